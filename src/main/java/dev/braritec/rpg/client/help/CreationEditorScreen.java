@@ -184,7 +184,7 @@ public final class CreationEditorScreen extends CreationCanvas
       if (this.status.equals("saved") || this.status.equals("version_saved")) this.save.active = false;
         CreationClient.metadata(this.existing == null ? new JsonObject() : this.existing, doc);
       });
-    } catch (final RuntimeException _) {
+    } catch (final RuntimeException ignored) {
       this.status = "invalid_document";
     }
   }

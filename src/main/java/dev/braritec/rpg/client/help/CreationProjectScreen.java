@@ -122,7 +122,7 @@ public final class CreationProjectScreen extends CreationCanvas
    * failure the status becomes "module_bounds" and false is returned, leaving that module
    * unchanged while the title is already stored.
    */
-  private boolean commit() { try { draftTitle = CreationModel.plain(this.name.getValue(), 64); if (!draft.isEmpty()) { final CreationModel.Module old = draft.get(this.selected); final JsonArray pos = CreationEditorScreen.coordinates(this.offset.getValue()); draft.set(this.selected, new CreationModel.Module(old.label(), integerAt(pos, 0), integerAt(pos, 1), integerAt(pos, 2), this.setup.getValue(), old.cells())); } return true; } catch (final RuntimeException _) { this.status = "module_bounds"; return false; } }
+  private boolean commit() { try { draftTitle = CreationModel.plain(this.name.getValue(), 64); if (!draft.isEmpty()) { final CreationModel.Module old = draft.get(this.selected); final JsonArray pos = CreationEditorScreen.coordinates(this.offset.getValue()); draft.set(this.selected, new CreationModel.Module(old.label(), integerAt(pos, 0), integerAt(pos, 1), integerAt(pos, 2), this.setup.getValue(), old.cells())); } return true; } catch (final RuntimeException ignored) { this.status = "module_bounds"; return false; } }
   private static int integerAt(final JsonArray a, final int n) { return a.get(n).getAsBigDecimal().intValueExact(); }
   /**
    * After "saved", the draft is cleared, and the widgets are rebuilt only if this screen is still

@@ -85,15 +85,15 @@ public final class RpgAtlasScreen extends Screen {
         // The button row sits 26 pixels above the bottom edge, but never above y 4 on a very short
         // screen.
         int y = Math.max(4, height - 26);
-        previous = addRenderableWidget(Button.builder(Component.literal("<"), _ -> changePage(-1))
+        previous = addRenderableWidget(Button.builder(Component.literal("<"), button -> changePage(-1))
                 .bounds(Math.max(4, width / 2 - 122), y, 34, 20).build());
-        zoomOut = addRenderableWidget(Button.builder(Component.literal("−"), _ -> changeZoom(-0.25F))
+        zoomOut = addRenderableWidget(Button.builder(Component.literal("−"), button -> changeZoom(-0.25F))
                 .bounds(Math.max(4, width / 2 - 82), y, 34, 20).build());
-        addRenderableWidget(Button.builder(Component.translatable("gui.done"), _ -> onClose())
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> onClose())
                 .bounds(Math.max(4, width / 2 - 42), y, 84, 20).build());
-        zoomIn = addRenderableWidget(Button.builder(Component.literal("+"), _ -> changeZoom(0.25F))
+        zoomIn = addRenderableWidget(Button.builder(Component.literal("+"), button -> changeZoom(0.25F))
                 .bounds(Math.max(4, width / 2 + 48), y, 34, 20).build());
-        next = addRenderableWidget(Button.builder(Component.literal(">"), _ -> changePage(1))
+        next = addRenderableWidget(Button.builder(Component.literal(">"), button -> changePage(1))
                 .bounds(Math.max(4, width / 2 + 88), y, 34, 20).build());
         previous.setTooltip(Tooltip.create(Component.translatable("paths.braritec_rpg.atlas.previous")));
         next.setTooltip(Tooltip.create(Component.translatable("paths.braritec_rpg.atlas.next")));
