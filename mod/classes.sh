@@ -28,8 +28,11 @@ if [ "$mode" = update ]; then
   done
   comm -23 "$work/all.txt" "$work/in.txt" > mod/left-out.txt
 fi
-total=$(wc -l < "$work/all.txt"); out=$(grep -c . mod/left-out.txt || true)
+git ls-tree -r --name-only 1474084 -- src/main/java | sed 's|^src/main/java/||' | sort > "$work/first.txt"
+total=$(wc -l < "$work/first.txt"); out=$(comm -12 "$work/first.txt" mod/left-out.txt | wc -l)
 echo "first-commit classes: $total, in the build: $((total - out)), left out: $out"
+echo "classes added since: $(comm -23 "$work/all.txt" "$work/first.txt" | wc -l), left out: $(comm -13 "$work/first.txt" mod/left-out.txt | wc -l)"
+out=$(grep -c . mod/left-out.txt || true)
 if [ "$mode" = report ] && [ "$out" -gt 0 ]; then
   mvn -B -q -DskipTests compile -pl mod >/dev/null
   compile mod/left-out.txt mod/target/classes > "$work/err.txt"

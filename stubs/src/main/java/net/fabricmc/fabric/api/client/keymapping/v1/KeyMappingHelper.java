@@ -1,0 +1,23 @@
+// Stand-in for Fabric API's KeyMappingHelper: keeps the key mappings the mod adds, in order.
+package net.fabricmc.fabric.api.client.keymapping.v1;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.client.KeyMapping;
+
+public final class KeyMappingHelper {
+    private static final List<KeyMapping> MAPPINGS = new CopyOnWriteArrayList<>();
+
+    private KeyMappingHelper() {
+    }
+
+    public static KeyMapping registerKeyMapping(KeyMapping keyMapping) {
+        if (MAPPINGS.contains(keyMapping)) throw new IllegalArgumentException("Key mapping registered twice");
+        MAPPINGS.add(keyMapping);
+        return keyMapping;
+    }
+
+    public static List<KeyMapping> keyMappings() {
+        return List.copyOf(MAPPINGS);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's KeyboardHandler: keeps the clipboard and passes keys to the open screen.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+
+public class KeyboardHandler {
+    private final Minecraft minecraft;
+    private String clipboard = "";
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public String getClipboard() {
+        return clipboard;
+    }
+
+    public void setClipboard(String text) {
+        this.clipboard = text == null ? "" : text;
+    }
+
+    public void keyPress(long handle, int action, KeyEvent event) {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            if (action == 0) {
+                screen.keyReleased(event);
+            } else {
+                screen.keyPressed(event);
+            }
+            return;
+        }
+        for (KeyMapping mapping : minecraft.options.keyMappings) {
+            if (mapping.getKey().getType() == InputConstants.Type.KEYBOARD && mapping.getKey().getValue() == event.key()) {
+                mapping.setDown(action != 0);
+            }
+        }
+    }
+
+    public void charTyped(long handle, CharacterEvent event) {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            screen.charTyped(event);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's client Options: keeps the key mappings and settings.
+package net.minecraft.client;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class Options {
+    public final KeyMapping keyFullscreen = new KeyMapping("key.fullscreen", 300, KeyMapping.Category.MISC);
+    public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", 291, KeyMapping.Category.MISC);
+    public final KeyMapping keyFriends = new KeyMapping("key.socialInteractions", 80, KeyMapping.Category.MULTIPLAYER);
+    public KeyMapping[] keyMappings = {keyFullscreen, keyScreenshot, keyFriends};
+    public List<String> resourcePacks = new ArrayList<>();
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
+    private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>("options.chunkFade", 0.75);
+
+    public OptionInstance<Integer> guiScale() {
+        return guiScale;
+    }
+
+    public OptionInstance<Double> chunkSectionFadeInTime() {
+        return chunkSectionFadeInTime;
+    }
+
+    public void addKeyMapping(KeyMapping mapping) {
+        keyMappings = Arrays.copyOf(keyMappings, keyMappings.length + 1);
+        keyMappings[keyMappings.length - 1] = mapping;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's in-game GUI: holds the open screen, the HUD, overlay and toasts.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
+
+public class Gui {
+    private final Minecraft minecraft;
+    public final Hud hud = new Hud();
+    private final ToastManager toastManager = new ToastManager();
+    private Screen screen;
+    private Overlay overlay;
+
+    public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public Screen screen() {
+        return screen;
+    }
+
+    public Overlay overlay() {
+        return overlay;
+    }
+
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
+    }
+
+    public ToastManager toastManager() {
+        return toastManager;
+    }
+
+    public void setScreen(Screen next) {
+        if (screen != null && screen != next) {
+            screen.removed();
+        }
+        screen = next;
+        if (next != null) {
+            next.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+        }
+    }
+
+    public void setPauseScreen(boolean showMenu, boolean pauseOnly) {
+        setScreen(new PauseScreen(showMenu));
+    }
+}

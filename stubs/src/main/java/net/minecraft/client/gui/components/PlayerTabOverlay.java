@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PlayerTabOverlay.
+package net.minecraft.client.gui.components;
+
+public class PlayerTabOverlay {
+}

@@ -1,0 +1,91 @@
+// Stand-in for Minecraft's AbstractContainerScreen: a screen over a menu with its image size and position.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+
+public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected final T menu;
+    protected final Component playerInventoryTitle;
+    protected int imageWidth;
+    protected int imageHeight;
+    protected int leftPos;
+    protected int topPos;
+    protected int titleLabelX = 8;
+    protected int titleLabelY = 6;
+    protected int inventoryLabelX = 8;
+    protected int inventoryLabelY;
+    protected Slot hoveredSlot;
+    protected boolean isQuickCrafting;
+
+    public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
+        this(menu, inventory, title, 176, 166);
+    }
+
+    public AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) {
+        super(title);
+        this.menu = menu;
+        this.playerInventoryTitle = Component.translatable("container.inventory");
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
+        this.inventoryLabelY = imageHeight - 94;
+    }
+
+    @Override
+    protected void init() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
+    }
+
+    @Override
+    public T getMenu() {
+        return menu;
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    protected void containerTick() {
+    }
+
+    protected void extractSlot(GuiGraphicsExtractor graphics, Slot slot, int mouseX, int mouseY) {
+        graphics.item(slot.getItem(), leftPos + slot.x, topPos + slot.y);
+    }
+
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        graphics.text(font, title, leftPos + titleLabelX, topPos + titleLabelY, 0xFF404040, false);
+        graphics.text(font, playerInventoryTitle, leftPos + inventoryLabelX, topPos + inventoryLabelY, 0xFF404040, false);
+    }
+
+    protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
+        double localX = mouseX - leftPos;
+        double localY = mouseY - topPos;
+        return localX >= x - 1 && localX < x + width + 1 && localY >= y - 1 && localY < y + height + 1;
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractLabels(graphics, mouseX, mouseY);
+        hoveredSlot = null;
+        if (menu != null) {
+            for (Slot slot : menu.slots) {
+                extractSlot(graphics, slot, mouseX, mouseY);
+                if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
+                    hoveredSlot = slot;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void tick() {
+        containerTick();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's CreativeModeInventoryScreen.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public class CreativeModeInventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+    public CreativeModeInventoryScreen(AbstractContainerMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
+
+    public boolean showsActiveEffects() {
+        return false;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's LecternScreen.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.LecternMenu;
+
+public class LecternScreen extends Screen implements MenuAccess<LecternMenu> {
+    private final LecternMenu menu;
+
+    public LecternScreen(LecternMenu menu, Inventory inventory, Component title) {
+        super(title);
+        this.menu = menu;
+    }
+
+    @Override
+    public LecternMenu getMenu() {
+        return menu;
+    }
+}

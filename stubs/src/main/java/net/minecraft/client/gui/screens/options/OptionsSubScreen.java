@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's OptionsSubScreen: a screen with an options list over a parent.
+package net.minecraft.client.gui.screens.options;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.OptionsList;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class OptionsSubScreen extends Screen {
+    protected final Screen lastScreen;
+    protected final Options options;
+    protected OptionsList list;
+
+    public OptionsSubScreen(Screen lastScreen, Options options, Component title) {
+        super(title);
+        this.lastScreen = lastScreen;
+        this.options = options;
+    }
+
+    @Override
+    protected void init() {
+        list = new OptionsList();
+        addOptions();
+        for (AbstractWidget widget : list.widgets()) {
+            addRenderableWidget(widget);
+        }
+    }
+
+    protected void addOptions() {
+    }
+
+    @Override
+    public void onClose() {
+        if (minecraft != null) {
+            minecraft.setScreenAndShow(lastScreen);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's MultiPlayerGameMode.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+    private GameType playerMode = GameType.SURVIVAL;
+    private final List<String> sent = new ArrayList<>();
+
+    public MultiPlayerGameMode(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public GameType getPlayerMode() {
+        return playerMode;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.playerMode = mode;
+    }
+
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        sent.add("use " + hand + " " + hit.getBlockPos() + " " + hit.getDirection());
+        return InteractionResult.PASS;
+    }
+
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        sent.add("button " + containerId + " " + buttonId);
+    }
+
+    public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
+        sent.add("slot " + containerId + " " + slot + " " + button + " " + input);
+    }
+
+    public List<String> sent() {
+        return sent;
+    }
+
+    public boolean canHurtPlayer() {
+        return playerMode == GameType.SURVIVAL || playerMode == GameType.ADVENTURE;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's GameRenderer: holds the lighting.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Lighting;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+
+public class GameRenderer {
+    private final Minecraft minecraft;
+    private final Lighting lighting = new Lighting();
+
+    public GameRenderer(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    private final Camera mainCamera = new Camera();
+    private final RenderTarget mainRenderTarget = new RenderTarget("main");
+
+    public Lighting lighting() {
+        return lighting;
+    }
+
+    public Camera mainCamera() {
+        return mainCamera;
+    }
+
+    public RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
+}

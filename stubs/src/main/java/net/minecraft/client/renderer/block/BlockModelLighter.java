@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockModelLighter.
+package net.minecraft.client.renderer.block;
+
+public class BlockModelLighter {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's EndermiteRenderer.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.Mob;
+
+public class EndermiteRenderer extends MobRenderer<Mob, LivingEntityRenderState, EntityModel<LivingEntityRenderState>> {
+    public EndermiteRenderer(EntityRendererProvider.Context context) {
+        super(context, null, 0.5F);
+    }
+}

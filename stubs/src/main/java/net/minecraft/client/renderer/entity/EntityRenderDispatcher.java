@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's EntityRenderDispatcher: renderers by entity type.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public class EntityRenderDispatcher {
+    private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
+        return (EntityRenderer<? super T, ?>) renderers.computeIfAbsent(entity.getType(), type -> {
+            EntityRendererProvider<?> provider = EntityRenderers.registered().get(type);
+            return provider == null ? null : provider.create(new EntityRendererProvider.Context());
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public <S extends EntityRenderState> void submit(S state, CameraRenderState camera, double x, double y, double z, PoseStack poseStack, SubmitNodeCollector collector) {
+        EntityRenderer<?, ?> renderer = state.entityType == null ? null : renderers.get(state.entityType);
+        if (renderer != null) {
+            poseStack.pushPose();
+            poseStack.translate(x, y, z);
+            ((EntityRenderer<?, S>) renderer).submit(state, poseStack, collector, camera);
+            poseStack.popPose();
+        } else {
+            collector.submitted().add("entity " + state.entityType);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's UseDuration item model property.
+package net.minecraft.client.renderer.item.properties.numeric;
+
+public class UseDuration {
+}

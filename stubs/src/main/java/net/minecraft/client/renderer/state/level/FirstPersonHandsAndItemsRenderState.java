@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FirstPersonHandsAndItemsRenderState.
+package net.minecraft.client.renderer.state.level;
+
+public class FirstPersonHandsAndItemsRenderState {
+}

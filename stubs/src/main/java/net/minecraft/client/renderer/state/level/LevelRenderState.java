@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's LevelRenderState: what was read from the level for one frame.
+package net.minecraft.client.renderer.state.level;
+
+import net.fabricmc.fabric.api.client.rendering.v1.FabricRenderState;
+
+public class LevelRenderState implements FabricRenderState {
+    public final CameraRenderState cameraRenderState = new CameraRenderState();
+}

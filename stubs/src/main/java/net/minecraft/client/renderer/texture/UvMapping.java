@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's UvMapping.
+package net.minecraft.client.renderer.texture;
+
+public interface UvMapping {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ItemModelGenerator.
+package net.minecraft.client.resources.model.cuboid;
+
+public class ItemModelGenerator {
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.commands.arguments.EntityArgument: reads a player name or selector.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+public class EntityArgument implements ArgumentType<EntitySelector> {
+    public static final SimpleCommandExceptionType NO_PLAYERS_FOUND = new SimpleCommandExceptionType(Component.translatable("argument.entity.notfound.player"));
+    private final boolean single;
+
+    protected EntityArgument(boolean single) {
+        this.single = single;
+    }
+
+    public static EntityArgument player() {
+        return new EntityArgument(true);
+    }
+
+    public static EntityArgument players() {
+        return new EntityArgument(false);
+    }
+
+    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
+    }
+
+    @Override
+    public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
+        if (reader.canRead() && reader.peek() == '@') {
+            reader.skip();
+            char kind = reader.canRead() ? reader.read() : ' ';
+            return new EntitySelector(null, kind == 's', kind == 'p', kind == 'a' && !single);
+        }
+        return new EntitySelector(reader.readUnquotedString(), false, false, false);
+    }
+}

@@ -1,0 +1,309 @@
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: keeps its levels, player list, tick count, world path and queued tasks.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.server.players.NameToIdCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class MinecraftServer implements CommandSource, Executor {
+    protected final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Path worldPath;
+    private final RegistryAccess.Mapped registryAccess = new RegistryAccess.Mapped();
+    private final PlayerList playerList;
+    private final Commands commands = new Commands();
+    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private final Services services = new Services(new NameToIdCache());
+    private final GameRules gameRules = new GameRules();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final net.minecraft.server.packs.repository.PackRepository packRepository = new net.minecraft.server.packs.repository.PackRepository();
+    private final long[] tickTimesNanos = new long[100];
+    private final Thread serverThread;
+    private final net.minecraft.network.PacketProcessor packetProcessor;
+    private volatile boolean running = true;
+    private int tickCount;
+    private boolean dedicated;
+    private String localIp = "";
+    private int port = 25565;
+
+    public MinecraftServer(Path worldPath) {
+        this.worldPath = worldPath;
+        this.serverThread = Thread.currentThread();
+        this.playerList = new PlayerList(this, 20);
+        this.packetProcessor = new net.minecraft.network.PacketProcessor(serverThread);
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldPath.resolve(resource.getId()).normalize();
+    }
+
+    public Path getServerDirectory() {
+        return worldPath.toAbsolutePath().getParent() == null ? worldPath : worldPath.toAbsolutePath().getParent();
+    }
+
+    public Path getFile(String name) {
+        return getServerDirectory().resolve(name);
+    }
+
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return List.copyOf(levels.values());
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public RegistryAccess.Mapped registryAccess() {
+        return registryAccess;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public int getPlayerCount() {
+        return playerList.getPlayerCount();
+    }
+
+    public int getMaxPlayers() {
+        return playerList.getMaxPlayers();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public ServerScoreboard getScoreboard() {
+        return scoreboard;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    public Services services() {
+        return services;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return structureTemplateManager;
+    }
+
+    public net.minecraft.world.level.storage.SavedDataStorage getDataStorage() {
+        ServerLevel overworld = overworld();
+        return overworld == null ? null : overworld.getDataStorage();
+    }
+
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
+        return packRepository;
+    }
+
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        List<net.minecraft.server.packs.PackResources> layers = new java.util.ArrayList<>();
+        for (net.minecraft.server.packs.repository.Pack pack : packRepository.getSelectedPacks()) pack.open().forEach(layers::add);
+        return net.minecraft.server.packs.resources.ResourceManager.of(net.minecraft.server.packs.PackType.SERVER_DATA, layers);
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public long[] getTickTimesNanos() {
+        return tickTimesNanos;
+    }
+
+    public long getAverageTickTimeNanos() {
+        long sum = 0;
+        int n = Math.min(tickCount, tickTimesNanos.length);
+        for (int i = 0; i < n; i++) sum += tickTimesNanos[i];
+        return n == 0 ? 0 : sum / n;
+    }
+
+    public void tickServer(java.util.function.BooleanSupplier hasTimeLeft) {
+        long start = System.nanoTime();
+        runAllTasks();
+        packetProcessor.processQueuedPackets();
+        tickCount++;
+        tickChildren(hasTimeLeft);
+        tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
+    }
+
+    protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
+        for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+    }
+
+    public void stopServer() {
+        running = false;
+        runAllTasks();
+        for (ServerLevel level : getAllLevels()) level.save(null, true, false);
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    public void runAllTasks() {
+        while (true) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) return;
+            task.run();
+        }
+    }
+
+    public net.minecraft.network.PacketProcessor packetProcessor() {
+        return packetProcessor;
+    }
+
+    public boolean isSingleplayerOwner(NameAndId profile) {
+        GameProfile owner = getSingleplayerProfile();
+        return owner != null && owner.id().equals(profile.id());
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void halt(boolean wait) {
+        running = false;
+    }
+
+    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
+        return true;
+    }
+
+    public boolean isDedicatedServer() {
+        return dedicated;
+    }
+
+    public void setDedicatedServer(boolean dedicated) {
+        this.dedicated = dedicated;
+    }
+
+    public boolean isSingleplayer() {
+        return !dedicated;
+    }
+
+    public GameProfile getSingleplayerProfile() {
+        return null;
+    }
+
+    public boolean usesAuthentication() {
+        return false;
+    }
+
+    public boolean isUsingWhitelist() {
+        return false;
+    }
+
+    public String getLocalIp() {
+        return localIp;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getServerVersion() {
+        return net.minecraft.SharedConstants.getCurrentVersion().name();
+    }
+
+    public Optional<ServerResourcePackInfo> getServerResourcePack() {
+        return Optional.empty();
+    }
+
+    public PermissionSet getProfilePermissions(NameAndId profile) {
+        return playerList.isOp(profile) ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel overworld = overworld();
+        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, overworld, PermissionSet.ALL_PERMISSIONS, "Server",
+                Component.literal("Server"), this, null);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        System.out.println("[server] " + message.getString());
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return false;
+    }
+
+    public record ServerResourcePackInfo(java.util.UUID id, String url, String hash, boolean isRequired, Component prompt) {
+    }
+}

@@ -1,0 +1,161 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage and players.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ProgressListener;
+import net.minecraft.util.debug.LevelDebugSynchronizers;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.CustomSpawner;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.SavedDataStorage;
+
+public class ServerLevel extends Level {
+    public static final BlockPos END_SPAWN_POINT = new BlockPos(100, 50, 0);
+    private final MinecraftServer server;
+    private final LevelData levelData;
+    private final LevelStem stem;
+    private final long seed;
+    private final List<CustomSpawner> customSpawners;
+    private final ServerChunkCache chunkSource;
+    private final StructureManager structureManager = new StructureManager(this);
+    private final PoiManager poiManager = new PoiManager();
+    private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
+    private SavedDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, LevelData levelData,
+            ResourceKey<Level> dimension, LevelStem stem, boolean isDebug, long seed, List<CustomSpawner> customSpawners, boolean tickTime) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        this.levelData = levelData;
+        this.stem = stem;
+        this.seed = seed;
+        this.customSpawners = customSpawners == null ? List.of() : List.copyOf(customSpawners);
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public LevelData getLevelData() {
+        return levelData;
+    }
+
+    public LevelData.RespawnData getRespawnData() {
+        return levelData == null ? null : levelData.getRespawnData();
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public SavedDataStorage getDataStorage() {
+        if (dataStorage == null) {
+            java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
+            java.nio.file.Path folder = dimension() == Level.OVERWORLD ? root
+                    : root.resolve("dimensions").resolve(dimension().identifier().getNamespace()).resolve(dimension().identifier().getPath());
+            dataStorage = new SavedDataStorage(folder.resolve("data"), server.registryAccess());
+        }
+        return dataStorage;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
+        return server.getStructureTemplateManager();
+    }
+
+    public PoiManager getPoiManager() {
+        return poiManager;
+    }
+
+    public LevelDebugSynchronizers debugSynchronizers() {
+        return debugSynchronizers;
+    }
+
+    public RecipeManager recipeAccess() {
+        return server.getRecipeManager();
+    }
+
+    public boolean isSpawnerBlockEnabled() {
+        return true;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity entity : entities) if (entity instanceof ServerPlayer player) out.add(player);
+        return out;
+    }
+
+    public Entity getEntityInAnyDimension(UUID id) {
+        for (ServerLevel level : server.getAllLevels()) {
+            Entity entity = level.getEntity(id);
+            if (entity != null) return entity;
+        }
+        return null;
+    }
+
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
+        if (getEntity(entity.getUUID()) != null) return false;
+        addFreshEntity(entity);
+        for (Entity passenger : entity.getPassengers()) addFreshEntity(passenger);
+        return true;
+    }
+
+    public boolean isVillage(BlockPos pos) {
+        return false;
+    }
+
+    public boolean isRaided(BlockPos pos) {
+        return getRaidAt(pos) != null;
+    }
+
+    public Raid getRaidAt(BlockPos pos) {
+        return null;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean force, boolean alwaysShow, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, boolean alwaysShow, double x, double y,
+            double z, int count, double dx, double dy, double dz, double speed) {
+        return player.level() == this;
+    }
+
+    public void tick(BooleanSupplier hasTimeLeft) {
+        setGameTime(getGameTime() + 1);
+    }
+
+    public void save(ProgressListener listener, boolean flush, boolean skipSave) {
+    }
+}

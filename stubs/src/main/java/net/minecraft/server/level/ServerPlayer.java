@@ -1,0 +1,283 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server; what the mod sends it goes out as packets on its connection.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.stats.ServerRecipeBook;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec2;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    public boolean seenCredits;
+    public int damageCooldownTime;
+    private final MinecraftServer server;
+    private final GameProfile gameProfile;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
+    private final PlayerAdvancements advancements;
+    private ClientInformation clientInformation;
+    private long lastActionTime = net.minecraft.util.Util.getMillis();
+    private Input lastClientInput = new Input(false, false, false, false, false, false, false);
+    private Entity camera;
+    private RespawnConfig respawnConfig;
+    private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
+    private boolean disconnected;
+    private boolean isChangingDimension;
+    private int containerCounter;
+    private net.minecraft.core.BlockPos raidOmenPosition;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
+        super(level, gameProfile.id(), gameProfile.name());
+        this.server = server;
+        this.gameProfile = gameProfile;
+        this.clientInformation = clientInformation;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.advancements = new PlayerAdvancements(this);
+        this.camera = this;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public NameAndId nameAndId() {
+        return new NameAndId(gameProfile);
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    public void updateOptions(ClientInformation information) {
+        this.clientInformation = information;
+    }
+
+    public boolean isTextFilteringEnabled() {
+        return clientInformation.textFilteringEnabled();
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    @Override
+    public void awardStat(Stat<?> stat) {
+        awardStat(stat, 1);
+    }
+
+    public void awardStat(Stat<?> stat, int amount) {
+        stats.increment(stat, amount);
+    }
+
+    public void resetStat(Stat<?> stat) {
+        stats.setValue(stat, 0);
+    }
+
+    public ServerRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public long getLastActionTime() {
+        return lastActionTime;
+    }
+
+    public void resetLastActionTime() {
+        lastActionTime = net.minecraft.util.Util.getMillis();
+    }
+
+    public Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        this.lastClientInput = input;
+    }
+
+    public Entity getCamera() {
+        return camera == null ? this : camera;
+    }
+
+    public void setCamera(Entity entity) {
+        this.camera = entity == null ? this : entity;
+    }
+
+    public RespawnConfig getRespawnConfig() {
+        return respawnConfig;
+    }
+
+    public void setRespawnPosition(RespawnConfig config, boolean sendMessage) {
+        this.respawnConfig = config;
+    }
+
+    public ChunkTrackingView getChunkTrackingView() {
+        return chunkTrackingView;
+    }
+
+    public void setChunkTrackingView(ChunkTrackingView view) {
+        this.chunkTrackingView = view;
+    }
+
+    public void setRaidOmenPosition(net.minecraft.core.BlockPos pos) {
+        this.raidOmenPosition = pos;
+    }
+
+    public net.minecraft.core.BlockPos getRaidOmenPosition() {
+        return raidOmenPosition;
+    }
+
+    public int awardRecipes(java.util.Collection<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
+        int added = 0;
+        for (net.minecraft.world.item.crafting.RecipeHolder<?> recipe : recipes) {
+            if (!recipeBook.contains(recipe.id())) {
+                recipeBook.add(recipe.id());
+                added++;
+            }
+        }
+        return added;
+    }
+
+    public int resetRecipes(java.util.Collection<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
+        int removed = 0;
+        for (net.minecraft.world.item.crafting.RecipeHolder<?> recipe : recipes) {
+            if (recipeBook.contains(recipe.id())) {
+                recipeBook.remove(recipe.id());
+                removed++;
+            }
+        }
+        return removed;
+    }
+
+    public boolean isChangingDimension() {
+        return isChangingDimension;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    public boolean setGameMode(GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    public GameType gameMode() {
+        return gameMode.getGameModeForPlayer();
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    public PermissionSet permissions() {
+        return server == null ? PermissionSet.NO_PERMISSIONS : server.getProfilePermissions(nameAndId());
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (!overlay) super.sendSystemMessage(message);
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
+    }
+
+    public void sendOverlayMessage(Component message) {
+        if (connection != null) connection.send(new ClientboundSetActionBarTextPacket(message));
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return true;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), level(), permissions(),
+                getGameProfile().name(), getDisplayName(), server, this);
+    }
+
+    private int nextContainerCounter() {
+        containerCounter = containerCounter % 100 + 1;
+        return containerCounter;
+    }
+
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        int id = nextContainerCounter();
+        AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        if (connection != null) connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+        containerMenu = menu;
+        return OptionalInt.of(menu.containerId);
+    }
+
+    public void closeContainer() {
+        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, the operators and the bans.
+package net.minecraft.server.players;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
+    private final UserBanList bans = new UserBanList();
+    private final int maxPlayers;
+
+    public PlayerList(MinecraftServer server, int maxPlayers) {
+        this.server = server;
+        this.maxPlayers = maxPlayers;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public Component canPlayerLogin(java.net.SocketAddress address, NameAndId profile) {
+        if (bans.isBanned(profile)) return Component.translatable("multiplayer.disconnect.banned");
+        if (players.size() >= maxPlayers && !isOp(profile)) return Component.translatable("multiplayer.disconnect.server_full");
+        return null;
+    }
+
+    protected void save(ServerPlayer player) {
+    }
+
+    public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        server.services().nameToIdCache().add(player.nameAndId());
+        players.add(player);
+        player.level().addFreshEntity(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        save(player);
+        players.remove(player);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    public int getMaxPlayers() {
+        return maxPlayers;
+    }
+
+    public void op(NameAndId player) {
+        ops.add(player.id());
+    }
+
+    public void deop(NameAndId player) {
+        ops.remove(player.id());
+    }
+
+    public boolean isOp(NameAndId player) {
+        return ops.contains(player.id());
+    }
+
+    public UserBanList getBans() {
+        return bans;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
+    }
+
+    public void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer player : players) if (player.connection != null) player.connection.send(packet);
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for Minecraft's net.minecraft.sounds.SoundEvents: the sounds, registered by id.
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+public class SoundEvents {
+    public static final SoundEvent ALLAY_THROW = register("allay.throw");
+    public static final SoundEvent AMETHYST_BLOCK_BREAK = register("amethyst.block.break");
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = register("amethyst.block.chime");
+    public static final SoundEvent AMETHYST_BLOCK_HIT = register("amethyst.block.hit");
+    public static final SoundEvent AMETHYST_BLOCK_RESONATE = register("amethyst.block.resonate");
+    public static final SoundEvent ANVIL_LAND = register("anvil.land");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_CHAIN = registerForHolder("armor.equip.chain");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_COPPER = registerForHolder("armor.equip.copper");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_DIAMOND = registerForHolder("armor.equip.diamond");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GOLD = registerForHolder("armor.equip.gold");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_IRON = registerForHolder("armor.equip.iron");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_NETHERITE = registerForHolder("armor.equip.netherite");
+    public static final SoundEvent ARROW_HIT = register("arrow.hit");
+    public static final SoundEvent BAT_TAKEOFF = register("bat.takeoff");
+    public static final SoundEvent BEACON_AMBIENT = register("beacon.ambient");
+    public static final SoundEvent BELL_BLOCK = register("bell.block");
+    public static final SoundEvent BREWING_STAND_BREW = register("brewing.stand.brew");
+    public static final SoundEvent BUCKET_FILL = register("bucket.fill");
+    public static final SoundEvent BUCKET_FILL_LAVA = register("bucket.fill.lava");
+    public static final SoundEvent CHAIN_BREAK = register("chain.break");
+    public static final SoundEvent CHAIN_HIT = register("chain.hit");
+    public static final SoundEvent CHAIN_PLACE = register("chain.place");
+    public static final SoundEvent CHEST_CLOSE = register("chest.close");
+    public static final SoundEvent CHEST_OPEN = register("chest.open");
+    public static final SoundEvent COD_FLOP = register("cod.flop");
+    public static final SoundEvent COMPARATOR_CLICK = register("comparator.click");
+    public static final SoundEvent COMPOSTER_EMPTY = register("composter.empty");
+    public static final SoundEvent COPPER_BULB_TURN_OFF = register("copper.bulb.turn.off");
+    public static final SoundEvent COPPER_BULB_TURN_ON = register("copper.bulb.turn.on");
+    public static final SoundEvent CROSSBOW_HIT = register("crossbow.hit");
+    public static final Holder.Reference<SoundEvent> CROSSBOW_LOADING_MIDDLE = registerForHolder("crossbow.loading.middle");
+    public static final Holder.Reference<SoundEvent> CROSSBOW_QUICK_CHARGE_1 = registerForHolder("crossbow.quick.charge.1");
+    public static final SoundEvent CROSSBOW_SHOOT = register("crossbow.shoot");
+    public static final SoundEvent DECORATED_POT_INSERT = register("decorated.pot.insert");
+    public static final SoundEvent DROWNED_AMBIENT = register("drowned.ambient");
+    public static final SoundEvent ENCHANTMENT_TABLE_USE = register("enchantment.table.use");
+    public static final SoundEvent ENDERMAN_STARE = register("enderman.stare");
+    public static final SoundEvent ENDERMAN_TELEPORT = register("enderman.teleport");
+    public static final SoundEvent ENDER_DRAGON_FLAP = register("ender.dragon.flap");
+    public static final SoundEvent ENDER_DRAGON_GROWL = register("ender.dragon.growl");
+    public static final SoundEvent EVOKER_AMBIENT = register("evoker.ambient");
+    public static final SoundEvent EVOKER_CAST_SPELL = register("evoker.cast.spell");
+    public static final SoundEvent EVOKER_DEATH = register("evoker.death");
+    public static final SoundEvent EVOKER_HURT = register("evoker.hurt");
+    public static final SoundEvent EVOKER_PREPARE_ATTACK = register("evoker.prepare.attack");
+    public static final SoundEvent FIREWORK_ROCKET_LAUNCH = register("firework.rocket.launch");
+    public static final SoundEvent FIRE_EXTINGUISH = register("fire.extinguish");
+    public static final SoundEvent FOX_AMBIENT = register("fox.ambient");
+    public static final SoundEvent FOX_DEATH = register("fox.death");
+    public static final SoundEvent FOX_EAT = register("fox.eat");
+    public static final SoundEvent FOX_HURT = register("fox.hurt");
+    public static final Holder.Reference<SoundEvent> GENERIC_EAT = registerForHolder("generic.eat");
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("generic.explode");
+    public static final SoundEvent GLASS_HIT = register("glass.hit");
+    public static final SoundEvent GOAT_AMBIENT = register("goat.ambient");
+    public static final SoundEvent GOAT_SCREAMING_AMBIENT = register("goat.screaming.ambient");
+    public static final SoundEvent GRAVEL_STEP = register("gravel.step");
+    public static final SoundEvent GUARDIAN_ATTACK = register("guardian.attack");
+    public static final SoundEvent IRON_DOOR_CLOSE = register("iron.door.close");
+    public static final SoundEvent IRON_DOOR_OPEN = register("iron.door.open");
+    public static final SoundEvent IRON_GOLEM_ATTACK = register("iron.golem.attack");
+    public static final SoundEvent IRON_GOLEM_HURT = register("iron.golem.hurt");
+    public static final SoundEvent LEAD_TIED = register("lead.tied");
+    public static final SoundEvent LEAD_UNTIED = register("lead.untied");
+    public static final SoundEvent LLAMA_AMBIENT = register("llama.ambient");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_FLUTE = registerForHolder("note.block.flute");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HARP = registerForHolder("note.block.harp");
+    public static final SoundEvent PHANTOM_SWOOP = register("phantom.swoop");
+    public static final SoundEvent PIGLIN_AMBIENT = register("piglin.ambient");
+    public static final SoundEvent PILLAGER_AMBIENT = register("pillager.ambient");
+    public static final SoundEvent PISTON_CONTRACT = register("piston.contract");
+    public static final SoundEvent PLAYER_ATTACK_CRIT = register("player.attack.crit");
+    public static final SoundEvent PLAYER_ATTACK_KNOCKBACK = register("player.attack.knockback");
+    public static final SoundEvent RAVAGER_ROAR = register("ravager.roar");
+    public static final SoundEvent RAVAGER_STUNNED = register("ravager.stunned");
+    public static final SoundEvent SHEEP_SHEAR = register("sheep.shear");
+    public static final Holder.Reference<SoundEvent> SHIELD_BLOCK = registerForHolder("shield.block");
+    public static final Holder.Reference<SoundEvent> SHIELD_BREAK = registerForHolder("shield.break");
+    public static final SoundEvent SHULKER_OPEN = register("shulker.open");
+    public static final SoundEvent SHULKER_SHOOT = register("shulker.shoot");
+    public static final SoundEvent SILVERFISH_AMBIENT = register("silverfish.ambient");
+    public static final SoundEvent SKELETON_AMBIENT = register("skeleton.ambient");
+    public static final SoundEvent SKELETON_DEATH = register("skeleton.death");
+    public static final SoundEvent SKELETON_SHOOT = register("skeleton.shoot");
+    public static final SoundEvent SLIME_SQUISH = register("slime.squish");
+    public static final Holder.Reference<SoundEvent> SOUL_ESCAPE = registerForHolder("soul.escape");
+    public static final SoundEvent SPEAR_HIT = register("spear.hit");
+    public static final SoundEvent SPEAR_USE = register("spear.use");
+    public static final SoundEvent SPLASH_POTION_THROW = register("splash.potion.throw");
+    public static final SoundEvent STONE_BREAK = register("stone.break");
+    public static final SoundEvent STONE_BUTTON_CLICK_ON = register("stone.button.click.on");
+    public static final SoundEvent STONE_HIT = register("stone.hit");
+    public static final SoundEvent STONE_STEP = register("stone.step");
+    public static final SoundEvent STRAW_BED_BREAK_LEAVE = register("straw.bed.break.leave");
+    public static final SoundEvent TNT_PRIMED = register("tnt.primed");
+    public static final SoundEvent TRIAL_SPAWNER_DETECT_PLAYER = register("trial.spawner.detect.player");
+    public static final SoundEvent TRIAL_SPAWNER_OMINOUS_ACTIVATE = register("trial.spawner.ominous.activate");
+    public static final SoundEvent TRIPWIRE_CLICK_ON = register("tripwire.click.on");
+    public static final SoundEvent UI_CARTOGRAPHY_TABLE_TAKE_RESULT = register("ui.cartography.table.take.result");
+    public static final SoundEvent UI_LOOM_TAKE_RESULT = register("ui.loom.take.result");
+    public static final SoundEvent UI_STONECUTTER_TAKE_RESULT = register("ui.stonecutter.take.result");
+    public static final SoundEvent VILLAGER_YES = register("villager.yes");
+    public static final SoundEvent WITCH_THROW = register("witch.throw");
+    public static final SoundEvent ZOMBIE_AMBIENT = register("zombie.ambient");
+    public static final SoundEvent ZOMBIE_ATTACK_WOODEN_DOOR = register("zombie.attack.wooden.door");
+
+    private static SoundEvent register(String id) {
+        Identifier location = Identifier.withDefaultNamespace(id);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, location, SoundEvent.createVariableRangeEvent(location));
+    }
+
+    private static Holder.Reference<SoundEvent> registerForHolder(String id) {
+        register(id);
+        return BuiltInRegistries.SOUND_EVENT.get(Identifier.withDefaultNamespace(id)).orElseThrow();
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageSources: makes damage sources of the common types.
+package net.minecraft.world.damagesource;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+
+public class DamageSources {
+    private final Map<ResourceKey<DamageType>, Holder<DamageType>> types = new HashMap<>();
+
+    public DamageSources(RegistryAccess registries) {
+    }
+
+    public DamageSources() {
+    }
+
+    private Holder<DamageType> type(ResourceKey<DamageType> key) {
+        return types.computeIfAbsent(key, k -> new Holder.Reference<>(k, new DamageType(k.identifier().getPath())));
+    }
+
+    public DamageSource source(ResourceKey<DamageType> key) {
+        return new DamageSource(type(key));
+    }
+
+    public DamageSource source(ResourceKey<DamageType> key, Entity entity) {
+        return new DamageSource(type(key), entity);
+    }
+
+    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
+        return new DamageSource(type(key), direct, causing);
+    }
+
+    public DamageSource generic() {
+        return source(DamageTypes.GENERIC);
+    }
+
+    public DamageSource genericKill() {
+        return source(DamageTypes.GENERIC_KILL);
+    }
+
+    public DamageSource magic() {
+        return source(DamageTypes.MAGIC);
+    }
+
+    public DamageSource starve() {
+        return source(DamageTypes.STARVE);
+    }
+
+    public DamageSource onFire() {
+        return source(DamageTypes.ON_FIRE);
+    }
+
+    public DamageSource fellOutOfWorld() {
+        return source(DamageTypes.FELL_OUT_OF_WORLD);
+    }
+
+    public DamageSource indirectMagic(Entity direct, Entity causing) {
+        return source(DamageTypes.INDIRECT_MAGIC, direct, causing);
+    }
+
+    public DamageSource mobAttack(LivingEntity mob) {
+        return source(DamageTypes.MOB_ATTACK, mob);
+    }
+
+    public DamageSource mobProjectile(Entity projectile, LivingEntity owner) {
+        return source(DamageTypes.MOB_PROJECTILE, projectile, owner);
+    }
+
+    public DamageSource playerAttack(Player player) {
+        return source(DamageTypes.PLAYER_ATTACK, player);
+    }
+
+    public DamageSource arrow(AbstractArrow arrow, Entity owner) {
+        return source(DamageTypes.ARROW, arrow, owner);
+    }
+
+    public DamageSource thorns(Entity entity) {
+        return source(DamageTypes.THORNS, entity);
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.equine.AbstractHorse: a rideable animal with a tame flag, owner, saddle and inventory.
+package net.minecraft.world.entity.animal.equine;
+
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EntityReference;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.SlotAccess;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
+
+public class AbstractHorse extends Animal implements OwnableEntity {
+    protected SimpleContainer inventory;
+    private boolean tamed;
+    private EntityReference<LivingEntity> owner;
+    protected int temper;
+
+    protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+        this.inventory = new SimpleContainer(getInventorySize());
+    }
+
+    public static AttributeSupplier.Builder createBaseHorseAttributes() {
+        return createMobAttributes().add(Attributes.JUMP_STRENGTH, 0.7).add(Attributes.MAX_HEALTH, 53.0).add(Attributes.MOVEMENT_SPEED, 0.225)
+            .add(Attributes.STEP_HEIGHT, 1.0);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putBoolean("Tame", tamed);
+        output.putInt("Temper", temper);
+        if (owner != null) output.store("Owner", UUIDUtil.CODEC, owner.getUUID());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        tamed = input.getBooleanOr("Tame", false);
+        temper = input.getIntOr("Temper", 0);
+        owner = input.read("Owner", UUIDUtil.CODEC).map(EntityReference::<LivingEntity>of).orElse(null);
+    }
+
+    public boolean isTamed() {
+        return tamed;
+    }
+
+    public void setTamed(boolean tamed) {
+        this.tamed = tamed;
+    }
+
+    @Override
+    public EntityReference<LivingEntity> getOwnerReference() {
+        return owner;
+    }
+
+    public void setOwner(LivingEntity owner) {
+        this.owner = owner == null ? null : EntityReference.of(owner);
+    }
+
+    public int modifyTemper(int change) {
+        temper = Math.max(0, Math.min(getMaxTemper(), temper + change));
+        return temper;
+    }
+
+    public int getMaxTemper() {
+        return 100;
+    }
+
+    public int getInventorySize() {
+        return 1;
+    }
+
+    public int getInventoryColumns() {
+        return 0;
+    }
+
+    public void openCustomInventoryScreen(Player player) {
+    }
+
+    public InteractionResult fedFood(Player player, ItemStack stack) {
+        boolean ate = handleEating(player, stack);
+        if (ate) stack.consume(1, player);
+        return ate ? InteractionResult.SUCCESS : InteractionResult.PASS;
+    }
+
+    protected boolean handleEating(Player player, ItemStack stack) {
+        return false;
+    }
+
+    protected SoundEvent getEatingSound() {
+        return null;
+    }
+
+    protected void randomizeAttributes(RandomSource random) {
+    }
+
+    @Override
+    protected float getRiddenSpeed(Player player) {
+        return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+    }
+
+    public void onPlayerJump(int power) {
+    }
+
+    public void handleStartJump(int power) {
+    }
+
+    public void handleStopJump() {
+    }
+
+    @Override
+    public SlotAccess getSlot(int slot) {
+        int index = slot - 500;
+        if (index < 0 || index >= inventory.getContainerSize()) return super.getSlot(slot);
+        return new SlotAccess() {
+            public ItemStack get() {
+                return inventory.getItem(index);
+            }
+
+            public boolean set(ItemStack stack) {
+                inventory.setItem(index, stack);
+                return true;
+            }
+        };
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.fish.AbstractFish: a fish that may come from a bucket.
+package net.minecraft.world.entity.animal.fish;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.Bucketable;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class AbstractFish extends PathfinderMob implements Bucketable {
+    private boolean fromBucket;
+
+    public AbstractFish(EntityType<? extends AbstractFish> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean fromBucket() {
+        return fromBucket;
+    }
+
+    public void setFromBucket(boolean value) {
+        this.fromBucket = value;
+    }
+
+    public ItemStack getBucketItemStack() {
+        return ItemStack.EMPTY;
+    }
+
+    protected SoundEvent getFlopSound() {
+        return null;
+    }
+}

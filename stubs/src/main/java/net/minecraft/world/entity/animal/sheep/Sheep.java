@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.sheep.Sheep: a sheep that can be sheared.
+package net.minecraft.world.entity.animal.sheep;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.Level;
+
+public class Sheep extends Animal {
+    private boolean sheared;
+    private DyeColor color = DyeColor.WHITE;
+
+    public Sheep(EntityType<? extends Sheep> type, Level level) {
+        super(type, level);
+    }
+
+    public DyeColor getColor() {
+        return color;
+    }
+
+    public boolean isSheared() {
+        return sheared;
+    }
+
+    public void setSheared(boolean value) {
+        this.sheared = value;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.boss.enderdragon.EnderDragon: the ender dragon with its parts, phase manager and fight.
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob implements Enemy {
+    public int dragonDeathTime;
+    public final EnderDragonPart head = new EnderDragonPart(this, "head", 1.0F, 1.0F);
+    public final EnderDragonPart body = new EnderDragonPart(this, "body", 5.0F, 3.0F);
+    private final EnderDragonPart[] subEntities = new EnderDragonPart[] {head, new EnderDragonPart(this, "neck", 3.0F, 3.0F), body,
+        new EnderDragonPart(this, "tail", 2.0F, 2.0F), new EnderDragonPart(this, "tail", 2.0F, 2.0F), new EnderDragonPart(this, "tail", 2.0F, 2.0F),
+        new EnderDragonPart(this, "wing", 4.0F, 2.0F), new EnderDragonPart(this, "wing", 4.0F, 2.0F)};
+    private final EnderDragonPhaseManager phaseManager = new EnderDragonPhaseManager(this);
+    private Object dragonFight;
+    private BlockPos fightOrigin = BlockPos.ZERO;
+
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
+        super(type, level);
+    }
+
+    public EnderDragonPart[] getSubEntities() {
+        return subEntities;
+    }
+
+    public EnderDragonPhaseManager getPhaseManager() {
+        return phaseManager;
+    }
+
+    public boolean hurt(ServerLevel level, EnderDragonPart part, DamageSource source, float amount) {
+        return hurtServer(level, source, part == head ? amount : amount / 4.0F + Math.min(amount, 1.0F));
+    }
+
+    public Object getDragonFight() {
+        return dragonFight;
+    }
+
+    public void setDragonFight(Object value) {
+        this.dragonFight = value;
+    }
+
+    public void setFightOrigin(BlockPos value) {
+        this.fightOrigin = value;
+    }
+}

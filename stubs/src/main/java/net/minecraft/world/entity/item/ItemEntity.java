@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: an item stack lying in the level, with its pickup delay and thrower.
+package net.minecraft.world.entity.item;
+
+import java.util.UUID;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity implements TraceableEntity {
+    private ItemStack item = ItemStack.EMPTY;
+    private int pickupDelay;
+    private int age;
+    private UUID target;
+    private Entity thrower;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityTypes.ITEM, level);
+        setPos(x, y, z);
+        setItem(stack);
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public void setItem(ItemStack stack) {
+        this.item = stack;
+    }
+
+    public int getAge() {
+        return age;
+    }
+
+    public void setPickUpDelay(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    public void setDefaultPickUpDelay() {
+        this.pickupDelay = 10;
+    }
+
+    public void setNoPickUpDelay() {
+        this.pickupDelay = 0;
+    }
+
+    public void setNeverPickUp() {
+        this.pickupDelay = Short.MAX_VALUE;
+    }
+
+    public boolean hasPickUpDelay() {
+        return pickupDelay > 0;
+    }
+
+    public void setUnlimitedLifetime() {
+        this.age = Short.MIN_VALUE;
+    }
+
+    public void setTarget(UUID target) {
+        this.target = target;
+    }
+
+    public Entity getOwner() {
+        return thrower;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
+        if (age != Short.MIN_VALUE) age++;
+    }
+}

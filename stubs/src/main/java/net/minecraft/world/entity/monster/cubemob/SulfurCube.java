@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.cubemob.SulfurCube: a sulfur cube that can be primed.
+package net.minecraft.world.entity.monster.cubemob;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SulfurCube extends AbstractCubeMob {
+    private boolean primed;
+    private boolean canExplode = true;
+
+    public SulfurCube(EntityType<? extends SulfurCube> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isPrimed() {
+        return primed;
+    }
+
+    public boolean canExplode() {
+        return canExplode;
+    }
+}

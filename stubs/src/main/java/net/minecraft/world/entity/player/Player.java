@@ -1,0 +1,246 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps its inventory, abilities, food data, experience and ender chest.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.stats.Stat;
+import net.minecraft.util.Prediction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class Player extends LivingEntity {
+    private final String name;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    protected FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    public AbstractContainerMenu containerMenu;
+    public InventoryMenu inventoryMenu;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    private int attackStrengthTicker;
+    private final java.util.List<Component> messages = new java.util.ArrayList<>();
+
+    public Player(Level level, UUID uuid, String name) {
+        super(EntityTypes.PLAYER, level);
+        this.uuid = uuid;
+        this.name = name;
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED)
+            .add(Attributes.LUCK).add(Attributes.BLOCK_INTERACTION_RANGE, 4.5).add(Attributes.ENTITY_INTERACTION_RANGE, 3.0)
+            .add(Attributes.BLOCK_BREAK_SPEED).add(Attributes.SWEEPING_DAMAGE_RATIO);
+    }
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(getUUID(), name);
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(name);
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return name;
+    }
+
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
+    public boolean isCreative() {
+        return false;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean hasInfiniteMaterials() {
+        return isCreative();
+    }
+
+    public boolean mayBuild() {
+        return abilities.mayBuild;
+    }
+
+    public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) {
+        return abilities.mayBuild;
+    }
+
+    public boolean canHarmPlayer(Player other) {
+        return true;
+    }
+
+    public boolean canEat(boolean ignoreHunger) {
+        return abilities.invulnerable || ignoreHunger || foodData.needsFood();
+    }
+
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable) foodData.addExhaustion(exhaustion);
+    }
+
+    public double blockInteractionRange() {
+        return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
+        double range = blockInteractionRange() + extra;
+        return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < range * range;
+    }
+
+    public boolean isWithinEntityInteractionRange(Entity entity, double extra) {
+        double range = entityInteractionRange() + extra;
+        return distanceToSqr(entity) < range * range;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    public boolean isScoping() {
+        return false;
+    }
+
+    public void attack(Entity target) {
+        if (level() instanceof ServerLevel server) target.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        setLastHurtMob(target);
+    }
+
+    public void resetAttackStrengthTicker() {
+        this.attackStrengthTicker = 0;
+    }
+
+    @Override
+    public float getAttackStrengthScale(float partialTick) {
+        return 1.0F;
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
+        return drop(stack, throwRandomly, false);
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
+        if (stack.isEmpty() || !(level() instanceof ServerLevel server)) return null;
+        ItemEntity item = new ItemEntity(server, getX(), getEyeY() - 0.3, getZ(), stack);
+        server.addFreshEntity(item);
+        return item;
+    }
+
+    public boolean drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
+        return drop(stack, throwRandomly) != null;
+    }
+
+    public void giveExperiencePoints(int points) {
+        this.totalExperience = Math.max(0, totalExperience + points);
+        this.experienceProgress += (float) points / getXpNeededForNextLevel();
+        while (experienceProgress < 0.0F && experienceLevel > 0) {
+            experienceLevel--;
+            experienceProgress += 1.0F;
+        }
+        if (experienceProgress < 0.0F) experienceProgress = 0.0F;
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            experienceLevel++;
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    public void giveExperienceLevels(int levels) {
+        this.experienceLevel = Math.max(0, experienceLevel + levels);
+        if (experienceLevel == 0) {
+            experienceProgress = 0.0F;
+            totalExperience = 0;
+        }
+    }
+
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    public void awardStat(Stat<?> stat) {
+        awardStat(stat, 1);
+    }
+
+    public void awardStat(Stat<?> stat, int amount) {
+    }
+
+    public void awardStat(net.minecraft.resources.Identifier customStat) {
+    }
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return inventory.getEquipment(slot);
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        inventory.setEquipment(slot, stack == null ? ItemStack.EMPTY : stack);
+    }
+
+    public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+    }
+
+    public void onEnchantmentPerformed(ItemStack stack, int levels) {
+        giveExperienceLevels(-levels);
+    }
+
+    public void sendSystemMessage(Component message) {
+        messages.add(message);
+    }
+
+    public void sendOverlayMessage(Component message) {
+        messages.add(message);
+    }
+}

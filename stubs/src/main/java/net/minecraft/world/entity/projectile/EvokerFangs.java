@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.EvokerFangs: evoker fangs with their warmup and owner.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.level.Level;
+
+public class EvokerFangs extends Entity implements TraceableEntity {
+    private int warmupDelayTicks;
+    private LivingEntity owner;
+
+    public EvokerFangs(EntityType<? extends EvokerFangs> type, Level level) {
+        super(type, level);
+    }
+
+    public EvokerFangs(Level level, double x, double y, double z, float yRot, int warmupDelay, LivingEntity owner) {
+        this(EntityTypes.EVOKER_FANGS, level);
+        this.warmupDelayTicks = warmupDelay;
+        this.owner = owner;
+        setYRot(yRot * (180.0F / (float) Math.PI));
+        setPos(x, y, z);
+    }
+
+    public LivingEntity getOwner() {
+        return owner;
+    }
+}

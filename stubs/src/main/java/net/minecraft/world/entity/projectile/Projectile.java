@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.Projectile: a projectile with its owner.
+package net.minecraft.world.entity.projectile;
+
+import java.util.function.Function;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityReference;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class Projectile extends Entity implements TraceableEntity {
+    protected EntityReference<Entity> owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public void setOwner(Entity owner) {
+        this.owner = owner == null ? null : EntityReference.of(owner);
+    }
+
+    public void setOwner(EntityReference<Entity> owner) {
+        this.owner = owner;
+    }
+
+    public Entity getOwner() {
+        return owner == null ? null : owner.getEntity();
+    }
+
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+        double length = Math.sqrt(x * x + y * y + z * z);
+        if (length == 0.0) return;
+        setDeltaMovement(x / length * velocity, y / length * velocity, z / length * velocity);
+    }
+
+    public static <T extends Projectile> T spawnProjectileUsingShoot(ProjectileFactory<T> factory, ServerLevel level, ItemStack stack, LivingEntity shooter, double x, double y, double z, float velocity, float inaccuracy) {
+        return spawnProjectileUsingShoot(factory.create(level, shooter, stack), level, stack, x, y, z, velocity, inaccuracy);
+    }
+
+    @FunctionalInterface
+    public interface ProjectileFactory<T extends Projectile> {
+        T create(ServerLevel level, LivingEntity shooter, ItemStack stack);
+    }
+
+    public static <T extends Projectile> T spawnProjectileUsingShoot(T projectile, ServerLevel level, ItemStack stack, double x, double y, double z, float velocity, float inaccuracy) {
+        projectile.shoot(x, y, z, velocity, inaccuracy);
+        level.addFreshEntity(projectile);
+        return projectile;
+    }
+}

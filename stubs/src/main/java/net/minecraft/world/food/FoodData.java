@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's net.minecraft.world.food.FoodData: a player's food level, saturation and exhaustion.
+package net.minecraft.world.food;
+
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+    private float exhaustionLevel;
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public void setFoodLevel(int level) {
+        this.foodLevel = level;
+    }
+
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
+    public void setSaturation(float level) {
+        this.saturationLevel = level;
+    }
+
+    public float getExhaustionLevel() {
+        return exhaustionLevel;
+    }
+
+    public void setExhaustion(float level) {
+        this.exhaustionLevel = level;
+    }
+
+    public boolean needsFood() {
+        return foodLevel < 20;
+    }
+
+    public void eat(int nutrition, float saturation) {
+        foodLevel = Math.max(0, Math.min(foodLevel + nutrition, 20));
+        saturationLevel = Math.max(0.0F, Math.min(saturationLevel + saturation, foodLevel));
+    }
+
+    public void eat(FoodProperties food) {
+        eat(food.nutrition(), food.saturation());
+    }
+
+    public void addExhaustion(float amount) {
+        exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
+    }
+
+    public void readAdditionalSaveData(ValueInput input) {
+        foodLevel = input.getIntOr("foodLevel", 20);
+        saturationLevel = input.getFloatOr("foodSaturationLevel", 5.0F);
+        exhaustionLevel = input.getFloatOr("foodExhaustionLevel", 0.0F);
+    }
+
+    public void addAdditionalSaveData(ValueOutput output) {
+        output.putInt("foodLevel", foodLevel);
+        output.putFloat("foodSaturationLevel", saturationLevel);
+        output.putFloat("foodExhaustionLevel", exhaustionLevel);
+    }
+}

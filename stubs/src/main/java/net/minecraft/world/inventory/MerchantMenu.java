@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.MerchantMenu: the trading menu over a merchant's offers.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.trading.Merchant;
+import net.minecraft.world.item.trading.MerchantOffers;
+
+public class MerchantMenu extends AbstractContainerMenu {
+    private final Merchant trader;
+    private final MerchantContainer tradeContainer;
+
+    public MerchantMenu(int containerId, Inventory inventory) {
+        this(containerId, inventory, null);
+    }
+
+    public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
+        super(MenuType.MERCHANT, containerId);
+        this.trader = trader;
+        this.tradeContainer = new MerchantContainer(trader);
+        addSlot(new Slot(tradeContainer, 0, 136, 37));
+        addSlot(new Slot(tradeContainer, 1, 162, 37));
+        addSlot(new MerchantResultSlot(inventory.player, trader, tradeContainer, 2, 220, 37));
+        addStandardInventorySlots(inventory, 108, 84);
+    }
+
+    public MerchantOffers getOffers() {
+        return trader.getOffers();
+    }
+
+    public void setSelectionHint(int hint) {
+        tradeContainer.setSelectionHint(hint);
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return trader != null && trader.stillValid(player);
+    }
+
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        if (trader != null) trader.setTradingPlayer(null);
+        clearContainer(player, tradeContainer);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's net.minecraft.world.item.BucketItem: a bucket holding a fluid.
+package net.minecraft.world.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class BucketItem extends Item {
+    private final Fluid content;
+
+    public BucketItem(Fluid content, Item.Properties properties) {
+        super(properties);
+        this.content = content;
+    }
+
+    public Fluid getContent() {
+        return content;
+    }
+
+    public ClipContext.Fluid getFluidContext() {
+        return content == Fluids.EMPTY ? ClipContext.Fluid.SOURCE_ONLY : ClipContext.Fluid.NONE;
+    }
+
+    public boolean emptyContents(Player player, Level level, BlockPos pos, BlockHitResult hit) {
+        BlockState state = content == Fluids.WATER ? Blocks.WATER.defaultBlockState() : content == Fluids.LAVA ? Blocks.LAVA.defaultBlockState() : null;
+        if (state == null || !level.getBlockState(pos).canBeReplaced()) return false;
+        return level.setBlock(pos, state, 11);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's net.minecraft.world.item.MapItem: the filled map; map data lives in the level.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+
+public class MapItem extends Item {
+    public MapItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    private static final Map<Level, Map<MapId, MapItemSavedData>> MAPS = new WeakHashMap<>();
+    private static int nextId;
+
+    public static MapItemSavedData getSavedData(MapId id, Level level) {
+        if (id == null || level == null) return null;
+        Map<MapId, MapItemSavedData> maps = MAPS.get(level);
+        return maps == null ? null : maps.get(id);
+    }
+
+    public static MapItemSavedData getSavedData(ItemStack stack, Level level) {
+        return getSavedData(stack.get(DataComponents.MAP_ID), level);
+    }
+
+    public static void setSavedData(Level level, MapId id, MapItemSavedData data) {
+        MAPS.computeIfAbsent(level, l -> new HashMap<>()).put(id, data);
+    }
+
+    public void update(Level level, Entity viewer, MapItemSavedData data) {
+    }
+
+    public static ItemStack create(Level level, int x, int z, byte scale, boolean trackingPosition, boolean unlimitedTracking) {
+        ItemStack stack = new ItemStack(Items.FILLED_MAP);
+        stack.set(DataComponents.MAP_ID, new MapId(nextId++));
+        return stack;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.ShapedRecipe: a shaped crafting recipe: a pattern of ingredients and a result.
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ShapedRecipe extends NormalCraftingRecipe {
+    private final int width;
+    private final int height;
+    private final List<Optional<Ingredient>> ingredients;
+    private final ItemStack result;
+
+    public ShapedRecipe(Recipe.CommonInfo info, String group, CraftingBookCategory category, int width, int height, List<Optional<Ingredient>> ingredients, ItemStack result) {
+        super(info, group, category);
+        this.width = width;
+        this.height = height;
+        this.ingredients = ingredients;
+        this.result = result;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public List<Optional<Ingredient>> getIngredients() {
+        return ingredients;
+    }
+
+    @Override
+    public boolean matches(CraftingInput input, Level level) {
+        if (input.width() != width || input.height() != height) return false;
+        for (int i = 0; i < ingredients.size(); i++) {
+            ItemStack s = input.getItem(i);
+            Optional<Ingredient> ing = ingredients.get(i);
+            if (ing.isPresent() ? !ing.get().test(s) : !s.isEmpty()) return false;
+        }
+        return true;
+    }
+
+    @Override
+    public ItemStack assemble(CraftingInput input) {
+        return result.copy();
+    }
+
+    @Override
+    public RecipeSerializer<ShapedRecipe> getSerializer() {
+        return null;
+    }
+
+    @Override
+    public PlacementInfo placementInfo() {
+        return PlacementInfo.createFromOptionals(ingredients);
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.Enchantment: an enchantment definition with its name, level range, cost and compatibility.
+package net.minecraft.world.item.enchantment;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Predicate;
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+
+public class Enchantment {
+    private final Component description;
+    private final int maxLevel;
+    private final int anvilCost;
+    private final Predicate<ItemStack> supportedItems;
+    private final Set<Holder<Enchantment>> exclusiveSet = new HashSet<>();
+
+    public Enchantment(Component description, int maxLevel, int anvilCost, Predicate<ItemStack> supportedItems) {
+        this.description = description;
+        this.maxLevel = maxLevel;
+        this.anvilCost = anvilCost;
+        this.supportedItems = supportedItems;
+    }
+
+    public Component description() {
+        return description;
+    }
+
+    public Set<Holder<Enchantment>> exclusiveSet() {
+        return exclusiveSet;
+    }
+
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+
+    public int getMinLevel() {
+        return 1;
+    }
+
+    public int getAnvilCost() {
+        return anvilCost;
+    }
+
+    public int getMinCost(int level) {
+        return 1 + (level - 1) * 10;
+    }
+
+    public int getMaxCost(int level) {
+        return getMinCost(level) + 5;
+    }
+
+    public boolean canEnchant(ItemStack stack) {
+        return supportedItems.test(stack);
+    }
+
+    public static boolean areCompatible(Holder<Enchantment> a, Holder<Enchantment> b) {
+        return !a.equals(b) && !a.value().exclusiveSet.contains(b) && !b.value().exclusiveSet.contains(a);
+    }
+
+    public static Component getFullname(Holder<Enchantment> enchantment, int level) {
+        Component name = enchantment.value().description();
+        if (level == 1 && enchantment.value().getMaxLevel() == 1) return name;
+        return name.copy().append(" ").append(Component.translatable("enchantment.level." + level));
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's net.minecraft.world.level.BaseSpawner: a mob spawner's next entity and timing.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public abstract class BaseSpawner {
+    protected SpawnData nextSpawnData = new SpawnData();
+    protected int spawnDelay = 20;
+    protected int minSpawnDelay = 200;
+    protected int maxSpawnDelay = 800;
+    protected int spawnCount = 4;
+    protected int requiredPlayerRange = 16;
+
+    public SpawnData getNextSpawnData() {
+        return nextSpawnData;
+    }
+
+    public void setNextSpawnData(Level level, BlockPos pos, SpawnData data) {
+        this.nextSpawnData = data;
+    }
+
+    public void load(Level level, BlockPos pos, ValueInput input) {
+        this.spawnDelay = input.getIntOr("Delay", 20);
+        this.minSpawnDelay = input.getIntOr("MinSpawnDelay", 200);
+        this.maxSpawnDelay = input.getIntOr("MaxSpawnDelay", 800);
+        this.spawnCount = input.getIntOr("SpawnCount", 4);
+        this.requiredPlayerRange = input.getIntOr("RequiredPlayerRange", 16);
+    }
+
+    public void save(ValueOutput output) {
+        output.putInt("Delay", spawnDelay);
+        output.putInt("MinSpawnDelay", minSpawnDelay);
+        output.putInt("MaxSpawnDelay", maxSpawnDelay);
+        output.putInt("SpawnCount", spawnCount);
+        output.putInt("RequiredPlayerRange", requiredPlayerRange);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's net.minecraft.world.level.StructureManager: finds the structure starts of a level's chunks.
+package net.minecraft.world.level;
+
+import java.util.Map;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+
+public class StructureManager {
+    private final LevelReader level;
+
+    public StructureManager(LevelReader level) {
+        this.level = level;
+    }
+
+    private Holder<Structure> holder(Structure structure) {
+        net.minecraft.core.Registry<Structure> registry = level.registryAccess() == null ? null : level.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        if (registry != null) return registry.wrapAsHolder(structure);
+        return Holder.direct(structure);
+    }
+
+    public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> predicate) {
+        ChunkAccess chunk = level.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        if (chunk == null) return StructureStart.INVALID_START;
+        for (Map.Entry<Structure, StructureStart> entry : chunk.getAllStarts().entrySet()) {
+            StructureStart start = entry.getValue();
+            if (!start.isValid() || !predicate.test(holder(entry.getKey()))) continue;
+            for (StructurePiece piece : start.getPieces()) {
+                if (piece.getBoundingBox().isInside(pos)) return start;
+            }
+        }
+        return StructureStart.INVALID_START;
+    }
+
+    public StructureStart getStructureAt(BlockPos pos, Structure structure) {
+        return getStructureWithPieceAt(pos, holder -> holder.value() == structure);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.ComposterBlock: the composter.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class ComposterBlock extends Block {
+    public static final int MAX_LEVEL = 7;
+    public static final int READY = 8;
+    public static final IntegerProperty LEVEL = BlockStateProperties.LEVEL_COMPOSTER;
+
+    public ComposterBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        super.createBlockStateDefinition(builder);
+        builder.add(LEVEL);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.SaplingBlock: a sapling.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class SaplingBlock extends VegetationBlock {
+    public static final IntegerProperty STAGE = IntegerProperty.create("stage", 0, 1);
+
+    public SaplingBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        super.createBlockStateDefinition(builder);
+        builder.add(STAGE);
+    }
+}

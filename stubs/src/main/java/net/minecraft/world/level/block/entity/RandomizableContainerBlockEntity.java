@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity: a container that may still have a loot table to unpack.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
+    protected ResourceKey<LootTable> lootTable;
+    protected long lootTableSeed;
+
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public ResourceKey<LootTable> getLootTable() {
+        return lootTable;
+    }
+
+    public void setLootTable(ResourceKey<LootTable> lootTable) {
+        this.lootTable = lootTable;
+    }
+
+    public void setLootTable(ResourceKey<LootTable> lootTable, long seed) {
+        this.lootTable = lootTable;
+        this.lootTableSeed = seed;
+    }
+
+    public void setLootTableSeed(long seed) {
+        this.lootTableSeed = seed;
+    }
+
+    public long getLootTableSeed() {
+        return lootTableSeed;
+    }
+
+    public void unpackLootTable(Player player) {
+        lootTable = null;
+    }
+}

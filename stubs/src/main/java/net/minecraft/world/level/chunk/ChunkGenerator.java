@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes chunks from a biome source.
+package net.minecraft.world.level.chunk;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class ChunkGenerator {
+    protected final BiomeSource biomeSource;
+    private final Map<Holder<Biome>, BiomeGenerationSettings> generationSettings = new HashMap<>();
+
+    protected ChunkGenerator(BiomeSource biomeSource) {
+        this.biomeSource = biomeSource;
+    }
+
+    public BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
+    public BiomeGenerationSettings getBiomeGenerationSettings(Holder<Biome> biome) {
+        return generationSettings.computeIfAbsent(biome, b -> new BiomeGenerationSettings(List.of()));
+    }
+
+    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
+        return level.getMinY();
+    }
+
+    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
+        BlockState[] column = new BlockState[level.getHeight()];
+        java.util.Arrays.fill(column, Blocks.AIR.defaultBlockState());
+        return new NoiseColumn(level.getMinY(), column);
+    }
+
+    public int getSeaLevel() {
+        return 63;
+    }
+
+    public int getMinY() {
+        return -64;
+    }
+
+    public int getGenDepth() {
+        return 384;
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a loaded chunk that reads and writes its level's block map.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import java.util.Map;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos, level);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return level.getBlockEntity(pos);
+    }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return level.blockEntitiesIn(chunkPos);
+    }
+
+    @Override
+    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
+        BlockState old = level.getBlockState(pos);
+        return level.setBlock(pos, state, flags) ? old : null;
+    }
+
+    @Override
+    public ChunkStatus getPersistedStatus() {
+        return ChunkStatus.FULL;
+    }
+
+    @Override
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
+        PalettedContainerFactory factory = level.palettedContainerFactory();
+        for (int i = 0; i < sections.length; i++) {
+            LevelChunkSection section = new LevelChunkSection(factory);
+            int baseY = getSectionYFromSectionIndex(i) << 4;
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = level.getBlockState(new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z));
+                        if (!state.isAir()) section.setBlockState(x, y, z, state, false);
+                    }
+                }
+            }
+            sections[i] = section;
+        }
+        return sections;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's net.minecraft.world.level.material.FlowingFluid: a fluid with a source and a flowing form.
+package net.minecraft.world.level.material;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.LevelReader;
+
+public abstract class FlowingFluid extends Fluid {
+    private FlowingFluid other;
+    private final boolean source;
+
+    protected FlowingFluid(boolean source) {
+        this.source = source;
+    }
+
+    protected void pair(FlowingFluid other) {
+        this.other = other;
+    }
+
+    public Fluid getFlowing() {
+        return source ? other : this;
+    }
+
+    public Fluid getSource() {
+        return source ? this : other;
+    }
+
+    public FluidState getSource(boolean falling) {
+        FlowingFluid still = source ? this : other;
+        return new FluidState(still, 8, falling);
+    }
+
+    public FluidState getFlowing(int amount, boolean falling) {
+        FlowingFluid flowing = source ? other : this;
+        return new FluidState(flowing, amount, falling);
+    }
+
+    @Override
+    public boolean isSource(FluidState state) {
+        return source;
+    }
+
+    @Override
+    public boolean isSame(Fluid fluid) {
+        return fluid == this || fluid == other;
+    }
+
+    public int getTickDelay(LevelReader level) {
+        return family().equals("lava") ? 30 : 5;
+    }
+
+    protected BlockState createLegacyBlock(FluidState state) {
+        return null;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's net.minecraft.world.level.material.Fluid: a fluid type with its source and flowing states.
+package net.minecraft.world.level.material;
+
+public abstract class Fluid {
+    private final FluidState defaultState = new FluidState(this, 0, false);
+
+    protected Fluid() {
+    }
+
+    public FluidState defaultFluidState() {
+        return defaultState;
+    }
+
+    public boolean isSame(Fluid fluid) {
+        return fluid == this;
+    }
+
+    public boolean isSource(FluidState state) {
+        return false;
+    }
+
+    public int getAmount(FluidState state) {
+        return state.amount();
+    }
+
+    protected String family() {
+        return "empty";
+    }
+
+    @Override
+    public String toString() {
+        return "Fluid{" + family() + (isSource(defaultState) ? "" : ",flowing") + "}";
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.world.level.material.LavaFluid: lava, as a source or flowing fluid.
+package net.minecraft.world.level.material;
+
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class LavaFluid extends FlowingFluid {
+    protected LavaFluid(boolean source) {
+        super(source);
+    }
+
+    @Override
+    protected String family() {
+        return "lava";
+    }
+
+    @Override
+    protected BlockState createLegacyBlock(FluidState state) {
+        return Blocks.LAVA.defaultBlockState();
+    }
+
+    public static class Source extends LavaFluid {
+        public Source() {
+            super(true);
+        }
+    }
+
+    public static class Flowing extends LavaFluid {
+        public Flowing() {
+            super(false);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.parameters.LootContextParamSets: which parameters a kind of loot roll needs.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import java.util.Set;
+
+public class LootContextParamSets {
+    public static final Set<LootContextParams.Param<?>> BLOCK_INTERACT = Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN);
+}
