@@ -14,7 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 
 public final class ProfessionActivityMigration {
-    public static final int CURRENT_SCHEMA = 2;
+    private static final int CURRENT_SCHEMA = 2;
     private static final long TOTAL_LIMIT = 1_000_000_000L;
 
     private ProfessionActivityMigration() {}

@@ -14,6 +14,8 @@ public class Identifier implements Comparable<Identifier> {
     private final String path;
 
     protected Identifier(String namespace, String path) {
+        if (!isValidNamespace(namespace)) throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
+        if (!isValidPath(path)) throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
         this.namespace = namespace;
         this.path = path;
     }
@@ -39,9 +41,8 @@ public class Identifier implements Comparable<Identifier> {
     public static Identifier tryParse(String id) {
         if (id == null) return null;
         try {
-            Identifier parsed = parse(id);
-            return isValidNamespace(parsed.namespace) && isValidPath(parsed.path) ? parsed : null;
-        } catch (RuntimeException e) {
+            return parse(id);
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }

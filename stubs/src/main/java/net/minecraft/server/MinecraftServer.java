@@ -51,6 +51,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final net.minecraft.network.PacketProcessor packetProcessor;
     private volatile boolean running = true;
     private int tickCount;
+    private net.minecraft.world.flag.FeatureFlagSet enabledFeatures = net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS;
     private boolean dedicated;
     private String localIp = "";
     private int port = 25565;
@@ -155,6 +156,36 @@ public class MinecraftServer implements CommandSource, Executor {
         List<net.minecraft.server.packs.PackResources> layers = new java.util.ArrayList<>();
         for (net.minecraft.server.packs.repository.Pack pack : packRepository.getSelectedPacks()) pack.open().forEach(layers::add);
         return net.minecraft.server.packs.resources.ResourceManager.of(net.minecraft.server.packs.PackType.SERVER_DATA, layers);
+    }
+
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return new net.minecraft.world.level.storage.WorldData() {
+            @Override
+            public net.minecraft.world.level.storage.ServerLevelData overworldData() {
+                ServerLevel overworld = overworld();
+                return overworld == null ? null : overworld.getLevelData();
+            }
+
+            @Override
+            public net.minecraft.world.Difficulty getDifficulty() {
+                ServerLevel overworld = overworld();
+                return overworld == null ? null : overworld.getDifficulty();
+            }
+
+            @Override
+            public boolean isHardcore() {
+                ServerLevel overworld = overworld();
+                return overworld != null && overworld.getLevelData() != null && overworld.getLevelData().isHardcore();
+            }
+        };
+    }
+
+    public net.minecraft.world.flag.FeatureFlagSet getEnabledFeatures() {
+        return enabledFeatures;
+    }
+
+    public void setEnabledFeatures(net.minecraft.world.flag.FeatureFlagSet features) {
+        this.enabledFeatures = features;
     }
 
     public int getTickCount() {

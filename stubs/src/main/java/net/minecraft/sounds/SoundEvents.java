@@ -24,6 +24,7 @@ public class SoundEvents {
     public static final SoundEvent BEACON_AMBIENT = register("beacon.ambient");
     public static final SoundEvent BELL_BLOCK = register("bell.block");
     public static final SoundEvent BREWING_STAND_BREW = register("brewing.stand.brew");
+    public static final SoundEvent BUCKET_EMPTY_FISH = register("bucket.empty.fish");
     public static final SoundEvent BUCKET_FILL = register("bucket.fill");
     public static final SoundEvent BUCKET_FILL_LAVA = register("bucket.fill.lava");
     public static final SoundEvent CHAIN_BREAK = register("chain.break");

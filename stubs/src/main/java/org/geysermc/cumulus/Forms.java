@@ -9,7 +9,7 @@ import org.geysermc.cumulus.form.Form;
 import org.geysermc.cumulus.form.SimpleForm;
 import org.geysermc.cumulus.form.util.FormType;
 
-public final class Forms {
+public class Forms {
     private Forms() {
     }
 

@@ -35,6 +35,7 @@ import dev.braritec.rpg.thirst.PlayerThirstData;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public final class CrossLoaderClientState {
     /**

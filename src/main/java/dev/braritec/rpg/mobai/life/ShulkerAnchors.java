@@ -39,7 +39,7 @@ public final class ShulkerAnchors {
 			return;
 		}
 		Vec3 position = target.position();
-		if (!level.hasChunkAt(BlockPos.containing(position)) || !CreatureAccess.allows(level, BlockPos.containing(position), null) || !level.getEntitiesOfClass(ShulkerBullet.class, owner.getBoundingBox().inflate(24), bullet -> bullet.entityTags().contains(FIELD) && bullet.getOwner() == owner).stream().limit(3).count() < 2) {
+		if (!level.hasChunkAt(BlockPos.containing(position)) || !CreatureAccess.allows(level, BlockPos.containing(position), null) || !(level.getEntitiesOfClass(ShulkerBullet.class, owner.getBoundingBox().inflate(24), bullet -> bullet.entityTags().contains(FIELD) && bullet.getOwner() == owner).stream().limit(3).count() < 2)) {
 			return;
 		}
 		var anchor = new ShulkerBullet(level, owner, target, Direction.Axis.Y);

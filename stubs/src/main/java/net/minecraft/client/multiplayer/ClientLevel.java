@@ -6,11 +6,28 @@ import java.util.List;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private FeatureFlagSet enabledFeatures = FeatureFlags.DEFAULT_FLAGS;
+
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, registryAccess, true);
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public FeatureFlagSet enabledFeatures() {
+        return enabledFeatures;
+    }
+
+    public void setEnabledFeatures(FeatureFlagSet features) {
+        this.enabledFeatures = features;
     }
 
     private final List<int[]> dirtySections = new ArrayList<>();

@@ -14,8 +14,9 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.CustomData> BLOCK_ENTITY_DATA = new DataComponentType<>("minecraft:block_entity_data");
     public static final DataComponentType<net.minecraft.world.item.component.BlockItemStateProperties> BLOCK_STATE = new DataComponentType<>("minecraft:block_state");
     public static final DataComponentType<Holder<net.minecraft.sounds.SoundEvent>> BREAK_SOUND = new DataComponentType<>("minecraft:break_sound");
+    public static final DataComponentType<net.minecraft.world.item.component.CustomData> BUCKET_ENTITY_DATA = new DataComponentType<>("minecraft:bucket_entity_data");
     public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = new DataComponentType<>("minecraft:bundle_contents");
-    public static final DataComponentType<Object> CHARGED_PROJECTILES = new DataComponentType<>("minecraft:charged_projectiles");
+    public static final DataComponentType<net.minecraft.world.item.component.ChargedProjectiles> CHARGED_PROJECTILES = new DataComponentType<>("minecraft:charged_projectiles");
     public static final DataComponentType<Object> CHICKEN_VARIANT = new DataComponentType<>("minecraft:chicken_variant");
     public static final DataComponentType<Object> COMPOSTABLE = new DataComponentType<>("minecraft:compostable");
     public static final DataComponentType<net.minecraft.world.item.component.Consumable> CONSUMABLE = new DataComponentType<>("minecraft:consumable");
@@ -45,6 +46,7 @@ public class DataComponents {
     public static final DataComponentType<Object> LLAMA_VARIANT = new DataComponentType<>("minecraft:llama_variant");
     public static final DataComponentType<Object> LOCK = new DataComponentType<>("minecraft:lock");
     public static final DataComponentType<net.minecraft.world.item.component.LodestoneTracker> LODESTONE_TRACKER = new DataComponentType<>("minecraft:lodestone_tracker");
+    public static final DataComponentType<Holder<net.minecraft.world.entity.decoration.painting.PaintingVariant>> PAINTING_VARIANT = new DataComponentType<>("minecraft:painting/variant");
     public static final DataComponentType<net.minecraft.world.item.component.ItemLore> LORE = new DataComponentType<>("minecraft:lore");
     public static final DataComponentType<net.minecraft.world.level.saveddata.maps.MapId> MAP_ID = new DataComponentType<>("minecraft:map_id");
     public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>("minecraft:max_damage");
@@ -62,7 +64,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.equipment.trim.ArmorTrim> TRIM = new DataComponentType<>("minecraft:trim");
     public static final DataComponentType<net.minecraft.util.Unit> UNBREAKABLE = new DataComponentType<>("minecraft:unbreakable");
     public static final DataComponentType<net.minecraft.world.item.component.UseCooldown> USE_COOLDOWN = new DataComponentType<>("minecraft:use_cooldown");
-    public static final DataComponentType<Object> USE_REMAINDER = new DataComponentType<>("minecraft:use_remainder");
+    public static final DataComponentType<net.minecraft.world.item.component.UseRemainder> USE_REMAINDER = new DataComponentType<>("minecraft:use_remainder");
     public static final DataComponentType<net.minecraft.world.item.component.WritableBookContent> WRITABLE_BOOK_CONTENT = new DataComponentType<>("minecraft:writable_book_content");
     public static final DataComponentType<net.minecraft.world.item.component.WrittenBookContent> WRITTEN_BOOK_CONTENT = new DataComponentType<>("minecraft:written_book_content");
 }

@@ -24,11 +24,12 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.SavedDataStorage;
+import net.minecraft.world.level.storage.ServerLevelData;
 
 public class ServerLevel extends Level {
     public static final BlockPos END_SPAWN_POINT = new BlockPos(100, 50, 0);
     private final MinecraftServer server;
-    private final LevelData levelData;
+    private final ServerLevelData levelData;
     private final LevelStem stem;
     private final long seed;
     private final List<CustomSpawner> customSpawners;
@@ -38,7 +39,7 @@ public class ServerLevel extends Level {
     private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
     private SavedDataStorage dataStorage;
 
-    public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, LevelData levelData,
+    public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
             ResourceKey<Level> dimension, LevelStem stem, boolean isDebug, long seed, List<CustomSpawner> customSpawners, boolean tickTime) {
         super(dimension, server.registryAccess(), false);
         this.server = server;
@@ -54,7 +55,7 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    public LevelData getLevelData() {
+    public ServerLevelData getLevelData() {
         return levelData;
     }
 
@@ -126,6 +127,18 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() {
+        return server.getEnabledFeatures();
+    }
+
+    public boolean isWaterAt(BlockPos pos) {
+        return getFluidState(pos).is(net.minecraft.tags.FluidTags.WATER);
+    }
+
+    public int getEffectiveSkyBrightness(BlockPos pos) {
+        return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
+    }
+
     public boolean isVillage(BlockPos pos) {
         return false;
     }
@@ -150,6 +163,25 @@ public class ServerLevel extends Level {
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, boolean alwaysShow, double x, double y,
             double z, int count, double dx, double dy, double dz, double speed) {
         return player.level() == this;
+    }
+
+    @Override
+    public void playSound(Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch) {
+        net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> holder = net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound);
+        double range = volume > 1.0F ? 16.0 * volume : 16.0;
+        net.minecraft.network.protocol.game.ClientboundSoundPacket packet = new net.minecraft.network.protocol.game.ClientboundSoundPacket(holder, source, x, y, z,
+                volume, pitch, getRandom().nextLong());
+        for (ServerPlayer player : players()) {
+            if (player == except || player.connection == null) continue;
+            double dx = player.getX() - x, dy = player.getY() - y, dz = player.getZ() - z;
+            if (dx * dx + dy * dy + dz * dz <= range * range) player.connection.send(packet);
+        }
+    }
+
+    @Override
+    public void playSound(Entity except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

@@ -48,6 +48,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private boolean isChangingDimension;
     private int containerCounter;
     private net.minecraft.core.BlockPos raidOmenPosition;
+    private java.util.Optional<net.minecraft.core.GlobalPos> lastDeathLocation = java.util.Optional.empty();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level, gameProfile.id(), gameProfile.name());
@@ -99,7 +100,7 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void awardStat(Stat<?> stat, int amount) {
-        stats.increment(stat, amount);
+        if (stats != null) stats.increment(stat, amount);
     }
 
     public void resetStat(Stat<?> stat) {
@@ -154,6 +155,34 @@ public class ServerPlayer extends Player implements CommandSource {
         this.chunkTrackingView = view;
     }
 
+    public int getBlockX() {
+        return blockPosition().getX();
+    }
+
+    public int getBlockZ() {
+        return blockPosition().getZ();
+    }
+
+    public void setExperienceLevels(int level) {
+        experienceLevel = Math.max(0, level);
+    }
+
+    public java.util.Optional<net.minecraft.core.GlobalPos> getLastDeathLocation() {
+        return lastDeathLocation;
+    }
+
+    public void setLastDeathLocation(java.util.Optional<net.minecraft.core.GlobalPos> location) {
+        this.lastDeathLocation = location;
+    }
+
+    public boolean addItem(net.minecraft.world.item.ItemStack stack) {
+        return getInventory().add(stack);
+    }
+
+    public net.minecraft.util.ProblemReporter.PathElement problemPath() {
+        return () -> getGameProfile().name();
+    }
+
     public void setRaidOmenPosition(net.minecraft.core.BlockPos pos) {
         this.raidOmenPosition = pos;
     }
@@ -206,12 +235,12 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public boolean isCreative() {
-        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+        return gameMode != null && gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     @Override
     public boolean isSpectator() {
-        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+        return gameMode != null && gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
     public PermissionSet permissions() {
@@ -259,7 +288,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
-        if (containerMenu != inventoryMenu) closeContainer();
+        if (containerMenu != null && containerMenu != inventoryMenu) closeContainer();
         int id = nextContainerCounter();
         AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
@@ -269,12 +298,12 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void closeContainer() {
-        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        if (containerMenu != null && connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
         doCloseContainer();
     }
 
     public void doCloseContainer() {
-        containerMenu.removed(this);
+        if (containerMenu != null) containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
 

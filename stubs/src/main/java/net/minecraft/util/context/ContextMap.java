@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.util.context.ContextMap: context values by typed key.
 package net.minecraft.util.context;
 
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -9,7 +9,7 @@ public class ContextMap {
     private final Map<ContextKey<?>, Object> params;
 
     public ContextMap() {
-        this(new IdentityHashMap<>());
+        this(new HashMap<>());
     }
 
     protected ContextMap(Map<ContextKey<?>, Object> params) {
@@ -32,7 +32,7 @@ public class ContextMap {
     }
 
     public static class Builder {
-        private final Map<ContextKey<?>, Object> params = new IdentityHashMap<>();
+        private final Map<ContextKey<?>, Object> params = new HashMap<>();
 
         public <T> Builder withParameter(ContextKey<T> key, T value) {
             params.put(key, value);
@@ -46,7 +46,7 @@ public class ContextMap {
         }
 
         public ContextMap create() {
-            return new ContextMap(new IdentityHashMap<>(params));
+            return new ContextMap(new HashMap<>(params));
         }
     }
 }

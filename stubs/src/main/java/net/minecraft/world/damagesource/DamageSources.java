@@ -3,8 +3,11 @@ package net.minecraft.world.damagesource;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -13,15 +16,24 @@ import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 
 public class DamageSources {
     private final Map<ResourceKey<DamageType>, Holder<DamageType>> types = new HashMap<>();
+    private final Registry<DamageType> registry;
 
     public DamageSources(RegistryAccess registries) {
+        this.registry = registries == null ? null : registries.lookupOrThrow(Registries.DAMAGE_TYPE);
     }
 
     public DamageSources() {
+        this(null);
     }
 
+    // the damage type comes from the level's registry; a type missing there is added to it under its key
     private Holder<DamageType> type(ResourceKey<DamageType> key) {
-        return types.computeIfAbsent(key, k -> new Holder.Reference<>(k, new DamageType(k.identifier().getPath())));
+        return types.computeIfAbsent(key, k -> {
+            DamageType fresh = new DamageType(k.identifier().getPath());
+            if (registry == null) return new Holder.Reference<>(k, fresh);
+            Optional<Holder.Reference<DamageType>> existing = registry.get(k.identifier());
+            return existing.isPresent() ? existing.get() : Registry.registerForHolder(registry, k, fresh);
+        });
     }
 
     public DamageSource source(ResourceKey<DamageType> key) {
@@ -50,6 +62,10 @@ public class DamageSources {
 
     public DamageSource starve() {
         return source(DamageTypes.STARVE);
+    }
+
+    public DamageSource drown() {
+        return source(DamageTypes.DROWN);
     }
 
     public DamageSource onFire() {

@@ -3,14 +3,10 @@ package net.minecraft.world.entity;
 
 import com.mojang.math.Transformation;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Display extends Entity {
-    private Transformation transformation;
-    private BillboardConstraints billboard = BillboardConstraints.FIXED;
-
     public Display(EntityType<?> type, Level level) {
         super(type, level);
     }
@@ -58,8 +54,6 @@ public class Display extends Entity {
     }
 
     public static class ItemDisplay extends Display {
-        private ItemStack itemStack = ItemStack.EMPTY;
-
         public ItemDisplay(EntityType<?> type, Level level) {
             super(type, level);
         }

@@ -57,6 +57,7 @@ public class Entity implements AttachmentTargetImpl {
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     public int tickCount;
+    public float yRotO;
     public boolean horizontalCollision;
     public boolean verticalCollision;
     public boolean noPhysics;
@@ -64,7 +65,7 @@ public class Entity implements AttachmentTargetImpl {
     public boolean syncVelocity;
     protected boolean onGround;
     public double fallDistance;
-    private boolean permanentlyInvulnerable, invisible, silent, noGravity, invulnerable, shiftKeyDown, sprinting, swimming, glowing;
+    private boolean permanentlyInvulnerable, invisible, silent, noGravity, invulnerable, shiftKeyDown, sprinting, swimming;
     private int remainingFireTicks;
     private int airSupply = 300;
     private int ticksFrozen;
@@ -145,6 +146,7 @@ public class Entity implements AttachmentTargetImpl {
     }
 
     public void baseTick() {
+        yRotO = yRot;
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
     }
@@ -167,6 +169,27 @@ public class Entity implements AttachmentTargetImpl {
 
     public double getY(double scale) {
         return y + getBbHeight() * scale;
+    }
+
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(z);
+    }
+
+    public void turn(double yaw, double pitch) {
+        this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot + (float) pitch * 0.15F));
+        this.yRot += (float) yaw * 0.15F;
+    }
+
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return level.getFluidState(blockPosition()).is(fluid) ? y - Math.floor(y) + 0.5 : 0.0;
+    }
+
+    public net.minecraft.util.ProblemReporter.PathElement problemPath() {
+        return () -> getType() + "@" + getStringUUID();
     }
 
     public double getEyeY() {

@@ -130,6 +130,18 @@ public class EntityType<T extends Entity> {
         T create(EntityType<T> type, Level level);
     }
 
+    // Lets an implicitly typed factory lambda infer T from the entity it builds, as the mod's builders do.
+    @FunctionalInterface
+    public interface UntypedEntityFactory<T extends Entity> extends EntityFactory<T> {
+        @SuppressWarnings("rawtypes")
+        T createUntyped(EntityType type, Level level);
+
+        @Override
+        default T create(EntityType<T> type, Level level) {
+            return createUntyped(type, level);
+        }
+    }
+
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private final MobCategory category;
@@ -143,6 +155,10 @@ public class EntityType<T extends Entity> {
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public static <T extends Entity> Builder<T> of(UntypedEntityFactory<T> factory, MobCategory category) {
             return new Builder<>(factory, category);
         }
 

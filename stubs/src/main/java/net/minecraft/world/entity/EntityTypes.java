@@ -21,6 +21,7 @@ import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.decoration.LeashFenceKnotEntity;
+import net.minecraft.world.entity.decoration.painting.Painting;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.monster.Blaze;
@@ -71,6 +72,7 @@ public final class EntityTypes {
     public static final EntityType<Llama> LLAMA = register("llama", EntityType.Builder.<Llama>of(Llama::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
     public static final EntityType<Mule> MULE = register("mule", EntityType.Builder.<Mule>of(Mule::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
     public static final EntityType<PathfinderMob> NAUTILUS = register("nautilus", EntityType.Builder.<PathfinderMob>of(PathfinderMob::new, MobCategory.WATER_CREATURE).sized(0.875F, 0.95F));
+    public static final EntityType<Painting> PAINTING = register("painting", EntityType.Builder.<Painting>of(Painting::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Boat> OAK_BOAT = register("oak_boat", EntityType.Builder.<Boat>of((type, level) -> new Boat(type, level, () -> net.minecraft.world.item.Items.OAK_BOAT), MobCategory.MISC).sized(1.375F, 0.5625F));
     public static final EntityType<ChestBoat> OAK_CHEST_BOAT = register("oak_chest_boat", EntityType.Builder.<ChestBoat>of((type, level) -> new ChestBoat(type, level, () -> net.minecraft.world.item.Items.OAK_CHEST_BOAT), MobCategory.MISC).sized(1.375F, 0.5625F));
     public static final EntityType<PathfinderMob> PIG = register("pig", EntityType.Builder.<PathfinderMob>of(PathfinderMob::new, MobCategory.CREATURE).sized(0.9F, 0.9F));

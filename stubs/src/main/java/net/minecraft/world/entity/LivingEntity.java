@@ -20,6 +20,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -33,6 +35,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     public int hurtTime;
+    public boolean swinging;
+    public InteractionHand swingingArm;
     public int deathTime;
     public int invulnerableTime;
     public float yBodyRot;
@@ -248,8 +252,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     public boolean addEffect(MobEffectInstance effect, Entity source) {
         if (!canBeAffected(effect)) return false;
         MobEffectInstance old = activeEffects.get(effect.getEffect());
-        if (old != null && old.getAmplifier() > effect.getAmplifier()) return false;
-        activeEffects.put(effect.getEffect(), effect);
+        if (old != null) return old.update(effect);
+        activeEffects.put(effect.getEffect(), new MobEffectInstance(effect));
         return true;
     }
 
@@ -354,6 +358,17 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     public void swing(InteractionHand hand) {
+        this.swinging = true;
+        this.swingingArm = hand;
+    }
+
+    public boolean isSwinging() {
+        return swinging;
+    }
+
+    public AttackRange getAttackRangeWith(ItemStack stack) {
+        AttackRange range = stack.get(DataComponents.ATTACK_RANGE);
+        return range != null ? range : new AttackRange(0.0F, (float) getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE), 0.0F, 1.0F);
     }
 
     public void swing(InteractionHand hand, SwingAnimation animation) {
@@ -468,6 +483,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     public void tick() {
         super.tick();
         if (hurtTime > 0) hurtTime--;
+        swinging = false;
+        activeEffects.values().removeIf(effect -> !effect.tickDownDuration());
         if (invulnerableTime > 0) invulnerableTime--;
         if (isUsingItem()) useItemTicks++;
         aiStep();

@@ -1,20 +1,21 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.SpawnPlacementTypes: the kinds of place a mob may spawn on.
+// Stand-in for Minecraft's net.minecraft.world.entity.SpawnPlacementTypes: the kinds of place a mob may spawn on, by name.
 package net.minecraft.world.entity;
 
 public final class SpawnPlacementTypes {
-    public static final SpawnPlacementTypes ON_GROUND = new SpawnPlacementTypes("on_ground");
-    public static final SpawnPlacementTypes IN_WATER = new SpawnPlacementTypes("in_water");
-    public static final SpawnPlacementTypes IN_LAVA = new SpawnPlacementTypes("in_lava");
-    public static final SpawnPlacementTypes NO_RESTRICTIONS = new SpawnPlacementTypes("no_restrictions");
+    public static final SpawnPlacementType ON_GROUND = named("on_ground");
+    public static final SpawnPlacementType IN_WATER = named("in_water");
+    public static final SpawnPlacementType IN_LAVA = named("in_lava");
+    public static final SpawnPlacementType NO_RESTRICTIONS = named("no_restrictions");
 
-    private final String name;
-
-    private SpawnPlacementTypes(String name) {
-        this.name = name;
+    private SpawnPlacementTypes() {
     }
 
-    @Override
-    public String toString() {
-        return name;
+    private static SpawnPlacementType named(String name) {
+        return new SpawnPlacementType() {
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
     }
 }

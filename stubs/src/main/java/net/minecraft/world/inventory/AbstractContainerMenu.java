@@ -50,6 +50,14 @@ public class AbstractContainerMenu {
         for (int col = 0; col < 9; col++) addSlot(new Slot(inventory, col, left + col * 18, top + 58));
     }
 
+    protected static void checkContainerSize(Container container, int minSize) {
+        if (container.getContainerSize() < minSize) throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + minSize);
+    }
+
+    protected static void checkContainerDataCount(ContainerData data, int minCount) {
+        if (data.getCount() < minCount) throw new IllegalArgumentException("Container data count " + data.getCount() + " is smaller than expected " + minCount);
+    }
+
     public Slot getSlot(int index) {
         return slots.get(index);
     }

@@ -26,9 +26,8 @@ public interface ContainerLevelAccess {
 
     <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> f);
 
-    default <T> T evaluate(BiFunction<Level, BlockPos, ? extends T> f, T fallback) {
-        Optional<? extends T> result = evaluate(f);
-        return result.isPresent() ? result.get() : fallback;
+    default <T> T evaluate(BiFunction<Level, BlockPos, T> f, T fallback) {
+        return evaluate(f).orElse(fallback);
     }
 
     default void execute(BiConsumer<Level, BlockPos> action) {

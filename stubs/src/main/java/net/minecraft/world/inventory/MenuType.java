@@ -10,7 +10,10 @@ import net.minecraft.world.flag.FeatureFlags;
 
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x1 = register("generic_9x1", (id, inv) -> new ChestMenu(MenuType.GENERIC_9x1, id, inv, 1));
+    public static final MenuType<ChestMenu> GENERIC_9x2 = register("generic_9x2", (id, inv) -> new ChestMenu(MenuType.GENERIC_9x2, id, inv, 2));
     public static final MenuType<ChestMenu> GENERIC_9x3 = register("generic_9x3", ChestMenu::threeRows);
+    public static final MenuType<ChestMenu> GENERIC_9x4 = register("generic_9x4", (id, inv) -> new ChestMenu(MenuType.GENERIC_9x4, id, inv, 4));
+    public static final MenuType<ChestMenu> GENERIC_9x5 = register("generic_9x5", (id, inv) -> new ChestMenu(MenuType.GENERIC_9x5, id, inv, 5));
     public static final MenuType<ChestMenu> GENERIC_9x6 = register("generic_9x6", ChestMenu::sixRows);
     public static final MenuType<DispenserMenu> GENERIC_3x3 = register("generic_3x3", DispenserMenu::new);
     public static final MenuType<CrafterMenu> CRAFTER_3x3 = register("crafter_3x3", CrafterMenu::new);

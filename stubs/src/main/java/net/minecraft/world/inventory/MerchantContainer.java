@@ -33,7 +33,7 @@ public class MerchantContainer extends SimpleContainer {
             a = b;
             b = ItemStack.EMPTY;
         }
-        MerchantOffers offers = merchant.getOffers();
+        MerchantOffers offers = merchant == null ? null : merchant.getOffers();
         if (!a.isEmpty() && offers != null) {
             for (int i = 0; i < offers.size(); i++) {
                 MerchantOffer offer = offers.get((i + selectionHint) % offers.size());

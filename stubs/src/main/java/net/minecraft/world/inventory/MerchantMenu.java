@@ -25,7 +25,7 @@ public class MerchantMenu extends AbstractContainerMenu {
     }
 
     public MerchantOffers getOffers() {
-        return trader.getOffers();
+        return trader == null ? new MerchantOffers() : trader.getOffers();
     }
 
     public void setSelectionHint(int hint) {

@@ -29,7 +29,7 @@ public class MerchantResultSlot extends Slot {
         if (offer != null) {
             ItemStack a = slots.getItem(0), b = slots.getItem(1);
             if (offer.take(a, b) || offer.take(b, a)) {
-                merchant.notifyTrade(offer);
+                if (merchant != null) merchant.notifyTrade(offer);
                 slots.setItem(0, a);
                 slots.setItem(1, b);
             }

@@ -14,6 +14,12 @@ public class RecipeBookMenu extends AbstractContainerMenu {
         return PostPlaceAction.NOTHING;
     }
 
+    public void beginPlacingRecipe() {
+    }
+
+    public void finishPlacingRecipe(ServerLevel level, RecipeHolder<?> recipe) {
+    }
+
     public RecipeBookType getRecipeBookType() {
         return RecipeBookType.CRAFTING;
     }

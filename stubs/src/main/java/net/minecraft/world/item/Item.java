@@ -213,6 +213,16 @@ public class Item implements ItemLike {
         EquipmentSlot unswappableSlot;
         Item usingConvertsTo;
         Object cookingFuel;
+        net.minecraft.world.entity.EntityType<?> spawnEggType;
+
+        public Properties spawnEgg(net.minecraft.world.entity.EntityType<?> type) {
+            this.spawnEggType = type;
+            return this;
+        }
+
+        public net.minecraft.world.entity.EntityType<?> spawnEggType() {
+            return spawnEggType;
+        }
 
         public Properties cookingFuel(Object time) {
             this.cookingFuel = time;

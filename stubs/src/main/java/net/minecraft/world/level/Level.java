@@ -16,18 +16,24 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Continuation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.attribute.EnvironmentAttributeReader;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeAccess;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.FuelValues;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -36,16 +42,14 @@ import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.entity.LevelEntityGetter;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.damagesource.DamageSources;
-import net.minecraft.world.item.crafting.RecipeAccess;
-import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.level.redstone.Orientation;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.minecraft.world.attribute.EnvironmentAttributeReader;
+import net.minecraft.world.scores.Scoreboard;
 
 public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
@@ -68,6 +72,7 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     protected final LevelLightEngine lightEngine = new LevelLightEngine(this);
     protected final Scoreboard scoreboard = new Scoreboard();
     protected DamageSources damageSources;
+    protected final FuelValues fuelValues = new FuelValues(new HashMap<>());
     protected final EnvironmentAttributeReader.Simple environmentAttributes = EnvironmentAttributeReader.simple();
     protected long gameTime;
     protected long dayTime;
@@ -122,6 +127,10 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
 
     public EnvironmentAttributeReader environmentAttributes() {
         return environmentAttributes;
+    }
+
+    public FuelValues fuelValues() {
+        return fuelValues;
     }
 
     public Scoreboard getScoreboard() {
@@ -294,6 +303,9 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
             BlockEntity created = entityBlock.newBlockEntity(key, state);
             if (created != null) setBlockEntity(created);
         }
+        boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
+        if (!clientSide && old.getBlock() != state.getBlock() && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, key, moved);
+        if (!clientSide) state.onPlace(this, key, old, moved);
         return true;
     }
 
@@ -346,6 +358,10 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     }
 
     public void updateNeighborsAt(BlockPos pos, Block block, Orientation orientation) {
+    }
+
+    public void neighborChanged(BlockPos pos, Block source, Orientation orientation) {
+        getBlockState(pos).handleNeighborChanged(this, pos, source, orientation, false);
     }
 
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
@@ -453,6 +469,37 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
             if (cast != null && (predicate == null || predicate.test(cast))) result.add(cast);
         }
         return result;
+    }
+
+    protected LevelEntityGetter<Entity> getEntities() {
+        return new LevelEntityGetter<>() {
+            @Override
+            public Entity get(int id) {
+                return getEntity(id);
+            }
+
+            @Override
+            public Entity get(UUID uuid) {
+                return getEntity(uuid);
+            }
+
+            @Override
+            public Iterable<Entity> getAll() {
+                return getAllEntities();
+            }
+
+            @Override
+            public <U extends Entity> void get(EntityTypeTest<Entity, U> test, AABB box, java.util.function.Function<U, Continuation> consumer) {
+                for (U entity : Level.this.getEntities(test, box, e -> true)) {
+                    if (consumer.apply(entity) == Continuation.ABORT) return;
+                }
+            }
+
+            @Override
+            public void get(AABB box, java.util.function.Consumer<Entity> consumer) {
+                Level.this.getEntities((Entity) null, box, e -> true).forEach(consumer);
+            }
+        };
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.geysermc.geyser.api.pack.ResourcePack;
 import org.geysermc.geyser.registry.type.ItemMappings;
 
-public final class Registries {
+public class Registries {
     public static final MappedRegistry<Integer, ItemMappings> ITEMS = new MappedRegistry<>();
     public static final MappedRegistry<String, ResourcePack> RESOURCE_PACKS = new MappedRegistry<>();
 

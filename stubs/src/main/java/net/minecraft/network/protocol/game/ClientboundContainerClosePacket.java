@@ -13,4 +13,9 @@ public class ClientboundContainerClosePacket implements Packet<ClientGamePacketL
     public int getContainerId() {
         return containerId;
     }
+
+    @Override
+    public String toString() {
+        return "ClientboundContainerClosePacket[containerId=" + containerId + "]";
+    }
 }

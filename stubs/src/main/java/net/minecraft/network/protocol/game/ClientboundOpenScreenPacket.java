@@ -27,4 +27,9 @@ public class ClientboundOpenScreenPacket implements Packet<ClientGamePacketListe
     public Component getTitle() {
         return title;
     }
+
+    @Override
+    public String toString() {
+        return "ClientboundOpenScreenPacket[containerId=" + containerId + ", type=" + type + ", title=" + (title == null ? null : title.getString()) + "]";
+    }
 }

@@ -58,4 +58,10 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
     public long getSeed() {
         return seed;
     }
+
+    @Override
+    public String toString() {
+        return "ClientboundSoundPacket[sound=" + sound.getRegisteredName() + ", source=" + source + ", x=" + x + ", y=" + y + ", z=" + z
+                + ", volume=" + volume + ", pitch=" + pitch + "]";
+    }
 }

@@ -9,8 +9,6 @@ import net.minecraft.world.level.Level;
 public class ArmorStand extends LivingEntity {
     private boolean showArms;
     private boolean noBasePlate;
-    private boolean small;
-    private boolean marker;
 
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);

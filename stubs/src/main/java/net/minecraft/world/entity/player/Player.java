@@ -2,9 +2,12 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import java.util.Optional;
 import java.util.UUID;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.stats.Stat;
@@ -37,6 +40,9 @@ public class Player extends LivingEntity {
     public int totalExperience;
     public float experienceProgress;
     private int attackStrengthTicker;
+    private Optional<GlobalPos> lastDeathLocation = Optional.empty();
+    private final CompoundTag shoulderEntityLeft = new CompoundTag();
+    private final CompoundTag shoulderEntityRight = new CompoundTag();
     private final java.util.List<Component> messages = new java.util.ArrayList<>();
 
     public Player(Level level, UUID uuid, String name) {
@@ -53,6 +59,26 @@ public class Player extends LivingEntity {
 
     public GameProfile getGameProfile() {
         return new GameProfile(getUUID(), name);
+    }
+
+    public CompoundTag getShoulderEntityLeft() {
+        return shoulderEntityLeft;
+    }
+
+    public CompoundTag getShoulderEntityRight() {
+        return shoulderEntityRight;
+    }
+
+    public boolean addItem(ItemStack stack) {
+        return inventory.add(stack);
+    }
+
+    public void setExperienceLevels(int levels) {
+        this.experienceLevel = levels;
+    }
+
+    public void setLastDeathLocation(Optional<GlobalPos> location) {
+        this.lastDeathLocation = location;
     }
 
     public Inventory getInventory() {

@@ -41,7 +41,16 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
     }
 
     public int getColor() {
-        return customColor.orElse(0xFF385DC6);
+        if (customColor.isPresent()) return customColor.get();
+        int r = 0, g = 0, b = 0, n = 0;
+        for (MobEffectInstance e : getAllEffects()) {
+            int c = e.getEffect().value().getColor();
+            r += c >> 16 & 255;
+            g += c >> 8 & 255;
+            b += c & 255;
+            n++;
+        }
+        return n == 0 ? -1 : 0xFF000000 | (r / n) << 16 | (g / n) << 8 | b / n;
     }
 
     public PotionContents withPotion(Holder<Potion> newPotion) {

@@ -4,6 +4,7 @@ package net.minecraft.world.item.component;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -22,21 +23,21 @@ public record Tool(List<Rule> rules, float defaultMiningSpeed, int damagePerBloc
         return false;
     }
 
-    public record Rule(Iterable<Holder<Block>> blocks, Optional<Float> speed, Optional<Boolean> correctForDrops) {
+    public record Rule(HolderSet<Block> blocks, Optional<Float> speed, Optional<Boolean> correctForDrops) {
         public boolean contains(BlockState state) {
             for (Holder<Block> h : blocks) if (h.value() == state.getBlock()) return true;
             return false;
         }
 
-        public static Rule minesAndDrops(Iterable<Holder<Block>> blocks, float speed) {
+        public static Rule minesAndDrops(HolderSet<Block> blocks, float speed) {
             return new Rule(blocks, Optional.of(speed), Optional.of(true));
         }
 
-        public static Rule deniesDrops(Iterable<Holder<Block>> blocks) {
+        public static Rule deniesDrops(HolderSet<Block> blocks) {
             return new Rule(blocks, Optional.empty(), Optional.of(false));
         }
 
-        public static Rule overrideSpeed(Iterable<Holder<Block>> blocks, float speed) {
+        public static Rule overrideSpeed(HolderSet<Block> blocks, float speed) {
             return new Rule(blocks, Optional.of(speed), Optional.empty());
         }
     }

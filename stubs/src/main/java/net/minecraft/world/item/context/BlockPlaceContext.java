@@ -36,6 +36,15 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced();
     }
 
+    public Direction getNearestLookingDirection() {
+        if (getPlayer() == null) return Direction.DOWN;
+        net.minecraft.world.phys.Vec3 v = getPlayer().getViewVector(1.0F);
+        double ax = Math.abs(v.x), ay = Math.abs(v.y), az = Math.abs(v.z);
+        if (ay >= ax && ay >= az) return v.y > 0 ? Direction.UP : Direction.DOWN;
+        if (ax >= az) return v.x > 0 ? Direction.EAST : Direction.WEST;
+        return v.z > 0 ? Direction.SOUTH : Direction.NORTH;
+    }
+
     public boolean replacingClickedOnBlock() {
         return replaceClicked;
     }

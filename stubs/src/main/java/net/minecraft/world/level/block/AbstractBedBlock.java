@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.AbstractBedBlock: a bed.
 package net.minecraft.world.level.block;
 
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.attribute.BedRule;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -12,9 +15,6 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import java.util.Optional;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractBedBlock extends Block {
@@ -24,6 +24,7 @@ public abstract class AbstractBedBlock extends Block {
 
     public AbstractBedBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(PART, BedPart.FOOT));
     }
 
     @Override

@@ -20,6 +20,7 @@ public class AmethystClusterBlock extends Block implements SimpleWaterloggedBloc
         super(properties);
         this.height = height;
         this.aabbOffset = aabbOffset;
+        registerDefaultState(defaultBlockState().trySetValue(FACING, Direction.UP));
     }
 
     @Override

@@ -1,10 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.BlastFurnaceBlock: the blast furnace block.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class BlastFurnaceBlock extends AbstractFurnaceBlock {
     public BlastFurnaceBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return BlockEntityTypes.BLAST_FURNACE.create(pos, state);
     }
 }

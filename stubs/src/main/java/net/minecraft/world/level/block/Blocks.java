@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -12,6 +13,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.piston.PistonHeadBlock;
@@ -34,7 +37,7 @@ public class Blocks {
     public static final Block BARREL = register(new BarrelBlock(p("barrel").strength(2.5F)));
     public static final Block BARRIER = register(new Block(p("barrier").strength(-1.0F, 3600001.0F).noLootTable().noOcclusion()));
     public static final Block BASALT = register(new RotatedPillarBlock(p("basalt").strength(2.0F)));
-    public static final Block BEACON = register(new Block(p("beacon").strength(1.5F, 6.0F)));
+    public static final Block BEACON = register(new EntityHolderBlock(p("beacon").strength(1.5F, 6.0F), () -> BlockEntityTypes.BEACON));
     public static final Block BEDROCK = register(new Block(p("bedrock").strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block BEEHIVE = register(new BeehiveBlock(p("beehive").strength(0.6F)));
     public static final Block BEETROOTS = register(new CropBlock(p("beetroots").noCollision().randomTicks().instabreak()));
@@ -88,7 +91,7 @@ public class Blocks {
     public static final Block COMPARATOR = register(new ComparatorBlock(p("comparator").instabreak()));
     public static final Block COMPOSTER = register(new ComposterBlock(p("composter").strength(0.6F)));
     public static final ColorSet CONCRETE = new ColorSet("concrete", 1.8F);
-    public static final Block CONDUIT = register(new Block(p("conduit").strength(1.5F, 6.0F)));
+    public static final Block CONDUIT = register(new EntityHolderBlock(p("conduit").strength(1.5F, 6.0F), () -> BlockEntityTypes.CONDUIT));
     public static final CopperSet COPPER_BLOCK = new CopperSet("copper_block");
     public static final Block COPPER_ORE = register(new Block(p("copper_ore").strength(3.0F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register(new Block(p("cracked_polished_blackstone_bricks").strength(1.5F, 6.0F)));
@@ -111,7 +114,7 @@ public class Blocks {
     public static final Block DEAD_FIRE_CORAL_BLOCK = register(new Block(p("dead_fire_coral_block").strength(1.5F, 6.0F)));
     public static final Block DEAD_HORN_CORAL_BLOCK = register(new Block(p("dead_horn_coral_block").strength(1.5F, 6.0F)));
     public static final Block DEAD_TUBE_CORAL_BLOCK = register(new Block(p("dead_tube_coral_block").strength(1.5F, 6.0F)));
-    public static final Block DECORATED_POT = register(new Block(p("decorated_pot").strength(1.5F, 6.0F)));
+    public static final Block DECORATED_POT = register(new EntityHolderBlock(p("decorated_pot").strength(1.5F, 6.0F), () -> BlockEntityTypes.DECORATED_POT));
     public static final Block DEEPSLATE = register(new Block(p("deepslate").strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_BRICKS = register(new Block(p("deepslate_bricks").strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_BRICK_WALL = register(new WallBlock(p("deepslate_brick_wall").strength(2.0F, 6.0F)));
@@ -291,7 +294,7 @@ public class Blocks {
     public static final Block SOUL_SOIL = register(new Block(p("soul_soil").strength(1.5F, 6.0F)));
     public static final Block SOUL_TORCH = register(new Block(p("soul_torch").noCollision().instabreak().lightLevel(state -> 14)));
     public static final Block SOUL_WALL_TORCH = register(new Block(p("soul_wall_torch").noCollision().instabreak().lightLevel(state -> 14)));
-    public static final Block SPAWNER = register(new Block(p("spawner").strength(1.5F, 6.0F)));
+    public static final Block SPAWNER = register(new EntityHolderBlock(p("spawner").strength(1.5F, 6.0F), () -> BlockEntityTypes.MOB_SPAWNER));
     public static final Block SPRUCE_FENCE = register(new FenceBlock(p("spruce_fence").strength(2.0F, 3.0F)));
     public static final Block SPRUCE_LOG = register(new RotatedPillarBlock(p("spruce_log").strength(2.0F)));
     public static final Block SPRUCE_PLANKS = register(new Block(p("spruce_planks").strength(1.5F, 6.0F)));
@@ -311,8 +314,8 @@ public class Blocks {
     public static final Block SUGAR_CANE = register(new Block(p("sugar_cane").noOcclusion().strength(0.5F)));
     public static final Block SULFUR = register(new Block(p("sulfur").strength(1.5F, 6.0F)));
     public static final Block SUNFLOWER = register(new DoublePlantBlock(p("sunflower").noCollision().instabreak().replaceable()));
-    public static final Block SUSPICIOUS_GRAVEL = register(new Block(p("suspicious_gravel").strength(1.5F, 6.0F)));
-    public static final Block SUSPICIOUS_SAND = register(new Block(p("suspicious_sand").strength(1.5F, 6.0F)));
+    public static final Block SUSPICIOUS_GRAVEL = register(new EntityHolderBlock(p("suspicious_gravel").strength(1.5F, 6.0F), () -> BlockEntityTypes.BRUSHABLE_BLOCK));
+    public static final Block SUSPICIOUS_SAND = register(new EntityHolderBlock(p("suspicious_sand").strength(1.5F, 6.0F), () -> BlockEntityTypes.BRUSHABLE_BLOCK));
     public static final Block SWEET_BERRY_BUSH = register(new SweetBerryBushBlock(p("sweet_berry_bush").randomTicks().noCollision()));
     public static final Block TALL_GRASS = register(new DoublePlantBlock(p("tall_grass").noCollision().instabreak().replaceable()));
     public static final Block TALL_SEAGRASS = register(new DoublePlantBlock(p("tall_seagrass").noCollision().instabreak().replaceable()));
@@ -491,6 +494,20 @@ public class Blocks {
 
         public List<Block> asList() {
             return List.of(unaffected, exposed, weathered, oxidized);
+        }
+    }
+
+    private static class EntityHolderBlock extends BaseEntityBlock {
+        private final java.util.function.Supplier<BlockEntityType<?>> type;
+
+        EntityHolderBlock(BlockBehaviour.Properties properties, java.util.function.Supplier<BlockEntityType<?>> type) {
+            super(properties);
+            this.type = type;
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return type.get().create(pos, state);
         }
     }
 

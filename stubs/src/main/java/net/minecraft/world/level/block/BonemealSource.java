@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.BonemealSource
+// Stand-in for Minecraft's net.minecraft.world.level.block.BonemealSource: what applied bone meal.
 package net.minecraft.world.level.block;
 
 public enum BonemealSource {

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.CreakingHeartBlock: the creaking heart.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -9,8 +13,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.CreakingHeartState;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.LevelReader;
 
 public class CreakingHeartBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction.Axis> AXIS = BlockStateProperties.AXIS;
@@ -19,6 +21,7 @@ public class CreakingHeartBlock extends BaseEntityBlock {
 
     public CreakingHeartBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(AXIS, Direction.Axis.Y));
     }
 
     @Override
@@ -35,5 +38,10 @@ public class CreakingHeartBlock extends BaseEntityBlock {
             if (!(neighbor.getBlock() instanceof RotatedPillarBlock) || neighbor.getValue(RotatedPillarBlock.AXIS) != axis) return false;
         }
         return true;
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return BlockEntityTypes.CREAKING_HEART.create(pos, state);
     }
 }

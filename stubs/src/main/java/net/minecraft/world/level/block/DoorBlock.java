@@ -27,6 +27,7 @@ public class DoorBlock extends Block {
     public DoorBlock(BlockSetType type, BlockBehaviour.Properties properties) {
         super(properties);
         this.type = type;
+        registerDefaultState(defaultBlockState().trySetValue(HALF, DoubleBlockHalf.LOWER));
     }
 
     @Override

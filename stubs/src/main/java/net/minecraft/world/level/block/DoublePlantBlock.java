@@ -13,6 +13,7 @@ public class DoublePlantBlock extends VegetationBlock {
 
     public DoublePlantBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(HALF, DoubleBlockHalf.LOWER));
     }
 
     @Override

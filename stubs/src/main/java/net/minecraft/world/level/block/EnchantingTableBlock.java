@@ -4,8 +4,8 @@ package net.minecraft.world.level.block;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class EnchantingTableBlock extends BaseEntityBlock {
     public static final List<BlockPos> BOOKSHELF_OFFSETS = bookshelfOffsets();

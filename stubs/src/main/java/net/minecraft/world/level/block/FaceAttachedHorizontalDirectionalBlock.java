@@ -15,6 +15,7 @@ public abstract class FaceAttachedHorizontalDirectionalBlock extends Block {
 
     public FaceAttachedHorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(FACE, AttachFace.WALL));
     }
 
     @Override

@@ -16,6 +16,7 @@ public class LightningRodBlock extends Block {
 
     public LightningRodBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(FACING, Direction.UP));
     }
 
     @Override

@@ -15,6 +15,7 @@ public class ObserverBlock extends Block {
 
     public ObserverBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(FACING, Direction.SOUTH));
     }
 
     @Override

@@ -15,6 +15,7 @@ public class PointedDripstoneBlock extends Block {
 
     public PointedDripstoneBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(TIP_DIRECTION, Direction.UP));
     }
 
     @Override

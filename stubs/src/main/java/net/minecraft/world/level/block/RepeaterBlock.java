@@ -13,6 +13,7 @@ public class RepeaterBlock extends DiodeBlock {
 
     public RepeaterBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(DELAY, 1));
     }
 
     @Override

@@ -13,6 +13,7 @@ public class RotatedPillarBlock extends Block {
 
     public RotatedPillarBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(AXIS, Direction.Axis.Y));
     }
 
     @Override

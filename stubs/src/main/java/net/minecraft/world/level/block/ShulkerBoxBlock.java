@@ -13,6 +13,7 @@ public class ShulkerBoxBlock extends BaseEntityBlock {
 
     public ShulkerBoxBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(FACING, Direction.UP));
     }
 
     @Override

@@ -15,6 +15,7 @@ public class SlabBlock extends Block implements SimpleWaterloggedBlock {
 
     public SlabBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(TYPE, SlabType.BOTTOM));
     }
 
     @Override

@@ -20,6 +20,7 @@ public class StairBlock extends Block implements SimpleWaterloggedBlock {
     public StairBlock(BlockState baseState, BlockBehaviour.Properties properties) {
         super(properties);
         this.baseState = baseState;
+        registerDefaultState(defaultBlockState().trySetValue(HALF, Half.BOTTOM));
     }
 
     @Override

@@ -23,6 +23,7 @@ public class TrapDoorBlock extends Block {
     public TrapDoorBlock(BlockSetType type, BlockBehaviour.Properties properties) {
         super(properties);
         this.type = type;
+        registerDefaultState(defaultBlockState().trySetValue(HALF, Half.BOTTOM));
     }
 
     @Override

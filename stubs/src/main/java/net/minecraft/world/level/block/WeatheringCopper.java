@@ -3,10 +3,10 @@ package net.minecraft.world.level.block;
 
 import java.util.List;
 import java.util.Optional;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
 
 public interface WeatheringCopper {
     WeatherState getAge();

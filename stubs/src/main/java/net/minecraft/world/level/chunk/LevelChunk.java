@@ -1,13 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a loaded chunk that reads and writes its level's block map.
 package net.minecraft.world.level.chunk;
 
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
-import java.util.Map;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.levelgen.GenerationStep
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.GenerationStep: the ordered steps of world decoration.
 package net.minecraft.world.level.levelgen;
 
 public class GenerationStep {

@@ -1,10 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.Heightmap: the kinds of column height and what counts as ground.
 package net.minecraft.world.level.levelgen;
 
+import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import java.util.Set;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class Heightmap {

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.level.material.FlowingFluid: a fluid with a source and a flowing form.
 package net.minecraft.world.level.material;
 
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class FlowingFluid extends Fluid {
     private FlowingFluid other;

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -16,7 +17,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
-import java.util.concurrent.CompletableFuture;
 
 public class SavedDataStorage {
     private final Path dataFolder;
@@ -29,7 +29,7 @@ public class SavedDataStorage {
         this.registries = registries;
     }
 
-    private Path file(Identifier id) {
+    private Path getDataFile(Identifier id) {
         return dataFolder.resolve(id.getNamespace()).resolve(id.getPath() + ".dat");
     }
 
@@ -61,7 +61,7 @@ public class SavedDataStorage {
 
     private <T extends SavedData> T load(SavedDataType<T> type) {
         if (dataFolder == null) return null;
-        Path file = file(type.id());
+        Path file = getDataFile(type.id());
         if (!Files.isRegularFile(file)) return null;
         try {
             CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
@@ -81,7 +81,7 @@ public class SavedDataStorage {
         CompoundTag root = new CompoundTag();
         root.put("data", encoded);
         try {
-            Path file = file(id);
+            Path file = getDataFile(id);
             Files.createDirectories(file.getParent());
             NbtIo.writeCompressed(root, file);
             data.setDirty(false);

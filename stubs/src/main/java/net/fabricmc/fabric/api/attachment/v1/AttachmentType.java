@@ -49,6 +49,11 @@ public class AttachmentType<A> {
         return syncCodec != null;
     }
 
+    @Override
+    public String toString() {
+        return "AttachmentType[" + identifier + "]";
+    }
+
     public static class Builder<A> {
         private Codec<A> persistenceCodec;
         private Supplier<A> initializer;

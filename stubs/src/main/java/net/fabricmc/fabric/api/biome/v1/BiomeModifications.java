@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
-public final class BiomeModifications {
+public class BiomeModifications {
     private static final List<FeatureAddition> ADDITIONS = new CopyOnWriteArrayList<>();
 
     private BiomeModifications() {

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
 
-public final class BiomeSelectors {
+public class BiomeSelectors {
     private BiomeSelectors() {
     }
 

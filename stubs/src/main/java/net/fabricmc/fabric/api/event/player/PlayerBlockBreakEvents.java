@@ -8,7 +8,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-public final class PlayerBlockBreakEvents {
+public class PlayerBlockBreakEvents {
     public static final Event<Before> BEFORE = new Event<>(listeners -> (level, player, pos, state, blockEntity) -> {
         for (Before listener : listeners) {
             if (!listener.beforeBlockBreak(level, player, pos, state, blockEntity)) return false;

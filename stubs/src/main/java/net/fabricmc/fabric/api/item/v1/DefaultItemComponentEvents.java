@@ -9,7 +9,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.world.item.Item;
 
-public final class DefaultItemComponentEvents {
+public class DefaultItemComponentEvents {
     public static final Event<ModifyCallback> MODIFY = new Event<>(listeners -> context -> {
         for (ModifyCallback listener : listeners) listener.modify(context);
     });

@@ -5,7 +5,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 
-public final class ServerConfigurationConnectionEvents {
+public class ServerConfigurationConnectionEvents {
     public static final Event<Configure> CONFIGURE = new Event<>(listeners -> (handler, server) -> {
         for (Configure listener : listeners) listener.onSendConfiguration(handler, server);
     });

@@ -4,6 +4,9 @@ package net.minecraft.world.entity.animal.fish;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Bucketable;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -13,6 +16,10 @@ public class AbstractFish extends PathfinderMob implements Bucketable {
 
     public AbstractFish(EntityType<? extends AbstractFish> type, Level level) {
         super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 3.0);
     }
 
     public boolean fromBucket() {

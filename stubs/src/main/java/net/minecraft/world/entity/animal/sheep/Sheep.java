@@ -18,6 +18,10 @@ public class Sheep extends Animal {
         return color;
     }
 
+    public void setColor(DyeColor color) {
+        this.color = color;
+    }
+
     public boolean isSheared() {
         return sheared;
     }

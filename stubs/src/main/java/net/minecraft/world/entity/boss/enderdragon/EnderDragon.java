@@ -9,6 +9,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.end.EndDragonFight;
 
 public class EnderDragon extends Mob implements Enemy {
     public int dragonDeathTime;
@@ -18,7 +19,7 @@ public class EnderDragon extends Mob implements Enemy {
         new EnderDragonPart(this, "tail", 2.0F, 2.0F), new EnderDragonPart(this, "tail", 2.0F, 2.0F), new EnderDragonPart(this, "tail", 2.0F, 2.0F),
         new EnderDragonPart(this, "wing", 4.0F, 2.0F), new EnderDragonPart(this, "wing", 4.0F, 2.0F)};
     private final EnderDragonPhaseManager phaseManager = new EnderDragonPhaseManager(this);
-    private Object dragonFight;
+    private EndDragonFight dragonFight;
     private BlockPos fightOrigin = BlockPos.ZERO;
 
     public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
@@ -37,11 +38,11 @@ public class EnderDragon extends Mob implements Enemy {
         return hurtServer(level, source, part == head ? amount : amount / 4.0F + Math.min(amount, 1.0F));
     }
 
-    public Object getDragonFight() {
+    public EndDragonFight getDragonFight() {
         return dragonFight;
     }
 
-    public void setDragonFight(Object value) {
+    public void setDragonFight(EndDragonFight value) {
         this.dragonFight = value;
     }
 

@@ -16,6 +16,12 @@ public class EnderDragonPart extends Entity {
         this.parentMob = parentMob;
         this.name = name;
         this.size = EntityDimensions.scalable(width, height);
+        refreshDimensions();
+    }
+
+    @Override
+    public EntityDimensions getDefaultDimensions(net.minecraft.world.entity.Pose pose) {
+        return size;
     }
 
     @Override

@@ -12,7 +12,6 @@ public class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
     private ItemStack pickupItemStack = ItemStack.EMPTY;
     private ItemStack firedFromWeapon;
-    private boolean critArrow;
     private byte pierceLevel;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityTicker
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityTicker: ticks a block entity each game tick.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;

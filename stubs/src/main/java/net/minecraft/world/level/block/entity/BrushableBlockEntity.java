@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class BrushableBlockEntity extends BlockEntity {
     private ItemStack item = ItemStack.EMPTY;
@@ -19,5 +21,17 @@ public class BrushableBlockEntity extends BlockEntity {
     public void setItem(ItemStack item) {
         this.item = item;
         setChanged();
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+        this.item = input.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        if (!item.isEmpty()) output.store("item", ItemStack.CODEC, item);
     }
 }

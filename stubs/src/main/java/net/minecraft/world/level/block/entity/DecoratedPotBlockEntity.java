@@ -6,6 +6,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class DecoratedPotBlockEntity extends BlockEntity {
     private PotDecorations decorations = PotDecorations.EMPTY;
@@ -43,4 +45,16 @@ public class DecoratedPotBlockEntity extends BlockEntity {
     }
 
     public enum WobbleStyle { POSITIVE, NEGATIVE }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+        this.item = input.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        if (!item.isEmpty()) output.store("item", ItemStack.CODEC, item);
+    }
 }

@@ -5,6 +5,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class JukeboxBlockEntity extends BlockEntity {
     private ItemStack item = ItemStack.EMPTY;
@@ -41,5 +43,17 @@ public class JukeboxBlockEntity extends BlockEntity {
         public void stop(LevelAccessor level, BlockState state) {
             playing = false;
         }
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+        this.item = input.read("RecordItem", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        if (!item.isEmpty()) output.store("RecordItem", ItemStack.CODEC, item);
     }
 }

@@ -2,9 +2,12 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
@@ -38,5 +41,19 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
 
     public void unpackLootTable(Player player) {
         lootTable = null;
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+        this.lootTable = input.read("LootTable", ResourceKey.codec(Registries.LOOT_TABLE)).orElse(null);
+        this.lootTableSeed = input.getLongOr("LootTableSeed", 0L);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        output.storeNullable("LootTable", ResourceKey.codec(Registries.LOOT_TABLE), lootTable);
+        if (lootTableSeed != 0L) output.putLong("LootTableSeed", lootTableSeed);
     }
 }

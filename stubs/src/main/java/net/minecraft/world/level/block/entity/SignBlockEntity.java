@@ -2,7 +2,10 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class SignBlockEntity extends BlockEntity {
     private SignText frontText = new SignText();
@@ -41,5 +44,21 @@ public class SignBlockEntity extends BlockEntity {
         this.waxed = waxed;
         setChanged();
         return true;
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+        this.waxed = input.getBooleanOr("is_waxed", false);
+        input.read("front_text", ComponentSerialization.CODEC.listOf()).ifPresent(lines -> frontText = new SignText(lines, lines, frontText.getColor(), frontText.hasGlowingText()));
+        input.read("back_text", ComponentSerialization.CODEC.listOf()).ifPresent(lines -> backText = new SignText(lines, lines, backText.getColor(), backText.hasGlowingText()));
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        output.putBoolean("is_waxed", waxed);
+        output.store("front_text", ComponentSerialization.CODEC.listOf(), frontText.getMessages(false));
+        output.store("back_text", ComponentSerialization.CODEC.listOf(), backText.getMessages(false));
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.entity;
 
 import java.util.List;
-import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
 

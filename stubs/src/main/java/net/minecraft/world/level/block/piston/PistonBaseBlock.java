@@ -19,6 +19,7 @@ public class PistonBaseBlock extends Block {
     public PistonBaseBlock(boolean isSticky, BlockBehaviour.Properties properties) {
         super(properties);
         this.isSticky = isSticky;
+        registerDefaultState(defaultBlockState().trySetValue(FACING, Direction.NORTH));
     }
 
     @Override

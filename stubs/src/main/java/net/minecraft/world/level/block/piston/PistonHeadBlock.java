@@ -18,6 +18,7 @@ public class PistonHeadBlock extends Block {
 
     public PistonHeadBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(FACING, Direction.NORTH));
     }
 
     @Override

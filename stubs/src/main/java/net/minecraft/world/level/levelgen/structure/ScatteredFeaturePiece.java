@@ -9,6 +9,7 @@ public abstract class ScatteredFeaturePiece extends StructurePiece {
     protected final int width;
     protected final int height;
     protected final int depth;
+    protected int heightPosition = -1;
 
     protected ScatteredFeaturePiece(StructurePieceType type, int x, int y, int z, int width, int height, int depth, Direction orientation) {
         super(type, 0, new BoundingBox(x, y, z, x + width - 1, y + height - 1, z + depth - 1));
@@ -23,5 +24,6 @@ public abstract class ScatteredFeaturePiece extends StructurePiece {
         this.width = tag.getIntOr("Width", 0);
         this.height = tag.getIntOr("Height", 0);
         this.depth = tag.getIntOr("Depth", 0);
+        this.heightPosition = tag.getIntOr("HPos", -1);
     }
 }

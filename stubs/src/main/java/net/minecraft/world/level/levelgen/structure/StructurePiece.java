@@ -4,14 +4,18 @@ package net.minecraft.world.level.levelgen.structure;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public abstract class StructurePiece {
     protected final StructurePieceType type;
@@ -75,6 +79,14 @@ public abstract class StructurePiece {
     protected void placeBlock(WorldGenLevel level, BlockState state, int x, int y, int z, BoundingBox chunkBox) {
         BlockPos pos = getWorldPos(x, y, z);
         if (chunkBox.isInside(pos)) level.setBlock(pos, state, 2);
+    }
+
+    protected boolean createChest(WorldGenLevel level, BoundingBox chunkBox, RandomSource random, int x, int y, int z, ResourceKey<LootTable> lootTable) {
+        BlockPos pos = getWorldPos(x, y, z);
+        if (!chunkBox.isInside(pos) || level.getBlockState(pos).is(Blocks.CHEST)) return false;
+        level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 2);
+        if (level.getBlockEntity(pos) instanceof ChestBlockEntity chest) chest.setLootTable(lootTable, random.nextLong());
+        return true;
     }
 
     protected void generateBox(WorldGenLevel level, BoundingBox chunkBox, int x1, int y1, int z1, int x2, int y2, int z2, BlockState edge, BlockState inside, boolean skipAir) {

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.client.KeyMapping;
 
-public final class KeyMappingHelper {
+public class KeyMappingHelper {
     private static final List<KeyMapping> MAPPINGS = new CopyOnWriteArrayList<>();
 
     private KeyMappingHelper() {

@@ -7,7 +7,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.multiplayer.ClientCommonPacketListenerImpl;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-public final class ClientConfigurationNetworking {
+public class ClientConfigurationNetworking {
     private static final Map<CustomPacketPayload.Type<?>, ConfigurationPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     private ClientConfigurationNetworking() {

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 
-public final class PictureInPictureRendererRegistry {
+public class PictureInPictureRendererRegistry {
     private static final List<Factory> FACTORIES = new CopyOnWriteArrayList<>();
 
     private PictureInPictureRendererRegistry() {

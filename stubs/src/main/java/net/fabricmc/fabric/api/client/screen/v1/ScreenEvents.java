@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 
-public final class ScreenEvents {
+public class ScreenEvents {
     public static final Event<AfterInit> AFTER_INIT = new Event<>(listeners -> (client, screen, scaledWidth, scaledHeight) -> {
         for (AfterInit listener : listeners) listener.afterInit(client, screen, scaledWidth, scaledHeight);
     });

@@ -7,7 +7,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 
-public final class ScreenMouseEvents {
+public class ScreenMouseEvents {
     private static final Map<Screen, PerScreen> PER_SCREEN = new MapMaker().weakKeys().makeMap();
 
     private ScreenMouseEvents() {

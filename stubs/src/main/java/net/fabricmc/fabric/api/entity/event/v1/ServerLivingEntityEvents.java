@@ -7,7 +7,7 @@ import net.minecraft.world.entity.ConversionParams;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 
-public final class ServerLivingEntityEvents {
+public class ServerLivingEntityEvents {
     public static final Event<AllowDamage> ALLOW_DAMAGE = new Event<>(listeners -> (entity, source, amount) -> {
         for (AllowDamage listener : listeners) {
             if (!listener.allowDamage(entity, source, amount)) return false;

@@ -5,7 +5,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-public final class ServerChunkEvents {
+public class ServerChunkEvents {
     public static final Event<Load> CHUNK_LOAD = new Event<>(listeners -> (level, chunk, generated) -> {
         for (Load listener : listeners) listener.onChunkLoad(level, chunk, generated);
     });

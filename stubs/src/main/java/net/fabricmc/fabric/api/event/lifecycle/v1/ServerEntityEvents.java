@@ -6,7 +6,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 
-public final class ServerEntityEvents {
+public class ServerEntityEvents {
     public static final Event<AllowLoad> ALLOW_LOAD = new Event<>(listeners -> (entity, level, reason, fromDisk) -> {
         for (AllowLoad listener : listeners) {
             if (!listener.allowLoad(entity, level, reason, fromDisk)) return false;

@@ -5,7 +5,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 
-public final class ServerLifecycleEvents {
+public class ServerLifecycleEvents {
     public static final Event<ServerStarting> SERVER_STARTING = new Event<>(listeners -> server -> {
         for (ServerStarting listener : listeners) listener.onServerStarting(server);
     });

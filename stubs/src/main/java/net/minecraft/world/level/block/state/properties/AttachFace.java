@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.AttachFace
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.AttachFace: floor, wall or ceiling attachment.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

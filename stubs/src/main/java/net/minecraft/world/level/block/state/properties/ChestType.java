@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.ChestType
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.ChestType: single chest or left/right half of a double chest.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

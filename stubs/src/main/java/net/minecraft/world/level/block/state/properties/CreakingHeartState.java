@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.CreakingHeartState
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.CreakingHeartState: the state of a creaking heart.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

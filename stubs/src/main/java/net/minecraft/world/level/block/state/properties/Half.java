@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.Half
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.Half: top or bottom half of stairs and trapdoors.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.PistonType
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.PistonType: normal or sticky piston head.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

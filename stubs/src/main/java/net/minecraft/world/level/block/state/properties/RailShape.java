@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.RailShape
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.RailShape: the shapes of a rail.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

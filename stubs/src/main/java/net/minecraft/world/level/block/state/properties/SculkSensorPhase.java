@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.SculkSensorPhase
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.SculkSensorPhase: the phase of a sculk sensor.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

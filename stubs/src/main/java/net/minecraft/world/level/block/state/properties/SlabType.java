@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.SlabType
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.SlabType: top, bottom or double slab.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Locale;

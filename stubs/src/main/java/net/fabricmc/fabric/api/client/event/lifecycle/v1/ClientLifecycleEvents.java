@@ -4,7 +4,7 @@ package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.Minecraft;
 
-public final class ClientLifecycleEvents {
+public class ClientLifecycleEvents {
     public static final Event<ClientStarted> CLIENT_STARTED = new Event<>(listeners -> client -> {
         for (ClientStarted listener : listeners) listener.onClientStarted(client);
     });

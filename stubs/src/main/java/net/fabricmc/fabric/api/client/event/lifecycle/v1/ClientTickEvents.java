@@ -4,7 +4,7 @@ package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.Minecraft;
 
-public final class ClientTickEvents {
+public class ClientTickEvents {
     public static final Event<StartTick> START_CLIENT_TICK = new Event<>(listeners -> client -> {
         for (StartTick listener : listeners) listener.onStartTick(client);
     });

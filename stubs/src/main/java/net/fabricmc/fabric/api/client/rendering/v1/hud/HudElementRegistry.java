@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.resources.Identifier;
 
-public final class HudElementRegistry {
+public class HudElementRegistry {
     private static final List<Identifier> ORDER = new ArrayList<>(VanillaHudElements.ORDER);
     private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
 

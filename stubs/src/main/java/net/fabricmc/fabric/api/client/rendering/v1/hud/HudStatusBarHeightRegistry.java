@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
 
-public final class HudStatusBarHeightRegistry {
+public class HudStatusBarHeightRegistry {
     private static final Map<Identifier, ToIntFunction<Player>> LEFT = new LinkedHashMap<>();
     private static final Map<Identifier, ToIntFunction<Player>> RIGHT = new LinkedHashMap<>();
 

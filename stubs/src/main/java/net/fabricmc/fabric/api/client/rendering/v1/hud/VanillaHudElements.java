@@ -4,7 +4,7 @@ package net.fabricmc.fabric.api.client.rendering.v1.hud;
 import java.util.List;
 import net.minecraft.resources.Identifier;
 
-public final class VanillaHudElements {
+public class VanillaHudElements {
     public static final Identifier MISC_OVERLAYS = Identifier.withDefaultNamespace("misc_overlays");
     public static final Identifier AIR_BAR = Identifier.withDefaultNamespace("air_bar");
     public static final Identifier SCOREBOARD = Identifier.withDefaultNamespace("scoreboard");

@@ -3,7 +3,7 @@ package net.fabricmc.fabric.api.client.rendering.v1.level;
 
 import net.fabricmc.fabric.api.event.Event;
 
-public final class LevelRenderEvents {
+public class LevelRenderEvents {
     public static final Event<CollectSubmits> COLLECT_SUBMITS = new Event<>(listeners -> context -> {
         for (CollectSubmits listener : listeners) listener.collectSubmits(context);
     });

@@ -7,7 +7,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 
-public final class FabricDefaultAttributeRegistry {
+public class FabricDefaultAttributeRegistry {
     private static final Map<EntityType<?>, AttributeSupplier.Builder> ATTRIBUTES = new ConcurrentHashMap<>();
 
     private FabricDefaultAttributeRegistry() {

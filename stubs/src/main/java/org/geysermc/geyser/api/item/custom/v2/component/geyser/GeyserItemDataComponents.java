@@ -3,7 +3,7 @@ package org.geysermc.geyser.api.item.custom.v2.component.geyser;
 
 import org.geysermc.geyser.api.item.custom.v2.component.DataComponent;
 
-public final class GeyserItemDataComponents {
+public class GeyserItemDataComponents {
     public static final DataComponent<GeyserBlockPlacer> BLOCK_PLACER = DataComponent.of("geyser:block_placer");
 
     private GeyserItemDataComponents() {

@@ -3,7 +3,7 @@ package org.geysermc.geyser.api.item.custom.v2.component.java;
 
 import org.geysermc.geyser.api.item.custom.v2.component.DataComponent;
 
-public final class JavaItemDataComponents {
+public class JavaItemDataComponents {
     public static final DataComponent<Integer> MAX_STACK_SIZE = DataComponent.of("minecraft:max_stack_size");
     public static final DataComponent<Integer> MAX_DAMAGE = DataComponent.of("minecraft:max_damage");
     public static final DataComponent<JavaFoodProperties> FOOD = DataComponent.of("minecraft:food");

@@ -1,0 +1,177 @@
+// Stand-in for the host's part of starting the mod on a dedicated server: Fabric Loader's entrypoints, the server's levels, events, one player and its commands.
+package standin.host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Usage: ServerHost PLAYER [WORLD_FOLDER]. Reads commands from standard input:
+ * "/command" runs as the player, "tick N" runs N server ticks; everything the mod sends the player is printed.
+ */
+public final class ServerHost {
+    private static final PrintStream OUT = System.out;
+
+    public static void main(String[] args) throws Exception {
+        String name = args.length > 0 ? args[0] : "Jugador";
+        Path world = (args.length > 1 ? Path.of(args[1]) : Files.createTempDirectory("forest-host").resolve("world")).toAbsolutePath();
+        Files.createDirectories(world);
+        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.getParent().toString());
+        for (String entrypoint : entrypoints("main")) {
+            ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
+        }
+        MinecraftServer server = new DedicatedServer(world);
+        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            server.addLevel(new ServerLevel(server, Runnable::run, null, new LevelData(dimension), dimension, null, false, 0L, List.of(), true));
+        }
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), server.registryAccess(),
+                CommandRegistrationCallback.Environment.DEDICATED);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        OUT.println("server: started, world " + world);
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        Connection connection = new Connection();
+        run(() -> {
+            server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, player.level());
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
+            ServerPlayerEvents.JOIN.invoker().onJoin(player);
+            OUT.println("server: " + name + " joined");
+        });
+        print(player, connection);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String command = line.strip();
+            if (command.isEmpty()) continue;
+            OUT.println("> " + command);
+            if (command.startsWith("/")) {
+                run(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
+            } else if (command.matches("tick \\d+")) {
+                int ticks = Integer.parseInt(command.substring(5));
+                run(() -> {
+                    for (int i = 0; i < ticks; i++) {
+                        server.tickServer(() -> true);
+                        for (ServerLevel level : server.getAllLevels()) ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+                        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+                    }
+                    OUT.println("server: tick " + server.getTickCount());
+                });
+            } else {
+                OUT.println("server: unknown input (use /command or tick N)");
+            }
+            print(player, connection);
+        }
+        run(() -> {
+            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+            ServerPlayerEvents.LEAVE.invoker().onLeave(player);
+            ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+            server.stopServer();
+            ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        });
+        OUT.println("server: stopped");
+        System.exit(0);
+    }
+
+    /** The class names the mod's fabric.mod.json lists under the given entrypoint. */
+    static List<String> entrypoints(String kind) throws Exception {
+        Enumeration<URL> files = ServerHost.class.getClassLoader().getResources("fabric.mod.json");
+        while (files.hasMoreElements()) {
+            try (var reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(kind)) continue;
+                return mod.getAsJsonObject("entrypoints").getAsJsonArray(kind).asList().stream().map(JsonElement::getAsString).toList();
+            }
+        }
+        throw new IllegalStateException("No fabric.mod.json with " + kind + " entrypoints on the classpath");
+    }
+
+    private static void run(Runnable action) {
+        try {
+            action.run();
+        } catch (Throwable error) {
+            OUT.println("error: " + error);
+            error.printStackTrace();
+        }
+    }
+
+    private static void print(ServerPlayer player, Connection connection) {
+        for (Packet<?> packet : connection.takeSentPackets()) {
+            if (packet instanceof ClientboundSystemChatPacket chat) OUT.println((chat.overlay() ? "actionbar: " : "chat: ") + chat.content().getString());
+            else if (packet instanceof ClientboundSetActionBarTextPacket bar) OUT.println("actionbar: " + bar.text().getString());
+            else if (packet instanceof ClientboundSetTitleTextPacket title) OUT.println("title: " + title.text().getString());
+            else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) OUT.println("subtitle: " + subtitle.text().getString());
+            else if (packet instanceof ClientboundSoundPacket sound) OUT.println("sound: " + sound.getSound().value().location());
+            else if (packet instanceof ClientboundOpenScreenPacket menu) OUT.println("menu: " + menu.getTitle().getString());
+            else OUT.println("packet: " + packet.getClass().getSimpleName());
+        }
+        for (var payload : ServerPlayNetworking.sent(player)) OUT.println("payload: " + payload.type().id());
+        ServerPlayNetworking.sent(player).clear();
+    }
+
+    /** The time, weather and spawn point of one of the host's levels. */
+    private static final class LevelData implements ServerLevelData {
+        private RespawnData respawn;
+        private long gameTime;
+        private long dayTime;
+        private boolean raining;
+        private boolean thundering;
+
+        LevelData(ResourceKey<Level> dimension) {
+            respawn = new RespawnData(GlobalPos.of(dimension, new BlockPos(0, 64, 0)), 0.0F, 0.0F);
+        }
+
+        @Override public RespawnData getRespawnData() { return respawn; }
+        @Override public void setRespawnData(RespawnData respawnData) { respawn = respawnData; }
+        @Override public long getGameTime() { return gameTime; }
+        @Override public void setGameTime(long time) { gameTime = time; }
+        @Override public long getDayTime() { return dayTime; }
+        @Override public void setDayTime(long time) { dayTime = time; }
+        @Override public boolean isRaining() { return raining; }
+        @Override public void setRaining(boolean value) { raining = value; }
+        @Override public boolean isThundering() { return thundering; }
+        @Override public void setThundering(boolean value) { thundering = value; }
+        @Override public boolean isHardcore() { return false; }
+    }
+}
