@@ -49,17 +49,21 @@ import java.util.UUID;
  * "/command" runs as the player, "tick N" runs N server ticks; everything the mod sends the player is printed.
  */
 public final class ServerHost {
-    private static final PrintStream OUT = System.out;
+    /** Where the host prints; tests may point it elsewhere. */
+    public static PrintStream OUT = System.out;
 
-    public static void main(String[] args) throws Exception {
-        String name = args.length > 0 ? args[0] : "Jugador";
-        Path world = (args.length > 1 ? Path.of(args[1]) : Files.createTempDirectory("forest-host").resolve("world")).toAbsolutePath();
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+    private final Connection connection = new Connection();
+
+    /** Loads the mod, starts the server with its levels in the given world folder and joins one player. */
+    public ServerHost(Path world, String name) throws Exception {
         Files.createDirectories(world);
-        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.getParent().toString());
+        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.toAbsolutePath().getParent().toString());
         for (String entrypoint : entrypoints("main")) {
             ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
         }
-        MinecraftServer server = new DedicatedServer(world);
+        server = new DedicatedServer(world.toAbsolutePath());
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             server.addLevel(new ServerLevel(server, Runnable::run, null, new LevelData(dimension), dimension, null, false, 0L, List.of(), true));
         }
@@ -68,10 +72,8 @@ public final class ServerHost {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         OUT.println("server: started, world " + world);
-
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        Connection connection = new Connection();
+        player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         run(() -> {
             server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
             ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, player.level());
@@ -79,30 +81,42 @@ public final class ServerHost {
             ServerPlayerEvents.JOIN.invoker().onJoin(player);
             OUT.println("server: " + name + " joined");
         });
-        print(player, connection);
+        print();
+    }
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String command = line.strip();
-            if (command.isEmpty()) continue;
-            OUT.println("> " + command);
-            if (command.startsWith("/")) {
-                run(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
-            } else if (command.matches("tick \\d+")) {
-                int ticks = Integer.parseInt(command.substring(5));
-                run(() -> {
-                    for (int i = 0; i < ticks; i++) {
-                        server.tickServer(() -> true);
-                        for (ServerLevel level : server.getAllLevels()) ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
-                        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-                    }
-                    OUT.println("server: tick " + server.getTickCount());
-                });
-            } else {
-                OUT.println("server: unknown input (use /command or tick N)");
-            }
-            print(player, connection);
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    /** Runs one line of input: "/command" as the player, or "tick N"; prints what the mod sent the player. */
+    public void input(String line) {
+        String command = line.strip();
+        if (command.isEmpty()) return;
+        OUT.println("> " + command);
+        if (command.startsWith("/")) {
+            run(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
+        } else if (command.matches("tick \\d+")) {
+            int ticks = Integer.parseInt(command.substring(5));
+            run(() -> {
+                for (int i = 0; i < ticks; i++) {
+                    server.tickServer(() -> true);
+                    for (ServerLevel level : server.getAllLevels()) ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+                    ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+                }
+                OUT.println("server: tick " + server.getTickCount());
+            });
+        } else {
+            OUT.println("server: unknown input (use /command or tick N)");
         }
+        print();
+    }
+
+    /** The player leaves and the server stops, firing their events. */
+    public void stop() {
         run(() -> {
             ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
             ServerPlayerEvents.LEAVE.invoker().onLeave(player);
@@ -111,6 +125,15 @@ public final class ServerHost {
             ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         });
         OUT.println("server: stopped");
+    }
+
+    public static void main(String[] args) throws Exception {
+        String name = args.length > 0 ? args[0] : "Jugador";
+        Path world = args.length > 1 ? Path.of(args[1]) : Files.createTempDirectory("forest-host").resolve("world");
+        ServerHost host = new ServerHost(world, name);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) host.input(line);
+        host.stop();
         System.exit(0);
     }
 
@@ -136,7 +159,7 @@ public final class ServerHost {
         }
     }
 
-    private static void print(ServerPlayer player, Connection connection) {
+    private void print() {
         for (Packet<?> packet : connection.takeSentPackets()) {
             if (packet instanceof ClientboundSystemChatPacket chat) OUT.println((chat.overlay() ? "actionbar: " : "chat: ") + chat.content().getString());
             else if (packet instanceof ClientboundSetActionBarTextPacket bar) OUT.println("actionbar: " + bar.text().getString());

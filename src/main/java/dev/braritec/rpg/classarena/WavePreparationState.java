@@ -74,7 +74,7 @@ public final class WavePreparationState extends SavedData {
      * the current state intact. The maps are refilled in place, keeping this instance the one held
      * by storage.
      */
-    public void restore(MinecraftServer s, CompoundTag tag) { WavePreparationState decoded = CODEC.parse(s.registryAccess().createSerializationContext((DynamicOps) NbtOps.INSTANCE), tag).getOrThrow(); entries.clear(); entries.putAll(decoded.entries); limits.clear(); limits.putAll(decoded.limits); setDirty(); }
+    public void restore(MinecraftServer s, CompoundTag tag) { WavePreparationState decoded = (WavePreparationState) CODEC.parse(s.registryAccess().createSerializationContext((DynamicOps) NbtOps.INSTANCE), tag).getOrThrow(); entries.clear(); entries.putAll(decoded.entries); limits.clear(); limits.putAll(decoded.limits); setDirty(); }
 
     /**
      * Codec bounds: level 1–10, risks 0–15 (four bits), blaze paid 1–80, chorus paid 0–48 and

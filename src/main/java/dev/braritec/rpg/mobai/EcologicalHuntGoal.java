@@ -26,17 +26,24 @@ public final class EcologicalHuntGoal extends Goal {
     private final MobEcologyCatalog.Profile profile;
     private LivingEntity prey;
     private int unseenTicks;
+    /**
+     * Game time of the next search. The first one is staggered by entity id so hunters loaded
+     * together do not all search on the same tick.
+     */
+    private long nextAttempt;
 
     public EcologicalHuntGoal(Mob mob, MobEcologyCatalog.Profile profile) {
         this.mob = mob;
         this.profile = profile;
+        this.nextAttempt = mob.level().getGameTime() + Math.floorMod(mob.getId(), profile.attemptIntervalTicks());
         setFlags(EnumSet.of(Flag.TARGET));
     }
 
     @Override
     public boolean canUse() {
         long now = mob.level().getGameTime();
-        if (Math.floorMod(now + mob.getId(), profile.attemptIntervalTicks()) != 0) return false;
+        if (now < nextAttempt) return false;
+        nextAttempt = now + profile.attemptIntervalTicks();
         boolean tamed = mob instanceof TamableAnimal pet && pet.isTame();
         if (!MobIntelligenceRules.canStartEcologicalHunt(mob.isAlive(), mob.getTarget() != null, mob.isBaby(), tamed,
                 mob.isLeashed(), mob.hasCustomName(), mob.isPassenger(), mob.isVehicle())) return false;

@@ -44,6 +44,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -132,7 +133,7 @@ public final class OceanCampaignService {
         RpgServerTickCoordinator.register("ocean_campaign", 20, OceanCampaignService::tick);
         RpgServerTickCoordinator.register("ocean_vessels", 1, OceanCampaignService::tickVessels);
 
-        BraritecRpgMod.LOGGER.info("Campana oceanica registrada con presion, rescate y mejoras navales.");
+        BraritecRpgMod.LOGGER.info("Campaña oceánica registrada con presión, rescate y mejoras navales.");
     }
 
     private static void tick(MinecraftServer server) {
@@ -257,8 +258,8 @@ public final class OceanCampaignService {
     }
 
     /**
-     * Below Y 30 with the eyes under water, each second counts toward the grace time; after it,
-     * pressure hurts every interval seconds. The diving belt and conduit power each add two
+     * Below Y 30 with the eyes under water, each second counts toward the grace time; from its
+     * end, pressure hurts every interval seconds. The diving belt and conduit power each add two
      * protection levels, and creative players are left alone. Returns whether the player is
      * under pressure this second.
      */
@@ -277,7 +278,7 @@ public final class OceanCampaignService {
             return true;
         }
         final int beyond = seconds - grace;
-        if (beyond > 0 && beyond % OceanPressureRules.intervalSeconds(severity, protection) == 0) {
+        if (beyond >= 0 && beyond % OceanPressureRules.intervalSeconds(severity, protection) == 0) {
             player.hurtServer(player.level(), player.damageSources().drown(),
                     OceanPressureRules.damage(severity, protection));
             player.sendSystemMessage(Component.translatable("ocean_campaign.braritec_rpg.pressure"), true);
@@ -322,7 +323,7 @@ public final class OceanCampaignService {
                 && (level.getBlockState(position).isAir() || level.getFluidState(position).is(FluidTags.WATER));
     }
 
-    private static void onDeath(LivingEntity dead, net.minecraft.world.damagesource.DamageSource source) {
+    private static void onDeath(LivingEntity dead, DamageSource source) {
         if (CreativeMobContexts.progressExcluded(dead) || CreativeMobContexts.progressExcluded(source)) {
             return;
         }

@@ -166,6 +166,10 @@ public final class ProximityVoiceClient {
         double dy = payload.y() - client.player.getEyeY();
         double dz = payload.z() - client.player.getZ();
         float gain = ProximityVoicePolicy.attenuation(Math.sqrt(dx * dx + dy * dy + dz * dz));
+        // A speaker out of earshot opens no playback line at all.
+        if (gain <= 0.0f && !SPEAKERS.containsKey(payload.speakerId())) {
+            return;
+        }
         Speaker speaker = SPEAKERS.computeIfAbsent(payload.speakerId(), Speaker::new);
         // Late or repeated frames are dropped; a much lower sequence means a fresh connection.
         if (speaker.lastSequence >= 0 && payload.sequence() <= speaker.lastSequence
@@ -319,7 +323,8 @@ public final class ProximityVoiceClient {
         private volatile long lastFrameMillis = System.currentTimeMillis();
 
         Speaker(UUID speakerId) {
-            worker = Thread.ofPlatform().daemon().name("forest-voice-playback").unstarted(this::play);
+            worker = Thread.ofPlatform().daemon()
+                    .name("forest-voice-playback-" + speakerId.toString().substring(0, 8)).unstarted(this::play);
             worker.start();
         }
 

@@ -79,7 +79,7 @@ public final class DeviceFormViews {
 		ElectricNode n = be.node();
 		// A missing node yields an empty list, so a node that appears or vanishes after open makes
 		// the comparison fail.
-		return n == null ? List.of() : List.of(n.number("disabled"), n.priority(),
+		return n == null ? List.of() : List.of(n.number("disabled"), (long) n.priority(),
 				n.number("readout"), n.number("control_mode"), n.number("control_delay"),
 				n.number("control_memory"), n.number("sensor_mode"));
 	}

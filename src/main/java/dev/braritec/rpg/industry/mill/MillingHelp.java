@@ -46,7 +46,7 @@ public final class MillingHelp {
         // index 0 otherwise.
         MillRecipes.Recipe recipe = MillRecipes.all().get(count(player, MillCatalog.item("flour")) >= 3
                 ? 1 : 0);
-        document.append("\n\n").append(text("batch", recipe.result().getDefaultInstance().getHoverName(), recipe.yield_2()));
+        document.append("\n\n").append(text("batch", recipe.result().getDefaultInstance().getHoverName(), recipe.yield()));
         document.append("\n").append(text("material", recipe.first().getDefaultInstance().getHoverName(),
                 Math.min(recipe.count(), count(player, recipe.first())), recipe.count()));
         if (recipe.secondCount() > 0) document.append("\n").append(text("material",

@@ -25,7 +25,7 @@ public final class TextileCatalog {
     public static List<CatalogProtocol.Entry> entries(MinecraftServer server){var cfg=TextileConfig.get(server).filter(TextileConfig::enabled).orElse(null);var drive=MillConfig.get(server).filter(MillConfig::enabled).orElse(null);if(cfg==null||drive==null)return List.of();var list=new ArrayList<CatalogProtocol.Entry>();
         // One spinning entry per spinning_wheel mill recipe; the trailing tag packs the mill
         // drive's steps, manual effort and drive cost, separated by colons.
-        for(var r:MillRecipes.all(server,"spinning_wheel"))list.add(new CatalogProtocol.Entry("braritec_rpg:spinning/"+r.id(),3,List.of(stack(r.first(),r.count())),stack(r.result(),r.yield_2()),new SlotDisplay.ItemSlotDisplay(ElectricCatalog.item("spinning_wheel")),0,"textile:spinning:"+drive.steps()+":"+drive.manualEffort()+":"+drive.driveCost()));
+        for(var r:MillRecipes.all(server,"spinning_wheel"))list.add(new CatalogProtocol.Entry("braritec_rpg:spinning/"+r.id(),3,List.of(stack(r.first(),r.count())),stack(r.result(),r.yield()),new SlotDisplay.ItemSlotDisplay(ElectricCatalog.item("spinning_wheel")),0,"textile:spinning:"+drive.steps()+":"+drive.manualEffort()+":"+drive.driveCost()));
         // Pattern 0 is the tunic and 1 the trousers, each made from fabric, yarn and leather at
         // the loom. With the defaults the tunic needs 2 fabric, 2 yarn and 1 leather, and the
         // trousers 2, 1 and 1.

@@ -30,6 +30,7 @@ public final class LivingWorldGoal extends Goal {
     private static final double CREEPER_NOTICE = 7.0D;
     private static final double CREEPER_RELEASE = 10.0D;
     private static final int FOLLOW_TICKS = 200;
+    private static final int SCAN_TICKS = 10;
     private final Mob mob;
     private final boolean creeperFlee;
     /**
@@ -47,6 +48,11 @@ public final class LivingWorldGoal extends Goal {
      */
     private long heardAfter;
     private long deadline;
+    /**
+     * Game time of the next scan, every ten ticks and staggered by entity id, so a crowd does
+     * not search all at once.
+     */
+    private long nextScan;
 
     public LivingWorldGoal(Mob mob) {
         this(mob, false);
@@ -58,16 +64,14 @@ public final class LivingWorldGoal extends Goal {
         String type = BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType()).toString();
         this.natural = LivingWorldRules.investigatesNoise(type) || LivingWorldRules.farmAnimal(type);
         this.approach = !LivingWorldRules.farmAnimal(type);
+        this.nextScan = mob.level().getGameTime() + Math.floorMod(mob.getId(), SCAN_TICKS);
         setFlags(EnumSet.of(Flag.MOVE));
     }
 
-    /**
-     * Scans every tenth tick, staggered by entity id, so a crowd does not search all at once.
-     */
     @Override
     public boolean canUse() {
-        if (!(mob.level() instanceof ServerLevel level) || !free()
-                || Math.floorMod(mob.tickCount + mob.getId(), 10) != 0) return false;
+        if (!(mob.level() instanceof ServerLevel level) || !free() || level.getGameTime() < nextScan) return false;
+        nextScan = level.getGameTime() + SCAN_TICKS;
         if (creeperFlee) {
             creeper = level.getEntitiesOfClass(Creeper.class, mob.getBoundingBox().inflate(CREEPER_NOTICE),
                             c -> c.isAlive() && mob.getSensing().hasLineOfSight(c))

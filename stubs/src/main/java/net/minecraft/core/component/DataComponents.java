@@ -18,7 +18,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = new DataComponentType<>("minecraft:bundle_contents");
     public static final DataComponentType<net.minecraft.world.item.component.ChargedProjectiles> CHARGED_PROJECTILES = new DataComponentType<>("minecraft:charged_projectiles");
     public static final DataComponentType<Object> CHICKEN_VARIANT = new DataComponentType<>("minecraft:chicken_variant");
-    public static final DataComponentType<Object> COMPOSTABLE = new DataComponentType<>("minecraft:compostable");
+    public static final DataComponentType<net.minecraft.world.item.component.Compostable> COMPOSTABLE = new DataComponentType<>("minecraft:compostable");
     public static final DataComponentType<net.minecraft.world.item.component.Consumable> CONSUMABLE = new DataComponentType<>("minecraft:consumable");
     public static final DataComponentType<net.minecraft.world.item.component.ItemContainerContents> CONTAINER = new DataComponentType<>("minecraft:container");
     public static final DataComponentType<Object> CONTAINER_LOOT = new DataComponentType<>("minecraft:container_loot");
@@ -59,7 +59,7 @@ public class DataComponents {
     public static final DataComponentType<Integer> REPAIR_COST = new DataComponentType<>("minecraft:repair_cost");
     public static final DataComponentType<net.minecraft.world.item.DyeColor> SHEEP_COLOR = new DataComponentType<>("minecraft:sheep_color");
     public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> STORED_ENCHANTMENTS = new DataComponentType<>("minecraft:stored_enchantments");
-    public static final DataComponentType<Object> SUSPICIOUS_STEW_EFFECTS = new DataComponentType<>("minecraft:suspicious_stew_effects");
+    public static final DataComponentType<net.minecraft.world.item.component.SuspiciousStewEffects> SUSPICIOUS_STEW_EFFECTS = new DataComponentType<>("minecraft:suspicious_stew_effects");
     public static final DataComponentType<net.minecraft.world.item.component.Tool> TOOL = new DataComponentType<>("minecraft:tool");
     public static final DataComponentType<net.minecraft.world.item.equipment.trim.ArmorTrim> TRIM = new DataComponentType<>("minecraft:trim");
     public static final DataComponentType<net.minecraft.util.Unit> UNBREAKABLE = new DataComponentType<>("minecraft:unbreakable");

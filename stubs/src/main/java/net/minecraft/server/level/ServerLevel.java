@@ -37,6 +37,7 @@ public class ServerLevel extends Level {
     private final StructureManager structureManager = new StructureManager(this);
     private final PoiManager poiManager = new PoiManager();
     private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
+    private final net.minecraft.world.level.dimension.end.EndDragonFight dragonFight;
     private SavedDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
@@ -48,6 +49,11 @@ public class ServerLevel extends Level {
         this.seed = seed;
         this.customSpawners = customSpawners == null ? List.of() : List.copyOf(customSpawners);
         this.chunkSource = new ServerChunkCache(this);
+        this.dragonFight = dimension == Level.END ? new net.minecraft.world.level.dimension.end.EndDragonFight(null, false) : null;
+    }
+
+    public net.minecraft.world.level.dimension.end.EndDragonFight getDragonFight() {
+        return dragonFight;
     }
 
     @Override

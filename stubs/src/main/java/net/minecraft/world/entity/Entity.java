@@ -175,6 +175,10 @@ public class Entity implements AttachmentTargetImpl {
         return (int) Math.floor(x);
     }
 
+    public int getBlockY() {
+        return (int) Math.floor(y);
+    }
+
     public int getBlockZ() {
         return (int) Math.floor(z);
     }
@@ -186,6 +190,10 @@ public class Entity implements AttachmentTargetImpl {
 
     public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
         return level.getFluidState(blockPosition()).is(fluid) ? y - Math.floor(y) + 0.5 : 0.0;
+    }
+
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return level.getFluidState(BlockPos.containing(x, getEyeY(), z)).is(fluid);
     }
 
     public net.minecraft.util.ProblemReporter.PathElement problemPath() {

@@ -35,6 +35,7 @@ import net.minecraft.world.entity.monster.piglin.Piglin;
 import net.minecraft.world.entity.monster.skeleton.Skeleton;
 import net.minecraft.world.entity.monster.skeleton.WitherSkeleton;
 import net.minecraft.world.entity.monster.spider.Spider;
+import net.minecraft.world.entity.monster.zombie.Drowned;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
@@ -72,6 +73,8 @@ public final class EntityTypes {
     public static final EntityType<Llama> LLAMA = register("llama", EntityType.Builder.<Llama>of(Llama::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
     public static final EntityType<Mule> MULE = register("mule", EntityType.Builder.<Mule>of(Mule::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
     public static final EntityType<PathfinderMob> NAUTILUS = register("nautilus", EntityType.Builder.<PathfinderMob>of(PathfinderMob::new, MobCategory.WATER_CREATURE).sized(0.875F, 0.95F));
+    public static final EntityType<Drowned> DROWNED = register("drowned", EntityType.Builder.<Drowned>of(Drowned::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<Monster> ELDER_GUARDIAN = register("elder_guardian", EntityType.Builder.<Monster>of(Monster::new, MobCategory.MONSTER).sized(1.9975F, 1.9975F));
     public static final EntityType<Painting> PAINTING = register("painting", EntityType.Builder.<Painting>of(Painting::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Boat> OAK_BOAT = register("oak_boat", EntityType.Builder.<Boat>of((type, level) -> new Boat(type, level, () -> net.minecraft.world.item.Items.OAK_BOAT), MobCategory.MISC).sized(1.375F, 0.5625F));
     public static final EntityType<ChestBoat> OAK_CHEST_BOAT = register("oak_chest_boat", EntityType.Builder.<ChestBoat>of((type, level) -> new ChestBoat(type, level, () -> net.minecraft.world.item.Items.OAK_CHEST_BOAT), MobCategory.MISC).sized(1.375F, 0.5625F));

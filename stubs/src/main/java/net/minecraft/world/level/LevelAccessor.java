@@ -66,6 +66,10 @@ public interface LevelAccessor extends LevelReader, EntityGetter, ScheduledTickA
         gameEvent(event, pos, GameEvent.Context.of(source));
     }
 
+    default void gameEvent(Entity source, Holder<GameEvent> event, net.minecraft.world.phys.Vec3 pos) {
+        gameEvent(event, net.minecraft.core.BlockPos.containing(pos), GameEvent.Context.of(source));
+    }
+
     default void blockUpdated(BlockPos pos, net.minecraft.world.level.block.Block block) {
     }
 }

@@ -93,6 +93,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         dropResources(state, level, pos, blockEntity, player, tool);
     }
 
+    public void wasExploded(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {
+    }
+
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
     }
 

@@ -15,6 +15,7 @@ public record GameEvent(int notificationRadius) {
     public static final Holder.Reference<GameEvent> BLOCK_PLACE = register("block_place");
     public static final Holder.Reference<GameEvent> ENTITY_PLACE = register("entity_place");
     public static final Holder.Reference<GameEvent> EXPLODE = register("explode");
+    public static final Holder.Reference<GameEvent> INSTRUMENT_PLAY = register("instrument_play");
     public static final Holder.Reference<GameEvent> FLUID_PICKUP = register("fluid_pickup");
     public static final Holder.Reference<GameEvent> ITEM_INTERACT_FINISH = register("item_interact_finish");
     public static final Holder.Reference<GameEvent> NOTE_BLOCK_PLAY = register("note_block_play");

@@ -51,6 +51,11 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         return false;
     }
 
+    protected void slotClicked(Slot slot, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (minecraft.player != null) menu.clicked(slot != null ? slot.index : slotId, button, input, minecraft.player);
+    }
+
     protected void containerTick() {
     }
 
