@@ -99,7 +99,7 @@ public final class CreatureForageGoal extends Goal {
             // Flees toward the nearest visible fellow goblin within 10 blocks; with none, toward a
             // point 6 blocks directly away from the danger on the horizontal plane.
             retreat = peers.stream()
-                    .min(Comparator.comparingDouble(mob::distanceToSqr).thenComparingInt(Entity::getId))
+                    .min(Comparator.<ForestCreature>comparingDouble(mob::distanceToSqr).thenComparingInt(Entity::getId))
                     .map(Entity::blockPosition).orElseGet(() -> BlockPos.containing(mob.position()
                             .add(mob.position().subtract(danger.position()).multiply(1D, 0D, 1D)
                                     .normalize().scale(6D))));

@@ -45,6 +45,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final RecipeManager recipeManager = new RecipeManager();
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
     private final net.minecraft.server.packs.repository.PackRepository packRepository = new net.minecraft.server.packs.repository.PackRepository();
     private final long[] tickTimesNanos = new long[100];
     private final Thread serverThread;
@@ -208,6 +209,7 @@ public class MinecraftServer implements CommandSource, Executor {
         runAllTasks();
         packetProcessor.processQueuedPackets();
         tickCount++;
+        clockManager.tick();
         tickChildren(hasTimeLeft);
         tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
     }
@@ -238,6 +240,10 @@ public class MinecraftServer implements CommandSource, Executor {
             if (task == null) return;
             task.run();
         }
+    }
+
+    public net.minecraft.world.clock.ServerClockManager clockManager() {
+        return clockManager;
     }
 
     public net.minecraft.network.PacketProcessor packetProcessor() {

@@ -172,7 +172,7 @@ public final class BestiaryAttackGoal extends Goal {
      * When the reservation is refused, or the actor is idle or already recovering, nothing
      * changes.
      */
-    @Override public void interrupt() {
+    public void interrupt() {
         if (living != null) {
             living.interrupt();
             return;

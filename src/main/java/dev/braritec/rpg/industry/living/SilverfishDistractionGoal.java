@@ -56,7 +56,7 @@ public final class SilverfishDistractionGoal extends Goal {
         bait = level.getEntitiesOfClass(ItemEntity.class, fish.getBoundingBox().inflate(6.0), drop -> drop.isAlive() && drop.getItem().is(Items.WHEAT_SEEDS)
                 && drop.getItem().getComponentsPatch().isEmpty() && drop.getOwner() != null && CreatureAccess.allows(level, drop.blockPosition(), drop.getOwner().getUUID())
                 && drop.getAge() < 200 && fish.hasLineOfSight(drop)).stream()
-                .min(Comparator.comparingDouble(fish::distanceToSqr).thenComparingInt(Entity::getId)).orElse(null);
+                .min(Comparator.<ItemEntity>comparingDouble(fish::distanceToSqr).thenComparingInt(Entity::getId)).orElse(null);
         return bait != null;
     }
 

@@ -48,7 +48,7 @@ abstract class TemperingAnvilMixin extends ItemCombinerMenu {
       if (player instanceof ServerPlayer server && TemperingService.operation(this.inputSlots.getItem(0), this.inputSlots.getItem(1))) {
          // With no block position, evaluate returns the empty default, the quote is null and
          // pickup is refused. A player farther than the interaction range also gets a null quote.
-         TemperingService.Quote quote = this.access.evaluate(
+         TemperingService.Quote quote = this.access.<Optional<TemperingService.Quote>>evaluate(
                  (level, position) -> Optional.ofNullable(server.isWithinBlockInteractionRange(position, 0.0)
                          ? TemperingService.quote(server, position, this.inputSlots.getItem(0), this.inputSlots.getItem(1), this.itemName, true)
                          : null),
@@ -67,7 +67,7 @@ abstract class TemperingAnvilMixin extends ItemCombinerMenu {
       // Runs at the return of createResult, so vanilla's result and cost are overwritten rather
       // than merged. No range check is made here, unlike in mayPickup.
       if (this.player instanceof ServerPlayer server && TemperingService.operation(this.inputSlots.getItem(0), this.inputSlots.getItem(1))) {
-         TemperingService.Quote quote = this.access.evaluate(
+         TemperingService.Quote quote = this.access.<Optional<TemperingService.Quote>>evaluate(
                  (level, position) -> Optional.ofNullable(TemperingService.quote(server, position, this.inputSlots.getItem(0), this.inputSlots.getItem(1), this.itemName, true)),
                  Optional.empty()
          ).orElse(null);

@@ -1,0 +1,42 @@
+/*
+ * Starts the mod once per test run the way its host does (the stand-in server host: fabric.mod.json's
+ * main entrypoint, the server's levels and events, one joined player) and runs input lines as that
+ * player, handing back what the mod printed or sent the player for each line.
+ */
+package dev.braritec.rpg;
+
+import standin.host.ServerHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public final class TestServer {
+    private static ServerHost host;
+    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+
+    private TestServer() {
+    }
+
+    public static synchronized ServerHost host() {
+        if (host == null) {
+            ServerHost.OUT = new PrintStream(OUTPUT, true, StandardCharsets.UTF_8);
+            try {
+                host = new ServerHost(Files.createTempDirectory("forest-test").resolve("world"), "Tester");
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+            OUTPUT.reset();
+        }
+        return host;
+    }
+
+    /** Runs one input line ("/command" or "tick N") and returns what the host printed for it. */
+    public static synchronized String run(String line) {
+        host();
+        OUTPUT.reset();
+        host.input(line);
+        return OUTPUT.toString(StandardCharsets.UTF_8);
+    }
+}
