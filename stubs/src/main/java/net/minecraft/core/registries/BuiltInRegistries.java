@@ -29,6 +29,12 @@ public class BuiltInRegistries {
     public static final Registry<net.minecraft.core.particles.ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null);
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE = create(Registries.BIOME_SOURCE, null);
     public static final Registry<net.minecraft.world.item.alchemy.Potion> POTION = create(Registries.POTION, null);
+    public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("fluid")), null);
+    public static final Registry<net.minecraft.core.component.DataComponentType<?>> DATA_COMPONENT_TYPE = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("data_component_type")), null);
+    public static final Registry<net.minecraft.stats.StatType<?>> STAT_TYPE = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("stat_type")), null);
+    public static final Registry<Identifier> CUSTOM_STAT = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("custom_stat")), null);
+    public static final Registry<Object> VILLAGER_TYPE = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("villager_type")), null);
+    public static final Registry<Object> COMMAND_ARGUMENT_TYPE = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("command_argument_type")), null);
 
     @SuppressWarnings("unchecked")
     private static <T> MappedRegistry<T> create(ResourceKey<? extends Registry<T>> key, String defaultId) {

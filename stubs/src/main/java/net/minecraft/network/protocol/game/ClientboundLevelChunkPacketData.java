@@ -29,7 +29,7 @@ public class ClientboundLevelChunkPacketData {
         this.blockEntitiesData = new ArrayList<>();
     }
 
-    private ClientboundLevelChunkPacketData(Map<Heightmap.Types, long[]> heightmaps, byte[] buffer, List<?> blockEntitiesData) {
+    public ClientboundLevelChunkPacketData(Map<Heightmap.Types, long[]> heightmaps, byte[] buffer, List<?> blockEntitiesData) {
         this.heightmaps = heightmaps;
         this.buffer = buffer;
         this.blockEntitiesData = blockEntitiesData;

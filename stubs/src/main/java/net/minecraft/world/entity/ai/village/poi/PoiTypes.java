@@ -18,7 +18,7 @@ public final class PoiTypes {
         return Optional.ofNullable(TYPE_BY_STATE.get(state));
     }
 
-    private static void registerBlockStates(Holder<PoiType> type, Set<BlockState> states) {
+    public static void registerBlockStates(Holder<PoiType> type, Set<BlockState> states) {
         for (BlockState state : states) {
             if (TYPE_BY_STATE.putIfAbsent(state, type) != null) throw new IllegalStateException("Point of interest defined twice for " + state);
         }
