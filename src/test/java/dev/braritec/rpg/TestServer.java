@@ -23,7 +23,7 @@ public final class TestServer {
         if (host == null) {
             ServerHost.OUT = new PrintStream(OUTPUT, true, StandardCharsets.UTF_8);
             try {
-                host = new ServerHost(Files.createTempDirectory("forest-test").resolve("world"), "Tester");
+                host = new ServerHost(Files.createTempDirectory("forest-test").resolve("world"), "Tester", true);
             } catch (Exception exception) {
                 throw new IllegalStateException(exception);
             }

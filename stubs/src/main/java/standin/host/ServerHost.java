@@ -17,6 +17,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -45,7 +47,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Usage: ServerHost PLAYER [WORLD_FOLDER]. Reads commands from standard input:
+ * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op]. Reads commands from standard input:
  * "/command" runs as the player, "tick N" runs N server ticks; everything the mod sends the player is printed.
  */
 public final class ServerHost {
@@ -55,9 +57,10 @@ public final class ServerHost {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Connection connection = new Connection();
+    private int payloadsPrinted;
 
-    /** Loads the mod, starts the server with its levels in the given world folder and joins one player. */
-    public ServerHost(Path world, String name) throws Exception {
+    /** Loads the mod, starts the server with its levels in the given world folder and joins one player (an operator if op). */
+    public ServerHost(Path world, String name, boolean op) throws Exception {
         Files.createDirectories(world);
         if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.toAbsolutePath().getParent().toString());
         for (String entrypoint : entrypoints("main")) {
@@ -74,6 +77,7 @@ public final class ServerHost {
         OUT.println("server: started, world " + world);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        if (op) server.getPlayerList().op(player.nameAndId());
         run(() -> {
             server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
             ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, player.level());
@@ -128,9 +132,11 @@ public final class ServerHost {
     }
 
     public static void main(String[] args) throws Exception {
-        String name = args.length > 0 ? args[0] : "Jugador";
-        Path world = args.length > 1 ? Path.of(args[1]) : Files.createTempDirectory("forest-host").resolve("world");
-        ServerHost host = new ServerHost(world, name);
+        List<String> options = List.of(args).stream().filter(arg -> arg.startsWith("--")).toList();
+        List<String> rest = List.of(args).stream().filter(arg -> !arg.startsWith("--")).toList();
+        String name = rest.isEmpty() ? "Jugador" : rest.get(0);
+        Path world = rest.size() > 1 ? Path.of(rest.get(1)) : Files.createTempDirectory("forest-host").resolve("world");
+        ServerHost host = new ServerHost(world, name, options.contains("--op"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) host.input(line);
         host.stop();
@@ -166,11 +172,13 @@ public final class ServerHost {
             else if (packet instanceof ClientboundSetTitleTextPacket title) OUT.println("title: " + title.text().getString());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) OUT.println("subtitle: " + subtitle.text().getString());
             else if (packet instanceof ClientboundSoundPacket sound) OUT.println("sound: " + sound.getSound().value().location());
+            else if (packet instanceof ClientboundDisconnectPacket disconnect) OUT.println("disconnect: " + disconnect.reason().getString());
             else if (packet instanceof ClientboundOpenScreenPacket menu) OUT.println("menu: " + menu.getTitle().getString());
             else OUT.println("packet: " + packet.getClass().getSimpleName());
         }
-        for (var payload : ServerPlayNetworking.sent(player)) OUT.println("payload: " + payload.type().id());
-        ServerPlayNetworking.sent(player).clear();
+        List<CustomPacketPayload> payloads = ServerPlayNetworking.sent(player);
+        for (var payload : payloads.subList(payloadsPrinted, payloads.size())) OUT.println("payload: " + payload.type().id());
+        payloadsPrinted = payloads.size();
     }
 
     /** The time, weather and spawn point of one of the host's levels. */

@@ -54,6 +54,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private int tickCount;
     private net.minecraft.world.flag.FeatureFlagSet enabledFeatures = net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS;
     private boolean dedicated;
+    protected boolean onlineMode;
     private String localIp = "";
     private int port = 25565;
 
@@ -288,7 +289,7 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     public boolean usesAuthentication() {
-        return false;
+        return onlineMode;
     }
 
     public boolean isUsingWhitelist() {

@@ -12,6 +12,7 @@ public class DedicatedServer extends MinecraftServer {
     public DedicatedServer(Path worldPath) {
         super(worldPath);
         setDedicatedServer(true);
+        onlineMode = true;
     }
 
     public int spawnProtectionRadius() {

@@ -393,6 +393,15 @@ public class Items {
     public static final Item WRITTEN_BOOK = register("written_book", 16);
     public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg");
 
+    static {
+        // Every vanilla block registered so far gets its block item under the same id, as in the game.
+        for (Identifier id : BuiltInRegistries.BLOCK.keySet()) {
+            if (id.getNamespace().equals("minecraft") && !id.getPath().equals("air") && !BuiltInRegistries.ITEM.containsKey(id)) {
+                registerBlock(BuiltInRegistries.BLOCK.getValue(id), id.getPath());
+            }
+        }
+    }
+
     private static Item registerBlock(Block block, String id) {
         return registerBlock(block, id, 64);
     }

@@ -49,6 +49,8 @@ public class Player extends LivingEntity {
         super(EntityTypes.PLAYER, level);
         this.uuid = uuid;
         this.name = name;
+        this.inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(getInventory(), level == null || !level.isClientSide(), this);
+        this.containerMenu = inventoryMenu;
     }
 
     public static AttributeSupplier.Builder createAttributes() {

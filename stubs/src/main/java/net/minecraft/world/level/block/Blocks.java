@@ -344,6 +344,12 @@ public class Blocks {
     public static final Block WITHER_ROSE = register(new Block(p("wither_rose").noCollision().instabreak()));
     public static final ColorSet WOOL = new ColorSet("wool", 0.8F);
     public static final Block COBBLED_DEEPSLATE_STAIRS = register(new StairBlock(DEEPSLATE.defaultBlockState(), p("cobbled_deepslate_stairs").strength(2.0F, 6.0F)));
+    public static final Block BIRCH_PLANKS = register(new Block(p("birch_planks").strength(1.5F, 6.0F)));
+    public static final Block BIRCH_SLAB = register(new SlabBlock(p("birch_slab").strength(2.0F, 6.0F)));
+    public static final Block STRIPPED_OAK_LOG = register(new RotatedPillarBlock(p("stripped_oak_log").strength(2.0F)));
+    public static final Block OAK_DOOR = register(new DoorBlock(BlockSetType.OAK, p("oak_door").strength(3.0F).noOcclusion()));
+    public static final Block RED_BED = register(new BedBlock(p("red_bed").strength(0.2F).noOcclusion()));
+    public static final Block POLISHED_BLACKSTONE_SLAB = register(new SlabBlock(p("polished_blackstone_slab").strength(2.0F, 6.0F)));
     public static final Block OAK_STAIRS = register(new StairBlock(OAK_PLANKS.defaultBlockState(), p("oak_stairs").strength(2.0F, 6.0F)));
     public static final Block SPRUCE_STAIRS = register(new StairBlock(SPRUCE_PLANKS.defaultBlockState(), p("spruce_stairs").strength(2.0F, 6.0F)));
     public static final Block STONE_STAIRS = register(new StairBlock(STONE.defaultBlockState(), p("stone_stairs").strength(2.0F, 6.0F)));
