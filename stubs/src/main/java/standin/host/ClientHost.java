@@ -50,6 +50,10 @@ public class ClientHost {
     public static void main(String[] args) throws Exception {
         System.setProperty("fabric.env", "client");
         String name = args.length > 0 ? args[0] : "Player";
+        // The loader runs the "main" entrypoints on a client too, before the "client" ones.
+        for (String entrypoint : ServerHost.entrypoints("main")) {
+            attempt(() -> ((net.fabricmc.api.ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize());
+        }
         for (String entrypoint : clientEntrypoints()) {
             attempt(() -> ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient());
         }
