@@ -46,8 +46,7 @@ public class BraritecRpgClientTest {
             started = true;
             try {
                 TestServer.host();
-            } catch (IllegalStateException serverHostAfterMainEntrypoint) {
-                // the main entrypoint has run; only the server host's own printing failed
+            } catch (IllegalStateException serverHostFailedAfterTheMainEntrypoint) {
             }
             String env = System.getProperty("fabric.env");
             System.setProperty("fabric.env", "client");

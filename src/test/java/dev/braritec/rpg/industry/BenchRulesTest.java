@@ -90,13 +90,16 @@ class BenchRulesTest {
         assertEquals(0, BenchRules.current());
     }
 
-    /* Tooltips name the bench a gated item needs, and the lead and smithing-table notes. */
+    /* Tooltips name the bench a gated item needs, the lead and smithing-table notes and ladder speed. */
     @Test
     void tooltipNamesRequiredBench() {
+        TestServer.host();
         List<String> sword = tooltip(new ItemStack(Items.IRON_SWORD));
         assertTrue(sword.contains("industry.braritec_rpg.requires[block.braritec_rpg.iron_crafting_table]"), sword::toString);
         assertTrue(tooltip(new ItemStack(Items.STICK)).isEmpty());
         assertTrue(tooltip(new ItemStack(Items.LEAD)).contains("rope.braritec_rpg.tooltip"));
         assertTrue(tooltip(new ItemStack(Items.SMITHING_TABLE)).contains("industry.braritec_rpg.adjacent"));
+        List<String> ladder = tooltip(stack("netherite_ladder"));
+        assertTrue(ladder.contains("infrastructure.braritec_rpg.ladder[190]"), ladder::toString);
     }
 }

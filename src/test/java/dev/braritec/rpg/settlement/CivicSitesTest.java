@@ -1,7 +1,7 @@
 /*
  * Checks civic towns: registering sites with paper deeds (CivicRuntime.use, the entry its use-item
- * hook calls) and their refusals, the /poblado census and service commands, and removing a site
- * with /poblado retirar_puesto.
+ * hook calls) and their refusals, the /poblado census and service commands (refused away from
+ * their sites), and removing a site with /poblado retirar_puesto.
  */
 package dev.braritec.rpg.settlement;
 
@@ -62,12 +62,13 @@ class CivicSitesTest {
     }
 
     @Test
-    void censusCountsBoardAsFunctionAndBoardCommandServesIt() {
+    void censusCountsBoardAsFunctionAndBoardOffersCommissions() {
         ServerPlayer player = player(10_600);
         deed(player, "TOWN", Blocks.BELL, player.blockPosition().offset(2, 0, 0));
         assertEquals(InteractionResult.SUCCESS, deed(player, "BOARD", Blocks.OAK_SIGN, player.blockPosition().offset(-2, 0, 0)));
         assertTrue(TestServer.run("/poblado").contains("civic.braritec_rpg.status[0, 0, 0, 1]"));
-        assertTrue(!TestServer.run("/poblado misiones").contains("civic.braritec_rpg.denied"));
+        assertTrue(TestServer.run("/poblado misiones").contains("1. village_commission.braritec_rpg.type."));
+        assertTrue(TestServer.run("/poblado misiones 1").contains("village_commission.braritec_rpg.accepted"));
     }
 
     @Test
@@ -77,6 +78,7 @@ class CivicSitesTest {
                 "/poblado taberna comer", "/poblado subastas", "/poblado misiones"}) {
             assertTrue(TestServer.run(command).contains("civic.braritec_rpg.denied"), command);
         }
+        assertTrue(TestServer.run("/poblado comunidad").contains("community.braritec_rpg.near"));
     }
 
     @Test

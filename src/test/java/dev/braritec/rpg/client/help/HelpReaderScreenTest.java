@@ -22,9 +22,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.Component;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class HelpReaderScreenTest {
+    @BeforeAll
+    static void start() {
+        client();
+    }
+
     private static ContextJournalPayload journal(String focus) {
         return new ContextJournalPayload(Component.literal("Resumen del diario"), List.of(
                 new ContextJournalPayload.Entry("server_rules", "rules", Component.literal("Norma uno: respeto"), true, false),

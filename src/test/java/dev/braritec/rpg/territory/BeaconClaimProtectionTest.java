@@ -1,0 +1,60 @@
+/*
+ * Checks claim protection on block breaking (the break event the claim service registers): inside
+ * an active beacon claim only the owner may break, and the same stranger may break outside it.
+ */
+package dev.braritec.rpg.territory;
+
+import com.mojang.authlib.GameProfile;
+import dev.braritec.rpg.TestServer;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import org.junit.jupiter.api.Test;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class BeaconClaimProtectionTest {
+    private static boolean mayBreak(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.level();
+        return PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, level.getBlockState(pos), null);
+    }
+
+    @Test
+    void onlyTheOwnerBreaksInsideAnActiveClaim() {
+        ServerPlayer owner = TestServer.host().player();
+        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
+        owner.teleportTo(5000.5, 70, 0.5);
+        owner.setYRot(0);
+        owner.setXRot(0);
+        BlockPos beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
+            owner.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+        owner.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+        ((BeaconBlockEntity) owner.level().getBlockEntity(beacon)).getBeamSections().add(new Object());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
+        assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
+        ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), owner.level(),
+                new GameProfile(UUID.randomUUID(), "Extrano"), ClientInformation.createDefault());
+        BlockPos wall = beacon.offset(4, 0, 0);
+        owner.level().setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        assertFalse(mayBreak(stranger, wall));
+        assertTrue(mayBreak(owner, wall));
+        BlockPos far = beacon.offset(400, 0, 0);
+        owner.level().setBlock(far, Blocks.STONE.defaultBlockState(), 3);
+        assertTrue(mayBreak(stranger, far));
+    }
+}
