@@ -19,7 +19,7 @@ import net.minecraft.world.level.material.PushReaction;
  * Registration of the death remains block.
  */
 public final class DeathRemainsBlocks {
-    public static final Identifier ID = Identifier.fromNamespaceAndPath("sample_rpg", "death_remains");
+    public static final Identifier ID = Identifier.fromNamespaceAndPath("braritec_rpg", "death_remains");
     public static final ResourceKey<Block> KEY = ResourceKey.create(Registries.BLOCK, ID);
     /**
      * Copies reinforced deepslate's properties, then removes collision and occlusion, gives it no

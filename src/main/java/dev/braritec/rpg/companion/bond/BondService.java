@@ -274,7 +274,7 @@ public final class BondService {
      */
     public static boolean whistle(ItemStack s) {
         return BuiltInRegistries.ITEM.getKey(s.getItem()).equals(
-                Identifier.parse("example_rpg:companion_whistle"));
+                Identifier.parse("braritec_rpg:companion_whistle"));
     }
 
     /**

@@ -392,6 +392,7 @@ public class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", 1);
     public static final Item WRITTEN_BOOK = register("written_book", 16);
     public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg");
+    public static final Item RAW_GOLD = register("raw_gold");
 
     static {
         // Every vanilla block registered so far gets its block item under the same id, as in the game.

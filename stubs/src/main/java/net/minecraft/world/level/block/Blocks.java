@@ -350,6 +350,8 @@ public class Blocks {
     public static final Block OAK_DOOR = register(new DoorBlock(BlockSetType.OAK, p("oak_door").strength(3.0F).noOcclusion()));
     public static final Block RED_BED = register(new BedBlock(p("red_bed").strength(0.2F).noOcclusion()));
     public static final Block POLISHED_BLACKSTONE_SLAB = register(new SlabBlock(p("polished_blackstone_slab").strength(2.0F, 6.0F)));
+    public static final Block HONEY_BLOCK = register(new Block(p("honey_block").strength(0.0F)));
+    public static final Block DARK_OAK_LOG = register(new RotatedPillarBlock(p("dark_oak_log").strength(2.0F)));
     public static final Block OAK_STAIRS = register(new StairBlock(OAK_PLANKS.defaultBlockState(), p("oak_stairs").strength(2.0F, 6.0F)));
     public static final Block SPRUCE_STAIRS = register(new StairBlock(SPRUCE_PLANKS.defaultBlockState(), p("spruce_stairs").strength(2.0F, 6.0F)));
     public static final Block STONE_STAIRS = register(new StairBlock(STONE.defaultBlockState(), p("stone_stairs").strength(2.0F, 6.0F)));
