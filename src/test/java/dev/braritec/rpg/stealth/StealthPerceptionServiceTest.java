@@ -9,22 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.config.RpgServerConfig;
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.stream.Collectors;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.Test;
 
 class StealthPerceptionServiceTest {
-    @SuppressWarnings("unchecked")
-    private static String told(String command) throws Exception {
-        Field field = Player.class.getDeclaredField("messages");
-        field.setAccessible(true);
-        List<Component> messages = (List<Component>) field.get(TestServer.host().player());
-        messages.clear();
-        TestServer.run(command);
-        return messages.stream().map(Component::getString).collect(Collectors.joining("\n"));
+    private static String told(String command) {
+        return TestServer.run(command).lines().filter(line -> line.startsWith("chat: "))
+                .map(line -> line.substring(6)).collect(Collectors.joining("\n"));
     }
 
     @Test
