@@ -15,6 +15,7 @@ public class FabricDefaultAttributeRegistry {
 
     public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
         ATTRIBUTES.put(type, builder);
+        net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(type, builder.build());
     }
 
     public static AttributeSupplier.Builder get(EntityType<?> type) {
