@@ -1,16 +1,10 @@
 // Stand-in for the game's part in starting the mod's client: runs the "client" entrypoints, joins a stand-in world and drives it from stdin.
 package standin.host;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -40,7 +34,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 public class ClientHost {
-    private static final String MOD_ID = "braritec_rpg";
     private final Minecraft mc;
 
     private ClientHost(Minecraft mc) {
@@ -54,7 +47,7 @@ public class ClientHost {
         for (String entrypoint : ServerHost.entrypoints("main")) {
             attempt(() -> ((net.fabricmc.api.ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize());
         }
-        for (String entrypoint : clientEntrypoints()) {
+        for (String entrypoint : ServerHost.entrypoints("client")) {
             attempt(() -> ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient());
         }
         Minecraft mc = Minecraft.getInstance();
@@ -72,25 +65,6 @@ public class ClientHost {
         if (mc.getConnection() != null) attempt(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc));
         System.out.flush();
         System.exit(0);
-    }
-
-    private static List<String> clientEntrypoints() throws Exception {
-        List<String> names = new ArrayList<>();
-        Enumeration<URL> found = ClientHost.class.getClassLoader().getResources("fabric.mod.json");
-        while (found.hasMoreElements()) {
-            JsonObject json;
-            try (Reader reader = new InputStreamReader(found.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                json = JsonParser.parseReader(reader).getAsJsonObject();
-            }
-            if (!json.has("id") || !MOD_ID.equals(json.get("id").getAsString()) || !json.has("entrypoints")) continue;
-            JsonObject entrypoints = json.getAsJsonObject("entrypoints");
-            if (!entrypoints.has("client")) continue;
-            for (JsonElement entry : entrypoints.getAsJsonArray("client")) {
-                names.add(entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString());
-            }
-            return names;
-        }
-        throw new IllegalStateException("No fabric.mod.json with id " + MOD_ID + " on the classpath");
     }
 
     private void join(String name) {

@@ -149,7 +149,8 @@ public final class ServerHost {
         while (files.hasMoreElements()) {
             try (var reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
                 JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
-                if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(kind)) continue;
+                if (!mod.has("id") || !mod.get("id").getAsString().equals("braritec_rpg") || !mod.has("entrypoints")
+                        || !mod.getAsJsonObject("entrypoints").has(kind)) continue;
                 return mod.getAsJsonObject("entrypoints").getAsJsonArray(kind).asList().stream().map(JsonElement::getAsString).toList();
             }
         }
