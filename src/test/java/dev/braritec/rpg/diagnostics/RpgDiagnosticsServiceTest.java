@@ -38,6 +38,11 @@ class RpgDiagnosticsServiceTest {
     }
 
     @Test
+    void runtimeAuditPassesEveryCheckOnTheStartedServer() {
+        assertTrue(say("/rpg auditoria").contains("PASS (11 checks)"));
+    }
+
+    @Test
     void operatorReportsShowBalanceTicksAndSpawns() {
         assertTrue(say("/rpg diagnostico balance").contains("Balance esquema=11"));
         assertTrue(say("/rpg diagnostico ticks").contains("class_arena cada=1"));
