@@ -90,6 +90,8 @@ public final class MixinInvokers implements ClassFileTransformer {
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
         if (name != null && accessors.containsKey(name)) return implement(name, bytes);
         if (name == null || !name.startsWith("dev/braritec/")) return null;
+        // Only classes that name @Invoker are parsed, so the mod's other classes load untouched.
+        if (!new String(bytes, StandardCharsets.ISO_8859_1).contains(INVOKER)) return null;
         ClassNode node = new ClassNode();
         new ClassReader(bytes).accept(node, 0);
         Type target = target(node);
