@@ -48,7 +48,6 @@ public class ServerPlayer extends Player implements CommandSource {
     private boolean isChangingDimension;
     private int containerCounter;
     private net.minecraft.core.BlockPos raidOmenPosition;
-    private java.util.Optional<net.minecraft.core.GlobalPos> lastDeathLocation = java.util.Optional.empty();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level, gameProfile.id(), gameProfile.name());
@@ -155,28 +154,8 @@ public class ServerPlayer extends Player implements CommandSource {
         this.chunkTrackingView = view;
     }
 
-    public int getBlockX() {
-        return blockPosition().getX();
-    }
-
-    public int getBlockZ() {
-        return blockPosition().getZ();
-    }
-
     public void setExperienceLevels(int level) {
         experienceLevel = Math.max(0, level);
-    }
-
-    public java.util.Optional<net.minecraft.core.GlobalPos> getLastDeathLocation() {
-        return lastDeathLocation;
-    }
-
-    public void setLastDeathLocation(java.util.Optional<net.minecraft.core.GlobalPos> location) {
-        this.lastDeathLocation = location;
-    }
-
-    public boolean addItem(net.minecraft.world.item.ItemStack stack) {
-        return getInventory().add(stack);
     }
 
     public net.minecraft.util.ProblemReporter.PathElement problemPath() {

@@ -83,6 +83,10 @@ public class Player extends LivingEntity {
         this.lastDeathLocation = location;
     }
 
+    public Optional<GlobalPos> getLastDeathLocation() {
+        return lastDeathLocation;
+    }
+
     public Inventory getInventory() {
         return inventory;
     }
