@@ -1,8 +1,9 @@
 /*
  * Picks a linked catch for a fishing hook that is reeled in inside a linked biome with water. Only
  * a vanilla fish is replaced, and only by a server player's hook; cave pools count too. Deep root
- * gardens give the root loach and firmament lagoons the firmament minnow, each for about one catch
- * in three. Any other case returns null, so AnglingHookMixin falls back to the regional catch.
+ * gardens give the root loach, firmament lagoons the firmament minnow and geode cathedrals the
+ * geode tetra, each for about one catch in three. Any other case returns null, so
+ * AnglingHookMixin falls back to the regional catch.
  */
 package dev.braritec.rpg.industry.linked;
 
@@ -25,6 +26,7 @@ public final class LinkedAngling {
         String fish = switch (biome) {
             case "linked_deep_root_gardens" -> "root_loach";
             case "linked_firmament_lagoons" -> "firmament_minnow";
+            case "linked_geode_cathedrals" -> "geode_tetra";
             default -> null;
         };
         if (fish == null || hook.getRandom().nextInt(3) != 0) return null;

@@ -59,7 +59,7 @@ public final class LinkedCatalog {
      * Each fish name is also a raw fish item caught by LinkedAngling, and name + "_bucket" is its
      * bucket.
      */
-    public static final List<String> FISH = List.of("root_loach", "firmament_minnow");
+    public static final List<String> FISH = List.of("root_loach", "firmament_minnow", "geode_tetra");
     /**
      * Boat kinds; a name containing "chest" is a chest boat (LinkedEntities.boatBuild).
      */
