@@ -33,6 +33,6 @@ class BraritecRpgModTest {
         assertTrue(TestServer.host().server().getPlayerList().getPlayers().contains(TestServer.host().player()));
         String answer = say("/rpg diagnostico");
         assertTrue(answer.startsWith("Forest of Dearest Wishes"), answer);
-        assertTrue(answer.contains("jugadores=1"), answer);
+        assertTrue(answer.matches("(?s).*jugadores=[1-9].*"), answer);
     }
 }

@@ -25,14 +25,14 @@ public final class AccountPayloads {
 
         /**
          * Session and nonce must parse as UUIDs, since UUID.fromString throws otherwise. The
-         * action must be one of the twelve listed names, and json may hold at most 4096
+         * action must be one of the thirteen listed names, and json may hold at most 4096
          * characters.
          */
         public Request {
             UUID.fromString(session);
             UUID.fromString(nonce);
             if (!Set.of("refresh", "draft", "confirm", "cancel", "preset_save", "preset_load", "link_create",
-                    "link_poll", "link_confirm", "union_create", "union_claim", "union_confirm").contains(action)
+                    "link_poll", "link_confirm", "union_create", "union_claim", "union_confirm", "origin_confirm").contains(action)
                     || json.length() > 4096)
                 throw new IllegalArgumentException("Invalid account request");
         }

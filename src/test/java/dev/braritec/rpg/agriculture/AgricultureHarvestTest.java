@@ -1,0 +1,62 @@
+/*
+ * Checks the harvest and growth hooks: breaking a mature crop on farmland records the harvest
+ * (family rotated, fertility spent) and a rotated, fertile plot pays bonus produce; young crops
+ * record nothing, and only growing crops on farmland get a growth bonus, larger on fertile soil.
+ */
+package dev.braritec.rpg.agriculture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import org.junit.jupiter.api.Test;
+
+class AgricultureHarvestTest {
+    @Test
+    void matureHarvestIsRecordedAndRotatedFertilePlotPaysBonus() {
+        var player = TestServer.host().player();
+        var level = TestServer.host().server().overworld();
+        var state = AgricultureState.get(TestServer.host().server());
+        String dim = level.dimension().identifier().toString();
+        BlockPos farmland = new BlockPos(1090, 64, 1090), crop = farmland.above();
+        try {
+            level.setBlock(farmland, Blocks.FARMLAND.defaultBlockState(), 3);
+            for (int i = 0; i < 4; i++) state.compost(dim, farmland, 1L);
+            state.harvest(dim, farmland, CropFamily.GRAIN, 1L);
+            var young = ((CropBlock) Blocks.CARROTS).getStateForAge(2);
+            PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, crop, young, null);
+            assertEquals(3, state.plot(dim, farmland).fertility());
+            var mature = ((CropBlock) Blocks.CARROTS).getStateForAge(7);
+            PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, crop, mature, null);
+            assertEquals(CropFamily.ROOT, state.plot(dim, farmland).lastFamily());
+            assertEquals(2, state.plot(dim, farmland).fertility());
+            assertTrue(player.getInventory().countItem(Items.CARROT) > 0);
+            assertTrue(TestServer.run("tick 1").contains("actionbar: agriculture.braritec_rpg.harvest_"));
+        } finally {
+            player.getInventory().clearContent();
+            level.setBlock(farmland, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void onlyGrowingCropsOnFarmlandGetAGrowthBonus() {
+        var level = TestServer.host().server().overworld();
+        BlockPos farmland = new BlockPos(1092, 64, 1090), crop = farmland.above();
+        try {
+            level.setBlock(farmland, Blocks.STONE.defaultBlockState(), 3);
+            assertEquals(0, AgricultureService.naturalGrowthBonusPercent(level, crop, ((CropBlock) Blocks.WHEAT).getStateForAge(1)));
+            level.setBlock(farmland, Blocks.FARMLAND.defaultBlockState(), 3);
+            assertEquals(0, AgricultureService.naturalGrowthBonusPercent(level, crop, ((CropBlock) Blocks.WHEAT).getStateForAge(7)));
+            int plain = AgricultureService.naturalGrowthBonusPercent(level, crop, ((CropBlock) Blocks.WHEAT).getStateForAge(1));
+            for (int i = 0; i < 4; i++) AgricultureState.get(TestServer.host().server()).compost(level.dimension().identifier().toString(), farmland, 1L);
+            assertTrue(AgricultureService.naturalGrowthBonusPercent(level, crop, ((CropBlock) Blocks.WHEAT).getStateForAge(1)) > plain);
+        } finally {
+            level.setBlock(farmland, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Checks the build example guide: every example house is listed with its title and base material
+ * totals summed from its cells, followed by the scope note.
+ */
+package dev.braritec.rpg.building;
+
+import dev.braritec.rpg.TestServer;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class BuildExamplesTest {
+
+    @Test
+    void guideListsEveryPlanWithItsTotals() {
+        TestServer.host();
+        String guide = BuildExamples.document().getString();
+        assertFalse(BuildExamples.ALL.isEmpty());
+        for (BuildExamples.Plan plan : BuildExamples.ALL) {
+            assertTrue(guide.contains("purpose.braritec_rpg.build." + plan.id() + ".title"), plan.id());
+            var first = plan.quantities().entrySet().iterator().next();
+            int units = plan.cells().stream().filter(cell -> cell.item().equals(first.getKey())).mapToInt(BuildExamples.Cell::units).sum();
+            assertTrue(guide.contains("purpose.braritec_rpg.build.quantity[" + units + ","), plan.id());
+        }
+        assertTrue(guide.endsWith("purpose.braritec_rpg.build.scope"));
+    }
+}

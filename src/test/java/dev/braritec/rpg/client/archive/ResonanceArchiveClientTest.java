@@ -1,0 +1,66 @@
+/*
+ * Checks the Resonance Archive client: an opening snapshot opens the archive window whose crafting
+ * button and periodic refresh send requests for that table and revision, a later snapshot for the
+ * same table updates it in place, a non-opening one opens nothing, and an incomplete view sends no
+ * crafting request.
+ */
+package dev.braritec.rpg.client.archive;
+
+import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.receive;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.sent;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import dev.braritec.rpg.archive.ArchiveAction;
+import dev.braritec.rpg.archive.ArchiveRequestPayload;
+import dev.braritec.rpg.archive.ArchiveSnapshotPayload;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+class ResonanceArchiveClientTest {
+    private static final BlockPos TABLE = new BlockPos(2230, 70, 2230);
+    private static final long FORMAT = 0x4650_0000_0000_0000L;
+
+    private static ArchiveSnapshotPayload snapshot(long revision) {
+        return new ArchiveSnapshotPayload(TABLE, revision, 2, 3, 4, 108, true,
+                List.of(new ArchiveSnapshotPayload.Entry(new ItemStack(Items.COBBLESTONE), 70, true)));
+    }
+
+    @Test
+    void openingSnapshotOpensTheArchiveThatSendsCraftAndRefreshRequests() {
+        client().setScreenAndShow(null);
+        long revision = FORMAT | (5L << 2) | 1L;
+        receive(snapshot(revision));
+        ResonanceArchiveScreen screen = assertInstanceOf(ResonanceArchiveScreen.class, client().gui.screen());
+        click(screen, "crafting.braritec_rpg.open");
+        assertEquals(new ArchiveRequestPayload(TABLE, revision, ArchiveAction.OPEN_CRAFTING, -1), sent(ArchiveRequestPayload.class).getLast());
+        for (int i = 0; i < 20; i++) screen.tick();
+        assertEquals(new ArchiveRequestPayload(TABLE, revision, ArchiveAction.REFRESH, -1), sent(ArchiveRequestPayload.class).getLast());
+        long next = FORMAT | (6L << 2);
+        receive(snapshot(next));
+        assertSame(screen, client().gui.screen());
+        for (int i = 0; i < 20; i++) screen.tick();
+        assertEquals(next, sent(ArchiveRequestPayload.class).getLast().revision());
+        client().setScreenAndShow(null);
+    }
+
+    @Test
+    void nonOpeningSnapshotOpensNothingAndIncompleteViewsSendNoCraft() {
+        client().setScreenAndShow(null);
+        receive(snapshot(FORMAT | (7L << 2)));
+        assertNull(client().gui.screen());
+        receive(snapshot(FORMAT | (8L << 2) | 3L));
+        ResonanceArchiveScreen screen = assertInstanceOf(ResonanceArchiveScreen.class, client().gui.screen());
+        int before = sent(ArchiveRequestPayload.class).size();
+        click(screen, "crafting.braritec_rpg.open");
+        assertEquals(before, sent(ArchiveRequestPayload.class).size());
+        client().setScreenAndShow(null);
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Checks connected-crafting stock: a snapshot for the open crafting menu adds its network stock to
+ * the counted items and leaves out slots it marks locked, while a snapshot for another menu id is
+ * dropped and counting stays on the plain inventory.
+ */
+package dev.braritec.rpg.client.crafting;
+
+import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.receive;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dev.braritec.rpg.crafting.CraftingProtocol;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+class ConnectedCraftingClientTest {
+    @Test
+    void snapshotStockCountsOnlyForItsOpenMenuAndSkipsLockedSlots() {
+        Minecraft mc = client();
+        AbstractContainerMenu previous = mc.player.containerMenu;
+        CraftingMenu menu = new CraftingMenu(41, mc.player.getInventory());
+        mc.player.containerMenu = menu;
+        mc.player.getInventory().setItem(20, new ItemStack(Items.STICK, 10));
+        mc.player.getInventory().setItem(21, new ItemStack(Items.STICK, 5));
+        int stick = BuiltInRegistries.ITEM.getId(Items.STICK);
+        try {
+            receive(new CraftingProtocol.Snapshot(42, 0L, Map.of(stick, 99)));
+            assertEquals(15, ConnectedCraftingClient.available(menu, new ItemStack(Items.STICK)));
+            receive(new CraftingProtocol.Snapshot(41, 1L << 21, Map.of(stick, 20)));
+            assertEquals(30, ConnectedCraftingClient.available(menu, new ItemStack(Items.STICK)));
+            assertEquals(0, ConnectedCraftingClient.available(menu, ItemStack.EMPTY));
+        } finally {
+            mc.player.getInventory().setItem(20, ItemStack.EMPTY);
+            mc.player.getInventory().setItem(21, ItemStack.EMPTY);
+            mc.player.containerMenu = previous;
+        }
+    }
+}

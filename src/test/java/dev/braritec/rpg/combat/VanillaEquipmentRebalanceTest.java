@@ -1,0 +1,41 @@
+/*
+ * Checks the vanilla equipment rebalance registered on the default-component event: covered tools
+ * and armor get durability, enchantability and attributes (iron tools 720 durability, pickaxes a
+ * mining rule), while uncovered items are left alone.
+ */
+package dev.braritec.rpg.combat;
+
+import dev.braritec.rpg.TestServer;
+import net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class VanillaEquipmentRebalanceTest {
+
+    private static DataComponentMap modified(net.minecraft.world.item.Item item) {
+        var context = new DefaultItemComponentEvents.ModifyContext();
+        DefaultItemComponentEvents.MODIFY.invoker().modify(context);
+        var builder = DataComponentMap.builder();
+        context.apply(item, builder);
+        return builder.build();
+    }
+
+    @Test
+    void coveredVanillaEquipmentIsRebalanced() {
+        TestServer.host();
+        DataComponentMap pickaxe = modified(Items.IRON_PICKAXE);
+        assertEquals(720, pickaxe.get(DataComponents.MAX_DAMAGE));
+        assertTrue(pickaxe.has(DataComponents.TOOL));
+        assertTrue(pickaxe.has(DataComponents.ENCHANTABLE));
+        assertTrue(pickaxe.has(DataComponents.ATTRIBUTE_MODIFIERS));
+        DataComponentMap chestplate = modified(Items.IRON_CHESTPLATE);
+        assertTrue(chestplate.has(DataComponents.MAX_DAMAGE));
+        assertTrue(chestplate.has(DataComponents.ATTRIBUTE_MODIFIERS));
+        assertTrue(modified(Items.STICK).isEmpty());
+    }
+}

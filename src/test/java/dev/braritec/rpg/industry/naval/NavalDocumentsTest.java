@@ -1,0 +1,28 @@
+/*
+ * Checks the naval help documents (ShipSails.document, ShipDeckHelp.document) and the ocean
+ * archive journal (OceanArchiveService.journal).
+ */
+package dev.braritec.rpg.industry.naval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import org.junit.jupiter.api.Test;
+
+class NavalDocumentsTest {
+    /* The sailing guide carries the sailing settings; the deck guide is its details text. */
+    @Test
+    void helpDocuments() {
+        var p = TestServer.host().player();
+        assertTrue(ShipSails.document(p).getString().contains("ship.braritec_rpg.sail_values[15, 240, 60]"));
+        assertEquals("help.braritec_rpg.decks.details", ShipDeckHelp.document(p).getString());
+    }
+
+    /* A new archive points at a shipwreck first. */
+    @Test
+    void oceanArchiveJournal() {
+        assertEquals("oceanarchive.braritec_rpg.title\noceanarchive.braritec_rpg.progress[0]\noceanarchive.braritec_rpg.next.wreck\n",
+            OceanArchiveService.journal(TestServer.host().player()).getString());
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Checks the diet update when a food is eaten (beginFood/finishFood, reported by /dieta) and the diet
+ * rules for variety, repetition and prepared meals.
+ */
+package dev.braritec.rpg.nutrition;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+class NutritionServiceTest {
+    @Test
+    void eatingRecordsTheMealShownByDieta() {
+        var player = TestServer.host().player();
+        var saved = NutritionAttachments.get(player);
+        try {
+            NutritionAttachments.set(player, DietData.initial());
+            assertFalse(NutritionService.finishFood(player));
+            NutritionService.beginFood(player, new ItemStack(Items.BREAD));
+            assertTrue(NutritionService.finishFood(player));
+            NutritionService.beginFood(player, new ItemStack(Items.BREAD));
+            assertTrue(NutritionService.finishFood(player));
+            assertTrue(TestServer.run("/dieta").contains("command.braritec_rpg.diet.status[1, 4, 2, 0]"));
+        } finally {
+            NutritionAttachments.set(player, saved);
+            TestServer.run("tick 1");
+        }
+    }
+
+    @Test
+    void varietyBonusOnlyForNewCategoriesAndBalanceFromFour() {
+        var first = DietRules.consume(DietData.initial(), NutritionCatalog.PROTEIN);
+        assertEquals(DietRules.NEW_CATEGORY_SATURATION_BONUS, first.varietyBonus());
+        var repeat = DietRules.consume(first.updated(), NutritionCatalog.PROTEIN);
+        assertEquals(0.0F, repeat.varietyBonus());
+        assertEquals(2, repeat.repetitionStreak());
+        var meal = DietRules.consume(repeat.updated(), NutritionCatalog.GRAIN | NutritionCatalog.VEGETABLE | NutritionCatalog.FRUIT);
+        assertEquals(2.0F, meal.preparedMealBonus());
+        assertTrue(meal.balanced());
+        assertFalse(repeat.balanced());
+    }
+}
