@@ -29,8 +29,8 @@ class BraritecRpgModTest {
 
     @Test
     void startRunsInitializeStartsServerAndAnswersRpgCommand() {
-        assertTrue(RpgServerTickCoordinator.registeredTaskCount() > 40);
         assertTrue(TestServer.host().server().getPlayerList().getPlayers().contains(TestServer.host().player()));
+        assertTrue(RpgServerTickCoordinator.registeredTaskCount() > 40);
         String answer = say("/rpg diagnostico");
         assertTrue(answer.startsWith("Forest of Dearest Wishes"), answer);
         assertTrue(answer.matches("(?s).*jugadores=[1-9].*"), answer);

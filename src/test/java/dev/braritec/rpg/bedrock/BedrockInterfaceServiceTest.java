@@ -13,6 +13,8 @@ class BedrockInterfaceServiceTest {
 
     @Test
     void bedrockMenuIsRefusedToJavaPlayers() {
+        TestServer.host().player().closeContainer();
+        TestServer.run("tick 0");
         for (String command : new String[]{"/rpg bedrock", "/rpgbedrock"}) {
             String out = TestServer.run(command);
             assertTrue(out.contains("sólo está disponible para una sesión Bedrock autenticada"), command);
