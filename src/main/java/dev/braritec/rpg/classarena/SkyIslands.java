@@ -121,7 +121,7 @@ public final class SkyIslands {
             new Trade("cuarzo","minecraft:gold_ingot",8,"minecraft:quartz",16,3),
             new Trade("blaze","minecraft:gold_ingot",16,"minecraft:blaze_rod",4,3),
             new Trade("perlas","minecraft:diamond",4,"minecraft:ender_pearl",4,5),
-            new Trade("chorus","minecraft:netherite_ingot",1,"example_rpg:chorus_crystal",4,6),
+            new Trade("chorus","minecraft:netherite_ingot",1,"braritec_rpg:chorus_crystal",4,6),
             new Trade("estrella","minecraft:netherite_ingot",2,"minecraft:nether_star",1,7),
             new Trade("tierra","minecraft:cobblestone",16,"minecraft:dirt",8,0),
             new Trade("arena","minecraft:cobblestone",16,"minecraft:sand",8,0),

@@ -2,7 +2,7 @@
  * Test helper for the industry tests of this part: runs test code as a player whose character is
  * confirmed (so the account gate lets them act), standing on a fresh stone floor at a given column,
  * then puts back the confirmation, admission, position, open screen and inventory, and flushes
- * what that sent so the next test's output starts clean.
+ * what that sent so the next test's output starts clean; and waits out the artifact cooldown.
  */
 package dev.braritec.rpg.industry;
 
@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.account.AccountRuntime;
 import dev.braritec.rpg.account.AccountState;
+import dev.braritec.rpg.industry.artifact.ArtifactLedger;
 import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.UUID;
@@ -58,6 +59,18 @@ public final class IndustryAdmission {
             player.getInventory().clearContent();
             player.teleportTo(start.x, start.y, start.z);
             TestServer.run("tick 0");
+        }
+    }
+
+    /** Waits until the player's shared artifact cooldown (wall-clock) has run out. */
+    public static void awaitArtifactCooldown(ServerPlayer player) {
+        ArtifactLedger ledger = ArtifactLedger.get(TestServer.host().server());
+        while (ledger.remainingTool(player.getUUID(), "global", System.currentTimeMillis()) > 0) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException error) {
+                throw new IllegalStateException(error);
+            }
         }
     }
 }

@@ -20,17 +20,6 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class ArtifactRuntimeTest {
-    private static void settle(ServerPlayer player) {
-        ArtifactLedger ledger = ArtifactLedger.get(TestServer.host().server());
-        while (ledger.remainingTool(player.getUUID(), "global", System.currentTimeMillis()) > 0) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException error) {
-                throw new IllegalStateException(error);
-            }
-        }
-    }
-
     /* No shard: "fuel"; one shard: tempo, the shard spent; again: wait. */
     @Test
     void deathCapChargesFuelAndCooldown() {
@@ -38,7 +27,7 @@ class ArtifactRuntimeTest {
             ServerPlayer player = TestServer.host().player();
             ItemStack cap = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id(ArtifactKind.MUSHROOM.id)));
             player.setItemInHand(InteractionHand.MAIN_HAND, cap);
-            settle(player);
+            IndustryAdmission.awaitArtifactCooldown(player);
             assertEquals(InteractionResult.FAIL, cap.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
             assertTrue(TestServer.run("tick 1").contains("actionbar: artifact.braritec_rpg.fuel"));
             player.getInventory().setItem(5, new ItemStack(Items.AMETHYST_SHARD, 1));

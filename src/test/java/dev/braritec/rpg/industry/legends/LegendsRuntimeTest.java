@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryCatalog;
-import dev.braritec.rpg.industry.artifact.ArtifactLedger;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,17 +20,6 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class LegendsRuntimeTest {
-    private static void settle(ServerPlayer player) {
-        ArtifactLedger ledger = ArtifactLedger.get(TestServer.host().server());
-        while (ledger.remainingTool(player.getUUID(), "global", System.currentTimeMillis()) > 0) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException error) {
-                throw new IllegalStateException(error);
-            }
-        }
-    }
-
     /* No shard: "fuel"; two shards: success, one shard left, night vision; again: wait. */
     @Test
     void nightBeaconChargesFuelAndCooldown() {
@@ -39,7 +27,7 @@ class LegendsRuntimeTest {
             ServerPlayer player = TestServer.host().player();
             ItemStack beacon = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id(LegendsKind.NIGHT.id)));
             player.setItemInHand(InteractionHand.MAIN_HAND, beacon);
-            settle(player);
+            IndustryAdmission.awaitArtifactCooldown(player);
             assertEquals(InteractionResult.FAIL, beacon.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
             assertTrue(TestServer.run("tick 1").contains("actionbar: legends.braritec_rpg.fuel"));
             player.getInventory().setItem(5, new ItemStack(Items.AMETHYST_SHARD, 2));
