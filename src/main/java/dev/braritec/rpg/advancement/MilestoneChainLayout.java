@@ -21,7 +21,7 @@ public final class MilestoneChainLayout {
      * gives key ".../combat/mmr" and rank 500. At most nine digits keeps Integer.parseInt from
      * overflowing.
      */
-    private static final Pattern RANKED = Pattern.compile("(manolistto_rpg:journey/[^/]+/[^/]+)_([0-9]{1,9})");
+    private static final Pattern RANKED = Pattern.compile("(braritec_rpg:journey/[^/]+/[^/]+)_([0-9]{1,9})");
 
     public static void align(List<AdvancementNode> nodes) {
         TreeMap<String, TreeMap<Integer, AdvancementNode>> groups = new TreeMap<>();

@@ -1,0 +1,108 @@
+/*
+ * Checks companion orders given with a click: the whistle cycles an owned pet's order (sitting it
+ * on STAY) and, sneaking, sets its home; a sneaking stick click advances the mode; rotten flesh
+ * fills a wolf's breeding reserve up to 4; a stranger's pet ignores all of it.
+ */
+package dev.braritec.rpg.companion;
+
+import dev.braritec.rpg.TestServer;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.animal.feline.Cat;
+import net.minecraft.world.entity.animal.wolf.Wolf;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CompanionServiceTest {
+
+    private static InteractionResult use(TamableAnimal pet, ItemStack held, boolean sneaking) {
+        var player = TestServer.host().player();
+        sneak(sneaking);
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        return UseEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, pet, null);
+    }
+
+    private static void sneak(boolean value) {
+        try {
+            var field = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
+            field.setAccessible(true);
+            field.setBoolean(TestServer.host().player(), value);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    private static <T extends TamableAnimal> T pet(T pet, UUID owner) {
+        pet.setPos(1410.5, 70, 3410.5);
+        pet.setAttached(CompanionAttachments.DATA, CompanionData.generated(owner, pet.getUUID()));
+        return pet;
+    }
+
+    @AfterEach
+    void reset() {
+        var player = TestServer.host().player();
+        sneak(false);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        TestServer.run("tick 0");
+    }
+
+    @Test
+    void whistleCyclesOrdersAndSetsHome() {
+        var player = TestServer.host().player();
+        Wolf wolf = pet(new Wolf(EntityTypes.WOLF, player.level()), player.getUUID());
+        ItemStack whistle = new ItemStack(CompanionItems.WHISTLE);
+        assertEquals(InteractionResult.SUCCESS, use(wolf, whistle, false));
+        assertEquals(CompanionMode.PASSIVE, wolf.getAttached(CompanionAttachments.DATA).mode());
+        assertTrue(TestServer.run("tick 0").contains("companion.braritec_rpg.order_changed"));
+        assertEquals(InteractionResult.SUCCESS, use(wolf, whistle, false));
+        assertEquals(CompanionMode.STAY, wolf.getAttached(CompanionAttachments.DATA).mode());
+        assertTrue(wolf.isOrderedToSit());
+        assertEquals(InteractionResult.SUCCESS, use(wolf, whistle, true));
+        assertEquals(new BlockPos(1410, 70, 3410), wolf.getAttached(CompanionAttachments.DATA).homePosition());
+        assertTrue(TestServer.run("tick 0").contains("companion.braritec_rpg.home_set"));
+    }
+
+    @Test
+    void stickAdvancesModeAndFleshFillsTheWolfReserve() {
+        var player = TestServer.host().player();
+        Cat cat = pet(new Cat(EntityType.Builder.<Cat>of(Cat::new, MobCategory.CREATURE).build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("cat"))), player.level()), player.getUUID());
+        assertEquals(InteractionResult.SUCCESS, use(cat, new ItemStack(Items.STICK), true));
+        assertEquals(CompanionMode.PASSIVE, cat.getAttached(CompanionAttachments.DATA).mode());
+        assertTrue(TestServer.run("tick 0").contains("Modo del compañero: passive"));
+        Wolf wolf = pet(new Wolf(EntityTypes.WOLF, player.level()), player.getUUID());
+        ItemStack flesh = new ItemStack(Items.ROTTEN_FLESH, 5);
+        for (int i = 0; i < 4; i++) assertEquals(InteractionResult.SUCCESS, use(wolf, flesh, false));
+        assertEquals(4, wolf.getAttached(CompanionAttachments.DATA).breedingReserve());
+        assertTrue(wolf.isInLove());
+        assertEquals(InteractionResult.PASS, use(wolf, flesh, false));
+        assertEquals(1, flesh.getCount());
+        assertTrue(TestServer.run("tick 0").contains("Reserva reproductiva: 4/4"));
+    }
+
+    @Test
+    void strangersPetsIgnoreOrders() {
+        var player = TestServer.host().player();
+        Wolf wolf = pet(new Wolf(EntityTypes.WOLF, player.level()), UUID.randomUUID());
+        assertEquals(InteractionResult.PASS, use(wolf, new ItemStack(CompanionItems.WHISTLE), false));
+        assertEquals(InteractionResult.PASS, use(wolf, new ItemStack(Items.ROTTEN_FLESH), false));
+        assertEquals(CompanionMode.DEFENDER, wolf.getAttached(CompanionAttachments.DATA).mode());
+        assertFalse(wolf.isInLove());
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Checks that a copper golem carrying an item picked up inside an active beacon territory may put it
+ * down inside that territory but not in a chest outside it.
+ */
+package dev.braritec.rpg.copper;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.territory.BeaconClaimState;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.entity.animal.golem.CopperGolem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import org.junit.jupiter.api.Test;
+
+class CopperGolemTerritoryDepositTest {
+    @Test
+    void depositLeavingTheSourceTerritoryIsRefused() {
+        var level = TestServer.host().server().overworld();
+        var claims = BeaconClaimState.get(TestServer.host().server());
+        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
+        BlockPos beacon = new BlockPos(1180, 70, 3180);
+        UUID owner = UUID.randomUUID();
+        try {
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
+                level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+            assertTrue(claims.create("minecraft:overworld", beacon, owner, System.currentTimeMillis(), 3_600_000L).succeeded());
+            var golem = new CopperGolem(null, level);
+            CopperGolemMemoryService.recordPickup(golem, beacon.offset(3, 0, 0), new ItemStack(Items.APPLE));
+            assertTrue(CopperGolemMemoryService.allowsDeposit(golem, beacon.offset(-3, 0, 2)));
+            assertFalse(CopperGolemMemoryService.allowsDeposit(golem, beacon.offset(-170, 0, -170)));
+        } finally {
+            claims.abandon(owner, "minecraft:overworld", beacon);
+            level.setBlock(beacon, Blocks.AIR.defaultBlockState(), 3);
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
+                level.setBlock(beacon.offset(dx, -1, dz), Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+}

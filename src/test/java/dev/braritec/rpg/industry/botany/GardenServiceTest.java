@@ -1,0 +1,44 @@
+/*
+ * Checks garden inspection on the ExcavationToolsMixin chain (GardenService.use): a brush on a young
+ * garden plant reports its stage and the first unmet habitat need, and other tools or plain blocks
+ * are passed on.
+ */
+package dev.braritec.rpg.industry.botany;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+class GardenServiceTest {
+    private static BlockHitResult hit(BlockPos pos) {
+        return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+    }
+
+    @Test
+    /* Daisy at stage 0 on dry stone: "inspect" naming water as the need; a stick, or a brush on plain stone: not handled. */
+    void brushInspectsPlantAndLog() {
+        IndustryAdmission.at(1885, 3845, () -> {
+            ServerPlayer player = TestServer.host().player();
+            var level = TestServer.host().server().overworld();
+            BlockPos daisy = new BlockPos(1886, 70, 3845);
+            level.setBlock(daisy, GardenCatalog.ALL.get(0).block().defaultBlockState(), 3);
+            assertNull(GardenService.use(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit(daisy)));
+            assertEquals(InteractionResult.SUCCESS, GardenService.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit(daisy)));
+            assertTrue(TestServer.run("tick 1").contains("actionbar: garden.braritec_rpg.inspect[block.braritec_rpg.garden_ivory_daisy, 0, garden.braritec_rpg.need.water,"));
+            assertNull(GardenService.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit(daisy.below())));
+        });
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Checks goat retaliation: a loaded goat hurt by the player targets that player, while a blocked
+ * hit or a hit with no player behind it leaves the goat calm.
+ */
+package dev.braritec.rpg.neutral;
+
+import dev.braritec.rpg.TestServer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.goat.Goat;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class GoatRetaliationTest {
+    @Test
+    void goatHurtByThePlayerTargetsThatPlayer() {
+        var player = TestServer.host().player();
+        var level = TestServer.host().server().overworld();
+        Goat goat = new Goat(EntityTypes.GOAT, level);
+        goat.setPos(1270.5, 100, 3270.5);
+        try {
+            level.addFreshEntity(goat);
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(goat, level);
+            var hit = player.damageSources().playerAttack(player);
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, hit, 2.0F, 2.0F, true);
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, player.damageSources().generic(), 2.0F, 2.0F, false);
+            assertNull(goat.getTarget());
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, hit, 2.0F, 2.0F, false);
+            assertSame(player, goat.getTarget());
+        } finally {
+            goat.discard();
+            TestServer.run("tick 0");
+        }
+    }
+}

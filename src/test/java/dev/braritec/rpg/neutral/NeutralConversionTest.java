@@ -1,0 +1,48 @@
+/*
+ * Checks neutral profiles on conversion: a profiled wolf converting into another neutral mob passes
+ * its profile on under a fresh conversion threat snapshot, converting into a monster strips it, and
+ * a split-on-death result inherits nothing.
+ */
+package dev.braritec.rpg.neutral;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.mmr.MobThreatAttachments;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.world.entity.ConversionParams;
+import net.minecraft.world.entity.ConversionType;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.wolf.Wolf;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class NeutralConversionTest {
+    private static ConversionParams params(ConversionType type) {
+        return new ConversionParams(type, true, true, null);
+    }
+
+    @Test
+    void profileFollowsNeutralConversionsOnly() {
+        var level = TestServer.host().server().overworld();
+        Wolf wolf = new Wolf(EntityTypes.WOLF, level);
+        Wolf heir = new Wolf(EntityTypes.WOLF, level);
+        Wolf split = new Wolf(EntityTypes.WOLF, level);
+        Zombie monster = new Zombie(EntityTypes.ZOMBIE, level);
+        ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(wolf, level, EntitySpawnReason.NATURAL, false);
+        var profile = NeutralMobAttachments.profile(wolf);
+        assertNotNull(profile);
+        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(wolf, heir, params(ConversionType.SINGLE));
+        assertEquals(profile, NeutralMobAttachments.profile(heir));
+        assertEquals("RPG_NEUTRAL_CONVERSION", MobThreatAttachments.get(heir).origin());
+        monster.setAttached(NeutralMobAttachments.PROFILE, profile);
+        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(wolf, monster, params(ConversionType.SINGLE));
+        assertNull(NeutralMobAttachments.profile(monster));
+        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(wolf, split, params(ConversionType.SPLIT_ON_DEATH));
+        assertNull(NeutralMobAttachments.profile(split));
+    }
+}

@@ -1,0 +1,70 @@
+/*
+ * Checks the straw-bed camp: a sneaking use needs a lit campfire nearby, then starts a camp that
+ * blocks a second one on the same bed, and damage cancels it.
+ */
+package dev.braritec.rpg.rest;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.energy.PlayerEnergyAttachments;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.AbstractBedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class StrawBedCampTest {
+    private static final BlockPos FOOT = new BlockPos(1331, 70, 3330);
+    private static final BlockPos FIRE = new BlockPos(1329, 70, 3332);
+
+    private static void sneak(boolean value) {
+        try {
+            var field = Entity.class.getDeclaredField("shiftKeyDown");
+            field.setAccessible(true);
+            field.setBoolean(TestServer.host().player(), value);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    @Test
+    void campNeedsAFireBlocksTheBedAndEndsOnDamage() {
+        IndustryAdmission.at(1330, 3330, () -> {
+            var player = TestServer.host().player();
+            var level = player.level();
+            var energy = PlayerEnergyAttachments.getOrCreate(player);
+            var bed = Blocks.STRAW_BED.defaultBlockState().setValue(AbstractBedBlock.FACING, Direction.EAST);
+            try {
+                player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy.withState(1, false));
+                level.setBlock(FOOT, bed.setValue(AbstractBedBlock.PART, BedPart.FOOT), 3);
+                level.setBlock(FOOT.east(), bed.setValue(AbstractBedBlock.PART, BedPart.HEAD), 3);
+                sneak(true);
+                assertEquals(InteractionResult.FAIL, RestService.useStrawBed(player, FOOT));
+                assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.needs_fire"));
+                level.setBlock(FIRE, Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, true), 3);
+                assertEquals(InteractionResult.SUCCESS_SERVER, RestService.useStrawBed(player, FOOT));
+                assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.started"));
+                sneak(false);
+                assertEquals(InteractionResult.FAIL, RestService.useStrawBed(player, FOOT.east()));
+                ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, player.damageSources().generic(), 1.0F, 1.0F, false);
+                assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.cancelled.damage"));
+                assertEquals(InteractionResult.PASS, RestService.useStrawBed(player, FOOT));
+            } finally {
+                sneak(false);
+                ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, player.damageSources().generic(), 1.0F, 1.0F, false);
+                player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy);
+                level.setBlock(FOOT, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(FOOT.east(), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(FIRE, Blocks.AIR.defaultBlockState(), 3);
+            }
+        });
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Checks monster perception on the stealth tick: a monster the player just hit becomes fully aware
+ * and targets the player, while an unhurt monster far out of range stays calm.
+ */
+package dev.braritec.rpg.stealth;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class StealthPerceptionTickTest {
+    @Test
+    void hitMonsterTargetsThePlayerAndADistantOneStaysCalm() {
+        IndustryAdmission.at(1250, 3380, () -> {
+            var player = TestServer.host().player();
+            var level = TestServer.host().server().overworld();
+            Zombie hit = new Zombie(EntityTypes.ZOMBIE, level);
+            Zombie distant = new Zombie(EntityTypes.ZOMBIE, level);
+            hit.setPos(1253.5, 70, 3380.5);
+            distant.setPos(1250.5, 70, 3250.5);
+            try {
+                level.addFreshEntity(hit);
+                level.addFreshEntity(distant);
+                ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(hit, player.damageSources().playerAttack(player), 1.0F, 1.0F, false);
+                TestServer.run("tick 20");
+                assertSame(player, hit.getTarget());
+                assertNull(distant.getTarget());
+            } finally {
+                hit.discard();
+                distant.discard();
+            }
+        });
+    }
+}

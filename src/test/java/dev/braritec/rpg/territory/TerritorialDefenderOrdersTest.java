@@ -1,0 +1,93 @@
+/*
+ * Checks ordering territorial defenders through the sneak-use hook the start registers: outside a
+ * claim a golem answers "no claim", in the owner's claim a stick cycles its order only with a
+ * command baton, and a stranger's stick leaves the order where it was.
+ */
+package dev.braritec.rpg.territory;
+
+import com.mojang.authlib.GameProfile;
+import dev.braritec.rpg.TestServer;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.golem.IronGolem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import org.junit.jupiter.api.Test;
+
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TerritorialDefenderOrdersTest {
+    private static void sneak(ServerPlayer p, boolean down) {
+        try {
+            var field = Entity.class.getDeclaredField("shiftKeyDown");
+            field.setAccessible(true);
+            field.setBoolean(p, down);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    private static String use(ServerPlayer p, Entity target) {
+        UseEntityCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, target, null);
+        return TestServer.run("tick 0");
+    }
+
+    @Test
+    void stickCyclesTheOrderOnlyForTheOwnerHoldingABaton() {
+        ServerPlayer owner = TestServer.host().player();
+        ServerLevel level = owner.level();
+        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
+        owner.teleportTo(1780.5, 70, 3640.5);
+        owner.setYRot(0);
+        owner.setXRot(0);
+        BlockPos beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
+        for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
+            level.setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+        ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+        IronGolem outside = EntityTypes.IRON_GOLEM.spawn(level, new BlockPos(1780, 70, 3540), EntitySpawnReason.MOB_SUMMONED);
+        IronGolem golem = EntityTypes.IRON_GOLEM.spawn(level, beacon.offset(2, 0, 2), EntitySpawnReason.MOB_SUMMONED);
+        sneak(owner, true);
+        try {
+            owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
+            assertTrue(use(owner, outside).contains("chat: territorial_defender.braritec_rpg.no_claim"));
+            owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
+            TestServer.run("/faro reclamar");
+            owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
+            assertTrue(use(owner, golem).contains("actionbar: command.braritec_rpg.need_baton"));
+            owner.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(
+                    Identifier.fromNamespaceAndPath("braritec_rpg", "netherite_command_baton"))));
+            assertTrue(use(owner, golem).contains("order_changed[territorial_defender.braritec_rpg.order.patrol_post]"));
+            ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), level,
+                    new GameProfile(UUID.randomUUID(), "Ajeno"), ClientInformation.createDefault());
+            stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
+            sneak(stranger, true);
+            UseEntityCallback.EVENT.invoker().interact(stranger, level, InteractionHand.MAIN_HAND, golem, null);
+            assertTrue(use(owner, golem).contains("order_changed[territorial_defender.braritec_rpg.order.retreat_home]"));
+        } finally {
+            sneak(owner, false);
+            outside.discard();
+            golem.discard();
+            owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
+            TestServer.run("/faro abandonar confirmar");
+            owner.getInventory().clearContent();
+            TestServer.run("tick 0");
+        }
+    }
+}
