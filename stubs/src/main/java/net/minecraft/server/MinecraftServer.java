@@ -63,6 +63,7 @@ public class MinecraftServer implements CommandSource, Executor {
         this.serverThread = Thread.currentThread();
         this.playerList = new PlayerList(this, 20);
         this.packetProcessor = new net.minecraft.network.PacketProcessor(serverThread);
+        net.minecraft.world.item.enchantment.Enchantments.bootstrap(registryAccess.lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT));
     }
 
     public Path getWorldPath(LevelResource resource) {

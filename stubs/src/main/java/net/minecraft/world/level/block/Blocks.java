@@ -187,7 +187,7 @@ public class Blocks {
     public static final Block LANTERN = register(new Block(p("lantern").noOcclusion().strength(0.5F)));
     public static final Block LAPIS_ORE = register(new Block(p("lapis_ore").strength(3.0F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block LARGE_FERN = register(new DoublePlantBlock(p("large_fern").noCollision().instabreak().replaceable()));
-    public static final Block LAVA = register(new LiquidBlock(p("lava").noCollision().replaceable().strength(100.0F).noLootTable().lightLevel(state -> 15)));
+    public static final Block LAVA = register(new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, p("lava").noCollision().replaceable().strength(100.0F).noLootTable().lightLevel(state -> 15)));
     public static final Block LECTERN = register(new LecternBlock(p("lectern").strength(2.5F)));
     public static final Block LEVER = register(new LeverBlock(p("lever").noCollision().strength(0.5F)));
     public static final Block LIGHT_WEIGHTED_PRESSURE_PLATE = register(new Block(p("light_weighted_pressure_plate").strength(1.5F, 6.0F)));
@@ -336,7 +336,7 @@ public class Blocks {
     public static final Block WALL_TORCH = register(new Block(p("wall_torch").noCollision().instabreak().lightLevel(state -> 14)));
     public static final Block WARPED_FUNGUS = register(new Block(p("warped_fungus").noCollision().instabreak()));
     public static final Block WARPED_NYLIUM = register(new Block(p("warped_nylium").strength(1.5F, 6.0F)));
-    public static final Block WATER = register(new LiquidBlock(p("water").noCollision().replaceable().strength(100.0F).noLootTable()));
+    public static final Block WATER = register(new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, p("water").noCollision().replaceable().strength(100.0F).noLootTable()));
     public static final Block WATER_CAULDRON = register(new LayeredCauldronBlock(p("water_cauldron").strength(2.0F)));
     public static final Block WEEPING_VINES = register(new Block(p("weeping_vines").noCollision().instabreak()));
     public static final Block WEEPING_VINES_PLANT = register(new Block(p("weeping_vines_plant").noCollision().instabreak()));

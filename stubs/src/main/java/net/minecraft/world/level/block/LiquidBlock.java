@@ -5,17 +5,28 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.FluidState;
 
 public class LiquidBlock extends Block implements BucketPickup {
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
+    private final FlowingFluid fluid;
 
-    public LiquidBlock(BlockBehaviour.Properties properties) {
+    public LiquidBlock(FlowingFluid fluid, BlockBehaviour.Properties properties) {
         super(properties);
+        this.fluid = fluid;
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder);
         builder.add(LEVEL);
+    }
+
+    // Level 0 is the source; 1 to 7 flow with 8 minus the level; 8 and above fall with a full amount.
+    @Override
+    protected FluidState getFluidState(BlockState state) {
+        int level = state.getValue(LEVEL);
+        return level == 0 ? fluid.getSource(false) : fluid.getFlowing(level >= 8 ? 8 : 8 - level, level >= 8);
     }
 }

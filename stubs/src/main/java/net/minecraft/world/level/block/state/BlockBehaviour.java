@@ -321,6 +321,7 @@ public abstract class BlockBehaviour {
         public Properties noCollision() {
             this.hasCollision = false;
             this.canOcclude = false;
+            this.isRedstoneConductor = (state, level, pos) -> false;
             return this;
         }
 
@@ -346,6 +347,7 @@ public abstract class BlockBehaviour {
 
         public Properties air() {
             this.isAir = true;
+            this.isRedstoneConductor = (state, level, pos) -> false;
             return this;
         }
 
