@@ -689,15 +689,15 @@ public class Entity implements AttachmentTargetImpl {
     }
 
     public boolean isInWater() {
-        return false;
+        return level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
     }
 
     public boolean isUnderWater() {
-        return false;
+        return isEyeInFluid(net.minecraft.tags.FluidTags.WATER);
     }
 
     public boolean isInLava() {
-        return false;
+        return level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.LAVA);
     }
 
     public boolean isInWaterOrRain() {

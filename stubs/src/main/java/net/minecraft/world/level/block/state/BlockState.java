@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState extends BlockBehaviour.BlockStateBase {
     public static final Codec<BlockState> CODEC = Codec.STRING.comapFlatMap(BlockState::parse, BlockState::write);
-    public static final Codec<BlockState> FULL_CODEC = CODEC;
+    public static final Codec<BlockState> FULL_CODEC = CODEC.fieldOf("Name").codec();
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         super(owner, values);

@@ -1,0 +1,35 @@
+/*
+ * Checks the naval buoy rule (NavalPlaces.missing, kind 1): a lantern on green wool needs open
+ * water beside the wool; water covered by a block or lava does not count.
+ */
+package dev.braritec.rpg.industry.naval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dev.braritec.rpg.TestServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+class NavalPlacesTest {
+    @Test
+    void buoyNeedsOpenWaterBesideWool() {
+        var level = TestServer.host().server().overworld();
+        BlockPos lantern = new BlockPos(2980, 71, 4980), side = lantern.below().east();
+        try {
+            level.setBlock(lantern.below(), Blocks.WOOL.pick(DyeColor.GREEN).defaultBlockState(), 3);
+            level.setBlock(lantern, Blocks.LANTERN.defaultBlockState(), 3);
+            assertEquals("water", NavalPlaces.missing(level, lantern, 1));
+            level.setBlock(side, Blocks.LAVA.defaultBlockState(), 3);
+            assertEquals("water", NavalPlaces.missing(level, lantern, 1));
+            level.setBlock(side, Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(side.above(), Blocks.STONE.defaultBlockState(), 3);
+            assertEquals("water", NavalPlaces.missing(level, lantern, 1));
+            level.setBlock(side.above(), Blocks.AIR.defaultBlockState(), 3);
+            assertEquals("ready", NavalPlaces.missing(level, lantern, 1));
+        } finally {
+            for (BlockPos pos : new BlockPos[] {lantern, lantern.below(), side, side.above()}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Checks the hull inspection of a ship (ShipService.inspect): a fence-gate hull under a helm is
+ * refused with "water" on dry ground or over flowing water; resting on water sources it passes
+ * that check and is held up only by the missing headroom above the helm.
+ */
+package dev.braritec.rpg.industry.naval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
+import org.junit.jupiter.api.Test;
+
+class ShipHullWaterTest {
+    @Test
+    void hullMustRestOnWaterSources() {
+        var level = TestServer.host().server().overworld();
+        BlockPos helm = new BlockPos(2901, 71, 4900);
+        IndustryAdmission.at(2900, 4906, () -> {
+            var player = TestServer.host().player();
+            try {
+                for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(2899, 69, 4899), new BlockPos(2904, 73, 4902)))
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(2900, 70, 4900), new BlockPos(2903, 70, 4901))) {
+                    level.setBlock(pos, Blocks.OAK_FENCE_GATE.defaultBlockState(), 3);
+                    level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+                }
+                level.setBlock(helm, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+                assertEquals("water", ShipService.inspect(player, helm).problem());
+                for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(2900, 69, 4900), new BlockPos(2903, 69, 4901)))
+                    level.setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(2903, 69, 4901), Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, 2), 3);
+                assertEquals("water", ShipService.inspect(player, helm).problem());
+                level.setBlock(new BlockPos(2903, 69, 4901), Blocks.WATER.defaultBlockState(), 3);
+                level.setBlock(helm.above(), Blocks.STONE.defaultBlockState(), 3);
+                assertEquals("headroom", ShipService.inspect(player, helm).problem());
+            } finally {
+                for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(2899, 69, 4899), new BlockPos(2904, 73, 4902)))
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
+        });
+    }
+}
