@@ -1,7 +1,7 @@
 /*
- * Checks the class-duel build catalogue read from the world folder: the bundled vanguard build (the
- * others use Power and potions the stand-in lacks) loads with its enchanted equipment, equipping it
- * tags every item for the match, and an over-level enchantment, a wrong point total or out-of-range slots aborts the load.
+ * Checks the class-duel build catalogue read from the world folder: the bundled builds load with
+ * their enchanted equipment and potions, equipping the vanguard tags every item for the match, and an over-level enchantment, a wrong point total or an
+ * out-of-range slot count aborts the load.
  */
 package dev.braritec.rpg.classarena;
 
@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -41,9 +40,6 @@ class ArenaBuildCatalogTest {
         try (var in = ArenaBuilds.class.getResourceAsStream("/data/braritec_rpg/arena/endgame-v1.json")) {
             root = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        JsonArray vanguard = new JsonArray();
-        vanguard.add(root.getAsJsonArray("builds").get(0));
-        root.add("builds", vanguard);
         edit.accept(root);
         Files.createDirectories(file.getParent());
         Files.writeString(file, root.toString());
@@ -65,7 +61,7 @@ class ArenaBuildCatalogTest {
             ArenaBuilds builds = ArenaBuilds.load(server);
             assertEquals("endgame-v1", builds.version);
             assertEquals(4, builds.slots);
-            assertEquals(1, builds.all().size());
+            assertEquals(3, builds.all().size());
             try {
                 builds.equip(player, builds.get("vanguard"), UUID.randomUUID());
                 ItemStack sword = player.getInventory().getItem(0);

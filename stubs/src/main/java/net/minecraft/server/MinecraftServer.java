@@ -64,6 +64,8 @@ public class MinecraftServer implements CommandSource, Executor {
         this.playerList = new PlayerList(this, 20);
         this.packetProcessor = new net.minecraft.network.PacketProcessor(serverThread);
         net.minecraft.world.item.enchantment.Enchantments.bootstrap(registryAccess.lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT));
+        // Vanilla potions are registered before the server reads any data that names them.
+        java.util.Objects.requireNonNull(net.minecraft.world.item.alchemy.Potions.WATER);
     }
 
     public Path getWorldPath(LevelResource resource) {

@@ -1,7 +1,8 @@
 /*
  * Checks the hull inspection of a ship (ShipService.inspect): a fence-gate hull under a helm is
  * refused with "water" on dry ground or over flowing water; resting on water sources it passes
- * that check and is held up only by the missing headroom above the helm.
+ * that check and is held up only by the missing headroom above the helm; with headroom it is read
+ * into stored cells.
  */
 package dev.braritec.rpg.industry.naval;
 
@@ -37,6 +38,10 @@ class ShipHullWaterTest {
                 level.setBlock(new BlockPos(2903, 69, 4901), Blocks.WATER.defaultBlockState(), 3);
                 level.setBlock(helm.above(), Blocks.STONE.defaultBlockState(), 3);
                 assertEquals("headroom", ShipService.inspect(player, helm).problem());
+                level.setBlock(helm.above(), Blocks.AIR.defaultBlockState(), 3);
+                var ready = ShipService.inspect(player, helm);
+                assertEquals("", ready.problem());
+                assertEquals(9, ready.cells().size());
             } finally {
                 for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(2899, 69, 4899), new BlockPos(2904, 73, 4902)))
                     level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);

@@ -37,6 +37,7 @@ public class Enchantments {
         register(registry, SILK_TOUCH, 1);
         register(registry, UNBREAKING, 3);
         register(registry, RIPTIDE, 3);
+        register(registry, key("power"), 5);
     }
 
     private static void register(Registry<Enchantment> registry, ResourceKey<Enchantment> key, int maxLevel) {
