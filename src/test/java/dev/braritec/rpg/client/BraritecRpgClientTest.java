@@ -126,6 +126,17 @@ public class BraritecRpgClientTest {
         return taken;
     }
 
+    /** The last container click the client's game mode sent. */
+    public static String lastClick() {
+        return client().gameMode.sent().getLast();
+    }
+
+    /** Closes the screen and puts the player's own inventory menu back. */
+    public static void closeMenu() {
+        client().setScreenAndShow(null);
+        client().player.containerMenu = client().player.inventoryMenu;
+    }
+
     public static <T> List<T> sent(Class<T> type) {
         return ClientPlayNetworking.sent().stream().filter(type::isInstance).map(type::cast).toList();
     }

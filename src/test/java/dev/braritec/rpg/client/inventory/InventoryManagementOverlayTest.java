@@ -8,6 +8,7 @@ package dev.braritec.rpg.client.inventory;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -53,8 +54,7 @@ class InventoryManagementOverlayTest {
 
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test

@@ -7,6 +7,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,14 +38,9 @@ class BasePanelScreenTest {
         return stack;
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -59,13 +56,13 @@ class BasePanelScreenTest {
         screen.tick();
         assertFalse(widget(screen, "function.braritec_rpg.base.admin ✓").active);
         assertTrue(click(screen, "function.braritec_rpg.base.storage —"));
-        assertEquals("button 291 10", lastSent());
+        assertEquals("button 291 10", lastClick());
         menu.getSlot(8).set(entry("Expulsar a Ana"));
         screen.tick();
         assertFalse(widget(screen, "function.braritec_rpg.base.build ✓").visible);
         assertTrue(click(screen, "Expulsar a Ana"));
-        assertEquals("button 291 41", lastSent());
+        assertEquals("button 291 41", lastClick());
         assertTrue(click(screen, "gui.cancel"));
-        assertEquals("button 291 42", lastSent());
+        assertEquals("button 291 42", lastClick());
     }
 }

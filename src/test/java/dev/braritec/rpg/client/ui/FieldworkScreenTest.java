@@ -7,6 +7,7 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -51,8 +52,7 @@ class FieldworkScreenTest {
 
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test

@@ -7,6 +7,7 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,8 +26,7 @@ import org.junit.jupiter.api.Test;
 class GuildDeskScreenTest {
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test

@@ -6,6 +6,7 @@
 package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
@@ -37,8 +38,7 @@ class JewelryScreenTest {
 
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test

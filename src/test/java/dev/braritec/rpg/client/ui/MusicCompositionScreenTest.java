@@ -7,6 +7,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,14 +35,9 @@ class MusicCompositionScreenTest {
         screen.mouseClicked(new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, new MouseButtonInfo(button, 0)), false);
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -55,18 +52,18 @@ class MusicCompositionScreenTest {
         screen.tick();
         List<AbstractWidget> controls = screen.children().stream().filter(FunctionEntryButton.class::isInstance).map(AbstractWidget.class::cast).toList();
         assertTrue(click(screen, "3"));
-        assertEquals("slot 251 12 0 PICKUP", lastSent());
+        assertEquals("slot 251 12 0 PICKUP", lastClick());
         int before = client().gameMode.sent().size();
         press(screen, controls.get(2), 0);
         assertEquals(before, client().gameMode.sent().size());
         assertTrue(click(screen, "3"));
-        assertEquals("slot 251 12 1 PICKUP", lastSent());
+        assertEquals("slot 251 12 1 PICKUP", lastClick());
         press(screen, controls.get(1), 0);
-        assertEquals("slot 251 1 0 PICKUP", lastSent());
+        assertEquals("slot 251 1 0 PICKUP", lastClick());
         assertTrue(click(screen, "3"));
-        assertEquals("slot 251 12 0 PICKUP", lastSent());
+        assertEquals("slot 251 12 0 PICKUP", lastClick());
         press(screen, widget(screen, "5"), 3);
-        assertEquals("slot 251 19 1 PICKUP", lastSent());
+        assertEquals("slot 251 19 1 PICKUP", lastClick());
         assertFalse(widget(screen, "function.braritec_rpg.publish_score").active);
     }
 }

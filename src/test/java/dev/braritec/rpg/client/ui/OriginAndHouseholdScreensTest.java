@@ -8,6 +8,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,14 +35,9 @@ class OriginAndHouseholdScreensTest {
         return open(MenuScreens.create(type, menu, client().player.getInventory(), Component.literal("Casa")));
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -56,7 +53,7 @@ class OriginAndHouseholdScreensTest {
         menu.setData(0, 1);
         screen.tick();
         assertTrue(click(screen, "• origin.braritec_rpg.kind.craft"));
-        assertEquals("button 231 " + (100 * 8 + 1), lastSent());
+        assertEquals("button 231 " + (100 * 8 + 1), lastClick());
     }
 
     @Test
@@ -72,11 +69,11 @@ class OriginAndHouseholdScreensTest {
         screen.tick();
         assertFalse(widget(screen, "household.braritec_rpg.action.11").visible);
         assertTrue(click(screen, "household.braritec_rpg.action.3"));
-        assertEquals("button 232 " + (77 * 32 + 3), lastSent());
+        assertEquals("button 232 " + (77 * 32 + 3), lastClick());
         menu.setData(1, 1);
         screen.tick();
         assertFalse(widget(screen, "household.braritec_rpg.action.3").visible);
         assertTrue(click(screen, "household.braritec_rpg.action.11"));
-        assertEquals("button 232 " + (77 * 32 + 11), lastSent());
+        assertEquals("button 232 " + (77 * 32 + 11), lastClick());
     }
 }

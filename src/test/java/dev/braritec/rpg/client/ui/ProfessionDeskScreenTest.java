@@ -7,6 +7,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,14 +36,9 @@ class ProfessionDeskScreenTest {
         return stack;
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -58,12 +55,12 @@ class ProfessionDeskScreenTest {
         assertFalse(widget(screen, "function.braritec_rpg.profession_empty_slot[2]").active);
         assertFalse(widget(screen, "function.braritec_rpg.confirm").visible);
         assertTrue(click(screen, "Mineria activa"));
-        assertEquals("slot 221 12 0 PICKUP", lastSent());
+        assertEquals("slot 221 12 0 PICKUP", lastClick());
         menu.getSlot(53).set(named(Items.PAPER, "Cambiar profesion"));
         screen.tick();
         assertTrue(click(screen, "function.braritec_rpg.confirm"));
-        assertEquals("slot 221 53 0 PICKUP", lastSent());
+        assertEquals("slot 221 53 0 PICKUP", lastClick());
         assertTrue(click(screen, "gui.cancel"));
-        assertEquals("slot 221 52 0 PICKUP", lastSent());
+        assertEquals("slot 221 52 0 PICKUP", lastClick());
     }
 }

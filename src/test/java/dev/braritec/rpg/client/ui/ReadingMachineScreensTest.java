@@ -8,6 +8,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,14 +51,9 @@ class ReadingMachineScreensTest {
         screen.tick();
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -71,15 +68,15 @@ class ReadingMachineScreensTest {
         read(tag);
         assertFalse(widget(screen, "ritual.braritec_rpg.leave_button").active);
         assertTrue(click(screen, "ritual.braritec_rpg.join_button"));
-        assertEquals("slot 201 18 0 PICKUP", lastSent());
+        assertEquals("slot 201 18 0 PICKUP", lastClick());
         tag.putBoolean("joined", true);
         tag.putBoolean("leader", true);
         read(tag);
         assertFalse(widget(screen, "ritual.braritec_rpg.join_button").active);
         assertTrue(click(screen, "ritual.braritec_rpg.start_button"));
-        assertEquals("slot 201 19 0 PICKUP", lastSent());
+        assertEquals("slot 201 19 0 PICKUP", lastClick());
         assertTrue(click(screen, "ritual.braritec_rpg.leave_button"));
-        assertEquals("slot 201 21 0 PICKUP", lastSent());
+        assertEquals("slot 201 21 0 PICKUP", lastClick());
     }
 
     @Test
@@ -96,7 +93,7 @@ class ReadingMachineScreensTest {
         tag.putInt("wait", 0);
         read(tag);
         assertTrue(click(screen, "weather.braritec_rpg.prepare_button"));
-        assertEquals("slot 202 18 0 PICKUP", lastSent());
+        assertEquals("slot 202 18 0 PICKUP", lastClick());
     }
 
     @Test
@@ -107,11 +104,11 @@ class ReadingMachineScreensTest {
         read(tag);
         assertFalse(widget(screen, "catapult.braritec_rpg.fire_button").active);
         assertTrue(click(screen, "catapult.braritec_rpg.left_button"));
-        assertEquals("slot 203 10 0 PICKUP", lastSent());
+        assertEquals("slot 203 10 0 PICKUP", lastClick());
         tag.putString("state", "ready");
         read(tag);
         assertTrue(click(screen, "catapult.braritec_rpg.fire_button"));
-        assertEquals("slot 203 19 0 PICKUP", lastSent());
+        assertEquals("slot 203 19 0 PICKUP", lastClick());
         tag.putBoolean("operate", false);
         read(tag);
         assertFalse(widget(screen, "catapult.braritec_rpg.unwind_button").active);

@@ -7,6 +7,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -44,14 +46,9 @@ class SafeExchangeScreenTest {
         menu.getSlot(slot).set(stack);
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -67,9 +64,9 @@ class SafeExchangeScreenTest {
         name(49, "Retirar oferta");
         screen.tick();
         assertTrue(click(screen, "Aceptar trato"));
-        assertEquals("slot 242 45 0 PICKUP", lastSent());
+        assertEquals("slot 242 45 0 PICKUP", lastClick());
         assertTrue(click(screen, "Retirar oferta"));
-        assertEquals("slot 242 49 0 PICKUP", lastSent());
+        assertEquals("slot 242 49 0 PICKUP", lastClick());
     }
 
     @Test
@@ -79,8 +76,8 @@ class SafeExchangeScreenTest {
         name(26, "Salir");
         screen.tick();
         assertTrue(click(screen, "function.braritec_rpg.change_offer"));
-        assertEquals("slot 243 22 0 PICKUP", lastSent());
+        assertEquals("slot 243 22 0 PICKUP", lastClick());
         assertTrue(click(screen, "Aceptar practica"));
-        assertEquals("slot 243 18 0 PICKUP", lastSent());
+        assertEquals("slot 243 18 0 PICKUP", lastClick());
     }
 }

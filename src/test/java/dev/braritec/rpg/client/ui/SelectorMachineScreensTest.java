@@ -7,6 +7,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,14 +49,9 @@ class SelectorMachineScreensTest {
         screen.tick();
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -66,11 +63,11 @@ class SelectorMachineScreensTest {
         tag.putString("recipe", "pickled_roots");
         read(tag);
         assertTrue(click(screen, "‹"));
-        assertEquals("slot 281 18 0 PICKUP", lastSent());
+        assertEquals("slot 281 18 0 PICKUP", lastClick());
         assertTrue(click(screen, "›"));
-        assertEquals("slot 281 19 0 PICKUP", lastSent());
+        assertEquals("slot 281 19 0 PICKUP", lastClick());
         assertTrue(click(screen, "progress.braritec_rpg.pause_action"));
-        assertEquals("slot 281 20 0 PICKUP", lastSent());
+        assertEquals("slot 281 20 0 PICKUP", lastClick());
         tag.putBoolean("enabled", false);
         read(tag);
         widget(screen, "progress.braritec_rpg.resume_action");
@@ -84,10 +81,10 @@ class SelectorMachineScreensTest {
         read(tag);
         assertFalse(widget(screen, "turret.braritec_rpg.inscribe").active);
         assertTrue(click(screen, "›"));
-        assertEquals("slot 282 19 0 PICKUP", lastSent());
+        assertEquals("slot 282 19 0 PICKUP", lastClick());
         tag.putBoolean("known", true);
         read(tag);
         assertTrue(click(screen, "turret.braritec_rpg.inscribe"));
-        assertEquals("slot 282 20 0 PICKUP", lastSent());
+        assertEquals("slot 282 20 0 PICKUP", lastClick());
     }
 }

@@ -7,6 +7,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,14 +33,9 @@ class ServiceDeskScreensTest {
         return open(MenuScreens.create(type, menu, client().player.getInventory(), Component.literal("Mesa")));
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -53,12 +50,12 @@ class ServiceDeskScreensTest {
         menu.setData(0, 1);
         screen.tick();
         assertTrue(click(screen, "finance.braritec_rpg.action.8"));
-        assertEquals("button 191 " + (1234 * 32 + 8), lastSent());
+        assertEquals("button 191 " + (1234 * 32 + 8), lastClick());
         menu.setData(7, 1);
         screen.tick();
         assertFalse(widget(screen, "finance.braritec_rpg.action.8").visible);
         assertTrue(click(screen, "finance.braritec_rpg.action.14"));
-        assertEquals("button 191 " + (1234 * 32 + 14), lastSent());
+        assertEquals("button 191 " + (1234 * 32 + 14), lastClick());
     }
 
     @Test
@@ -73,7 +70,7 @@ class ServiceDeskScreensTest {
         screen.tick();
         assertFalse(widget(screen, "justice.braritec_rpg.action.7").active);
         assertTrue(click(screen, "justice.braritec_rpg.action.6"));
-        assertEquals("button 192 16006", lastSent());
+        assertEquals("button 192 16006", lastClick());
         CargoMenu cargo = new CargoMenu(193, client().player.getInventory());
         screen = show(CargoMenu.type(), cargo);
         cargo.setData(11, 1 << 5);
@@ -84,6 +81,6 @@ class ServiceDeskScreensTest {
         cargo.setData(0, 1);
         screen.tick();
         assertTrue(click(screen, "cargo.braritec_rpg.action.5"));
-        assertEquals("button 193 640005", lastSent());
+        assertEquals("button 193 640005", lastClick());
     }
 }

@@ -7,6 +7,8 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,14 +37,9 @@ class TurretScreenTest {
         screen.tick();
     }
 
-    private static String lastSent() {
-        return client().gameMode.sent().getLast();
-    }
-
     @AfterEach
     void close() {
-        client().setScreenAndShow(null);
-        client().player.containerMenu = client().player.inventoryMenu;
+        closeMenu();
     }
 
     @Test
@@ -62,13 +59,13 @@ class TurretScreenTest {
         tag.putBoolean("enabled", false);
         read(menu, screen, tag);
         assertTrue(click(screen, "progress.braritec_rpg.arm_action"));
-        assertEquals("slot 261 18 0 PICKUP", lastSent());
+        assertEquals("slot 261 18 0 PICKUP", lastClick());
         assertTrue(click(screen, "turret.braritec_rpg.settings_button"));
         Screen settings = client().gui.screen();
         assertTrue(click(settings, "turret.braritec_rpg.apply_mode"));
-        assertEquals("slot 261 20 0 PICKUP", lastSent());
+        assertEquals("slot 261 20 0 PICKUP", lastClick());
         assertTrue(click(settings, "turret.braritec_rpg.rotate[redstone.braritec_rpg.side.north]"));
-        assertEquals("slot 261 21 0 PICKUP", lastSent());
+        assertEquals("slot 261 21 0 PICKUP", lastClick());
         tag.putBoolean("manage", false);
         read(menu, screen, tag);
         assertFalse(widget(screen, "progress.braritec_rpg.arm_action").active);
