@@ -1,7 +1,8 @@
 /*
  * Starts the mod once per test run the way its host does (the stand-in server host: fabric.mod.json's
  * main entrypoint, the server's levels and events, one joined player) and runs input lines as that
- * player, handing back what the mod printed or sent the player for each line.
+ * player, handing back what the mod printed or sent the player for each line; sets sneaking, which
+ * the stand-in offers no setter for.
  */
 package dev.braritec.rpg;
 
@@ -38,5 +39,16 @@ public final class TestServer {
         OUTPUT.reset();
         host.input(line);
         return OUTPUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Sets whether an entity is sneaking; the stand-in offers no setter for it. */
+    public static void sneak(net.minecraft.world.entity.Entity entity, boolean down) {
+        try {
+            var field = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
+            field.setAccessible(true);
+            field.setBoolean(entity, down);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
     }
 }

@@ -21,16 +21,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class AgricultureCompostTest {
-    private static void sneak(net.minecraft.world.entity.Entity player, boolean down) {
-        try {
-            var field = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(player, down);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     void bonemealOnFarmlandRaisesFertilityUntilFull() {
         var player = TestServer.host().player();
@@ -39,7 +29,7 @@ class AgricultureCompostTest {
         IndustryAdmission.at(1001, 3001, () -> {
             try {
                 level.setBlock(soil, Blocks.FARMLAND.defaultBlockState(), 3);
-                sneak(player, true);
+                TestServer.sneak(player, true);
                 player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE_MEAL, 10));
                 var hit = new BlockHitResult(Vec3.atCenterOf(soil), Direction.UP, soil, false);
                 UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit);
@@ -51,7 +41,7 @@ class AgricultureCompostTest {
                 assertTrue(TestServer.run("tick 1").contains("agriculture.braritec_rpg.fertility_full"));
                 assertEquals(6, player.getMainHandItem().getCount());
             } finally {
-                sneak(player, false);
+                TestServer.sneak(player, false);
             }
         });
     }

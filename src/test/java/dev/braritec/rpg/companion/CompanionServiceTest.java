@@ -34,19 +34,9 @@ class CompanionServiceTest {
 
     private static InteractionResult use(TamableAnimal pet, ItemStack held, boolean sneaking) {
         var player = TestServer.host().player();
-        sneak(sneaking);
+        TestServer.sneak(TestServer.host().player(), sneaking);
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         return UseEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, pet, null);
-    }
-
-    private static void sneak(boolean value) {
-        try {
-            var field = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(TestServer.host().player(), value);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
     }
 
     private static <T extends TamableAnimal> T pet(T pet, UUID owner) {
@@ -58,7 +48,7 @@ class CompanionServiceTest {
     @AfterEach
     void reset() {
         var player = TestServer.host().player();
-        sneak(false);
+        TestServer.sneak(TestServer.host().player(), false);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         TestServer.run("tick 0");
     }

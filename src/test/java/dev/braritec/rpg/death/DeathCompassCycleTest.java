@@ -20,16 +20,6 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class DeathCompassCycleTest {
-    private static void sneak(Entity player, boolean down) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(player, down);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     void compassReportsNoneThenSneakStepsBack() {
         var player = TestServer.host().player();
@@ -47,11 +37,11 @@ class DeathCompassCycleTest {
             PlayerProgressionAttachments.update(player, p -> new PlayerProgressionData(p.schemaVersion(), 50,
                     p.availableAttributePoints(), p.spentAttributePoints(), p.primaryAttributes(), p.highestVanillaLevel(), p.freeBalanceRespec()));
             DeathWaypointAttachments.update(player, ignored -> DeathWaypointHistory.initial().record(older, 50).record(middle, 50).record(newer, 50));
-            sneak(player, true);
+            TestServer.sneak(player, true);
             UseItemCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND);
             assertEquals(older.position(), player.getLastDeathLocation().orElseThrow().pos());
         } finally {
-            sneak(player, false);
+            TestServer.sneak(player, false);
             player.setLastDeathLocation(lastDeath);
             player.getInventory().clearContent();
             PlayerProgressionAttachments.update(player, ignored -> progression);

@@ -25,12 +25,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EchoCompassEndTest {
 
-    private static void sneak(ServerPlayer player, boolean value) throws ReflectiveOperationException {
-        var field = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-        field.setAccessible(true);
-        field.setBoolean(player, value);
-    }
-
     @Test
     void compassOpensTheJournalOrSearches() throws ReflectiveOperationException {
         var server = TestServer.host().server();
@@ -38,12 +32,12 @@ class EchoCompassEndTest {
         player.setPos(1590, 80, 3420);
         ItemStack compass = new ItemStack(EndgameItems.ECHO_COMPASS);
         player.setItemInHand(InteractionHand.MAIN_HAND, compass);
-        sneak(player, true);
+        TestServer.sneak(player, true);
         assertEquals(InteractionResult.SUCCESS_SERVER, EndgameItems.ECHO_COMPASS.use(player.level(), player, InteractionHand.MAIN_HAND));
         assertInstanceOf(EcosJournal.class, player.containerMenu);
         assertFalse(player.getCooldowns().isOnCooldown(compass));
         player.closeContainer();
-        sneak(player, false);
+        TestServer.sneak(player, false);
         assertEquals(InteractionResult.SUCCESS_SERVER, EndgameItems.ECHO_COMPASS.use(player.level(), player, InteractionHand.MAIN_HAND));
         assertTrue(player.getCooldowns().isOnCooldown(compass));
     }

@@ -17,16 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AtlasSneakCycleTest {
-    private static void sneak(boolean value) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(TestServer.host().player(), value);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     private static String use(ItemStack atlas) {
         var player = TestServer.host().player();
         player.getCooldowns().removeCooldown(player.getCooldowns().getCooldownGroup(atlas));
@@ -46,7 +36,7 @@ class AtlasSneakCycleTest {
         var player = TestServer.host().player();
         ItemStack atlas = new ItemStack(NavigationItems.CARTOGRAPHERS_ATLAS);
         try {
-            sneak(true);
+            TestServer.sneak(TestServer.host().player(), true);
             assertTrue(use(atlas).contains("actionbar: atlas.braritec_rpg.empty"));
             AtlasContents.addOrSelect(atlas, map(1301));
             assertTrue(use(atlas).contains("actionbar: atlas.braritec_rpg.only_page"));
@@ -55,7 +45,7 @@ class AtlasSneakCycleTest {
             assertEquals(new MapId(1301), AtlasContents.selectedPage(atlas).get(DataComponents.MAP_ID));
             assertTrue(player.getCooldowns().isOnCooldown(atlas));
         } finally {
-            sneak(false);
+            TestServer.sneak(TestServer.host().player(), false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             TestServer.run("tick 0");
         }

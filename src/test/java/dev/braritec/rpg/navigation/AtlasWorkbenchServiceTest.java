@@ -27,16 +27,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AtlasWorkbenchServiceTest {
     private static final BlockPos TABLE = new BlockPos(1251, 70, 3260);
 
-    private static void sneak(boolean value) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(TestServer.host().player(), value);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     private static String useWith(ItemStack tool) {
         var player = TestServer.host().player();
         player.setItemInHand(InteractionHand.OFF_HAND, tool);
@@ -57,7 +47,7 @@ class AtlasWorkbenchServiceTest {
             try {
                 level.setBlock(TABLE, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
                 player.setItemInHand(InteractionHand.MAIN_HAND, atlas);
-                sneak(true);
+                TestServer.sneak(TestServer.host().player(), true);
                 useWith(page);
                 assertEquals(1, AtlasContents.pageCount(atlas));
                 assertTrue(useWith(blank).contains("atlas.braritec_rpg.copied"));
@@ -67,7 +57,7 @@ class AtlasWorkbenchServiceTest {
                 assertEquals(0, AtlasContents.pageCount(atlas));
                 assertTrue(useWith(new ItemStack(Items.STICK)).contains("atlas.braritec_rpg.workbench_help"));
             } finally {
-                sneak(false);
+                TestServer.sneak(TestServer.host().player(), false);
                 player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
                 level.setBlock(TABLE, Blocks.AIR.defaultBlockState(), 3);
             }

@@ -23,16 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CopperRailModeTest {
     private static final BlockPos RAIL = new BlockPos(1231, 70, 3230);
 
-    private static void sneak(boolean value) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(TestServer.host().player(), value);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     private static String use() {
         var player = TestServer.host().player();
         UseBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND,
@@ -53,7 +43,7 @@ class CopperRailModeTest {
                 level.setBlock(RAIL, RailwayBlocks.COPPER_RAIL.defaultBlockState(), 3);
                 use();
                 assertEquals(0, mode());
-                sneak(true);
+                TestServer.sneak(TestServer.host().player(), true);
                 assertTrue(use().contains("railway.braritec_rpg.mode.1"));
                 assertEquals(1, mode());
                 use();
@@ -62,7 +52,7 @@ class CopperRailModeTest {
                 use();
                 assertEquals(0, mode());
             } finally {
-                sneak(false);
+                TestServer.sneak(TestServer.host().player(), false);
                 level.setBlock(RAIL, Blocks.AIR.defaultBlockState(), 3);
             }
         });

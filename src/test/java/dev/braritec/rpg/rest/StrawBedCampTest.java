@@ -25,16 +25,6 @@ class StrawBedCampTest {
     private static final BlockPos FOOT = new BlockPos(1331, 70, 3330);
     private static final BlockPos FIRE = new BlockPos(1329, 70, 3332);
 
-    private static void sneak(boolean value) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(TestServer.host().player(), value);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     void campNeedsAFireBlocksTheBedAndEndsOnDamage() {
         IndustryAdmission.at(1330, 3330, () -> {
@@ -46,19 +36,19 @@ class StrawBedCampTest {
                 player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy.withState(1, false));
                 level.setBlock(FOOT, bed.setValue(AbstractBedBlock.PART, BedPart.FOOT), 3);
                 level.setBlock(FOOT.east(), bed.setValue(AbstractBedBlock.PART, BedPart.HEAD), 3);
-                sneak(true);
+                TestServer.sneak(TestServer.host().player(), true);
                 assertEquals(InteractionResult.FAIL, RestService.useStrawBed(player, FOOT));
                 assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.needs_fire"));
                 level.setBlock(FIRE, Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, true), 3);
                 assertEquals(InteractionResult.SUCCESS_SERVER, RestService.useStrawBed(player, FOOT));
                 assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.started"));
-                sneak(false);
+                TestServer.sneak(TestServer.host().player(), false);
                 assertEquals(InteractionResult.FAIL, RestService.useStrawBed(player, FOOT.east()));
                 ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, player.damageSources().generic(), 1.0F, 1.0F, false);
                 assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.cancelled.damage"));
                 assertEquals(InteractionResult.PASS, RestService.useStrawBed(player, FOOT));
             } finally {
-                sneak(false);
+                TestServer.sneak(TestServer.host().player(), false);
                 ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, player.damageSources().generic(), 1.0F, 1.0F, false);
                 player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy);
                 level.setBlock(FOOT, Blocks.AIR.defaultBlockState(), 3);

@@ -46,16 +46,6 @@ class CivicStationMenusTest {
         return CivicRuntime.use(p, InteractionHand.MAIN_HAND, pos);
     }
 
-    private static void sneak(ServerPlayer p, boolean down) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, down);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     void communityPanelAtOwnCentreTakesBreadDonation() {
         IndustryAdmission.at(1610, 3610, () -> {
@@ -87,12 +77,12 @@ class CivicStationMenusTest {
             assertTrue(TestServer.run("tick 0").contains("village_commission.braritec_rpg.type."));
             assertEquals(InteractionResult.PASS, CivicRuntime.use(p, InteractionHand.OFF_HAND, board));
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.SUCCESS, CivicRuntime.use(p, InteractionHand.MAIN_HAND, bell));
                 assertInstanceOf(CivicCommunityMenu.class, p.containerMenu);
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
             }
         });
     }
@@ -104,7 +94,7 @@ class CivicStationMenusTest {
             BlockPos table = new BlockPos(1642, 70, 3610);
             p.level().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
             assertEquals(InteractionResult.PASS, StudyService.use(p, InteractionHand.MAIN_HAND, table));
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.SUCCESS, StudyService.use(p, InteractionHand.MAIN_HAND, table));
                 assertInstanceOf(StudyMenu.class, p.containerMenu);
@@ -113,7 +103,7 @@ class CivicStationMenusTest {
                 StudyService.use(p, InteractionHand.MAIN_HAND, table);
                 assertTrue(TestServer.run("tick 0").contains("denied"));
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
             }
         });
     }
@@ -124,14 +114,14 @@ class CivicStationMenusTest {
             ServerPlayer p = player();
             BlockPos stand = new BlockPos(1672, 70, 3610);
             p.level().setBlock(stand, Blocks.BREWING_STAND.defaultBlockState(), 3);
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.PASS, BrewService.use(p, InteractionHand.MAIN_HAND, stand));
                 p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
                 assertEquals(InteractionResult.SUCCESS, BrewService.use(p, InteractionHand.MAIN_HAND, stand));
                 assertInstanceOf(BrewMenu.class, p.containerMenu);
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
             }
         });
     }

@@ -33,16 +33,6 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TerritorialDefenderOrdersTest {
-    private static void sneak(ServerPlayer p, boolean down) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, down);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     private static String use(ServerPlayer p, Entity target) {
         UseEntityCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, target, null);
         return TestServer.run("tick 0");
@@ -63,7 +53,7 @@ class TerritorialDefenderOrdersTest {
         ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
         IronGolem outside = EntityTypes.IRON_GOLEM.spawn(level, new BlockPos(1780, 70, 3540), EntitySpawnReason.MOB_SUMMONED);
         IronGolem golem = EntityTypes.IRON_GOLEM.spawn(level, beacon.offset(2, 0, 2), EntitySpawnReason.MOB_SUMMONED);
-        sneak(owner, true);
+        TestServer.sneak(owner, true);
         try {
             owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
             assertTrue(use(owner, outside).contains("chat: territorial_defender.braritec_rpg.no_claim"));
@@ -77,11 +67,11 @@ class TerritorialDefenderOrdersTest {
             ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), level,
                     new GameProfile(UUID.randomUUID(), "Ajeno"), ClientInformation.createDefault());
             stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
-            sneak(stranger, true);
+            TestServer.sneak(stranger, true);
             UseEntityCallback.EVENT.invoker().interact(stranger, level, InteractionHand.MAIN_HAND, golem, null);
             assertTrue(use(owner, golem).contains("order_changed[territorial_defender.braritec_rpg.order.retreat_home]"));
         } finally {
-            sneak(owner, false);
+            TestServer.sneak(owner, false);
             outside.discard();
             golem.discard();
             owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));

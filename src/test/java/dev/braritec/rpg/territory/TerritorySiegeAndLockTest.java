@@ -104,11 +104,9 @@ class TerritorySiegeAndLockTest {
         BlockPos beacon = claimedBeacon(1620, 1680);
         ServerPlayer owner = TestServer.host().player();
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT, 3));
-        var shift = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-        shift.setAccessible(true);
-        shift.setBoolean(owner, false);
+        TestServer.sneak(owner, false);
         assertEquals(InteractionResult.PASS, use(owner, beacon));
-        shift.setBoolean(owner, true);
+        TestServer.sneak(owner, true);
         try {
             assertEquals(InteractionResult.SUCCESS, use(owner, beacon));
             assertTrue(TestServer.run("tick 1").contains("siege_repair.braritec_rpg.no_damage"));
@@ -120,7 +118,7 @@ class TerritorySiegeAndLockTest {
             assertTrue(TestServer.run("tick 1").contains("siege_repair.braritec_rpg.complete[0.5]"));
             assertEquals(1, owner.getMainHandItem().getCount());
         } finally {
-            shift.setBoolean(owner, false);
+            TestServer.sneak(owner, false);
             owner.getInventory().clearContent();
         }
     }

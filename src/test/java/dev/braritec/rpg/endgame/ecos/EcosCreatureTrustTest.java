@@ -23,12 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class EcosCreatureTrustTest {
 
-    private static void sneak(ServerPlayer player, boolean value) throws ReflectiveOperationException {
-        var field = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-        field.setAccessible(true);
-        field.setBoolean(player, value);
-    }
-
     @Test
     void treatsNeedCrouchingAndPatience() throws ReflectiveOperationException {
         var server = TestServer.host().server();
@@ -41,7 +35,7 @@ class EcosCreatureTrustTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, fruit);
         assertEquals(InteractionResult.SUCCESS, hopper.mobInteract(player, InteractionHand.MAIN_HAND));
         assertEquals(4, fruit.getCount());
-        sneak(player, true);
+        TestServer.sneak(player, true);
         assertEquals(InteractionResult.SUCCESS, hopper.mobInteract(player, InteractionHand.MAIN_HAND));
         assertEquals(3, fruit.getCount());
         hopper.mobInteract(player, InteractionHand.MAIN_HAND);

@@ -59,15 +59,9 @@ class ArtisanServiceTest {
             TestServer.host().server().overworld().setBlock(pot, Blocks.DECORATED_POT.defaultBlockState(), 3);
             ItemStack mould = new ItemStack(ArtisanCatalog.item("wax_mould"));
             player.setItemInHand(InteractionHand.MAIN_HAND, mould);
-            try {
-                var field = Entity.class.getDeclaredField("shiftKeyDown");
-                field.setAccessible(true);
-                field.set(player, true);
+            TestServer.sneak(player, true);
                 assertEquals(InteractionResult.SUCCESS, ArtisanService.block(player, mould, InteractionHand.MAIN_HAND, hit(pot)));
-                field.set(player, false);
-            } catch (ReflectiveOperationException error) {
-                throw new IllegalStateException(error);
-            }
+            TestServer.sneak(player, false);
             assertTrue(TestServer.run("tick 1").contains("chat: artisan.braritec_rpg.recorded"));
             assertTrue(player.getMainHandItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().contains("forest_pottery_mould"));
             assertEquals(InteractionResult.SUCCESS, ArtisanService.block(player, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit(pot)));

@@ -29,16 +29,6 @@ class AtlasLodestoneTest {
         return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
     }
 
-    private static void sneak(ServerPlayer player, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.set(player, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     /* Standing: passed on; sneaking: near lodestone SUCCESS with one point, far lodestone FAIL, stone passed on. */
     void sneakOnLodestoneAddsPoint() {
@@ -52,13 +42,13 @@ class AtlasLodestoneTest {
             ItemStack atlas = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("cartographers_atlas")));
             player.setItemInHand(InteractionHand.MAIN_HAND, atlas);
             assertNull(AtlasExpedition.block(player, atlas, InteractionHand.MAIN_HAND, hit(near)));
-            sneak(player, true);
+            TestServer.sneak(player, true);
             try {
                 assertEquals(InteractionResult.SUCCESS, AtlasExpedition.block(player, atlas, InteractionHand.MAIN_HAND, hit(near)));
                 assertEquals(InteractionResult.FAIL, AtlasExpedition.block(player, atlas, InteractionHand.MAIN_HAND, hit(far)));
                 assertNull(AtlasExpedition.block(player, atlas, InteractionHand.MAIN_HAND, hit(near.below())));
             } finally {
-                sneak(player, false);
+                TestServer.sneak(player, false);
             }
             var points = AtlasJournal.read(player.getMainHandItem()).points();
             assertEquals(1, points.size());

@@ -24,16 +24,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class IllagerServiceTest {
-    private static void sneak(ServerPlayer player, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.set(player, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     /* Standing: passed on; sneaking with a book: the quest screen; sneaking on stone: passed on. */
     void sneakBookOnLecternOpensQuest() {
@@ -43,13 +33,13 @@ class IllagerServiceTest {
             TestServer.host().server().overworld().setBlock(lectern, Blocks.LECTERN.defaultBlockState(), 3);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(lectern), Direction.UP, lectern, false);
             assertNull(IllagerService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit));
-            sneak(player, true);
+            TestServer.sneak(player, true);
             try {
                 assertNull(IllagerService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND,
                         new BlockHitResult(Vec3.atCenterOf(lectern), Direction.UP, lectern.below(), false)));
                 assertEquals(InteractionResult.SUCCESS, IllagerService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit));
             } finally {
-                sneak(player, false);
+                TestServer.sneak(player, false);
             }
             assertTrue(TestServer.run("tick 1").contains("menu: illager.braritec_rpg.title"));
         });

@@ -43,15 +43,9 @@ class LibraryServiceTest {
             assertTrue(TestServer.run("tick 1").contains("library.braritec_rpg.selected[1926, 70, 3805]"));
             assertEquals(InteractionResult.FAIL, LibraryService.use(player, compass, InteractionHand.MAIN_HAND, hit(lectern)));
             assertTrue(TestServer.run("tick 1").contains("chat: library.braritec_rpg.need[1, item.minecraft.book]"));
-            try {
-                var field = Entity.class.getDeclaredField("shiftKeyDown");
-                field.setAccessible(true);
-                field.set(player, true);
+            TestServer.sneak(player, true);
                 assertEquals(InteractionResult.SUCCESS, LibraryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(shelf)));
-                field.set(player, false);
-            } catch (ReflectiveOperationException error) {
-                throw new IllegalStateException(error);
-            }
+            TestServer.sneak(player, false);
             assertTrue(TestServer.run("tick 1").contains("menu: library.braritec_rpg.catalogue"));
         });
     }

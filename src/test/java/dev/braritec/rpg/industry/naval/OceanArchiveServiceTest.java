@@ -27,16 +27,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class OceanArchiveServiceTest {
-    private static void sneak(ServerPlayer p, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     /* No compass: null; with it: menu; export (27) unfinished; plan (29) explained. */
     @Test
     void bookOnLecternOpensArchive() {
@@ -47,13 +37,13 @@ class OceanArchiveServiceTest {
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(lectern), Direction.UP, lectern, false);
             ItemStack book = new ItemStack(Items.BOOK);
             p.setItemInHand(InteractionHand.MAIN_HAND, book);
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertNull(OceanArchiveService.block(p, book, InteractionHand.MAIN_HAND, hit));
                 p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.COMPASS));
                 assertEquals(InteractionResult.SUCCESS, OceanArchiveService.block(p, book, InteractionHand.MAIN_HAND, hit));
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
             }
             assertTrue(TestServer.run("tick 1").contains("menu: oceanarchive.braritec_rpg.title"));
             p.containerMenu.clicked(27, 0, ContainerInput.PICKUP, p);

@@ -29,16 +29,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class PaleShrineTest {
-    private static void sneak(ServerPlayer p, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     /* Plain book: null; sneak book: menu, craft locked, ceremony needs research; sneak brush: form 0 kept. */
     @Test
     void shrineOpensStationAndCyclesForm() {
@@ -50,7 +40,7 @@ class PaleShrineTest {
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(shrine), Direction.UP, shrine, false);
             ItemStack book = new ItemStack(Items.BOOK);
             assertNull(PaleService.block(p, book, InteractionHand.MAIN_HAND, hit));
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.SUCCESS, PaleService.block(p, book, InteractionHand.MAIN_HAND, hit));
                 assertTrue(TestServer.run("tick 1").contains("menu: pale.braritec_rpg.title"));
@@ -62,7 +52,7 @@ class PaleShrineTest {
                 assertEquals(InteractionResult.SUCCESS, PaleService.block(p, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
                 assertTrue(TestServer.run("tick 1").contains("chat: pale.braritec_rpg.form[pale.braritec_rpg.form.0]"));
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
                 PaleService.cancel(p);
             }
         });

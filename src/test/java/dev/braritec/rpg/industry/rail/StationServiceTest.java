@@ -26,16 +26,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class StationServiceTest {
-    private static void sneak(ServerPlayer p, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     /* Plain brush: null; sneak + compass: "build" refusal, no menu. */
     @Test
     void bareLecternIsNotAStation() {
@@ -47,11 +37,11 @@ class StationServiceTest {
             ItemStack brush = new ItemStack(Items.BRUSH);
             assertNull(StationService.block(p, brush, InteractionHand.MAIN_HAND, hit));
             p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.COMPASS));
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.SUCCESS, StationService.block(p, brush, InteractionHand.MAIN_HAND, hit));
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
             }
             String out = TestServer.run("tick 1");
             assertTrue(out.contains("chat: station.braritec_rpg.build\n"), out);

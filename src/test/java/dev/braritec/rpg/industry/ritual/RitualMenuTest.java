@@ -30,16 +30,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class RitualMenuTest {
-    private static void sneak(ServerPlayer p, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     /* Standing: null; sneaking: menu; join: refused with the knowledge notice. */
     @Test
     void sneakBookOpensRitualMenu() {
@@ -54,14 +44,14 @@ class RitualMenuTest {
             ItemStack book = new ItemStack(Items.BOOK);
             p.setItemInHand(InteractionHand.MAIN_HAND, book);
             assertNull(RitualService.use(p, level, book, InteractionHand.MAIN_HAND, hit));
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.SUCCESS, RitualService.use(p, level, book, InteractionHand.MAIN_HAND, hit));
                 assertTrue(TestServer.run("tick 1").contains("menu: ritual.braritec_rpg."));
                 p.containerMenu.clicked(18, 0, ContainerInput.PICKUP, p);
                 assertTrue(TestServer.run("tick 1").contains("actionbar: ritual.braritec_rpg.knowledge"));
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
                 RitualService.leave(p);
             }
         });

@@ -22,16 +22,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class ShoreStationWaterTest {
-    private static void sneak(net.minecraft.world.entity.Entity player, boolean down) {
-        try {
-            var field = net.minecraft.world.entity.Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(player, down);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     void sandBedNeedsWaterToBecomeStation() {
         var level = TestServer.host().server().overworld();
@@ -44,7 +34,7 @@ class ShoreStationWaterTest {
                     level.setBlock(pos, pos.getY() == 69 ? Blocks.SAND.defaultBlockState() : pos.getY() < 69 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
                 level.setBlock(marker, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), 3);
                 player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SAND));
-                sneak(player, true);
+                TestServer.sneak(player, true);
                 BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(marker), Direction.UP, marker, false);
                 assertEquals(InteractionResult.SUCCESS, ShoreMarkers.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
                 assertTrue(TestServer.run("tick 1").contains("chat: shore.braritec_rpg.habitat_need.0"));
@@ -53,7 +43,7 @@ class ShoreStationWaterTest {
                 assertTrue(TestServer.run("tick 1").contains("chat: shore.braritec_rpg.station_added[shore.braritec_rpg.habitat.0]"));
                 assertEquals(marker, ShoreStudy.state(player).entry(player.getUUID()).station(0).orElseThrow().pos());
             } finally {
-                sneak(player, false);
+                TestServer.sneak(player, false);
                 ShoreStudy.state(player).update(player.getUUID(), before);
                 for (BlockPos pos : BlockPos.betweenClosed(marker.offset(-5, -3, -5), marker.offset(5, 5, 5)))
                     level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);

@@ -29,16 +29,6 @@ class ChronomancyTest {
         return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
     }
 
-    private static void sneak(ServerPlayer p, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     /* Unlearned: FAIL with the knowledge notice; standing or on stone: null. */
     @Test
     void clockOnAmethystNeedsKnowledge() {
@@ -48,13 +38,13 @@ class ChronomancyTest {
             TestServer.host().server().overworld().setBlock(amethyst, Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CLOCK));
             assertNull(Chronomancy.use(p, p.getMainHandItem(), InteractionHand.MAIN_HAND, hit(amethyst)));
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.FAIL, Chronomancy.use(p, p.getMainHandItem(), InteractionHand.MAIN_HAND, hit(amethyst)));
                 assertTrue(TestServer.run("tick 1").contains("actionbar: chronomancy.braritec_rpg.knowledge"));
                 assertNull(Chronomancy.use(p, p.getMainHandItem(), InteractionHand.MAIN_HAND, hit(amethyst.below())));
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
             }
         });
     }

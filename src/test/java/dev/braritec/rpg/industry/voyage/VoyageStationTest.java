@@ -30,16 +30,6 @@ class VoyageStationTest {
         return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
     }
 
-    private static void sneak(ServerPlayer p, boolean on) {
-        try {
-            var field = Entity.class.getDeclaredField("shiftKeyDown");
-            field.setAccessible(true);
-            field.setBoolean(p, on);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     /* A desert marker outside a desert reports the biome and opens the menu; sneak + compass adds no waypoint. */
     @Test
     void brushReportsMissingRequirement() {
@@ -53,12 +43,12 @@ class VoyageStationTest {
             assertTrue(out.contains("chat: voyage.braritec_rpg.missing.biome.0") && out.contains("menu: voyage.braritec_rpg.title"), out);
             p.closeContainer();
             p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.COMPASS));
-            sneak(p, true);
+            TestServer.sneak(p, true);
             try {
                 assertFalse(VoyageService.add(p, 0, marker));
                 assertTrue(TestServer.run("tick 1").contains("chat: voyage.braritec_rpg.missing.biome.0"));
             } finally {
-                sneak(p, false);
+                TestServer.sneak(p, false);
             }
             assertNull(VoyageService.block(p, brush, InteractionHand.MAIN_HAND, hit(marker.below())));
         });
