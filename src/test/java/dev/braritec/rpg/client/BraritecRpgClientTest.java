@@ -126,6 +126,21 @@ public class BraritecRpgClientTest {
         return taken;
     }
 
+    /** Puts a paper carrying the machine's reading tag in slot 9 of its menu, as the server does, and ticks the screen. */
+    public static void read(net.minecraft.world.inventory.AbstractContainerMenu menu, Screen screen, net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.PAPER);
+        stack.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(tag.copy()));
+        menu.getSlot(9).set(stack);
+        screen.tick();
+    }
+
+    private static long archiveSerial;
+
+    /** A fresh archive view serial: the client drops snapshots older than the last one it took. */
+    public static synchronized long nextArchiveSerial() {
+        return ++archiveSerial;
+    }
+
     /** The last container click the client's game mode sent. */
     public static String lastClick() {
         return client().gameMode.sent().getLast();

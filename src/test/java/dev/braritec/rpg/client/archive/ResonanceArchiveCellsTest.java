@@ -6,6 +6,7 @@
 package dev.braritec.rpg.client.archive;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.nextArchiveSerial;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.receive;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,8 +54,9 @@ class ResonanceArchiveCellsTest {
 
     @Test
     void cellsWithdrawAndDepositAndReadOnlyCellsOnlyInspect() {
-        ResonanceArchiveScreen screen = openArchive(3, true);
-        long revision = FORMAT | (3L << 2) | 1L;
+        long serial = nextArchiveSerial();
+        ResonanceArchiveScreen screen = openArchive(serial, true);
+        long revision = FORMAT | (serial << 2) | 1L;
         List<AbstractWidget> cells = cells(screen);
         press(screen, cells.getFirst(), 0);
         assertEquals(new ArchiveRequestPayload(TABLE, revision, ArchiveAction.WITHDRAW_STACK, 0), sent(ArchiveRequestPayload.class).getLast());
@@ -63,7 +65,7 @@ class ResonanceArchiveCellsTest {
         press(screen, cells.getLast(), 0);
         ArchiveRequestPayload deposit = sent(ArchiveRequestPayload.class).getLast();
         assertEquals(ArchiveAction.DEPOSIT_PLAYER_SLOT, deposit.action());
-        ResonanceArchiveScreen readOnly = openArchive(4, false);
+        ResonanceArchiveScreen readOnly = openArchive(nextArchiveSerial(), false);
         int before = sent(ArchiveRequestPayload.class).size();
         press(readOnly, cells(readOnly).getFirst(), 0);
         assertEquals(before, sent(ArchiveRequestPayload.class).size());

@@ -8,6 +8,7 @@ package dev.braritec.rpg.client.archive;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.nextArchiveSerial;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.receive;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,14 +37,14 @@ class ResonanceArchiveClientTest {
     @Test
     void openingSnapshotOpensTheArchiveThatSendsCraftAndRefreshRequests() {
         client().setScreenAndShow(null);
-        long revision = FORMAT | (5L << 2) | 1L;
+        long revision = FORMAT | (nextArchiveSerial() << 2) | 1L;
         receive(snapshot(revision));
         ResonanceArchiveScreen screen = assertInstanceOf(ResonanceArchiveScreen.class, client().gui.screen());
         click(screen, "crafting.braritec_rpg.open");
         assertEquals(new ArchiveRequestPayload(TABLE, revision, ArchiveAction.OPEN_CRAFTING, -1), sent(ArchiveRequestPayload.class).getLast());
         for (int i = 0; i < 20; i++) screen.tick();
         assertEquals(new ArchiveRequestPayload(TABLE, revision, ArchiveAction.REFRESH, -1), sent(ArchiveRequestPayload.class).getLast());
-        long next = FORMAT | (6L << 2);
+        long next = FORMAT | (nextArchiveSerial() << 2);
         receive(snapshot(next));
         assertSame(screen, client().gui.screen());
         for (int i = 0; i < 20; i++) screen.tick();
@@ -54,9 +55,9 @@ class ResonanceArchiveClientTest {
     @Test
     void nonOpeningSnapshotOpensNothingAndIncompleteViewsSendNoCraft() {
         client().setScreenAndShow(null);
-        receive(snapshot(FORMAT | (7L << 2)));
+        receive(snapshot(FORMAT | (nextArchiveSerial() << 2)));
         assertNull(client().gui.screen());
-        receive(snapshot(FORMAT | (8L << 2) | 3L));
+        receive(snapshot(FORMAT | (nextArchiveSerial() << 2) | 3L));
         ResonanceArchiveScreen screen = assertInstanceOf(ResonanceArchiveScreen.class, client().gui.screen());
         int before = sent(ArchiveRequestPayload.class).size();
         click(screen, "crafting.braritec_rpg.open");

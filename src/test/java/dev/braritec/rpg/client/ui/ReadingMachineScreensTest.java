@@ -8,6 +8,7 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.read;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
@@ -20,14 +21,10 @@ import dev.braritec.rpg.industry.ui.FunctionMenus;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,13 +41,6 @@ class ReadingMachineScreensTest {
         screen = open(MenuScreens.create(type, menu, mc.player.getInventory(), Component.literal(id)));
     }
 
-    private void read(CompoundTag tag) {
-        ItemStack stack = new ItemStack(Items.PAPER);
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag.copy()));
-        menu.getSlot(9).set(stack);
-        screen.tick();
-    }
-
     @AfterEach
     void close() {
         closeMenu();
@@ -62,16 +52,16 @@ class ReadingMachineScreensTest {
         CompoundTag tag = new CompoundTag();
         tag.putString("ready", "ready");
         tag.putInt("members", 4);
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "ritual.braritec_rpg.join_button").active);
         tag.putInt("members", 2);
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "ritual.braritec_rpg.leave_button").active);
         assertTrue(click(screen, "ritual.braritec_rpg.join_button"));
         assertEquals("slot 201 18 0 PICKUP", lastClick());
         tag.putBoolean("joined", true);
         tag.putBoolean("leader", true);
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "ritual.braritec_rpg.join_button").active);
         assertTrue(click(screen, "ritual.braritec_rpg.start_button"));
         assertEquals("slot 201 19 0 PICKUP", lastClick());
@@ -84,14 +74,14 @@ class ReadingMachineScreensTest {
         openFunction("local_weather", 202);
         CompoundTag tag = new CompoundTag();
         tag.putString("humidity_materials", "");
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "weather.braritec_rpg.prepare_button").active);
         tag.putBoolean("humidity_known", true);
         tag.putInt("wait", 30);
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "weather.braritec_rpg.prepare_button").active);
         tag.putInt("wait", 0);
-        read(tag);
+        read(menu, screen, tag);
         assertTrue(click(screen, "weather.braritec_rpg.prepare_button"));
         assertEquals("slot 202 18 0 PICKUP", lastClick());
     }
@@ -101,16 +91,16 @@ class ReadingMachineScreensTest {
         openFunction("support_catapult", 203);
         CompoundTag tag = new CompoundTag();
         tag.putBoolean("operate", true);
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "catapult.braritec_rpg.fire_button").active);
         assertTrue(click(screen, "catapult.braritec_rpg.left_button"));
         assertEquals("slot 203 10 0 PICKUP", lastClick());
         tag.putString("state", "ready");
-        read(tag);
+        read(menu, screen, tag);
         assertTrue(click(screen, "catapult.braritec_rpg.fire_button"));
         assertEquals("slot 203 19 0 PICKUP", lastClick());
         tag.putBoolean("operate", false);
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "catapult.braritec_rpg.unwind_button").active);
     }
 }

@@ -7,6 +7,7 @@ package dev.braritec.rpg.client.ui;
 
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
+import static dev.braritec.rpg.client.BraritecRpgClientTest.read;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.lastClick;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
@@ -18,14 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.industry.ui.FunctionMenus;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,13 +39,6 @@ class SelectorMachineScreensTest {
         screen = open(MenuScreens.create(type, menu, client().player.getInventory(), Component.literal(id)));
     }
 
-    private void read(CompoundTag tag) {
-        ItemStack stack = new ItemStack(Items.PAPER);
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag.copy()));
-        menu.getSlot(9).set(stack);
-        screen.tick();
-    }
-
     @AfterEach
     void close() {
         closeMenu();
@@ -61,7 +51,7 @@ class SelectorMachineScreensTest {
         assertFalse(widget(screen, "‹").active);
         CompoundTag tag = new CompoundTag();
         tag.putString("recipe", "pickled_roots");
-        read(tag);
+        read(menu, screen, tag);
         assertTrue(click(screen, "‹"));
         assertEquals("slot 281 18 0 PICKUP", lastClick());
         assertTrue(click(screen, "›"));
@@ -69,7 +59,7 @@ class SelectorMachineScreensTest {
         assertTrue(click(screen, "progress.braritec_rpg.pause_action"));
         assertEquals("slot 281 20 0 PICKUP", lastClick());
         tag.putBoolean("enabled", false);
-        read(tag);
+        read(menu, screen, tag);
         widget(screen, "progress.braritec_rpg.resume_action");
     }
 
@@ -78,12 +68,12 @@ class SelectorMachineScreensTest {
         openFunction("runic_inscription", 282);
         CompoundTag tag = new CompoundTag();
         tag.putInt("rune", 1);
-        read(tag);
+        read(menu, screen, tag);
         assertFalse(widget(screen, "turret.braritec_rpg.inscribe").active);
         assertTrue(click(screen, "›"));
         assertEquals("slot 282 19 0 PICKUP", lastClick());
         tag.putBoolean("known", true);
-        read(tag);
+        read(menu, screen, tag);
         assertTrue(click(screen, "turret.braritec_rpg.inscribe"));
         assertEquals("slot 282 20 0 PICKUP", lastClick());
     }

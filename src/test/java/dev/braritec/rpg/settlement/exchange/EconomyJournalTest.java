@@ -37,7 +37,8 @@ class EconomyJournalTest {
         assertTrue(EconomyJournal.run(List.of(trader), "test_commit", () -> { trader.getInventory().getItem(0).shrink(1); return true; }));
         assertTrue(EconomyJournal.locked(trader));
         assertFalse(EconomyJournal.run(List.of(trader), "test_while_locked", () -> true));
-        for (int i = 0; i < 100 && EconomyJournal.locked(trader); i++) TestServer.run("tick 1");
+        // The journal is written off the server thread, so the wait is bounded in time, not ticks.
+        for (long until = System.currentTimeMillis() + 10_000; EconomyJournal.locked(trader) && System.currentTimeMillis() < until; ) TestServer.run("tick 1");
         assertFalse(EconomyJournal.locked(trader));
         assertEquals(4, trader.getInventory().getItem(0).getCount());
     }
