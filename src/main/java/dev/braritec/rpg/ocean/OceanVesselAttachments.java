@@ -13,7 +13,7 @@ import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 
 public final class OceanVesselAttachments {
 	public static final AttachmentType<OceanVesselData> DATA = AttachmentRegistry.create(
-		Identifier.fromNamespaceAndPath("example_rpg", "ocean_vessel"),
+		Identifier.fromNamespaceAndPath("braritec_rpg", "ocean_vessel"),
 		builder -> builder.initializer(() -> OceanVesselData.NONE).persistent(OceanVesselData.CODEC)
 	);
 

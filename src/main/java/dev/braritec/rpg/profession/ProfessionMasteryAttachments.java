@@ -18,8 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
 public final class ProfessionMasteryAttachments {
-    public static final AttachmentType<CompoundTag> ACTIVITY = AttachmentRegistry.create(Identifier.fromNamespaceAndPath("hearthwood_rpg", "profession_activity"), builder -> builder.initializer(CompoundTag::new).persistent(CompoundTag.CODEC).copyOnDeath());
-    public static final AttachmentType<ProfessionMasteryData> DATA = AttachmentRegistry.create(Identifier.fromNamespaceAndPath("hearthwood_rpg", "profession_mastery"), builder -> builder.initializer(ProfessionMasteryData::initial).persistent(ProfessionMasteryData.CODEC).copyOnDeath().syncWith(ProfessionMasteryData.STREAM_CODEC, AttachmentSyncPredicate.targetOnly()));
+    public static final AttachmentType<CompoundTag> ACTIVITY = AttachmentRegistry.create(Identifier.fromNamespaceAndPath("braritec_rpg", "profession_activity"), builder -> builder.initializer(CompoundTag::new).persistent(CompoundTag.CODEC).copyOnDeath());
+    public static final AttachmentType<ProfessionMasteryData> DATA = AttachmentRegistry.create(Identifier.fromNamespaceAndPath("braritec_rpg", "profession_mastery"), builder -> builder.initializer(ProfessionMasteryData::initial).persistent(ProfessionMasteryData.CODEC).copyOnDeath().syncWith(ProfessionMasteryData.STREAM_CODEC, AttachmentSyncPredicate.targetOnly()));
 
     /**
      * Guards initialize so repeated calls don't register the join listener twice.

@@ -1,5 +1,5 @@
 /*
- * Defines the railway worker job in the example_rpg namespace: a desk block, a point-of-interest
+ * Defines the railway worker job in the braritec_rpg namespace: a desk block, a point-of-interest
  * type built from every state of that block, and a villager profession whose trades come from the
  * railway/level_1 to level_5 trade sets. bindPoiStates links the desk states to that POI in the
  * global state lookup. mayUse and workplace decide whether a villager's remembered job site is a
@@ -40,11 +40,11 @@ public final class RailwayVillager {
     public static final String DESK = "railway_signal_desk";
     public static final String JOB = "railway_worker";
     /**
-     * All railway ids share the example_rpg namespace; id("railway/level_2") gives
-     * example_rpg:railway/level_2.
+     * All railway ids share the braritec_rpg namespace; id("railway/level_2") gives
+     * braritec_rpg:railway/level_2.
      */
     public static Identifier id(String path) {
-        return Identifier.fromNamespaceAndPath("example_rpg", path);
+        return Identifier.fromNamespaceAndPath("braritec_rpg", path);
     }
     /**
      * POI and PROFESSION share the path railway_worker but live in different registries, so the
@@ -80,7 +80,7 @@ public final class RailwayVillager {
                     id("railway/level_" + level)));
         }
         return new VillagerProfession(
-                Component.translatable("entity.minecraft.villager.example_rpg." + JOB),
+                Component.translatable("entity.minecraft.villager.braritec_rpg." + JOB),
                 workplace -> workplace.is(POI),
                 acquisition -> acquisition.is(POI),
                 ImmutableSet.of(),
