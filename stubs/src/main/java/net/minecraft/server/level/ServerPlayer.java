@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
+import java.util.Set;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.GlobalPos;
@@ -20,12 +21,18 @@ import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec2;
 
 public class ServerPlayer extends Player implements CommandSource {
@@ -91,11 +98,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public ServerStatsCounter getStats() {
         return stats;
-    }
-
-    @Override
-    public void awardStat(Stat<?> stat) {
-        awardStat(stat, 1);
     }
 
     public void awardStat(Stat<?> stat, int amount) {
@@ -284,6 +286,80 @@ public class ServerPlayer extends Player implements CommandSource {
     public void doCloseContainer() {
         if (containerMenu != null) containerMenu.removed(this);
         containerMenu = inventoryMenu;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return super.hurtServer(level, source, amount);
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+    }
+
+    public void drop(boolean all) {
+        ItemStack selected = getInventory().getSelectedItem();
+        if (selected.isEmpty()) return;
+        drop(getInventory().removeItem(getInventory().getSelectedSlot(), all ? selected.getCount() : 1), false, true);
+    }
+
+    public void completeUsingItem() {
+        if (!isUsingItem()) return;
+        setItemInHand(getUsedItemHand(), getUseItem().finishUsingItem(level(), this));
+        stopUsingItem();
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        return super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
+    }
+
+    public ServerPlayer teleport(TeleportTransition transition) {
+        setLevel(transition.newLevel());
+        snapTo(transition.position(), transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.deltaMovement());
+        transition.postTeleportTransition().onTransition(this);
+        return this;
+    }
+
+    @Override
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
+        return super.startRiding(vehicle, force, sendEvent);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+    }
+
+    public void restoreFrom(ServerPlayer original, boolean alive) {
+        if (alive) {
+            for (int slot = 0; slot < original.getInventory().getContainerSize(); slot++) getInventory().setItem(slot, original.getInventory().getItem(slot).copy());
+            experienceLevel = original.experienceLevel;
+            totalExperience = original.totalExperience;
+            experienceProgress = original.experienceProgress;
+        }
+        seenCredits = original.seenCredits;
+    }
+
+    public void showEndCredits() {
+        seenCredits = true;
+    }
+
+    @Override
+    public void giveExperiencePoints(int points) {
+        super.giveExperiencePoints(points);
     }
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {

@@ -9,13 +9,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.stats.Stat;
 import net.minecraft.util.Prediction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -25,7 +30,12 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 public class Player extends LivingEntity {
     private final String name;
@@ -274,5 +284,81 @@ public class Player extends LivingEntity {
 
     public void sendOverlayMessage(Component message) {
         messages.add(message);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+    }
+
+    public InteractionResult interactOn(Entity entity, InteractionHand hand, Vec3 location) {
+        return entity.interact(this, hand, location);
+    }
+
+    protected void removeEntitiesOnShoulder() {
+        for (String key : java.util.List.copyOf(shoulderEntityLeft.keySet())) shoulderEntityLeft.remove(key);
+        for (String key : java.util.List.copyOf(shoulderEntityRight.keySet())) shoulderEntityRight.remove(key);
+    }
+
+    public void onAttack() {
+    }
+
+    public float getCurrentItemAttackStrengthDelay() {
+        return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0);
+    }
+
+    protected boolean isSweepAttack(boolean fullStrength, boolean critical, boolean knockback) {
+        return fullStrength && !critical && !knockback && onGround();
+    }
+
+    protected void itemAttackInteraction(Entity target, ItemStack weapon) {
+        if (weapon.isEmpty()) setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    protected void doSweepAttack(Entity target, float damage, DamageSource source) {
+        if (!(level() instanceof ServerLevel server)) return;
+        for (LivingEntity nearby : server.getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(1.0, 0.25, 1.0))) {
+            if (nearby != this && nearby != target) nearby.hurtServer(server, source, damage);
+        }
+    }
+
+    protected void updatePlayerPose() {
+        setPose(isFallFlying() ? Pose.FALL_FLYING : isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING : isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
+    }
+
+    @Override
+    public ItemStack getProjectile(ItemStack weapon) {
+        return super.getProjectile(weapon);
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        return getMainHandItem().getDestroySpeed(state);
+    }
+
+    public float getLuck() {
+        return (float) getAttributeValue(Attributes.LUCK);
+    }
+
+    public boolean isHurt() {
+        return getHealth() > 0.0F && getHealth() < getMaxHealth();
+    }
+
+    public boolean tryToStartFallFlying() {
+        return !onGround() && !isFallFlying() && !isInWater() && getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.EvokerFangs: evoker fangs with their warmup and owner.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -26,5 +27,14 @@ public class EvokerFangs extends Entity implements TraceableEntity {
 
     public LivingEntity getOwner() {
         return owner;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    private void dealDamageTo(LivingEntity target) {
+        if (target.isAlive() && target != owner && level() instanceof ServerLevel server) target.hurtServer(server, damageSources().indirectMagic(this, owner), 6.0F);
     }
 }

@@ -9,6 +9,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public class Projectile extends Entity implements TraceableEntity {
     protected EntityReference<Entity> owner;
@@ -37,6 +42,33 @@ public class Projectile extends Entity implements TraceableEntity {
 
     public static <T extends Projectile> T spawnProjectileUsingShoot(ProjectileFactory<T> factory, ServerLevel level, ItemStack stack, LivingEntity shooter, double x, double y, double z, float velocity, float inaccuracy) {
         return spawnProjectileUsingShoot(factory.create(level, shooter, stack), level, stack, x, y, z, velocity, inaccuracy);
+    }
+
+    public void applyOnProjectileSpawned(ServerLevel level, ItemStack stack) {
+    }
+
+    protected void onDeflection(boolean byPlayer) {
+    }
+
+    protected void onHit(HitResult hit) {
+        if (hit instanceof EntityHitResult entityHit) onHitEntity(entityHit);
+        else if (hit instanceof BlockHitResult blockHit) onHitBlock(blockHit);
+    }
+
+    protected void onHitEntity(EntityHitResult hit) {
+    }
+
+    protected void onHitBlock(BlockHitResult hit) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 
     @FunctionalInterface

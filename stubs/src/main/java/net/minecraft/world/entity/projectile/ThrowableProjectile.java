@@ -8,4 +8,14 @@ public abstract class ThrowableProjectile extends Projectile {
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    protected void applyInertia() {
+        float inertia = isInWater() ? 0.8F : 0.99F;
+        setDeltaMovement(getDeltaMovement().scale(inertia));
+    }
 }

@@ -1,11 +1,18 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.arrow.AbstractArrow: an arrow with its pickup rule, damage, item and weapon.
 package net.minecraft.world.entity.projectile.arrow;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
@@ -13,6 +20,7 @@ public class AbstractArrow extends Projectile {
     private ItemStack pickupItemStack = ItemStack.EMPTY;
     private ItemStack firedFromWeapon;
     private byte pierceLevel;
+    private boolean inGround;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -48,6 +56,44 @@ public class AbstractArrow extends Projectile {
 
     public boolean isNoPhysics() {
         return noPhysics;
+    }
+
+    protected boolean isInGround() {
+        return inGround;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        Vec3 movement = getDeltaMovement();
+        if (!inGround && !isNoPhysics()) setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+    }
+
+    @Override
+    protected void onHitEntity(EntityHitResult hit) {
+        super.onHitEntity(hit);
+        Entity target = hit.getEntity();
+        if (isOnFire()) target.igniteForSeconds(5.0F);
+        if (level() instanceof ServerLevel server && target.hurtServer(server, damageSources().arrow(this, getOwner()), (float) baseDamage) && target instanceof LivingEntity living) doPostHurtEffects(living);
+    }
+
+    @Override
+    protected void onHitBlock(BlockHitResult hit) {
+        super.onHitBlock(hit);
+        inGround = true;
+    }
+
+    protected void doPostHurtEffects(LivingEntity target) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 
     public enum Pickup {

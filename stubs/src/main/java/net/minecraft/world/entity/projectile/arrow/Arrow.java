@@ -19,4 +19,14 @@ public class Arrow extends AbstractArrow {
     public Arrow(Level level, LivingEntity owner, ItemStack stack, ItemStack weapon) {
         super(EntityTypes.ARROW, owner, level, stack, weapon);
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    @Override
+    protected void doPostHurtEffects(LivingEntity target) {
+        super.doPostHurtEffects(target);
+    }
 }

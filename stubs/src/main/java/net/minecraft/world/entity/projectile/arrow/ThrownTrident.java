@@ -1,11 +1,40 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.projectile.arrow.ThrownTrident: a plain entity kept in its level.
 package net.minecraft.world.entity.projectile.arrow;
 
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class ThrownTrident extends AbstractArrow {
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
+    }
+
+    private byte getLoyaltyFromItem(ItemStack stack) {
+        int loyalty = 0;
+        for (Holder<Enchantment> enchantment : stack.getEnchantments().keySet()) {
+            if (enchantment.is(Identifier.withDefaultNamespace("loyalty"))) loyalty = stack.getEnchantments().getLevel(enchantment);
+        }
+        return (byte) Math.clamp(loyalty, 0, Byte.MAX_VALUE);
+    }
+
+    @Override
+    public ItemStack getWeaponItem() {
+        return super.getWeaponItem();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 }

@@ -7,6 +7,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ThrowableProjectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public class Snowball extends ThrowableProjectile {
     private ItemStack item = ItemStack.EMPTY;
@@ -28,5 +30,15 @@ public class Snowball extends ThrowableProjectile {
 
     public ItemStack getItem() {
         return item;
+    }
+
+    @Override
+    protected void onHitEntity(EntityHitResult hit) {
+        super.onHitEntity(hit);
+    }
+
+    @Override
+    protected void onHit(HitResult hit) {
+        super.onHit(hit);
     }
 }
