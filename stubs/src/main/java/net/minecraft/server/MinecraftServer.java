@@ -34,6 +34,8 @@ import net.minecraft.world.phys.Vec3;
 public class MinecraftServer implements CommandSource, Executor {
     protected final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Path worldPath;
+    protected final Executor executor = Runnable::run;
+    protected final net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storageSource;
     private final RegistryAccess.Mapped registryAccess = new RegistryAccess.Mapped();
     private final PlayerList playerList;
     private final Commands commands = new Commands();
@@ -60,6 +62,7 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
+        this.storageSource = new net.minecraft.world.level.storage.LevelStorageSource(getServerDirectory()).createAccess(String.valueOf(worldPath.toAbsolutePath().getFileName()));
         this.serverThread = Thread.currentThread();
         this.playerList = new PlayerList(this, 20);
         this.packetProcessor = new net.minecraft.network.PacketProcessor(serverThread);
@@ -78,6 +81,12 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public Path getFile(String name) {
         return getServerDirectory().resolve(name);
+    }
+
+    protected void createLevels() {
+        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            if (!levels.containsKey(dimension)) addLevel(new ServerLevel(this, executor, storageSource, null, dimension, null, false, 0L, List.of(), true));
+        }
     }
 
     public void addLevel(ServerLevel level) {
@@ -216,6 +225,10 @@ public class MinecraftServer implements CommandSource, Executor {
         clockManager.tick();
         tickChildren(hasTimeLeft);
         tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
+    }
+
+    protected void processPacketsAndTick(boolean allowNextTick) {
+        tickServer(() -> allowNextTick);
     }
 
     protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {

@@ -1,14 +1,22 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, read through the level.
 package net.minecraft.server.level;
 
+import com.mojang.datafixers.DataFixer;
+import java.util.concurrent.Executor;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.entity.ChunkStatusUpdateListener;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelStorageSource;
 
 public class ServerChunkCache {
     public final ChunkMap chunkMap;
     private final ServerLevel level;
 
-    public ServerChunkCache(ServerLevel level) {
+    public ServerChunkCache(ServerLevel level, LevelStorageSource.LevelStorageAccess storage, DataFixer fixerUpper,
+            StructureTemplateManager structureTemplateManager, Executor executor, ChunkGenerator generator, int viewDistance, int simulationDistance,
+            boolean syncWrites, ChunkStatusUpdateListener chunkStatusListener) {
         this.level = level;
         this.chunkMap = new ChunkMap(level);
     }

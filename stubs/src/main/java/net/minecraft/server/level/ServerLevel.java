@@ -9,22 +9,34 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.players.SleepStatus;
 import net.minecraft.util.ProgressListener;
 import net.minecraft.util.debug.LevelDebugSynchronizers;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.chunk.storage.EntityStorage;
+import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
+import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.entity.LevelEntityGetter;
+import net.minecraft.world.level.entity.PersistentEntitySectionManager;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerLevel extends Level {
     public static final BlockPos END_SPAWN_POINT = new BlockPos(100, 50, 0);
@@ -34,6 +46,8 @@ public class ServerLevel extends Level {
     private final long seed;
     private final List<CustomSpawner> customSpawners;
     private final ServerChunkCache chunkSource;
+    private final PersistentEntitySectionManager<Entity> entityManager;
+    private final SleepStatus sleepStatus = new SleepStatus();
     private final StructureManager structureManager = new StructureManager(this);
     private final PoiManager poiManager = new PoiManager();
     private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
@@ -46,9 +60,12 @@ public class ServerLevel extends Level {
         this.server = server;
         this.levelData = levelData;
         this.stem = stem;
-        this.seed = seed;
+        this.seed = new WorldOptions(seed, true, false).seed();
         this.customSpawners = customSpawners == null ? List.of() : List.copyOf(customSpawners);
-        this.chunkSource = new ServerChunkCache(this);
+        this.chunkSource = new ServerChunkCache(this, storage, null, server.getStructureTemplateManager(), executor, stem == null ? null : stem.generator(),
+                server.getPlayerList().getViewDistance(), server.getPlayerList().getSimulationDistance(), false, null);
+        this.entityManager = new PersistentEntitySectionManager<>(new EntityStorage(
+                new SimpleRegionStorage(new RegionStorageInfo(server.getWorldPath(LevelResource.ROOT).toString(), dimension, "entities"), dimensionFolder().resolve("entities"))));
         this.dragonFight = dimension == Level.END ? new net.minecraft.world.level.dimension.end.EndDragonFight(null, false) : null;
     }
 
@@ -73,18 +90,24 @@ public class ServerLevel extends Level {
         return seed;
     }
 
+    @Override
+    public GameRules getGameRules() {
+        return super.getGameRules();
+    }
+
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }
 
     public SavedDataStorage getDataStorage() {
-        if (dataStorage == null) {
-            java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
-            java.nio.file.Path folder = dimension() == Level.OVERWORLD ? root
-                    : root.resolve("dimensions").resolve(dimension().identifier().getNamespace()).resolve(dimension().identifier().getPath());
-            dataStorage = new SavedDataStorage(folder.resolve("data"), server.registryAccess());
-        }
+        if (dataStorage == null) dataStorage = new SavedDataStorage(dimensionFolder().resolve("data"), server.registryAccess());
         return dataStorage;
+    }
+
+    private java.nio.file.Path dimensionFolder() {
+        java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
+        return dimension() == Level.OVERWORLD ? root
+                : root.resolve("dimensions").resolve(dimension().identifier().getNamespace()).resolve(dimension().identifier().getPath());
     }
 
     public StructureManager structureManager() {
@@ -124,6 +147,26 @@ public class ServerLevel extends Level {
             if (entity != null) return entity;
         }
         return null;
+    }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        return super.addFreshEntity(entity);
+    }
+
+    @Override
+    protected LevelEntityGetter<Entity> getEntities() {
+        return super.getEntities();
+    }
+
+    public List<? extends EnderDragon> getDragons() {
+        List<EnderDragon> out = new ArrayList<>();
+        for (Entity entity : entities) if (entity instanceof EnderDragon dragon && dragon.isAlive()) out.add(dragon);
+        return out;
+    }
+
+    public void tickNonPassenger(Entity entity) {
+        entity.tick();
     }
 
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {
@@ -190,8 +233,29 @@ public class ServerLevel extends Level {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
+    @Override
+    public void levelEvent(Entity source, int type, BlockPos pos, int data) {
+        super.levelEvent(source, type, pos, data);
+    }
+
+    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
+    }
+
+    @Override
+    public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
+        gameEvent(event, Vec3.atCenterOf(pos), context);
+    }
+
+    @Override
+    public void gameEvent(Entity source, Holder<GameEvent> event, Vec3 pos) {
+        gameEvent(event, pos, GameEvent.Context.of(source));
+    }
+
     public void tick(BooleanSupplier hasTimeLeft) {
         setGameTime(getGameTime() + 1);
+        List<ServerPlayer> players = players();
+        sleepStatus.update(players);
+        if (sleepStatus.areEnoughDeepSleeping(100, players)) setDayTime(getDayTime() + 24000L - getDayTime() % 24000L);
     }
 
     public void save(ProgressListener listener, boolean flush, boolean skipSave) {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player's game mode (current and previous).
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -34,9 +37,17 @@ public class ServerPlayerGameMode {
         return previousGameModeForPlayer;
     }
 
-    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
-        if (gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
-        return player.level().destroyBlock(pos, gameModeForPlayer != GameType.CREATIVE, player);
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxY, int sequence) {
+        if (pos.getY() > maxY) return;
+        if (action == ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK
+                || action == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK && isCreative()) destroyBlock(pos);
+    }
+
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
+        return level.destroyBlock(pos, gameModeForPlayer != GameType.CREATIVE, player);
     }
 
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
@@ -46,12 +57,15 @@ public class ServerPlayerGameMode {
 
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
-        BlockState state = level.getBlockState(hit.getBlockPos());
-        InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
-        if (result.consumesAction()) return result;
-        if (result == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
-            InteractionResult empty = state.useWithoutItem(level, player, hit);
-            if (empty.consumesAction()) return empty;
+        boolean bypassBlock = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (!bypassBlock) {
+            BlockState state = level.getBlockState(hit.getBlockPos());
+            InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.consumesAction()) return result;
+            if (result == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult empty = state.useWithoutItem(level, player, hit);
+                if (empty.consumesAction()) return empty;
+            }
         }
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.getItem().useOn(new UseOnContext(player, hand, hit));

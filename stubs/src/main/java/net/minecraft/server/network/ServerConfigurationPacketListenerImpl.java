@@ -4,7 +4,9 @@ package net.minecraft.server.network;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.common.ServerboundResourcePackPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.config.ServerResourcePackConfigurationTask;
 
 public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketListenerImpl {
     private final Queue<ConfigurationTask> configurationTasks = new ConcurrentLinkedQueue<>();
@@ -16,6 +18,15 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
 
     public void addTask(ConfigurationTask task) {
         configurationTasks.add(task);
+    }
+
+    protected void addOptionalTasks() {
+        server.getServerResourcePack().ifPresent(info -> configurationTasks.add(new ServerResourcePackConfigurationTask()));
+    }
+
+    public void handleResourcePackResponse(ServerboundResourcePackPacket packet) {
+        if (packet.action().isTerminal() && currentTask instanceof ServerResourcePackConfigurationTask)
+            completeTask(ServerResourcePackConfigurationTask.TYPE);
     }
 
     public void startNextTask() {

@@ -1,11 +1,30 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: the play-time listener of one player.
 package net.minecraft.server.network;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ServerboundPlaceRecipePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundSetBeaconPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.RecipeBookMenu;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
@@ -40,6 +59,87 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        ackBlockChangesUpTo(packet.sequence());
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.hand()), packet.hand(), packet.hitResult());
+    }
+
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ackBlockChangesUpTo(packet.sequence());
+        player.gameMode.useItem(player, player.level(), player.getItemInHand(packet.hand()), packet.hand());
+    }
+
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        switch (packet.getAction()) {
+            case START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(),
+                    packet.getDirection(), player.level().getMaxY(), packet.getSequence());
+            default -> {
+            }
+        }
+        ackBlockChangesUpTo(packet.getSequence());
+    }
+
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        player.snapTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()), packet.getYRot(player.getYRot()),
+                packet.getXRot(player.getXRot()));
+        player.setOnGround(packet.isOnGround());
+    }
+
+    public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+        Entity vehicle = player.getRootVehicle();
+        if (vehicle != player) vehicle.snapTo(packet.position(), packet.yRot(), packet.xRot());
+    }
+
+    public void handleInteract(ServerboundInteractPacket packet) {
+        Entity target = player.level().getEntity(packet.getEntityId());
+        if (target != null) target.interact(player, InteractionHand.MAIN_HAND, target.position());
+    }
+
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId())
+            player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+    }
+
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) player.containerMenu.clickMenuButton(player, packet.buttonId());
+    }
+
+    public void handlePlaceRecipe(ServerboundPlaceRecipePacket packet) {
+        if (player.containerMenu.containerId != packet.containerId() || !(player.containerMenu instanceof RecipeBookMenu menu)) return;
+        server.getRecipeManager().byKey(packet.recipe())
+                .ifPresent(recipe -> menu.handlePlacement(packet.useMaxItems(), player.isCreative(), recipe, player.level(), player.getInventory()));
+    }
+
+    public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+        if (player.isCreative() && packet.slotNum() >= 0 && packet.slotNum() < player.inventoryMenu.slots.size())
+            player.inventoryMenu.getSlot(packet.slotNum()).set(packet.itemStack());
+    }
+
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (packet.slot() >= 0 && packet.slot() < 9) player.getInventory().setSelectedSlot(packet.slot());
+    }
+
+    public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
+        switch (packet.getAction()) {
+            case START_SPRINTING -> player.setSprinting(true);
+            case STOP_SPRINTING -> player.setSprinting(false);
+            default -> {
+            }
+        }
+    }
+
+    public void handleSetBeaconPacket(ServerboundSetBeaconPacket packet) {
+    }
+
+    private void broadcastChatMessage(PlayerChatMessage message) {
+        server.getPlayerList().broadcastSystemMessage(Component.translatable("chat.type.text", player.getDisplayName(), message.decoratedContent()), false);
+    }
+
+    private boolean noBlocksAround(Entity entity) {
+        return BlockPos.betweenClosedStream(entity.getBoundingBox().inflate(0.0625).expandTowards(0.0, -0.55, 0.0))
+                .allMatch(pos -> entity.level().getBlockState(pos).isAir());
     }
 
     @Override

@@ -20,6 +20,8 @@ public class PlayerList {
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final UserBanList bans = new UserBanList();
     private final int maxPlayers;
+    private final int viewDistance = 10;
+    private final int simulationDistance = 10;
 
     public PlayerList(MinecraftServer server, int maxPlayers) {
         this.server = server;
@@ -71,6 +73,14 @@ public class PlayerList {
 
     public int getMaxPlayers() {
         return maxPlayers;
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public int getSimulationDistance() {
+        return simulationDistance;
     }
 
     public void op(NameAndId player) {
