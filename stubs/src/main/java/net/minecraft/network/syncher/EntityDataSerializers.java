@@ -9,6 +9,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.npc.villager.VillagerData;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 public class EntityDataSerializers {
     public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.forValueType(ByteBufCodecs.BYTE);
@@ -33,4 +35,7 @@ public class EntityDataSerializers {
             Identifier.STREAM_CODEC, data -> data.profession().unwrapKey().orElseThrow().identifier(),
             ByteBufCodecs.VAR_INT, VillagerData::level,
             (id, level) -> new VillagerData(BuiltInRegistries.VILLAGER_PROFESSION.get(id).orElseThrow(), level)));
+    public static final EntityDataSerializer<Vector3fc> VECTOR3 = EntityDataSerializer.forValueType(StreamCodec.composite(
+            ByteBufCodecs.FLOAT, Vector3fc::x, ByteBufCodecs.FLOAT, Vector3fc::y, ByteBufCodecs.FLOAT, Vector3fc::z,
+            (x, y, z) -> (Vector3fc) new Vector3f(x, y, z)));
 }

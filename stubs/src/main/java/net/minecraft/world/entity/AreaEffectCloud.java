@@ -9,7 +9,7 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
     private int duration = 600;
     private int waitTime = 20;
     private float radiusPerTick;
-    private LivingEntity owner;
+    private EntityReference<LivingEntity> owner;
     private ParticleOptions customParticle;
 
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
@@ -19,6 +19,11 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
     public AreaEffectCloud(Level level, double x, double y, double z) {
         this(EntityTypes.AREA_EFFECT_CLOUD, level);
         setPos(x, y, z);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
     }
 
     public float getRadius() {
@@ -50,10 +55,10 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
     }
 
     public void setOwner(LivingEntity owner) {
-        this.owner = owner;
+        this.owner = owner == null ? null : EntityReference.of(owner);
     }
 
     public LivingEntity getOwner() {
-        return owner;
+        return owner == null ? null : owner.getEntity(level(), LivingEntity.class);
     }
 }

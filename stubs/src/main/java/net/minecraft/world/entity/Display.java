@@ -3,12 +3,63 @@ package net.minecraft.world.entity;
 
 import com.mojang.math.Transformation;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 public class Display extends Entity {
+    private static final EntityDataAccessor<Vector3fc> DATA_TRANSLATION_ID = SynchedEntityData.defineId(Display.class, EntityDataSerializers.VECTOR3);
+    private Transformation transformation = Transformation.identity();
+    private int transformationInterpolationDuration;
+    private int transformationInterpolationDelay;
+    private float viewRange = 1.0F;
+    private float width;
+    private float height;
+
     public Display(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_TRANSLATION_ID, new Vector3f());
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    private void setTransformation(Transformation transformation) {
+        this.transformation = transformation;
+        entityData.set(DATA_TRANSLATION_ID, new Vector3f(transformation.translation()));
+    }
+
+    private void setTransformationInterpolationDuration(int duration) {
+        this.transformationInterpolationDuration = duration;
+    }
+
+    private void setTransformationInterpolationDelay(int delay) {
+        this.transformationInterpolationDelay = delay;
+    }
+
+    private void setViewRange(float range) {
+        this.viewRange = range;
+    }
+
+    private void setWidth(float width) {
+        this.width = width;
+    }
+
+    private void setHeight(float height) {
+        this.height = height;
     }
 
     public enum BillboardConstraints {
@@ -54,8 +105,23 @@ public class Display extends Entity {
     }
 
     public static class ItemDisplay extends Display {
+        private ItemStack itemStack = ItemStack.EMPTY;
+        private ItemDisplayContext itemTransform;
+
         public ItemDisplay(EntityType<?> type, Level level) {
             super(type, level);
+        }
+
+        private ItemStack getItemStack() {
+            return itemStack;
+        }
+
+        private void setItemStack(ItemStack stack) {
+            this.itemStack = stack;
+        }
+
+        private void setItemTransform(ItemDisplayContext transform) {
+            this.itemTransform = transform;
         }
     }
 

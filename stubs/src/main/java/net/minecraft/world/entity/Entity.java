@@ -17,6 +17,8 @@ import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -40,6 +42,8 @@ import net.minecraft.world.phys.Vec3;
 public class Entity implements AttachmentTargetImpl {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static final DamageSources DAMAGE_SOURCES = new DamageSources();
+    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BYTE);
+    private static final EntityDataAccessor<Boolean> DATA_NO_GRAVITY = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BOOLEAN);
 
     private final EntityType<?> type;
     private Level level;
@@ -84,6 +88,8 @@ public class Entity implements AttachmentTargetImpl {
     }
 
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
+        builder.define(DATA_NO_GRAVITY, false);
     }
 
     public SynchedEntityData getEntityData() {
@@ -793,6 +799,14 @@ public class Entity implements AttachmentTargetImpl {
         return true;
     }
 
+    public boolean canTeleport(Level from, Level to) {
+        return true;
+    }
+
+    public boolean shouldBeSaved() {
+        return removalReason == null || removalReason.shouldSave();
+    }
+
     public ItemStack getWeaponItem() {
         return null;
     }
@@ -807,6 +821,10 @@ public class Entity implements AttachmentTargetImpl {
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 hit) {
         return InteractionResult.PASS;
+    }
+
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return interact(player, hand, position());
     }
 
     public SlotAccess getSlot(int slot) {

@@ -1,16 +1,24 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes and equipment; hurt and heal change health.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -19,13 +27,19 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.component.AttackRange;
+import net.minecraft.world.item.component.DeathProtection;
 import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class LivingEntity extends Entity implements ContainerUser {
@@ -56,7 +70,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     private boolean fallFlying;
     private boolean sleeping;
     private boolean baby;
-    private boolean dead;
+    protected boolean dead;
+    private float lastHurt;
     private final Brain<?> brain = new Brain<>();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -115,6 +130,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        amount -= applyItemBlocking(level, source, amount);
+        if (amount <= 0.0F) return false;
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
@@ -124,14 +141,66 @@ public class LivingEntity extends Entity implements ContainerUser {
             }
             attacker.setLastHurtMob(this);
         }
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) return false;
+            actuallyHurt(level, source, amount - lastHurt);
+            lastHurt = amount;
+        } else {
+            lastHurt = amount;
+            actuallyHurt(level, source, amount);
+        }
+        hurtTime = 10;
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
+        return true;
+    }
+
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         float rest = amount;
         float absorbed = Math.min(absorption, rest);
         absorption -= absorbed;
         rest -= absorbed;
         setHealth(getHealth() - rest);
-        hurtTime = 10;
-        if (isDeadOrDying()) die(source);
-        return true;
+    }
+
+    protected float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
+        if (amount <= 0.0F || !isBlocking()) return 0.0F;
+        if (source.getDirectEntity() instanceof LivingEntity attacker) attacker.blockedByItem(this, source, amount, true);
+        return amount;
+    }
+
+    protected void blockedByItem(LivingEntity defender, DamageSource source, float damage, boolean knockback) {
+        if (knockback) knockback(0.5, defender.getX() - getX(), defender.getZ() - getZ());
+    }
+
+    protected boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = getItemInHand(hand);
+            DeathProtection protection = stack.get(DataComponents.DEATH_PROTECTION);
+            if (protection == null) continue;
+            ItemStack used = stack.copy();
+            stack.shrink(1);
+            setHealth(1.0F);
+            protection.applyEffects(used, this);
+            return true;
+        }
+        return false;
+    }
+
+    protected float getDamageAfterMagicAbsorb(DamageSource source, float damage) {
+        MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
+        if (resistance == null) return damage;
+        int level = resistance.getAmplifier() + 1;
+        return Math.max(0.0F, damage * (5 - level) / 5.0F);
+    }
+
+    protected void doHurtEquipment(DamageSource source, float amount, EquipmentSlot... slots) {
+        if (amount <= 0.0F) return;
+        int damage = (int) Math.max(1.0F, amount / 4.0F);
+        for (EquipmentSlot slot : slots) {
+            ItemStack stack = getItemBySlot(slot);
+            if (stack.isDamageableItem()) stack.hurtAndBreak(damage, this, slot);
+        }
     }
 
     public void die(DamageSource source) {
@@ -143,8 +212,24 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
-        dropCustomDeathLoot(level, source, source.getEntity() instanceof Player);
+        boolean playerKill = source.getEntity() instanceof Player;
+        dropFromLootTable(level, source, playerKill);
+        dropCustomDeathLoot(level, source, playerKill);
         dropEquipment(level);
+    }
+
+    public Optional<ResourceKey<LootTable>> getLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill) {
+        getLootTable().ifPresent(table -> dropFromLootTable(level, source, playerKill, table, stack -> spawnAtLocation(level, stack)));
+    }
+
+    public void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill, ResourceKey<LootTable> table, Consumer<ItemStack> output) {
+    }
+
+    protected void dropFromShearingLootTable(ServerLevel level, ResourceKey<LootTable> table, ItemInstance tool, BiConsumer<ServerLevel, ItemStack> output) {
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
@@ -223,6 +308,10 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     public void knockback(double strength, double x, double z, DamageSource source, float extra) {
+        knockback(strength, x, z, source, extra, false);
+    }
+
+    public void knockback(double strength, double x, double z, DamageSource source, float extra, boolean flag) {
         knockback(strength, x, z);
     }
 
@@ -238,7 +327,27 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     public boolean hasLineOfSight(Entity other) {
+        return hasLineOfSight(other, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, other.getEyeY());
+    }
+
+    public boolean hasLineOfSight(Entity other, ClipContext.Block block, ClipContext.Fluid fluid, double eyeY) {
         return other.level() == level();
+    }
+
+    protected AABB getHitbox() {
+        return getBoundingBox();
+    }
+
+    public boolean isPushable() {
+        return isAlive() && !isSpectator();
+    }
+
+    public void push(Entity entity) {
+        double dx = getX() - entity.getX();
+        double dz = getZ() - entity.getZ();
+        double distance = Math.max(Math.abs(dx), Math.abs(dz));
+        if (distance < 0.01) return;
+        push(dx / distance * 0.05, 0.0, dz / distance * 0.05);
     }
 
     public boolean isInvertedHealAndHarm() {
@@ -270,13 +379,25 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
+        MobEffectInstance removed = activeEffects.remove(effect);
+        if (removed == null) return false;
+        onEffectsRemoved(List.of(removed));
+        return true;
     }
 
     public boolean removeAllEffects() {
         boolean any = !activeEffects.isEmpty();
+        List<MobEffectInstance> removed = new ArrayList<>(activeEffects.values());
         activeEffects.clear();
+        if (any) onEffectsRemoved(removed);
         return any;
+    }
+
+    protected void onEffectsRemoved(Collection<MobEffectInstance> effects) {
+    }
+
+    protected void updateInvisibilityStatus() {
+        setInvisible(hasEffect(MobEffects.INVISIBILITY));
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {
@@ -329,6 +450,13 @@ public class LivingEntity extends Entity implements ContainerUser {
         this.useItemTicks = 0;
     }
 
+    protected void completeUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack result = useItem.finishUsingItem(level(), this);
+        setItemInHand(usedItemHand, result);
+        stopUsingItem();
+    }
+
     public boolean isUsingItem() {
         return !useItem.isEmpty();
     }
@@ -375,8 +503,9 @@ public class LivingEntity extends Entity implements ContainerUser {
         swing(hand);
     }
 
-    public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
+    public boolean swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
         swing(hand);
+        return true;
     }
 
     public void onEquippedItemBroken(net.minecraft.world.item.Item item, EquipmentSlot slot) {
@@ -476,6 +605,16 @@ public class LivingEntity extends Entity implements ContainerUser {
         move(MoverType.SELF, getDeltaMovement());
     }
 
+    public Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float friction) {
+        moveRelative(getSpeed() * friction, input);
+        Vec3 movement = getDeltaMovement();
+        if (horizontalCollision && level().getBlockState(blockPosition()).getBlock() instanceof LadderBlock) {
+            movement = new Vec3(movement.x, 0.2, movement.z);
+        }
+        move(MoverType.SELF, movement);
+        return movement;
+    }
+
     public void aiStep() {
     }
 
@@ -484,7 +623,9 @@ public class LivingEntity extends Entity implements ContainerUser {
         super.tick();
         if (hurtTime > 0) hurtTime--;
         swinging = false;
-        activeEffects.values().removeIf(effect -> !effect.tickDownDuration());
+        List<MobEffectInstance> expired = new ArrayList<>();
+        activeEffects.values().removeIf(effect -> !effect.tickDownDuration() && expired.add(effect));
+        if (!expired.isEmpty()) onEffectsRemoved(expired);
         if (invulnerableTime > 0) invulnerableTime--;
         if (isUsingItem()) useItemTicks++;
         aiStep();
@@ -510,6 +651,10 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     public boolean canBreatheUnderwater() {
         return false;
+    }
+
+    protected int decreaseAirSupply(int air) {
+        return air - 1;
     }
 
     public float getSpeed() {

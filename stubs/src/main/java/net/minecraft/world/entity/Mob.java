@@ -2,8 +2,8 @@
 package net.minecraft.world.entity;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -28,8 +29,11 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public class Mob extends LivingEntity implements Leashable {
+    private static final double DEFAULT_ATTACK_REACH = 0.8;
     protected final GoalSelector goalSelector = new GoalSelector();
     protected final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
@@ -54,6 +58,16 @@ public class Mob extends LivingEntity implements Leashable {
         this.sensing = new Sensing(this);
         this.navigation = createNavigation(level);
         registerGoals();
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {
@@ -87,7 +101,17 @@ public class Mob extends LivingEntity implements Leashable {
         return getType().getDefaultLootTable();
     }
 
-    public void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill, ResourceKey<LootTable> table, Consumer<ItemStack> output) {
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
+        super.dropCustomDeathLoot(level, source, killedByPlayer);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            float chance = dropChances.byEquipment(slot);
+            if (!stack.isEmpty() && (chance > 1.0F || killedByPlayer && random.nextFloat() < chance)) {
+                spawnAtLocation(level, stack);
+                setItemSlot(slot, ItemStack.EMPTY);
+            }
+        }
     }
 
     public boolean isSaddled() {
@@ -123,8 +147,12 @@ public class Mob extends LivingEntity implements Leashable {
     }
 
     public boolean isWithinMeleeAttackRange(LivingEntity entity) {
-        double reach = getBbWidth() * 0.5 + entity.getBbWidth() * 0.5 + 0.8;
+        double reach = getBbWidth() * 0.5 + entity.getBbWidth() * 0.5 + DEFAULT_ATTACK_REACH;
         return distanceToSqr(entity) <= reach * reach;
+    }
+
+    protected AABB getAttackBoundingBox(double range) {
+        return getBoundingBox().inflate(range, 0.0, range);
     }
 
     @Override
@@ -190,6 +218,17 @@ public class Mob extends LivingEntity implements Leashable {
         dropChances.withEquipmentChance(slot, chance);
     }
 
+    public void setGuaranteedDrop(EquipmentSlot slot) {
+        dropChances.withEquipmentChance(slot, 2.0F);
+    }
+
+    protected void pickUpItem(ServerLevel level, ItemEntity item) {
+        ItemStack stack = item.getItem();
+        if (stack.isEmpty() || !getItemBySlot(EquipmentSlot.MAINHAND).isEmpty()) return;
+        setItemSlot(EquipmentSlot.MAINHAND, stack.copy());
+        item.discard();
+    }
+
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData spawnData) {
         return spawnData;
     }
@@ -201,7 +240,8 @@ public class Mob extends LivingEntity implements Leashable {
     public void spawnAnim() {
     }
 
-    public final InteractionResult interact(Player player, InteractionHand hand) {
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 hit) {
         return mobInteract(player, hand);
     }
 
@@ -251,10 +291,12 @@ public class Mob extends LivingEntity implements Leashable {
 
     @Override
     public void aiStep() {
-        if (!noAi && level() instanceof ServerLevel server) {
-            targetSelector.tick();
-            goalSelector.tick();
-            customServerAiStep(server);
-        }
+        if (!noAi && level() instanceof ServerLevel) serverAiStep();
+    }
+
+    protected void serverAiStep() {
+        targetSelector.tick();
+        goalSelector.tick();
+        customServerAiStep((ServerLevel) level());
     }
 }

@@ -2,12 +2,16 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public class TamableAnimal extends Animal implements OwnableEntity {
+    protected static final EntityDataAccessor<Byte> DATA_FLAGS_ID = SynchedEntityData.defineId(TamableAnimal.class, EntityDataSerializers.BYTE);
     private boolean tame;
     private boolean orderedToSit;
     private boolean inSittingPose;
@@ -15,6 +19,12 @@ public class TamableAnimal extends Animal implements OwnableEntity {
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_FLAGS_ID, (byte) 0);
     }
 
     @Override
@@ -62,6 +72,11 @@ public class TamableAnimal extends Animal implements OwnableEntity {
     public void tame(net.minecraft.world.entity.player.Player player) {
         setTame(true, true);
         setOwner(player);
+    }
+
+    public void tryToTeleportToOwner() {
+        LivingEntity owner = getOwner();
+        if (owner != null) teleportTo(owner.getX(), owner.getY(), owner.getZ());
     }
 
     public boolean isOrderedToSit() {
