@@ -310,9 +310,7 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void completeUsingItem() {
-        if (!isUsingItem()) return;
-        setItemInHand(getUsedItemHand(), getUseItem().finishUsingItem(level(), this));
-        stopUsingItem();
+        super.completeUsingItem();
     }
 
     @Override
