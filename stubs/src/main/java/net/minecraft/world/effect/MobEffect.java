@@ -8,6 +8,9 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -54,7 +57,7 @@ public class MobEffect {
     }
 
     public void createModifiers(int amplifier, BiConsumer<Holder<Attribute>, AttributeModifier> consumer) {
-        attributeModifiers.forEach((attribute, t) -> consumer.accept(attribute, new AttributeModifier(t.id(), t.amount() * (amplifier + 1), t.operation())));
+        attributeModifiers.forEach((attribute, t) -> consumer.accept(attribute, t.create(amplifier)));
     }
 
     public void addAttributeModifiers(AttributeMap attributes, int amplifier) {
@@ -74,6 +77,21 @@ public class MobEffect {
         });
     }
 
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return false;
+    }
+
+    public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) {
+        return true;
+    }
+
+    public void applyInstantaneousEffect(ServerLevel level, Entity source, Entity owner, LivingEntity entity, int amplifier, double scale) {
+        applyEffectTick(level, entity, amplifier);
+    }
+
     private record AttributeTemplate(Identifier id, double amount, AttributeModifier.Operation operation) {
+        public AttributeModifier create(int amplifier) {
+            return new AttributeModifier(id, amount * (amplifier + 1), operation);
+        }
     }
 }

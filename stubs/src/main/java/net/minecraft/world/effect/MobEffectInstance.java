@@ -3,6 +3,8 @@ package net.minecraft.world.effect;
 
 import java.util.Objects;
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public static final int INFINITE_DURATION = -1;
@@ -13,6 +15,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private boolean ambient;
     private boolean visible;
     private boolean showIcon;
+    private MobEffectInstance hiddenEffect;
 
     public MobEffectInstance(Holder<MobEffect> effect) {
         this(effect, 0, 0);
@@ -106,6 +109,11 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public boolean tickDownDuration() {
         if (!isInfiniteDuration() && duration > 0) duration--;
         return isInfiniteDuration() || duration > 0;
+    }
+
+    public boolean tickServer(ServerLevel level, LivingEntity entity, Runnable onEffectUpdated) {
+        if (effect.value().shouldApplyEffectTickThisTick(duration, amplifier) && !effect.value().applyEffectTick(level, entity, amplifier)) return false;
+        return tickDownDuration();
     }
 
     @Override

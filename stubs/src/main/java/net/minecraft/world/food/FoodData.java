@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.food.FoodData: a player's food level, saturation and exhaustion.
 package net.minecraft.world.food;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -8,6 +9,7 @@ public class FoodData {
     private int foodLevel = 20;
     private float saturationLevel = 5.0F;
     private float exhaustionLevel;
+    private int tickTimer;
 
     public int getFoodLevel() {
         return foodLevel;
@@ -48,6 +50,18 @@ public class FoodData {
 
     public void addExhaustion(float amount) {
         exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
+    }
+
+    public void tick(ServerPlayer player) {
+        if (foodLevel >= 18 && player.getHealth() > 0.0F && player.getHealth() < player.getMaxHealth()) {
+            if (++tickTimer >= 80) {
+                player.heal(1.0F);
+                addExhaustion(6.0F);
+                tickTimer = 0;
+            }
+        } else {
+            tickTimer = 0;
+        }
     }
 
     public void readAdditionalSaveData(ValueInput input) {

@@ -2,9 +2,13 @@
 package net.minecraft.world.item;
 
 import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -33,7 +37,16 @@ public class BlockItem extends Item {
         if (!context.canPlace()) return InteractionResult.FAIL;
         BlockState state = block.defaultBlockState();
         if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        updateBlockStateFromTag(context.getClickedPos(), context.getLevel(), context.getItemInHand(), state);
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;
+    }
+
+    private static BlockState updateBlockStateFromTag(BlockPos pos, Level level, ItemStack stack, BlockState state) {
+        BlockItemStateProperties properties = stack.getOrDefault(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY);
+        if (properties.isEmpty()) return state;
+        BlockState updated = properties.apply(state);
+        if (updated != state) level.setBlock(pos, updated, 2);
+        return updated;
     }
 }

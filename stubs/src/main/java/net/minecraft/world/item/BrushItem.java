@@ -1,8 +1,27 @@
 // Stand-in for Minecraft's net.minecraft.world.item.BrushItem: the brush.
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+
 public class BrushItem extends Item {
     public BrushItem(Item.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        Player player = context.getPlayer();
+        if (player == null) return InteractionResult.PASS;
+        player.startUsingItem(context.getHand());
+        return InteractionResult.CONSUME;
+    }
+
+    @Override
+    public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingTicks) {
+        super.onUseTick(level, user, stack, remainingTicks);
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -10,6 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public class BucketItem extends Item {
     private final Fluid content;
@@ -25,6 +28,16 @@ public class BucketItem extends Item {
 
     public ClipContext.Fluid getFluidContext() {
         return content == Fluids.EMPTY ? ClipContext.Fluid.SOURCE_ONLY : ClipContext.Fluid.NONE;
+    }
+
+    @Override
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        BlockHitResult hit = getPlayerPOVHitResult(level, player, getFluidContext());
+        if (hit.getType() != HitResult.Type.BLOCK || content == Fluids.EMPTY) return InteractionResult.PASS;
+        BlockPos pos = level.getBlockState(hit.getBlockPos()).canBeReplaced() ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection());
+        if (!emptyContents(player, level, pos, hit)) return InteractionResult.FAIL;
+        if (!player.hasInfiniteMaterials()) player.setItemInHand(hand, new ItemStack(Items.BUCKET));
+        return InteractionResult.SUCCESS;
     }
 
     public boolean emptyContents(Player player, Level level, BlockPos pos, BlockHitResult hit) {

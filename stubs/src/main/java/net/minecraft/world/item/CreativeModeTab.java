@@ -3,14 +3,16 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.flag.FeatureFlagSet;
 
 public class CreativeModeTab {
     private final Component displayName;
-    private final List<ItemStack> displayItems = new ArrayList<>();
+    private Collection<ItemStack> displayItems = new ArrayList<>();
+    private Set<ItemStack> displayItemsSearchTab = new LinkedHashSet<>();
 
     public CreativeModeTab(Component displayName) {
         this.displayName = displayName;
@@ -25,7 +27,7 @@ public class CreativeModeTab {
     }
 
     public Collection<ItemStack> getSearchTabDisplayItems() {
-        return displayItems;
+        return displayItemsSearchTab;
     }
 
     public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {

@@ -26,18 +26,23 @@ import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.component.DyedItemColor;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ItemStack implements ItemInstance {
@@ -282,6 +287,16 @@ public class ItemStack implements ItemInstance {
         return getItem().finishUsingItem(copy(), level, user);
     }
 
+    public InteractionResult useOn(UseOnContext context) {
+        return getItem().useOn(context);
+    }
+
+    public void onCraftedBy(Player player, int count) {
+    }
+
+    public void inventoryTick(Level level, Entity entity, EquipmentSlot slot) {
+    }
+
     public void hurtWithoutBreaking(int amount, Player player) {
         if (isDamageableItem() && !player.hasInfiniteMaterials()) setDamageValue(Math.min(getDamageValue() + amount, getMaxDamage() - 1));
     }
@@ -333,16 +348,17 @@ public class ItemStack implements ItemInstance {
     }
 
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
-        hurtAndBreak(amount, null, entity, item -> {});
+        if (entity instanceof Player p && p.hasInfiniteMaterials()) return;
+        hurtAndBreak(amount, null, entity instanceof ServerPlayer player ? player : null, item -> {});
     }
 
     public void hurtAndBreak(int amount, LivingEntity entity, net.minecraft.world.InteractionHand hand) {
         hurtAndBreak(amount, entity, hand == net.minecraft.world.InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
-    public void hurtAndBreak(int amount, ServerLevel level, LivingEntity entity, Consumer<Item> onBreak) {
+    public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
         if (!isDamageableItem() || amount <= 0) return;
-        if (entity instanceof Player p && p.hasInfiniteMaterials()) return;
+        if (player != null && player.hasInfiniteMaterials()) return;
         int next = getDamageValue() + amount;
         setDamageValue(next);
         if (next >= getMaxDamage()) {

@@ -9,8 +9,11 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.Consumable;
+import net.minecraft.world.level.Level;
 
 public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> customColor, List<MobEffectInstance> customEffects, Optional<String> customName) {
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), Optional.empty(), List.of(), Optional.empty());
@@ -51,6 +54,10 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
             n++;
         }
         return n == 0 ? -1 : 0xFF000000 | (r / n) << 16 | (g / n) << 8 | b / n;
+    }
+
+    public void onConsume(Level level, LivingEntity entity, ItemStack stack, Consumable consumable) {
+        if (!level.isClientSide()) getAllEffects().forEach(effect -> entity.addEffect(new MobEffectInstance(effect)));
     }
 
     public PotionContents withPotion(Holder<Potion> newPotion) {

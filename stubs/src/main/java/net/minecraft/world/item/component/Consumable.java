@@ -2,11 +2,32 @@
 package net.minecraft.world.item.component;
 
 import java.util.List;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.consume_effects.ConsumeEffect;
+import net.minecraft.world.level.Level;
 
 public record Consumable(float consumeSeconds, ItemUseAnimation animation, boolean hasConsumeParticles, List<ConsumeEffect> onConsumeEffects) {
     public int consumeTicks() {
         return (int) (consumeSeconds * 20.0F);
+    }
+
+    public boolean canConsume(LivingEntity entity, ItemStack stack) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        return food == null || !(entity instanceof Player player) || player.canEat(food.canAlwaysEat());
+    }
+
+    public ItemStack onConsume(Level level, LivingEntity entity, ItemStack stack) {
+        PotionContents potion = stack.get(DataComponents.POTION_CONTENTS);
+        if (potion != null) potion.onConsume(level, entity, stack, this);
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food != null && entity instanceof Player player) player.getFoodData().eat(food);
+        stack.consume(1, entity);
+        return stack;
     }
 }

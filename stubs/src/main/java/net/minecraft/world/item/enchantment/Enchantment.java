@@ -2,10 +2,13 @@
 package net.minecraft.world.item.enchantment;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.item.ItemStack;
 
 public class Enchantment {
@@ -14,6 +17,7 @@ public class Enchantment {
     private final int anvilCost;
     private final Predicate<ItemStack> supportedItems;
     private final Set<Holder<Enchantment>> exclusiveSet = new HashSet<>();
+    private final List<EquipmentSlotGroup> slots = List.of(EquipmentSlotGroup.ANY);
 
     public Enchantment(Component description, int maxLevel, int anvilCost, Predicate<ItemStack> supportedItems) {
         this.description = description;
@@ -52,6 +56,14 @@ public class Enchantment {
 
     public boolean canEnchant(ItemStack stack) {
         return supportedItems.test(stack);
+    }
+
+    public boolean isSupportedItem(ItemStack stack) {
+        return supportedItems.test(stack);
+    }
+
+    public boolean matchingSlot(EquipmentSlot slot) {
+        return slots.stream().anyMatch(group -> group.test(slot));
     }
 
     public static boolean areCompatible(Holder<Enchantment> a, Holder<Enchantment> b) {
