@@ -9,6 +9,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class Animal extends AgeableMob {
     private int inLove;
@@ -48,5 +50,30 @@ public class Animal extends AgeableMob {
     public void aiStep() {
         super.aiStep();
         if (inLove > 0) inLove--;
+    }
+
+    @Override
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
+    }
+
+    public void spawnChildFromBreeding(ServerLevel level, Animal partner) {
+        AgeableMob child = getBreedOffspring(level, partner);
+        if (child == null) return;
+        child.setBaby(true);
+        child.setPos(getX(), getY(), getZ());
+        level.addFreshEntityWithPassengers(child);
+        this.inLove = 0;
+        partner.inLove = 0;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 }

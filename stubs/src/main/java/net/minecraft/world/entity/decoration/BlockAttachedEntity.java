@@ -38,4 +38,9 @@ public abstract class BlockAttachedEntity extends Entity {
         kill(level, source.getEntity());
         return true;
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
 }

@@ -2,9 +2,17 @@
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 public class ItemFrame extends BlockAttachedEntity {
     private ItemStack item = ItemStack.EMPTY;
@@ -37,5 +45,25 @@ public class ItemFrame extends BlockAttachedEntity {
 
     public int getAnalogOutput() {
         return item.isEmpty() ? 0 : rotation % 8 + 1;
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return super.hurtServer(level, source, amount);
+    }
+
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 hit) {
+        return super.interact(player, hand, hit);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 }

@@ -2,19 +2,25 @@
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class ItemEntity extends Entity implements TraceableEntity {
     private ItemStack item = ItemStack.EMPTY;
     private int pickupDelay;
     private int age;
     private UUID target;
-    private Entity thrower;
+    private EntityReference<Entity> thrower;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -67,7 +73,31 @@ public class ItemEntity extends Entity implements TraceableEntity {
     }
 
     public Entity getOwner() {
-        return thrower;
+        return thrower == null ? null : thrower.getEntity(level(), Entity.class);
+    }
+
+    public void playerTouch(Player player) {
+        if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        if (player.getInventory().add(item) && item.isEmpty()) discard();
+    }
+
+    public boolean isMergable() {
+        return isAlive() && pickupDelay != Short.MAX_VALUE && age != Short.MIN_VALUE && item.getCount() < item.getMaxStackSize();
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return super.hurtServer(level, source, amount);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 
     @Override

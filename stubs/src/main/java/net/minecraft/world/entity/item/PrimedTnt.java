@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
@@ -12,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class PrimedTnt extends Entity implements TraceableEntity {
     private int fuse = 80;
-    private LivingEntity owner;
+    private EntityReference<LivingEntity> owner;
     private BlockState blockState = Blocks.TNT.defaultBlockState();
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
@@ -22,7 +23,7 @@ public class PrimedTnt extends Entity implements TraceableEntity {
     public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
         this(EntityTypes.TNT, level);
         setPos(x, y, z);
-        this.owner = owner;
+        this.owner = owner == null ? null : EntityReference.of(owner);
     }
 
     public BlockState getBlockState() {
@@ -42,6 +43,6 @@ public class PrimedTnt extends Entity implements TraceableEntity {
     }
 
     public LivingEntity getOwner() {
-        return owner;
+        return owner == null ? null : owner.getEntity(level(), LivingEntity.class);
     }
 }

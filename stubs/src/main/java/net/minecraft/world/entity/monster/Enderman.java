@@ -1,9 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.monster.Enderman: an enderman that teleports.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -37,5 +41,40 @@ public class Enderman extends Monster {
 
     public boolean isSensitiveToWater() {
         return true;
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return super.hurtServer(level, source, amount);
+    }
+
+    protected boolean canRandomlyTeleportTo(double x, double y, double z) {
+        return level().hasChunkAt(BlockPos.containing(x, y, z));
+    }
+
+    static class EndermanLeaveBlockGoal extends Goal {
+        private final Enderman enderman;
+
+        EndermanLeaveBlockGoal(Enderman enderman) {
+            this.enderman = enderman;
+        }
+
+        @Override
+        public boolean canUse() {
+            return enderman.getCarriedBlock() != null;
+        }
+    }
+
+    static class EndermanTakeBlockGoal extends Goal {
+        private final Enderman enderman;
+
+        EndermanTakeBlockGoal(Enderman enderman) {
+            this.enderman = enderman;
+        }
+
+        @Override
+        public boolean canUse() {
+            return enderman.getCarriedBlock() == null;
+        }
     }
 }

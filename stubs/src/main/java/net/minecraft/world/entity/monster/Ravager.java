@@ -9,4 +9,9 @@ public class Ravager extends Raider {
     public Ravager(EntityType<? extends Ravager> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+    }
 }

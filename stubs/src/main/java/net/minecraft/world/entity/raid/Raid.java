@@ -1,20 +1,35 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.raid.Raid: a raid around a village centre with its state and raiders.
 package net.minecraft.world.entity.raid;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Difficulty;
 
 public class Raid {
     private final BlockPos center;
     private final Set<Raider> raiders = new LinkedHashSet<>();
+    private final Set<UUID> heroesOfTheVillage = new HashSet<>();
+    private final int numGroups;
     private Status status = Status.ONGOING;
     private int groupsSpawned;
     private int raidOmenLevel;
 
     public Raid(BlockPos center) {
+        this(center, Difficulty.NORMAL);
+    }
+
+    public Raid(BlockPos center, Difficulty difficulty) {
         this.center = center;
+        this.numGroups = switch (difficulty) {
+            case EASY -> 3;
+            case NORMAL -> 5;
+            case HARD -> 7;
+            default -> 0;
+        };
     }
 
     public BlockPos getCenter() {
@@ -44,6 +59,14 @@ public class Raid {
     public void joinRaid(ServerLevel level, Raider raider) {
         raiders.add(raider);
         raider.setCurrentRaid(this);
+    }
+
+    public void joinRaid(ServerLevel level, int wave, Raider raider, BlockPos pos, boolean recruited) {
+        joinRaid(level, raider);
+        if (!recruited) {
+            raider.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+            level.addFreshEntityWithPassengers(raider);
+        }
     }
 
     private void spawnGroup(ServerLevel level, BlockPos pos) {

@@ -6,6 +6,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.illager.AbstractIllager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
 
 public abstract class Raider extends Monster {
     private Raid raid;
@@ -29,6 +30,11 @@ public abstract class Raider extends Monster {
 
     public boolean isPatrolLeader() {
         return patrolLeader;
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 
     public class HoldGroundAttackGoal extends Goal {

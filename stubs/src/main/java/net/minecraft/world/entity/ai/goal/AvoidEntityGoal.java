@@ -10,6 +10,7 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
     protected final float maxDist;
     protected final double walkSpeedModifier;
     protected final double sprintSpeedModifier;
+    protected T toAvoid;
 
     public AvoidEntityGoal(PathfinderMob mob, Class<T> avoidClass, float maxDist, double walkSpeedModifier, double sprintSpeedModifier) {
         this.mob = mob;

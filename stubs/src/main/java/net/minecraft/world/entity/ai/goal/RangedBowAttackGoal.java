@@ -20,4 +20,9 @@ public class RangedBowAttackGoal<T extends Mob> extends Goal {
     public boolean canUse() {
         return false;
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
 }

@@ -7,6 +7,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class Bee extends Animal {
     private BlockPos savedFlowerPos;
@@ -40,5 +42,19 @@ public class Bee extends Animal {
 
     public void resetTicksWithoutNectarSinceExitingHive() {
         this.ticksWithoutNectarSinceExitingHive = 0;
+    }
+
+    private void setHasNectar(boolean nectar) {
+        this.nectar = nectar;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 }

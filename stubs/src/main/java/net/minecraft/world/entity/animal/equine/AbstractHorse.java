@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.animal.equine;
 
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
@@ -21,8 +24,8 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public class AbstractHorse extends Animal implements OwnableEntity {
+    private static final EntityDataAccessor<Byte> DATA_ID_FLAGS = SynchedEntityData.defineId(AbstractHorse.class, EntityDataSerializers.BYTE);
     protected SimpleContainer inventory;
-    private boolean tamed;
     private EntityReference<LivingEntity> owner;
     protected int temper;
 
@@ -39,7 +42,7 @@ public class AbstractHorse extends Animal implements OwnableEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
-        output.putBoolean("Tame", tamed);
+        output.putBoolean("Tame", isTamed());
         output.putInt("Temper", temper);
         if (owner != null) output.store("Owner", UUIDUtil.CODEC, owner.getUUID());
     }
@@ -47,17 +50,18 @@ public class AbstractHorse extends Animal implements OwnableEntity {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
-        tamed = input.getBooleanOr("Tame", false);
+        setTamed(input.getBooleanOr("Tame", false));
         temper = input.getIntOr("Temper", 0);
         owner = input.read("Owner", UUIDUtil.CODEC).map(EntityReference::<LivingEntity>of).orElse(null);
     }
 
     public boolean isTamed() {
-        return tamed;
+        return (getEntityData().get(DATA_ID_FLAGS) & 2) != 0;
     }
 
     public void setTamed(boolean tamed) {
-        this.tamed = tamed;
+        byte flags = getEntityData().get(DATA_ID_FLAGS);
+        getEntityData().set(DATA_ID_FLAGS, (byte) (tamed ? flags | 2 : flags & ~2));
     }
 
     @Override
@@ -134,5 +138,22 @@ public class AbstractHorse extends Animal implements OwnableEntity {
                 return true;
             }
         };
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_ID_FLAGS, (byte) 0);
+    }
+
+    public boolean tameWithName(Player player) {
+        setOwner(player);
+        setTamed(true);
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
     }
 }

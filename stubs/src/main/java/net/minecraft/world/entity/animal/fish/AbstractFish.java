@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.fish.AbstractFish: a fish that may come from a bucket.
 package net.minecraft.world.entity.animal.fish;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Bucketable;
 import net.minecraft.world.entity.EntityType;
@@ -10,6 +11,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class AbstractFish extends PathfinderMob implements Bucketable {
     private boolean fromBucket;
@@ -36,5 +39,24 @@ public class AbstractFish extends PathfinderMob implements Bucketable {
 
     protected SoundEvent getFlopSound() {
         return null;
+    }
+
+    @Override
+    protected void registerGoals() {
+        super.registerGoals();
+    }
+
+    public void loadFromBucketTag(CompoundTag tag) {
+        tag.getFloat("Health").ifPresent(this::setHealth);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 }

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.goat.Goat: a goat with its horns.
 package net.minecraft.world.entity.animal.goat;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Goat extends Animal {
@@ -31,5 +33,20 @@ public class Goat extends Animal {
 
     public boolean isScreamingGoat() {
         return screaming;
+    }
+
+    @Override
+    protected void customServerAiStep(ServerLevel level) {
+        getBrain().tick(level, this);
+        GoatAi.updateActivity(this);
+        super.customServerAiStep(level);
+    }
+
+    public boolean dropHorn() {
+        if (!leftHorn && !rightHorn) return false;
+        if (leftHorn) leftHorn = false;
+        else rightHorn = false;
+        if (level() instanceof ServerLevel server) spawnAtLocation(server, Items.GOAT_HORN);
+        return true;
     }
 }

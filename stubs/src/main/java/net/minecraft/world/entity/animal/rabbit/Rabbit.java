@@ -16,6 +16,10 @@ public class Rabbit extends Animal {
         return variant;
     }
 
+    private void setVariant(Variant variant) {
+        this.variant = variant;
+    }
+
     public enum Variant {
         BROWN, WHITE, BLACK, WHITE_SPLOTCHED, GOLD, SALT, EVIL
     }

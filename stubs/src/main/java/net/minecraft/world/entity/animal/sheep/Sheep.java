@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.sheep.Sheep: a sheep that can be sheared.
 package net.minecraft.world.entity.animal.sheep;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Sheep extends Animal {
@@ -28,5 +31,9 @@ public class Sheep extends Animal {
 
     public void setSheared(boolean value) {
         this.sheared = value;
+    }
+
+    public void shear(ServerLevel level, SoundSource source, ItemStack tool) {
+        setSheared(true);
     }
 }

@@ -1,10 +1,23 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.animal.sniffer.Sniffer: a sniffer with its state and brain.
 package net.minecraft.world.entity.animal.sniffer;
 
+import java.util.function.BiConsumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public class Sniffer extends Animal {
     private State state = State.IDLING;
@@ -26,6 +39,30 @@ public class Sniffer extends Animal {
     public Sniffer transitionTo(State state) {
         this.state = state;
         return this;
+    }
+
+    private BlockPos getHeadBlock() {
+        return blockPosition().relative(getDirection());
+    }
+
+    private boolean canDig(BlockPos pos) {
+        return level().getBlockState(pos).isAir() && level().getBlockState(pos.below()).is(BlockTags.SNIFFER_DIGGABLE_BLOCK);
+    }
+
+    public boolean dropFromGiftLootTable(ServerLevel level, ResourceKey<LootTable> table, BiConsumer<ServerLevel, ItemStack> output) {
+        return false;
+    }
+
+    private void dropSeed() {
+        if (!(level() instanceof ServerLevel server)) return;
+        BlockPos head = getHeadBlock();
+        dropFromGiftLootTable(server, ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace("gameplay/sniffer_digging")),
+            (at, stack) -> at.addFreshEntity(new ItemEntity(at, head.getX() + 0.5, head.getY(), head.getZ() + 0.5, stack)));
+    }
+
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        return super.mobInteract(player, hand);
     }
 
     public enum State {

@@ -15,4 +15,9 @@ public class GlowSquid extends AgeableMob {
     public int getDarkTicksRemaining() {
         return darkTicksRemaining;
     }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+    }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.boss.enderdragon;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -10,6 +11,7 @@ import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManage
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.end.EndDragonFight;
+import net.minecraft.world.phys.AABB;
 
 public class EnderDragon extends Mob implements Enemy {
     public int dragonDeathTime;
@@ -48,5 +50,12 @@ public class EnderDragon extends Mob implements Enemy {
 
     public void setFightOrigin(BlockPos value) {
         this.fightOrigin = value;
+    }
+
+    private boolean checkWalls(ServerLevel level, AABB box) {
+        for (BlockPos pos : BlockPos.betweenClosed(Mth.floor(box.minX), Mth.floor(box.minY), Mth.floor(box.minZ), Mth.floor(box.maxX), Mth.floor(box.maxY), Mth.floor(box.maxZ))) {
+            if (!level.getBlockState(pos).isAir()) return true;
+        }
+        return false;
     }
 }

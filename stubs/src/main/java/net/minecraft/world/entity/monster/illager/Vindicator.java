@@ -8,4 +8,9 @@ public class Vindicator extends AbstractIllager {
     public Vindicator(EntityType<? extends Vindicator> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    protected void registerGoals() {
+        super.registerGoals();
+    }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.monster.skeleton;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class Skeleton extends AbstractSkeleton {
     private int conversionTime = -1;
@@ -13,5 +15,20 @@ public class Skeleton extends AbstractSkeleton {
 
     public void startFreezeConversion(int ticks) {
         this.conversionTime = ticks;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
     }
 }

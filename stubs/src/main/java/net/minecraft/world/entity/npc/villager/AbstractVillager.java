@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.npc.villager;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.AgeableMob;
@@ -14,7 +15,7 @@ import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractVillager extends AgeableMob implements Merchant {
-    private MerchantOffers offers = new MerchantOffers();
+    protected MerchantOffers offers = new MerchantOffers();
     private Player tradingPlayer;
     private SimpleContainer inventory = new SimpleContainer(8);
 
@@ -71,4 +72,6 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant {
     public SimpleContainer getInventory() {
         return inventory;
     }
+
+    protected abstract void updateTrades(ServerLevel level);
 }

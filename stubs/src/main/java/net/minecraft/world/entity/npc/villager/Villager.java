@@ -5,9 +5,17 @@ import com.google.common.collect.ImmutableSet;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.gossip.GossipContainer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 
 public class Villager extends AbstractVillager {
@@ -58,5 +66,37 @@ public class Villager extends AbstractVillager {
             return Holder.direct(new VillagerProfession(Component.literal("none"), type -> false, type -> false, ImmutableSet.of(), ImmutableSet.of(), null,
                 new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>()));
         }
+    }
+
+    @Override
+    protected void updateTrades(ServerLevel level) {
+    }
+
+    private void updateSpecialPrices(Player player) {
+        for (MerchantOffer offer : getOffers()) offer.setSpecialPriceDiff(0);
+    }
+
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        return super.mobInteract(player, hand);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    @Override
+    public Villager getBreedOffspring(ServerLevel level, AgeableMob other) {
+        return EntityTypes.VILLAGER.create(level, EntitySpawnReason.BREEDING);
+    }
+
+    public void restock() {
+        for (MerchantOffer offer : getOffers()) offer.resetUses();
+    }
+
+    @Override
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
     }
 }

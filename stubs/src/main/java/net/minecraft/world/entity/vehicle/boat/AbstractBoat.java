@@ -28,6 +28,13 @@ public class AbstractBoat extends VehicleEntity {
     @Override
     public void tick() {
         super.tick();
+        controlBoat();
         for (int side = 0; side < 2; side++) if (paddleStates[side]) paddlePositions[side] += (float) (Math.PI / 8.0);
+    }
+
+    private void controlBoat() {
+        if (!paddleStates[0] || !paddleStates[1]) return;
+        float yaw = getYRot() * (float) (Math.PI / 180.0);
+        setDeltaMovement(getDeltaMovement().add(-Math.sin(yaw) * 0.04, 0.0, Math.cos(yaw) * 0.04));
     }
 }

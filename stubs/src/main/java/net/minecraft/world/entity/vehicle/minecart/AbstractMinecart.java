@@ -2,10 +2,15 @@
 package net.minecraft.world.entity.vehicle.minecart;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.vehicle.VehicleEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractMinecart extends VehicleEntity {
     private final MinecartBehavior behavior = new OldMinecartBehavior(this);
@@ -26,5 +31,24 @@ public abstract class AbstractMinecart extends VehicleEntity {
 
     public boolean isOnRails() {
         return onRails;
+    }
+
+    protected double getMaxSpeed(ServerLevel level) {
+        return (isInWater() ? 4.0 : 8.0) / 20.0;
+    }
+
+    @Override
+    public void move(MoverType type, Vec3 movement) {
+        super.move(type, movement);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
     }
 }

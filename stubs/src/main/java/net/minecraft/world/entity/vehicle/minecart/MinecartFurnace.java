@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.vehicle.minecart.MinecartFurnace: a furnace minecart that burns fuel to push.
 package net.minecraft.world.entity.vehicle.minecart;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -24,5 +25,15 @@ public class MinecartFurnace extends AbstractMinecart {
 
     public int getFuel() {
         return fuel;
+    }
+
+    @Override
+    protected double getMaxSpeed(ServerLevel level) {
+        return super.getMaxSpeed(level);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.vehicle.minecart.MinecartTNT: a TNT minecart with its fuse.
 package net.minecraft.world.entity.vehicle.minecart;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
@@ -13,5 +14,9 @@ public class MinecartTNT extends AbstractMinecart {
 
     public boolean isPrimed() {
         return fuse > -1;
+    }
+
+    public void primeFuse(DamageSource source) {
+        this.fuse = 80;
     }
 }

@@ -18,6 +18,10 @@ public final class PoiTypes {
         return Optional.ofNullable(TYPE_BY_STATE.get(state));
     }
 
+    public static boolean hasPoi(BlockState state) {
+        return TYPE_BY_STATE.containsKey(state);
+    }
+
     public static void registerBlockStates(Holder<PoiType> type, Set<BlockState> states) {
         for (BlockState state : states) {
             if (TYPE_BY_STATE.putIfAbsent(state, type) != null) throw new IllegalStateException("Point of interest defined twice for " + state);
