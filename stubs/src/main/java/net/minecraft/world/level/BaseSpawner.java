@@ -2,6 +2,11 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -12,6 +17,8 @@ public abstract class BaseSpawner {
     protected int maxSpawnDelay = 800;
     protected int spawnCount = 4;
     protected int requiredPlayerRange = 16;
+    private int maxNearbyEntities = 6;
+    private int spawnRange = 4;
 
     public SpawnData getNextSpawnData() {
         return nextSpawnData;
@@ -35,5 +42,25 @@ public abstract class BaseSpawner {
         output.putInt("MaxSpawnDelay", maxSpawnDelay);
         output.putInt("SpawnCount", spawnCount);
         output.putInt("RequiredPlayerRange", requiredPlayerRange);
+    }
+
+    private boolean isNearPlayer(Level level, BlockPos pos) {
+        return level.hasNearbyAlivePlayer(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, requiredPlayerRange);
+    }
+
+    public void serverTick(ServerLevel level, BlockPos pos) {
+        if (!isNearPlayer(level, pos)) return;
+        if (spawnDelay > 0) {
+            spawnDelay--;
+            return;
+        }
+        EntityType<?> type = EntityType.byId(Identifier.tryParse(nextSpawnData.getEntityToSpawn().getStringOr("id", "")));
+        for (int i = 0; type != null && i < spawnCount; i++) {
+            Entity entity = type.create(level, EntitySpawnReason.SPAWNER);
+            if (entity == null) break;
+            entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+            level.tryAddFreshEntityWithPassengers(entity);
+        }
+        spawnDelay = minSpawnDelay;
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public interface EntityGetter {
     List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate);
@@ -75,5 +76,9 @@ public interface EntityGetter {
             if (box.intersects(player.getBoundingBox()) && predicate.test(player)) result.add(player);
         }
         return result;
+    }
+
+    default List<VoxelShape> getEntityCollisions(Entity entity, AABB box) {
+        return List.of();
     }
 }

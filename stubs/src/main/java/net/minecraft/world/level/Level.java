@@ -150,11 +150,6 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         return worldBorder;
     }
 
-    @Override
-    public Difficulty getDifficulty() {
-        return difficulty;
-    }
-
     public void setDifficulty(Difficulty difficulty) {
         this.difficulty = difficulty;
     }

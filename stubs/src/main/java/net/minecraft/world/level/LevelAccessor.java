@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.LevelAccessor: read and write access to a level's blocks and entities.
 package net.minecraft.world.level;
 
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
@@ -12,6 +13,8 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public interface LevelAccessor extends LevelReader, EntityGetter, ScheduledTickAccess {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
@@ -34,7 +37,9 @@ public interface LevelAccessor extends LevelReader, EntityGetter, ScheduledTickA
 
     RandomSource getRandom();
 
-    Difficulty getDifficulty();
+    default Difficulty getDifficulty() {
+        return getCurrentDifficultyAt(BlockPos.ZERO).getDifficulty();
+    }
 
     DifficultyInstance getCurrentDifficultyAt(BlockPos pos);
 
@@ -71,5 +76,10 @@ public interface LevelAccessor extends LevelReader, EntityGetter, ScheduledTickA
     }
 
     default void blockUpdated(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    @Override
+    default List<VoxelShape> getEntityCollisions(Entity entity, AABB box) {
+        return EntityGetter.super.getEntityCollisions(entity, box);
     }
 }

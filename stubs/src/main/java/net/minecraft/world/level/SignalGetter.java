@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.DiodeBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public interface SignalGetter extends BlockGetter {
@@ -43,5 +44,10 @@ public interface SignalGetter extends BlockGetter {
             if (best >= 15) return best;
         }
         return best;
+    }
+
+    default int getControlInputSignal(BlockPos pos, Direction direction, boolean diodesOnly) {
+        if (diodesOnly && !(getBlockState(pos).getBlock() instanceof DiodeBlock)) return 0;
+        return getDirectSignal(pos, direction);
     }
 }

@@ -20,4 +20,8 @@ public class AnvilBlock extends FallingBlock {
         super.createBlockStateDefinition(builder);
         builder.add(FACING);
     }
+
+    public static BlockState damage(BlockState state) {
+        return null;
+    }
 }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.CopperBulbBlock: a copper bulb.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -19,5 +23,18 @@ public class CopperBulbBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder);
         builder.add(POWERED, LIT);
+    }
+
+    public void checkAndFlip(BlockState state, ServerLevel level, BlockPos pos) {
+        boolean powered = level.hasNeighborSignal(pos);
+        if (powered == state.getValue(POWERED)) return;
+        BlockState next = state.setValue(POWERED, powered);
+        if (powered) next = next.setValue(LIT, !state.getValue(LIT));
+        level.setBlock(pos, next, Block.UPDATE_ALL);
+    }
+
+    @Override
+    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos, Direction direction) {
+        return super.getAnalogOutputSignal(state, level, pos, direction);
     }
 }

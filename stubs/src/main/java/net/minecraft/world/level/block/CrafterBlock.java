@@ -1,10 +1,21 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.CrafterBlock: the crafter.
 package net.minecraft.world.level.block;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.FrontAndTop;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
+import net.minecraft.world.level.block.entity.CrafterBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -29,5 +40,25 @@ public class CrafterBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return BlockEntityTypes.CRAFTER.create(pos, state);
+    }
+
+    protected void dispenseFrom(BlockState state, ServerLevel level, BlockPos pos) {
+        if (!(level.getBlockEntity(pos) instanceof CrafterBlockEntity crafter)) return;
+        List<ItemStack> items = new ArrayList<>();
+        for (int slot = 0; slot < crafter.getContainerSize(); slot++) items.add(crafter.getItem(slot));
+        CraftingInput input = CraftingInput.of(3, 3, items);
+        Optional<RecipeHolder<CraftingRecipe>> recipe = level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, input, level);
+        if (recipe.isEmpty()) return;
+        ItemStack result = recipe.get().value().assemble(input);
+        if (result.isEmpty()) return;
+        for (ItemStack item : items) item.shrink(1);
+        crafter.setChanged();
+        dispenseItem(level, pos, crafter, result, state, recipe.get());
+    }
+
+    private void dispenseItem(ServerLevel level, BlockPos pos, CrafterBlockEntity crafter, ItemStack result, BlockState state, RecipeHolder<?> recipe) {
+        String orientation = state.getValue(ORIENTATION).name();
+        Direction front = Direction.valueOf(orientation.substring(0, orientation.indexOf('_')));
+        popResource(level, pos.relative(front), result);
     }
 }

@@ -5,17 +5,23 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.dispenser.BlockSource;
 import net.minecraft.core.dispenser.DispenseItemBehavior;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
+import net.minecraft.world.level.block.entity.DispenserBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.redstone.Orientation;
 
 public class DispenserBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
@@ -45,5 +51,23 @@ public class DispenserBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return BlockEntityTypes.DISPENSER.create(pos, state);
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
+        super.neighborChanged(state, level, pos, neighbor, orientation, movedByPiston);
+    }
+
+    protected void dispenseFrom(ServerLevel level, BlockState state, BlockPos pos) {
+        if (!(level.getBlockEntity(pos) instanceof DispenserBlockEntity dispenser)) return;
+        for (int slot = 0; slot < dispenser.getContainerSize(); slot++) {
+            ItemStack stack = dispenser.getItem(slot);
+            if (stack.isEmpty()) continue;
+            DispenseItemBehavior behavior = getBehavior(stack.getItem());
+            if (behavior != null) dispenser.setItem(slot, behavior.dispense(new BlockSource(level, pos, state, dispenser), stack));
+            else popResource(level, pos.relative(state.getValue(FACING)), stack.split(1));
+            dispenser.setChanged();
+            return;
+        }
     }
 }

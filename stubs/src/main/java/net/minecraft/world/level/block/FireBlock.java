@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.FireBlock: fire.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -18,5 +22,24 @@ public class FireBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder);
         builder.add(AGE);
+    }
+
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        super.tick(state, level, pos, random);
+    }
+
+    private int getBurnOdds(BlockState state) {
+        return state.ignitedByLava() ? 5 : 0;
+    }
+
+    private int getIgniteOdds(BlockState state) {
+        return state.ignitedByLava() ? 5 : 0;
+    }
+
+    private void checkBurnOut(Level level, BlockPos pos, int chance, RandomSource random, int age) {
+        if (random.nextInt(chance) >= getBurnOdds(level.getBlockState(pos))) return;
+        if (random.nextInt(age + 10) < 5) level.setBlockAndUpdate(pos, defaultBlockState().setValue(AGE, Math.min(age + 1, 7)));
+        else level.removeBlock(pos, false);
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.InfestedBlock: an infested stone block.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class InfestedBlock extends Block {
@@ -13,5 +17,9 @@ public class InfestedBlock extends Block {
 
     public Block getHostBlock() {
         return hostBlock;
+    }
+
+    private void spawnInfestation(ServerLevel level, BlockPos pos) {
+        EntityTypes.SILVERFISH.spawn(level, pos, EntitySpawnReason.TRIGGERED);
     }
 }

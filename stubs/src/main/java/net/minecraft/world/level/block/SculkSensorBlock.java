@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.SculkSensorBlock: the sculk sensor.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -27,5 +30,9 @@ public class SculkSensorBlock extends BaseEntityBlock {
 
     public static boolean canActivate(BlockState state) {
         return state.getBlock() instanceof SculkSensorBlock && state.getValue(PHASE) == SculkSensorPhase.INACTIVE;
+    }
+
+    public void activate(Entity entity, Level level, BlockPos pos, BlockState state, int power, int frequency) {
+        level.setBlock(pos, state.setValue(PHASE, SculkSensorPhase.ACTIVE).setValue(POWER, power), Block.UPDATE_ALL);
     }
 }

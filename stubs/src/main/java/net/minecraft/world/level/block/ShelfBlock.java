@@ -6,6 +6,10 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.ShelfBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -52,5 +56,21 @@ public class ShelfBlock extends BaseEntityBlock {
 
     public int getMaxChainLength() {
         return 3;
+    }
+
+    public boolean swapHotbar(Level level, BlockPos pos, Inventory inventory) {
+        if (!(level instanceof ServerLevel server)) return false;
+        List<BlockPos> chain = getAllBlocksConnectedTo(server, pos);
+        if (chain.isEmpty()) return false;
+        for (int index = 0; index < chain.size(); index++) {
+            if (!(level.getBlockEntity(chain.get(index)) instanceof ShelfBlockEntity shelf)) continue;
+            for (int slot = 0; slot < shelf.getContainerSize(); slot++) {
+                int hotbar = 9 - (chain.size() - index) * shelf.getContainerSize() + slot;
+                ItemStack held = inventory.getItem(hotbar);
+                inventory.setItem(hotbar, shelf.getItem(slot));
+                shelf.setItem(slot, held);
+            }
+        }
+        return true;
     }
 }

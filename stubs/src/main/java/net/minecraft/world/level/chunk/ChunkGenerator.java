@@ -1,15 +1,20 @@
 // Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes chunks from a biome source.
 package net.minecraft.world.level.chunk;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.FeatureSorter;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -18,9 +23,11 @@ import net.minecraft.world.level.levelgen.RandomState;
 public abstract class ChunkGenerator {
     protected final BiomeSource biomeSource;
     private final Map<Holder<Biome>, BiomeGenerationSettings> generationSettings = new HashMap<>();
+    private final Supplier<List<FeatureSorter.StepFeatureData>> featuresPerStep;
 
     protected ChunkGenerator(BiomeSource biomeSource) {
         this.biomeSource = biomeSource;
+        this.featuresPerStep = () -> FeatureSorter.buildFeaturesPerStep(new ArrayList<>(this.biomeSource.possibleBiomes()), biome -> getBiomeGenerationSettings(biome).features(), true);
     }
 
     public BiomeSource getBiomeSource() {
@@ -51,5 +58,8 @@ public abstract class ChunkGenerator {
 
     public int getGenDepth() {
         return 384;
+    }
+
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structures) {
     }
 }

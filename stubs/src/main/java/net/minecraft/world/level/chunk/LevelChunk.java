@@ -11,6 +11,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
+    private boolean loaded;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
@@ -64,5 +65,9 @@ public class LevelChunk extends ChunkAccess {
             sections[i] = section;
         }
         return sections;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.level.material.FlowingFluid: a fluid with a source and a flowing form.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class FlowingFluid extends Fluid {
@@ -50,5 +54,9 @@ public abstract class FlowingFluid extends Fluid {
 
     protected BlockState createLegacyBlock(FluidState state) {
         return null;
+    }
+
+    protected void spreadTo(LevelAccessor level, BlockPos pos, BlockState state, Direction direction, FluidState fluid) {
+        level.setBlock(pos, fluid.createLegacyBlock(), Block.UPDATE_ALL);
     }
 }

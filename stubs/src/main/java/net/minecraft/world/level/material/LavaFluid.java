@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.level.material.LavaFluid: lava, as a source or flowing fluid.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -28,6 +33,17 @@ public abstract class LavaFluid extends FlowingFluid {
     public static class Flowing extends LavaFluid {
         public Flowing() {
             super(false);
+        }
+    }
+
+    protected void randomTick(ServerLevel level, BlockPos pos, FluidState state, RandomSource random) {
+        BlockPos above = pos.above();
+        if (!level.getBlockState(above).isAir()) return;
+        for (Direction direction : Direction.values()) {
+            if (level.getBlockState(above.relative(direction)).ignitedByLava()) {
+                level.setBlock(above, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
+                return;
+            }
         }
     }
 }

@@ -9,6 +9,8 @@ import java.util.Optional;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.player.Player;
 
 public class PlayerDataStorage {
     private final Path playerDir;
@@ -17,10 +19,12 @@ public class PlayerDataStorage {
         this.playerDir = playerDir;
     }
 
-    public void save(String uuid, CompoundTag data) {
+    public void save(Player player) {
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, player.level().registryAccess());
+        player.saveWithoutId(output);
         try {
             Files.createDirectories(playerDir);
-            NbtIo.writeCompressed(data, playerDir.resolve(uuid + ".dat"));
+            NbtIo.writeCompressed(output.buildResult(), playerDir.resolve(player.getStringUUID() + ".dat"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

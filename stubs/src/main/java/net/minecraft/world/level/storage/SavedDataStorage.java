@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.storage.SavedDataStorage: one saved-data instance per id, loaded from and saved to NBT files.
 package net.minecraft.world.level.storage;
 
+import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -17,8 +18,10 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
+import org.slf4j.Logger;
 
 public class SavedDataStorage {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Path dataFolder;
     private final HolderLookup.Provider registries;
     private final Map<Identifier, SavedData> cache = new LinkedHashMap<>();
@@ -46,7 +49,7 @@ public class SavedDataStorage {
     public synchronized <T extends SavedData> T get(SavedDataType<T> type) {
         SavedData cached = cache.get(type.id());
         if (cached != null) return (T) cached;
-        T loaded = load(type);
+        T loaded = readSavedData(type);
         if (loaded != null) {
             cache.put(type.id(), loaded);
             types.put(type.id(), type);
@@ -59,7 +62,7 @@ public class SavedDataStorage {
         types.put(type.id(), type);
     }
 
-    private <T extends SavedData> T load(SavedDataType<T> type) {
+    private <T extends SavedData> T readSavedData(SavedDataType<T> type) {
         if (dataFolder == null) return null;
         Path file = getDataFile(type.id());
         if (!Files.isRegularFile(file)) return null;
@@ -67,7 +70,7 @@ public class SavedDataStorage {
             CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
             Tag data = root.get("data");
             if (data == null) return null;
-            return type.codec().parse(NbtOps.INSTANCE, data).result().orElse(null);
+            return type.codec().parse(NbtOps.INSTANCE, data).resultOrPartial(message -> LOGGER.error("Could not decode saved data {}: {}", type.id(), message)).orElse(null);
         } catch (IOException e) {
             throw new UncheckedIOException("Could not read saved data " + type.id(), e);
         }

@@ -4,8 +4,19 @@ package net.minecraft.world.level.block.entity;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityProcessor;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BeehiveBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class BeehiveBlockEntity extends BlockEntity {
     private final List<Occupant> occupants = new ArrayList<>();
@@ -38,5 +49,28 @@ public class BeehiveBlockEntity extends BlockEntity {
             copy.remove("id");
             return copy;
         }
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+    }
+
+    private static boolean releaseOccupant(Level level, BlockPos pos, BlockState state, Occupant occupant, List<Entity> released, BeeReleaseStatus status, BlockPos flowerPos) {
+        EntityType<?> type = EntityType.byId(Identifier.tryParse(occupant.entityData().tag().getStringOr("id", "")));
+        if (type == null) return false;
+        Entity bee = EntityType.loadEntityRecursive(type, occupant.entityData().copyTagWithoutId(), level, EntitySpawnReason.LOAD, EntityProcessor.NOP);
+        if (bee == null) return false;
+        if (status == BeeReleaseStatus.HONEY_DELIVERED && state.hasProperty(BeehiveBlock.HONEY_LEVEL) && state.getValue(BeehiveBlock.HONEY_LEVEL) < 5) {
+            level.setBlock(pos, state.setValue(BeehiveBlock.HONEY_LEVEL, state.getValue(BeehiveBlock.HONEY_LEVEL) + 1), Block.UPDATE_ALL);
+        }
+        bee.snapTo(pos.relative(state.getValueOrElse(BeehiveBlock.FACING, Direction.NORTH)).getBottomCenter());
+        if (released != null) released.add(bee);
+        return level.addFreshEntity(bee);
     }
 }

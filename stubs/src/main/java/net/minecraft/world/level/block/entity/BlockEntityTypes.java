@@ -6,6 +6,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
 
 public class BlockEntityTypes {
     public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", (pos, state) -> new ChestBlockEntity(BlockEntityTypes.CHEST, pos, state), Blocks.CHEST, Blocks.TRAPPED_CHEST);
@@ -33,4 +34,6 @@ public class BlockEntityTypes {
     private static <T extends BlockEntity> BlockEntityType<T> register(String id, BlockEntityType.BlockEntitySupplier<T> factory, Block... blocks) {
         return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id, new BlockEntityType<>(factory, Set.of(blocks)));
     }
+
+    public static final BlockEntityType<PistonMovingBlockEntity> PISTON = register("piston", (pos, state) -> new PistonMovingBlockEntity(BlockEntityTypes.PISTON, pos, state), Blocks.MOVING_PISTON);
 }

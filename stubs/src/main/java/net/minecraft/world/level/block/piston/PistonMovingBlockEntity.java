@@ -3,6 +3,9 @@ package net.minecraft.world.level.block.piston;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -43,5 +46,18 @@ public class PistonMovingBlockEntity extends BlockEntity {
 
     public boolean isSourcePiston() {
         return isSourcePiston;
+    }
+
+    public static void tick(Level level, BlockPos pos, BlockState state, PistonMovingBlockEntity moving) {
+        level.removeBlockEntity(pos);
+        moving.setRemoved();
+        if (level.getBlockState(pos).is(Blocks.MOVING_PISTON)) level.setBlock(pos, moving.movedState, Block.UPDATE_ALL);
+    }
+
+    public void finalTick() {
+        if (level == null || !level.getBlockState(worldPosition).is(Blocks.MOVING_PISTON)) return;
+        level.removeBlockEntity(worldPosition);
+        setRemoved();
+        level.setBlockAndUpdate(worldPosition, movedState);
     }
 }

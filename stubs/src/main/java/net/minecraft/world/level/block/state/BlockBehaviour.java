@@ -198,6 +198,10 @@ public abstract class BlockBehaviour {
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
     }
 
+    protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int type, int data) {
+        return false;
+    }
+
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
         return state;
     }
@@ -680,6 +684,26 @@ public abstract class BlockBehaviour {
 
         public int getAnalogOutputSignal(Level level, BlockPos pos, Direction direction) {
             return owner.getAnalogOutputSignal(asState(), level, pos, direction);
+        }
+
+        public boolean ignitedByLava() {
+            return owner.properties().ignitedByLava;
+        }
+
+        public void onExplosionHit(ServerLevel level, BlockPos pos, Explosion explosion, BiConsumer<ItemStack, BlockPos> drops) {
+            owner.onExplosionHit(asState(), level, pos, explosion, drops);
+        }
+
+        public boolean triggerEvent(Level level, BlockPos pos, int type, int data) {
+            return owner.triggerEvent(asState(), level, pos, type, data);
+        }
+
+        public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean intersects) {
+            owner.entityInside(asState(), level, pos, entity, effects, intersects);
+        }
+
+        public void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+            owner.onProjectileHit(level, state, hit, projectile);
         }
 
         @Override

@@ -5,10 +5,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
+import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class SerializableChunkData {
@@ -67,5 +72,22 @@ public class SerializableChunkData {
         tag.put("structures", structureData);
         tag.put("blocks", blocks);
         return tag;
+    }
+
+    public static SerializableChunkData parse(LevelHeightAccessor level, PalettedContainerFactory factory, CompoundTag tag) {
+        ChunkPos pos = new ChunkPos(tag.getIntOr("xPos", 0), tag.getIntOr("zPos", 0));
+        return new SerializableChunkData(pos, ChunkStatus.FULL, tag.getCompoundOrEmpty("structures"), tag.getListOrEmpty("blocks"));
+    }
+
+    public ProtoChunk read(ServerLevel level, PoiManager poiManager, RegionStorageInfo info, ChunkPos pos) {
+        ProtoChunk chunk = new ProtoChunk(pos, level, level.palettedContainerFactory());
+        chunk.setPersistedStatus(chunkStatus);
+        for (Tag entry : blocks) {
+            if (!(entry instanceof CompoundTag block)) continue;
+            BlockPos at = BlockPos.of(block.getLongOr("pos", 0L));
+            Tag state = block.get("state");
+            if (state != null) BlockState.CODEC.parse(NbtOps.INSTANCE, state).result().ifPresent(parsed -> chunk.setBlockState(at, parsed, 0));
+        }
+        return chunk;
     }
 }

@@ -2,7 +2,12 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public class StructureStart {
     public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, List.of());
@@ -54,5 +59,13 @@ public class StructureStart {
 
     public void addReference() {
         references++;
+    }
+
+    public void placeInChunk(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random, BoundingBox box, ChunkPos chunkPos) {
+        if (pieces.isEmpty()) return;
+        BlockPos pivot = new BlockPos(pieces.get(0).getBoundingBox().minX(), pieces.get(0).getBoundingBox().minY(), pieces.get(0).getBoundingBox().minZ());
+        for (StructurePiece piece : pieces) {
+            if (piece.getBoundingBox().intersects(box)) piece.postProcess(level, structureManager, generator, random, box, chunkPos, pivot);
+        }
     }
 }
