@@ -10,11 +10,8 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.GlobalPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
@@ -25,15 +22,11 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.ServerLevelData;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -66,10 +59,9 @@ public final class ServerHost {
         for (String entrypoint : entrypoints("main")) {
             ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
         }
-        server = new DedicatedServer(world.toAbsolutePath());
-        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
-            server.addLevel(new ServerLevel(server, Runnable::run, null, new LevelData(dimension), dimension, null, false, 0L, List.of(), true));
-        }
+        DedicatedServer dedicated = new DedicatedServer(world.toAbsolutePath());
+        server = dedicated;
+        dedicated.initServer();
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), server.registryAccess(),
                 CommandRegistrationCallback.Environment.DEDICATED);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
@@ -106,11 +98,7 @@ public final class ServerHost {
         } else if (command.matches("tick \\d+")) {
             int ticks = Integer.parseInt(command.substring(5));
             run(() -> {
-                for (int i = 0; i < ticks; i++) {
-                    server.tickServer(() -> true);
-                    for (ServerLevel level : server.getAllLevels()) ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
-                    ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-                }
+                for (int i = 0; i < ticks; i++) server.processPacketsAndTick(true);
                 OUT.println("server: tick " + server.getTickCount());
             });
         } else {
@@ -180,30 +168,5 @@ public final class ServerHost {
         List<CustomPacketPayload> payloads = ServerPlayNetworking.sent(player);
         for (var payload : payloads.subList(payloadsPrinted, payloads.size())) OUT.println("payload: " + payload.type().id());
         payloadsPrinted = payloads.size();
-    }
-
-    /** The time, weather and spawn point of one of the host's levels. */
-    private static final class LevelData implements ServerLevelData {
-        private RespawnData respawn;
-        private long gameTime;
-        private long dayTime;
-        private boolean raining;
-        private boolean thundering;
-
-        LevelData(ResourceKey<Level> dimension) {
-            respawn = new RespawnData(GlobalPos.of(dimension, new BlockPos(0, 64, 0)), 0.0F, 0.0F);
-        }
-
-        @Override public RespawnData getRespawnData() { return respawn; }
-        @Override public void setRespawnData(RespawnData respawnData) { respawn = respawnData; }
-        @Override public long getGameTime() { return gameTime; }
-        @Override public void setGameTime(long time) { gameTime = time; }
-        @Override public long getDayTime() { return dayTime; }
-        @Override public void setDayTime(long time) { dayTime = time; }
-        @Override public boolean isRaining() { return raining; }
-        @Override public void setRaining(boolean value) { raining = value; }
-        @Override public boolean isThundering() { return thundering; }
-        @Override public void setThundering(boolean value) { thundering = value; }
-        @Override public boolean isHardcore() { return false; }
     }
 }

@@ -85,7 +85,9 @@ public class MinecraftServer implements CommandSource, Executor {
 
     protected void createLevels() {
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
-            if (!levels.containsKey(dimension)) addLevel(new ServerLevel(this, executor, storageSource, null, dimension, null, false, 0L, List.of(), true));
+            net.minecraft.world.level.storage.PrimaryLevelData data = new net.minecraft.world.level.storage.PrimaryLevelData(
+                    new net.minecraft.world.level.storage.LevelData.RespawnData(net.minecraft.core.GlobalPos.of(dimension, new net.minecraft.core.BlockPos(0, 64, 0)), 0.0F, 0.0F));
+            if (!levels.containsKey(dimension)) addLevel(new ServerLevel(this, executor, storageSource, data, dimension, null, false, 0L, List.of(), true));
         }
     }
 
@@ -224,15 +226,19 @@ public class MinecraftServer implements CommandSource, Executor {
         tickCount++;
         clockManager.tick();
         tickChildren(hasTimeLeft);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
     }
 
-    protected void processPacketsAndTick(boolean allowNextTick) {
+    public void processPacketsAndTick(boolean allowNextTick) {
         tickServer(() -> allowNextTick);
     }
 
     protected void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
-        for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+        for (ServerLevel level : getAllLevels()) {
+            level.tick(hasTimeLeft);
+            net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+        }
     }
 
     public void stopServer() {

@@ -15,6 +15,11 @@ public class DedicatedServer extends MinecraftServer {
         onlineMode = true;
     }
 
+    public boolean initServer() {
+        createLevels();
+        return true;
+    }
+
     public int spawnProtectionRadius() {
         return spawnProtectionRadius;
     }

@@ -40,7 +40,7 @@ public class ServerCommonPacketListenerImpl implements net.minecraft.network.pro
     }
 
     public void send(Packet<?> packet) {
-        connection.send(packet);
+        send(packet, null);
     }
 
     public void send(Packet<?> packet, ChannelFutureListener listener) {
