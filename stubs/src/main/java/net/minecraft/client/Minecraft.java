@@ -27,6 +27,8 @@ import net.minecraft.network.PacketProcessor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 public class Minecraft {
@@ -209,5 +211,18 @@ public class Minecraft {
                 }
             }
         }
+    }
+
+    public void runTick(boolean advanceGameTime) {
+        runTasks();
+    }
+
+    public void startUseItem() {
+        if (gameMode != null && player != null && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
+        }
+    }
+
+    public void close() {
     }
 }

@@ -26,7 +26,7 @@ public class MouseHandler {
         return value / minecraft.getWindow().getGuiScale();
     }
 
-    public void onMove(long handle, double x, double y, int dx, int dy) {
+    public void onMove(long handle, double x, double y, double dx, double dy) {
         this.xpos = x;
         this.ypos = y;
     }

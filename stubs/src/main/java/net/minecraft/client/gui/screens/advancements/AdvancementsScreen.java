@@ -1,15 +1,25 @@
 // Stand-in for Minecraft's AdvancementsScreen.
 package net.minecraft.client.gui.screens.advancements;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 public class AdvancementsScreen extends Screen {
+    private static final Identifier WINDOW = Identifier.withDefaultNamespace("textures/gui/advancements/window.png");
     private final Map<AdvancementHolder, AdvancementTab> tabs = new LinkedHashMap<>();
     private AdvancementTab selectedTab;
+    private int leftPos;
+    private int topPos;
+    private boolean isScrolling;
 
     public AdvancementsScreen() {
         super(Component.translatable("gui.advancements"));
@@ -24,5 +34,78 @@ public class AdvancementsScreen extends Screen {
 
     public AdvancementTab selectedTab() {
         return selectedTab;
+    }
+
+    @Override
+    protected void init() {
+        repositionElements();
+    }
+
+    protected void repositionElements() {
+        leftPos = (width - 252) / 2;
+        topPos = (height - 140) / 2;
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (event.button() == 0) {
+            int left = (width - 252) / 2;
+            int top = (height - 140) / 2;
+            List<AdvancementTab> list = new ArrayList<>(tabs.values());
+            int index = (int) (event.x() - left) / 28;
+            if (event.y() < top && event.y() >= top - 28 && event.x() >= left && index < list.size()) {
+                selectedTab = list.get(index);
+                return true;
+            }
+        }
+        return super.mouseClicked(event, doubleClick);
+    }
+
+    @Override
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        if (event.button() != 0) {
+            isScrolling = false;
+            return false;
+        }
+        isScrolling = true;
+        if (selectedTab != null) {
+            selectedTab.scroll(dragX, dragY);
+        }
+        return true;
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractInside(graphics, leftPos, topPos);
+        extractWindow(graphics, mouseX, mouseY);
+        if (selectedTab != null) {
+            selectedTab.extractTooltips(graphics, mouseX - leftPos - 9, mouseY - topPos - 18, leftPos, topPos);
+        }
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    private void extractInside(GuiGraphicsExtractor graphics, int left, int top) {
+        int x = left + 9;
+        int y = top + 18;
+        if (selectedTab == null) {
+            graphics.fill(x, y, x + 234, y + 113, -16777216);
+            graphics.centeredText(font, Component.translatable("advancements.empty"), x + 117, y + 56 - 4, -1);
+            graphics.centeredText(font, Component.literal(":("), x + 117, y + 113 - 9, -1);
+        } else {
+            selectedTab.extractContents(graphics, x, y);
+        }
+    }
+
+    private void extractWindow(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        graphics.blit(RenderPipelines.GUI_TEXTURED, WINDOW, leftPos, topPos, 0.0F, 0.0F, 252, 140, 256, 256);
+        if (tabs.size() > 1) {
+            for (AdvancementTab tab : tabs.values()) {
+                tab.extractTab(graphics, leftPos, topPos, mouseX, mouseY, tab == selectedTab);
+            }
+            for (AdvancementTab tab : tabs.values()) {
+                tab.extractIcon(graphics, leftPos, topPos);
+            }
+        }
+        graphics.text(font, selectedTab == null ? title : selectedTab.getTitle(), leftPos + 8, topPos + 6, -12566464, false);
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -11,8 +12,8 @@ import net.minecraft.world.inventory.Slot;
 public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T menu;
     protected final Component playerInventoryTitle;
-    protected int imageWidth;
-    protected int imageHeight;
+    protected final int imageWidth;
+    protected final int imageHeight;
     protected int leftPos;
     protected int topPos;
     protected int titleLabelX = 8;
@@ -39,6 +40,11 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     protected void init() {
         leftPos = (width - imageWidth) / 2;
         topPos = (height - imageHeight) / 2;
+    }
+
+    @Override
+    public void removed() {
+        super.removed();
     }
 
     @Override
@@ -77,16 +83,60 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractContents(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         extractLabels(graphics, mouseX, mouseY);
         hoveredSlot = null;
         if (menu != null) {
             for (Slot slot : menu.slots) {
-                extractSlot(graphics, slot, mouseX, mouseY);
                 if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
                     hoveredSlot = slot;
                 }
             }
+            extractSlotHighlightBack(graphics);
+            for (Slot slot : menu.slots) {
+                extractSlot(graphics, slot, mouseX, mouseY);
+            }
+            extractSlotHighlightFront(graphics);
         }
+    }
+
+    protected void extractSlotHighlightBack(GuiGraphicsExtractor graphics) {
+        if (hoveredSlot != null) {
+            graphics.fill(leftPos + hoveredSlot.x, topPos + hoveredSlot.y, leftPos + hoveredSlot.x + 16, topPos + hoveredSlot.y + 16, 0x80FFFFFF);
+        }
+    }
+
+    protected void extractSlotHighlightFront(GuiGraphicsExtractor graphics) {
+        if (hoveredSlot != null) {
+            graphics.outline(leftPos + hoveredSlot.x - 1, topPos + hoveredSlot.y - 1, 18, 18, 0xFFFFFFFF);
+        }
+    }
+
+    protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top) {
+        return mouseX < left || mouseY < top || mouseX >= left + imageWidth || mouseY >= top + imageHeight;
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        return super.mouseClicked(event, doubleClick);
+    }
+
+    @Override
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return super.mouseDragged(event, dragX, dragY);
+    }
+
+    @Override
+    public boolean mouseReleased(MouseButtonEvent event) {
+        return super.mouseReleased(event);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical) {
+        return super.mouseScrolled(mouseX, mouseY, horizontal, vertical);
     }
 
     @Override

@@ -9,4 +9,14 @@ public class ItemCombinerScreen<T extends ItemCombinerMenu> extends AbstractCont
     public ItemCombinerScreen(T menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
     }
+
+    @Override
+    protected void init() {
+        super.init();
+    }
+
+    @Override
+    public void removed() {
+        super.removed();
+    }
 }
