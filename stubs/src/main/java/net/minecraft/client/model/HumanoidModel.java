@@ -29,6 +29,11 @@ public class HumanoidModel<S extends HumanoidRenderState> extends EntityModel<S>
         this.leftLeg = root.getChild("left_leg");
     }
 
+    @Override
+    public void setupAnim(S state) {
+        super.setupAnim(state);
+    }
+
     public static MeshDefinition createMesh(CubeDeformation deformation, float yOffset) {
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.getRoot();

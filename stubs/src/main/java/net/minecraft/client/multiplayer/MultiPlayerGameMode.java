@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -16,6 +18,8 @@ public class MultiPlayerGameMode {
     private final Minecraft minecraft;
     private GameType playerMode = GameType.SURVIVAL;
     private final List<String> sent = new ArrayList<>();
+    private BlockPos destroyBlockPos;
+    private boolean isDestroying;
 
     public MultiPlayerGameMode(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -48,5 +52,31 @@ public class MultiPlayerGameMode {
 
     public boolean canHurtPlayer() {
         return playerMode == GameType.SURVIVAL || playerMode == GameType.ADVENTURE;
+    }
+
+    public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        sent.add("start_destroy " + pos + " " + face);
+        destroyBlockPos = pos;
+        isDestroying = true;
+        return true;
+    }
+
+    public boolean continueDestroyBlock(BlockPos pos, Direction face) {
+        if (!isDestroying || !pos.equals(destroyBlockPos)) {
+            return startDestroyBlock(pos, face);
+        }
+        return true;
+    }
+
+    public void stopDestroyBlock() {
+        if (isDestroying) {
+            sent.add("abort_destroy " + destroyBlockPos);
+        }
+        isDestroying = false;
+    }
+
+    public boolean destroyBlock(BlockPos pos) {
+        isDestroying = false;
+        return minecraft.level != null && minecraft.level.removeBlock(pos, false);
     }
 }

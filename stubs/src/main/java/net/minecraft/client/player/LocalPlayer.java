@@ -26,4 +26,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
     }
+
+    public boolean isSprintingPossible(boolean enoughImpulse) {
+        return enoughImpulse && !isUsingItem();
+    }
 }

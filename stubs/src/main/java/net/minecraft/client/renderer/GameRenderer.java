@@ -3,8 +3,11 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Lighting;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.PlayerRenderState;
 
 public class GameRenderer {
     private final Minecraft minecraft;
@@ -27,5 +30,8 @@ public class GameRenderer {
 
     public RenderTarget mainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    public void renderItemInHand(CameraRenderState camera, PlayerRenderState player, GpuTextureView target) {
     }
 }

@@ -52,4 +52,8 @@ public class SubmitNodeCollector {
     public interface CustomGeometryRenderer {
         void render(PoseStack.Pose pose, VertexConsumer vertices);
     }
+
+    public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack pose, RenderType type, int light, int overlay, net.minecraft.client.renderer.texture.UvMapping sprite, int color, int outlineColor) {
+        submitted.add("part " + type);
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
@@ -32,5 +33,9 @@ public class EntityRenderDispatcher {
         } else {
             collector.submitted().add("entity " + state.entityType);
         }
+    }
+
+    public void onResourceManagerReload(ResourceManager resourceManager) {
+        renderers.clear();
     }
 }

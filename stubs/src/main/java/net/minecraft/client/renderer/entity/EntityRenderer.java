@@ -5,7 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.AABB;
 
 public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
@@ -33,6 +35,10 @@ public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
         state.y = entity.getY();
         state.z = entity.getZ();
         state.isInvisible = entity.isInvisible();
+    }
+
+    protected int getBlockLightLevel(T entity, BlockPos pos) {
+        return entity.level().getBrightness(LightLayer.BLOCK, pos);
     }
 
     protected AABB getBoundingBoxForCulling(T entity, float partialTick) {

@@ -20,11 +20,15 @@ public class OptionsSubScreen extends Screen {
 
     @Override
     protected void init() {
-        list = new OptionsList();
-        addOptions();
+        addContents();
         for (AbstractWidget widget : list.widgets()) {
             addRenderableWidget(widget);
         }
+    }
+
+    protected void addContents() {
+        list = new OptionsList();
+        addOptions();
     }
 
     protected void addOptions() {

@@ -3,6 +3,9 @@ package net.minecraft.client.renderer.blockentity.state;
 
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -12,4 +15,14 @@ public class BlockEntityRenderState {
     public BlockEntityType<?> blockEntityType;
     public int lightCoords;
     public ModelFeatureRenderer.CrumblingOverlay breakProgress;
+
+    public static void extractBase(BlockEntity blockEntity, BlockEntityRenderState state, ModelFeatureRenderer.CrumblingOverlay breakProgress) {
+        state.blockPos = blockEntity.getBlockPos();
+        state.blockState = blockEntity.getBlockState();
+        state.blockEntityType = blockEntity.getType();
+        Level level = blockEntity.getLevel();
+        state.lightCoords = level == null ? 0xF000F0
+                : level.getBrightness(LightLayer.BLOCK, state.blockPos) << 4 | level.getBrightness(LightLayer.SKY, state.blockPos) << 20;
+        state.breakProgress = breakProgress;
+    }
 }

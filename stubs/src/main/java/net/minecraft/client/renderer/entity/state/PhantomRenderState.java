@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PhantomRenderState.
+package net.minecraft.client.renderer.entity.state;
+
+public class PhantomRenderState extends LivingEntityRenderState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PiglinRenderState.
+package net.minecraft.client.renderer.entity.state;
+
+public class PiglinRenderState extends HumanoidRenderState {
+}
