@@ -2,7 +2,7 @@
  * Checks the charge bonus BowDexterityChargeMixin and CrossbowResonanceChargeMixin take from
  * RpgAttributeRules.physicalChargeSpeedPercent: half a percent per dexterity point, capped at 20 points.
  */
-package dev.braritec.rpg.mixin;
+package dev.braritec.rpg;
 
 import dev.braritec.rpg.attributes.PrimaryAttributes;
 import dev.braritec.rpg.attributes.RpgAttributeRules;

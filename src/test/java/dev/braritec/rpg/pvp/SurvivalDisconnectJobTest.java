@@ -2,7 +2,7 @@
  * Checks the combat-logging penalty SurvivalDisconnectMixin triggers (SurvivalCombat.disconnect): a
  * player leaving while PvP-tagged dies and drops the inventory, an untagged player leaves untouched.
  */
-package dev.braritec.rpg.pvp.mixin;
+package dev.braritec.rpg.pvp;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;

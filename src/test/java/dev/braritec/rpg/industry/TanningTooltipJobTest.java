@@ -2,7 +2,7 @@
  * Checks the hover lines TanningTooltipMixin adds (TanningService.tooltip): a finished leather
  * chestplate shows its finish and the removal hint; unfinished, unknown or stacked items add nothing.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.industry.tanning.TanningService;
 import net.minecraft.core.component.DataComponents;

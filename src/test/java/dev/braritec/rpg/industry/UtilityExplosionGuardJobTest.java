@@ -2,7 +2,7 @@
  * Checks the positions UtilityExplosionGuardMixin keeps out of explosions (UtilityWorldOps.guard): the
  * pot and blocks of a pending journaled world change in the same dimension are guarded, nothing else is.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.utility.UtilityLedger;

@@ -3,7 +3,7 @@
  * smokers and blast furnaces map to the vanilla POI state, and each station accepts only its family's
  * vanilla block entity type (anvils none).
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.forging.MaterialStations;

@@ -2,7 +2,7 @@
  * Checks the noises LivingWorldNoiseMixin hands to LivingWorldNoise.hear: explosions are heard within
  * 16 blocks, bells within 12, other block changes not at all, and a repeat next to a fresh noise is dropped.
  */
-package dev.braritec.rpg.mobai.life.mixin;
+package dev.braritec.rpg.mobai.life;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;

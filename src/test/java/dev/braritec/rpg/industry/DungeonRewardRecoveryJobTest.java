@@ -3,7 +3,7 @@
  * (DungeonRewardJournal.joining): a player with a leftover pending reward file is held in recovery
  * and locked, a player without one is not.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;

@@ -2,7 +2,7 @@
  * Checks the action-bar decoration ContextNoticeMixin applies to overlay messages (ContextNotices.decorate):
  * text is wrapped in the context notice, already wrapped lines pass unchanged, and a blank line clears it.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.permissions.ContextNotices;

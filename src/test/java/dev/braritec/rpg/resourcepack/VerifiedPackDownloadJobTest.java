@@ -3,7 +3,7 @@
  * (ExternalPackCatalog.verifyDownloaded): an official part whose file has the wrong size or comes from
  * the wrong URL is rejected, and a hash that is no official part is left alone.
  */
-package dev.braritec.rpg.resourcepack.mixin;
+package dev.braritec.rpg.resourcepack;
 
 import dev.braritec.rpg.resourcepack.ExternalPackCatalog;
 import org.junit.jupiter.api.Test;

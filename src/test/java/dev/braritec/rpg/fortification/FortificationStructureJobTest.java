@@ -3,7 +3,7 @@
  * (FortificationStructure.of/complete): doors, beds and double chests resolve to one root from any
  * half, single blocks stand alone, and a structure with a missing member is incomplete.
  */
-package dev.braritec.rpg.fortification.mixin;
+package dev.braritec.rpg.fortification;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.fortification.FortificationStructure;

@@ -2,7 +2,7 @@
  * Checks the alliance BondEntityMixin answers isAlliedTo with (BondService.allies): players on the
  * same scoreboard team are allies, players on different or no teams and unowned mobs are not.
  */
-package dev.braritec.rpg.companion.bond.mixin;
+package dev.braritec.rpg.companion.bond;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;

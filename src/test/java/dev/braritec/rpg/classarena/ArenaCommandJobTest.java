@@ -2,7 +2,7 @@
  * Checks the prison screen ArenaCommandMixin applies to every command (PrisonService.command): a banned
  * player keeps only the private moderation commands; anything else, whispers included, is refused.
  */
-package dev.braritec.rpg.classarena.mixin;
+package dev.braritec.rpg.classarena;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;

@@ -2,7 +2,7 @@
  * Checks the mining guard ServerMiningMixin applies to mixed slabs (MixedSlabRuntime start/miningAllowed/
  * miningState): the half looked at is the one mined, and a slab that changes while being mined is refused.
  */
-package dev.braritec.rpg.mixedslab.mixin;
+package dev.braritec.rpg.mixedslab;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;

@@ -2,7 +2,7 @@
  * Checks the burn time RunicArrowFireMixin and RunicFireDurationMixin take from RunicCombat.fireSeconds:
  * grades 1 and 2 use the configured seconds, higher grades grow toward the maximum reached at 50.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.enchanting.RunicCombat;
 import dev.braritec.rpg.industry.mastery.RunicArtRules;

@@ -3,7 +3,7 @@
  * a pup in the world gets a companion record and both parents spend their reserve; a pup that never
  * joined the world gets nothing.
  */
-package dev.braritec.rpg.mixin;
+package dev.braritec.rpg;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.companion.CompanionAttachments;

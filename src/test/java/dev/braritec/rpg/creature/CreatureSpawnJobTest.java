@@ -2,7 +2,7 @@
  * Checks the natural spawn list CreatureSpawnMixin takes from CreatureSpawns.pool: in overworld plains
  * the compost beetle joins the creature list once with weight 2, and other categories stay as they were.
  */
-package dev.braritec.rpg.creature.mixin;
+package dev.braritec.rpg.creature;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.creature.CreatureSpawns;

@@ -2,7 +2,7 @@
  * Checks what IronGolemBalanceMixin saves and restores through GolemAbilities: a new golem reports the
  * default 40-tick recovery, a restored recovery is clamped to 40..240, and restoring applies the iron spec.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.fortification.FortificationTier;

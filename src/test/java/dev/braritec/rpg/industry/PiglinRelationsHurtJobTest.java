@@ -2,7 +2,7 @@
  * Checks the embargo PiglinRelationsHurtMixin sets when a player hurts a piglin (PiglinRelations.harmed):
  * in the Nether it runs one day from now and a longer embargo is kept; elsewhere nothing changes.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;

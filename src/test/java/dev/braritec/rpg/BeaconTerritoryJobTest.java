@@ -4,7 +4,7 @@
  * pistons: PistonProtectionService.allows): strangers are refused inside a claim, the owner is not, and
  * signals and piston pushes stop at the claim border.
  */
-package dev.braritec.rpg.mixin;
+package dev.braritec.rpg;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;

@@ -3,7 +3,7 @@
  * (ProfessionRecipes.permits): profession recipes need the level named in their group, malformed
  * groups are refused, and ordinary recipes are always allowed.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;

@@ -2,7 +2,7 @@
  * Checks the drop chance MobArmorDropChanceMixin takes from EnemyArmorDropPolicy.adjustedVanillaChance:
  * armor pieces scaled by material, hands and "always drop" chances unchanged.
  */
-package dev.braritec.rpg.mixin;
+package dev.braritec.rpg;
 
 import dev.braritec.rpg.enemy.equipment.EnemyArmorDropPolicy;
 import net.minecraft.world.entity.EquipmentSlot;

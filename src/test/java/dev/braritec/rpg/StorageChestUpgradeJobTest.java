@@ -2,7 +2,7 @@
  * Checks the material test StorageChestUpgradeMixin uses (StorageChestUpgrade.matches): a vanilla
  * chest takes gold ingots, other items and non-chest blocks do not match.
  */
-package dev.braritec.rpg.mixin;
+package dev.braritec.rpg;
 
 import dev.braritec.rpg.storage.StorageChestUpgrade;
 import net.minecraft.world.item.ItemStack;

@@ -2,7 +2,7 @@
  * Checks the chat screen PrisonChatMixin applies before broadcast (PrisonService.chat): a banned
  * player's message is dropped, a player without sanctions may post.
  */
-package dev.braritec.rpg.classarena.mixin;
+package dev.braritec.rpg.classarena;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;

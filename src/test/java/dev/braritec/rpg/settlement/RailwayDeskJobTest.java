@@ -2,7 +2,7 @@
  * Checks the job-site guard RailwayVillagerJobMixin applies (RailwayVillager.mayUse): a villager may take
  * a railway desk in unclaimed land of its own dimension, not a station that is no desk or in another level.
  */
-package dev.braritec.rpg.settlement.mixin;
+package dev.braritec.rpg.settlement;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;

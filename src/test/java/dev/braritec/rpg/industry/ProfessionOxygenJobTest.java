@@ -3,7 +3,7 @@
  * grows with the profession level up to the configured bonus at level 50, trading counts half by
  * default, and an inactive profession gives nothing.
  */
-package dev.braritec.rpg.industry.mixin;
+package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;

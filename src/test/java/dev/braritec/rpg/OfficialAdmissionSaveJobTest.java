@@ -3,7 +3,7 @@
  * (OfficialAdmissionStaging.writeOriginalState): the game mode and invulnerability from before the
  * spectator staging, and nothing once the player is restored.
  */
-package dev.braritec.rpg.mixin;
+package dev.braritec.rpg;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
