@@ -1,20 +1,25 @@
-// Stand-in for the game's part in starting the mod's client: runs the "client" entrypoints, joins a stand-in world and drives it from stdin.
+// Stand-in for the game's part in starting the mod's client: runs the "main" and "client" entrypoints, plays on the server host started in the same process (singleplayer's integrated server) and drives the client from stdin.
 package standin.host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.authlib.GameProfile;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -23,94 +28,238 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.Level;
 
+/**
+ * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op]. Reads from standard input: "/command" typed in chat, "tick N",
+ * "key NAME", "keys", "screen", "click TEXT", "close" and "hud"; prints what the server sends the player and what
+ * the screen or the HUD draws.
+ */
 public class ClientHost {
-    private final Minecraft mc;
+    /** Escape, the key that closes a screen. */
+    private static final int ESCAPE = 256;
 
-    private ClientHost(Minecraft mc) {
+    private final Minecraft mc;
+    private final ServerHost server;
+    /** The client's side of the connection to the integrated server: what the client sends. */
+    private final Connection connection = new Connection();
+
+    /** Starts the integrated server in the world folder, joins the player to it and the client to the player. */
+    private ClientHost(Minecraft mc, Path world, String name, boolean op) {
         this.mc = mc;
+        GameProfile profile = ServerHost.profile(name);
+        IntegratedServer integrated = new IntegratedServer(world.toAbsolutePath(), profile);
+        integrated.initServer();
+        server = new ServerHost(integrated, CommandRegistrationCallback.Environment.INTEGRATED, name, op, false, false);
+        join(profile);
+        exchange();
     }
 
     public static void main(String[] args) throws Exception {
         System.setProperty("fabric.env", "client");
-        String name = args.length > 0 ? args[0] : "Player";
+        List<String> options = List.of(args).stream().filter(arg -> arg.startsWith("--")).toList();
+        List<String> rest = List.of(args).stream().filter(arg -> !arg.startsWith("--")).toList();
+        String name = rest.isEmpty() ? "Jugador" : rest.get(0);
+        Path world = rest.size() > 1 ? Path.of(rest.get(1)) : Files.createTempDirectory("forest-host").resolve("world");
         // The loader runs the "main" entrypoints on a client too, before the "client" ones.
-        for (String entrypoint : ServerHost.entrypoints("main")) {
-            attempt(() -> ((net.fabricmc.api.ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize());
-        }
+        ServerHost.loadMods(world, false);
         for (String entrypoint : ServerHost.entrypoints("client")) {
             attempt(() -> ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient());
         }
         Minecraft mc = Minecraft.getInstance();
-        ClientHost host = new ClientHost(mc);
-        attempt(() -> host.join(name));
         attempt(() -> ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc));
+        ClientHost host = new ClientHost(mc, world, name, options.contains("--op"));
         System.out.flush();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String command = line.strip();
-            if (!command.isEmpty() && !command.startsWith("#")) attempt(() -> host.run(command));
+            if (!command.isEmpty() && !command.startsWith("#")) host.input(command);
             System.out.flush();
         }
-        // The stand-in has no client-stopping event; leaving the world is the host's last step.
-        if (mc.getConnection() != null) attempt(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc));
+        host.stop();
         System.out.flush();
         System.exit(0);
     }
 
-    private void join(String name) {
+    /** The client joins the world as the player the server placed: its level, packet listener, game mode and local player. */
+    private void join(GameProfile profile) {
         ClientLevel level = new ClientLevel(Level.OVERWORLD, new RegistryAccess.Mapped());
-        ClientPacketListener connection = new ClientPacketListener(mc);
+        ClientPacketListener listener = new ClientPacketListener(mc, connection);
         mc.level = level;
-        mc.setConnection(connection);
+        mc.setConnection(listener);
         mc.gameMode = new MultiPlayerGameMode(mc);
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        mc.player = new LocalPlayer(mc, level, connection, uuid, name);
+        mc.player = new LocalPlayer(mc, level, listener, profile.id(), profile.name());
         level.addFreshEntity(mc.player);
-        System.out.println("joined: " + name);
+        System.out.println("joined: " + profile.name());
+    }
+
+    /** Runs one line of input and passes what it sent both ways; prints the screen when it changed. */
+    private void input(String line) {
+        System.out.println("> " + line);
+        Screen before = mc.gui.screen();
+        attempt(() -> run(line));
+        exchange();
+        if (mc.gui.screen() != before && !line.equals("screen")) printScreen();
     }
 
     private void run(String line) {
+        if (line.startsWith("/")) {
+            // Typed in chat: the client sends the command, without its slash, to the server.
+            if (mc.getConnection() == null) throw new IllegalStateException("not in a world");
+            mc.getConnection().sendCommand(line.substring(1));
+            return;
+        }
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
-        Screen before = mc.gui.screen();
         switch (parts[0]) {
             case "tick" -> {
                 int count = arg.isEmpty() ? 1 : Integer.parseInt(arg);
                 for (int i = 0; i < count; i++) tick();
+                System.out.println("server: tick " + server.server().getTickCount());
             }
-            case "key" -> {
-                KeyMapping mapping = keyMapping(arg);
-                mapping.setDown(true);
-                tick();
-                mapping.setDown(false);
-            }
+            case "key" -> press(keyMapping(arg));
             case "keys" -> allKeyMappings().forEach(mapping -> System.out.println("key: " + mapping.getName()));
             case "screen" -> printScreen();
             case "click" -> click(arg);
             case "close" -> {
-                if (mc.gui.screen() != null) mc.gui.screen().onClose();
+                if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
+                KeyEvent escape = new KeyEvent(ESCAPE, 0, 0);
+                mc.keyboardHandler.keyPress(mc.getWindow().handle(), 1, escape);
+                mc.keyboardHandler.keyPress(mc.getWindow().handle(), 0, escape);
             }
             case "hud" -> printHud();
-            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (tick N, key NAME, keys, screen, click TEXT, close, hud)");
+            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT, close, hud)");
         }
-        if (mc.gui.screen() != before && !parts[0].equals("screen")) printScreen();
     }
 
+    /** One tick of the integrated server, then one frame of the client with its tick, passing what each sent. */
     private void tick() {
-        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
-        mc.runTasks();
-        if (mc.gui.screen() != null) mc.gui.screen().tick();
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        attempt(() -> server.server().processPacketsAndTick(true));
+        exchange();
+        attempt(() -> mc.runTick(true));
+        exchange();
+    }
+
+    /**
+     * Presses a bound key on the keyboard for one tick. A key with nothing bound can't be pressed on the keyboard; it is
+     * held down as the player's own binding would hold it.
+     */
+    private void press(KeyMapping mapping) {
+        InputConstants.Key key = mapping.getKey();
+        if (mapping.isUnbound() || key.getType() != InputConstants.Type.KEYBOARD) {
+            mapping.setDown(true);
+            tick();
+            mapping.setDown(false);
+            return;
+        }
+        KeyEvent event = new KeyEvent(key.getValue(), 0, 0);
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), 1, event);
+        tick();
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), 0, event);
+    }
+
+    /**
+     * The connection between the client and the integrated server: what either side sent reaches the other, until
+     * neither sends more. The server handles what arrives, and runs the tasks queued for it, as it does between ticks.
+     */
+    private void exchange() {
+        for (int round = 0; round < 100; round++) {
+            List<Packet<?>> up = connection.takeSentPackets();
+            for (Packet<?> packet : up) attempt(() -> serverbound(packet));
+            attempt(() -> server.server().runAllTasks());
+            List<Packet<?>> down = server.connection().takeSentPackets();
+            for (Packet<?> packet : down) attempt(() -> clientbound(packet));
+            attempt(mc::runTasks);
+            if (up.isEmpty() && down.isEmpty()) return;
+        }
+    }
+
+    /** A packet from the client, handled by the server's listener of the player; a payload goes to the server's receiver. */
+    private void serverbound(Packet<?> packet) {
+        ServerPlayer player = server.player();
+        ServerGamePacketListenerImpl listener = player.connection;
+        if (listener == null || !listener.isAcceptingMessages()) return;
+        if (packet instanceof ServerboundCustomPayloadPacket custom) serverReceive(custom.payload(), player);
+        else if (packet instanceof ServerboundChatCommandPacket command) listener.handleChatCommand(command);
+        else if (packet instanceof ServerboundContainerClickPacket click) listener.handleContainerClick(click);
+        else if (packet instanceof ServerboundContainerButtonClickPacket click) listener.handleContainerButtonClick(click);
+        else if (packet instanceof ServerboundContainerClosePacket close) listener.handleContainerClose(close);
+    }
+
+    /** A packet from the server, printed as the player sees it and handled by the client's listener; a payload goes to the client's receiver. */
+    private void clientbound(Packet<?> packet) {
+        if (packet instanceof ClientboundBundlePacket bundle) {
+            for (Packet<?> part : bundle.subPackets()) clientbound(part);
+            return;
+        }
+        String shown = ServerHost.shown(packet);
+        if (shown != null && !shown.startsWith("packet: ")) System.out.println(shown);
+        ClientPacketListener listener = mc.getConnection();
+        if (listener == null) return;
+        if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
+        else if (packet instanceof ClientboundOpenScreenPacket open) listener.handleOpenScreen(open);
+        else if (packet instanceof ClientboundContainerSetContentPacket content) listener.handleContainerContent(content);
+        else if (packet instanceof ClientboundContainerSetSlotPacket slot) listener.handleContainerSetSlot(slot);
+        else if (packet instanceof ClientboundContainerSetDataPacket data) listener.handleContainerSetData(data);
+        else if (packet instanceof ClientboundSetCursorItemPacket cursor) listener.handleSetCursorItem(cursor);
+        else if (packet instanceof ClientboundContainerClosePacket close) listener.handleContainerClose(close);
+        else if (packet instanceof ClientboundDisconnectPacket disconnect) leave(disconnect.reason());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> void serverReceive(T payload, ServerPlayer player) {
+        ServerPlayNetworking.PlayPayloadHandler<T> receiver = ServerPlayNetworking.getReceiver((CustomPacketPayload.Type<T>) payload.type());
+        if (receiver != null) receiver.receive(payload, new ServerPlayNetworking.Context(player.level().getServer(), player, reply -> ServerPlayNetworking.send(player, reply)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends CustomPacketPayload> void clientReceive(T payload) {
+        ClientPlayNetworking.PlayPayloadHandler<T> receiver = ClientPlayNetworking.getReceiver((CustomPacketPayload.Type<T>) payload.type());
+        if (receiver != null) receiver.receive(payload, new ClientPlayNetworking.Context(mc, mc.player, ClientPlayNetworking::send));
+    }
+
+    /** The client leaves the world: Fabric's disconnect event, then the world goes. */
+    private void leave(Component reason) {
+        ClientPacketListener listener = mc.getConnection();
+        if (listener == null) return;
+        attempt(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(listener, mc));
+        mc.disconnectFromWorld(reason);
+    }
+
+    /** At end of input the client leaves the world and the integrated server stops. */
+    private void stop() {
+        exchange();
+        leave(Component.translatable("disconnect.quitting"));
+        server.stop();
     }
 
     private List<KeyMapping> allKeyMappings() {
@@ -126,20 +275,27 @@ public class ClientHost {
         throw new IllegalArgumentException("no key mapping named " + name);
     }
 
+    /** Moves the mouse to the middle of the widget showing the text and clicks its left button there. */
     private void click(String text) {
         Screen screen = mc.gui.screen();
         if (screen == null) throw new IllegalStateException("no screen is open");
         for (GuiEventListener child : screen.children()) {
             if (child instanceof AbstractWidget widget && widget.getMessage() != null && widget.getMessage().getString().equals(text)) {
-                MouseButtonEvent event = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, new MouseButtonInfo(0, 0));
-                if (!screen.mouseClicked(event, false)) throw new IllegalStateException("the screen did not take the click on " + text);
-                screen.mouseReleased(event);
+                if (!widget.active || !widget.visible) throw new IllegalStateException("the button " + text + " is inactive");
+                long window = mc.getWindow().handle();
+                int scale = mc.getWindow().getGuiScale();
+                double x = (widget.getX() + widget.getWidth() / 2.0) * scale;
+                double y = (widget.getY() + widget.getHeight() / 2.0) * scale;
+                mc.mouseHandler.onMove(window, x, y, x - mc.mouseHandler.xpos(), y - mc.mouseHandler.ypos());
+                mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 1);
+                mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 0);
                 return;
             }
         }
         throw new IllegalArgumentException("no button " + text + " on " + screen.getClass().getSimpleName());
     }
 
+    /** Renders the open screen as the game's frame does and prints what it drew. */
     private void printScreen() {
         Screen screen = mc.gui.screen();
         if (screen == null) {
@@ -148,7 +304,7 @@ public class ClientHost {
         }
         System.out.println("screen: " + screen.getClass().getSimpleName());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        screen.extractRenderState(graphics, -1, -1, 0.0F);
+        attempt(() -> screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, 0.0F));
         List<String> labels = new ArrayList<>();
         for (Object renderable : screen.renderables()) {
             if (renderable instanceof Button button && button.visible && button.getMessage() != null) labels.add("[" + button.getMessage().getString() + "]");

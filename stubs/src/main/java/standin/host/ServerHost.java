@@ -1,4 +1,4 @@
-// Stand-in for the host's part of starting the mod on a dedicated server: Fabric Loader's entrypoints, the server's levels, events, one player and its commands.
+// Stand-in for the host's part of starting the mod on a server: Fabric Loader's entrypoints, the server's levels, events, one player (Java, or Bedrock through Floodgate and Geyser) and its commands.
 package standin.host;
 
 import com.google.gson.JsonElement;
@@ -14,8 +14,8 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -27,21 +27,31 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import org.geysermc.cumulus.form.CustomForm;
+import org.geysermc.cumulus.form.Form;
+import org.geysermc.cumulus.form.SimpleForm;
+import org.geysermc.floodgate.api.FloodgateApi;
+import org.geysermc.floodgate.api.player.FloodgatePlayer;
+import org.geysermc.geyser.api.GeyserApi;
+import org.geysermc.geyser.api.connection.GeyserConnection;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op]. Reads commands from standard input:
- * "/command" runs as the player, "tick N" runs N server ticks; everything the mod sends the player is printed.
+ * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
+ * "/command" runs as the player, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form;
+ * everything the mod sends the player is printed.
  */
 public final class ServerHost {
     /** Where the host prints; tests may point it elsewhere. */
@@ -50,24 +60,40 @@ public final class ServerHost {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Connection connection = new Connection();
-    private int payloadsPrinted;
+    private final boolean printing;
+    private final boolean bedrock;
+    private Form openForm;
+    private int formsSeen;
 
     /** Loads the mod, starts the server with its levels in the given world folder and joins one player (an operator if op). */
     public ServerHost(Path world, String name, boolean op) throws Exception {
-        Files.createDirectories(world);
-        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.toAbsolutePath().getParent().toString());
-        for (String entrypoint : entrypoints("main")) {
-            ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
-        }
-        DedicatedServer dedicated = new DedicatedServer(world.toAbsolutePath());
-        server = dedicated;
-        dedicated.initServer();
-        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), server.registryAccess(),
-                CommandRegistrationCallback.Environment.DEDICATED);
+        this(world, name, op, false);
+    }
+
+    /** As above; a bedrock player comes in through Floodgate with a Geyser connection, and Floodgate and Geyser are present as mods. */
+    public ServerHost(Path world, String name, boolean op, boolean bedrock) throws Exception {
+        this(dedicated(world, bedrock), CommandRegistrationCallback.Environment.DEDICATED, name, op, bedrock, true);
+    }
+
+    /**
+     * Starts a server whose mods are loaded and whose levels are made, and joins one player. Unless printing, what the
+     * mod sends the player stays on the server's side of the connection for the player's client to take.
+     */
+    ServerHost(MinecraftServer server, CommandRegistrationCallback.Environment environment, String name, boolean op, boolean bedrock, boolean printing) {
+        this.server = server;
+        this.printing = printing;
+        this.bedrock = bedrock;
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), server.registryAccess(), environment);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        OUT.println("server: started, world " + world);
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        OUT.println("server: started, world " + server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
+        GameProfile profile = profile(name);
+        if (bedrock) {
+            // Floodgate knows the player by the XUID its Bedrock sign-in gave; Geyser holds the player's Bedrock session.
+            String xuid = String.valueOf(1_000_000_000_000_000L + Math.floorMod(profile.id().getLeastSignificantBits(), 9_000_000_000_000_000L));
+            FloodgateApi.getInstance().addPlayer(new FloodgatePlayer(profile.id(), name, xuid));
+            GeyserApi.api().addConnection(new GeyserConnection(profile.id(), name, xuid));
+        }
         player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         if (op) server.getPlayerList().op(player.nameAndId());
         run(() -> {
@@ -75,7 +101,7 @@ public final class ServerHost {
             ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, player.level());
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
             ServerPlayerEvents.JOIN.invoker().onJoin(player);
-            OUT.println("server: " + name + " joined");
+            OUT.println("server: " + name + (bedrock ? " joined from Bedrock" : " joined"));
         });
         print();
     }
@@ -88,7 +114,12 @@ public final class ServerHost {
         return player;
     }
 
-    /** Runs one line of input: "/command" as the player, or "tick N"; prints what the mod sent the player. */
+    /** The server's side of the player's connection: what the mod sends the player. */
+    Connection connection() {
+        return connection;
+    }
+
+    /** Runs one line of input: "/command" as the player, "tick N" or "form ANSWER"; prints what the mod sent the player. */
     public void input(String line) {
         String command = line.strip();
         if (command.isEmpty()) return;
@@ -101,10 +132,30 @@ public final class ServerHost {
                 for (int i = 0; i < ticks; i++) server.processPacketsAndTick(true);
                 OUT.println("server: tick " + server.getTickCount());
             });
+        } else if (bedrock && (command.equals("form") || command.startsWith("form "))) {
+            answer(command.substring(4).strip());
         } else {
-            OUT.println("server: unknown input (use /command or tick N)");
+            OUT.println("server: unknown input (use /command, tick N" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
+    }
+
+    /**
+     * The Bedrock player answers the open form as Cumulus hands the answer on: a button's number for a simple form, a
+     * JSON array of the values for a custom form, or "close". The server then runs what the answer queued for it, as it
+     * does between ticks.
+     */
+    private void answer(String answer) {
+        Form form = openForm;
+        if (form == null) {
+            OUT.println("server: no form is open");
+            return;
+        }
+        openForm = null;
+        run(() -> {
+            form.handleResponse(answer.isEmpty() || answer.equals("close") ? "null" : answer);
+            server.runAllTasks();
+        });
     }
 
     /** The player leaves and the server stops, firing their events. */
@@ -124,11 +175,48 @@ public final class ServerHost {
         List<String> rest = List.of(args).stream().filter(arg -> !arg.startsWith("--")).toList();
         String name = rest.isEmpty() ? "Jugador" : rest.get(0);
         Path world = rest.size() > 1 ? Path.of(rest.get(1)) : Files.createTempDirectory("forest-host").resolve("world");
-        ServerHost host = new ServerHost(world, name, options.contains("--op"));
+        ServerHost host = new ServerHost(world, name, options.contains("--op"), options.contains("--bedrock"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) host.input(line);
         host.stop();
         System.exit(0);
+    }
+
+    /** Loads the mod into a dedicated server and makes its levels. */
+    private static MinecraftServer dedicated(Path world, boolean bedrock) throws Exception {
+        loadMods(world, bedrock);
+        DedicatedServer dedicated = new DedicatedServer(world.toAbsolutePath());
+        dedicated.initServer();
+        return dedicated;
+    }
+
+    /** Makes the world folder, sets the game folder and creates the "main" entrypoints and calls onInitialize(). */
+    static void loadMods(Path world, boolean bedrock) throws Exception {
+        Files.createDirectories(world);
+        if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.toAbsolutePath().getParent().toString());
+        if (bedrock) bedrockMods();
+        for (String entrypoint : entrypoints("main")) {
+            ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
+        }
+    }
+
+    /**
+     * Floodgate's and Geyser's stand-ins become mods: their fabric.mod.json files (in this jar under
+     * standin/host/bedrock) join the mods Fabric Loader finds, before it first looks.
+     */
+    private static void bedrockMods() throws Exception {
+        List<URL> mods = new ArrayList<>();
+        for (String id : List.of("floodgate", "geyser-fabric")) {
+            URL file = ServerHost.class.getResource("bedrock/" + id + "/fabric.mod.json");
+            if (file == null) throw new IllegalStateException("No stand-in fabric.mod.json for " + id);
+            mods.add(new URL(file, "."));
+        }
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(mods.toArray(URL[]::new), Thread.currentThread().getContextClassLoader()));
+    }
+
+    /** The offline profile of a player name, as both hosts make it. */
+    static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
     /** The class names the mod's fabric.mod.json lists under the given entrypoint. */
@@ -155,18 +243,53 @@ public final class ServerHost {
     }
 
     private void print() {
+        if (!printing) return;
         for (Packet<?> packet : connection.takeSentPackets()) {
-            if (packet instanceof ClientboundSystemChatPacket chat) OUT.println((chat.overlay() ? "actionbar: " : "chat: ") + chat.content().getString());
-            else if (packet instanceof ClientboundSetActionBarTextPacket bar) OUT.println("actionbar: " + bar.text().getString());
-            else if (packet instanceof ClientboundSetTitleTextPacket title) OUT.println("title: " + title.text().getString());
-            else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) OUT.println("subtitle: " + subtitle.text().getString());
-            else if (packet instanceof ClientboundSoundPacket sound) OUT.println("sound: " + sound.getSound().value().location());
-            else if (packet instanceof ClientboundDisconnectPacket disconnect) OUT.println("disconnect: " + disconnect.reason().getString());
-            else if (packet instanceof ClientboundOpenScreenPacket menu) OUT.println("menu: " + menu.getTitle().getString());
-            else OUT.println("packet: " + packet.getClass().getSimpleName());
+            String shown = shown(packet);
+            if (shown != null) OUT.println(shown);
         }
-        List<CustomPacketPayload> payloads = ServerPlayNetworking.sent(player);
-        for (var payload : payloads.subList(payloadsPrinted, payloads.size())) OUT.println("payload: " + payload.type().id());
-        payloadsPrinted = payloads.size();
+        if (bedrock) {
+            List<Form> forms = GeyserApi.api().sentForms(player.getUUID());
+            for (Form form : forms.subList(formsSeen, forms.size())) {
+                printForm(form);
+                openForm = form;
+            }
+            formsSeen = forms.size();
+        }
+    }
+
+    /** The line a packet to the player shows as, or null for the menus' contents. */
+    static String shown(Packet<?> packet) {
+        if (packet instanceof ClientboundSystemChatPacket chat) return (chat.overlay() ? "actionbar: " : "chat: ") + chat.content().getString();
+        if (packet instanceof ClientboundSetActionBarTextPacket bar) return "actionbar: " + bar.text().getString();
+        if (packet instanceof ClientboundSetTitleTextPacket title) return "title: " + title.text().getString();
+        if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) return "subtitle: " + subtitle.text().getString();
+        if (packet instanceof ClientboundSoundPacket sound) return "sound: " + sound.getSound().value().location();
+        if (packet instanceof ClientboundDisconnectPacket disconnect) return "disconnect: " + disconnect.reason().getString();
+        if (packet instanceof ClientboundOpenScreenPacket menu) return "menu: " + menu.getTitle().getString();
+        if (packet instanceof ClientboundCustomPayloadPacket custom) return "payload: " + custom.payload().type().id();
+        String kind = packet.getClass().getSimpleName();
+        if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket")) return null;
+        return "packet: " + kind;
+    }
+
+    private static void printForm(Form form) {
+        OUT.println("form: " + form.title());
+        if (form instanceof SimpleForm simple) {
+            if (!simple.content().isBlank()) simple.content().lines().forEach(line -> OUT.println("  " + line));
+            for (int i = 0; i < simple.buttons().size(); i++) OUT.println("  [" + i + "] " + simple.buttons().get(i));
+        } else if (form instanceof CustomForm custom) {
+            for (int i = 0; i < custom.elements().size(); i++) {
+                CustomForm.Element element = custom.elements().get(i);
+                String detail = switch (element.kind()) {
+                    case "input" -> " = \"" + element.defaultText() + "\"";
+                    case "toggle" -> " = " + element.defaultToggle();
+                    case "slider" -> " = " + element.defaultNumber() + " (" + element.min() + " to " + element.max() + ")";
+                    case "dropdown" -> " = " + element.defaultOption() + " " + element.options();
+                    default -> "";
+                };
+                OUT.println("  (" + i + ") " + element.kind() + ": " + element.text() + detail);
+            }
+        }
     }
 }

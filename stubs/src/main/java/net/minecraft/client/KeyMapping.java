@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's KeyMapping: keeps its key and counts clicks.
+// Stand-in for Minecraft's KeyMapping: keeps its key and counts clicks; every mapping made is known by name, so a pressed key reaches those bound to it.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class KeyMapping {
+    private static final Map<String, KeyMapping> ALL = new ConcurrentHashMap<>();
     private final String name;
     private InputConstants.Key key;
     private final Category category;
@@ -18,6 +21,19 @@ public class KeyMapping {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
         this.category = category;
+        ALL.put(name, this);
+    }
+
+    // The bound mappings are held down or let go.
+    public static void set(InputConstants.Key key, boolean down) {
+        if (key == InputConstants.UNKNOWN) return;
+        for (KeyMapping mapping : ALL.values()) if (mapping.key == key) mapping.isDown = down;
+    }
+
+    // Each bound mapping counts one click.
+    public static void click(InputConstants.Key key) {
+        if (key == InputConstants.UNKNOWN) return;
+        for (KeyMapping mapping : ALL.values()) if (mapping.key == key) mapping.clickCount++;
     }
 
     public String getName() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyboardHandler: keeps the clipboard and passes keys to the open screen.
+// Stand-in for Minecraft's KeyboardHandler: keeps the clipboard and passes keys to the open screen, or else to the key mappings bound to them.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -32,10 +32,10 @@ public class KeyboardHandler {
             }
             return;
         }
-        for (KeyMapping mapping : minecraft.options.keyMappings) {
-            if (mapping.getKey().getType() == InputConstants.Type.KEYBOARD && mapping.getKey().getValue() == event.key()) {
-                mapping.setDown(action != 0);
-            }
+        InputConstants.Key key = InputConstants.Type.KEYBOARD.getOrCreate(event.key());
+        KeyMapping.set(key, action != 0);
+        if (action == 1) {
+            KeyMapping.click(key);
         }
     }
 

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -57,7 +58,7 @@ public class Minecraft {
     private final ModelManager modelManager = new ModelManager();
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private ResourceManager resourceManager;
-    private PackRepository resourcePackRepository;
+    private PackRepository resourcePackRepository = new PackRepository();
     private ClientPacketListener connection;
     private InputType lastInputType = InputType.NONE;
     private boolean windowActive = true;
@@ -213,8 +214,22 @@ public class Minecraft {
         }
     }
 
+    // One frame: the queued tasks, then a game tick when one is due.
     public void runTick(boolean advanceGameTime) {
         runTasks();
+        if (advanceGameTime) {
+            tick();
+        }
+    }
+
+    // One game tick: Fabric's client tick events around the open screen's tick.
+    public void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        Screen screen = gui.screen();
+        if (screen != null) {
+            screen.tick();
+        }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
     public void startUseItem() {

@@ -25,17 +25,11 @@ class LobbyGuideClientTest {
     @Test
     void guideOpensItsTopicOnlyForTheCurrentConnection() {
         client().setScreenAndShow(null);
-        Connection network = client().getConnection().getConnection();
-        client().getConnection().setConnection(new Connection());
-        try {
-            receive(new LobbyGuides.View("milling"));
-            HelpReaderScreen reader = assertInstanceOf(HelpReaderScreen.class, client().gui.screen());
-            assertTrue(texts(reader).stream().anyMatch(t -> t.contains("milling")), () -> texts(reader).toString());
-            client().setScreenAndShow(null);
-            LobbyGuideClient.acceptForConnection(new LobbyGuides.View("milling"), new Connection());
-            assertNull(client().gui.screen());
-        } finally {
-            client().getConnection().setConnection(network);
-        }
+        receive(new LobbyGuides.View("milling"));
+        HelpReaderScreen reader = assertInstanceOf(HelpReaderScreen.class, client().gui.screen());
+        assertTrue(texts(reader).stream().anyMatch(t -> t.contains("milling")), () -> texts(reader).toString());
+        client().setScreenAndShow(null);
+        LobbyGuideClient.acceptForConnection(new LobbyGuides.View("milling"), new Connection());
+        assertNull(client().gui.screen());
     }
 }

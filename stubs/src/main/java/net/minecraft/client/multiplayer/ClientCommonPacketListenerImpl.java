@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's ClientCommonPacketListenerImpl: records the packets sent.
+// Stand-in for Minecraft's ClientCommonPacketListenerImpl: the client side of a connection; what it sends goes to its Connection.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 import net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket;
@@ -12,19 +11,19 @@ import net.minecraft.network.protocol.common.ServerboundResourcePackPacket;
 
 public class ClientCommonPacketListenerImpl implements ClientCommonPacketListener {
     protected final Minecraft minecraft;
-    protected final Connection connection = new Connection();
-    private final List<Object> sent = new ArrayList<>();
+    protected final Connection connection;
 
     protected ClientCommonPacketListenerImpl(Minecraft minecraft) {
+        this(minecraft, new Connection());
+    }
+
+    protected ClientCommonPacketListenerImpl(Minecraft minecraft, Connection connection) {
         this.minecraft = minecraft;
+        this.connection = connection;
     }
 
-    public List<Object> sent() {
-        return sent;
-    }
-
-    public void send(Object packet) {
-        sent.add(packet);
+    public void send(Packet<?> packet) {
+        connection.send(packet);
     }
 
     public void handleResourcePackPush(ClientboundResourcePackPushPacket packet) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: keeps the player list and records commands sent.
+// Stand-in for Minecraft's ClientPacketListener: keeps the player list, sends commands on its connection and handles the menu packets.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -8,29 +8,39 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ClientPacketListener extends ClientCommonPacketListenerImpl implements ClientGamePacketListener {
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     private final List<String> commands = new ArrayList<>();
 
-    private Connection connection;
-
     public ClientPacketListener(Minecraft minecraft) {
         super(minecraft);
+    }
+
+    public ClientPacketListener(Minecraft minecraft, Connection connection) {
+        super(minecraft, connection);
     }
 
     public Connection getConnection() {
         return connection;
     }
 
-    public void setConnection(Connection connection) {
-        this.connection = connection;
-    }
-
     public void sendCommand(String command) {
         commands.add(command);
+        send(new ServerboundChatCommandPacket(command));
     }
 
     public List<String> commands() {
@@ -47,5 +57,47 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
 
     public void addPlayerInfo(PlayerInfo info) {
         players.put(info.getProfile().id(), info);
+    }
+
+    /** Makes the client's side of the menu the server opened and shows the screen registered for its type. */
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        LocalPlayer player = minecraft.player;
+        AbstractContainerMenu menu = packet.getType().create(packet.getContainerId(), player.getInventory());
+        Screen screen = MenuScreens.create(packet.getType(), menu, player.getInventory(), packet.getTitle());
+        if (screen == null) return;
+        player.containerMenu = menu;
+        minecraft.setScreenAndShow(screen);
+    }
+
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        AbstractContainerMenu menu = menu(packet.containerId());
+        if (menu == null) return;
+        for (int slot = 0; slot < packet.items().size() && slot < menu.slots.size(); slot++) menu.getSlot(slot).set(packet.items().get(slot).copy());
+        menu.setCarried(packet.carriedItem().copy());
+    }
+
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        AbstractContainerMenu menu = menu(packet.getContainerId());
+        if (menu != null && packet.getSlot() >= 0 && packet.getSlot() < menu.slots.size()) menu.getSlot(packet.getSlot()).set(packet.getItem().copy());
+    }
+
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        AbstractContainerMenu menu = menu(packet.getContainerId());
+        if (menu != null) menu.setData(packet.getId(), packet.getValue());
+    }
+
+    public void handleSetCursorItem(ClientboundSetCursorItemPacket packet) {
+        if (minecraft.player != null) minecraft.player.containerMenu.setCarried(packet.contents().copy());
+    }
+
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        if (minecraft.player != null && minecraft.player.containerMenu.containerId == packet.getContainerId()) minecraft.player.clientSideCloseContainer();
+    }
+
+    private AbstractContainerMenu menu(int containerId) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return null;
+        if (containerId == 0) return player.inventoryMenu;
+        return player.containerMenu.containerId == containerId ? player.containerMenu : null;
     }
 }

@@ -7,6 +7,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -40,10 +42,13 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         sent.add("button " + containerId + " " + buttonId);
+        if (minecraft.getConnection() != null) minecraft.getConnection().send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
         sent.add("slot " + containerId + " " + slot + " " + button + " " + input);
+        if (minecraft.getConnection() != null)
+            minecraft.getConnection().send(new ServerboundContainerClickPacket(containerId, player.containerMenu.getStateId(), (short) slot, (byte) button, input));
     }
 
     public List<String> sent() {

@@ -6,6 +6,7 @@ import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -17,6 +18,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
         containerMenu = inventoryMenu;
         Minecraft.getInstance().setScreenAndShow(null);
     }

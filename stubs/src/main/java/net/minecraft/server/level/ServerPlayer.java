@@ -274,8 +274,36 @@ public class ServerPlayer extends Player implements CommandSource {
         AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         if (connection != null) connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+        initMenu(menu);
         containerMenu = menu;
         return OptionalInt.of(menu.containerId);
+    }
+
+    // The menu's contents and their changes go to the player's client.
+    public void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
+            @Override
+            public void sendInitialData(AbstractContainerMenu menu, java.util.List<ItemStack> items, ItemStack carried, int[] data) {
+                if (connection == null) return;
+                connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket(menu.containerId, menu.incrementStateId(), items, carried));
+                for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
+            }
+
+            @Override
+            public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+                if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, stack));
+            }
+
+            @Override
+            public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+                if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket(stack));
+            }
+
+            @Override
+            public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+                if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket(menu.containerId, id, value));
+            }
+        });
     }
 
     public void closeContainer() {
@@ -291,6 +319,7 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void tick() {
         super.tick();
+        containerMenu.broadcastChanges();
     }
 
     @Override

@@ -7,8 +7,10 @@ import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
@@ -98,18 +100,29 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
-        if (player.containerMenu.containerId == packet.containerId())
+        if (player.containerMenu.containerId == packet.containerId()) {
             player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+            player.containerMenu.broadcastChanges();
+        }
     }
 
     public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
-        if (player.containerMenu.containerId == packet.containerId()) player.containerMenu.clickMenuButton(player, packet.buttonId());
+        if (player.containerMenu.containerId == packet.containerId() && player.containerMenu.clickMenuButton(player, packet.buttonId()))
+            player.containerMenu.broadcastChanges();
     }
 
     public void handlePlaceRecipe(ServerboundPlaceRecipePacket packet) {
         if (player.containerMenu.containerId != packet.containerId() || !(player.containerMenu instanceof RecipeBookMenu menu)) return;
         server.getRecipeManager().byKey(packet.recipe())
                 .ifPresent(recipe -> menu.handlePlacement(packet.useMaxItems(), player.isCreative(), recipe, player.level(), player.getInventory()));
+    }
+
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.getContainerId()) player.doCloseContainer();
+    }
+
+    public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
     }
 
     public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {

@@ -17,6 +17,9 @@ public class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
+    private ContainerSynchronizer synchronizer;
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -193,16 +196,44 @@ public class AbstractContainerMenu {
         return moved;
     }
 
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
     public void broadcastChanges() {
-        for (DataSlot d : dataSlots) d.checkAndClearUpdateFlag();
+        for (int i = 0; i < dataSlots.size(); i++) {
+            if (dataSlots.get(i).checkAndClearUpdateFlag() && synchronizer != null) synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+        }
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            if (i < remoteSlots.size() && ItemStack.matches(remoteSlots.get(i), now)) continue;
+            if (i < remoteSlots.size()) remoteSlots.set(i, now.copy());
+            else remoteSlots.add(now.copy());
+            synchronizer.sendSlotChange(this, i, now.copy());
+        }
+        if (!ItemStack.matches(remoteCarried, carried)) {
+            remoteCarried = carried.copy();
+            synchronizer.sendCarriedChange(this, carried.copy());
+        }
     }
 
     public void broadcastFullState() {
-        broadcastChanges();
+        sendAllDataToRemote();
     }
 
     public void sendAllDataToRemote() {
-        broadcastChanges();
+        int[] data = new int[dataSlots.size()];
+        for (int i = 0; i < data.length; i++) {
+            dataSlots.get(i).checkAndClearUpdateFlag();
+            data[i] = dataSlots.get(i).get();
+        }
+        if (synchronizer == null) return;
+        remoteSlots.clear();
+        for (Slot slot : slots) remoteSlots.add(slot.getItem().copy());
+        remoteCarried = carried.copy();
+        synchronizer.sendInitialData(this, remoteSlots.stream().map(ItemStack::copy).toList(), carried.copy(), data);
     }
 
     public void slotsChanged(Container container) {

@@ -1,21 +1,31 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: renderers by entity type.
+// Stand-in for Minecraft's EntityRenderDispatcher: renderers by entity type, and for players by skin model.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.PlayerModelType;
 
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
+    private final Map<PlayerModelType, AvatarRenderer> playerRenderers = new EnumMap<>(PlayerModelType.class);
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
+        // Players are drawn by the renderer of their skin's model shape.
+        if (entity instanceof AbstractClientPlayer player) {
+            return (EntityRenderer<? super T, ?>) playerRenderers.computeIfAbsent(player.getSkin().model(),
+                    model -> new AvatarRenderer(new EntityRendererProvider.Context(), model == PlayerModelType.SLIM));
+        }
         return (EntityRenderer<? super T, ?>) renderers.computeIfAbsent(entity.getType(), type -> {
             EntityRendererProvider<?> provider = EntityRenderers.registered().get(type);
             return provider == null ? null : provider.create(new EntityRendererProvider.Context());
@@ -37,5 +47,6 @@ public class EntityRenderDispatcher {
 
     public void onResourceManagerReload(ResourceManager resourceManager) {
         renderers.clear();
+        playerRenderers.clear();
     }
 }

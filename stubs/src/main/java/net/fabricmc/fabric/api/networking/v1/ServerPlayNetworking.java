@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ServerPlayNetworking: receivers per payload type, and a record of what was sent to each player.
+// Stand-in for Fabric API's ServerPlayNetworking: receivers per payload type; a payload sent to a player goes on its connection and is recorded.
 package net.fabricmc.fabric.api.networking.v1;
 
 import com.google.common.collect.MapMaker;
@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,6 +34,7 @@ public class ServerPlayNetworking {
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         SENT.computeIfAbsent(player, ignored -> Collections.synchronizedList(new ArrayList<>())).add(payload);
+        if (player.connection != null) player.connection.send(new ClientboundCustomPayloadPacket(payload));
     }
 
     public static List<CustomPacketPayload> sent(ServerPlayer player) {

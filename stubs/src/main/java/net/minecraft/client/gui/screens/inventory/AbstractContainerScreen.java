@@ -59,7 +59,14 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
 
     protected void slotClicked(Slot slot, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
-        if (minecraft.player != null) menu.clicked(slot != null ? slot.index : slotId, button, input, minecraft.player);
+        if (minecraft.player != null && minecraft.gameMode != null)
+            minecraft.gameMode.handleContainerInput(menu.containerId, slot != null ? slot.index : slotId, button, input, minecraft.player);
+    }
+
+    @Override
+    public void onClose() {
+        if (minecraft != null && minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
     }
 
     protected void containerTick() {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientPlayNetworking: client receivers per payload type, and a record of what the client sent.
+// Stand-in for Fabric API's ClientPlayNetworking: client receivers per payload type; a payload the client sends goes on its connection and is recorded.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.List;
@@ -8,7 +8,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public class ClientPlayNetworking {
@@ -33,6 +35,8 @@ public class ClientPlayNetworking {
 
     public static void send(CustomPacketPayload payload) {
         SENT.add(payload);
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new ServerboundCustomPayloadPacket(payload));
     }
 
     public static List<CustomPacketPayload> sent() {
