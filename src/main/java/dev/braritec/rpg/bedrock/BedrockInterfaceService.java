@@ -4,8 +4,9 @@
  * once. When geyser-fabric is loaded, it installs form groups and model bridges right away and
  * again on SERVER_STARTING and often SERVER_STARTED. It wipes their state on SERVER_STOPPED,
  * releases per-player form state on disconnect, and schedules periodic expiry and tick work
- * through RpgServerTickCoordinator. With or without Geyser, it registers /rpg bedrock and
- * /rpgbedrock, both handled by open, plus a join notice for authenticated Bedrock players.
+ * through RpgServerTickCoordinator. With or without Geyser, it registers the menu forms' tick and
+ * stop, /rpg bedrock and /rpgbedrock, both handled by open, plus a join notice for authenticated
+ * Bedrock players.
  */
 package dev.braritec.rpg.bedrock;
 
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 
 import dev.braritec.rpg.BraritecRpgMod;
 import dev.braritec.rpg.industry.naval.ShipDeck;
+import dev.braritec.rpg.industry.ui.PurposeForms;
 import dev.braritec.rpg.official.OfficialBedrockIdentity;
 import dev.braritec.rpg.official.OfficialSecurityService;
 import dev.braritec.rpg.runtime.RpgServerTickCoordinator;
@@ -24,6 +26,7 @@ import java.util.Set;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.level.ServerPlayer;
@@ -194,6 +197,10 @@ public final class BedrockInterfaceService {
             ServerLifecycleEvents.SERVER_STARTING.register(server -> BedrockCustomItemBridge.tryInitialize());
             ServerLifecycleEvents.SERVER_STARTING.register(server -> BedrockCustomBlockBridge.tryInitialize());
         }
+        // Menu forms end on their own tick, which checks every 20th server tick, and are all closed
+        // when the server stops.
+        ServerTickEvents.END_SERVER_TICK.register(PurposeForms::tick);
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> PurposeForms.clear());
         // Both command forms call open for the executing player; getPlayerOrException makes the
         // command fail for sources that are not players, such as the console.
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {

@@ -102,6 +102,7 @@ import dev.braritec.rpg.industry.origin.OriginMenu;
 import dev.braritec.rpg.industry.origin.OriginState;
 import dev.braritec.rpg.industry.pale.PaleDecor;
 import dev.braritec.rpg.industry.pets.PetService;
+import dev.braritec.rpg.industry.pets.RefugeService;
 import dev.braritec.rpg.industry.rail.FreightAction;
 import dev.braritec.rpg.industry.rail.RailwayDeskBlock;
 import dev.braritec.rpg.industry.rail.RailwayVillager;
@@ -120,6 +121,7 @@ import dev.braritec.rpg.industry.spell.Necromancy;
 import dev.braritec.rpg.industry.spell.ScrollAction;
 import dev.braritec.rpg.industry.spell.ScrollInscription;
 import dev.braritec.rpg.industry.spell.SpellAssets;
+import dev.braritec.rpg.industry.spell.SpellConfig;
 import dev.braritec.rpg.industry.spell.SpellForgeBlock;
 import dev.braritec.rpg.industry.spell.SpellRuntime;
 import dev.braritec.rpg.industry.spell.SpellScrollItem;
@@ -465,6 +467,9 @@ public final class FabricIndustryContent {
 	// SpellRuntime and CombatRunes spend through the same PlayerEnergyService.trySpend, so both
 	// draw on one energy pool per player. CombatRunes is cleared on SERVER_STOPPED.
 	SpellRuntime.energy(PlayerEnergyService::trySpend); CombatRunes.energy(PlayerEnergyService::trySpend); ServerLifecycleEvents.SERVER_STOPPED.register(CombatRunes::clear);
+	// Spell tuning, with the facet, scroll and echo tuning it drops, is read again after a
+	// successful data pack reload, as the recipe catalog is.
+	ServerLifecycleEvents.END_DATA_PACK_RELOAD.register((server, manager, success) -> { if (success) SpellConfig.reload(server); });
 	Registry.register(BuiltInRegistries.ITEM, IndustryCatalog.id("formula_scroll"), new SpellScrollItem());
 	Registry.register(BuiltInRegistries.ITEM, IndustryCatalog.id("echo_decoy"), new EchoDecoyItem());
 	Registry.register(BuiltInRegistries.ITEM, IndustryCatalog.id("dissonance_chime"), new CountermagicItem());
@@ -605,6 +610,9 @@ public final class FabricIndustryContent {
 	// One command callback registers six command trees in a fixed order each time the dispatcher
 	// is built.
 	CommandRegistrationCallback.EVENT.register((d, c, e) -> { TroopControls.register(d); ContextJournal.register(d); PetService.register(d); AllayService.register(d); StableService.register(d); VoyageService.register(d); });
+	// An amethyst shard on a pet opens its refuge menu; a true result from RefugeService.interact
+	// consumes the interaction.
+	UseEntityCallback.EVENT.register((player, world, hand, entity, hit) -> player instanceof ServerPlayer p && RefugeService.interact(p, entity, hand) ? InteractionResult.SUCCESS : InteractionResult.PASS);
 	var core = Registry.register(BuiltInRegistries.BLOCK, IndustryCatalog.id("arcane_herding_core"), InfrastructureCatalog.herdingCore());
 	Registry.register(BuiltInRegistries.ITEM, IndustryCatalog.id("arcane_herding_core"), new net.minecraft.world.item.BlockItem(core, IndustryCatalog.properties("arcane_herding_core").useBlockDescriptionPrefix()));
 	for (var t : InfrastructureCatalog.LADDERS) { String id = InfrastructureCatalog.ladder(t); var b = Registry.register(BuiltInRegistries.BLOCK, IndustryCatalog.id(id), InfrastructureCatalog.ladderBlock(t)); Registry.register(BuiltInRegistries.ITEM, IndustryCatalog.id(id), new net.minecraft.world.item.BlockItem(b, IndustryCatalog.properties(id).useBlockDescriptionPrefix())); }

@@ -1,5 +1,6 @@
 /*
- * Wraps each actuallyHurt call inside hurtServer. It snapshots health and absorption before the
+ * Wraps each actuallyHurt call inside hurtServer. It hands the call the amount that
+ * RpgCombatService.modifyDamage makes of the hit, snapshots health and absorption before the
  * call and measures what was really lost afterwards. It then reports that loss to five combat
  * services in a fixed order. require and allow of 2 make mixin application fail unless exactly two
  * call sites match.
@@ -15,6 +16,7 @@ import dev.braritec.rpg.mineral.MineralCombatService;
 import dev.braritec.rpg.mmr.MmrCombatTracker;
 import dev.braritec.rpg.mmr.MmrService;
 import dev.braritec.rpg.pvp.SurvivalCombat;
+import dev.braritec.rpg.specialization.RpgCombatService;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -49,7 +51,7 @@ abstract class LivingEntityCombatResultMixin {
 		// difference before and after.
 		float healthBefore = victim.getHealth();
 		float absorptionBefore = victim.getAbsorptionAmount();
-		original.call(victim, level, source, amount);
+		original.call(victim, level, source, RpgCombatService.modifyDamage(victim, source, amount));
 		// Clamped at zero, so a hit that somehow raises health reports no loss rather than a
 		// negative amount.
 		float healthLost = Math.max(0.0F, healthBefore - victim.getHealth());

@@ -57,15 +57,9 @@ public final class FabricOfficialLobbyService {
         // levels, or in a city level where building at pos is allowed, because && binds tighter
         // than ||.
         PlayerBlockBreakEvents.BEFORE.register((level, player, pos, state, blockEntity) -> !(player instanceof ServerPlayer serverPlayer) || (!OfficialLobbyService.isManagedLevel(serverPlayer.level()) || CityProtection.city(serverPlayer.level()) && CityProtection.build(serverPlayer, pos)));
-        UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
-            if (!(player instanceof ServerPlayer serverPlayer)) return InteractionResult.PASS;
-            // The market and then the portal get the first chance at the click, so both keep
-            // working inside managed levels, where other block use is otherwise denied.
-            var market = OfficialMarket.use(serverPlayer, hit.getBlockPos()); if (market != InteractionResult.PASS) return market;
-            var portal = CobblestoneLobbyPortal.ignite(serverPlayer, hand, hit); if (portal != InteractionResult.PASS) return portal;
-            if (CityProtection.city(serverPlayer.level()) && CityProtection.build(serverPlayer, hit.getBlockPos())) return InteractionResult.PASS;
-            return OfficialLobbyService.isManagedLevel(serverPlayer.level()) ? InteractionResult.FAIL : InteractionResult.PASS;
-        });
+        // The progress guides, then the market and then the portal get the first chance at the
+        // click, so they keep working inside managed levels, where other block use is denied.
+        UseBlockCallback.EVENT.register((player, level, hand, hit) -> player instanceof ServerPlayer serverPlayer ? OfficialLobbyService.useBlock(serverPlayer, hand, hit) : InteractionResult.PASS);
         AttackEntityCallback.EVENT.register((player, level, hand, target, hit) -> {
             if (!(player instanceof ServerPlayer attacker) || !OfficialLobbyService.isManagedLevel(attacker.level())) return InteractionResult.PASS;
             // Non-player targets may be hit in a city level where the attacker could build at the

@@ -114,6 +114,9 @@ public final class CreativeMobContexts {
      * lifetime, which is 30000 ms.
      */
     public static void inherit(Mob child, Entity parent) {
+        // The canonical no-progress mark and a summon binding pass on first, as progressExcluded
+        // reads all three.
+        CanonicalProfiles.inheritExclusion(child, parent); CanonicalSummons.inherit(child, parent);
         if (!test(parent)) return;
         ArmorSpawnDirector.test(child);
         java.util.UUID owner = owner(parent);

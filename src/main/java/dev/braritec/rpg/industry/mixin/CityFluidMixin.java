@@ -1,14 +1,14 @@
 /*
- * Flowing fluids may spread into a block only when CityProtection.crossing accepts the move from
- * the block the fluid comes from into the target.
+ * Flowing fluids may spread into a block only when FluidProtectionService.allowsFlow (the city
+ * crossing, then the beacon claims and territory rules) accepts the move from the block the fluid
+ * comes from into the target.
  */
 package dev.braritec.rpg.industry.mixin;
 
-import dev.braritec.rpg.industry.city.CityProtection;
+import dev.braritec.rpg.territory.FluidProtectionService;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FlowingFluid;
@@ -26,7 +26,7 @@ abstract class CityFluidMixin {
         // The source is the target stepped back against the flow, so spreading east into (10,64,5)
         // checks the move from (9,64,5). Level accessors that are not a ServerLevel are never
         // blocked.
-        if (accessor instanceof ServerLevel level && !CityProtection.crossing(level, to.relative(dir.getOpposite()), to))
+        if (!FluidProtectionService.allowsFlow(accessor, to.relative(dir.getOpposite()), to))
             ci.cancel();
     }
 }
