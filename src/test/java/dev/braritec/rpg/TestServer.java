@@ -1,7 +1,7 @@
 /*
  * Starts the mod once per test run the way its host does (the stand-in server host: fabric.mod.json's
  * main entrypoint, the server's levels and events, one joined player) and runs input lines as that
- * player, handing back what the mod printed or sent the player for each line; sets sneaking, which
+ * player (whose character is confirmed), handing back what the mod printed or sent the player for each line; sets sneaking, which
  * the stand-in offers no setter for.
  */
 package dev.braritec.rpg;
@@ -28,6 +28,10 @@ public final class TestServer {
             } catch (Exception exception) {
                 throw new IllegalStateException(exception);
             }
+            // The test player has confirmed a character, as the character editor does, so the account gate lets
+            // its commands through; tests of the gate unset it for their length.
+            dev.braritec.rpg.account.AccountState.get(host.server())
+                    .profile(dev.braritec.rpg.account.AccountRuntime.identity(host.player().getUUID())).addProperty("confirmed", true);
             OUTPUT.reset();
         }
         return host;
