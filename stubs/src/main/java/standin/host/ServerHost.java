@@ -12,6 +12,9 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -22,11 +25,22 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.geysermc.cumulus.form.CustomForm;
 import org.geysermc.cumulus.form.Form;
 import org.geysermc.cumulus.form.SimpleForm;
@@ -64,6 +78,7 @@ public final class ServerHost {
     private final boolean bedrock;
     private Form openForm;
     private int formsSeen;
+    private int sequence;
 
     /** Loads the mod, starts the server with its levels in the given world folder and joins one player (an operator if op). */
     public ServerHost(Path world, String name, boolean op) throws Exception {
@@ -134,16 +149,56 @@ public final class ServerHost {
             });
         } else if (bedrock && (command.equals("form") || command.startsWith("form "))) {
             answer(command.substring(4).strip());
+        } else if (command.matches("hold \\S+( \\d+)?")) {
+            String[] parts = command.split(" ");
+            run(() -> hold(parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1));
+        } else if (command.matches("place \\S+ \\S+ \\S+ \\S+")) {
+            String[] parts = command.split(" ");
+            run(() -> place(parts[1], at(parts[2], parts[3], parts[4])));
+        } else if (command.matches("sneak (on|off)")) {
+            boolean down = command.endsWith("on");
+            run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
+        } else if (command.equals("use")) {
+            run(() -> player.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, ++sequence)));
+        } else if (command.matches("use \\S+ \\S+ \\S+")) {
+            String[] parts = command.split(" ");
+            BlockPos pos = at(parts[1], parts[2], parts[3]);
+            run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
         } else {
-            OUT.println("server: unknown input (use /command, tick N" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT], place BLOCK X Y Z, use [X Y Z], sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
 
+    /** Puts a stack of the item in the player's main hand, as an operator's item command does. */
+    private void hold(String id, int count) {
+        Item item = BuiltInRegistries.ITEM.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("no item " + id));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        OUT.println("server: holding " + count + " " + BuiltInRegistries.ITEM.getKey(item));
+    }
+
+    /** Sets the block at a position, as an operator's setblock does. */
+    private void place(String id, BlockPos pos) {
+        Block block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("no block " + id));
+        player.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+        OUT.println("server: placed " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString());
+    }
+
+    /** A block position; "~" or "~N" counts from the player's block. */
+    private BlockPos at(String x, String y, String z) {
+        BlockPos here = player.blockPosition();
+        return new BlockPos(coordinate(x, here.getX()), coordinate(y, here.getY()), coordinate(z, here.getZ()));
+    }
+
+    private static int coordinate(String value, int here) {
+        if (!value.startsWith("~")) return Integer.parseInt(value);
+        return here + (value.length() == 1 ? 0 : Integer.parseInt(value.substring(1)));
+    }
+
     /**
      * The Bedrock player answers the open form as Cumulus hands the answer on: a button's number for a simple form, a
-     * JSON array of the values for a custom form, or "close". The server then runs what the answer queued for it, as it
-     * does between ticks.
+     * JSON array of the values for a custom form, or "close" (nothing).
      */
     private void answer(String answer) {
         Form form = openForm;
@@ -152,10 +207,7 @@ public final class ServerHost {
             return;
         }
         openForm = null;
-        run(() -> {
-            form.handleResponse(answer.isEmpty() || answer.equals("close") ? "null" : answer);
-            server.runAllTasks();
-        });
+        run(() -> form.handleResponse(answer.isEmpty() || answer.equals("close") ? "null" : answer));
     }
 
     /** The player leaves and the server stops, firing their events. */

@@ -666,6 +666,10 @@ public class Entity implements AttachmentTargetImpl {
         return shiftKeyDown;
     }
 
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
     public boolean isCrouching() {
         return pose == Pose.CROUCHING;
     }
