@@ -1,7 +1,7 @@
 /*
  * Checks the night spawn randomizer on ALLOW_LOAD: overworld spawns in daylight load untouched,
- * Nether zombies either keep their species with a plan or are vetoed and queued, and the level
- * tick drains the queue.
+ * at midnight the overworld's sky is dark enough for them to be planned or queued, Nether zombies
+ * either keep their species with a plan or are vetoed and queued, and the level tick drains the queue.
  */
 package dev.braritec.rpg.spawn;
 
@@ -35,6 +35,24 @@ class NightSpawnRandomizerTest {
         assertTrue(ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(day, level, EntitySpawnReason.NATURAL, false));
         assertEquals(daylight + 1, count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT));
         assertNull(day.getAttached(SpawnDirectorAttachments.PLAN));
+    }
+
+    @Test
+    void midnightOverworldSpawnsAreNotRefusedForDaylight() {
+        var level = TestServer.host().server().overworld();
+        long time = level.getDayTime();
+        long daylight = count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT);
+        try {
+            level.setDayTime(18000);
+            Zombie night = new Zombie(EntityTypes.ZOMBIE, level);
+            night.setPos(1510.5, 70, 3510.5);
+            ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(night, level, EntitySpawnReason.NATURAL, false);
+            assertEquals(daylight, count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT));
+            TestServer.run("tick 1");
+        } finally {
+            level.setDayTime(time);
+            level.getAllEntities().forEach(entity -> { if (entity.blockPosition().getX() == 1510) entity.discard(); });
+        }
     }
 
     @Test

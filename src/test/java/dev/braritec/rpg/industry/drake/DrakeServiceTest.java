@@ -1,10 +1,12 @@
 /*
  * Checks how the drake nest screen opens (DrakeRelicItem.useOn, DrakeService.block): the relic used
- * on a block and a brush on hay over purpur open it; other clicks are passed on.
+ * on a block and a brush on hay over purpur open it; other clicks are passed on. The relic used as a
+ * player does (ServerPlayerGameMode.useItemOn) opens it too, and the player's tick fills its status.
  */
 package dev.braritec.rpg.industry.drake;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +45,22 @@ class DrakeServiceTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, relic);
             assertEquals(InteractionResult.SUCCESS_SERVER, relic.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(floor))));
             assertTrue(TestServer.run("tick 1").contains("menu: forest.drake.title"));
+        });
+    }
+
+    /* The relic used through the game mode opens the nest screen; ticking the player gives it a mask and a token. */
+    @Test
+    void nestScreenGetsItsStateFromThePlayerTick() {
+        IndustryAdmission.at(1835, 1825, () -> {
+            ServerPlayer player = TestServer.host().player();
+            ItemStack relic = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id(DrakeRelicItem.ID)));
+            player.setItemInHand(InteractionHand.MAIN_HAND, relic);
+            player.gameMode.useItemOn(player, player.level(), relic, InteractionHand.MAIN_HAND, hit(new BlockPos(1836, 69, 1825)));
+            DrakeMenu menu = assertInstanceOf(DrakeMenu.class, player.containerMenu);
+            assertEquals(0, menu.value(1));
+            TestServer.run("tick 10");
+            assertEquals(48, menu.value(1) & 48);
+            assertTrue(menu.token() > 0);
         });
     }
 

@@ -1,7 +1,8 @@
 /*
  * Checks electric devices (ElectricBlock.setPlacedBy/useWithoutItem, ElectricMenu.clicked): a battery
  * set without a placer has no node and reports it, placing it registers an owned node, a use opens
- * its screen, and disabling it there needs a confirming second click.
+ * its screen, and disabling it there needs a confirming second click. Placed from its item as a player
+ * does (ServerPlayerGameMode.useItemOn, BlockItem.place), a device gets its node the same way.
  */
 package dev.braritec.rpg.industry.electric;
 
@@ -42,6 +43,26 @@ class ElectricBlockTest {
             assertNotNull(node);
             assertEquals(player.getUUID(), node.owner);
             level.getBlockState(pos).useWithoutItem(level, player, hit);
+            assertTrue(TestServer.run("tick 1").contains("menu: block.braritec_rpg.electric_battery_basic"));
+        });
+    }
+
+    /* Placed from its item through the game mode: a node owned by the player, and a use opens the device screen. */
+    @Test
+    void batteryPlacedFromItsItemGetsANode() {
+        IndustryAdmission.at(1895, 1885, () -> {
+            ServerPlayer player = TestServer.host().player();
+            ServerLevel level = player.level();
+            BlockPos pos = new BlockPos(1897, 70, 1885);
+            ItemStack item = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("electric_battery_basic")));
+            player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, item);
+            player.gameMode.useItemOn(player, level, item, net.minecraft.world.InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos.below()), Direction.UP, pos.below(), false));
+            ElectricNode node = ((ElectricBlockEntity) level.getBlockEntity(pos)).node();
+            assertNotNull(node);
+            assertEquals(player.getUUID(), node.owner);
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, net.minecraft.world.InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.WEST, pos, false));
             assertTrue(TestServer.run("tick 1").contains("menu: block.braritec_rpg.electric_battery_basic"));
         });
     }

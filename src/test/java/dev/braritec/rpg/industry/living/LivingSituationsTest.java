@@ -1,13 +1,13 @@
 /*
  * Checks the living-site handler on the ExcavationToolsMixin chain (LivingSituations.block/journal):
- * a brush on an unobserved, reachable block is refused with the "unobserved" hint, other tools are
- * passed on, and a player who knows no site kinds has an empty journal.
+ * the chunks around the player are loaded, so a brush on a reachable block with no site is passed on
+ * to the handlers after it, as other tools are, and a player who knows no site kinds has an empty journal.
  */
 package dev.braritec.rpg.industry.living;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
@@ -15,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
@@ -24,15 +23,15 @@ import org.junit.jupiter.api.Test;
 
 class LivingSituationsTest {
     @Test
-    /* Brush on the floor: FAIL with "situation.unobserved"; a stick: not handled; the journal is empty. */
-    void unobservedBlockRefused() {
+    /* Brush on the floor: not handled, and no "situation.unobserved"; a stick: not handled; the journal is empty. */
+    void blockWithoutSiteIsPassedOn() {
         IndustryAdmission.at(1935, 3805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos floor = new BlockPos(1936, 69, 3805);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false);
             assertNull(LivingSituations.block(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit));
-            assertEquals(InteractionResult.FAIL, LivingSituations.block(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
-            assertTrue(TestServer.run("tick 1").contains("actionbar: living.braritec_rpg.situation.unobserved"));
+            assertNull(LivingSituations.block(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
+            assertFalse(TestServer.run("tick 1").contains("living.braritec_rpg.situation.unobserved"));
             assertEquals("", LivingSituations.journal(player).getString());
         });
     }

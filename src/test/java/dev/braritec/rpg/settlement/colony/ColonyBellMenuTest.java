@@ -3,7 +3,8 @@
  * calls): an unregistered bell asks for a town deed, a second bell points to the registered one,
  * the registered centre opens the colony menu, whose council button opens the faction council
  * once the planning pass has made the town a colony; authorizing the charter needs an own depot,
- * and the manager marks the quarry and a work station by clicking blocks after choosing them.
+ * and with one the next ticks commit it and stamp the depot's loaded chunk with the town's revision;
+ * the manager marks the quarry and a work station by clicking blocks after choosing them.
  */
 package dev.braritec.rpg.settlement.colony;
 
@@ -58,6 +59,27 @@ class ColonyBellMenuTest {
             p.containerMenu.clicked(45, 0, ContainerInput.PICKUP, p);
             p.containerMenu.clicked(52, 0, ContainerInput.PICKUP, p);
             assertTrue(TestServer.run("tick 0").contains("actionbar: colony.braritec_rpg.need_depot"));
+        });
+    }
+
+    @Test
+    void authorizedCharterIsCommittedIntoTheDepotsChunk() {
+        IndustryAdmission.at(3140, 4330, () -> {
+            ServerPlayer p = TestServer.host().player();
+            BlockPos bell = new BlockPos(3142, 70, 4330), store = new BlockPos(3140, 70, 4333);
+            centre(p, bell);
+            p.level().setBlock(store, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "community_depot")).defaultBlockState(), 3);
+            ((ColonyDepotEntity) p.level().getBlockEntity(store)).owner = p.getUUID().toString();
+            TestServer.run("tick 100");
+            ColonyRuntime.openBell(p, bell);
+            p.containerMenu.clicked(45, 0, ContainerInput.PICKUP, p);
+            p.containerMenu.clicked(52, 0, ContainerInput.PICKUP, p);
+            String authorized = TestServer.run("tick 0");
+            assertTrue(authorized.contains("actionbar: colony.braritec_rpg.authorized"), authorized);
+            String output = TestServer.run("tick 100");
+            assertFalse(output.contains("error:"), output);
+            assertTrue(ColonyChunkMarkers.revision(p.level().getChunkSource().getChunkNow(store.getX() >> 4, store.getZ() >> 4),
+                    CivicRuntime.townKey(p.level(), bell)) > 0);
         });
     }
 

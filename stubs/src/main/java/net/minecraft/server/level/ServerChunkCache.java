@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, read through the level.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, read through the level; keeps the chunks around each player loaded and random-ticks those within simulation distance.
 package net.minecraft.server.level;
 
 import com.mojang.datafixers.DataFixer;
@@ -13,12 +13,16 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 public class ServerChunkCache {
     public final ChunkMap chunkMap;
     private final ServerLevel level;
+    private final int viewDistance;
+    private final int simulationDistance;
 
     public ServerChunkCache(ServerLevel level, LevelStorageSource.LevelStorageAccess storage, DataFixer fixerUpper,
             StructureTemplateManager structureTemplateManager, Executor executor, ChunkGenerator generator, int viewDistance, int simulationDistance,
             boolean syncWrites, ChunkStatusUpdateListener chunkStatusListener) {
         this.level = level;
         this.chunkMap = new ChunkMap(level);
+        this.viewDistance = viewDistance;
+        this.simulationDistance = simulationDistance;
     }
 
     public ServerLevel getLevel() {
@@ -29,8 +33,37 @@ public class ServerChunkCache {
         return level.hasChunk(x, z);
     }
 
+    /** The chunk if it is loaded: one something loaded, or one within view distance of a player of this level. */
     public LevelChunk getChunkNow(int x, int z) {
-        return level.getChunk(x, z, ChunkStatus.FULL, false) instanceof LevelChunk chunk ? chunk : null;
+        if (level.getChunk(x, z, ChunkStatus.FULL, false) instanceof LevelChunk chunk) return chunk;
+        for (ServerPlayer player : level.players()) {
+            if (Math.max(Math.abs(player.chunkPosition().x() - x), Math.abs(player.chunkPosition().z() - z)) <= viewDistance) return load(x, z);
+        }
+        return null;
+    }
+
+    private LevelChunk load(int x, int z) {
+        boolean fresh = level.getChunk(x, z, ChunkStatus.FULL, false) == null;
+        LevelChunk chunk = level.getChunk(x, z);
+        if (fresh) chunk.setLoaded(true);
+        return chunk;
+    }
+
+    /** Loads the chunks within view distance of each player and random-ticks those within simulation distance. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        java.util.Set<LevelChunk> ticking = new java.util.LinkedHashSet<>();
+        for (ServerPlayer player : level.players()) {
+            int px = player.chunkPosition().x(), pz = player.chunkPosition().z();
+            for (int x = px - viewDistance; x <= px + viewDistance; x++) {
+                for (int z = pz - viewDistance; z <= pz + viewDistance; z++) {
+                    LevelChunk chunk = load(x, z);
+                    if (Math.max(Math.abs(x - px), Math.abs(z - pz)) <= simulationDistance) ticking.add(chunk);
+                }
+            }
+        }
+        if (!tickChunks) return;
+        int randomTickSpeed = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.RANDOM_TICK_SPEED);
+        for (LevelChunk chunk : ticking) level.tickChunk(chunk, randomTickSpeed);
     }
 
     public LevelChunk getChunk(int x, int z, boolean load) {

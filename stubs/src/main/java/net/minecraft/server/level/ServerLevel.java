@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage and players.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage, players and scheduled ticks; its tick runs chunks, scheduled ticks, entities and block entity tickers.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -22,6 +22,13 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.storage.EntityStorage;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
@@ -31,6 +38,8 @@ import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -53,6 +62,12 @@ public class ServerLevel extends Level {
     private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
     private final net.minecraft.world.level.dimension.end.EndDragonFight dragonFight;
     private SavedDataStorage dataStorage;
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private long scheduledTickCount;
+
+    /** A block or fluid tick waiting for its game time; order keeps ticks due at the same time in the order they were asked for. */
+    private record ScheduledTick(BlockPos pos, Object type, long time, long order) {
+    }
 
     public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
             ResourceKey<Level> dimension, LevelStem stem, boolean isDebug, long seed, List<CustomSpawner> customSpawners, boolean tickTime) {
@@ -167,6 +182,9 @@ public class ServerLevel extends Level {
 
     public void tickNonPassenger(Entity entity) {
         entity.tick();
+        for (Entity passenger : entity.getPassengers()) {
+            if (!passenger.isRemoved() && passenger.getVehicle() == entity) passenger.tick();
+        }
     }
 
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {
@@ -256,6 +274,74 @@ public class ServerLevel extends Level {
         List<ServerPlayer> players = players();
         sleepStatus.update(players);
         if (sleepStatus.areEnoughDeepSleeping(100, players)) setDayTime(getDayTime() + 24000L - getDayTime() % 24000L);
+        chunkSource.tick(hasTimeLeft, true);
+        runScheduledTicks(Block.class);
+        runScheduledTicks(Fluid.class);
+        for (Entity entity : new ArrayList<>(entities)) {
+            if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
+        }
+        for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
+            if (!blockEntity.isRemoved() && blockEntity.getLevel() == this) tickBlockEntity(blockEntity);
+        }
+    }
+
+    /** A random tick for randomTickSpeed places in each section of the chunk that holds blocks, as the game picks them. */
+    public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
+        if (randomTickSpeed <= 0) return;
+        java.util.Set<Integer> sections = new java.util.TreeSet<>();
+        for (BlockPos pos : chunk.getLevel().blockPositionsIn(chunk.getPos())) sections.add(pos.getY() >> 4);
+        for (int section : sections) {
+            for (int i = 0; i < randomTickSpeed; i++) {
+                BlockPos pos = new BlockPos(chunk.getPos().getMinBlockX() + random.nextInt(16), (section << 4) + random.nextInt(16),
+                        chunk.getPos().getMinBlockZ() + random.nextInt(16));
+                BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+                FluidState fluid = state.getFluidState();
+                if (fluid.isRandomlyTicking()) fluid.randomTick(this, pos, random);
+            }
+        }
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        schedule(pos, block, delay);
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        schedule(pos, fluid, delay);
+    }
+
+    private void schedule(BlockPos pos, Object type, int delay) {
+        BlockPos key = pos.immutable();
+        for (ScheduledTick tick : scheduledTicks) if (tick.pos().equals(key) && tick.type() == type) return;
+        scheduledTicks.add(new ScheduledTick(key, type, getGameTime() + delay, scheduledTickCount++));
+    }
+
+    /** Runs the block (or fluid) ticks whose time has come, for the block (or fluid) still at their place. */
+    private void runScheduledTicks(Class<?> kind) {
+        List<ScheduledTick> due = new ArrayList<>();
+        for (ScheduledTick tick : scheduledTicks) if (kind.isInstance(tick.type()) && tick.time() <= getGameTime()) due.add(tick);
+        if (due.isEmpty()) return;
+        scheduledTicks.removeAll(due);
+        due.sort(java.util.Comparator.comparingLong(ScheduledTick::time).thenComparingLong(ScheduledTick::order));
+        for (ScheduledTick tick : due) {
+            BlockState state = getBlockState(tick.pos());
+            if (tick.type() instanceof Block block) {
+                if (state.is(block)) state.tick(this, tick.pos(), random);
+            } else {
+                FluidState fluid = state.getFluidState();
+                if (fluid.is((Fluid) tick.type())) fluid.tick(this, tick.pos(), state);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
+        BlockState state = getBlockState(blockEntity.getBlockPos());
+        if (!(state.getBlock() instanceof EntityBlock block)) return;
+        BlockEntityTicker<T> ticker = block.getTicker(this, state, (BlockEntityType<T>) blockEntity.getType());
+        if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
     }
 
     public void save(ProgressListener listener, boolean flush, boolean skipSave) {

@@ -291,6 +291,8 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void tick() {
         super.tick();
+        foodData.tick(this);
+        containerMenu.broadcastChanges();
     }
 
     @Override

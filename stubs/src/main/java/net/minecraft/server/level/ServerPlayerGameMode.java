@@ -68,7 +68,7 @@ public class ServerPlayerGameMode {
             }
         }
         if (stack.isEmpty()) return InteractionResult.PASS;
-        return stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        return stack.useOn(new UseOnContext(player, hand, hit));
     }
 
     public boolean isSurvival() {

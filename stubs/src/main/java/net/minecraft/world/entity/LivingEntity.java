@@ -624,7 +624,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         if (hurtTime > 0) hurtTime--;
         swinging = false;
         List<MobEffectInstance> expired = new ArrayList<>();
-        activeEffects.values().removeIf(effect -> !effect.tickDownDuration() && expired.add(effect));
+        for (MobEffectInstance effect : new ArrayList<>(activeEffects.values())) {
+            boolean active = level() instanceof net.minecraft.server.level.ServerLevel server ? effect.tickServer(server, this, () -> { }) : effect.tickDownDuration();
+            if (!active && activeEffects.remove(effect.getEffect(), effect)) expired.add(effect);
+        }
         if (!expired.isEmpty()) onEffectsRemoved(expired);
         if (invulnerableTime > 0) invulnerableTime--;
         if (isUsingItem()) useItemTicks++;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.BlockItem: an item that places its block.
+// Stand-in for Minecraft's net.minecraft.world.item.BlockItem: an item that places its block in the state the block asks for, and tells the block who placed it.
 package net.minecraft.world.item;
 
 import java.util.Map;
@@ -11,6 +11,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -35,9 +36,17 @@ public class BlockItem extends Item {
 
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
-        BlockState state = block.defaultBlockState();
-        if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
-        updateBlockStateFromTag(context.getClickedPos(), context.getLevel(), context.getItemInHand(), state);
+        BlockState state = block.getStateForPlacement(context);
+        BlockPos pos = context.getClickedPos();
+        Level level = context.getLevel();
+        if (state == null || !state.canSurvive(level, pos)
+                || !level.isUnobstructed(state, pos, CollisionContext.of(context.getPlayer()))) return InteractionResult.FAIL;
+        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        BlockState placed = level.getBlockState(pos);
+        if (placed.is(state.getBlock())) {
+            placed = updateBlockStateFromTag(pos, level, context.getItemInHand(), placed);
+            placed.getBlock().setPlacedBy(level, pos, placed, context.getPlayer(), context.getItemInHand());
+        }
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Level: keeps its blocks in a map from BlockPos to BlockState and its entities in a list.
+// Stand-in for Minecraft's net.minecraft.world.level.Level: keeps its blocks in a map from BlockPos to BlockState and its entities in a list; a block set with UPDATE_NEIGHBORS tells the six blocks around it.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -57,6 +57,8 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
 
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** The positions of {@link #blocks} by packed chunk position, so a chunk's blocks are found without a scan. */
+    protected final Map<Long, java.util.Set<BlockPos>> blocksByChunk = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final Map<Long, LevelChunk> chunks = new HashMap<>();
@@ -221,6 +223,15 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         return !isDarkOutside();
     }
 
+    /** How much the sky light is dimmed (0 at noon, 11 at midnight): the sun's height over the day, less for rain and thunder. */
+    @Override
+    public int getSkyDarken() {
+        double angle = (Math.floorMod(dayTime, 24000L) - 6000L) / 24000.0 * 2.0 * Math.PI;
+        double sun = Math.clamp(0.5 + 2.0 * Math.cos(angle), 0.0, 1.0);
+        double weather = (1.0 - getRainLevel(1.0F) * 5.0 / 16.0) * (1.0 - getThunderLevel(1.0F) * 5.0 / 16.0);
+        return (int) ((1.0 - sun * weather) * 11.0);
+    }
+
     public boolean isRaining() {
         return raining;
     }
@@ -284,8 +295,14 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (old == state) return false;
-        if (state.isAir()) blocks.remove(key);
-        else blocks.put(key, state);
+        if (state.isAir()) {
+            blocks.remove(key);
+            java.util.Set<BlockPos> inChunk = blocksByChunk.get(ChunkPos.pack(key));
+            if (inChunk != null) inChunk.remove(key);
+        } else {
+            blocks.put(key, state);
+            blocksByChunk.computeIfAbsent(ChunkPos.pack(key), k -> new java.util.HashSet<>()).add(key);
+        }
         BlockEntity existing = blockEntities.get(key);
         if (existing != null && (old.getBlock() != state.getBlock() || !state.hasBlockEntity())) {
             blockEntities.remove(key);
@@ -301,7 +318,14 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!clientSide && old.getBlock() != state.getBlock() && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, key, moved);
         if (!clientSide) state.onPlace(this, key, old, moved);
+        if (!clientSide && (flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
         return true;
+    }
+
+    /** The positions of the blocks (other than air) kept in a chunk. */
+    public java.util.Set<BlockPos> blockPositionsIn(ChunkPos chunk) {
+        java.util.Set<BlockPos> inChunk = blocksByChunk.get(chunk.pack());
+        return inChunk == null ? java.util.Set.of() : java.util.Collections.unmodifiableSet(inChunk);
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -350,9 +374,11 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     }
 
     public void updateNeighborsAt(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block, null);
     }
 
     public void updateNeighborsAt(BlockPos pos, Block block, Orientation orientation) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) neighborChanged(pos.relative(direction), block, orientation);
     }
 
     public void neighborChanged(BlockPos pos, Block source, Orientation orientation) {
@@ -527,6 +553,7 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         entities.clear();
         blockEntities.clear();
         blocks.clear();
+        blocksByChunk.clear();
         chunks.clear();
     }
 

@@ -157,7 +157,9 @@ public interface LevelReader extends BlockGetter {
         for (int x = Mth.floor(box.minX); x < Mth.ceil(box.maxX); x++) {
             for (int y = Mth.floor(box.minY); y < Mth.ceil(box.maxY); y++) {
                 for (int z = Mth.floor(box.minZ); z < Mth.ceil(box.maxZ); z++) {
-                    if (getBlockState(new BlockPos(x, y, z)).blocksMotion()) return false;
+                    BlockPos pos = new BlockPos(x, y, z);
+                    VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos, CollisionContext.of(entity));
+                    for (AABB part : shape.move(x, y, z).toAabbs()) if (part.intersects(box)) return false;
                 }
             }
         }

@@ -259,7 +259,7 @@ public class Blocks {
     public static final Block QUARTZ_BLOCK = register(new Block(p("quartz_block").strength(1.5F, 6.0F)));
     public static final Block QUARTZ_PILLAR = register(new RotatedPillarBlock(p("quartz_pillar").strength(2.0F)));
     public static final Block RAIL = register(new RailBlock(p("rail").noCollision().strength(0.7F)));
-    public static final Block REDSTONE_BLOCK = register(new Block(p("redstone_block").strength(1.5F, 6.0F)));
+    public static final Block REDSTONE_BLOCK = register(new PoweredBlock(p("redstone_block").strength(1.5F, 6.0F)));
     public static final Block REDSTONE_LAMP = register(new RedstoneLampBlock(p("redstone_lamp").strength(0.3F)));
     public static final Block REDSTONE_ORE = register(new RedStoneOreBlock(p("redstone_ore").strength(3.0F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block REDSTONE_WIRE = register(new RedstoneWireBlock(p("redstone_wire").noCollision().instabreak()));
@@ -355,6 +355,7 @@ public class Blocks {
     public static final Block OAK_STAIRS = register(new StairBlock(OAK_PLANKS.defaultBlockState(), p("oak_stairs").strength(2.0F, 6.0F)));
     public static final Block SPRUCE_STAIRS = register(new StairBlock(SPRUCE_PLANKS.defaultBlockState(), p("spruce_stairs").strength(2.0F, 6.0F)));
     public static final Block STONE_STAIRS = register(new StairBlock(STONE.defaultBlockState(), p("stone_stairs").strength(2.0F, 6.0F)));
+    public static final Block REDSTONE_TORCH = register(new RedstoneTorchBlock(p("redstone_torch").noCollision().instabreak().lightLevel(state -> state.getValue(RedstoneTorchBlock.LIT) ? 7 : 0)));
 
     private static BlockBehaviour.Properties p(String id) {
         return BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(id)));

@@ -1,10 +1,19 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.ChestBlock: a chest that may join a neighbour.
+// Stand-in for Minecraft's net.minecraft.world.level.block.ChestBlock: a chest that may join a neighbour; using it opens its menu.
 package net.minecraft.world.level.block;
 
 import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.level.Level;
@@ -44,6 +53,23 @@ public class ChestBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return blockEntityType.get().create(pos, state);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (level instanceof ServerLevel && player instanceof ServerPlayer serverPlayer) {
+            MenuProvider provider = getMenuProvider(state, level, pos);
+            if (provider != null) serverPlayer.openMenu(provider);
+        }
+        return InteractionResult.SUCCESS;
+    }
+
+    @Override
+    protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+        Container container = getContainer(this, state, level, pos, false);
+        if (container instanceof ChestBlockEntity chest) return chest;
+        if (container == null) return null;
+        return new SimpleMenuProvider((id, inventory, player) -> ChestMenu.sixRows(id, inventory, container), Component.translatable("container.chestDouble"));
     }
 
     public boolean chestCanConnectTo(BlockState state) {

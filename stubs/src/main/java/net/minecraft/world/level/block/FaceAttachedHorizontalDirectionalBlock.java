@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.FaceAttachedHorizontalDirectionalBlock: a block attached to a floor, wall or ceiling.
+// Stand-in for Minecraft's net.minecraft.world.level.block.FaceAttachedHorizontalDirectionalBlock: a block attached to a floor, wall or ceiling, facing the side it hangs from.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
@@ -16,6 +16,15 @@ public abstract class FaceAttachedHorizontalDirectionalBlock extends Block {
     public FaceAttachedHorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().trySetValue(FACE, AttachFace.WALL));
+    }
+
+    /** The direction from the block it hangs on to this block. */
+    protected static Direction getConnectedDirection(BlockState state) {
+        return switch (state.getValue(FACE)) {
+            case CEILING -> Direction.DOWN;
+            case FLOOR -> Direction.UP;
+            default -> state.getValue(FACING);
+        };
     }
 
     @Override

@@ -51,18 +51,11 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunkSection[] getSections() {
         LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
         PalettedContainerFactory factory = level.palettedContainerFactory();
-        for (int i = 0; i < sections.length; i++) {
-            LevelChunkSection section = new LevelChunkSection(factory);
-            int baseY = getSectionYFromSectionIndex(i) << 4;
-            for (int y = 0; y < 16; y++) {
-                for (int z = 0; z < 16; z++) {
-                    for (int x = 0; x < 16; x++) {
-                        BlockState state = level.getBlockState(new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z));
-                        if (!state.isAir()) section.setBlockState(x, y, z, state, false);
-                    }
-                }
-            }
-            sections[i] = section;
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(factory);
+        for (BlockPos pos : level.blockPositionsIn(chunkPos)) {
+            int index = getSectionIndex(pos.getY());
+            if (index >= 0 && index < sections.length)
+                sections[index].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, level.getBlockState(pos), false);
         }
         return sections;
     }

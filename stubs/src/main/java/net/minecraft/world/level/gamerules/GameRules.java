@@ -17,6 +17,7 @@ public class GameRules {
     public static final GameRule<Boolean> NATURAL_HEALTH_REGENERATION = register("natural_health_regeneration", true);
     public static final GameRule<Boolean> PVP = register("pvp", true);
     public static final GameRule<Boolean> RAIDS = register("raids", true);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = register("random_tick_speed", 3);
     public static final GameRule<Boolean> SPAWN_MOBS = register("spawn_mobs", true);
     public static final GameRule<Boolean> SPAWN_MONSTERS = register("spawn_monsters", true);
     public static final GameRule<Boolean> SPAWN_PHANTOMS = register("spawn_phantoms", true);

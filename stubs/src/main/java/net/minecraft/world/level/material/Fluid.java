@@ -23,6 +23,16 @@ public abstract class Fluid {
         return state.amount();
     }
 
+    protected boolean isRandomlyTicking() {
+        return false;
+    }
+
+    protected void randomTick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, FluidState state, net.minecraft.util.RandomSource random) {
+    }
+
+    protected void tick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState blockState, FluidState state) {
+    }
+
     protected String family() {
         return "empty";
     }

@@ -76,6 +76,18 @@ public class FluidState {
         return flow.lengthSqr() == 0.0 ? Vec3.ZERO : flow.normalize();
     }
 
+    public boolean isRandomlyTicking() {
+        return type.isRandomlyTicking();
+    }
+
+    public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        type.randomTick(level, pos, this, random);
+    }
+
+    public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState blockState) {
+        type.tick(level, pos, blockState, this);
+    }
+
     public BlockState createLegacyBlock() {
         if (type instanceof FlowingFluid flowing) {
             BlockState state = flowing.createLegacyBlock(this);

@@ -36,6 +36,12 @@ public abstract class LavaFluid extends FlowingFluid {
         }
     }
 
+    @Override
+    protected boolean isRandomlyTicking() {
+        return true;
+    }
+
+    @Override
     protected void randomTick(ServerLevel level, BlockPos pos, FluidState state, RandomSource random) {
         BlockPos above = pos.above();
         if (!level.getBlockState(above).isAir()) return;

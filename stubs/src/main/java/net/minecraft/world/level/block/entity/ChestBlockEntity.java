@@ -20,6 +20,11 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     }
 
     @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, this);
+    }
+
+    @Override
     protected NonNullList<ItemStack> getItems() {
         return items;
     }

@@ -22,6 +22,11 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     }
 
     @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return new net.minecraft.world.inventory.HopperMenu(containerId, inventory, this);
+    }
+
+    @Override
     protected NonNullList<ItemStack> getItems() {
         return items;
     }

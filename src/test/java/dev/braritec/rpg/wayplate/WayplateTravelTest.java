@@ -1,0 +1,61 @@
+/*
+ * Checks a wayplate trip as a player takes it: with a claimed, powered beacon and two plates of one
+ * colour in its area, standing on one plate carries the player within a travel attempt (one every 20
+ * ticks) onto the other, whose thin shape leaves room above it.
+ */
+package dev.braritec.rpg.wayplate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import org.junit.jupiter.api.Test;
+
+class WayplateTravelTest {
+    @Test
+    void standingOnAPlateCarriesThePlayerToItsPair() {
+        IndustryAdmission.at(2600, 4600, () -> {
+            ServerPlayer player = TestServer.host().player();
+            var level = player.level();
+            ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
+            float yaw = player.getYRot(), pitch = player.getXRot();
+            player.setYRot(0);
+            player.setXRot(0);
+            BlockPos beacon = BlockPos.containing(player.getEyePosition()).offset(0, 0, 3);
+            BlockPos from = new BlockPos(2603, 70, 4600), to = new BlockPos(2597, 70, 4600);
+            Block plate = BuiltInRegistries.BLOCK.getValue(WayplateColor.VIOLET.id());
+            try {
+                for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
+                    level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+                level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+                ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
+                assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
+                level.setBlock(from, plate.defaultBlockState(), 3);
+                level.setBlock(to, plate.defaultBlockState(), 3);
+                player.teleportTo(from.getX() + 0.5, from.getY() + 0.125, from.getZ() + 0.5);
+                player.setOnGround(true);
+                TestServer.run("tick 21");
+                assertEquals(to, WayplateService.standing(player));
+            } finally {
+                player.teleportTo(2600.5, 70, 4600.5);
+                TestServer.run("/faro abandonar confirmar");
+                player.setYRot(yaw);
+                player.setXRot(pitch);
+                for (BlockPos pos : new BlockPos[] {from, to, beacon}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
+        });
+    }
+}
