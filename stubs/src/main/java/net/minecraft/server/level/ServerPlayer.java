@@ -319,6 +319,7 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void tick() {
         super.tick();
+        foodData.tick(this);
         containerMenu.broadcastChanges();
     }
 
