@@ -1,0 +1,43 @@
+/*
+ * Runs a host example as a user starts it from the README: a JVM of its own with the same java agent and
+ * class path as the tests, in a fresh folder (the mod writes its config/ there), fed the given input lines;
+ * hands back what the host printed.
+ */
+package dev.braritec.rpg;
+
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public final class HostProcess {
+    private HostProcess() {
+    }
+
+    public static String run(String host, List<String> javaOptions, List<String> arguments, String... lines) {
+        try {
+            Path folder = Files.createTempDirectory("forest-host-run");
+            Path input = Files.writeString(folder.resolve("input.txt"), String.join("\n", lines) + "\n");
+            Path output = folder.resolve("output.txt");
+            List<String> command = new ArrayList<>();
+            command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+            for (String option : ManagementFactory.getRuntimeMXBean().getInputArguments()) if (option.startsWith("-javaagent:")) command.add(option);
+            command.addAll(javaOptions);
+            command.addAll(List.of("-cp", System.getProperty("java.class.path"), host));
+            command.addAll(arguments);
+            command.add(folder.resolve("world").toString());
+            Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectInput(input.toFile())
+                    .redirectOutput(output.toFile()).redirectError(folder.resolve("error.txt").toFile()).start();
+            if (!process.waitFor(180, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                throw new AssertionError("the host did not end: " + Files.readString(output, StandardCharsets.UTF_8));
+            }
+            return Files.readString(output, StandardCharsets.UTF_8);
+        } catch (java.io.IOException | InterruptedException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+}
