@@ -83,6 +83,43 @@ public interface Codec<A> {
         return flatXmap(checker, checker);
     }
 
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return dispatch("type", type, codec);
+    }
+
+    /** A codec of values whose map holds a type under typeKey; the type picks the map codec of the rest. */
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
+                A kind = type.apply(input);
+                MapCodec<E> inner = (MapCodec<E>) codec.apply(kind);
+                return self.encodeStart(ops, kind).flatMap(key ->
+                        inner.encode(input, ops, new RecordBuilder.MapBuilder<>(ops)).add(ops.createString(typeKey), key).build(prefix));
+            }
+
+            @Override
+            public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> {
+                    T typeValue = map.get(typeKey);
+                    if (typeValue == null) return DataResult.error(() -> "Missing " + typeKey + " in " + input);
+                    return self.parse(ops, typeValue).flatMap(kind -> {
+                        MapCodec<? extends E> inner = codec.apply(kind);
+                        if (inner == null) return DataResult.error(() -> "No codec for " + typeKey + " " + kind);
+                        return inner.decode(ops, map).map(value -> Pair.of((E) value, input));
+                    });
+                });
+            }
+
+            @Override
+            public String toString() {
+                return "Dispatch[" + self + "]";
+            }
+        };
+    }
+
     static <A> Codec<List<A>> list(Codec<A> element) {
         return list(element, 0, Integer.MAX_VALUE);
     }

@@ -4,6 +4,12 @@ package net.minecraft.advancements;
 import net.minecraft.network.chat.Component;
 
 public class DisplayInfo {
+    /** The display of an advancement file: its title and description (the icon and frame are the client's to draw). */
+    public static final com.mojang.serialization.Codec<DisplayInfo> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(instance -> instance.group(
+            net.minecraft.network.chat.ComponentSerialization.CODEC.fieldOf("title").forGetter(DisplayInfo::getTitle),
+            net.minecraft.network.chat.ComponentSerialization.CODEC.fieldOf("description").forGetter(DisplayInfo::getDescription))
+            .apply(instance, DisplayInfo::new));
+
     private final Component title;
     private final Component description;
     private float x;

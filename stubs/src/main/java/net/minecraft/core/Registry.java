@@ -50,6 +50,14 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, IdMap<T> {
 
     <V extends T> V registerValue(ResourceKey<T> key, V value);
 
+    /** The entries by id; an id the registry doesn't hold fails to decode. */
+    default com.mojang.serialization.Codec<T> byNameCodec() {
+        return Identifier.CODEC.comapFlatMap(
+                id -> containsKey(id) ? com.mojang.serialization.DataResult.success(getValue(id))
+                        : com.mojang.serialization.DataResult.error(() -> "Unknown " + key().identifier() + " entry: " + id),
+                this::getKey);
+    }
+
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
         return registry.registerValue(ResourceKey.create(registry.key(), id), value);
     }

@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 
 public class ServerAdvancementManager {
     private final Map<Identifier, AdvancementHolder> advancements = new LinkedHashMap<>();
+    private final net.minecraft.advancements.AdvancementTree tree = new net.minecraft.advancements.AdvancementTree();
 
     public void add(AdvancementHolder holder) {
         advancements.put(holder.id(), holder);
@@ -20,5 +21,9 @@ public class ServerAdvancementManager {
 
     public Collection<AdvancementHolder> getAllAdvancements() {
         return advancements.values();
+    }
+
+    public net.minecraft.advancements.AdvancementTree tree() {
+        return tree;
     }
 }

@@ -28,6 +28,7 @@ public class BuiltInRegistries {
     public static final Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT, null);
     public static final Registry<net.minecraft.core.particles.ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null);
     public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE = create(Registries.BIOME_SOURCE, null);
+    public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR = create(Registries.CHUNK_GENERATOR, null);
     public static final Registry<net.minecraft.world.item.alchemy.Potion> POTION = create(Registries.POTION, null);
     public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("fluid")), null);
     public static final Registry<net.minecraft.core.component.DataComponentType<?>> DATA_COMPONENT_TYPE = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("data_component_type")), null);

@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 public class Items {
     public static final Item AIR = registerBlock(Blocks.AIR, "air");
     public static final Item ALLAY_SPAWN_EGG = register("allay_spawn_egg");
+    public static final Item ALLIUM = register("allium");
     public static final Item AMETHYST_BLOCK = registerBlock(Blocks.AMETHYST_BLOCK, "amethyst_block");
     public static final Item AMETHYST_SHARD = register("amethyst_shard");
     public static final Item ANVIL = registerBlock(Blocks.ANVIL, "anvil");
@@ -35,6 +36,7 @@ public class Items {
     public static final Item BLACKSTONE = registerBlock(Blocks.BLACKSTONE, "blackstone");
     public static final Item BLAZE_POWDER = register("blaze_powder");
     public static final Item BLAZE_ROD = register("blaze_rod");
+    public static final Item BLUE_ORCHID = register("blue_orchid");
     public static final Item BONE = register("bone");
     public static final Item BONE_BLOCK = registerBlock(Blocks.BONE_BLOCK, "bone_block");
     public static final Item BONE_MEAL = register("bone_meal");
@@ -106,6 +108,7 @@ public class Items {
     public static final Item COPPER_SHOVEL = register("copper_shovel", 1);
     public static final Item COPPER_SPEAR = register("copper_spear", 1);
     public static final Item COPPER_SWORD = register("copper_sword", 1);
+    public static final Item CORNFLOWER = register("cornflower");
     public static final Item CRAFTER = registerBlock(Blocks.CRAFTER, "crafter");
     public static final Item CRAFTING_TABLE = registerBlock(Blocks.CRAFTING_TABLE, "crafting_table");
     public static final Item CREAKING_HEART = registerBlock(Blocks.CREAKING_HEART, "creaking_heart");
@@ -232,6 +235,7 @@ public class Items {
     public static final Item LEATHER_LEGGINGS = register("leather_leggings", 1);
     public static final Item LECTERN = registerBlock(Blocks.LECTERN, "lectern");
     public static final Item LEVER = registerBlock(Blocks.LEVER, "lever");
+    public static final Item LILY_OF_THE_VALLEY = register("lily_of_the_valley");
     public static final Item LILY_PAD = registerBlock(Blocks.LILY_PAD, "lily_pad");
     public static final Item LINGERING_POTION = register("lingering_potion", 1);
     public static final Item LODESTONE = registerBlock(Blocks.LODESTONE, "lodestone");
@@ -282,6 +286,7 @@ public class Items {
     public static final Item OAK_STAIRS = registerBlock(Blocks.OAK_STAIRS, "oak_stairs");
     public static final Item OAK_TRAPDOOR = register("oak_trapdoor");
     public static final Item OBSIDIAN = registerBlock(Blocks.OBSIDIAN, "obsidian");
+    public static final Item OXEYE_DAISY = register("oxeye_daisy");
     public static final Item PAINTING = register("painting");
     public static final Item PALE_MOSS_BLOCK = registerBlock(Blocks.PALE_MOSS_BLOCK, "pale_moss_block");
     public static final Item PALE_OAK_PLANKS = register("pale_oak_planks");
@@ -381,6 +386,7 @@ public class Items {
     public static final Item WATER_BUCKET = register("water_bucket", 1);
     public static final Item WHEAT = registerBlock(Blocks.WHEAT, "wheat");
     public static final Item WHEAT_SEEDS = register("wheat_seeds");
+    public static final Item WHITE_TULIP = register("white_tulip");
     public static final Item WIND_CHARGE = register("wind_charge");
     public static final Item WOODEN_AXE = register("wooden_axe", 1);
     public static final Item WOODEN_HOE = register("wooden_hoe", 1);

@@ -1,27 +1,62 @@
-// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's temperature and whether it has precipitation.
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's temperature, whether it has precipitation, and its placed features per generation step.
 package net.minecraft.world.level.biome;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryFileCodec;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public class Biome {
-    public static final Codec<Holder<Biome>> CODEC = Codec.STRING.xmap(
-            id -> new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.parse(id)), new Biome()),
-            holder -> holder.unwrapKey().map(key -> key.identifier().toString()).orElse(""));
+    /** A biome file of a data pack: precipitation, temperature and the placed features of each step (the rest of the file is the client's look and the host's spawning). */
+    public static final Codec<Biome> DIRECT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
+            Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
+            PlacedFeature.CODEC.listOf().listOf().optionalFieldOf("features", List.of()).forGetter(biome -> biome.generationSettings.features()))
+            .apply(instance, (precipitation, temperature, features) -> new Biome(precipitation, temperature, BiomeGenerationSettings.of(features))));
+    private static final Codec<Holder<Biome>> REFERENCE = RegistryFileCodec.create(Registries.BIOME, DIRECT_CODEC);
+    /** A biome by id: the loaded biome when the ops know the registries and hold it, otherwise a holder of that id. */
+    public static final Codec<Holder<Biome>> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(Holder<Biome> input, DynamicOps<T> ops, T prefix) {
+            return DataResult.success(ops.createString(input.unwrapKey().map(key -> key.identifier().toString()).orElse("")));
+        }
+
+        @Override
+        public <T> DataResult<Pair<Holder<Biome>, T>> decode(DynamicOps<T> ops, T input) {
+            if (ops instanceof RegistryOps<T>) {
+                DataResult<Pair<Holder<Biome>, T>> loaded = REFERENCE.decode(ops, input);
+                if (loaded.isSuccess()) return loaded;
+            }
+            return ops.getStringValue(input).map(id -> Pair.of(
+                    new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.parse(id)), new Biome()), ops.empty()));
+        }
+    };
 
     private final boolean hasPrecipitation;
     private final float baseTemperature;
+    private final BiomeGenerationSettings generationSettings;
 
     public Biome() {
         this(true, 0.8F);
     }
 
     public Biome(boolean hasPrecipitation, float baseTemperature) {
+        this(hasPrecipitation, baseTemperature, BiomeGenerationSettings.of(List.of()));
+    }
+
+    public Biome(boolean hasPrecipitation, float baseTemperature, BiomeGenerationSettings generationSettings) {
         this.hasPrecipitation = hasPrecipitation;
         this.baseTemperature = baseTemperature;
+        this.generationSettings = generationSettings;
     }
 
     public boolean hasPrecipitation() {
@@ -30,6 +65,10 @@ public class Biome {
 
     public float getBaseTemperature() {
         return baseTemperature;
+    }
+
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
     }
 
     public enum Precipitation { NONE, RAIN, SNOW }

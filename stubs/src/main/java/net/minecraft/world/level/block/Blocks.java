@@ -103,6 +103,7 @@ public class Blocks {
     public static final Block CRIMSON_NYLIUM = register(new Block(p("crimson_nylium").strength(1.5F, 6.0F)));
     public static final Block CRYING_OBSIDIAN = register(new Block(p("crying_obsidian").strength(50.0F, 1200.0F).requiresCorrectToolForDrops().lightLevel(state -> 10)));
     public static final CopperSet CUT_COPPER = new CopperSet("cut_copper");
+    public static final CopperSet CUT_COPPER_SLAB = new CopperSet("cut_copper_slab", true);
     public static final Block CUT_SANDSTONE = register(new Block(p("cut_sandstone").strength(1.5F, 6.0F)));
     public static final Block DARK_OAK_PLANKS = register(new Block(p("dark_oak_planks").strength(1.5F, 6.0F)));
     public static final Block DARK_OAK_SLAB = register(new SlabBlock(p("dark_oak_slab").strength(2.0F, 6.0F)));
@@ -452,8 +453,12 @@ public class Blocks {
         private final Weathering waxed;
 
         CopperSet(String id) {
-            this.weathering = new Weathering(id, "");
-            this.waxed = new Weathering(id, "waxed_");
+            this(id, false);
+        }
+
+        CopperSet(String id, boolean slabs) {
+            this.weathering = new Weathering(id, "", slabs);
+            this.waxed = new Weathering(id, "waxed_", slabs);
         }
 
         public Weathering weathering() {
@@ -478,10 +483,22 @@ public class Blocks {
         private final Block oxidized;
 
         Weathering(String id, String prefix) {
-            this.unaffected = register(new Block(p(prefix + id).strength(3.0F, 6.0F)));
-            this.exposed = register(new Block(p(prefix + "exposed_" + id).strength(3.0F, 6.0F)));
-            this.weathered = register(new Block(p(prefix + "weathered_" + id).strength(3.0F, 6.0F)));
-            this.oxidized = register(new Block(p(prefix + "oxidized_" + id).strength(3.0F, 6.0F)));
+            this(id, prefix, false);
+        }
+
+        Weathering(String id, String prefix, boolean slabs) {
+            this.unaffected = register(stage(prefix + id, prefix, WeatheringCopper.WeatherState.UNAFFECTED, slabs));
+            this.exposed = register(stage(prefix + "exposed_" + id, prefix, WeatheringCopper.WeatherState.EXPOSED, slabs));
+            this.weathered = register(stage(prefix + "weathered_" + id, prefix, WeatheringCopper.WeatherState.WEATHERED, slabs));
+            this.oxidized = register(stage(prefix + "oxidized_" + id, prefix, WeatheringCopper.WeatherState.OXIDIZED, slabs));
+        }
+
+        /** A copper slab ages unless it is waxed; other copper stages are plain blocks. */
+        private static Block stage(String id, String prefix, WeatheringCopper.WeatherState age, boolean slab) {
+            BlockBehaviour.Properties properties = p(id).strength(3.0F, 6.0F);
+            if (!slab) return new Block(properties);
+            if (!prefix.isEmpty()) return new SlabBlock(properties);
+            return new WeatheringCopperSlabBlock(age, age == WeatheringCopper.WeatherState.OXIDIZED ? properties : properties.randomTicks());
         }
 
         public Block unaffected() {

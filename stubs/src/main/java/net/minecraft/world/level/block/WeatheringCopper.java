@@ -16,7 +16,7 @@ public interface WeatheringCopper {
     }
 
     static Optional<Block> getPrevious(Block block) {
-        for (Blocks.CopperSet set : List.of(Blocks.COPPER_BLOCK, Blocks.CUT_COPPER)) {
+        for (Blocks.CopperSet set : List.of(Blocks.COPPER_BLOCK, Blocks.CUT_COPPER, Blocks.CUT_COPPER_SLAB)) {
             List<Block> steps = set.weathering().asList();
             int index = steps.indexOf(block);
             if (index > 0) return Optional.of(steps.get(index - 1));
@@ -29,7 +29,7 @@ public interface WeatheringCopper {
     }
 
     static Optional<Block> getNext(Block block) {
-        for (Blocks.CopperSet set : List.of(Blocks.COPPER_BLOCK, Blocks.CUT_COPPER)) {
+        for (Blocks.CopperSet set : List.of(Blocks.COPPER_BLOCK, Blocks.CUT_COPPER, Blocks.CUT_COPPER_SLAB)) {
             for (Blocks.Weathering chain : List.of(set.weathering(), set.waxed())) {
                 List<Block> steps = chain.asList();
                 int index = steps.indexOf(block);

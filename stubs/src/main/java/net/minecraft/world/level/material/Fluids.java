@@ -17,6 +17,15 @@ public class Fluids {
         WATER.pair(FLOWING_WATER);
         FLOWING_LAVA.pair(LAVA);
         LAVA.pair(FLOWING_LAVA);
+        register("empty", EMPTY);
+        register("flowing_water", FLOWING_WATER);
+        register("water", WATER);
+        register("flowing_lava", FLOWING_LAVA);
+        register("lava", LAVA);
+    }
+
+    private static void register(String id, Fluid fluid) {
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.FLUID, net.minecraft.resources.Identifier.withDefaultNamespace(id), fluid);
     }
 
     private static class Water extends FlowingFluid {

@@ -1,8 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.placement.PlacementModifier: a step of feature placement.
 package net.minecraft.world.level.levelgen.placement;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 public interface PlacementModifier {
+    /** A placement step in data: its type names the registered codec of the rest. */
+    Codec<PlacementModifier> CODEC = BuiltInRegistries.PLACEMENT_MODIFIER_TYPE.byNameCodec()
+            .dispatch(PlacementModifier::codec, codec -> codec);
+
     MapCodec<? extends PlacementModifier> codec();
 }

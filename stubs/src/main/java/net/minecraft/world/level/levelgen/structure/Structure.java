@@ -20,6 +20,9 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class Structure {
+    /** A structure file: its type (a registered structure type) picks the codec of the rest. */
+    public static final Codec<Structure> DIRECT_CODEC = net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_TYPE.byNameCodec()
+            .dispatch(Structure::type, StructureType::codec);
     protected final StructureSettings settings;
 
     protected Structure(StructureSettings settings) {

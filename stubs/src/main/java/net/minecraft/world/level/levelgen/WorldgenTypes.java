@@ -1,0 +1,202 @@
+// Stand-in for the game's built-in worldgen types that data files name (vanilla features, placement modifiers, biome sources, chunk generators), registered at bootstrap; the stand-in keeps what they read, and generating terrain stays the host's.
+package net.minecraft.world.level.levelgen;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.Dynamic;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.flat.FlatLevelSource;
+import net.minecraft.world.level.levelgen.placement.PlacementModifier;
+
+public final class WorldgenTypes {
+    /** The vanilla feature types data may name; each keeps its configuration as read. */
+    private static final List<String> FEATURES = List.of("ore", "tree", "random_patch");
+    /** The vanilla placement modifiers data may name; each keeps its fields as read. */
+    private static final List<String> PLACEMENTS = List.of("count", "in_square", "height_range", "biome", "rarity_filter", "heightmap");
+    /** The biomes of the vanilla multi-noise presets that the stand-in knows. */
+    private static final Map<String, List<Identifier>> PRESETS = Map.of(
+            "minecraft:overworld", overworldBiomes(),
+            "minecraft:nether", List.of());
+    private static final Map<Identifier, MapCodec<DataFeature>> FEATURE_CODECS = new LinkedHashMap<>();
+    private static final Map<Identifier, MapCodec<DataPlacement>> PLACEMENT_CODECS = new LinkedHashMap<>();
+    private static final MapCodec<NoiseBasedChunkGenerator> NOISE = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            BiomeSource.CODEC.fieldOf("biome_source").forGetter(ChunkGenerator::getBiomeSource),
+            Codec.STRING.optionalFieldOf("settings", "minecraft:overworld").forGetter(generator -> "minecraft:overworld"))
+            .apply(instance, (source, settings) -> new NoiseBasedChunkGenerator(source)));
+    private static final Codec<FlatLevelSource.Layer> LAYER = RecordCodecBuilder.create(instance -> instance.group(
+            BuiltInRegistries.BLOCK.byNameCodec().fieldOf("block").forGetter(FlatLevelSource.Layer::block),
+            Codec.INT.fieldOf("height").forGetter(FlatLevelSource.Layer::height))
+            .apply(instance, FlatLevelSource.Layer::new));
+    private static final MapCodec<FlatLevelSource> FLAT = RecordCodecBuilder.<Pair<Holder<Biome>, List<FlatLevelSource.Layer>>>create(instance -> instance.group(
+                    Biome.CODEC.fieldOf("biome").forGetter(Pair::getFirst),
+                    LAYER.listOf().optionalFieldOf("layers", List.of()).forGetter(Pair::getSecond))
+                    .apply(instance, Pair::of))
+            .fieldOf("settings").xmap(settings -> new FlatLevelSource(settings.getFirst(), settings.getSecond()),
+                    generator -> Pair.of(generator.biome(), generator.layers()));
+    private static final MapCodec<MultiNoiseBiomeSource> MULTI_NOISE = presetSource("preset");
+    private static final MapCodec<MultiNoiseBiomeSource> THE_END = new PresetSource(null, List.of());
+    private static final MapCodec<MultiNoiseBiomeSource> FIXED = Biome.CODEC.fieldOf("biome")
+            .xmap(biome -> new MultiNoiseBiomeSource(List.of(Pair.of(Climate.target(0, 0, 0, 0, 0, 0), biome))),
+                    source -> source.possibleBiomes().iterator().next());
+    /** A dimension's chunk generator in data: its type picks the generator. */
+    public static final Codec<ChunkGenerator> GENERATOR_CODEC = BuiltInRegistries.CHUNK_GENERATOR.byNameCodec()
+            .dispatch(WorldgenTypes::generatorCodec, codec -> codec);
+    private static boolean bootstrapped;
+
+    private WorldgenTypes() {
+    }
+
+    /** Registers the vanilla types, once, as the game's bootstrap does. */
+    public static synchronized void bootstrap() {
+        if (bootstrapped) return;
+        bootstrapped = true;
+        for (String name : FEATURES) {
+            Identifier id = Identifier.withDefaultNamespace(name);
+            FEATURE_CODECS.put(id, kept(map -> new DataFeature(id, map), DataFeature::config));
+            Registry.register(BuiltInRegistries.FEATURE_TYPE, id, FEATURE_CODECS.get(id));
+        }
+        for (String name : PLACEMENTS) {
+            Identifier id = Identifier.withDefaultNamespace(name);
+            PLACEMENT_CODECS.put(id, kept(map -> new DataPlacement(id, map), DataPlacement::fields));
+            Registry.register(BuiltInRegistries.PLACEMENT_MODIFIER_TYPE, id, PLACEMENT_CODECS.get(id));
+        }
+        Registry.register(BuiltInRegistries.BIOME_SOURCE, Identifier.withDefaultNamespace("multi_noise"), MULTI_NOISE);
+        Registry.register(BuiltInRegistries.BIOME_SOURCE, Identifier.withDefaultNamespace("the_end"), THE_END);
+        Registry.register(BuiltInRegistries.BIOME_SOURCE, Identifier.withDefaultNamespace("fixed"), FIXED);
+        Registry.register(BuiltInRegistries.CHUNK_GENERATOR, Identifier.withDefaultNamespace("noise"), NOISE);
+        Registry.register(BuiltInRegistries.CHUNK_GENERATOR, Identifier.withDefaultNamespace("flat"), FLAT);
+    }
+
+    /** The biome ids of a vanilla multi-noise preset (empty for a preset the stand-in doesn't know). */
+    public static List<Identifier> presetBiomes(String preset) {
+        return PRESETS.getOrDefault(preset, List.of());
+    }
+
+    private static MapCodec<? extends ChunkGenerator> generatorCodec(ChunkGenerator generator) {
+        return generator instanceof FlatLevelSource ? FLAT : NOISE;
+    }
+
+    private static List<Identifier> overworldBiomes() {
+        List<Identifier> ids = new ArrayList<>();
+        for (var field : Biomes.class.getFields()) {
+            try {
+                if (field.get(null) instanceof net.minecraft.resources.ResourceKey<?> key) ids.add(key.identifier());
+            } catch (IllegalAccessException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+        }
+        return List.copyOf(ids);
+    }
+
+    private static MapCodec<MultiNoiseBiomeSource> presetSource(String field) {
+        return new PresetSource(field, List.of());
+    }
+
+    /** A map codec that keeps the whole map it reads. */
+    private static <V> MapCodec<V> kept(java.util.function.Function<Dynamic<?>, V> make, java.util.function.Function<V, Dynamic<?>> fields) {
+        return new MapCodec<>() {
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.empty();
+            }
+
+            @Override
+            public <T> DataResult<V> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return DataResult.success(make.apply(new Dynamic<>(ops, ops.createMap(input.entries().filter(
+                        entry -> !"type".equals(ops.getStringValue(entry.getFirst()).result().orElse("")))))));
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(V input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                T value = fields.apply(input).convert(ops).getValue();
+                ops.getMapValues(value).result().ifPresent(entries -> entries.forEach(entry -> prefix.add(entry.getFirst(), entry.getSecond())));
+                return prefix;
+            }
+        };
+    }
+
+    /** A vanilla feature read from data: its type and configuration; placing it is the host's generation. */
+    public record DataFeature(Identifier type, Dynamic<?> config) implements Feature {
+        @Override
+        public MapCodec<? extends Feature> codec() {
+            return FEATURE_CODECS.get(type);
+        }
+
+        @Override
+        public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
+            return false;
+        }
+    }
+
+    /** A vanilla placement modifier read from data: its type and fields. */
+    public record DataPlacement(Identifier type, Dynamic<?> fields) implements PlacementModifier {
+        @Override
+        public MapCodec<? extends PlacementModifier> codec() {
+            return PLACEMENT_CODECS.get(type);
+        }
+    }
+
+    /** A multi-noise source from a named preset (or the End's own source): the preset's biomes, found through the ops' registries. */
+    private static final class PresetSource extends MapCodec<MultiNoiseBiomeSource> {
+        private final String field;
+        private final List<Identifier> fixed;
+
+        PresetSource(String field, List<Identifier> fixed) {
+            this.field = field;
+            this.fixed = fixed;
+        }
+
+        @Override
+        public <T> Stream<T> keys(DynamicOps<T> ops) {
+            return field == null ? Stream.empty() : Stream.of(ops.createString(field));
+        }
+
+        @Override
+        public <T> DataResult<MultiNoiseBiomeSource> decode(DynamicOps<T> ops, MapLike<T> input) {
+            List<Identifier> ids = fixed;
+            if (field != null) {
+                T preset = input.get(field);
+                if (preset == null) return DataResult.error(() -> "The stand-in reads multi_noise sources by preset only");
+                DataResult<String> name = ops.getStringValue(preset);
+                if (name.isError()) return DataResult.error(() -> "Invalid preset " + preset);
+                ids = presetBiomes(name.getOrThrow());
+            }
+            List<Pair<Climate.TargetPoint, Holder<Biome>>> biomes = new ArrayList<>();
+            for (Identifier id : ids) {
+                Biome.CODEC.parse(ops, ops.createString(id.toString())).result()
+                        .ifPresent(biome -> biomes.add(Pair.of(Climate.target(0, 0, 0, 0, 0, 0), biome)));
+            }
+            return DataResult.success(new MultiNoiseBiomeSource(biomes));
+        }
+
+        @Override
+        public <T> RecordBuilder<T> encode(MultiNoiseBiomeSource input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+            return field == null ? prefix : prefix.add(ops.createString(field), ops.createString("minecraft:overworld"));
+        }
+    }
+}
