@@ -39,6 +39,7 @@ class DataPackDimensionsTest {
         field.setAccessible(true);
         Set<UUID> admitted = (Set<UUID>) field.get(null);
         boolean wasAdmitted = admitted.contains(player.getUUID());
+        boolean confirmed = profile.get("confirmed").getAsBoolean();
         try {
             admitted.remove(player.getUUID());
             profile.addProperty("confirmed", false);
@@ -52,7 +53,7 @@ class DataPackDimensionsTest {
         } finally {
             profile.addProperty("confirmed", true);
             TestServer.run("tick 20");
-            profile.addProperty("confirmed", false);
+            profile.addProperty("confirmed", confirmed);
             if (!wasAdmitted) admitted.remove(player.getUUID());
             DataPacks.remove(added);
         }
