@@ -67,7 +67,7 @@ public final class SkyIslands {
      */
     private record Trade(String id, String cost, int count, String result, int amount, int stage) {}
     public static final ResourceKey<Level> LEVEL = ResourceKey.create(Registries.DIMENSION,
-            Identifier.parse("braritec_rpg:official_skyblock"));
+            Identifier.parse("example_rpg:official_skyblock"));
     private static MinecraftServer server;
     private static ArenaPlatform platform;
     private static ArenaJournal journal;

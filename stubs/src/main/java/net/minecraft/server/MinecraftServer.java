@@ -84,10 +84,16 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     protected void createLevels() {
+        DataPackLoader.load(this);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             net.minecraft.world.level.storage.PrimaryLevelData data = new net.minecraft.world.level.storage.PrimaryLevelData(
                     new net.minecraft.world.level.storage.LevelData.RespawnData(net.minecraft.core.GlobalPos.of(dimension, new net.minecraft.core.BlockPos(0, 64, 0)), 0.0F, 0.0F));
             if (!levels.containsKey(dimension)) addLevel(new ServerLevel(this, executor, storageSource, data, dimension, null, false, 0L, List.of(), true));
+        }
+        for (Map.Entry<ResourceKey<Level>, net.minecraft.world.level.dimension.LevelStem> declared : DataPackLoader.dimensions(this).entrySet()) {
+            if (!levels.containsKey(declared.getKey())) addLevel(new ServerLevel(this, executor, storageSource,
+                    new net.minecraft.world.level.storage.DerivedLevelData(getWorldData(), getWorldData().overworldData()),
+                    declared.getKey(), declared.getValue(), false, 0L, List.of(), false));
         }
     }
 
