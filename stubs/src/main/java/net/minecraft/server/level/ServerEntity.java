@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerEntity: the tracker that sends one entity to players.
 package net.minecraft.server.level;
 
+import java.util.function.Consumer;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.entity.Entity;
 
 public class ServerEntity {
@@ -18,5 +21,14 @@ public class ServerEntity {
 
     public Entity entity() {
         return entity;
+    }
+
+    /** Sends the entity's spawn packet to a player that starts seeing it. */
+    public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> sender) {
+        sender.accept(entity.getAddEntityPacket(this));
+    }
+
+    public void addPairing(ServerPlayer player) {
+        sendPairingData(player, player.connection::send);
     }
 }

@@ -260,4 +260,10 @@ public class ServerLevel extends Level {
 
     public void save(ProgressListener listener, boolean flush, boolean skipSave) {
     }
+
+    /** Weather at one column: while it rains, snow settles on top where the biome lets it snow. */
+    public void tickPrecipitation(BlockPos pos) {
+        BlockPos top = getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, pos);
+        if (isRaining() && getBiome(top).value().shouldSnow(this, top)) setBlockAndUpdate(top, net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState());
+    }
 }

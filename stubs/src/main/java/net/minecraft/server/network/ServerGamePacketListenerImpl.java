@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
@@ -134,7 +135,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     private void broadcastChatMessage(PlayerChatMessage message) {
-        server.getPlayerList().broadcastSystemMessage(Component.translatable("chat.type.text", player.getDisplayName(), message.decoratedContent()), false);
+        server.getPlayerList().broadcastSystemMessage(ChatType.bind(ChatType.CHAT, player).decorate(message.decoratedContent()), false);
     }
 
     private boolean noBlocksAround(Entity entity) {

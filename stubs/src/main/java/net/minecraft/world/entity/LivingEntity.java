@@ -11,6 +11,7 @@ import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
@@ -29,7 +30,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemInstance;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.item.component.DeathProtection;
 import net.minecraft.world.item.component.SwingAnimation;
@@ -659,5 +659,25 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     public float getSpeed() {
         return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+    }
+
+    /** Drops the experience this entity is worth when killed, as orbs at its position. */
+    protected void dropExperience(ServerLevel level, Entity killer) {
+        ExperienceOrb.award(level, position(), getExperienceReward(level, killer));
+    }
+
+    public final int getExperienceReward(ServerLevel level, Entity killer) {
+        return getBaseExperienceReward(level);
+    }
+
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return 0;
+    }
+
+    /** On the server, the air supply runs down while the eyes are in water. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        if (level() instanceof ServerLevel && isAlive() && isEyeInFluid(net.minecraft.tags.FluidTags.WATER)) setAirSupply(decreaseAirSupply(getAirSupply()));
     }
 }

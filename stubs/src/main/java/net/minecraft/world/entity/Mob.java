@@ -299,4 +299,9 @@ public class Mob extends LivingEntity implements Leashable {
         goalSelector.tick();
         customServerAiStep((ServerLevel) level());
     }
+
+    @Override
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return xpReward;
+    }
 }

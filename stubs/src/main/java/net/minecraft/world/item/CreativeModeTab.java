@@ -32,4 +32,8 @@ public class CreativeModeTab {
 
     public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
     }
+
+    /** The stand-in tab has no item generator: its contents stay as they were put. */
+    public void buildContents(ItemDisplayParameters parameters) {
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.item.CreativeModeTabs: the vanilla creative tab keys.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -19,5 +20,10 @@ public class CreativeModeTabs {
 
     private static ResourceKey<CreativeModeTab> key(String id) {
         return ResourceKey.create(Registries.CREATIVE_MODE_TAB, Identifier.withDefaultNamespace(id));
+    }
+
+    /** Builds every registered tab's contents for the given parameters. */
+    public static void buildAllTabContents(CreativeModeTab.ItemDisplayParameters parameters) {
+        BuiltInRegistries.CREATIVE_MODE_TAB.stream().forEach(tab -> tab.buildContents(parameters));
     }
 }

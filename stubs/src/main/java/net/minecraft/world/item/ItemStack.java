@@ -349,7 +349,9 @@ public class ItemStack implements ItemInstance {
 
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (entity instanceof Player p && p.hasInfiniteMaterials()) return;
-        hurtAndBreak(amount, null, entity instanceof ServerPlayer player ? player : null, item -> {});
+        hurtAndBreak(amount, null, entity instanceof ServerPlayer player ? player : null, item -> {
+            if (entity != null) entity.onEquippedItemBroken(item, slot);
+        });
     }
 
     public void hurtAndBreak(int amount, LivingEntity entity, net.minecraft.world.InteractionHand hand) {

@@ -5,6 +5,10 @@ import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.level.Level;
 
 public class ProjectileWeaponItem extends Item {
     public ProjectileWeaponItem(Item.Properties properties) {
@@ -31,5 +35,11 @@ public class ProjectileWeaponItem extends Item {
 
     protected static ItemStack useAmmo(ItemStack weapon, ItemStack ammo, LivingEntity shooter, boolean infinite) {
         return infinite ? ammo.copyWithCount(1) : ammo.split(1);
+    }
+
+    /** The projectile a shot makes from the ammunition: the ammo item's own arrow, or a plain arrow. */
+    protected Projectile createProjectile(Level level, LivingEntity shooter, ItemStack weapon, ItemStack ammo, boolean critical) {
+        AbstractArrow arrow = ammo.getItem() instanceof ArrowItem item ? item.createArrow(level, ammo, shooter, weapon) : null;
+        return arrow != null ? arrow : new Arrow(level, shooter, ammo.copyWithCount(1), weapon);
     }
 }

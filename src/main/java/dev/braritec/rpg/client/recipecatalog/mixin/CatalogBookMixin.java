@@ -5,10 +5,15 @@
  * panel reports itself active it takes over: drawing, tooltips and text input are cancelled in the
  * book and answered by the panel. While inactive, the book behaves normally, and the panel draws
  * over it and gets the first chance at clicks and at keys when the book has focus. Every hook does
- * nothing while the book is hidden.
+ * nothing while the book is hidden. The book's count of the inventory goes through
+ * ConnectedCraftingClient.fill, so the server's crafting snapshot adds its stock and drops locked slots.
  */
 package dev.braritec.rpg.client.recipecatalog.mixin;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
+import dev.braritec.rpg.client.crafting.ConnectedCraftingClient;
 import dev.braritec.rpg.client.recipecatalog.CatalogBookAccess;
 import dev.braritec.rpg.client.recipecatalog.CatalogPanel;
 
@@ -20,6 +25,8 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.PreeditEvent;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.StackedItemContents;
 import net.minecraft.world.inventory.RecipeBookMenu;
 import net.minecraft.world.inventory.Slot;
 
@@ -185,5 +192,11 @@ abstract class CatalogBookMixin implements CatalogBookAccess {
     @Inject(method = "isMouseOver", at = @At("HEAD"), cancellable = true)
     private void over(double mouseX, double mouseY, CallbackInfoReturnable<Boolean> callback) {
         if (isVisible() && forest$catalogue().contains(mouseX, mouseY)) callback.setReturnValue(true);
+    }
+
+    @WrapOperation(method = "updateStackedContents", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/player/Inventory;fillStackedContents(Lnet/minecraft/world/entity/player/StackedItemContents;)V"))
+    private void forest$connectedStock(Inventory inventory, StackedItemContents contents, Operation<Void> original) {
+        ConnectedCraftingClient.fill(menu, inventory, contents);
     }
 }

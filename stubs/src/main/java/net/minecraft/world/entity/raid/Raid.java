@@ -74,6 +74,7 @@ public class Raid {
     }
 
     public void tick(ServerLevel level) {
+        if (isActive() && !level.isVillage(center)) stop();
         raiders.removeIf(raider -> !raider.isAlive());
         if (isActive() && groupsSpawned > 0 && raiders.isEmpty()) status = Status.VICTORY;
     }

@@ -2,10 +2,13 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Blocks;
 
 public class Biome {
     public static final Codec<Holder<Biome>> CODEC = Codec.STRING.xmap(
@@ -33,4 +36,10 @@ public class Biome {
     }
 
     public enum Precipitation { NONE, RAIN, SNOW }
+
+    /** Snow may settle at the position: the biome has precipitation, is cold (below 0.15), and the spot is air where snow survives. */
+    public boolean shouldSnow(LevelReader level, BlockPos pos) {
+        return hasPrecipitation && baseTemperature < 0.15F && level.getBlockState(pos).isAir()
+                && Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
+    }
 }

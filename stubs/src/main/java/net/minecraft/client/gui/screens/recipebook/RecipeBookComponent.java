@@ -13,6 +13,7 @@ import net.minecraft.client.input.PreeditEvent;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.StackedItemContents;
 import net.minecraft.world.inventory.RecipeBookMenu;
 import net.minecraft.world.inventory.Slot;
 
@@ -119,5 +120,13 @@ public class RecipeBookComponent<T extends RecipeBookMenu> implements GuiEventLi
     @Override
     public boolean isFocused() {
         return focused;
+    }
+
+    private final StackedItemContents stackedContents = new StackedItemContents();
+
+    /** Counts what the player's inventory holds, for which recipes can be made. */
+    private void updateStackedContents() {
+        stackedContents.clear();
+        minecraft.player.getInventory().fillStackedContents(stackedContents);
     }
 }

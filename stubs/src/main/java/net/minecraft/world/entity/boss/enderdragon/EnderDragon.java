@@ -12,6 +12,7 @@ import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.end.EndDragonFight;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public class EnderDragon extends Mob implements Enemy {
     public int dragonDeathTime;
@@ -57,5 +58,13 @@ public class EnderDragon extends Mob implements Enemy {
             if (!level.getBlockState(pos).isAir()) return true;
         }
         return false;
+    }
+
+    /** The dragon's AI step: it heads for its current phase's fly target, when the phase has one. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        Vec3 target = phaseManager.getCurrentPhase().getFlyTargetLocation();
+        if (target != null) setDeltaMovement(target.subtract(position()).normalize().scale(0.6));
     }
 }

@@ -7,6 +7,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.HopperBlock;
@@ -73,7 +74,7 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         Container target = getAttachedContainer(level, pos, hopper);
         for (int slot = 0; target != null && !moved && slot < hopper.getContainerSize(); slot++) {
             ItemStack stack = hopper.getItem(slot);
-            if (!stack.isEmpty() && insertOne(target, stack)) {
+            if (!stack.isEmpty() && addItem(hopper, target, stack.copyWithCount(1), null).isEmpty()) {
                 stack.shrink(1);
                 moved = true;
             }
@@ -81,7 +82,7 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         Container source = suck.getAsBoolean() ? getSourceContainer(level, hopper, pos, state) : null;
         for (int slot = 0; source != null && slot < source.getContainerSize(); slot++) {
             ItemStack stack = source.getItem(slot);
-            if (!stack.isEmpty() && insertOne(hopper, stack)) {
+            if (!stack.isEmpty() && addItem(source, hopper, stack.copyWithCount(1), null).isEmpty()) {
                 stack.shrink(1);
                 source.setChanged();
                 moved = true;
@@ -95,21 +96,6 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         return moved;
     }
 
-    private static boolean insertOne(Container container, ItemStack stack) {
-        for (int slot = 0; slot < container.getContainerSize(); slot++) {
-            ItemStack present = container.getItem(slot);
-            if (present.isEmpty()) {
-                container.setItem(slot, stack.copyWithCount(1));
-                return true;
-            }
-            if (ItemStack.isSameItemSameComponents(present, stack) && present.getCount() < present.getMaxStackSize()) {
-                present.grow(1);
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static Container getSourceContainer(Level level, Hopper hopper, BlockPos pos, BlockState state) {
         return level.getBlockEntity(BlockPos.containing(hopper.getLevelX(), hopper.getLevelY() + 1.0, hopper.getLevelZ())) instanceof Container container ? container : null;
     }
@@ -117,5 +103,35 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     private static Container getAttachedContainer(Level level, BlockPos pos, HopperBlockEntity hopper) {
         Direction facing = hopper.getBlockState().getValueOrElse(HopperBlock.FACING, Direction.DOWN);
         return level.getBlockEntity(pos.relative(facing)) instanceof Container container ? container : null;
+    }
+
+    /** Moves as much of the stack as fits into the destination's slots; returns what is left. */
+    public static ItemStack addItem(Container source, Container destination, ItemStack stack, Direction direction) {
+        for (int slot = 0; slot < destination.getContainerSize() && !stack.isEmpty(); slot++) {
+            if (!canPlaceItemInContainer(destination, stack, slot, direction)) continue;
+            ItemStack present = destination.getItem(slot);
+            if (present.isEmpty()) {
+                destination.setItem(slot, stack.copy());
+                stack = ItemStack.EMPTY;
+            } else if (ItemStack.isSameItemSameComponents(present, stack)) {
+                int moved = Math.min(stack.getCount(), present.getMaxStackSize() - present.getCount());
+                present.grow(moved);
+                stack.shrink(moved);
+            }
+        }
+        return stack;
+    }
+
+    private static boolean canPlaceItemInContainer(Container container, ItemStack stack, int slot, Direction direction) {
+        return container.canPlaceItem(slot, stack);
+    }
+
+    /** Takes what fits of a loose item entity into the container; the entity keeps the rest or is discarded. */
+    public static boolean addItem(Container container, ItemEntity item) {
+        ItemStack before = item.getItem().copy();
+        ItemStack rest = addItem(null, container, item.getItem().copy(), null);
+        if (rest.isEmpty()) item.discard();
+        else item.setItem(rest);
+        return rest.getCount() < before.getCount();
     }
 }
