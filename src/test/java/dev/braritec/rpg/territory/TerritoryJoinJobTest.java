@@ -1,0 +1,191 @@
+/*
+ * Checks the territory joins through the vanilla methods they change, around one beacon claim of
+ * the test player: fire burning a block (FireBlock.checkBurnOut), a hopper moving a stack between
+ * containers or taking a loose item (HopperBlockEntity.addItem), an item entity moving
+ * (Entity.move), the beacon's effects (BeaconBlockEntity.applyEffects), wire-to-wire power
+ * (RedstoneWireEvaluator.getIncomingWireSignal) and the raid's village check (Raid.tick).
+ */
+package dev.braritec.rpg.territory;
+
+import com.mojang.authlib.GameProfile;
+import dev.braritec.rpg.TestServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RedstoneWireBlock;
+import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.FireBlock;
+import net.minecraft.world.level.redstone.RedstoneWireEvaluator;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TerritoryJoinJobTest {
+    private static ServerPlayer owner;
+    private static ServerLevel level;
+    private static BlockPos beacon;
+    private static BlockPos edge;
+    private static Vec3 start;
+    private static float yaw, pitch;
+
+    @BeforeAll
+    static void claimBeacon() {
+        owner = TestServer.host().player();
+        level = owner.level();
+        start = owner.position();
+        yaw = owner.getYRot();
+        pitch = owner.getXRot();
+        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
+        owner.teleportTo(6500.5, 70, 6500.5);
+        owner.setYRot(0);
+        owner.setXRot(0);
+        beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
+            level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
+        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+        ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
+        assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
+        edge = beacon.offset(BeaconProtectionAreaRules.positiveRadius(BeaconClaimService.activeClaim(level, beacon).areaSize()), 0, 0);
+    }
+
+    @AfterAll
+    static void abandon() {
+        String abandoned = TestServer.run("/faro abandonar confirmar");
+        owner.getInventory().clearContent();
+        owner.teleportTo(start.x, start.y, start.z);
+        owner.setYRot(yaw);
+        owner.setXRot(pitch);
+        TestServer.run("tick 0");
+        assertTrue(abandoned.contains("claim.abandoned"), abandoned);
+    }
+
+    private static Object call(Class<?> owner, String name, Object target, Object... args) {
+        for (Method method : owner.getDeclaredMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
+            try {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException(error);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    @Test
+    void fireDoesNotBurnBlocksInsideAClaim() {
+        Block wood = new Block(BlockBehaviour.Properties.of().ignitedByLava());
+        BlockPos inside = beacon.offset(2, 0, 0), outside = edge.offset(3, 0, 0);
+        try {
+            for (BlockPos pos : new BlockPos[] {inside, outside}) {
+                level.setBlock(pos, wood.defaultBlockState(), 3);
+                // A chance of 1 always passes the burn roll, so the block either catches or goes.
+                call(FireBlock.class, "checkBurnOut", Blocks.FIRE, level, pos, 1, RandomSource.create(7), 0);
+            }
+            assertTrue(level.getBlockState(inside).is(wood));
+            assertFalse(level.getBlockState(outside).is(wood));
+        } finally {
+            level.setBlock(inside, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(outside, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void hoppersDoNotMoveItemsAcrossTheBorder() {
+        BlockPos inside = edge, outside = edge.east(), farther = edge.east(2);
+        try {
+            for (BlockPos pos : new BlockPos[] {inside, outside, farther}) level.setBlock(pos, Blocks.HOPPER.defaultBlockState(), 3);
+            HopperBlockEntity in = (HopperBlockEntity) level.getBlockEntity(inside);
+            HopperBlockEntity out = (HopperBlockEntity) level.getBlockEntity(outside);
+            HopperBlockEntity far = (HopperBlockEntity) level.getBlockEntity(farther);
+            assertTrue(HopperBlockEntity.addItem(far, out, new ItemStack(Items.COBBLESTONE, 3), Direction.WEST).isEmpty());
+            assertEquals(3, HopperBlockEntity.addItem(out, in, new ItemStack(Items.COBBLESTONE, 3), Direction.WEST).getCount());
+            assertTrue(in.isEmpty());
+            ItemEntity loose = new ItemEntity(level, outside.getX() + 0.5, outside.getY() + 1, outside.getZ() + 0.5, new ItemStack(Items.STICK, 2));
+            assertFalse(HopperBlockEntity.addItem(in, loose));
+            assertTrue(HopperBlockEntity.addItem(out, loose));
+            assertEquals(2, out.countItem(Items.STICK));
+        } finally {
+            for (BlockPos pos : new BlockPos[] {inside, outside, farther}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aDroppedItemDoesNotDriftIntoAClaim() {
+        ItemEntity item = new ItemEntity(level, edge.getX() + 1.5, edge.getY(), edge.getZ() + 0.5, new ItemStack(Items.STICK));
+        level.addFreshEntity(item);
+        try {
+            item.move(MoverType.SELF, new Vec3(1.0, 0.0, 0.0));
+            assertEquals(edge.getX() + 2.5, item.getX(), 1.0E-6);
+            item.move(MoverType.SELF, new Vec3(-2.0, 0.0, 0.0));
+            assertEquals(edge.getX() + 2.5, item.getX(), 1.0E-6);
+        } finally {
+            item.discard();
+        }
+    }
+
+    @Test
+    void aClaimedBeaconGivesNoEffectToStrangers() {
+        ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), level, new GameProfile(UUID.randomUUID(), "Forastero31"), ClientInformation.createDefault());
+        stranger.teleportTo(beacon.getX() + 2.5, beacon.getY(), beacon.getZ() + 0.5);
+        level.addFreshEntity(stranger);
+        try {
+            call(BeaconBlockEntity.class, "applyEffects", null, level, beacon, 1, MobEffects.SPEED, (Holder<MobEffect>) null);
+            assertTrue(owner.hasEffect(MobEffects.SPEED));
+            assertFalse(stranger.hasEffect(MobEffects.SPEED));
+        } finally {
+            owner.removeEffect(MobEffects.SPEED);
+            stranger.discard();
+        }
+    }
+
+    @Test
+    void wirePowerStopsAtTheBorder() {
+        RedstoneWireEvaluator evaluator = new RedstoneWireEvaluator((RedstoneWireBlock) Blocks.REDSTONE_WIRE) { };
+        BlockPos outside = edge.east();
+        try {
+            level.setBlock(outside, Blocks.REDSTONE_WIRE.defaultBlockState().setValue(RedstoneWireBlock.POWER, 15), 3);
+            assertEquals(14, call(RedstoneWireEvaluator.class, "getIncomingWireSignal", evaluator, level, edge.east(2)));
+            assertEquals(0, call(RedstoneWireEvaluator.class, "getIncomingWireSignal", evaluator, level, edge));
+        } finally {
+            level.setBlock(outside, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aRaidAtTheClaimedBeaconStaysAtItsVillage() {
+        Raid home = new Raid(beacon), elsewhere = new Raid(beacon.offset(2, 0, 0));
+        home.tick(level);
+        elsewhere.tick(level);
+        assertTrue(home.isActive());
+        assertFalse(elsewhere.isActive());
+    }
+}
