@@ -30,10 +30,12 @@ class MmrOfficialDuelTest {
         int winnerBefore = state.getOrCreateProfile(winner.getUUID(), "Campeona1400").rating();
         int loserBefore = state.getOrCreateProfile(loser.getUUID(), "Retador1400").rating();
         assertFalse(MmrService.resolveOfficialDuel(winner, winner));
-        loser.setGameMode(GameType.CREATIVE);
-        assertFalse(MmrService.resolveOfficialDuel(winner, loser));
+        // Switching to Creative marks the player as unrated for good, so the Creative duel uses a third player.
+        ServerPlayer creative = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Creativo1400"), ClientInformation.createDefault());
+        creative.setPos(1461, 70, 3461);
+        creative.setGameMode(GameType.CREATIVE);
+        assertFalse(MmrService.resolveOfficialDuel(winner, creative));
         assertEquals(winnerBefore, state.profile(winner.getUUID()).rating());
-        loser.setGameMode(GameType.SURVIVAL);
         assertTrue(MmrService.resolveOfficialDuel(winner, loser));
         int gain = state.profile(winner.getUUID()).rating() - winnerBefore;
         assertTrue(gain > 0);
