@@ -7,6 +7,7 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -14,6 +15,8 @@ import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Blocks;
 
 public class Biome {
     /** A biome file of a data pack: precipitation, temperature and the placed features of each step (the rest of the file is the client's look and the host's spawning). */
@@ -72,4 +75,10 @@ public class Biome {
     }
 
     public enum Precipitation { NONE, RAIN, SNOW }
+
+    /** Snow may settle at the position: the biome has precipitation, is cold (below 0.15), and the spot is air where snow survives. */
+    public boolean shouldSnow(LevelReader level, BlockPos pos) {
+        return hasPrecipitation && baseTemperature < 0.15F && level.getBlockState(pos).isAir()
+                && Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
+    }
 }
