@@ -1,54 +1,55 @@
 /*
- * Checks what AnimalBreedingMixin commits after a wolf pup spawns (CompanionBreedingService.commitAfterSpawn):
- * a pup in the world gets a companion record and both parents spend their reserve; a pup that never
- * joined the world gets nothing.
+ * Checks what AnimalBreedingMixin does to a wolf breed through Animal.spawnChildFromBreeding: the pup
+ * that joins the world gets a companion record and both parents spend their reserve, so breeding
+ * them again is vetoed before any pup is made.
  */
 package dev.braritec.rpg;
 
-import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.companion.CompanionAttachments;
-import dev.braritec.rpg.companion.CompanionBreedingService;
 import dev.braritec.rpg.companion.CompanionData;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.wolf.Wolf;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.UUID;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AnimalBreedingJobTest {
 
-    private static Wolf wolf(UUID owner) {
-        Wolf wolf = new Wolf(EntityTypes.WOLF, TestServer.host().server().overworld());
+    private static Wolf parent(UUID owner) {
+        var level = TestServer.host().server().overworld();
+        Wolf wolf = new Wolf(EntityTypes.WOLF, level);
         wolf.setTame(true, false);
         CompanionData data = CompanionData.generated(owner, wolf.getUUID());
         for (int i = 0; i < 4; i++) data = data.addReserve();
         wolf.setAttached(CompanionAttachments.DATA, data);
+        wolf.setPos(2590.5, 70, 4590.5);
+        level.addFreshEntity(wolf);
         return wolf;
     }
 
+    private static List<Wolf> wolves() {
+        return TestServer.host().server().overworld().getEntitiesOfClass(Wolf.class, new AABB(2585, 65, 4585, 2596, 75, 4596));
+    }
+
     @Test
-    void spawnedPupGetsRecordAndParentsSpendReserve() {
+    void bredPupGetsRecordAndParentsSpendReserve() {
         var level = TestServer.host().server().overworld();
         UUID owner = UUID.randomUUID();
-        Wolf first = wolf(owner), second = wolf(owner);
-        Wolf stray = new Wolf(EntityTypes.WOLF, level);
-        CompanionBreedingService.commitAfterSpawn(level, first, second, stray);
-        assertNull(stray.getAttached(CompanionAttachments.DATA));
-        assertTrue(CompanionBreedingService.allows(first, second));
-        Wolf pup = new Wolf(EntityTypes.WOLF, level);
-        pup.setPos(2590.5, 70, 4590.5);
-        level.addFreshEntity(pup);
+        Wolf first = parent(owner), second = parent(owner);
         try {
-            CompanionBreedingService.commitAfterSpawn(level, first, second, pup);
-            assertNotNull(pup.getAttached(CompanionAttachments.DATA));
-            assertFalse(CompanionBreedingService.allows(first, second));
+            first.spawnChildFromBreeding(level, second);
+            List<Wolf> pups = wolves().stream().filter(w -> w != first && w != second).toList();
+            assertEquals(1, pups.size());
+            assertNotNull(pups.getFirst().getAttached(CompanionAttachments.DATA));
+            first.spawnChildFromBreeding(level, second);
+            assertEquals(3, wolves().size());
         } finally {
-            pup.discard();
+            wolves().forEach(Wolf::discard);
         }
     }
 }

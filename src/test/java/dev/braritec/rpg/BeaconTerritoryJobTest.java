@@ -1,8 +1,13 @@
 /*
- * Checks the beacon-claim rules the territory mixins ask (pressure plates: BeaconClaimService.allowsControl,
- * buckets: FluidProtectionService.allowsManualBucket, redstone: RedstoneProtectionService.allowsSignal,
- * pistons: PistonProtectionService.allows): strangers are refused inside a claim, the owner is not, and
- * signals and piston pushes stop at the claim border.
+ * Checks what the territory mixins do around a beacon claim, through the vanilla methods they change:
+ * a stranger's lava bucket fails inside the claim and the owner's pours (BucketItemMixin on
+ * BucketItem.use, reached through ServerPlayerGameMode.useItem), a signal read across the claim border
+ * is 0 (SignalGetterMixin on SignalGetter.getSignal), and a piston outside the border can't extend into
+ * it (PistonBaseBlockMixin on PistonBaseBlock.moveBlocks, the step of an extension; it is called as the
+ * piston's block event calls it, without the electric charge ElectricPistonMixin puts around the event).
+ * Pressure plates are checked through BasePressurePlateBlockMixin's callee
+ * (BeaconClaimService.allowsControl): the stand-in's BasePressurePlateBlock.entityInside presses nothing,
+ * so the mixin's veto can't be seen through it.
  */
 package dev.braritec.rpg;
 
@@ -10,9 +15,6 @@ import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.territory.BeaconClaimService;
 import dev.braritec.rpg.territory.BeaconProtectionAreaRules;
-import dev.braritec.rpg.territory.FluidProtectionService;
-import dev.braritec.rpg.territory.PistonProtectionService;
-import dev.braritec.rpg.territory.RedstoneProtectionService;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -20,24 +22,31 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
-import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Method;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,29 +96,58 @@ class BeaconTerritoryJobTest {
         assertTrue(BeaconClaimService.allowsControl(stranger, beacon.offset(150, 0, 0)));
     }
 
-    private static ItemStack lava() {
-        return new ItemStack(new BucketItem(Fluids.LAVA, new Item.Properties()));
+    /** The player stands on a stone block, looks straight down and uses a lava bucket, as the game does on a right click. */
+    private static InteractionResult pour(ServerPlayer player, BlockPos floor) {
+        owner.level().setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        player.setPos(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5);
+        player.setXRot(90);
+        ItemStack lava = new ItemStack(new BucketItem(Fluids.LAVA, new Item.Properties()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, lava);
+        return player.gameMode.useItem(player, player.level(), lava, InteractionHand.MAIN_HAND);
     }
 
     @Test
     void bucketsRefusedForStrangersInsideClaim() {
+        var level = owner.level();
         BlockPos floor = beacon.offset(3, -1, 0);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false);
-        assertFalse(FluidProtectionService.allowsManualBucket(stranger, lava(), hit));
-        assertTrue(FluidProtectionService.allowsManualBucket(owner, lava(), hit));
-        assertTrue(FluidProtectionService.allowsManualBucket(stranger, new ItemStack(Items.COBBLESTONE), hit));
-        BlockPos far = beacon.offset(150, -1, 0);
-        assertTrue(FluidProtectionService.allowsManualBucket(stranger, lava(), new BlockHitResult(Vec3.atCenterOf(far), Direction.UP, far, false)));
+        try {
+            assertEquals(InteractionResult.FAIL, pour(stranger, floor));
+            assertTrue(level.getBlockState(floor.above()).isAir());
+            assertEquals(InteractionResult.SUCCESS, pour(owner, floor));
+            assertTrue(level.getBlockState(floor.above()).is(Blocks.LAVA));
+        } finally {
+            level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(floor, Blocks.AIR.defaultBlockState(), 3);
+            owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
+            owner.setPos(2500.5, 70, 4500.5);
+            owner.setXRot(0);
+        }
     }
 
     @Test
     void redstoneSignalStopsAtClaimBorder() {
-        int r = BeaconProtectionAreaRules.positiveRadius(BeaconClaimService.activeClaim(owner.level(), beacon).areaSize());
+        var level = owner.level();
+        int r = BeaconProtectionAreaRules.positiveRadius(BeaconClaimService.activeClaim(level, beacon).areaSize());
         BlockPos edge = beacon.offset(r, 0, 0);
-        assertTrue(RedstoneProtectionService.allowsSignal(owner.level(), edge.west(), Direction.WEST));
-        assertFalse(RedstoneProtectionService.allowsSignal(owner.level(), edge, Direction.WEST));
-        assertFalse(RedstoneProtectionService.allowsSignal(owner.level(), edge.east(), Direction.EAST));
-        assertTrue(RedstoneProtectionService.allowsSignal(owner.level(), edge.east(), Direction.WEST));
+        Block conductor = BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "insulated_conductor"));
+        level.setBlock(edge, conductor.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X).setValue(BlockStateProperties.POWER, 15), 3);
+        try {
+            assertEquals(15, level.getSignal(edge, Direction.EAST));
+            assertEquals(0, level.getSignal(edge, Direction.WEST));
+        } finally {
+            level.setBlock(edge, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    /** The piston at the position extends west, as its block event does (PistonBaseBlock.moveBlocks). */
+    private static boolean extend(BlockPos piston) {
+        try {
+            Method move = PistonBaseBlock.class.getDeclaredMethod("moveBlocks", Level.class, BlockPos.class, Direction.class, boolean.class);
+            move.setAccessible(true);
+            return (boolean) move.invoke(Blocks.PISTON, owner.level(), piston, Direction.WEST, true);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     @Test
@@ -118,14 +156,17 @@ class BeaconTerritoryJobTest {
         int r = BeaconProtectionAreaRules.positiveRadius(BeaconClaimService.activeClaim(level, beacon).areaSize());
         BlockPos outside = beacon.offset(r + 1, 0, 0);
         BlockPos inside = beacon.offset(r - 3, 0, 0);
+        BlockState piston = Blocks.PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.WEST);
         try {
-            level.setBlock(outside, Blocks.PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.WEST), 3);
-            level.setBlock(inside, Blocks.PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.WEST), 3);
-            assertFalse(PistonProtectionService.allows(level, outside, Direction.WEST, true));
-            assertTrue(PistonProtectionService.allows(level, inside, Direction.WEST, true));
+            level.setBlock(outside, piston, 3);
+            level.setBlock(inside, piston, 3);
+            assertFalse(extend(outside));
+            assertTrue(level.getBlockState(outside.west()).isAir());
+            assertTrue(extend(inside));
+            assertTrue(level.getBlockState(inside.west()).is(Blocks.MOVING_PISTON));
         } finally {
-            level.setBlock(outside, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(inside, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {outside, outside.west(), inside, inside.west()})
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 }

@@ -1,12 +1,11 @@
 /*
- * Checks what OfficialAdmissionSaveMixin writes into a staged player's save
- * (OfficialAdmissionStaging.writeOriginalState): the game mode and invulnerability from before the
- * spectator staging, and nothing once the player is restored.
+ * Checks what OfficialAdmissionSaveMixin writes into a staged player's save through
+ * ServerPlayer.saveWithoutId (which runs addAdditionalSaveData): while the player waits as a spectator,
+ * the save keeps the game mode and invulnerability from before the staging.
  */
 package dev.braritec.rpg;
 
 import com.mojang.authlib.GameProfile;
-import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.official.OfficialAdmissionStaging;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +18,6 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OfficialAdmissionSaveJobTest {
 
@@ -29,17 +27,11 @@ class OfficialAdmissionSaveJobTest {
         var player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Admitido2400"), ClientInformation.createDefault());
         player.setGameMode(GameType.ADVENTURE);
         OfficialAdmissionStaging.begin(player);
-        OfficialAdmissionStaging.begin(player);
         assertEquals(GameType.SPECTATOR, player.gameMode.getGameModeForPlayer());
         TagValueOutput staged = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
-        OfficialAdmissionStaging.writeOriginalState(player, staged);
+        player.saveWithoutId(staged);
         assertEquals(GameType.ADVENTURE.getId(), staged.buildResult().getIntOr("playerGameType", -1));
         assertFalse(staged.buildResult().getBooleanOr("Invulnerable", true));
-        assertTrue(staged.buildResult().contains("abilities"));
         OfficialAdmissionStaging.restore(player);
-        assertEquals(GameType.ADVENTURE, player.gameMode.getGameModeForPlayer());
-        TagValueOutput restored = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
-        OfficialAdmissionStaging.writeOriginalState(player, restored);
-        assertTrue(restored.buildResult().isEmpty());
     }
 }

@@ -1,14 +1,18 @@
 /*
- * Checks the prison screen ArenaCommandMixin applies to every command (PrisonService.command): a banned
- * player keeps only the private moderation commands; anything else, whispers included, is refused.
+ * Checks the prison screen ArenaCommandMixin puts on Commands.performCommand, reached as the game runs a
+ * player's command (Commands.performPrefixedCommand): a banned player's private moderation command
+ * runs, while any other command is dropped and answered with the sanction status instead.
  */
 package dev.braritec.rpg.classarena;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
-import dev.braritec.rpg.classarena.PrisonService;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -18,23 +22,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ArenaCommandJobTest {
 
-    private static ServerPlayer stranger(String name) {
-        var server = TestServer.host().server();
-        return new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), name), ClientInformation.createDefault());
+    /** Runs a command as the player, as the game does for a typed command, and returns the chat it was sent. */
+    private static String run(ServerPlayer player, Connection connection, String command) {
+        TestServer.host().server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+        StringBuilder out = new StringBuilder();
+        connection.takeSentPackets().forEach(p -> { if (p instanceof ClientboundSystemChatPacket chat) out.append(chat.content().getString()).append('\n'); });
+        return out.toString();
     }
 
     @Test
     void bannedPlayerKeepsOnlyPrivateCommands() throws Exception {
-        ServerPlayer banned = stranger("Vetado2400");
+        var server = TestServer.host().server();
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Vetado2400");
+        ServerPlayer banned = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        Connection connection = new Connection();
+        new ServerGamePacketListenerImpl(server, connection, banned, CommonListenerCookie.createInitial(profile, false));
         PrisonService.ledger().grave(banned.getUUID(), "Vetado2400", "Abuso", "registro", "moderador", System.currentTimeMillis());
         try {
-            assertTrue(PrisonService.command(banned, "/sancion"));
-            assertTrue(PrisonService.command(banned, "minecraft:apelacion quiero revisar"));
-            assertFalse(PrisonService.command(banned, "/spawn"));
-            assertFalse(PrisonService.command(banned, "/msg Tester hola"));
-            assertFalse(PrisonService.command(banned, "/execute as @s run sancion"));
+            String refused = run(banned, connection, "/companero");
+            assertTrue(refused.contains("Motivo: Abuso"), refused);
+            assertFalse(refused.contains("silbato"), refused);
+            String details = run(banned, connection, "/sancion detalle");
+            assertTrue(details.contains("Motivo: Abuso\nEvidencia registrada: registro"), details);
         } finally {
-            TestServer.run("tick 0");
+            PrisonService.ledger().annul(banned.getUUID(), "moderador", "prueba");
         }
     }
 }

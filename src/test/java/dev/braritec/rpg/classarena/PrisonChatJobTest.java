@@ -1,16 +1,21 @@
 /*
- * Checks the chat screen PrisonChatMixin applies before broadcast (PrisonService.chat): a banned
- * player's message is dropped, a player without sanctions may post.
+ * Checks the chat screen PrisonChatMixin puts on ServerGamePacketListenerImpl.broadcastChatMessage (the
+ * step that sends a player's chat line to everyone): a banned player's line reaches no one, a player
+ * without sanctions is heard by the test player.
  */
 package dev.braritec.rpg.classarena;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
-import dev.braritec.rpg.classarena.PrisonService;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Method;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,20 +23,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PrisonChatJobTest {
 
-    private static ServerPlayer stranger(String name) {
+    /** A player with its own connection says a line in chat, and the test player's output is returned. */
+    private static String say(String name, boolean banned) throws Exception {
         var server = TestServer.host().server();
-        return new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), name), ClientInformation.createDefault());
+        GameProfile profile = new GameProfile(UUID.randomUUID(), name);
+        ServerPlayer speaker = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        var listener = new ServerGamePacketListenerImpl(server, new Connection(), speaker, CommonListenerCookie.createInitial(profile, false));
+        if (banned) PrisonService.ledger().grave(speaker.getUUID(), name, "Insultos", "registro", "moderador", System.currentTimeMillis());
+        try {
+            Method broadcast = ServerGamePacketListenerImpl.class.getDeclaredMethod("broadcastChatMessage", PlayerChatMessage.class);
+            broadcast.setAccessible(true);
+            broadcast.invoke(listener, new PlayerChatMessage(speaker.getUUID(), "hola a todos"));
+            return TestServer.run("tick 0");
+        } finally {
+            if (banned) PrisonService.ledger().annul(speaker.getUUID(), "moderador", "prueba");
+        }
     }
 
     @Test
     void bannedPlayerChatDropped() throws Exception {
-        ServerPlayer banned = stranger("Callado2400");
-        PrisonService.ledger().grave(banned.getUUID(), "Callado2400", "Insultos", "registro", "moderador", System.currentTimeMillis());
-        try {
-            assertFalse(PrisonService.chat(banned, "hola a todos"));
-            assertTrue(PrisonService.chat(stranger("Hablador2400"), "hola a todos"));
-        } finally {
-            TestServer.run("tick 0");
-        }
+        assertFalse(say("Callado2400", true).contains("hola a todos"));
+        String heard = say("Hablador2400", false);
+        assertTrue(heard.contains("chat.type.text[Hablador2400, hola a todos]"), heard);
     }
 }

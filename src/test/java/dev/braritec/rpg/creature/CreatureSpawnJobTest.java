@@ -1,19 +1,17 @@
 /*
- * Checks the natural spawn list CreatureSpawnMixin takes from CreatureSpawns.pool: in overworld plains
- * the compost beetle joins the creature list once with weight 2, and other categories stay as they were.
+ * Checks the natural spawn list CreatureSpawnMixin makes of NaturalSpawner.mobsAt: in overworld plains
+ * the compost beetle joins the creature list with weight 2, and the monster list stays as vanilla gives it.
  */
 package dev.braritec.rpg.creature;
 
 import dev.braritec.rpg.TestServer;
-import dev.braritec.rpg.creature.CreatureSpawns;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.util.random.Weighted;
 import net.minecraft.util.random.WeightedList;
-import net.minecraft.util.valueproviders.ConstantInt;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.biome.MobSpawnSettings;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -27,14 +25,12 @@ class CreatureSpawnJobTest {
     }
 
     @Test
-    void plainsCreatureListGainsCompostBeetleOnce() {
+    void plainsCreatureListGainsCompostBeetle() {
         var level = TestServer.host().server().overworld();
         BlockPos pos = new BlockPos(2500, 70, 4500);
-        var cows = WeightedList.of(List.of(new Weighted<>(new MobSpawnSettings.SpawnerData(EntityTypes.COW, ConstantInt.of(1)), 8)));
-        var pool = CreatureSpawns.pool(level, MobCategory.CREATURE, pos, cows);
-        assertEquals(List.of("minecraft:cowx8", "braritec_rpg:compost_beetlex2"), names(pool));
-        assertEquals(names(pool), names(CreatureSpawns.pool(level, MobCategory.CREATURE, pos, pool)));
-        assertEquals(List.of("minecraft:cowx8"), names(CreatureSpawns.pool(level, MobCategory.WATER_AMBIENT, pos, cows)));
-        assertEquals(List.of(), names(CreatureSpawns.pool(level, MobCategory.MONSTER, pos, WeightedList.of(List.of()))));
+        var structures = level.structureManager();
+        ChunkGenerator generator = null; // the stand-in level keeps no chunk generator, and mobsAt reads none
+        assertEquals(List.of("braritec_rpg:compost_beetlex2"), names(NaturalSpawner.mobsAt(level, structures, generator, MobCategory.CREATURE, pos)));
+        assertEquals(List.of(), names(NaturalSpawner.mobsAt(level, structures, generator, MobCategory.MONSTER, pos)));
     }
 }

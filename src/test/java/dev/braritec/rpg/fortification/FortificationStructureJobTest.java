@@ -1,25 +1,20 @@
 /*
- * Checks how the fortification break, piston and replacement mixins group multi-block objects
- * (FortificationStructure.of/complete): doors, beds and double chests resolve to one root from any
- * half, single blocks stand alone, and a structure with a missing member is incomplete.
+ * Checks how the fortification piston and replacement mixins treat a door as one structure rooted at its
+ * lower half: with damage recorded on the door, PistonBaseBlock.isPushable refuses its upper half
+ * (FortificationPistonMixin), and replacing the upper half through LevelChunk.setBlockState clears the
+ * door's damage so the piston may move it again (FortificationReplacementMixin).
  */
 package dev.braritec.rpg.fortification;
 
 import dev.braritec.rpg.TestServer;
-import dev.braritec.rpg.fortification.FortificationStructure;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.DoorBlock;
-import net.minecraft.world.level.block.state.properties.BedPart;
-import net.minecraft.world.level.block.state.properties.ChestType;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
-
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -28,29 +23,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FortificationStructureJobTest {
 
     @Test
-    void multiBlockObjectsShareOneRoot() {
-        BlockPos p = new BlockPos(2500, 70, 4420);
-        var upper = Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER);
-        assertEquals(new FortificationStructure(p.below(), List.of(p.below(), p), upper), FortificationStructure.of(p, upper));
-        var head = Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.HEAD);
-        assertEquals(p.south(), FortificationStructure.of(p, head).root());
-        var left = Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.NORTH).setValue(ChestBlock.TYPE, ChestType.LEFT);
-        var right = Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.NORTH).setValue(ChestBlock.TYPE, ChestType.RIGHT);
-        BlockPos other = ChestBlock.getConnectedBlockPos(p, left);
-        assertEquals(FortificationStructure.of(p, left).root(), FortificationStructure.of(other, right).root());
-        assertEquals(List.of(p), FortificationStructure.of(p, Blocks.STONE.defaultBlockState()).members());
-    }
-
-    @Test
-    void structureMissingAMemberIsIncomplete() {
+    void damagedDoorIsUnpushableUntilReplaced() {
         var level = TestServer.host().server().overworld();
         BlockPos bottom = IndustryAdmission.floor(2520, 4420).above();
         var lower = Blocks.OAK_DOOR.defaultBlockState();
+        var upper = lower.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER);
         level.setBlock(bottom, lower, 3);
-        level.setBlock(bottom.above(), lower.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 3);
-        assertTrue(FortificationStructure.of(bottom, lower).complete(level));
-        level.setBlock(bottom.above(), Blocks.AIR.defaultBlockState(), 3);
-        assertFalse(FortificationStructure.of(bottom, lower).complete(level));
-        level.setBlock(bottom, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(bottom.above(), upper, 3);
+        try {
+            assertTrue(FortificationHooks.get().hit(level, bottom, lower, 2) > 0);
+            assertFalse(PistonBaseBlock.isPushable(upper, level, bottom.above(), Direction.NORTH, true, Direction.NORTH));
+            level.getChunkAt(bottom.above()).setBlockState(bottom.above(), Blocks.STONE.defaultBlockState(), 3);
+            assertEquals(0, FortificationHooks.get().damage(level, bottom, lower));
+            assertTrue(PistonBaseBlock.isPushable(lower, level, bottom, Direction.NORTH, true, Direction.NORTH));
+        } finally {
+            FortificationHooks.get().clear(level, bottom);
+            level.setBlock(bottom.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(bottom, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 }

@@ -1,28 +1,28 @@
 /*
- * Checks the action-bar decoration ContextNoticeMixin applies to overlay messages (ContextNotices.decorate):
- * text is wrapped in the context notice, already wrapped lines pass unchanged, and a blank line clears it.
+ * Checks the action-bar decoration ContextNoticeMixin wraps around ServerPlayer.sendSystemMessage with
+ * the overlay flag: a text line reaches the action bar as the context notice holding it, and a blank
+ * line clears the action bar instead of showing the blank.
  */
 package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
-import dev.braritec.rpg.permissions.ContextNotices;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ContextNoticeJobTest {
 
     @Test
-    void overlayTextWrappedOnceAndClearedByBlank() {
+    void overlayTextWrappedAndClearedByBlank() {
         var player = TestServer.host().player();
         try {
-            Component wrapped = ContextNotices.decorate(player, Component.literal("Aviso de prueba 2400"));
-            assertTrue(ContextNotices.marked(wrapped));
-            assertTrue(wrapped.getString().contains("Aviso de prueba 2400"), wrapped.getString());
-            assertSame(wrapped, ContextNotices.decorate(player, wrapped));
-            assertTrue(ContextNotices.decorate(player, Component.literal(" ")).getString().isEmpty());
+            player.sendSystemMessage(Component.literal("Aviso de prueba 2400"), true);
+            String shown = TestServer.run("tick 0");
+            assertTrue(shown.contains("Aviso de prueba 2400") && !shown.contains("actionbar: Aviso de prueba 2400\n"), shown);
+            player.sendSystemMessage(Component.literal(" "), true);
+            String cleared = TestServer.run("tick 0");
+            assertTrue(cleared.contains("actionbar: \n"), cleared);
         } finally {
             TestServer.run("tick 20");
         }

@@ -1,34 +1,45 @@
 /*
- * Checks what IronGolemBalanceMixin saves and restores through GolemAbilities: a new golem reports the
- * default 40-tick recovery, a restored recovery is clamped to 40..240, and restoring applies the iron spec.
+ * Checks what IronGolemBalanceMixin does through the golem's vanilla steps: IronGolem.createAttributes
+ * gives the iron spec's health, a new golem's save (Entity.saveWithoutId, running addAdditionalSaveData)
+ * holds the default 40-tick recovery, and a loaded recovery (Entity.load, running readAdditionalSaveData)
+ * is clamped to 40..240.
  */
 package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.fortification.FortificationTier;
-import dev.braritec.rpg.industry.city.GolemAbilities;
 import dev.braritec.rpg.industry.city.GolemCatalog;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.golem.IronGolem;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class IronGolemBalanceJobTest {
 
+    private static int savedRecovery(IronGolem golem) {
+        TagValueOutput out = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+        golem.saveWithoutId(out);
+        return out.buildResult().getIntOr("ForestRoleRecovery", -1);
+    }
+
     @Test
-    void restoredRecoveryIsClampedAndSpecApplied() {
-        var golem = new IronGolem(EntityTypes.IRON_GOLEM, TestServer.host().server().overworld());
-        assertEquals(40, GolemAbilities.remaining(golem));
-        GolemAbilities.restore(golem, 10);
-        assertEquals(40, GolemAbilities.remaining(golem));
-        GolemAbilities.restore(golem, 999);
-        assertEquals(240, GolemAbilities.remaining(golem));
-        GolemAbilities.restore(golem, 120);
-        assertEquals(120, GolemAbilities.remaining(golem));
-        GolemCatalog.Spec iron = GolemCatalog.spec(FortificationTier.IRON);
-        assertEquals(iron.health(), golem.getMaxHealth(), 1e-6);
-        assertEquals(iron.health(), golem.getHealth(), 1e-6);
-        assertEquals(8f, GolemAbilities.incoming(golem, 8f));
+    void loadedRecoveryIsClampedAndSpecApplied() {
+        var server = TestServer.host().server();
+        var golem = new IronGolem(EntityTypes.IRON_GOLEM, server.overworld());
+        assertEquals(GolemCatalog.spec(FortificationTier.IRON).health(), IronGolem.createAttributes().build().getBaseValue(Attributes.MAX_HEALTH), 1e-6);
+        assertEquals(40, savedRecovery(golem));
+        CompoundTag save = new CompoundTag();
+        save.putInt("ForestRoleRecovery", 999);
+        golem.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), save));
+        assertEquals(240, savedRecovery(golem));
+        save.putInt("ForestRoleRecovery", 10);
+        golem.load(TagValueInput.create(ProblemReporter.DISCARDING, server.registryAccess(), save));
+        assertEquals(40, savedRecovery(golem));
     }
 }

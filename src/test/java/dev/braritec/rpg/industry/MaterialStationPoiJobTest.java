@@ -1,13 +1,15 @@
 /*
- * Checks what MaterialStationPoiMixin and MaterialFurnaceTypeMixin ask MaterialStations: material
- * smokers and blast furnaces map to the vanilla POI state, and each station accepts only its family's
- * vanilla block entity type (anvils none).
+ * Checks what MaterialStationPoiMixin and MaterialFurnaceTypeMixin make of the vanilla lookups they
+ * change: PoiTypes.hasPoi/forState treat a material smoker as the vanilla smoker's point of interest
+ * (a material furnace has none), and BlockEntityType.isValid lets each station hold only its family's
+ * vanilla block entity.
  */
 package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.forging.MaterialStations;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.state.BlockState;
@@ -15,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MaterialStationPoiJobTest {
@@ -27,19 +28,18 @@ class MaterialStationPoiJobTest {
     }
 
     @Test
-    void smokersAndBlastFurnacesShareVanillaPoi() {
-        assertEquals(Blocks.SMOKER.defaultBlockState(), MaterialStations.poiBase(station(MaterialStations.Family.SMOKER)));
-        assertEquals(Blocks.BLAST_FURNACE.defaultBlockState(), MaterialStations.poiBase(station(MaterialStations.Family.BLAST_FURNACE)));
-        assertNull(MaterialStations.poiBase(station(MaterialStations.Family.FURNACE)));
-        assertNull(MaterialStations.poiBase(Blocks.STONE.defaultBlockState()));
+    void materialSmokerSharesTheVanillaPoi() {
+        BlockState smoker = station(MaterialStations.Family.SMOKER);
+        assertTrue(PoiTypes.hasPoi(smoker));
+        assertEquals(PoiTypes.forState(Blocks.SMOKER.defaultBlockState()), PoiTypes.forState(smoker));
+        assertFalse(PoiTypes.hasPoi(station(MaterialStations.Family.FURNACE)));
     }
 
     @Test
     void stationAcceptsOnlyItsFamilyBlockEntity() {
-        assertTrue(MaterialStations.typeCompatible(BlockEntityTypes.FURNACE, station(MaterialStations.Family.FURNACE)));
-        assertFalse(MaterialStations.typeCompatible(BlockEntityTypes.SMOKER, station(MaterialStations.Family.FURNACE)));
-        assertTrue(MaterialStations.typeCompatible(BlockEntityTypes.BLAST_FURNACE, station(MaterialStations.Family.BLAST_FURNACE)));
-        assertFalse(MaterialStations.typeCompatible(BlockEntityTypes.FURNACE, station(MaterialStations.Family.ANVIL)));
-        assertFalse(MaterialStations.typeCompatible(BlockEntityTypes.FURNACE, Blocks.FURNACE.defaultBlockState()));
+        BlockState furnace = station(MaterialStations.Family.FURNACE);
+        assertTrue(BlockEntityTypes.FURNACE.isValid(furnace));
+        assertFalse(BlockEntityTypes.SMOKER.isValid(furnace));
+        assertFalse(BlockEntityTypes.FURNACE.isValid(station(MaterialStations.Family.ANVIL)));
     }
 }

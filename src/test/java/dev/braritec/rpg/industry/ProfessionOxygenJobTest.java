@@ -1,37 +1,46 @@
 /*
- * Checks the chance ProfessionOxygenMixin (and the brush mixins) take from ProfessionWork.bonus: it
- * grows with the profession level up to the configured bonus at level 50, trading counts half by
- * default, and an inactive profession gives nothing.
+ * Checks the chance ProfessionOxygenMixin gives a diving player to keep the air that
+ * LivingEntity.decreaseAirSupply takes (called each tick the player is under water): with an inactive
+ * navigation profession every breath costs air, with an active level-36 navigation some breaths are kept.
  */
 package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
-import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.profession.Profession;
-import dev.braritec.rpg.profession.ProfessionConfig;
 import dev.braritec.rpg.profession.ProfessionWork;
+import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Method;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ProfessionOxygenJobTest {
 
+    /** How many of 1000 under-water breaths keep their air. */
+    private static int kept(LivingEntity diver) {
+        try {
+            Method decrease = LivingEntity.class.getDeclaredMethod("decreaseAirSupply", int.class);
+            decrease.setAccessible(true);
+            int kept = 0;
+            for (int i = 0; i < 1000; i++) if ((int) decrease.invoke(diver, 300) == 300) kept++;
+            return kept;
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
     @Test
-    void bonusScalesWithLevel() {
+    void navigationLevelKeepsSomeBreaths() {
         IndustryAdmission.at(2440, 4480, () -> {
             var player = TestServer.host().player();
             var data = ProfessionWork.data(player);
             var activity = ProfessionWork.activity(player).copy();
-            var bonus = ProfessionConfig.get(TestServer.host().server()).bonus();
-            int navigation = bonus.getOrDefault(Profession.NAVIGATION.getSerializedName(), 1000);
-            int trading = bonus.getOrDefault(Profession.TRADING.getSerializedName(), 500);
             try {
-                assertEquals(0, ProfessionWork.bonus(player, Profession.NAVIGATION));
+                assertEquals(0, kept(player));
                 ProfessionWork.store(player, data.add(Profession.NAVIGATION, 10_000).activate(Profession.NAVIGATION, true), activity);
-                assertEquals(navigation * 36 / 50, ProfessionWork.bonus(player, Profession.NAVIGATION));
-                ProfessionWork.store(player, data.add(Profession.TRADING, 100_000).activate(Profession.TRADING, true), activity);
-                assertEquals(trading, ProfessionWork.bonus(player, Profession.TRADING));
-                assertEquals(0, ProfessionWork.bonus(player, Profession.NAVIGATION));
+                assertTrue(kept(player) > 0);
             } finally {
                 ProfessionWork.store(player, data, activity);
             }

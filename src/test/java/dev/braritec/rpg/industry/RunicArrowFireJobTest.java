@@ -1,6 +1,10 @@
 /*
  * Checks the burn time RunicArrowFireMixin and RunicFireDurationMixin take from RunicCombat.fireSeconds:
  * grades 1 and 2 use the configured seconds, higher grades grow toward the maximum reached at 50.
+ * It goes through the callee, not the vanilla steps: the mixins read the flame and fire_aspect grades by
+ * id from the enchantment registry, which the stand-in server doesn't fill with those two, so the hit of
+ * AbstractArrow.onHitEntity keeps vanilla's burn; and RunicFireDurationMixin (Ignite.apply) reads
+ * RunicGradeScope, which nothing in the mod enters.
  */
 package dev.braritec.rpg.industry;
 

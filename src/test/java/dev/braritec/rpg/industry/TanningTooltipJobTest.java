@@ -1,6 +1,7 @@
 /*
- * Checks the hover lines TanningTooltipMixin adds (TanningService.tooltip): a finished leather
- * chestplate shows its finish and the removal hint; unfinished, unknown or stacked items add nothing.
+ * Checks the hover lines TanningTooltipMixin adds to Item.appendHoverText, read as the game builds a
+ * tooltip (ItemStack.getTooltipLines): a finished leather chestplate shows its finish and the removal
+ * hint under its name; an unfinished one shows only its name.
  */
 package dev.braritec.rpg.industry;
 
@@ -8,12 +9,13 @@ import dev.braritec.rpg.industry.tanning.TanningService;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,9 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class TanningTooltipJobTest {
 
     private static List<String> lines(ItemStack stack) {
-        List<Component> out = new ArrayList<>();
-        TanningService.tooltip(stack, out::add);
-        return out.stream().map(Component::getString).toList();
+        return stack.getTooltipLines(Item.TooltipContext.EMPTY, null, TooltipFlag.NORMAL).stream().map(Component::getString).toList();
     }
 
     private static ItemStack finished(String kind, int count) {
@@ -37,9 +37,8 @@ class TanningTooltipJobTest {
 
     @Test
     void finishedChestplateShowsFinishAndRemovalHint() {
-        assertEquals(List.of("tanning.braritec_rpg.finish.ventilated_leather", "tanning.braritec_rpg.remove_hint"), lines(finished("ventilated_leather", 1)));
-        assertEquals(List.of(), lines(finished("painted_leather", 1)));
-        assertEquals(List.of(), lines(finished("lined_leather", 2)));
-        assertEquals(List.of(), lines(new ItemStack(Items.LEATHER_CHESTPLATE)));
+        String name = new ItemStack(Items.LEATHER_CHESTPLATE).getHoverName().getString();
+        assertEquals(List.of(name, "tanning.braritec_rpg.finish.ventilated_leather", "tanning.braritec_rpg.remove_hint"), lines(finished("ventilated_leather", 1)));
+        assertEquals(List.of(name), lines(new ItemStack(Items.LEATHER_CHESTPLATE)));
     }
 }

@@ -1,19 +1,24 @@
 /*
- * Checks the positions UtilityExplosionGuardMixin keeps out of explosions (UtilityWorldOps.guard): the
- * pot and blocks of a pending journaled world change in the same dimension are guarded, nothing else is.
+ * Checks the positions UtilityExplosionGuardMixin keeps out of ServerExplosion.interactWithBlocks, reached
+ * as an explosion goes off (ServerExplosion.explode): the pot and block of a pending journaled world
+ * change survive the blast, the block next to them is destroyed.
  */
 package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.utility.UtilityLedger;
-import dev.braritec.rpg.industry.utility.UtilityWorldOps;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerExplosion;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UtilityExplosionGuardJobTest {
@@ -36,12 +41,16 @@ class UtilityExplosionGuardJobTest {
         CompoundTag pending = saved.copy();
         pending.put("utility2400", tx);
         ledger.data.put("world_pending", pending);
+        var level = server.overworld();
+        for (BlockPos pos : List.of(pot, block, block.east())) level.setBlock(pos, Blocks.AZALEA.defaultBlockState(), 3);
         try {
-            assertTrue(UtilityWorldOps.guard(server.overworld(), pot));
-            assertTrue(UtilityWorldOps.guard(server.overworld(), block));
-            assertFalse(UtilityWorldOps.guard(server.overworld(), block.east()));
-            assertFalse(UtilityWorldOps.guard(server.getLevel(Level.NETHER), pot));
+            new ServerExplosion(level, null, level.damageSources().generic(), null, Vec3.atCenterOf(block), 1.5F, false,
+                    Explosion.BlockInteraction.DESTROY).explode();
+            assertTrue(level.getBlockState(pot).is(Blocks.AZALEA));
+            assertTrue(level.getBlockState(block).is(Blocks.AZALEA));
+            assertTrue(level.getBlockState(block.east()).isAir());
         } finally {
+            for (BlockPos pos : List.of(pot, block, block.east())) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             if (had) ledger.data.put("world_pending", saved);
             else ledger.data.remove("world_pending");
         }

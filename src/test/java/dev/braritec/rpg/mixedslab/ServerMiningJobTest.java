@@ -1,24 +1,27 @@
 /*
- * Checks the mining guard ServerMiningMixin applies to mixed slabs (MixedSlabRuntime start/miningAllowed/
- * miningState): the half looked at is the one mined, and a slab that changes while being mined is refused.
+ * Checks the mining guard ServerMiningMixin puts on the player's break actions, reached as the break
+ * packets are (ServerPlayerGameMode.handleBlockBreakAction, which finishes in destroyBlock): a mixed slab
+ * that changes between starting and finishing the break is not destroyed, and breaking it again from the
+ * start goes through.
  */
 package dev.braritec.rpg.mixedslab;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import dev.braritec.rpg.mixedslab.MixedSlabBlock;
-import dev.braritec.rpg.mixedslab.MixedSlabRuntime;
-import dev.braritec.rpg.mixedslab.SlabMaterial;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 class ServerMiningJobTest {
+
+    private static void act(BlockPos pos, ServerboundPlayerActionPacket.Action action) {
+        TestServer.host().player().gameMode.handleBlockBreakAction(pos, action, Direction.UP, 320, 0);
+    }
 
     @Test
     void slabChangedWhileMiningIsRefused() {
@@ -29,20 +32,20 @@ class ServerMiningJobTest {
             float pitch = player.getXRot();
             var mixed = MixedSlabRuntime.block().defaultBlockState().setValue(MixedSlabBlock.AXIS, Direction.Axis.Y)
                     .setValue(MixedSlabBlock.FIRST, SlabMaterial.OAK_SLAB).setValue(MixedSlabBlock.SECOND, SlabMaterial.STONE_SLAB);
+            var swapped = mixed.setValue(MixedSlabBlock.SECOND, SlabMaterial.SANDSTONE_SLAB);
             try {
                 level.setBlock(pos, mixed, 3);
                 player.setXRot(90.0F);
                 player.teleportTo(2560.5, 71, 4560.5);
-                MixedSlabRuntime.start(player, pos);
-                assertTrue(MixedSlabRuntime.miningAllowed(player, pos, mixed));
-                assertEquals(Blocks.STONE_SLAB.defaultBlockState(), MixedSlabRuntime.miningState(mixed, player, pos));
-                var swapped = mixed.setValue(MixedSlabBlock.SECOND, SlabMaterial.BRICK_SLAB);
+                act(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK);
                 level.setBlock(pos, swapped, 3);
-                assertFalse(MixedSlabRuntime.miningAllowed(player, pos, swapped));
-                MixedSlabRuntime.stop(player);
-                assertTrue(MixedSlabRuntime.miningAllowed(player, pos.east(), Blocks.STONE.defaultBlockState()));
+                act(pos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK);
+                assertEquals(swapped, level.getBlockState(pos));
+                act(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK);
+                act(pos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK);
+                assertNotEquals(swapped, level.getBlockState(pos));
             } finally {
-                MixedSlabRuntime.stop(player);
+                act(pos, ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK);
                 player.setXRot(pitch);
                 level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             }

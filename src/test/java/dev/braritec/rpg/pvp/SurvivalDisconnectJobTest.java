@@ -1,13 +1,13 @@
 /*
- * Checks the combat-logging penalty SurvivalDisconnectMixin triggers (SurvivalCombat.disconnect): a
- * player leaving while PvP-tagged dies and drops the inventory, an untagged player leaves untouched.
+ * Checks the combat-logging penalty SurvivalDisconnectMixin adds to PlayerList.remove (the step that
+ * drops a leaving player from the server): a player leaving while PvP-tagged dies and drops the
+ * inventory, an untagged player leaves untouched.
  */
 package dev.braritec.rpg.pvp;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import dev.braritec.rpg.pvp.SurvivalCombat;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -38,13 +38,13 @@ class SurvivalDisconnectJobTest {
         var tagged = rival("Huido2410", 2410);
         var calm = rival("Tranquilo2430", 2430);
         try {
-            SurvivalCombat.damage(tagged, tagged.damageSources().playerAttack(player), 3.0F, (a, b) -> false);
+            tagged.hurtServer(tagged.level(), tagged.damageSources().playerAttack(player), 3.0F);
             assertTrue(SurvivalCombat.active(tagged));
-            SurvivalCombat.disconnect(tagged);
+            TestServer.host().server().getPlayerList().remove(tagged);
             assertTrue(tagged.isDeadOrDying());
             var drops = tagged.level().getEntitiesOfClass(ItemEntity.class, new AABB(tagged.blockPosition()).inflate(3));
             assertTrue(drops.stream().anyMatch(e -> e.getItem().is(Items.DIAMOND)));
-            SurvivalCombat.disconnect(calm);
+            TestServer.host().server().getPlayerList().remove(calm);
             assertFalse(calm.isDeadOrDying());
             assertTrue(calm.getInventory().contains(new ItemStack(Items.DIAMOND)));
         } finally {

@@ -2,6 +2,9 @@
  * Checks the re-verification VerifiedPackDownloadMixin runs on downloaded packs
  * (ExternalPackCatalog.verifyDownloaded): an official part whose file has the wrong size or comes from
  * the wrong URL is rejected, and a hash that is no official part is left alone.
+ * It goes through the callee, not HttpUtil.downloadFile: the stand-in's download only hands back a
+ * cached file whose SHA-1 is the expected one, and no official part's bytes ship in this tree, so no
+ * download of an official part reaches the mixin.
  */
 package dev.braritec.rpg.resourcepack;
 

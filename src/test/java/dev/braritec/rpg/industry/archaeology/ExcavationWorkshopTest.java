@@ -1,7 +1,10 @@
 /*
- * Checks the archaeology handlers on the ExcavationToolsMixin chain (ExcavationService.use,
- * FossilService.use, PotteryService.use) and the excavation journal (ExcavationJournal.document):
- * desk, bone-block survey and pot workshop answers for a player with no recorded site.
+ * Checks the archaeology handlers that ExcavationToolsMixin's chain (ExcavationService.use,
+ * FossilService.use, PotteryService.use) runs at the head of ServerPlayerGameMode.useItemOn, the step of
+ * a right click on a block, and the excavation journal (ExcavationJournal.document): desk, bone-block
+ * survey and pot workshop answers for a player with no recorded site. The two cartography-table cases
+ * call their handler straight: on the chain, UtilityService answers every book and ShipService every
+ * brush on a cartography table before ExcavationService and FossilService are asked.
  */
 package dev.braritec.rpg.industry.archaeology;
 
@@ -35,6 +38,13 @@ class ExcavationWorkshopTest {
         return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
     }
 
+    /** The player right-clicks the block holding the item, as the game runs it; the clicked chunk is loaded, as the chunks around a player are. */
+    private static InteractionResult use(ServerPlayer player, ItemStack stack, InteractionHand hand, BlockPos pos) {
+        player.level().getChunkAt(pos);
+        player.setItemInHand(hand, stack);
+        return player.gameMode.useItemOn(player, player.level(), stack, hand, hit(pos));
+    }
+
     @Test
     /* A book on a cartography table with no selected site asks to document one first; the journal says to find a site. */
     void deskWithoutSiteAsksToDocument() {
@@ -66,9 +76,9 @@ class ExcavationWorkshopTest {
         IndustryAdmission.at(1825, 3805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos bone = place(1826, 3805, Blocks.BONE_BLOCK);
-            assertEquals(InteractionResult.SUCCESS, FossilService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(bone)));
+            assertEquals(InteractionResult.SUCCESS, use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, bone));
             assertTrue(TestServer.run("tick 1").contains("chat: fossil.braritec_rpg.no_shape"));
-            FossilService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(bone));
+            use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, bone);
             assertTrue(TestServer.run("tick 1").contains("chat: fossil.braritec_rpg.wait"));
         });
     }
@@ -79,10 +89,10 @@ class ExcavationWorkshopTest {
         IndustryAdmission.at(1835, 3805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos pot = place(1836, 3805, Blocks.DECORATED_POT);
-            assertEquals(InteractionResult.SUCCESS, PotteryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(pot)));
+            assertEquals(InteractionResult.SUCCESS, use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, pot));
             assertTrue(TestServer.run("tick 1").contains("menu: pottery.braritec_rpg.workshop"));
             player.closeContainer();
-            assertEquals(InteractionResult.SUCCESS, PotteryService.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit(pot)));
+            assertEquals(InteractionResult.SUCCESS, use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, pot));
             assertTrue(TestServer.run("tick 1").contains("chat: pottery.braritec_rpg.side"));
         });
     }

@@ -1,7 +1,8 @@
 /*
- * Checks the chiseled-bookshelf library on the ExcavationToolsMixin chain (LibraryService.use): a
- * compass picks a shelf as root, a sneaking book on the shelf opens the catalogue, and linking a
- * lectern with that compass is paid with a book (refused without one).
+ * Checks the chiseled-bookshelf library that ExcavationToolsMixin's chain (LibraryService.use) runs at
+ * the head of ServerPlayerGameMode.useItemOn, the step of a right click on a block: a compass picks a
+ * shelf as root, a sneaking book on the shelf opens the catalogue, and linking a lectern with that
+ * compass is paid with a book (refused without one).
  */
 package dev.braritec.rpg.industry.library;
 
@@ -28,6 +29,13 @@ class LibraryServiceTest {
         return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
     }
 
+    /** The player right-clicks the block holding the item, as the game runs it; the clicked chunk is loaded, as the chunks around a player are. */
+    private static InteractionResult use(ServerPlayer player, ItemStack stack, InteractionHand hand, BlockPos pos) {
+        player.level().getChunkAt(pos);
+        player.setItemInHand(hand, stack);
+        return player.gameMode.useItemOn(player, player.level(), stack, hand, hit(pos));
+    }
+
     @Test
     /* Compass on shelf: "selected"; sneaking book on shelf: the catalogue; compass on a lectern without a book to pay: FAIL asking for one. */
     void shelfRootCatalogueAndLink() {
@@ -39,12 +47,12 @@ class LibraryServiceTest {
             level.setBlock(shelf, Blocks.CHISELED_BOOKSHELF.defaultBlockState(), 3);
             level.setBlock(lectern, Blocks.LECTERN.defaultBlockState(), 3);
             ItemStack compass = new ItemStack(Items.COMPASS);
-            assertEquals(InteractionResult.SUCCESS, LibraryService.use(player, compass, InteractionHand.MAIN_HAND, hit(shelf)));
+            assertEquals(InteractionResult.SUCCESS, use(player, compass, InteractionHand.MAIN_HAND, shelf));
             assertTrue(TestServer.run("tick 1").contains("library.braritec_rpg.selected[1926, 70, 3805]"));
-            assertEquals(InteractionResult.FAIL, LibraryService.use(player, compass, InteractionHand.MAIN_HAND, hit(lectern)));
+            assertEquals(InteractionResult.FAIL, use(player, compass, InteractionHand.MAIN_HAND, lectern));
             assertTrue(TestServer.run("tick 1").contains("chat: library.braritec_rpg.need[1, item.minecraft.book]"));
             TestServer.sneak(player, true);
-                assertEquals(InteractionResult.SUCCESS, LibraryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(shelf)));
+            assertEquals(InteractionResult.SUCCESS, use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, shelf));
             TestServer.sneak(player, false);
             assertTrue(TestServer.run("tick 1").contains("menu: library.braritec_rpg.catalogue"));
         });

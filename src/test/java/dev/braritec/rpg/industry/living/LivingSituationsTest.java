@@ -1,12 +1,12 @@
 /*
- * Checks the living-site handler on the ExcavationToolsMixin chain (LivingSituations.block/journal):
- * a brush on an unobserved, reachable block is refused with the "unobserved" hint, other tools are
- * passed on, and a player who knows no site kinds has an empty journal.
+ * Checks the living-site handler that ExcavationToolsMixin's chain (LivingSituations.block) runs at the
+ * head of ServerPlayerGameMode.useItemOn, the step of a right click on a block: a brush on an
+ * unobserved, reachable block is refused with the "unobserved" hint, other tools are left to vanilla,
+ * and a player who knows no site kinds has an empty journal (LivingSituations.journal).
  */
 package dev.braritec.rpg.industry.living;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -30,8 +30,8 @@ class LivingSituationsTest {
             ServerPlayer player = TestServer.host().player();
             BlockPos floor = new BlockPos(1936, 69, 3805);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false);
-            assertNull(LivingSituations.block(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit));
-            assertEquals(InteractionResult.FAIL, LivingSituations.block(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
+            assertEquals(InteractionResult.PASS, player.gameMode.useItemOn(player, player.level(), new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit));
+            assertEquals(InteractionResult.FAIL, player.gameMode.useItemOn(player, player.level(), new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
             assertTrue(TestServer.run("tick 1").contains("actionbar: living.braritec_rpg.situation.unobserved"));
             assertEquals("", LivingSituations.journal(player).getString());
         });

@@ -1,12 +1,12 @@
 /*
- * Checks the noises LivingWorldNoiseMixin hands to LivingWorldNoise.hear: explosions are heard within
- * 16 blocks, bells within 12, other block changes not at all, and a repeat next to a fresh noise is dropped.
+ * Checks the noises LivingWorldNoiseMixin takes from ServerLevel.gameEvent and levelEvent: an explosion
+ * is heard within 16 blocks, a bell within 12, another block change not at all, and a door knock
+ * (level event 1019) next to a fresh noise is dropped as a repeat.
  */
 package dev.braritec.rpg.mobai.life;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import dev.braritec.rpg.mobai.life.LivingWorldNoise;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -23,19 +23,19 @@ class LivingWorldNoiseJobTest {
         var level = TestServer.host().server().overworld();
         long after = level.getGameTime() - 1;
         BlockPos blast = IndustryAdmission.floor(2450, 4450).above();
-        LivingWorldNoise.hear(level, GameEvent.EXPLODE, Vec3.atCenterOf(blast), GameEvent.Context.of((net.minecraft.world.entity.Entity) null));
+        level.gameEvent(GameEvent.EXPLODE, Vec3.atCenterOf(blast), GameEvent.Context.of((net.minecraft.world.entity.Entity) null));
         assertEquals(16, LivingWorldNoise.nearby(level, blast.offset(15, 0, 0), after).radius());
         assertNull(LivingWorldNoise.nearby(level, blast.offset(17, 0, 0), after));
         BlockPos bell = IndustryAdmission.floor(2550, 4550).above();
         BlockPos stone = bell.offset(3, 0, 0);
         level.setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
         level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        LivingWorldNoise.hear(level, GameEvent.BLOCK_CHANGE, Vec3.atCenterOf(stone), GameEvent.Context.of(Blocks.STONE.defaultBlockState()));
+        level.gameEvent(GameEvent.BLOCK_CHANGE, Vec3.atCenterOf(stone), GameEvent.Context.of(Blocks.STONE.defaultBlockState()));
         assertNull(LivingWorldNoise.nearby(level, stone, after));
-        LivingWorldNoise.hear(level, GameEvent.BLOCK_CHANGE, Vec3.atCenterOf(bell), GameEvent.Context.of(Blocks.BELL.defaultBlockState()));
+        level.gameEvent(GameEvent.BLOCK_CHANGE, Vec3.atCenterOf(bell), GameEvent.Context.of(Blocks.BELL.defaultBlockState()));
         assertEquals(bell, LivingWorldNoise.nearby(level, bell.offset(0, 0, 12), after).position());
         assertNull(LivingWorldNoise.nearby(level, bell.offset(0, 0, 13), after));
-        LivingWorldNoise.record(level, bell.offset(1, 0, 0), 16);
+        level.levelEvent(null, 1019, bell.offset(1, 0, 0), 0);
         assertEquals(bell, LivingWorldNoise.nearby(level, bell, after).position());
         level.setBlock(bell, Blocks.AIR.defaultBlockState(), 3);
     }
