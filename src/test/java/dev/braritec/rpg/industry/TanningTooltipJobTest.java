@@ -26,8 +26,8 @@ class TanningTooltipJobTest {
         return stack.getTooltipLines(Item.TooltipContext.EMPTY, null, TooltipFlag.NORMAL).stream().map(Component::getString).toList();
     }
 
-    private static ItemStack finished(String kind, int count) {
-        ItemStack chest = new ItemStack(Items.LEATHER_CHESTPLATE, count);
+    private static ItemStack finished(String kind) {
+        ItemStack chest = new ItemStack(Items.LEATHER_CHESTPLATE);
         CompoundTag tag = new CompoundTag();
         tag.putInt("schema", 1);
         tag.putString("kind", kind);
@@ -38,7 +38,7 @@ class TanningTooltipJobTest {
     @Test
     void finishedChestplateShowsFinishAndRemovalHint() {
         String name = new ItemStack(Items.LEATHER_CHESTPLATE).getHoverName().getString();
-        assertEquals(List.of(name, "tanning.braritec_rpg.finish.ventilated_leather", "tanning.braritec_rpg.remove_hint"), lines(finished("ventilated_leather", 1)));
+        assertEquals(List.of(name, "tanning.braritec_rpg.finish.ventilated_leather", "tanning.braritec_rpg.remove_hint"), lines(finished("ventilated_leather")));
         assertEquals(List.of(name), lines(new ItemStack(Items.LEATHER_CHESTPLATE)));
     }
 }
