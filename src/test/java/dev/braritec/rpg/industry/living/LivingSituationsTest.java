@@ -1,13 +1,14 @@
 /*
- * Checks the living-site handler on the ExcavationToolsMixin chain (LivingSituations.block/journal):
- * the chunks around the player are loaded, so a brush on a reachable block with no site is passed on
- * to the handlers after it, as other tools are, and a player who knows no site kinds has an empty journal.
+ * Checks the living-site handler that ExcavationToolsMixin's chain (LivingSituations.block) runs at the
+ * head of ServerPlayerGameMode.useItemOn, the step of a right click on a block: the chunks around the
+ * player are loaded, so a brush on a reachable block with no site is passed on to the handlers after it,
+ * as other tools are, and a player who knows no site kinds has an empty journal (LivingSituations.journal).
  */
 package dev.braritec.rpg.industry.living;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
@@ -15,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
@@ -29,8 +31,8 @@ class LivingSituationsTest {
             ServerPlayer player = TestServer.host().player();
             BlockPos floor = new BlockPos(1936, 69, 3805);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false);
-            assertNull(LivingSituations.block(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit));
-            assertNull(LivingSituations.block(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
+            assertEquals(InteractionResult.PASS, player.gameMode.useItemOn(player, player.level(), new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit));
+            assertNotEquals(InteractionResult.FAIL, player.gameMode.useItemOn(player, player.level(), new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
             assertFalse(TestServer.run("tick 1").contains("living.braritec_rpg.situation.unobserved"));
             assertEquals("", LivingSituations.journal(player).getString());
         });
