@@ -255,11 +255,12 @@ public class ClientHost {
         mc.disconnectFromWorld(reason);
     }
 
-    /** At end of input the client leaves the world and the integrated server stops. */
+    /** At end of input the client leaves the world, the integrated server stops and the game closes. */
     private void stop() {
         exchange();
         leave(Component.translatable("disconnect.quitting"));
         server.stop();
+        attempt(mc::close);
     }
 
     private List<KeyMapping> allKeyMappings() {
