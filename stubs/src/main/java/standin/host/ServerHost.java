@@ -312,8 +312,8 @@ public final class ServerHost {
 
     /** The line a packet to the player shows as, or null for the menus' contents. */
     static String shown(Packet<?> packet) {
-        if (packet instanceof ClientboundSystemChatPacket chat) return (chat.overlay() ? "actionbar: " : "chat: ") + chat.content().getString();
-        if (packet instanceof ClientboundSetActionBarTextPacket bar) return "actionbar: " + bar.text().getString();
+        if (packet instanceof ClientboundSystemChatPacket chat) return chat.overlay() ? actionBar(chat.content().getString()) : "chat: " + chat.content().getString();
+        if (packet instanceof ClientboundSetActionBarTextPacket bar) return actionBar(bar.text().getString());
         if (packet instanceof ClientboundSetTitleTextPacket title) return "title: " + title.text().getString();
         if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) return "subtitle: " + subtitle.text().getString();
         if (packet instanceof ClientboundSoundPacket sound) return "sound: " + sound.getSound().value().location();
@@ -323,6 +323,12 @@ public final class ServerHost {
         String kind = packet.getClass().getSimpleName();
         if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket")) return null;
         return "packet: " + kind;
+    }
+
+    /** An action bar shows one line per line of its text (the context notice puts its risk line above the message). */
+    private static String actionBar(String text) {
+        List<String> lines = text.lines().filter(line -> !line.isBlank()).toList();
+        return lines.isEmpty() ? "actionbar: " : String.join("\n", lines.stream().map(line -> "actionbar: " + line).toList());
     }
 
     private static void printForm(Form form) {
