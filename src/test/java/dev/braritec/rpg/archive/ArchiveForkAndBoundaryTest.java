@@ -15,7 +15,8 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.animal.golem.CopperGolem;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +24,7 @@ class ArchiveForkAndBoundaryTest {
     @Test
     void unboundForkCannotLinkAGolem() {
         var player = TestServer.host().player();
-        var golem = new CopperGolem(null, TestServer.host().server().overworld());
+        var golem = EntityTypes.COPPER_GOLEM.create(TestServer.host().server().overworld(), EntitySpawnReason.SPAWN_ITEM_USE);
         golem.setPos(1020.5, 70, 3020.5);
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ResonanceArchiveContent.COPPER_TUNING_FORK));

@@ -24,7 +24,8 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.animal.golem.CopperGolem;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -48,7 +49,7 @@ class ResonanceArchiveFlowTest {
         BlockPos beacon = new BlockPos(1040, 66, 3120), table = beacon.above();
         List<BlockPos> placed = new ArrayList<>();
         Vec3 start = player.position();
-        var golem = new CopperGolem(null, level);
+        var golem = EntityTypes.COPPER_GOLEM.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
         ItemStack fork = new ItemStack(ResonanceArchiveContent.COPPER_TUNING_FORK);
         try {
             for (int layer = 1; layer <= 4; layer++)

@@ -16,7 +16,8 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
-import net.minecraft.world.entity.animal.golem.CopperGolem;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -27,7 +28,7 @@ class CopperGolemMemoryServiceTest {
     void rememberedChestsAreRestoredIntoTheBrainAndMissingOnesPruned() {
         var level = TestServer.host().server().overworld();
         BlockPos chest = new BlockPos(1060, 64, 1060), gone = new BlockPos(1062, 64, 1060), stone = new BlockPos(1064, 64, 1060);
-        var golem = new CopperGolem(null, level);
+        var golem = EntityTypes.COPPER_GOLEM.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
         try {
             level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
             level.setBlock(gone, Blocks.CHEST.defaultBlockState(), 3);
@@ -47,7 +48,7 @@ class CopperGolemMemoryServiceTest {
 
     @Test
     void singleItemPickupOpensReceiptThatAnEmptyHandDepositCompletes() {
-        var golem = new CopperGolem(null, TestServer.host().server().overworld());
+        var golem = EntityTypes.COPPER_GOLEM.create(TestServer.host().server().overworld(), EntitySpawnReason.SPAWN_ITEM_USE);
         BlockPos source = new BlockPos(1066, 64, 1060);
         CopperGolemMemoryService.recordPickup(golem, source, new ItemStack(Items.APPLE, 2));
         assertTrue(golem.getAttached(CopperGolemMemoryAttachments.TRANSPORT) == null);

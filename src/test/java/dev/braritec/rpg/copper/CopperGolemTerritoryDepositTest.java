@@ -14,7 +14,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.entity.animal.golem.CopperGolem;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -36,7 +37,7 @@ class CopperGolemTerritoryDepositTest {
             level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
             ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
             assertTrue(claims.create("minecraft:overworld", beacon, owner, System.currentTimeMillis(), 3_600_000L).succeeded());
-            var golem = new CopperGolem(null, level);
+            var golem = EntityTypes.COPPER_GOLEM.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
             CopperGolemMemoryService.recordPickup(golem, beacon.offset(3, 0, 0), new ItemStack(Items.APPLE));
             assertTrue(CopperGolemMemoryService.allowsDeposit(golem, beacon.offset(-3, 0, 2)));
             assertFalse(CopperGolemMemoryService.allowsDeposit(golem, beacon.offset(-170, 0, -170)));

@@ -1,6 +1,6 @@
 /*
  * Checks that copper golem transport treats shulker boxes in a container as nested storage
- * (ShulkerTransport.containsItems/take/insert/accepts).
+ * (ShulkerTransport.containsItems/take/insert/accepts), with the vanilla shulker box item.
  */
 package dev.braritec.rpg.industry;
 
@@ -11,18 +11,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
-import net.minecraft.world.level.block.ShulkerBoxBlock;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import org.junit.jupiter.api.Test;
 
 class ShulkerTransportTest {
-    private static final Item SHULKER_BOX = new BlockItem(new ShulkerBoxBlock(BlockBehaviour.Properties.of()), new Item.Properties());
+    private static final Item SHULKER_BOX = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("shulker_box"));
 
     private static ItemStack box(ItemStack... items) {
         ItemStack box = new ItemStack(SHULKER_BOX);

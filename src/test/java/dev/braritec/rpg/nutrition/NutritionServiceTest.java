@@ -1,6 +1,7 @@
 /*
- * Checks the diet update when a food is eaten (beginFood/finishFood, reported by /dieta) and the diet
- * rules for variety, repetition and prepared meals.
+ * Checks the diet update when a food is eaten (beginFood/finishFood, reported by /dieta), eating a
+ * vanilla bread through its use (hunger restored, the meal recorded) and the diet rules for
+ * variety, repetition and prepared meals.
  */
 package dev.braritec.rpg.nutrition;
 
@@ -9,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -30,6 +33,30 @@ class NutritionServiceTest {
             NutritionAttachments.set(player, saved);
             TestServer.run("tick 1");
         }
+    }
+
+    /* Food level 10: the bread's use and its finish leave 15, an empty hand and one meal on /dieta. */
+    @Test
+    void eatingBreadRestoresHungerAndRecordsTheMeal() {
+        IndustryAdmission.at(2570, 4270, () -> {
+            var player = TestServer.host().player();
+            var saved = NutritionAttachments.get(player);
+            int food = player.getFoodData().getFoodLevel();
+            try {
+                NutritionAttachments.set(player, DietData.initial());
+                player.getFoodData().setFoodLevel(10);
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BREAD));
+                Items.BREAD.use(player.level(), player, InteractionHand.MAIN_HAND);
+                assertTrue(player.isUsingItem());
+                player.completeUsingItem();
+                assertEquals(15, player.getFoodData().getFoodLevel());
+                assertTrue(player.getMainHandItem().isEmpty());
+                assertTrue(TestServer.run("/dieta").contains("command.braritec_rpg.diet.status[1, "));
+            } finally {
+                NutritionAttachments.set(player, saved);
+                player.getFoodData().setFoodLevel(food);
+            }
+        });
     }
 
     @Test

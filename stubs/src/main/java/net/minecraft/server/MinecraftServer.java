@@ -67,6 +67,9 @@ public class MinecraftServer implements CommandSource, Executor {
         this.playerList = new PlayerList(this, 20);
         this.packetProcessor = new net.minecraft.network.PacketProcessor(serverThread);
         net.minecraft.world.item.enchantment.Enchantments.bootstrap(registryAccess.lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT));
+        net.minecraft.world.level.block.entity.BannerPatterns.bootstrap(registryAccess.lookupOrThrow(net.minecraft.core.registries.Registries.BANNER_PATTERN));
+        net.minecraft.world.item.equipment.trim.TrimMaterials.bootstrap(registryAccess.lookupOrThrow(net.minecraft.core.registries.Registries.TRIM_MATERIAL));
+        net.minecraft.world.item.equipment.trim.TrimPatterns.bootstrap(registryAccess.lookupOrThrow(net.minecraft.core.registries.Registries.TRIM_PATTERN));
         // Vanilla potions are registered before the server reads any data that names them.
         java.util.Objects.requireNonNull(net.minecraft.world.item.alchemy.Potions.WATER);
     }

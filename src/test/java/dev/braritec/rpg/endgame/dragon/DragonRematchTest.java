@@ -1,7 +1,8 @@
 /*
  * Checks who may vote for a dragon rematch: only survival players on the End island (within 160
  * blocks of the centre) qualify, and then only after a first dragon kill; a refused vote starts no
- * session and tells the player why.
+ * session and tells the player why. Killing the fight's dragon records the first kill, after which
+ * the vote asks for a new dragon and a fresh one may be voted against.
  */
 package dev.braritec.rpg.endgame.dragon;
 
@@ -9,7 +10,10 @@ import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.endgame.EndgameService;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
@@ -45,5 +49,43 @@ class DragonRematchTest {
         assertEquals("dragon_rematch.braritec_rpg.requires_survival", reason(islander));
         assertFalse(DragonRematch.accept(EndgameService.runtime(), islander));
         assertNull(DragonRematch.session(end));
+    }
+
+    /* First dragon killed by the islander: "summon"; a new dragon at full health: the vote is open. */
+    @Test
+    void killingTheFightsDragonOpensTheRematchVote() {
+        var server = TestServer.host().server();
+        var end = server.getLevel(Level.END);
+        ServerPlayer islander = new ServerPlayer(server, end, new GameProfile(UUID.randomUUID(), "Isleña1420"), ClientInformation.createDefault());
+        islander.setPos(50, 70, 50);
+        var fight = end.getDragonFight();
+        var first = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
+        var second = first;
+        try {
+            assertEquals("dragon_rematch.braritec_rpg.first_dragon", reason(islander));
+            first.hurtServer(end, end.damageSources().playerAttack(islander), 1000F);
+            assertTrue(end.getDragonFight().hasPreviouslyKilledDragon());
+            assertEquals("dragon_rematch.braritec_rpg.summon", reason(islander));
+            second = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
+            assertEquals("", reason(islander));
+        } finally {
+            first.discard();
+            second.discard();
+            forgetKill(fight);
+        }
+    }
+
+    /* Puts the shared End's fight back to never having killed a dragon; the stand-in offers no setter for it. */
+    private static void forgetKill(net.minecraft.world.level.dimension.end.EndDragonFight fight) {
+        try {
+            var killed = fight.getClass().getDeclaredField("previouslyKilled");
+            killed.setAccessible(true);
+            killed.setBoolean(fight, false);
+            var dragon = fight.getClass().getDeclaredField("dragonUUID");
+            dragon.setAccessible(true);
+            dragon.set(fight, null);
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Checks acoustic investigation outside the field (EchoService.block/journal): a spyglass on a sculk
  * catalyst away from the deep dark records no clue and is passed on, and the journal still counts
- * no clues, traces or solved cases.
+ * no clues, traces or solved cases; in the deep dark a sneaking book on a vanilla sculk sensor opens
+ * the echo desk.
  */
 package dev.braritec.rpg.industry.echo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
@@ -21,6 +23,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 
 class EchoServiceTest {
     private static BlockHitResult hit(BlockPos pos) {
@@ -39,5 +48,39 @@ class EchoServiceTest {
             assertFalse(TestServer.run("tick 1").contains("echo.braritec_rpg"));
             assertEquals("echo.braritec_rpg.journal[0, 0, 0]\necho.braritec_rpg.journal_field", EchoService.journal(player).getString());
         });
+    }
+
+    /* In the deep dark, sneaking with a book on a placed vanilla sculk sensor opens the echo desk. */
+    @Test
+    void sculkSensorOpensTheDeskInTheDeepDark() {
+        IndustryAdmission.at(1895, 3825, () -> {
+            ServerPlayer player = TestServer.host().player();
+            var level = TestServer.host().server().overworld();
+            BlockPos sensor = new BlockPos(1896, 70, 3825);
+            level.setBlock(sensor, BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("sculk_sensor")).defaultBlockState(), 3);
+            Holder<Biome> before = biome(level, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("deep_dark")), new Biome()));
+            TestServer.sneak(player, true);
+            try {
+                EchoService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(sensor));
+                assertTrue(TestServer.run("tick 1").contains("menu: echo.braritec_rpg.title"));
+            } finally {
+                TestServer.sneak(player, false);
+                biome(level, before);
+            }
+        });
+    }
+
+    /* Sets the level's biome (the stand-in level has one for every position) and hands back the old one. */
+    @SuppressWarnings("unchecked")
+    private static Holder<Biome> biome(Level level, Holder<Biome> biome) {
+        try {
+            var field = Level.class.getDeclaredField("biome");
+            field.setAccessible(true);
+            Holder<Biome> old = (Holder<Biome>) field.get(level);
+            field.set(level, biome);
+            return old;
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
     }
 }

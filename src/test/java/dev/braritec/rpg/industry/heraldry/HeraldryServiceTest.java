@@ -1,7 +1,7 @@
 /*
  * Checks the heraldry journal and workshop entry (HeraldryService.journal/use): a fresh journal
  * counts 0 of 18 designs and lists each design as missing, and clicks the workshop does not handle
- * are passed on.
+ * are passed on, and a book on a loom opens the workshop with its gold-trimmed armour preview.
  */
 package dev.braritec.rpg.industry.heraldry;
 
@@ -21,6 +21,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 
 class HeraldryServiceTest {
     @Test
@@ -45,6 +47,20 @@ class HeraldryServiceTest {
             assertNull(HeraldryService.use(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(loom), Direction.UP, loom, false)));
             assertNull(HeraldryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false)));
             assertNull(HeraldryService.use(player, new ItemStack(Items.BOOK), InteractionHand.OFF_HAND, new BlockHitResult(Vec3.atCenterOf(loom), Direction.UP, loom, false)));
+        });
+    }
+
+    @Test
+    /* A book on a loom opens the workshop; its armour preview carries the default gold trim. */
+    void workshopPreviewsGoldTrim() {
+        IndustryAdmission.at(1915, 3825, () -> {
+            ServerPlayer player = TestServer.host().player();
+            BlockPos loom = new BlockPos(1916, 70, 3825);
+            TestServer.host().server().overworld().setBlock(loom, Blocks.LOOM.defaultBlockState(), 3);
+            HeraldryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(loom), Direction.UP, loom, false));
+            assertTrue(TestServer.run("tick 1").contains("menu: heraldry.braritec_rpg.workshop"));
+            var trim = player.containerMenu.getSlot(6).getItem().get(DataComponents.TRIM);
+            assertTrue(trim.material().is(Identifier.withDefaultNamespace("gold")));
         });
     }
 }

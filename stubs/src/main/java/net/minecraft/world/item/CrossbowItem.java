@@ -2,7 +2,11 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class CrossbowItem extends ProjectileWeaponItem {
     public CrossbowItem(Item.Properties properties) {
@@ -16,5 +20,24 @@ public class CrossbowItem extends ProjectileWeaponItem {
 
     public static int getChargeDuration(ItemStack stack, LivingEntity user) {
         return 25;
+    }
+
+    // An unloaded crossbow starts charging when the player carries ammunition it accepts (or needs none).
+    @Override
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (isCharged(stack) || player.getProjectile(stack).isEmpty() && !player.hasInfiniteMaterials()) return InteractionResult.FAIL;
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
+    }
+
+    @Override
+    public int getUseDuration(ItemStack stack, LivingEntity user) {
+        return getChargeDuration(stack, user) + 3;
+    }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.CROSSBOW;
     }
 }

@@ -112,7 +112,9 @@ public class Item implements ItemLike {
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.item.component.Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.startConsuming(player, stack, hand) : InteractionResult.PASS;
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -124,7 +126,8 @@ public class Item implements ItemLike {
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) {
-        return stack;
+        net.minecraft.world.item.component.Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.onConsume(level, user, stack) : stack;
     }
 
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity user, int remainingTicks) {
@@ -139,11 +142,13 @@ public class Item implements ItemLike {
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity user) {
-        return 0;
+        net.minecraft.world.item.component.Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.consumeTicks() : 0;
     }
 
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
-        return ItemUseAnimation.NONE;
+        net.minecraft.world.item.component.Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.animation() : ItemUseAnimation.NONE;
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> tooltip, TooltipFlag flag) {
@@ -231,7 +236,7 @@ public class Item implements ItemLike {
 
         public Properties usingConvertsTo(Item item) {
             this.usingConvertsTo = item;
-            return this;
+            return component(DataComponents.USE_REMAINDER, new net.minecraft.world.item.component.UseRemainder(new ItemStackTemplate(item)));
         }
 
         public Properties setId(ResourceKey<Item> id) {
@@ -295,7 +300,7 @@ public class Item implements ItemLike {
         }
 
         public Properties food(FoodProperties food) {
-            return component(DataComponents.FOOD, food);
+            return food(food, net.minecraft.world.item.component.Consumables.DEFAULT_FOOD);
         }
 
         public Properties food(FoodProperties food, net.minecraft.world.item.component.Consumable consumable) {

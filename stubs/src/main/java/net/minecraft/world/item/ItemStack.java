@@ -284,7 +284,7 @@ public class ItemStack implements ItemInstance {
     }
 
     public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity user) {
-        return getItem().finishUsingItem(copy(), level, user);
+        return getItem().finishUsingItem(this, level, user);
     }
 
     public InteractionResult useOn(UseOnContext context) {

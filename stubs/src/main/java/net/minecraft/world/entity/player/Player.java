@@ -190,7 +190,7 @@ public class Player extends LivingEntity {
     }
 
     public boolean isScoping() {
-        return false;
+        return isUsingItem() && getUseItem().is(Items.SPYGLASS);
     }
 
     public void attack(Entity target) {
@@ -341,9 +341,19 @@ public class Player extends LivingEntity {
         setPose(isFallFlying() ? Pose.FALL_FLYING : isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING : isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
     }
 
+    // Held ammunition (off hand first) the weapon accepts, then the first accepted stack in the inventory.
     @Override
     public ItemStack getProjectile(ItemStack weapon) {
-        return super.getProjectile(weapon);
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem shooter)) return ItemStack.EMPTY;
+        java.util.function.Predicate<ItemStack> held = shooter.getSupportedHeldProjectiles();
+        if (held.test(getItemInHand(InteractionHand.OFF_HAND))) return getItemInHand(InteractionHand.OFF_HAND);
+        if (held.test(getItemInHand(InteractionHand.MAIN_HAND))) return getItemInHand(InteractionHand.MAIN_HAND);
+        java.util.function.Predicate<ItemStack> accepted = shooter.getAllSupportedProjectiles();
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            ItemStack stack = getInventory().getItem(i);
+            if (accepted.test(stack)) return stack;
+        }
+        return hasInfiniteMaterials() ? new ItemStack(Items.ARROW) : ItemStack.EMPTY;
     }
 
     public float getDestroySpeed(BlockState state) {

@@ -3,6 +3,8 @@ package net.minecraft.world.item.component;
 
 import java.util.List;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -20,6 +22,12 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, boole
     public boolean canConsume(LivingEntity entity, ItemStack stack) {
         FoodProperties food = stack.get(DataComponents.FOOD);
         return food == null || !(entity instanceof Player player) || player.canEat(food.canAlwaysEat());
+    }
+
+    public InteractionResult startConsuming(LivingEntity entity, ItemStack stack, InteractionHand hand) {
+        if (!canConsume(entity, stack)) return InteractionResult.FAIL;
+        entity.startUsingItem(hand);
+        return InteractionResult.CONSUME;
     }
 
     public ItemStack onConsume(Level level, LivingEntity entity, ItemStack stack) {

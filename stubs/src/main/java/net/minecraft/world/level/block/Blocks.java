@@ -529,4 +529,9 @@ public class Blocks {
             builder.add(BERRIES);
         }
     }
+
+    // Vanilla blocks the mod's code names: the weather station's rod, the echo investigation's sensor and the shulker box.
+    public static final Block LIGHTNING_ROD = register(new LightningRodBlock(p("lightning_rod").strength(3.0F, 6.0F).noOcclusion()));
+    public static final Block SCULK_SENSOR = register(new SculkSensorBlock(p("sculk_sensor").strength(1.5F)));
+    public static final Block SHULKER_BOX = register(new ShulkerBoxBlock(p("shulker_box").strength(2.0F).noOcclusion()));
 }

@@ -59,4 +59,8 @@ public abstract class FlowingFluid extends Fluid {
     protected void spreadTo(LevelAccessor level, BlockPos pos, BlockState state, Direction direction, FluidState fluid) {
         level.setBlock(pos, fluid.createLegacyBlock(), Block.UPDATE_ALL);
     }
+
+    public net.minecraft.world.item.Item getBucket() {
+        return family().equals("lava") ? net.minecraft.world.item.Items.LAVA_BUCKET : net.minecraft.world.item.Items.WATER_BUCKET;
+    }
 }

@@ -26,6 +26,16 @@ public class EnderDragon extends Mob implements Enemy {
 
     public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
         super(type, level);
+        if (level instanceof ServerLevel server && server.getDragonFight() != null) {
+            dragonFight = server.getDragonFight();
+            dragonFight.updateDragon(this);
+        }
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        if (dragonFight != null) dragonFight.setDragonKilled(this);
     }
 
     public EnderDragonPart[] getSubEntities() {

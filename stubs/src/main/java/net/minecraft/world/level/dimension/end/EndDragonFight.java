@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.dimension.end.EndDragonFight: the End's dragon and whether it was ever killed.
+// Stand-in for Minecraft's net.minecraft.world.level.dimension.end.EndDragonFight: the End's dragon and whether it was ever killed; the fight's dragon's death records the kill.
 package net.minecraft.world.level.dimension.end;
 
 import java.util.UUID;
@@ -19,6 +19,13 @@ public class EndDragonFight {
 
     public boolean hasPreviouslyKilledDragon() {
         return previouslyKilled;
+    }
+
+    // A dragon born in the End becomes the fight's dragon when the fight has none alive in the level.
+    public void updateDragon(EnderDragon dragon) {
+        if (dragonUUID == null || !(dragon.level().getEntity(dragonUUID) instanceof EnderDragon current && current.isAlive())) {
+            dragonUUID = dragon.getUUID();
+        }
     }
 
     public void setDragonKilled(EnderDragon dragon) {

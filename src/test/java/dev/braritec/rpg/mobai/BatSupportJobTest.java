@@ -1,0 +1,38 @@
+/*
+ * Checks the ambient bat pulse (BatSupportService -> LivingAmbient.bat): a bat made from the vanilla
+ * bat type that joins the level near a sprinting player is pushed away from the player.
+ */
+package dev.braritec.rpg.mobai;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ambient.Bat;
+import org.junit.jupiter.api.Test;
+
+class BatSupportJobTest {
+    /* Player at x 2300.5 sprinting, bat 3 blocks east: after a pulse it moves east. */
+    @Test
+    void batFleesSprintingPlayer() {
+        IndustryAdmission.at(2300, 4070, () -> {
+            var player = TestServer.host().player();
+            var level = TestServer.host().server().overworld();
+            Bat bat = EntityTypes.BAT.spawn(level, new BlockPos(2303, 71, 4070), EntitySpawnReason.NATURAL);
+            // The game reports the bat joining the level; the stand-in level's add does not.
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(bat, level);
+            player.setSprinting(true);
+            try {
+                TestServer.run("tick 20");
+                assertTrue(bat.getDeltaMovement().x > 0, String.valueOf(bat.getDeltaMovement()));
+            } finally {
+                player.setSprinting(false);
+                bat.discard();
+            }
+        });
+    }
+}
