@@ -110,6 +110,7 @@ public class Items {
     public static final Item COPPER_HOE = tool("copper_hoe", 190);
     public static final Item COPPER_INGOT = register("copper_ingot");
     public static final Item COPPER_LEGGINGS = armor("copper_leggings", ArmorType.LEGGINGS, 11);
+    public static final Item COPPER_NUGGET = register("copper_nugget");
     public static final Item COPPER_PICKAXE = tool("copper_pickaxe", 190);
     public static final Item COPPER_SHOVEL = tool("copper_shovel", 190);
     public static final Item COPPER_SPEAR = tool("copper_spear", 190);
@@ -308,6 +309,7 @@ public class Items {
     public static final Item PRISMARINE_BRICKS = registerBlock(Blocks.PRISMARINE_BRICKS, "prismarine_bricks");
     public static final Item PRISMARINE_SHARD = register("prismarine_shard");
     public static final Item PUFFERFISH = food("pufferfish", 64, 1, 0.2F, false);
+    public static final Item PUFFERFISH_BUCKET = register("pufferfish_bucket", 1);
     public static final Item PUMPKIN_PIE = food("pumpkin_pie", 64, 8, 4.8F, false);
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds");
     public static final Item QUARTZ = register("quartz");
@@ -328,6 +330,7 @@ public class Items {
     public static final Item ROTTEN_FLESH = food("rotten_flesh", 64, 4, 0.8F, false);
     public static final Item SADDLE = register("saddle", 1);
     public static final Item SALMON = food("salmon", 64, 2, 0.4F, false);
+    public static final Item SALMON_BUCKET = register("salmon_bucket", 1);
     public static final Item SAND = registerBlock(Blocks.SAND, "sand");
     public static final Item SCULK_SENSOR = registerBlock(Blocks.SCULK_SENSOR, "sculk_sensor");
     public static final Item SEAGRASS = registerBlock(Blocks.SEAGRASS, "seagrass");
@@ -382,9 +385,11 @@ public class Items {
     public static final Item TORCH = registerBlock(Blocks.TORCH, "torch");
     public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds");
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", 1);
+    public static final Item TRIAL_KEY = register("trial_key");
     public static final Item TRIDENT = tool("trident", 250);
     public static final Item TRIPWIRE_HOOK = register("tripwire_hook");
     public static final Item TROPICAL_FISH = food("tropical_fish", 64, 1, 0.2F, false);
+    public static final Item TURTLE_SCUTE = register("turtle_scute");
     public static final Item TURTLE_HELMET = tool("turtle_helmet", 275);
     public static final Item WARPED_FUNGUS_ON_A_STICK = tool("warped_fungus_on_a_stick", 100);
     public static final Item WATER_BUCKET = register("water_bucket", 1);

@@ -534,4 +534,22 @@ public class Blocks {
     public static final Block LIGHTNING_ROD = register(new LightningRodBlock(p("lightning_rod").strength(3.0F, 6.0F).noOcclusion()));
     public static final Block SCULK_SENSOR = register(new SculkSensorBlock(p("sculk_sensor").strength(1.5F)));
     public static final Block SHULKER_BOX = register(new ShulkerBoxBlock(p("shulker_box").strength(2.0F).noOcclusion()));
+    // Other vanilla blocks the mod's code names (saplings it plants, glass and stairs it orders, cage and journal items).
+    public static final Block ACACIA_SAPLING = register(new SaplingBlock(p("acacia_sapling").noCollision().instabreak()));
+    public static final Block BIRCH_SAPLING = register(new SaplingBlock(p("birch_sapling").noCollision().instabreak()));
+    public static final Block CHERRY_SAPLING = register(new SaplingBlock(p("cherry_sapling").noCollision().instabreak()));
+    public static final Block DARK_OAK_SAPLING = register(new SaplingBlock(p("dark_oak_sapling").noCollision().instabreak()));
+    public static final Block JUNGLE_SAPLING = register(new SaplingBlock(p("jungle_sapling").noCollision().instabreak()));
+    public static final Block MANGROVE_PROPAGULE = register(new SaplingBlock(p("mangrove_propagule").noCollision().instabreak()));
+    public static final Block PALE_OAK_SAPLING = register(new SaplingBlock(p("pale_oak_sapling").noCollision().instabreak()));
+    public static final Block SPRUCE_SAPLING = register(new SaplingBlock(p("spruce_sapling").noCollision().instabreak()));
+    public static final Block BLUE_STAINED_GLASS = register(new StainedGlassBlock(DyeColor.BLUE, p("blue_stained_glass").strength(0.3F).noOcclusion()));
+    public static final Block GREEN_STAINED_GLASS = register(new StainedGlassBlock(DyeColor.GREEN, p("green_stained_glass").strength(0.3F).noOcclusion()));
+    public static final Block WHITE_STAINED_GLASS = register(new StainedGlassBlock(DyeColor.WHITE, p("white_stained_glass").strength(0.3F).noOcclusion()));
+    public static final Block HONEYCOMB_BLOCK = register(new Block(p("honeycomb_block").strength(0.6F)));
+    public static final Block PURPUR_STAIRS = register(new StairBlock(PURPUR_BLOCK.defaultBlockState(), p("purpur_stairs").strength(1.5F, 6.0F)));
+    public static final Block RESIN_BRICK_STAIRS = register(new StairBlock(RESIN_BRICKS.defaultBlockState(), p("resin_brick_stairs").strength(1.5F, 6.0F)));
+    public static final Block TRIAL_SPAWNER = register(new Block(p("trial_spawner").strength(50.0F).noOcclusion()));
+    public static final Block VAULT = register(new Block(p("vault").strength(50.0F).noOcclusion()));
+    public static final Block WITHER_SKELETON_SKULL = register(new SkullBlock(SkullBlock.Types.WITHER_SKELETON, p("wither_skeleton_skull").strength(1.0F)));
 }
