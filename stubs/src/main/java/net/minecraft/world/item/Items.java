@@ -104,7 +104,7 @@ public class Items {
     public static final Item COOKED_RABBIT = food("cooked_rabbit", 64, 5, 6.0F, false);
     public static final Item COOKED_SALMON = food("cooked_salmon", 64, 6, 9.6F, false);
     public static final Item COOKIE = food("cookie", 64, 2, 0.4F, false);
-    public static final Item COPPER_AXE = tool("copper_axe", 190);
+    public static final Item COPPER_AXE = axe("copper_axe", 190);
     public static final WeatheringItems COPPER_BLOCK = new WeatheringItems(register("copper_block"), register("exposed_copper"), register("weathered_copper"), register("oxidized_copper"));
     public static final Item COPPER_BOOTS = armor("copper_boots", ArmorType.BOOTS, 11);
     public static final Item COPPER_CHESTPLATE = armor("copper_chestplate", ArmorType.CHESTPLATE, 11);
@@ -129,7 +129,7 @@ public class Items {
     public static final Item DEEPSLATE = registerBlock(Blocks.DEEPSLATE, "deepslate");
     public static final Item DEEPSLATE_BRICKS = registerBlock(Blocks.DEEPSLATE_BRICKS, "deepslate_bricks");
     public static final Item DIAMOND = register("diamond");
-    public static final Item DIAMOND_AXE = tool("diamond_axe", 1561);
+    public static final Item DIAMOND_AXE = axe("diamond_axe", 1561);
     public static final Item DIAMOND_BOOTS = armor("diamond_boots", ArmorType.BOOTS, 33);
     public static final Item DIAMOND_CHESTPLATE = armor("diamond_chestplate", ArmorType.CHESTPLATE, 33);
     public static final Item DIAMOND_HELMET = armor("diamond_helmet", ArmorType.HELMET, 33);
@@ -187,7 +187,7 @@ public class Items {
     public static final Item GLOW_INK_SAC = register("glow_ink_sac");
     public static final Item GOAT_HORN = register("goat_horn", 1);
     public static final Item GOLDEN_APPLE = food("golden_apple", 64, 4, 9.6F, true);
-    public static final Item GOLDEN_AXE = tool("golden_axe", 32);
+    public static final Item GOLDEN_AXE = axe("golden_axe", 32);
     public static final Item GOLDEN_BOOTS = armor("golden_boots", ArmorType.BOOTS, 7);
     public static final Item GOLDEN_CARROT = food("golden_carrot", 64, 6, 14.4F, false);
     public static final Item GOLDEN_CHESTPLATE = armor("golden_chestplate", ArmorType.CHESTPLATE, 7);
@@ -204,12 +204,12 @@ public class Items {
     public static final Item GUNPOWDER = register("gunpowder");
     public static final Item HAY_BLOCK = registerBlock(Blocks.HAY_BLOCK, "hay_block");
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea");
-    public static final Item HONEYCOMB = register("honeycomb");
+    public static final Item HONEYCOMB = register("honeycomb", HoneycombItem::new, new Item.Properties());
     public static final Item HONEY_BOTTLE = register("honey_bottle", new Item.Properties().stacksTo(16).food(new FoodProperties(6, 1.2F, false), Consumables.DEFAULT_DRINK).usingConvertsTo(GLASS_BOTTLE));
     public static final Item HOPPER = registerBlock(Blocks.HOPPER, "hopper");
     public static final Item ICE = registerBlock(Blocks.ICE, "ice");
     public static final Item INK_SAC = register("ink_sac");
-    public static final Item IRON_AXE = tool("iron_axe", 250);
+    public static final Item IRON_AXE = axe("iron_axe", 250);
     public static final Item IRON_BLOCK = registerBlock(Blocks.IRON_BLOCK, "iron_block");
     public static final Item IRON_BOOTS = armor("iron_boots", ArmorType.BOOTS, 15);
     public static final Item IRON_CHAIN = register("iron_chain");
@@ -226,7 +226,7 @@ public class Items {
     public static final Item IRON_SPEAR = tool("iron_spear", 250);
     public static final Item IRON_SWORD = tool("iron_sword", 250);
     public static final Item IRON_TRAPDOOR = registerBlock(Blocks.IRON_TRAPDOOR, "iron_trapdoor");
-    public static final Item ITEM_FRAME = register("item_frame");
+    public static final Item ITEM_FRAME = register("item_frame", properties -> new HangingEntityItem(EntityTypes.ITEM_FRAME, properties), new Item.Properties());
     public static final Item JACK_O_LANTERN = register("jack_o_lantern");
     public static final Item JUKEBOX = register("jukebox");
     public static final Item KELP = registerBlock(Blocks.KELP, "kelp");
@@ -264,7 +264,7 @@ public class Items {
     public static final Item MUTTON = food("mutton", 64, 2, 1.2F, false);
     public static final Item NAME_TAG = register("name_tag");
     public static final Item NAUTILUS_SHELL = register("nautilus_shell");
-    public static final Item NETHERITE_AXE = tool("netherite_axe", 2031);
+    public static final Item NETHERITE_AXE = axe("netherite_axe", 2031);
     public static final Item NETHERITE_BOOTS = armor("netherite_boots", ArmorType.BOOTS, 37);
     public static final Item NETHERITE_CHESTPLATE = armor("netherite_chestplate", ArmorType.CHESTPLATE, 37);
     public static final Item NETHERITE_HELMET = armor("netherite_helmet", ArmorType.HELMET, 37);
@@ -363,7 +363,7 @@ public class Items {
     public static final Item STICK = register("stick");
     public static final Item STONE = registerBlock(Blocks.STONE, "stone");
     public static final Item STONECUTTER = registerBlock(Blocks.STONECUTTER, "stonecutter");
-    public static final Item STONE_AXE = tool("stone_axe", 131);
+    public static final Item STONE_AXE = axe("stone_axe", 131);
     public static final Item STONE_BRICKS = registerBlock(Blocks.STONE_BRICKS, "stone_bricks");
     public static final Item STONE_BRICK_SLAB = registerBlock(Blocks.STONE_BRICK_SLAB, "stone_brick_slab");
     public static final Item STONE_BRICK_STAIRS = register("stone_brick_stairs");
@@ -401,7 +401,7 @@ public class Items {
     public static final Item WHEAT_SEEDS = register("wheat_seeds");
     public static final Item WHITE_TULIP = register("white_tulip");
     public static final Item WIND_CHARGE = register("wind_charge");
-    public static final Item WOODEN_AXE = tool("wooden_axe", 59);
+    public static final Item WOODEN_AXE = axe("wooden_axe", 59);
     public static final Item WOODEN_HOE = tool("wooden_hoe", 59);
     public static final Item WOODEN_PICKAXE = tool("wooden_pickaxe", 59);
     public static final Item WOODEN_SHOVEL = tool("wooden_shovel", 59);
@@ -452,6 +452,11 @@ public class Items {
     // A tool, weapon or other worn-out item: one to a stack, with its durability.
     private static Item tool(String id, int durability) {
         return register(id, new Item.Properties().durability(durability));
+    }
+
+    // An axe, which scrapes and un-waxes copper, with its durability.
+    private static Item axe(String id, int durability) {
+        return register(id, AxeItem::new, new Item.Properties().durability(durability));
     }
 
     // An armour piece: its durability is the piece's unit times the material's factor.

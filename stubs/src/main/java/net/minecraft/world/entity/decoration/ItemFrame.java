@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.decoration.ItemFrame: an item frame holding one item.
 package net.minecraft.world.entity.decoration;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -21,6 +23,14 @@ public class ItemFrame extends BlockAttachedEntity {
 
     public ItemFrame(EntityType<? extends ItemFrame> type, Level level) {
         super(type, level);
+    }
+
+    /** A frame hanging in the block at pos, facing direction (out from the block it hangs on). */
+    public ItemFrame(Level level, BlockPos pos, Direction direction) {
+        this(EntityTypes.ITEM_FRAME, level);
+        this.pos = pos;
+        this.direction = direction;
+        setPos(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
     public ItemStack getItem() {

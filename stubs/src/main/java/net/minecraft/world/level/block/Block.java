@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
@@ -72,6 +73,19 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public final BlockState defaultBlockState() {
         return defaultBlockState;
+    }
+
+    /** This block's default state with the values of every property it shares with the given state. */
+    public BlockState withPropertiesOf(BlockState source) {
+        BlockState result = defaultBlockState;
+        for (Property<?> property : source.getProperties()) {
+            if (result.hasProperty(property)) result = copyValue(source, result, property);
+        }
+        return result;
+    }
+
+    private static <T extends Comparable<T>> BlockState copyValue(BlockState from, BlockState to, Property<T> property) {
+        return to.setValue(property, from.getValue(property));
     }
 
     public StateDefinition<Block, BlockState> getStateDefinition() {

@@ -24,6 +24,10 @@ public interface WeatheringCopper {
         return Optional.empty();
     }
 
+    static Optional<BlockState> getPrevious(BlockState state) {
+        return getPrevious(state.getBlock()).map(block -> block.withPropertiesOf(state));
+    }
+
     default void changeOverTime(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         getNext(state).ifPresent(next -> level.setBlockAndUpdate(pos, next));
     }

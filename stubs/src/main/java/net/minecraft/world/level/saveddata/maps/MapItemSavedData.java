@@ -44,8 +44,22 @@ public class MapItemSavedData extends SavedData {
         return decorations;
     }
 
+    /**
+     * Counts the player among the map's carriers, then keeps every carrier that still has the map in its
+     * inventory, with its marker where it stands when it is in the map's dimension, and drops the others
+     * with their marker.
+     */
     public void tickCarriedBy(Player player, ItemStack stack, Object holder) {
         if (!carriedBy.contains(player)) carriedBy.add(player);
+        for (Player carrier : List.copyOf(carriedBy)) {
+            String name = carrier.getName().getString();
+            if (!carrier.isRemoved() && carrier.getInventory().contains(carried -> ItemStack.matches(carried, stack))) {
+                if (carrier.level().dimension().equals(dimension)) addDecoration(name, MapDecorationTypes.PLAYER, carrier.getX(), carrier.getZ());
+            } else {
+                carriedBy.remove(carrier);
+                if (decorations.remove(name) != null) setDirty();
+            }
+        }
     }
 
     public Packet<?> getUpdatePacket(MapId id, Player player) {
