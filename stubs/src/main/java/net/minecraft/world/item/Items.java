@@ -165,7 +165,7 @@ public class Items {
     public static final Item FEATHER = register("feather");
     public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye");
     public static final Item FERN = registerBlock(Blocks.FERN, "fern");
-    public static final Item FILLED_MAP = register("filled_map", 1);
+    public static final Item FILLED_MAP = register("filled_map", MapItem::new, new Item.Properties().stacksTo(1));
     public static final Item FIREWORK_ROCKET = register("firework_rocket");
     public static final Item FIREWORK_STAR = register("firework_star");
     public static final Item FIRE_CHARGE = register("fire_charge");

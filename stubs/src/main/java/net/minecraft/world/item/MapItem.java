@@ -35,9 +35,12 @@ public class MapItem extends Item {
     public void update(Level level, Entity viewer, MapItemSavedData data) {
     }
 
+    /** A new filled map with its data in the level: centred where asked, at that scale, unlocked, in the level's dimension. */
     public static ItemStack create(Level level, int x, int z, byte scale, boolean trackingPosition, boolean unlimitedTracking) {
         ItemStack stack = new ItemStack(Items.FILLED_MAP);
-        stack.set(DataComponents.MAP_ID, new MapId(nextId++));
+        MapId id = new MapId(nextId++);
+        stack.set(DataComponents.MAP_ID, id);
+        setSavedData(level, id, new MapItemSavedData(x, z, scale, false, level.dimension()));
         return stack;
     }
 }
