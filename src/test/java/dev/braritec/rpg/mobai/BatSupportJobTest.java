@@ -1,6 +1,6 @@
 /*
  * Checks the ambient bat pulse (BatSupportService -> LivingAmbient.bat): a bat made from the vanilla
- * bat type that joins the level near a sprinting player is pushed away from the player.
+ * bat type that joins the level near a sprinting player is pushed away from the player at its pulse.
  */
 package dev.braritec.rpg.mobai;
 
@@ -16,7 +16,7 @@ import net.minecraft.world.entity.ambient.Bat;
 import org.junit.jupiter.api.Test;
 
 class BatSupportJobTest {
-    /* Player at x 2300.5 sprinting, bat 3 blocks east: after a pulse it moves east. */
+    /* Player at x 2300.5 sprinting, bat 3 blocks east: at its pulse it is pushed east. */
     @Test
     void batFleesSprintingPlayer() {
         IndustryAdmission.at(2300, 4070, () -> {
@@ -27,8 +27,14 @@ class BatSupportJobTest {
             ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(bat, level);
             player.setSprinting(true);
             try {
-                TestServer.run("tick 20");
-                assertTrue(bat.getDeltaMovement().x > 0, String.valueOf(bat.getDeltaMovement()));
+                // The bat's own flight sets its velocity every tick, so the push shows at the end of
+                // the tick its pulse runs in (one in each 20).
+                boolean pushed = false;
+                for (int tick = 0; tick < 20 && !pushed; tick++) {
+                    TestServer.run("tick 1");
+                    pushed = bat.getDeltaMovement().x > 0;
+                }
+                assertTrue(pushed, String.valueOf(bat.getDeltaMovement()));
             } finally {
                 player.setSprinting(false);
                 bat.discard();
