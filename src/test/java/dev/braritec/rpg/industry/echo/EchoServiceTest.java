@@ -2,7 +2,8 @@
  * Checks acoustic investigation outside the field (EchoService.block/journal): a spyglass on a sculk
  * catalyst away from the deep dark records no clue and is passed on, and the journal still counts
  * no clues, traces or solved cases; in the deep dark a sneaking book on a vanilla sculk sensor opens
- * the echo desk.
+ * the echo desk, and in a session started there a vibration the sensor's listener hears
+ * (VibrationSystem.Listener.handleGameEvent through EchoService.received) is recorded.
  */
 package dev.braritec.rpg.industry.echo;
 
@@ -30,6 +31,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.gameevent.vibrations.VibrationSystem;
+import java.util.Optional;
 
 class EchoServiceTest {
     private static BlockHitResult hit(BlockPos pos) {
@@ -66,6 +71,34 @@ class EchoServiceTest {
             } finally {
                 TestServer.sneak(player, false);
                 biome(level, before);
+            }
+        });
+    }
+
+    /* A field session started from the desk: a step the sensor's vibration listener hears is recorded as a sample. */
+    @Test
+    void aVibrationTheSensorHearsIsRecordedInASession() {
+        IndustryAdmission.at(1895, 3845, () -> {
+            ServerPlayer player = TestServer.host().player();
+            var level = TestServer.host().server().overworld();
+            BlockPos sensor = new BlockPos(1896, 70, 3845);
+            level.setBlock(sensor, BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("sculk_sensor")).defaultBlockState(), 3);
+            Holder<Biome> before = biome(level, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("deep_dark")), new Biome()));
+            EchoState.Folio folio = EchoService.folio(player);
+            TestServer.sneak(player, true);
+            try {
+                EchoService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(sensor));
+                player.containerMenu.clicked(19, 0, ContainerInput.PICKUP, player);
+                var listener = new VibrationSystem.Listener(at -> Optional.of(Vec3.atCenterOf(sensor)));
+                assertTrue(listener.handleGameEvent(level, GameEvent.STEP, GameEvent.Context.of(player), player.position()));
+                assertTrue(TestServer.run("tick 0").contains("chat: echo.braritec_rpg.recorded[echo.braritec_rpg.sample.0]"));
+                assertEquals(1, EchoService.folio(player).samples().size() - folio.samples().size());
+            } finally {
+                EchoService.cancel(player);
+                EchoService.state(player).put(player.getUUID(), folio);
+                TestServer.sneak(player, false);
+                biome(level, before);
+                TestServer.run("tick 0");
             }
         });
     }

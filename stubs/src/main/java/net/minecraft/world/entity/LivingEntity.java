@@ -216,6 +216,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         dropFromLootTable(level, source, playerKill);
         dropCustomDeathLoot(level, source, playerKill);
         dropEquipment(level);
+        if (playerKill) dropExperience(level, source.getEntity());
     }
 
     public Optional<ResourceKey<LootTable>> getLootTable() {

@@ -16,8 +16,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
 public class Monster extends PathfinderMob implements Enemy {
+    /** A monster is worth five experience when a player kills it. */
     public Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+        xpReward = 5;
     }
 
     public static AttributeSupplier.Builder createMonsterAttributes() {
