@@ -2,7 +2,9 @@
  * Checks who may vote for a dragon rematch: only survival players on the End island (within 160
  * blocks of the centre) qualify, and then only after a first dragon kill; a refused vote starts no
  * session and tells the player why. Killing the fight's dragon records the first kill, after which
- * the vote asks for a new dragon and a fresh one may be voted against.
+ * the vote asks for a new dragon and a fresh one may be voted against. A rematch agreed on a
+ * standable arena hovers the dragon above the arena's centre (EnderDragon.aiStep through
+ * DragonRematch.hover).
  */
 package dev.braritec.rpg.endgame.dragon;
 
@@ -16,8 +18,11 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -69,6 +74,36 @@ class DragonRematchTest {
             second = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
             assertEquals("", reason(islander));
         } finally {
+            first.discard();
+            second.discard();
+            forgetKill(fight);
+        }
+    }
+
+    /* A rematch voted on a standable arena (End stone under the centre and the three seals) hovers its dragon above the centre. */
+    @Test
+    void aRematchHoversTheDragonAboveTheArena() {
+        var server = TestServer.host().server();
+        var end = server.getLevel(Level.END);
+        ServerPlayer islander = new ServerPlayer(server, end, new GameProfile(UUID.randomUUID(), "Isleña1440"), ClientInformation.createDefault());
+        islander.setPos(30, 70, 30);
+        var fight = end.getDragonFight();
+        List<BlockPos> floor = List.of(new BlockPos(0, 60, 0), new BlockPos(20, 60, 0), new BlockPos(-10, 60, 17), new BlockPos(-10, 60, -17));
+        var first = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 120, 0), EntitySpawnReason.NATURAL);
+        first.hurtServer(end, end.damageSources().playerAttack(islander), 1000F);
+        var second = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 120, 0), EntitySpawnReason.NATURAL);
+        floor.forEach(pos -> end.setBlock(pos, Blocks.END_STONE.defaultBlockState(), 3));
+        // The islander stands in the End, so the arena's chunks are loaded around them.
+        end.addFreshEntity(islander);
+        try {
+            assertTrue(DragonRematch.accept(EndgameService.runtime(), islander));
+            second.aiStep();
+            Vec3 toHover = new Vec3(0.5, 61.5 + 30, 0.5).subtract(second.position()).normalize().scale(0.6);
+            assertEquals(0, toHover.distanceTo(second.getDeltaMovement()), 1e-6, String.valueOf(second.getDeltaMovement()));
+        } finally {
+            DragonRematch.clear(server);
+            islander.discard();
+            floor.forEach(pos -> end.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
             first.discard();
             second.discard();
             forgetKill(fight);

@@ -56,11 +56,12 @@ public abstract class ChunkAccess implements BlockGetter, AttachmentTarget {
 
     public abstract ChunkStatus getPersistedStatus();
 
+    /** The height of the column's topmost block that the heightmap counts (one below the bottom when there is none). */
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxY(); y >= getMinY(); y--) {
-            if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) return y + 1;
+            if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) return y;
         }
-        return getMinY();
+        return getMinY() - 1;
     }
 
     public void markUnsaved() {
