@@ -13,6 +13,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PlayerDataStorage;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -38,7 +40,9 @@ public class PlayerList {
         return null;
     }
 
+    /** Writes the player's data file in the world's player data folder. */
     protected void save(ServerPlayer player) {
+        new PlayerDataStorage(server.getWorldPath(LevelResource.PLAYER_DATA_DIR)).save(player);
     }
 
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
