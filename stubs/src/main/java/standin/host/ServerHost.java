@@ -320,6 +320,7 @@ public final class ServerHost {
         if (packet instanceof ClientboundDisconnectPacket disconnect) return "disconnect: " + disconnect.reason().getString();
         if (packet instanceof ClientboundOpenScreenPacket menu) return "menu: " + menu.getTitle().getString();
         if (packet instanceof ClientboundCustomPayloadPacket custom) return "payload: " + custom.payload().type().id();
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket event) return "entity event: " + event.getEventId();
         String kind = packet.getClass().getSimpleName();
         if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket")) return null;
         return "packet: " + kind;

@@ -347,6 +347,14 @@ public class ServerLevel extends Level {
     public void save(ProgressListener listener, boolean flush, boolean skipSave) {
     }
 
+    /** Tells the level's players of an entity's event. */
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        for (ServerPlayer player : players()) {
+            if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ClientboundEntityEventPacket(entity, event));
+        }
+    }
+
     /** Weather at one column: while it rains, snow settles on top where the biome lets it snow. */
     public void tickPrecipitation(BlockPos pos) {
         BlockPos top = getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, pos);

@@ -509,7 +509,23 @@ public class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
 
+    /** Tells the watchers that the item in that slot broke. */
     public void onEquippedItemBroken(net.minecraft.world.item.Item item, EquipmentSlot slot) {
+        level().broadcastEntityEvent(this, entityEventForEquipmentBreak(slot));
+    }
+
+    /** The entity event that tells of the item in a slot breaking. */
+    public static byte entityEventForEquipmentBreak(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> 47;
+            case OFFHAND -> 48;
+            case HEAD -> 49;
+            case CHEST -> 50;
+            case LEGS -> 51;
+            case FEET -> 52;
+            case BODY -> 65;
+            case SADDLE -> 68;
+        };
     }
 
     public void onEquippedItemBroken(ItemStack stack, EquipmentSlot slot) {

@@ -193,8 +193,16 @@ public class Player extends LivingEntity {
         return isUsingItem() && getUseItem().is(Items.SPYGLASS);
     }
 
+    /** A landed hit on a living target takes the weapon's own hit effect and wears it by one in the main-hand slot; then the attack counts. */
     public void attack(Entity target) {
-        if (level() instanceof ServerLevel server) target.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        ItemStack weapon = getMainHandItem();
+        if (level() instanceof ServerLevel server && target.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE))) {
+            if (target instanceof LivingEntity living && !weapon.isEmpty()) {
+                weapon.getItem().hurtEnemy(weapon, living, this);
+                weapon.hurtAndBreak(1, this, EquipmentSlot.MAINHAND);
+            }
+            onAttack();
+        }
         setLastHurtMob(target);
     }
 
