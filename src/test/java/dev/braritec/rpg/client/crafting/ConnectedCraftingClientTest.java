@@ -1,7 +1,8 @@
 /*
  * Checks connected-crafting stock: a snapshot for the open crafting menu adds its network stock to
  * the counted items and leaves out slots it marks locked, while a snapshot for another menu id is
- * dropped and counting stays on the plain inventory.
+ * dropped and counting stays on the plain inventory; the recipe book's own count of the inventory
+ * takes the same stock.
  */
 package dev.braritec.rpg.client.crafting;
 
@@ -10,9 +11,13 @@ import static dev.braritec.rpg.client.BraritecRpgClientTest.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.braritec.rpg.crafting.CraftingProtocol;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.recipebook.RecipeBookComponent;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.player.StackedItemContents;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
@@ -20,6 +25,32 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class ConnectedCraftingClientTest {
+    /* The recipe book's count of what the player holds (RecipeBookComponent.updateStackedContents) takes the same stock. */
+    @Test
+    void theRecipeBookCountsTheSnapshotStock() throws ReflectiveOperationException {
+        Minecraft mc = client();
+        AbstractContainerMenu previous = mc.player.containerMenu;
+        CraftingMenu menu = new CraftingMenu(43, mc.player.getInventory());
+        mc.player.containerMenu = menu;
+        mc.player.getInventory().setItem(20, new ItemStack(Items.STICK, 10));
+        mc.player.getInventory().setItem(21, new ItemStack(Items.STICK, 5));
+        try {
+            receive(new CraftingProtocol.Snapshot(43, 1L << 21, Map.of(BuiltInRegistries.ITEM.getId(Items.STICK), 20)));
+            RecipeBookComponent<CraftingMenu> book = new RecipeBookComponent<>(menu);
+            book.init(320, 240, mc);
+            Method update = RecipeBookComponent.class.getDeclaredMethod("updateStackedContents");
+            update.setAccessible(true);
+            update.invoke(book);
+            Field counted = RecipeBookComponent.class.getDeclaredField("stackedContents");
+            counted.setAccessible(true);
+            assertEquals(30, ((StackedItemContents) counted.get(book)).count(Items.STICK));
+        } finally {
+            mc.player.getInventory().setItem(20, ItemStack.EMPTY);
+            mc.player.getInventory().setItem(21, ItemStack.EMPTY);
+            mc.player.containerMenu = previous;
+        }
+    }
+
     @Test
     void snapshotStockCountsOnlyForItsOpenMenuAndSkipsLockedSlots() {
         Minecraft mc = client();
