@@ -7,9 +7,13 @@ package dev.braritec.rpg.spawn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
+import java.util.UUID;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ExperienceOrb;
@@ -20,8 +24,11 @@ class ArmorVariantExperienceTest {
     @Test
     void aReinforcedZombieKilledByAPlayerPaysTheBonus() {
         IndustryAdmission.at(1600, 1440, () -> {
-            var player = TestServer.host().player();
-            var level = player.level();
+            var server = TestServer.host().server();
+            var level = server.overworld();
+            // A second player makes the kill, so the test player's own combat state stays as it was.
+            ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Cazadora1600"), ClientInformation.createDefault());
+            player.setPos(1600.5, 70, 1440.5);
             Zombie zombie = EntityTypes.ZOMBIE.spawn(level, new BlockPos(1602, 70, 1440), EntitySpawnReason.NATURAL);
             // The director's choice for a natural spawn: the variant tag and the natural mark.
             zombie.addTag(ArmorSpawnDirector.PREFIX + "REINFORCED:40:20:melee");
