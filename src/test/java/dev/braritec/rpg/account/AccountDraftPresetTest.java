@@ -1,6 +1,7 @@
 /*
  * Checks the character editor's draft and preset requests: a valid draft replaces the stored one, an
- * invalid draft or preset slot is refused with invalid_selection, and a saved preset loads back.
+ * invalid draft or preset slot is refused with invalid_selection, and a saved preset loads back, in the
+ * editor a player whose character is not confirmed yet has in reception.
  */
 package dev.braritec.rpg.account;
 
@@ -42,18 +43,18 @@ class AccountDraftPresetTest {
         var draft = profile.get("draft").deepCopy();
         var presets = profile.get("presets").deepCopy();
         try {
-            TestServer.run("/cuenta");
-            String session = lastView().get("session").getAsString();
-            request(session, "draft", named("Hiedra"));
-            assertEquals("Hiedra", state.draft(forest).name());
-            assertEquals("invalid_selection", request(session, "draft", named("admin")));
-            assertEquals("Hiedra", state.draft(forest).name());
-            request(session, "preset_save", "1");
-            assertEquals("invalid_selection", request(session, "preset_save", "5"));
-            request(session, "draft", named("Roble"));
-            request(session, "preset_load", "1");
-            assertEquals("Hiedra", state.draft(forest).name());
-            request(session, "cancel", "{}");
+            FirstCreation.inReception(session -> {
+                request(session, "draft", named("Hiedra"));
+                assertEquals("Hiedra", state.draft(forest).name());
+                assertEquals("invalid_selection", request(session, "draft", named("admin")));
+                assertEquals("Hiedra", state.draft(forest).name());
+                request(session, "preset_save", "1");
+                assertEquals("invalid_selection", request(session, "preset_save", "5"));
+                request(session, "draft", named("Roble"));
+                request(session, "preset_load", "1");
+                assertEquals("Hiedra", state.draft(forest).name());
+                request(session, "cancel", "{}");
+            });
         } finally {
             profile.add("draft", draft);
             profile.add("presets", presets);

@@ -1,6 +1,6 @@
 /*
  * Checks the account answers other systems ask for: a transaction is allowed only during an open
- * editor session with an empty crafting grid, and the character name and badges come from the
+ * editor session (a first creation's, in reception) with an empty crafting grid, and the character name and badges come from the
  * confirmed appearance in the ledger.
  */
 package dev.braritec.rpg.account;
@@ -22,19 +22,19 @@ class AccountQueriesTest {
     @Test
     void transactionsNeedAnOpenSessionAndAnEmptyGrid() {
         var player = TestServer.host().player();
-        try {
-            TestServer.run("/cuenta");
-            assertTrue(AccountRuntime.transactionAllowed(player));
-            player.inventoryMenu.getSlot(1).set(new ItemStack(Items.STICK));
-            assertFalse(AccountRuntime.transactionAllowed(player));
-            player.inventoryMenu.getSlot(1).set(ItemStack.EMPTY);
-            AccountRuntime.disconnect(player);
-            assertFalse(AccountRuntime.transactionAllowed(player));
-        } finally {
-            player.inventoryMenu.getSlot(1).set(ItemStack.EMPTY);
-            AccountRuntime.join(player);
-            TestServer.run("tick 0");
-        }
+        FirstCreation.inReception(session -> {
+            try {
+                assertTrue(AccountRuntime.transactionAllowed(player));
+                player.inventoryMenu.getSlot(1).set(new ItemStack(Items.STICK));
+                assertFalse(AccountRuntime.transactionAllowed(player));
+                player.inventoryMenu.getSlot(1).set(ItemStack.EMPTY);
+                AccountRuntime.disconnect(player);
+                assertFalse(AccountRuntime.transactionAllowed(player));
+            } finally {
+                player.inventoryMenu.getSlot(1).set(ItemStack.EMPTY);
+                AccountRuntime.join(player);
+            }
+        });
     }
 
     @Test

@@ -71,10 +71,11 @@ class AccountRuntimeTest {
 
     @Test
     void originChoiceFromTheEditorIsAnswered() {
-        TestServer.run("/cuenta");
-        TestServer.run("tick 3");
-        request(lastView().get("session").getAsString(), "origin_confirm", "\"no_such_origin\"");
-        assertEquals("origin_unavailable", lastView().get("message").getAsString());
+        FirstCreation.inReception(session -> {
+            TestServer.run("tick 3");
+            request(session, "origin_confirm", "\"no_such_origin\"");
+            assertEquals("origin_unavailable", lastView().get("message").getAsString());
+        });
     }
 
     @Test
@@ -105,6 +106,9 @@ class AccountRuntimeTest {
         var profile = AccountState.get(TestServer.host().server()).profile(AccountRuntime.identity(player.getUUID()));
         boolean confirmed = profile.get("confirmed").getAsBoolean();
         try {
+            // Admission is sticky for a connection: a new one starts unadmitted.
+            AccountRuntime.disconnect(player);
+            AccountRuntime.join(player);
             profile.addProperty("confirmed", false);
             assertTrue(AccountRuntime.blocked(player));
             assertFalse(AccountRuntime.reception(player));
@@ -112,6 +116,7 @@ class AccountRuntimeTest {
             assertFalse(AccountRuntime.blocked(player));
         } finally {
             profile.addProperty("confirmed", confirmed);
+            TestServer.run("tick 10");
         }
     }
 

@@ -24,7 +24,10 @@ class AlchemyKnowledgeServiceTest {
             String out = TestServer.run("tick 20");
             assertTrue(out.contains("actionbar: alchemy.braritec_rpg.discovered[1, 21]"), out);
             assertTrue(AlchemyKnowledgeAttachments.get(player).knows(AlchemyIngredient.GHAST_TEAR));
-            assertFalse(TestServer.run("tick 20").contains("alchemy.braritec_rpg.discovered"));
+            // The context notice keeps the line on the action bar for 80 ticks; the discovery ticks after
+            // that announce nothing more.
+            TestServer.run("tick 80");
+            assertFalse(TestServer.run("tick 40").contains("alchemy.braritec_rpg.discovered"));
         } finally {
             player.getInventory().clearContent();
             AlchemyKnowledgeAttachments.update(player, ignored -> before);

@@ -6,7 +6,9 @@
 package dev.braritec.rpg.industry;
 
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.permissions.ContextNotices;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,9 +19,13 @@ class ContextNoticeJobTest {
     void overlayTextWrappedAndClearedByBlank() {
         var player = TestServer.host().player();
         try {
+            TestServer.run("tick 0");
             player.sendSystemMessage(Component.literal("Aviso de prueba 2400"), true);
-            String shown = TestServer.run("tick 0");
-            assertTrue(shown.contains("Aviso de prueba 2400") && !shown.contains("actionbar: Aviso de prueba 2400\n"), shown);
+            // The host prints the notice line by line, so the envelope is read from the packet sent.
+            Component shown = player.connection.getConnection().takeSentPackets().stream()
+                    .filter(p -> p instanceof ClientboundSystemChatPacket chat && chat.overlay())
+                    .map(p -> ((ClientboundSystemChatPacket) p).content()).reduce((a, b) -> b).orElseThrow();
+            assertTrue(ContextNotices.marked(shown) && shown.getString().endsWith("\nAviso de prueba 2400"), shown.getString());
             player.sendSystemMessage(Component.literal(" "), true);
             String cleared = TestServer.run("tick 0");
             assertTrue(cleared.contains("actionbar: \n"), cleared);
