@@ -104,20 +104,12 @@ class AccountRuntimeTest {
     void unconfirmedCharacterBlocksThePlayerUntilConfirmed() {
         var player = TestServer.host().player();
         var profile = AccountState.get(TestServer.host().server()).profile(AccountRuntime.identity(player.getUUID()));
-        boolean confirmed = profile.get("confirmed").getAsBoolean();
-        try {
-            // Admission is sticky for a connection: a new one starts unadmitted.
-            AccountRuntime.disconnect(player);
-            AccountRuntime.join(player);
-            profile.addProperty("confirmed", false);
+        FirstCreation.newConnection(() -> {
             assertTrue(AccountRuntime.blocked(player));
             assertFalse(AccountRuntime.reception(player));
             profile.addProperty("confirmed", true);
             assertFalse(AccountRuntime.blocked(player));
-        } finally {
-            profile.addProperty("confirmed", confirmed);
-            TestServer.run("tick 10");
-        }
+        });
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
- * Test helper for the account tests: runs test code as a new connection of a player whose character is
- * not confirmed yet, so the account tick holds it in reception with the editor of a first creation open
- * (its session token handed to the body); then confirms the character back, so the next account tick
+ * Test helper: runs test code as a new connection of the test player whose character is not confirmed
+ * yet, so the account gate blocks it (and the account tick, every 10 ticks, holds it in reception with
+ * the editor of a first creation open); then confirms the character back, so the next account tick
  * admits the player and takes it out of reception to where it stood.
  */
 package dev.braritec.rpg.account;
@@ -13,11 +13,11 @@ import java.util.function.Consumer;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 
-final class FirstCreation {
+public final class FirstCreation {
     private FirstCreation() {
     }
 
-    static void inReception(Consumer<String> body) {
+    public static void newConnection(Runnable body) {
         ServerPlayer player = TestServer.host().player();
         JsonObject profile = AccountState.get(TestServer.host().server()).profile(AccountRuntime.identity(player.getUUID()));
         boolean confirmed = profile.get("confirmed").getAsBoolean();
@@ -25,13 +25,20 @@ final class FirstCreation {
         AccountRuntime.join(player);
         profile.addProperty("confirmed", false);
         try {
-            TestServer.run("tick 10");
-            if (!AccountRuntime.reception(player)) throw new AssertionError("not held in reception");
-            body.accept(session());
+            body.run();
         } finally {
             profile.addProperty("confirmed", confirmed);
             TestServer.run("tick 10");
         }
+    }
+
+    /** Holds the player in reception first; the body gets the editor session's token. */
+    static void inReception(Consumer<String> body) {
+        newConnection(() -> {
+            TestServer.run("tick 10");
+            if (!AccountRuntime.reception(TestServer.host().player())) throw new AssertionError("not held in reception");
+            body.accept(session());
+        });
     }
 
     private static String session() {

@@ -38,10 +38,12 @@ class DataPackAdvancementsTest {
         var server = DataPacks.loaded();
         ServerPlayer player = TestServer.host().player();
         AdvancementHolder claim = journey("territory/claim");
-        assertFalse(player.getAdvancements().getOrStartProgress(claim).isDone());
         List<AdvancementHolder> doneBefore = new ArrayList<>();
         for (AdvancementHolder holder : server.getAdvancements().getAllAdvancements())
             if (player.getAdvancements().getOrStartProgress(holder).isDone()) doneBefore.add(holder);
+        // Earlier claims in the shared server may have earned it: this run starts without it.
+        for (String criterion : claim.value().criteria()) player.getAdvancements().revoke(claim, criterion);
+        assertFalse(player.getAdvancements().getOrStartProgress(claim).isDone());
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         IndustryAdmission.at(2750, 3640, () -> {
             player.setYRot(0);
@@ -69,6 +71,8 @@ class DataPackAdvancementsTest {
             if (doneBefore.contains(holder)) continue;
             for (String criterion : holder.value().criteria()) player.getAdvancements().revoke(holder, criterion);
         }
+        if (doneBefore.contains(claim))
+            for (String criterion : claim.value().criteria()) player.getAdvancements().award(claim, criterion);
     }
 
     @Test

@@ -1,12 +1,14 @@
 /*
  * Checks new-player PvP protection in play: a hit on a protected player is blocked and the attacker
  * told why, a protected attacker's hit goes through but costs their protection, environmental
- * damage is never filtered, and the protection only counts down while the player is admitted.
+ * damage is never filtered, and the protection only counts down while the player is admitted (not while
+ * a new connection whose character is not confirmed yet is held by the account gate).
  */
 package dev.braritec.rpg.pvp;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.account.FirstCreation;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -62,8 +64,10 @@ class NewPlayerPvpProtectionDamageTest {
         int full = NewPlayerPvpProtectionState.initial().remainingOnlineTicks();
         try {
             player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, NewPlayerPvpProtectionState.initial());
-            TestServer.run("tick 10");
-            assertEquals(full, NewPlayerPvpProtectionAttachments.get(player).remainingOnlineTicks());
+            FirstCreation.newConnection(() -> {
+                TestServer.run("tick 10");
+                assertEquals(full, NewPlayerPvpProtectionAttachments.get(player).remainingOnlineTicks());
+            });
             IndustryAdmission.at(1225, 3215, () -> {
                 TestServer.run("tick 10");
                 assertTrue(NewPlayerPvpProtectionAttachments.get(player).remainingOnlineTicks() <= full - 10);

@@ -128,15 +128,14 @@ class CivicStationMenusTest {
 
     @Test
     void journalSectionsDescribeEachService() {
-        try {
+        // Away from any town centre (earlier tests leave towns in the shared world).
+        IndustryAdmission.at(1660, 3680, () -> {
             ServerPlayer p = player();
             assertTrue(WanderingService.journal(p).getString().startsWith("caravan.braritec_rpg.title\ncaravan.braritec_rpg.progress["));
             assertTrue(BrewService.journal(p).getString().startsWith("brew.braritec_rpg.journal["));
             assertTrue(StudyService.journal(p).getString().startsWith("study.braritec_rpg.journal["));
             assertTrue(FletchingService.journal(p).getString().startsWith("fletching.braritec_rpg.journal["));
             assertEquals("community.braritec_rpg.title\ncommunity.braritec_rpg.near", CivicCommunityService.journal(p).getString());
-        } finally {
-            TestServer.run("tick 0");
-        }
+        });
     }
 }

@@ -39,8 +39,9 @@ class BeaconOmenRaidTest {
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         TestServer.run("/faro reclamar");
         owner.addEffect(new MobEffectInstance(MobEffects.BAD_OMEN, 6000, 0));
-        TestServer.run("tick 1");
-        assertTrue(TestServer.run("tick 40").contains("raid.braritec_rpg.home_omen"));
+        // The task runs every 20 ticks: the notice comes in whichever of the two runs that turn falls.
+        String out = TestServer.run("tick 1") + TestServer.run("tick 40");
+        assertTrue(out.contains("raid.braritec_rpg.home_omen"), out);
         assertTrue(owner.hasEffect(MobEffects.RAID_OMEN));
         assertFalse(owner.hasEffect(MobEffects.BAD_OMEN));
     }

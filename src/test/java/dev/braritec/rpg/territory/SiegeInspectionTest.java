@@ -51,7 +51,8 @@ class SiegeInspectionTest {
             assertEquals(planks, integrity.root());
             assertEquals("block.minecraft.oak_planks", integrity.blockTranslationKey());
             assertEquals(0, integrity.damageHalfUnits());
-            assertEquals(16, integrity.requiredHalfUnits());
+            // Oak planks are of the wood tier (the data's fortification/wood tag): a wall of 2 x 2 TNT, 8 half units.
+            assertEquals(8, integrity.requiredHalfUnits());
             assertEquals(1, integrity.memberCount());
             level.setBlock(planks, Blocks.AIR.defaultBlockState(), 3);
             assertNull(SiegeStructureInspectionService.inspect(player, 8));

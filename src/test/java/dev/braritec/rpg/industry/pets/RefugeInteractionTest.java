@@ -1,11 +1,13 @@
 /*
  * Checks the refuge's entity-use hook (UseEntityCallback -> RefugeService.interact): an amethyst
  * shard used on the player's own tamed wolf beside a finished shrine (an enchanting table on an
- * amethyst block, with hay nearby) consumes the click and opens the refuge menu.
+ * amethyst block, with hay nearby) consumes the click and opens the refuge menu (once the owner is
+ * out of combat).
  */
 package dev.braritec.rpg.industry.pets;
 
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.companion.bond.BondService;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
@@ -38,6 +40,16 @@ class RefugeInteractionTest {
             wolf.tame(p);
             level.addFreshEntity(wolf);
             try {
+                // An attack by an earlier test in the shared server holds the owner in combat for 15 s of
+                // wall clock; the refuge opens only outside combat, so this waits it out.
+                long end = System.currentTimeMillis() + 20_000;
+                while (!BondService.outsideCombat(p) && System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException error) {
+                        throw new IllegalStateException(error);
+                    }
+                }
                 p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.AMETHYST_SHARD));
                 assertEquals(InteractionResult.SUCCESS, UseEntityCallback.EVENT.invoker().interact(p, level, InteractionHand.MAIN_HAND, wolf, null));
                 String out = TestServer.run("tick 0");

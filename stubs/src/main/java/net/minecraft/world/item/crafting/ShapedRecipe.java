@@ -4,6 +4,11 @@ package net.minecraft.world.item.crafting;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.display.RecipeDisplay;
+import net.minecraft.world.item.crafting.display.ShapedCraftingRecipeDisplay;
+import net.minecraft.world.item.crafting.display.SlotDisplay;
 import net.minecraft.world.level.Level;
 
 public class ShapedRecipe extends NormalCraftingRecipe {
@@ -56,5 +61,13 @@ public class ShapedRecipe extends NormalCraftingRecipe {
     @Override
     public PlacementInfo placementInfo() {
         return PlacementInfo.createFromOptionals(ingredients);
+    }
+
+    /** Shown as its pattern (an empty cell as an empty slot) and result at a crafting table. */
+    @Override
+    public List<RecipeDisplay> display() {
+        return List.of(new ShapedCraftingRecipeDisplay(width, height,
+                ingredients.stream().map(ingredient -> ingredient.map(Ingredient::display).orElse(SlotDisplay.Empty.INSTANCE)).toList(),
+                new SlotDisplay.ItemStackSlotDisplay(ItemStackTemplate.fromNonEmptyStack(result)), new SlotDisplay.ItemSlotDisplay(Items.CRAFTING_TABLE)));
     }
 }
