@@ -1,7 +1,7 @@
 /*
  * Checks the account answers other systems ask for: a transaction is allowed only during an open
- * editor session (a first creation's, in reception) with an empty crafting grid, and the character name and badges come from the
- * confirmed appearance in the ledger.
+ * editor session (a first creation's, in reception) with an empty crafting grid, and the character
+ * name and badges come from the confirmed appearance in the ledger.
  */
 package dev.braritec.rpg.account;
 
