@@ -71,10 +71,11 @@ class AccountRuntimeTest {
 
     @Test
     void originChoiceFromTheEditorIsAnswered() {
-        TestServer.run("/cuenta");
-        TestServer.run("tick 3");
-        request(lastView().get("session").getAsString(), "origin_confirm", "\"no_such_origin\"");
-        assertEquals("origin_unavailable", lastView().get("message").getAsString());
+        FirstCreation.inReception(session -> {
+            TestServer.run("tick 3");
+            request(session, "origin_confirm", "\"no_such_origin\"");
+            assertEquals("origin_unavailable", lastView().get("message").getAsString());
+        });
     }
 
     @Test
@@ -103,16 +104,12 @@ class AccountRuntimeTest {
     void unconfirmedCharacterBlocksThePlayerUntilConfirmed() {
         var player = TestServer.host().player();
         var profile = AccountState.get(TestServer.host().server()).profile(AccountRuntime.identity(player.getUUID()));
-        boolean confirmed = profile.get("confirmed").getAsBoolean();
-        try {
-            profile.addProperty("confirmed", false);
+        FirstCreation.newConnection(() -> {
             assertTrue(AccountRuntime.blocked(player));
             assertFalse(AccountRuntime.reception(player));
             profile.addProperty("confirmed", true);
             assertFalse(AccountRuntime.blocked(player));
-        } finally {
-            profile.addProperty("confirmed", confirmed);
-        }
+        });
     }
 
     @Test
