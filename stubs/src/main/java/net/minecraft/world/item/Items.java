@@ -117,6 +117,7 @@ public class Items {
     public static final Item COPPER_SHOVEL = tool("copper_shovel", 190);
     public static final Item COPPER_SPEAR = tool("copper_spear", 190);
     public static final Item COPPER_SWORD = tool("copper_sword", 190);
+    public static final Item CORNFLOWER = register("cornflower");
     public static final Item CRAFTER = registerBlock(Blocks.CRAFTER, "crafter");
     public static final Item CRAFTING_TABLE = registerBlock(Blocks.CRAFTING_TABLE, "crafting_table");
     public static final Item CREAKING_HEART = registerBlock(Blocks.CREAKING_HEART, "creaking_heart");
