@@ -1,11 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, read through the level; keeps the chunks around each player loaded and random-ticks those within simulation distance.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, held by the level; loads a chunk when asked (firing Fabric's CHUNK_LOAD), keeps the chunks around each player loaded and random-ticks those within simulation distance.
 package net.minecraft.server.level;
 
 import com.mojang.datafixers.DataFixer;
 import java.util.concurrent.Executor;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.entity.ChunkStatusUpdateListener;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -35,17 +36,26 @@ public class ServerChunkCache {
 
     /** The chunk if it is loaded: one something loaded, or one within view distance of a player of this level. */
     public LevelChunk getChunkNow(int x, int z) {
-        if (level.getChunk(x, z, ChunkStatus.FULL, false) instanceof LevelChunk chunk) return chunk;
+        LevelChunk held = level.heldChunk(x, z);
+        if (held != null) return held;
         for (ServerPlayer player : level.players()) {
             if (Math.max(Math.abs(player.chunkPosition().x() - x), Math.abs(player.chunkPosition().z() - z)) <= viewDistance) return load(x, z);
         }
         return null;
     }
 
+    /**
+     * Loads a chunk the level doesn't hold yet: the level holds it, it is marked loaded and Fabric's CHUNK_LOAD fires for it
+     * (newly generated unless the chunk map holds data written for it).
+     */
     private LevelChunk load(int x, int z) {
-        boolean fresh = level.getChunk(x, z, ChunkStatus.FULL, false) == null;
-        LevelChunk chunk = level.getChunk(x, z);
-        if (fresh) chunk.setLoaded(true);
+        LevelChunk held = level.heldChunk(x, z);
+        if (held != null) return held;
+        ChunkPos pos = new ChunkPos(x, z);
+        LevelChunk chunk = new LevelChunk(level, pos);
+        level.holdChunk(chunk);
+        chunk.setLoaded(true);
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, chunkMap.read(pos) == null);
         return chunk;
     }
 
@@ -66,8 +76,10 @@ public class ServerChunkCache {
         for (LevelChunk chunk : ticking) level.tickChunk(chunk, randomTickSpeed);
     }
 
+    /** The chunk the level holds, or (when asked to load) the chunk loaded for it. */
     public LevelChunk getChunk(int x, int z, boolean load) {
-        return level.getChunk(x, z, ChunkStatus.FULL, load) instanceof LevelChunk chunk ? chunk : null;
+        LevelChunk held = level.heldChunk(x, z);
+        return held == null && load ? load(x, z) : held;
     }
 
     public void sendToTrackingPlayersAndSelf(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {

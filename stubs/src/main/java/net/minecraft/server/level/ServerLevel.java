@@ -114,6 +114,22 @@ public class ServerLevel extends Level {
         return chunkSource;
     }
 
+    /** A chunk of this level goes through its chunk cache, which loads it when asked to. */
+    @Override
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean create) {
+        return chunkSource.getChunk(x, z, create);
+    }
+
+    /** The chunk this level holds at a chunk position, or null. */
+    LevelChunk heldChunk(int x, int z) {
+        return chunks.get(net.minecraft.world.level.ChunkPos.pack(x, z));
+    }
+
+    /** Holds a chunk the chunk cache loaded. */
+    void holdChunk(LevelChunk chunk) {
+        chunks.put(chunk.getPos().pack(), chunk);
+    }
+
     public SavedDataStorage getDataStorage() {
         if (dataStorage == null) dataStorage = new SavedDataStorage(dimensionFolder().resolve("data"), server.registryAccess());
         return dataStorage;

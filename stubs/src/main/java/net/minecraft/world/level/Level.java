@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Level: keeps its blocks in a map from BlockPos to BlockState and its entities in a list; a block set with UPDATE_NEIGHBORS tells the six blocks around it.
+// Stand-in for Minecraft's net.minecraft.world.level.Level: keeps its blocks in a map from BlockPos to BlockState and its entities in a list; a block is set through its chunk, and one set with UPDATE_NEIGHBORS tells the six blocks around it.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -31,7 +31,6 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.FuelValues;
 import net.minecraft.world.level.block.state.BlockState;
@@ -290,11 +289,19 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         return setBlock(pos, state, flags, 512);
     }
 
+    /** Sets the block through its chunk (loading the chunk as the level does for a position in it), then tells the neighbours. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (!isInsideBuildHeight(pos)) return false;
         BlockPos key = pos.immutable();
-        BlockState old = getBlockState(key);
-        if (old == state) return false;
+        BlockState old = getChunkAt(key).setBlockState(key, state, flags);
+        if (old == null) return false;
+        if (!clientSide && (flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
+        return true;
+    }
+
+    /** Keeps a block in the level's block map and the chunk index; air leaves no entry. The chunk's setBlockState writes through this. */
+    public void storeBlockState(BlockPos pos, BlockState state) {
+        BlockPos key = pos.immutable();
         if (state.isAir()) {
             blocks.remove(key);
             java.util.Set<BlockPos> inChunk = blocksByChunk.get(ChunkPos.pack(key));
@@ -303,23 +310,6 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
             blocks.put(key, state);
             blocksByChunk.computeIfAbsent(ChunkPos.pack(key), k -> new java.util.HashSet<>()).add(key);
         }
-        BlockEntity existing = blockEntities.get(key);
-        if (existing != null && (old.getBlock() != state.getBlock() || !state.hasBlockEntity())) {
-            blockEntities.remove(key);
-            existing.setRemoved();
-            existing = null;
-        }
-        if (existing != null) {
-            existing.setBlockState(state);
-        } else if (state.getBlock() instanceof EntityBlock entityBlock) {
-            BlockEntity created = entityBlock.newBlockEntity(key, state);
-            if (created != null) setBlockEntity(created);
-        }
-        boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
-        if (!clientSide && old.getBlock() != state.getBlock() && this instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, key, moved);
-        if (!clientSide) state.onPlace(this, key, old, moved);
-        if (!clientSide && (flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
-        return true;
     }
 
     /** The positions of the blocks (other than air) kept in a chunk. */
@@ -421,12 +411,18 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
 
     @Override
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        return (LevelChunk) getChunk(x, z, ChunkStatus.FULL, true);
     }
 
+    /** The chunk if the level holds it; otherwise, when asked to, a new one that it then holds. */
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean create) {
-        return create || chunks.containsKey(ChunkPos.pack(x, z)) ? getChunk(x, z) : null;
+        LevelChunk chunk = chunks.get(ChunkPos.pack(x, z));
+        if (chunk == null && create) {
+            chunk = new LevelChunk(this, new ChunkPos(x, z));
+            chunks.put(ChunkPos.pack(x, z), chunk);
+        }
+        return chunk;
     }
 
     public PalettedContainerFactory palettedContainerFactory() {

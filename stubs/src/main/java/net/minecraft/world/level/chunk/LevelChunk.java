@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a loaded chunk that reads and writes its level's block map.
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a loaded chunk that reads and writes its level's block map (every block the level sets goes through setBlockState).
 package net.minecraft.world.level.chunk;
 
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -12,6 +15,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 public class LevelChunk extends ChunkAccess {
     private final Level level;
     private boolean loaded;
+    private LevelChunkSection[] sections;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
@@ -36,10 +40,35 @@ public class LevelChunk extends ChunkAccess {
         return level.blockEntitiesIn(chunkPos);
     }
 
+    /**
+     * Writes the block into the level's block map; the block entity follows the block (removed with a different block,
+     * made by a new entity block); on the server the old block tells its neighbours it is gone and the new one is placed.
+     * Hands back the block that was there, or null when the state was already there.
+     */
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
-        BlockState old = level.getBlockState(pos);
-        return level.setBlock(pos, state, flags) ? old : null;
+        BlockPos key = pos.immutable();
+        BlockState old = level.getBlockState(key);
+        if (old == state) return null;
+        level.storeBlockState(key, state);
+        if (sections != null) section(key, state);
+        BlockEntity existing = level.getBlockEntity(key);
+        if (existing != null && (old.getBlock() != state.getBlock() || !state.hasBlockEntity())) {
+            level.removeBlockEntity(key);
+            existing = null;
+        }
+        if (existing != null) {
+            existing.setBlockState(state);
+        } else if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity created = entityBlock.newBlockEntity(key, state);
+            if (created != null) level.setBlockEntity(created);
+        }
+        boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
+        if (!level.isClientSide()) {
+            if (old.getBlock() != state.getBlock() && level instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, key, moved);
+            state.onPlace(level, key, old, moved);
+        }
+        return old;
     }
 
     @Override
@@ -47,17 +76,21 @@ public class LevelChunk extends ChunkAccess {
         return ChunkStatus.FULL;
     }
 
+    /** The chunk's sections, made from the level's blocks when first asked for and kept in step by setBlockState. */
     @Override
     public LevelChunkSection[] getSections() {
-        LevelChunkSection[] sections = new LevelChunkSection[getSectionsCount()];
-        PalettedContainerFactory factory = level.palettedContainerFactory();
-        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(factory);
-        for (BlockPos pos : level.blockPositionsIn(chunkPos)) {
-            int index = getSectionIndex(pos.getY());
-            if (index >= 0 && index < sections.length)
-                sections[index].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, level.getBlockState(pos), false);
+        if (sections == null) {
+            sections = new LevelChunkSection[getSectionsCount()];
+            PalettedContainerFactory factory = level.palettedContainerFactory();
+            for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(factory);
+            for (BlockPos pos : level.blockPositionsIn(chunkPos)) section(pos, level.getBlockState(pos));
         }
         return sections;
+    }
+
+    private void section(BlockPos pos, BlockState state) {
+        int index = getSectionIndex(pos.getY());
+        if (index >= 0 && index < sections.length) sections[index].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state, false);
     }
 
     public void setLoaded(boolean loaded) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.PalettedContainer: a cube of values stored by index.
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.PalettedContainer: a cube of values stored by index (one value for the whole cube until another is set).
 package net.minecraft.world.level.chunk;
 
 import java.util.Arrays;
@@ -6,12 +6,20 @@ import java.util.function.Predicate;
 
 public class PalettedContainer<T> {
     private final int size;
-    private final Object[] values;
+    private final T initial;
+    private Object[] values;
 
     public PalettedContainer(int size, T initial) {
         this.size = size;
-        this.values = new Object[size * size * size];
-        Arrays.fill(values, initial);
+        this.initial = initial;
+    }
+
+    private Object[] values() {
+        if (values == null) {
+            values = new Object[size * size * size];
+            Arrays.fill(values, initial);
+        }
+        return values;
     }
 
     private int index(int x, int y, int z) {
@@ -20,23 +28,26 @@ public class PalettedContainer<T> {
 
     @SuppressWarnings("unchecked")
     public T get(int x, int y, int z) {
-        return (T) values[index(x, y, z)];
+        return values == null ? initial : (T) values[index(x, y, z)];
     }
 
     @SuppressWarnings("unchecked")
     public T getAndSet(int x, int y, int z, T value) {
+        if (values == null && value == initial) return initial;
         int i = index(x, y, z);
-        T old = (T) values[i];
+        T old = (T) values()[i];
         values[i] = value;
         return old;
     }
 
     public void set(int x, int y, int z, T value) {
-        values[index(x, y, z)] = value;
+        if (values == null && value == initial) return;
+        values()[index(x, y, z)] = value;
     }
 
     @SuppressWarnings("unchecked")
     public boolean maybeHas(Predicate<T> predicate) {
+        if (values == null) return initial != null && predicate.test(initial);
         for (Object value : values) {
             if (value != null && predicate.test((T) value)) return true;
         }
