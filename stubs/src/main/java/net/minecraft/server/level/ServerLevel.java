@@ -75,6 +75,12 @@ public class ServerLevel extends Level {
         this.server = server;
         this.levelData = levelData;
         this.stem = stem;
+        if (stem != null) {
+            // A level made from a dimension of the data takes its dimension type (and with it its height) from there.
+            this.dimensionType = stem.type().value();
+            this.minY = dimensionType.minY();
+            this.height = dimensionType.height();
+        }
         this.seed = new WorldOptions(seed, true, false).seed();
         this.customSpawners = customSpawners == null ? List.of() : List.copyOf(customSpawners);
         this.chunkSource = new ServerChunkCache(this, storage, null, server.getStructureTemplateManager(), executor, stem == null ? null : stem.generator(),
@@ -222,8 +228,19 @@ public class ServerLevel extends Level {
         return Math.max(0, getBrightness(net.minecraft.world.level.LightLayer.SKY, pos) - getSkyDarken());
     }
 
+    /** Within a section of one holding a village point of interest that the level's POI manager keeps. */
     public boolean isVillage(BlockPos pos) {
-        return false;
+        return poiManager.sectionsToVillage(net.minecraft.core.SectionPos.of(pos)) <= 1;
+    }
+
+    /** The level's points of interest follow its blocks: a block that is one (a bed's head, a bell, a job site) is kept, one replaced is dropped. */
+    @Override
+    public void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {
+        var before = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(old);
+        var after = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(now);
+        if (before.equals(after)) return;
+        if (before.isPresent()) poiManager.remove(pos);
+        after.ifPresent(type -> poiManager.add(pos, type));
     }
 
     public boolean isRaided(BlockPos pos) {

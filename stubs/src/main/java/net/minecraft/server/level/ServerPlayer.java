@@ -321,6 +321,8 @@ public class ServerPlayer extends Player implements CommandSource {
         super.tick();
         foodData.tick(this);
         containerMenu.broadcastChanges();
+        // A menu the player may no longer use (its block gone, the player too far) is closed.
+        if (!containerMenu.stillValid(this)) closeContainer();
     }
 
     @Override

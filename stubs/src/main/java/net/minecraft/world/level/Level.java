@@ -295,8 +295,13 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         BlockPos key = pos.immutable();
         BlockState old = getChunkAt(key).setBlockState(key, state, flags);
         if (old == null) return false;
+        onBlockStateChange(key, old, state);
         if (!clientSide && (flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
         return true;
+    }
+
+    /** What the level keeps about a block besides the block itself follows a change of it. */
+    public void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {
     }
 
     /** Keeps a block in the level's block map and the chunk index; air leaves no entry. The chunk's setBlockState writes through this. */

@@ -2,9 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -22,7 +20,6 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 public abstract class ChunkGenerator {
     protected final BiomeSource biomeSource;
-    private final Map<Holder<Biome>, BiomeGenerationSettings> generationSettings = new HashMap<>();
     private final Supplier<List<FeatureSorter.StepFeatureData>> featuresPerStep;
 
     protected ChunkGenerator(BiomeSource biomeSource) {
@@ -34,8 +31,9 @@ public abstract class ChunkGenerator {
         return biomeSource;
     }
 
+    /** A biome's generation settings are its own (the placed features the data pack and the biome modifications gave it). */
     public BiomeGenerationSettings getBiomeGenerationSettings(Holder<Biome> biome) {
-        return generationSettings.computeIfAbsent(biome, b -> new BiomeGenerationSettings(List.of()));
+        return biome.value().getGenerationSettings();
     }
 
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {

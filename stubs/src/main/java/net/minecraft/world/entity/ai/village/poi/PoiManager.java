@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiManager: keeps the points of interest by position.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiManager: keeps the points of interest by position; knows how far a section is from a village's.
 package net.minecraft.world.entity.ai.village.poi;
 
 import java.util.HashMap;
@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.SectionPos;
+import net.minecraft.tags.PoiTypeTags;
 
 public class PoiManager {
     private final Map<BlockPos, Holder<PoiType>> records = new HashMap<>();
@@ -29,5 +31,16 @@ public class PoiManager {
 
     public Optional<Holder<PoiType>> getType(BlockPos pos) {
         return Optional.ofNullable(records.get(pos));
+    }
+
+    /** How many sections a section is from the nearest one holding a village point of interest (a home, meeting point or job site), at most 6. */
+    public int sectionsToVillage(SectionPos section) {
+        int nearest = 6;
+        for (Map.Entry<BlockPos, Holder<PoiType>> record : records.entrySet()) {
+            if (!record.getValue().is(PoiTypeTags.VILLAGE)) continue;
+            SectionPos at = SectionPos.of(record.getKey());
+            nearest = Math.min(nearest, Math.max(Math.abs(at.getX() - section.getX()), Math.max(Math.abs(at.getY() - section.getY()), Math.abs(at.getZ() - section.getZ()))));
+        }
+        return nearest;
     }
 }

@@ -1,15 +1,27 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiTypes: the block state to point of interest mapping.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiTypes: the block state to point of interest mapping, with the village's home (a bed's head) and meeting point (a bell).
 package net.minecraft.world.entity.ai.village.poi;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 
 public final class PoiTypes {
     private static final Map<BlockState, Holder<PoiType>> TYPE_BY_STATE = new HashMap<>();
+    public static final ResourceKey<PoiType> HOME = register("home",
+            Blocks.RED_BED.getStateDefinition().getPossibleStates().stream().filter(state -> state.getValue(BedBlock.PART) == BedPart.HEAD).collect(Collectors.toSet()), 1, 1);
+    public static final ResourceKey<PoiType> MEETING = register("meeting", Set.copyOf(Blocks.BELL.getStateDefinition().getPossibleStates()), 32, 6);
 
     private PoiTypes() {
     }
@@ -20,6 +32,12 @@ public final class PoiTypes {
 
     public static boolean hasPoi(BlockState state) {
         return TYPE_BY_STATE.containsKey(state);
+    }
+
+    private static ResourceKey<PoiType> register(String id, Set<BlockState> states, int maxTickets, int validRange) {
+        ResourceKey<PoiType> key = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace(id));
+        registerBlockStates(Registry.registerForHolder(BuiltInRegistries.POINT_OF_INTEREST_TYPE, key, new PoiType(states, maxTickets, validRange)), states);
+        return key;
     }
 
     public static void registerBlockStates(Holder<PoiType> type, Set<BlockState> states) {
