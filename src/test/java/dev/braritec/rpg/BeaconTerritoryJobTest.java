@@ -4,10 +4,9 @@
  * BucketItem.use, reached through ServerPlayerGameMode.useItem), a signal read across the claim border
  * is 0 (SignalGetterMixin on SignalGetter.getSignal), and a piston outside the border can't extend into
  * it (PistonBaseBlockMixin on PistonBaseBlock.moveBlocks, the step of an extension; it is called as the
- * piston's block event calls it, without the electric charge ElectricPistonMixin puts around the event).
- * Pressure plates are checked through BasePressurePlateBlockMixin's callee
- * (BeaconClaimService.allowsControl): the stand-in's BasePressurePlateBlock.entityInside presses nothing,
- * so the mixin's veto can't be seen through it.
+ * piston's block event calls it, without the electric charge ElectricPistonMixin puts around the event),
+ * and a stranger standing on a pressure plate inside the claim doesn't press it while the owner does, the
+ * plate letting go once nobody is on it (BasePressurePlateBlockMixin on BasePressurePlateBlock.entityInside).
  */
 package dev.braritec.rpg;
 
@@ -25,6 +24,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -34,6 +34,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BeaconBlockEntity;
+import net.minecraft.world.level.block.PressurePlateBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -90,10 +91,25 @@ class BeaconTerritoryJobTest {
 
     @Test
     void pressurePlateControlOnlyForOwnerInsideClaim() {
+        var level = owner.level();
         BlockPos plate = beacon.offset(3, 0, 0);
-        assertFalse(BeaconClaimService.allowsControl(stranger, plate));
-        assertTrue(BeaconClaimService.allowsControl(owner, plate));
-        assertTrue(BeaconClaimService.allowsControl(stranger, beacon.offset(150, 0, 0)));
+        InsideBlockEffectApplier effects = new InsideBlockEffectApplier() { };
+        try {
+            level.setBlock(plate, Blocks.STONE_PRESSURE_PLATE.defaultBlockState(), 3);
+            // Both stand on the plate: the stranger's step is refused, the owner's presses it.
+            owner.setPos(plate.getX() + 0.5, plate.getY(), plate.getZ() + 0.5);
+            stranger.setPos(plate.getX() + 0.5, plate.getY(), plate.getZ() + 0.5);
+            level.getBlockState(plate).entityInside(level, plate, stranger, effects, true);
+            assertFalse(level.getBlockState(plate).getValue(PressurePlateBlock.POWERED));
+            level.getBlockState(plate).entityInside(level, plate, owner, effects, true);
+            assertTrue(level.getBlockState(plate).getValue(PressurePlateBlock.POWERED));
+            owner.setPos(2500.5, 70, 4500.5);
+            TestServer.run("tick 20");
+            assertFalse(level.getBlockState(plate).getValue(PressurePlateBlock.POWERED));
+        } finally {
+            level.setBlock(plate, Blocks.AIR.defaultBlockState(), 3);
+            owner.setPos(2500.5, 70, 4500.5);
+        }
     }
 
     /** The player stands on a stone block, looks straight down and uses a lava bucket, as the game does on a right click. */

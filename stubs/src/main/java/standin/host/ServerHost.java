@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -32,13 +33,23 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.flat.FlatLevelSource;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.geysermc.cumulus.form.CustomForm;
@@ -64,7 +75,8 @@ import java.util.UUID;
 
 /**
  * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
- * "/command" runs as the player, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form;
+ * "/command" runs as the player, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
+ * "structure ID X Y Z" starts a structure at a position;
  * everything the mod sends the player is printed.
  */
 public final class ServerHost {
@@ -155,6 +167,9 @@ public final class ServerHost {
         } else if (command.matches("place \\S+ \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             run(() -> place(parts[1], at(parts[2], parts[3], parts[4])));
+        } else if (command.matches("structure \\S+ \\S+ \\S+ \\S+")) {
+            String[] parts = command.split(" ");
+            run(() -> structure(parts[1], at(parts[2], parts[3], parts[4])));
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
@@ -166,7 +181,7 @@ public final class ServerHost {
             run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT], place BLOCK X Y Z, use [X Y Z], sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT], place BLOCK X Y Z, structure ID X Y Z, use [X Y Z], sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
@@ -183,6 +198,29 @@ public final class ServerHost {
         Block block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("no block " + id));
         player.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         OUT.println("server: placed " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString());
+    }
+
+    /**
+     * Starts a structure in the chunk of a position, as world generation would there on flat ground up to the position's
+     * height: the structure picks its pieces, and the start is kept in that chunk, where the level's structure manager
+     * looks. The host generates no terrain, so no block is placed.
+     */
+    private void structure(String id, BlockPos pos) {
+        ServerLevel level = player.level();
+        Structure structure = server.registryAccess().lookupOrThrow(Registries.STRUCTURE).getOptional(Identifier.parse(id))
+                .orElseThrow(() -> new IllegalArgumentException("no structure " + id));
+        ChunkPos chunk = new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4);
+        ChunkGenerator ground = new FlatLevelSource(level.getBiome(pos), List.of(new FlatLevelSource.Layer(Blocks.STONE, pos.getY() - level.getMinY())));
+        StructureStart start = structure.generate(new Structure.GenerationContext(server.registryAccess(), ground, ground.getBiomeSource(),
+                new RandomState(level.getSeed()), server.getStructureTemplateManager(), RandomSource.create(level.getSeed()), level.getSeed(), chunk, level));
+        if (!start.isValid()) {
+            OUT.println("server: " + id + " doesn't start in chunk " + chunk.x() + " " + chunk.z());
+            return;
+        }
+        level.getChunk(chunk.x(), chunk.z()).setStartForStructure(structure, start);
+        BoundingBox box = start.getBoundingBox();
+        OUT.println("server: started " + id + " in chunk " + chunk.x() + " " + chunk.z() + " (" + box.minX() + " " + box.minY() + " " + box.minZ()
+                + " to " + box.maxX() + " " + box.maxY() + " " + box.maxZ() + ")");
     }
 
     /** A block position; "~" or "~N" counts from the player's block. */

@@ -1,7 +1,8 @@
 /*
  * Checks the worldgen that ships: the mod's placed features are in their biomes' generation
  * settings once the biome modifications apply, and a challenge generator is created inside a
- * wayfarer watchtower (a structure of the mod) started where the player looks.
+ * wayfarer watchtower (a structure of the mod) that the host starts where the player looks
+ * (the host's "structure" input).
  */
 package dev.braritec.rpg.datapack;
 
@@ -9,8 +10,6 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.challenge.ChallengeGeneratorState;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.worldgen.RpgWorldgenKeys;
-import dev.braritec.rpg.worldgen.WayfarerWatchtowerPiece;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
@@ -18,13 +17,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,11 +60,11 @@ class DataPackWorldgenTest {
             ServerLevel level = player.level();
             player.setXRot(90);
             var chunk = level.getChunk(3420 >> 4, 3300 >> 4);
-            chunk.setStartForStructure(watchtower, new StructureStart(watchtower, new ChunkPos(3420 >> 4, 3300 >> 4), 0,
-                    List.of(new WayfarerWatchtowerPiece(3410, 70, 3290))));
             var state = ChallengeGeneratorState.get(server);
             int before = state.entries().size();
             try {
+                assertTrue(TestServer.run("structure braritec_rpg:wayfarer_watchtower 3420 70 3300")
+                        .contains("server: started braritec_rpg:wayfarer_watchtower in chunk 213 206"));
                 String out = TestServer.run("/generador crear confirmar");
                 assertTrue(out.contains("Generador de desafío básico creado."), out);
                 assertTrue(state.entries().size() > before);

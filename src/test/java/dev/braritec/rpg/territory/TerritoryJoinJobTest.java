@@ -3,7 +3,9 @@
  * the test player: fire burning a block (FireBlock.checkBurnOut), a hopper moving a stack between
  * containers or taking a loose item (HopperBlockEntity.addItem), an item entity moving
  * (Entity.move), the beacon's effects (BeaconBlockEntity.applyEffects), wire-to-wire power
- * (RedstoneWireEvaluator.getIncomingWireSignal) and the raid's village check (Raid.tick).
+ * (RedstoneWireEvaluator.getIncomingWireSignal) and the raid's village check (Raid.tick): a raid goes on
+ * at its claimed beacon, or at a village while a bell there is its meeting point (a point of interest the
+ * level keeps for the block), and stops elsewhere.
  */
 package dev.braritec.rpg.territory;
 
@@ -177,6 +179,22 @@ class TerritoryJoinJobTest {
             assertEquals(0, call(RedstoneWireEvaluator.class, "getIncomingWireSignal", evaluator, level, edge));
         } finally {
             level.setBlock(outside, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aRaidAtAVillageGoesOnUntilItsMeetingPointIsGone() {
+        BlockPos bell = new BlockPos(5200, 70, 5200);
+        Raid raid = new Raid(bell.offset(12, 0, 6));
+        try {
+            level.setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
+            raid.tick(level);
+            assertTrue(raid.isActive());
+            level.setBlock(bell, Blocks.AIR.defaultBlockState(), 3);
+            raid.tick(level);
+            assertFalse(raid.isActive());
+        } finally {
+            level.setBlock(bell, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 

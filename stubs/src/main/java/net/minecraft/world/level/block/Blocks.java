@@ -308,7 +308,7 @@ public class Blocks {
     public static final Block STONE_BRICK_SLAB = register(new SlabBlock(p("stone_brick_slab").strength(2.0F, 6.0F)));
     public static final Block STONE_BRICK_WALL = register(new WallBlock(p("stone_brick_wall").strength(2.0F, 6.0F)));
     public static final Block STONE_BUTTON = register(new ButtonBlock(BlockSetType.STONE, p("stone_button").noCollision().strength(0.5F)));
-    public static final Block STONE_PRESSURE_PLATE = register(new Block(p("stone_pressure_plate").strength(1.5F, 6.0F)));
+    public static final Block STONE_PRESSURE_PLATE = register(new PressurePlateBlock(BlockSetType.STONE, p("stone_pressure_plate").noCollision().strength(1.5F, 6.0F)));
     public static final Block STONE_SLAB = register(new SlabBlock(p("stone_slab").strength(2.0F, 6.0F)));
     public static final Block STRAW_BED = register(new BedBlock(p("straw_bed").strength(0.2F).noOcclusion()));
     public static final Block STRIPPED_SPRUCE_LOG = register(new RotatedPillarBlock(p("stripped_spruce_log").strength(2.0F)));

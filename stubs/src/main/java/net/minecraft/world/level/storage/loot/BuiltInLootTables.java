@@ -6,5 +6,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public class BuiltInLootTables {
+    public static final ResourceKey<LootTable> FISHING = ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace("gameplay/fishing"));
     public static final ResourceKey<LootTable> SHEAR_SHEEP = ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace("shearing/sheep"));
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.storage.loot.parameters.LootContextParams: the typed keys of loot parameters.
 package net.minecraft.world.level.storage.loot.parameters;
 
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -9,6 +10,7 @@ public class LootContextParams {
     public static final Param<BlockState> BLOCK_STATE = new Param<>("block_state");
     public static final Param<Vec3> ORIGIN = new Param<>("origin");
     public static final Param<BlockEntity> BLOCK_ENTITY = new Param<>("block_entity");
+    public static final Param<ItemStack> TOOL = new Param<>("tool");
 
     public record Param<T>(String name) {
     }
