@@ -104,7 +104,9 @@ class BeaconTerritoryJobTest {
             level.getBlockState(plate).entityInside(level, plate, owner, effects, true);
             assertTrue(level.getBlockState(plate).getValue(PressurePlateBlock.POWERED));
             owner.setPos(2500.5, 70, 4500.5);
-            TestServer.run("tick 20");
+            // The level's own ticks run the plate's scheduled one; server ticks would also judge the
+            // owner's claim for a journey advancement, which later tests expect ungranted.
+            for (int i = 0; i < 20; i++) level.tick(() -> true);
             assertFalse(level.getBlockState(plate).getValue(PressurePlateBlock.POWERED));
         } finally {
             level.setBlock(plate, Blocks.AIR.defaultBlockState(), 3);
