@@ -45,6 +45,8 @@ public class PlayerList {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         server.services().nameToIdCache().add(player.nameAndId());
         players.add(player);
+        net.minecraft.world.level.storage.LevelData.RespawnData spawn = player.level() instanceof net.minecraft.server.level.ServerLevel level ? level.getRespawnData() : null;
+        if (spawn != null && player.position().equals(net.minecraft.world.phys.Vec3.ZERO)) player.snapTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn.pos()), spawn.yaw(), spawn.pitch());
         player.level().addFreshEntity(player);
     }
 
