@@ -4,6 +4,8 @@ package standin.host;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.mojang.serialization.JsonOps;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -14,7 +16,9 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -32,13 +36,19 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.geysermc.cumulus.form.CustomForm;
@@ -46,6 +56,7 @@ import org.geysermc.cumulus.form.Form;
 import org.geysermc.cumulus.form.SimpleForm;
 import org.geysermc.floodgate.api.FloodgateApi;
 import org.geysermc.floodgate.api.player.FloodgatePlayer;
+import org.geysermc.geyser.GeyserImpl;
 import org.geysermc.geyser.api.GeyserApi;
 import org.geysermc.geyser.api.connection.GeyserConnection;
 
@@ -101,6 +112,8 @@ public final class ServerHost {
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), server.registryAccess(), environment);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        // Geyser starts with the server and asks the mod's listeners for its custom items, blocks and entities.
+        if (bedrock) run(() -> GeyserImpl.getInstance().start());
         OUT.println("server: started, world " + server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
         GameProfile profile = profile(name);
         if (bedrock) {
@@ -149,12 +162,21 @@ public final class ServerHost {
             });
         } else if (bedrock && (command.equals("form") || command.startsWith("form "))) {
             answer(command.substring(4).strip());
-        } else if (command.matches("hold \\S+( \\d+)?")) {
-            String[] parts = command.split(" ");
-            run(() -> hold(parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1));
+        } else if (command.matches("hold \\S+( \\d+)?( \\{.*)?")) {
+            String[] parts = command.split(" ", 4);
+            boolean counted = parts.length > 2 && parts[2].matches("\\d+");
+            String data = command.contains("{") ? command.substring(command.indexOf('{')) : null;
+            run(() -> hold(parts[1], counted ? Integer.parseInt(parts[2]) : 1, data));
         } else if (command.matches("place \\S+ \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             run(() -> place(parts[1], at(parts[2], parts[3], parts[4])));
+        } else if (command.matches("fill \\S+( \\S+){6}")) {
+            String[] parts = command.split(" ");
+            run(() -> fill(parts[1], at(parts[2], parts[3], parts[4]), at(parts[5], parts[6], parts[7])));
+        } else if (command.matches("summon \\S+ \\S+ \\S+ \\S+( \\{.*)?")) {
+            String[] parts = command.split(" ", 6);
+            String data = parts.length > 5 ? parts[5] : null;
+            run(() -> summon(parts[1], at(parts[2], parts[3], parts[4]), data));
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
@@ -166,23 +188,49 @@ public final class ServerHost {
             run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT], place BLOCK X Y Z, use [X Y Z], sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], use [X Y Z], sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
 
-    /** Puts a stack of the item in the player's main hand, as an operator's item command does. */
-    private void hold(String id, int count) {
+    /** Puts a stack of the item in the player's main hand, with its custom data if given, as an operator's item command does. */
+    private void hold(String id, int count, String data) {
         Item item = BuiltInRegistries.ITEM.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("no item " + id));
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-        OUT.println("server: holding " + count + " " + BuiltInRegistries.ITEM.getKey(item));
+        ItemStack stack = new ItemStack(item, count);
+        if (data != null) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(Snbt.compound(data)));
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        OUT.println("server: holding " + count + " " + BuiltInRegistries.ITEM.getKey(item) + (data == null ? "" : " " + data));
     }
 
     /** Sets the block at a position, as an operator's setblock does. */
     private void place(String id, BlockPos pos) {
-        Block block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("no block " + id));
-        player.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
-        OUT.println("server: placed " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString());
+        BlockState state = state(id);
+        player.level().setBlock(pos, state, Block.UPDATE_ALL);
+        OUT.println("server: placed " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
+    }
+
+    /** Sets every block of the box between two corners, as an operator's fill does. */
+    private void fill(String id, BlockPos from, BlockPos to) {
+        BlockState state = state(id);
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) player.level().setBlock(pos.immutable(), state, Block.UPDATE_ALL);
+        OUT.println("server: filled " + from.toShortString() + " to " + to.toShortString() + " with " + BuiltInRegistries.BLOCK.getKey(state.getBlock()));
+    }
+
+    /** A block's state, written as the game writes one: BLOCK or BLOCK[NAME=VALUE,...]. */
+    private static BlockState state(String text) {
+        return BlockState.CODEC.parse(JsonOps.INSTANCE, new JsonPrimitive(text)).getOrThrow(IllegalArgumentException::new);
+    }
+
+    /** Puts an entity at a position, loaded from its data if given, as an operator's summon does. */
+    private void summon(String id, BlockPos pos, String data) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("no entity " + id));
+        ServerLevel level = (ServerLevel) player.level();
+        Entity entity = EntityType.loadEntityRecursive(type, data == null ? new CompoundTag() : Snbt.compound(data), level, EntitySpawnReason.COMMAND, loaded -> {
+            loaded.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, loaded.getYRot(), loaded.getXRot());
+            return loaded;
+        });
+        if (entity == null || !level.addFreshEntity(entity)) throw new IllegalArgumentException("could not summon " + id);
+        OUT.println("server: summoned " + EntityType.getKey(type) + " at " + pos.toShortString());
     }
 
     /** A block position; "~" or "~N" counts from the player's block. */

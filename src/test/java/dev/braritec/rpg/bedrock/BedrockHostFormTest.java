@@ -2,7 +2,8 @@
  * Checks a Bedrock player as the server host joins it (--bedrock: through Floodgate with a Geyser
  * connection): where the operator allows authenticated Bedrock players, the character editor opens
  * as a form whose answer reaches the mod's handler (the character is saved), and the household book
- * then opens its form; without that permission the same player gets no form.
+ * then opens its form; without that permission the same player gets no form. Once confirmed, the player
+ * registers a bank with an operator's deeds and opens and answers its form, and opens the heraldry form.
  */
 package dev.braritec.rpg.bedrock;
 
@@ -10,11 +11,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.HostProcess;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class BedrockHostFormTest {
     private static final List<String> BEDROCK = List.of("Jugador", "--bedrock");
+
+    /** Runs the lines as the Bedrock player, where the operator allows it, after confirming its character through the editor's form. */
+    private static String confirmed(String... lines) {
+        List<String> all = new ArrayList<>(List.of("/cuenta", "form 8", "tick 5", "form close"));
+        all.addAll(List.of(lines));
+        return HostProcess.run("standin.host.ServerHost", List.of("-Dbraritec.official.allowAuthenticatedBedrock=true"), BEDROCK, all.toArray(String[]::new));
+    }
 
     @Test
     void editorFormIsAnsweredAndTheHouseholdFormOpens() {
@@ -31,5 +40,27 @@ class BedrockHostFormTest {
         String out = HostProcess.run("standin.host.ServerHost", List.of(), BEDROCK, "/cuenta");
         assertTrue(out.contains("joined from Bedrock"), out);
         assertFalse(out.contains("form: "), out);
+    }
+
+    @Test
+    void aBankRegisteredWithDeedsOpensItsFormAndTheAnswerTurnsToTheLoanTab() {
+        // A town bell, a house room with its bed and a roofed lectern, each registered with its deed; the villager
+        // (a fixed UUID: its talent makes it a worker, not the leader) lives in the house and takes the bank's office.
+        String out = confirmed("fill minecraft:oak_planks 1 -1 1 5 2 5", "fill minecraft:air 2 0 2 3 1 4",
+                "place minecraft:oak_door 2 0 1", "place minecraft:red_bed[part=head] 3 0 4", "place minecraft:lectern 5 0 1",
+                "place minecraft:bell 0 0 3", "hold minecraft:paper 1 {forest_civic:\"TOWN\"}", "use 0 0 3",
+                "hold minecraft:paper 1 {forest_civic:\"HOUSE\"}", "use 3 0 4", "hold minecraft:paper 1 {forest_civic:\"BANK\"}", "use 5 0 1",
+                "summon minecraft:villager 2 0 3 {UUID:[I;1,2,3,4],Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;3,0,4]}}}}}",
+                "tick 200", "hold minecraft:air", "use 5 0 1", "form 1", "tick 1");
+        int bank = out.indexOf("form: finance.braritec_rpg.title");
+        assertTrue(out.contains("civic.braritec_rpg.registered[civic.braritec_rpg.site.bank]") && bank >= 0
+                && out.indexOf("finance.braritec_rpg.loan_offer", bank) > bank, out);
+    }
+
+    @Test
+    void aBookOnALoomOpensTheHeraldryFormAndItsDesignButtonOpensTheDesigns() {
+        String out = confirmed("place minecraft:loom ~2 ~ ~", "hold minecraft:book", "use ~2 ~ ~", "form 0", "tick 1");
+        int workshop = out.indexOf("form: heraldry.braritec_rpg.workshop");
+        assertTrue(workshop >= 0 && out.indexOf("form: heraldry.braritec_rpg.form_design", workshop) > workshop, out);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes and equipment; hurt and heal change health.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes, equipment and the brain's saved memories; hurt and heal change health.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -27,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemInstance;
 import net.minecraft.world.item.ItemStack;
@@ -641,6 +642,19 @@ public class LivingEntity extends Entity implements ContainerUser {
         output.putFloat("AbsorptionAmount", absorption);
         output.putShort("HurtTime", (short) hurtTime);
         output.putBoolean("FallFlying", fallFlying);
+        if (MemoryModuleType.SAVED.stream().anyMatch(brain::hasMemoryValue)) {
+            ValueOutput memories = output.child("Brain").child("memories");
+            for (MemoryModuleType<?> type : MemoryModuleType.SAVED) writeMemory(memories, type);
+        }
+    }
+
+    private <U> void writeMemory(ValueOutput memories, MemoryModuleType<U> type) {
+        type.codec().ifPresent(codec -> brain.getMemory(type).ifPresent(value -> memories.child("minecraft:" + type).store("value", codec, value)));
+    }
+
+    private <U> void readMemory(ValueInput memories, MemoryModuleType<U> type) {
+        type.codec().flatMap(codec -> memories.child("minecraft:" + type).flatMap(memory -> memory.read("value", codec)))
+                .ifPresent(value -> brain.setMemory(type, value));
     }
 
     @Override
@@ -650,6 +664,8 @@ public class LivingEntity extends Entity implements ContainerUser {
         absorption = input.getFloatOr("AbsorptionAmount", 0.0F);
         hurtTime = input.getShortOr("HurtTime", (short) 0);
         fallFlying = input.getBooleanOr("FallFlying", false);
+        ValueInput memories = input.childOrEmpty("Brain").childOrEmpty("memories");
+        for (MemoryModuleType<?> type : MemoryModuleType.SAVED) readMemory(memories, type);
     }
 
     public boolean canBreatheUnderwater() {

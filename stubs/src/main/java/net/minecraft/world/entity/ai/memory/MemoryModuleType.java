@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.memory.MemoryModuleType: a kind of brain memory, named.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.memory.MemoryModuleType: a kind of brain memory, named, with how a save keeps it.
 package net.minecraft.world.entity.ai.memory;
 
+import com.mojang.serialization.Codec;
+import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -15,7 +18,7 @@ public class MemoryModuleType<U> {
     public static final MemoryModuleType<LivingEntity> ATTACK_TARGET = new MemoryModuleType<>("attack_target");
     public static final MemoryModuleType<LivingEntity> AVOID_TARGET = new MemoryModuleType<>("avoid_target");
     public static final MemoryModuleType<AgeableMob> BREED_TARGET = new MemoryModuleType<>("breed_target");
-    public static final MemoryModuleType<GlobalPos> HOME = new MemoryModuleType<>("home");
+    public static final MemoryModuleType<GlobalPos> HOME = new MemoryModuleType<>("home", GlobalPos.CODEC);
     public static final MemoryModuleType<Boolean> IS_PANICKING = new MemoryModuleType<>("is_panicking");
     public static final MemoryModuleType<Boolean> IS_SNIFFING = new MemoryModuleType<>("is_sniffing");
     public static final MemoryModuleType<Integer> ITEM_PICKUP_COOLDOWN_TICKS = new MemoryModuleType<>("item_pickup_cooldown_ticks");
@@ -34,10 +37,24 @@ public class MemoryModuleType<U> {
     public static final MemoryModuleType<Set<GlobalPos>> VISITED_BLOCK_POSITIONS = new MemoryModuleType<>("visited_block_positions");
     public static final MemoryModuleType<WalkTarget> WALK_TARGET = new MemoryModuleType<>("walk_target");
 
+    /** The memories a saved mob keeps (under Brain.memories, by id), each with its codec. */
+    public static final List<MemoryModuleType<?>> SAVED = List.of(HOME);
+
     private final String name;
+    private final Codec<U> codec;
 
     public MemoryModuleType(String name) {
+        this(name, null);
+    }
+
+    public MemoryModuleType(String name, Codec<U> codec) {
         this.name = name;
+        this.codec = codec;
+    }
+
+    /** How a save holds this memory, if a save keeps it. */
+    public Optional<Codec<U>> codec() {
+        return Optional.ofNullable(codec);
     }
 
     @Override
