@@ -46,12 +46,12 @@ class BedrockHostFormTest {
     void aBankRegisteredWithDeedsOpensItsFormAndTheAnswerTurnsToTheLoanTab() {
         // A town bell, a house room with its bed and a roofed lectern, each registered with its deed; the villager
         // (a fixed UUID: its talent makes it a worker, not the leader) lives in the house and takes the bank's office.
-        String out = confirmed("fill minecraft:oak_planks 1 -1 1 5 2 5", "fill minecraft:air 2 0 2 3 1 4",
-                "place minecraft:oak_door 2 0 1", "place minecraft:red_bed[part=head] 3 0 4", "place minecraft:lectern 5 0 1",
-                "place minecraft:bell 0 0 3", "hold minecraft:paper 1 {forest_civic:\"TOWN\"}", "use 0 0 3",
-                "hold minecraft:paper 1 {forest_civic:\"HOUSE\"}", "use 3 0 4", "hold minecraft:paper 1 {forest_civic:\"BANK\"}", "use 5 0 1",
-                "summon minecraft:villager 2 0 3 {UUID:[I;1,2,3,4],Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;3,0,4]}}}}}",
-                "tick 200", "hold minecraft:air", "use 5 0 1", "form 1", "tick 1");
+        String out = confirmed("fill minecraft:oak_planks 1 63 1 5 66 5", "fill minecraft:air 2 64 2 3 65 4",
+                "place minecraft:oak_door 2 64 1", "place minecraft:red_bed[part=head] 3 64 4", "place minecraft:lectern 5 64 1",
+                "place minecraft:bell 0 64 3", "hold minecraft:paper 1 {forest_civic:\"TOWN\"}", "use 0 64 3",
+                "hold minecraft:paper 1 {forest_civic:\"HOUSE\"}", "use 3 64 4", "hold minecraft:paper 1 {forest_civic:\"BANK\"}", "use 5 64 1",
+                "summon minecraft:villager 2 64 3 {UUID:[I;1,2,3,4],Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;3,64,4]}}}}}",
+                "tick 200", "hold minecraft:air", "use 5 64 1", "form 1", "tick 1");
         int bank = out.indexOf("form: finance.braritec_rpg.title");
         assertTrue(out.contains("civic.braritec_rpg.registered[civic.braritec_rpg.site.bank]") && bank >= 0
                 && out.indexOf("finance.braritec_rpg.loan_offer", bank) > bank, out);
