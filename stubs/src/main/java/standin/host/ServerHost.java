@@ -8,7 +8,6 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -125,7 +124,6 @@ public final class ServerHost {
         if (op) server.getPlayerList().op(player.nameAndId());
         run(() -> {
             server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
-            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, player.level());
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
             ServerPlayerEvents.JOIN.invoker().onJoin(player);
             OUT.println("server: " + name + (bedrock ? " joined from Bedrock" : " joined"));

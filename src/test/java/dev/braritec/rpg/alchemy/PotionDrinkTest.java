@@ -1,7 +1,7 @@
 /*
- * Checks drinking a vanilla potion through its use and finish (Item.finishUsingItem ->
- * Consumable.onConsume -> PotionContents.onConsume): the potion's effect is applied and the drink
- * restores the configured potion thirst.
+ * Checks drinking a vanilla potion through its use and the player's ticks (completeUsingItem ->
+ * Item.finishUsingItem -> Consumable.onConsume -> PotionContents.onConsume): the potion's effect is
+ * applied, the drink restores the configured potion thirst and the glass bottle is left in the hand.
  */
 package dev.braritec.rpg.alchemy;
 
@@ -16,6 +16,7 @@ import dev.braritec.rpg.thirst.PlayerThirstData;
 import dev.braritec.rpg.thirst.PlayerThirstService;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
@@ -33,11 +34,13 @@ class PotionDrinkTest {
                 int before = PlayerThirstAttachments.get(player).thirstLevel();
                 player.setItemInHand(InteractionHand.MAIN_HAND, PotionContents.createItemStack(Items.POTION, Potions.REGENERATION));
                 Items.POTION.use(player.level(), player, InteractionHand.MAIN_HAND);
-                player.completeUsingItem();
+                TestServer.run("tick 32");
                 assertTrue(player.hasEffect(MobEffects.REGENERATION));
+                assertTrue(player.getMainHandItem().is(Items.GLASS_BOTTLE));
                 assertEquals(RpgServerConfigService.current(player.level().getServer()).survivalAdvanced().potionRestore(),
                         PlayerThirstAttachments.get(player).thirstLevel() - before);
             } finally {
+                player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                 player.removeEffect(MobEffects.REGENERATION);
                 player.setAttached(PlayerThirstAttachments.PLAYER_THIRST, saved);
             }

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import java.util.List;
 import java.util.Set;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -38,10 +37,11 @@ class CopperGolemMemoryServiceTest {
             CopperGolemMemoryService.remember(golem, stone);
             assertEquals(2, golem.getAttached(CopperGolemMemoryAttachments.CHESTS).entries().size());
             level.setBlock(gone, Blocks.AIR.defaultBlockState(), 3);
-            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(golem, level);
+            level.addFreshEntity(golem);
             assertEquals(List.of(chest), golem.getAttached(CopperGolemMemoryAttachments.CHESTS).entries().stream().map(CopperChestEntry::pos).toList());
             assertEquals(Set.of(GlobalPos.of(level.dimension(), chest)), golem.getBrain().getMemory(MemoryModuleType.VISITED_BLOCK_POSITIONS).orElseThrow());
         } finally {
+            golem.discard();
             for (BlockPos pos : List.of(chest, gone, stone)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }

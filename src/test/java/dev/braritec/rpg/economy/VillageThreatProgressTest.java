@@ -5,7 +5,6 @@
 package dev.braritec.rpg.economy;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -22,8 +21,7 @@ class VillageThreatProgressTest {
         Zombie zombie = new Zombie(EntityTypes.ZOMBIE, level);
         zombie.setPos(x, 70, 3520.5);
         var source = byPlayer ? level.damageSources().playerAttack(TestServer.host().player()) : level.damageSources().generic();
-        zombie.hurtServer(level, source, 1f);
-        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(zombie, source);
+        zombie.hurtServer(level, source, 1000f);
     }
 
     @Test

@@ -5,7 +5,6 @@
 package dev.braritec.rpg.endgame;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.level.Level;
@@ -21,7 +20,7 @@ class EndCancelledEncounterTest {
         zombie.setPos(1570, 70, 1570);
         if (tagged) zombie.addTag(EndChallengeRuntime.MOB_TAG);
         EndEncounterState.get(level.getServer()).cancel(zombie.getUUID());
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(zombie, level);
+        level.addFreshEntity(zombie);
         return zombie;
     }
 
@@ -29,7 +28,14 @@ class EndCancelledEncounterTest {
     void cancelledEncounterMobsAreDiscardedOnLoad() {
         var server = TestServer.host().server();
         assertTrue(cancelled(server.getLevel(Level.END), true).isRemoved());
-        assertFalse(cancelled(server.getLevel(Level.END), false).isRemoved());
-        assertFalse(cancelled(server.overworld(), true).isRemoved());
+        Zombie untagged = cancelled(server.getLevel(Level.END), false);
+        Zombie overworld = cancelled(server.overworld(), true);
+        try {
+            assertFalse(untagged.isRemoved());
+            assertFalse(overworld.isRemoved());
+        } finally {
+            untagged.discard();
+            overworld.discard();
+        }
     }
 }

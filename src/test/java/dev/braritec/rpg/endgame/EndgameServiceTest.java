@@ -1,12 +1,16 @@
 /*
- * Checks End progression: the dragon's death flags the world, awakening gives the Echo Compass
+ * Checks End progression: a dragon dying in the End (not elsewhere) flags the world and counts the
+ * kill, awakening gives the Echo Compass
  * once, sanctuaries admit only awakened players lacking their sigil, and the compass refuses use
  * outside the End.
  */
 package dev.braritec.rpg.endgame;
 
 import dev.braritec.rpg.TestServer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
@@ -18,13 +22,27 @@ class EndgameServiceTest {
 
     private static final String SANCTUM = "braritec_rpg:end_chorus_sanctum";
 
+    /* A dragon killed in the overworld leaves the End dormant; one killed in the End awakens it with one kill. */
     @Test
     void dragonDeathAwakensTheWorld() {
         var server = TestServer.host().server();
-        EndgameService.runtime().onDragonDefeated(server.overworld());
-        assertFalse(EndWorldState.get(server).awakened());
-        EndgameService.runtime().onDragonDefeated(server.getLevel(Level.END));
-        assertTrue(EndWorldState.get(server).awakened());
+        var end = server.getLevel(Level.END);
+        var saved = EndWorldState.get(server);
+        server.getDataStorage().set(EndWorldState.TYPE, new EndWorldState());
+        var away = EntityTypes.ENDER_DRAGON.spawn(server.overworld(), new BlockPos(1600, 90, 1600), EntitySpawnReason.NATURAL);
+        var dragon = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
+        try {
+            away.hurtServer(server.overworld(), server.overworld().damageSources().generic(), 1000F);
+            assertFalse(EndWorldState.get(server).awakened());
+            dragon.hurtServer(end, end.damageSources().generic(), 1000F);
+            assertTrue(EndWorldState.get(server).awakened());
+            assertEquals(1, EndWorldState.get(server).dragonKills());
+        } finally {
+            away.discard();
+            dragon.discard();
+            EndDragonFights.forgetKill(end.getDragonFight());
+            server.getDataStorage().set(EndWorldState.TYPE, saved);
+        }
     }
 
     @Test

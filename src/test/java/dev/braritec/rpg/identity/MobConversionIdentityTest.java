@@ -8,7 +8,6 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.mmr.MobThreatAttachments;
 import dev.braritec.rpg.mmr.MobThreatSnapshot;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.ConversionParams;
 import net.minecraft.world.entity.ConversionType;
 import net.minecraft.world.entity.EntityTypes;
@@ -31,7 +30,6 @@ class MobConversionIdentityTest {
         zombie.setAttached(MobThreatAttachments.THREAT_SNAPSHOT, MobThreatSnapshot.frozen(2300, "small_packages_conversion"));
         try {
             level.addFreshEntity(zombie);
-            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(zombie, level);
             MobMmrIdentity identity = MobMmrIdentityAttachments.get(zombie);
             assertNotNull(identity);
             ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(zombie, drowned, new ConversionParams(ConversionType.SINGLE, true, true, null));

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.mmr.MobThreatAttachments;
 import dev.braritec.rpg.mmr.MobThreatSnapshot;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
@@ -25,7 +24,6 @@ class MobMmrIdentityServiceTest {
         zombie.setPos(x, 80, 1210);
         zombie.setAttached(MobThreatAttachments.THREAT_SNAPSHOT, MobThreatSnapshot.frozen(threat, "small_packages_test"));
         level.addFreshEntity(zombie);
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(zombie, level);
         return zombie;
     }
 

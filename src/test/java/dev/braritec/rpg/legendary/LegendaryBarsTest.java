@@ -8,7 +8,6 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.enemy.EnemyAttachments;
 import dev.braritec.rpg.enemy.EnemyProfileGenerator;
 import dev.braritec.rpg.enemy.EnemyRarity;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Enderman;
 import org.junit.jupiter.api.Test;
@@ -30,11 +29,9 @@ class LegendaryBarsTest {
         try {
             player.teleportTo(1280.5, 100, 3280.5);
             level.addFreshEntity(legendary);
-            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(legendary, level);
             assertFalse(LegendaryService.canGenerate(level, rival));
             assertTrue(TestServer.run("tick 20").contains("packet: ClientboundBossEventPacket"));
             legendary.discard();
-            ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(legendary, level);
             assertTrue(TestServer.run("tick 0").contains("packet: ClientboundBossEventPacket"));
             assertTrue(LegendaryService.canGenerate(level, rival));
         } finally {

@@ -7,7 +7,6 @@ package dev.braritec.rpg.mmr;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
@@ -33,7 +32,7 @@ class MmrServiceDeathTest {
         zombie.setPos(1431, 70, 1430);
         MmrWorldState state = MmrStateRepository.state(server);
         int before = state.getOrCreateProfile(victim.getUUID(), "Caido1400").rating();
-        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(victim, level.damageSources().mobAttack(zombie));
+        victim.die(level.damageSources().mobAttack(zombie));
         assertTrue(state.profile(victim.getUUID()).rating() < before);
         assertEquals(1, state.mobProfile(zombie.getUUID()).victoriesAgainstPlayers());
     }
@@ -49,7 +48,7 @@ class MmrServiceDeathTest {
         MmrWorldState state = MmrStateRepository.state(server);
         int winnerBefore = state.getOrCreateProfile(winner.getUUID(), "Duelista1400").rating();
         int loserBefore = state.getOrCreateProfile(loser.getUUID(), "Vencido1400").rating();
-        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(loser, level.damageSources().playerAttack(winner));
+        loser.die(level.damageSources().playerAttack(winner));
         assertEquals(winnerBefore, state.profile(winner.getUUID()).rating());
         TestServer.run("tick 1");
         int gain = state.profile(winner.getUUID()).rating() - winnerBefore;
@@ -64,7 +63,7 @@ class MmrServiceDeathTest {
         golem.setPos(1434, 70, 1434);
         Zombie zombie = new Zombie(EntityTypes.ZOMBIE, level);
         zombie.setPos(1435, 70, 1434);
-        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(zombie, level.damageSources().mobAttack(golem));
+        zombie.die(level.damageSources().mobAttack(golem));
         MobMmrProfile golemProfile = MmrStateRepository.state(level.getServer()).mobProfile(golem.getUUID());
         assertEquals(1, golemProfile.victoriesAgainstHostiles());
         assertTrue(golemProfile.rating() > golemProfile.initialRating());

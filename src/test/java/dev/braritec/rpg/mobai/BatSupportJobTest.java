@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -23,8 +22,6 @@ class BatSupportJobTest {
             var player = TestServer.host().player();
             var level = TestServer.host().server().overworld();
             Bat bat = EntityTypes.BAT.spawn(level, new BlockPos(2303, 71, 4070), EntitySpawnReason.NATURAL);
-            // The game reports the bat joining the level; the stand-in level's add does not.
-            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(bat, level);
             player.setSprinting(true);
             try {
                 TestServer.run("tick 20");

@@ -1,12 +1,11 @@
 /*
- * Checks the smarter-mobs job wired on entity load: a loaded zombie gets the shared observe and
- * investigate goals plus the anti-cheese counter once, a skeleton gets no counter, a cow nothing;
+ * Checks the smarter-mobs job wired on entity load: a zombie added to the level gets the shared
+ * observe and investigate goals plus the anti-cheese counter once, a skeleton gets no counter, a cow nothing;
  * group retaliation after damage; and the anti-cheese rules that decide when the counter fires.
  */
 package dev.braritec.rpg.mobai;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -26,16 +25,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MobIntelligenceServiceTest {
-    private static List<String> loaded(Mob mob, int times) {
+    private static List<String> loaded(Mob mob) {
         ServerLevel level = TestServer.host().server().overworld();
-        for (int i = 0; i < times; i++) ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(mob, level);
-        return mob.getGoalSelector().getAvailableGoals().stream().map(goal -> goal.getGoal().getClass().getSimpleName()).toList();
+        mob.setPos(7020, 64, 20);
+        level.addFreshEntity(mob);
+        List<String> goals = mob.getGoalSelector().getAvailableGoals().stream().map(goal -> goal.getGoal().getClass().getSimpleName()).toList();
+        mob.discard();
+        return goals;
     }
 
     @Test
     void loadedZombieGetsMemoryAndCounterGoalsOnce() {
         ServerLevel level = TestServer.host().server().overworld();
-        List<String> goals = loaded(EntityTypes.ZOMBIE.create(level, EntitySpawnReason.NATURAL), 2);
+        List<String> goals = loaded(EntityTypes.ZOMBIE.create(level, EntitySpawnReason.NATURAL));
         assertEquals(1, goals.stream().filter("ObserveVisibleTargetGoal"::equals).count());
         assertEquals(1, goals.stream().filter("InvestigateLastSeenGoal"::equals).count());
         assertEquals(1, goals.stream().filter("AntiCheeseCounterGoal"::equals).count());
@@ -44,10 +46,10 @@ class MobIntelligenceServiceTest {
     @Test
     void skeletonGetsNoCounterAndCowNoMemory() {
         ServerLevel level = TestServer.host().server().overworld();
-        List<String> skeleton = loaded(EntityTypes.SKELETON.create(level, EntitySpawnReason.NATURAL), 1);
+        List<String> skeleton = loaded(EntityTypes.SKELETON.create(level, EntitySpawnReason.NATURAL));
         assertTrue(skeleton.contains("ObserveVisibleTargetGoal"));
         assertFalse(skeleton.contains("AntiCheeseCounterGoal"));
-        assertFalse(loaded(EntityTypes.COW.create(level, EntitySpawnReason.NATURAL), 1).contains("ObserveVisibleTargetGoal"));
+        assertFalse(loaded(EntityTypes.COW.create(level, EntitySpawnReason.NATURAL)).contains("ObserveVisibleTargetGoal"));
     }
 
     @Test

@@ -6,7 +6,6 @@
 package dev.braritec.rpg.nether;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
@@ -23,7 +22,6 @@ class NetherWitherMasteryTest {
         wither.setPos(1210.5, 100, 3210.5);
         var source = player.damageSources().playerAttack(player);
         wither.hurtServer(level, source, 100_000.0F);
-        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(wither, source);
         wither.discard();
         return TestServer.run("tick 0");
     }

@@ -6,7 +6,6 @@ package dev.braritec.rpg.neutral;
 
 import dev.braritec.rpg.TestServer;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.goat.Goat;
 import org.junit.jupiter.api.Test;
@@ -23,7 +22,6 @@ class GoatRetaliationTest {
         goat.setPos(1270.5, 100, 3270.5);
         try {
             level.addFreshEntity(goat);
-            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(goat, level);
             var hit = player.damageSources().playerAttack(player);
             ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, hit, 2.0F, 2.0F, true);
             ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, player.damageSources().generic(), 2.0F, 2.0F, false);

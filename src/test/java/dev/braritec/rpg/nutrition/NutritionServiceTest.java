@@ -1,7 +1,7 @@
 /*
  * Checks the diet update when a food is eaten (beginFood/finishFood, reported by /dieta), eating a
- * vanilla bread through its use (hunger restored, the meal recorded) and the diet rules for
- * variety, repetition and prepared meals.
+ * vanilla bread through its use and the player's ticks (hunger restored, the meal recorded), a bowl
+ * food leaving its bowl, and the diet rules for variety, repetition and prepared meals.
  */
 package dev.braritec.rpg.nutrition;
 
@@ -35,7 +35,7 @@ class NutritionServiceTest {
         }
     }
 
-    /* Food level 10: the bread's use and its finish leave 15, an empty hand and one meal on /dieta. */
+    /* Food level 10: the bread's use, still eaten after 31 ticks, finishes on the 32nd with 15, an empty hand and one meal on /dieta. */
     @Test
     void eatingBreadRestoresHungerAndRecordsTheMeal() {
         IndustryAdmission.at(2570, 4270, () -> {
@@ -47,12 +47,36 @@ class NutritionServiceTest {
                 player.getFoodData().setFoodLevel(10);
                 player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BREAD));
                 Items.BREAD.use(player.level(), player, InteractionHand.MAIN_HAND);
+                TestServer.run("tick 31");
                 assertTrue(player.isUsingItem());
-                player.completeUsingItem();
+                TestServer.run("tick 1");
+                assertFalse(player.isUsingItem());
                 assertEquals(15, player.getFoodData().getFoodLevel());
                 assertTrue(player.getMainHandItem().isEmpty());
                 assertTrue(TestServer.run("/dieta").contains("command.braritec_rpg.diet.status[1, "));
             } finally {
+                NutritionAttachments.set(player, saved);
+                player.getFoodData().setFoodLevel(food);
+            }
+        });
+    }
+
+    /* One garden stew eaten through its use: the hand holds the empty bowl. */
+    @Test
+    void eatingAGardenStewLeavesItsBowl() {
+        IndustryAdmission.at(2570, 4280, () -> {
+            var player = TestServer.host().player();
+            var saved = NutritionAttachments.get(player);
+            int food = player.getFoodData().getFoodLevel();
+            try {
+                player.getFoodData().setFoodLevel(10);
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NutritionItems.GARDEN_STEW));
+                NutritionItems.GARDEN_STEW.use(player.level(), player, InteractionHand.MAIN_HAND);
+                TestServer.run("tick 32");
+                assertTrue(player.getMainHandItem().is(Items.BOWL));
+                assertEquals(1, player.getMainHandItem().getCount());
+            } finally {
+                player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                 NutritionAttachments.set(player, saved);
                 player.getFoodData().setFoodLevel(food);
             }

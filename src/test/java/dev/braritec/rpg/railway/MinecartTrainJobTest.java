@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,8 +36,6 @@ class MinecartTrainJobTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         item.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(rail), Direction.UP, rail, false)));
         AbstractMinecart cart = player.level().getEntitiesOfClass(AbstractMinecart.class, new AABB(rail)).getFirst();
-        // The game reports the cart joining the level; the stand-in level's add does not.
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(cart, player.level());
         return cart;
     }
 

@@ -2,15 +2,19 @@
  * Checks who may vote for a dragon rematch: only survival players on the End island (within 160
  * blocks of the centre) qualify, and then only after a first dragon kill; a refused vote starts no
  * session and tells the player why. Killing the fight's dragon records the first kill, after which
- * the vote asks for a new dragon and a fresh one may be voted against.
+ * the vote asks for a new dragon and a fresh one may be voted against. The kill is saved with the
+ * End, so the End made again at the next start still asks for a new dragon.
  */
 package dev.braritec.rpg.endgame.dragon;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.endgame.EndDragonFights;
+import dev.braritec.rpg.endgame.EndWorldState;
 import dev.braritec.rpg.endgame.EndgameService;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -18,6 +22,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -71,21 +76,30 @@ class DragonRematchTest {
         } finally {
             first.discard();
             second.discard();
-            forgetKill(fight);
+            EndDragonFights.forgetKill(fight);
         }
     }
 
-    /* Puts the shared End's fight back to never having killed a dragon; the stand-in offers no setter for it. */
-    private static void forgetKill(net.minecraft.world.level.dimension.end.EndDragonFight fight) {
+    /* The fight's dragon killed and the End saved, as the server saves it when it stops: the End made at the next start (as the server's createLevels makes it) asks for a new dragon. */
+    @Test
+    void aRestartKeepsTheFirstDragonKill() {
+        var server = TestServer.host().server();
+        var end = server.getLevel(Level.END);
+        var world = EndWorldState.get(server);
+        server.getDataStorage().set(EndWorldState.TYPE, new EndWorldState());
+        var dragon = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
         try {
-            var killed = fight.getClass().getDeclaredField("previouslyKilled");
-            killed.setAccessible(true);
-            killed.setBoolean(fight, false);
-            var dragon = fight.getClass().getDeclaredField("dragonUUID");
-            dragon.setAccessible(true);
-            dragon.set(fight, null);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
+            dragon.hurtServer(end, end.damageSources().generic(), 1000F);
+            end.save(null, true, false);
+            var restarted = new ServerLevel(server, Runnable::run, null, end.getLevelData(), Level.END, null, false, 0L, List.of(), true);
+            ServerPlayer islander = new ServerPlayer(server, restarted, new GameProfile(UUID.randomUUID(), "Isleña1440"), ClientInformation.createDefault());
+            islander.setPos(50, 70, 50);
+            assertEquals("dragon_rematch.braritec_rpg.summon", reason(islander));
+        } finally {
+            dragon.discard();
+            EndDragonFights.forgetKill(end.getDragonFight());
+            end.save(null, true, false);
+            server.getDataStorage().set(EndWorldState.TYPE, world);
         }
     }
 }

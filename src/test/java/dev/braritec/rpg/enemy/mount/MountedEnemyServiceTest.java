@@ -10,7 +10,6 @@ import dev.braritec.rpg.enemy.EnemyProfile;
 import dev.braritec.rpg.enemy.EnemyProfileGenerator;
 import dev.braritec.rpg.enemy.EnemyRarity;
 import dev.braritec.rpg.enemy.EnemyRuntime;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -44,7 +43,7 @@ class MountedEnemyServiceTest {
             assertFalse(MountedEnemyService.createSpiderRider(level, zombie, profile));
             TestServer.run("tick 3");
             assertSame(spider, zombie.getVehicle());
-            ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(zombie, level.damageSources().generic());
+            zombie.die(level.damageSources().generic());
             assertNull(EnemyRuntime.formation(zombie));
             assertNull(EnemyRuntime.formation(spider));
         } finally {

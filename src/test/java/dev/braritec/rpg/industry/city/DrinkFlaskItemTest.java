@@ -1,6 +1,6 @@
 /*
- * Checks drinking from a drink flask (DrinkFlaskItem.use -> ServerPlayer.completeUsingItem ->
- * finishUsingItem): the held flask itself loses one dose.
+ * Checks drinking from a drink flask (DrinkFlaskItem.use, then the player's ticks until the use
+ * completes -> finishUsingItem): the held flask itself loses one dose.
  */
 package dev.braritec.rpg.industry.city;
 
@@ -32,7 +32,7 @@ class DrinkFlaskItemTest {
             DrinkFlaskItem.store(held, water, 2);
             player.setItemInHand(InteractionHand.MAIN_HAND, held);
             flask.use(player.level(), player, InteractionHand.MAIN_HAND);
-            player.completeUsingItem();
+            TestServer.run("tick 32");
             assertEquals(1, DrinkFlaskItem.units(player.getMainHandItem()));
         });
     }

@@ -87,7 +87,10 @@ public class ServerLevel extends Level {
                 server.getPlayerList().getViewDistance(), server.getPlayerList().getSimulationDistance(), false, null);
         this.entityManager = new PersistentEntitySectionManager<>(new EntityStorage(
                 new SimpleRegionStorage(new RegionStorageInfo(server.getWorldPath(LevelResource.ROOT).toString(), dimension, "entities"), dimensionFolder().resolve("entities"))));
-        this.dragonFight = dimension == Level.END ? new net.minecraft.world.level.dimension.end.EndDragonFight(null, false) : null;
+        // The End's fight is read back from the level's saved data, as the level saved it.
+        this.dragonFight = dimension == Level.END
+                ? new net.minecraft.world.level.dimension.end.EndDragonFight(getDataStorage().computeIfAbsent(net.minecraft.world.level.dimension.end.EndDragonFight.Data.TYPE))
+                : null;
     }
 
     public net.minecraft.world.level.dimension.end.EndDragonFight getDragonFight() {
@@ -186,9 +189,18 @@ public class ServerLevel extends Level {
         return null;
     }
 
+    /** An entity added to the level loads in it, firing Fabric's ENTITY_LOAD. */
     @Override
     public boolean addFreshEntity(Entity entity) {
-        return super.addFreshEntity(entity);
+        if (!super.addFreshEntity(entity)) return false;
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        return true;
+    }
+
+    /** An entity the level held unloads from it when removed, firing Fabric's ENTITY_UNLOAD. */
+    @Override
+    public void onEntityRemoved(Entity entity) {
+        if (entities.remove(entity)) net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
     @Override
@@ -377,7 +389,11 @@ public class ServerLevel extends Level {
         if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
     }
 
+    /** Saves the level's saved data, the End's dragon fight with it. */
     public void save(ProgressListener listener, boolean flush, boolean skipSave) {
+        if (skipSave) return;
+        if (dragonFight != null) getDataStorage().set(net.minecraft.world.level.dimension.end.EndDragonFight.Data.TYPE, dragonFight.saveData());
+        getDataStorage().saveAndJoin();
     }
 
     /** Weather at one column: while it rains, snow settles on top where the biome lets it snow. */

@@ -50,9 +50,11 @@ public class PlayerList {
         player.level().addFreshEntity(player);
     }
 
+    /** A leaving player is saved and leaves the list and its level. */
     public void remove(ServerPlayer player) {
         save(player);
         players.remove(player);
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -586,12 +586,14 @@ public class Entity implements AttachmentTargetImpl {
         return removalReason;
     }
 
+    /** Marks the entity removed; its level lets go of it. */
     public void setRemoved(RemovalReason reason) {
         this.removalReason = reason;
         if (reason.shouldDestroy()) {
             ejectPassengers();
             stopRiding();
         }
+        if (level != null) level.onEntityRemoved(this);
     }
 
     public void remove(RemovalReason reason) {

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
@@ -67,6 +68,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
     private int useItemTicks;
+    private int useItemRemaining;
     private boolean fallFlying;
     private boolean sleeping;
     private boolean baby;
@@ -150,7 +152,8 @@ public class LivingEntity extends Entity implements ContainerUser {
             actuallyHurt(level, source, amount);
         }
         hurtTime = 10;
-        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
+        // A fatal hurt asks Fabric's ALLOW_DEATH before a totem may save the entity.
+        if (isDeadOrDying() && ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount) && !checkTotemDeathProtection(source)) die(source);
         return true;
     }
 
@@ -203,12 +206,16 @@ public class LivingEntity extends Entity implements ContainerUser {
         }
     }
 
+    /** The entity dies once: its killer remembers it, its loot drops and Fabric's AFTER_DEATH fires. */
     public void die(DamageSource source) {
         if (dead) return;
         dead = true;
         Entity killer = source.getEntity();
         if (killer instanceof LivingEntity living) living.setLastHurtMob(this);
-        if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
+        if (level() instanceof ServerLevel server) {
+            dropAllDeathLoot(server, source);
+            ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+        }
     }
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
@@ -443,11 +450,32 @@ public class LivingEntity extends Entity implements ContainerUser {
         this.useItem = stack;
         this.usedItemHand = hand;
         this.useItemTicks = 0;
+        this.useItemRemaining = stack.getUseDuration(this);
     }
 
     public void stopUsingItem() {
         this.useItem = ItemStack.EMPTY;
         this.useItemTicks = 0;
+        this.useItemRemaining = 0;
+    }
+
+    /** A use goes on while the hand still holds the item in use; otherwise it stops. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack held = getItemInHand(usedItemHand);
+        if (held.isEmpty() || !held.is(useItem.getItem())) {
+            stopUsingItem();
+            return;
+        }
+        useItem = held;
+        updateUsingItem(held);
+    }
+
+    /** One tick of a use: the item hears it, and on the server the use completes when its duration runs out. */
+    protected void updateUsingItem(ItemStack stack) {
+        stack.getItem().onUseTick(level(), this, stack, useItemRemaining);
+        useItemTicks++;
+        if (--useItemRemaining == 0 && !level().isClientSide() && !stack.getItem().useOnRelease(stack)) completeUsingItem();
     }
 
     protected void completeUsingItem() {
@@ -630,7 +658,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         }
         if (!expired.isEmpty()) onEffectsRemoved(expired);
         if (invulnerableTime > 0) invulnerableTime--;
-        if (isUsingItem()) useItemTicks++;
+        updatingUsingItem();
         aiStep();
     }
 

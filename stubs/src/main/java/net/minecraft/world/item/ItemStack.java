@@ -283,8 +283,23 @@ public class ItemStack implements ItemInstance {
         return p.repairItem != null ? material.is(p.repairItem) : p.repairTag != null && material.is(p.repairTag);
     }
 
+    /**
+     * The item finishes its use. Where the use took one of the stack, its use remainder (a stew's bowl, a potion's bottle)
+     * comes back: in place of a stack used up, otherwise into the user's inventory (dropped when full) or at its feet.
+     */
     public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity user) {
-        return getItem().finishUsingItem(this, level, user);
+        net.minecraft.world.item.component.UseRemainder remainder = get(DataComponents.USE_REMAINDER);
+        int before = getCount();
+        ItemStack result = getItem().finishUsingItem(this, level, user);
+        if (remainder == null || getCount() >= before) return result;
+        ItemStack left = remainder.convertInto().create();
+        if (result.isEmpty()) return left;
+        if (user instanceof Player player) {
+            if (!player.getInventory().add(left)) player.drop(left, false);
+        } else if (level instanceof ServerLevel server) {
+            user.spawnAtLocation(server, left);
+        }
+        return result;
     }
 
     public InteractionResult useOn(UseOnContext context) {

@@ -39,7 +39,6 @@ public class Items {
     public static final Item BEEF = food("beef", 64, 3, 1.8F, false);
     public static final Item BEETROOT = food("beetroot", 64, 1, 1.2F, false);
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds");
-    public static final Item BEETROOT_SOUP = food("beetroot_soup", 1, 6, 7.2F, false);
     public static final Item BELL = registerBlock(Blocks.BELL, "bell");
     public static final Item BLACKSTONE = registerBlock(Blocks.BLACKSTONE, "blackstone");
     public static final Item BLAZE_POWDER = register("blaze_powder");
@@ -52,6 +51,8 @@ public class Items {
     public static final Item BOOKSHELF = registerBlock(Blocks.BOOKSHELF, "bookshelf");
     public static final Item BOW = tool("bow", 384);
     public static final Item BOWL = register("bowl");
+    // After BOWL, which the soup and the stews leave once eaten.
+    public static final Item BEETROOT_SOUP = stew("beetroot_soup", 6, 7.2F, false);
     public static final Item BREAD = food("bread", 64, 5, 6.0F, false);
     public static final Item BREEZE_ROD = register("breeze_rod");
     public static final Item BREWING_STAND = registerBlock(Blocks.BREWING_STAND, "brewing_stand");
@@ -261,7 +262,7 @@ public class Items {
     public static final Item MOSSY_COBBLESTONE = registerBlock(Blocks.MOSSY_COBBLESTONE, "mossy_cobblestone");
     public static final Item MOSS_BLOCK = registerBlock(Blocks.MOSS_BLOCK, "moss_block");
     public static final Item MUD_BRICKS = register("mud_bricks");
-    public static final Item MUSHROOM_STEW = food("mushroom_stew", 1, 6, 7.2F, false);
+    public static final Item MUSHROOM_STEW = stew("mushroom_stew", 6, 7.2F, false);
     public static final Item MUTTON = food("mutton", 64, 2, 1.2F, false);
     public static final Item NAME_TAG = register("name_tag");
     public static final Item NAUTILUS_SHELL = register("nautilus_shell");
@@ -321,7 +322,7 @@ public class Items {
     public static final Item QUARTZ_BLOCK = registerBlock(Blocks.QUARTZ_BLOCK, "quartz_block");
     public static final Item RABBIT = food("rabbit", 64, 3, 1.8F, false);
     public static final Item RABBIT_FOOT = register("rabbit_foot");
-    public static final Item RABBIT_STEW = food("rabbit_stew", 1, 10, 12.0F, false);
+    public static final Item RABBIT_STEW = stew("rabbit_stew", 10, 12.0F, false);
     public static final Item RAIL = registerBlock(Blocks.RAIL, "rail");
     public static final Item RAW_COPPER = register("raw_copper");
     public static final Item RAW_IRON = register("raw_iron");
@@ -380,7 +381,7 @@ public class Items {
     public static final Item SUGAR = register("sugar");
     public static final Item SUGAR_CANE = registerBlock(Blocks.SUGAR_CANE, "sugar_cane");
     public static final Item SUNFLOWER = registerBlock(Blocks.SUNFLOWER, "sunflower");
-    public static final Item SUSPICIOUS_STEW = food("suspicious_stew", 1, 6, 7.2F, true);
+    public static final Item SUSPICIOUS_STEW = stew("suspicious_stew", 6, 7.2F, true);
     public static final Item SWEET_BERRIES = food("sweet_berries", 64, 2, 0.4F, false);
     public static final Item TARGET = registerBlock(Blocks.TARGET, "target");
     public static final Item TERRACOTTA = registerBlock(Blocks.TERRACOTTA, "terracotta");
@@ -468,5 +469,9 @@ public class Items {
     // A food with its nutrition and saturation, eaten as a default food.
     private static Item food(String id, int stackSize, int nutrition, float saturation, boolean alwaysEat) {
         return register(id, new Item.Properties().stacksTo(stackSize).food(new FoodProperties(nutrition, saturation, alwaysEat)));
+    }
+
+    private static Item stew(String id, int nutrition, float saturation, boolean alwaysEat) {
+        return register(id, new Item.Properties().stacksTo(1).food(new FoodProperties(nutrition, saturation, alwaysEat)).usingConvertsTo(BOWL));
     }
 }

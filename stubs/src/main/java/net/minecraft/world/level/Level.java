@@ -441,6 +441,11 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         return true;
     }
 
+    /** A removed entity (killed, discarded, unloaded, gone with its player) is no longer held by the level. */
+    public void onEntityRemoved(Entity entity) {
+        entities.remove(entity);
+    }
+
     public Entity getEntity(int id) {
         for (Entity entity : entities) {
             if (entity.getId() == id && !entity.isRemoved()) return entity;
