@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage, players and scheduled ticks; its tick runs chunks, scheduled ticks, entities and block entity tickers.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage, players and scheduled ticks; entities load and unload in it (Fabric's entity events); its tick runs chunks, scheduled ticks, entities and block entity tickers; its save writes its saved data.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes and equipment; hurt and heal change health.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes and equipment; hurt and heal change health, a death fires Fabric's death events, and an item in use completes when its use time runs out.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
