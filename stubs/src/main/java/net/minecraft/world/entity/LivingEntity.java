@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes, equipment and the brain's saved memories; hurt and heal change health.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes, equipment and the brain's saved memories; hurt and heal change health, a death fires Fabric's death events, and an item in use completes when its use time runs out.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
@@ -68,6 +69,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
     private int useItemTicks;
+    private int useItemRemaining;
     private boolean fallFlying;
     private boolean sleeping;
     private boolean baby;
@@ -151,7 +153,8 @@ public class LivingEntity extends Entity implements ContainerUser {
             actuallyHurt(level, source, amount);
         }
         hurtTime = 10;
-        if (isDeadOrDying() && !checkTotemDeathProtection(source)) die(source);
+        // A fatal hurt asks Fabric's ALLOW_DEATH before a totem may save the entity.
+        if (isDeadOrDying() && ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount) && !checkTotemDeathProtection(source)) die(source);
         return true;
     }
 
@@ -204,12 +207,16 @@ public class LivingEntity extends Entity implements ContainerUser {
         }
     }
 
+    /** The entity dies once: its killer remembers it, its loot drops and Fabric's AFTER_DEATH fires. */
     public void die(DamageSource source) {
         if (dead) return;
         dead = true;
         Entity killer = source.getEntity();
         if (killer instanceof LivingEntity living) living.setLastHurtMob(this);
-        if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
+        if (level() instanceof ServerLevel server) {
+            dropAllDeathLoot(server, source);
+            ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+        }
     }
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
@@ -445,11 +452,32 @@ public class LivingEntity extends Entity implements ContainerUser {
         this.useItem = stack;
         this.usedItemHand = hand;
         this.useItemTicks = 0;
+        this.useItemRemaining = stack.getUseDuration(this);
     }
 
     public void stopUsingItem() {
         this.useItem = ItemStack.EMPTY;
         this.useItemTicks = 0;
+        this.useItemRemaining = 0;
+    }
+
+    /** A use goes on while the hand still holds the item in use; otherwise it stops. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack held = getItemInHand(usedItemHand);
+        if (held.isEmpty() || !held.is(useItem.getItem())) {
+            stopUsingItem();
+            return;
+        }
+        useItem = held;
+        updateUsingItem(held);
+    }
+
+    /** One tick of a use: the item hears it, and on the server the use completes when its duration runs out. */
+    protected void updateUsingItem(ItemStack stack) {
+        stack.getItem().onUseTick(level(), this, stack, useItemRemaining);
+        useItemTicks++;
+        if (--useItemRemaining == 0 && !level().isClientSide() && !stack.getItem().useOnRelease(stack)) completeUsingItem();
     }
 
     protected void completeUsingItem() {
@@ -648,7 +676,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         }
         if (!expired.isEmpty()) onEffectsRemoved(expired);
         if (invulnerableTime > 0) invulnerableTime--;
-        if (isUsingItem()) useItemTicks++;
+        updatingUsingItem();
         aiStep();
     }
 
