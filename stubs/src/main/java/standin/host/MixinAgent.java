@@ -183,7 +183,7 @@ public final class MixinAgent implements ClassFileTransformer {
             System.out.println("mixin: error while transforming " + name + ": " + error);
             error.printStackTrace(System.out);
             System.out.flush();
-            if (!Boolean.getBoolean("standin.mixin.survey")) Runtime.getRuntime().halt(1);
+            Runtime.getRuntime().halt(1);
             return null;
         }
     }
