@@ -79,6 +79,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         switch (packet.getAction()) {
             case START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(),
                     packet.getDirection(), player.level().getMaxY(), packet.getSequence());
+            case RELEASE_USE_ITEM -> player.releaseUsingItem();
             default -> {
             }
         }

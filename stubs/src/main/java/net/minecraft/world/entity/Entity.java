@@ -151,10 +151,14 @@ public class Entity implements AttachmentTargetImpl {
         baseTick();
     }
 
+    /** A player touched this entity; most take no notice. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+    }
+
     public void baseTick() {
         yRotO = yRot;
         tickCount++;
-        if (remainingFireTicks > 0) remainingFireTicks--;
+        if (remainingFireTicks > 0) setRemainingFireTicks(remainingFireTicks - 1);
     }
 
     public int getTickCount() {
@@ -787,6 +791,7 @@ public class Entity implements AttachmentTargetImpl {
     public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level, x, y + yOffset, z, stack);
+        item.setDefaultPickUpDelay();
         level.addFreshEntity(item);
         return item;
     }

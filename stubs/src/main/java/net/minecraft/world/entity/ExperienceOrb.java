@@ -11,7 +11,12 @@ public class ExperienceOrb extends Entity {
         super(type, level);
     }
 
+    /** On the server, a player touching the orb takes its experience, and the orb is gone. */
+    @Override
     public void playerTouch(Player player) {
+        if (level().isClientSide()) return;
+        player.giveExperiencePoints(value);
+        discard();
     }
 
     private int value;

@@ -158,7 +158,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
 
+    /** The worn armour takes the hit's wear (unless the damage bypasses armour), effects absorb their part, then absorption and health pay the rest. */
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) doHurtEquipment(source, amount, EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET);
+        amount = getDamageAfterMagicAbsorb(source, amount);
         float rest = amount;
         float absorbed = Math.min(absorption, rest);
         absorption -= absorbed;
@@ -193,7 +196,7 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     protected float getDamageAfterMagicAbsorb(DamageSource source, float damage) {
         MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
-        if (resistance == null) return damage;
+        if (resistance == null || source.is(DamageTypeTags.BYPASSES_EFFECTS) || source.is(DamageTypeTags.BYPASSES_RESISTANCE)) return damage;
         int level = resistance.getAmplifier() + 1;
         return Math.max(0.0F, damage * (5 - level) / 5.0F);
     }
@@ -455,6 +458,12 @@ public class LivingEntity extends Entity implements ContainerUser {
         this.useItemRemaining = stack.getUseDuration(this);
     }
 
+    /** A use let go before it completes: the item hears how far it got, then the use stops. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) useItem.releaseUsing(level(), this, useItemRemaining);
+        stopUsingItem();
+    }
+
     public void stopUsingItem() {
         this.useItem = ItemStack.EMPTY;
         this.useItemTicks = 0;
@@ -661,7 +670,9 @@ public class LivingEntity extends Entity implements ContainerUser {
         return movement;
     }
 
+    /** An entity that wants to jump does so from the ground. */
     public void aiStep() {
+        if (jumping && onGround()) jumpFromGround();
     }
 
     @Override

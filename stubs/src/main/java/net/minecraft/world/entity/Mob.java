@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -289,15 +290,28 @@ public class Mob extends LivingEntity implements Leashable {
         return converted;
     }
 
+    /** The mob thinks, jumps if it wants to, then picks up the items it touches when it may (game rule mob_griefing). */
     @Override
     public void aiStep() {
         if (!noAi && level() instanceof ServerLevel) serverAiStep();
+        super.aiStep();
+        if (level() instanceof ServerLevel server && canPickUpLoot() && isAlive() && server.getGameRules().get(GameRules.MOB_GRIEFING)) {
+            for (ItemEntity item : server.getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.0, 1.0))) {
+                if (!item.isRemoved() && !item.getItem().isEmpty() && !item.hasPickUpDelay() && wantsToPickUp(server, item.getItem())) pickUpItem(server, item);
+            }
+        }
+    }
+
+    /** A mob wants an item it has a free hand for. */
+    public boolean wantsToPickUp(ServerLevel level, ItemStack stack) {
+        return getItemBySlot(EquipmentSlot.MAINHAND).isEmpty();
     }
 
     protected void serverAiStep() {
         targetSelector.tick();
         goalSelector.tick();
         customServerAiStep((ServerLevel) level());
+        jumpControl.tick();
     }
 
     @Override

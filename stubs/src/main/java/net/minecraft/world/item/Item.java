@@ -137,6 +137,9 @@ public class Item implements ItemLike {
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingTicks) {
     }
 
+    public void inventoryTick(ItemStack stack, net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.EquipmentSlot slot) {
+    }
+
     public boolean useOnRelease(ItemStack stack) {
         return false;
     }

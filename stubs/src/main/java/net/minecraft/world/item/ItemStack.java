@@ -26,6 +26,7 @@ import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
@@ -283,6 +284,11 @@ public class ItemStack implements ItemInstance {
         return p.repairItem != null ? material.is(p.repairItem) : p.repairTag != null && material.is(p.repairTag);
     }
 
+    /** The user let go of the item before its use completed. */
+    public void releaseUsing(net.minecraft.world.level.Level level, LivingEntity user, int remainingTicks) {
+        getItem().releaseUsing(this, level, user, remainingTicks);
+    }
+
     /**
      * The item finishes its use. Where the use took one of the stack, its use remainder (a stew's bowl, a potion's bottle)
      * comes back: in place of a stack used up, otherwise into the user's inventory (dropped when full) or at its feet.
@@ -309,7 +315,9 @@ public class ItemStack implements ItemInstance {
     public void onCraftedBy(Player player, int count) {
     }
 
+    /** On the server, the item hears that it ticked in its holder's inventory. */
     public void inventoryTick(Level level, Entity entity, EquipmentSlot slot) {
+        if (level instanceof ServerLevel server && !isEmpty()) getItem().inventoryTick(this, server, entity, slot);
     }
 
     public void hurtWithoutBreaking(int amount, Player player) {
@@ -364,7 +372,7 @@ public class ItemStack implements ItemInstance {
 
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (entity instanceof Player p && p.hasInfiniteMaterials()) return;
-        hurtAndBreak(amount, null, entity instanceof ServerPlayer player ? player : null, item -> {
+        hurtAndBreak(amount, entity != null && entity.level() instanceof ServerLevel server ? server : null, entity instanceof ServerPlayer player ? player : null, item -> {
             if (entity != null) entity.onEquippedItemBroken(item, slot);
         });
     }
@@ -376,6 +384,9 @@ public class ItemStack implements ItemInstance {
     public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
         if (!isDamageableItem() || amount <= 0) return;
         if (player != null && player.hasInfiniteMaterials()) return;
+        // On the server, the item's enchantments may change the wear.
+        if (level != null) amount = EnchantmentHelper.processDurabilityChange(level, this, amount);
+        if (amount <= 0) return;
         int next = getDamageValue() + amount;
         setDamageValue(next);
         if (next >= getMaxDamage()) {

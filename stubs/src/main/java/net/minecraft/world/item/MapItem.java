@@ -35,6 +35,13 @@ public class MapItem extends Item {
     public void update(Level level, Entity viewer, MapItemSavedData data) {
     }
 
+    /** A map carried by a player counts the player among its carriers. */
+    @Override
+    public void inventoryTick(ItemStack stack, net.minecraft.server.level.ServerLevel level, Entity entity, net.minecraft.world.entity.EquipmentSlot slot) {
+        MapItemSavedData data = getSavedData(stack, level);
+        if (data != null && entity instanceof net.minecraft.world.entity.player.Player player) data.tickCarriedBy(player, stack, null);
+    }
+
     /** A new filled map with its data in the level: centred where asked, at that scale, unlocked, in the level's dimension. */
     public static ItemStack create(Level level, int x, int z, byte scale, boolean trackingPosition, boolean unlimitedTracking) {
         ItemStack stack = new ItemStack(Items.FILLED_MAP);

@@ -76,6 +76,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
         return thrower == null ? null : thrower.getEntity(level(), Entity.class);
     }
 
+    @Override
     public void playerTouch(Player player) {
         if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
         if (player.getInventory().add(item) && item.isEmpty()) discard();

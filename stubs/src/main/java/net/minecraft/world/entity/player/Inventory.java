@@ -70,6 +70,18 @@ public class Inventory implements Container {
         }
     }
 
+    /** Each carried stack ticks in the player's inventory, an equipped one with its slot. */
+    public void tick() {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            ItemStack stack = getItem(slot);
+            if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, slot < INVENTORY_SIZE ? (slot == selected ? EquipmentSlot.MAINHAND : null) : equipmentSlot(slot - INVENTORY_SIZE));
+        }
+    }
+
+    private static EquipmentSlot equipmentSlot(int index) {
+        return new EquipmentSlot[] {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.OFFHAND}[index];
+    }
+
     public int getContainerSize() {
         return INVENTORY_SIZE + equipment.length;
     }

@@ -31,6 +31,7 @@ import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -193,15 +194,30 @@ public class Player extends LivingEntity {
         return isUsingItem() && getUseItem().is(Items.SPYGLASS);
     }
 
-    /** A landed hit on a living target takes the weapon's own hit effect and wears it by one in the main-hand slot; then the attack counts. */
+    /**
+     * A hit: the weapon's damage with its enchantments' part (EnchantmentHelper.modifyDamage), scaled by the attack's charge
+     * (getAttackStrengthScale), which starts again. A landed hit knocks the target back by the enchantments' knockback
+     * (EnchantmentHelper.modifyKnockback), sweeps the target's neighbours when a full-strength hit may (isSweepAttack,
+     * doSweepAttack), and gives the weapon its hit (itemAttackInteraction); then the attack counts.
+     */
     public void attack(Entity target) {
-        ItemStack weapon = getMainHandItem();
-        if (level() instanceof ServerLevel server && target.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE))) {
-            if (target instanceof LivingEntity living && !weapon.isEmpty()) {
-                weapon.getItem().hurtEnemy(weapon, living, this);
-                weapon.hurtAndBreak(1, this, EquipmentSlot.MAINHAND);
+        ItemStack weapon = getWeaponItem();
+        DamageSource source = damageSources().playerAttack(this);
+        float strength = getAttackStrengthScale(0.5F);
+        resetAttackStrengthTicker();
+        if (level() instanceof ServerLevel server) {
+            float damage = EnchantmentHelper.modifyDamage(server, weapon, target, source, (float) getAttributeValue(Attributes.ATTACK_DAMAGE))
+                    * (0.2F + strength * strength * 0.8F);
+            boolean sweep = isSweepAttack(strength > 0.9F, false, false);
+            if (target.hurtServer(server, source, damage)) {
+                float knockback = EnchantmentHelper.modifyKnockback(server, weapon, target, source, 0.0F);
+                if (knockback > 0.0F && target instanceof LivingEntity living) {
+                    living.knockback(knockback * 0.5F, Math.sin(getYRot() * Math.PI / 180.0), -Math.cos(getYRot() * Math.PI / 180.0));
+                }
+                if (sweep) doSweepAttack(target, damage, source);
+                itemAttackInteraction(target, weapon);
+                onAttack();
             }
-            onAttack();
         }
         setLastHurtMob(target);
     }
@@ -210,9 +226,10 @@ public class Player extends LivingEntity {
         this.attackStrengthTicker = 0;
     }
 
+    /** How far the attack has charged since the last one, over the held item's attack delay. */
     @Override
     public float getAttackStrengthScale(float partialTick) {
-        return 1.0F;
+        return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay()));
     }
 
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
@@ -222,6 +239,7 @@ public class Player extends LivingEntity {
     public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
         if (stack.isEmpty() || !(level() instanceof ServerLevel server)) return null;
         ItemEntity item = new ItemEntity(server, getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
         server.addFreshEntity(item);
         return item;
     }
@@ -299,9 +317,22 @@ public class Player extends LivingEntity {
         super.defineSynchedData(builder);
     }
 
+    /** The attack charges, the pose follows the player's state. */
     @Override
     public void tick() {
         super.tick();
+        attackStrengthTicker++;
+        updatePlayerPose();
+    }
+
+    /** The carried items tick, and the player touches the entities around it (picking up items and experience). */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        inventory.tick();
+        if (getHealth() > 0.0F && !isSpectator()) {
+            for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), entity -> !entity.isRemoved())) entity.playerTouch(this);
+        }
     }
 
     @Override
@@ -334,7 +365,12 @@ public class Player extends LivingEntity {
         return fullStrength && !critical && !knockback && onGround();
     }
 
+    /** A living target takes the weapon's own hit effect, which wears the weapon in the main hand; a broken weapon leaves the hand. */
     protected void itemAttackInteraction(Entity target, ItemStack weapon) {
+        if (target instanceof LivingEntity living && !weapon.isEmpty()) {
+            weapon.getItem().hurtEnemy(weapon, living, this);
+            weapon.hurtAndBreak(1, this, EquipmentSlot.MAINHAND);
+        }
         if (weapon.isEmpty()) setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
