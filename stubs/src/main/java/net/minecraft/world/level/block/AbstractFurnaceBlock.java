@@ -28,6 +28,16 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
         builder.add(FACING, LIT);
     }
 
+    /** On the server, the furnace cooks each tick. */
+    @Override
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(Level level, BlockState state,
+            net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level.isClientSide() ? null : (tickLevel, pos, tickState, entity) -> {
+            if (entity instanceof net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity furnace)
+                net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity.serverTick((net.minecraft.server.level.ServerLevel) tickLevel, pos, tickState, furnace);
+        };
+    }
+
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return super.useWithoutItem(state, level, pos, player, hit);

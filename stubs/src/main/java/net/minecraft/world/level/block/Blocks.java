@@ -205,7 +205,7 @@ public class Blocks {
     public static final Block MOSSY_STONE_BRICK_WALL = register(new WallBlock(p("mossy_stone_brick_wall").strength(2.0F, 6.0F)));
     public static final Block MOSS_BLOCK = register(new Block(p("moss_block").strength(1.5F, 6.0F)));
     public static final Block MOSS_CARPET = register(new CarpetBlock(p("moss_carpet").strength(0.1F)));
-    public static final Block MOVING_PISTON = register(new Block(p("moving_piston").strength(-1.0F).dynamicShape().noLootTable().noOcclusion()));
+    public static final Block MOVING_PISTON = register(new net.minecraft.world.level.block.piston.MovingPistonBlock(p("moving_piston").strength(-1.0F).dynamicShape().noLootTable().noOcclusion()));
     public static final Block MUD = register(new Block(p("mud").strength(1.5F, 6.0F)));
     public static final Block MUDDY_MANGROVE_ROOTS = register(new Block(p("muddy_mangrove_roots").strength(1.5F, 6.0F)));
     public static final Block MYCELIUM = register(new Block(p("mycelium").strength(1.5F, 6.0F)));
@@ -534,6 +534,16 @@ public class Blocks {
         @Override
         public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
             return type.get().create(pos, state);
+        }
+
+        /** On the server, a spawner's spawner ticks. */
+        @Override
+        public <T extends BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(net.minecraft.world.level.Level level, BlockState state,
+                BlockEntityType<T> blockEntityType) {
+            return level.isClientSide() || type.get() != BlockEntityTypes.MOB_SPAWNER ? null : (tickLevel, pos, tickState, entity) -> {
+                if (entity instanceof net.minecraft.world.level.block.entity.SpawnerBlockEntity spawner)
+                    spawner.getSpawner().serverTick((net.minecraft.server.level.ServerLevel) tickLevel, pos);
+            };
         }
     }
 

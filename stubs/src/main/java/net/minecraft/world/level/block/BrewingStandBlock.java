@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -15,5 +16,15 @@ public class BrewingStandBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return BlockEntityTypes.BREWING_STAND.create(pos, state);
+    }
+
+    /** On the server, the stand brews each tick. */
+    @Override
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(Level level, BlockState state,
+            net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level.isClientSide() ? null : (tickLevel, pos, tickState, entity) -> {
+            if (entity instanceof net.minecraft.world.level.block.entity.BrewingStandBlockEntity stand)
+                net.minecraft.world.level.block.entity.BrewingStandBlockEntity.serverTick((net.minecraft.server.level.ServerLevel) tickLevel, pos, tickState, stand);
+        };
     }
 }

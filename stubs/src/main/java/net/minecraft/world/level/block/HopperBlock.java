@@ -24,6 +24,7 @@ public class HopperBlock extends BaseEntityBlock {
 
     public HopperBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().trySetValue(FACING, Direction.DOWN).trySetValue(ENABLED, true));
     }
 
     @Override
@@ -42,5 +43,14 @@ public class HopperBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return BlockEntityTypes.HOPPER.create(pos, state);
+    }
+
+    /** On the server, the hopper moves items each tick it may. */
+    @Override
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(Level level, BlockState state,
+            net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        return level.isClientSide() ? null : (tickLevel, pos, tickState, entity) -> {
+            if (entity instanceof HopperBlockEntity hopper) HopperBlockEntity.pushItemsTick(tickLevel, pos, tickState, hopper);
+        };
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 public class HopperBlockEntity extends RandomizableContainerBlockEntity implements Hopper {
     private NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
+    private int cooldownTime;
 
     public HopperBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -72,6 +73,13 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     @Override
     public boolean isGridAligned() {
         return true;
+    }
+
+    /** An enabled hopper off its cooldown tries to move items; one that moved some waits 8 ticks. */
+    public static void pushItemsTick(Level level, BlockPos pos, BlockState state, HopperBlockEntity hopper) {
+        if (--hopper.cooldownTime > 0 || !state.getValueOrElse(HopperBlock.ENABLED, true)) return;
+        hopper.cooldownTime = 0;
+        if (tryMoveItems(level, pos, state, hopper, () -> true)) hopper.cooldownTime = 8;
     }
 
     private static boolean tryMoveItems(Level level, BlockPos pos, BlockState state, HopperBlockEntity hopper, BooleanSupplier suck) {

@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.PistonType;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.redstone.Orientation;
 
 public class PistonBaseBlock extends Block {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
@@ -37,6 +38,26 @@ public class PistonBaseBlock extends Block {
         builder.add(FACING, EXTENDED);
     }
 
+    /** On the server, a piston placed or told of a neighbour's change checks its power. */
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        if (!oldState.is(state.getBlock()) && !level.isClientSide()) checkIfExtend(level, pos, state);
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
+        if (!level.isClientSide()) checkIfExtend(level, pos, state);
+    }
+
+    /** A powered retracted piston that can push extends; an unpowered extended one retracts. */
+    private void checkIfExtend(Level level, BlockPos pos, BlockState state) {
+        Direction direction = state.getValue(FACING);
+        boolean signal = getNeighborSignal(level, pos, direction);
+        boolean extended = state.getValue(EXTENDED);
+        if (signal && !extended && new PistonStructureResolver(level, pos, direction, true).resolve()) state.triggerEvent(level, pos, 0, direction.get3DDataValue());
+        else if (!signal && extended) state.triggerEvent(level, pos, 1, direction.get3DDataValue());
+    }
+
     @Override
     protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int type, int data) {
         Direction direction = state.getValue(FACING);
@@ -45,6 +66,8 @@ public class PistonBaseBlock extends Block {
             level.setBlock(pos, state.setValue(EXTENDED, true), Block.UPDATE_ALL | Block.UPDATE_MOVE_BY_PISTON);
             return true;
         }
+        // A block still moving in front of a retracting piston lands at once.
+        if (level.getBlockEntity(pos.relative(direction)) instanceof PistonMovingBlockEntity moving) moving.finalTick();
         if (isSticky) {
             if (!moveBlocks(level, pos, direction, false)) return false;
         } else {

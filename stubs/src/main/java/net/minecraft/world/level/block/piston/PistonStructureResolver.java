@@ -16,6 +16,7 @@ public class PistonStructureResolver {
     private final boolean extending;
     private final BlockPos startPos;
     private final Direction pushDirection;
+    private final Direction pistonDirection;
     private final List<BlockPos> toPush = new ArrayList<>();
     private final List<BlockPos> toDestroy = new ArrayList<>();
 
@@ -23,6 +24,7 @@ public class PistonStructureResolver {
         this.level = level;
         this.pistonPos = pistonPos;
         this.extending = extending;
+        this.pistonDirection = pistonDirection;
         this.pushDirection = extending ? pistonDirection : pistonDirection.getOpposite();
         this.startPos = extending ? pistonPos.relative(pistonDirection) : pistonPos.relative(pistonDirection, 2);
     }
@@ -35,11 +37,11 @@ public class PistonStructureResolver {
             BlockState state = level.getBlockState(at);
             if (state.isAir()) return true;
             PushReaction reaction = state.getPistonPushReaction();
+            if (reaction == PushReaction.IGNORE || at.equals(pistonPos) || !PistonBaseBlock.isPushable(state, level, at, pushDirection, true, pistonDirection)) return false;
             if (reaction == PushReaction.DESTROY) {
                 toDestroy.add(at);
                 return true;
             }
-            if (reaction == PushReaction.BLOCK || reaction == PushReaction.IGNORE || state.getDestroySpeed(level, at) < 0 || at.equals(pistonPos)) return false;
             if (!extending && depth > 0) return true;
             if (depth >= MAX_PUSH_DEPTH) return false;
             toPush.add(at);
