@@ -214,6 +214,12 @@ public class ServerLevel extends Level {
         return out;
     }
 
+    /** A changed block is sent to the players watching its chunk, through the chunk cache. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
+    }
+
     public void tickNonPassenger(Entity entity) {
         entity.tick();
         for (Entity passenger : entity.getPassengers()) {
@@ -330,8 +336,12 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** A random tick for randomTickSpeed places in each section of the chunk that holds blocks, as the game picks them. */
+    /**
+     * Now and then (one chunk tick in 48) the weather reaches a random column of the chunk (tickPrecipitation); then a random
+     * tick for randomTickSpeed places in each section of the chunk that holds blocks, as the game picks them.
+     */
     public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
+        if (random.nextInt(48) == 0) tickPrecipitation(new BlockPos(chunk.getPos().getMinBlockX() + random.nextInt(16), 0, chunk.getPos().getMinBlockZ() + random.nextInt(16)));
         if (randomTickSpeed <= 0) return;
         java.util.Set<Integer> sections = new java.util.TreeSet<>();
         for (BlockPos pos : chunk.getLevel().blockPositionsIn(chunk.getPos())) sections.add(pos.getY() >> 4);

@@ -325,8 +325,10 @@ public class ServerPlayer extends Player implements CommandSource {
         if (!containerMenu.stillValid(this)) closeContainer();
     }
 
+    /** A hit from a player this player may not be harmed by (canHarmPlayer) does nothing. */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (source.getEntity() instanceof Player attacker && !canHarmPlayer(attacker)) return false;
         return super.hurtServer(level, source, amount);
     }
 

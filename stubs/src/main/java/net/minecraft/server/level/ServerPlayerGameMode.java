@@ -47,7 +47,13 @@ public class ServerPlayerGameMode {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
-        return level.destroyBlock(pos, gameModeForPlayer != GameType.CREATIVE, player);
+        // The block hears it is about to break, goes, and then, out of creative and with the right tool, drops through playerDestroy.
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        BlockState destroyed = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && gameModeForPlayer != GameType.CREATIVE && player.hasCorrectToolForDrops(destroyed))
+            destroyed.getBlock().playerDestroy(level, player, pos, destroyed, blockEntity, player.getMainHandItem().copy());
+        return removed;
     }
 
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {

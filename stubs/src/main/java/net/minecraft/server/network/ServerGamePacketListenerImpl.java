@@ -146,6 +146,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         switch (packet.getAction()) {
             case START_SPRINTING -> player.setSprinting(true);
             case STOP_SPRINTING -> player.setSprinting(false);
+            case START_FALL_FLYING -> {
+                if (!player.tryToStartFallFlying()) player.stopFallFlying();
+            }
             default -> {
             }
         }

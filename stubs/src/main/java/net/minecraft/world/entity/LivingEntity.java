@@ -375,6 +375,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         MobEffectInstance old = activeEffects.get(effect.getEffect());
         if (old != null) return old.update(effect);
         activeEffects.put(effect.getEffect(), new MobEffectInstance(effect));
+        updateInvisibilityStatus();
         return true;
     }
 
@@ -394,6 +395,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         MobEffectInstance removed = activeEffects.remove(effect);
         if (removed == null) return false;
         onEffectsRemoved(List.of(removed));
+        updateInvisibilityStatus();
         return true;
     }
 
@@ -401,7 +403,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         boolean any = !activeEffects.isEmpty();
         List<MobEffectInstance> removed = new ArrayList<>(activeEffects.values());
         activeEffects.clear();
-        if (any) onEffectsRemoved(removed);
+        if (any) {
+            onEffectsRemoved(removed);
+            updateInvisibilityStatus();
+        }
         return any;
     }
 
@@ -585,6 +590,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         return fallFlying;
     }
 
+    public void startFallFlying() {
+        this.fallFlying = true;
+    }
+
     public void stopFallFlying() {
         this.fallFlying = false;
     }
@@ -685,7 +694,10 @@ public class LivingEntity extends Entity implements ContainerUser {
             boolean active = level() instanceof net.minecraft.server.level.ServerLevel server ? effect.tickServer(server, this, () -> { }) : effect.tickDownDuration();
             if (!active && activeEffects.remove(effect.getEffect(), effect)) expired.add(effect);
         }
-        if (!expired.isEmpty()) onEffectsRemoved(expired);
+        if (!expired.isEmpty()) {
+            onEffectsRemoved(expired);
+            updateInvisibilityStatus();
+        }
         if (invulnerableTime > 0) invulnerableTime--;
         updatingUsingItem();
         aiStep();

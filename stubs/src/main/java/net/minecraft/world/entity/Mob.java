@@ -227,6 +227,7 @@ public class Mob extends LivingEntity implements Leashable {
         ItemStack stack = item.getItem();
         if (stack.isEmpty() || !getItemBySlot(EquipmentSlot.MAINHAND).isEmpty()) return;
         setItemSlot(EquipmentSlot.MAINHAND, stack.copy());
+        setGuaranteedDrop(EquipmentSlot.MAINHAND);
         item.discard();
     }
 

@@ -53,7 +53,7 @@ public class FoodData {
     }
 
     public void tick(ServerPlayer player) {
-        if (foodLevel >= 18 && player.getHealth() > 0.0F && player.getHealth() < player.getMaxHealth()) {
+        if (foodLevel >= 18 && player.isHurt()) {
             if (++tickTimer >= 80) {
                 player.heal(1.0F);
                 addExhaustion(6.0F);

@@ -22,6 +22,7 @@ public class ResultSlot extends Slot {
 
     @Override
     public void onTake(Player player, ItemStack stack) {
+        stack.onCraftedBy(player, stack.getCount());
         for (int i = 0; i < craftSlots.getContainerSize(); i++) {
             if (!craftSlots.getItem(i).isEmpty()) craftSlots.removeItem(i, 1);
         }

@@ -18,8 +18,9 @@ public class CrossbowItem extends ProjectileWeaponItem {
         return projectiles != null && !projectiles.equals(stack.getItem().defaultComponents().get(DataComponents.CHARGED_PROJECTILES));
     }
 
+    /** A second and a quarter, as the crossbow's enchantments change it. */
     public static int getChargeDuration(ItemStack stack, LivingEntity user) {
-        return 25;
+        return (int) Math.floor(net.minecraft.world.item.enchantment.EnchantmentHelper.modifyCrossbowChargingTime(stack, user, 1.25F) * 20.0F);
     }
 
     // An unloaded crossbow starts charging when the player carries ammunition it accepts (or needs none).

@@ -296,6 +296,7 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         BlockState old = getChunkAt(key).setBlockState(key, state, flags);
         if (old == null) return false;
         onBlockStateChange(key, old, state);
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(key, old, state, flags);
         if (!clientSide && (flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(key, state.getBlock());
         return true;
     }

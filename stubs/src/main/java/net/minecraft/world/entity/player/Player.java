@@ -412,8 +412,11 @@ public class Player extends LivingEntity {
         return getHealth() > 0.0F && getHealth() < getMaxHealth();
     }
 
+    /** A player in the air, not gliding nor in water, wearing an elytra, starts gliding. */
     public boolean tryToStartFallFlying() {
-        return !onGround() && !isFallFlying() && !isInWater() && getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA);
+        if (onGround() || isFallFlying() || isInWater() || !getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) return false;
+        startFallFlying();
+        return true;
     }
 
     @Override

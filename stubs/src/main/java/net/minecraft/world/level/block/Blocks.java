@@ -221,7 +221,7 @@ public class Blocks {
     public static final Block OAK_LEAVES = register(new LeavesBlock(p("oak_leaves").strength(0.2F).randomTicks().noOcclusion()));
     public static final Block OAK_LOG = register(new RotatedPillarBlock(p("oak_log").strength(2.0F)));
     public static final Block OAK_PLANKS = register(new Block(p("oak_planks").strength(1.5F, 6.0F)));
-    public static final Block OAK_SAPLING = register(new SaplingBlock(p("oak_sapling").noCollision().instabreak()));
+    public static final Block OAK_SAPLING = register(new SaplingBlock(p("oak_sapling").noCollision().randomTicks().instabreak()));
     public static final Block OAK_SIGN = register(new StandingSignBlock(p("oak_sign").noCollision().strength(1.0F)));
     public static final Block OAK_SLAB = register(new SlabBlock(p("oak_slab").strength(2.0F, 6.0F)));
     public static final Block OAK_WALL_SIGN = register(new WallSignBlock(p("oak_wall_sign").noCollision().strength(1.0F)));
@@ -563,14 +563,14 @@ public class Blocks {
     public static final Block SCULK_SENSOR = register(new SculkSensorBlock(p("sculk_sensor").strength(1.5F)));
     public static final Block SHULKER_BOX = register(new ShulkerBoxBlock(p("shulker_box").strength(2.0F).noOcclusion()));
     // Other vanilla blocks the mod's code names (saplings it plants, glass and stairs it orders, cage and journal items).
-    public static final Block ACACIA_SAPLING = register(new SaplingBlock(p("acacia_sapling").noCollision().instabreak()));
-    public static final Block BIRCH_SAPLING = register(new SaplingBlock(p("birch_sapling").noCollision().instabreak()));
-    public static final Block CHERRY_SAPLING = register(new SaplingBlock(p("cherry_sapling").noCollision().instabreak()));
-    public static final Block DARK_OAK_SAPLING = register(new SaplingBlock(p("dark_oak_sapling").noCollision().instabreak()));
-    public static final Block JUNGLE_SAPLING = register(new SaplingBlock(p("jungle_sapling").noCollision().instabreak()));
-    public static final Block MANGROVE_PROPAGULE = register(new SaplingBlock(p("mangrove_propagule").noCollision().instabreak()));
-    public static final Block PALE_OAK_SAPLING = register(new SaplingBlock(p("pale_oak_sapling").noCollision().instabreak()));
-    public static final Block SPRUCE_SAPLING = register(new SaplingBlock(p("spruce_sapling").noCollision().instabreak()));
+    public static final Block ACACIA_SAPLING = register(new SaplingBlock(p("acacia_sapling").noCollision().randomTicks().instabreak()));
+    public static final Block BIRCH_SAPLING = register(new SaplingBlock(p("birch_sapling").noCollision().randomTicks().instabreak()));
+    public static final Block CHERRY_SAPLING = register(new SaplingBlock(p("cherry_sapling").noCollision().randomTicks().instabreak()));
+    public static final Block DARK_OAK_SAPLING = register(new SaplingBlock(p("dark_oak_sapling").noCollision().randomTicks().instabreak()));
+    public static final Block JUNGLE_SAPLING = register(new SaplingBlock(p("jungle_sapling").noCollision().randomTicks().instabreak()));
+    public static final Block MANGROVE_PROPAGULE = register(new SaplingBlock(p("mangrove_propagule").noCollision().randomTicks().instabreak()));
+    public static final Block PALE_OAK_SAPLING = register(new SaplingBlock(p("pale_oak_sapling").noCollision().randomTicks().instabreak()));
+    public static final Block SPRUCE_SAPLING = register(new SaplingBlock(p("spruce_sapling").noCollision().randomTicks().instabreak()));
     public static final Block BLUE_STAINED_GLASS = register(new StainedGlassBlock(DyeColor.BLUE, p("blue_stained_glass").strength(0.3F).noOcclusion()));
     public static final Block GREEN_STAINED_GLASS = register(new StainedGlassBlock(DyeColor.GREEN, p("green_stained_glass").strength(0.3F).noOcclusion()));
     public static final Block WHITE_STAINED_GLASS = register(new StainedGlassBlock(DyeColor.WHITE, p("white_stained_glass").strength(0.3F).noOcclusion()));

@@ -13,6 +13,7 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.entity.CrafterBlockEntity;
@@ -40,6 +41,25 @@ public class CrafterBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return BlockEntityTypes.CRAFTER.create(pos, state);
+    }
+
+    /** Power rising at the crafter triggers it 4 ticks later; power falling resets it. */
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) {
+        boolean powered = level.hasNeighborSignal(pos);
+        boolean triggered = state.getValue(TRIGGERED);
+        if (powered && !triggered) {
+            level.scheduleTick(pos, this, 4);
+            level.setBlock(pos, state.setValue(TRIGGERED, true), Block.UPDATE_CLIENTS);
+        } else if (!powered && triggered) {
+            level.setBlock(pos, state.setValue(TRIGGERED, false), Block.UPDATE_CLIENTS);
+        }
+    }
+
+    /** A triggered crafter crafts. */
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        dispenseFrom(state, level, pos);
     }
 
     protected void dispenseFrom(BlockState state, ServerLevel level, BlockPos pos) {

@@ -53,9 +53,24 @@ public class DispenserBlock extends BaseEntityBlock {
         return BlockEntityTypes.DISPENSER.create(pos, state);
     }
 
+    /** Power rising at the dispenser (or the block above) triggers it 4 ticks later; power falling resets it. */
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
         super.neighborChanged(state, level, pos, neighbor, orientation, movedByPiston);
+        boolean powered = level.hasNeighborSignal(pos) || level.hasNeighborSignal(pos.above());
+        boolean triggered = state.getValue(TRIGGERED);
+        if (powered && !triggered) {
+            level.scheduleTick(pos, this, 4);
+            level.setBlock(pos, state.setValue(TRIGGERED, true), Block.UPDATE_CLIENTS);
+        } else if (!powered && triggered) {
+            level.setBlock(pos, state.setValue(TRIGGERED, false), Block.UPDATE_CLIENTS);
+        }
+    }
+
+    /** A triggered dispenser dispenses. */
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        dispenseFrom(level, state, pos);
     }
 
     protected void dispenseFrom(ServerLevel level, BlockState state, BlockPos pos) {

@@ -24,9 +24,20 @@ public class FireBlock extends Block {
         builder.add(AGE);
     }
 
+    /** Fire ticks some 30 to 40 ticks after it is lit. */
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        level.scheduleTick(pos, this, 30 + level.getRandom().nextInt(10));
+    }
+
+    /** Each tick the fire may burn out the blocks around it (checkBurnOut), then ticks again later. */
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         super.tick(state, level, pos, random);
+        int age = state.getValue(AGE);
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values())
+            checkBurnOut(level, pos.relative(direction), direction.getAxis() == net.minecraft.core.Direction.Axis.Y ? 250 : 300, random, age);
+        level.scheduleTick(pos, this, 30 + random.nextInt(10));
     }
 
     private int getBurnOdds(BlockState state) {
