@@ -38,7 +38,9 @@ public class BowItem extends ProjectileWeaponItem {
         float power = getPowerForTime(getUseDuration(stack, user) - remainingTicks);
         if (power < 0.1F) return false;
         List<ItemStack> projectiles = draw(stack, ammo, user);
-        return !projectiles.isEmpty();
+        if (projectiles.isEmpty()) return false;
+        if (level instanceof net.minecraft.server.level.ServerLevel server) shoot(server, user, user.getUsedItemHand(), stack, projectiles, power * 3.0F, 1.0F, power == 1.0F, null);
+        return true;
     }
 
     public static float getPowerForTime(int ticks) {

@@ -18,8 +18,23 @@ public class TridentItem extends Item {
         return InteractionResult.CONSUME;
     }
 
+    /**
+     * A trident drawn for 10 ticks or more is let go. One with riptide (getTridentSpinAttackStrength) goes only in water or
+     * rain, with its thrower; any other is thrown where the thrower looks, wearing by one, and leaves the thrower's hand.
+     */
     @Override
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity user, int remainingTicks) {
-        return getUseDuration(stack, user) - remainingTicks >= 10;
+        if (getUseDuration(stack, user) - remainingTicks < 10) return false;
+        float spin = net.minecraft.world.item.enchantment.EnchantmentHelper.getTridentSpinAttackStrength(stack, user);
+        if (spin > 0.0F && !user.isInWaterOrRain()) return false;
+        if (spin == 0.0F && level instanceof net.minecraft.server.level.ServerLevel server) {
+            stack.hurtAndBreak(1, user, user.getUsedItemHand());
+            if (stack.isEmpty()) return true;
+            net.minecraft.world.phys.Vec3 look = user.getLookAngle();
+            net.minecraft.world.entity.projectile.Projectile.spawnProjectileUsingShoot(
+                    new net.minecraft.world.entity.projectile.arrow.ThrownTrident(server, user, stack.copyWithCount(1)), server, stack, look.x, look.y, look.z, 2.5F, 1.0F);
+            if (!(user instanceof Player player && player.hasInfiniteMaterials())) stack.shrink(1);
+        }
+        return true;
     }
 }

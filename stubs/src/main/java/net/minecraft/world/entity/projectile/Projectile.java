@@ -44,7 +44,9 @@ public class Projectile extends Entity implements TraceableEntity {
         return spawnProjectileUsingShoot(factory.create(level, shooter, stack), level, stack, x, y, z, velocity, inaccuracy);
     }
 
+    /** A projectile that joined the level takes the enchantments of the stack it was shot with. */
     public void applyOnProjectileSpawned(ServerLevel level, ItemStack stack) {
+        net.minecraft.world.item.enchantment.EnchantmentHelper.onProjectileSpawned(level, stack, this, item -> { });
     }
 
     protected void onDeflection(boolean byPlayer) {
@@ -79,6 +81,7 @@ public class Projectile extends Entity implements TraceableEntity {
     public static <T extends Projectile> T spawnProjectileUsingShoot(T projectile, ServerLevel level, ItemStack stack, double x, double y, double z, float velocity, float inaccuracy) {
         projectile.shoot(x, y, z, velocity, inaccuracy);
         level.addFreshEntity(projectile);
+        projectile.applyOnProjectileSpawned(level, stack);
         return projectile;
     }
 }

@@ -57,7 +57,13 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
     }
 
     public void onConsume(Level level, LivingEntity entity, ItemStack stack, Consumable consumable) {
-        if (!level.isClientSide()) getAllEffects().forEach(effect -> entity.addEffect(new MobEffectInstance(effect)));
+        // An instant effect (healing, harming) takes effect at once; the others are added.
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        for (MobEffectInstance effect : getAllEffects()) {
+            if (effect.getEffect().value().isInstantaneous())
+                effect.getEffect().value().applyInstantaneousEffect(server, entity, entity, entity, effect.getAmplifier(), 1.0);
+            else entity.addEffect(new MobEffectInstance(effect));
+        }
     }
 
     public PotionContents withPotion(Holder<Potion> newPotion) {

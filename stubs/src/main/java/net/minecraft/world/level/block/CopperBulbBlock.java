@@ -25,6 +25,17 @@ public class CopperBulbBlock extends Block {
         builder.add(POWERED, LIT);
     }
 
+    /** On the server, the bulb checks its power when placed or a neighbour changes. */
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        if (!oldState.is(state.getBlock()) && level instanceof ServerLevel server) checkAndFlip(state, server, pos);
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) {
+        if (level instanceof ServerLevel server) checkAndFlip(state, server, pos);
+    }
+
     public void checkAndFlip(BlockState state, ServerLevel level, BlockPos pos) {
         boolean powered = level.hasNeighborSignal(pos);
         if (powered == state.getValue(POWERED)) return;

@@ -6,6 +6,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class InfestedBlock extends Block {
     private final Block hostBlock;
@@ -17,6 +18,12 @@ public class InfestedBlock extends Block {
 
     public Block getHostBlock() {
         return hostBlock;
+    }
+
+    /** A broken infested block lets its silverfish out. */
+    @Override
+    protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.world.item.ItemStack tool, boolean dropExperience) {
+        spawnInfestation(level, pos);
     }
 
     private void spawnInfestation(ServerLevel level, BlockPos pos) {

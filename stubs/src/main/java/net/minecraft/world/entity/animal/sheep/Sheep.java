@@ -33,6 +33,18 @@ public class Sheep extends Animal {
         this.sheared = value;
     }
 
+    /** Shears on an unsheared grown sheep shear it and wear by one. */
+    @Override
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.is(net.minecraft.world.item.Items.SHEARS) || isSheared() || isBaby()) return super.mobInteract(player, hand);
+        if (level() instanceof ServerLevel server) {
+            shear(server, SoundSource.PLAYERS, stack);
+            stack.hurtAndBreak(1, player, hand);
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     public void shear(ServerLevel level, SoundSource source, ItemStack tool) {
         setSheared(true);
     }

@@ -15,7 +15,7 @@ import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractVillager extends AgeableMob implements Merchant {
-    protected MerchantOffers offers = new MerchantOffers();
+    protected MerchantOffers offers;
     private Player tradingPlayer;
     private SimpleContainer inventory = new SimpleContainer(8);
 
@@ -23,7 +23,12 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant {
         super(type, level);
     }
 
+    /** The trader's offers, made on the server when first asked for (updateTrades). */
     public MerchantOffers getOffers() {
+        if (offers == null) {
+            offers = new MerchantOffers();
+            if (level() instanceof ServerLevel server) updateTrades(server);
+        }
         return offers;
     }
 

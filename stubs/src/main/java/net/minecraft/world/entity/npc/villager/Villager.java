@@ -76,9 +76,15 @@ public class Villager extends AbstractVillager {
         for (MerchantOffer offer : getOffers()) offer.setSpecialPriceDiff(0);
     }
 
+    /** A grown villager with offers trades with the player, at its prices for that player (updateSpecialPrices). */
     @Override
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
-        return super.mobInteract(player, hand);
+        if (isBaby() || getOffers().isEmpty()) return super.mobInteract(player, hand);
+        if (!level().isClientSide()) {
+            updateSpecialPrices(player);
+            openTradingScreen(player, getDisplayName(), getVillagerData().level());
+        }
+        return InteractionResult.SUCCESS;
     }
 
     @Override

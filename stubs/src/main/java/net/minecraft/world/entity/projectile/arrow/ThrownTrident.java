@@ -11,8 +11,16 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public class ThrownTrident extends AbstractArrow {
+    private byte loyalty;
+
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
+    }
+
+    /** A trident thrown by its owner keeps the thrown stack's loyalty. */
+    public ThrownTrident(Level level, net.minecraft.world.entity.LivingEntity owner, ItemStack stack) {
+        super(net.minecraft.world.entity.EntityTypes.TRIDENT, owner, level, stack, stack);
+        this.loyalty = getLoyaltyFromItem(stack);
     }
 
     private byte getLoyaltyFromItem(ItemStack stack) {
