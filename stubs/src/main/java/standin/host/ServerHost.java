@@ -135,7 +135,10 @@ public final class ServerHost {
         }
         player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         if (op) server.getPlayerList().op(player.nameAndId());
-        run(() -> {
+        // The player list first decides whether the player may log in (bans, a full server, and what the mod adds).
+        net.minecraft.network.chat.Component refused = server.getPlayerList().canPlayerLogin(new io.netty.channel.local.LocalAddress(name), player.nameAndId());
+        if (refused != null) OUT.println("disconnect: " + refused.getString());
+        else run(() -> {
             server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
             ServerPlayerEvents.JOIN.invoker().onJoin(player);

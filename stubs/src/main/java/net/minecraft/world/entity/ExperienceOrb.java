@@ -11,12 +11,27 @@ public class ExperienceOrb extends Entity {
         super(type, level);
     }
 
-    /** On the server, a player touching the orb takes its experience, and the orb is gone. */
+    /** On the server, a player touching the orb takes its experience, mending its worn gear first, and the orb is gone. */
     @Override
     public void playerTouch(Player player) {
-        if (level().isClientSide()) return;
-        player.giveExperiencePoints(value);
+        if (!(level() instanceof ServerLevel server)) return;
+        int rest = repairPlayerItems(server, player, value);
+        if (rest > 0) player.giveExperiencePoints(rest);
         discard();
+    }
+
+    /** A damaged item whose enchantments repair with experience (getRandomItemWith) takes the experience it mends with; the rest is left. */
+    private int repairPlayerItems(ServerLevel level, Player player, int amount) {
+        java.util.Optional<net.minecraft.world.item.enchantment.EnchantedItemInUse> item = net.minecraft.world.item.enchantment.EnchantmentHelper.getRandomItemWith(
+                net.minecraft.world.item.enchantment.EnchantmentEffectComponents.REPAIR_WITH_XP, player, net.minecraft.world.item.ItemStack::isDamaged);
+        if (item.isEmpty()) return amount;
+        net.minecraft.world.item.ItemStack stack = item.get().itemStack();
+        int durability = net.minecraft.world.item.enchantment.EnchantmentHelper.modifyDurabilityToRepairFromXp(level, stack, amount);
+        int repair = Math.min(durability, stack.getDamageValue());
+        stack.setDamageValue(stack.getDamageValue() - repair);
+        if (repair <= 0 || durability <= 0) return amount;
+        int rest = amount - repair * amount / durability;
+        return rest > 0 ? repairPlayerItems(level, player, rest) : 0;
     }
 
     private int value;

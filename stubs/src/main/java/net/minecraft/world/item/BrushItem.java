@@ -20,8 +20,14 @@ public class BrushItem extends Item {
         return InteractionResult.CONSUME;
     }
 
+    /** On the server, a player brushing the brushable block it looks at brushes it (brush). */
     @Override
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingTicks) {
         super.onUseTick(level, user, stack, remainingTicks);
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server) || !(user instanceof Player player)) return;
+        if (player.pick(player.blockInteractionRange(), 1.0F, false) instanceof net.minecraft.world.phys.BlockHitResult hit
+                && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK
+                && level.getBlockEntity(hit.getBlockPos()) instanceof net.minecraft.world.level.block.entity.BrushableBlockEntity brushable)
+            brushable.brush(level.getGameTime(), server, player, hit.getDirection(), stack);
     }
 }
