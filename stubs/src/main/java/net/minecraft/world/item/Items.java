@@ -49,7 +49,7 @@ public class Items {
     public static final Item BONE_MEAL = register("bone_meal");
     public static final Item BOOK = register("book");
     public static final Item BOOKSHELF = registerBlock(Blocks.BOOKSHELF, "bookshelf");
-    public static final Item BOW = tool("bow", 384);
+    public static final Item BOW = register("bow", BowItem::new, new Item.Properties().durability(384));
     public static final Item BOWL = register("bowl");
     // After BOWL, which the soup and the stews leave once eaten.
     public static final Item BEETROOT_SOUP = stew("beetroot_soup", 6, 7.2F, false);
@@ -123,7 +123,7 @@ public class Items {
     public static final Item CRAFTING_TABLE = registerBlock(Blocks.CRAFTING_TABLE, "crafting_table");
     public static final Item CREAKING_HEART = registerBlock(Blocks.CREAKING_HEART, "creaking_heart");
     public static final Item CRIMSON_FUNGUS = registerBlock(Blocks.CRIMSON_FUNGUS, "crimson_fungus");
-    public static final Item CROSSBOW = tool("crossbow", 465);
+    public static final Item CROSSBOW = register("crossbow", CrossbowItem::new, new Item.Properties().durability(465));
     public static final Item DANDELION = register("dandelion");
     public static final Item DARK_OAK_PLANKS = registerBlock(Blocks.DARK_OAK_PLANKS, "dark_oak_planks");
     public static final Item DAYLIGHT_DETECTOR = registerBlock(Blocks.DAYLIGHT_DETECTOR, "daylight_detector");
@@ -392,7 +392,7 @@ public class Items {
     public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds");
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", 1);
     public static final Item TRIAL_KEY = register("trial_key");
-    public static final Item TRIDENT = tool("trident", 250);
+    public static final Item TRIDENT = register("trident", TridentItem::new, new Item.Properties().durability(250));
     public static final Item TRIPWIRE_HOOK = register("tripwire_hook");
     public static final Item TROPICAL_FISH = food("tropical_fish", 64, 1, 0.2F, false);
     public static final Item TURTLE_SCUTE = register("turtle_scute");
