@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ExperienceOrb: a plain entity kept in its level.
+// Stand-in for Minecraft's net.minecraft.world.entity.ExperienceOrb: an orb of experience that a player touching it takes (mending its gear first).
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Mob: keeps its goal and target selectors with the goals added, its target, navigation and controls.
+// Stand-in for Minecraft's net.minecraft.world.entity.Mob: keeps its goal and target selectors with the goals added, its target, navigation and controls; picks up the items it touches when it may.
 package net.minecraft.world.entity;
 
 import java.util.Optional;

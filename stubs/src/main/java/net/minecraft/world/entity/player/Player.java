@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps its inventory, abilities, food data, experience and ender chest.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps its inventory, abilities, food data, experience and ender chest; its tick charges its attack, ticks its carried items and picks up what it touches; its attack hits, sweeps and wears the weapon.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;

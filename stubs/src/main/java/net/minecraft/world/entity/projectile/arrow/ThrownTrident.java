@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.projectile.arrow.ThrownTrident: a plain entity kept in its level.
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.arrow.ThrownTrident: a thrown trident with the loyalty of its stack.
 package net.minecraft.world.entity.projectile.arrow;
 
 import net.minecraft.core.Holder;

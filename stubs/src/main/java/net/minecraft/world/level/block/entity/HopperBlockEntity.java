@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.HopperBlockEntity: a 5-slot hopper inventory.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.HopperBlockEntity: a 5-slot hopper inventory that moves items each tick it may.
 package net.minecraft.world.level.block.entity;
 
 import java.util.function.BooleanSupplier;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.piston.PistonBaseBlock: a piston or sticky piston.
+// Stand-in for Minecraft's net.minecraft.world.level.block.piston.PistonBaseBlock: a piston or sticky piston, which extends when powered and retracts when not.
 package net.minecraft.world.level.block.piston;
 
 import java.util.ArrayList;
