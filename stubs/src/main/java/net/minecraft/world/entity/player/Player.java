@@ -374,10 +374,11 @@ public class Player extends LivingEntity {
         if (weapon.isEmpty()) setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
+    /** A sweep hurts the living things around the target, but for the attacker, the target and the attacker's allies (isAlliedTo). */
     protected void doSweepAttack(Entity target, float damage, DamageSource source) {
         if (!(level() instanceof ServerLevel server)) return;
         for (LivingEntity nearby : server.getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(1.0, 0.25, 1.0))) {
-            if (nearby != this && nearby != target) nearby.hurtServer(server, source, damage);
+            if (nearby != this && nearby != target && !isAlliedTo(nearby)) nearby.hurtServer(server, source, damage);
         }
     }
 
