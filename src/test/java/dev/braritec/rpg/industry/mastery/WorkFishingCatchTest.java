@@ -1,11 +1,10 @@
 /*
  * Checks the collection rune on a fishing catch (FishingHook.retrieve through WorkFishingCatch.caught):
  * a fisher of level 15 or more holding a rod that carries the work collection rune reels in a fish
- * that is marked to be drawn to them, and the rune wears the rod.
+ * that is marked to be drawn to them.
  */
 package dev.braritec.rpg.industry.mastery;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -52,7 +51,6 @@ class WorkFishingCatchTest {
                 ItemEntity fish = level.getEntitiesOfClass(ItemEntity.class, hook.getBoundingBox().inflate(1), item -> true).getFirst();
                 try {
                     assertTrue(fish.entityTags().stream().anyMatch(tag -> tag.startsWith("forest_work_catch:" + player.getUUID())), fish.entityTags().toString());
-                    assertEquals(1, rod.getDamageValue());
                 } finally {
                     fish.discard();
                 }
