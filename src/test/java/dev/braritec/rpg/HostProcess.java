@@ -1,7 +1,7 @@
 /*
  * Runs a host example as a user starts it from the README: a JVM of its own with the same java agent and
- * class path as the tests, in a fresh folder (the mod writes its config/ there), fed the given input lines;
- * hands back what the host printed.
+ * class path as the tests, in a fresh folder (the mod writes its config/ there, and an operator's files such as
+ * server.properties may be put there first), fed the given input lines; hands back what the host printed.
  */
 package dev.braritec.rpg;
 
@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public final class HostProcess {
@@ -18,8 +19,14 @@ public final class HostProcess {
     }
 
     public static String run(String host, List<String> javaOptions, List<String> arguments, String... lines) {
+        return run(host, javaOptions, arguments, Map.of(), lines);
+    }
+
+    /** As above, with the given files (name to text) written in the folder before the host starts. */
+    public static String run(String host, List<String> javaOptions, List<String> arguments, Map<String, String> files, String... lines) {
         try {
             Path folder = Files.createTempDirectory("forest-host-run");
+            for (Map.Entry<String, String> file : files.entrySet()) Files.writeString(folder.resolve(file.getKey()), file.getValue());
             Path input = Files.writeString(folder.resolve("input.txt"), String.join("\n", lines) + "\n");
             Path output = folder.resolve("output.txt");
             List<String> command = new ArrayList<>();

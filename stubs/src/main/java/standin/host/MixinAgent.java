@@ -67,6 +67,8 @@ public final class MixinAgent implements ClassFileTransformer {
         ClassLoader loader = ClassLoader.getSystemClassLoader();
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+        // Fabric API's own hooks come first, as a library every mod depends on; they aren't counted among the mods' mixins.
+        Mixins.addConfiguration("standin-fabric.mixins.json");
         List<String> configs = configs(loader, client);
         for (String config : configs) Mixins.addConfiguration(config);
         IMixinTransformer transformer = MixinHostService.transformer();

@@ -29,6 +29,7 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
@@ -193,6 +194,11 @@ public final class ServerHost {
             String[] parts = command.split(" ", 6);
             String data = parts.length > 5 ? parts[5] : null;
             run(() -> summon(parts[1], at(parts[2], parts[3], parts[4]), data));
+        } else if (command.matches("move \\S+ \\S+ \\S+")) {
+            String[] parts = command.split(" ");
+            BlockPos pos = at(parts[1], parts[2], parts[3]);
+            run(() -> player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
+                    player.getYRot(), player.getXRot(), true, true, false)));
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
@@ -207,7 +213,7 @@ public final class ServerHost {
             run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, use [X Y Z], release, sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], release, sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

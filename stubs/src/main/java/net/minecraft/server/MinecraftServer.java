@@ -57,8 +57,9 @@ public class MinecraftServer implements CommandSource, Executor {
     private net.minecraft.world.flag.FeatureFlagSet enabledFeatures = net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS;
     private boolean dedicated;
     protected boolean onlineMode;
-    private String localIp = "";
-    private int port = 25565;
+    protected boolean usingWhitelist;
+    protected String localIp = "";
+    protected int port = 25565;
 
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
@@ -324,7 +325,7 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     public boolean isUsingWhitelist() {
-        return false;
+        return usingWhitelist;
     }
 
     public String getLocalIp() {

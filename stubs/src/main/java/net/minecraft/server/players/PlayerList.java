@@ -1,6 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, the operators and the bans.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: the players on the server, the operators, the bans and the whitelist.
 package net.minecraft.server.players;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -21,6 +27,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final UserBanList bans = new UserBanList();
+    private final Set<UUID> whiteList = ConcurrentHashMap.newKeySet();
     private final int maxPlayers;
     private final int viewDistance = 10;
     private final int simulationDistance = 10;
@@ -36,6 +43,7 @@ public class PlayerList {
 
     public Component canPlayerLogin(java.net.SocketAddress address, NameAndId profile) {
         if (bans.isBanned(profile)) return Component.translatable("multiplayer.disconnect.banned");
+        if (!isWhiteListed(profile)) return Component.translatable("multiplayer.disconnect.not_whitelisted");
         if (players.size() >= maxPlayers && !isOp(profile)) return Component.translatable("multiplayer.disconnect.server_full");
         return null;
     }
@@ -101,6 +109,23 @@ public class PlayerList {
 
     public boolean isOp(NameAndId player) {
         return ops.contains(player.id());
+    }
+
+    /** Reads the whitelisted players (a JSON array of entries with their "uuid" and "name") from whitelist.json in the server's folder, if present. */
+    public void loadWhiteList() {
+        Path file = server.getFile("whitelist.json");
+        if (!Files.isRegularFile(file)) return;
+        try {
+            for (JsonElement entry : JsonParser.parseString(Files.readString(file)).getAsJsonArray())
+                whiteList.add(UUID.fromString(entry.getAsJsonObject().get("uuid").getAsString()));
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+    }
+
+    /** Whether the player may join while the server uses its whitelist. */
+    public boolean isWhiteListed(NameAndId player) {
+        return !server.isUsingWhitelist() || whiteList.contains(player.id());
     }
 
     public UserBanList getBans() {
