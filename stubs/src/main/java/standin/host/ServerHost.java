@@ -29,6 +29,7 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
@@ -60,6 +61,7 @@ import net.minecraft.world.level.levelgen.flat.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.geysermc.cumulus.form.CustomForm;
@@ -80,6 +82,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.UUID;
@@ -87,8 +90,8 @@ import java.util.UUID;
 /**
  * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
  * "/command" runs as the player, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
- * "structure ID X Y Z" starts a structure at a position;
- * everything the mod sends the player is printed.
+ * "structure ID X Y Z" starts a structure at a position, "interact X Y Z" and "attack X Y Z" use the held item on or
+ * attack the entity at a block, "break X Y Z" breaks a block; everything the mod sends the player is printed.
  */
 public final class ServerHost {
     /** Where the host prints; tests may point it elsewhere. */
@@ -212,8 +215,15 @@ public final class ServerHost {
             BlockPos pos = at(parts[1], parts[2], parts[3]);
             run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
+        } else if (command.matches("(interact|attack) \\S+ \\S+ \\S+")) {
+            String[] parts = command.split(" ");
+            BlockPos pos = at(parts[1], parts[2], parts[3]);
+            run(() -> interact(pos, parts[0].equals("attack")));
+        } else if (command.matches("break \\S+ \\S+ \\S+")) {
+            String[] parts = command.split(" ");
+            run(() -> breakBlock(at(parts[1], parts[2], parts[3])));
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], release, sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
@@ -225,6 +235,29 @@ public final class ServerHost {
         if (data != null) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(Snbt.compound(data)));
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         OUT.println("server: holding " + count + " " + BuiltInRegistries.ITEM.getKey(item) + (data == null ? "" : " " + data));
+    }
+
+    /** The player uses the held item on, or attacks, the entity nearest the middle of a block, as the client's packet asks. */
+    private void interact(BlockPos pos, boolean attack) {
+        Vec3 middle = Vec3.atCenterOf(pos);
+        Entity target = player.level().getEntities(player, new AABB(pos), entity -> true).stream()
+                .min(Comparator.comparingDouble(entity -> entity.position().distanceToSqr(middle))).orElse(null);
+        if (target == null) {
+            OUT.println("server: no entity at " + pos.toShortString());
+            return;
+        }
+        player.connection.handleInteract(attack ? ServerboundInteractPacket.createAttackPacket(target, player.isShiftKeyDown())
+                : ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), InteractionHand.MAIN_HAND, target.position()));
+    }
+
+    /** The player breaks a block: the client's packets for starting and finishing the break. */
+    private void breakBlock(BlockPos pos) {
+        BlockState before = player.level().getBlockState(pos);
+        for (ServerboundPlayerActionPacket.Action action : List.of(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
+                ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK))
+            player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(action, pos, Direction.UP, ++sequence));
+        OUT.println("server: " + BuiltInRegistries.BLOCK.getKey(before.getBlock()) + " at " + pos.toShortString()
+                + (player.level().getBlockState(pos) == before ? " stays" : " broken"));
     }
 
     /** Sets the block at a position, as an operator's setblock does. */

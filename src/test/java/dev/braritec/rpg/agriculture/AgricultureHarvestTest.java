@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -29,10 +28,12 @@ class AgricultureHarvestTest {
             for (int i = 0; i < 4; i++) state.compost(dim, farmland, 1L);
             state.harvest(dim, farmland, CropFamily.GRAIN, 1L);
             var young = ((CropBlock) Blocks.CARROTS).getStateForAge(2);
-            PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, crop, young, null);
+            level.setBlock(crop, young, 3);
+            player.gameMode.destroyBlock(crop);
             assertEquals(3, state.plot(dim, farmland).fertility());
             var mature = ((CropBlock) Blocks.CARROTS).getStateForAge(7);
-            PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, crop, mature, null);
+            level.setBlock(crop, mature, 3);
+            player.gameMode.destroyBlock(crop);
             assertEquals(CropFamily.ROOT, state.plot(dim, farmland).lastFamily());
             assertEquals(2, state.plot(dim, farmland).fertility());
             assertTrue(player.getInventory().countItem(Items.CARROT) > 0);
@@ -40,6 +41,7 @@ class AgricultureHarvestTest {
         } finally {
             player.getInventory().clearContent();
             level.setBlock(farmland, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(crop, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 

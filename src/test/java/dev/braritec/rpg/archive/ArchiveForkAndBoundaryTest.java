@@ -11,10 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
@@ -26,11 +25,13 @@ class ArchiveForkAndBoundaryTest {
         var player = TestServer.host().player();
         var golem = EntityTypes.COPPER_GOLEM.create(TestServer.host().server().overworld(), EntitySpawnReason.SPAWN_ITEM_USE);
         golem.setPos(1020.5, 70, 3020.5);
+        player.level().addFreshEntity(golem);
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ResonanceArchiveContent.COPPER_TUNING_FORK));
-            assertEquals(InteractionResult.FAIL, UseEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, golem, null));
+            player.connection.handleInteract(ServerboundInteractPacket.createInteractionPacket(golem, false, InteractionHand.MAIN_HAND, golem.position()));
             assertTrue(TestServer.run("tick 1").contains("actionbar: archive.braritec_rpg.fork.unbound"));
         } finally {
+            golem.discard();
             player.getInventory().clearContent();
             TestServer.run("tick 0");
         }

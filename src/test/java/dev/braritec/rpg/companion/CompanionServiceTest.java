@@ -6,10 +6,9 @@
 package dev.braritec.rpg.companion;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -21,6 +20,7 @@ import net.minecraft.world.entity.animal.feline.Cat;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,16 +32,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CompanionServiceTest {
 
-    private static InteractionResult use(TamableAnimal pet, ItemStack held, boolean sneaking) {
+    private static void use(TamableAnimal pet, ItemStack held, boolean sneaking) {
         var player = TestServer.host().player();
         TestServer.sneak(TestServer.host().player(), sneaking);
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        return UseEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, pet, null);
+        player.connection.handleInteract(ServerboundInteractPacket.createInteractionPacket(pet, sneaking, InteractionHand.MAIN_HAND, pet.position()));
     }
 
     private static <T extends TamableAnimal> T pet(T pet, UUID owner) {
         pet.setPos(1410.5, 70, 3410.5);
         pet.setAttached(CompanionAttachments.DATA, CompanionData.generated(owner, pet.getUUID()));
+        pet.level().addFreshEntity(pet);
         return pet;
     }
 
@@ -50,6 +51,7 @@ class CompanionServiceTest {
         var player = TestServer.host().player();
         TestServer.sneak(TestServer.host().player(), false);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.level().getEntitiesOfClass(TamableAnimal.class, new AABB(new BlockPos(1410, 70, 3410))).forEach(TamableAnimal::discard);
         TestServer.run("tick 0");
     }
 
@@ -58,13 +60,13 @@ class CompanionServiceTest {
         var player = TestServer.host().player();
         Wolf wolf = pet(new Wolf(EntityTypes.WOLF, player.level()), player.getUUID());
         ItemStack whistle = new ItemStack(CompanionItems.WHISTLE);
-        assertEquals(InteractionResult.SUCCESS, use(wolf, whistle, false));
+        use(wolf, whistle, false);
         assertEquals(CompanionMode.PASSIVE, wolf.getAttached(CompanionAttachments.DATA).mode());
         assertTrue(TestServer.run("tick 0").contains("companion.braritec_rpg.order_changed"));
-        assertEquals(InteractionResult.SUCCESS, use(wolf, whistle, false));
+        use(wolf, whistle, false);
         assertEquals(CompanionMode.STAY, wolf.getAttached(CompanionAttachments.DATA).mode());
         assertTrue(wolf.isOrderedToSit());
-        assertEquals(InteractionResult.SUCCESS, use(wolf, whistle, true));
+        use(wolf, whistle, true);
         assertEquals(new BlockPos(1410, 70, 3410), wolf.getAttached(CompanionAttachments.DATA).homePosition());
         assertTrue(TestServer.run("tick 0").contains("companion.braritec_rpg.home_set"));
     }
@@ -73,15 +75,15 @@ class CompanionServiceTest {
     void stickAdvancesModeAndFleshFillsTheWolfReserve() {
         var player = TestServer.host().player();
         Cat cat = pet(new Cat(EntityType.Builder.<Cat>of(Cat::new, MobCategory.CREATURE).build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("cat"))), player.level()), player.getUUID());
-        assertEquals(InteractionResult.SUCCESS, use(cat, new ItemStack(Items.STICK), true));
+        use(cat, new ItemStack(Items.STICK), true);
         assertEquals(CompanionMode.PASSIVE, cat.getAttached(CompanionAttachments.DATA).mode());
         assertTrue(TestServer.run("tick 0").contains("Modo del compañero: passive"));
         Wolf wolf = pet(new Wolf(EntityTypes.WOLF, player.level()), player.getUUID());
         ItemStack flesh = new ItemStack(Items.ROTTEN_FLESH, 5);
-        for (int i = 0; i < 4; i++) assertEquals(InteractionResult.SUCCESS, use(wolf, flesh, false));
+        for (int i = 0; i < 4; i++) use(wolf, flesh, false);
         assertEquals(4, wolf.getAttached(CompanionAttachments.DATA).breedingReserve());
         assertTrue(wolf.isInLove());
-        assertEquals(InteractionResult.PASS, use(wolf, flesh, false));
+        use(wolf, flesh, false);
         assertEquals(1, flesh.getCount());
         assertTrue(TestServer.run("tick 0").contains("Reserva reproductiva: 4/4"));
     }
@@ -90,8 +92,8 @@ class CompanionServiceTest {
     void strangersPetsIgnoreOrders() {
         var player = TestServer.host().player();
         Wolf wolf = pet(new Wolf(EntityTypes.WOLF, player.level()), UUID.randomUUID());
-        assertEquals(InteractionResult.PASS, use(wolf, new ItemStack(CompanionItems.WHISTLE), false));
-        assertEquals(InteractionResult.PASS, use(wolf, new ItemStack(Items.ROTTEN_FLESH), false));
+        use(wolf, new ItemStack(CompanionItems.WHISTLE), false);
+        use(wolf, new ItemStack(Items.ROTTEN_FLESH), false);
         assertEquals(CompanionMode.DEFENDER, wolf.getAttached(CompanionAttachments.DATA).mode());
         assertFalse(wolf.isInLove());
     }

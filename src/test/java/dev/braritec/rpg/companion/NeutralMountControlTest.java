@@ -6,11 +6,10 @@ package dev.braritec.rpg.companion;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.goat.Goat;
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -31,17 +29,19 @@ class NeutralMountControlTest {
         var owner = TestServer.host().player();
         Goat goat = new Goat(EntityTypes.GOAT, owner.level());
         goat.setPos(1480, 70, 3595);
+        owner.level().addFreshEntity(goat);
+        var use = ServerboundInteractPacket.createInteractionPacket(goat, false, InteractionHand.MAIN_HAND, goat.position());
         var start = owner.position();
         ServerPlayer stranger = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Jinete1400"), ClientInformation.createDefault());
         try {
             owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SADDLE));
-            assertEquals(InteractionResult.SUCCESS, UseEntityCallback.EVENT.invoker().interact(owner, owner.level(), InteractionHand.MAIN_HAND, goat, null));
+            owner.connection.handleInteract(use);
             stranger.startRiding(goat, true, false);
             assertSame(goat, stranger.getVehicle());
             TestServer.run("tick 1");
             assertNull(stranger.getVehicle());
             owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            UseEntityCallback.EVENT.invoker().interact(owner, owner.level(), InteractionHand.MAIN_HAND, goat, null);
+            owner.connection.handleInteract(use);
             TestServer.run("tick 1");
             assertSame(goat, owner.getVehicle());
         } finally {

@@ -5,9 +5,8 @@
 package dev.braritec.rpg.companion;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.goat.Goat;
 import net.minecraft.world.item.ItemStack;
@@ -22,10 +21,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NeutralMountServiceTest {
 
-    private static InteractionResult use(Goat goat, ItemStack held) {
+    private static void use(Goat goat, ItemStack held) {
         var player = TestServer.host().player();
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        return UseEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, goat, null);
+        player.connection.handleInteract(ServerboundInteractPacket.createInteractionPacket(goat, false, InteractionHand.MAIN_HAND, goat.position()));
     }
 
     @Test
@@ -33,19 +32,24 @@ class NeutralMountServiceTest {
         var player = TestServer.host().player();
         Goat goat = new Goat(EntityTypes.GOAT, player.level());
         goat.setPos(player.getX() + 1, player.getY(), player.getZ());
+        player.level().addFreshEntity(goat);
         ItemStack saddles = new ItemStack(Items.SADDLE, 2);
-        assertEquals(InteractionResult.SUCCESS, use(goat, saddles));
-        assertEquals(InteractionResult.SUCCESS, use(goat, saddles));
+        use(goat, saddles);
+        use(goat, saddles);
         assertEquals(1, saddles.getCount());
         assertEquals(player.getUUID(), goat.getAttached(CompanionAttachments.DATA).ownerId());
         assertTrue(TestServer.run("tick 1").contains("chat: Montura vinculada y ensillada."));
-        assertEquals(InteractionResult.SUCCESS, use(goat, ItemStack.EMPTY));
+        use(goat, ItemStack.EMPTY);
         assertSame(goat, player.getVehicle());
         player.stopRiding();
         Goat other = new Goat(EntityTypes.GOAT, player.level());
         other.setAttached(CompanionAttachments.DATA, CompanionData.generated(UUID.randomUUID(), other.getUUID()));
-        assertEquals(InteractionResult.FAIL, use(other, new ItemStack(Items.SADDLE)));
+        player.level().addFreshEntity(other);
+        ItemStack saddle = new ItemStack(Items.SADDLE);
+        use(other, saddle);
+        assertEquals(1, saddle.getCount());
         goat.discard();
+        other.discard();
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 }

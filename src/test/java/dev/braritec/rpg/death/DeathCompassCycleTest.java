@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.progression.PlayerProgressionAttachments;
 import dev.braritec.rpg.progression.PlayerProgressionData;
-import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -32,13 +31,13 @@ class DeathCompassCycleTest {
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.RECOVERY_COMPASS));
             DeathWaypointAttachments.update(player, ignored -> DeathWaypointHistory.initial());
-            UseItemCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
             assertTrue(TestServer.run("tick 6").contains("actionbar: death_waypoints.braritec_rpg.empty"));
             PlayerProgressionAttachments.update(player, p -> new PlayerProgressionData(p.schemaVersion(), 50,
                     p.availableAttributePoints(), p.spentAttributePoints(), p.primaryAttributes(), p.highestVanillaLevel(), p.freeBalanceRespec()));
             DeathWaypointAttachments.update(player, ignored -> DeathWaypointHistory.initial().record(older, 50).record(middle, 50).record(newer, 50));
             TestServer.sneak(player, true);
-            UseItemCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
             assertEquals(older.position(), player.getLastDeathLocation().orElseThrow().pos());
         } finally {
             TestServer.sneak(player, false);

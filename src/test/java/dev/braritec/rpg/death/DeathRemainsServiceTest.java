@@ -10,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
-import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -40,7 +38,7 @@ class DeathRemainsServiceTest {
             DeathRemainsService.captureOrDrop(player, player.getInventory());
             assertTrue(level.getBlockState(spot).is(DeathRemainsBlocks.REMAINS));
             assertEquals(0, player.getInventory().countItem(Items.DIAMOND));
-            assertFalse(PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, spot, level.getBlockState(spot), null));
+            assertFalse(player.gameMode.destroyBlock(spot));
             UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(spot), Direction.UP, spot, false));
             assertEquals(3, player.getInventory().countItem(Items.DIAMOND));
             assertTrue(level.getBlockState(spot).isAir());
@@ -86,7 +84,7 @@ class DeathRemainsServiceTest {
             DeathRemainsService.finishDeath(player);
             assertEquals(player.blockPosition(), DeathWaypointAttachments.get(player).entries().getFirst().position());
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.RECOVERY_COMPASS));
-            UseItemCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
             assertTrue(TestServer.run("tick 1").contains("chat: death_waypoints.braritec_rpg.header[1, 1]"));
         } finally {
             DeathWaypointAttachments.update(player, ignored -> before);

@@ -6,12 +6,10 @@ package dev.braritec.rpg.territory;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
@@ -29,8 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BeaconClaimProtectionTest {
     private static boolean mayBreak(ServerPlayer player, BlockPos pos) {
-        ServerLevel level = player.level();
-        return PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, level.getBlockState(pos), null);
+        return player.gameMode.destroyBlock(pos);
     }
 
     @Test

@@ -7,14 +7,17 @@ package dev.braritec.rpg.territory;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -34,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TerritorialDefenderOrdersTest {
     private static String use(ServerPlayer p, Entity target) {
-        UseEntityCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, target, null);
+        p.connection.handleInteract(ServerboundInteractPacket.createInteractionPacket(target, true, InteractionHand.MAIN_HAND, target.position()));
         return TestServer.run("tick 0");
     }
 
@@ -64,11 +67,12 @@ class TerritorialDefenderOrdersTest {
             owner.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(
                     Identifier.fromNamespaceAndPath("braritec_rpg", "netherite_command_baton"))));
             assertTrue(use(owner, golem).contains("order_changed[territorial_defender.braritec_rpg.order.patrol_post]"));
-            ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), level,
-                    new GameProfile(UUID.randomUUID(), "Ajeno"), ClientInformation.createDefault());
+            GameProfile profile = new GameProfile(UUID.randomUUID(), "Ajeno");
+            ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), level, profile, ClientInformation.createDefault());
+            new ServerGamePacketListenerImpl(TestServer.host().server(), new Connection(), stranger, CommonListenerCookie.createInitial(profile, false));
             stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
             TestServer.sneak(stranger, true);
-            UseEntityCallback.EVENT.invoker().interact(stranger, level, InteractionHand.MAIN_HAND, golem, null);
+            use(stranger, golem);
             assertTrue(use(owner, golem).contains("order_changed[territorial_defender.braritec_rpg.order.retreat_home]"));
         } finally {
             TestServer.sneak(owner, false);

@@ -1,28 +1,23 @@
 /*
- * Checks the refuge's entity-use hook (UseEntityCallback -> RefugeService.interact): an amethyst
- * shard used on the player's own tamed wolf beside a finished shrine (an enchanting table on an
- * amethyst block, with hay nearby) consumes the click and opens the refuge menu (once the owner is
- * out of combat).
+ * Checks the refuge's entity-use hook (UseEntityCallback -> RefugeService.interact) through the server
+ * host's verbs: beside a finished shrine (an enchanting table on an amethyst block, with hay nearby) the
+ * player summons a wolf tamed to it, holds an amethyst shard and uses it on the wolf, and the refuge
+ * menu opens (once the owner is out of combat).
  */
 package dev.braritec.rpg.industry.pets;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.companion.bond.BondService;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.wolf.Wolf;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RefugeInteractionTest {
@@ -30,15 +25,11 @@ class RefugeInteractionTest {
     void amethystOnOwnPetOpensTheRefuge() {
         IndustryAdmission.at(5430, 5430, () -> {
             ServerPlayer p = TestServer.host().player();
-            ServerLevel level = p.level();
-            BlockPos table = new BlockPos(5432, 70, 5430);
-            level.setBlock(table, Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
-            level.setBlock(table.above(), Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
-            level.setBlock(table.above().south(), Blocks.HAY_BLOCK.defaultBlockState(), 3);
-            Wolf wolf = new Wolf(EntityTypes.WOLF, level);
-            wolf.setPos(5430.5, 70, 5431.5);
-            wolf.tame(p);
-            level.addFreshEntity(wolf);
+            String owner = Arrays.stream(UUIDUtil.uuidToIntArray(p.getUUID())).mapToObj(String::valueOf).collect(Collectors.joining(","));
+            TestServer.run("place minecraft:amethyst_block 5432 70 5430");
+            TestServer.run("place minecraft:enchanting_table 5432 71 5430");
+            TestServer.run("place minecraft:hay_block 5432 71 5431");
+            TestServer.run("summon minecraft:wolf 5430 70 5431 {Owner:[I;" + owner + "],Tame:1}");
             try {
                 // An attack by an earlier test in the shared server holds the owner in combat for 15 s of
                 // wall clock; the refuge opens only outside combat, so this waits it out.
@@ -50,14 +41,12 @@ class RefugeInteractionTest {
                         throw new IllegalStateException(error);
                     }
                 }
-                p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.AMETHYST_SHARD));
-                assertEquals(InteractionResult.SUCCESS, UseEntityCallback.EVENT.invoker().interact(p, level, InteractionHand.MAIN_HAND, wolf, null));
-                String out = TestServer.run("tick 0");
+                TestServer.run("hold minecraft:amethyst_shard");
+                String out = TestServer.run("interact 5430 70 5431");
                 assertTrue(out.contains("menu: Refugio de los v\u00ednculos"), out);
             } finally {
-                wolf.discard();
-                for (BlockPos at : new BlockPos[] {table, table.above(), table.above().south()})
-                    level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+                p.level().getEntitiesOfClass(Wolf.class, new AABB(5425, 65, 5425, 5436, 76, 5436)).forEach(Wolf::discard);
+                TestServer.run("fill minecraft:air 5432 70 5430 5432 71 5431");
             }
         });
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player's game mode (current and previous).
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
@@ -47,10 +48,13 @@ public class ServerPlayerGameMode {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR || gameModeForPlayer == GameType.ADVENTURE) return false;
-        // The block hears it is about to break, goes, and then, out of creative and with the right tool, drops through playerDestroy.
+        // Fabric API's PlayerBlockBreakEvents.BEFORE may keep the block; then it hears it is about to break, goes (AFTER
+        // hears of it), and then, out of creative and with the right tool, drops through playerDestroy.
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, blockEntity)) return false;
         BlockState destroyed = state.getBlock().playerWillDestroy(level, pos, state, player);
         boolean removed = level.removeBlock(pos, false);
+        if (removed) PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, destroyed, blockEntity);
         if (removed && gameModeForPlayer != GameType.CREATIVE && player.hasCorrectToolForDrops(destroyed))
             destroyed.getBlock().playerDestroy(level, player, pos, destroyed, blockEntity, player.getMainHandItem().copy());
         return removed;

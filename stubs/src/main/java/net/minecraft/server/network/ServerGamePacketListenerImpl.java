@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: the play-time listener of one player.
 package net.minecraft.server.network;
 
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
@@ -27,8 +29,10 @@ import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.RecipeBookMenu;
+import net.minecraft.world.phys.EntityHitResult;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
@@ -97,9 +101,21 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         if (vehicle != player) vehicle.snapTo(packet.position(), packet.yRot(), packet.xRot());
     }
 
+    /**
+     * The player attacks the entity or uses it with a hand at a point on it. Fabric API's AttackEntityCallback or
+     * UseEntityCallback has the first say, after this method's head and before the player's step: a result other
+     * than PASS stands instead of the attack or the use.
+     */
     public void handleInteract(ServerboundInteractPacket packet) {
         Entity target = player.level().getEntity(packet.getEntityId());
-        if (target != null) target.interact(player, InteractionHand.MAIN_HAND, target.position());
+        if (target == null) return;
+        if (packet.isAttack()) {
+            if (AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, target, null) == InteractionResult.PASS)
+                player.attack(target);
+        } else if (UseEntityCallback.EVENT.invoker().interact(player, player.level(), packet.getHand(), target,
+                new EntityHitResult(target, packet.getLocation())) == InteractionResult.PASS) {
+            player.interactOn(target, packet.getHand(), packet.getLocation());
+        }
     }
 
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
