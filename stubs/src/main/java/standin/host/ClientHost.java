@@ -276,24 +276,27 @@ public class ClientHost {
         throw new IllegalArgumentException("no key mapping named " + name);
     }
 
-    /** Moves the mouse to the middle of the widget showing the text and clicks its left button there. */
+    /**
+     * Moves the mouse to the middle of the widget showing the text and clicks its left button there. Where several
+     * visible widgets show it (a menu's row and the action button of the selected row), the one added last.
+     */
     private void click(String text) {
         Screen screen = mc.gui.screen();
         if (screen == null) throw new IllegalStateException("no screen is open");
+        AbstractWidget found = null;
         for (GuiEventListener child : screen.children()) {
-            if (child instanceof AbstractWidget widget && widget.getMessage() != null && widget.getMessage().getString().equals(text)) {
-                if (!widget.active || !widget.visible) throw new IllegalStateException("the button " + text + " is inactive");
-                long window = mc.getWindow().handle();
-                int scale = mc.getWindow().getGuiScale();
-                double x = (widget.getX() + widget.getWidth() / 2.0) * scale;
-                double y = (widget.getY() + widget.getHeight() / 2.0) * scale;
-                mc.mouseHandler.onMove(window, x, y, x - mc.mouseHandler.xpos(), y - mc.mouseHandler.ypos());
-                mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 1);
-                mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 0);
-                return;
-            }
+            if (child instanceof AbstractWidget widget && widget.getMessage() != null && widget.getMessage().getString().equals(text)
+                    && (found == null || !found.visible || widget.visible)) found = widget;
         }
-        throw new IllegalArgumentException("no button " + text + " on " + screen.getClass().getSimpleName());
+        if (found == null) throw new IllegalArgumentException("no button " + text + " on " + screen.getClass().getSimpleName());
+        if (!found.active || !found.visible) throw new IllegalStateException("the button " + text + " is inactive");
+        long window = mc.getWindow().handle();
+        int scale = mc.getWindow().getGuiScale();
+        double x = (found.getX() + found.getWidth() / 2.0) * scale;
+        double y = (found.getY() + found.getHeight() / 2.0) * scale;
+        mc.mouseHandler.onMove(window, x, y, x - mc.mouseHandler.xpos(), y - mc.mouseHandler.ypos());
+        mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 1);
+        mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 0);
     }
 
     /** Renders the open screen as the game's frame does and prints what it drew. */
