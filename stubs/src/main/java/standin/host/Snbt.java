@@ -1,10 +1,13 @@
-// Stand-in for the game's reading of a data compound typed in a command (SNBT): compounds, lists, int arrays, strings and whole numbers.
+// Stand-in for the game's reading of a data compound typed in a command (SNBT): compounds, lists, int arrays, strings and numbers (1b, 1, 1L, 1.5).
 package standin.host;
 
+import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 
@@ -37,7 +40,11 @@ final class Snbt {
         if (c == '[') return list();
         if (c == '"' || c == '\'') return StringTag.valueOf(quoted());
         String word = word();
-        return word.matches("-?\\d+") ? IntTag.valueOf(Integer.parseInt(word)) : StringTag.valueOf(word);
+        if (word.matches("-?\\d+")) return IntTag.valueOf(Integer.parseInt(word));
+        if (word.matches("-?\\d+[bB]")) return ByteTag.valueOf(Byte.parseByte(word.substring(0, word.length() - 1)));
+        if (word.matches("-?\\d+[lL]")) return LongTag.valueOf(Long.parseLong(word.substring(0, word.length() - 1)));
+        if (word.matches("-?\\d*\\.\\d+[dD]?")) return DoubleTag.valueOf(Double.parseDouble(word));
+        return word.equals("true") || word.equals("false") ? ByteTag.valueOf(Boolean.parseBoolean(word)) : StringTag.valueOf(word);
     }
 
     private CompoundTag compound() {
