@@ -1,6 +1,7 @@
 /*
- * Checks the journey advancements that ship: a run that earns a territory claim is granted
- * journey/territory/claim on the milestone tick, with no missing-advancement error logged, and the
+ * Checks the journey advancements that ship: a run that earns a territory claim (a beacon whose beam
+ * its tick raised) is granted journey/territory/claim on the milestone tick, told in chat, with no
+ * missing-advancement error logged, and the
  * story tab lays the journey's ranked ladders on one lane under the credits.
  */
 package dev.braritec.rpg.datapack;
@@ -21,7 +22,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -52,14 +52,15 @@ class DataPackAdvancementsTest {
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
                 player.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
             player.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-            ((BeaconBlockEntity) player.level().getBlockEntity(beacon)).getBeamSections().add(new Object());
+            TestServer.run("tick 1");
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
             PrintStream err = System.err;
             try {
                 String claimed = TestServer.run("/faro reclamar");
                 assertTrue(claimed.contains("claim.claimed"), claimed);
                 System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-                TestServer.run("tick 20");
+                String told = TestServer.run("tick 20");
+                assertTrue(told.contains("chat: chat.type.advancement.task[" + player.getName().getString() + ", Tierra propia]"), told);
             } finally {
                 System.setErr(err);
                 TestServer.run("/faro abandonar confirmar");
@@ -73,6 +74,7 @@ class DataPackAdvancementsTest {
         }
         if (doneBefore.contains(claim))
             for (String criterion : claim.value().criteria()) player.getAdvancements().award(claim, criterion);
+        TestServer.run("tick 0");
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: an item stack lying in the level, with its pickup delay and thrower.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: an item stack lying in the level, with its pickup delay and thrower, saved and loaded with its data.
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
@@ -91,14 +91,22 @@ public class ItemEntity extends Entity implements TraceableEntity {
         return super.hurtServer(level, source, amount);
     }
 
+    /** Saves its stack ("Item"), pickup delay and age. */
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        output.putShort("PickupDelay", (short) pickupDelay);
+        output.putShort("Age", (short) age);
+        if (!item.isEmpty()) output.store("Item", ItemStack.CODEC, item);
     }
 
+    /** Loads its stack ("Item"), pickup delay and age, as a summon's data gives them. */
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        pickupDelay = input.getShortOr("PickupDelay", (short) 0);
+        age = input.getShortOr("Age", (short) 0);
+        setItem(input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY));
     }
 
     @Override

@@ -536,10 +536,14 @@ public class Blocks {
             return type.get().create(pos, state);
         }
 
-        /** On the server, a spawner's spawner ticks. */
+        /** On the server, a spawner's spawner ticks; a beacon ticks its beam and levels. */
         @Override
         public <T extends BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(net.minecraft.world.level.Level level, BlockState state,
                 BlockEntityType<T> blockEntityType) {
+            if (!level.isClientSide() && type.get() == BlockEntityTypes.BEACON) return (tickLevel, pos, tickState, entity) -> {
+                if (entity instanceof net.minecraft.world.level.block.entity.BeaconBlockEntity beacon)
+                    net.minecraft.world.level.block.entity.BeaconBlockEntity.tick(tickLevel, pos, tickState, beacon);
+            };
             return level.isClientSide() || type.get() != BlockEntityTypes.MOB_SPAWNER ? null : (tickLevel, pos, tickState, entity) -> {
                 if (entity instanceof net.minecraft.world.level.block.entity.SpawnerBlockEntity spawner)
                     spawner.getSpawner().serverTick((net.minecraft.server.level.ServerLevel) tickLevel, pos);

@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BeaconBlockEntity: a beacon with its beam sections.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BeaconBlockEntity: a beacon with its beam sections and pyramid levels.
 package net.minecraft.world.level.block.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
@@ -30,6 +31,26 @@ public class BeaconBlockEntity extends BlockEntity {
 
     public void setLevels(int levels) {
         this.levels = levels;
+    }
+
+    /**
+     * A beacon's tick: its beam rises while nothing blocks the sky above it (one section), and every 80 game ticks it counts
+     * its pyramid's complete layers of beacon base blocks below it (up to 4).
+     */
+    public static void tick(Level level, BlockPos pos, BlockState state, BeaconBlockEntity beacon) {
+        beacon.beamSections.clear();
+        if (level.canSeeSky(pos)) beacon.beamSections.add(new Object());
+        if (level.getGameTime() % 80L != 0L) return;
+        int layers = 0;
+        while (layers < 4 && pos.getY() - layers - 1 >= level.getMinY() && complete(level, pos.below(layers + 1), layers + 1)) layers++;
+        beacon.levels = layers;
+    }
+
+    private static boolean complete(Level level, BlockPos centre, int radius) {
+        for (int x = -radius; x <= radius; x++)
+            for (int z = -radius; z <= radius; z++)
+                if (!level.getBlockState(centre.offset(x, 0, z)).is(BlockTags.BEACON_BASE_BLOCKS)) return false;
+        return true;
     }
 
     /** Gives every player within the beacon's range (10 blocks per level, plus 10, up to the sky) its primary effect. */
