@@ -222,8 +222,11 @@ public final class ServerHost {
         } else if (command.matches("break \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             run(() -> breakBlock(at(parts[1], parts[2], parts[3])));
+        } else if (command.matches("click -?\\d+( [01])?|button \\d+")) {
+            String[] parts = command.split(" ");
+            run(() -> inMenu(parts[0].equals("button"), Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 0));
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, sneak on|off" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, sneak on|off, click SLOT [BUTTON], button N" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
@@ -479,5 +482,22 @@ public final class ServerHost {
                 OUT.println("  (" + i + ") " + element.kind() + ": " + element.text() + detail);
             }
         }
+    }
+
+    /**
+     * In the open menu the player clicks a slot (button 0 the left, 1 the right: pick up, place or swap) or one of the
+     * menu's buttons, as the client's packet asks; prints the stacks in the menu's slots and the one carried.
+     */
+    private void inMenu(boolean menuButton, int number, int mouse) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu;
+        if (menuButton) player.connection.handleContainerButtonClick(new net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket(menu.containerId, number));
+        else player.connection.handleContainerClick(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(menu.containerId, menu.getStateId(),
+                (short) number, (byte) mouse, net.minecraft.world.inventory.ContainerInput.PICKUP));
+        List<String> stacks = new ArrayList<>();
+        for (net.minecraft.world.inventory.Slot slot : menu.slots)
+            if (slot.hasItem()) stacks.add("[" + slot.index + "] " + slot.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+        ItemStack carried = menu.getCarried();
+        OUT.println("server: menu " + (stacks.isEmpty() ? "empty" : String.join(", ", stacks)) + "; carrying "
+                + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + BuiltInRegistries.ITEM.getKey(carried.getItem())));
     }
 }

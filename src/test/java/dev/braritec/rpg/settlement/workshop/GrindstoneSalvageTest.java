@@ -1,21 +1,16 @@
 /*
- * Checks the grindstone salvage mode (GrindstoneMenu with GrindstoneRecoveryMixin): with button 51
- * pressed, a vanilla iron chestplate worn to half its own durability quotes one iron ingot.
+ * Checks the grindstone salvage mode (GrindstoneMenu with GrindstoneRecoveryMixin) through the server
+ * host's verbs: the player uses a placed grindstone, puts a vanilla iron chestplate worn to half its own
+ * durability in the first slot, presses button 51 and takes one iron ingot, which uses up the chestplate.
  */
 package dev.braritec.rpg.settlement.workshop;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class GrindstoneSalvageTest {
@@ -23,15 +18,23 @@ class GrindstoneSalvageTest {
     void halfWornChestplateSalvagesAnIngot() {
         IndustryAdmission.at(2420, 4170, () -> {
             var player = TestServer.host().player();
-            var level = TestServer.host().server().overworld();
-            BlockPos grindstone = new BlockPos(2421, 70, 4170);
-            player.openMenu(new SimpleMenuProvider((id, inventory, who) -> new GrindstoneMenu(id, inventory, ContainerLevelAccess.create(level, grindstone)), Component.translatable("container.grindstone_title")));
-            var menu = player.containerMenu;
-            assertTrue(menu.clickMenuButton(player, 51));
-            ItemStack worn = new ItemStack(Items.IRON_CHESTPLATE);
-            worn.setDamageValue(worn.getMaxDamage() / 2);
-            menu.getSlot(0).set(worn);
-            assertEquals(Items.IRON_INGOT, menu.getSlot(2).getItem().getItem());
+            try {
+                TestServer.run("place minecraft:grindstone 2421 70 4170");
+                TestServer.run("hold minecraft:iron_chestplate");
+                ItemStack worn = player.getMainHandItem();
+                worn.setDamageValue(worn.getMaxDamage() / 2);
+                assertTrue(TestServer.run("use 2421 70 4170").contains("menu: "), "grindstone menu");
+                // The hotbar follows the menu's three slots and the 27 of the main inventory.
+                TestServer.run("click " + (30 + player.getInventory().getSelectedSlot()));
+                TestServer.run("click 0");
+                String quoted = TestServer.run("button 51");
+                assertTrue(quoted.contains("[2] 1 minecraft:iron_ingot"), quoted);
+                String taken = TestServer.run("click 2");
+                assertTrue(taken.contains("carrying 1 minecraft:iron_ingot"), taken);
+                assertFalse(taken.contains("iron_chestplate"), taken);
+            } finally {
+                TestServer.run("place minecraft:air 2421 70 4170");
+            }
         });
     }
 }

@@ -203,6 +203,7 @@ public class Items {
     public static final Item GOLD_INGOT = register("gold_ingot");
     public static final Item GOLD_NUGGET = register("gold_nugget");
     public static final Item GRASS_BLOCK = registerBlock(Blocks.GRASS_BLOCK, "grass_block");
+    public static final Item GRINDSTONE = registerBlock(Blocks.GRINDSTONE, "grindstone");
     public static final Item GUNPOWDER = register("gunpowder");
     public static final Item HAY_BLOCK = registerBlock(Blocks.HAY_BLOCK, "hay_block");
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea");

@@ -169,6 +169,7 @@ public class Blocks {
     public static final Block GRANITE = register(new Block(p("granite").strength(1.5F, 6.0F)));
     public static final Block GRASS_BLOCK = register(new Block(p("grass_block").strength(1.5F, 6.0F)));
     public static final Block GRAVEL = register(new Block(p("gravel").strength(1.5F, 6.0F)));
+    public static final Block GRINDSTONE = register(new GrindstoneBlock(p("grindstone").strength(2.0F, 6.0F)));
     public static final Block HANGING_ROOTS = register(new Block(p("hanging_roots").noCollision().instabreak().replaceable()));
     public static final Block HAY_BLOCK = register(new RotatedPillarBlock(p("hay_block").strength(2.0F)));
     public static final Block HOPPER = register(new HopperBlock(p("hopper").strength(3.0F, 4.8F)));
