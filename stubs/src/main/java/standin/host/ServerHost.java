@@ -200,13 +200,23 @@ public final class ServerHost {
         } else if (command.matches("move \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             BlockPos pos = at(parts[1], parts[2], parts[3]);
-            run(() -> player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
-                    player.getYRot(), player.getXRot(), true, true, false)));
+            // The player stands on what that block's collision shape holds up (a plate's top), as walking there would.
+            run(() -> {
+                var shape = player.level().getBlockState(pos).getCollisionShape(player.level(), pos);
+                double feet = pos.getY() + (shape.isEmpty() ? 0 : shape.max(Direction.Axis.Y));
+                player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(pos.getX() + 0.5, feet, pos.getZ() + 0.5,
+                        player.getYRot(), player.getXRot(), true, true, false));
+            });
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
         } else if (command.equals("use")) {
             run(() -> player.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, ++sequence)));
+        } else if (command.equals("swap")) {
+            run(() -> player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND,
+                    BlockPos.ZERO, Direction.DOWN, 0)));
+        } else if (command.equals("close")) {
+            run(() -> player.connection.handleContainerClose(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(player.containerMenu.containerId)));
         } else if (command.equals("release")) {
             run(() -> player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM,
                     BlockPos.ZERO, Direction.DOWN, 0)));
@@ -226,7 +236,7 @@ public final class ServerHost {
             String[] parts = command.split(" ");
             run(() -> inMenu(parts[0].equals("button"), Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 0));
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, sneak on|off, click SLOT [BUTTON], button N" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, sneak on|off, click SLOT [BUTTON], button N" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

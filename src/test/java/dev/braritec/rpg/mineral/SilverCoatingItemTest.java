@@ -5,10 +5,7 @@
 package dev.braritec.rpg.mineral;
 
 import dev.braritec.rpg.TestServer;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -20,14 +17,15 @@ class SilverCoatingItemTest {
     @Test
     void coatingChargesTheOtherHandOrIsRefused() {
         var player = TestServer.host().player();
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FantasyMineralContent.SILVER_COATING, 2));
         player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-        assertEquals(InteractionResult.FAIL, FantasyMineralContent.SILVER_COATING.use(player.level(), player, InteractionHand.MAIN_HAND));
+        TestServer.run("hold braritec_rpg:silver_coating 2");
+        assertTrue(TestServer.run("use").contains("actionbar: mineral.braritec_rpg.silver_coating.invalid"));
         assertEquals(2, player.getMainHandItem().getCount());
-        assertTrue(TestServer.run("tick 1").contains("actionbar: mineral.braritec_rpg.silver_coating.invalid"));
-        var wand = BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "iron_wand"));
-        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(wand));
-        assertEquals(InteractionResult.SUCCESS_SERVER, FantasyMineralContent.SILVER_COATING.use(player.level(), player, InteractionHand.MAIN_HAND));
+        // The wand goes to the off hand as the player swaps hands, then the coating is used on it.
+        TestServer.run("hold braritec_rpg:iron_wand");
+        TestServer.run("swap");
+        TestServer.run("hold braritec_rpg:silver_coating 2");
+        TestServer.run("use");
         assertEquals(32, MineralItemData.silverCharges(player.getOffhandItem()));
         assertEquals(1, player.getMainHandItem().getCount());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

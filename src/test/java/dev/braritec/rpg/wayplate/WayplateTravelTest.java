@@ -45,8 +45,7 @@ class WayplateTravelTest {
                 assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
                 level.setBlock(from, plate.defaultBlockState(), 3);
                 level.setBlock(to, plate.defaultBlockState(), 3);
-                player.teleportTo(from.getX() + 0.5, from.getY() + 0.125, from.getZ() + 0.5);
-                player.setOnGround(true);
+                TestServer.run("move " + from.getX() + " " + from.getY() + " " + from.getZ());
                 TestServer.run("tick 21");
                 assertEquals(to, WayplateService.standing(player));
             } finally {
