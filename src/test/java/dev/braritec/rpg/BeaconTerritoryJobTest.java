@@ -16,11 +16,9 @@ import dev.braritec.rpg.territory.BeaconClaimService;
 import dev.braritec.rpg.territory.BeaconProtectionAreaRules;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -33,7 +31,6 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import net.minecraft.world.level.block.PressurePlateBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
@@ -64,7 +61,6 @@ class BeaconTerritoryJobTest {
         start = owner.position();
         yaw = owner.getYRot();
         pitch = owner.getXRot();
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         owner.teleportTo(2500.5, 70, 4500.5);
         owner.setYRot(0);
         owner.setXRot(0);
@@ -72,7 +68,7 @@ class BeaconTerritoryJobTest {
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
             owner.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
         owner.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-        ((BeaconBlockEntity) owner.level().getBlockEntity(beacon)).getBeamSections().add(new Object());
+        TestServer.run("tick 1");
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
         stranger = new ServerPlayer(TestServer.host().server(), owner.level(), new GameProfile(UUID.randomUUID(), "Forastero24"), ClientInformation.createDefault());

@@ -18,18 +18,13 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -45,7 +40,6 @@ class ResonanceArchiveFlowTest {
         var player = TestServer.host().player();
         var server = TestServer.host().server();
         var level = server.overworld();
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         BlockPos beacon = new BlockPos(1040, 66, 3120), table = beacon.above();
         List<BlockPos> placed = new ArrayList<>();
         Vec3 start = player.position();
@@ -62,7 +56,7 @@ class ResonanceArchiveFlowTest {
                     placed.add(pos);
                 }
             level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-            ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+            TestServer.run("tick 1");
             level.setBlock(table, ResonanceArchiveContent.ARCHIVE_TABLE.defaultBlockState(), 3);
             assertTrue(BeaconClaimState.get(server).create("minecraft:overworld", beacon, player.getUUID(), System.currentTimeMillis(), 3_600_000L).succeeded());
             player.teleportTo(table.getX() + 0.5, table.getY(), table.getZ() + 2.5);

@@ -11,16 +11,11 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.territory.BeaconClaimState;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 class CopperGolemTerritoryDepositTest {
@@ -28,14 +23,13 @@ class CopperGolemTerritoryDepositTest {
     void depositLeavingTheSourceTerritoryIsRefused() {
         var level = TestServer.host().server().overworld();
         var claims = BeaconClaimState.get(TestServer.host().server());
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         BlockPos beacon = new BlockPos(1180, 70, 3180);
         UUID owner = UUID.randomUUID();
         try {
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
                 level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
             level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-            ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+            TestServer.run("tick 1");
             assertTrue(claims.create("minecraft:overworld", beacon, owner, System.currentTimeMillis(), 3_600_000L).succeeded());
             var golem = EntityTypes.COPPER_GOLEM.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
             CopperGolemMemoryService.recordPickup(golem, beacon.offset(3, 0, 0), new ItemStack(Items.APPLE));

@@ -11,10 +11,7 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.industry.rail.RailwayVillager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.behavior.AssignProfessionFromJobSite;
@@ -23,9 +20,7 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 import java.util.Optional;
@@ -66,14 +61,13 @@ class RailwayDeskJobTest {
             var owner = TestServer.host().player();
             ServerLevel level = owner.level();
             float yaw = owner.getYRot(), pitch = owner.getXRot();
-            ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
             owner.setYRot(0);
             owner.setXRot(0);
             BlockPos beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
                 level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
             level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-            ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+            TestServer.run("tick 1");
             owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
             String claimed = TestServer.run("/faro reclamar");
             assertTrue(claimed.contains("claim.claimed"), claimed);

@@ -8,17 +8,12 @@ package dev.braritec.rpg.territory;
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -29,7 +24,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BeaconClaimAuthorizationTest {
     private static BlockPos lookAtClaimedBeacon(ServerPlayer player, double x, double z) {
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         player.teleportTo(x + 0.5, 70, z + 0.5);
         player.setYRot(0);
         player.setXRot(0);
@@ -37,7 +31,7 @@ class BeaconClaimAuthorizationTest {
         for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
             player.level().setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
         player.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-        ((BeaconBlockEntity) player.level().getBlockEntity(beacon)).getBeamSections().add(new Object());
+        TestServer.run("tick 1");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         TestServer.run("/faro reclamar");
         return beacon;

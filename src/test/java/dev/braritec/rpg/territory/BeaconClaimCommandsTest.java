@@ -7,16 +7,11 @@ package dev.braritec.rpg.territory;
 
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,7 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class BeaconClaimCommandsTest {
     private static ServerPlayer lookAtNewBeacon(double x, boolean beam) {
         ServerPlayer player = TestServer.host().player();
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         player.teleportTo(x + 0.5, 70, 0.5);
         player.setYRot(0);
         player.setXRot(0);
@@ -33,7 +27,9 @@ class BeaconClaimCommandsTest {
         for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
             player.level().setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
         player.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-        if (beam) ((BeaconBlockEntity) player.level().getBlockEntity(beacon)).getBeamSections().add(new Object());
+        // A roof over the beacon keeps its tick from raising the beam.
+        if (!beam) player.level().setBlock(beacon.above(), Blocks.STONE.defaultBlockState(), 3);
+        TestServer.run("tick 1");
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return player;
     }

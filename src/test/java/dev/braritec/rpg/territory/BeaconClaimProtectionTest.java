@@ -7,17 +7,12 @@ package dev.braritec.rpg.territory;
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -33,7 +28,6 @@ class BeaconClaimProtectionTest {
     @Test
     void onlyTheOwnerBreaksInsideAnActiveClaim() {
         ServerPlayer owner = TestServer.host().player();
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         owner.teleportTo(5000.5, 70, 0.5);
         owner.setYRot(0);
         owner.setXRot(0);
@@ -41,7 +35,7 @@ class BeaconClaimProtectionTest {
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
             owner.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
         owner.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-        ((BeaconBlockEntity) owner.level().getBlockEntity(beacon)).getBeamSections().add(new Object());
+        TestServer.run("tick 1");
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
         ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), owner.level(),

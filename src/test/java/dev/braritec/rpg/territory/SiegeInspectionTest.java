@@ -7,17 +7,12 @@ package dev.braritec.rpg.territory;
 
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +24,6 @@ class SiegeInspectionTest {
     void claimedBlockReportsItsIntegrityAndUnclaimedOneNothing() {
         ServerPlayer player = TestServer.host().player();
         ServerLevel level = player.level();
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         player.teleportTo(1750.5, 70, 3700.5);
         player.setYRot(0);
         player.setXRot(0);
@@ -41,7 +35,7 @@ class SiegeInspectionTest {
         for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
             level.setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
         level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-        ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+        TestServer.run("tick 1");
         player.setYRot(-45);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         try {

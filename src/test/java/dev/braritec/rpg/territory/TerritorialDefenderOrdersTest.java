@@ -8,7 +8,6 @@ package dev.braritec.rpg.territory;
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
@@ -18,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -26,9 +24,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -45,7 +41,6 @@ class TerritorialDefenderOrdersTest {
     void stickCyclesTheOrderOnlyForTheOwnerHoldingABaton() {
         ServerPlayer owner = TestServer.host().player();
         ServerLevel level = owner.level();
-        ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
         owner.teleportTo(1780.5, 70, 3640.5);
         owner.setYRot(0);
         owner.setXRot(0);
@@ -53,7 +48,7 @@ class TerritorialDefenderOrdersTest {
         for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
             level.setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
         level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-        ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+        TestServer.run("tick 1");
         IronGolem outside = EntityTypes.IRON_GOLEM.spawn(level, new BlockPos(1780, 70, 3540), EntitySpawnReason.MOB_SUMMONED);
         IronGolem golem = EntityTypes.IRON_GOLEM.spawn(level, beacon.offset(2, 0, 2), EntitySpawnReason.MOB_SUMMONED);
         TestServer.sneak(owner, true);

@@ -11,16 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import org.junit.jupiter.api.Test;
 
 class WayplateTravelTest {
@@ -29,7 +26,6 @@ class WayplateTravelTest {
         IndustryAdmission.at(2600, 4600, () -> {
             ServerPlayer player = TestServer.host().player();
             var level = player.level();
-            ((Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.IRON_BLOCK)).bindTag(BlockTags.BEACON_BASE_BLOCKS);
             float yaw = player.getYRot(), pitch = player.getXRot();
             player.setYRot(0);
             player.setXRot(0);
@@ -40,7 +36,7 @@ class WayplateTravelTest {
                 for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
                     level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
                 level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
-                ((BeaconBlockEntity) level.getBlockEntity(beacon)).getBeamSections().add(new Object());
+                TestServer.run("tick 1");
                 player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
                 assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
                 level.setBlock(from, plate.defaultBlockState(), 3);

@@ -1,8 +1,9 @@
 /*
  * Checks who may vote for a dragon rematch: only survival players on the End island (within 160
  * blocks of the centre) qualify, and then only after a first dragon kill; a refused vote starts no
- * session and tells the player why. Killing the fight's dragon records the first kill, after which
- * the vote asks for a new dragon and a fresh one may be voted against. A rematch agreed on a
+ * session and tells the player why. A player who walks through an end portal to the End and kills
+ * the fight's dragon there (the server host's verbs) records the first kill, after which the vote asks
+ * for a new dragon and a fresh one may be voted against. A rematch agreed on a
  * standable arena hovers the dragon above the arena's centre (EnderDragon.aiStep through
  * DragonRematch.hover). The kill is saved with the End, so the End made again at the next start
  * still asks for a new dragon.
@@ -14,6 +15,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.endgame.EndDragonFights;
 import dev.braritec.rpg.endgame.EndWorldState;
 import dev.braritec.rpg.endgame.EndgameService;
+import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -60,28 +62,59 @@ class DragonRematchTest {
         assertNull(DragonRematch.session(end));
     }
 
-    /* First dragon killed by the islander: "summon"; a new dragon at full health: the vote is open. */
+    /*
+     * From the server host, as a player would: through an end portal to the End's platform, where the vote asks for a first
+     * kill; the fight's dragon summoned there and killed with a sword's hits, the vote asks for a new dragon, and with a fresh
+     * one it goes on to the arena's ground (none here). The End's own portal takes the player back to the overworld.
+     */
     @Test
-    void killingTheFightsDragonOpensTheRematchVote() {
+    void aPlayerThroughTheEndPortalKillsTheFightsDragonAndMayVote() {
         var server = TestServer.host().server();
         var end = server.getLevel(Level.END);
-        ServerPlayer islander = new ServerPlayer(server, end, new GameProfile(UUID.randomUUID(), "Isleña1420"), ClientInformation.createDefault());
-        islander.setPos(50, 70, 50);
+        var player = TestServer.host().player();
         var fight = end.getDragonFight();
-        var first = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
-        var second = first;
-        try {
-            assertEquals("dragon_rematch.braritec_rpg.first_dragon", reason(islander));
-            first.hurtServer(end, end.damageSources().playerAttack(islander), 1000F);
-            assertTrue(end.getDragonFight().hasPreviouslyKilledDragon());
-            assertEquals("dragon_rematch.braritec_rpg.summon", reason(islander));
-            second = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
-            assertEquals("", reason(islander));
-        } finally {
-            first.discard();
-            second.discard();
-            EndDragonFights.forgetKill(fight);
-        }
+        var world = EndWorldState.get(server);
+        server.getDataStorage().set(EndWorldState.TYPE, new EndWorldState());
+        IndustryAdmission.at(2440, 4190, () -> {
+            try {
+                TestServer.run("place minecraft:end_portal ~1 ~ ~");
+                TestServer.run("move ~1 ~ ~");
+                TestServer.run("tick 1");
+                assertEquals(Level.END, player.level().dimension());
+                assertTrue(vote().contains("actionbar: dragon_rematch.braritec_rpg.first_dragon"));
+                TestServer.run("summon minecraft:ender_dragon ~ ~ ~5");
+                var dragon = end.getEntity(fight.dragonUUID());
+                TestServer.run("hold minecraft:netherite_sword");
+                for (int hit = 0; hit < 60 && dragon.isAlive(); hit++) {
+                    TestServer.run("attack ~ ~ ~5");
+                    TestServer.run("tick 13");
+                }
+                assertTrue(fight.hasPreviouslyKilledDragon());
+                assertTrue(vote().contains("actionbar: dragon_rematch.braritec_rpg.summon"));
+                TestServer.run("summon minecraft:ender_dragon ~ ~ ~5");
+                String fresh = vote();
+                assertTrue(fresh.contains("actionbar: dragon_rematch.braritec_rpg.protected_ground"), fresh);
+            } finally {
+                end.getDragons().forEach(dragon -> dragon.discard());
+                TestServer.run("place minecraft:end_portal ~1 ~ ~");
+                TestServer.run("move ~1 ~ ~");
+                TestServer.run("tick 1");
+                // The End's platform (obsidian under the spawn point) and its portal go.
+                for (BlockPos pos : BlockPos.betweenClosed(-2, -2, -2, 2, -1, 2))
+                    end.setBlock(ServerLevel.END_SPAWN_POINT.offset(pos), Blocks.AIR.defaultBlockState(), 3);
+                server.overworld().setBlock(new BlockPos(2441, 70, 4190), Blocks.AIR.defaultBlockState(), 3);
+                EndDragonFights.forgetKill(fight);
+                server.getDataStorage().set(EndWorldState.TYPE, world);
+            }
+            assertEquals(Level.OVERWORLD, player.level().dimension());
+        });
+    }
+
+    /** The player votes as a player does: the echo compass used in the End opens the rematch menu, whose accept button it clicks. */
+    private static String vote() {
+        TestServer.run("hold braritec_rpg:end_echo_compass");
+        TestServer.run("use");
+        return TestServer.run("click 22");
     }
 
     /* A rematch voted on a standable arena (End stone under the centre and the three seals) hovers its dragon above the centre. */

@@ -352,11 +352,9 @@ public class ServerPlayer extends Player implements CommandSource {
         return super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
     }
 
+    @Override
     public ServerPlayer teleport(TeleportTransition transition) {
-        setLevel(transition.newLevel());
-        snapTo(transition.position(), transition.yRot(), transition.xRot());
-        setDeltaMovement(transition.deltaMovement());
-        transition.postTeleportTransition().onTransition(this);
+        super.teleport(transition);
         return this;
     }
 

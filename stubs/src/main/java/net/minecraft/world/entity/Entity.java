@@ -77,6 +77,8 @@ public class Entity implements AttachmentTargetImpl {
     private EntityDimensions dimensions;
     private AABB boundingBox;
     private final java.util.Map<DataComponentType<?>, Object> components = new java.util.HashMap<>();
+    private net.minecraft.world.level.block.Portal portal;
+    private BlockPos portalPos;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -155,10 +157,55 @@ public class Entity implements AttachmentTargetImpl {
     public void playerTouch(net.minecraft.world.entity.player.Player player) {
     }
 
+    /** On the server, the entity takes the effects of the blocks it is inside, then goes through a portal it stepped in. */
     public void baseTick() {
         yRotO = yRot;
         tickCount++;
         if (remainingFireTicks > 0) setRemainingFireTicks(remainingFireTicks - 1);
+        if (level instanceof ServerLevel) {
+            checkInsideBlocks();
+            handlePortal();
+        }
+    }
+
+    /** Each block the entity's box is in acts on it (entityInside), as a pressure plate or a portal does. */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        InsideBlockEffectApplier effects = new InsideBlockEffectApplier() { };
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (isRemoved()) return;
+            BlockPos at = pos.immutable();
+            level.getBlockState(at).entityInside(level, at, this, effects, true);
+        }
+    }
+
+    /** A portal block the entity is in keeps it for the entity's portal step. */
+    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
+        this.portal = portal;
+        this.portalPos = pos.immutable();
+    }
+
+    /** The portal step: the portal the entity stepped in takes it to its destination, when it has one and the entity may go there. */
+    protected void handlePortal() {
+        if (portal == null) return;
+        net.minecraft.world.level.block.Portal entered = portal;
+        BlockPos pos = portalPos;
+        portal = null;
+        portalPos = null;
+        net.minecraft.world.level.portal.TeleportTransition transition = entered.getPortalDestination((ServerLevel) level, this, pos);
+        if (transition != null && canTeleport(level, transition.newLevel())) teleport(transition);
+    }
+
+    /** The entity moves to the transition's level and position: it leaves its level's entities and joins the other's. */
+    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
+        Level from = level;
+        if (transition.newLevel() != from) from.onEntityRemoved(this);
+        setLevel(transition.newLevel());
+        snapTo(transition.position(), transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.deltaMovement());
+        if (transition.newLevel() != from) transition.newLevel().addFreshEntity(this);
+        transition.postTeleportTransition().onTransition(this);
+        return this;
     }
 
     public int getTickCount() {

@@ -10,6 +10,8 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BeaconBeamBlock;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -34,16 +36,25 @@ public class BeaconBlockEntity extends BlockEntity {
     }
 
     /**
-     * A beacon's tick: its beam rises while nothing blocks the sky above it (one section), and every 80 game ticks it counts
-     * its pyramid's complete layers of beacon base blocks below it (up to 4).
+     * A beacon's tick: its beam rises to the sky unless a block that stops light stands above it (one section; a beam block
+     * such as stained glass, which only colours it, and bedrock let it through), and every 80 game ticks it counts its
+     * pyramid's complete layers of beacon base blocks below it (up to 4).
      */
     public static void tick(Level level, BlockPos pos, BlockState state, BeaconBlockEntity beacon) {
         beacon.beamSections.clear();
-        if (level.canSeeSky(pos)) beacon.beamSections.add(new Object());
+        if (beamReachesSky(level, pos)) beacon.beamSections.add(new Object());
         if (level.getGameTime() % 80L != 0L) return;
         int layers = 0;
         while (layers < 4 && pos.getY() - layers - 1 >= level.getMinY() && complete(level, pos.below(layers + 1), layers + 1)) layers++;
         beacon.levels = layers;
+    }
+
+    private static boolean beamReachesSky(Level level, BlockPos pos) {
+        for (int y = pos.getY() + 1; y <= level.getMaxY(); y++) {
+            BlockState above = level.getBlockState(new BlockPos(pos.getX(), y, pos.getZ()));
+            if (!(above.getBlock() instanceof BeaconBeamBlock) && above.getLightDampening() >= 15 && !above.is(Blocks.BEDROCK)) return false;
+        }
+        return true;
     }
 
     private static boolean complete(Level level, BlockPos centre, int radius) {
