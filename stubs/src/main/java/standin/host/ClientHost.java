@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -35,6 +36,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -43,6 +46,7 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
@@ -54,19 +58,28 @@ import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op]. Reads from standard input: "/command" typed in chat, "tick N",
- * "key NAME", "keys", "screen", "click TEXT", "close" and "hud"; prints what the server sends the player and what
- * the screen or the HUD draws.
+ * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right]", "close", "hud", "use [X Y Z]" through the
+ * client's game mode, and the operator's world setup of the server host ("hold", "place", "fill", "summon",
+ * "structure", "move", "sneak"); prints what the server sends the player and what the screen or the HUD draws.
  */
 public class ClientHost {
     /** Escape, the key that closes a screen. */
     private static final int ESCAPE = 256;
+    /** The operator's world setup, done by the integrated server host. */
+    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak) .*");
 
     private final Minecraft mc;
     private final ServerHost server;
@@ -119,12 +132,13 @@ public class ClientHost {
         mc.gameMode = new MultiPlayerGameMode(mc);
         mc.player = new LocalPlayer(mc, level, listener, profile.id(), profile.name());
         level.addFreshEntity(mc.player);
+        placed();
         System.out.println("joined: " + profile.name());
     }
 
     /** Runs one line of input and passes what it sent both ways; prints the screen when it changed. */
     private void input(String line) {
-        System.out.println("> " + line);
+        if (!OPERATOR.matcher(line).matches()) System.out.println("> " + line);
         Screen before = mc.gui.screen();
         attempt(() -> run(line));
         exchange();
@@ -138,6 +152,12 @@ public class ClientHost {
             mc.getConnection().sendCommand(line.substring(1));
             return;
         }
+        if (OPERATOR.matcher(line).matches()) {
+            // The operator's setup runs on the integrated server, which prints the line; a move puts the player there.
+            server.input(line);
+            placed();
+            return;
+        }
         String[] parts = line.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
@@ -149,7 +169,22 @@ public class ClientHost {
             case "key" -> press(keyMapping(arg));
             case "keys" -> allKeyMappings().forEach(mapping -> System.out.println("key: " + mapping.getName()));
             case "screen" -> printScreen();
-            case "click" -> click(arg);
+            case "click" -> click(arg.replaceFirst(" right$", ""), arg.endsWith(" right") ? 1 : 0);
+            case "slot" -> {
+                // A click on a slot of the open menu, as the screen's slotClicked sends it.
+                String[] slot = arg.split(" ");
+                mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]),
+                        slot.length > 1 && slot[1].equals("right") ? 1 : 0, ContainerInput.PICKUP, mc.player);
+            }
+            case "use" -> {
+                if (arg.isEmpty()) mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
+                else {
+                    String[] xyz = arg.split(" ");
+                    BlockPos here = mc.player.blockPosition();
+                    BlockPos pos = new BlockPos(coordinate(xyz[0], here.getX()), coordinate(xyz[1], here.getY()), coordinate(xyz[2], here.getZ()));
+                    mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+                }
+            }
             case "close" -> {
                 if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
                 KeyEvent escape = new KeyEvent(ESCAPE, 0, 0);
@@ -157,8 +192,20 @@ public class ClientHost {
                 mc.keyboardHandler.keyPress(mc.getWindow().handle(), 0, escape);
             }
             case "hud" -> printHud();
-            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT, close, hud)");
+            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right], close, hud, use [X Y Z],"
+                    + " hold, place, fill, summon, structure, move, sneak)");
         }
+    }
+
+    /** A block coordinate; "~" or "~N" counts from the player's block. */
+    private static int coordinate(String value, int here) {
+        return value.startsWith("~") ? here + (value.length() == 1 ? 0 : Integer.parseInt(value.substring(1))) : Integer.parseInt(value);
+    }
+
+    /** The client's player takes the position the server holds for it, as the server's position packet tells it. */
+    private void placed() {
+        ServerPlayer player = server.player();
+        mc.player.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
     }
 
     /** One tick of the integrated server, then one frame of the client with its tick, passing what each sent. */
@@ -213,6 +260,8 @@ public class ClientHost {
         else if (packet instanceof ServerboundContainerClickPacket click) listener.handleContainerClick(click);
         else if (packet instanceof ServerboundContainerButtonClickPacket click) listener.handleContainerButtonClick(click);
         else if (packet instanceof ServerboundContainerClosePacket close) listener.handleContainerClose(close);
+        else if (packet instanceof ServerboundUseItemPacket use) listener.handleUseItem(use);
+        else if (packet instanceof ServerboundUseItemOnPacket use) listener.handleUseItemOn(use);
     }
 
     /** A packet from the server, printed as the player sees it and handled by the client's listener; a payload goes to the client's receiver. */
@@ -232,6 +281,7 @@ public class ClientHost {
         else if (packet instanceof ClientboundContainerSetDataPacket data) listener.handleContainerSetData(data);
         else if (packet instanceof ClientboundSetCursorItemPacket cursor) listener.handleSetCursorItem(cursor);
         else if (packet instanceof ClientboundContainerClosePacket close) listener.handleContainerClose(close);
+        else if (packet instanceof ClientboundBlockUpdatePacket block) listener.handleBlockUpdate(block);
         else if (packet instanceof ClientboundDisconnectPacket disconnect) leave(disconnect.reason());
     }
 
@@ -280,7 +330,7 @@ public class ClientHost {
      * Moves the mouse to the middle of the widget showing the text and clicks its left button there. Where several
      * visible widgets show it (a menu's row and the action button of the selected row), the one added last.
      */
-    private void click(String text) {
+    private void click(String text, int button) {
         Screen screen = mc.gui.screen();
         if (screen == null) throw new IllegalStateException("no screen is open");
         AbstractWidget found = null;
@@ -295,8 +345,8 @@ public class ClientHost {
         double x = (found.getX() + found.getWidth() / 2.0) * scale;
         double y = (found.getY() + found.getHeight() / 2.0) * scale;
         mc.mouseHandler.onMove(window, x, y, x - mc.mouseHandler.xpos(), y - mc.mouseHandler.ypos());
-        mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 1);
-        mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), 0);
+        mc.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), 1);
+        mc.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), 0);
     }
 
     /** Renders the open screen as the game's frame does and prints what it drew. */

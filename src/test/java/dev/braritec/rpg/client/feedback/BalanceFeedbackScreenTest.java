@@ -21,7 +21,6 @@ import dev.braritec.rpg.feedback.PlayerSubmissionKind;
 import dev.braritec.rpg.feedback.PlayerSubmissionPayload;
 import dev.braritec.rpg.feedback.PlayerSubmissionResponsePayload;
 import dev.braritec.rpg.feedback.PlayerSubmissionResult;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.MultiLineEditBox;
@@ -42,7 +41,6 @@ class BalanceFeedbackScreenTest {
         try {
             mc.gui.setPauseScreen(true, false);
             Screen pause = mc.gui.screen();
-            ScreenEvents.AFTER_INIT.invoker().afterInit(mc, pause, pause.width, pause.height);
             label(pause, "feedback_ui.braritec_rpg.open.feedback");
             assertTrue(click(pause, "feedback_ui.braritec_rpg.open.balance"));
             Screen balance = assertInstanceOf(BalanceFeedbackScreen.class, mc.gui.screen());

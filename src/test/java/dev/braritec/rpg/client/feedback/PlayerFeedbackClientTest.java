@@ -19,7 +19,6 @@ import dev.braritec.rpg.feedback.PlayerSubmissionKind;
 import dev.braritec.rpg.feedback.PlayerSubmissionPayload;
 import dev.braritec.rpg.feedback.PlayerSubmissionResponsePayload;
 import dev.braritec.rpg.feedback.PlayerSubmissionResult;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -37,7 +36,6 @@ class PlayerFeedbackClientTest {
         Minecraft mc = client();
         mc.gui.setPauseScreen(true, false);
         Screen pause = mc.gui.screen();
-        ScreenEvents.AFTER_INIT.invoker().afterInit(mc, pause, pause.width, pause.height);
         assertTrue(click(pause, "feedback_ui.braritec_rpg.open.bug"));
         assertInstanceOf(PlayerSubmissionScreen.class, mc.gui.screen());
     }

@@ -15,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import dev.braritec.rpg.hopper.CalibratedHopperRequestPayload;
 import dev.braritec.rpg.hopper.CalibratedHopperResponsePayload;
 import dev.braritec.rpg.hopper.HopperFilterData;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.HopperScreen;
@@ -45,7 +44,6 @@ class CalibratedHopperClientTest {
         mc.player.containerMenu = menu;
         HopperScreen screen = new HopperScreen(menu, mc.player.getInventory(), Component.literal("Tolva"));
         mc.setScreenAndShow(screen);
-        ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height);
         return screen;
     }
 

@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.industry.ui.FunctionMenus;
 import dev.braritec.rpg.network.InventoryManagementAction;
 import dev.braritec.rpg.network.InventoryManagementRequestPayload;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
@@ -44,7 +43,6 @@ class InventoryManagementOverlayTest {
         mc.player.containerMenu = menu;
         AccessibleScreen screen = new AccessibleScreen(menu);
         mc.setScreenAndShow(screen);
-        ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height);
         return screen;
     }
 

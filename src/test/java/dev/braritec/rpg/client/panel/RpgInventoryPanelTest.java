@@ -36,7 +36,6 @@ class RpgInventoryPanelTest {
         mc.player.containerMenu = mc.player.inventoryMenu;
         InventoryScreen screen = new InventoryScreen(mc.player.inventoryMenu, mc.player.getInventory(), Component.literal("Inventario"));
         mc.setScreenAndShow(screen);
-        ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height);
         frame(screen);
         return screen;
     }

@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.territory.BeaconProtectionAction;
 import dev.braritec.rpg.territory.BeaconProtectionRequestPayload;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.BeaconScreen;
 import net.minecraft.core.BlockPos;
@@ -36,7 +35,6 @@ class BeaconProtectionClientTest {
         Minecraft mc = client();
         BeaconScreen screen = new BeaconScreen(new BeaconMenu(3, new SimpleContainer(1)), mc.player.getInventory(), Component.literal("Faro"));
         mc.setScreenAndShow(screen);
-        ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, screen.width, screen.height);
         return screen;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's in-game GUI: holds the open screen, the HUD, overlay and toasts.
 package net.minecraft.client.gui;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Overlay;
@@ -36,6 +37,7 @@ public class Gui {
 
     public void setScreen(Screen next) {
         if (screen != null && screen != next) {
+            ScreenEvents.remove(screen).invoker().onRemove(screen);
             screen.removed();
         }
         screen = next;

@@ -13,6 +13,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
@@ -67,6 +68,11 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         if (screen == null) return;
         player.containerMenu = menu;
         minecraft.setScreenAndShow(screen);
+    }
+
+    /** A block the server changed: the client's level takes it. */
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        if (minecraft.level != null) minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
     }
 
     public void handleContainerContent(ClientboundContainerSetContentPacket packet) {

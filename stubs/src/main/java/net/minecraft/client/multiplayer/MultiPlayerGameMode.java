@@ -9,10 +9,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -22,6 +25,7 @@ public class MultiPlayerGameMode {
     private final List<String> sent = new ArrayList<>();
     private BlockPos destroyBlockPos;
     private boolean isDestroying;
+    private int sequence;
 
     public MultiPlayerGameMode(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -37,7 +41,16 @@ public class MultiPlayerGameMode {
 
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         sent.add("use " + hand + " " + hit.getBlockPos() + " " + hit.getDirection());
+        if (minecraft.getConnection() != null) minecraft.getConnection().send(new ServerboundUseItemOnPacket(hand, hit, ++sequence));
         return InteractionResult.PASS;
+    }
+
+    /** Asks the server to use the held item, and uses it on the client's side too (a spyglass goes up to the eye). */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        sent.add("use " + hand);
+        if (minecraft.getConnection() != null) minecraft.getConnection().send(new ServerboundUseItemPacket(hand, ++sequence));
+        ItemStack stack = player.getItemInHand(hand);
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().use(player.level(), player, hand);
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

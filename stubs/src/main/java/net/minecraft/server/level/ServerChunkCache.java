@@ -93,6 +93,9 @@ public class ServerChunkCache {
     public void save(boolean flush) {
     }
 
+    /** A changed block is sent to the level's players. */
     public void blockChanged(net.minecraft.core.BlockPos pos) {
+        for (ServerPlayer player : level.players())
+            if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(level, pos));
     }
 }

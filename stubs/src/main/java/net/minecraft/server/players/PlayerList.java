@@ -55,6 +55,8 @@ public class PlayerList {
 
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        // The player's inventory and its changes go to the player's client.
+        player.initMenu(player.inventoryMenu);
         server.services().nameToIdCache().add(player.nameAndId());
         players.add(player);
         net.minecraft.world.level.storage.LevelData.RespawnData spawn = player.level() instanceof net.minecraft.server.level.ServerLevel level ? level.getRespawnData() : null;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Screen: keeps its widgets and children; init runs when the screen is set.
 package net.minecraft.client.gui.screens;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -47,12 +48,14 @@ public class Screen implements ContainerEventHandler {
         this.width = width;
         this.height = height;
         rebuildWidgets();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     public void resize(int width, int height) {
         this.width = width;
         this.height = height;
         rebuildWidgets();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     protected void rebuildWidgets() {
