@@ -1,20 +1,15 @@
 /*
  * Checks the spyglass inspection request: it is answered with a response carrying the request's
  * sequence (empty while the player is not scoping), and a second request within four ticks is
- * dropped by the rate limit; a player looking through the vanilla spyglass at a zombie gets the
- * zombie's snapshot.
+ * dropped by the rate limit; in the client host, a player looking through the vanilla spyglass at a
+ * zombie gets the zombie's snapshot drawn in the panel.
  */
 package dev.braritec.rpg.spyglass;
 
+import dev.braritec.rpg.HostProcess;
 import dev.braritec.rpg.TestServer;
-import dev.braritec.rpg.industry.IndustryAdmission;
+import java.util.List;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,26 +40,15 @@ class SpyglassNetworkingTest {
         }
     }
 
-    /* Zombie 4 blocks east at eye height, spyglass raised facing east: the answer names the zombie. */
+    /* A zombie 5 blocks ahead: the client host's player raises a spyglass, and the client's request is answered with the zombie. */
     @Test
     void scopedZombieIsInspected() {
-        IndustryAdmission.at(2510, 4230, () -> {
-            var player = TestServer.host().player();
-            var zombie = EntityTypes.ZOMBIE.spawn(player.level(), new BlockPos(2514, 70, 4230), EntitySpawnReason.NATURAL);
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SPYGLASS));
-            player.setYRot(-90);
-            player.setXRot(0);
-            try {
-                Items.SPYGLASS.use(player.level(), player, InteractionHand.MAIN_HAND);
-                assertTrue(player.isScoping());
-                TestServer.run("tick 5");
-                ask(1310);
-                var response = assertInstanceOf(SpyglassInspectResponsePayload.class, ServerPlayNetworking.sent(player).getLast());
-                assertEquals(zombie.getId(), response.target().orElseThrow().entityId());
-            } finally {
-                player.stopUsingItem();
-                zombie.discard();
-            }
-        });
+        String out = HostProcess.run("standin.host.ClientHost", List.of(), List.of("Jugador"),
+                "/cuenta", "click account.braritec_rpg.confirm", "tick 20", "summon minecraft:zombie ~ ~ ~5 {NoAI:1b}",
+                "hold minecraft:spyglass", "tick 1", "use", "tick 1", "hud");
+        int answered = out.indexOf("payload: braritec_rpg:spyglass_inspect_response", out.indexOf("> use"));
+        int panel = out.indexOf("hud: braritec_rpg:spyglass_enemy_panel", answered);
+        assertTrue(answered > 0 && panel > answered && out.indexOf("text: entity.minecraft.z", panel) > panel, out);
+        assertTrue(!out.contains("error:"), out);
     }
 }
