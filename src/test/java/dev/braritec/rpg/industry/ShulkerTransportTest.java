@@ -1,6 +1,8 @@
 /*
- * Checks that copper golem transport treats shulker boxes in a container as nested storage
- * (ShulkerTransport.containsItems/take/insert/accepts), with the vanilla shulker box item.
+ * Checks that copper golem transport treats shulker boxes in a container as nested storage, with the
+ * vanilla shulker box item: a golem summoned through the host carries an item out of a box in a copper
+ * chest (TransportItemsBetweenContainers, where ShulkerTransport joins), and ShulkerTransport.insert/accepts
+ * fill an empty box and refuse boxes.
  */
 package dev.braritec.rpg.industry;
 
@@ -8,23 +10,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.braritec.rpg.TestServer;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.item.Item;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.golem.CopperGolem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class ShulkerTransportTest {
-    private static final Item SHULKER_BOX = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("shulker_box"));
-
     private static ItemStack box(ItemStack... items) {
-        ItemStack box = new ItemStack(SHULKER_BOX);
+        ItemStack box = new ItemStack(Items.SHULKER_BOX);
         box.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(items)));
         return box;
     }
@@ -33,16 +38,30 @@ class ShulkerTransportTest {
         return box.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY).copyOne();
     }
 
-    /* Items are taken out of a box in the container and the box is rewritten with the rest. */
+    /* A copper golem's transport (its brain's step) takes one item out of a box in a copper chest and puts it in a chest. */
     @Test
-    void takesFromInsideBox() {
-        SimpleContainer chest = new SimpleContainer(box(new ItemStack(Items.IRON_INGOT, 10)), ItemStack.EMPTY);
-        assertTrue(ShulkerTransport.containsItems(chest));
-        ItemStack taken = ShulkerTransport.take(chest, 4);
-        assertTrue(taken.is(Items.IRON_INGOT));
-        assertEquals(4, taken.getCount());
-        assertEquals(6, inside(chest.getItem(0)).getCount());
-        assertFalse(ShulkerTransport.containsItems(new SimpleContainer(box(), ItemStack.EMPTY)));
+    void golemTakesFromInsideBox() {
+        var level = TestServer.host().server().overworld();
+        BlockPos source = new BlockPos(1940, 70, 3900);
+        BlockPos destination = source.east(3);
+        TestServer.run("place minecraft:copper_chest 1940 70 3900");
+        TestServer.run("place minecraft:chest 1943 70 3900");
+        Container copperChest = (Container) level.getBlockEntity(source);
+        Container chest = (Container) level.getBlockEntity(destination);
+        copperChest.setItem(0, box(new ItemStack(Items.IRON_INGOT, 10)));
+        TestServer.run("summon minecraft:copper_golem 1941 70 3900");
+        try {
+            TestServer.run("tick 2");
+            assertEquals(9, inside(copperChest.getItem(0)).getCount());
+            assertTrue(chest.getItem(0).is(Items.IRON_INGOT));
+            assertEquals(1, chest.getItem(0).getCount());
+        } finally {
+            level.getEntitiesOfClass(CopperGolem.class, new AABB(source).inflate(4), golem -> true).forEach(Entity::discard);
+            copperChest.clearContent();
+            chest.clearContent();
+            level.setBlock(source, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(destination, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     /* Carried items go into an empty box before an empty loose slot; a simulation writes nothing; boxes are refused. */

@@ -1,8 +1,8 @@
 /*
  * Checks acoustic investigation outside the field (EchoService.block/journal): a spyglass on a sculk
  * catalyst away from the deep dark records no clue and is passed on, and the journal still counts
- * no clues, traces or solved cases; in the deep dark a sneaking book on a vanilla sculk sensor opens
- * the echo desk, and in a session started there a vibration the sensor's listener hears
+ * no clues, traces or solved cases; in an ancient city started by the host's structure verb a sneaking
+ * book on a vanilla sculk sensor opens the echo desk, and in a session started there a vibration the sensor's listener hears
  * (VibrationSystem.Listener.handleGameEvent through EchoService.received) is recorded.
  */
 package dev.braritec.rpg.industry.echo;
@@ -24,13 +24,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.gameevent.vibrations.VibrationSystem;
@@ -55,22 +52,20 @@ class EchoServiceTest {
         });
     }
 
-    /* In the deep dark, sneaking with a book on a placed vanilla sculk sensor opens the echo desk. */
+    /* In an ancient city the host started, sneaking with a book on a placed vanilla sculk sensor opens the echo desk. */
     @Test
-    void sculkSensorOpensTheDeskInTheDeepDark() {
+    void sculkSensorOpensTheDeskInAnAncientCity() {
         IndustryAdmission.at(1895, 3825, () -> {
-            ServerPlayer player = TestServer.host().player();
             var level = TestServer.host().server().overworld();
-            BlockPos sensor = new BlockPos(1896, 70, 3825);
-            level.setBlock(sensor, BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("sculk_sensor")).defaultBlockState(), 3);
-            Holder<Biome> before = biome(level, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("deep_dark")), new Biome()));
-            TestServer.sneak(player, true);
+            TestServer.run("place minecraft:sculk_sensor 1896 70 3825");
+            TestServer.run("structure minecraft:ancient_city 1896 69 3825");
             try {
-                EchoService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(sensor));
-                assertTrue(TestServer.run("tick 1").contains("menu: echo.braritec_rpg.title"));
+                TestServer.run("sneak on");
+                TestServer.run("hold minecraft:book");
+                assertTrue(TestServer.run("use 1896 70 3825").contains("menu: echo.braritec_rpg.title"));
             } finally {
-                TestServer.sneak(player, false);
-                biome(level, before);
+                TestServer.run("sneak off");
+                unstart(level, new BlockPos(1896, 70, 3825));
             }
         });
     }
@@ -83,7 +78,7 @@ class EchoServiceTest {
             var level = TestServer.host().server().overworld();
             BlockPos sensor = new BlockPos(1896, 70, 3845);
             level.setBlock(sensor, BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("sculk_sensor")).defaultBlockState(), 3);
-            Holder<Biome> before = biome(level, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("deep_dark")), new Biome()));
+            TestServer.run("structure minecraft:ancient_city 1896 69 3845");
             EchoState.Folio folio = EchoService.folio(player);
             TestServer.sneak(player, true);
             try {
@@ -97,23 +92,15 @@ class EchoServiceTest {
                 EchoService.cancel(player);
                 EchoService.state(player).put(player.getUUID(), folio);
                 TestServer.sneak(player, false);
-                biome(level, before);
+                unstart(level, sensor);
                 TestServer.run("tick 0");
             }
         });
     }
 
-    /* Sets the level's biome (the stand-in level has one for every position) and hands back the old one. */
-    @SuppressWarnings("unchecked")
-    private static Holder<Biome> biome(Level level, Holder<Biome> biome) {
-        try {
-            var field = Level.class.getDeclaredField("biome");
-            field.setAccessible(true);
-            Holder<Biome> old = (Holder<Biome>) field.get(level);
-            field.set(level, biome);
-            return old;
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
+    /* Drops the ancient city the host started in the chunk of a position. */
+    private static void unstart(Level level, BlockPos pos) {
+        var city = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getOptional(Identifier.withDefaultNamespace("ancient_city")).orElseThrow();
+        level.getChunk(pos.getX() >> 4, pos.getZ() >> 4).getAllStarts().remove(city);
     }
 }

@@ -93,6 +93,7 @@ public class Blocks {
     public static final ColorSet CONCRETE = new ColorSet("concrete", 1.8F);
     public static final Block CONDUIT = register(new EntityHolderBlock(p("conduit").strength(1.5F, 6.0F), () -> BlockEntityTypes.CONDUIT));
     public static final CopperSet COPPER_BLOCK = new CopperSet("copper_block");
+    public static final Block COPPER_CHEST = register(new ChestBlock(() -> BlockEntityTypes.CHEST, SoundEvents.CHEST_OPEN, SoundEvents.CHEST_CLOSE, p("copper_chest").strength(3.0F)));
     public static final Block COPPER_ORE = register(new Block(p("copper_ore").strength(3.0F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register(new Block(p("cracked_polished_blackstone_bricks").strength(1.5F, 6.0F)));
     public static final Block CRACKED_STONE_BRICKS = register(new Block(p("cracked_stone_bricks").strength(1.5F, 6.0F)));

@@ -1,4 +1,4 @@
-// Stand-in for the game's built-in worldgen types that data files name (vanilla features, placement modifiers, biome sources, chunk generators), registered at bootstrap; the stand-in keeps what they read, and generating terrain stays the host's.
+// Stand-in for the game's built-in worldgen types that data files name (vanilla features, placement modifiers, biome sources, chunk generators, structure types), registered at bootstrap; the stand-in keeps what they read, and generating terrain stays the host's.
 package net.minecraft.world.level.levelgen;
 
 import com.mojang.datafixers.util.Pair;
@@ -32,6 +32,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.flat.FlatLevelSource;
 import net.minecraft.world.level.levelgen.placement.PlacementModifier;
+import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
 
 public final class WorldgenTypes {
     /** The vanilla feature types data may name; each keeps its configuration as read. */
@@ -90,6 +91,7 @@ public final class WorldgenTypes {
         Registry.register(BuiltInRegistries.BIOME_SOURCE, Identifier.withDefaultNamespace("fixed"), FIXED);
         Registry.register(BuiltInRegistries.CHUNK_GENERATOR, Identifier.withDefaultNamespace("noise"), NOISE);
         Registry.register(BuiltInRegistries.CHUNK_GENERATOR, Identifier.withDefaultNamespace("flat"), FLAT);
+        Registry.register(BuiltInRegistries.STRUCTURE_TYPE, Identifier.withDefaultNamespace("jigsaw"), JigsawStructure.TYPE);
     }
 
     /** The biome ids of a vanilla multi-noise preset (empty for a preset the stand-in doesn't know). */

@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
 
 public class BlockEntityTypes {
-    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", (pos, state) -> new ChestBlockEntity(BlockEntityTypes.CHEST, pos, state), Blocks.CHEST, Blocks.TRAPPED_CHEST);
+    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", (pos, state) -> new ChestBlockEntity(BlockEntityTypes.CHEST, pos, state), Blocks.CHEST, Blocks.TRAPPED_CHEST, Blocks.COPPER_CHEST);
     public static final BlockEntityType<HopperBlockEntity> HOPPER = register("hopper", (pos, state) -> new HopperBlockEntity(BlockEntityTypes.HOPPER, pos, state), Blocks.HOPPER);
     public static final BlockEntityType<BarrelBlockEntity> BARREL = register("barrel", (pos, state) -> new BarrelBlockEntity(BlockEntityTypes.BARREL, pos, state), Blocks.BARREL);
     public static final BlockEntityType<DispenserBlockEntity> DISPENSER = register("dispenser", (pos, state) -> new DispenserBlockEntity(BlockEntityTypes.DISPENSER, pos, state), Blocks.DISPENSER);
