@@ -1,6 +1,6 @@
 /*
  * Checks the natural spawn list CreatureSpawnMixin makes of NaturalSpawner.mobsAt: in overworld plains
- * the compost beetle joins the creature list with weight 2, and the monster list stays as vanilla gives it.
+ * the compost beetle joins the creature list with weight 2, and the monster list stays as vanilla gives it (the zombie).
  */
 package dev.braritec.rpg.creature;
 
@@ -31,6 +31,6 @@ class CreatureSpawnJobTest {
         var structures = level.structureManager();
         ChunkGenerator generator = null; // the stand-in level keeps no chunk generator, and mobsAt reads none
         assertEquals(List.of("braritec_rpg:compost_beetlex2"), names(NaturalSpawner.mobsAt(level, structures, generator, MobCategory.CREATURE, pos)));
-        assertEquals(List.of(), names(NaturalSpawner.mobsAt(level, structures, generator, MobCategory.MONSTER, pos)));
+        assertEquals(List.of("minecraft:zombiex100"), names(NaturalSpawner.mobsAt(level, structures, generator, MobCategory.MONSTER, pos)));
     }
 }

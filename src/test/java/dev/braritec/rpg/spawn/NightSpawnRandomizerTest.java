@@ -1,18 +1,21 @@
 /*
  * Checks the night spawn randomizer on ALLOW_LOAD: overworld spawns in daylight load untouched,
- * at midnight the overworld's sky is dark enough for them to be planned or queued, Nether zombies
+ * once the day has ticked into the night the level's natural spawns near the player get past the daylight check, Nether zombies
  * either keep their species with a plan or are vetoed and queued, and the level tick drains the queue.
  */
 package dev.braritec.rpg.spawn;
 
 import dev.braritec.rpg.TestServer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,6 +27,13 @@ class NightSpawnRandomizerTest {
 
     private static long count(SpawnDirectorMetrics.Outcome outcome) {
         return SpawnDirectorMetrics.snapshot(0).count(outcome);
+    }
+
+    /** The overworld outcomes the randomizer records once a spawn got past the daylight check. */
+    private static long vetted() {
+        return count(SpawnDirectorMetrics.Outcome.WORLD_VANILLA) + count(SpawnDirectorMetrics.Outcome.WORLD_SAME_SPECIES)
+                + count(SpawnDirectorMetrics.Outcome.WORLD_QUEUED) + count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_CAP)
+                + count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_INVALID);
     }
 
     @Test
@@ -38,20 +48,27 @@ class NightSpawnRandomizerTest {
     }
 
     @Test
-    void midnightOverworldSpawnsAreNotRefusedForDaylight() {
+    void nightfallNaturalSpawnsNearThePlayerReachTheRandomizer() {
         var level = TestServer.host().server().overworld();
         long time = level.getDayTime();
         long daylight = count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT);
+        long vetted = vetted();
+        // A floor of stone filling the chunk four chunks east of the player, within its simulation distance.
+        int x = (TestServer.host().player().getBlockX() & ~15) + 64, y = TestServer.host().player().getBlockY() - 1, z = TestServer.host().player().getBlockZ() & ~15;
+        String box = " " + x + " " + y + " " + z + " " + (x + 15) + " " + y + " " + (z + 15);
+        Set<Entity> before = new HashSet<>();
+        level.getAllEntities().forEach(before::add);
         try {
-            level.setDayTime(18000);
-            Zombie night = new Zombie(EntityTypes.ZOMBIE, level);
-            night.setPos(1510.5, 70, 3510.5);
-            ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(night, level, EntitySpawnReason.NATURAL, false);
+            TestServer.run("fill minecraft:stone" + box);
+            level.setDayTime(12900);
+            TestServer.run("tick 300");
+            assertEquals(13200, level.getDayTime());
             assertEquals(daylight, count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT));
-            TestServer.run("tick 1");
+            assertTrue(vetted() > vetted);
         } finally {
             level.setDayTime(time);
-            level.getAllEntities().forEach(entity -> { if (entity.blockPosition().getX() == 1510) entity.discard(); });
+            TestServer.run("fill minecraft:air" + box);
+            level.getAllEntities().forEach(entity -> { if (!before.contains(entity)) entity.discard(); });
         }
     }
 

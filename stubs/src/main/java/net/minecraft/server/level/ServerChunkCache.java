@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, held by the level; loads a chunk when asked (firing Fabric's CHUNK_LOAD), keeps the chunks around each player loaded and random-ticks those within simulation distance.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, held by the level; loads a chunk when asked (firing Fabric's CHUNK_LOAD), keeps the chunks around each player loaded, and spawns monsters naturally in and random-ticks those within simulation distance.
 package net.minecraft.server.level;
 
 import com.mojang.datafixers.DataFixer;
@@ -59,7 +59,7 @@ public class ServerChunkCache {
         return chunk;
     }
 
-    /** Loads the chunks within view distance of each player and random-ticks those within simulation distance. */
+    /** Loads the chunks within view distance of each player; in those within simulation distance it tries a natural spawn, then random-ticks them. */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
         java.util.Set<LevelChunk> ticking = new java.util.LinkedHashSet<>();
         for (ServerPlayer player : level.players()) {
@@ -73,7 +73,10 @@ public class ServerChunkCache {
         }
         if (!tickChunks) return;
         int randomTickSpeed = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.RANDOM_TICK_SPEED);
-        for (LevelChunk chunk : ticking) level.tickChunk(chunk, randomTickSpeed);
+        for (LevelChunk chunk : ticking) {
+            net.minecraft.world.level.NaturalSpawner.spawnForChunk(level, chunk);
+            level.tickChunk(chunk, randomTickSpeed);
+        }
     }
 
     /** The chunk the level holds, or (when asked to load) the chunk loaded for it. */

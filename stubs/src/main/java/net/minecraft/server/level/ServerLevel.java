@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage, players and scheduled ticks; entities load and unload in it (Fabric's entity events); its tick runs chunks, scheduled ticks, entities and block entity tickers; its save writes its saved data.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage, players and scheduled ticks; entities load and unload in it (Fabric's entity events); its tick advances the day time (game rule advance_time), runs chunks, scheduled ticks, entities and block entity tickers; its save writes its saved data.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -322,6 +322,7 @@ public class ServerLevel extends Level {
 
     public void tick(BooleanSupplier hasTimeLeft) {
         setGameTime(getGameTime() + 1);
+        if (getGameRules().get(GameRules.ADVANCE_TIME)) setDayTime(getDayTime() + 1);
         List<ServerPlayer> players = players();
         sleepStatus.update(players);
         if (sleepStatus.areEnoughDeepSleeping(100, players)) setDayTime(getDayTime() + 24000L - getDayTime() % 24000L);

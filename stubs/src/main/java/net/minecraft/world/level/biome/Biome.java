@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's temperature, whether it has precipitation, and its placed features per generation step.
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's temperature, whether it has precipitation, its placed features per generation step and the mobs it spawns.
 package net.minecraft.world.level.biome;
 
 import com.mojang.datafixers.util.Pair;
@@ -47,9 +47,14 @@ public class Biome {
     private final boolean hasPrecipitation;
     private final float baseTemperature;
     private final BiomeGenerationSettings generationSettings;
+    private MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
 
+    /** The plain biome the stand-in gives a level, whose monster at night is the zombie. */
     public Biome() {
         this(true, 0.8F);
+        this.mobSettings = new MobSpawnSettings(java.util.Map.of(net.minecraft.world.entity.MobCategory.MONSTER, net.minecraft.util.random.WeightedList.of(List.of(
+                new net.minecraft.util.random.Weighted<>(new MobSpawnSettings.SpawnerData(net.minecraft.world.entity.EntityTypes.ZOMBIE,
+                        net.minecraft.util.valueproviders.ConstantInt.of(1)), 100)))));
     }
 
     public Biome(boolean hasPrecipitation, float baseTemperature) {
@@ -72,6 +77,10 @@ public class Biome {
 
     public BiomeGenerationSettings getGenerationSettings() {
         return generationSettings;
+    }
+
+    public MobSpawnSettings getMobSettings() {
+        return mobSettings;
     }
 
     public enum Precipitation { NONE, RAIN, SNOW }

@@ -11,6 +11,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 
 public class GameRules {
     private static final List<GameRule<?>> RULES = new ArrayList<>();
+    public static final GameRule<Boolean> ADVANCE_TIME = register("advance_time", true);
     public static final GameRule<Boolean> KEEP_INVENTORY = register("keep_inventory", false);
     public static final GameRule<Boolean> MOB_DROPS = register("mob_drops", true);
     public static final GameRule<Boolean> MOB_GRIEFING = register("mob_griefing", true);
