@@ -464,7 +464,7 @@ public final class ServerHost {
         if (packet instanceof ClientboundCustomPayloadPacket custom) return "payload: " + custom.payload().type().id();
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket event) return "entity event: " + event.getEventId();
         String kind = packet.getClass().getSimpleName();
-        if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket")) return null;
+        if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket") || kind.equals("ClientboundBlockUpdatePacket")) return null;
         return "packet: " + kind;
     }
 
