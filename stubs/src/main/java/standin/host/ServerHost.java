@@ -29,6 +29,7 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
@@ -89,7 +90,7 @@ import java.util.UUID;
 
 /**
  * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
- * "/command" runs as the player, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
+ * "/command" runs as the player, "chat TEXT" says a chat line, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
  * "structure ID X Y Z" starts a structure at a position, "interact X Y Z" and "attack X Y Z" use the held item on or
  * attack the entity at a block, "break X Y Z" breaks a block; everything the mod sends the player is printed.
  */
@@ -222,11 +223,14 @@ public final class ServerHost {
         } else if (command.matches("break \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             run(() -> breakBlock(at(parts[1], parts[2], parts[3])));
+        } else if (command.startsWith("chat ")) {
+            String text = command.substring(5).strip();
+            run(() -> player.connection.handleChat(new ServerboundChatPacket(text)));
         } else if (command.matches("click -?\\d+( [01])?|button \\d+")) {
             String[] parts = command.split(" ");
             run(() -> inMenu(parts[0].equals("button"), Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 0));
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, sneak on|off, click SLOT [BUTTON], button N" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, sneak on|off, click SLOT [BUTTON], button N, chat TEXT" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

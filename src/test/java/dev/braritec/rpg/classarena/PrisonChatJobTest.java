@@ -1,21 +1,20 @@
 /*
  * Checks the chat screen PrisonChatMixin puts on ServerGamePacketListenerImpl.broadcastChatMessage (the
- * step that sends a player's chat line to everyone): a banned player's line reaches no one, a player
- * without sanctions is heard by the test player.
+ * step of handleChat that sends a player's chat line to everyone): a banned player's line reaches no one,
+ * a player without sanctions is heard by the test player.
  */
 package dev.braritec.rpg.classarena;
 
 import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Method;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,9 +30,7 @@ class PrisonChatJobTest {
         var listener = new ServerGamePacketListenerImpl(server, new Connection(), speaker, CommonListenerCookie.createInitial(profile, false));
         if (banned) PrisonService.ledger().grave(speaker.getUUID(), name, "Insultos", "registro", "moderador", System.currentTimeMillis());
         try {
-            Method broadcast = ServerGamePacketListenerImpl.class.getDeclaredMethod("broadcastChatMessage", PlayerChatMessage.class);
-            broadcast.setAccessible(true);
-            broadcast.invoke(listener, new PlayerChatMessage(speaker.getUUID(), "hola a todos"));
+            listener.handleChat(new ServerboundChatPacket("hola a todos"));
             return TestServer.run("tick 0");
         } finally {
             if (banned) PrisonService.ledger().annul(speaker.getUUID(), "moderador", "prueba");

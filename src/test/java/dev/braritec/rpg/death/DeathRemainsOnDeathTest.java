@@ -1,6 +1,6 @@
 /*
- * Checks that a player's death (ServerPlayer.die) puts the inventory into a remains block through
- * DeathRemainsService.captureOrDrop instead of dropping it, and that the owner loots it back.
+ * Checks that a player's death (an operator's /kill: ServerPlayer.die) puts the inventory into a remains
+ * block through DeathRemainsService.captureOrDrop instead of dropping it, and that the owner loots it back.
  */
 package dev.braritec.rpg.death;
 
@@ -31,18 +31,21 @@ class DeathRemainsOnDeathTest {
         var level = TestServer.host().server().overworld();
         BlockPos spot = new BlockPos(1030, 65, 1010);
         ServerPlayer player = new ServerPlayer(TestServer.host().server(), level, new GameProfile(UUID.randomUUID(), "Caido26"), ClientInformation.createDefault());
+        TestServer.host().server().getPlayerList().op(player.nameAndId());
         try {
             level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), 3);
             player.setPos(1030.5, 65, 1010.5);
             level.addFreshEntity(player);
             player.getInventory().add(new ItemStack(Items.DIAMOND, 5));
-            player.die(player.damageSources().generic());
+            TestServer.host().server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/kill");
+            assertTrue(player.isDeadOrDying());
             assertTrue(level.getBlockState(spot).is(DeathRemainsBlocks.REMAINS));
             assertEquals(0, player.getInventory().countItem(Items.DIAMOND));
             assertTrue(level.getEntities(EntityTypeTest.forClass(ItemEntity.class), e -> e.getItem().is(Items.DIAMOND)).isEmpty());
             UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(spot), Direction.UP, spot, false));
             assertEquals(5, player.getInventory().countItem(Items.DIAMOND));
         } finally {
+            TestServer.host().server().getPlayerList().deop(player.nameAndId());
             player.discard();
             level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
             level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), 3);

@@ -1,5 +1,5 @@
 /*
- * Checks that switching a player to Creative (ServerPlayer.setGameMode) marks the player's MMR
+ * Checks that an operator's /gamemode creative (ServerPlayer.setGameMode) marks the player's MMR
  * profile as having used Creative, and that a switch that changes nothing does not.
  */
 package dev.braritec.rpg.mmr;
@@ -12,7 +12,6 @@ import dev.braritec.rpg.TestServer;
 import java.util.UUID;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 class CreativeModeChangeTest {
@@ -20,9 +19,15 @@ class CreativeModeChangeTest {
     void switchingToCreativeIsRecorded() {
         var server = TestServer.host().server();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Creador27"), ClientInformation.createDefault());
-        player.setGameMode(GameType.SURVIVAL);
-        assertFalse(MmrStateRepository.state(server).getOrCreateProfile(player.getUUID(), player.getScoreboardName()).everUsedCreative());
-        assertTrue(player.setGameMode(GameType.CREATIVE));
-        assertTrue(MmrStateRepository.state(server).getOrCreateProfile(player.getUUID(), player.getScoreboardName()).everUsedCreative());
+        server.getPlayerList().op(player.nameAndId());
+        try {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/gamemode survival");
+            assertFalse(MmrStateRepository.state(server).getOrCreateProfile(player.getUUID(), player.getScoreboardName()).everUsedCreative());
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/gamemode creative");
+            assertTrue(player.isCreative());
+            assertTrue(MmrStateRepository.state(server).getOrCreateProfile(player.getUUID(), player.getScoreboardName()).everUsedCreative());
+        } finally {
+            server.getPlayerList().deop(player.nameAndId());
+        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Checks winter snow (ServerLevel.tickPrecipitation through SeasonClimateService.shouldWinterSnow):
- * in a taiga (base temperature 0.25, too warm for vanilla snow), rain on the first day of winter
+ * in a taiga (base temperature 0.25, too warm for vanilla snow), rain (/weather rain) on the first day of winter
  * settles as a snow layer on open ground, while the same rain in summer leaves the ground bare.
  */
 package dev.braritec.rpg.season;
@@ -30,7 +30,7 @@ class WinterSnowTest {
             BlockPos ground = new BlockPos(1272, 70, 3270);
             Holder<Biome> before = biome(level, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("taiga")), new Biome(true, 0.25F)));
             try {
-                level.setRaining(true);
+                TestServer.run("/weather rain");
                 level.setGameTime(24L * 24_000L + 100L);
                 assertTrue(TestServer.run("/temporada").contains("season.braritec_rpg.summer"));
                 level.tickPrecipitation(ground);
@@ -42,7 +42,7 @@ class WinterSnowTest {
             } finally {
                 level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
                 biome(level, before);
-                level.setRaining(raining);
+                TestServer.run(raining ? "/weather rain" : "/weather clear");
                 level.setGameTime(time);
             }
         });

@@ -1,16 +1,77 @@
-// Stand-in for Minecraft's net.minecraft.commands.Commands: builds brigadier nodes and runs commands through the server's dispatcher.
+// Stand-in for Minecraft's net.minecraft.commands.Commands: builds brigadier nodes, registers the vanilla commands jobs need and runs commands through the server's dispatcher.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.Permissions;
+import net.minecraft.world.level.GameType;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The vanilla commands, each for operators (the game master level), as the game registers them. */
+    public Commands() {
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(Commands::gameMaster);
+        for (GameType type : GameType.values()) gamemode.then(literal(type.getName()).executes(context -> {
+            if (!context.getSource().getPlayerOrException().setGameMode(type)) return 0;
+            context.getSource().sendSuccess(() -> Component.translatable("commands.gamemode.success.self", Component.translatable("gameMode." + type.getName())), true);
+            return 1;
+        }));
+        dispatcher.register(gamemode);
+        dispatcher.register(literal("kill").requires(Commands::gameMaster).executes(context -> {
+            var entity = context.getSource().getEntityOrException();
+            entity.kill(context.getSource().getLevel());
+            context.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.single", entity.getDisplayName()), true);
+            return 1;
+        }));
+        dispatcher.register(literal("reload").requires(Commands::gameMaster).executes(context -> {
+            var source = context.getSource();
+            source.sendSuccess(() -> Component.translatable("commands.reload.success"), true);
+            source.getServer().reloadResources(source.getServer().getPackRepository().getSelectedIds()).exceptionally(error -> {
+                source.sendFailure(Component.translatable("commands.reload.failure"));
+                return null;
+            });
+            return 0;
+        }));
+        dispatcher.register(literal("weather").requires(Commands::gameMaster)
+                .then(literal("clear").executes(context -> weather(context.getSource(), "clear", false, false)))
+                .then(literal("rain").executes(context -> weather(context.getSource(), "rain", true, false)))
+                .then(literal("thunder").executes(context -> weather(context.getSource(), "thunder", true, true))));
+        dispatcher.register(literal("time").requires(Commands::gameMaster)
+                .then(literal("set")
+                        .then(literal("day").executes(context -> setTime(context.getSource(), 1000L)))
+                        .then(literal("night").executes(context -> setTime(context.getSource(), 13000L)))
+                        .then(argument("time", IntegerArgumentType.integer(0)).executes(context -> setTime(context.getSource(), IntegerArgumentType.getInteger(context, "time")))))
+                .then(literal("add").then(argument("time", IntegerArgumentType.integer(0)).executes(context ->
+                        setTime(context.getSource(), context.getSource().getServer().overworld().getDayTime() + IntegerArgumentType.getInteger(context, "time"))))));
+    }
+
+    private static boolean gameMaster(CommandSourceStack source) {
+        return source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER);
+    }
+
+    /** Sets the overworld's weather. */
+    private static int weather(CommandSourceStack source, String kind, boolean raining, boolean thundering) {
+        ServerLevel overworld = source.getServer().overworld();
+        overworld.setRaining(raining);
+        overworld.setThundering(thundering);
+        source.sendSuccess(() -> Component.translatable("commands.weather.set." + kind), true);
+        return 1;
+    }
+
+    /** Every level's time of day. */
+    private static int setTime(CommandSourceStack source, long time) {
+        for (ServerLevel level : source.getServer().getAllLevels()) level.setDayTime(time);
+        source.sendSuccess(() -> Component.translatable("commands.time.set", time), true);
+        return (int) (time % 24000L);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -184,6 +184,16 @@ public class MinecraftServer implements CommandSource, Executor {
         return net.minecraft.server.packs.resources.ResourceManager.of(net.minecraft.server.packs.PackType.SERVER_DATA, layers);
     }
 
+    /**
+     * Reloads the server's data packs with the given packs selected; Fabric's END_DATA_PACK_RELOAD then hands its listeners
+     * the resource manager over them. The data the start read into registries, recipes and advancements stays as it was.
+     */
+    public java.util.concurrent.CompletableFuture<Void> reloadResources(java.util.Collection<String> selectedIds) {
+        packRepository.setSelected(selectedIds);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(this, getResourceManager(), true);
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
     public net.minecraft.world.level.storage.WorldData getWorldData() {
         return new net.minecraft.world.level.storage.WorldData() {
             @Override

@@ -1,5 +1,5 @@
 /*
- * Checks that a data pack reload reads the spell tuning again (END_DATA_PACK_RELOAD ->
+ * Checks that a data pack reload (/reload) reads the spell tuning again (END_DATA_PACK_RELOAD ->
  * SpellConfig.reload): an edited serverconfig/forest-spells.json takes effect after a successful
  * reload, and the original file is put back and read again afterwards.
  */
@@ -8,7 +8,6 @@ package dev.braritec.rpg.industry.spell;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
@@ -20,10 +19,6 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SpellConfigReloadTest {
-    private static void reload(MinecraftServer server) {
-        ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(server, server.getResourceManager(), true);
-    }
-
     @Test
     void reloadReadsTheEditedTuning() throws IOException {
         MinecraftServer server = TestServer.host().server();
@@ -34,11 +29,11 @@ class SpellConfigReloadTest {
         edited.addProperty("maxShots", shots == 5 ? 6 : 5);
         try {
             Files.writeString(file, edited.toString());
-            reload(server);
+            TestServer.run("/reload");
             assertEquals(edited.get("maxShots").getAsInt(), SpellConfig.get(server).maxShots());
         } finally {
             Files.writeString(file, original);
-            reload(server);
+            TestServer.run("/reload");
         }
         assertEquals(shots, SpellConfig.get(server).maxShots());
     }

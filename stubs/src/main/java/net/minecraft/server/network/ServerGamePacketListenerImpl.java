@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
@@ -149,6 +150,11 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
     }
 
+    /** The player's chat line goes to everyone on the server. */
+    public void handleChat(ServerboundChatPacket packet) {
+        broadcastChatMessage(new PlayerChatMessage(player.getUUID(), packet.message()));
+    }
+
     public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
         if (player.isCreative() && packet.slotNum() >= 0 && packet.slotNum() < player.inventoryMenu.slots.size())
             player.inventoryMenu.getSlot(packet.slotNum()).set(packet.itemStack());
@@ -174,7 +180,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     private void broadcastChatMessage(PlayerChatMessage message) {
-        server.getPlayerList().broadcastSystemMessage(ChatType.bind(ChatType.CHAT, player).decorate(message.decoratedContent()), false);
+        server.getPlayerList().broadcastChatMessage(message, player, ChatType.bind(ChatType.CHAT, player));
     }
 
     private boolean noBlocksAround(Entity entity) {

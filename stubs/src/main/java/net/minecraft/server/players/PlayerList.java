@@ -136,6 +136,11 @@ public class PlayerList {
         for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
     }
 
+    /** A player's chat message, decorated as its bound chat type says, to every player (the stand-in's clients show it as a chat line). */
+    public void broadcastChatMessage(net.minecraft.network.chat.PlayerChatMessage message, ServerPlayer sender, net.minecraft.network.chat.ChatType.Bound bound) {
+        broadcastSystemMessage(bound.decorate(message.decoratedContent()), false);
+    }
+
     public void broadcastAll(Packet<?> packet) {
         for (ServerPlayer player : players) if (player.connection != null) player.connection.send(packet);
     }

@@ -250,10 +250,10 @@ public class LivingEntity extends Entity implements ContainerUser {
     protected void dropEquipment(ServerLevel level) {
     }
 
+    /** A living entity is killed by a hurt of the generic kill damage, which passes armour and invulnerability. */
     @Override
     public void kill(ServerLevel level) {
-        setHealth(0.0F);
-        super.kill(level);
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
     }
 
     public boolean isDeadOrDying() {
