@@ -1,7 +1,7 @@
 /*
  * Checks that CityFluidMixin refuses fluid flow across a beacon claim border
- * (FluidProtectionService.allowsFlow): water spreading between two unclaimed blocks arrives, water
- * spreading from outside a claim into its edge block does not.
+ * (FluidProtectionService.allowsFlow): a water source just outside a claim spreads on its scheduled
+ * fluid tick (FlowingFluid.spreadTo) into the unclaimed block beside it, but not into the claim's edge.
  */
 package dev.braritec.rpg.industry;
 
@@ -9,7 +9,6 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.territory.BeaconClaimService;
 import dev.braritec.rpg.territory.BeaconProtectionAreaRules;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
@@ -18,33 +17,15 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BeaconBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FlowingFluid;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import org.junit.jupiter.api.Test;
-
-import java.lang.reflect.Method;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CityFluidClaimJobTest {
-    /** Water spreads from the block east of the target into the target (FlowingFluid.spreadTo). */
-    private static void spreadWest(ServerLevel level, BlockPos to) {
-        try {
-            Method spreadTo = FlowingFluid.class.getDeclaredMethod("spreadTo", LevelAccessor.class, BlockPos.class,
-                    BlockState.class, Direction.class, FluidState.class);
-            spreadTo.setAccessible(true);
-            spreadTo.invoke(Fluids.WATER, level, to, level.getBlockState(to), Direction.WEST, Fluids.WATER.getFlowing(7, false));
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     @Test
     void waterDoesNotFlowIntoAClaim() {
         IndustryAdmission.at(5230, 5230, () -> {
@@ -64,14 +45,17 @@ class CityFluidClaimJobTest {
             assertTrue(claimed.contains("claim.claimed"), claimed);
             int r = BeaconProtectionAreaRules.positiveRadius(BeaconClaimService.activeClaim(level, beacon).areaSize());
             BlockPos edge = beacon.offset(r, 0, 0);
+            BlockPos source = edge.east();
+            BlockPos[] walls = {edge.below(), source.below(), source.east().below(), source.north(), source.south()};
             try {
-                spreadWest(level, edge.east());
-                assertTrue(level.getBlockState(edge.east()).is(Blocks.WATER));
-                spreadWest(level, edge);
+                for (BlockPos wall : walls) level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(source, Blocks.WATER.defaultBlockState(), 3);
+                TestServer.run("tick 6");
+                assertTrue(level.getFluidState(source.east()).is(Fluids.FLOWING_WATER));
                 assertTrue(level.getBlockState(edge).isAir());
             } finally {
-                level.setBlock(edge.east(), Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(edge, Blocks.AIR.defaultBlockState(), 3);
+                for (BlockPos pos : new BlockPos[] {source, source.east(), edge}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                for (BlockPos wall : walls) level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
                 String abandoned = TestServer.run("/faro abandonar confirmar");
                 owner.setYRot(yaw);
                 owner.setXRot(pitch);

@@ -2,8 +2,8 @@
  * Checks the territory joins through the vanilla methods they change, around one beacon claim of
  * the test player: fire burning a block (FireBlock.checkBurnOut), a hopper moving a stack between
  * containers or taking a loose item (HopperBlockEntity.addItem), an item entity moving
- * (Entity.move), the beacon's effects (BeaconBlockEntity.applyEffects), wire-to-wire power
- * (RedstoneWireEvaluator.getIncomingWireSignal) and the raid's village check (Raid.tick): a raid goes on
+ * (Entity.move, in its tick), the beacon's effects (BeaconBlockEntity.applyEffects), wire-to-wire power
+ * (RedstoneWireEvaluator.getIncomingWireSignal, as a placed wire works out its power) and the raid's village check (Raid.tick): a raid goes on
  * at its claimed beacon, or at a village while a bell there is its meeting point (a point of interest the
  * level keeps for the block), and stops elsewhere.
  */
@@ -23,7 +23,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.item.ItemStack;
@@ -36,7 +35,6 @@ import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.FireBlock;
-import net.minecraft.world.level.redstone.RedstoneWireEvaluator;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,9 +143,11 @@ class TerritoryJoinJobTest {
         ItemEntity item = new ItemEntity(level, edge.getX() + 1.5, edge.getY(), edge.getZ() + 0.5, new ItemStack(Items.STICK));
         level.addFreshEntity(item);
         try {
-            item.move(MoverType.SELF, new Vec3(1.0, 0.0, 0.0));
+            item.setDeltaMovement(1.0, 0.0, 0.0);
+            TestServer.run("tick 1");
             assertEquals(edge.getX() + 2.5, item.getX(), 1.0E-6);
-            item.move(MoverType.SELF, new Vec3(-2.0, 0.0, 0.0));
+            item.setDeltaMovement(-2.0, 0.0, 0.0);
+            TestServer.run("tick 1");
             assertEquals(edge.getX() + 2.5, item.getX(), 1.0E-6);
         } finally {
             item.discard();
@@ -171,14 +171,15 @@ class TerritoryJoinJobTest {
 
     @Test
     void wirePowerStopsAtTheBorder() {
-        RedstoneWireEvaluator evaluator = new RedstoneWireEvaluator((RedstoneWireBlock) Blocks.REDSTONE_WIRE) { };
-        BlockPos outside = edge.east();
+        BlockPos outside = edge.east(), source = outside.north();
         try {
-            level.setBlock(outside, Blocks.REDSTONE_WIRE.defaultBlockState().setValue(RedstoneWireBlock.POWER, 15), 3);
-            assertEquals(14, call(RedstoneWireEvaluator.class, "getIncomingWireSignal", evaluator, level, edge.east(2)));
-            assertEquals(0, call(RedstoneWireEvaluator.class, "getIncomingWireSignal", evaluator, level, edge));
+            level.setBlock(source, Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {outside, edge.east(2), edge}) level.setBlock(pos, Blocks.REDSTONE_WIRE.defaultBlockState(), 3);
+            assertEquals(15, level.getBlockState(outside).getValue(RedstoneWireBlock.POWER));
+            assertEquals(14, level.getBlockState(edge.east(2)).getValue(RedstoneWireBlock.POWER));
+            assertEquals(0, level.getBlockState(edge).getValue(RedstoneWireBlock.POWER));
         } finally {
-            level.setBlock(outside, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {source, outside, edge.east(2), edge}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 

@@ -159,6 +159,8 @@ public class Entity implements AttachmentTargetImpl {
         yRotO = yRot;
         tickCount++;
         if (remainingFireTicks > 0) setRemainingFireTicks(remainingFireTicks - 1);
+        // Fallen out of the world: gone.
+        if (level != null && y < level.getMinY() - 64) discard();
     }
 
     public int getTickCount() {
@@ -283,8 +285,26 @@ public class Entity implements AttachmentTargetImpl {
         return true;
     }
 
+    /** Moves by the movement; a fall stops on the top of a block with a collision shape under the entity's box, landing it on the ground. */
     public void move(MoverType type, Vec3 movement) {
-        setPos(x + movement.x, y + movement.y, z + movement.z);
+        double dy = movement.y;
+        if (dy < 0.0 && !noPhysics && level != null) {
+            AABB box = getBoundingBox();
+            for (int bx = (int) Math.floor(box.minX); bx <= (int) Math.floor(box.maxX - 1.0E-7); bx++)
+                for (int bz = (int) Math.floor(box.minZ); bz <= (int) Math.floor(box.maxZ - 1.0E-7); bz++)
+                    for (int by = (int) Math.floor(box.minY + dy); by <= (int) Math.floor(box.minY); by++) {
+                        BlockPos pos = new BlockPos(bx, by, bz);
+                        for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos).move(pos.getX(), pos.getY(), pos.getZ()).toAabbs()) {
+                            if (part.maxX <= box.minX || part.minX >= box.maxX || part.maxZ <= box.minZ || part.minZ >= box.maxZ) continue;
+                            if (part.maxY <= box.minY + 1.0E-7 && part.maxY - box.minY > dy) dy = part.maxY - box.minY;
+                        }
+                    }
+        }
+        setPos(x + movement.x, y + dy, z + movement.z);
+        if (movement.y != 0.0) {
+            onGround = movement.y < 0.0 && dy != movement.y;
+            if (dy != movement.y) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
+        }
     }
 
     public float getYRot() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: an item stack lying in the level, with its pickup delay and thrower, saved and loaded with its data.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: an item stack lying in the level, with its pickup delay and thrower, saved and loaded with its data, falling and sliding as it ticks.
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
@@ -8,6 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -112,7 +113,13 @@ public class ItemEntity extends Entity implements TraceableEntity {
     @Override
     public void tick() {
         super.tick();
+        if (isRemoved()) return;
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
+        // It falls, moves by its delta movement and slows down, more on the ground.
+        if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0.0, -0.04, 0.0));
+        move(MoverType.SELF, getDeltaMovement());
+        double friction = onGround() ? 0.6 * 0.98 : 0.98;
+        setDeltaMovement(getDeltaMovement().multiply(friction, 0.98, friction));
         if (age != Short.MIN_VALUE) age++;
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Fluids {
@@ -40,7 +41,7 @@ public class Fluids {
 
         @Override
         protected BlockState createLegacyBlock(FluidState state) {
-            return Blocks.WATER.defaultBlockState();
+            return Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, getLegacyLevel(state));
         }
     }
 }

@@ -18,6 +18,14 @@ public abstract class RedstoneWireEvaluator {
         return state.is(wireBlock) ? state.getValue(RedstoneWireBlock.POWER) : 0;
     }
 
+    /** Sets the wire's power to the strongest of the signals around it and of its neighbouring wire less one, telling the neighbours when it changes. */
+    public void updatePowerStrength(Level level, BlockPos pos, BlockState state, Orientation orientation, boolean added) {
+        int power = Math.max(level.getBestNeighborSignal(pos), getIncomingWireSignal(level, pos));
+        if (state.getValue(RedstoneWireBlock.POWER) == power) return;
+        if (level.getBlockState(pos) == state) level.setBlock(pos, state.setValue(RedstoneWireBlock.POWER, power), 2);
+        level.updateNeighborsAt(pos, wireBlock);
+    }
+
     protected int getIncomingWireSignal(Level level, BlockPos pos) {
         int maximum = 0;
         for (Direction direction : Direction.Plane.HORIZONTAL) {

@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.HopperBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
 
 public class HopperBlockEntity extends RandomizableContainerBlockEntity implements Hopper {
     private NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
@@ -79,9 +80,10 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     public static void pushItemsTick(Level level, BlockPos pos, BlockState state, HopperBlockEntity hopper) {
         if (--hopper.cooldownTime > 0 || !state.getValueOrElse(HopperBlock.ENABLED, true)) return;
         hopper.cooldownTime = 0;
-        if (tryMoveItems(level, pos, state, hopper, () -> true)) hopper.cooldownTime = 8;
+        if (tryMoveItems(level, pos, state, hopper, () -> suckInItems(level, hopper))) hopper.cooldownTime = 8;
     }
 
+    /** Pushes one item into the container it faces, then, unless full, sucks in through the supplier. */
     private static boolean tryMoveItems(Level level, BlockPos pos, BlockState state, HopperBlockEntity hopper, BooleanSupplier suck) {
         boolean moved = false;
         Container target = getAttachedContainer(level, pos, hopper);
@@ -92,21 +94,39 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
                 moved = true;
             }
         }
-        Container source = suck.getAsBoolean() ? getSourceContainer(level, hopper, pos, state) : null;
-        for (int slot = 0; source != null && slot < source.getContainerSize(); slot++) {
-            ItemStack stack = source.getItem(slot);
-            if (!stack.isEmpty() && addItem(source, hopper, stack.copyWithCount(1), null).isEmpty()) {
-                stack.shrink(1);
-                source.setChanged();
-                moved = true;
-                break;
-            }
+        boolean full = true;
+        for (int slot = 0; slot < hopper.getContainerSize(); slot++) {
+            ItemStack stack = hopper.getItem(slot);
+            if (stack.getCount() < stack.getMaxStackSize()) full = false;
         }
+        if (!full) moved |= suck.getAsBoolean();
         if (moved) {
             hopper.setChanged();
             if (target != null) target.setChanged();
         }
         return moved;
+    }
+
+    /** Takes one item from the container above, or, with none there, the loose items lying in the box over the hopper. */
+    private static boolean suckInItems(Level level, Hopper hopper) {
+        BlockPos above = BlockPos.containing(hopper.getLevelX(), hopper.getLevelY() + 1.0, hopper.getLevelZ());
+        Container source = getSourceContainer(level, hopper, above, level.getBlockState(above));
+        if (source != null) {
+            for (int slot = 0; slot < source.getContainerSize(); slot++) {
+                ItemStack stack = source.getItem(slot);
+                if (!stack.isEmpty() && addItem(source, hopper, stack.copyWithCount(1), null).isEmpty()) {
+                    stack.shrink(1);
+                    source.setChanged();
+                    return true;
+                }
+            }
+            return false;
+        }
+        AABB box = new AABB(hopper.getLevelX() - 0.5, hopper.getLevelY() - 0.5 + 11.0 / 16.0, hopper.getLevelZ() - 0.5, hopper.getLevelX() + 0.5, hopper.getLevelY() + 1.5, hopper.getLevelZ() + 0.5);
+        for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, box, ItemEntity::isAlive)) {
+            if (addItem(hopper, item)) return true;
+        }
+        return false;
     }
 
     private static Container getSourceContainer(Level level, Hopper hopper, BlockPos pos, BlockState state) {
