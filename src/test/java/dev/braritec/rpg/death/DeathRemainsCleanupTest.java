@@ -36,6 +36,8 @@ class DeathRemainsCleanupTest {
         long now = System.currentTimeMillis();
         var area = new AABB(1035, 60, 3045, 1050, 80, 3055);
         try {
+            // The unmarked remains lie on the ground, where their dropped items rest.
+            level.setBlock(unmarked.below(), Blocks.STONE.defaultBlockState(), 3);
             level.setBlock(expired, DeathRemainsBlocks.REMAINS.defaultBlockState(), 3);
             state.create(remains(expired, 1, 2, new ItemStack(Items.GOLD_INGOT, 2)));
             state.create(remains(unmarked, now, now + 3_600_000, new ItemStack(Items.LAPIS_LAZULI, 5)));
@@ -51,6 +53,7 @@ class DeathRemainsCleanupTest {
             state.remove("minecraft:overworld", expired);
             state.remove("minecraft:overworld", unmarked);
             level.setBlock(expired, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(unmarked.below(), Blocks.AIR.defaultBlockState(), 3);
         }
     }
 }
