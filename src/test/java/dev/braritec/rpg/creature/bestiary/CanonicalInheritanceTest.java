@@ -1,14 +1,18 @@
 /*
- * Checks that a child bred from canonical parents (HornedSheep.getBreedOffspring, through vanilla's
- * spawnChildFromBreeding) keeps the no-progress tag of one parent (CanonicalProfiles.inheritExclusion)
- * and the summon binding of the other (CanonicalSummons.inherit), so it earns no progress either.
+ * Checks that a child bred from canonical parents (two horned sheep fed wheat by the player fall in
+ * love and breed in their tick: vanilla's spawnChildFromBreeding, HornedSheep.getBreedOffspring) keeps
+ * the no-progress tag of one parent (CanonicalProfiles.inheritExclusion) and the summon binding of the
+ * other (CanonicalSummons.inherit), so it earns no progress either.
  */
 package dev.braritec.rpg.creature.bestiary;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.forging.CreativeMobContexts;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -33,8 +37,14 @@ class CanonicalInheritanceTest {
         summon.addTag("forest_canonical_bound_v1");
         summon.addTag("forest_canonical_until:" + (System.currentTimeMillis() + 30_000L));
         List<HornedSheep> children = List.of();
+        var player = TestServer.host().player();
+        ItemStack held = player.getMainHandItem();
         try {
-            clone.spawnChildFromBreeding(level, summon);
+            for (HornedSheep parent : List.of(clone, summon)) {
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
+                player.interactOn(parent, InteractionHand.MAIN_HAND, parent.position());
+            }
+            TestServer.run("tick 1");
             children = level.getEntitiesOfClass(HornedSheep.class, new AABB(clone.blockPosition()).inflate(3),
                     sheep -> sheep != clone && sheep != summon);
             assertEquals(1, children.size());
@@ -45,6 +55,7 @@ class CanonicalInheritanceTest {
             clone.discard();
             summon.discard();
             children.forEach(HornedSheep::discard);
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
             TestServer.run("tick 0");
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Checks the collection rune on a fishing catch (FishingHook.retrieve through WorkFishingCatch.caught):
- * a fisher of level 15 or more holding a rod that carries the work collection rune reels in a fish
- * that is marked to be drawn to them.
+ * a fisher of level 15 or more casts a rod that carries the work collection rune into water, waits
+ * for the bite and reels in a fish that is marked to be drawn to them.
  */
 package dev.braritec.rpg.industry.mastery;
 
@@ -12,17 +12,18 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.industry.IndustryCatalog;
 import dev.braritec.rpg.profession.Profession;
 import dev.braritec.rpg.profession.ProfessionWork;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class WorkFishingCatchTest {
@@ -41,13 +42,18 @@ class WorkFishingCatchTest {
             ItemStack rod = new ItemStack(Items.FISHING_ROD);
             rod.enchant(runes.getOrThrow(collection), 1);
             player.setItemInHand(InteractionHand.MAIN_HAND, rod);
-            FishingHook hook = new FishingHook(EntityTypes.FISHING_BOBBER, level);
-            hook.setOwner(player);
-            hook.setPos(2462.5, 70, 4480.5);
+            // Looking straight south, the hook lands three blocks ahead and sinks to the water set in the floor there.
+            float yRot = player.getYRot(), xRot = player.getXRot();
+            player.setYRot(0);
+            player.setXRot(0);
+            BlockPos water = new BlockPos(2460, 69, 4483);
+            level.setBlock(water, Blocks.WATER.defaultBlockState(), 3);
             try {
                 ProfessionWork.store(player, data.add(Profession.FISHING, 1_000_000).activate(Profession.FISHING, true), activity);
-                bite(hook);
-                hook.retrieve(rod);
+                TestServer.run("use");
+                FishingHook hook = player.fishing;
+                TestServer.run("tick 110");
+                TestServer.run("use");
                 ItemEntity fish = level.getEntitiesOfClass(ItemEntity.class, hook.getBoundingBox().inflate(1), item -> true).getFirst();
                 try {
                     assertTrue(fish.entityTags().stream().anyMatch(tag -> tag.startsWith("forest_work_catch:" + player.getUUID())), fish.entityTags().toString());
@@ -56,18 +62,10 @@ class WorkFishingCatchTest {
                 }
             } finally {
                 ProfessionWork.store(player, data, activity);
+                level.setBlock(water, Blocks.STONE.defaultBlockState(), 3);
+                player.setYRot(yRot);
+                player.setXRot(xRot);
             }
         });
-    }
-
-    /* A fish on the line; the stand-in hook has no setter for it. */
-    private static void bite(FishingHook hook) {
-        try {
-            var nibble = FishingHook.class.getDeclaredField("nibble");
-            nibble.setAccessible(true);
-            nibble.setInt(hook, 20);
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
     }
 }

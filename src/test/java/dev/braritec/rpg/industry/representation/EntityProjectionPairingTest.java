@@ -1,7 +1,8 @@
 /*
- * Checks the Bedrock projections' record of what players see: when the tracker pairs an entity with
- * a player (ServerEntity.sendPairingData), a linked fish gets its Ecos view and a penguin its
- * bestiary view; when the entity is removed (Entity.remove) both views are dropped.
+ * Checks the Bedrock projections' record of what players see: when an entity is added to the level
+ * near a player, the chunk map's tracker pairs it with the player (ServerEntity.sendPairingData), so
+ * a linked fish gets its Ecos view and a penguin its bestiary view; when the entity is removed
+ * (Entity.remove) both views are dropped.
  */
 package dev.braritec.rpg.industry.representation;
 
@@ -14,8 +15,6 @@ import dev.braritec.rpg.creature.bestiary.BestiaryTypes;
 import dev.braritec.rpg.industry.linked.LinkedCatalog;
 import dev.braritec.rpg.industry.linked.LinkedEntities;
 import dev.braritec.rpg.industry.linked.LinkedFish;
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerEntity;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.Test;
@@ -27,12 +26,10 @@ class EntityProjectionPairingTest {
         var level = player.level();
         String kind = LinkedCatalog.FISH.getFirst();
         LinkedFish fish = new LinkedFish(LinkedEntities.fish(kind), level, kind);
-        fish.setPos(3640.5, 70, 3460.5);
+        fish.setPos(player.getX() + 3, player.getY(), player.getZ());
         level.addFreshEntity(fish);
-        Entity penguin = BestiaryTypes.type(BestiaryKind.PENGUIN).spawn(level, new BlockPos(3642, 70, 3460), EntitySpawnReason.NATURAL);
+        Entity penguin = BestiaryTypes.type(BestiaryKind.PENGUIN).spawn(level, player.blockPosition().east(5), EntitySpawnReason.NATURAL);
         try {
-            new ServerEntity(level, fish).addPairing(player);
-            new ServerEntity(level, penguin).addPairing(player);
             assertEquals("linked_" + kind, EcosProjection.view(fish.getUUID()).model().id());
             assertEquals(BestiaryKind.PENGUIN, BestiaryProjection.view(penguin.getUUID()).kind());
         } finally {

@@ -1,15 +1,23 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ChunkMap: the chunk map of a server level; keeps the chunk data written to it.
+// Stand-in for Minecraft's net.minecraft.server.level.ChunkMap: the chunk map of a server level; keeps the chunk data written to it and tracks its entities, pairing each with the players within a fixed range.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 
 public class ChunkMap {
     protected final ServerLevel level;
+    // A player sees an entity within this many blocks across (height aside).
+    private static final double TRACKING_RANGE = 64.0;
     private final Map<ChunkPos, CompoundTag> written = new ConcurrentHashMap<>();
+    private final Map<Entity, TrackedEntity> entityMap = new LinkedHashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.level = level;
@@ -31,5 +39,64 @@ public class ChunkMap {
 
     public CompletableFuture<Void> synchronize(boolean flush) {
         return CompletableFuture.completedFuture(null);
+    }
+
+    /** An entity added to the level is tracked: the players in range start seeing it; a player added starts seeing those in its range. */
+    protected void addEntity(Entity entity) {
+        if (entityMap.containsKey(entity)) return;
+        TrackedEntity tracked = new TrackedEntity(entity);
+        entityMap.put(entity, tracked);
+        tracked.updatePlayers(level.players());
+        if (entity instanceof ServerPlayer player) {
+            for (TrackedEntity other : new ArrayList<>(entityMap.values())) other.updatePlayer(player);
+        }
+    }
+
+    /** An entity removed from the level is no longer tracked: those that saw it forget it; a player removed stops seeing the others. */
+    protected void removeEntity(Entity entity) {
+        if (entity instanceof ServerPlayer player) {
+            for (TrackedEntity other : entityMap.values()) other.removePlayer(player);
+        }
+        TrackedEntity tracked = entityMap.remove(entity);
+        if (tracked != null) tracked.broadcastRemoved();
+    }
+
+    /** Each tick the tracked entities pair with the players that came into range and unpair from those that left it. */
+    protected void tick() {
+        var players = level.players();
+        for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) tracked.updatePlayers(players);
+    }
+
+    /** One tracked entity, its tracker and the players that see it. */
+    class TrackedEntity {
+        final ServerEntity serverEntity;
+        final Entity entity;
+        final Set<ServerPlayer> seenBy = new LinkedHashSet<>();
+
+        TrackedEntity(Entity entity) {
+            this.entity = entity;
+            this.serverEntity = new ServerEntity(level, entity);
+        }
+
+        void updatePlayers(java.util.List<ServerPlayer> players) {
+            for (ServerPlayer player : players) updatePlayer(player);
+        }
+
+        void updatePlayer(ServerPlayer player) {
+            if (player == entity) return;
+            double dx = player.getX() - entity.getX(), dz = player.getZ() - entity.getZ();
+            boolean inRange = player.level() == level && !player.isRemoved() && dx * dx + dz * dz <= TRACKING_RANGE * TRACKING_RANGE;
+            if (inRange && seenBy.add(player)) serverEntity.addPairing(player);
+            else if (!inRange && seenBy.remove(player)) serverEntity.removePairing(player);
+        }
+
+        void removePlayer(ServerPlayer player) {
+            if (seenBy.remove(player)) serverEntity.removePairing(player);
+        }
+
+        void broadcastRemoved() {
+            for (ServerPlayer player : seenBy) serverEntity.removePairing(player);
+            seenBy.clear();
+        }
     }
 }

@@ -59,7 +59,7 @@ public class ServerChunkCache {
         return chunk;
     }
 
-    /** Loads the chunks within view distance of each player and random-ticks those within simulation distance. */
+    /** Loads the chunks within view distance of each player, updates who sees the tracked entities and random-ticks the chunks within simulation distance. */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
         java.util.Set<LevelChunk> ticking = new java.util.LinkedHashSet<>();
         for (ServerPlayer player : level.players()) {
@@ -71,6 +71,7 @@ public class ServerChunkCache {
                 }
             }
         }
+        chunkMap.tick();
         if (!tickChunks) return;
         int randomTickSpeed = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.RANDOM_TICK_SPEED);
         for (LevelChunk chunk : ticking) level.tickChunk(chunk, randomTickSpeed);

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.world.entity.Entity;
 
 public class ServerEntity {
@@ -30,5 +31,10 @@ public class ServerEntity {
 
     public void addPairing(ServerPlayer player) {
         sendPairingData(player, player.connection::send);
+    }
+
+    /** Tells a player that stops seeing the entity to forget it. */
+    public void removePairing(ServerPlayer player) {
+        player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
     }
 }

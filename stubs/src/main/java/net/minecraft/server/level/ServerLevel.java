@@ -189,18 +189,21 @@ public class ServerLevel extends Level {
         return null;
     }
 
-    /** An entity added to the level loads in it, firing Fabric's ENTITY_LOAD. */
+    /** An entity added to the level loads in it (its chunk map tracks it), firing Fabric's ENTITY_LOAD. */
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (!super.addFreshEntity(entity)) return false;
+        chunkSource.chunkMap.addEntity(entity);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
         return true;
     }
 
-    /** An entity the level held unloads from it when removed, firing Fabric's ENTITY_UNLOAD. */
+    /** An entity the level held unloads from it when removed (its chunk map stops tracking it), firing Fabric's ENTITY_UNLOAD. */
     @Override
     public void onEntityRemoved(Entity entity) {
-        if (entities.remove(entity)) net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+        if (!entities.remove(entity)) return;
+        chunkSource.chunkMap.removeEntity(entity);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
     @Override

@@ -171,7 +171,7 @@ public class Items {
     public static final Item FIREWORK_ROCKET = register("firework_rocket");
     public static final Item FIREWORK_STAR = register("firework_star");
     public static final Item FIRE_CHARGE = register("fire_charge");
-    public static final Item FISHING_ROD = tool("fishing_rod", 64);
+    public static final Item FISHING_ROD = register("fishing_rod", FishingRodItem::new, new Item.Properties().durability(64));
     public static final Item FLINT = register("flint");
     public static final Item FLINT_AND_STEEL = tool("flint_and_steel", 64);
     public static final Item FLOWERING_AZALEA = registerBlock(Blocks.FLOWERING_AZALEA, "flowering_azalea");

@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.Animal: a breedable mob that keeps its love time and who fed it.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.Animal: a breedable mob that keeps its love time and who fed it; fed its food it falls in love, and two in love near each other make a child.
 package net.minecraft.world.entity.animal;
 
 import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -13,6 +15,8 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public class Animal extends AgeableMob {
+    // An animal in love looks this many blocks around for a partner in love.
+    private static final double PARTNER_RANGE = 8.0;
     private int inLove;
     private UUID loveCause;
 
@@ -46,10 +50,29 @@ public class Animal extends AgeableMob {
         return other != this && other.getClass() == getClass() && isInLove() && other.isInLove();
     }
 
+    /** A grown animal fed its food, when it can, eats one and falls in love with the player who fed it. */
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!isFood(stack) || getAge() != 0 || !canFallInLove()) return super.mobInteract(player, hand);
+        if (level() instanceof ServerLevel) {
+            stack.consume(1, player);
+            setInLove(player);
+        }
+        return InteractionResult.SUCCESS;
+    }
+
+    /** Love runs out with time; meanwhile an animal in love that finds a partner in love near it makes a child with it. */
     @Override
     public void aiStep() {
         super.aiStep();
         if (inLove > 0) inLove--;
+        if (inLove > 0 && level() instanceof ServerLevel server) {
+            for (Animal partner : server.getEntitiesOfClass(Animal.class, getBoundingBox().inflate(PARTNER_RANGE), this::canMate)) {
+                spawnChildFromBreeding(server, partner);
+                break;
+            }
+        }
     }
 
     @Override

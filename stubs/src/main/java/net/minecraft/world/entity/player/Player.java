@@ -50,6 +50,7 @@ public class Player extends LivingEntity {
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
+    public net.minecraft.world.entity.projectile.FishingHook fishing;
     private int attackStrengthTicker;
     private Optional<GlobalPos> lastDeathLocation = Optional.empty();
     private final CompoundTag shoulderEntityLeft = new CompoundTag();

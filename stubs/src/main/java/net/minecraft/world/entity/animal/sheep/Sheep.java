@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.sheep.Sheep: a sheep that can be sheared.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.sheep.Sheep: a sheep that can be sheared and breeds on wheat.
 package net.minecraft.world.entity.animal.sheep;
 
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +31,12 @@ public class Sheep extends Animal {
 
     public void setSheared(boolean value) {
         this.sheared = value;
+    }
+
+    /** Wheat is what a sheep eats and breeds on. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(net.minecraft.world.item.Items.WHEAT);
     }
 
     /** Shears on an unsheared grown sheep shear it and wear by one. */
