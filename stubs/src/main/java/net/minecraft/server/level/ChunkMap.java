@@ -82,8 +82,9 @@ public class ChunkMap {
             for (ServerPlayer player : players) updatePlayer(player);
         }
 
+        /** A connected player other than the entity sees it while in range. */
         void updatePlayer(ServerPlayer player) {
-            if (player == entity) return;
+            if (player == entity || player.connection == null) return;
             double dx = player.getX() - entity.getX(), dz = player.getZ() - entity.getZ();
             boolean inRange = player.level() == level && !player.isRemoved() && dx * dx + dz * dz <= TRACKING_RANGE * TRACKING_RANGE;
             if (inRange && seenBy.add(player)) serverEntity.addPairing(player);
