@@ -1,7 +1,8 @@
 /*
  * Checks that copper golem transport treats shulker boxes in a container as nested storage, with the
- * vanilla shulker box item: a golem summoned through the host carries an item out of a box in a copper
- * chest (TransportItemsBetweenContainers, where ShulkerTransport joins), and ShulkerTransport.insert/accepts
+ * vanilla shulker box item: a box summoned with its contents, picked up and put in a copper chest through the
+ * chest's menu, then a golem summoned through the host carries an item out of it (TransportItemsBetweenContainers,
+ * where ShulkerTransport joins), and ShulkerTransport.insert/accepts
  * fill an empty box and refuse boxes.
  */
 package dev.braritec.rpg.industry;
@@ -38,30 +39,38 @@ class ShulkerTransportTest {
         return box.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY).copyOne();
     }
 
-    /* A copper golem's transport (its brain's step) takes one item out of a box in a copper chest and puts it in a chest. */
+    /* A box holding 4 iron ingots, picked up and put in a copper chest through its menu: a copper golem's transport (its brain's step) takes one out of the box and puts it in a chest. */
     @Test
     void golemTakesFromInsideBox() {
-        var level = TestServer.host().server().overworld();
-        BlockPos source = new BlockPos(1940, 70, 3900);
-        BlockPos destination = source.east(3);
-        TestServer.run("place minecraft:copper_chest 1940 70 3900");
-        TestServer.run("place minecraft:chest 1943 70 3900");
-        Container copperChest = (Container) level.getBlockEntity(source);
-        Container chest = (Container) level.getBlockEntity(destination);
-        copperChest.setItem(0, box(new ItemStack(Items.IRON_INGOT, 10)));
-        TestServer.run("summon minecraft:copper_golem 1941 70 3900");
-        try {
-            TestServer.run("tick 2");
-            assertEquals(9, inside(copperChest.getItem(0)).getCount());
-            assertTrue(chest.getItem(0).is(Items.IRON_INGOT));
-            assertEquals(1, chest.getItem(0).getCount());
-        } finally {
-            level.getEntitiesOfClass(CopperGolem.class, new AABB(source).inflate(4), golem -> true).forEach(Entity::discard);
-            copperChest.clearContent();
-            chest.clearContent();
-            level.setBlock(source, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(destination, Blocks.AIR.defaultBlockState(), 3);
-        }
+        IndustryAdmission.at(1940, 3900, () -> {
+            var level = TestServer.host().server().overworld();
+            BlockPos source = new BlockPos(1942, 70, 3900);
+            BlockPos destination = source.east(3);
+            TestServer.host().player().getInventory().clearContent();
+            TestServer.run("place minecraft:copper_chest 1942 70 3900");
+            TestServer.run("place minecraft:chest 1945 70 3900");
+            Container copperChest = (Container) level.getBlockEntity(source);
+            Container chest = (Container) level.getBlockEntity(destination);
+            try {
+                TestServer.run("summon minecraft:item 1940 70 3900 {Item:{id:\"minecraft:shulker_box\",count:1,components:{container:[{slot:0,item:{id:\"minecraft:iron_ingot\",count:4}}]}}}");
+                TestServer.run("tick 1");
+                TestServer.run("use 1942 70 3900");
+                TestServer.run("click 54");
+                assertTrue(TestServer.run("click 0").contains("[0] 1 minecraft:shulker_box"));
+                TestServer.run("close");
+                TestServer.run("summon minecraft:copper_golem 1943 70 3901");
+                TestServer.run("tick 2");
+                assertEquals(3, inside(copperChest.getItem(0)).getCount());
+                assertTrue(chest.getItem(0).is(Items.IRON_INGOT));
+                assertEquals(1, chest.getItem(0).getCount());
+            } finally {
+                level.getEntitiesOfClass(CopperGolem.class, new AABB(source).inflate(4), golem -> true).forEach(Entity::discard);
+                copperChest.clearContent();
+                chest.clearContent();
+                level.setBlock(source, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(destination, Blocks.AIR.defaultBlockState(), 3);
+            }
+        });
     }
 
     /* Carried items go into an empty box before an empty loose slot; a simulation writes nothing; boxes are refused. */

@@ -2,8 +2,9 @@
  * Checks acoustic investigation outside the field (EchoService.block/journal): a spyglass on a sculk
  * catalyst away from the deep dark records no clue and is passed on, and the journal still counts
  * no clues, traces or solved cases; in an ancient city started by the host's structure verb a sneaking
- * book on a vanilla sculk sensor opens the echo desk, and in a session started there a vibration the sensor's listener hears
- * (VibrationSystem.Listener.handleGameEvent through EchoService.received) is recorded.
+ * book on a vanilla sculk sensor opens the echo desk, and in a session started there a button pressed by the sensor, a
+ * game event the level hands the sensor's vibration listener (VibrationSystem.Listener.handleGameEvent, where EchoService.received
+ * joins), is recorded.
  */
 package dev.braritec.rpg.industry.echo;
 
@@ -24,14 +25,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.level.gameevent.GameEvent;
-import net.minecraft.world.level.gameevent.vibrations.VibrationSystem;
-import java.util.Optional;
 
 class EchoServiceTest {
     private static BlockHitResult hit(BlockPos pos) {
@@ -70,28 +66,33 @@ class EchoServiceTest {
         });
     }
 
-    /* A field session started from the desk: a step the sensor's vibration listener hears is recorded as a sample. */
+    /* A field session started from the desk: a button pressed by the sensor is a block activation its vibration listener hears, recorded as a sample; a block broken there is heard and not recorded. */
     @Test
     void aVibrationTheSensorHearsIsRecordedInASession() {
         IndustryAdmission.at(1895, 3845, () -> {
             ServerPlayer player = TestServer.host().player();
             var level = TestServer.host().server().overworld();
             BlockPos sensor = new BlockPos(1896, 70, 3845);
-            level.setBlock(sensor, BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("sculk_sensor")).defaultBlockState(), 3);
+            TestServer.run("place minecraft:sculk_sensor 1896 70 3845");
             TestServer.run("structure minecraft:ancient_city 1896 69 3845");
             EchoState.Folio folio = EchoService.folio(player);
-            TestServer.sneak(player, true);
             try {
-                EchoService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(sensor));
-                player.containerMenu.clicked(19, 0, ContainerInput.PICKUP, player);
-                var listener = new VibrationSystem.Listener(at -> Optional.of(Vec3.atCenterOf(sensor)));
-                assertTrue(listener.handleGameEvent(level, GameEvent.STEP, GameEvent.Context.of(player), player.position()));
-                assertTrue(TestServer.run("tick 0").contains("chat: echo.braritec_rpg.recorded[echo.braritec_rpg.sample.0]"));
+                TestServer.run("sneak on");
+                TestServer.run("hold minecraft:book");
+                TestServer.run("use 1896 70 3845");
+                assertTrue(TestServer.run("click 19").contains("chat: echo.braritec_rpg.instructions.0"));
+                TestServer.run("sneak off");
+                TestServer.run("hold minecraft:air");
+                TestServer.run("place minecraft:stone 1898 70 3845");
+                assertTrue(TestServer.run("break 1898 70 3845").contains("broke"));
+                assertEquals(folio.samples().size(), EchoService.folio(player).samples().size());
+                TestServer.run("place minecraft:stone_button 1898 70 3845");
+                assertTrue(TestServer.run("use 1898 70 3845").contains("chat: echo.braritec_rpg.recorded[echo.braritec_rpg.sample.2]"));
                 assertEquals(1, EchoService.folio(player).samples().size() - folio.samples().size());
             } finally {
                 EchoService.cancel(player);
                 EchoService.state(player).put(player.getUUID(), folio);
-                TestServer.sneak(player, false);
+                TestServer.run("sneak off");
                 unstart(level, sensor);
                 TestServer.run("tick 0");
             }

@@ -310,7 +310,19 @@ public class ServerLevel extends Level {
         super.levelEvent(source, type, pos, data);
     }
 
+    /**
+     * A game event at a position reaches the listeners registered in the level within its notification radius: each
+     * whose own radius takes in the position handles it (a sculk sensor's vibration listener). Nothing travels or is occluded.
+     */
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
+        int reach = event.value().notificationRadius();
+        for (var listener : List.copyOf(gameEventListeners.values())) {
+            var at = listener.getListenerSource().getPosition(this);
+            if (at.isEmpty()) continue;
+            double distance = at.get().distanceToSqr(pos);
+            int radius = Math.min(reach, listener.getListenerRadius());
+            if (distance <= (double) radius * radius) listener.handleGameEvent(this, event, context, pos);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class BlockItem extends Item {
@@ -47,6 +48,7 @@ public class BlockItem extends Item {
             placed = updateBlockStateFromTag(pos, level, context.getItemInHand(), placed);
             placed.getBlock().setPlacedBy(level, pos, placed, context.getPlayer(), context.getItemInHand());
         }
+        level.gameEvent(GameEvent.BLOCK_PLACE, pos, GameEvent.Context.of(context.getPlayer(), placed));
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;
     }

@@ -490,6 +490,22 @@ public class ItemStack implements ItemInstance {
                 return OPTIONAL_CODEC.decode(ops, input);
             }
         };
+        // The container component as the game writes it: the filled slots, each with its index.
+        record Slot(int slot, ItemStack item) {
+            static final Codec<Slot> CODEC = RecordCodecBuilder.create(i -> i.group(
+                    Codec.INT.fieldOf("slot").forGetter(Slot::slot),
+                    LAZY_STACK.fieldOf("item").forGetter(Slot::item)
+            ).apply(i, Slot::new));
+        }
+        static final Codec<List<ItemStack>> CONTAINER = Slot.CODEC.listOf().xmap(slots -> {
+            List<ItemStack> items = new java.util.ArrayList<>();
+            for (Slot slot : slots) {
+                while (items.size() <= slot.slot()) items.add(EMPTY);
+                items.set(slot.slot(), slot.item());
+            }
+            return items;
+        }, items -> java.util.stream.IntStream.range(0, items.size()).filter(n -> !items.get(n).isEmpty())
+                .mapToObj(n -> new Slot(n, items.get(n))).toList());
         static final Codec<SavedComponents> CODEC = RecordCodecBuilder.create(i -> i.group(
                 CompoundTag.CODEC.xmap(CustomData::of, CustomData::copyTag).optionalFieldOf("custom_data").forGetter(SavedComponents::customData),
                 ComponentSerialization.CODEC.optionalFieldOf("custom_name").forGetter(SavedComponents::customName),
@@ -501,7 +517,7 @@ public class ItemStack implements ItemInstance {
                 Codec.INT.optionalFieldOf("repair_cost").forGetter(SavedComponents::repairCost),
                 Codec.INT.optionalFieldOf("dyed_color").forGetter(SavedComponents::dyedColor),
                 Codec.STRING.optionalFieldOf("potion").forGetter(SavedComponents::potion),
-                LAZY_STACK.listOf().optionalFieldOf("container").forGetter(SavedComponents::container)
+                CONTAINER.optionalFieldOf("container").forGetter(SavedComponents::container)
         ).apply(i, SavedComponents::new));
 
         static SavedComponents of(ItemStack stack) {

@@ -59,6 +59,8 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     /** The positions of {@link #blocks} by packed chunk position, so a chunk's blocks are found without a scan. */
     protected final Map<Long, java.util.Set<BlockPos>> blocksByChunk = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    /** The game-event listeners of the block entities added to the level (a sculk sensor's), by their block. */
+    protected final Map<BlockPos, net.minecraft.world.level.gameevent.GameEventListener> gameEventListeners = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final ResourceKey<Level> dimension;
@@ -359,10 +361,13 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         blockEntity.setLevel(this);
         BlockEntity old = blockEntities.put(key, blockEntity);
         if (old != null && old != blockEntity) old.setRemoved();
+        if (blockEntity instanceof net.minecraft.world.level.gameevent.GameEventListener.Provider<?> provider) gameEventListeners.put(key, provider.getListener());
+        else gameEventListeners.remove(key);
     }
 
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity removed = blockEntities.remove(pos);
+        gameEventListeners.remove(pos);
         if (removed != null) removed.setRemoved();
     }
 
@@ -559,6 +564,7 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     public void close() {
         entities.clear();
         blockEntities.clear();
+        gameEventListeners.clear();
         blocks.clear();
         blocksByChunk.clear();
         chunks.clear();

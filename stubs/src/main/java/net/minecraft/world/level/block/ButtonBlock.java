@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ButtonBlock extends FaceAttachedHorizontalDirectionalBlock {
@@ -41,6 +42,7 @@ public class ButtonBlock extends FaceAttachedHorizontalDirectionalBlock {
         level.setBlock(pos, state.setValue(POWERED, true), Block.UPDATE_ALL);
         updateNeighbours(state, level, pos);
         level.scheduleTick(pos, this, ticksToStayPressed);
+        level.gameEvent(player, GameEvent.BLOCK_ACTIVATE, pos);
         return InteractionResult.SUCCESS;
     }
 

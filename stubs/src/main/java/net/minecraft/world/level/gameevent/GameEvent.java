@@ -12,6 +12,7 @@ public record GameEvent(int notificationRadius) {
     private static final ResourceKey<Registry<GameEvent>> REGISTRY = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("game_event"));
     public static final Holder.Reference<GameEvent> BLOCK_ACTIVATE = register("block_activate");
     public static final Holder.Reference<GameEvent> BLOCK_CHANGE = register("block_change");
+    public static final Holder.Reference<GameEvent> BLOCK_DESTROY = register("block_destroy");
     public static final Holder.Reference<GameEvent> BLOCK_PLACE = register("block_place");
     public static final Holder.Reference<GameEvent> ENTITY_PLACE = register("entity_place");
     public static final Holder.Reference<GameEvent> EXPLODE = register("explode");

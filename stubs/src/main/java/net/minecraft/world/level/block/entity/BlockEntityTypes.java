@@ -30,6 +30,8 @@ public class BlockEntityTypes {
     public static final BlockEntityType<ConduitBlockEntity> CONDUIT = register("conduit", (pos, state) -> new ConduitBlockEntity(BlockEntityTypes.CONDUIT, pos, state), Blocks.CONDUIT);
     public static final BlockEntityType<DecoratedPotBlockEntity> DECORATED_POT = register("decorated_pot", (pos, state) -> new DecoratedPotBlockEntity(BlockEntityTypes.DECORATED_POT, pos, state), Blocks.DECORATED_POT);
     public static final BlockEntityType<BrushableBlockEntity> BRUSHABLE_BLOCK = register("brushable_block", (pos, state) -> new BrushableBlockEntity(BlockEntityTypes.BRUSHABLE_BLOCK, pos, state), Blocks.SUSPICIOUS_SAND, Blocks.SUSPICIOUS_GRAVEL);
+    public static final BlockEntityType<SculkSensorBlockEntity> SCULK_SENSOR = register("sculk_sensor", (pos, state) -> new SculkSensorBlockEntity(BlockEntityTypes.SCULK_SENSOR, pos, state), Blocks.SCULK_SENSOR);
+    public static final BlockEntityType<SculkSensorBlockEntity> CALIBRATED_SCULK_SENSOR = register("calibrated_sculk_sensor", (pos, state) -> new SculkSensorBlockEntity(BlockEntityTypes.CALIBRATED_SCULK_SENSOR, pos, state), Blocks.CALIBRATED_SCULK_SENSOR);
 
     private static <T extends BlockEntity> BlockEntityType<T> register(String id, BlockEntityType.BlockEntitySupplier<T> factory, Block... blocks) {
         return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id, new BlockEntityType<>(factory, Set.of(blocks)));
