@@ -239,8 +239,18 @@ public final class ServerHost {
         } else if (command.matches("click -?\\d+( [01])?|button \\d+")) {
             String[] parts = command.split(" ");
             run(() -> inMenu(parts[0].equals("button"), Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 0));
+        } else if (command.matches("beacon \\S+( \\S+)?")) {
+            // The powers the beacon screen's buttons pick, by effect id ("speed"), sent as its packet.
+            String[] parts = command.split(" ");
+            run(() -> {
+                List<java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>>> powers = new ArrayList<>();
+                for (String id : List.of(parts).subList(1, parts.length)) powers.add(java.util.Optional.of(BuiltInRegistries.MOB_EFFECT.get(Identifier.parse(id))
+                        .orElseThrow(() -> new IllegalArgumentException("no effect " + id))));
+                player.connection.handleSetBeaconPacket(new net.minecraft.network.protocol.game.ServerboundSetBeaconPacket(
+                        powers.get(0), powers.size() > 1 ? powers.get(1) : java.util.Optional.empty()));
+            });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, sneak on|off, click SLOT [BUTTON], button N, chat TEXT" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

@@ -2,7 +2,8 @@
  * Checks the territory joins through the vanilla methods they change, around one beacon claim of
  * the test player: fire burning a block (FireBlock.checkBurnOut), a hopper moving a stack between
  * containers or taking a loose item (HopperBlockEntity.addItem), an item entity moving
- * (Entity.move, in its tick), the beacon's effects (BeaconBlockEntity.applyEffects), wire-to-wire power
+ * (Entity.move, in its tick), the beacon's effects (BeaconBlockEntity.applyEffects, in its tick after the owner picks
+ * a power in the beacon menu), wire-to-wire power
  * (RedstoneWireEvaluator.getIncomingWireSignal, as a placed wire works out its power) and the raid's village check (Raid.tick): a raid goes on
  * at its claimed beacon, or at a village while a bell there is its meeting point (a point of interest the
  * level keeps for the block), and stops elsewhere.
@@ -13,23 +14,24 @@ import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.inventory.BeaconMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RedstoneWireBlock;
-import net.minecraft.world.level.block.entity.BeaconBlockEntity;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.FireBlock;
@@ -43,6 +45,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TerritoryJoinJobTest {
@@ -152,15 +155,28 @@ class TerritoryJoinJobTest {
     }
 
     @Test
-    void aClaimedBeaconGivesNoEffectToStrangers() {
-        ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), level, new GameProfile(UUID.randomUUID(), "Forastero31"), ClientInformation.createDefault());
+    void aClaimedBeaconGivesItsPowerOnlyToThoseItAuthorizes() {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Forastero31");
+        ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), level, profile, ClientInformation.createDefault());
+        new ServerGamePacketListenerImpl(TestServer.host().server(), new Connection(), stranger, CommonListenerCookie.createInitial(profile, false));
         stranger.teleportTo(beacon.getX() + 2.5, beacon.getY(), beacon.getZ() + 0.5);
         level.addFreshEntity(stranger);
         try {
-            call(BeaconBlockEntity.class, "applyEffects", null, level, beacon, 1, MobEffects.SPEED, (Holder<MobEffect>) null);
+            // The owner opens the beacon's powers from its base panel, pays with an iron ingot and picks speed.
+            owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            TestServer.run("use " + beacon.getX() + " " + beacon.getY() + " " + beacon.getZ());
+            TestServer.run("button 40");
+            assertInstanceOf(BeaconMenu.class, owner.containerMenu);
+            owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_INGOT));
+            TestServer.run("click " + (28 + owner.getInventory().getSelectedSlot()));
+            TestServer.run("click 0");
+            TestServer.run("beacon speed");
+            assertFalse(owner.containerMenu.getSlot(0).hasItem());
+            TestServer.run("tick 80");
             assertTrue(owner.hasEffect(MobEffects.SPEED));
             assertFalse(stranger.hasEffect(MobEffects.SPEED));
         } finally {
+            TestServer.run("close");
             owner.removeEffect(MobEffects.SPEED);
             stranger.discard();
         }

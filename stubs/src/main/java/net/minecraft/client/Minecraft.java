@@ -222,9 +222,10 @@ public class Minecraft {
         }
     }
 
-    // One game tick: Fabric's client tick events around the open screen's tick.
+    // One game tick: Fabric's client tick events around picking what the player looks at and the open screen's tick.
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        gameRenderer.pick(1.0F);
         Screen screen = gui.screen();
         if (screen != null) {
             screen.tick();

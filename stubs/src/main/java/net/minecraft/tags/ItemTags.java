@@ -7,6 +7,7 @@ import net.minecraft.resources.Identifier;
 public class ItemTags {
     public static final TagKey<net.minecraft.world.item.Item> ARROWS = create("arrows");
     public static final TagKey<net.minecraft.world.item.Item> AXES = create("axes");
+    public static final TagKey<net.minecraft.world.item.Item> BEACON_PAYMENT_ITEMS = create("beacon_payment_items");
     public static final TagKey<net.minecraft.world.item.Item> BEDS = create("beds");
     public static final TagKey<net.minecraft.world.item.Item> BOW_ENCHANTABLE = create("bow_enchantable");
     public static final TagKey<net.minecraft.world.item.Item> CROSSBOW_ENCHANTABLE = create("crossbow_enchantable");

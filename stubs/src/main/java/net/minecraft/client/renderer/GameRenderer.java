@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: holds the lighting.
+// Stand-in for Minecraft's GameRenderer: holds the lighting and picks what the player looks at.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -30,6 +30,12 @@ public class GameRenderer {
 
     public RenderTarget mainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    /** The block the player looks at within its reach (or the miss at its end) becomes the client's hit result. */
+    public void pick(float partialTick) {
+        if (minecraft.player == null || minecraft.level == null) return;
+        minecraft.hitResult = minecraft.player.pick(minecraft.player.blockInteractionRange(), partialTick, false);
     }
 
     public void renderItemInHand(CameraRenderState camera, PlayerRenderState player, GpuTextureView target) {

@@ -32,6 +32,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.BeaconMenu;
 import net.minecraft.world.inventory.RecipeBookMenu;
 import net.minecraft.world.phys.EntityHitResult;
 
@@ -182,7 +183,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         }
     }
 
+    /** The powers the player picked in the open beacon menu, while it is still valid. */
     public void handleSetBeaconPacket(ServerboundSetBeaconPacket packet) {
+        if (player.containerMenu instanceof BeaconMenu menu && menu.stillValid(player)) menu.updateEffects(packet.primary(), packet.secondary());
     }
 
     private void broadcastChatMessage(PlayerChatMessage message) {
