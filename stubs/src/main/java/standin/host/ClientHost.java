@@ -38,7 +38,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -52,6 +51,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
@@ -125,7 +125,8 @@ public class ClientHost {
 
     /** The client joins the world as the player the server placed: its level, packet listener, game mode and local player. */
     private void join(GameProfile profile) {
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, new RegistryAccess.Mapped());
+        // The client's registries are those the integrated server synchronises to it.
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, server.server().registryAccess());
         ClientPacketListener listener = new ClientPacketListener(mc, connection);
         mc.level = level;
         mc.setConnection(listener);
@@ -282,6 +283,7 @@ public class ClientHost {
         else if (packet instanceof ClientboundSetCursorItemPacket cursor) listener.handleSetCursorItem(cursor);
         else if (packet instanceof ClientboundContainerClosePacket close) listener.handleContainerClose(close);
         else if (packet instanceof ClientboundBlockUpdatePacket block) listener.handleBlockUpdate(block);
+        else if (packet instanceof ClientboundGameEventPacket event) listener.handleGameEvent(event);
         else if (packet instanceof ClientboundDisconnectPacket disconnect) leave(disconnect.reason());
     }
 
@@ -328,7 +330,9 @@ public class ClientHost {
 
     /**
      * Moves the mouse to the middle of the widget showing the text and clicks its left button there. Where several
-     * visible widgets show it (a menu's row and the action button of the selected row), the one added last.
+     * visible widgets show it (a menu's row and the action button of the selected row), the one added last. Where no
+     * widget shows it, the mouse clicks where the screen draws the text (a creative tab, a gallery card), as a user
+     * clicks what they see.
      */
     private void click(String text, int button) {
         Screen screen = mc.gui.screen();
@@ -338,15 +342,39 @@ public class ClientHost {
             if (child instanceof AbstractWidget widget && widget.getMessage() != null && widget.getMessage().getString().equals(text)
                     && (found == null || !found.visible || widget.visible)) found = widget;
         }
-        if (found == null) throw new IllegalArgumentException("no button " + text + " on " + screen.getClass().getSimpleName());
-        if (!found.active || !found.visible) throw new IllegalStateException("the button " + text + " is inactive");
+        double x;
+        double y;
+        if (found == null) {
+            int[] drawn = drawnAt(screen, text);
+            if (drawn == null) throw new IllegalArgumentException("no button or text " + text + " on " + screen.getClass().getSimpleName());
+            x = drawn[0] + 2;
+            y = drawn[1] + 4;
+        } else {
+            if (!found.active || !found.visible) throw new IllegalStateException("the button " + text + " is inactive");
+            x = found.getX() + found.getWidth() / 2.0;
+            y = found.getY() + found.getHeight() / 2.0;
+        }
         long window = mc.getWindow().handle();
         int scale = mc.getWindow().getGuiScale();
-        double x = (found.getX() + found.getWidth() / 2.0) * scale;
-        double y = (found.getY() + found.getHeight() / 2.0) * scale;
+        x *= scale;
+        y *= scale;
         mc.mouseHandler.onMove(window, x, y, x - mc.mouseHandler.xpos(), y - mc.mouseHandler.ypos());
         mc.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), 1);
         mc.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), 0);
+    }
+
+    /** Where the screen, rendered as the game's frame does, first draws the text; null where it draws none. */
+    private static int[] drawnAt(Screen screen, String text) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, 0.0F);
+        for (String drawn : graphics.drawn()) {
+            String[] fields = drawn.split(" ", 3);
+            if (fields[0].equals("text") && fields.length > 2 && fields[2].equals(text)) {
+                String[] xy = fields[1].split(",");
+                return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+            }
+        }
+        return null;
     }
 
     /** Renders the open screen as the game's frame does and prints what it drew. */

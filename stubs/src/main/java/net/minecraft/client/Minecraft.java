@@ -11,6 +11,8 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -222,14 +224,27 @@ public class Minecraft {
         }
     }
 
-    // One game tick: Fabric's client tick events around the open screen's tick.
+    // One game tick: Fabric's client tick events around the open screen's tick, or the key bindings while no screen is open.
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         Screen screen = gui.screen();
         if (screen != null) {
             screen.tick();
+        } else if (player != null) {
+            handleKeybinds();
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    // The inventory key opens the player's inventory: the creative one for a player with infinite materials.
+    private void handleKeybinds() {
+        while (options.keyInventory.consumeClick()) {
+            if (player.hasInfiniteMaterials()) {
+                setScreenAndShow(new CreativeModeInventoryScreen(player, level.enabledFeatures(), false));
+            } else {
+                setScreenAndShow(new InventoryScreen(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting")));
+            }
+        }
     }
 
     public void startUseItem() {

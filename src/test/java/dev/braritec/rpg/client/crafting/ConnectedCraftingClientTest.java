@@ -1,8 +1,8 @@
 /*
  * Checks connected-crafting stock: a snapshot for the open crafting menu adds its network stock to
  * the counted items and leaves out slots it marks locked, while a snapshot for another menu id is
- * dropped and counting stays on the plain inventory; the recipe book's own count of the inventory
- * takes the same stock.
+ * dropped and counting stays on the plain inventory; the crafting screen's recipe book counts the
+ * inventory with the same stock.
  */
 package dev.braritec.rpg.client.crafting;
 
@@ -12,11 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.braritec.rpg.crafting.CraftingProtocol;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractRecipeBookScreen;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.gui.screens.recipebook.RecipeBookComponent;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.StackedItemContents;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.CraftingMenu;
@@ -25,7 +27,10 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class ConnectedCraftingClientTest {
-    /* The recipe book's count of what the player holds (RecipeBookComponent.updateStackedContents) takes the same stock. */
+    /*
+     * The crafting screen's recipe book counts what the player holds when it opens
+     * (RecipeBookComponent.updateStackedContents), and again on its tick once the snapshot marked the inventory changed.
+     */
     @Test
     void theRecipeBookCountsTheSnapshotStock() throws ReflectiveOperationException {
         Minecraft mc = client();
@@ -35,20 +40,27 @@ class ConnectedCraftingClientTest {
         mc.player.getInventory().setItem(20, new ItemStack(Items.STICK, 10));
         mc.player.getInventory().setItem(21, new ItemStack(Items.STICK, 5));
         try {
+            CraftingScreen screen = new CraftingScreen(menu, mc.player.getInventory(), Component.translatable("container.crafting"));
+            mc.setScreenAndShow(screen);
+            assertEquals(15, counted(screen).count(Items.STICK));
             receive(new CraftingProtocol.Snapshot(43, 1L << 21, Map.of(BuiltInRegistries.ITEM.getId(Items.STICK), 20)));
-            RecipeBookComponent<CraftingMenu> book = new RecipeBookComponent<>(menu);
-            book.init(320, 240, mc);
-            Method update = RecipeBookComponent.class.getDeclaredMethod("updateStackedContents");
-            update.setAccessible(true);
-            update.invoke(book);
-            Field counted = RecipeBookComponent.class.getDeclaredField("stackedContents");
-            counted.setAccessible(true);
-            assertEquals(30, ((StackedItemContents) counted.get(book)).count(Items.STICK));
+            screen.tick();
+            assertEquals(30, counted(screen).count(Items.STICK));
         } finally {
+            mc.setScreenAndShow(null);
             mc.player.getInventory().setItem(20, ItemStack.EMPTY);
             mc.player.getInventory().setItem(21, ItemStack.EMPTY);
             mc.player.containerMenu = previous;
         }
+    }
+
+    /* What the screen's recipe book counted. */
+    private static StackedItemContents counted(CraftingScreen screen) throws ReflectiveOperationException {
+        Field book = AbstractRecipeBookScreen.class.getDeclaredField("recipeBookComponent");
+        book.setAccessible(true);
+        Field counted = RecipeBookComponent.class.getDeclaredField("stackedContents");
+        counted.setAccessible(true);
+        return (StackedItemContents) counted.get(book.get(screen));
     }
 
     @Test

@@ -1,59 +1,75 @@
 /*
- * Checks what building the creative tabs adds and moves (CreativeModeTabs.buildAllTabContents through
- * MasterCreative.publish and ForestCreativeLayout.arrangePublishedCategories): with the food and
- * drinks tab and the tools tab registered, the master preparations follow the potion, and the
- * household book found among the drinks moves beside the writable book in the tools tab.
+ * Checks what building the creative tabs adds and moves, as the game builds them when a creative
+ * player opens the inventory (the inventory key opens CreativeModeInventoryScreen, whose init
+ * rebuilds the tabs through CreativeModeTabs.buildAllTabContents, then MasterCreative.publish and
+ * ForestCreativeLayout.arrangePublishedCategories): with the food and drinks tab and the tools tab
+ * given their vanilla anchors, the master preparations follow the potion, and the household book
+ * found among the drinks moves beside the writable book in the tools tab.
  */
 package dev.braritec.rpg.industry.creative;
 
+import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryCatalog;
 import dev.braritec.rpg.industry.mastery.MasterPreparations;
-import dev.braritec.rpg.industry.mixin.CreativeTabContentsAccess;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import net.minecraft.core.Registry;
+import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 class CreativeTabsPublishTest {
-    /* The vanilla tab under that key, registered with the given contents. */
-    private static CreativeModeTab tab(ResourceKey<CreativeModeTab> key, ItemStack... contents) {
-        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(key.identifier());
-        if (tab == null) tab = Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, key, new CreativeModeTab(Component.translatable("itemGroup." + key.identifier().getPath())));
-        ((CreativeTabContentsAccess) tab).forest$displayItems(new ArrayList<>(List.of(contents)));
-        ((CreativeTabContentsAccess) tab).forest$searchItems(new LinkedHashSet<>(List.of(contents)));
-        return tab;
+    /* The vanilla items the stand-in's tabs lack, added while the test builds them. */
+    private static boolean building;
+
+    static {
+        CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.FOOD_AND_DRINKS).register(output -> {
+            if (!building) return;
+            output.accept(Items.POTION);
+            output.accept(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("household_book")));
+        });
+        CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES).register(output -> {
+            if (!building) return;
+            output.accept(Items.WRITABLE_BOOK);
+            output.accept(Items.BUNDLE);
+        });
     }
 
     @Test
-    void buildingTheTabsAddsPreparationsAndPlacesTheModsItems() {
-        var server = TestServer.host().server();
-        ItemStack book = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("household_book")));
-        CreativeModeTab drinks = tab(CreativeModeTabs.FOOD_AND_DRINKS, new ItemStack(Items.POTION), book);
-        CreativeModeTab tools = tab(CreativeModeTabs.TOOLS_AND_UTILITIES, new ItemStack(Items.WRITABLE_BOOK), new ItemStack(Items.BUNDLE));
+    void openingTheCreativeInventoryAddsPreparationsAndPlacesTheModsItems() {
+        Minecraft mc = client();
+        GameType mode = mc.gameMode.getPlayerMode();
+        building = true;
         try {
-            CreativeModeTabs.buildAllTabContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, false, server.registryAccess()));
+            mc.gameMode.setLocalMode(GameType.CREATIVE);
+            mc.setScreenAndShow(null);
+            mc.options.keyInventory.setDown(true);
+            mc.runTick(true);
+            mc.options.keyInventory.setDown(false);
+            assertInstanceOf(CreativeModeInventoryScreen.class, mc.gui.screen());
+            CreativeModeTab drinks = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(CreativeModeTabs.FOOD_AND_DRINKS.identifier());
             List<ItemStack> drunk = List.copyOf(drinks.getDisplayItems());
+            int potion = drunk.indexOf(drunk.stream().filter(stack -> stack.is(Items.POTION)).findFirst().orElseThrow());
             ItemStack dose = MasterPreparations.dose(MasterPreparations.Kind.values()[0], Items.POTION, 1);
-            assertTrue(drunk.get(0).is(Items.POTION) && ItemStack.isSameItemSameComponents(drunk.get(1), dose), drunk.toString());
-            assertFalse(drunk.stream().anyMatch(stack -> stack.is(book.getItem())));
+            assertTrue(ItemStack.isSameItemSameComponents(drunk.get(potion + 1), dose), drunk.toString());
+            assertFalse(drunk.stream().anyMatch(stack -> stack.is(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("household_book")))));
+            CreativeModeTab tools = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(CreativeModeTabs.TOOLS_AND_UTILITIES.identifier());
             List<ItemStack> kept = List.copyOf(tools.getDisplayItems());
-            assertTrue(kept.get(0).is(Items.WRITABLE_BOOK) && kept.get(1).is(book.getItem()), kept.toString());
+            int book = kept.indexOf(kept.stream().filter(stack -> stack.is(Items.WRITABLE_BOOK)).findFirst().orElseThrow());
+            assertTrue(kept.get(book + 1).is(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("household_book"))), kept.toString());
         } finally {
-            tab(CreativeModeTabs.FOOD_AND_DRINKS);
-            tab(CreativeModeTabs.TOOLS_AND_UTILITIES);
+            building = false;
+            mc.setScreenAndShow(null);
+            mc.gameMode.setLocalMode(mode);
         }
     }
 }

@@ -70,6 +70,12 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         minecraft.setScreenAndShow(screen);
     }
 
+    /** A game event from the server: a change of game mode sets the client's game mode. */
+    public void handleGameEvent(net.minecraft.network.protocol.game.ClientboundGameEventPacket packet) {
+        if (packet.getEvent() == net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE && minecraft.gameMode != null)
+            minecraft.gameMode.setLocalMode(net.minecraft.world.level.GameType.byId((int) packet.getParam()));
+    }
+
     /** A block the server changed: the client's level takes it. */
     public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
         if (minecraft.level != null) minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);

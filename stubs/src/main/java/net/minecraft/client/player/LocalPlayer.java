@@ -6,6 +6,8 @@ import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.world.level.GameType;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -31,6 +33,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, uuid, name);
         this.connection = connection;
         this.input = new KeyboardInput(minecraft.options);
+    }
+
+    /** The client's own player plays in the game mode its game mode holds. */
+    @Override
+    public boolean isCreative() {
+        MultiPlayerGameMode gameMode = Minecraft.getInstance().gameMode;
+        return gameMode != null && gameMode.getPlayerMode() == GameType.CREATIVE;
     }
 
     public boolean isSprintingPossible(boolean enoughImpulse) {

@@ -206,8 +206,11 @@ public class ServerPlayer extends Player implements CommandSource {
         disconnected = true;
     }
 
+    /** Changes the player's game mode and tells the player's client. */
     public boolean setGameMode(GameType gameType) {
-        return gameMode.changeGameModeForPlayer(gameType);
+        if (!gameMode.changeGameModeForPlayer(gameType)) return false;
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE, gameType.getId()));
+        return true;
     }
 
     public GameType gameMode() {

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.flag.FeatureFlagSet;
@@ -33,7 +36,22 @@ public class CreativeModeTab {
     public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
     }
 
-    /** The stand-in tab has no item generator: its contents stay as they were put. */
+    /**
+     * Builds the tab's contents anew: the stand-in tab has no items of its own, so they are the entries that Fabric's
+     * modify-output event of its key adds.
+     */
     public void buildContents(ItemDisplayParameters parameters) {
+        CreativeModeTabEvents.Output output = new CreativeModeTabEvents.Output();
+        BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).ifPresent(key -> CreativeModeTabEvents.modifyOutputEvent(key).invoker().modifyOutput(output));
+        Collection<ItemStack> display = new ArrayList<>();
+        Set<ItemStack> search = ItemStackLinkedSet.createTypeAndComponentsSet();
+        for (Object entry : output.entries()) {
+            ItemStack stack = entry instanceof ItemStack given ? given : new ItemStack((ItemLike) entry);
+            if (stack.isEmpty()) continue;
+            display.add(stack);
+            search.add(stack);
+        }
+        displayItems = display;
+        displayItemsSearchTab = search;
     }
 }

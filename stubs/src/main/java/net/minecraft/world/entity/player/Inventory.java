@@ -200,7 +200,14 @@ public class Inventory implements Container {
         java.util.Arrays.fill(equipment, ItemStack.EMPTY);
     }
 
+    private int timesChanged;
+
     public void setChanged() {
+        timesChanged++;
+    }
+
+    public int getTimesChanged() {
+        return timesChanged;
     }
 
     public boolean stillValid(Player player) {

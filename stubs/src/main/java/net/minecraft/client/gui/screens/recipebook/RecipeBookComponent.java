@@ -25,6 +25,7 @@ public class RecipeBookComponent<T extends RecipeBookMenu> implements GuiEventLi
     private int height;
     private boolean focused;
     private boolean visible;
+    private int timesInventoryChanged;
 
     public boolean isVisible() {
         return visible;
@@ -38,10 +39,13 @@ public class RecipeBookComponent<T extends RecipeBookMenu> implements GuiEventLi
         this.menu = menu;
     }
 
+    /** Sets the book up for the screen and counts what the player holds. */
     public void init(int width, int height, Minecraft minecraft) {
         this.width = width;
         this.height = height;
         this.minecraft = minecraft;
+        timesInventoryChanged = minecraft.player.getInventory().getTimesChanged();
+        updateStackedContents();
     }
 
     private int getXOrigin() {
@@ -52,7 +56,13 @@ public class RecipeBookComponent<T extends RecipeBookMenu> implements GuiEventLi
         return (height - 166) / 2;
     }
 
+    /** Counts what the player holds again once the inventory changed. */
     public void tick() {
+        int changed = minecraft.player.getInventory().getTimesChanged();
+        if (changed != timesInventoryChanged) {
+            timesInventoryChanged = changed;
+            updateStackedContents();
+        }
     }
 
     public void recipesUpdated() {
