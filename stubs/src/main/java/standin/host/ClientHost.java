@@ -29,6 +29,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -71,7 +72,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op]. Reads from standard input: "/command" typed in chat, "tick N",
- * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right]", "close", "hud", "use [X Y Z]" through the
+ * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right]", "close", "hud", "type TEXT", "use [X Y Z]" through the
  * client's game mode, and the operator's world setup of the server host ("hold", "place", "fill", "summon",
  * "structure", "move", "sneak"); prints what the server sends the player and what the screen or the HUD draws.
  */
@@ -193,7 +194,12 @@ public class ClientHost {
                 mc.keyboardHandler.keyPress(mc.getWindow().handle(), 0, escape);
             }
             case "hud" -> printHud();
-            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right], close, hud, use [X Y Z],"
+            case "type" -> {
+                // Typed on the keyboard, one character at a time, into the focused text box of the open screen.
+                if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
+                arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
+            }
+            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right], close, hud, type TEXT, use [X Y Z],"
                     + " hold, place, fill, summon, structure, move, sneak)");
         }
     }
