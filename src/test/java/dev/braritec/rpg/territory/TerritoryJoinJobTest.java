@@ -3,9 +3,9 @@
  * the test player: fire burning a block (FireBlock.checkBurnOut), a hopper moving a stack between
  * containers or taking a loose item (HopperBlockEntity.addItem), an item entity moving
  * (Entity.move, in its tick), the beacon's effects (BeaconBlockEntity.applyEffects), wire-to-wire power
- * (RedstoneWireEvaluator.getIncomingWireSignal, as a placed wire works out its power) and the raid's village check (Raid.tick): a raid goes on
- * at its claimed beacon, or at a village while a bell there is its meeting point (a point of interest the
- * level keeps for the block), and stops elsewhere.
+ * (RedstoneWireEvaluator.getIncomingWireSignal, as a placed wire works out its power) and the raid's village check (Raid.tick): a raid
+ * started by the Raid Omen that an ominous bottle drunk in the claim turns into goes on at the claimed beacon, a raid at a village
+ * while a bell there is its meeting point (a point of interest the level keeps for the block), and a raid elsewhere stops.
  */
 package dev.braritec.rpg.territory;
 
@@ -197,11 +197,29 @@ class TerritoryJoinJobTest {
     }
 
     @Test
-    void aRaidAtTheClaimedBeaconStaysAtItsVillage() {
-        Raid home = new Raid(beacon), elsewhere = new Raid(beacon.offset(2, 0, 0));
-        home.tick(level);
+    void anOminousBottleDrunkInTheClaimBringsARaidThatStaysAtTheBeacon() {
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.OMINOUS_BOTTLE));
+        Raid home = null;
+        try {
+            TestServer.run("use");
+            String omen = TestServer.run("tick 40");
+            assertTrue(omen.contains("raid.braritec_rpg.home_omen"), omen);
+            assertTrue(owner.hasEffect(MobEffects.RAID_OMEN));
+            assertFalse(owner.hasEffect(MobEffects.BAD_OMEN));
+            // The Raid Omen runs out 600 ticks later, starting the raid at the omen's position, the beacon; its bar shows.
+            String started = TestServer.run("tick 601");
+            assertTrue(started.contains("packet: ClientboundBossEventPacket"), started);
+            home = level.getRaidAt(beacon);
+            assertEquals(beacon, home.getCenter());
+            TestServer.run("tick 20");
+            assertTrue(home.isActive());
+        } finally {
+            if (home != null) home.stop();
+            owner.removeEffect(MobEffects.BAD_OMEN);
+            owner.removeEffect(MobEffects.RAID_OMEN);
+        }
+        Raid elsewhere = new Raid(beacon.offset(2, 0, 0));
         elsewhere.tick(level);
-        assertTrue(home.isActive());
         assertFalse(elsewhere.isActive());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage, players and scheduled ticks; entities load and unload in it (Fabric's entity events); its tick advances the day time (game rule advance_time), runs chunks, scheduled ticks, entities and block entity tickers; its save writes its saved data.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a level of the server, with its seed, chunk cache, data storage, players and scheduled ticks; entities load and unload in it (Fabric's entity events); its tick advances the day time (game rule advance_time), runs chunks, its raids, scheduled ticks, entities and block entity tickers; its save writes its saved data.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.entity.raid.Raids;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
@@ -59,6 +60,7 @@ public class ServerLevel extends Level {
     private final SleepStatus sleepStatus = new SleepStatus();
     private final StructureManager structureManager = new StructureManager(this);
     private final PoiManager poiManager = new PoiManager();
+    private final Raids raids = new Raids();
     private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
     private final net.minecraft.world.level.dimension.end.EndDragonFight dragonFight;
     private SavedDataStorage dataStorage;
@@ -268,8 +270,13 @@ public class ServerLevel extends Level {
         return getRaidAt(pos) != null;
     }
 
+    /** The raid within 96 blocks of the position. */
     public Raid getRaidAt(BlockPos pos) {
-        return null;
+        return raids.getNearbyRaid(pos, 9216);
+    }
+
+    public Raids getRaids() {
+        return raids;
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
@@ -330,6 +337,7 @@ public class ServerLevel extends Level {
         sleepStatus.update(players);
         if (sleepStatus.areEnoughDeepSleeping(100, players)) setDayTime(getDayTime() + 24000L - getDayTime() % 24000L);
         chunkSource.tick(hasTimeLeft, true);
+        raids.tick(this);
         runScheduledTicks(Block.class);
         runScheduledTicks(Fluid.class);
         for (Entity entity : new ArrayList<>(entities)) {

@@ -1,18 +1,23 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items, stand-in items registered under their ids.
 package net.minecraft.world.item;
 
+import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.vehicle.minecart.AbstractMinecart;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.Consumables;
+import net.minecraft.world.item.consume_effects.ApplyStatusEffectsConsumeEffect;
 import net.minecraft.world.item.equipment.ArmorType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -297,6 +302,8 @@ public class Items {
     public static final Item OAK_STAIRS = registerBlock(Blocks.OAK_STAIRS, "oak_stairs");
     public static final Item OAK_TRAPDOOR = register("oak_trapdoor");
     public static final Item OBSIDIAN = registerBlock(Blocks.OBSIDIAN, "obsidian");
+    public static final Item OMINOUS_BOTTLE = register("ominous_bottle", new Item.Properties().component(DataComponents.CONSUMABLE,
+            new Consumable(1.0F, ItemUseAnimation.DRINK, false, List.of(new ApplyStatusEffectsConsumeEffect(new MobEffectInstance(MobEffects.BAD_OMEN, 120000, 0))))));
     public static final Item OXEYE_DAISY = register("oxeye_daisy");
     public static final Item PAINTING = register("painting");
     public static final Item PALE_MOSS_BLOCK = registerBlock(Blocks.PALE_MOSS_BLOCK, "pale_moss_block");

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.item.component.Consumable: how long an item takes to consume and how it animates.
+// Stand-in for Minecraft's net.minecraft.world.item.component.Consumable: how long an item takes to consume, how it animates and the effects it applies when consumed.
 package net.minecraft.world.item.component;
 
 import java.util.List;
@@ -35,6 +35,7 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, boole
         if (potion != null) potion.onConsume(level, entity, stack, this);
         FoodProperties food = stack.get(DataComponents.FOOD);
         if (food != null && entity instanceof Player player) player.getFoodData().eat(food);
+        if (!level.isClientSide()) for (ConsumeEffect effect : onConsumeEffects) effect.apply(level, stack, entity);
         stack.consume(1, entity);
         return stack;
     }
