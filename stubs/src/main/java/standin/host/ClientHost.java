@@ -3,6 +3,7 @@ package standin.host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -59,6 +61,7 @@ import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundSetBeaconPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.Identifier;
@@ -66,13 +69,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op]. Reads from standard input: "/command" typed in chat, "tick N",
- * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right]", "close", "hud", "type TEXT", "use [X Y Z]" through the
+ * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right|middle|BUTTON]", "close", "hud", "type TEXT", "use [X Y Z]" through the
  * client's game mode, and the operator's world setup of the server host ("hold", "place", "fill", "summon",
  * "structure", "move", "sneak"); prints what the server sends the player and what the screen or the HUD draws.
  */
@@ -147,7 +151,7 @@ public class ClientHost {
         if (mc.gui.screen() != before && !line.equals("screen")) printScreen();
     }
 
-    private void run(String line) {
+    private void run(String line) throws ReflectiveOperationException {
         if (line.startsWith("/")) {
             // Typed in chat: the client sends the command, without its slash, to the server.
             if (mc.getConnection() == null) throw new IllegalStateException("not in a world");
@@ -173,10 +177,16 @@ public class ClientHost {
             case "screen" -> printScreen();
             case "click" -> click(arg.replaceFirst(" right$", ""), arg.endsWith(" right") ? 1 : 0);
             case "slot" -> {
-                // A click on a slot of the open menu, as the screen's slotClicked sends it.
                 String[] slot = arg.split(" ");
-                mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]),
-                        slot.length > 1 && slot[1].equals("right") ? 1 : 0, ContainerInput.PICKUP, mc.player);
+                int button = slot.length < 2 ? 0 : switch (slot[1]) {
+                    case "right" -> 1;
+                    case "middle" -> 2;
+                    default -> Integer.parseInt(slot[1]);
+                };
+                // A left or right click on a slot of the open menu, as the screen's slotClicked sends it; another button
+                // is pressed with the mouse over the slot, for the screen to handle.
+                if (button < 2) mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]), button, ContainerInput.PICKUP, mc.player);
+                else clickSlot(Integer.parseInt(slot[0]), button);
             }
             case "use" -> {
                 if (arg.isEmpty()) mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
@@ -199,7 +209,7 @@ public class ClientHost {
                 if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
                 arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
             }
-            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right], close, hud, type TEXT, use [X Y Z],"
+            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z],"
                     + " hold, place, fill, summon, structure, move, sneak)");
         }
     }
@@ -269,6 +279,7 @@ public class ClientHost {
         else if (packet instanceof ServerboundContainerClosePacket close) listener.handleContainerClose(close);
         else if (packet instanceof ServerboundUseItemPacket use) listener.handleUseItem(use);
         else if (packet instanceof ServerboundUseItemOnPacket use) listener.handleUseItemOn(use);
+        else if (packet instanceof ServerboundSetBeaconPacket beacon) listener.handleSetBeaconPacket(beacon);
     }
 
     /** A packet from the server, printed as the player sees it and handled by the client's listener; a payload goes to the client's receiver. */
@@ -360,6 +371,25 @@ public class ClientHost {
             x = found.getX() + found.getWidth() / 2.0;
             y = found.getY() + found.getHeight() / 2.0;
         }
+        mouse(x, y, button);
+    }
+
+    /**
+     * Moves the mouse to the middle of slot N where the open container screen draws it (from the corner it keeps in
+     * leftPos and topPos) and presses the button there.
+     */
+    private void clickSlot(int index, int button) throws ReflectiveOperationException {
+        if (!(mc.gui.screen() instanceof AbstractContainerScreen<?> screen)) throw new IllegalStateException("no container screen is open");
+        Slot slot = screen.getMenu().slots.get(index);
+        Field left = AbstractContainerScreen.class.getDeclaredField("leftPos");
+        Field top = AbstractContainerScreen.class.getDeclaredField("topPos");
+        left.setAccessible(true);
+        top.setAccessible(true);
+        mouse(left.getInt(screen) + slot.x + 8, top.getInt(screen) + slot.y + 8, button);
+    }
+
+    /** Moves the mouse to the point of the screen and clicks the button there. */
+    private void mouse(double x, double y, int button) {
         long window = mc.getWindow().handle();
         int scale = mc.getWindow().getGuiScale();
         x *= scale;
@@ -369,13 +399,14 @@ public class ClientHost {
         mc.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), 0);
     }
 
-    /** Where the screen, rendered as the game's frame does, first draws the text; null where it draws none. */
+    /** Where the screen, rendered as the game's frame does, first draws the text or a button showing it; null where it draws none. */
     private static int[] drawnAt(Screen screen, String text) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
         screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, 0.0F);
         for (String drawn : graphics.drawn()) {
             String[] fields = drawn.split(" ", 3);
-            if (fields[0].equals("text") && fields.length > 2 && fields[2].equals(text)) {
+            // A button drawn by a part of the screen that is not one of its widgets (the recipe book's tabs) shows "[TEXT]".
+            if (fields[0].equals("text") && fields.length > 2 && (fields[2].equals(text) || fields[2].equals("[" + text + "]"))) {
                 String[] xy = fields[1].split(",");
                 return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
             }

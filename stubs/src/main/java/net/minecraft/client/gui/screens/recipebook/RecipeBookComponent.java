@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RecipeBookComponent.
+// Stand-in for Minecraft's RecipeBookComponent: the recipe book beside a container screen, shown or hidden.
 package net.minecraft.client.gui.screens.recipebook;
 
 import net.minecraft.client.Minecraft;
@@ -48,8 +48,9 @@ public class RecipeBookComponent<T extends RecipeBookMenu> implements GuiEventLi
         updateStackedContents();
     }
 
+    /** Shown on a screen wide enough (379 or more), the book stands just left of the container, which its screen moves right. */
     private int getXOrigin() {
-        return (width - 147) / 2;
+        return (width - 147) / 2 - (visible && width >= 379 ? 86 : 0);
     }
 
     private int getYOrigin() {
