@@ -1,7 +1,8 @@
 /*
- * Checks that a harmful effect another player gives to a protected new player is refused
- * (LivingEntity.addEffect through NewPlayerPvpProtectionService.allowIncomingEffect), while a
- * beneficial one still lands.
+ * Checks that a harmful effect an online player gives to a protected new player is refused
+ * (LivingEntity.addEffect through NewPlayerPvpProtectionService.allowIncomingEffect and its
+ * protection decision, where PvP is otherwise permitted), while the same effect lands once the
+ * protection is forfeited, and a beneficial one always lands.
  */
 package dev.braritec.rpg.pvp;
 
@@ -10,8 +11,10 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.Test;
@@ -27,14 +30,21 @@ class NewPlayerEffectJobTest {
         IndustryAdmission.at(1235, 3215, () -> {
             var server = TestServer.host().server();
             UUID id = UUID.nameUUIDFromBytes("pvp-effect-rival-1235".getBytes(StandardCharsets.UTF_8));
-            ServerPlayer rival = new ServerPlayer(server, server.overworld(), new GameProfile(id, "Novato1235"), ClientInformation.createDefault());
+            GameProfile profile = new GameProfile(id, "Novato1235");
+            ServerPlayer rival = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
             rival.setPos(1236.5, 70, 3215.5);
+            // Online, so the poison is judged by the protection decision, not the offline-owner branch.
+            server.getPlayerList().placeNewPlayer(new Connection(), rival, CommonListenerCookie.createInitial(profile, false));
             try {
                 player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, NewPlayerPvpProtectionState.initial());
                 assertFalse(player.addEffect(new MobEffectInstance(MobEffects.POISON, 100), rival));
                 assertFalse(player.hasEffect(MobEffects.POISON));
                 assertTrue(player.addEffect(new MobEffectInstance(MobEffects.SPEED, 100), rival));
+                player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, NewPlayerPvpProtectionState.initial().forfeit());
+                assertTrue(player.addEffect(new MobEffectInstance(MobEffects.POISON, 100), rival));
+                assertTrue(player.hasEffect(MobEffects.POISON));
             } finally {
+                server.getPlayerList().remove(rival);
                 player.removeEffect(MobEffects.SPEED);
                 player.removeEffect(MobEffects.POISON);
                 player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, saved);

@@ -167,6 +167,7 @@ public final class DataPackLoader {
             registry(Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC);
             registry(Registries.LEVEL_STEM, "dimension", LevelStem.CODEC);
             registry(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC);
+            registry(Registries.DAMAGE_TYPE, net.minecraft.world.damagesource.DamageType.DIRECT_CODEC);
             Map<ResourceKey<Level>, LevelStem> dimensions = new LinkedHashMap<>();
             for (Map.Entry<ResourceKey<LevelStem>, LevelStem> stem : server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM).entrySet()) {
                 ResourceKey<Level> level = ResourceKey.create(Registries.DIMENSION, stem.getKey().identifier());
