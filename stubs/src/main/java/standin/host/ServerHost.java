@@ -85,14 +85,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
  * "/command" runs as the player, "chat TEXT" says a chat line, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
  * "structure ID X Y Z" starts a structure at a position, "interact X Y Z" and "attack X Y Z" use the held item on or
- * attack the entity at a block, "break X Y Z" breaks a block; everything the mod sends the player is printed.
+ * attack the entity at a block, "break X Y Z" breaks a block, "as NAME LINE" runs a line as another player (joined the
+ * first time the name is used); everything the mod sends the player is printed (another player's after its name).
  */
 public final class ServerHost {
     /** Where the host prints; tests may point it elsewhere. */
@@ -103,6 +106,9 @@ public final class ServerHost {
     private final Connection connection = new Connection();
     private final boolean printing;
     private final boolean bedrock;
+    /** Before each line printed for this player: empty for the host's player, the name for another. */
+    private final String prefix;
+    private final Map<String, ServerHost> others = new LinkedHashMap<>();
     private Form openForm;
     private int formsSeen;
     private int sequence;
@@ -139,15 +145,31 @@ public final class ServerHost {
             GeyserApi.api().addConnection(new GeyserConnection(profile.id(), name, xuid));
         }
         player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        prefix = "";
+        join(op);
+    }
+
+    /** Another (Java) player joins the host's server with its own connection, as the host's player did. */
+    private ServerHost(ServerHost host, String name) {
+        this.server = host.server;
+        this.printing = host.printing;
+        this.bedrock = false;
+        this.prefix = name + " ";
+        player = new ServerPlayer(server, server.overworld(), profile(name), ClientInformation.createDefault());
+        join(false);
+    }
+
+    private void join(boolean op) {
+        GameProfile profile = player.getGameProfile();
         if (op) server.getPlayerList().op(player.nameAndId());
         // The player list first decides whether the player may log in (bans, a full server, and what the mod adds).
-        net.minecraft.network.chat.Component refused = server.getPlayerList().canPlayerLogin(new io.netty.channel.local.LocalAddress(name), player.nameAndId());
-        if (refused != null) OUT.println("disconnect: " + refused.getString());
+        net.minecraft.network.chat.Component refused = server.getPlayerList().canPlayerLogin(new io.netty.channel.local.LocalAddress(profile.name()), player.nameAndId());
+        if (refused != null) OUT.println(prefix + "disconnect: " + refused.getString());
         else run(() -> {
             server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
             ServerPlayerEvents.JOIN.invoker().onJoin(player);
-            OUT.println("server: " + name + (bedrock ? " joined from Bedrock" : " joined"));
+            OUT.println("server: " + profile.name() + (bedrock ? " joined from Bedrock" : " joined"));
         });
         print();
     }
@@ -169,7 +191,14 @@ public final class ServerHost {
     public void input(String line) {
         String command = line.strip();
         if (command.isEmpty()) return;
-        OUT.println("> " + command);
+        if (command.matches("as \\S+ .+")) {
+            // The line runs as that player (joined the first time); the host's player's share is printed after it.
+            String[] parts = command.split(" ", 3);
+            others.computeIfAbsent(parts[1], name -> new ServerHost(this, name)).input(parts[2]);
+            print();
+            return;
+        }
+        OUT.println(prefix + "> " + command);
         if (command.startsWith("/")) {
             run(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
         } else if (command.matches("tick \\d+")) {
@@ -250,7 +279,7 @@ public final class ServerHost {
                         powers.get(0), powers.size() > 1 ? powers.get(1) : java.util.Optional.empty()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
@@ -366,16 +395,21 @@ public final class ServerHost {
         run(() -> form.handleResponse(answer.isEmpty() || answer.equals("close") ? "null" : answer));
     }
 
-    /** The player leaves and the server stops, firing their events. */
+    /** The other players and the player leave and the server stops, firing their events. */
     public void stop() {
         run(() -> {
-            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-            ServerPlayerEvents.LEAVE.invoker().onLeave(player);
+            for (ServerHost other : others.values()) other.leave();
+            leave();
             ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
             server.stopServer();
             ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         });
         OUT.println("server: stopped");
+    }
+
+    private void leave() {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ServerPlayerEvents.LEAVE.invoker().onLeave(player);
     }
 
     public static void main(String[] args) throws Exception {
@@ -454,7 +488,7 @@ public final class ServerHost {
         if (!printing) return;
         for (Packet<?> packet : connection.takeSentPackets()) {
             String shown = shown(packet);
-            if (shown != null) OUT.println(shown);
+            if (shown != null) OUT.println(prefix + shown.replace("\n", "\n" + prefix));
         }
         if (bedrock) {
             List<Form> forms = GeyserApi.api().sentForms(player.getUUID());
