@@ -133,8 +133,15 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        // Fabric API's ALLOW_DAMAGE may refuse the hurt; AFTER_DAMAGE hears of one the entity lives through, or a shield blocked.
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
+        float base = amount;
         amount -= applyItemBlocking(level, source, amount);
-        if (amount <= 0.0F) return false;
+        if (amount <= 0.0F) {
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, 0.0F, true);
+            return false;
+        }
+        float taken = amount;
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
@@ -146,7 +153,8 @@ public class LivingEntity extends Entity implements ContainerUser {
         }
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
-            actuallyHurt(level, source, amount - lastHurt);
+            taken = amount - lastHurt;
+            actuallyHurt(level, source, taken);
             lastHurt = amount;
         } else {
             lastHurt = amount;
@@ -155,6 +163,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         hurtTime = 10;
         // A fatal hurt asks Fabric's ALLOW_DEATH before a totem may save the entity.
         if (isDeadOrDying() && ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount) && !checkTotemDeathProtection(source)) die(source);
+        if (!isDeadOrDying()) ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, base, taken, false);
         return true;
     }
 

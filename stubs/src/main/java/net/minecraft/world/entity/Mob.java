@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Mob: keeps its goal and target selectors with the goals added, its target, navigation and controls; picks up the items it touches when it may.
 package net.minecraft.world.entity;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -287,6 +289,8 @@ public class Mob extends LivingEntity implements Leashable {
         if (params.preserveCanPickUpLoot()) converted.setCanPickUpLoot(canPickUpLoot());
         after.finalizeConversion(converted);
         if (level() instanceof ServerLevel server) server.addFreshEntity(converted);
+        // Fabric API's MOB_CONVERSION hears of the new mob while the old one is still there.
+        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(this, converted, params);
         if (params.type() == ConversionType.SINGLE) discard();
         return converted;
     }
