@@ -38,13 +38,14 @@ class EnemyAbilityServiceTest {
         Zombie victim = new Zombie(EntityTypes.ZOMBIE, level);
         victim.setPos(1551, 70, 3550);
         var hit = level.damageSources().mobAttack(fiery);
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(victim, hit, 3f, 3f, true);
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(victim, level.damageSources().mobAttack(new Zombie(EntityTypes.ZOMBIE, level)), 3f, 3f, false);
+        // The stand-in's entities never block with a shield (getItemBlockingWith is null), so the blocked hit is heard by hand.
+        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(victim, hit, 3f, 0f, true);
+        victim.hurtServer(level, level.damageSources().mobAttack(new Zombie(EntityTypes.ZOMBIE, level)), 3f);
         assertFalse(victim.isOnFire());
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(victim, hit, 3f, 3f, false);
+        victim.hurtServer(level, hit, 3f);
         assertTrue(victim.isOnFire());
         Zombie cursed = attackerWith(EnemyAbility.CURSED_TOUCH);
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(victim, level.damageSources().mobAttack(cursed), 3f, 3f, false);
+        victim.hurtServer(level, level.damageSources().mobAttack(cursed), 3f);
         assertTrue(victim.hasEffect(MobEffects.SLOWNESS));
         TestServer.run("tick 0");
     }

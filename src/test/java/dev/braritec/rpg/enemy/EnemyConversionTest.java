@@ -5,7 +5,6 @@
 package dev.braritec.rpg.enemy;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.ConversionParams;
 import net.minecraft.world.entity.ConversionType;
@@ -34,19 +33,22 @@ class EnemyConversionTest {
 
     @Test
     void profileFollowsHostileConversionsOnly() {
-        var level = TestServer.host().server().overworld();
         var params = new ConversionParams(ConversionType.SINGLE, true, true, null);
         Zombie zombie = profiled();
         zombie.setHealth(zombie.getMaxHealth() / 2);
-        Drowned drowned = new Drowned(EntityTypes.DROWNED, level);
-        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(zombie, drowned, params);
-        assertSame(EnemyAttachments.profile(zombie), EnemyAttachments.profile(drowned));
-        assertNotNull(drowned.getAttached(EnemyAttachments.LOOT_STATE));
-        assertEquals(0.5F, drowned.getHealth() / drowned.getMaxHealth(), 0.01F);
-        Cow cow = new Cow(EntityTypes.COW, level);
-        cow.setAttached(EnemyAttachments.PROFILE, EnemyAttachments.profile(zombie));
-        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(profiled(), cow, params);
-        assertFalse(cow.hasAttached(EnemyAttachments.PROFILE));
-        assertFalse(cow.hasAttached(EnemyAttachments.LOOT_STATE));
+        Drowned drowned = zombie.convertTo(EntityTypes.DROWNED, params, EntitySpawnReason.CONVERSION, mob -> { });
+        Cow cow = profiled().convertTo(EntityTypes.COW, params, EntitySpawnReason.CONVERSION,
+                mob -> mob.setAttached(EnemyAttachments.PROFILE, EnemyAttachments.profile(zombie)));
+        try {
+            assertSame(EnemyAttachments.profile(zombie), EnemyAttachments.profile(drowned));
+            assertNotNull(drowned.getAttached(EnemyAttachments.LOOT_STATE));
+            assertEquals(0.5F, drowned.getHealth() / drowned.getMaxHealth(), 0.01F);
+            assertFalse(cow.hasAttached(EnemyAttachments.PROFILE));
+            assertFalse(cow.hasAttached(EnemyAttachments.LOOT_STATE));
+        } finally {
+            drowned.discard();
+            cow.discard();
+            TestServer.run("tick 0");
+        }
     }
 }

@@ -7,9 +7,9 @@ package dev.braritec.rpg.identity;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.mmr.MobThreatAttachments;
 import dev.braritec.rpg.mmr.MobThreatSnapshot;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.world.entity.ConversionParams;
 import net.minecraft.world.entity.ConversionType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Drowned;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -24,24 +24,24 @@ class MobConversionIdentityTest {
     void ordinaryConversionKeepsTheNameAndSplitsDropIt() {
         var level = TestServer.host().server().overworld();
         Zombie zombie = new Zombie(EntityTypes.ZOMBIE, level);
-        Drowned drowned = new Drowned(EntityTypes.DROWNED, level);
-        Drowned split = new Drowned(EntityTypes.DROWNED, level);
+        Drowned drowned = null;
+        Drowned split = null;
         zombie.setPos(1370, 80, 3370);
         zombie.setAttached(MobThreatAttachments.THREAT_SNAPSHOT, MobThreatSnapshot.frozen(2300, "small_packages_conversion"));
         try {
             level.addFreshEntity(zombie);
             MobMmrIdentity identity = MobMmrIdentityAttachments.get(zombie);
             assertNotNull(identity);
-            ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(zombie, drowned, new ConversionParams(ConversionType.SINGLE, true, true, null));
+            split = zombie.convertTo(EntityTypes.DROWNED, new ConversionParams(ConversionType.SPLIT_ON_DEATH, true, true, null), EntitySpawnReason.CONVERSION,
+                    copy -> copy.setAttached(MobMmrIdentityAttachments.IDENTITY, identity));
+            assertNull(MobMmrIdentityAttachments.get(split));
+            drowned = zombie.convertTo(EntityTypes.DROWNED, new ConversionParams(ConversionType.SINGLE, true, true, null), EntitySpawnReason.CONVERSION, mob -> { });
             assertEquals(identity, MobMmrIdentityAttachments.get(drowned));
             assertEquals(identity.generatedName(), MobMmrIdentityAttachments.publicView(drowned).generatedName());
-            split.setAttached(MobMmrIdentityAttachments.IDENTITY, identity);
-            ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(zombie, split, new ConversionParams(ConversionType.SPLIT_ON_DEATH, true, true, null));
-            assertNull(MobMmrIdentityAttachments.get(split));
         } finally {
             zombie.discard();
-            drowned.discard();
-            split.discard();
+            if (drowned != null) drowned.discard();
+            if (split != null) split.discard();
             TestServer.run("tick 0");
         }
     }

@@ -33,11 +33,12 @@ class GolemRetaliationTest {
         IronGolem third = EntityTypes.IRON_GOLEM.spawn(level, new BlockPos(1700, 70, 3709), EntitySpawnReason.MOB_SUMMONED);
         try {
             var player = TestServer.host().player();
-            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(villager, level.damageSources().playerAttack(player), 2F, 2F, false);
+            villager.hurtServer(level, level.damageSources().playerAttack(player), 2F);
             assertNull(near.getTarget());
+            // The stand-in hands AFTER_DAMAGE the hurt before armour and effects take their part, so a hit that took nothing is heard by hand.
             ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(villager, level.damageSources().mobAttack(zombie), 2F, 0F, false);
             assertNull(near.getTarget());
-            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(villager, level.damageSources().mobAttack(zombie), 2F, 2F, false);
+            villager.hurtServer(level, level.damageSources().mobAttack(zombie), 2F);
             assertSame(zombie, near.getTarget());
             assertSame(zombie, second.getTarget());
             assertNull(third.getTarget());

@@ -6,7 +6,6 @@
 package dev.braritec.rpg.mobai;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.monster.skeleton.Skeleton;
@@ -59,7 +58,7 @@ class MobIntelligenceServiceTest {
         Zombie hit = EntityTypes.ZOMBIE.spawn(level, new BlockPos(7000, 64, 0), EntitySpawnReason.NATURAL);
         Zombie ally = EntityTypes.ZOMBIE.spawn(level, new BlockPos(7003, 64, 0), EntitySpawnReason.NATURAL);
         Skeleton other = EntityTypes.SKELETON.spawn(level, new BlockPos(7002, 64, 0), EntitySpawnReason.NATURAL);
-        ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(hit, level.damageSources().playerAttack(player), 4F, 4F, false);
+        hit.hurtServer(level, level.damageSources().playerAttack(player), 4F);
         assertSame(player, ally.getTarget());
         assertNull(other.getTarget());
         assertTrue(MobIntelligenceRules.sharesThreat("minecraft:husk", "zombie_villager"));

@@ -23,10 +23,11 @@ class GoatRetaliationTest {
         try {
             level.addFreshEntity(goat);
             var hit = player.damageSources().playerAttack(player);
-            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, hit, 2.0F, 2.0F, true);
-            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, player.damageSources().generic(), 2.0F, 2.0F, false);
+            // The stand-in's entities never block with a shield (getItemBlockingWith is null), so the blocked hit is heard by hand.
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, hit, 2.0F, 0.0F, true);
+            goat.hurtServer(level, player.damageSources().generic(), 2.0F);
             assertNull(goat.getTarget());
-            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(goat, hit, 2.0F, 2.0F, false);
+            goat.hurtServer(level, hit, 2.0F);
             assertSame(player, goat.getTarget());
         } finally {
             goat.discard();

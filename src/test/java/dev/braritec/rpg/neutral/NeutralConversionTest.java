@@ -7,15 +7,17 @@ package dev.braritec.rpg.neutral;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.mmr.MobThreatAttachments;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.ConversionParams;
 import net.minecraft.world.entity.ConversionType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -30,19 +32,23 @@ class NeutralConversionTest {
     void profileFollowsNeutralConversionsOnly() {
         var level = TestServer.host().server().overworld();
         Wolf wolf = new Wolf(EntityTypes.WOLF, level);
-        Wolf heir = new Wolf(EntityTypes.WOLF, level);
-        Wolf split = new Wolf(EntityTypes.WOLF, level);
-        Zombie monster = new Zombie(EntityTypes.ZOMBIE, level);
+        wolf.setPos(1470, 70, 3470);
         ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(wolf, level, EntitySpawnReason.NATURAL, false);
         var profile = NeutralMobAttachments.profile(wolf);
         assertNotNull(profile);
-        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(wolf, heir, params(ConversionType.SINGLE));
-        assertEquals(profile, NeutralMobAttachments.profile(heir));
-        assertEquals("RPG_NEUTRAL_CONVERSION", MobThreatAttachments.get(heir).origin());
-        monster.setAttached(NeutralMobAttachments.PROFILE, profile);
-        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(wolf, monster, params(ConversionType.SINGLE));
-        assertNull(NeutralMobAttachments.profile(monster));
-        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(wolf, split, params(ConversionType.SPLIT_ON_DEATH));
-        assertNull(NeutralMobAttachments.profile(split));
+        Wolf split = wolf.convertTo(EntityTypes.WOLF, params(ConversionType.SPLIT_ON_DEATH), EntitySpawnReason.CONVERSION, mob -> { });
+        Wolf heir = wolf.convertTo(EntityTypes.WOLF, params(ConversionType.SINGLE), EntitySpawnReason.CONVERSION, mob -> { });
+        try {
+            assertNull(NeutralMobAttachments.profile(split));
+            assertEquals(profile, NeutralMobAttachments.profile(heir));
+            assertEquals("RPG_NEUTRAL_CONVERSION", MobThreatAttachments.get(heir).origin());
+            Zombie monster = heir.convertTo(EntityTypes.ZOMBIE, params(ConversionType.SINGLE), EntitySpawnReason.CONVERSION,
+                    mob -> mob.setAttached(NeutralMobAttachments.PROFILE, profile));
+            monster.discard();
+            assertNull(NeutralMobAttachments.profile(monster));
+        } finally {
+            List.of(split, heir).forEach(Entity::discard);
+            TestServer.run("tick 0");
+        }
     }
 }

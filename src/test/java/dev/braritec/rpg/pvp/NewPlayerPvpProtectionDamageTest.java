@@ -12,7 +12,6 @@ import dev.braritec.rpg.account.FirstCreation;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -35,23 +34,25 @@ class NewPlayerPvpProtectionDamageTest {
         var player = TestServer.host().player();
         var saved = NewPlayerPvpProtectionAttachments.get(player);
         IndustryAdmission.at(1215, 3215, () -> {
-            var allow = ServerLivingEntityEvents.ALLOW_DAMAGE.invoker();
+            var level = TestServer.host().server().overworld();
             ServerPlayer rival = rival();
             var hit = rival.damageSources().playerAttack(player);
             try {
                 rival.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, NewPlayerPvpProtectionState.initial());
                 player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, NewPlayerPvpProtectionState.initial().forfeit());
-                assertFalse(allow.allowDamage(rival, hit, 2.0F));
+                assertFalse(rival.hurtServer(level, hit, 2.0F));
+                assertEquals(rival.getMaxHealth(), rival.getHealth());
                 assertTrue(TestServer.run("tick 0").contains("pvp_protection.braritec_rpg.target_protected"));
                 rival.removeAttached(NewPlayerPvpProtectionAttachments.PROTECTION);
                 player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, NewPlayerPvpProtectionState.initial());
-                assertTrue(allow.allowDamage(rival, hit, 2.0F));
+                assertTrue(rival.hurtServer(level, hit, 2.0F));
                 assertFalse(NewPlayerPvpProtectionAttachments.isActive(player));
                 assertTrue(NewPlayerPvpProtectionAttachments.get(player).forfeited());
                 player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, NewPlayerPvpProtectionState.initial());
-                assertTrue(allow.allowDamage(player, player.damageSources().generic(), 2.0F));
+                assertTrue(player.hurtServer(level, player.damageSources().generic(), 2.0F));
                 assertTrue(NewPlayerPvpProtectionAttachments.isActive(player));
             } finally {
+                player.setHealth(player.getMaxHealth());
                 player.setAttached(NewPlayerPvpProtectionAttachments.PROTECTION, saved);
             }
         });

@@ -7,7 +7,6 @@ package dev.braritec.rpg.rest;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.energy.PlayerEnergyAttachments;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
@@ -31,6 +30,7 @@ class StrawBedCampTest {
             var player = TestServer.host().player();
             var level = player.level();
             var energy = PlayerEnergyAttachments.getOrCreate(player);
+            float health = player.getHealth();
             var bed = Blocks.STRAW_BED.defaultBlockState().setValue(AbstractBedBlock.FACING, Direction.EAST);
             try {
                 player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy.withState(1, false));
@@ -44,12 +44,13 @@ class StrawBedCampTest {
                 assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.started"));
                 TestServer.sneak(TestServer.host().player(), false);
                 assertEquals(InteractionResult.FAIL, RestService.useStrawBed(player, FOOT.east()));
-                ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, player.damageSources().generic(), 1.0F, 1.0F, false);
+                player.hurtServer(level, player.damageSources().generic(), 1.0F);
                 assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.cancelled.damage"));
                 assertEquals(InteractionResult.PASS, RestService.useStrawBed(player, FOOT));
             } finally {
                 TestServer.sneak(TestServer.host().player(), false);
-                ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(player, player.damageSources().generic(), 1.0F, 1.0F, false);
+                player.hurtServer(level, player.damageSources().generic(), 1.0F);
+                player.setHealth(health);
                 player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy);
                 level.setBlock(FOOT, Blocks.AIR.defaultBlockState(), 3);
                 level.setBlock(FOOT.east(), Blocks.AIR.defaultBlockState(), 3);

@@ -6,7 +6,6 @@ package dev.braritec.rpg.stealth;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
@@ -27,7 +26,7 @@ class StealthPerceptionTickTest {
             try {
                 level.addFreshEntity(hit);
                 level.addFreshEntity(distant);
-                ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(hit, player.damageSources().playerAttack(player), 1.0F, 1.0F, false);
+                hit.hurtServer(level, player.damageSources().playerAttack(player), 1.0F);
                 TestServer.run("tick 20");
                 assertSame(player, hit.getTarget());
                 assertNull(distant.getTarget());
