@@ -440,6 +440,15 @@ public final class ServerHost {
         for (String entrypoint : entrypoints("main")) {
             ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
         }
+        // Then, once, Fabric API's DefaultItemComponentEvents.MODIFY changes the registered items' default components.
+        net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents.ModifyContext context = new net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents.ModifyContext();
+        net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents.MODIFY.invoker().modify(context);
+        BuiltInRegistries.ITEM.stream().forEach(item -> {
+            net.minecraft.core.component.DataComponentMap.Builder builder = net.minecraft.core.component.DataComponentMap.builder().addAll(item.components());
+            context.apply(item, builder);
+            net.minecraft.core.component.DataComponentMap changed = builder.build();
+            changed.keySet().forEach(type -> item.defaultComponents().put(type, changed.get(type)));
+        });
     }
 
     /**

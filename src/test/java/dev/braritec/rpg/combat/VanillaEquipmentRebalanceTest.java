@@ -1,12 +1,11 @@
 /*
- * Checks the vanilla equipment rebalance registered on the default-component event: covered tools
- * and armor get durability, enchantability and attributes (iron tools 720 durability, pickaxes a
+ * Checks the vanilla equipment rebalance registered on the default-component event, which the loader
+ * fires once the mods are initialized: covered tools and armor get durability, enchantability and attributes (iron tools 720 durability, pickaxes a
  * mining rule), while uncovered items are left alone.
  */
 package dev.braritec.rpg.combat;
 
 import dev.braritec.rpg.TestServer;
-import net.fabricmc.fabric.api.item.v1.DefaultItemComponentEvents;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Items;
@@ -17,12 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VanillaEquipmentRebalanceTest {
 
+    /** The item's default components, as the loader leaves them once the mods have changed them. */
     private static DataComponentMap modified(net.minecraft.world.item.Item item) {
-        var context = new DefaultItemComponentEvents.ModifyContext();
-        DefaultItemComponentEvents.MODIFY.invoker().modify(context);
-        var builder = DataComponentMap.builder();
-        context.apply(item, builder);
-        return builder.build();
+        return item.components();
     }
 
     @Test
@@ -36,6 +32,6 @@ class VanillaEquipmentRebalanceTest {
         DataComponentMap chestplate = modified(Items.IRON_CHESTPLATE);
         assertTrue(chestplate.has(DataComponents.MAX_DAMAGE));
         assertTrue(chestplate.has(DataComponents.ATTRIBUTE_MODIFIERS));
-        assertTrue(modified(Items.STICK).isEmpty());
+        assertTrue(!modified(Items.STICK).has(DataComponents.MAX_DAMAGE) && !modified(Items.STICK).has(DataComponents.TOOL));
     }
 }

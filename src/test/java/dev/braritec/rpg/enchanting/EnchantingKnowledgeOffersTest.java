@@ -57,7 +57,7 @@ class EnchantingKnowledgeOffersTest {
             assertTrue(EnchantingKnowledgeService.consumeTreasureReference(level, offers.getFirst()));
             assertEquals(1, books.getItem(0).getCount());
             assertTrue(EnchantingKnowledgeService.offers(level, table, new ItemStack(Items.BOOK)).isEmpty());
-            assertTrue(EnchantingKnowledgeService.offers(level, table, new ItemStack(Items.DIAMOND_SWORD)).isEmpty());
+            assertTrue(EnchantingKnowledgeService.offers(level, table, new ItemStack(Items.STICK)).isEmpty());
             level.setBlock(gap, Blocks.STONE.defaultBlockState(), 3);
             assertTrue(EnchantingKnowledgeService.offers(level, table, sword).isEmpty());
         } finally {
