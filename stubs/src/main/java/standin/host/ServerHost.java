@@ -278,6 +278,14 @@ public final class ServerHost {
                 player.connection.handleSetBeaconPacket(new net.minecraft.network.protocol.game.ServerboundSetBeaconPacket(
                         powers.get(0), powers.size() > 1 ? powers.get(1) : java.util.Optional.empty()));
             });
+        } else if (command.equals("respawn")) {
+            // The death screen's button: the client asks to respawn, as its packet does.
+            run(() -> {
+                player.connection.handleClientCommand(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(
+                        net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+                ServerPlayer now = player.connection.player;
+                OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
+            });
         } else {
             OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }

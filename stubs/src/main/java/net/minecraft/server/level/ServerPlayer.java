@@ -377,6 +377,20 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void restoreFrom(ServerPlayer original, boolean alive) {
+        // Revived in place after a death (PlayerList.respawn), the player starts as a new one would: living, at full
+        // health and food, with no effects, and without its experience unless the world keeps inventories.
+        if (original == this && !alive) {
+            dead = false;
+            deathTime = 0;
+            removeAllEffects();
+            setHealth(getMaxHealth());
+            foodData = new net.minecraft.world.food.FoodData();
+            if (!level().getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) {
+                experienceLevel = 0;
+                totalExperience = 0;
+                experienceProgress = 0.0F;
+            }
+        }
         if (alive) {
             for (int slot = 0; slot < original.getInventory().getContainerSize(); slot++) getInventory().setItem(slot, original.getInventory().getItem(slot).copy());
             experienceLevel = original.experienceLevel;

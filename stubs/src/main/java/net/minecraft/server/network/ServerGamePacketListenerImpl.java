@@ -12,6 +12,7 @@ import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
@@ -181,6 +182,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
             default -> {
             }
         }
+    }
+
+    /** A dead player's client asks to respawn: the player list brings the player back. */
+    public void handleClientCommand(ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.getHealth() <= 0.0F)
+            player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
     }
 
     /** The powers the player picked in the open beacon menu, while it is still valid. */

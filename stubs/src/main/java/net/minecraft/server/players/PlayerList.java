@@ -71,6 +71,23 @@ public class PlayerList {
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
+    /**
+     * Brings a player back at its respawn point (or the world's spawn) and fires Fabric's AFTER_RESPAWN. The stand-in
+     * revives the same object (old and new player are one, so the reason it would be removed for goes unused): the mod's
+     * listeners and restoreFrom mixins read the old player's state, which is that object's, and the host, its connection
+     * and tests keep their player. As Fabric does, a death keeps only the attachments copied on death.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        if (!keepAllPlayerData) net.fabricmc.fabric.impl.attachment.AttachmentRegistryImpl.attachments(player).keySet().removeIf(type -> !type.copyOnDeath());
+        player.restoreFrom(player, keepAllPlayerData);
+        net.minecraft.world.level.storage.LevelData.RespawnData spawn = player.getRespawnConfig() != null ? player.getRespawnConfig().respawnData() : server.overworld().getRespawnData();
+        net.minecraft.server.level.ServerLevel level = server.getLevel(spawn.dimension());
+        player.teleport(new net.minecraft.world.level.portal.TeleportTransition(level == null ? server.overworld() : level, net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn.pos()),
+                net.minecraft.world.phys.Vec3.ZERO, spawn.yaw(), spawn.pitch(), net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING));
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, player, keepAllPlayerData);
+        return player;
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }
