@@ -193,7 +193,7 @@ public class ClientHost {
                 else {
                     String[] xyz = arg.split(" ");
                     BlockPos here = mc.player.blockPosition();
-                    BlockPos pos = new BlockPos(coordinate(xyz[0], here.getX()), coordinate(xyz[1], here.getY()), coordinate(xyz[2], here.getZ()));
+                    BlockPos pos = new BlockPos(ServerHost.coordinate(xyz[0], here.getX()), ServerHost.coordinate(xyz[1], here.getY()), ServerHost.coordinate(xyz[2], here.getZ()));
                     mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
                 }
             }
@@ -212,11 +212,6 @@ public class ClientHost {
             default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z],"
                     + " hold, place, fill, summon, structure, move, sneak)");
         }
-    }
-
-    /** A block coordinate; "~" or "~N" counts from the player's block. */
-    private static int coordinate(String value, int here) {
-        return value.startsWith("~") ? here + (value.length() == 1 ? 0 : Integer.parseInt(value.substring(1))) : Integer.parseInt(value);
     }
 
     /** The client's player takes the position the server holds for it, as the server's position packet tells it. */

@@ -384,7 +384,8 @@ public final class ServerHost {
         return new BlockPos(coordinate(x, here.getX()), coordinate(y, here.getY()), coordinate(z, here.getZ()));
     }
 
-    private static int coordinate(String value, int here) {
+    /** A block coordinate; "~" or "~N" counts from the player's block. */
+    static int coordinate(String value, int here) {
         if (!value.startsWith("~")) return Integer.parseInt(value);
         return here + (value.length() == 1 ? 0 : Integer.parseInt(value.substring(1)));
     }
