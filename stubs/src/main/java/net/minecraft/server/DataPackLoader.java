@@ -174,11 +174,12 @@ public final class DataPackLoader {
                 if (!HOST_LEVELS.contains(level)) dimensions.put(level, stem.getValue());
             }
             modifyBiomes(dimensions);
-            // The vanilla damage types, fluids and points of interest are the host's data; they are in their registries before tags bind.
+            // The vanilla damage types, fluids, points of interest and villager professions are the host's data; they are in their registries before tags bind.
             net.minecraft.world.damagesource.DamageTypes.bootstrap(server.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE));
             java.util.Objects.requireNonNull(net.minecraft.world.level.material.Fluids.WATER);
             java.util.Objects.requireNonNull(net.minecraft.world.entity.EntityTypes.ZOMBIE);
             java.util.Objects.requireNonNull(net.minecraft.world.entity.ai.village.poi.PoiTypes.HOME);
+            java.util.Objects.requireNonNull(net.minecraft.world.entity.npc.villager.VillagerProfession.NONE);
             int tags = tags();
             int recipes = recipes();
             int advancements = advancements();

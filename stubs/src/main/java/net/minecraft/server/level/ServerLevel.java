@@ -191,9 +191,14 @@ public class ServerLevel extends Level {
         return null;
     }
 
-    /** An entity added to the level loads in it (its chunk map tracks it), firing Fabric's ENTITY_LOAD. */
+    /**
+     * An entity added to the level loads in it (its chunk map tracks it), firing Fabric's ENTITY_LOAD; a mob is first
+     * offered to ALLOW_LOAD with the reason it was made for (a summon's COMMAND, a child's BREEDING), which may keep it out.
+     */
     @Override
     public boolean addFreshEntity(Entity entity) {
+        if (!(entity instanceof ServerPlayer) && !net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this,
+                entity.spawnReason == null ? net.minecraft.world.entity.EntitySpawnReason.LOAD : entity.spawnReason, false)) return false;
         if (!super.addFreshEntity(entity)) return false;
         chunkSource.chunkMap.addEntity(entity);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);

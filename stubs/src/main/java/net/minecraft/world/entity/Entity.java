@@ -58,6 +58,8 @@ public class Entity implements AttachmentTargetImpl {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private RemovalReason removalReason;
+    /** Stand-in: why the entity was made (EntityType.create), which the level hands to Fabric's ALLOW_LOAD when it is added; null when made directly. */
+    public EntitySpawnReason spawnReason;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     public int tickCount;

@@ -48,7 +48,9 @@ public class EntityType<T extends Entity> {
     }
 
     public T create(Level level, EntitySpawnReason reason) {
-        return factory == null ? null : factory.create(this, level);
+        T entity = factory == null ? null : factory.create(this, level);
+        if (entity != null) entity.spawnReason = reason;
+        return entity;
     }
 
     public T spawn(ServerLevel level, BlockPos pos, EntitySpawnReason reason) {

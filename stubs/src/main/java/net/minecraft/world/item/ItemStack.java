@@ -553,4 +553,8 @@ public class ItemStack implements ItemInstance {
             return stack;
         }
     }
+
+    public InteractionResult interactLivingEntity(Player player, LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return getItem().interactLivingEntity(this, player, target, hand);
+    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.NaturalSpawner: natural mob spawning (monsters at night, in the chunks near players).
 package net.minecraft.world.level;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -60,6 +59,6 @@ public class NaturalSpawner {
         mob.snapTo(x + 0.5, pos.getY(), z + 0.5, random.nextFloat() * 360.0F, 0.0F);
         if (!mob.checkSpawnObstruction(level)) return;
         mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), EntitySpawnReason.NATURAL, null);
-        if (ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(mob, level, EntitySpawnReason.NATURAL, false)) level.addFreshEntity(mob);
+        level.addFreshEntity(mob);
     }
 }

@@ -346,8 +346,16 @@ public class Player extends LivingEntity {
         super.readAdditionalSaveData(input);
     }
 
+    /** The entity takes the click first; where it doesn't, the held stack's use on a living entity does (a baton on a golem). */
     public InteractionResult interactOn(Entity entity, InteractionHand hand, Vec3 location) {
-        return entity.interact(this, hand, location);
+        InteractionResult result = entity.interact(this, hand, location);
+        if (result.consumesAction()) return result;
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            InteractionResult used = stack.interactLivingEntity(this, living, hand);
+            if (used.consumesAction()) return used;
+        }
+        return result;
     }
 
     protected void removeEntitiesOnShoulder() {

@@ -41,7 +41,7 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant {
     }
 
     public void openTradingScreen(Player player, Component title, int level) {
-        setTradingPlayer(player);
+        Merchant.super.openTradingScreen(player, title, level);
     }
 
     public void overrideOffers(MerchantOffers offers) {

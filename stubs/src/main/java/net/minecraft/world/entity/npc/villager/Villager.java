@@ -17,6 +17,8 @@ import net.minecraft.world.entity.ai.gossip.GossipContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class Villager extends AbstractVillager {
     private VillagerData villagerData = new VillagerData(noProfession(), 1);
@@ -53,6 +55,21 @@ public class Villager extends AbstractVillager {
 
     public void setVillagerXp(int value) {
         this.villagerXp = value;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.store("VillagerData", VillagerData.CODEC, villagerData);
+        output.putInt("Xp", villagerXp);
+    }
+
+    /** Reads the villager's profession and level as the game writes them ({VillagerData:{profession:"minecraft:farmer",level:2}}). */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("VillagerData", VillagerData.CODEC).ifPresent(this::setVillagerData);
+        villagerXp = input.getIntOr("Xp", 0);
     }
 
     public GossipContainer getGossips() {

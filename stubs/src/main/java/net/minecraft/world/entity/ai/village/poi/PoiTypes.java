@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiTypes: the block state to point of interest mapping, with the village's home (a bed's head) and meeting point (a bell).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiTypes: the block state to point of interest mapping, with the village's home (a bed's head), meeting point (a bell) and the professions' job sites.
 package net.minecraft.world.entity.ai.village.poi;
 
 import java.util.HashMap;
@@ -23,11 +23,26 @@ public final class PoiTypes {
             Blocks.RED_BED.getStateDefinition().getPossibleStates().stream().filter(state -> state.getValue(BedBlock.PART) == BedPart.HEAD).collect(Collectors.toSet()), 1, 1);
     public static final ResourceKey<PoiType> MEETING = register("meeting", Set.copyOf(Blocks.BELL.getStateDefinition().getPossibleStates()), 32, 6);
 
+    /** The vanilla professions' job sites, each under its profession's name, on all states of its block. */
+    private static final Set<ResourceKey<PoiType>> JOB_SITES = Set.of(job("armorer", "blast_furnace"), job("butcher", "smoker"), job("cartographer", "cartography_table"),
+            job("cleric", "brewing_stand"), job("farmer", "composter"), job("fisherman", "barrel"), job("fletcher", "fletching_table"), job("leatherworker", "cauldron"),
+            job("librarian", "lectern"), job("mason", "stonecutter"), job("shepherd", "loom"), job("toolsmith", "smithing_table"), job("weaponsmith", "grindstone"));
+
     private PoiTypes() {
     }
 
     public static Optional<Holder<PoiType>> forState(BlockState state) {
         return Optional.ofNullable(TYPE_BY_STATE.get(state));
+    }
+
+    public static boolean isJobSite(Holder<PoiType> type) {
+        return type.unwrapKey().filter(JOB_SITES::contains).isPresent();
+    }
+
+    private static ResourceKey<PoiType> job(String id, String block) {
+        Set<BlockState> states = BuiltInRegistries.BLOCK.getOptional(Identifier.withDefaultNamespace(block))
+                .map(value -> Set.copyOf(value.getStateDefinition().getPossibleStates())).orElse(Set.of());
+        return register(id, states, 1, 1);
     }
 
     public static boolean hasPoi(BlockState state) {
