@@ -1,14 +1,16 @@
 /*
  * Checks journey advancements: the milestone tick completes a rank ladder step once the player's RPG
- * rank reaches it, and showing the credits grants the credits step, with the personal challenges
- * judged only on the first viewing.
+ * rank reaches it, and leaving the End through its portal shows the credits, which grant the credits
+ * step, with the personal challenges judged only on the first viewing.
  */
 package dev.braritec.rpg.advancement;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.progression.PlayerProgressionAttachments;
 import dev.braritec.rpg.progression.PlayerProgressionData;
 import java.util.Optional;
@@ -16,8 +18,12 @@ import java.util.Set;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class RpgAdvancementServiceTest {
@@ -35,7 +41,10 @@ class RpgAdvancementServiceTest {
     }
 
     private static void reset(AdvancementHolder holder) {
-        TestServer.host().player().getAdvancements().revoke(holder, "done");
+        var advancements = TestServer.host().player().getAdvancements();
+        java.util.List<String> completed = new java.util.ArrayList<>();
+        advancements.getOrStartProgress(holder).getCompletedCriteria().forEach(completed::add);
+        completed.forEach(criterion -> advancements.revoke(holder, criterion));
     }
 
     @Test
@@ -56,21 +65,40 @@ class RpgAdvancementServiceTest {
         }
     }
 
+    /** Into the End and out through its portal, which shows the credits. */
+    private static void throughTheEnd() {
+        for (int trip = 0; trip < 2; trip++) {
+            TestServer.run("place minecraft:end_portal ~1 ~ ~");
+            TestServer.run("move ~1 ~ ~");
+            TestServer.run("tick 1");
+        }
+    }
+
     @Test
     void creditsAreGrantedAndChallengesOnlyOnFirstViewing() {
         var player = TestServer.host().player();
+        var server = TestServer.host().server();
         AdvancementHolder credits = journey("credits"), light = journey("personal/light_pack_credits");
-        try {
-            player.getInventory().clearContent();
-            RpgAdvancementService.onCreditsShown(player, false);
-            assertTrue(done(credits));
-            assertFalse(done(light));
-            RpgAdvancementService.onCreditsShown(player, true);
-            assertTrue(done(light));
-        } finally {
-            reset(credits);
-            reset(light);
-            TestServer.run("tick 0");
-        }
+        IndustryAdmission.at(2460, 4230, () -> {
+            try {
+                player.getInventory().clearContent();
+                throughTheEnd();
+                assertEquals(Level.OVERWORLD, player.level().dimension());
+                assertTrue(done(credits));
+                assertTrue(done(light));
+                reset(light);
+                throughTheEnd();
+                assertTrue(done(credits));
+                assertFalse(done(light));
+            } finally {
+                reset(credits);
+                reset(light);
+                player.seenCredits = false;
+                for (BlockPos pos : BlockPos.betweenClosed(-2, -2, -2, 2, -1, 2))
+                    server.getLevel(Level.END).setBlock(ServerLevel.END_SPAWN_POINT.offset(pos), Blocks.AIR.defaultBlockState(), 3);
+                server.overworld().setBlock(new BlockPos(2461, 70, 4230), Blocks.AIR.defaultBlockState(), 3);
+                TestServer.run("tick 0");
+            }
+        });
     }
 }

@@ -1,14 +1,16 @@
 /*
- * Checks village commissions from villagers: the first click shows a previewed offer without a
+ * Checks village commissions from villagers: the first click on a working (farmer) villager shows a previewed offer without a
  * contract, a second click on the same villager accepts it as the player's active contract.
  */
 package dev.braritec.rpg.economy;
 
 import dev.braritec.rpg.TestServer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +30,7 @@ class VillageCommissionRuntimeTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         Villager villager = new Villager(EntityTypes.VILLAGER, player.level());
         villager.setPos(1420, 70, 1420);
+        villager.setVillagerData(villager.getVillagerData().withProfession(BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.FARMER)));
         assertEquals(InteractionResult.SUCCESS, VillageCommissionRuntime.interactVillager(player, villager, InteractionHand.MAIN_HAND));
         String preview = TestServer.run("tick 1");
         assertTrue(preview.contains("chat: village_commission.braritec_rpg.preview["));

@@ -2,7 +2,7 @@
  * Checks that copper golem transport treats shulker boxes in a container as nested storage, with the
  * vanilla shulker box item: a box summoned with its contents, picked up and put in a copper chest through the
  * chest's menu, then a golem summoned through the host carries an item out of it (TransportItemsBetweenContainers,
- * where ShulkerTransport joins), and ShulkerTransport.insert/accepts
+ * where ShulkerTransport joins; the golem remembers the chests it opened), and ShulkerTransport.insert/accepts
  * fill an empty box and refuse boxes.
  */
 package dev.braritec.rpg.industry;
@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.copper.CopperChestEntry;
+import dev.braritec.rpg.copper.CopperGolemMemoryAttachments;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -63,6 +65,9 @@ class ShulkerTransportTest {
                 assertEquals(3, inside(copperChest.getItem(0)).getCount());
                 assertTrue(chest.getItem(0).is(Items.IRON_INGOT));
                 assertEquals(1, chest.getItem(0).getCount());
+                // The golem opened both chests, and remembers them.
+                CopperGolem golem = level.getEntitiesOfClass(CopperGolem.class, new AABB(source).inflate(4), any -> true).getFirst();
+                assertEquals(List.of(source, destination), golem.getAttached(CopperGolemMemoryAttachments.CHESTS).entries().stream().map(CopperChestEntry::pos).toList());
             } finally {
                 level.getEntitiesOfClass(CopperGolem.class, new AABB(source).inflate(4), golem -> true).forEach(Entity::discard);
                 copperChest.clearContent();

@@ -1,6 +1,6 @@
 /*
  * Checks the Nether campaign: seals and charm registered at start, the first tick in the Nether
- * awakening it once, the conquest reward (seal given once, counted, shown by /rpgnether), unknown
+ * (reached through a nether portal) awakening it once, the conquest reward (seal given once, counted, shown by /rpgnether), unknown
  * structure types refused, and stage rules.
  */
 package dev.braritec.rpg.nether;
@@ -12,9 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class NetherCampaignServiceTest {
@@ -49,12 +51,16 @@ class NetherCampaignServiceTest {
         var saved = player.position();
         var nether = TestServer.host().server().getLevel(Level.NETHER);
         try {
-            player.teleportTo(nether, 1330.5, 100, 1330.5, Set.of(), 0.0F, 0.0F, true);
+            player.teleportTo(1330.5, 100, 1330.5);
+            TestServer.run("place minecraft:nether_portal ~1 ~ ~");
+            TestServer.run("move ~1 ~ ~");
             assertTrue(TestServer.run("tick 20").contains("nether_campaign.braritec_rpg.awakened"));
+            assertEquals(nether, player.level());
             assertEquals(NetherProgressionStage.EXPEDITION, NetherProgressionAttachments.get(player).stage());
             assertFalse(TestServer.run("tick 20").contains("nether_campaign.braritec_rpg.awakened"));
         } finally {
             player.teleportTo(overworld, saved.x, saved.y, saved.z, Set.of(), 0.0F, 0.0F, true);
+            overworld.setBlock(new BlockPos(1331, 100, 1330), Blocks.AIR.defaultBlockState(), 3);
             player.setAttached(NetherProgressionAttachments.DATA, NetherProgressionData.initial());
             TestServer.run("tick 1");
         }

@@ -1,7 +1,7 @@
 /*
  * Checks brushing an allay (Player.interactOn -> AllayService.interact): an allay made from the
- * vanilla allay type that likes the player (as one handed an item does) opens its control menu for
- * the player holding a brush.
+ * vanilla allay type that likes the player, having been handed an item by them, opens its control
+ * menu for the player holding a brush.
  */
 package dev.braritec.rpg.industry.allay;
 
@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -24,7 +23,8 @@ class AllayBrushTest {
         IndustryAdmission.at(1845, 1825, () -> {
             var player = TestServer.host().player();
             var allay = EntityTypes.ALLAY.spawn(TestServer.host().server().overworld(), new BlockPos(1847, 70, 1825), EntitySpawnReason.SPAWN_ITEM_USE);
-            allay.getBrain().setMemory(MemoryModuleType.LIKED_PLAYER, player.getUUID());
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND));
+            player.interactOn(allay, InteractionHand.MAIN_HAND, allay.position());
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BRUSH));
             try {
                 player.interactOn(allay, InteractionHand.MAIN_HAND, allay.position());

@@ -328,7 +328,12 @@ public class Entity implements AttachmentTargetImpl {
         setPos(x, y, z);
     }
 
+    /** Within its level the entity moves there; to another level it goes through teleport, leaving one level's entities for the other's. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        if (this.level != null && level != this.level) {
+            teleport(new net.minecraft.world.level.portal.TeleportTransition(level, new Vec3(x, y, z), getDeltaMovement(), yRot, xRot, net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING));
+            return true;
+        }
         this.level = level;
         snapTo(x, y, z, yRot, xRot);
         return true;

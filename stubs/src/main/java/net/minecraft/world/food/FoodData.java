@@ -52,7 +52,13 @@ public class FoodData {
         exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
     }
 
+    /** Exhaustion past 4 takes a point of saturation, or of food once saturation is gone (not in peaceful); a fed hurt player heals, at a cost. */
     public void tick(ServerPlayer player) {
+        if (exhaustionLevel > 4.0F) {
+            exhaustionLevel -= 4.0F;
+            if (saturationLevel > 0.0F) saturationLevel = Math.max(saturationLevel - 1.0F, 0.0F);
+            else if (player.level().getDifficulty() != net.minecraft.world.Difficulty.PEACEFUL) foodLevel = Math.max(foodLevel - 1, 0);
+        }
         if (foodLevel >= 18 && player.isHurt()) {
             if (++tickTimer >= 80) {
                 player.heal(1.0F);

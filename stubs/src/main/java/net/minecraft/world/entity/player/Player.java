@@ -217,6 +217,7 @@ public class Player extends LivingEntity {
                 }
                 if (sweep) doSweepAttack(target, damage, source);
                 itemAttackInteraction(target, weapon);
+                causeFoodExhaustion(0.1F);
                 onAttack();
             }
         }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.level.Level;
@@ -18,10 +19,12 @@ public class EndPortalBlock extends BaseEntityBlock implements Portal {
         super(properties);
     }
 
-    /** An entity in the portal that may use portals is marked for its portal step. */
+    /** An entity in the portal that may use portals is marked for its portal step; a player leaving the End is shown the credits. */
     @Override
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean intersects) {
-        if (level instanceof ServerLevel && entity.canUsePortal(false)) entity.setAsInsidePortal(this, pos);
+        if (!(level instanceof ServerLevel) || !entity.canUsePortal(false)) return;
+        if (level.dimension().equals(Level.END) && entity instanceof ServerPlayer player) player.showEndCredits();
+        entity.setAsInsidePortal(this, pos);
     }
 
     /** To the End: onto its obsidian platform under the spawn point, built first; from the End: to the overworld's spawn. */

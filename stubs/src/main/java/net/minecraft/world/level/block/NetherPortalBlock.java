@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.NetherPortalBlock: the nether portal.
+// Stand-in for Minecraft's net.minecraft.world.level.block.NetherPortalBlock: the nether portal; an entity that may use portals and stands in it goes between the overworld and the Nether.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -16,7 +17,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
 
-public class NetherPortalBlock extends Block {
+public class NetherPortalBlock extends Block implements Portal {
     public static final EnumProperty<Direction.Axis> AXIS = BlockStateProperties.HORIZONTAL_AXIS;
 
     public NetherPortalBlock(BlockBehaviour.Properties properties) {
@@ -29,6 +30,14 @@ public class NetherPortalBlock extends Block {
         builder.add(AXIS);
     }
 
+    /** An entity in the portal that may use portals is marked for its portal step. */
+    @Override
+    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean intersects) {
+        if (level instanceof ServerLevel && entity.canUsePortal(false)) entity.setAsInsidePortal(this, pos);
+    }
+
+    /** From the overworld to the Nether, at the entity's place scaled by the two levels' scales; from the Nether back. */
+    @Override
     public TeleportTransition getPortalDestination(ServerLevel level, Entity entity, BlockPos pos) {
         boolean toNether = !level.dimension().equals(Level.NETHER);
         ServerLevel target = level.getServer().getLevel(toNether ? Level.NETHER : Level.OVERWORLD);

@@ -34,7 +34,7 @@ public class TransportItemsBetweenContainers {
     /**
      * One run of the behaviour: an empty-handed mob takes items from the nearest source container that has some, a
      * carrying mob puts them down in the nearest destination container that takes them. The stand-in walks no path:
-     * the mob works the container from where it stands.
+     * the mob works the container from where it stands, a copper golem opening it (setOpenedChestPos).
      */
     public void tick(ServerLevel level, PathfinderMob mob, long gameTime) {
         boolean carrying = !mob.getMainHandItem().isEmpty();
@@ -50,6 +50,7 @@ public class TransportItemsBetweenContainers {
         }
         if (nearest == null) return;
         target = nearest;
+        if (mob instanceof net.minecraft.world.entity.animal.golem.CopperGolem golem) golem.setOpenedChestPos(target.pos());
         if (carrying) putDownItem(mob, target.container());
         else pickUpItems(mob, target.container());
         target = null;

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.sniffer.Sniffer: a sniffer with its state and brain.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.sniffer.Sniffer: a sniffer with its state and brain; it digs up seeds from the ground it faces.
 package net.minecraft.world.entity.animal.sniffer;
 
+import java.util.List;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -12,15 +13,20 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 public class Sniffer extends Animal {
     private State state = State.IDLING;
+    private int digTicks;
 
     public Sniffer(EntityType<? extends Sniffer> type, Level level) {
         super(type, level);
@@ -49,8 +55,30 @@ public class Sniffer extends Animal {
         return level().getBlockState(pos).isAir() && level().getBlockState(pos.below()).is(BlockTags.SNIFFER_DIGGABLE_BLOCK);
     }
 
+    /** Rolls the gift loot table at the sniffer and hands each stack on; false when nothing came of it. */
     public boolean dropFromGiftLootTable(ServerLevel level, ResourceKey<LootTable> table, BiConsumer<ServerLevel, ItemStack> output) {
-        return false;
+        LootParams params = new LootParams.Builder(level).withParameter(LootContextParams.ORIGIN, position()).create(LootContextParamSets.GIFT);
+        List<ItemStack> stacks = level.registryAccess().lookupOrThrow(Registries.LOOT_TABLE).getOptional(table).orElse(LootTable.EMPTY).getRandomItems(params);
+        for (ItemStack stack : stacks) output.accept(level, stack);
+        return !stacks.isEmpty();
+    }
+
+    /**
+     * The vanilla AI step: a grown sniffer off its sniff cooldown that stands facing diggable ground digs there for 120
+     * ticks, drops what it dug up (dropSeed) and rests 9600 ticks.
+     */
+    @Override
+    protected void customServerAiStep(ServerLevel level) {
+        super.customServerAiStep(level);
+        if (state == State.IDLING && !isBaby() && canSniff() && !getBrain().hasMemoryValue(MemoryModuleType.SNIFF_COOLDOWN) && canDig(getHeadBlock())) {
+            transitionTo(State.DIGGING);
+            digTicks = 0;
+        }
+        if (state == State.DIGGING && ++digTicks >= 120) {
+            dropSeed();
+            transitionTo(State.IDLING);
+            getBrain().setMemoryWithExpiry(MemoryModuleType.SNIFF_COOLDOWN, true, 9600L);
+        }
     }
 
     private void dropSeed() {

@@ -79,4 +79,18 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant {
     }
 
     protected abstract void updateTrades(ServerLevel level);
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.store("Inventory", ItemStack.OPTIONAL_CODEC.listOf(), inventory.getItems().stream().filter(stack -> !stack.isEmpty()).toList());
+    }
+
+    /** The trader's inventory as the game writes it: a list of stacks ({Inventory:[{id:"minecraft:bread",count:3}]}). */
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        inventory.clearContent();
+        input.read("Inventory", ItemStack.OPTIONAL_CODEC.listOf()).ifPresent(stacks -> stacks.forEach(inventory::addItem));
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: a villager with its data, experience, gossip and brain.
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: a villager with its data, experience, gossip and brain; it breeds when fed.
 package net.minecraft.world.entity.npc.villager;
 
 import com.google.common.collect.ImmutableSet;
@@ -21,6 +21,9 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public class Villager extends AbstractVillager {
+    private static final java.util.Map<net.minecraft.world.item.Item, Integer> FOOD_POINTS = java.util.Map.of(net.minecraft.world.item.Items.BREAD, 4,
+            net.minecraft.world.item.Items.POTATO, 1, net.minecraft.world.item.Items.CARROT, 1, net.minecraft.world.item.Items.BEETROOT, 1);
+    private static final net.minecraft.world.entity.ai.behavior.VillagerMakeLove MAKE_LOVE = new net.minecraft.world.entity.ai.behavior.VillagerMakeLove();
     private VillagerData villagerData = new VillagerData(noProfession(), 1);
     private int villagerXp;
     private GossipContainer gossips = new GossipContainer();
@@ -118,8 +121,33 @@ public class Villager extends AbstractVillager {
         for (MerchantOffer offer : getOffers()) offer.resetUses();
     }
 
+    /** The vanilla AI step: the villager may breed (VillagerMakeLove). */
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
+        MAKE_LOVE.tick(level, this);
+    }
+
+    /** Grown, rested and holding food worth 12 points (bread 4, a carrot, potato or beetroot 1). */
+    public boolean canBreed() {
+        return !isBaby() && getAge() == 0 && foodPoints() >= 12;
+    }
+
+    private int foodPoints() {
+        int points = 0;
+        for (net.minecraft.world.item.ItemStack stack : getInventory().getItems()) points += FOOD_POINTS.getOrDefault(stack.getItem(), 0) * stack.getCount();
+        return points;
+    }
+
+    /** Takes from the inventory the food the breeding cost, 12 points. */
+    public void eatAndDigestFood() {
+        int owed = 12;
+        for (net.minecraft.world.item.ItemStack stack : getInventory().getItems()) {
+            int worth = FOOD_POINTS.getOrDefault(stack.getItem(), 0);
+            while (worth > 0 && owed > 0 && !stack.isEmpty()) {
+                stack.shrink(1);
+                owed -= worth;
+            }
+        }
     }
 }

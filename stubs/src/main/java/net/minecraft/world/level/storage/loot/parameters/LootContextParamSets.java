@@ -6,4 +6,5 @@ import java.util.Set;
 public class LootContextParamSets {
     public static final Set<LootContextParams.Param<?>> BLOCK_INTERACT = Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN);
     public static final Set<LootContextParams.Param<?>> FISHING = Set.of(LootContextParams.ORIGIN, LootContextParams.TOOL);
+    public static final Set<LootContextParams.Param<?>> GIFT = Set.of(LootContextParams.ORIGIN);
 }
