@@ -13,12 +13,15 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.progression.PlayerProgressionAttachments;
 import dev.braritec.rpg.progression.PlayerProgressionData;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -42,7 +45,7 @@ class RpgAdvancementServiceTest {
 
     private static void reset(AdvancementHolder holder) {
         var advancements = TestServer.host().player().getAdvancements();
-        java.util.List<String> completed = new java.util.ArrayList<>();
+        List<String> completed = new ArrayList<>();
         advancements.getOrStartProgress(holder).getCompletedCriteria().forEach(completed::add);
         completed.forEach(criterion -> advancements.revoke(holder, criterion));
     }
@@ -65,9 +68,11 @@ class RpgAdvancementServiceTest {
         }
     }
 
-    /** Into the End and out through its portal, which shows the credits. */
-    private static void throughTheEnd() {
+    /** Into the End and out through its portal, which shows the credits; the portals placed are kept in the list. */
+    private static void throughTheEnd(List<GlobalPos> portals) {
         for (int trip = 0; trip < 2; trip++) {
+            var player = TestServer.host().player();
+            portals.add(GlobalPos.of(player.level().dimension(), player.blockPosition().east()));
             TestServer.run("place minecraft:end_portal ~1 ~ ~");
             TestServer.run("move ~1 ~ ~");
             TestServer.run("tick 1");
@@ -79,15 +84,17 @@ class RpgAdvancementServiceTest {
         var player = TestServer.host().player();
         var server = TestServer.host().server();
         AdvancementHolder credits = journey("credits"), light = journey("personal/light_pack_credits");
+        List<GlobalPos> portals = new ArrayList<>();
         IndustryAdmission.at(2460, 4230, () -> {
             try {
                 player.getInventory().clearContent();
-                throughTheEnd();
+                throughTheEnd(portals);
                 assertEquals(Level.OVERWORLD, player.level().dimension());
                 assertTrue(done(credits));
                 assertTrue(done(light));
                 reset(light);
-                throughTheEnd();
+                throughTheEnd(portals);
+                assertEquals(Level.OVERWORLD, player.level().dimension());
                 assertTrue(done(credits));
                 assertFalse(done(light));
             } finally {
@@ -96,7 +103,7 @@ class RpgAdvancementServiceTest {
                 player.seenCredits = false;
                 for (BlockPos pos : BlockPos.betweenClosed(-2, -2, -2, 2, -1, 2))
                     server.getLevel(Level.END).setBlock(ServerLevel.END_SPAWN_POINT.offset(pos), Blocks.AIR.defaultBlockState(), 3);
-                server.overworld().setBlock(new BlockPos(2461, 70, 4230), Blocks.AIR.defaultBlockState(), 3);
+                for (GlobalPos portal : portals) server.getLevel(portal.dimension()).setBlock(portal.pos(), Blocks.AIR.defaultBlockState(), 3);
                 TestServer.run("tick 0");
             }
         });

@@ -59,10 +59,12 @@ public class IronGolem extends PathfinderMob {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        output.putBoolean("PlayerCreated", playerCreated);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        playerCreated = input.getBooleanOr("PlayerCreated", false);
     }
 }
