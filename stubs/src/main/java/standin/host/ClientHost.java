@@ -97,8 +97,9 @@ public class ClientHost {
         GameProfile profile = ServerHost.profile(name);
         IntegratedServer integrated = new IntegratedServer(world.toAbsolutePath(), profile);
         integrated.initServer();
-        server = new ServerHost(integrated, CommandRegistrationCallback.Environment.INTEGRATED, name, op, false, false);
-        join(profile);
+        server = new ServerHost(integrated, CommandRegistrationCallback.Environment.INTEGRATED, name, op, false, false, new Configuring());
+        // A join the server refused (printed) leaves the client out of any world.
+        if (!server.gone()) join(profile);
         exchange();
     }
 
@@ -126,6 +127,44 @@ public class ClientHost {
         host.stop();
         System.out.flush();
         System.exit(0);
+    }
+
+    /**
+     * The client while the integrated server configures the connection: it registers Fabric API's registry sync channel
+     * and the channels of its configuration receivers, which take the payloads the server sends and answer; a pushed pack
+     * goes to the client's listener. Prints what arrives and what the client answers.
+     */
+    private final class Configuring implements ServerHost.ConfigurationClient {
+        private final net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl listener =
+                new net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl(mc, connection);
+
+        @Override
+        public java.util.Set<Identifier> channels() {
+            java.util.Set<Identifier> channels = new java.util.HashSet<>(net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking.getGlobalReceivers());
+            channels.add(net.fabricmc.fabric.impl.registry.sync.packet.RegistrySyncPayload.ID.id());
+            return channels;
+        }
+
+        @Override
+        public List<Packet<?>> receive(Packet<?> packet) {
+            String shown = ServerHost.shown(packet);
+            if (shown != null) System.out.println(shown);
+            if (packet instanceof ClientboundCustomPayloadPacket custom) listener.handleCustomPayload(custom);
+            else if (packet instanceof net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket push) listener.handleResourcePackPush(push);
+            List<Packet<?>> answers = connection.takeSentPackets();
+            for (Packet<?> answer : answers) {
+                if (answer instanceof ServerboundCustomPayloadPacket custom) System.out.println("sent: payload: " + custom.payload().type().id());
+                else if (answer instanceof net.minecraft.network.protocol.common.ServerboundResourcePackPacket pack) System.out.println("sent: resource pack " + pack.id() + ": " + pack.action());
+            }
+            return answers;
+        }
+
+        @Override
+        public Component closed() {
+            if (connection.isConnected()) return null;
+            System.out.println("client disconnect: " + connection.getDisconnectReason().getString());
+            return connection.getDisconnectReason();
+        }
     }
 
     /** The client joins the world as the player the server placed: its level, packet listener, game mode and local player. */

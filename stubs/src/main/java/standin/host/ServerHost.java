@@ -20,9 +20,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
+import net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundResourcePackPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -43,6 +48,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -88,14 +94,15 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
  * "/command" runs as the player, "chat TEXT" says a chat line, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
  * "structure ID X Y Z" starts a structure at a position, "interact X Y Z" and "attack X Y Z" use the held item on or
- * attack the entity at a block, "break X Y Z" breaks a block, "as NAME LINE" runs a line as another player (joined the
- * first time the name is used); everything the mod sends the player is printed (another player's after its name).
+ * attack the entity at a block, "break X Y Z" breaks a block, "leave" leaves (ending input), "as NAME LINE" runs a line as
+ * another player (joined the first time the name is used; "as NAME leave" leaves); everything the mod sends the player is printed (another player's after its name).
  */
 public final class ServerHost {
     /** Where the host prints; tests may point it elsewhere. */
@@ -109,6 +116,11 @@ public final class ServerHost {
     /** Before each line printed for this player: empty for the host's player, the name for another. */
     private final String prefix;
     private final Map<String, ServerHost> others = new LinkedHashMap<>();
+    /** The player's client while the server configures the connection. */
+    private final ConfigurationClient client;
+    /** The player's Bedrock session in Geyser, while it lasts (a Bedrock player only). */
+    private GeyserConnection session;
+    private boolean joined;
     private Form openForm;
     private int formsSeen;
     private int sequence;
@@ -128,7 +140,14 @@ public final class ServerHost {
      * mod sends the player stays on the server's side of the connection for the player's client to take.
      */
     ServerHost(MinecraftServer server, CommandRegistrationCallback.Environment environment, String name, boolean op, boolean bedrock, boolean printing) {
+        this(server, environment, name, op, bedrock, printing, bedrock ? new GeyserClient() : new FabricClient());
+    }
+
+    /** As above, the player's client (its configuration part) being the given one. */
+    ServerHost(MinecraftServer server, CommandRegistrationCallback.Environment environment, String name, boolean op, boolean bedrock, boolean printing,
+            ConfigurationClient client) {
         this.server = server;
+        this.client = client;
         this.printing = printing;
         this.bedrock = bedrock;
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), server.registryAccess(), environment);
@@ -136,13 +155,19 @@ public final class ServerHost {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         // Geyser starts with the server and asks the mod's listeners for its custom items, blocks and entities.
         if (bedrock) run(() -> GeyserImpl.getInstance().start());
+        // A started server has ticked before anyone joins.
+        run(() -> server.processPacketsAndTick(true));
         OUT.println("server: started, world " + server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
         GameProfile profile = profile(name);
         if (bedrock) {
-            // Floodgate knows the player by the XUID its Bedrock sign-in gave; Geyser holds the player's Bedrock session.
+            // Floodgate knows the player by the XUID its Bedrock sign-in gave; Geyser holds the player's Bedrock session,
+            // which is offered Geyser's resource packs before Geyser logs the player in to the server.
             String xuid = String.valueOf(1_000_000_000_000_000L + Math.floorMod(profile.id().getLeastSignificantBits(), 9_000_000_000_000_000L));
             FloodgateApi.getInstance().addPlayer(new FloodgatePlayer(profile.id(), name, xuid));
-            GeyserApi.api().addConnection(new GeyserConnection(profile.id(), name, xuid));
+            session = new GeyserConnection(profile.id(), name, xuid);
+            GeyserApi.api().addConnection(session);
+            run(() -> session.loadResourcePacks());
+            OUT.println("bedrock: resource packs " + session.resourcePacks());
         }
         player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         prefix = "";
@@ -152,6 +177,7 @@ public final class ServerHost {
     /** Another (Java) player joins the host's server with its own connection, as the host's player did. */
     private ServerHost(ServerHost host, String name) {
         this.server = host.server;
+        this.client = new FabricClient();
         this.printing = host.printing;
         this.bedrock = false;
         this.prefix = name + " ";
@@ -165,13 +191,168 @@ public final class ServerHost {
         // The player list first decides whether the player may log in (bans, a full server, and what the mod adds).
         net.minecraft.network.chat.Component refused = server.getPlayerList().canPlayerLogin(new io.netty.channel.local.LocalAddress(profile.name()), player.nameAndId());
         if (refused != null) OUT.println(prefix + "disconnect: " + refused.getString());
-        else run(() -> {
+        else if (configure(profile)) run(() -> {
             server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
+            joined = true;
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
             ServerPlayerEvents.JOIN.invoker().onJoin(player);
             OUT.println("server: " + profile.name() + (bedrock ? " joined from Bedrock" : " joined"));
+            // Geyser applies the skin the Bedrock client sent to the player it shows the session.
+            if (session != null) session.applySkin(player.getUUID(), session.clientSkin());
         });
         print();
+        if (!joined) endSession();
+    }
+
+    /**
+     * The configuration phase: the server's configuration listener knows the channels the client registered, runs its
+     * tasks in order, and passes configuration packets both ways until every task is done (true: the player enters
+     * play) or the connection closed (printed) or nothing moves any more.
+     */
+    private boolean configure(GameProfile profile) {
+        ServerConfigurationPacketListenerImpl listener = new ServerConfigurationPacketListenerImpl(server, connection, CommonListenerCookie.createInitial(profile, false));
+        net.fabricmc.fabric.api.networking.v1.ServerConfigurationNetworking.registerChannels(listener, client.channels());
+        run(listener::startConfiguration);
+        for (int round = 0; round < 1000; round++) {
+            run(server::runAllTasks);
+            run(listener::tick);
+            List<Packet<?>> down = connection.takeSentPackets();
+            List<Packet<?>> up = new ArrayList<>();
+            for (Packet<?> packet : down) {
+                String shown = printing ? shown(packet) : null;
+                if (shown != null) OUT.println(prefix + shown);
+                run(() -> up.addAll(client.receive(packet)));
+            }
+            for (Packet<?> packet : up) {
+                if (printing) OUT.println(prefix + "client " + (packet instanceof ServerboundCustomPayloadPacket custom ? "payload: " + custom.payload().type().id()
+                        : packet instanceof ServerboundResourcePackPacket pack ? "resource pack " + pack.id() + ": " + pack.action() : packet.getClass().getSimpleName()));
+                if (!connection.isConnected()) continue;
+                if (packet instanceof ServerboundCustomPayloadPacket custom) run(() -> listener.handleCustomPayload(custom));
+                else if (packet instanceof ServerboundResourcePackPacket pack) run(() -> listener.handleResourcePackResponse(pack));
+            }
+            Component closed = client.closed();
+            if (closed != null && connection.isConnected()) {
+                // The client closed the connection: the server's listener hears of it.
+                if (printing) OUT.println(prefix + "client disconnect: " + closed.getString());
+                connection.disconnect(closed);
+                run(() -> listener.onDisconnect(new DisconnectionDetails(closed)));
+            }
+            if (!connection.isConnected()) {
+                for (Packet<?> packet : connection.takeSentPackets()) if (printing && shown(packet) != null) OUT.println(prefix + shown(packet));
+                return false;
+            }
+            if (listener.isConfigured()) return true;
+            if (down.isEmpty() && up.isEmpty()) break;
+        }
+        OUT.println(prefix + "server: " + profile.name() + " is still configuring (task " + listener.currentTask().type() + ")");
+        return false;
+    }
+
+    /**
+     * The player's client as the server configures its connection: the channels it registers, and what it answers to a
+     * packet the server sends it.
+     */
+    interface ConfigurationClient {
+        Set<Identifier> channels();
+
+        List<Packet<?>> receive(Packet<?> packet);
+
+        /** Why the client closed the connection; null while it keeps it open. */
+        default Component closed() {
+            return null;
+        }
+    }
+
+    /**
+     * The server host's Java player plays a Fabric client with the mod installed: Fabric API's registry sync and the mod's
+     * client's configuration channel (the texture quality request, answered as the mod's client picks the quality);
+     * receivers the process's own client registered answer too. A pushed resource pack is accepted, as the game's client
+     * does, and then downloads no further (nothing is fetched here).
+     */
+    static final class FabricClient implements ConfigurationClient {
+        private static final String REQUEST = "dev.braritec.rpg.resourcepack.PackQualityRequest";
+
+        @Override
+        public Set<Identifier> channels() {
+            Set<Identifier> channels = new java.util.HashSet<>(net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking.getGlobalReceivers());
+            channels.add(net.fabricmc.fabric.impl.registry.sync.packet.RegistrySyncPayload.ID.id());
+            try {
+                channels.add(((net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?>) Class.forName(REQUEST).getField("TYPE").get(null)).id());
+            } catch (ReflectiveOperationException absent) {
+                // Without the mod's client there is no such channel.
+            }
+            return channels;
+        }
+
+        @Override
+        public List<Packet<?>> receive(Packet<?> packet) {
+            List<Packet<?>> answers = new ArrayList<>();
+            if (packet instanceof ClientboundResourcePackPushPacket push) answers.add(new ServerboundResourcePackPacket(push.id(), ServerboundResourcePackPacket.Action.ACCEPTED));
+            if (!(packet instanceof ClientboundCustomPayloadPacket custom)) return answers;
+            var receiver = net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking.getReceiver(custom.payload().type());
+            if (custom.payload().getClass().getName().equals(REQUEST)) answers.add(new ServerboundCustomPayloadPacket(qualityAnswer(custom.payload())));
+            else if (receiver != null) receiver.receive(cast(custom.payload()), new net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking.Context(null,
+                    reply -> answers.add(new ServerboundCustomPayloadPacket(reply))));
+            return answers;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends net.minecraft.network.protocol.common.custom.CustomPacketPayload> T cast(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+            return (T) payload;
+        }
+
+        /** The mod's client picks the texture quality with a session over its embedded catalog, at its preferred resolution. */
+        private static net.minecraft.network.protocol.common.custom.CustomPacketPayload qualityAnswer(Object request) {
+            try {
+                Class<?> catalogType = Class.forName("dev.braritec.rpg.resourcepack.ExternalPackCatalog");
+                Class<?> sessionType = Class.forName("dev.braritec.rpg.resourcepack.PackQualitySession");
+                Object session = sessionType.getConstructor(catalogType).newInstance(catalogType.getMethod("embedded").invoke(null));
+                int resolution = (int) catalogType.getMethod("preferredResolution").invoke(null);
+                return (net.minecraft.network.protocol.common.custom.CustomPacketPayload) sessionType.getMethod("select", request.getClass(), int.class).invoke(session, request, resolution);
+            } catch (java.lang.reflect.InvocationTargetException failure) {
+                throw failure.getCause() instanceof RuntimeException runtime ? runtime : new IllegalStateException(failure.getCause());
+            } catch (ReflectiveOperationException failure) {
+                throw new IllegalStateException(failure);
+            }
+        }
+    }
+
+    /** A Bedrock player's Java side is Geyser's connection, a client that registers no mod channels and answers none. */
+    static final class GeyserClient implements ConfigurationClient {
+        @Override
+        public Set<Identifier> channels() {
+            return Set.of();
+        }
+
+        @Override
+        public List<Packet<?>> receive(Packet<?> packet) {
+            return List.of();
+        }
+    }
+
+    /** The player leaves mid-session: its client closes the connection, which the server's listener hears of. */
+    private void leave() {
+        if (player.connection == null || !player.connection.isAcceptingMessages()) return;
+        DisconnectionDetails details = new DisconnectionDetails(Component.translatable("disconnect.quitting"));
+        connection.disconnect(details);
+        run(() -> player.connection.onDisconnect(details));
+        OUT.println("server: " + player.getGameProfile().name() + " left");
+        endSession();
+    }
+
+    /** A Bedrock player's Geyser session ends with its connection. */
+    private void endSession() {
+        if (session == null) return;
+        GeyserConnection ended = session;
+        session = null;
+        run(() -> ended.disconnect());
+        GeyserApi.api().removeConnection(ended.javaUuid());
+        if (printing) printSession(ended);
+    }
+
+    /** Whether the host's player has left (or never got in). */
+    boolean gone() {
+        return player.connection == null || !player.connection.isAcceptingMessages();
     }
 
     public MinecraftServer server() {
@@ -194,11 +375,23 @@ public final class ServerHost {
         if (command.matches("as \\S+ .+")) {
             // The line runs as that player (joined the first time); the host's player's share is printed after it.
             String[] parts = command.split(" ", 3);
-            others.computeIfAbsent(parts[1], name -> new ServerHost(this, name)).input(parts[2]);
+            if (parts[2].strip().equals("leave")) {
+                ServerHost other = others.remove(parts[1]);
+                if (other == null) OUT.println("server: " + parts[1] + " is not in the game");
+                else other.leave();
+            } else others.computeIfAbsent(parts[1], name -> new ServerHost(this, name)).input(parts[2]);
             print();
             return;
         }
         OUT.println(prefix + "> " + command);
+        if (command.equals("leave")) {
+            leave();
+            return;
+        }
+        if (gone() && !command.matches("tick \\d+")) {
+            OUT.println(prefix + "server: " + player.getGameProfile().name() + " is not in the game");
+            return;
+        }
         if (command.startsWith("/")) {
             run(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
         } else if (command.matches("tick \\d+")) {
@@ -287,7 +480,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
@@ -416,11 +609,6 @@ public final class ServerHost {
         OUT.println("server: stopped");
     }
 
-    private void leave() {
-        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-        ServerPlayerEvents.LEAVE.invoker().onLeave(player);
-    }
-
     public static void main(String[] args) throws Exception {
         List<String> options = List.of(args).stream().filter(arg -> arg.startsWith("--")).toList();
         List<String> rest = List.of(args).stream().filter(arg -> !arg.startsWith("--")).toList();
@@ -428,7 +616,11 @@ public final class ServerHost {
         Path world = rest.size() > 1 ? Path.of(rest.get(1)) : Files.createTempDirectory("forest-host").resolve("world");
         ServerHost host = new ServerHost(world, name, options.contains("--op"), options.contains("--bedrock"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) host.input(line);
+        for (String line; (line = in.readLine()) != null; ) {
+            host.input(line);
+            // The player's leave ends its input.
+            if (line.strip().equals("leave")) break;
+        }
         host.stop();
         System.exit(0);
     }
@@ -507,7 +699,10 @@ public final class ServerHost {
         for (Packet<?> packet : connection.takeSentPackets()) {
             String shown = shown(packet);
             if (shown != null) OUT.println(prefix + shown.replace("\n", "\n" + prefix));
+            if (session != null) run(() -> translate(packet));
         }
+        if (session != null) printSession(session);
+        if (session != null && !connection.isConnected()) endSession();
         if (bedrock) {
             List<Form> forms = GeyserApi.api().sentForms(player.getUUID());
             for (Form form : forms.subList(formsSeen, forms.size())) {
@@ -516,6 +711,23 @@ public final class ServerHost {
             }
             formsSeen = forms.size();
         }
+    }
+
+    /**
+     * Geyser, the Bedrock player's client on the Java side, turns what the server sends into what its session is shown:
+     * an entity added spawns in the session, one removed despawns.
+     */
+    private void translate(Packet<?> packet) {
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundAddEntityPacket add) {
+            session.spawn(add.getId(), add.getUUID(), EntityType.getKey(add.getType()).toString());
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket remove) {
+            remove.entityIds().forEach(session::despawn);
+        }
+    }
+
+    /** What the Bedrock player's Geyser session was sent, one line each. */
+    private void printSession(GeyserConnection shownTo) {
+        for (String line : shownTo.takeSent()) OUT.println(prefix + "bedrock: " + line);
     }
 
     /** The line a packet to the player shows as, or null for the menus' contents. */

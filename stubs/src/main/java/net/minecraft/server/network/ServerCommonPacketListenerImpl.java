@@ -52,9 +52,11 @@ public class ServerCommonPacketListenerImpl implements net.minecraft.network.pro
     }
 
     public void disconnect(DisconnectionDetails details) {
+        // The listener hears of a closed connection once, as the connection's own disconnection handling tells it once.
+        boolean open = connection.isConnected();
         connection.send(new ClientboundDisconnectPacket(details.reason()));
         connection.disconnect(details);
-        onDisconnect(details);
+        if (open) onDisconnect(details);
     }
 
     public void onDisconnect(DisconnectionDetails details) {

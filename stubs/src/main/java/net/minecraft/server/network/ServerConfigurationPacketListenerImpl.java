@@ -3,8 +3,14 @@ package net.minecraft.server.network;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerConfigurationNetworking;
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundResourcePackPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.config.ServerResourcePackConfigurationTask;
 
@@ -14,6 +20,51 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
 
     public ServerConfigurationPacketListenerImpl(MinecraftServer server, Connection connection, CommonListenerCookie cookie) {
         super(server, connection, cookie);
+    }
+
+    /**
+     * The connection enters configuration: Fabric API's CONFIGURE lets mods add their tasks, the game queues its optional
+     * ones, and the first task starts.
+     */
+    public void startConfiguration() {
+        ServerConfigurationConnectionEvents.CONFIGURE.invoker().onSendConfiguration(this, server);
+        if (!connection.isConnected()) return;
+        addOptionalTasks();
+        if (connection.isConnected()) startNextTask();
+    }
+
+    /** A tick of the connection: the current task may finish, or fail, which ends the connection. */
+    public void tick() {
+        ConfigurationTask task = currentTask;
+        if (task == null || !connection.isConnected()) return;
+        try {
+            if (task.tick()) completeTask(task.type());
+        } catch (RuntimeException failure) {
+            disconnect(Component.literal(String.valueOf(failure.getMessage())));
+        }
+    }
+
+    /** Every task has run: the player may enter play. */
+    public boolean isConfigured() {
+        return currentTask == null && configurationTasks.isEmpty();
+    }
+
+    /** A payload from the client goes to the configuration receiver Fabric API holds for its type. */
+    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
+        receive(packet.payload());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends CustomPacketPayload> void receive(T payload) {
+        ServerConfigurationNetworking.ConfigurationPacketHandler<T> receiver = ServerConfigurationNetworking.getReceiver((CustomPacketPayload.Type<T>) payload.type());
+        if (receiver != null) receiver.receive(payload, new ServerConfigurationNetworking.Context(server, this,
+                reply -> send(ServerConfigurationNetworking.createClientboundPacket(reply))));
+    }
+
+    /** A connection closed during configuration: Fabric API's configuration DISCONNECT. */
+    @Override
+    public void onDisconnect(DisconnectionDetails details) {
+        ServerConfigurationConnectionEvents.DISCONNECT.invoker().onConfigureDisconnect(this, server);
     }
 
     public void addTask(ConfigurationTask task) {

@@ -206,6 +206,8 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     @Override
     public void onDisconnect(DisconnectionDetails details) {
+        // Fabric API's DISCONNECT fires at the head, before the player leaves the list.
+        net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, server);
         player.disconnect();
         server.getPlayerList().remove(player);
     }

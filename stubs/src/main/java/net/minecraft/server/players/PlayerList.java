@@ -66,6 +66,7 @@ public class PlayerList {
 
     /** A leaving player is saved and leaves the list and its level. */
     public void remove(ServerPlayer player) {
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.LEAVE.invoker().onLeave(player);
         save(player);
         players.remove(player);
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);

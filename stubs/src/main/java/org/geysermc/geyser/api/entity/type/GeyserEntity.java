@@ -35,6 +35,15 @@ public class GeyserEntity {
         else properties.put(property, value);
     }
 
+    /** The data overrides and property values it holds, as " (NAME=VALUE, ...)", or nothing. */
+    public String describe() {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        overrides.forEach((type, value) -> values.add(type.name() + "=" + value));
+        properties.forEach((property, value) -> values.add(property.identifier() + "=" + value));
+        java.util.Collections.sort(values);
+        return values.isEmpty() ? "" : " (" + String.join(", ", values) + ")";
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T property(GeyserEntityProperty<T> property) {
         return (T) properties.getOrDefault(property, property.defaultValue());
