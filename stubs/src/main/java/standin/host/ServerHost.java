@@ -98,7 +98,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
+ * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock] [--vanilla] (the player's client without Fabric or the mod). Reads commands from standard input:
  * "/command" runs as the player, "chat TEXT" says a chat line, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
  * "structure ID X Y Z" starts a structure at a position, "interact X Y Z" and "attack X Y Z" use the held item on or
  * attack the entity at a block, "break X Y Z" breaks a block, "leave" leaves (ending input), "as NAME LINE" runs a line as
@@ -135,12 +135,18 @@ public final class ServerHost {
         this(dedicated(world, bedrock), CommandRegistrationCallback.Environment.DEDICATED, name, op, bedrock, true);
     }
 
+    /** As above, the player's client being a vanilla one (without Fabric or the mod) where vanilla. */
+    private ServerHost(Path world, String name, boolean op, boolean bedrock, boolean vanilla) throws Exception {
+        this(dedicated(world, bedrock), CommandRegistrationCallback.Environment.DEDICATED, name, op, bedrock, true,
+                bedrock || vanilla ? new VanillaClient() : new FabricClient());
+    }
+
     /**
      * Starts a server whose mods are loaded and whose levels are made, and joins one player. Unless printing, what the
      * mod sends the player stays on the server's side of the connection for the player's client to take.
      */
     ServerHost(MinecraftServer server, CommandRegistrationCallback.Environment environment, String name, boolean op, boolean bedrock, boolean printing) {
-        this(server, environment, name, op, bedrock, printing, bedrock ? new GeyserClient() : new FabricClient());
+        this(server, environment, name, op, bedrock, printing, bedrock ? new VanillaClient() : new FabricClient());
     }
 
     /** As above, the player's client (its configuration part) being the given one. */
@@ -320,8 +326,8 @@ public final class ServerHost {
         }
     }
 
-    /** A Bedrock player's Java side is Geyser's connection, a client that registers no mod channels and answers none. */
-    static final class GeyserClient implements ConfigurationClient {
+    /** A client without Fabric or the mod (a vanilla one, or Geyser's connection for a Bedrock player): it registers no channel and answers none. */
+    static final class VanillaClient implements ConfigurationClient {
         @Override
         public Set<Identifier> channels() {
             return Set.of();
@@ -617,7 +623,7 @@ public final class ServerHost {
         List<String> rest = List.of(args).stream().filter(arg -> !arg.startsWith("--")).toList();
         String name = rest.isEmpty() ? "Jugador" : rest.get(0);
         Path world = rest.size() > 1 ? Path.of(rest.get(1)) : Files.createTempDirectory("forest-host").resolve("world");
-        ServerHost host = new ServerHost(world, name, options.contains("--op"), options.contains("--bedrock"));
+        ServerHost host = new ServerHost(world, name, options.contains("--op"), options.contains("--bedrock"), options.contains("--vanilla"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             host.input(line);
