@@ -34,6 +34,7 @@ import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -52,8 +53,8 @@ import net.minecraft.world.level.storage.LevelResource;
 public final class MmrService {
 	/**
 	 * Keyed by object identity, so the old and new ServerPlayer instances across a respawn get
-	 * separate entries. Entries are dropped for the old instance on respawn, on disconnect and
-	 * when the server stops.
+	 * separate entries. Entries are dropped for the old instance on respawn, when a departing
+	 * player is removed and when the server stops.
 	 */
 	private static final Map<ServerPlayer, UUID> DEATH_RESULT_IDS = new IdentityHashMap<>();
 
@@ -93,11 +94,11 @@ public final class MmrService {
 			MmrCombatTracker.clear(oldPlayer);
 			syncCurrent(newPlayer);
 		});
-		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
-			// Order matters: resolveCombatLogout may add an entry through deathResultId, and the
-			// removal after it clears that entry for the departing player.
-			resolveCombatLogout(handler.getPlayer());
-			DEATH_RESULT_IDS.remove(handler.getPlayer());
+		// resolveCombatLogout may add an entry through deathResultId; it is cleared when the departing
+		// player is removed, after a combat-logout death in PlayerList.remove reused it.
+		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> resolveCombatLogout(handler.getPlayer()));
+		ServerEntityEvents.ENTITY_UNLOAD.register((entity, level) -> {
+			if (entity instanceof ServerPlayer player) DEATH_RESULT_IDS.remove(player);
 		});
 		ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
 			// Cached ServerPlayer keys and queued settlements from one server run must not carry

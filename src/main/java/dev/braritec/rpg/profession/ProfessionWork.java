@@ -16,6 +16,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import dev.braritec.rpg.classarena.AdventureGames;
 import dev.braritec.rpg.classarena.ClassArena;
 import dev.braritec.rpg.classarena.WaveWorld;
+import dev.braritec.rpg.help.ProgressiveHelpService;
 import dev.braritec.rpg.industry.music.BardService;
 import dev.braritec.rpg.industry.wounded.WoundedService;
 import dev.braritec.rpg.pvp.SurvivalCombat;
@@ -167,6 +168,7 @@ public final class ProfessionWork {
         for (int marker : new int[] {5, 15, 30, 50}) if (before.learnedLevel(profession) < marker && after.learnedLevel(profession) >= marker) {
             player.sendOverlayMessage(Component.translatable("profession.braritec_rpg.milestone", Component.translatable(profession.translationKey()), marker,
                     Component.translatable("profession.braritec_rpg.milestone." + marker)));
+            ProgressiveHelpService.onContext(player, "profession.braritec_rpg.milestone");
             ProfessionRecipes.refresh(player);
         }
     }
@@ -184,6 +186,8 @@ public final class ProfessionWork {
                 Component.translatable(Profession.byId(entered.get()).translationKey()), exited.map(id -> Profession.byId(id) == null
                 ? Component.literal(id) : Component.translatable(Profession.byId(id).translationKey()))
                 .orElse(Component.translatable("profession.braritec_rpg.empty"))));
+        // The notice reaches the progressive help as other contextual notices do, so it discovers the professions topic.
+        if (entered.isPresent()) ProgressiveHelpService.onContext(player, "profession.braritec_rpg.selection");
         // Attributes and recipes are refreshed on any selection change, even when nothing entered.
         platform.attributes(player);
         ProfessionRecipes.refresh(player);

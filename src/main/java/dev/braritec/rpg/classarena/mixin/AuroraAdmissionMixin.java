@@ -1,10 +1,12 @@
 /*
  * Adds one more login check after vanilla's canPlayerLogin has decided. Only when no refusal
  * exists yet does AuroraService judge the player by UUID, and a non-null component becomes the
- * refusal. Order 2000 places it after injectors that use the default order.
+ * refusal. Order 2000 places it after injectors that use the default order. Vanilla's server-full
+ * rejection counts as no refusal where SupporterAdmission.transportSpace lifts it for its queue.
  */
 package dev.braritec.rpg.classarena.mixin;
 
+import dev.braritec.rpg.classarena.SupporterAdmission;
 import dev.braritec.rpg.official.aurora.AuroraService;
 
 import java.net.SocketAddress;
@@ -29,9 +31,9 @@ abstract class AuroraAdmissionMixin {
             SocketAddress address,
             NameAndId identity,
             CallbackInfoReturnable<Component> result) {
-        // A non-null value is already a refusal, and it is kept as is.
-        if (result.getReturnValue() != null) return;
-        Component denied = AuroraService.loginDenied(getServer(), identity.id());
-        if (denied != null) result.setReturnValue(denied);
+        // A non-null value is already a refusal, and it is kept as is, unless the supporter queue
+        // lifts it.
+        if (result.getReturnValue() != null && !SupporterAdmission.transportSpace(getServer(), result.getReturnValue())) return;
+        result.setReturnValue(AuroraService.loginDenied(getServer(), identity.id()));
     }
 }

@@ -174,10 +174,10 @@ public final class ArtifactRuntime {
      */
     public static BlockPos aimedGround(ServerPlayer p, ArtifactKind kind) { Vec3 start = p.getEyePosition(), end = start.add(p.getLookAngle().scale(JewelryCasting.reach(p, kind))); if (!p.level().hasChunksAt(BlockPos.containing(start), BlockPos.containing(end))) return null; BlockHitResult hit = p.level().clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p)); return hit.getType() == HitResult.Type.BLOCK ? hit.getBlockPos().relative(hit.getDirection()) : null; }
     /**
-     * Only main inventory slots 0 to 35 are searched. canUse has already counted the items, so a
-     * shortfall here throws rather than giving the artifact away cheaply.
+     * Every slot is searched, the off hand too, as canUse counted them. canUse has already counted
+     * the items, so a shortfall here throws rather than giving the artifact away cheaply.
      */
-    private static void remove(ServerPlayer p, Item item, int count) { for (int i = 0; i < 36 && count > 0; i++) { ItemStack s = p.getInventory().getItem(i); if (!s.is(item)) continue; int n = Math.min(count, s.getCount()); s.shrink(n); count -= n; } if (count != 0) throw new IllegalStateException("Validated artifact payment changed on the server thread"); }
+    private static void remove(ServerPlayer p, Item item, int count) { for (int i = 0; i < p.getInventory().getContainerSize() && count > 0; i++) { ItemStack s = p.getInventory().getItem(i); if (!s.is(item)) continue; int n = Math.min(count, s.getCount()); s.shrink(n); count -= n; } if (count != 0) throw new IllegalStateException("Validated artifact payment changed on the server thread"); }
 
     public static boolean activate(ServerPlayer p, ArtifactKind k, ItemStack stack, InteractionHand hand, BlockPos ground) {
         if (!(stack.getItem() instanceof ArtifactItem item) || item.kind != k || !canUse(p, k, true)) return false;

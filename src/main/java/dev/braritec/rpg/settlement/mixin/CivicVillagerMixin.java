@@ -54,9 +54,9 @@ abstract class CivicVillagerMixin {
             return;
         }
         // Vanilla calls mobInteract once per hand, so limiting this to the main hand keeps
-        // ColonyRuntime.interact from running twice for one click. When it returns false, vanilla
-        // trading proceeds.
-        if (player instanceof ServerPlayer sp && hand == InteractionHand.MAIN_HAND && ColonyRuntime.interact(sp, (Villager)(Object)this, hand)) cir.setReturnValue(InteractionResult.SUCCESS);
+        // ColonyRuntime.interact from running twice for one click. When it returns false, the
+        // CivicRuntime fallback decides, and when that returns false too, vanilla trading proceeds.
+        if (player instanceof ServerPlayer sp && hand == InteractionHand.MAIN_HAND && (ColonyRuntime.interact(sp, (Villager)(Object)this, hand) || CivicRuntime.interact(sp, (Villager)(Object)this))) cir.setReturnValue(InteractionResult.SUCCESS);
     }
 
     @Inject(method = "getBreedOffspring(Lnet/minecraft/server/level/ServerLevel;Lnet/minecraft/world/entity/AgeableMob;)Lnet/minecraft/world/entity/npc/villager/Villager;", at = @At("HEAD"), cancellable = true)

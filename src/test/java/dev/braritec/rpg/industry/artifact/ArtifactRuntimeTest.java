@@ -1,11 +1,13 @@
 /*
  * Checks artifact use (ArtifactItem.use -> ArtifactRuntime.activate -> DungeonsArtifacts.activate) with
  * the death cap mushroom: refused without amethyst fuel, then it grants the tempo effect, takes the
- * shard, and the cooldown refuses the next use.
+ * shard, and the cooldown refuses the next use; the boots of swiftness are paid with a shard held in the
+ * off hand.
  */
 package dev.braritec.rpg.industry.artifact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -38,6 +40,23 @@ class ArtifactRuntimeTest {
             player.getInventory().setItem(5, new ItemStack(Items.AMETHYST_SHARD, 1));
             assertEquals(InteractionResult.FAIL, cap.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
             assertTrue(TestServer.run("tick 1").contains("actionbar: artifact.braritec_rpg.wait"));
+        });
+    }
+
+    /* A shard in the off hand pays: the boots give speed and the shard is spent, with no payment error. */
+    @Test
+    void bootsPaidWithOffHandShard() {
+        IndustryAdmission.at(1885, 1845, () -> {
+            ServerPlayer player = TestServer.host().player();
+            IndustryAdmission.awaitArtifactCooldown(player);
+            TestServer.run("hold minecraft:amethyst_shard");
+            TestServer.run("swap");
+            TestServer.run("hold braritec_rpg:" + ArtifactKind.BOOTS.id);
+            String out = TestServer.run("use");
+            assertFalse(out.contains("error"), out);
+            assertTrue(player.hasEffect(net.minecraft.world.effect.MobEffects.SPEED), out);
+            assertEquals(0, player.getInventory().countItem(Items.AMETHYST_SHARD));
+            player.removeEffect(net.minecraft.world.effect.MobEffects.SPEED);
         });
     }
 }
