@@ -22,11 +22,14 @@ public final class HostProcess {
         return run(host, javaOptions, arguments, Map.of(), lines);
     }
 
-    /** As above, with the given files (name to text) written in the folder before the host starts. */
+    /** As above, with the given files (name to text, such as config/forest-accounts.json) written in the folder before the host starts. */
     public static String run(String host, List<String> javaOptions, List<String> arguments, Map<String, String> files, String... lines) {
         try {
             Path folder = Files.createTempDirectory("forest-host-run");
-            for (Map.Entry<String, String> file : files.entrySet()) Files.writeString(folder.resolve(file.getKey()), file.getValue());
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                Files.createDirectories(folder.resolve(file.getKey()).getParent());
+                Files.writeString(folder.resolve(file.getKey()), file.getValue());
+            }
             Path input = Files.writeString(folder.resolve("input.txt"), String.join("\n", lines) + "\n");
             Path output = folder.resolve("output.txt");
             List<String> command = new ArrayList<>();

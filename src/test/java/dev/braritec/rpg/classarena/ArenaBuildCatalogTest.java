@@ -61,7 +61,7 @@ class ArenaBuildCatalogTest {
             ArenaBuilds builds = ArenaBuilds.load(server);
             assertEquals("endgame-v1", builds.version);
             assertEquals(4, builds.slots);
-            assertEquals(3, builds.all().size());
+            assertEquals(4, builds.all().size());
             try {
                 builds.equip(player, builds.get("vanguard"), UUID.randomUUID());
                 ItemStack sword = player.getInventory().getItem(0);
