@@ -168,6 +168,7 @@ public final class DataPackLoader {
             registry(Registries.LEVEL_STEM, "dimension", LevelStem.CODEC);
             registry(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC);
             registry(Registries.DAMAGE_TYPE, net.minecraft.world.damagesource.DamageType.DIRECT_CODEC);
+            registry(Registries.ENCHANTMENT, net.minecraft.world.item.enchantment.Enchantment.DIRECT_CODEC);
             Map<ResourceKey<Level>, LevelStem> dimensions = new LinkedHashMap<>();
             for (Map.Entry<ResourceKey<LevelStem>, LevelStem> stem : server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM).entrySet()) {
                 ResourceKey<Level> level = ResourceKey.create(Registries.DIMENSION, stem.getKey().identifier());
@@ -395,6 +396,15 @@ public final class DataPackLoader {
                         new ShapelessRecipe(new Recipe.CommonInfo(true), group, category, result, ingredients)));
         Map<String, com.mojang.serialization.MapCodec<? extends Recipe<?>>> types = Map.of(
                 "minecraft:crafting_shaped", shaped, "minecraft:crafting_shapeless", shapeless);
-        return Codec.STRING.dispatch(recipe -> recipe instanceof ShapedRecipe ? "minecraft:crafting_shaped" : "minecraft:crafting_shapeless", types::get);
+        return Codec.STRING.dispatch(recipe -> recipe instanceof ShapedRecipe ? "minecraft:crafting_shaped" : "minecraft:crafting_shapeless",
+                type -> types.containsKey(type) ? types.get(type) : serializer(type));
+    }
+
+    /** Any other recipe type is read by the codec of the serializer registered under its id (a mod's brewing recipes), as the game reads recipe files. */
+    private static com.mojang.serialization.MapCodec<? extends Recipe<?>> serializer(String type) {
+        Identifier id = Identifier.tryParse(type);
+        var serializer = id == null ? Optional.<net.minecraft.world.item.crafting.RecipeSerializer<?>>empty() : BuiltInRegistries.RECIPE_SERIALIZER.getOptional(id);
+        return serializer.<com.mojang.serialization.MapCodec<? extends Recipe<?>>>map(net.minecraft.world.item.crafting.RecipeSerializer::codec)
+                .orElseThrow(() -> new IllegalArgumentException("Unknown recipe type " + type));
     }
 }

@@ -13,16 +13,13 @@ import dev.braritec.rpg.industry.IndustryCatalog;
 import dev.braritec.rpg.profession.Profession;
 import dev.braritec.rpg.profession.ProfessionWork;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -34,11 +31,9 @@ class WorkFishingCatchTest {
             var level = player.level();
             var data = ProfessionWork.data(player);
             var activity = ProfessionWork.activity(player).copy();
-            // The rune's enchantment, as the mod's data pack declares it.
+            // The rune's enchantment, as the mod's data pack declares it (data/braritec_rpg/enchantment/work_collection.json).
             var runes = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
             var collection = ResourceKey.create(Registries.ENCHANTMENT, IndustryCatalog.id("work_collection"));
-            if (!runes.containsKey(collection))
-                Registry.register(runes, collection, new Enchantment(Component.translatable("enchantment.braritec_rpg.work_collection"), 1, 1, stack -> true));
             ItemStack rod = new ItemStack(Items.FISHING_ROD);
             rod.enchant(runes.getOrThrow(collection), 1);
             player.setItemInHand(InteractionHand.MAIN_HAND, rod);

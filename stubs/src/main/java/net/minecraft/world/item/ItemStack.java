@@ -476,9 +476,38 @@ public class ItemStack implements ItemInstance {
     // The components the stand-in writes when a stack is saved through CODEC (those with a known value codec).
     private record SavedComponents(Optional<CustomData> customData, Optional<Component> customName, Optional<Component> itemName,
             Optional<List<Component>> lore, Optional<Integer> damage, Optional<Integer> maxDamage, Optional<Integer> maxStackSize,
-            Optional<Integer> repairCost, Optional<Integer> dyedColor, Optional<String> potion, Optional<List<ItemStack>> container) {
+            Optional<Integer> repairCost, Optional<Integer> dyedColor, Optional<String> potion, Optional<List<ItemStack>> container,
+            Optional<net.minecraft.world.item.enchantment.ItemEnchantments> enchantments) {
         static final SavedComponents NONE = new SavedComponents(Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(),
-                Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty());
+                Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty());
+        // The enchantments component as the game writes it, enchantment id to level; the ids are read back where the data's
+        // registries are at hand (a level's data, an entity's), others are left out.
+        static final Codec<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = Codec.unboundedMap(Codec.STRING, Codec.INT).xmap(
+                levels -> { throw new IllegalStateException("read through ENCHANTMENTS_WITH_REGISTRIES"); },
+                enchantments -> {
+                    Map<String, Integer> levels = new LinkedHashMap<>();
+                    for (var entry : enchantments.entrySet()) levels.put(entry.getKey().getRegisteredName(), entry.getIntValue());
+                    return levels;
+                });
+        static final Codec<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS_WITH_REGISTRIES = new Codec<>() {
+            @Override
+            public <T> com.mojang.serialization.DataResult<T> encode(net.minecraft.world.item.enchantment.ItemEnchantments input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+                return ENCHANTMENTS.encode(input, ops, prefix);
+            }
+
+            @Override
+            public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<net.minecraft.world.item.enchantment.ItemEnchantments, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+                return Codec.unboundedMap(Codec.STRING, Codec.INT).decode(ops, input).map(pair -> {
+                    var out = new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY);
+                    if (ops instanceof net.minecraft.resources.RegistryOps<T> registryOps) {
+                        var registry = registryOps.lookupProvider().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT);
+                        pair.getFirst().forEach((id, level) -> registry.get(net.minecraft.resources.ResourceKey.create(
+                                net.minecraft.core.registries.Registries.ENCHANTMENT, Identifier.parse(id))).ifPresent(holder -> out.set(holder, level)));
+                    }
+                    return com.mojang.datafixers.util.Pair.of(out.toImmutable(), pair.getSecond());
+                });
+            }
+        };
         static final Codec<ItemStack> LAZY_STACK = new Codec<>() {
             @Override
             public <T> com.mojang.serialization.DataResult<T> encode(ItemStack input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
@@ -517,7 +546,8 @@ public class ItemStack implements ItemInstance {
                 Codec.INT.optionalFieldOf("repair_cost").forGetter(SavedComponents::repairCost),
                 Codec.INT.optionalFieldOf("dyed_color").forGetter(SavedComponents::dyedColor),
                 Codec.STRING.optionalFieldOf("potion").forGetter(SavedComponents::potion),
-                CONTAINER.optionalFieldOf("container").forGetter(SavedComponents::container)
+                CONTAINER.optionalFieldOf("container").forGetter(SavedComponents::container),
+                ENCHANTMENTS_WITH_REGISTRIES.optionalFieldOf("enchantments").forGetter(SavedComponents::enchantments)
         ).apply(i, SavedComponents::new));
 
         static SavedComponents of(ItemStack stack) {
@@ -534,7 +564,8 @@ public class ItemStack implements ItemInstance {
                     Optional.ofNullable((DyedItemColor) set.get(DataComponents.DYED_COLOR)).map(DyedItemColor::rgb),
                     Optional.ofNullable((PotionContents) set.get(DataComponents.POTION_CONTENTS)).flatMap(PotionContents::potion)
                             .map(p -> String.valueOf(BuiltInRegistries.POTION.getKey(p.value()))),
-                    Optional.ofNullable((ItemContainerContents) set.get(DataComponents.CONTAINER)).map(c -> c.stream().toList()));
+                    Optional.ofNullable((ItemContainerContents) set.get(DataComponents.CONTAINER)).map(c -> c.stream().toList()),
+                    Optional.ofNullable((net.minecraft.world.item.enchantment.ItemEnchantments) set.get(DataComponents.ENCHANTMENTS)).filter(e -> !e.isEmpty()));
         }
 
         ItemStack applyTo(ItemStack stack) {
@@ -550,6 +581,7 @@ public class ItemStack implements ItemInstance {
             potion.flatMap(id -> BuiltInRegistries.POTION.get(Identifier.parse(id)))
                     .ifPresent(h -> stack.set(DataComponents.POTION_CONTENTS, new PotionContents(h)));
             container.ifPresent(v -> stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(v)));
+            enchantments.filter(e -> !e.isEmpty()).ifPresent(v -> stack.set(DataComponents.ENCHANTMENTS, v));
             return stack;
         }
     }

@@ -38,6 +38,17 @@ public class Enchantments {
         register(registry, UNBREAKING, 3);
         register(registry, RIPTIDE, 3);
         register(registry, key("power"), 5);
+        // The others the mod names by id (a curse that keeps an item on, the work grades it reads), with the game's highest levels.
+        register(registry, key("binding_curse"), 1);
+        register(registry, key("fire_aspect"), 2);
+        register(registry, key("flame"), 1);
+        register(registry, key("lure"), 3);
+        register(registry, key("mending"), 1);
+        register(registry, key("multishot"), 1);
+        register(registry, key("quick_charge"), 3);
+        register(registry, key("sweeping_edge"), 3);
+        register(registry, key("respiration"), 3);
+        register(registry, key("loyalty"), 3);
     }
 
     private static void register(Registry<Enchantment> registry, ResourceKey<Enchantment> key, int maxLevel) {

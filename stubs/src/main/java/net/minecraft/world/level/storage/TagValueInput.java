@@ -32,7 +32,7 @@ public class TagValueInput implements ValueInput {
     @Override
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag value = tag.get(key);
-        return value == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, value).result();
+        return value == null ? Optional.empty() : codec.parse(ops(), value).result();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class TagValueInput implements ValueInput {
     public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
         if (!(tag.get(key) instanceof ListTag list)) return Optional.empty();
         List<T> values = new ArrayList<>();
-        for (Tag element : list) codec.parse(NbtOps.INSTANCE, element).result().ifPresent(values::add);
+        for (Tag element : list) codec.parse(ops(), element).result().ifPresent(values::add);
         return Optional.of(typed(values));
     }
 
@@ -135,5 +135,10 @@ public class TagValueInput implements ValueInput {
     @Override
     public Optional<int[]> getIntArray(String key) {
         return tag.getIntArray(key);
+    }
+
+    /** The game reads and writes values with the data's registries at hand (an item's enchantments name registry entries). */
+    private com.mojang.serialization.DynamicOps<net.minecraft.nbt.Tag> ops() {
+        return registries == null ? NbtOps.INSTANCE : net.minecraft.resources.RegistryOps.create(NbtOps.INSTANCE, registries);
     }
 }

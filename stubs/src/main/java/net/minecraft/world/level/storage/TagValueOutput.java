@@ -33,7 +33,7 @@ public class TagValueOutput implements ValueOutput {
 
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {
-        codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(encoded -> tag.put(key, encoded));
+        codec.encodeStart(ops(), value).result().ifPresent(encoded -> tag.put(key, encoded));
     }
 
     @Override
@@ -100,7 +100,7 @@ public class TagValueOutput implements ValueOutput {
         return new TypedOutputList<>() {
             @Override
             public void add(T value) {
-                codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(list::add);
+                codec.encodeStart(ops(), value).result().ifPresent(list::add);
             }
 
             @Override
@@ -118,5 +118,10 @@ public class TagValueOutput implements ValueOutput {
     @Override
     public boolean isEmpty() {
         return tag.isEmpty();
+    }
+
+    /** The game reads and writes values with the data's registries at hand (an item's enchantments name registry entries). */
+    private com.mojang.serialization.DynamicOps<net.minecraft.nbt.Tag> ops() {
+        return registries == null ? NbtOps.INSTANCE : net.minecraft.resources.RegistryOps.create(NbtOps.INSTANCE, registries);
     }
 }
