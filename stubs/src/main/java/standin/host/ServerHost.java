@@ -419,6 +419,8 @@ public final class ServerHost {
     private void leave() {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         ServerPlayerEvents.LEAVE.invoker().onLeave(player);
+        // The player list saves the leaving player and lets it go (unless the server already let it go).
+        if (server.getPlayerList().getPlayers().contains(player)) server.getPlayerList().remove(player);
     }
 
     public static void main(String[] args) throws Exception {

@@ -264,6 +264,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public void stopServer() {
         running = false;
         runAllTasks();
+        getPlayerList().saveAll();
         for (ServerLevel level : getAllLevels()) level.save(null, true, false);
     }
 

@@ -369,11 +369,19 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        // The game modes, the level the player is in (read at join to place it there) and whether it saw the credits.
+        output.putInt("playerGameType", gameMode.getGameModeForPlayer().getId());
+        if (gameMode.getPreviousGameModeForPlayer() != null) output.putInt("previousPlayerGameType", gameMode.getPreviousGameModeForPlayer().getId());
+        output.putString("Dimension", level().dimension().identifier().toString());
+        output.putBoolean("seenCredits", seenCredits);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        int previous = input.getIntOr("previousPlayerGameType", -1);
+        gameMode.setGameModeForPlayer(GameType.byId(input.getIntOr("playerGameType", GameType.SURVIVAL.getId())), previous < 0 ? null : GameType.byId(previous));
+        seenCredits = input.getBooleanOr("seenCredits", false);
     }
 
     public void restoreFrom(ServerPlayer original, boolean alive) {

@@ -30,6 +30,12 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    /** Sets the game modes a saved player had. */
+    protected void setGameModeForPlayer(GameType gameType, GameType previousGameType) {
+        previousGameModeForPlayer = previousGameType;
+        gameModeForPlayer = gameType;
+    }
+
     public GameType getGameModeForPlayer() {
         return gameModeForPlayer;
     }

@@ -53,7 +53,22 @@ public class PlayerList {
         new PlayerDataStorage(server.getWorldPath(LevelResource.PLAYER_DATA_DIR)).save(player);
     }
 
+    /** Reads the player's data file, if the world has one, into the player (through Entity.load). */
+    public java.util.Optional<net.minecraft.nbt.CompoundTag> load(ServerPlayer player) {
+        java.util.Optional<net.minecraft.nbt.CompoundTag> saved = new PlayerDataStorage(server.getWorldPath(LevelResource.PLAYER_DATA_DIR)).load(player.getStringUUID());
+        saved.ifPresent(tag -> player.load(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING, server.registryAccess(), tag)));
+        return saved;
+    }
+
+    /** Saves every player on the server (the server's stop does). */
+    public void saveAll() {
+        for (ServerPlayer player : players) save(player);
+    }
+
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        // A player saved before comes back with its data, in the level its data names.
+        load(player).flatMap(tag -> tag.getString("Dimension")).map(id -> server.getLevel(net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.Identifier.parse(id)))).ifPresent(player::setLevel);
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         // The player's inventory and its changes go to the player's client.
         player.initMenu(player.inventoryMenu);

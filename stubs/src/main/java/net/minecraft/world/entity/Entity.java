@@ -960,6 +960,34 @@ public class Entity implements AttachmentTargetImpl {
         tags.clear();
         input.listOrEmpty("Tags", Codec.STRING).stream().forEach(tags::add);
         readAdditionalSaveData(input);
+        readAttachments(input);
+    }
+
+    /** Fabric API's attachment persistence: the registered persistent attachments saved under "fabric:attachments" are attached again. */
+    private void readAttachments(ValueInput input) {
+        net.minecraft.nbt.CompoundTag saved = input.read("fabric:attachments", net.minecraft.nbt.CompoundTag.CODEC).orElse(null);
+        if (saved == null) return;
+        var attached = net.fabricmc.fabric.impl.attachment.AttachmentRegistryImpl.attachments(this);
+        for (String key : saved.keySet()) {
+            Identifier id = Identifier.tryParse(key);
+            net.fabricmc.fabric.api.attachment.v1.AttachmentType<?> type = id == null ? null : net.fabricmc.fabric.impl.attachment.AttachmentRegistryImpl.get(id);
+            if (type == null || !type.isPersistent()) continue;
+            type.persistenceCodec().parse(net.minecraft.nbt.NbtOps.INSTANCE, saved.get(key)).result().ifPresent(value -> attached.put(type, value));
+        }
+    }
+
+    /** Fabric API's attachment persistence: the persistent attachments are written under "fabric:attachments". */
+    private void writeAttachments(ValueOutput output) {
+        net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+        fabric_getAttachments().forEach((type, value) -> {
+            if (type.isPersistent()) encodeAttachment(saved, type, value);
+        });
+        if (!saved.isEmpty()) output.store("fabric:attachments", net.minecraft.nbt.CompoundTag.CODEC, saved);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <A> void encodeAttachment(net.minecraft.nbt.CompoundTag saved, net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, Object value) {
+        type.persistenceCodec().encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, (A) value).result().ifPresent(tag -> saved.put(type.identifier().toString(), tag));
     }
 
     public boolean save(ValueOutput output) {
@@ -1001,6 +1029,7 @@ public class Entity implements AttachmentTargetImpl {
             tags.forEach(list::add);
         }
         addAdditionalSaveData(output);
+        writeAttachments(output);
     }
 
     @Override

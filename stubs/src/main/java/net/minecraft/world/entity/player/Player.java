@@ -339,11 +339,38 @@ public class Player extends LivingEntity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        // The inventory's stacks with their slots, the selected slot, experience, food, abilities and the ender chest.
+        ValueOutput.TypedOutputList<net.minecraft.world.ItemStackWithSlot> items = output.list("Inventory", net.minecraft.world.ItemStackWithSlot.CODEC);
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (!inventory.getItem(slot).isEmpty()) items.add(new net.minecraft.world.ItemStackWithSlot(slot, inventory.getItem(slot)));
+        }
+        output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+        output.putInt("XpLevel", experienceLevel);
+        output.putFloat("XpP", experienceProgress);
+        output.putInt("XpTotal", totalExperience);
+        foodData.addAdditionalSaveData(output);
+        output.store("abilities", Abilities.Packed.CODEC, abilities.pack());
+        ValueOutput.TypedOutputList<net.minecraft.world.ItemStackWithSlot> ender = output.list("EnderItems", net.minecraft.world.ItemStackWithSlot.CODEC);
+        for (int slot = 0; slot < enderChestInventory.getContainerSize(); slot++) {
+            if (!enderChestInventory.getItem(slot).isEmpty()) ender.add(new net.minecraft.world.ItemStackWithSlot(slot, enderChestInventory.getItem(slot)));
+        }
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        inventory.clearContent();
+        for (net.minecraft.world.ItemStackWithSlot item : input.listOrEmpty("Inventory", net.minecraft.world.ItemStackWithSlot.CODEC)) inventory.setItem(item.slot(), item.stack());
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+        experienceLevel = input.getIntOr("XpLevel", 0);
+        experienceProgress = input.getFloatOr("XpP", 0.0F);
+        totalExperience = input.getIntOr("XpTotal", 0);
+        foodData.readAdditionalSaveData(input);
+        input.read("abilities", Abilities.Packed.CODEC).ifPresent(abilities::apply);
+        enderChestInventory.clearContent();
+        for (net.minecraft.world.ItemStackWithSlot item : input.listOrEmpty("EnderItems", net.minecraft.world.ItemStackWithSlot.CODEC)) {
+            if (item.isValidInContainer(enderChestInventory.getContainerSize())) enderChestInventory.setItem(item.slot(), item.stack());
+        }
     }
 
     public InteractionResult interactOn(Entity entity, InteractionHand hand, Vec3 location) {
