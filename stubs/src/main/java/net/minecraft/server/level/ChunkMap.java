@@ -17,23 +17,41 @@ public class ChunkMap {
     // A player sees an entity within this many blocks across (height aside).
     private static final double TRACKING_RANGE = 64.0;
     private final Map<ChunkPos, CompoundTag> written = new ConcurrentHashMap<>();
+    private net.minecraft.world.level.chunk.storage.SimpleRegionStorage storage;
     private final Map<Entity, TrackedEntity> entityMap = new LinkedHashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.level = level;
     }
 
+    /** The level's chunk files (the region folder of its dimension). */
+    private net.minecraft.world.level.chunk.storage.SimpleRegionStorage storage() {
+        if (storage == null) storage = new net.minecraft.world.level.chunk.storage.SimpleRegionStorage(new net.minecraft.world.level.chunk.storage.RegionStorageInfo(
+                level.getServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).toString(), level.dimension(), "chunk"), level.dimensionFolder().resolve("region"));
+        return storage;
+    }
+
+    public net.minecraft.world.level.chunk.storage.RegionStorageInfo storageInfo() {
+        return storage().storageInfo();
+    }
+
+    /** Writes a chunk's saved data to its file. */
     public CompletableFuture<Void> write(ChunkPos pos, CompoundTag data) {
         written.put(pos, data.copy());
-        return CompletableFuture.completedFuture(null);
+        return storage().write(pos, data);
     }
 
+    /** Saves a chunk with unsaved changes: its saved form (SerializableChunkData.copyOf) is written. */
     protected boolean save(net.minecraft.world.level.chunk.ChunkAccess chunk) {
-        return chunk.tryMarkSaved();
+        if (!chunk.tryMarkSaved()) return false;
+        write(chunk.getPos(), net.minecraft.world.level.chunk.storage.SerializableChunkData.copyOf(level, chunk).write()).join();
+        return true;
     }
 
+    /** The chunk's saved data, written this run or read from its file, or null. */
     public CompoundTag read(ChunkPos pos) {
         CompoundTag data = written.get(pos);
+        if (data == null) data = storage().read(pos).join().orElse(null);
         return data == null ? null : data.copy();
     }
 

@@ -52,25 +52,44 @@ public class ServerChunkCache {
         LevelChunk held = level.heldChunk(x, z);
         if (held != null) return held;
         ChunkPos pos = new ChunkPos(x, z);
-        LevelChunk chunk = new LevelChunk(level, pos);
+        net.minecraft.nbt.CompoundTag saved = chunkMap.read(pos);
+        LevelChunk chunk = saved == null ? new LevelChunk(level, pos) : read(pos, saved);
         level.holdChunk(chunk);
         chunk.setLoaded(true);
-        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, chunkMap.read(pos) == null);
+        ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, saved == null);
         return chunk;
+    }
+
+    /** A chunk read back from its saved data (SerializableChunkData.parse, then read): the level chunk it holds. */
+    private LevelChunk read(ChunkPos pos, net.minecraft.nbt.CompoundTag saved) {
+        net.minecraft.world.level.chunk.ProtoChunk proto = net.minecraft.world.level.chunk.storage.SerializableChunkData
+                .parse(level, level.palettedContainerFactory(), saved).read(level, level.getPoiManager(), chunkMap.storageInfo(), pos);
+        return proto instanceof net.minecraft.world.level.chunk.ImposterProtoChunk imposter ? imposter.getWrapped() : new LevelChunk(level, proto);
+    }
+
+    /** A chunk no player of the level is within view distance of unloads: Fabric's CHUNK_UNLOAD fires, it is saved if changed, and the level lets it go with its entities. */
+    private void unload(LevelChunk chunk) {
+        ServerChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(level, chunk);
+        chunk.setLoaded(false);
+        chunkMap.save(chunk);
+        level.unload(chunk);
     }
 
     /** Loads the chunks within view distance of each player, updates who sees the tracked entities, and in the chunks within simulation distance tries a natural spawn, then random-ticks them. */
     public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
         java.util.Set<LevelChunk> ticking = new java.util.LinkedHashSet<>();
+        java.util.Set<LevelChunk> inView = new java.util.HashSet<>();
         for (ServerPlayer player : level.players()) {
             int px = player.chunkPosition().x(), pz = player.chunkPosition().z();
             for (int x = px - viewDistance; x <= px + viewDistance; x++) {
                 for (int z = pz - viewDistance; z <= pz + viewDistance; z++) {
                     LevelChunk chunk = load(x, z);
+                    inView.add(chunk);
                     if (Math.max(Math.abs(x - px), Math.abs(z - pz)) <= simulationDistance) ticking.add(chunk);
                 }
             }
         }
+        for (LevelChunk chunk : level.heldChunks()) if (!inView.contains(chunk)) unload(chunk);
         chunkMap.tick();
         if (!tickChunks) return;
         int randomTickSpeed = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.RANDOM_TICK_SPEED);
@@ -94,7 +113,9 @@ public class ServerChunkCache {
         for (ServerPlayer player : level.players()) if (player != entity && player.connection != null) player.connection.send(packet);
     }
 
+    /** Saves every held chunk with unsaved changes. */
     public void save(boolean flush) {
+        for (LevelChunk chunk : level.heldChunks()) chunkMap.save(chunk);
     }
 
     /** A changed block is sent to the level's players. */

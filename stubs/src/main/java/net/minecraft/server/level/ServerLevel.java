@@ -88,7 +88,8 @@ public class ServerLevel extends Level {
         this.chunkSource = new ServerChunkCache(this, storage, null, server.getStructureTemplateManager(), executor, stem == null ? null : stem.generator(),
                 server.getPlayerList().getViewDistance(), server.getPlayerList().getSimulationDistance(), false, null);
         this.entityManager = new PersistentEntitySectionManager<>(new EntityStorage(
-                new SimpleRegionStorage(new RegionStorageInfo(server.getWorldPath(LevelResource.ROOT).toString(), dimension, "entities"), dimensionFolder().resolve("entities"))));
+                new SimpleRegionStorage(new RegionStorageInfo(server.getWorldPath(LevelResource.ROOT).toString(), dimension, "entities"), dimensionFolder().resolve("entities")), this),
+                entity -> entity.chunkPosition().pack());
         // The End's fight is read back from the level's saved data, as the level saved it.
         this.dragonFight = dimension == Level.END
                 ? new net.minecraft.world.level.dimension.end.EndDragonFight(getDataStorage().computeIfAbsent(net.minecraft.world.level.dimension.end.EndDragonFight.Data.TYPE))
@@ -136,9 +137,21 @@ public class ServerLevel extends Level {
         return chunks.get(net.minecraft.world.level.ChunkPos.pack(x, z));
     }
 
-    /** Holds a chunk the chunk cache loaded. */
+    /** Holds a chunk the chunk cache loaded; the entities saved in it come back into the level. */
     void holdChunk(LevelChunk chunk) {
         chunks.put(chunk.getPos().pack(), chunk);
+        entityManager.loadChunk(chunk.getPos().pack(), this::addFreshEntity);
+    }
+
+    /** The chunks this level holds. */
+    List<LevelChunk> heldChunks() {
+        return List.copyOf(chunks.values());
+    }
+
+    /** An unloading chunk: its entities are saved and unload with it, and the level lets go of its blocks and block entities. */
+    void unload(LevelChunk chunk) {
+        entityManager.unloadChunk(chunk.getPos().pack(), entity -> entity.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
+        forgetChunk(chunk.getPos());
     }
 
     public SavedDataStorage getDataStorage() {
@@ -146,7 +159,7 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
-    private java.nio.file.Path dimensionFolder() {
+    java.nio.file.Path dimensionFolder() {
         java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
         return dimension() == Level.OVERWORLD ? root
                 : root.resolve("dimensions").resolve(dimension().identifier().getNamespace()).resolve(dimension().identifier().getPath());
@@ -195,6 +208,7 @@ public class ServerLevel extends Level {
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (!super.addFreshEntity(entity)) return false;
+        if (!(entity instanceof ServerPlayer)) entityManager.addEntity(entity);
         chunkSource.chunkMap.addEntity(entity);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
         return true;
@@ -204,6 +218,7 @@ public class ServerLevel extends Level {
     @Override
     public void onEntityRemoved(Entity entity) {
         if (!entities.remove(entity)) return;
+        entityManager.removeEntity(entity);
         chunkSource.chunkMap.removeEntity(entity);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
@@ -423,9 +438,11 @@ public class ServerLevel extends Level {
         if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
     }
 
-    /** Saves the level's saved data, the End's dragon fight with it. */
+    /** Saves the level's chunks and entities, and its saved data, the End's dragon fight with it. */
     public void save(ProgressListener listener, boolean flush, boolean skipSave) {
+        chunkSource.save(flush);
         if (skipSave) return;
+        entityManager.saveAll();
         if (dragonFight != null) getDataStorage().set(net.minecraft.world.level.dimension.end.EndDragonFight.Data.TYPE, dragonFight.saveData());
         getDataStorage().saveAndJoin();
     }

@@ -389,7 +389,18 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
     }
 
+    /** A changed block entity marks its chunk, if held, as unsaved. */
     public void blockEntityChanged(BlockPos pos) {
+        LevelChunk chunk = chunks.get(ChunkPos.pack(pos));
+        if (chunk != null) chunk.markUnsaved();
+    }
+
+    /** An unloading chunk's blocks and block entities leave the level's maps (nothing is told of it). */
+    protected void forgetChunk(ChunkPos pos) {
+        java.util.Set<BlockPos> inChunk = blocksByChunk.remove(pos.pack());
+        if (inChunk != null) for (BlockPos at : inChunk) blocks.remove(at);
+        for (BlockPos at : blockEntitiesIn(pos).keySet()) removeBlockEntity(at);
+        chunks.remove(pos.pack());
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {

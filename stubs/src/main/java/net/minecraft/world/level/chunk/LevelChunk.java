@@ -22,6 +22,31 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
+    /**
+     * A chunk read back from its saved data: the proto chunk's blocks go into the level's block map as they are (nothing
+     * is placed or told), its block entities are loaded from their saved data, and its structure starts and references
+     * are kept.
+     */
+    public LevelChunk(ServerLevel level, ProtoChunk proto) {
+        this(level, proto.getPos());
+        LevelChunkSection[] protoSections = proto.getSections();
+        for (int i = 0; i < protoSections.length; i++) {
+            if (protoSections[i].hasOnlyAir()) continue;
+            int baseY = level.getSectionYFromSectionIndex(i) << 4;
+            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+                BlockState state = protoSections[i].getBlockState(x, y, z);
+                if (!state.isAir()) level.storeBlockState(new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z), state);
+            }
+        }
+        for (net.minecraft.nbt.CompoundTag tag : proto.getBlockEntityNbts().values()) {
+            BlockPos at = new BlockPos(tag.getIntOr("x", 0), tag.getIntOr("y", 0), tag.getIntOr("z", 0));
+            BlockEntity loaded = BlockEntity.loadStatic(at, level.getBlockState(at), tag, level.registryAccess());
+            if (loaded != null) level.setBlockEntity(loaded);
+        }
+        getAllStarts().putAll(proto.getAllStarts());
+        getAllReferences().putAll(proto.getAllReferences());
+    }
+
     public Level getLevel() {
         return level;
     }
@@ -51,6 +76,7 @@ public class LevelChunk extends ChunkAccess {
         BlockState old = level.getBlockState(key);
         if (old == state) return null;
         level.storeBlockState(key, state);
+        markUnsaved();
         if (sections != null) section(key, state);
         BlockEntity existing = level.getBlockEntity(key);
         if (existing != null && (old.getBlock() != state.getBlock() || !state.hasBlockEntity())) {

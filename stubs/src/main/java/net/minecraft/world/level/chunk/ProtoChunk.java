@@ -11,6 +11,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 public class ProtoChunk extends ChunkAccess {
     private final LevelChunkSection[] sections;
     private ChunkStatus status = ChunkStatus.EMPTY;
+    private final java.util.Map<BlockPos, net.minecraft.nbt.CompoundTag> blockEntityNbts = new java.util.LinkedHashMap<>();
 
     public ProtoChunk(ChunkPos pos, LevelHeightAccessor heightAccessor, PalettedContainerFactory factory) {
         super(pos, heightAccessor);
@@ -42,6 +43,15 @@ public class ProtoChunk extends ChunkAccess {
     @Override
     public ChunkStatus getPersistedStatus() {
         return status;
+    }
+
+    /** The saved data of a block entity of this chunk (with its x, y, z), loaded when the chunk becomes a level chunk. */
+    public void setBlockEntityNbt(net.minecraft.nbt.CompoundTag tag) {
+        blockEntityNbts.put(new BlockPos(tag.getIntOr("x", 0), tag.getIntOr("y", 0), tag.getIntOr("z", 0)), tag);
+    }
+
+    public java.util.Map<BlockPos, net.minecraft.nbt.CompoundTag> getBlockEntityNbts() {
+        return blockEntityNbts;
     }
 
     public void setPersistedStatus(ChunkStatus status) {

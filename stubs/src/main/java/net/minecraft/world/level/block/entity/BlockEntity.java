@@ -125,7 +125,7 @@ public class BlockEntity implements AttachmentTarget {
 
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
-        saveAdditional(output);
+        saveWithoutMetadata(output);
         return output.buildResult();
     }
 
@@ -142,7 +142,7 @@ public class BlockEntity implements AttachmentTarget {
     }
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
+        loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
     }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {

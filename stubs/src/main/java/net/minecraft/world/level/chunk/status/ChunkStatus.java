@@ -3,6 +3,7 @@ package net.minecraft.world.level.chunk.status;
 
 public class ChunkStatus {
     private static int next;
+    private static final java.util.List<ChunkStatus> ALL = new java.util.ArrayList<>();
     public static final ChunkStatus EMPTY = new ChunkStatus("empty");
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts");
     public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus("structure_references");
@@ -23,6 +24,13 @@ public class ChunkStatus {
     private ChunkStatus(String name) {
         this.name = name;
         this.index = next++;
+        ALL.add(this);
+    }
+
+    /** The status of that name (as a saved chunk names it), or EMPTY. */
+    public static ChunkStatus byName(String name) {
+        for (ChunkStatus status : ALL) if (status.name.equals(name)) return status;
+        return EMPTY;
     }
 
     public int getIndex() {

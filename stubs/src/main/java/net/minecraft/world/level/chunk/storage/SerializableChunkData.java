@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.SerializableChunkData: a chunk's saved form (position, status, blocks, structure data).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.SerializableChunkData: a chunk's saved form (position, status, blocks, block entities, structure data).
 package net.minecraft.world.level.chunk.storage;
 
 import net.minecraft.core.BlockPos;
@@ -12,6 +12,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ImposterProtoChunk;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -21,35 +23,45 @@ public class SerializableChunkData {
     private final ChunkStatus chunkStatus;
     private final CompoundTag structureData;
     private final ListTag blocks;
+    private final ListTag blockEntities;
 
     public SerializableChunkData(ChunkPos chunkPos, ChunkStatus chunkStatus, CompoundTag structureData) {
-        this(chunkPos, chunkStatus, structureData, new ListTag());
+        this(chunkPos, chunkStatus, structureData, new ListTag(), new ListTag());
     }
 
-    private SerializableChunkData(ChunkPos chunkPos, ChunkStatus chunkStatus, CompoundTag structureData, ListTag blocks) {
+    private SerializableChunkData(ChunkPos chunkPos, ChunkStatus chunkStatus, CompoundTag structureData, ListTag blocks, ListTag blockEntities) {
         this.chunkPos = chunkPos;
         this.chunkStatus = chunkStatus;
         this.structureData = structureData;
         this.blocks = blocks;
+        this.blockEntities = blockEntities;
     }
 
+    /** The chunk's saved form: its blocks other than air (section by section, skipping those of air alone) and its block entities' data. */
     public static SerializableChunkData copyOf(ServerLevel level, ChunkAccess chunk) {
         ListTag blocks = new ListTag();
         ChunkPos pos = chunk.getPos();
-        for (int y = chunk.getMinY(); y <= chunk.getMaxY(); y++) {
-            for (int z = 0; z < 16; z++) {
-                for (int x = 0; x < 16; x++) {
-                    BlockPos at = new BlockPos(pos.getMinBlockX() + x, y, pos.getMinBlockZ() + z);
-                    BlockState state = chunk.getBlockState(at);
-                    if (state.isAir()) continue;
-                    CompoundTag entry = new CompoundTag();
-                    entry.putLong("pos", at.asLong());
-                    BlockState.CODEC.encodeStart(NbtOps.INSTANCE, state).result().ifPresent(encoded -> entry.put("state", encoded));
-                    blocks.add(entry);
-                }
+        net.minecraft.world.level.chunk.LevelChunkSection[] sections = chunk.getSections();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) continue;
+            int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
+            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+                BlockState state = sections[i].getBlockState(x, y, z);
+                if (state.isAir()) continue;
+                CompoundTag entry = new CompoundTag();
+                entry.putLong("pos", BlockPos.asLong(pos.getMinBlockX() + x, baseY + y, pos.getMinBlockZ() + z));
+                BlockState.CODEC.encodeStart(NbtOps.INSTANCE, state).result().ifPresent(encoded -> entry.put("state", encoded));
+                blocks.add(entry);
             }
         }
-        return new SerializableChunkData(pos, chunk.getPersistedStatus(), new CompoundTag(), blocks);
+        ListTag blockEntities = new ListTag();
+        if (chunk instanceof net.minecraft.world.level.chunk.LevelChunk levelChunk) {
+            for (net.minecraft.world.level.block.entity.BlockEntity blockEntity : levelChunk.getBlockEntities().values())
+                blockEntities.add(blockEntity.saveWithFullMetadata(level.registryAccess()));
+        } else if (chunk instanceof ProtoChunk proto) {
+            for (CompoundTag tag : proto.getBlockEntityNbts().values()) blockEntities.add(tag.copy());
+        }
+        return new SerializableChunkData(pos, chunk.getPersistedStatus(), new CompoundTag(), blocks, blockEntities);
     }
 
     public ChunkPos chunkPos() {
@@ -71,14 +83,17 @@ public class SerializableChunkData {
         tag.putString("Status", chunkStatus.getName());
         tag.put("structures", structureData);
         tag.put("blocks", blocks);
+        tag.put("block_entities", blockEntities);
         return tag;
     }
 
     public static SerializableChunkData parse(LevelHeightAccessor level, PalettedContainerFactory factory, CompoundTag tag) {
         ChunkPos pos = new ChunkPos(tag.getIntOr("xPos", 0), tag.getIntOr("zPos", 0));
-        return new SerializableChunkData(pos, ChunkStatus.FULL, tag.getCompoundOrEmpty("structures"), tag.getListOrEmpty("blocks"));
+        ChunkStatus status = ChunkStatus.byName(tag.getStringOr("Status", "full"));
+        return new SerializableChunkData(pos, status, tag.getCompoundOrEmpty("structures"), tag.getListOrEmpty("blocks"), tag.getListOrEmpty("block_entities"));
     }
 
+    /** The chunk read back: a proto chunk with the saved blocks and block entity data; a full one as the level chunk made from it, seen as a proto chunk. */
     public ProtoChunk read(ServerLevel level, PoiManager poiManager, RegionStorageInfo info, ChunkPos pos) {
         ProtoChunk chunk = new ProtoChunk(pos, level, level.palettedContainerFactory());
         chunk.setPersistedStatus(chunkStatus);
@@ -88,6 +103,8 @@ public class SerializableChunkData {
             Tag state = block.get("state");
             if (state != null) BlockState.CODEC.parse(NbtOps.INSTANCE, state).result().ifPresent(parsed -> chunk.setBlockState(at, parsed, 0));
         }
+        for (Tag entry : blockEntities) if (entry instanceof CompoundTag blockEntity) chunk.setBlockEntityNbt(blockEntity.copy());
+        if (chunkStatus == ChunkStatus.FULL) return new ImposterProtoChunk(new LevelChunk(level, chunk), false);
         return chunk;
     }
 }
