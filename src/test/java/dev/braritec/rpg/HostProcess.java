@@ -25,7 +25,15 @@ public final class HostProcess {
     /** As above, with the given files (name to text) written in the folder before the host starts. */
     public static String run(String host, List<String> javaOptions, List<String> arguments, Map<String, String> files, String... lines) {
         try {
-            Path folder = Files.createTempDirectory("forest-host-run");
+            return runIn(Files.createTempDirectory("forest-host-run"), host, javaOptions, arguments, files, lines);
+        } catch (java.io.IOException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** As above, in the given folder (a second run there plays on the world the first one left). */
+    public static String runIn(Path folder, String host, List<String> javaOptions, List<String> arguments, Map<String, String> files, String... lines) {
+        try {
             for (Map.Entry<String, String> file : files.entrySet()) Files.writeString(folder.resolve(file.getKey()), file.getValue());
             Path input = Files.writeString(folder.resolve("input.txt"), String.join("\n", lines) + "\n");
             Path output = folder.resolve("output.txt");

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, held by the level; loads a chunk when asked (firing Fabric's CHUNK_LOAD), keeps the chunks around each player loaded, and spawns monsters naturally in and random-ticks those within simulation distance.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: the chunks of a server level, held by the level; loads a chunk when asked (firing Fabric's CHUNK_LOAD; read back from its saved data if it has some), keeps the chunks around each player loaded, unloads those players left behind (CHUNK_UNLOAD, saved), and spawns monsters naturally in and random-ticks those within simulation distance.
 package net.minecraft.server.level;
 
 import com.mojang.datafixers.DataFixer;
@@ -16,6 +16,8 @@ public class ServerChunkCache {
     private final ServerLevel level;
     private final int viewDistance;
     private final int simulationDistance;
+    /** The chunks within a player's view at the last tick. */
+    private java.util.Set<LevelChunk> viewed = java.util.Set.of();
 
     public ServerChunkCache(ServerLevel level, LevelStorageSource.LevelStorageAccess storage, DataFixer fixerUpper,
             StructureTemplateManager structureTemplateManager, Executor executor, ChunkGenerator generator, int viewDistance, int simulationDistance,
@@ -89,7 +91,9 @@ public class ServerChunkCache {
                 }
             }
         }
-        for (LevelChunk chunk : level.heldChunks()) if (!inView.contains(chunk)) unload(chunk);
+        // A chunk left behind (in a player's view at the last tick, in none now) unloads; one loaded otherwise (a block set far off) stays.
+        for (LevelChunk chunk : viewed) if (!inView.contains(chunk) && level.heldChunk(chunk.getPos().x(), chunk.getPos().z()) == chunk) unload(chunk);
+        viewed = inView;
         chunkMap.tick();
         if (!tickChunks) return;
         int randomTickSpeed = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.RANDOM_TICK_SPEED);
