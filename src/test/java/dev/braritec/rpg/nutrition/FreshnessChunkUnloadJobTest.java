@@ -55,8 +55,8 @@ class FreshnessChunkUnloadJobTest {
                 assertTrue(tracked(level, pos));
                 TestServer.run("move 2630 70 4630");
                 TestServer.run("tick 1");
-                assertNull(level.getBlockEntity(pos));
                 assertFalse(tracked(level, pos));
+                assertNull(level.getChunkSource().getChunk(pos.getX() >> 4, pos.getZ() >> 4, false));
                 TestServer.run("move 2630 70 2630");
                 TestServer.run("tick 1");
                 assertTrue(level.getBlockEntity(pos) instanceof BarrelBlockEntity barrel && Freshness.marked(barrel.getItem(0)));

@@ -18,6 +18,7 @@ public class ChunkMap {
     private static final double TRACKING_RANGE = 64.0;
     private final Map<ChunkPos, CompoundTag> written = new ConcurrentHashMap<>();
     private net.minecraft.world.level.chunk.storage.SimpleRegionStorage storage;
+    private java.util.Set<ChunkPos> savedAtStart;
     private final Map<Entity, TrackedEntity> entityMap = new LinkedHashMap<>();
 
     public ChunkMap(ServerLevel level) {
@@ -46,6 +47,23 @@ public class ChunkMap {
         if (!chunk.tryMarkSaved()) return false;
         write(chunk.getPos(), net.minecraft.world.level.chunk.storage.SerializableChunkData.copyOf(level, chunk).write()).join();
         return true;
+    }
+
+    /** Whether the chunk has saved data (written this run, or a file the world held at start). */
+    boolean hasSaved(ChunkPos pos) {
+        if (savedAtStart == null) {
+            savedAtStart = new java.util.HashSet<>();
+            java.nio.file.Path folder = level.dimensionFolder().resolve("region");
+            if (java.nio.file.Files.isDirectory(folder)) {
+                try (var files = java.nio.file.Files.list(folder)) {
+                    files.map(file -> file.getFileName().toString().split("\\.")).filter(name -> name.length == 4 && name[0].equals("c"))
+                            .forEach(name -> savedAtStart.add(new ChunkPos(Integer.parseInt(name[1]), Integer.parseInt(name[2]))));
+                } catch (java.io.IOException error) {
+                    throw new java.io.UncheckedIOException(error);
+                }
+            }
+        }
+        return written.containsKey(pos) || savedAtStart.contains(pos);
     }
 
     /** The chunk's saved data, written this run or read from its file, or null. */

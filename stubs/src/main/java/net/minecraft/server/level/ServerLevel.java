@@ -143,6 +143,24 @@ public class ServerLevel extends Level {
         entityManager.loadChunk(chunk.getPos().pack(), this::addFreshEntity);
     }
 
+    /** A block of a chunk not loaded that has saved data is read through the chunk, loaded for it (as the game loads a chunk asked for). */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        loadSaved(pos);
+        return super.getBlockState(pos);
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        loadSaved(pos);
+        return super.getBlockEntity(pos);
+    }
+
+    private void loadSaved(BlockPos pos) {
+        int x = pos.getX() >> 4, z = pos.getZ() >> 4;
+        if (chunkSource != null && heldChunk(x, z) == null && chunkSource.chunkMap.hasSaved(new net.minecraft.world.level.ChunkPos(x, z))) chunkSource.getChunk(x, z, true);
+    }
+
     /** The chunks this level holds. */
     List<LevelChunk> heldChunks() {
         return List.copyOf(chunks.values());

@@ -35,12 +35,16 @@ public class LevelChunk extends ChunkAccess {
             int baseY = level.getSectionYFromSectionIndex(i) << 4;
             for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
                 BlockState state = protoSections[i].getBlockState(x, y, z);
-                if (!state.isAir()) level.storeBlockState(new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z), state);
+                if (state.isAir()) continue;
+                BlockPos at = new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z);
+                level.storeBlockState(at, state);
+                // What the level keeps beside its blocks (its points of interest) follows them, as for a block set.
+                level.onBlockStateChange(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), state);
             }
         }
         for (net.minecraft.nbt.CompoundTag tag : proto.getBlockEntityNbts().values()) {
             BlockPos at = new BlockPos(tag.getIntOr("x", 0), tag.getIntOr("y", 0), tag.getIntOr("z", 0));
-            BlockEntity loaded = BlockEntity.loadStatic(at, level.getBlockState(at), tag, level.registryAccess());
+            BlockEntity loaded = BlockEntity.loadStatic(at, proto.getBlockState(at), tag, level.registryAccess());
             if (loaded != null) level.setBlockEntity(loaded);
         }
         getAllStarts().putAll(proto.getAllStarts());
