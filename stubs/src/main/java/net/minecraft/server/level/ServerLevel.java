@@ -88,7 +88,8 @@ public class ServerLevel extends Level {
         this.chunkSource = new ServerChunkCache(this, storage, null, server.getStructureTemplateManager(), executor, stem == null ? null : stem.generator(),
                 server.getPlayerList().getViewDistance(), server.getPlayerList().getSimulationDistance(), false, null);
         this.entityManager = new PersistentEntitySectionManager<>(new EntityStorage(
-                new SimpleRegionStorage(new RegionStorageInfo(server.getWorldPath(LevelResource.ROOT).toString(), dimension, "entities"), dimensionFolder().resolve("entities"))));
+                new SimpleRegionStorage(new RegionStorageInfo(server.getWorldPath(LevelResource.ROOT).toString(), dimension, "entities"), dimensionFolder().resolve("entities")), this),
+                entity -> entity.chunkPosition().pack());
         // The End's fight is read back from the level's saved data, as the level saved it.
         this.dragonFight = dimension == Level.END
                 ? new net.minecraft.world.level.dimension.end.EndDragonFight(getDataStorage().computeIfAbsent(net.minecraft.world.level.dimension.end.EndDragonFight.Data.TYPE))
@@ -136,9 +137,39 @@ public class ServerLevel extends Level {
         return chunks.get(net.minecraft.world.level.ChunkPos.pack(x, z));
     }
 
-    /** Holds a chunk the chunk cache loaded. */
+    /** Holds a chunk the chunk cache loaded; the entities saved in it come back into the level. */
     void holdChunk(LevelChunk chunk) {
         chunks.put(chunk.getPos().pack(), chunk);
+        entityManager.loadChunk(chunk.getPos().pack(), this::addFreshEntity);
+    }
+
+    /** A block of a chunk not loaded that has saved data is read through the chunk, loaded for it (as the game loads a chunk asked for). */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        loadSaved(pos);
+        return super.getBlockState(pos);
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        loadSaved(pos);
+        return super.getBlockEntity(pos);
+    }
+
+    private void loadSaved(BlockPos pos) {
+        int x = pos.getX() >> 4, z = pos.getZ() >> 4;
+        if (chunkSource != null && heldChunk(x, z) == null && chunkSource.chunkMap.hasSaved(new net.minecraft.world.level.ChunkPos(x, z))) chunkSource.getChunk(x, z, true);
+    }
+
+    /** The chunks this level holds. */
+    List<LevelChunk> heldChunks() {
+        return List.copyOf(chunks.values());
+    }
+
+    /** An unloading chunk: its entities are saved and unload with it, and the level lets go of its blocks and block entities. */
+    void unload(LevelChunk chunk) {
+        entityManager.unloadChunk(chunk.getPos().pack(), entity -> entity.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK));
+        forgetChunk(chunk.getPos());
     }
 
     public SavedDataStorage getDataStorage() {
@@ -146,7 +177,7 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
-    private java.nio.file.Path dimensionFolder() {
+    java.nio.file.Path dimensionFolder() {
         java.nio.file.Path root = server.getWorldPath(LevelResource.ROOT);
         return dimension() == Level.OVERWORLD ? root
                 : root.resolve("dimensions").resolve(dimension().identifier().getNamespace()).resolve(dimension().identifier().getPath());
@@ -200,6 +231,7 @@ public class ServerLevel extends Level {
         if (!(entity instanceof ServerPlayer) && !net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this,
                 entity.spawnReason == null ? net.minecraft.world.entity.EntitySpawnReason.LOAD : entity.spawnReason, false)) return false;
         if (!super.addFreshEntity(entity)) return false;
+        if (!(entity instanceof ServerPlayer)) entityManager.addEntity(entity);
         chunkSource.chunkMap.addEntity(entity);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
         return true;
@@ -209,6 +241,7 @@ public class ServerLevel extends Level {
     @Override
     public void onEntityRemoved(Entity entity) {
         if (!entities.remove(entity)) return;
+        entityManager.removeEntity(entity);
         chunkSource.chunkMap.removeEntity(entity);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
@@ -428,9 +461,11 @@ public class ServerLevel extends Level {
         if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
     }
 
-    /** Saves the level's saved data, the End's dragon fight with it. */
+    /** Saves the level's chunks and entities, and its saved data, the End's dragon fight with it. */
     public void save(ProgressListener listener, boolean flush, boolean skipSave) {
+        chunkSource.save(flush);
         if (skipSave) return;
+        entityManager.saveAll();
         if (dragonFight != null) getDataStorage().set(net.minecraft.world.level.dimension.end.EndDragonFight.Data.TYPE, dragonFight.saveData());
         getDataStorage().saveAndJoin();
     }
