@@ -527,6 +527,8 @@ public final class ServerHost {
         if (packet instanceof ClientboundSoundPacket sound) return "sound: " + sound.getSound().value().location();
         if (packet instanceof ClientboundDisconnectPacket disconnect) return "disconnect: " + disconnect.reason().getString();
         if (packet instanceof ClientboundOpenScreenPacket menu) return "menu: " + menu.getTitle().getString();
+        // Fabric's attachment sync carries data the client's views read, not a message: not printed.
+        if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.AttachmentSyncPayloadS2C) return null;
         if (packet instanceof ClientboundCustomPayloadPacket custom) return "payload: " + custom.payload().type().id();
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket event) return "entity event: " + event.getEventId();
         String kind = packet.getClass().getSimpleName();

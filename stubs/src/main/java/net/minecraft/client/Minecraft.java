@@ -237,8 +237,11 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    // The inventory key opens the player's inventory: the creative one for a player with infinite materials.
+    // The inventory key opens the player's inventory: the creative one for a player with infinite materials; the advancements key the advancements the server sent.
     private void handleKeybinds() {
+        while (options.keyAdvancements.consumeClick()) {
+            setScreenAndShow(new net.minecraft.client.gui.screens.advancements.AdvancementsScreen(player.connection.getAdvancements()));
+        }
         while (options.keyInventory.consumeClick()) {
             if (player.hasInfiniteMaterials()) {
                 setScreenAndShow(new CreativeModeInventoryScreen(player, level.enabledFeatures(), false));

@@ -26,13 +26,24 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public class ClientPacketListener extends ClientCommonPacketListenerImpl implements ClientGamePacketListener {
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     private final List<String> commands = new ArrayList<>();
+    private final ClientAdvancements advancements;
 
     public ClientPacketListener(Minecraft minecraft) {
         super(minecraft);
+        advancements = new ClientAdvancements(minecraft);
     }
 
     public ClientPacketListener(Minecraft minecraft, Connection connection) {
         super(minecraft, connection);
+        advancements = new ClientAdvancements(minecraft);
+    }
+
+    public ClientAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public void handleUpdateAdvancementsPacket(net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket packet) {
+        advancements.update(packet);
     }
 
     public Connection getConnection() {
@@ -74,6 +85,37 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
     public void handleGameEvent(net.minecraft.network.protocol.game.ClientboundGameEventPacket packet) {
         if (packet.getEvent() == net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE && minecraft.gameMode != null)
             minecraft.gameMode.setLocalMode(net.minecraft.world.level.GameType.byId((int) packet.getParam()));
+    }
+
+    /** An entity the player starts seeing: the client's level gets its own copy, under the server's id (another player as a RemotePlayer of its listed profile). */
+    public void handleAddEntity(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        ClientLevel level = minecraft.level;
+        if (level == null || level.getEntity(packet.getId()) != null) return;
+        net.minecraft.world.entity.Entity entity;
+        if (packet.getType() == net.minecraft.world.entity.EntityTypes.PLAYER) {
+            PlayerInfo info = getPlayerInfo(packet.getUUID());
+            if (info == null) return;
+            entity = new net.minecraft.client.player.RemotePlayer(level, info.getProfile());
+        } else {
+            entity = packet.getType().create(level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+            if (entity == null) return;
+        }
+        entity.setId(packet.getId());
+        entity.setUUID(packet.getUUID());
+        entity.snapTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        level.addFreshEntity(entity);
+    }
+
+    /** Entities the player no longer sees leave the client's level. */
+    public void handleRemoveEntities(net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket packet) {
+        if (minecraft.level == null) return;
+        for (int id : packet.entityIds()) {
+            net.minecraft.world.entity.Entity entity = minecraft.level.getEntity(id);
+            if (entity != null && entity != minecraft.player) {
+                entity.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+                minecraft.level.onEntityRemoved(entity);
+            }
+        }
     }
 
     /** A block the server changed: the client's level takes it. */

@@ -67,6 +67,12 @@ public class ChunkMap {
         for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) tracked.updatePlayers(players);
     }
 
+    /** The players that see a tracked entity, or null where the entity isn't tracked. */
+    public Set<ServerPlayer> seenBy(Entity entity) {
+        TrackedEntity tracked = entityMap.get(entity);
+        return tracked == null ? null : Set.copyOf(tracked.seenBy);
+    }
+
     /** One tracked entity, its tracker and the players that see it. */
     class TrackedEntity {
         final ServerEntity serverEntity;

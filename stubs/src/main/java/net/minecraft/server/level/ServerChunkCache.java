@@ -86,12 +86,20 @@ public class ServerChunkCache {
         return held == null && load ? load(x, z) : held;
     }
 
+    /** Sends a packet to the players that see the entity (every player of the level where it isn't tracked) and to the entity if it is a player. */
     public void sendToTrackingPlayersAndSelf(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
-        for (ServerPlayer player : level.players()) if (player.connection != null) player.connection.send(packet);
+        broadcast(entity, packet);
+        if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(packet);
     }
 
+    /** Sends a packet to the players that see the entity (every other player of the level where it isn't tracked). */
     public void broadcast(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
-        for (ServerPlayer player : level.players()) if (player != entity && player.connection != null) player.connection.send(packet);
+        java.util.Set<ServerPlayer> seenBy = chunkMap.seenBy(entity);
+        for (ServerPlayer player : seenBy != null ? seenBy : level.players()) if (player != entity && player.connection != null) player.connection.send(packet);
+    }
+
+    public void broadcastAndSend(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
+        sendToTrackingPlayersAndSelf(entity, packet);
     }
 
     public void save(boolean flush) {

@@ -29,12 +29,16 @@ public class ServerEntity {
         sender.accept(entity.getAddEntityPacket(this));
     }
 
+    /** A player starts seeing the entity: its spawn packet, then the entity hears of it, then its synced attachments follow (Fabric). */
     public void addPairing(ServerPlayer player) {
         sendPairingData(player, player.connection::send);
+        entity.startSeenByPlayer(player);
+        net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.sendAll(player, entity);
     }
 
-    /** Tells a player that stops seeing the entity to forget it. */
+    /** Tells a player that stops seeing the entity to forget it, after the entity hears of it. */
     public void removePairing(ServerPlayer player) {
+        entity.stopSeenByPlayer(player);
         player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
     }
 }

@@ -324,6 +324,7 @@ public class ServerPlayer extends Player implements CommandSource {
         super.tick();
         foodData.tick(this);
         containerMenu.broadcastChanges();
+        advancements.flushDirty(this, true);
         // A menu the player may no longer use (its block gone, the player too far) is closed.
         if (!containerMenu.stillValid(this)) closeContainer();
     }

@@ -62,6 +62,8 @@ public class PlayerList {
         net.minecraft.world.level.storage.LevelData.RespawnData spawn = player.level() instanceof net.minecraft.server.level.ServerLevel level ? level.getRespawnData() : null;
         if (spawn != null && player.position().equals(net.minecraft.world.phys.Vec3.ZERO)) player.snapTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn.pos()), spawn.yaw(), spawn.pitch());
         player.level().addFreshEntity(player);
+        // Fabric sends the joined player its own synced attachments.
+        net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.sendAll(player, player);
     }
 
     /** A leaving player is saved and leaves the list and its level. */

@@ -32,9 +32,13 @@ public interface AttachmentTarget {
     @SuppressWarnings("unchecked")
     default <A> A setAttached(AttachmentType<A> type, A value) {
         Map<AttachmentType<?>, Object> store = AttachmentRegistryImpl.attachments(this);
+        A old;
         synchronized (store) {
-            return (A) (value == null ? store.remove(type) : store.put(type, value));
+            old = (A) (value == null ? store.remove(type) : store.put(type, value));
         }
+        // A synced value set on a server's entity goes to the players its predicate names.
+        if (type.isSynced() && (old != null || value != null)) net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.changed(this, type, value);
+        return old;
     }
 
     default boolean hasAttached(AttachmentType<?> type) {

@@ -49,6 +49,14 @@ public class AttachmentType<A> {
         return syncCodec != null;
     }
 
+    public StreamCodec<? super RegistryFriendlyByteBuf, A> syncCodec() {
+        return syncCodec;
+    }
+
+    public AttachmentSyncPredicate syncPredicate() {
+        return syncPredicate;
+    }
+
     @Override
     public String toString() {
         return "AttachmentType[" + identifier + "]";

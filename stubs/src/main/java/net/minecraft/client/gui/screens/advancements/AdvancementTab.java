@@ -29,8 +29,30 @@ public class AdvancementTab {
         this.screen = screen;
         this.rootAdvancement = rootAdvancement;
         this.title = title;
-        this.root = new AdvancementWidget(this, rootAdvancement, 0, 0);
+        this.root = new AdvancementWidget(this, rootAdvancement, column(rootAdvancement), row(rootAdvancement));
         addWidget(root);
+    }
+
+    /** Where the tree's layout put an advancement: 28 pixels a column, 27 a row. */
+    private static int column(AdvancementHolder holder) {
+        return holder.value().display().map(display -> (int) (display.getX() * 28.0F)).orElse(0);
+    }
+
+    private static int row(AdvancementHolder holder) {
+        return holder.value().display().map(display -> (int) (display.getY() * 27.0F)).orElse(0);
+    }
+
+    /** An advancement of this tab's tree gets its widget, under its parent's. */
+    public void addAdvancement(net.minecraft.advancements.AdvancementNode node) {
+        if (node.advancement().display().isEmpty() || widgets.containsKey(node.holder())) return;
+        AdvancementWidget widget = new AdvancementWidget(this, node.holder(), column(node.holder()), row(node.holder()));
+        AdvancementWidget parent = node.parent() == null ? null : widgets.get(node.parent().holder());
+        if (parent != null) parent.addChild(widget);
+        addWidget(widget);
+    }
+
+    public AdvancementWidget getWidget(AdvancementHolder holder) {
+        return widgets.get(holder);
     }
 
     public AdvancementsScreen getScreen() {

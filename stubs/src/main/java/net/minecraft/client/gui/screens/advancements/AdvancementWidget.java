@@ -24,6 +24,14 @@ public class AdvancementWidget {
         this.y = y;
     }
 
+    public void addChild(AdvancementWidget child) {
+        children.add(child);
+    }
+
+    public void setProgress(AdvancementProgress progress) {
+        this.progress = progress;
+    }
+
     public AdvancementHolder getAdvancement() {
         return advancement;
     }

@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
-public class AdvancementsScreen extends Screen {
+public class AdvancementsScreen extends Screen implements net.minecraft.client.multiplayer.ClientAdvancements.Listener {
     private static final Identifier WINDOW = Identifier.withDefaultNamespace("textures/gui/advancements/window.png");
     private final Map<AdvancementHolder, AdvancementTab> tabs = new LinkedHashMap<>();
     private AdvancementTab selectedTab;
@@ -21,8 +21,51 @@ public class AdvancementsScreen extends Screen {
     private int topPos;
     private boolean isScrolling;
 
+    /** The client's advancements this screen shows; none for a screen filled by hand. */
+    private final net.minecraft.client.multiplayer.ClientAdvancements advancements;
+
     public AdvancementsScreen() {
+        this(null);
+    }
+
+    public AdvancementsScreen(net.minecraft.client.multiplayer.ClientAdvancements advancements) {
         super(Component.translatable("gui.advancements"));
+        this.advancements = advancements;
+    }
+
+    /** Each root the client holds is a tab, titled with its display's title. */
+    @Override
+    public void onAddAdvancementRoot(net.minecraft.advancements.AdvancementNode root) {
+        if (root.advancement().display().isEmpty()) return;
+        addTab(new AdvancementTab(this, root.holder(), root.advancement().display().get().getTitle()));
+    }
+
+    /** A task joins its root's tab. */
+    @Override
+    public void onAddAdvancementTask(net.minecraft.advancements.AdvancementNode task) {
+        net.minecraft.advancements.AdvancementNode root = task;
+        while (root.parent() != null) root = root.parent();
+        AdvancementTab tab = tabs.get(root.holder());
+        if (tab != null) tab.addAdvancement(task);
+    }
+
+    @Override
+    public void onUpdateAdvancementProgress(net.minecraft.advancements.AdvancementNode node, net.minecraft.advancements.AdvancementProgress progress) {
+        for (AdvancementTab tab : tabs.values()) {
+            AdvancementWidget widget = tab.getWidget(node.holder());
+            if (widget != null) widget.setProgress(progress);
+        }
+    }
+
+    @Override
+    public void onAdvancementsCleared() {
+        tabs.clear();
+        selectedTab = null;
+    }
+
+    @Override
+    public void removed() {
+        if (advancements != null) advancements.setListener(null);
     }
 
     public void addTab(AdvancementTab tab) {
@@ -38,6 +81,11 @@ public class AdvancementsScreen extends Screen {
 
     @Override
     protected void init() {
+        // The screen listens to the client's advancements, which hand it every advancement it holds.
+        if (advancements != null) {
+            onAdvancementsCleared();
+            advancements.setListener(this);
+        }
         repositionElements();
     }
 
