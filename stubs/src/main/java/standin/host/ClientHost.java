@@ -290,11 +290,27 @@ public class ClientHost {
         }
         String shown = ServerHost.shown(packet);
         if (shown != null && !shown.startsWith("packet: ")) System.out.println(shown);
+        // A boss bar the server shows the player, as the client's boss overlay takes it.
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundBossEventPacket boss) boss.dispatch(new net.minecraft.network.protocol.game.ClientboundBossEventPacket.Handler() {
+            @Override
+            public void add(java.util.UUID id, Component name, float progress, net.minecraft.world.BossEvent.BossBarColor color, net.minecraft.world.BossEvent.BossBarOverlay overlay,
+                    boolean darkenScreen, boolean playMusic, boolean createWorldFog) {
+                System.out.println("boss bar: " + name.getString() + " " + Math.round(progress * 100) + "%");
+            }
+
+            @Override
+            public void remove(java.util.UUID id) {
+                System.out.println("boss bar removed");
+            }
+        });
         ClientPacketListener listener = mc.getConnection();
         if (listener == null) return;
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof AttachmentSync.AttachmentSyncPayloadS2C sync) sync.apply(mc.level);
         else if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
         else if (packet instanceof ClientboundAddEntityPacket add) listener.handleAddEntity(add);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect) listener.handleUpdateMobEffect(effect);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket effect) listener.handleRemoveMobEffect(effect);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket crack) listener.handleBlockDestruction(crack);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket advancements) listener.handleUpdateAdvancementsPacket(advancements);
         else if (packet instanceof ClientboundRemoveEntitiesPacket remove) listener.handleRemoveEntities(remove);
         else if (packet instanceof ClientboundOpenScreenPacket open) listener.handleOpenScreen(open);

@@ -531,6 +531,12 @@ public final class ServerHost {
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.AttachmentSyncPayloadS2C) return null;
         if (packet instanceof ClientboundCustomPayloadPacket custom) return "payload: " + custom.payload().type().id();
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket event) return "entity event: " + event.getEventId();
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect)
+            return "effect: " + effect.getEffect().getRegisteredName() + " " + effect.getEffectAmplifier() + " (" + effect.getEffectDurationTicks() + " ticks) on entity " + effect.getEntityId();
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket effect)
+            return "effect removed: " + effect.effect().getRegisteredName() + " on entity " + effect.entityId();
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket crack)
+            return "block crack: " + crack.getPos().toShortString() + " stage " + crack.getProgress();
         String kind = packet.getClass().getSimpleName();
         if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket") || kind.equals("ClientboundBlockUpdatePacket")) return null;
         return "packet: " + kind;

@@ -118,6 +118,23 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         }
     }
 
+    /** An effect the server put on an entity the client sees: the client's copy has it too. */
+    public void handleUpdateMobEffect(net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket packet) {
+        if (minecraft.level != null && minecraft.level.getEntity(packet.getEntityId()) instanceof net.minecraft.world.entity.LivingEntity living) {
+            living.removeEffect(packet.getEffect());
+            living.addEffect(new net.minecraft.world.effect.MobEffectInstance(packet.getEffect(), packet.getEffectDurationTicks(), packet.getEffectAmplifier()));
+        }
+    }
+
+    public void handleRemoveMobEffect(net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket packet) {
+        if (minecraft.level != null && minecraft.level.getEntity(packet.entityId()) instanceof net.minecraft.world.entity.LivingEntity living) living.removeEffect(packet.effect());
+    }
+
+    /** A crack stage shown on a block. */
+    public void handleBlockDestruction(net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket packet) {
+        if (minecraft.level != null) minecraft.level.destroyBlockProgress(packet.getId(), packet.getPos(), packet.getProgress());
+    }
+
     /** A block the server changed: the client's level takes it. */
     public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
         if (minecraft.level != null) minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);

@@ -27,6 +27,10 @@ public class ServerEntity {
     /** Sends the entity's spawn packet to a player that starts seeing it. */
     public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> sender) {
         sender.accept(entity.getAddEntityPacket(this));
+        // A living entity's effects come with it.
+        if (entity instanceof net.minecraft.world.entity.LivingEntity living)
+            for (net.minecraft.world.effect.MobEffectInstance effect : living.getActiveEffects())
+                sender.accept(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(entity.getId(), effect, false));
     }
 
     /** A player starts seeing the entity: its spawn packet, then the entity hears of it, then its synced attachments follow (Fabric). */

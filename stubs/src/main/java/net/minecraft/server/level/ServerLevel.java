@@ -176,6 +176,16 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    /** A block's crack stage goes to the players within 32 blocks of it, but the breaker. */
+    @Override
+    public void destroyBlockProgress(int breakerId, net.minecraft.core.BlockPos pos, int progress) {
+        for (ServerPlayer player : players()) {
+            if (player.getId() == breakerId || player.connection == null) continue;
+            double dx = pos.getX() - player.getX(), dy = pos.getY() - player.getY(), dz = pos.getZ() - player.getZ();
+            if (dx * dx + dy * dy + dz * dz < 1024.0) player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket(breakerId, pos, progress));
+        }
+    }
+
     @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();

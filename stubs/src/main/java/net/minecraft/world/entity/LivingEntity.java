@@ -382,10 +382,29 @@ public class LivingEntity extends Entity implements ContainerUser {
     public boolean addEffect(MobEffectInstance effect, Entity source) {
         if (!canBeAffected(effect)) return false;
         MobEffectInstance old = activeEffects.get(effect.getEffect());
-        if (old != null) return old.update(effect);
-        activeEffects.put(effect.getEffect(), new MobEffectInstance(effect));
+        if (old != null) {
+            boolean changed = old.update(effect);
+            if (changed) onEffectUpdated(old, true, source);
+            return changed;
+        }
+        MobEffectInstance added = new MobEffectInstance(effect);
+        activeEffects.put(effect.getEffect(), added);
+        onEffectAdded(added, source);
         updateInvisibilityStatus();
         return true;
+    }
+
+    /** An effect added on a server is sent to the players that see the entity and to a player itself. */
+    protected void onEffectAdded(MobEffectInstance effect, Entity source) {
+        sendEffectChange(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect, true));
+    }
+
+    protected void onEffectUpdated(MobEffectInstance effect, boolean doRefresh, Entity source) {
+        sendEffectChange(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect, false));
+    }
+
+    private void sendEffectChange(net.minecraft.network.protocol.Packet<?> packet) {
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) server.getChunkSource().sendToTrackingPlayersAndSelf(this, packet);
     }
 
     public boolean canBeAffected(MobEffectInstance effect) {
@@ -420,6 +439,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     protected void onEffectsRemoved(Collection<MobEffectInstance> effects) {
+        for (MobEffectInstance effect : effects) sendEffectChange(new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(getId(), effect.getEffect()));
     }
 
     protected void updateInvisibilityStatus() {
