@@ -6,13 +6,17 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.gui.screens.inventory.BeaconScreen;
+import net.minecraft.client.gui.screens.inventory.BlastFurnaceScreen;
 import net.minecraft.client.gui.screens.inventory.BrewingStandScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.gui.screens.inventory.EnchantmentScreen;
+import net.minecraft.client.gui.screens.inventory.FurnaceScreen;
+import net.minecraft.client.gui.screens.inventory.GrindstoneScreen;
 import net.minecraft.client.gui.screens.inventory.HopperScreen;
 import net.minecraft.client.gui.screens.inventory.LecternScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.gui.screens.inventory.SmithingScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -33,6 +37,10 @@ public class MenuScreens {
         register(MenuType.ENCHANTMENT, EnchantmentScreen::new);
         register(MenuType.HOPPER, HopperScreen::new);
         register(MenuType.LECTERN, LecternScreen::new);
+        register(MenuType.GRINDSTONE, GrindstoneScreen::new);
+        register(MenuType.SMITHING, SmithingScreen::new);
+        register(MenuType.FURNACE, FurnaceScreen::new);
+        register(MenuType.BLAST_FURNACE, BlastFurnaceScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {

@@ -21,6 +21,8 @@ public class OptionsSubScreen extends Screen {
     @Override
     protected void init() {
         addContents();
+        // The list stands below the title, its rows laid out down the screen.
+        list.updateSizeAndPosition(width, height - 65, 32);
         for (AbstractWidget widget : list.widgets()) {
             addRenderableWidget(widget);
         }
