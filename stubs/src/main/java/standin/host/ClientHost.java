@@ -188,10 +188,10 @@ public class ClientHost {
                     case "middle" -> 2;
                     default -> Integer.parseInt(slot[1]);
                 };
-                // A left or right click on a slot of the open menu, as the screen's slotClicked sends it; another button
-                // is pressed with the mouse over the slot, for the screen to handle.
-                if (button < 2) mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]), button, ContainerInput.PICKUP, mc.player);
-                else clickSlot(Integer.parseInt(slot[0]), button);
+                // The mouse presses the button over slot N of the open container screen, which clicks the slot (mouseClicked,
+                // slotClicked) or handles the button; with no container screen open, the click goes to the open menu as sent.
+                if (mc.gui.screen() instanceof AbstractContainerScreen<?>) clickSlot(Integer.parseInt(slot[0]), button);
+                else if (button < 2) mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]), button, ContainerInput.PICKUP, mc.player);
             }
             case "use" -> {
                 if (arg.isEmpty()) mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
@@ -443,7 +443,11 @@ public class ClientHost {
         }
         System.out.println("screen: " + screen.getClass().getSimpleName());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        attempt(() -> screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, 0.0F));
+        // Drawn with the mouse where it was last moved (over a slot clicked, it shows the slot's tooltip).
+        int scale = mc.getWindow().getGuiScale();
+        int mouseX = (int) (mc.mouseHandler.xpos() / scale);
+        int mouseY = (int) (mc.mouseHandler.ypos() / scale);
+        attempt(() -> screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, 0.0F));
         List<String> labels = new ArrayList<>();
         for (Object renderable : screen.renderables()) {
             if (renderable instanceof Button button && button.visible && button.getMessage() != null) labels.add("[" + button.getMessage().getString() + "]");

@@ -412,6 +412,8 @@ public class ItemStack implements ItemInstance {
         List<Component> lines = new ArrayList<>();
         lines.add(getHoverName());
         getItem().appendHoverText(this, context, null, lines::add, flag);
+        // Fabric's client hook: the tooltip listeners add their lines last.
+        net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, flag, lines);
         return lines;
     }
 

@@ -91,6 +91,24 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         extractContents(graphics, mouseX, mouseY, partialTick);
+        extractTooltip(graphics, mouseX, mouseY);
+    }
+
+    /** The hovered slot's item shows its tooltip while nothing is carried. */
+    protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        if (hoveredSlot != null && hoveredSlot.hasItem() && menu.getCarried().isEmpty())
+            graphics.setTooltipForNextFrame(font, getTooltipFromContainerItem(hoveredSlot.getItem()), java.util.Optional.empty(), mouseX, mouseY);
+    }
+
+    protected java.util.List<Component> getTooltipFromContainerItem(net.minecraft.world.item.ItemStack stack) {
+        return getTooltipFromItem(minecraft, stack);
+    }
+
+    /** The active slot under the mouse, or null. */
+    private Slot getHoveredSlot(double mouseX, double mouseY) {
+        if (menu == null) return null;
+        for (Slot slot : menu.slots) if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) return slot;
+        return null;
     }
 
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
@@ -126,9 +144,14 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         return mouseX < left || mouseY < top || mouseX >= left + imageWidth || mouseY >= top + imageHeight;
     }
 
+    /** A click the screen's widgets don't take, with the left or right button on a slot, clicks that slot (picks up or puts down). */
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        return super.mouseClicked(event, doubleClick);
+        if (super.mouseClicked(event, doubleClick)) return true;
+        Slot slot = getHoveredSlot(event.x(), event.y());
+        if (slot == null || event.button() > 1) return false;
+        slotClicked(slot, slot.index, event.button(), net.minecraft.world.inventory.ContainerInput.PICKUP);
+        return true;
     }
 
     @Override
