@@ -477,6 +477,8 @@ public class ClientHost {
             System.out.println("hud: " + element.getKey());
             texts.forEach(text -> System.out.println("  " + text));
         }
+        // What the last frame submitted for the level (name tags over entities, their models and drawn geometry).
+        for (String submitted : mc.levelRenderer.submitted()) System.out.println("level: " + submitted);
     }
 
     private interface Step {

@@ -216,12 +216,13 @@ public class Minecraft {
         }
     }
 
-    // One frame: the queued tasks, then a game tick when one is due.
+    // One frame: the queued tasks, then a game tick when one is due, then the frame is rendered.
     public void runTick(boolean advanceGameTime) {
         runTasks();
         if (advanceGameTime) {
             tick();
         }
+        gameRenderer.render(new DeltaTracker(1.0F), advanceGameTime);
     }
 
     // One game tick: Fabric's client tick events around picking what the player looks at and the open screen's tick, or the key bindings while no screen is open.

@@ -32,6 +32,13 @@ public class GameRenderer {
         return mainRenderTarget;
     }
 
+    /** A frame: the camera follows the player and the level renders (its entities and Fabric's level events). */
+    public void render(net.minecraft.client.DeltaTracker deltaTracker, boolean advanceGameTime) {
+        if (minecraft.player == null || minecraft.level == null) return;
+        mainCamera.update(deltaTracker);
+        minecraft.levelRenderer.renderLevel(deltaTracker, mainCamera);
+    }
+
     /** The block the player looks at within its reach (or the miss at its end) becomes the client's hit result. */
     public void pick(float partialTick) {
         if (minecraft.player == null || minecraft.level == null) return;

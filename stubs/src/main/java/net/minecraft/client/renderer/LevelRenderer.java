@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelRenderer: counts geometry invalidations.
+// Stand-in for Minecraft's LevelRenderer: counts geometry invalidations; a frame extracts the level's entities through their renderers and collects what is submitted, firing Fabric's level events, then draws nothing.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
@@ -8,6 +8,55 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 public class LevelRenderer {
     private int invalidations;
+    /** What the last frame submitted (name tags, models, geometry), as the draw would take it. */
+    private java.util.List<String> submitted = java.util.List.of();
+
+    /**
+     * One frame of the level: each entity the camera may see has its render state extracted by its renderer, Fabric's
+     * END_EXTRACTION fires; then the entities' states are submitted, Fabric's COLLECT_SUBMITS fires, and the draw draws
+     * nothing.
+     */
+    public void renderLevel(net.minecraft.client.DeltaTracker deltaTracker, Camera camera) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        ClientLevel level = minecraft.level;
+        if (level == null) return;
+        net.minecraft.client.renderer.state.level.LevelRenderState state = new net.minecraft.client.renderer.state.level.LevelRenderState();
+        extractLevel(minecraft, level, deltaTracker, camera, state);
+        com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
+        SubmitNodeCollector collector = new SubmitNodeCollector();
+        net.minecraft.world.phys.Vec3 eye = state.cameraRenderState.pos;
+        for (net.minecraft.client.renderer.entity.state.EntityRenderState entity : state.entityRenderStates)
+            minecraft.getEntityRenderDispatcher().submit(entity, state.cameraRenderState, entity.x - eye.x, entity.y - eye.y, entity.z - eye.z, poseStack, collector);
+        net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.COLLECT_SUBMITS.invoker()
+                .collectSubmits(new net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext(state, poseStack, collector));
+        submitted = java.util.List.copyOf(collector.submitted());
+    }
+
+    private void extractLevel(net.minecraft.client.Minecraft minecraft, ClientLevel level, net.minecraft.client.DeltaTracker deltaTracker, Camera camera,
+            net.minecraft.client.renderer.state.level.LevelRenderState state) {
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        state.cameraRenderState.pos = camera.position();
+        state.cameraRenderState.initialized = true;
+        for (net.minecraft.world.entity.Entity entity : level.entitiesForRendering()) {
+            // The camera's own player isn't drawn in first person.
+            if (entity == minecraft.player && !camera.isDetached()) continue;
+            if (!minecraft.levelExtractor.isEntityVisible(entity, camera.getCullFrustum(), camera.position().x, camera.position().y, camera.position().z, partialTick, 0L)) continue;
+            extractEntity(minecraft, entity, partialTick, state);
+        }
+        net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents.END_EXTRACTION.invoker()
+                .endExtraction(new net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionContext(level, camera, deltaTracker, state));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends net.minecraft.world.entity.Entity> void extractEntity(net.minecraft.client.Minecraft minecraft, T entity, float partialTick,
+            net.minecraft.client.renderer.state.level.LevelRenderState state) {
+        net.minecraft.client.renderer.entity.EntityRenderer<? super T, ?> renderer = minecraft.getEntityRenderDispatcher().getRenderer(entity);
+        if (renderer != null) state.entityRenderStates.add(((net.minecraft.client.renderer.entity.EntityRenderer<T, ?>) renderer).createRenderState(entity, partialTick));
+    }
+
+    public java.util.List<String> submitted() {
+        return submitted;
+    }
 
     public void invalidateCompiledGeometry(ClientLevel level, Options options, Camera camera, BlockColors blockColors) {
         invalidations++;

@@ -5,4 +5,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.FabricRenderState;
 
 public class LevelRenderState implements FabricRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
+    /** Each entity drawn this frame, as its renderer extracted it. */
+    public final java.util.List<net.minecraft.client.renderer.entity.state.EntityRenderState> entityRenderStates = new java.util.ArrayList<>();
 }
