@@ -1,0 +1,84 @@
+/*
+ * Checks, in the client host as a user plays it, that what the integrated server sends reaches the
+ * client: a synced attachment (the death waypoint) sets the client's copy, the advancements screen
+ * shows the advancements the server sent, an effect and an Ecos boss's bar arrive, the client's
+ * frame extracts the mobs through their renderers and fires the level events (health bars), the
+ * vanilla grindstone screen opens with the workshop's buttons, the settings rows take the click
+ * on the row shown, and a slot clicked through the screen shows its item's tooltip lines.
+ */
+package dev.braritec.rpg.client.sync;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.HostProcess;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ServerToClientHostTest {
+    private static String out;
+
+    @BeforeAll
+    static void play() {
+        out = HostProcess.run("standin.host.ClientHost", List.of(), List.of("Jugador", "--op"),
+                "/cuenta", "click account.braritec_rpg.confirm", "tick 20",
+                "key advancements", "close",
+                "hold minecraft:ominous_bottle", "tick 1", "use", "tick 40",
+                "summon braritec_rpg:ecos_molt_custodian ~ ~ ~5", "summon braritec_rpg:void_smith ~2 ~ ~3", "tick 2", "hud",
+                "place minecraft:grindstone ~1 ~ ~", "use ~1 ~ ~", "close",
+                "key hud_settings", "click dynamic_light.braritec_rpg.radius[8]",
+                "click terrain_blend.braritec_rpg.mode[terrain_blend.braritec_rpg.mode.subtle]", "screen", "close",
+                "/kill", "tick 1", "hold minecraft:recovery_compass", "tick 1", "key inventory", "slot 36", "screen", "slot 36", "screen");
+    }
+
+    private static String after(String line) {
+        return out.substring(out.indexOf("> " + line) + 2);
+    }
+
+    @Test
+    void theDeathWaypointSyncedToThePlayerIsOnTheClientsCopy() {
+        String tooltip = after("/kill");
+        assertTrue(tooltip.contains("tooltip: death_waypoints.braritec_rpg.tooltip.header[1, 1]"), out);
+        assertTrue(tooltip.contains("tooltip: death_waypoints.braritec_rpg.tooltip.entry.selected[1, "), out);
+    }
+
+    @Test
+    void theAdvancementsScreenShowsTheAdvancementsTheServerSent() {
+        String screen = after("key advancements");
+        screen = screen.substring(0, screen.indexOf("> close"));
+        assertTrue(screen.contains("screen: AdvancementsScreen") && screen.contains("text: advancements.story.root.title"), out);
+        assertFalse(screen.contains("advancements.empty"), out);
+    }
+
+    @Test
+    void anEffectAndAnEcosBossBarReachTheClient() {
+        assertTrue(after("use").contains("effect: minecraft:bad_omen 0"), out);
+        assertTrue(after("summon braritec_rpg:ecos_molt_custodian").startsWith("summon braritec_rpg:ecos_molt_custodian ~ ~ ~5\nserver: summoned braritec_rpg:ecos_molt_custodian at 0, 64, 5\nboss bar: entity.braritec_rpg.ecos_molt_custodian 100%"), out);
+    }
+
+    @Test
+    void theFrameExtractsTheMobsAndTheLevelEventsDrawTheirHealthBars() {
+        String hud = after("hud");
+        assertTrue(hud.contains("level: model entity_cutout(minecraft:textures/entity/enderman.png)"), out);
+        assertTrue(hud.contains("level: name 220/220 100%") && hud.contains("level: name 125/125 100%"), out);
+    }
+
+    @Test
+    void theGrindstoneOpensItsScreenAndTheSettingsRowsTakeTheClickShown() {
+        assertTrue(after("use ~1 ~ ~").contains("screen: GrindstoneScreen\nbutton: [workshop.braritec_rpg.budget]\nbutton: [workshop.braritec_rpg.salvage]"), out);
+        String settings = after("screen");
+        assertTrue(settings.contains("[dynamic_light.braritec_rpg.radius[10]]") && settings.contains("terrain_blend.braritec_rpg.mode.smooth]"), out);
+        assertTrue(settings.contains("[hud_settings.braritec_rpg.scale[75]]"), out);
+    }
+
+    @Test
+    void aSlotClickedThroughTheScreenPicksUpAndShowsTheTooltipLines() {
+        String picked = after("slot 36");
+        picked = picked.substring(0, picked.indexOf("> slot 36"));
+        assertFalse(picked.contains("item: 1 minecraft:recovery_compass"), out);
+        String put = after("slot 36").substring(after("slot 36").indexOf("> slot 36"));
+        assertTrue(put.contains("item: 1 minecraft:recovery_compass\n") && put.contains("tooltip: item.minecraft.recovery_compass\ntooltip: death_waypoints.braritec_rpg.tooltip.header"), out);
+        assertFalse(out.contains("error:"), out);
+    }
+}
