@@ -308,6 +308,7 @@ public class ClientHost {
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof AttachmentSync.AttachmentSyncPayloadS2C sync) sync.apply(mc.level);
         else if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
         else if (packet instanceof ClientboundAddEntityPacket add) listener.handleAddEntity(add);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket data) listener.handleSetEntityData(data);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect) listener.handleUpdateMobEffect(effect);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket effect) listener.handleRemoveMobEffect(effect);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket crack) listener.handleBlockDestruction(crack);

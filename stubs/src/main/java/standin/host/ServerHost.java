@@ -539,6 +539,8 @@ public final class ServerHost {
             return "block crack: " + crack.getPos().toShortString() + " stage " + crack.getProgress();
         String kind = packet.getClass().getSimpleName();
         if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket") || kind.equals("ClientboundBlockUpdatePacket")) return null;
+        // Chunks as the player's view moves, and entities' synced data, are state the client keeps, not messages.
+        if (kind.equals("ClientboundLevelChunkWithLightPacket") || kind.equals("ClientboundForgetLevelChunkPacket") || kind.equals("ClientboundSetEntityDataPacket")) return null;
         return "packet: " + kind;
     }
 

@@ -2,7 +2,8 @@
  * Checks, in the client host as a user plays it, that what the integrated server sends reaches the
  * client: a synced attachment (the death waypoint) sets the client's copy, the advancements screen
  * shows the advancements the server sent, an effect and an Ecos boss's bar arrive, the client's
- * frame extracts the mobs through their renderers and fires the level events (health bars), the
+ * frame extracts the mobs through their renderers and fires the level events (health bars), a
+ * mob's synced data (a warped enderman's variant) reaches the client's copy, the
  * vanilla grindstone screen opens with the workshop's buttons, the settings rows take the click
  * on the row shown, and a slot clicked through the screen shows its item's tooltip lines.
  */
@@ -25,7 +26,8 @@ class ServerToClientHostTest {
                 "/cuenta", "click account.braritec_rpg.confirm", "tick 20",
                 "key advancements", "close",
                 "hold minecraft:ominous_bottle", "tick 1", "use", "tick 40",
-                "summon braritec_rpg:ecos_molt_custodian ~ ~ ~5", "summon braritec_rpg:void_smith ~2 ~ ~3", "tick 2", "hud",
+                "summon braritec_rpg:ecos_molt_custodian ~ ~ ~5", "summon braritec_rpg:void_smith ~2 ~ ~3",
+                "summon minecraft:enderman ~-3 ~ ~3 {forest_variant_219:2b}", "tick 2", "hud",
                 "place minecraft:grindstone ~1 ~ ~", "use ~1 ~ ~", "close",
                 "key hud_settings", "click dynamic_light.braritec_rpg.radius[8]",
                 "click terrain_blend.braritec_rpg.mode[terrain_blend.braritec_rpg.mode.subtle]", "screen", "close",
@@ -62,6 +64,11 @@ class ServerToClientHostTest {
         String hud = after("hud");
         assertTrue(hud.contains("level: model entity_cutout(minecraft:textures/entity/enderman.png)"), out);
         assertTrue(hud.contains("level: name 220/220 100%") && hud.contains("level: name 125/125 100%"), out);
+    }
+
+    @Test
+    void aMobsSyncedDataReachesTheClientsCopy() {
+        assertTrue(after("hud").contains("level: model entity_cutout(braritec_rpg:textures/entity/forest/warped_enderman.png)"), out);
     }
 
     @Test

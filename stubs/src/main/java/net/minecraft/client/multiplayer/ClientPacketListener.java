@@ -106,6 +106,12 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         level.addFreshEntity(entity);
     }
 
+    /** An entity's synced data the server changed: the client's copy takes it. */
+    public void handleSetEntityData(net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket packet) {
+        net.minecraft.world.entity.Entity entity = minecraft.level == null ? null : minecraft.level.getEntity(packet.id());
+        if (entity != null) entity.getEntityData().assignValues(packet.packedItems());
+    }
+
     /** Entities the player no longer sees leave the client's level. */
     public void handleRemoveEntities(net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket packet) {
         if (minecraft.level == null) return;

@@ -55,6 +55,8 @@ public class ChunkMap {
     /** An entity removed from the level is no longer tracked: those that saw it forget it; a player removed stops seeing the others. */
     protected void removeEntity(Entity entity) {
         if (entity instanceof ServerPlayer player) {
+            // A player that leaves the level sees none of its chunks any more.
+            if (views.remove(player) != null) player.setChunkTrackingView(ChunkTrackingView.EMPTY);
             for (TrackedEntity other : entityMap.values()) other.removePlayer(player);
         }
         TrackedEntity tracked = entityMap.remove(entity);
@@ -65,6 +67,30 @@ public class ChunkMap {
     protected void tick() {
         var players = level.players();
         for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) tracked.updatePlayers(players);
+        for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) tracked.serverEntity.sendChanges();
+    }
+
+    /** Where each player of this level was last sent chunks around. */
+    private final Map<ServerPlayer, ChunkTrackingView.Positioned> views = new java.util.HashMap<>();
+
+    /**
+     * A player's view moves with it: the chunks that came into its view distance are sent (PlayerChunkSender), those
+     * that left it are forgotten; the player's ChunkTrackingView is the new square.
+     */
+    protected void updateChunkTracking(ServerPlayer player, int viewDistance) {
+        if (player.connection == null || player.isRemoved()) return;
+        ChunkTrackingView.Positioned old = views.get(player);
+        ChunkTrackingView.Positioned now = new ChunkTrackingView.Positioned(player.chunkPosition(), viewDistance);
+        if (now.equals(old)) return;
+        views.put(player, now);
+        player.setChunkTrackingView(now);
+        now.forEach(pos -> {
+            if (old == null || !old.contains(pos))
+                net.minecraft.server.network.PlayerChunkSender.sendChunk(player.connection, level, level.getChunkSource().getChunk(pos.x(), pos.z(), true));
+        });
+        if (old != null) old.forEach(pos -> {
+            if (!now.contains(pos)) player.connection.send(new net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket(pos));
+        });
     }
 
     /** The players that see a tracked entity, or null where the entity isn't tracked. */

@@ -13,6 +13,19 @@ public interface ChunkTrackingView {
     }
 
     static ChunkTrackingView of(ChunkPos center, int viewDistance) {
-        return (x, z) -> Math.max(Math.abs(x - center.x()), Math.abs(z - center.z())) <= viewDistance;
+        return new Positioned(center, viewDistance);
+    }
+
+    /** The square of chunks within the view distance of a centre chunk. */
+    record Positioned(ChunkPos center, int viewDistance) implements ChunkTrackingView {
+        @Override
+        public boolean contains(int x, int z) {
+            return Math.max(Math.abs(x - center.x()), Math.abs(z - center.z())) <= viewDistance;
+        }
+
+        public void forEach(java.util.function.Consumer<ChunkPos> action) {
+            for (int x = center.x() - viewDistance; x <= center.x() + viewDistance; x++)
+                for (int z = center.z() - viewDistance; z <= center.z() + viewDistance; z++) action.accept(new ChunkPos(x, z));
+        }
     }
 }

@@ -72,6 +72,7 @@ public class ServerChunkCache {
             }
         }
         chunkMap.tick();
+        for (ServerPlayer player : level.players()) chunkMap.updateChunkTracking(player, viewDistance);
         if (!tickChunks) return;
         int randomTickSpeed = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.RANDOM_TICK_SPEED);
         for (LevelChunk chunk : ticking) {

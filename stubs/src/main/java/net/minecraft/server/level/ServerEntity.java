@@ -27,10 +27,19 @@ public class ServerEntity {
     /** Sends the entity's spawn packet to a player that starts seeing it. */
     public void sendPairingData(ServerPlayer player, Consumer<Packet<ClientGamePacketListener>> sender) {
         sender.accept(entity.getAddEntityPacket(this));
-        // A living entity's effects come with it.
+        // Its synced data that differs from the defaults comes with it, and a living entity's effects.
+        java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> data = entity.getEntityData().getNonDefaultValues();
+        if (data != null) sender.accept(new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(entity.getId(), data));
         if (entity instanceof net.minecraft.world.entity.LivingEntity living)
             for (net.minecraft.world.effect.MobEffectInstance effect : living.getActiveEffects())
                 sender.accept(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(entity.getId(), effect, false));
+    }
+
+    /** Each tick: the entity's synced data that changed goes to the players that see it and to a player itself. */
+    public void sendChanges() {
+        java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().isDirty() ? entity.getEntityData().packDirty() : null;
+        if (dirty != null && !dirty.isEmpty())
+            level.getChunkSource().sendToTrackingPlayersAndSelf(entity, new net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket(entity.getId(), dirty));
     }
 
     /** A player starts seeing the entity: its spawn packet, then the entity hears of it, then its synced attachments follow (Fabric). */

@@ -76,11 +76,15 @@ public class LevelChunkSection {
     }
 
     public void write(FriendlyByteBuf buffer) {
+        // Each state's id is written as a VarInt; a state's bytes are worked out once per section.
+        java.util.Map<BlockState, byte[]> ids = new java.util.IdentityHashMap<>();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(4096);
         for (int y = 0; y < 16; y++) {
             for (int z = 0; z < 16; z++) {
-                for (int x = 0; x < 16; x++) buffer.writeVarInt(Block.getId(states.get(x, y, z)));
+                for (int x = 0; x < 16; x++) out.writeBytes(ids.computeIfAbsent(states.get(x, y, z), state -> varInt(Block.getId(state))));
             }
         }
+        buffer.writeBytes(out.toByteArray());
         for (int y = 0; y < 4; y++) {
             for (int z = 0; z < 4; z++) {
                 for (int x = 0; x < 4; x++) {
@@ -109,5 +113,15 @@ public class LevelChunkSection {
             }
         }
         recalcBlockCounts();
+    }
+
+    private static byte[] varInt(int value) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(5);
+        while ((value & -128) != 0) {
+            out.write(value & 127 | 128);
+            value >>>= 7;
+        }
+        out.write(value);
+        return out.toByteArray();
     }
 }
