@@ -70,7 +70,6 @@ import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.Level;
@@ -87,7 +86,7 @@ public class ClientHost {
     /** Escape, the key that closes a screen. */
     private static final int ESCAPE = 256;
     /** The operator's world setup, done by the integrated server host. */
-    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak) .*");
+    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak|look|as) .*");
 
     private final Minecraft mc;
     private final ServerHost server;
@@ -177,7 +176,11 @@ public class ClientHost {
                 for (int i = 0; i < count; i++) tick();
                 System.out.println("server: tick " + server.server().getTickCount());
             }
-            case "key" -> press(keyMapping(arg));
+            // The player list key stays held, so the next hud shows the tab list.
+            case "key" -> {
+                if (keyMapping(arg) == mc.options.keyPlayerList) mc.options.keyPlayerList.setDown(true);
+                else press(keyMapping(arg));
+            }
             case "keys" -> allKeyMappings().forEach(mapping -> System.out.println("key: " + mapping.getName()));
             case "screen" -> printScreen();
             case "click" -> click(arg.replaceFirst(" right$", ""), arg.endsWith(" right") ? 1 : 0);
@@ -194,13 +197,15 @@ public class ClientHost {
                 else if (button < 2) mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]), button, ContainerInput.PICKUP, mc.player);
             }
             case "use" -> {
-                if (arg.isEmpty()) mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
-                else {
+                // A right click through Minecraft.startUseItem, at what the player looks at (picked in the last tick), or
+                // with the mouse on the given block.
+                if (!arg.isEmpty()) {
                     String[] xyz = arg.split(" ");
                     BlockPos here = mc.player.blockPosition();
                     BlockPos pos = new BlockPos(ServerHost.coordinate(xyz[0], here.getX()), ServerHost.coordinate(xyz[1], here.getY()), ServerHost.coordinate(xyz[2], here.getZ()));
-                    mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+                    mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
                 }
+                mc.startUseItem();
             }
             case "close" -> {
                 if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
@@ -215,7 +220,7 @@ public class ClientHost {
                 arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
             }
             default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z],"
-                    + " hold, place, fill, summon, structure, move, sneak)");
+                    + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, as NAME LINE)");
         }
     }
 
@@ -308,6 +313,7 @@ public class ClientHost {
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof AttachmentSync.AttachmentSyncPayloadS2C sync) sync.apply(mc.level);
         else if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
         else if (packet instanceof ClientboundAddEntityPacket add) listener.handleAddEntity(add);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket info) listener.handlePlayerInfoUpdate(info);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket data) listener.handleSetEntityData(data);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect) listener.handleUpdateMobEffect(effect);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket effect) listener.handleRemoveMobEffect(effect);
@@ -477,6 +483,17 @@ public class ClientHost {
             if (texts.isEmpty()) continue;
             System.out.println("hud: " + element.getKey());
             texts.forEach(text -> System.out.println("  " + text));
+        }
+        // While the player list key is held, the tab list; the key is let go after.
+        if (mc.options.keyPlayerList.isDown()) {
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
+            attempt(() -> mc.gui.getTabList().extractRenderState(graphics, width, mc.level.getScoreboard(), null));
+            System.out.println("tab list:");
+            for (String drawn : graphics.drawn()) {
+                String[] fields = drawn.split(" ", 3);
+                if (fields[0].equals("text") && fields.length > 2) System.out.println("  " + fields[2]);
+            }
+            mc.options.keyPlayerList.setDown(false);
         }
         // What the last frame submitted for the level (name tags over entities, their models and drawn geometry).
         for (String submitted : mc.levelRenderer.submitted()) System.out.println("level: " + submitted);

@@ -237,6 +237,11 @@ public final class ServerHost {
                 player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(pos.getX() + 0.5, feet, pos.getZ() + 0.5,
                         player.getYRot(), player.getXRot(), true, true, false));
             });
+        } else if (command.matches("look -?[0-9.]+ -?[0-9.]+")) {
+            // The player turns its head: pitch (down is positive) and yaw, as the client's rotation packet says.
+            String[] parts = command.split(" ");
+            run(() -> player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(player.getX(), player.getY(), player.getZ(),
+                    Float.parseFloat(parts[2]), Float.parseFloat(parts[1]), player.onGround(), false, true)));
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
@@ -287,7 +292,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
@@ -540,7 +545,8 @@ public final class ServerHost {
         String kind = packet.getClass().getSimpleName();
         if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket") || kind.equals("ClientboundBlockUpdatePacket")) return null;
         // Chunks as the player's view moves, and entities' synced data, are state the client keeps, not messages.
-        if (kind.equals("ClientboundLevelChunkWithLightPacket") || kind.equals("ClientboundForgetLevelChunkPacket") || kind.equals("ClientboundSetEntityDataPacket")) return null;
+        if (kind.equals("ClientboundLevelChunkWithLightPacket") || kind.equals("ClientboundForgetLevelChunkPacket") || kind.equals("ClientboundSetEntityDataPacket")
+                || kind.equals("ClientboundPlayerInfoUpdatePacket")) return null;
         return "packet: " + kind;
     }
 

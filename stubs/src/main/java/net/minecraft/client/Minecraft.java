@@ -252,9 +252,13 @@ public class Minecraft {
         }
     }
 
+    // A right click: the held item is used on the block the player looks at, or else used by itself.
     public void startUseItem() {
-        if (gameMode != null && player != null && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+        if (gameMode == null || player == null) return;
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
+        } else {
+            gameMode.useItem(player, InteractionHand.MAIN_HAND);
         }
     }
 

@@ -15,8 +15,16 @@ public class Gui {
     private Screen screen;
     private Overlay overlay;
 
+    private final net.minecraft.client.gui.components.PlayerTabOverlay tabList;
+
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.tabList = new net.minecraft.client.gui.components.PlayerTabOverlay(minecraft);
+    }
+
+    /** The tab list, drawn while the player list key is held. */
+    public net.minecraft.client.gui.components.PlayerTabOverlay getTabList() {
+        return tabList;
     }
 
     public Screen screen() {

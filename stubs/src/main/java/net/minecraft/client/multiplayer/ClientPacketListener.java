@@ -106,6 +106,11 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         level.addFreshEntity(entity);
     }
 
+    /** Players the server lists: the tab list shows them, and the client knows their profiles (their skins). */
+    public void handlePlayerInfoUpdate(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket packet) {
+        for (com.mojang.authlib.GameProfile profile : packet.profiles()) if (!players.containsKey(profile.id())) addPlayerInfo(new PlayerInfo(profile));
+    }
+
     /** An entity's synced data the server changed: the client's copy takes it. */
     public void handleSetEntityData(net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket packet) {
         net.minecraft.world.entity.Entity entity = minecraft.level == null ? null : minecraft.level.getEntity(packet.id());

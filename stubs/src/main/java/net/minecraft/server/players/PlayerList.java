@@ -61,6 +61,10 @@ public class PlayerList {
         players.add(player);
         net.minecraft.world.level.storage.LevelData.RespawnData spawn = player.level() instanceof net.minecraft.server.level.ServerLevel level ? level.getRespawnData() : null;
         if (spawn != null && player.position().equals(net.minecraft.world.phys.Vec3.ZERO)) player.snapTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn.pos()), spawn.yaw(), spawn.pitch());
+        // Everyone's tab list gets the new player; the new player's gets everyone.
+        for (ServerPlayer other : players)
+            if (other != player && other.connection != null) other.connection.send(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
+        player.connection.send(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(players));
         player.level().addFreshEntity(player);
         // Fabric sends the joined player its own synced attachments.
         net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.sendAll(player, player);

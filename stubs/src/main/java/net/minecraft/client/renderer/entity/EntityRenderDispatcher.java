@@ -34,7 +34,9 @@ public class EntityRenderDispatcher {
 
     @SuppressWarnings("unchecked")
     public <S extends EntityRenderState> void submit(S state, CameraRenderState camera, double x, double y, double z, PoseStack poseStack, SubmitNodeCollector collector) {
-        EntityRenderer<?, ?> renderer = state.entityType == null ? null : renderers.get(state.entityType);
+        // A player's state is drawn by the renderer of its skin's model shape.
+        EntityRenderer<?, ?> renderer = state instanceof net.minecraft.client.renderer.entity.state.AvatarRenderState avatar && avatar.skin != null
+                ? playerRenderers.get(avatar.skin.model()) : state.entityType == null ? null : renderers.get(state.entityType);
         if (renderer != null) {
             poseStack.pushPose();
             poseStack.translate(x, y, z);

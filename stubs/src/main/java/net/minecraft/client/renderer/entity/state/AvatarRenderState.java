@@ -6,6 +6,7 @@ import net.minecraft.world.entity.Pose;
 public class AvatarRenderState extends HumanoidRenderState {
     public Pose pose = Pose.STANDING;
     public int id;
+    public net.minecraft.world.entity.player.PlayerSkin skin;
     public boolean showHat = true;
     public boolean showJacket = true;
     public boolean showLeftPants = true;
