@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.impl.attachment.sync.AttachmentSync;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -48,7 +49,9 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
@@ -67,7 +70,6 @@ import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.Level;
@@ -84,7 +86,7 @@ public class ClientHost {
     /** Escape, the key that closes a screen. */
     private static final int ESCAPE = 256;
     /** The operator's world setup, done by the integrated server host. */
-    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak) .*");
+    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak|look|as) .*");
 
     private final Minecraft mc;
     private final ServerHost server;
@@ -176,6 +178,8 @@ public class ClientHost {
         mc.setConnection(listener);
         mc.gameMode = new MultiPlayerGameMode(mc);
         mc.player = new LocalPlayer(mc, level, listener, profile.id(), profile.name());
+        // The login packet gives the client its player's entity id, under which the server names it.
+        mc.player.setId(server.player().getId());
         level.addFreshEntity(mc.player);
         placed();
         System.out.println("joined: " + profile.name());
@@ -211,7 +215,11 @@ public class ClientHost {
                 for (int i = 0; i < count; i++) tick();
                 System.out.println("server: tick " + server.server().getTickCount());
             }
-            case "key" -> press(keyMapping(arg));
+            // The player list key stays held, so the next hud shows the tab list.
+            case "key" -> {
+                if (keyMapping(arg) == mc.options.keyPlayerList) mc.options.keyPlayerList.setDown(true);
+                else press(keyMapping(arg));
+            }
             case "keys" -> allKeyMappings().forEach(mapping -> System.out.println("key: " + mapping.getName()));
             case "screen" -> printScreen();
             case "click" -> click(arg.replaceFirst(" right$", ""), arg.endsWith(" right") ? 1 : 0);
@@ -222,19 +230,21 @@ public class ClientHost {
                     case "middle" -> 2;
                     default -> Integer.parseInt(slot[1]);
                 };
-                // A left or right click on a slot of the open menu, as the screen's slotClicked sends it; another button
-                // is pressed with the mouse over the slot, for the screen to handle.
-                if (button < 2) mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]), button, ContainerInput.PICKUP, mc.player);
-                else clickSlot(Integer.parseInt(slot[0]), button);
+                // The mouse presses the button over slot N of the open container screen, which clicks the slot (mouseClicked,
+                // slotClicked) or handles the button; with no container screen open, the click goes to the open menu as sent.
+                if (mc.gui.screen() instanceof AbstractContainerScreen<?>) clickSlot(Integer.parseInt(slot[0]), button);
+                else if (button < 2) mc.gameMode.handleContainerInput(mc.player.containerMenu.containerId, Integer.parseInt(slot[0]), button, ContainerInput.PICKUP, mc.player);
             }
             case "use" -> {
-                if (arg.isEmpty()) mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
-                else {
+                // A right click through Minecraft.startUseItem, at what the player looks at (picked in the last tick), or
+                // with the mouse on the given block.
+                if (!arg.isEmpty()) {
                     String[] xyz = arg.split(" ");
                     BlockPos here = mc.player.blockPosition();
                     BlockPos pos = new BlockPos(ServerHost.coordinate(xyz[0], here.getX()), ServerHost.coordinate(xyz[1], here.getY()), ServerHost.coordinate(xyz[2], here.getZ()));
-                    mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+                    mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
                 }
+                mc.startUseItem();
             }
             case "close" -> {
                 if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
@@ -249,7 +259,7 @@ public class ClientHost {
                 arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
             }
             default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z],"
-                    + " hold, place, fill, summon, structure, move, sneak)");
+                    + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, as NAME LINE)");
         }
     }
 
@@ -324,9 +334,31 @@ public class ClientHost {
         }
         String shown = ServerHost.shown(packet);
         if (shown != null && !shown.startsWith("packet: ")) System.out.println(shown);
+        // A boss bar the server shows the player, as the client's boss overlay takes it.
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundBossEventPacket boss) boss.dispatch(new net.minecraft.network.protocol.game.ClientboundBossEventPacket.Handler() {
+            @Override
+            public void add(java.util.UUID id, Component name, float progress, net.minecraft.world.BossEvent.BossBarColor color, net.minecraft.world.BossEvent.BossBarOverlay overlay,
+                    boolean darkenScreen, boolean playMusic, boolean createWorldFog) {
+                System.out.println("boss bar: " + name.getString() + " " + Math.round(progress * 100) + "%");
+            }
+
+            @Override
+            public void remove(java.util.UUID id) {
+                System.out.println("boss bar removed");
+            }
+        });
         ClientPacketListener listener = mc.getConnection();
         if (listener == null) return;
-        if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
+        if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof AttachmentSync.AttachmentSyncPayloadS2C sync) sync.apply(mc.level);
+        else if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
+        else if (packet instanceof ClientboundAddEntityPacket add) listener.handleAddEntity(add);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket info) listener.handlePlayerInfoUpdate(info);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket data) listener.handleSetEntityData(data);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect) listener.handleUpdateMobEffect(effect);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket effect) listener.handleRemoveMobEffect(effect);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket crack) listener.handleBlockDestruction(crack);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket advancements) listener.handleUpdateAdvancementsPacket(advancements);
+        else if (packet instanceof ClientboundRemoveEntitiesPacket remove) listener.handleRemoveEntities(remove);
         else if (packet instanceof ClientboundOpenScreenPacket open) listener.handleOpenScreen(open);
         else if (packet instanceof ClientboundContainerSetContentPacket content) listener.handleContainerContent(content);
         else if (packet instanceof ClientboundContainerSetSlotPacket slot) listener.handleContainerSetSlot(slot);
@@ -457,7 +489,11 @@ public class ClientHost {
         }
         System.out.println("screen: " + screen.getClass().getSimpleName());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        attempt(() -> screen.extractRenderStateWithTooltipAndSubtitles(graphics, -1, -1, 0.0F));
+        // Drawn with the mouse where it was last moved (over a slot clicked, it shows the slot's tooltip).
+        int scale = mc.getWindow().getGuiScale();
+        int mouseX = (int) (mc.mouseHandler.xpos() / scale);
+        int mouseY = (int) (mc.mouseHandler.ypos() / scale);
+        attempt(() -> screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, 0.0F));
         List<String> labels = new ArrayList<>();
         for (Object renderable : screen.renderables()) {
             if (renderable instanceof Button button && button.visible && button.getMessage() != null) labels.add("[" + button.getMessage().getString() + "]");
@@ -487,6 +523,19 @@ public class ClientHost {
             System.out.println("hud: " + element.getKey());
             texts.forEach(text -> System.out.println("  " + text));
         }
+        // While the player list key is held, the tab list; the key is let go after.
+        if (mc.options.keyPlayerList.isDown()) {
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
+            attempt(() -> mc.gui.getTabList().extractRenderState(graphics, width, mc.level.getScoreboard(), null));
+            System.out.println("tab list:");
+            for (String drawn : graphics.drawn()) {
+                String[] fields = drawn.split(" ", 3);
+                if (fields[0].equals("text") && fields.length > 2) System.out.println("  " + fields[2]);
+            }
+            mc.options.keyPlayerList.setDown(false);
+        }
+        // What the last frame submitted for the level (name tags over entities, their models and drawn geometry).
+        for (String submitted : mc.levelRenderer.submitted()) System.out.println("level: " + submitted);
     }
 
     private interface Step {

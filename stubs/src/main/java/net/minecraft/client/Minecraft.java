@@ -216,12 +216,13 @@ public class Minecraft {
         }
     }
 
-    // One frame: the queued tasks, then a game tick when one is due.
+    // One frame: the queued tasks, then a game tick when one is due, then the frame is rendered.
     public void runTick(boolean advanceGameTime) {
         runTasks();
         if (advanceGameTime) {
             tick();
         }
+        gameRenderer.render(new DeltaTracker(1.0F), advanceGameTime);
     }
 
     // One game tick: Fabric's client tick events around picking what the player looks at and the open screen's tick, or the key bindings while no screen is open.
@@ -237,8 +238,11 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    // The inventory key opens the player's inventory: the creative one for a player with infinite materials.
+    // The inventory key opens the player's inventory: the creative one for a player with infinite materials; the advancements key the advancements the server sent.
     private void handleKeybinds() {
+        while (options.keyAdvancements.consumeClick()) {
+            setScreenAndShow(new net.minecraft.client.gui.screens.advancements.AdvancementsScreen(player.connection.getAdvancements()));
+        }
         while (options.keyInventory.consumeClick()) {
             if (player.hasInfiniteMaterials()) {
                 setScreenAndShow(new CreativeModeInventoryScreen(player, level.enabledFeatures(), false));
@@ -248,9 +252,13 @@ public class Minecraft {
         }
     }
 
+    // A right click: the held item is used on the block the player looks at, or else used by itself.
     public void startUseItem() {
-        if (gameMode != null && player != null && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+        if (gameMode == null || player == null) return;
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
+        } else {
+            gameMode.useItem(player, InteractionHand.MAIN_HAND);
         }
     }
 

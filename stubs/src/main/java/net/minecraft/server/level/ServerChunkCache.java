@@ -95,6 +95,7 @@ public class ServerChunkCache {
         for (LevelChunk chunk : viewed) if (!inView.contains(chunk) && level.heldChunk(chunk.getPos().x(), chunk.getPos().z()) == chunk) unload(chunk);
         viewed = inView;
         chunkMap.tick();
+        for (ServerPlayer player : level.players()) chunkMap.updateChunkTracking(player, viewDistance);
         if (!tickChunks) return;
         int randomTickSpeed = level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.RANDOM_TICK_SPEED);
         for (LevelChunk chunk : ticking) {
@@ -109,12 +110,20 @@ public class ServerChunkCache {
         return held == null && load ? load(x, z) : held;
     }
 
+    /** Sends a packet to the players that see the entity (every player of the level where it isn't tracked) and to the entity if it is a player. */
     public void sendToTrackingPlayersAndSelf(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
-        for (ServerPlayer player : level.players()) if (player.connection != null) player.connection.send(packet);
+        broadcast(entity, packet);
+        if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(packet);
     }
 
+    /** Sends a packet to the players that see the entity (every other player of the level where it isn't tracked). */
     public void broadcast(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
-        for (ServerPlayer player : level.players()) if (player != entity && player.connection != null) player.connection.send(packet);
+        java.util.Set<ServerPlayer> seenBy = chunkMap.seenBy(entity);
+        for (ServerPlayer player : seenBy != null ? seenBy : level.players()) if (player != entity && player.connection != null) player.connection.send(packet);
+    }
+
+    public void broadcastAndSend(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
+        sendToTrackingPlayersAndSelf(entity, packet);
     }
 
     /** Saves every held chunk with unsaved changes. */
