@@ -571,9 +571,27 @@ public final class ServerHost {
                 (short) number, (byte) mouse, net.minecraft.world.inventory.ContainerInput.PICKUP));
         List<String> stacks = new ArrayList<>();
         for (net.minecraft.world.inventory.Slot slot : menu.slots)
-            if (slot.hasItem()) stacks.add("[" + slot.index + "] " + slot.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+            if (slot.hasItem()) stacks.add("[" + slot.index + "] " + slot.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()) + details(slot.getItem()));
         ItemStack carried = menu.getCarried();
         OUT.println("server: menu " + (stacks.isEmpty() ? "empty" : String.join(", ", stacks)) + "; carrying "
-                + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + BuiltInRegistries.ITEM.getKey(carried.getItem())));
+                + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + BuiltInRegistries.ITEM.getKey(carried.getItem()) + details(carried))
+                + (menu instanceof net.minecraft.world.inventory.AnvilMenu anvil ? "; cost " + anvil.getCost() + ", levels " + player.experienceLevel : "")
+                + (menu instanceof net.minecraft.world.inventory.EnchantmentMenu table ? "; costs " + java.util.Arrays.toString(table.costs) + ", levels " + player.experienceLevel : ""));
+    }
+
+    /** What a menu's stack carries beyond its item and count: wear, name, enchantments, potion and custom data. */
+    private static String details(ItemStack stack) {
+        List<String> parts = new ArrayList<>();
+        if (stack.isDamageableItem() && stack.getDamageValue() > 0) parts.add("damage " + stack.getDamageValue() + "/" + stack.getMaxDamage());
+        if (stack.has(DataComponents.CUSTOM_NAME)) parts.add("name \"" + stack.get(DataComponents.CUSTOM_NAME).getString() + "\"");
+        for (var type : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
+            var enchantments = stack.get(type);
+            if (enchantments != null && !enchantments.isEmpty()) parts.add(enchantments.entrySet().stream()
+                    .map(entry -> entry.getKey().getRegisteredName() + " " + entry.getIntValue()).collect(java.util.stream.Collectors.joining(", ", "enchantments ", "")));
+        }
+        var potion = stack.get(DataComponents.POTION_CONTENTS);
+        if (potion != null && potion.potion().isPresent()) parts.add("potion " + potion.potion().get().getRegisteredName());
+        if (stack.has(DataComponents.CUSTOM_DATA)) parts.add("data " + stack.get(DataComponents.CUSTOM_DATA));
+        return parts.isEmpty() ? "" : " {" + String.join("; ", parts) + "}";
     }
 }

@@ -51,6 +51,25 @@ public class Commands {
                         .then(argument("time", IntegerArgumentType.integer(0)).executes(context -> setTime(context.getSource(), IntegerArgumentType.getInteger(context, "time")))))
                 .then(literal("add").then(argument("time", IntegerArgumentType.integer(0)).executes(context ->
                         setTime(context.getSource(), context.getSource().getServer().overworld().getDayTime() + IntegerArgumentType.getInteger(context, "time"))))));
+        // xp add PLAYER AMOUNT [levels|points] (experience the same): gives the player levels or points.
+        for (String name : new String[] {"experience", "xp"}) {
+            dispatcher.register(literal(name).requires(Commands::gameMaster).then(literal("add")
+                    .then(argument("target", net.minecraft.commands.arguments.EntityArgument.player())
+                            .then(argument("amount", IntegerArgumentType.integer()).executes(context -> experience(context, false))
+                                    .then(literal("levels").executes(context -> experience(context, true)))
+                                    .then(literal("points").executes(context -> experience(context, false)))))));
+        }
+    }
+
+    /** Adds experience levels or points to the target player. */
+    private static int experience(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context, boolean levels) throws CommandSyntaxException {
+        var target = net.minecraft.commands.arguments.EntityArgument.getPlayer(context, "target");
+        int amount = IntegerArgumentType.getInteger(context, "amount");
+        if (levels) target.giveExperienceLevels(amount);
+        else target.giveExperiencePoints(amount);
+        context.getSource().sendSuccess(() -> Component.translatable("commands.experience.add." + (levels ? "levels" : "points") + ".success.single",
+                amount, target.getDisplayName()), true);
+        return 1;
     }
 
     private static boolean gameMaster(CommandSourceStack source) {

@@ -14,7 +14,7 @@ public class AbstractCraftingMenu extends RecipeBookMenu {
         super(type, containerId);
         this.width = width;
         this.height = height;
-        this.craftSlots = new Grid(width, height);
+        this.craftSlots = new Grid(this, width, height);
     }
 
     protected Slot addResultSlot(Player player, int x, int y) {
@@ -44,13 +44,22 @@ public class AbstractCraftingMenu extends RecipeBookMenu {
     }
 
     private static final class Grid extends SimpleContainer implements CraftingContainer {
+        private final AbstractContainerMenu menu;
         private final int width;
         private final int height;
 
-        Grid(int width, int height) {
+        Grid(AbstractContainerMenu menu, int width, int height) {
             super(width * height);
+            this.menu = menu;
             this.width = width;
             this.height = height;
+        }
+
+        /** A change in the grid tells its menu, which matches the grid against the recipes again. */
+        @Override
+        public void setChanged() {
+            super.setChanged();
+            menu.slotsChanged(this);
         }
 
         @Override
