@@ -38,8 +38,11 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
         };
     }
 
+    /** On the server, the furnace's block entity opens its menu. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        return super.useWithoutItem(state, level, pos, player, hit);
+        if (!level.isClientSide() && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer
+                && level.getBlockEntity(pos) instanceof net.minecraft.world.MenuProvider furnace) serverPlayer.openMenu(furnace);
+        return InteractionResult.SUCCESS;
     }
 }

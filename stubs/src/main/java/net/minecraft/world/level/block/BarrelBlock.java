@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.BarrelBlock: the barrel block.
+// Stand-in for Minecraft's net.minecraft.world.level.block.BarrelBlock: the barrel block; using it opens its menu.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -25,6 +25,14 @@ public class BarrelBlock extends BaseEntityBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder);
         builder.add(FACING, OPEN);
+    }
+
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide() && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer
+                && level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.BarrelBlockEntity barrel) serverPlayer.openMenu(barrel);
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.BrewingStandBlock: the brewing stand.
+// Stand-in for Minecraft's net.minecraft.world.level.block.BrewingStandBlock: the brewing stand; using it opens its menu.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -11,6 +11,14 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BrewingStandBlock extends BaseEntityBlock {
     public BrewingStandBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        if (!level.isClientSide() && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer
+                && level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.BrewingStandBlockEntity stand) serverPlayer.openMenu(stand);
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
     @Override

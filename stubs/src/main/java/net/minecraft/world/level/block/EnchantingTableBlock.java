@@ -1,17 +1,39 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.EnchantingTableBlock: the enchanting table.
+// Stand-in for Minecraft's net.minecraft.world.level.block.EnchantingTableBlock: the enchanting table; using it opens its menu.
 package net.minecraft.world.level.block;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.EnchantmentMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class EnchantingTableBlock extends BaseEntityBlock {
     public static final List<BlockPos> BOOKSHELF_OFFSETS = bookshelfOffsets();
 
     public EnchantingTableBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer) serverPlayer.openMenu(state.getMenuProvider(level, pos));
+        return InteractionResult.SUCCESS;
+    }
+
+    @Override
+    protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+        return new SimpleMenuProvider((id, inventory, player) -> new EnchantmentMenu(id, inventory, ContainerLevelAccess.create(level, pos)),
+                Component.translatable("container.enchant"));
     }
 
     private static List<BlockPos> bookshelfOffsets() {

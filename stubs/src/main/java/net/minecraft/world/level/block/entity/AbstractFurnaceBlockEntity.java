@@ -144,6 +144,19 @@ public class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
     }
 
     @Override
+    protected net.minecraft.network.chat.Component getDefaultName() {
+        return net.minecraft.network.chat.Component.translatable(getType() == BlockEntityTypes.BLAST_FURNACE ? "container.blast_furnace"
+                : getType() == BlockEntityTypes.SMOKER ? "container.smoker" : "container.furnace");
+    }
+
+    /** The furnace's, blast furnace's or smoker's menu over its three slots. */
+    @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        if (getType() == BlockEntityTypes.BLAST_FURNACE) return new net.minecraft.world.inventory.BlastFurnaceMenu(containerId, inventory, this);
+        return new net.minecraft.world.inventory.FurnaceMenu(containerId, inventory, this);
+    }
+
+    @Override
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {
         super.preRemoveSideEffects(pos, state);
     }

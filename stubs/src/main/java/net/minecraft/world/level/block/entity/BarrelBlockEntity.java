@@ -17,6 +17,16 @@ public class BarrelBlockEntity extends RandomizableContainerBlockEntity {
     }
 
     @Override
+    protected net.minecraft.network.chat.Component getDefaultName() {
+        return net.minecraft.network.chat.Component.translatable("container.barrel");
+    }
+
+    @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, this);
+    }
+
+    @Override
     protected NonNullList<ItemStack> getItems() {
         return items;
     }

@@ -48,6 +48,34 @@ public class BrewingStandBlockEntity extends BaseContainerBlockEntity {
 
     private int brewTime;
     private int fuel;
+    // The menu's view of the brew time left and the fuel.
+    private final net.minecraft.world.inventory.ContainerData dataAccess = new net.minecraft.world.inventory.ContainerData() {
+        @Override
+        public int get(int index) {
+            return index == 0 ? brewTime : fuel;
+        }
+
+        @Override
+        public void set(int index, int value) {
+            if (index == 0) brewTime = value;
+            else fuel = value;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+    };
+
+    @Override
+    protected net.minecraft.network.chat.Component getDefaultName() {
+        return net.minecraft.network.chat.Component.translatable("container.brewing");
+    }
+
+    @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return new net.minecraft.world.inventory.BrewingStandMenu(containerId, inventory, this, dataAccess);
+    }
 
     public static void serverTick(ServerLevel level, BlockPos pos, BlockState state, BrewingStandBlockEntity stand) {
         ItemStack fuelStack = stand.items.get(4);
