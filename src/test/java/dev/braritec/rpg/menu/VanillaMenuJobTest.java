@@ -1,0 +1,133 @@
+/*
+ * Checks the vanilla workstations the mod hooks, each run from the server host's lines as a player
+ * would: the anvil combining two worn pickaxes at the mod's repair price (AnvilMenuMixin) and
+ * tanning a chestplate (TanningAnvilMixin), each charging its levels; the mod's gunpowder recipe at
+ * a crafting table; a copper furnace refused at the vanilla table and given at a copper bench
+ * (RecipeTierMixin); the enchanting table's costs from its bookshelves and a knowledge offer from
+ * an enchanted book in a chiseled bookshelf (EnchantmentMenuMixin).
+ */
+package dev.braritec.rpg.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.EnchantmentMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+class VanillaMenuJobTest {
+    private static String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(TestServer.run(line));
+        return out.toString();
+    }
+
+    /* Two worn iron pickaxes combine into one with their durability and 12%, for the mod's price of 4 levels. */
+    @Test
+    void anvilCombinesWornPickaxesForItsPrice() {
+        IndustryAdmission.at(6110, 6110, () -> {
+            String out = run("/xp add @s 10 levels", "place minecraft:anvil ~1 ~ ~",
+                    "summon minecraft:item ~ ~ ~ {Item:{id:\"minecraft:iron_pickaxe\",count:1,components:{damage:600}}}", "tick 1",
+                    "summon minecraft:item ~ ~ ~ {Item:{id:\"minecraft:iron_pickaxe\",count:1,components:{damage:500}}}", "tick 1",
+                    "use ~1 ~ ~", "click 30", "click 0", "click 31", "click 1");
+            var player = TestServer.host().player();
+            int levels = player.experienceLevel;
+            assertTrue(out.contains("[2] 1 minecraft:iron_pickaxe {damage 294/720}; carrying nothing; cost 4, levels"), out);
+            out = run("click 2");
+            assertTrue(out.contains("carrying 1 minecraft:iron_pickaxe {damage 294/720}; cost 0"), out);
+            assertEquals(levels - 4, player.experienceLevel);
+            player.giveExperienceLevels(-player.experienceLevel);
+        });
+    }
+
+    /* A lined hide on a leather chestplate gives it that finish for a level. */
+    @Test
+    void anvilTansLeather() {
+        IndustryAdmission.at(6130, 6110, () -> {
+            String out = run("/xp add @s 3 levels", "place minecraft:anvil ~1 ~ ~", "hold braritec_rpg:lined_leather", "use ~1 ~ ~",
+                    "click 30", "click 1", "hold minecraft:leather_chestplate", "click 30", "click 0");
+            var player = TestServer.host().player();
+            int levels = player.experienceLevel;
+            assertTrue(out.contains("[2] 1 minecraft:leather_chestplate {data {forest_leather_finish:{kind:\"lined_leather\",schema:1}}}; carrying nothing; cost 1"), out);
+            out = run("click 2");
+            assertTrue(out.contains("carrying 1 minecraft:leather_chestplate {data {forest_leather_finish:{kind:\"lined_leather\",schema:1}}}"), out);
+            assertEquals(levels - 1, player.experienceLevel);
+            player.giveExperienceLevels(-player.experienceLevel);
+        });
+    }
+
+    /* Two saltpeter and a charcoal in a crafting table's grid make two gunpowder, taken from the result slot. */
+    @Test
+    void craftingTableMakesGunpowder() {
+        IndustryAdmission.at(6150, 6110, () -> {
+            String out = run("place minecraft:crafting_table ~1 ~ ~", "hold braritec_rpg:saltpeter 2", "use ~1 ~ ~",
+                    "click 37", "click 1 1", "click 2 1", "hold minecraft:charcoal", "click 37", "click 3");
+            assertTrue(out.contains("[0] 2 minecraft:gunpowder"), out);
+            out = run("click 0");
+            assertTrue(out.contains("carrying 2 minecraft:gunpowder"), out);
+        });
+    }
+
+    /* A copper furnace needs a copper bench: the vanilla table shows no result for it, the copper bench does. */
+    @Test
+    void benchTierGatesCopperFurnace() {
+        IndustryAdmission.at(6170, 6110, () -> {
+            String grid = "hold minecraft:furnace\nclick 37\nclick 1\nhold minecraft:copper_block\nclick 37\nclick 2";
+            String out = run("place minecraft:crafting_table ~1 ~ ~", "use ~1 ~ ~");
+            out += run(grid.split("\n"));
+            assertTrue(out.contains("[1] 1 minecraft:furnace, [2] 1 minecraft:copper_block"), out);
+            assertTrue(!out.contains("copper_furnace"), out);
+            out = run("close", "place braritec_rpg:copper_crafting_table ~-1 ~ ~", "use ~-1 ~ ~");
+            out += run(grid.split("\n"));
+            assertTrue(out.contains("[0] 1 braritec_rpg:copper_furnace"), out);
+        });
+    }
+
+    /* Ten bookshelves around the table raise its third offer to 20 levels or more; an enchanted book in a chiseled shelf
+       becomes a knowledge offer that enchants the sword with it for its levels and lapis. */
+    @Test
+    void enchantingTableOffersFromShelvesAndKnowledge() {
+        IndustryAdmission.at(6190, 6110, () -> {
+            var player = TestServer.host().player();
+            var level = player.level();
+            String out = run("place minecraft:enchanting_table ~2 ~ ~", "fill minecraft:bookshelf ~4 ~ ~-2 ~4 ~1 ~2",
+                    "hold minecraft:iron_sword", "use ~2 ~ ~", "click 29", "click 0");
+            assertTrue(((EnchantmentMenu) player.containerMenu).costs[2] >= 20, out);
+            run("close");
+            // The book goes into a chiseled bookshelf beside the table, as a player puts it there.
+            BlockPos shelf = player.blockPosition().offset(0, 0, 2);
+            run("place minecraft:chiseled_bookshelf ~ ~ ~2");
+            var sharpness = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
+                    .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace("sharpness")));
+            ItemStack book = new ItemStack(Items.ENCHANTED_BOOK);
+            ItemEnchantments.Mutable stored = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+            stored.set(sharpness, 2);
+            book.set(DataComponents.STORED_ENCHANTMENTS, stored.toImmutable());
+            player.setItemInHand(InteractionHand.MAIN_HAND, book);
+            player.gameMode.useItemOn(player, level, book, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(shelf), Direction.NORTH, shelf, false));
+            out = run("/xp add @s 30 levels", "hold minecraft:iron_sword", "use ~2 ~ ~", "click 29", "click 0",
+                    "hold minecraft:lapis_lazuli 3", "click 29", "click 1");
+            int[] costs = ((EnchantmentMenu) player.containerMenu).costs;
+            int levels = player.experienceLevel;
+            assertTrue(costs[0] > 0, out);
+            out = run("button 0");
+            assertTrue(out.contains("[0] 1 minecraft:iron_sword {enchantments minecraft:sharpness 2;"), out);
+            assertEquals(levels - 1, player.experienceLevel, out);
+            player.giveExperienceLevels(-player.experienceLevel);
+        });
+    }
+}
