@@ -4,7 +4,8 @@
  * tanning a chestplate (TanningAnvilMixin), each charging its levels; the mod's gunpowder recipe at
  * a crafting table; a copper furnace refused at the vanilla table and given at a copper bench
  * (RecipeTierMixin); the enchanting table's costs from its bookshelves and a knowledge offer from
- * an enchanted book in a chiseled bookshelf (EnchantmentMenuMixin).
+ * an enchanted book in a chiseled bookshelf (EnchantmentMenuMixin); an oath altar found once its
+ * lectern has taken a book.
  */
 package dev.braritec.rpg.menu;
 
@@ -128,6 +129,18 @@ class VanillaMenuJobTest {
             assertTrue(out.contains("[0] 1 minecraft:iron_sword {enchantments minecraft:sharpness 2;"), out);
             assertEquals(levels - 1, player.experienceLevel, out);
             player.giveExperienceLevels(-player.experienceLevel);
+        });
+    }
+
+    /* A bell on chiseled stone bricks with an amethyst block is no altar until a book is put on the lectern beside it. */
+    @Test
+    void lecternWithBookCompletesOathAltar() {
+        IndustryAdmission.at(6210, 6110, () -> {
+            String out = run("place minecraft:chiseled_stone_bricks ~2 ~ ~", "place minecraft:bell ~2 ~1 ~", "place minecraft:lectern ~3 ~1 ~",
+                    "place minecraft:amethyst_block ~1 ~ ~", "hold minecraft:book", "use ~2 ~1 ~");
+            assertTrue(!out.contains("menu: oath.braritec_rpg.title"), out);
+            out = run("hold minecraft:writable_book", "use ~3 ~1 ~", "hold minecraft:book", "use ~2 ~1 ~");
+            assertTrue(out.contains("menu: oath.braritec_rpg.title"), out);
         });
     }
 }
