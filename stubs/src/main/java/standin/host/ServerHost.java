@@ -255,6 +255,11 @@ public final class ServerHost {
             BlockPos pos = at(parts[1], parts[2], parts[3]);
             run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
+        } else if (command.matches("sign \\S+ \\S+ \\S+ .+")) {
+            // The sign edit screen's done: TEXT on the first line of the sign's front, as its packet sends it.
+            String[] parts = command.split(" ", 5);
+            BlockPos pos = at(parts[1], parts[2], parts[3]);
+            run(() -> player.connection.handleSignUpdate(new net.minecraft.network.protocol.game.ServerboundSignUpdatePacket(pos, true, parts[4], "", "", "")));
         } else if (command.matches("(interact|attack) \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             BlockPos pos = at(parts[1], parts[2], parts[3]);
@@ -287,7 +292,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

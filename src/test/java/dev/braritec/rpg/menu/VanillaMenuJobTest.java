@@ -5,7 +5,7 @@
  * a crafting table; a copper furnace refused at the vanilla table and given at a copper bench
  * (RecipeTierMixin); the enchanting table's costs from its bookshelves and a knowledge offer from
  * an enchanted book in a chiseled bookshelf (EnchantmentMenuMixin); an oath altar found once its
- * lectern has taken a book.
+ * lectern has taken a book; a station registered once its sign is written (the sign update packet).
  */
 package dev.braritec.rpg.menu;
 
@@ -141,6 +141,23 @@ class VanillaMenuJobTest {
             assertTrue(!out.contains("menu: oath.braritec_rpg.title"), out);
             out = run("hold minecraft:writable_book", "use ~3 ~1 ~", "hold minecraft:book", "use ~2 ~1 ~");
             assertTrue(out.contains("menu: oath.braritec_rpg.title"), out);
+        });
+    }
+
+    /* A lectern with a platform rail and a blank sign is an incomplete station; written through the sign update packet, it registers by that name. */
+    @Test
+    void signNamesTheRegisteredStation() {
+        IndustryAdmission.at(6230, 6110, () -> {
+            run("place minecraft:lectern ~2 ~ ~", "place minecraft:powered_rail ~2 ~ ~2", "place minecraft:oak_sign ~3 ~ ~",
+                    "hold minecraft:compass", "swap", "hold minecraft:brush", "sneak on");
+            try {
+                String out = run("use ~2 ~ ~");
+                assertTrue(out.contains("chat: station.braritec_rpg.build"), out);
+                out = run("sign ~3 ~ ~ Robledal", "use ~2 ~ ~");
+                assertTrue(out.contains("chat: station.braritec_rpg.registered[Robledal]"), out);
+            } finally {
+                run("sneak off");
+            }
         });
     }
 }

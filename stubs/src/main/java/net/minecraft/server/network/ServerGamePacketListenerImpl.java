@@ -190,6 +190,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
             player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
     }
 
+    /** The lines the player wrote on a sign it can reach go on that side of the sign. */
+    public void handleSignUpdate(net.minecraft.network.protocol.game.ServerboundSignUpdatePacket packet) {
+        if (player.level().getBlockEntity(packet.getPos()) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign)
+            sign.updateSignText(player, packet.isFrontText(), java.util.List.of(packet.getLines()));
+    }
+
     /** The powers the player picked in the open beacon menu, while it is still valid. */
     public void handleSetBeaconPacket(ServerboundSetBeaconPacket packet) {
         if (player.containerMenu instanceof BeaconMenu menu && menu.stillValid(player)) menu.updateEffects(packet.primary(), packet.secondary());

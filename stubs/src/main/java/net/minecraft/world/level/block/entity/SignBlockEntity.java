@@ -35,6 +35,16 @@ public class SignBlockEntity extends BlockEntity {
         return true;
     }
 
+    /** A player within reach writes the lines on one side of a sign that isn't waxed. */
+    public void updateSignText(net.minecraft.world.entity.player.Player player, boolean front, java.util.List<String> lines) {
+        if (isWaxed() || !player.isWithinBlockInteractionRange(getBlockPos(), 4.0)) return;
+        SignText old = getText(front ? SignTextSlot.FRONT : SignTextSlot.BACK);
+        java.util.List<net.minecraft.network.chat.Component> messages = lines.stream()
+                .map(line -> (net.minecraft.network.chat.Component) net.minecraft.network.chat.Component.literal(line)).toList();
+        setText(new SignText(messages, messages, old.getColor(), old.hasGlowingText()), front ? SignTextSlot.FRONT : SignTextSlot.BACK);
+        if (level != null) level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+    }
+
     public boolean isWaxed() {
         return waxed;
     }
