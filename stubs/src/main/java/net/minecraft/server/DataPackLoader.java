@@ -367,7 +367,7 @@ public final class DataPackLoader {
     private static final Codec<CraftingBookCategory> CATEGORY = Codec.STRING.xmap(
             name -> CraftingBookCategory.valueOf(name.toUpperCase(java.util.Locale.ROOT)), category -> category.name().toLowerCase(java.util.Locale.ROOT));
 
-    /** The shaped and shapeless crafting recipe files; other recipe types are the host's. */
+    /** The shaped and shapeless crafting and the smelting recipe files, and those of the types whose serializers are registered. */
     private static Codec<Recipe<?>> recipeCodec() {
         com.mojang.serialization.MapCodec<ShapedRecipe> shaped = RecordCodecBuilder.mapCodec(instance -> instance.group(
                 Codec.STRING.optionalFieldOf("group", "").forGetter(ShapedRecipe::group),
@@ -393,8 +393,18 @@ public final class DataPackLoader {
                 ItemStack.CODEC.fieldOf("result").forGetter(recipe -> ItemStack.EMPTY))
                 .apply(instance, (group, category, ingredients, result) ->
                         new ShapelessRecipe(new Recipe.CommonInfo(true), group, category, result, ingredients)));
+        com.mojang.serialization.MapCodec<net.minecraft.world.item.crafting.SmeltingRecipe> smelting = RecordCodecBuilder.mapCodec(instance -> instance.group(
+                INGREDIENT.fieldOf("ingredient").forGetter(net.minecraft.world.item.crafting.AbstractCookingRecipe::input),
+                ItemStack.CODEC.fieldOf("result").forGetter(recipe -> ItemStack.EMPTY),
+                Codec.FLOAT.optionalFieldOf("experience", 0.0F).forGetter(net.minecraft.world.item.crafting.AbstractCookingRecipe::experience),
+                Codec.INT.optionalFieldOf("cookingtime", 200).forGetter(net.minecraft.world.item.crafting.AbstractCookingRecipe::cookingTime))
+                .apply(instance, net.minecraft.world.item.crafting.SmeltingRecipe::new));
         Map<String, com.mojang.serialization.MapCodec<? extends Recipe<?>>> types = Map.of(
-                "minecraft:crafting_shaped", shaped, "minecraft:crafting_shapeless", shapeless);
-        return Codec.STRING.dispatch(recipe -> recipe instanceof ShapedRecipe ? "minecraft:crafting_shaped" : "minecraft:crafting_shapeless", types::get);
+                "minecraft:crafting_shaped", shaped, "minecraft:crafting_shapeless", shapeless, "minecraft:smelting", smelting);
+        // Any other type is read by the serializer registered under its id (the mod's own recipe types).
+        return Codec.STRING.dispatch(recipe -> recipe instanceof ShapedRecipe ? "minecraft:crafting_shaped" : recipe instanceof ShapelessRecipe ? "minecraft:crafting_shapeless"
+                        : recipe instanceof net.minecraft.world.item.crafting.SmeltingRecipe ? "minecraft:smelting" : String.valueOf(BuiltInRegistries.RECIPE_SERIALIZER.getKey(recipe.getSerializer())),
+                type -> types.containsKey(type) ? types.get(type) : BuiltInRegistries.RECIPE_SERIALIZER.getOptional(Identifier.tryParse(type))
+                        .<com.mojang.serialization.MapCodec<? extends Recipe<?>>>map(serializer -> serializer.codec()).orElse(null));
     }
 }

@@ -75,7 +75,7 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     protected final LevelLightEngine lightEngine = new LevelLightEngine(this);
     protected final Scoreboard scoreboard = new Scoreboard();
     protected DamageSources damageSources;
-    protected final FuelValues fuelValues = new FuelValues(new HashMap<>());
+    protected final FuelValues fuelValues = new FuelValues(FuelValues.vanillaBurnTimes());
     protected final EnvironmentAttributeReader.Simple environmentAttributes = EnvironmentAttributeReader.simple();
     protected long gameTime;
     protected long dayTime;

@@ -12,6 +12,16 @@ public class FuelValues {
         this.values = values;
     }
 
+    /** The game's burn times of the common fuels, in ticks (coal smelts eight items). */
+    public static Map<Item, Integer> vanillaBurnTimes() {
+        Map<Item, Integer> values = new java.util.HashMap<>();
+        values.put(net.minecraft.world.item.Items.COAL, 1600);
+        values.put(net.minecraft.world.item.Items.CHARCOAL, 1600);
+        values.put(net.minecraft.world.item.Items.BLAZE_ROD, 2400);
+        values.put(net.minecraft.world.item.Items.STICK, 100);
+        return values;
+    }
+
     public boolean isFuel(ItemStack stack) {
         return !stack.isEmpty() && values.containsKey(stack.getItem());
     }
