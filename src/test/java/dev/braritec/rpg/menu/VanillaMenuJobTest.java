@@ -5,7 +5,9 @@
  * a crafting table; a copper furnace refused at the vanilla table and given at a copper bench
  * (RecipeTierMixin); the enchanting table's costs from its bookshelves and a knowledge offer from
  * an enchanted book in a chiseled bookshelf (EnchantmentMenuMixin); an oath altar found once its
- * lectern has taken a book; a station registered once its sign is written (the sign update packet).
+ * lectern has taken a book; a station registered once its sign is written (the sign update packet);
+ * a copper furnace smelting raw iron from the data pack's recipe with coal; an iron sword tempered
+ * at an anvil beside a lit furnace and a water cauldron (TemperingAnvilMixin).
  */
 package dev.braritec.rpg.menu;
 
@@ -158,6 +160,37 @@ class VanillaMenuJobTest {
             } finally {
                 run("sneak off");
             }
+        });
+    }
+
+    /* Raw iron and coal in a copper furnace's menu come out as an iron ingot after a smelt. */
+    @Test
+    void copperFurnaceSmeltsRawIron() {
+        IndustryAdmission.at(6250, 6110, () -> {
+            String out = run("place braritec_rpg:copper_furnace ~1 ~ ~", "hold minecraft:raw_iron 2", "use ~1 ~ ~");
+            assertTrue(out.contains("menu: block.braritec_rpg.copper_furnace"), out);
+            run("click 30", "click 0", "hold minecraft:coal", "click 30", "click 1");
+            out = run("tick 200", "click 2");
+            assertTrue(out.contains("[0] 1 minecraft:raw_iron") && out.contains("carrying 1 minecraft:iron_ingot"), out);
+        });
+    }
+
+    /* Charcoal on an iron sword at an anvil with a lit furnace and a water cauldron by it gives the sword an agile temper for its levels. */
+    @Test
+    void anvilTempersSwordBesideLitFurnace() {
+        IndustryAdmission.at(6270, 6110, () -> {
+            run("/xp add @s 10 levels", "place minecraft:furnace ~2 ~ ~1", "place minecraft:water_cauldron[level=3] ~2 ~ ~-1", "place minecraft:anvil ~1 ~ ~",
+                    "hold minecraft:raw_iron 8", "use ~2 ~ ~1", "click 30", "click 0", "hold minecraft:coal", "click 30", "click 1", "close", "tick 2");
+            String out = run("hold minecraft:charcoal", "use ~1 ~ ~", "click 30", "click 1", "hold minecraft:iron_sword", "click 30", "click 0");
+            var player = TestServer.host().player();
+            int levels = player.experienceLevel;
+            assertTrue(out.contains("[2] 1 minecraft:iron_sword {data {forest_temper:{kind:\"agile\""), out);
+            int cost = ((net.minecraft.world.inventory.AnvilMenu) player.containerMenu).getCost();
+            assertTrue(cost > 0, out);
+            out = run("click 2");
+            assertTrue(out.contains("carrying 1 minecraft:iron_sword {data {forest_temper:{kind:\"agile\""), out);
+            assertEquals(levels - cost, player.experienceLevel);
+            player.giveExperienceLevels(-player.experienceLevel);
         });
     }
 }
