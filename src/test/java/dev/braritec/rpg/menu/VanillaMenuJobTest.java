@@ -7,7 +7,8 @@
  * an enchanted book in a chiseled bookshelf (EnchantmentMenuMixin); an oath altar found once its
  * lectern has taken a book; a station registered once its sign is written (the sign update packet);
  * a copper furnace smelting raw iron from the data pack's recipe with coal; an iron sword tempered
- * at an anvil beside a lit furnace and a water cauldron (TemperingAnvilMixin).
+ * at an anvil beside a lit furnace and a water cauldron (TemperingAnvilMixin); an iron sword
+ * reinforced with starsteel at a smithing table beside a diamond bench (SmithingStationMixin).
  */
 package dev.braritec.rpg.menu;
 
@@ -191,6 +192,23 @@ class VanillaMenuJobTest {
             assertTrue(out.contains("carrying 1 minecraft:iron_sword {data {forest_temper:{kind:\"agile\""), out);
             assertEquals(levels - cost, player.experienceLevel);
             player.giveExperienceLevels(-player.experienceLevel);
+        });
+    }
+
+    /* A starsteel reinforcement on an iron sword at a smithing table gives a reinforced sword only beside a diamond bench. */
+    @Test
+    void smithingTableReinforcesWithStarsteel() {
+        IndustryAdmission.at(6290, 6110, () -> {
+            String[] inputs = {"hold minecraft:iron_sword", "use ~1 ~ ~", "click 31", "click 1", "hold braritec_rpg:starsteel_reinforcement", "click 31", "click 2"};
+            run("place minecraft:smithing_table ~1 ~ ~");
+            String out = run(inputs);
+            assertTrue(out.contains("actionbar: industry.braritec_rpg.smithing_requires[block.braritec_rpg.diamond_crafting_table]"), out);
+            assertTrue(!out.contains("[3] 1 minecraft:iron_sword"), out);
+            run("close", "place braritec_rpg:diamond_crafting_table ~1 ~ ~1");
+            out = run(inputs);
+            assertTrue(out.contains("[3] 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}"), out);
+            out = run("click 3");
+            assertTrue(out.contains("carrying 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}"), out);
         });
     }
 }

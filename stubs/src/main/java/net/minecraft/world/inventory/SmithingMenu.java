@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.SmithingMenu: the smithing table menu.
+// Stand-in for Minecraft's net.minecraft.world.inventory.SmithingMenu: the smithing table menu: template, base and addition make the result of the recipe they match.
 package net.minecraft.world.inventory;
 
 import net.minecraft.server.level.ServerLevel;
@@ -30,5 +30,23 @@ public class SmithingMenu extends ItemCombinerMenu {
             }
         }
         resultSlots.setItem(0, result);
+    }
+
+    /** Taking the result uses one each of the template, the base and the addition. */
+    @Override
+    protected void onTake(net.minecraft.world.entity.player.Player player, ItemStack stack) {
+        stack.onCraftedBy(player, stack.getCount());
+        for (int slot = 0; slot < 3; slot++) {
+            ItemStack input = inputSlots.getItem(slot);
+            if (!input.isEmpty()) {
+                input.shrink(1);
+                inputSlots.setItem(slot, input);
+            }
+        }
+    }
+
+    @Override
+    protected boolean isValidBlock(net.minecraft.world.level.block.state.BlockState state) {
+        return state.is(net.minecraft.world.level.block.Blocks.SMITHING_TABLE);
     }
 }

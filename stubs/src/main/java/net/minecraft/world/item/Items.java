@@ -356,7 +356,7 @@ public class Items {
     public static final Item SHULKER_SHELL = register("shulker_shell");
     public static final Item SLIME_BALL = register("slime_ball");
     public static final Item SLIME_BLOCK = register("slime_block");
-    public static final Item SMITHING_TABLE = register("smithing_table");
+    public static final Item SMITHING_TABLE = registerBlock(Blocks.SMITHING_TABLE, "smithing_table");
     public static final Item SMOKER = registerBlock(Blocks.SMOKER, "smoker");
     public static final Item SMOOTH_SANDSTONE = registerBlock(Blocks.SMOOTH_SANDSTONE, "smooth_sandstone");
     public static final Item SNOWBALL = register("snowball", 16);

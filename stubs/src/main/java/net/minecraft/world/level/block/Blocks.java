@@ -305,6 +305,7 @@ public class Blocks {
     public static final Block SPRUCE_WALL_SIGN = register(new WallSignBlock(p("spruce_wall_sign").noCollision().strength(1.0F)));
     public static final Block STICKY_PISTON = register(new PistonBaseBlock(true, p("sticky_piston").strength(1.5F)));
     public static final Block STONE = register(new Block(p("stone").strength(1.5F, 6.0F)));
+    public static final Block SMITHING_TABLE = register(new SmithingTableBlock(p("smithing_table").strength(2.5F)));
     public static final Block STONECUTTER = register(new Block(p("stonecutter").strength(1.5F, 6.0F)));
     public static final Block STONE_BRICKS = register(new Block(p("stone_bricks").strength(1.5F, 6.0F)));
     public static final Block STONE_BRICK_SLAB = register(new SlabBlock(p("stone_brick_slab").strength(2.0F, 6.0F)));
