@@ -8,7 +8,10 @@
  * lectern has taken a book; a station registered once its sign is written (the sign update packet);
  * a copper furnace smelting raw iron from the data pack's recipe with coal; an iron sword tempered
  * at an anvil beside a lit furnace and a water cauldron (TemperingAnvilMixin); an iron sword
- * reinforced with starsteel at a smithing table beside a diamond bench (SmithingStationMixin).
+ * reinforced with starsteel at a smithing table beside a diamond bench (SmithingStationMixin); an
+ * awkward potion brewed with an iron nugget into the steadfast preparation after its brew time
+ * (doBrew: BrewObservationMixin records it), from the mod's brew_steadfast recipe (a test data
+ * file until the mod ships its brew recipes).
  */
 package dev.braritec.rpg.menu;
 
@@ -209,6 +212,25 @@ class VanillaMenuJobTest {
             assertTrue(out.contains("[3] 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}"), out);
             out = run("click 3");
             assertTrue(out.contains("carrying 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}"), out);
+        });
+    }
+
+    /* Blaze powder, an awkward potion and an iron nugget in a brewing stand's menu make the steadfast preparation after 400 ticks. */
+    @Test
+    void brewingStandBrewsPreparation() {
+        IndustryAdmission.at(6310, 6110, () -> {
+            var player = TestServer.host().player();
+            String out = run("place minecraft:brewing_stand ~1 ~ ~", "hold minecraft:blaze_powder", "use ~1 ~ ~", "click 32", "click 4",
+                    "hold minecraft:iron_nugget", "click 32", "click 3");
+            assertTrue(out.contains("menu: container.brewing"), out);
+            player.setItemInHand(InteractionHand.MAIN_HAND, net.minecraft.world.item.alchemy.PotionContents.createItemStack(Items.POTION,
+                    net.minecraft.world.item.alchemy.Potions.AWKWARD));
+            run("click 32", "click 0");
+            out = run("tick 399");
+            assertTrue(!out.contains("brew.braritec_rpg.recorded"), out);
+            out = run("tick 2", "click 0");
+            assertTrue(out.contains("actionbar: brew.braritec_rpg.recorded"), out);
+            assertTrue(out.contains("carrying 1 minecraft:potion {data {forest_potion_quality_bp:0,forest_potion_quality_identity:\"braritec_rpg:steadfast\""), out);
         });
     }
 }
