@@ -11,7 +11,8 @@
  * reinforced with starsteel at a smithing table beside a diamond bench (SmithingStationMixin); an
  * awkward potion brewed with an iron nugget into the steadfast preparation after its brew time
  * (doBrew: BrewObservationMixin records it), from the mod's brew_steadfast recipe (a test data
- * file until the mod ships its brew recipes).
+ * file until the mod ships its brew recipes); a fresh stew kept in a barrel beside ice through its
+ * menu lasts longer (FreshnessBarrelMixin on the barrel's setChanged).
  */
 package dev.braritec.rpg.menu;
 
@@ -231,6 +232,27 @@ class VanillaMenuJobTest {
             out = run("tick 2", "click 0");
             assertTrue(out.contains("actionbar: brew.braritec_rpg.recorded"), out);
             assertTrue(out.contains("carrying 1 minecraft:potion {data {forest_potion_quality_bp:0,forest_potion_quality_identity:\"braritec_rpg:steadfast\""), out);
+        });
+    }
+
+    /* A fresh garden stew put in a barrel beside ice through its menu has its expiry pushed back once the barrel is looked at again. */
+    @Test
+    void barrelBesideIceKeepsStewFresh() {
+        IndustryAdmission.at(6330, 6110, () -> {
+            var player = TestServer.host().player();
+            var server = TestServer.host().server();
+            ItemStack stew = dev.braritec.rpg.nutrition.Freshness.prepared(server,
+                    new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(Identifier.parse("braritec_rpg:garden_stew"))));
+            long expires = dev.braritec.rpg.nutrition.Freshness.data(stew).getLongOr("expires", -1);
+            assertTrue(expires > 0);
+            run("place minecraft:barrel ~1 ~ ~", "place minecraft:ice ~1 ~1 ~");
+            player.setItemInHand(InteractionHand.MAIN_HAND, stew);
+            String out = run("use ~1 ~ ~", "click 54", "click 0", "close");
+            assertTrue(out.contains("menu: container.barrel"), out);
+            run("tick 420");
+            var barrel = (net.minecraft.world.level.block.entity.BarrelBlockEntity) player.level().getBlockEntity(player.blockPosition().offset(1, 0, 0));
+            assertTrue(dev.braritec.rpg.nutrition.Freshness.data(barrel.getItem(0)).getLongOr("expires", -1) > expires,
+                    String.valueOf(barrel.getItem(0).get(DataComponents.CUSTOM_DATA)));
         });
     }
 }
