@@ -462,6 +462,11 @@ public final class ServerHost {
             BlockPos pos = at(parts[1], parts[2], parts[3]);
             run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
+        } else if (command.matches("sign \\S+ \\S+ \\S+ .+")) {
+            // The sign edit screen's done: TEXT on the first line of the sign's front, as its packet sends it.
+            String[] parts = command.split(" ", 5);
+            BlockPos pos = at(parts[1], parts[2], parts[3]);
+            run(() -> player.connection.handleSignUpdate(new net.minecraft.network.protocol.game.ServerboundSignUpdatePacket(pos, true, parts[4], "", "", "")));
         } else if (command.matches("(interact|attack) \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             BlockPos pos = at(parts[1], parts[2], parts[3]);
@@ -494,7 +499,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
@@ -808,9 +813,27 @@ public final class ServerHost {
                 (short) number, (byte) mouse, net.minecraft.world.inventory.ContainerInput.PICKUP));
         List<String> stacks = new ArrayList<>();
         for (net.minecraft.world.inventory.Slot slot : menu.slots)
-            if (slot.hasItem()) stacks.add("[" + slot.index + "] " + slot.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+            if (slot.hasItem()) stacks.add("[" + slot.index + "] " + slot.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()) + details(slot.getItem()));
         ItemStack carried = menu.getCarried();
         OUT.println("server: menu " + (stacks.isEmpty() ? "empty" : String.join(", ", stacks)) + "; carrying "
-                + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + BuiltInRegistries.ITEM.getKey(carried.getItem())));
+                + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + BuiltInRegistries.ITEM.getKey(carried.getItem()) + details(carried))
+                + (menu instanceof net.minecraft.world.inventory.AnvilMenu anvil ? "; cost " + anvil.getCost() + ", levels " + player.experienceLevel : "")
+                + (menu instanceof net.minecraft.world.inventory.EnchantmentMenu table ? "; costs " + java.util.Arrays.toString(table.costs) + ", levels " + player.experienceLevel : ""));
+    }
+
+    /** What a menu's stack carries beyond its item and count: wear, name, enchantments, potion and custom data. */
+    private static String details(ItemStack stack) {
+        List<String> parts = new ArrayList<>();
+        if (stack.isDamageableItem() && stack.getDamageValue() > 0) parts.add("damage " + stack.getDamageValue() + "/" + stack.getMaxDamage());
+        if (stack.has(DataComponents.CUSTOM_NAME)) parts.add("name \"" + stack.get(DataComponents.CUSTOM_NAME).getString() + "\"");
+        for (var type : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
+            var enchantments = stack.get(type);
+            if (enchantments != null && !enchantments.isEmpty()) parts.add(enchantments.entrySet().stream()
+                    .map(entry -> entry.getKey().getRegisteredName() + " " + entry.getIntValue()).collect(java.util.stream.Collectors.joining(", ", "enchantments ", "")));
+        }
+        var potion = stack.get(DataComponents.POTION_CONTENTS);
+        if (potion != null && potion.potion().isPresent()) parts.add("potion " + potion.potion().get().getRegisteredName());
+        if (stack.has(DataComponents.CUSTOM_DATA)) parts.add("data " + stack.get(DataComponents.CUSTOM_DATA));
+        return parts.isEmpty() ? "" : " {" + String.join("; ", parts) + "}";
     }
 }
