@@ -23,6 +23,7 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> byNumber = new ArrayList<>();
     private final Map<TagKey<T>, Set<Holder<T>>> tags = new HashMap<>();
+    private final Map<TagKey<T>, HolderSet.Named<T>> namedSets = new HashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this(key, null);
@@ -52,7 +53,13 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
         Holder.Reference<T> holder = byValue.get(value);
         if (holder == null) return;
         holder.bindTag(tag);
-        tags.computeIfAbsent(tag, t -> new LinkedHashSet<>()).add(holder);
+        HolderSet.Named<T> named = named(tag);
+        if (tags.computeIfAbsent(tag, t -> new LinkedHashSet<>()).add(holder)) named.contents().add(holder);
+    }
+
+    /** The registry's named set of a tag: one list kept per tag and filled as the tag binds, so a set asked for before binding sees its members once bound. */
+    private HolderSet.Named<T> named(TagKey<T> tag) {
+        return namedSets.computeIfAbsent(tag, t -> new HolderSet.Named<>(t, new java.util.concurrent.CopyOnWriteArrayList<>(tags.getOrDefault(t, Set.of()))));
     }
 
     private T defaultValue() {
@@ -164,7 +171,7 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
 
     @Override
     public synchronized HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return new HolderSet.Named<>(tag, new ArrayList<>(tags.getOrDefault(tag, Set.of())));
+        return named(tag);
     }
 
     @Override

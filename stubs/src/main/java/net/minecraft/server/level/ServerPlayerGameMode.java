@@ -55,8 +55,14 @@ public class ServerPlayerGameMode {
         BlockState destroyed = state.getBlock().playerWillDestroy(level, pos, state, player);
         boolean removed = level.removeBlock(pos, false);
         if (removed) PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, destroyed, blockEntity);
-        if (removed && gameModeForPlayer != GameType.CREATIVE && player.hasCorrectToolForDrops(destroyed))
-            destroyed.getBlock().playerDestroy(level, player, pos, destroyed, blockEntity, player.getMainHandItem().copy());
+        if (gameModeForPlayer == GameType.CREATIVE) return removed;
+        // Out of creative the held item mines the block (a tool wears), then a removed block drops with the tool as it was.
+        ItemStack held = player.getMainHandItem();
+        ItemStack tool = held.copy();
+        boolean correct = player.hasCorrectToolForDrops(destroyed);
+        held.mineBlock(level, destroyed, pos, player);
+        if (removed && correct)
+            destroyed.getBlock().playerDestroy(level, player, pos, destroyed, blockEntity, tool);
         return removed;
     }
 

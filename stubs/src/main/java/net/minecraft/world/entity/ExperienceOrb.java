@@ -40,6 +40,19 @@ public class ExperienceOrb extends Entity {
         return value;
     }
 
+    /** Loads the experience it is worth ("Value"), as a summon's data gives it. */
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        value = input.getShortOr("Value", (short) 0);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putShort("Value", (short) value);
+    }
+
     /** Adds one orb worth the given experience at the position; nothing for zero or less. */
     public static void award(ServerLevel level, Vec3 pos, int amount) {
         if (amount <= 0) return;

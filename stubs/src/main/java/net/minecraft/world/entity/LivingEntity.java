@@ -708,8 +708,29 @@ public class LivingEntity extends Entity implements ContainerUser {
             updateInvisibilityStatus();
         }
         if (invulnerableTime > 0) invulnerableTime--;
+        if (!level().isClientSide()) detectEquipmentUpdates();
         updatingUsingItem();
         aiStep();
+    }
+
+    private final Map<EquipmentSlot, ItemStack> lastEquipmentItems = new EnumMap<>(EquipmentSlot.class);
+
+    /** An item that changed in a slot since the last tick takes its attribute modifiers for that slot off, and the new one puts its own on. */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipmentItems.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack current = getItemBySlot(slot);
+            if (ItemStack.matches(last, current)) continue;
+            last.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier);
+            });
+            current.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipmentItems.put(slot, current.copy());
+        }
     }
 
     @Override

@@ -184,6 +184,15 @@ public class Item implements ItemLike {
     public void onDestroyed(ItemEntity entity) {
     }
 
+    /** A block broken with this item: a tool wears by its damage per block, unless the block breaks instantly. */
+    public boolean mineBlock(ItemStack stack, Level level, BlockState state, net.minecraft.core.BlockPos pos, LivingEntity miner) {
+        net.minecraft.world.item.component.Tool tool = stack.get(DataComponents.TOOL);
+        if (tool == null) return false;
+        if (!level.isClientSide() && state.getDestroySpeed(level, pos) != 0.0F && tool.damagePerBlock() > 0)
+            stack.hurtAndBreak(tool.damagePerBlock(), miner, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+        return true;
+    }
+
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         net.minecraft.world.item.component.Tool tool = stack.get(DataComponents.TOOL);
         return tool == null ? 1.0F : tool.getMiningSpeed(state);

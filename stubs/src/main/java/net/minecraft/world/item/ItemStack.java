@@ -397,6 +397,10 @@ public class ItemStack implements ItemInstance {
         }
     }
 
+    public void mineBlock(net.minecraft.world.level.Level level, net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos, Player player) {
+        getItem().mineBlock(this, level, state, pos, player);
+    }
+
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         if (custom != null) return custom;
