@@ -194,7 +194,7 @@ public class ClientHost {
                     String[] xyz = arg.split(" ");
                     BlockPos here = mc.player.blockPosition();
                     BlockPos pos = new BlockPos(ServerHost.coordinate(xyz[0], here.getX()), ServerHost.coordinate(xyz[1], here.getY()), ServerHost.coordinate(xyz[2], here.getZ()));
-                    mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+                    mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, ServerHost.click(mc.player, pos));
                 }
             }
             case "close" -> {

@@ -253,8 +253,7 @@ public final class ServerHost {
         } else if (command.matches("use \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             BlockPos pos = at(parts[1], parts[2], parts[3]);
-            run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false), ++sequence)));
+            run(() -> player.connection.handleUseItemOn(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND, click(player, pos), ++sequence)));
         } else if (command.matches("(interact|attack) \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             BlockPos pos = at(parts[1], parts[2], parts[3]);
@@ -299,6 +298,19 @@ public final class ServerHost {
         if (data != null) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(Snbt.compound(data)));
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         OUT.println("server: holding " + count + " " + BuiltInRegistries.ITEM.getKey(item) + (data == null ? "" : " " + data));
+    }
+
+    /**
+     * Where a client's click on a block lands: on the face of the block's shape toward the player's eyes, at the point
+     * the line from the eyes to the shape's middle enters it (the top face's middle where the eyes are inside it).
+     */
+    static BlockHitResult click(net.minecraft.world.entity.player.Player player, BlockPos pos) {
+        var shape = player.level().getBlockState(pos).getShape(player.level(), pos);
+        if (shape.isEmpty()) shape = net.minecraft.world.phys.shapes.Shapes.block();
+        Vec3 middle = shape.bounds().getCenter().add(pos.getX(), pos.getY(), pos.getZ());
+        BlockHitResult hit = shape.clip(player.getEyePosition(), middle, pos);
+        return hit != null && !hit.getLocation().equals(player.getEyePosition()) ? hit
+                : new BlockHitResult(new Vec3(middle.x, pos.getY() + shape.max(Direction.Axis.Y), middle.z), Direction.UP, pos, false);
     }
 
     /** The player uses the held item on, or attacks, the entity nearest the middle of a block, as the client's packet asks. */

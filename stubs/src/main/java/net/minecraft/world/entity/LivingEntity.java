@@ -180,8 +180,27 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     protected float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
         if (amount <= 0.0F || !isBlocking()) return 0.0F;
+        // The blocking item takes what comes from within its angle of the way the entity faces, and wears by the damage.
+        ItemStack blocking = getItemBlockingWith();
+        net.minecraft.world.item.component.BlocksAttacks blocks = blocking.get(DataComponents.BLOCKS_ATTACKS);
+        Vec3 from = source.getSourcePosition();
+        float blocked = 0.0F;
+        for (net.minecraft.world.item.component.BlocksAttacks.DamageReduction reduction : blocks.damageReductions()) {
+            if (from != null) {
+                Vec3 toward = from.subtract(position());
+                Vec3 look = getViewVector(1.0F);
+                double angle = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, (toward.x * look.x + toward.z * look.z)
+                        / Math.max(1.0E-6, Math.sqrt(toward.x * toward.x + toward.z * toward.z) * Math.sqrt(look.x * look.x + look.z * look.z))))));
+                if (angle > reduction.horizontalBlockingAngle()) continue;
+            }
+            blocked += Math.clamp(reduction.base() + reduction.factor() * amount, 0.0F, amount);
+        }
+        blocked = Math.min(blocked, amount);
+        if (blocked <= 0.0F) return 0.0F;
+        int wear = blocks.itemDamage().apply(amount);
+        if (wear > 0) blocking.hurtAndBreak(wear, this, getUsedItemHand());
         if (source.getDirectEntity() instanceof LivingEntity attacker) attacker.blockedByItem(this, source, amount, true);
-        return amount;
+        return blocked;
     }
 
     protected void blockedByItem(LivingEntity defender, DamageSource source, float damage, boolean knockback) {
@@ -530,8 +549,11 @@ public class LivingEntity extends Entity implements ContainerUser {
         return getItemBlockingWith() != null;
     }
 
+    /** The item in use that blocks attacks (a raised shield), once its block delay has passed. */
     public ItemStack getItemBlockingWith() {
-        return null;
+        if (!isUsingItem() || useItem.isEmpty()) return null;
+        net.minecraft.world.item.component.BlocksAttacks blocks = useItem.get(DataComponents.BLOCKS_ATTACKS);
+        return blocks != null && getTicksUsingItem() >= blocks.blockDelayTicks() ? useItem : null;
     }
 
     public float getAttackStrengthScale(float partialTick) {

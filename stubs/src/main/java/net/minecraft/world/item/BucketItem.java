@@ -32,10 +32,23 @@ public class BucketItem extends Item {
 
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        // The block the player looks at within reach: an empty bucket takes a fluid source from it, a full one pours
+        // into a fluid container there or onto the block beside the face looked at.
+        ItemStack held = player.getItemInHand(hand);
         BlockHitResult hit = getPlayerPOVHitResult(level, player, getFluidContext());
-        if (hit.getType() != HitResult.Type.BLOCK || content == Fluids.EMPTY) return InteractionResult.PASS;
-        BlockPos pos = level.getBlockState(hit.getBlockPos()).canBeReplaced() ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection());
-        if (!emptyContents(player, level, pos, hit)) return InteractionResult.FAIL;
+        if (hit.getType() != HitResult.Type.BLOCK) return InteractionResult.PASS;
+        BlockPos pos = hit.getBlockPos();
+        if (!level.mayInteract(player, pos)) return InteractionResult.FAIL;
+        BlockState state = level.getBlockState(pos);
+        if (content == Fluids.EMPTY) {
+            if (!(state.getBlock() instanceof net.minecraft.world.level.block.BucketPickup pickup)) return InteractionResult.FAIL;
+            ItemStack filled = pickup.pickupBlock(player, level, pos, state);
+            if (filled.isEmpty()) return InteractionResult.FAIL;
+            player.setItemInHand(hand, ItemUtils.createFilledResult(held, player, filled));
+            return InteractionResult.SUCCESS;
+        }
+        BlockPos target = state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlockContainer && content == Fluids.WATER ? pos : pos.relative(hit.getDirection());
+        if (!emptyContents(player, level, target, hit)) return InteractionResult.FAIL;
         if (!player.hasInfiniteMaterials()) player.setItemInHand(hand, new ItemStack(Items.BUCKET));
         return InteractionResult.SUCCESS;
     }

@@ -114,7 +114,24 @@ public class Item implements ItemLike {
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         net.minecraft.world.item.component.Consumable consumable = stack.get(DataComponents.CONSUMABLE);
-        return consumable != null ? consumable.startConsuming(player, stack, hand) : InteractionResult.PASS;
+        if (consumable != null) return consumable.startConsuming(player, stack, hand);
+        // Worn gear goes on from the hand, swapped with what the slot held; an item that blocks attacks is raised.
+        net.minecraft.world.item.equipment.Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        if (equippable != null && equippable.swappable()) return swapWithEquipmentSlot(stack, player, hand, equippable.slot());
+        if (stack.has(DataComponents.BLOCKS_ATTACKS)) {
+            player.startUsingItem(hand);
+            return InteractionResult.CONSUME;
+        }
+        return InteractionResult.PASS;
+    }
+
+    private static InteractionResult swapWithEquipmentSlot(ItemStack stack, Player player, InteractionHand hand, net.minecraft.world.entity.EquipmentSlot slot) {
+        ItemStack worn = player.getItemBySlot(slot);
+        if (!player.canUseSlot(slot) || ItemStack.isSameItemSameComponents(stack, worn)) return InteractionResult.FAIL;
+        player.setItemSlot(slot, stack.split(1));
+        if (stack.isEmpty()) player.setItemInHand(hand, worn);
+        else if (!worn.isEmpty() && !player.getInventory().add(worn)) player.drop(worn, false);
+        return InteractionResult.SUCCESS;
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -146,12 +163,12 @@ public class Item implements ItemLike {
 
     public int getUseDuration(ItemStack stack, LivingEntity user) {
         net.minecraft.world.item.component.Consumable consumable = stack.get(DataComponents.CONSUMABLE);
-        return consumable != null ? consumable.consumeTicks() : 0;
+        return consumable != null ? consumable.consumeTicks() : stack.has(DataComponents.BLOCKS_ATTACKS) ? 72000 : 0;
     }
 
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
         net.minecraft.world.item.component.Consumable consumable = stack.get(DataComponents.CONSUMABLE);
-        return consumable != null ? consumable.animation() : ItemUseAnimation.NONE;
+        return consumable != null ? consumable.animation() : stack.has(DataComponents.BLOCKS_ATTACKS) ? ItemUseAnimation.BLOCK : ItemUseAnimation.NONE;
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> tooltip, TooltipFlag flag) {
@@ -331,12 +348,13 @@ public class Item implements ItemLike {
         public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
             this.armorMaterial = material;
             this.armorType = type;
+            component(DataComponents.EQUIPPABLE, new net.minecraft.world.item.equipment.Equippable(type.getSlot()));
             return durability(type.getDurability(material.durability()));
         }
 
         public Properties equippableUnswappable(EquipmentSlot slot) {
             this.unswappableSlot = slot;
-            return this;
+            return component(DataComponents.EQUIPPABLE, new net.minecraft.world.item.equipment.Equippable(slot, java.util.Optional.empty(), false));
         }
 
         private Properties tool(ToolMaterial material, float... values) {

@@ -66,7 +66,7 @@ public class Items {
     public static final Item BRICK_STAIRS = register("brick_stairs");
     public static final Item BROWN_MUSHROOM = register("brown_mushroom");
     public static final Item BRUSH = tool("brush", 64);
-    public static final Item BUCKET = register("bucket", 16);
+    public static final Item BUCKET = register("bucket", properties -> new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, properties), new Item.Properties().stacksTo(16));
     public static final Item BUNDLE = register("bundle", 1);
     public static final Item CACTUS = registerBlock(Blocks.CACTUS, "cactus");
     public static final Item CAKE = register("cake", 1);
@@ -242,7 +242,7 @@ public class Items {
     public static final Item LADDER = registerBlock(Blocks.LADDER, "ladder");
     public static final Item LANTERN = registerBlock(Blocks.LANTERN, "lantern");
     public static final Item LAPIS_LAZULI = register("lapis_lazuli");
-    public static final Item LAVA_BUCKET = register("lava_bucket", 1);
+    public static final Item LAVA_BUCKET = register("lava_bucket", properties -> new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, properties), new Item.Properties().stacksTo(1));
     public static final Item LEAD = register("lead");
     public static final Item LEATHER = register("leather");
     public static final Item LEATHER_BOOTS = armor("leather_boots", ArmorType.BOOTS, 5);
@@ -350,7 +350,11 @@ public class Items {
     public static final Item SEAGRASS = registerBlock(Blocks.SEAGRASS, "seagrass");
     public static final Item SEA_LANTERN = registerBlock(Blocks.SEA_LANTERN, "sea_lantern");
     public static final Item SHEARS = tool("shears", 238);
-    public static final Item SHIELD = tool("shield", 336);
+    public static final Item SHIELD = register("shield", ShieldItem::new, new Item.Properties().durability(336)
+            .component(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS, new net.minecraft.world.item.component.BlocksAttacks(0.25F, 1.0F,
+                    List.of(new net.minecraft.world.item.component.BlocksAttacks.DamageReduction(90.0F, java.util.Optional.empty(), 0.0F, 1.0F)),
+                    new net.minecraft.world.item.component.BlocksAttacks.ItemDamageFunction(3.0F, 1.0F, 1.0F),
+                    java.util.Optional.empty(), java.util.Optional.empty(), java.util.Optional.empty())));
     public static final Item SHROOMLIGHT = registerBlock(Blocks.SHROOMLIGHT, "shroomlight");
     public static final Item SHULKER_BOX = registerBlock(Blocks.SHULKER_BOX, "shulker_box", 1);
     public static final Item SHULKER_SHELL = register("shulker_shell");
@@ -398,7 +402,13 @@ public class Items {
     public static final Item TNT_MINECART = minecart("tnt_minecart", EntityTypes.TNT_MINECART);
     public static final Item TORCH = registerBlock(Blocks.TORCH, "torch");
     public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds");
-    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", 1);
+    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.DEATH_PROTECTION, new net.minecraft.world.item.component.DeathProtection(List.of(
+                    new net.minecraft.world.item.consume_effects.ClearAllStatusEffectsConsumeEffect(),
+                    new net.minecraft.world.item.consume_effects.ApplyStatusEffectsConsumeEffect(List.of(
+                            new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.REGENERATION, 900, 1),
+                            new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.ABSORPTION, 100, 1),
+                            new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 800, 0)), 1.0F)))));
     public static final Item TRIAL_KEY = register("trial_key");
     public static final Item TRIDENT = register("trident", TridentItem::new, new Item.Properties().durability(250));
     public static final Item TRIPWIRE_HOOK = register("tripwire_hook");
@@ -406,7 +416,7 @@ public class Items {
     public static final Item TURTLE_SCUTE = register("turtle_scute");
     public static final Item TURTLE_HELMET = tool("turtle_helmet", 275);
     public static final Item WARPED_FUNGUS_ON_A_STICK = tool("warped_fungus_on_a_stick", 100);
-    public static final Item WATER_BUCKET = register("water_bucket", 1);
+    public static final Item WATER_BUCKET = register("water_bucket", properties -> new BucketItem(net.minecraft.world.level.material.Fluids.WATER, properties), new Item.Properties().stacksTo(1));
     public static final Item WHEAT = registerBlock(Blocks.WHEAT, "wheat");
     public static final Item WHEAT_SEEDS = register("wheat_seeds");
     public static final Item WHITE_TULIP = register("white_tulip");
@@ -471,7 +481,8 @@ public class Items {
 
     // An armour piece: its durability is the piece's unit times the material's factor.
     private static Item armor(String id, ArmorType type, int factor) {
-        return register(id, new Item.Properties().durability(type.getDurability(factor)));
+        return register(id, new Item.Properties().durability(type.getDurability(factor))
+                .component(net.minecraft.core.component.DataComponents.EQUIPPABLE, new net.minecraft.world.item.equipment.Equippable(type.getSlot())));
     }
 
     // A minecart item, one to a stack, that puts its kind of cart on a rail.

@@ -65,11 +65,22 @@ public class VoxelShape {
             Optional<Vec3> hit = a.move(pos).clip(from, to);
             if (hit.isPresent() && hit.get().distanceToSqr(from) < bestDist) {
                 bestDist = hit.get().distanceToSqr(from);
-                Vec3 d = to.subtract(from);
-                best = new BlockHitResult(hit.get(), faceAgainst(d), pos, false);
+                best = new BlockHitResult(hit.get(), faceAt(a.move(pos), hit.get(), to.subtract(from)), pos, false);
             }
         }
         return best;
+    }
+
+    /** The face of the box the ray enters at the point: the one whose plane the point lies on, facing against the ray. */
+    private static Direction faceAt(AABB box, Vec3 at, Vec3 d) {
+        double e = 1.0E-7;
+        if (d.x > 0 && Math.abs(at.x - box.minX) < e) return Direction.WEST;
+        if (d.x < 0 && Math.abs(at.x - box.maxX) < e) return Direction.EAST;
+        if (d.y > 0 && Math.abs(at.y - box.minY) < e) return Direction.DOWN;
+        if (d.y < 0 && Math.abs(at.y - box.maxY) < e) return Direction.UP;
+        if (d.z > 0 && Math.abs(at.z - box.minZ) < e) return Direction.NORTH;
+        if (d.z < 0 && Math.abs(at.z - box.maxZ) < e) return Direction.SOUTH;
+        return faceAgainst(d);
     }
 
     private static Direction faceAgainst(Vec3 d) {
