@@ -347,7 +347,12 @@ public class ServerLevel extends Level {
         if (getGameRules().get(GameRules.ADVANCE_TIME)) setDayTime(getDayTime() + 1);
         List<ServerPlayer> players = players();
         sleepStatus.update(players);
-        if (sleepStatus.areEnoughDeepSleeping(100, players)) setDayTime(getDayTime() + 24000L - getDayTime() % 24000L);
+        if (sleepStatus.areEnoughDeepSleeping(100, players)) {
+            // Enough sleepers skip the night to the next morning, and everyone in bed wakes.
+            setDayTime(getDayTime() + 24000L - getDayTime() % 24000L);
+            for (ServerPlayer sleeper : players) if (sleeper.isSleeping()) sleeper.stopSleepInBed(false, false);
+            sleepStatus.removeAllSleepers();
+        }
         chunkSource.tick(hasTimeLeft, true);
         raids.tick(this);
         runScheduledTicks(Block.class);

@@ -236,6 +236,11 @@ public class ServerPlayer extends Player implements CommandSource {
         sendSystemMessage(message, false);
     }
 
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        sendSystemMessage(message, overlay);
+    }
+
     public void sendSystemMessage(Component message, boolean overlay) {
         if (!overlay) super.sendSystemMessage(message);
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
@@ -410,5 +415,30 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+
+    /**
+     * Lies down in a bed within reach that nothing stands on: where the bed's rule lets it, the bed becomes the respawn
+     * point first; then, where the rule lets one sleep now (at night in the overworld) and no monster near keeps the
+     * player awake, the player sleeps.
+     */
+    @Override
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(net.minecraft.core.BlockPos pos) {
+        if (isSleeping() || !isAlive()) return com.mojang.datafixers.util.Either.left(BedSleepingProblem.OTHER_PROBLEM);
+        if (!(level().getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock bed))
+            return com.mojang.datafixers.util.Either.left(BedSleepingProblem.OTHER_PROBLEM);
+        if (Math.abs(getX() - pos.getX() - 0.5) > 3.0 || Math.abs(getY() - pos.getY()) > 2.0 || Math.abs(getZ() - pos.getZ() - 0.5) > 3.0)
+            return com.mojang.datafixers.util.Either.left(BedSleepingProblem.TOO_FAR_AWAY);
+        if (level().getBlockState(pos.above()).blocksMotion()) return com.mojang.datafixers.util.Either.left(BedSleepingProblem.OBSTRUCTED);
+        net.minecraft.world.attribute.BedRule rule = bed.getBedRule(level(), pos);
+        if (rule.canSetSpawn(level()))
+            setRespawnPosition(new RespawnConfig(LevelData.RespawnData.of(level().dimension(), pos, getYRot(), 0.0F), false), true);
+        if (!rule.canSleep(level())) return com.mojang.datafixers.util.Either.left(BedSleepingProblem.NOT_POSSIBLE_NOW);
+        if (!isCreative()) {
+            net.minecraft.world.phys.AABB near = new net.minecraft.world.phys.AABB(pos).inflate(8.0, 5.0, 8.0);
+            if (!level().getEntitiesOfClass(net.minecraft.world.entity.monster.Monster.class, near, monster -> monster.isPreventingPlayerRest(level(), this)).isEmpty())
+                return com.mojang.datafixers.util.Either.left(BedSleepingProblem.NOT_SAFE);
+        }
+        return super.startSleepInBed(pos);
     }
 }

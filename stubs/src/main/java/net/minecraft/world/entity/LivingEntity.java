@@ -12,6 +12,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -631,6 +633,40 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     public boolean isSleeping() {
         return sleeping;
+    }
+
+    private BlockPos sleepingPos;
+
+    public java.util.Optional<BlockPos> getSleepingPos() {
+        return java.util.Optional.ofNullable(sleepingPos);
+    }
+
+    /** Lies down in the bed at the position: the bed is occupied and the entity lies on it. */
+    public void startSleeping(BlockPos pos) {
+        if (isPassenger()) stopRiding();
+        BlockState bed = level().getBlockState(pos);
+        if (bed.getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock)
+            level().setBlock(pos, bed.setValue(net.minecraft.world.level.block.AbstractBedBlock.OCCUPIED, true), net.minecraft.world.level.block.Block.UPDATE_ALL);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        sleepingPos = pos;
+        sleeping = true;
+        setDeltaMovement(Vec3.ZERO);
+    }
+
+    /** Gets up: the bed is free again and the entity stands beside it. */
+    public void stopSleeping() {
+        if (sleepingPos != null) {
+            BlockPos pos = sleepingPos;
+            BlockState bed = level().getBlockState(pos);
+            if (bed.getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock) {
+                level().setBlock(pos, bed.setValue(net.minecraft.world.level.block.AbstractBedBlock.OCCUPIED, false), net.minecraft.world.level.block.Block.UPDATE_ALL);
+                Vec3 stand = net.minecraft.world.level.block.AbstractBedBlock.findStandUpPosition(getType(), level(), pos,
+                        bed.getValue(net.minecraft.world.level.block.AbstractBedBlock.FACING), getYRot()).orElse(Vec3.atBottomCenterOf(pos.above()));
+                setPos(stand.x, stand.y, stand.z);
+            }
+        }
+        sleepingPos = null;
+        sleeping = false;
     }
 
     public boolean isAutoSpinAttack() {

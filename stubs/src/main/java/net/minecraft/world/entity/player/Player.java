@@ -426,4 +426,36 @@ public class Player extends LivingEntity {
         super.dropEquipment(level);
         if (!level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) getInventory().dropAll();
     }
+
+    /** A message shown to the player, in chat or over the hotbar; a server player is sent it. */
+    public void displayClientMessage(Component message, boolean overlay) {
+    }
+
+    /** Why a player can't sleep in a bed, with the message the game shows. */
+    public enum BedSleepingProblem {
+        NOT_POSSIBLE_HERE(null), NOT_POSSIBLE_NOW(Component.translatable("block.minecraft.bed.no_sleep")),
+        TOO_FAR_AWAY(Component.translatable("block.minecraft.bed.too_far_away")), OBSTRUCTED(Component.translatable("block.minecraft.bed.obstructed")),
+        OTHER_PROBLEM(null), NOT_SAFE(Component.translatable("block.minecraft.bed.not_safe"));
+
+        private final Component message;
+
+        BedSleepingProblem(Component message) {
+            this.message = message;
+        }
+
+        public Component message() {
+            return message;
+        }
+    }
+
+    /** Lies down in the bed. */
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(net.minecraft.core.BlockPos pos) {
+        startSleeping(pos);
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
+
+    /** Gets up from the bed. */
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        stopSleeping();
+    }
 }

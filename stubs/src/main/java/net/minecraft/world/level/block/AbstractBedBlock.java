@@ -49,8 +49,22 @@ public abstract class AbstractBedBlock extends Block {
         return Optional.empty();
     }
 
+    /** Used, the bed's head takes the player to sleep (or says why not); an occupied bed says so. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        return super.useWithoutItem(state, level, pos, player, hit);
+        if (level.isClientSide()) return InteractionResult.SUCCESS_SERVER;
+        if (state.getValue(PART) != BedPart.HEAD) {
+            pos = pos.relative(state.getValue(FACING));
+            state = level.getBlockState(pos);
+            if (!state.is(this)) return InteractionResult.CONSUME;
+        }
+        if (state.getValue(OCCUPIED)) {
+            player.displayClientMessage(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.occupied"), true);
+            return InteractionResult.SUCCESS_SERVER;
+        }
+        player.startSleepInBed(pos).left().ifPresent(problem -> {
+            if (problem.message() != null) player.displayClientMessage(problem.message(), true);
+        });
+        return InteractionResult.SUCCESS_SERVER;
     }
 }

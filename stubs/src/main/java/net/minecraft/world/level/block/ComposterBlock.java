@@ -4,7 +4,13 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -26,12 +32,57 @@ public class ComposterBlock extends Block {
         builder.add(LEVEL);
     }
 
+    /** The chance an item raises the level, for the items jobs compost (the game's values). */
+    public static final java.util.Map<net.minecraft.world.item.Item, Float> COMPOSTABLES = new java.util.HashMap<>();
+
+    // Filled at first use, after the items exist (the blocks are made before the items).
+    private static synchronized java.util.Map<net.minecraft.world.item.Item, Float> compostables() {
+        if (!COMPOSTABLES.isEmpty()) return COMPOSTABLES;
+        for (net.minecraft.world.item.Item item : java.util.List.of(Items.WHEAT_SEEDS, Items.BEETROOT_SEEDS, Items.MELON_SEEDS, Items.PUMPKIN_SEEDS,
+                Items.OAK_LEAVES, Items.KELP, Items.SWEET_BERRIES)) COMPOSTABLES.put(item, 0.3F);
+        for (net.minecraft.world.item.Item item : java.util.List.of(Items.WHEAT, Items.CARROT, Items.POTATO, Items.BEETROOT, Items.APPLE, Items.MELON_SLICE))
+            COMPOSTABLES.put(item, 0.65F);
+        for (net.minecraft.world.item.Item item : java.util.List.of(Items.BAKED_POTATO, Items.BREAD)) COMPOSTABLES.put(item, 0.85F);
+        return COMPOSTABLES;
+    }
+
+    /** A compostable item used on a composter short of ready goes in (raising the level only below 7). */
+    @Override
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        int current = state.getValue(LEVEL);
+        if (current < READY && compostables().containsKey(stack.getItem())) {
+            if (current < MAX_LEVEL && level instanceof ServerLevel server) insertItem(player, state, server, stack, pos);
+            return InteractionResult.SUCCESS;
+        }
+        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    }
+
+    /** A ready composter gives its bone meal and empties. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (state.getValue(LEVEL) != READY) return InteractionResult.PASS;
+        if (level instanceof ServerLevel) {
+            Block.popResource(level, pos.above(), new ItemStack(Items.BONE_MEAL));
+            level.setBlock(pos, state.setValue(LEVEL, 0), Block.UPDATE_ALL);
+        }
+        return InteractionResult.SUCCESS;
+    }
+
+    /** A compostable item goes in, used up, and may raise the level; one reaching 7 gets ready a second later. */
     public static BlockState insertItem(Entity entity, BlockState state, ServerLevel level, ItemStack stack, BlockPos pos) {
         int current = state.getValue(LEVEL);
-        if (current >= MAX_LEVEL || stack.isEmpty()) return state;
+        Float chance = compostables().get(stack.getItem());
+        if (current >= MAX_LEVEL || stack.isEmpty() || chance == null) return state;
+        stack.shrink(1);
+        if (!(current == 0 && chance > 0.0F || level.getRandom().nextDouble() < chance)) return state;
         BlockState next = state.setValue(LEVEL, current + 1);
         level.setBlock(pos, next, Block.UPDATE_ALL);
-        stack.shrink(1);
+        if (current + 1 == MAX_LEVEL) level.scheduleTick(pos, state.getBlock(), 20);
         return next;
+    }
+
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        if (state.getValue(LEVEL) == MAX_LEVEL) level.setBlock(pos, state.setValue(LEVEL, READY), Block.UPDATE_ALL);
     }
 }

@@ -50,6 +50,28 @@ public class CropBlock extends VegetationBlock implements BonemealableBlock {
         return this;
     }
 
+    /** In enough light a crop short of its last age grows one age now and then, the sooner on farmland, wet farmland most. */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (level.getRawBrightness(pos, 0) < 9 || isMaxAge(state)) return;
+        float speed = getGrowthSpeed(level, pos);
+        if (random.nextInt((int) (25.0F / speed) + 1) == 0) level.setBlock(pos, getStateForAge(getAge(state) + 1), Block.UPDATE_CLIENTS);
+    }
+
+    /** One, plus for the farmland under and around the crop: 1 dry or 3 wet under it, a quarter of that for each around it. */
+    protected static float getGrowthSpeed(LevelReader level, BlockPos pos) {
+        float speed = 1.0F;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                BlockState soil = level.getBlockState(pos.offset(dx, -1, dz));
+                float part = 0.0F;
+                if (soil.getBlock() instanceof FarmlandBlock) part = soil.getValue(FarmlandBlock.MOISTURE) > 0 ? 3.0F : 1.0F;
+                speed += dx == 0 && dz == 0 ? part : part / 4.0F;
+            }
+        }
+        return speed;
+    }
+
     public void growCrops(Level level, BlockPos pos, BlockState state) {
         level.setBlock(pos, getStateForAge(Math.min(getMaxAge(), getAge(state) + 1)), Block.UPDATE_CLIENTS);
     }

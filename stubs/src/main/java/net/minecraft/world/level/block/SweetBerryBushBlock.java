@@ -38,8 +38,22 @@ public class SweetBerryBushBlock extends VegetationBlock implements Bonemealable
         level.setBlock(pos, state.setValue(AGE, Math.min(3, state.getValue(AGE) + 1)), Block.UPDATE_CLIENTS);
     }
 
+    /** Short of its last age, the bush grows one now and then in enough light. */
+    @Override
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        int age = state.getValue(AGE);
+        if (age < 3 && random.nextInt(5) == 0 && level.getRawBrightness(pos.above(), 0) >= 9)
+            level.setBlock(pos, state.setValue(AGE, age + 1), Block.UPDATE_CLIENTS);
+    }
+
+    /** Picked with more than one berry on it, the bush drops its berries (one to two, one more when full) and goes back to age 1. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        return super.useWithoutItem(state, level, pos, player, hit);
+        int age = state.getValue(AGE);
+        if (age <= 1) return super.useWithoutItem(state, level, pos, player, hit);
+        int count = 1 + level.getRandom().nextInt(2);
+        Block.popResource(level, pos, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.SWEET_BERRIES, count + (age == 3 ? 1 : 0)));
+        level.setBlock(pos, state.setValue(AGE, 1), Block.UPDATE_CLIENTS);
+        return InteractionResult.SUCCESS;
     }
 }
