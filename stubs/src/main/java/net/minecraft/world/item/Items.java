@@ -290,7 +290,7 @@ public class Items {
     public static final Item OAK_BOAT = register("oak_boat", 1);
     public static final Item OAK_BUTTON = register("oak_button");
     public static final Item OAK_CHEST_BOAT = register("oak_chest_boat", 1);
-    public static final Item OAK_DOOR = register("oak_door");
+    public static final Item OAK_DOOR = registerBlock(Blocks.OAK_DOOR, "oak_door");
     public static final Item OAK_FENCE = registerBlock(Blocks.OAK_FENCE, "oak_fence");
     public static final Item OAK_LEAVES = registerBlock(Blocks.OAK_LEAVES, "oak_leaves");
     public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG, "oak_log");
@@ -411,7 +411,7 @@ public class Items {
                             new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 800, 0)), 1.0F)))));
     public static final Item TRIAL_KEY = register("trial_key");
     public static final Item TRIDENT = register("trident", TridentItem::new, new Item.Properties().durability(250));
-    public static final Item TRIPWIRE_HOOK = register("tripwire_hook");
+    public static final Item TRIPWIRE_HOOK = registerBlock(Blocks.TRIPWIRE_HOOK, "tripwire_hook");
     public static final Item TROPICAL_FISH = food("tropical_fish", 64, 1, 0.2F, false);
     public static final Item TURTLE_SCUTE = register("turtle_scute");
     public static final Item TURTLE_HELMET = tool("turtle_helmet", 275);

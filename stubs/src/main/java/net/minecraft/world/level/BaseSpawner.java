@@ -34,6 +34,9 @@ public abstract class BaseSpawner {
         this.maxSpawnDelay = input.getIntOr("MaxSpawnDelay", 800);
         this.spawnCount = input.getIntOr("SpawnCount", 4);
         this.requiredPlayerRange = input.getIntOr("RequiredPlayerRange", 16);
+        // The entity it makes next ("SpawnData", its "entity").
+        input.child("SpawnData").flatMap(data -> data.read("entity", net.minecraft.nbt.CompoundTag.CODEC))
+                .ifPresent(entity -> setNextSpawnData(level, pos, new SpawnData(entity)));
     }
 
     public void save(ValueOutput output) {
@@ -42,6 +45,7 @@ public abstract class BaseSpawner {
         output.putInt("MaxSpawnDelay", maxSpawnDelay);
         output.putInt("SpawnCount", spawnCount);
         output.putInt("RequiredPlayerRange", requiredPlayerRange);
+        output.child("SpawnData").store("entity", net.minecraft.nbt.CompoundTag.CODEC, nextSpawnData.getEntityToSpawn());
     }
 
     private boolean isNearPlayer(Level level, BlockPos pos) {

@@ -84,7 +84,7 @@ public class Blocks {
     public static final Block CLAY = register(new Block(p("clay").strength(1.5F, 6.0F)));
     public static final Block COAL_ORE = register(new Block(p("coal_ore").strength(3.0F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block COARSE_DIRT = register(new Block(p("coarse_dirt").strength(1.5F, 6.0F)));
-    public static final Block COBBLED_DEEPSLATE_SLAB = register(new SlabBlock(p("cobbled_deepslate_slab").strength(2.0F, 6.0F)));
+    public static final Block COBBLED_DEEPSLATE_SLAB = register(new SlabBlock(p("cobbled_deepslate_slab").strength(3.5F, 6.0F)));
     public static final Block COBBLESTONE = register(new Block(p("cobblestone").strength(1.5F, 6.0F)));
     public static final Block COBBLESTONE_WALL = register(new WallBlock(p("cobblestone_wall").strength(2.0F, 6.0F)));
     public static final Block COBWEB = register(new Block(p("cobweb").noCollision().instabreak()));
@@ -93,6 +93,8 @@ public class Blocks {
     public static final ColorSet CONCRETE = new ColorSet("concrete", 1.8F);
     public static final Block CONDUIT = register(new EntityHolderBlock(p("conduit").strength(1.5F, 6.0F), () -> BlockEntityTypes.CONDUIT));
     public static final CopperSet COPPER_BLOCK = new CopperSet("copper_block");
+    public static final Block COPPER_BULB = register(new CopperBulbBlock(p("copper_bulb").strength(3.0F, 6.0F)));
+    public static final Block WAXED_COPPER_BULB = register(new CopperBulbBlock(p("waxed_copper_bulb").strength(3.0F, 6.0F)));
     public static final Block COPPER_CHEST = register(new ChestBlock(() -> BlockEntityTypes.CHEST, SoundEvents.CHEST_OPEN, SoundEvents.CHEST_CLOSE, p("copper_chest").strength(3.0F)));
     public static final Block COPPER_ORE = register(new Block(p("copper_ore").strength(3.0F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register(new Block(p("cracked_polished_blackstone_bricks").strength(1.5F, 6.0F)));
@@ -107,7 +109,7 @@ public class Blocks {
     public static final CopperSet CUT_COPPER_SLAB = new CopperSet("cut_copper_slab", true);
     public static final Block CUT_SANDSTONE = register(new Block(p("cut_sandstone").strength(1.5F, 6.0F)));
     public static final Block DARK_OAK_PLANKS = register(new Block(p("dark_oak_planks").strength(1.5F, 6.0F)));
-    public static final Block DARK_OAK_SLAB = register(new SlabBlock(p("dark_oak_slab").strength(2.0F, 6.0F)));
+    public static final Block DARK_OAK_SLAB = register(new SlabBlock(p("dark_oak_slab").strength(2.0F, 3.0F)));
     public static final Block DARK_PRISMARINE = register(new Block(p("dark_prismarine").strength(1.5F, 6.0F)));
     public static final Block DAYLIGHT_DETECTOR = register(new DaylightDetectorBlock(p("daylight_detector").strength(0.2F)));
     public static final Block DEAD_BRAIN_CORAL_BLOCK = register(new Block(p("dead_brain_coral_block").strength(1.5F, 6.0F)));
@@ -225,7 +227,7 @@ public class Blocks {
     public static final Block OAK_PLANKS = register(new Block(p("oak_planks").strength(1.5F, 6.0F)));
     public static final Block OAK_SAPLING = register(new SaplingBlock(p("oak_sapling").noCollision().randomTicks().instabreak()));
     public static final Block OAK_SIGN = register(new StandingSignBlock(p("oak_sign").noCollision().strength(1.0F)));
-    public static final Block OAK_SLAB = register(new SlabBlock(p("oak_slab").strength(2.0F, 6.0F)));
+    public static final Block OAK_SLAB = register(new SlabBlock(p("oak_slab").strength(2.0F, 3.0F)));
     public static final Block OAK_WALL_SIGN = register(new WallSignBlock(p("oak_wall_sign").noCollision().strength(1.0F)));
     public static final Block OBSIDIAN = register(new Block(p("obsidian").strength(50.0F, 1200.0F).requiresCorrectToolForDrops()));
     public static final Block OPEN_EYEBLOSSOM = register(new Block(p("open_eyeblossom").noCollision().instabreak()));
@@ -301,10 +303,12 @@ public class Blocks {
     public static final Block SPRUCE_FENCE = register(new FenceBlock(p("spruce_fence").strength(2.0F, 3.0F)));
     public static final Block SPRUCE_LOG = register(new RotatedPillarBlock(p("spruce_log").strength(2.0F)));
     public static final Block SPRUCE_PLANKS = register(new Block(p("spruce_planks").strength(1.5F, 6.0F)));
-    public static final Block SPRUCE_SLAB = register(new SlabBlock(p("spruce_slab").strength(2.0F, 6.0F)));
+    public static final Block SPRUCE_SLAB = register(new SlabBlock(p("spruce_slab").strength(2.0F, 3.0F)));
     public static final Block SPRUCE_WALL_SIGN = register(new WallSignBlock(p("spruce_wall_sign").noCollision().strength(1.0F)));
     public static final Block STICKY_PISTON = register(new PistonBaseBlock(true, p("sticky_piston").strength(1.5F)));
     public static final Block STONE = register(new Block(p("stone").strength(1.5F, 6.0F)));
+    public static final Block INFESTED_STONE = register(new InfestedBlock(STONE, p("infested_stone").strength(0.75F, 0.75F)));
+    public static final Block TRIPWIRE_HOOK = register(new TripWireHookBlock(p("tripwire_hook").noCollision()));
     public static final Block STONECUTTER = register(new Block(p("stonecutter").strength(1.5F, 6.0F)));
     public static final Block STONE_BRICKS = register(new Block(p("stone_bricks").strength(1.5F, 6.0F)));
     public static final Block STONE_BRICK_SLAB = register(new SlabBlock(p("stone_brick_slab").strength(2.0F, 6.0F)));
@@ -330,10 +334,10 @@ public class Blocks {
     public static final Block TORCHFLOWER = register(new Block(p("torchflower").noCollision().instabreak().lightLevel(state -> 14)));
     public static final Block TORCHFLOWER_CROP = register(new CropBlock(p("torchflower_crop").noCollision().randomTicks().instabreak()));
     public static final Block TRAPPED_CHEST = register(new TrappedChestBlock(() -> BlockEntityTypes.CHEST, SoundEvents.CHEST_OPEN, SoundEvents.CHEST_CLOSE, p("trapped_chest").strength(2.5F)));
-    public static final Block TUBE_CORAL = register(new Block(p("tube_coral").noCollision().instabreak()));
+    public static final Block TUBE_CORAL = register(new BaseCoralPlantTypeBlock(p("tube_coral").noCollision().instabreak()));
     public static final Block TUBE_CORAL_BLOCK = register(new Block(p("tube_coral_block").strength(1.5F, 6.0F)));
-    public static final Block TUBE_CORAL_FAN = register(new Block(p("tube_coral_fan").noCollision().instabreak()));
-    public static final Block TUBE_CORAL_WALL_FAN = register(new Block(p("tube_coral_wall_fan").noCollision().instabreak()));
+    public static final Block TUBE_CORAL_FAN = register(new BaseCoralPlantTypeBlock(p("tube_coral_fan").noCollision().instabreak()));
+    public static final Block TUBE_CORAL_WALL_FAN = register(new BaseCoralPlantTypeBlock(p("tube_coral_wall_fan").noCollision().instabreak()));
     public static final Block TUFF = register(new Block(p("tuff").strength(1.5F, 6.0F)));
     public static final Block TURTLE_EGG = register(new Block(p("turtle_egg").noOcclusion().strength(0.5F)));
     public static final Block WALL_TORCH = register(new Block(p("wall_torch").noCollision().instabreak().lightLevel(state -> 14)));
@@ -348,7 +352,7 @@ public class Blocks {
     public static final ColorSet WOOL = new ColorSet("wool", 0.8F);
     public static final Block COBBLED_DEEPSLATE_STAIRS = register(new StairBlock(DEEPSLATE.defaultBlockState(), p("cobbled_deepslate_stairs").strength(2.0F, 6.0F)));
     public static final Block BIRCH_PLANKS = register(new Block(p("birch_planks").strength(1.5F, 6.0F)));
-    public static final Block BIRCH_SLAB = register(new SlabBlock(p("birch_slab").strength(2.0F, 6.0F)));
+    public static final Block BIRCH_SLAB = register(new SlabBlock(p("birch_slab").strength(2.0F, 3.0F)));
     public static final Block STRIPPED_OAK_LOG = register(new RotatedPillarBlock(p("stripped_oak_log").strength(2.0F)));
     public static final Block OAK_DOOR = register(new DoorBlock(BlockSetType.OAK, p("oak_door").strength(3.0F).noOcclusion()));
     public static final Block RED_BED = register(new BedBlock(p("red_bed").strength(0.2F).noOcclusion()));

@@ -58,13 +58,29 @@ public class DoorBlock extends Block {
         super.neighborChanged(state, level, pos, neighbor, orientation, movedByPiston);
     }
 
+    /** A door opened by hand opens or closes, both halves. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        return super.useWithoutItem(state, level, pos, player, hit);
+        if (!type.canOpenByHand()) return InteractionResult.PASS;
+        setOpen(player, level, state, pos, !state.getValue(OPEN));
+        BlockPos other = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        BlockState otherState = level.getBlockState(other);
+        if (otherState.is(this)) setOpen(player, level, otherState, other, !state.getValue(OPEN));
+        return InteractionResult.SUCCESS;
     }
 
+    /** The lower half, facing the way the player faces, where the block above it is free too. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return super.getStateForPlacement(context);
+        BlockPos pos = context.getClickedPos();
+        if (pos.getY() >= context.getLevel().getMaxY() || !context.getLevel().getBlockState(pos.above()).canBeReplaced(context)) return null;
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection()).setValue(HINGE, DoorHingeSide.LEFT)
+                .setValue(OPEN, false).setValue(POWERED, false).setValue(HALF, DoubleBlockHalf.LOWER);
+    }
+
+    /** Placed, the door puts its upper half above. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
     }
 }

@@ -3,6 +3,9 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -29,13 +32,32 @@ public class FenceGateBlock extends Block {
         builder.add(FACING, OPEN, POWERED, IN_WALL);
     }
 
+    /** Power opens the gate and its loss closes it. */
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
-        super.neighborChanged(state, level, pos, neighbor, orientation, movedByPiston);
+        if (level.isClientSide()) return;
+        boolean powered = level.hasNeighborSignal(pos);
+        if (state.getValue(POWERED) != powered)
+            level.setBlock(pos, state.setValue(POWERED, powered).setValue(OPEN, powered), Block.UPDATE_CLIENTS);
     }
 
+    /** Facing the way the player faces, open where it is powered. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return super.getStateForPlacement(context);
+        boolean powered = context.getLevel().hasNeighborSignal(context.getClickedPos());
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection()).setValue(OPEN, powered).setValue(POWERED, powered).setValue(IN_WALL, false);
+    }
+
+    /** Used, the gate opens (away from the player) or closes. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (state.getValue(OPEN)) state = state.setValue(OPEN, false);
+        else {
+            Direction facing = player.getDirection();
+            if (state.getValue(FACING) == facing.getOpposite()) state = state.setValue(FACING, facing);
+            state = state.setValue(OPEN, true);
+        }
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        return InteractionResult.SUCCESS;
     }
 }

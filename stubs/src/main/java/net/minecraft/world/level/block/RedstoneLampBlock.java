@@ -26,18 +26,24 @@ public class RedstoneLampBlock extends Block {
         builder.add(LIT);
     }
 
+    /** Placed lit where it is powered. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return super.getStateForPlacement(context);
+        return defaultBlockState().setValue(LIT, context.getLevel().hasNeighborSignal(context.getClickedPos()));
     }
 
+    /** Powered it lights at once; unpowered it goes out four ticks later. */
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
-        super.neighborChanged(state, level, pos, neighbor, orientation, movedByPiston);
+        if (level.isClientSide()) return;
+        boolean lit = state.getValue(LIT);
+        if (lit == level.hasNeighborSignal(pos)) return;
+        if (lit) level.scheduleTick(pos, this, 4);
+        else level.setBlock(pos, state.cycle(LIT), Block.UPDATE_CLIENTS);
     }
 
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        super.tick(state, level, pos, random);
+        if (state.getValue(LIT) && !level.hasNeighborSignal(pos)) level.setBlock(pos, state.cycle(LIT), Block.UPDATE_CLIENTS);
     }
 }

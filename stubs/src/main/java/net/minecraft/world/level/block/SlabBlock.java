@@ -25,13 +25,28 @@ public class SlabBlock extends Block implements SimpleWaterloggedBlock {
         builder.add(TYPE, WATERLOGGED);
     }
 
+    /** A single slab takes a slab of its own kind placed into its open half: clicked on that face, or on a side toward it. */
     @Override
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
-        return super.canBeReplaced(state, context);
+        SlabType type = state.getValue(TYPE);
+        if (type == SlabType.DOUBLE || !context.getItemInHand().is(asItem())) return false;
+        if (!context.replacingClickedOnBlock()) return true;
+        boolean upper = context.getClickLocation().y - context.getClickedPos().getY() > 0.5;
+        net.minecraft.core.Direction face = context.getClickedFace();
+        if (type == SlabType.BOTTOM) return face == net.minecraft.core.Direction.UP || upper && face.getAxis().isHorizontal();
+        return face == net.minecraft.core.Direction.DOWN || !upper && face.getAxis().isHorizontal();
     }
 
+    /** Placed into a slab of its kind it makes a double slab; otherwise the top half where the click was high or under a block, else the bottom. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return super.getStateForPlacement(context);
+        net.minecraft.core.BlockPos pos = context.getClickedPos();
+        BlockState current = context.getLevel().getBlockState(pos);
+        if (current.is(this)) return current.setValue(TYPE, SlabType.DOUBLE).setValue(WATERLOGGED, false);
+        BlockState placed = defaultBlockState().setValue(TYPE, SlabType.BOTTOM)
+                .setValue(WATERLOGGED, context.getLevel().getFluidState(pos).getType() == net.minecraft.world.level.material.Fluids.WATER);
+        net.minecraft.core.Direction face = context.getClickedFace();
+        return face != net.minecraft.core.Direction.DOWN && (face == net.minecraft.core.Direction.UP || context.getClickLocation().y - pos.getY() <= 0.5)
+                ? placed : placed.setValue(TYPE, SlabType.TOP);
     }
 }

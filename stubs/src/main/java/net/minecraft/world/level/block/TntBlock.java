@@ -30,14 +30,16 @@ public class TntBlock extends Block {
         builder.add(UNSTABLE);
     }
 
+    /** Placed where it is powered, the TNT is primed. */
     @Override
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
-        super.onPlace(state, level, pos, oldState, movedByPiston);
+        if (!oldState.is(state.getBlock()) && level.hasNeighborSignal(pos) && prime(level, pos, null, ItemStack.EMPTY)) level.removeBlock(pos, false);
     }
 
+    /** Powered, the TNT is primed. */
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
-        super.neighborChanged(state, level, pos, neighbor, orientation, movedByPiston);
+        if (level.hasNeighborSignal(pos) && prime(level, pos, null, ItemStack.EMPTY)) level.removeBlock(pos, false);
     }
 
     @Override

@@ -551,6 +551,10 @@ public abstract class BlockBehaviour {
             return owner.canBeReplaced(asState());
         }
 
+        public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+            return owner.canBeReplaced(asState(), context);
+        }
+
         public PushReaction getPistonPushReaction() {
             return owner.properties().pushReaction;
         }

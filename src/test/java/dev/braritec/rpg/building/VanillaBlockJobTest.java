@@ -1,0 +1,73 @@
+/*
+ * Checks the vanilla blocks the building, electric, reef and spawner jobs rest on, through the host's
+ * verbs: a stone slab used on the top of an oak slab merges into a mixed slab, an oak door placed from the hand stands in two
+ * halves, shears with bone meal in the off hand cut a tube coral (waterlogged) into cuttings, and an
+ * echo shard refuels a crafted shulker spawner whose species comes from its SpawnData.
+ */
+package dev.braritec.rpg.building;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.industry.IndustryAdmission;
+import dev.braritec.rpg.industry.ManagedSpawner;
+import dev.braritec.rpg.mixedslab.MixedSlabRuntime;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import org.junit.jupiter.api.Test;
+
+class VanillaBlockJobTest {
+    @Test
+    void aStoneSlabMergesIntoAnOakSlab() {
+        IndustryAdmission.at(2760, 4780, () -> {
+            var level = TestServer.host().server().overworld();
+            TestServer.run("place minecraft:oak_slab ~1 ~ ~");
+            TestServer.run("hold minecraft:stone_slab");
+            TestServer.run("use ~1 ~ ~");
+            assertTrue(level.getBlockState(new BlockPos(2761, 70, 4780)).is(MixedSlabRuntime.block()));
+        });
+    }
+
+    @Test
+    void anOakDoorIsPlacedFromTheHand() {
+        IndustryAdmission.at(2800, 4780, () -> {
+            var level = TestServer.host().server().overworld();
+            TestServer.run("hold minecraft:oak_door");
+            TestServer.run("use ~ ~-1 ~2");
+            assertEquals(DoubleBlockHalf.LOWER, level.getBlockState(new BlockPos(2800, 70, 4782)).getValue(DoorBlock.HALF));
+            assertEquals(DoubleBlockHalf.UPPER, level.getBlockState(new BlockPos(2800, 71, 4782)).getValue(DoorBlock.HALF));
+        });
+    }
+
+    @Test
+    void shearsCutATubeCoral() {
+        IndustryAdmission.at(2820, 4780, () -> {
+            var level = TestServer.host().server().overworld();
+            TestServer.run("place minecraft:tube_coral ~1 ~ ~");
+            TestServer.run("hold minecraft:bone_meal");
+            TestServer.run("swap");
+            TestServer.run("hold minecraft:shears");
+            assertTrue(TestServer.run("use ~1 ~ ~").contains("reef.braritec_rpg.propagated"));
+            assertTrue(level.getBlockState(new BlockPos(2821, 70, 4780)).is(Blocks.WATER));
+        });
+    }
+
+    @Test
+    void anEchoShardRefuelsACraftedSpawner() {
+        IndustryAdmission.at(2840, 4780, () -> {
+            var level = TestServer.host().server().overworld();
+            TestServer.run("hold braritec_rpg:spawner_shulker");
+            TestServer.run("use ~ ~-1 ~2");
+            ManagedSpawner spawner = (ManagedSpawner) ((SpawnerBlockEntity) level.getBlockEntity(new BlockPos(2840, 70, 4782))).getSpawner();
+            assertEquals("shulker", spawner.forest$species());
+            int energy = spawner.forest$energy();
+            TestServer.run("hold minecraft:echo_shard");
+            TestServer.run("use ~ ~ ~2");
+            assertTrue(spawner.forest$energy() > energy);
+        });
+    }
+}
