@@ -1,5 +1,5 @@
 /*
- * Checks the vanilla blocks the building, electric, reef and spawner jobs rest on, through the host's
+ * Checks the vanilla blocks the building, reef and spawner jobs rest on, through the host's
  * verbs: a stone slab used on the top of an oak slab merges into a mixed slab, an oak door placed from the hand stands in two
  * halves, shears with bone meal in the off hand cut a tube coral (waterlogged) into cuttings, and an
  * echo shard refuels a crafted shulker spawner whose species comes from its SpawnData.

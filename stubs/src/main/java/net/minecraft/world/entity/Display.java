@@ -139,5 +139,18 @@ public class Display extends Entity {
         protected void setText(Component text) {
             this.text = text;
         }
+
+        /** Loads the text it shows ("text"). */
+        @Override
+        protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+            super.readAdditionalSaveData(input);
+            input.read("text", net.minecraft.network.chat.ComponentSerialization.CODEC).ifPresent(this::setText);
+        }
+
+        @Override
+        protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+            super.addAdditionalSaveData(output);
+            if (text != null) output.store("text", net.minecraft.network.chat.ComponentSerialization.CODEC, text);
+        }
     }
 }

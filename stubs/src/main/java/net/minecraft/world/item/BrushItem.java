@@ -20,6 +20,17 @@ public class BrushItem extends Item {
         return InteractionResult.CONSUME;
     }
 
+    /** Brushing lasts up to ten seconds. */
+    @Override
+    public int getUseDuration(ItemStack stack, LivingEntity user) {
+        return 200;
+    }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.BRUSH;
+    }
+
     /** On the server, a player brushing the brushable block it looks at brushes it (brush). */
     @Override
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingTicks) {

@@ -17,4 +17,15 @@ public class InstrumentItem extends Item {
         player.getCooldowns().addCooldown(player.getItemInHand(hand), 140);
         return InteractionResult.CONSUME;
     }
+
+    /** The horn sounds for its seven seconds. */
+    @Override
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity user) {
+        return 140;
+    }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.TOOT_HORN;
+    }
 }

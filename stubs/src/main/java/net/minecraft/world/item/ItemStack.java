@@ -510,6 +510,9 @@ public class ItemStack implements ItemInstance {
             return items;
         }, items -> java.util.stream.IntStream.range(0, items.size()).filter(n -> !items.get(n).isEmpty())
                 .mapToObj(n -> new Slot(n, items.get(n))).toList());
+        // A potion's contents as the game writes them: the potion's id, or a compound naming it ("potion").
+        static final Codec<String> POTION_CONTENTS = Codec.either(Codec.STRING, Codec.STRING.fieldOf("potion").codec())
+                .xmap(either -> either.map(id -> id, id -> id), com.mojang.datafixers.util.Either::left);
         static final Codec<SavedComponents> CODEC = RecordCodecBuilder.create(i -> i.group(
                 CompoundTag.CODEC.xmap(CustomData::of, CustomData::copyTag).optionalFieldOf("custom_data").forGetter(SavedComponents::customData),
                 ComponentSerialization.CODEC.optionalFieldOf("custom_name").forGetter(SavedComponents::customName),
@@ -520,7 +523,7 @@ public class ItemStack implements ItemInstance {
                 Codec.INT.optionalFieldOf("max_stack_size").forGetter(SavedComponents::maxStackSize),
                 Codec.INT.optionalFieldOf("repair_cost").forGetter(SavedComponents::repairCost),
                 Codec.INT.optionalFieldOf("dyed_color").forGetter(SavedComponents::dyedColor),
-                Codec.STRING.optionalFieldOf("potion").forGetter(SavedComponents::potion),
+                POTION_CONTENTS.optionalFieldOf("potion_contents").forGetter(SavedComponents::potion),
                 CONTAINER.optionalFieldOf("container").forGetter(SavedComponents::container)
         ).apply(i, SavedComponents::new));
 

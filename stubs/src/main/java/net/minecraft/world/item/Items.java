@@ -65,7 +65,7 @@ public class Items {
     public static final Item BRICKS = registerBlock(Blocks.BRICKS, "bricks");
     public static final Item BRICK_STAIRS = register("brick_stairs");
     public static final Item BROWN_MUSHROOM = register("brown_mushroom");
-    public static final Item BRUSH = tool("brush", 64);
+    public static final Item BRUSH = register("brush", BrushItem::new, new Item.Properties().durability(64));
     public static final Item BUCKET = register("bucket", properties -> new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, properties), new Item.Properties().stacksTo(16));
     public static final Item BUNDLE = register("bundle", 1);
     public static final Item CACTUS = registerBlock(Blocks.CACTUS, "cactus");
@@ -100,7 +100,7 @@ public class Items {
     public static final Item COD = food("cod", 64, 2, 0.4F, false);
     public static final Item COD_BUCKET = register("cod_bucket", 1);
     public static final Item COMPARATOR = registerBlock(Blocks.COMPARATOR, "comparator");
-    public static final Item COMPASS = register("compass", 1);
+    public static final Item COMPASS = register("compass", CompassItem::new, new Item.Properties());
     public static final Item CONDUIT = registerBlock(Blocks.CONDUIT, "conduit");
     public static final Item COOKED_BEEF = food("cooked_beef", 64, 8, 12.8F, false);
     public static final Item COOKED_CHICKEN = food("cooked_chicken", 64, 6, 7.2F, false);
@@ -192,7 +192,7 @@ public class Items {
     public static final Item GLOWSTONE_DUST = register("glowstone_dust");
     public static final Item GLOW_BERRIES = food("glow_berries", 64, 2, 0.4F, false);
     public static final Item GLOW_INK_SAC = register("glow_ink_sac");
-    public static final Item GOAT_HORN = register("goat_horn", 1);
+    public static final Item GOAT_HORN = register("goat_horn", InstrumentItem::new, new Item.Properties().stacksTo(1));
     public static final Item GOLDEN_APPLE = food("golden_apple", 64, 4, 9.6F, true);
     public static final Item GOLDEN_AXE = axe("golden_axe", 32);
     public static final Item GOLDEN_BOOTS = armor("golden_boots", ArmorType.BOOTS, 7);
@@ -260,7 +260,7 @@ public class Items {
     public static final Item MAGMA_BLOCK = registerBlock(Blocks.MAGMA_BLOCK, "magma_block");
     public static final Item MAGMA_CREAM = register("magma_cream");
     public static final Item MANGROVE_ROOTS = register("mangrove_roots");
-    public static final Item MAP = register("map");
+    public static final Item MAP = register("map", EmptyMapItem::new, new Item.Properties());
     public static final Item MELON_SEEDS = register("melon_seeds");
     public static final Item MELON_SLICE = food("melon_slice", 64, 2, 1.2F, false);
     public static final Item MILK_BUCKET = register("milk_bucket", 1);
