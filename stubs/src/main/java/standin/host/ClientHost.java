@@ -242,7 +242,7 @@ public class ClientHost {
                     String[] xyz = arg.split(" ");
                     BlockPos here = mc.player.blockPosition();
                     BlockPos pos = new BlockPos(ServerHost.coordinate(xyz[0], here.getX()), ServerHost.coordinate(xyz[1], here.getY()), ServerHost.coordinate(xyz[2], here.getZ()));
-                    mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+                    mc.hitResult = ServerHost.click(mc.player, pos);
                 }
                 mc.startUseItem();
             }

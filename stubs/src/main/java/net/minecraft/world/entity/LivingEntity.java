@@ -12,6 +12,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -180,8 +182,27 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     protected float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
         if (amount <= 0.0F || !isBlocking()) return 0.0F;
+        // The blocking item takes what comes from within its angle of the way the entity faces, and wears by the damage.
+        ItemStack blocking = getItemBlockingWith();
+        net.minecraft.world.item.component.BlocksAttacks blocks = blocking.get(DataComponents.BLOCKS_ATTACKS);
+        Vec3 from = source.getSourcePosition();
+        float blocked = 0.0F;
+        for (net.minecraft.world.item.component.BlocksAttacks.DamageReduction reduction : blocks.damageReductions()) {
+            if (from != null) {
+                Vec3 toward = from.subtract(position());
+                Vec3 look = getViewVector(1.0F);
+                double angle = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, (toward.x * look.x + toward.z * look.z)
+                        / Math.max(1.0E-6, Math.sqrt(toward.x * toward.x + toward.z * toward.z) * Math.sqrt(look.x * look.x + look.z * look.z))))));
+                if (angle > reduction.horizontalBlockingAngle()) continue;
+            }
+            blocked += Math.clamp(reduction.base() + reduction.factor() * amount, 0.0F, amount);
+        }
+        blocked = Math.min(blocked, amount);
+        if (blocked <= 0.0F) return 0.0F;
+        int wear = blocks.itemDamage().apply(amount);
+        if (wear > 0) blocking.hurtAndBreak(wear, this, getUsedItemHand());
         if (source.getDirectEntity() instanceof LivingEntity attacker) attacker.blockedByItem(this, source, amount, true);
-        return amount;
+        return blocked;
     }
 
     protected void blockedByItem(LivingEntity defender, DamageSource source, float damage, boolean knockback) {
@@ -550,8 +571,11 @@ public class LivingEntity extends Entity implements ContainerUser {
         return getItemBlockingWith() != null;
     }
 
+    /** The item in use that blocks attacks (a raised shield), once its block delay has passed. */
     public ItemStack getItemBlockingWith() {
-        return null;
+        if (!isUsingItem() || useItem.isEmpty()) return null;
+        net.minecraft.world.item.component.BlocksAttacks blocks = useItem.get(DataComponents.BLOCKS_ATTACKS);
+        return blocks != null && getTicksUsingItem() >= blocks.blockDelayTicks() ? useItem : null;
     }
 
     public float getAttackStrengthScale(float partialTick) {
@@ -629,6 +653,40 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     public boolean isSleeping() {
         return sleeping;
+    }
+
+    private BlockPos sleepingPos;
+
+    public java.util.Optional<BlockPos> getSleepingPos() {
+        return java.util.Optional.ofNullable(sleepingPos);
+    }
+
+    /** Lies down in the bed at the position: the bed is occupied and the entity lies on it. */
+    public void startSleeping(BlockPos pos) {
+        if (isPassenger()) stopRiding();
+        BlockState bed = level().getBlockState(pos);
+        if (bed.getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock)
+            level().setBlock(pos, bed.setValue(net.minecraft.world.level.block.AbstractBedBlock.OCCUPIED, true), net.minecraft.world.level.block.Block.UPDATE_ALL);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        sleepingPos = pos;
+        sleeping = true;
+        setDeltaMovement(Vec3.ZERO);
+    }
+
+    /** Gets up: the bed is free again and the entity stands beside it. */
+    public void stopSleeping() {
+        if (sleepingPos != null) {
+            BlockPos pos = sleepingPos;
+            BlockState bed = level().getBlockState(pos);
+            if (bed.getBlock() instanceof net.minecraft.world.level.block.AbstractBedBlock) {
+                level().setBlock(pos, bed.setValue(net.minecraft.world.level.block.AbstractBedBlock.OCCUPIED, false), net.minecraft.world.level.block.Block.UPDATE_ALL);
+                Vec3 stand = net.minecraft.world.level.block.AbstractBedBlock.findStandUpPosition(getType(), level(), pos,
+                        bed.getValue(net.minecraft.world.level.block.AbstractBedBlock.FACING), getYRot()).orElse(Vec3.atBottomCenterOf(pos.above()));
+                setPos(stand.x, stand.y, stand.z);
+            }
+        }
+        sleepingPos = null;
+        sleeping = false;
     }
 
     public boolean isAutoSpinAttack() {
@@ -728,8 +786,29 @@ public class LivingEntity extends Entity implements ContainerUser {
             updateInvisibilityStatus();
         }
         if (invulnerableTime > 0) invulnerableTime--;
+        if (!level().isClientSide()) detectEquipmentUpdates();
         updatingUsingItem();
         aiStep();
+    }
+
+    private final Map<EquipmentSlot, ItemStack> lastEquipmentItems = new EnumMap<>(EquipmentSlot.class);
+
+    /** An item that changed in a slot since the last tick takes its attribute modifiers for that slot off, and the new one puts its own on. */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipmentItems.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack current = getItemBySlot(slot);
+            if (ItemStack.matches(last, current)) continue;
+            last.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier);
+            });
+            current.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipmentItems.put(slot, current.copy());
+        }
     }
 
     @Override
