@@ -137,10 +137,12 @@ public class ServerLevel extends Level {
         return chunks.get(net.minecraft.world.level.ChunkPos.pack(x, z));
     }
 
-    /** Holds a chunk the chunk cache loaded; the entities saved in it come back into the level. */
+    /** Holds a chunk the chunk cache loaded; the entities saved in it come back into the level after it (at the server's next tasks), as the game loads them apart. */
     void holdChunk(LevelChunk chunk) {
         chunks.put(chunk.getPos().pack(), chunk);
-        entityManager.loadChunk(chunk.getPos().pack(), this::addFreshEntity);
+        server.execute(() -> {
+            if (heldChunk(chunk.getPos().x(), chunk.getPos().z()) == chunk) entityManager.loadChunk(chunk.getPos().pack(), this::addFreshEntity);
+        });
     }
 
     /** A block of a chunk not loaded that has saved data is read through the chunk, loaded for it (as the game loads a chunk asked for). */

@@ -44,10 +44,18 @@ public class PersistentEntitySectionManager<T> {
         permanentStorage.loadEntities(ChunkPos.unpack(chunkKey)).join().forEach(action);
     }
 
-    /** A chunk unloads: its entities are stored, then handed to the action (which unloads them). */
+    /** A chunk unloads: its entities are stored (with those it had stored, if they never came back), then handed to the action (which unloads them). */
     public void unloadChunk(long chunkKey, Consumer<T> action) {
-        storeChunkSections(chunkKey, action);
-        loadedChunks.remove(chunkKey);
+        if (loadedChunks.remove(chunkKey)) {
+            storeChunkSections(chunkKey, action);
+            return;
+        }
+        List<T> inChunk = new ArrayList<>(permanentStorage.loadEntities(ChunkPos.unpack(chunkKey)).join());
+        List<T> standing = new ArrayList<>();
+        for (T entity : entities) if (chunkOf.applyAsLong(entity) == chunkKey) standing.add(entity);
+        inChunk.addAll(standing);
+        permanentStorage.storeEntities(ChunkPos.unpack(chunkKey), inChunk);
+        standing.forEach(action);
     }
 
     public boolean areEntitiesLoaded(long chunkKey) {
