@@ -27,6 +27,9 @@ public final class HostProcess {
         try {
             Path folder = Files.createTempDirectory("forest-host-run");
             for (Map.Entry<String, String> file : files.entrySet()) Files.writeString(folder.resolve(file.getKey()), file.getValue());
+            // Unless a test asks for a world preset, its world is empty (the stand-in's void preset), as the shared test server's.
+            String properties = files.getOrDefault("server.properties", "");
+            if (!properties.contains("level-type")) Files.writeString(folder.resolve("server.properties"), properties + "\nlevel-type=standin:void\n");
             Path input = Files.writeString(folder.resolve("input.txt"), String.join("\n", lines) + "\n");
             Path output = folder.resolve("output.txt");
             List<String> command = new ArrayList<>();

@@ -24,7 +24,10 @@ public final class TestServer {
         if (host == null) {
             ServerHost.OUT = new PrintStream(OUTPUT, true, StandardCharsets.UTF_8);
             try {
-                host = new ServerHost(Files.createTempDirectory("forest-test").resolve("world"), "Tester", true);
+                // The tests' world is empty (the stand-in's void preset): each test sets up the space it needs.
+                java.nio.file.Path folder = Files.createTempDirectory("forest-test");
+                Files.writeString(folder.resolve("server.properties"), "level-type=standin:void\n");
+                host = new ServerHost(folder.resolve("world"), "Tester", true);
             } catch (Exception exception) {
                 throw new IllegalStateException(exception);
             }

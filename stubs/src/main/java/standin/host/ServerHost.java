@@ -358,7 +358,7 @@ public final class ServerHost {
     /**
      * Starts a structure in the chunk of a position, as world generation would there on flat ground up to the position's
      * height: the structure picks its pieces, and the start is kept in that chunk, where the level's structure manager
-     * looks. The host generates no terrain, so no block is placed.
+     * looks; then its pieces are placed in every chunk they reach (StructureStart.placeInChunk).
      */
     private void structure(String id, BlockPos pos) {
         ServerLevel level = player.level();
@@ -374,6 +374,18 @@ public final class ServerHost {
         }
         level.getChunk(chunk.x(), chunk.z()).setStartForStructure(structure, start);
         BoundingBox box = start.getBoundingBox();
+        // The pieces are built as the game's placing of a structure does: each chunk the start reaches references it and
+        // places the pieces that lie in it.
+        ChunkGenerator generator = level.getChunkSource().getGenerator();
+        if (generator != null) generator.keepStart(chunk, structure, start);
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
+            for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+                ChunkPos reached = new ChunkPos(cx, cz);
+                level.getChunk(cx, cz).addReferenceForStructure(structure, chunk.pack());
+                start.placeInChunk(level, level.structureManager(), generator, RandomSource.create(level.getSeed() ^ reached.pack()),
+                        new BoundingBox(reached.getMinBlockX(), level.getMinY(), reached.getMinBlockZ(), reached.getMaxBlockX(), level.getMaxY(), reached.getMaxBlockZ()), reached);
+            }
+        }
         OUT.println("server: started " + id + " in chunk " + chunk.x() + " " + chunk.z() + " (" + box.minX() + " " + box.minY() + " " + box.minZ()
                 + " to " + box.maxX() + " " + box.maxY() + " " + box.maxZ() + ")");
     }

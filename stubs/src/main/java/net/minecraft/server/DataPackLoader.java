@@ -264,6 +264,7 @@ public final class DataPackLoader {
                 Set<String> foundIn = new LinkedHashSet<>();
                 if (WorldgenTypes.presetBiomes("minecraft:overworld").contains(biome.key().identifier())) foundIn.add("minecraft:overworld");
                 if (WorldgenTypes.presetBiomes("minecraft:nether").contains(biome.key().identifier())) foundIn.add("minecraft:the_nether");
+                if (WorldgenTypes.presetBiomes("minecraft:the_end").contains(biome.key().identifier())) foundIn.add("minecraft:the_end");
                 for (Map.Entry<ResourceKey<Level>, LevelStem> dimension : dimensions.entrySet()) {
                     if (dimension.getValue().generator().getBiomeSource().possibleBiomes().stream().anyMatch(holder -> holder.is(biome.key()))) {
                         foundIn.add(dimension.getKey().identifier().toString());

@@ -58,6 +58,8 @@ public class MinecraftServer implements CommandSource, Executor {
     private boolean dedicated;
     protected boolean onlineMode;
     protected boolean usingWhitelist;
+    /** The world preset new worlds are made from (server.properties' level-type). */
+    protected String levelType = "minecraft:normal";
     protected String localIp = "";
     protected int port = 25565;
 
@@ -89,10 +91,15 @@ public class MinecraftServer implements CommandSource, Executor {
 
     protected void createLevels() {
         DataPackLoader.load(this);
+        // The overworld, nether and end are made from the world preset's dimensions, with their generators.
+        Map<ResourceKey<net.minecraft.world.level.dimension.LevelStem>, net.minecraft.world.level.dimension.LevelStem> preset = registryAccess
+                .lookupOrThrow(net.minecraft.core.registries.Registries.WORLD_PRESET).getOptional(net.minecraft.resources.Identifier.parse(levelType))
+                .map(net.minecraft.world.level.levelgen.presets.WorldPreset::dimensions).orElse(Map.of());
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             net.minecraft.world.level.storage.PrimaryLevelData data = new net.minecraft.world.level.storage.PrimaryLevelData(
                     new net.minecraft.world.level.storage.LevelData.RespawnData(net.minecraft.core.GlobalPos.of(dimension, new net.minecraft.core.BlockPos(0, 64, 0)), 0.0F, 0.0F));
-            if (!levels.containsKey(dimension)) addLevel(new ServerLevel(this, executor, storageSource, data, dimension, null, false, 0L, List.of(), true));
+            net.minecraft.world.level.dimension.LevelStem stem = preset.get(ResourceKey.create(net.minecraft.core.registries.Registries.LEVEL_STEM, dimension.identifier()));
+            if (!levels.containsKey(dimension)) addLevel(new ServerLevel(this, executor, storageSource, data, dimension, stem, false, 0L, List.of(), true));
         }
         for (Map.Entry<ResourceKey<Level>, net.minecraft.world.level.dimension.LevelStem> declared : DataPackLoader.dimensions(this).entrySet()) {
             if (!levels.containsKey(declared.getKey())) addLevel(new ServerLevel(this, executor, storageSource,

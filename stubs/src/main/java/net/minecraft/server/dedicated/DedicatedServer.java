@@ -31,6 +31,7 @@ public class DedicatedServer extends MinecraftServer {
         usingWhitelist = Boolean.parseBoolean(settings.getProperty("white-list", "false"));
         port = Integer.parseInt(settings.getProperty("server-port", "25565"));
         localIp = settings.getProperty("server-ip", "");
+        levelType = settings.getProperty("level-type", levelType);
         getPlayerList().loadWhiteList();
     }
 

@@ -131,6 +131,14 @@ public class ServerLevel extends Level {
         return chunkSource.getChunk(x, z, create);
     }
 
+    /** The biome at a position: its chunk's, once the chunk has its biomes; otherwise the level's. */
+    @Override
+    public Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        LevelChunk chunk = heldChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        Holder<net.minecraft.world.level.biome.Biome> biome = chunk == null ? null : chunk.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+        return biome != null ? biome : super.getBiome(pos);
+    }
+
     /** The chunk this level holds at a chunk position, or null. */
     LevelChunk heldChunk(int x, int z) {
         return chunks.get(net.minecraft.world.level.ChunkPos.pack(x, z));
@@ -368,7 +376,8 @@ public class ServerLevel extends Level {
         if (random.nextInt(48) == 0) tickPrecipitation(new BlockPos(chunk.getPos().getMinBlockX() + random.nextInt(16), 0, chunk.getPos().getMinBlockZ() + random.nextInt(16)));
         if (randomTickSpeed <= 0) return;
         java.util.Set<Integer> sections = new java.util.TreeSet<>();
-        for (BlockPos pos : chunk.getLevel().blockPositionsIn(chunk.getPos())) sections.add(pos.getY() >> 4);
+        net.minecraft.world.level.chunk.LevelChunkSection[] held = chunk.getSections();
+        for (int i = 0; i < held.length; i++) if (!held[i].hasOnlyAir()) sections.add(chunk.getSectionYFromSectionIndex(i));
         for (int section : sections) {
             for (int i = 0; i < randomTickSpeed; i++) {
                 BlockPos pos = new BlockPos(chunk.getPos().getMinBlockX() + random.nextInt(16), (section << 4) + random.nextInt(16),

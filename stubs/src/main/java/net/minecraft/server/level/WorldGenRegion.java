@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.WorldGenRegion: a generation view over a server level; reads and writes go to that level.
+// Stand-in for Minecraft's net.minecraft.server.level.WorldGenRegion: a generation view over a server level around the chunk being generated; writes reach that chunk (without updates) and the chunks the level holds.
 package net.minecraft.server.level;
 
 import java.util.List;
@@ -22,10 +22,39 @@ import net.minecraft.world.phys.AABB;
 public class WorldGenRegion implements WorldGenLevel {
     private final ServerLevel level;
     private final RandomSource random;
+    private final ChunkAccess center;
 
     public WorldGenRegion(ServerLevel level) {
+        this(level, null);
+    }
+
+    public WorldGenRegion(ServerLevel level, ChunkAccess center) {
         this.level = level;
         this.random = RandomSource.create(level.getSeed());
+        this.center = center;
+    }
+
+    public ChunkAccess getCenterChunk() {
+        return center;
+    }
+
+    private boolean inCenter(BlockPos pos) {
+        return center != null && pos.getX() >> 4 == center.getPos().x() && pos.getZ() >> 4 == center.getPos().z();
+    }
+
+    /** A generation step writes into the chunk being generated and the chunks the level already holds. */
+    @Override
+    public boolean ensureCanWrite(BlockPos pos) {
+        return center == null || inCenter(pos) || level.heldChunk(pos.getX() >> 4, pos.getZ() >> 4) != null;
+    }
+
+    @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        if (inCenter(pos)) {
+            net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = center.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+            if (biome != null) return biome;
+        }
+        return level.getBiome(pos);
     }
 
     @Override
@@ -40,7 +69,7 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
+        return inCenter(pos) ? center.getBlockState(pos) : level.getBlockState(pos);
     }
 
     @Override
@@ -95,6 +124,9 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!level.isInsideBuildHeight(pos)) return false;
+        if (inCenter(pos)) return center.setBlockState(pos.immutable(), state, flags) != null;
+        if (!ensureCanWrite(pos)) return false;
         return level.setBlock(pos, state, flags);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.Level: keeps its blocks in a map from BlockPos to BlockState and its entities in a list; a block is set through its chunk, and one set with UPDATE_NEIGHBORS tells the six blocks around it.
+// Stand-in for Minecraft's net.minecraft.world.level.Level: keeps its blocks in its chunks' sections and its entities in a list; a block is set through its chunk, and one set with UPDATE_NEIGHBORS tells the six blocks around it.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -55,9 +55,6 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
 
-    protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    /** The positions of {@link #blocks} by packed chunk position, so a chunk's blocks are found without a scan. */
-    protected final Map<Long, java.util.Set<BlockPos>> blocksByChunk = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     /** The game-event listeners of the block entities added to the level (a sculk sensor's), by their block. */
     protected final Map<BlockPos, net.minecraft.world.level.gameevent.GameEventListener> gameEventListeners = new HashMap<>();
@@ -277,8 +274,8 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        BlockState state = blocks.get(pos);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        LevelChunk chunk = chunks.get(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+        return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
     }
 
     @Override
@@ -307,23 +304,15 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     public void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {
     }
 
-    /** Keeps a block in the level's block map and the chunk index; air leaves no entry. The chunk's setBlockState writes through this. */
+    /** Keeps a block in the sections of its chunk (loaded as the level does for a position in it), with no update. */
     public void storeBlockState(BlockPos pos, BlockState state) {
-        BlockPos key = pos.immutable();
-        if (state.isAir()) {
-            blocks.remove(key);
-            java.util.Set<BlockPos> inChunk = blocksByChunk.get(ChunkPos.pack(key));
-            if (inChunk != null) inChunk.remove(key);
-        } else {
-            blocks.put(key, state);
-            blocksByChunk.computeIfAbsent(ChunkPos.pack(key), k -> new java.util.HashSet<>()).add(key);
-        }
+        ((LevelChunk) getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, true)).storeBlockState(pos, state);
     }
 
-    /** The positions of the blocks (other than air) kept in a chunk. */
+    /** The positions of the blocks (other than air) kept in a chunk the level holds. */
     public java.util.Set<BlockPos> blockPositionsIn(ChunkPos chunk) {
-        java.util.Set<BlockPos> inChunk = blocksByChunk.get(chunk.pack());
-        return inChunk == null ? java.util.Set.of() : java.util.Collections.unmodifiableSet(inChunk);
+        LevelChunk held = chunks.get(chunk.pack());
+        return held == null ? java.util.Set.of() : held.blockPositions();
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -565,8 +554,6 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         entities.clear();
         blockEntities.clear();
         gameEventListeners.clear();
-        blocks.clear();
-        blocksByChunk.clear();
         chunks.clear();
     }
 

@@ -37,7 +37,7 @@ public class NaturalSpawner {
      */
     public static void spawnForChunk(ServerLevel level, LevelChunk chunk) {
         GameRules rules = level.getGameRules();
-        if (level.blockPositionsIn(chunk.getPos()).isEmpty() || !rules.get(GameRules.SPAWN_MOBS) || !rules.get(GameRules.SPAWN_MONSTERS)
+        if (java.util.Arrays.stream(chunk.getSections()).allMatch(net.minecraft.world.level.chunk.LevelChunkSection::hasOnlyAir) || !rules.get(GameRules.SPAWN_MOBS) || !rules.get(GameRules.SPAWN_MONSTERS)
                 || level.getDifficulty() == Difficulty.PEACEFUL) return;
         RandomSource random = level.getRandom();
         int x = chunk.getPos().getMinBlockX() + random.nextInt(16), z = chunk.getPos().getMinBlockZ() + random.nextInt(16);

@@ -27,7 +27,17 @@ public class StructureManager {
     public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> predicate) {
         ChunkAccess chunk = level.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         if (chunk == null) return StructureStart.INVALID_START;
-        for (Map.Entry<Structure, StructureStart> entry : chunk.getAllStarts().entrySet()) {
+        java.util.List<Map.Entry<Structure, StructureStart>> starts = new java.util.ArrayList<>(chunk.getAllStarts().entrySet());
+        // The starts of other chunks whose pieces reach this one are found through the chunk's references.
+        for (Map.Entry<Structure, it.unimi.dsi.fastutil.longs.LongSet> reference : chunk.getAllReferences().entrySet()) {
+            for (long from : reference.getValue()) {
+                if (from == chunk.getPos().pack()) continue;
+                ChunkAccess origin = level.getChunk(net.minecraft.world.level.ChunkPos.getX(from), net.minecraft.world.level.ChunkPos.getZ(from));
+                StructureStart start = origin == null ? null : origin.getStartForStructure(reference.getKey());
+                if (start != null) starts.add(Map.entry(reference.getKey(), start));
+            }
+        }
+        for (Map.Entry<Structure, StructureStart> entry : starts) {
             StructureStart start = entry.getValue();
             if (!start.isValid() || !predicate.test(holder(entry.getKey()))) continue;
             for (StructurePiece piece : start.getPieces()) {

@@ -58,7 +58,14 @@ public abstract class BiomeSource {
         return possibleBiomes;
     }
 
+    /** The biome at a quart position; a source that chooses through its own resolver alone answers through it. */
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
+        try {
+            if (getClass().getMethod("createResolver", Climate.Sampler.class).getDeclaringClass() != BiomeSource.class)
+                return createResolver(sampler).getNoiseBiome(quartX, quartY, quartZ);
+        } catch (NoSuchMethodException impossible) {
+            throw new IllegalStateException(impossible);
+        }
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a loaded chunk that reads and writes its level's block map (every block the level sets goes through setBlockState).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a chunk that keeps its level's blocks in its sections (every block the level sets goes through setBlockState).
 package net.minecraft.world.level.chunk;
 
 import java.util.Map;
@@ -20,6 +20,9 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
         this.level = level;
+        this.sections = new LevelChunkSection[getSectionsCount()];
+        PalettedContainerFactory factory = level.palettedContainerFactory();
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(factory);
     }
 
     public Level getLevel() {
@@ -28,7 +31,9 @@ public class LevelChunk extends ChunkAccess {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
+        int index = getSectionIndex(pos.getY());
+        if (index < 0 || index >= sections.length) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        return sections[index].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
     }
 
     @Override
@@ -41,17 +46,17 @@ public class LevelChunk extends ChunkAccess {
     }
 
     /**
-     * Writes the block into the level's block map; the block entity follows the block (removed with a different block,
-     * made by a new entity block); on the server the old block tells its neighbours it is gone and the new one is placed.
+     * Writes the block into its section; the block entity follows the block (removed with a different block, made by a new
+     * entity block); in a loaded chunk on the server the old block tells its neighbours it is gone and the new one is placed
+     * (a chunk being generated takes its blocks without).
      * Hands back the block that was there, or null when the state was already there.
      */
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
-        BlockState old = level.getBlockState(key);
+        BlockState old = getBlockState(key);
         if (old == state) return null;
-        level.storeBlockState(key, state);
-        if (sections != null) section(key, state);
+        storeBlockState(key, state);
         BlockEntity existing = level.getBlockEntity(key);
         if (existing != null && (old.getBlock() != state.getBlock() || !state.hasBlockEntity())) {
             level.removeBlockEntity(key);
@@ -64,7 +69,7 @@ public class LevelChunk extends ChunkAccess {
             if (created != null) level.setBlockEntity(created);
         }
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
-        if (!level.isClientSide()) {
+        if (!level.isClientSide() && loaded) {
             if (old.getBlock() != state.getBlock() && level instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, key, moved);
             state.onPlace(level, key, old, moved);
         }
@@ -76,21 +81,32 @@ public class LevelChunk extends ChunkAccess {
         return ChunkStatus.FULL;
     }
 
-    /** The chunk's sections, made from the level's blocks when first asked for and kept in step by setBlockState. */
     @Override
     public LevelChunkSection[] getSections() {
-        if (sections == null) {
-            sections = new LevelChunkSection[getSectionsCount()];
-            PalettedContainerFactory factory = level.palettedContainerFactory();
-            for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(factory);
-            for (BlockPos pos : level.blockPositionsIn(chunkPos)) section(pos, level.getBlockState(pos));
-        }
         return sections;
     }
 
-    private void section(BlockPos pos, BlockState state) {
+    /** Keeps a block in its section, with no update (outside the level's height nothing is kept). */
+    public void storeBlockState(BlockPos pos, BlockState state) {
         int index = getSectionIndex(pos.getY());
         if (index >= 0 && index < sections.length) sections[index].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state, false);
+    }
+
+    /** The positions of the chunk's blocks other than air. */
+    public java.util.Set<BlockPos> blockPositions() {
+        java.util.Set<BlockPos> found = new java.util.HashSet<>();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) continue;
+            int baseY = getMinY() + (i << 4);
+            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+                if (!sections[i].getBlockState(x, y, z).isAir()) found.add(new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z));
+            }
+        }
+        return found;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
     }
 
     public void setLoaded(boolean loaded) {

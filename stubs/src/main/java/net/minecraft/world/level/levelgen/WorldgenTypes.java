@@ -42,13 +42,14 @@ public final class WorldgenTypes {
     /** The biomes of the vanilla multi-noise presets that the stand-in knows. */
     private static final Map<String, List<Identifier>> PRESETS = Map.of(
             "minecraft:overworld", overworldBiomes(),
-            "minecraft:nether", List.of());
+            "minecraft:nether", ids("nether_wastes", "crimson_forest", "warped_forest", "soul_sand_valley", "basalt_deltas"),
+            "minecraft:the_end", ids("the_end", "end_highlands", "end_midlands", "small_end_islands", "end_barrens"));
     private static final Map<Identifier, MapCodec<DataFeature>> FEATURE_CODECS = new LinkedHashMap<>();
     private static final Map<Identifier, MapCodec<DataPlacement>> PLACEMENT_CODECS = new LinkedHashMap<>();
     private static final MapCodec<NoiseBasedChunkGenerator> NOISE = RecordCodecBuilder.mapCodec(instance -> instance.group(
             BiomeSource.CODEC.fieldOf("biome_source").forGetter(ChunkGenerator::getBiomeSource),
-            Codec.STRING.optionalFieldOf("settings", "minecraft:overworld").forGetter(generator -> "minecraft:overworld"))
-            .apply(instance, (source, settings) -> new NoiseBasedChunkGenerator(source)));
+            Codec.STRING.optionalFieldOf("settings", "minecraft:overworld").forGetter(NoiseBasedChunkGenerator::settings))
+            .apply(instance, NoiseBasedChunkGenerator::new));
     private static final Codec<FlatLevelSource.Layer> LAYER = RecordCodecBuilder.create(instance -> instance.group(
             BuiltInRegistries.BLOCK.byNameCodec().fieldOf("block").forGetter(FlatLevelSource.Layer::block),
             Codec.INT.fieldOf("height").forGetter(FlatLevelSource.Layer::height))
@@ -60,7 +61,7 @@ public final class WorldgenTypes {
             .fieldOf("settings").xmap(settings -> new FlatLevelSource(settings.getFirst(), settings.getSecond()),
                     generator -> Pair.of(generator.biome(), generator.layers()));
     private static final MapCodec<MultiNoiseBiomeSource> MULTI_NOISE = presetSource("preset");
-    private static final MapCodec<MultiNoiseBiomeSource> THE_END = new PresetSource(null, List.of());
+    private static final MapCodec<MultiNoiseBiomeSource> THE_END = new PresetSource(null, PRESETS.get("minecraft:the_end"));
     private static final MapCodec<MultiNoiseBiomeSource> FIXED = Biome.CODEC.fieldOf("biome")
             .xmap(biome -> new MultiNoiseBiomeSource(List.of(Pair.of(Climate.target(0, 0, 0, 0, 0, 0), biome))),
                     source -> source.possibleBiomes().iterator().next());
@@ -101,6 +102,22 @@ public final class WorldgenTypes {
 
     private static MapCodec<? extends ChunkGenerator> generatorCodec(ChunkGenerator generator) {
         return generator instanceof FlatLevelSource ? FLAT : NOISE;
+    }
+
+    /** Data kept as read, as a JSON object (empty when it isn't one). */
+    public static com.google.gson.JsonObject json(Dynamic<?> data) {
+        com.google.gson.JsonElement value = data.convert(com.mojang.serialization.JsonOps.INSTANCE).getValue();
+        return value != null && value.isJsonObject() ? value.getAsJsonObject() : new com.google.gson.JsonObject();
+    }
+
+    private static List<Identifier> ids(String... names) {
+        return java.util.Arrays.stream(names).map(Identifier::withDefaultNamespace).toList();
+    }
+
+    /** A preset biome's climate point, spread from its id (the stand-in's presets name no climate parameters). */
+    private static Climate.TargetPoint point(Identifier id) {
+        java.util.Random random = new java.util.Random(id.toString().hashCode());
+        return Climate.target(random.nextFloat() * 2 - 1, random.nextFloat() * 2 - 1, random.nextFloat() * 2 - 1, random.nextFloat() * 2 - 1, 0.0F, random.nextFloat() * 2 - 1);
     }
 
     private static List<Identifier> overworldBiomes() {
@@ -149,9 +166,28 @@ public final class WorldgenTypes {
             return FEATURE_CODECS.get(type);
         }
 
+        /** An ore is a plain blob of its size around the origin, each block that a target matches taking that target's state. */
         @Override
         public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
-            return false;
+            if (!type.getPath().equals("ore")) return false;
+            com.google.gson.JsonObject config = json(this.config);
+            int size = config.has("size") ? config.get("size").getAsInt() : 0;
+            boolean placed = false;
+            for (int i = 0; i < size; i++) {
+                BlockPos pos = origin.offset(random.nextInt(3) - 1, random.nextInt(3) - 1, random.nextInt(3) - 1);
+                net.minecraft.world.level.block.state.BlockState there = level.getBlockState(pos);
+                for (com.google.gson.JsonElement entry : config.has("targets") ? config.getAsJsonArray("targets") : new com.google.gson.JsonArray()) {
+                    com.google.gson.JsonObject target = entry.getAsJsonObject().getAsJsonObject("target");
+                    String predicate = target.has("predicate_type") ? target.get("predicate_type").getAsString() : "";
+                    boolean matches = predicate.endsWith("tag_match") ? there.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK, Identifier.parse(target.get("tag").getAsString())))
+                            : predicate.endsWith("block_match") && there.is(BuiltInRegistries.BLOCK.getValue(Identifier.parse(target.get("block").getAsString())));
+                    if (!matches) continue;
+                    Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(entry.getAsJsonObject().getAsJsonObject("state").get("Name").getAsString()));
+                    placed |= level.setBlock(pos, block.defaultBlockState(), 2);
+                    break;
+                }
+            }
+            return placed;
         }
     }
 
@@ -160,6 +196,55 @@ public final class WorldgenTypes {
         @Override
         public MapCodec<? extends PlacementModifier> codec() {
             return PLACEMENT_CODECS.get(type);
+        }
+
+        /**
+         * The vanilla steps, plainly: count repeats the position, in_square moves it within its chunk, height_range picks a height
+         * between its bounds, heightmap puts it on the column's height, rarity_filter keeps one in chance, biome keeps it where the
+         * biome there holds the feature being placed.
+         */
+        @Override
+        public Stream<BlockPos> getPositions(net.minecraft.world.level.levelgen.placement.PlacementContext context, RandomSource random, BlockPos pos) {
+            com.google.gson.JsonObject fields = json(this.fields);
+            WorldGenLevel level = context.getLevel();
+            return switch (type.getPath()) {
+                case "count" -> {
+                    int count = fields.has("count") && fields.get("count").isJsonPrimitive() ? fields.get("count").getAsInt() : 1;
+                    yield java.util.stream.IntStream.range(0, count).mapToObj(i -> pos);
+                }
+                case "in_square" -> Stream.of(pos.offset(random.nextInt(16), 0, random.nextInt(16)));
+                case "height_range" -> {
+                    com.google.gson.JsonObject height = fields.has("height") ? fields.getAsJsonObject("height") : new com.google.gson.JsonObject();
+                    int min = anchor(height.get("min_inclusive"), level), max = anchor(height.get("max_inclusive"), level);
+                    yield max < min ? Stream.empty() : Stream.of(new BlockPos(pos.getX(), min + random.nextInt(max - min + 1), pos.getZ()));
+                }
+                case "heightmap" -> {
+                    Heightmap.Types kind = Heightmap.Types.valueOf(fields.has("heightmap") ? fields.get("heightmap").getAsString() : "WORLD_SURFACE_WG");
+                    int y = level.getHeight(kind, pos.getX(), pos.getZ());
+                    yield y > level.getMinY() ? Stream.of(new BlockPos(pos.getX(), y, pos.getZ())) : Stream.empty();
+                }
+                case "rarity_filter" -> {
+                    int chance = fields.has("chance") ? fields.get("chance").getAsInt() : 1;
+                    yield random.nextFloat() < 1.0F / Math.max(1, chance) ? Stream.of(pos) : Stream.empty();
+                }
+                case "biome" -> {
+                    Holder<Biome> biome = level.getBiome(pos);
+                    boolean holds = biome != null && context.topFeature().isPresent() && context.generator().getBiomeGenerationSettings(biome).features().stream()
+                            .anyMatch(step -> step.stream().anyMatch(feature -> feature.value() == context.topFeature().get()));
+                    yield holds ? Stream.of(pos) : Stream.empty();
+                }
+                default -> Stream.of(pos);
+            };
+        }
+
+        /** A vertical anchor: {"absolute": y}, {"above_bottom": n} or {"below_top": n}. */
+        private static int anchor(com.google.gson.JsonElement anchor, WorldGenLevel level) {
+            if (anchor == null || !anchor.isJsonObject()) return level.getMinY();
+            com.google.gson.JsonObject value = anchor.getAsJsonObject();
+            if (value.has("absolute")) return value.get("absolute").getAsInt();
+            if (value.has("above_bottom")) return level.getMinY() + value.get("above_bottom").getAsInt();
+            if (value.has("below_top")) return level.getMaxY() - value.get("below_top").getAsInt();
+            return level.getMinY();
         }
     }
 
@@ -191,7 +276,7 @@ public final class WorldgenTypes {
             List<Pair<Climate.TargetPoint, Holder<Biome>>> biomes = new ArrayList<>();
             for (Identifier id : ids) {
                 Biome.CODEC.parse(ops, ops.createString(id.toString())).result()
-                        .ifPresent(biome -> biomes.add(Pair.of(Climate.target(0, 0, 0, 0, 0, 0), biome)));
+                        .ifPresent(biome -> biomes.add(Pair.of(point(id), biome)));
             }
             return DataResult.success(new MultiNoiseBiomeSource(biomes));
         }

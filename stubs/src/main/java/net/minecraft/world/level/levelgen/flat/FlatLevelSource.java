@@ -48,6 +48,34 @@ public class FlatLevelSource extends ChunkGenerator {
         return new NoiseColumn(level.getMinY(), column);
     }
 
+    /** The noise step lays the layers from the bottom of each column, straight into the chunk's sections. */
+    @Override
+    public java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> fillFromNoise(net.minecraft.server.level.WorldGenRegion region,
+            net.minecraft.world.level.levelgen.blending.Blender blender, RandomState randomState, net.minecraft.world.level.StructureManager structureManager,
+            net.minecraft.world.level.chunk.ChunkAccess chunk) {
+        net.minecraft.world.level.chunk.LevelChunkSection[] sections = chunk.getSections();
+        int y = chunk.getMinY();
+        for (Layer layer : layers) {
+            for (int i = 0; i < layer.height(); i++, y++) {
+                int index = chunk.getSectionIndex(y);
+                if (index < 0 || index >= sections.length) continue;
+                for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) sections[index].setBlockState(x, y & 15, z, layer.block().defaultBlockState(), false);
+            }
+        }
+        return java.util.concurrent.CompletableFuture.completedFuture(chunk);
+    }
+
+    /** A flat world names no structures (no structure overrides), so none start in it. */
+    @Override
+    public void createStructures(net.minecraft.core.RegistryAccess registryAccess, RandomState randomState, net.minecraft.world.level.StructureManager structureManager,
+            net.minecraft.world.level.chunk.ChunkAccess chunk, net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates, long seed) {
+    }
+
+    @Override
+    public void createReferences(net.minecraft.core.RegistryAccess registryAccess, RandomState randomState, net.minecraft.world.level.chunk.ChunkAccess chunk,
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates, long seed, LevelHeightAccessor heights) {
+    }
+
     public record Layer(net.minecraft.world.level.block.Block block, int height) {
     }
 }

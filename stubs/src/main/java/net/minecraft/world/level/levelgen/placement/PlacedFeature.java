@@ -17,4 +17,15 @@ public record PlacedFeature(Feature feature, List<PlacementModifier> placement) 
             PlacementModifier.CODEC.listOf().optionalFieldOf("placement", List.of()).forGetter(PlacedFeature::placement))
             .apply(instance, (feature, placement) -> new PlacedFeature(feature.value().feature(), placement)));
     public static final Codec<Holder<PlacedFeature>> CODEC = RegistryFileCodec.create(Registries.PLACED_FEATURE, DIRECT_CODEC);
+
+    /** Places the feature at each position its placement steps make of the origin, in order; true when any placement placed. */
+    public boolean placeWithBiomeCheck(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.chunk.ChunkGenerator generator,
+            net.minecraft.util.RandomSource random, net.minecraft.core.BlockPos origin) {
+        PlacementContext context = new PlacementContext(level, generator, java.util.Optional.of(this));
+        java.util.stream.Stream<net.minecraft.core.BlockPos> positions = java.util.stream.Stream.of(origin);
+        for (PlacementModifier modifier : placement) positions = positions.flatMap(pos -> modifier.getPositions(context, random, pos));
+        boolean placed = false;
+        for (net.minecraft.core.BlockPos pos : positions.toList()) placed |= feature.place(level, generator, random, pos);
+        return placed;
+    }
 }

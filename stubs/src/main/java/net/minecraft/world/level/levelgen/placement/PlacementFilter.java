@@ -6,4 +6,9 @@ import net.minecraft.util.RandomSource;
 
 public interface PlacementFilter extends PlacementModifier {
     boolean shouldPlace(PlacementContext context, RandomSource random, BlockPos pos);
+
+    @Override
+    default java.util.stream.Stream<BlockPos> getPositions(PlacementContext context, RandomSource random, BlockPos pos) {
+        return shouldPlace(context, random, pos) ? java.util.stream.Stream.of(pos) : java.util.stream.Stream.empty();
+    }
 }

@@ -11,4 +11,9 @@ public interface PlacementModifier {
             .dispatch(PlacementModifier::codec, codec -> codec);
 
     MapCodec<? extends PlacementModifier> codec();
+
+    /** The positions this step makes of one position (a filter keeps it or drops it). */
+    default java.util.stream.Stream<net.minecraft.core.BlockPos> getPositions(PlacementContext context, net.minecraft.util.RandomSource random, net.minecraft.core.BlockPos pos) {
+        return java.util.stream.Stream.of(pos);
+    }
 }
