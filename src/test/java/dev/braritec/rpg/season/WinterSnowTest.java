@@ -28,7 +28,7 @@ class WinterSnowTest {
             long time = level.getGameTime();
             boolean raining = level.isRaining();
             BlockPos ground = new BlockPos(1272, 70, 3270);
-            Holder<Biome> before = biome(level, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("taiga")), new Biome(true, 0.25F)));
+            Holder<Biome> before = biome(level, ground, new Holder.Reference<>(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("taiga")), new Biome(true, 0.25F)));
             try {
                 TestServer.run("/weather rain");
                 level.setGameTime(24L * 24_000L + 100L);
@@ -41,24 +41,18 @@ class WinterSnowTest {
                 assertTrue(level.getBlockState(ground).is(Blocks.SNOW), level.getBlockState(ground).toString());
             } finally {
                 level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
-                biome(level, before);
+                biome(level, ground, before);
                 TestServer.run(raining ? "/weather rain" : "/weather clear");
                 level.setGameTime(time);
             }
         });
     }
 
-    /* Sets the level's biome (the stand-in level has one for every position) and hands back the old one. */
-    @SuppressWarnings("unchecked")
-    private static Holder<Biome> biome(Level level, Holder<Biome> biome) {
-        try {
-            var field = Level.class.getDeclaredField("biome");
-            field.setAccessible(true);
-            Holder<Biome> old = (Holder<Biome>) field.get(level);
-            field.set(level, biome);
-            return old;
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
-        }
+    /* Sets the biome of the chunk at a position, as /fillbiome does (ChunkAccess.fillBiomesFromNoise), and hands back the old one there. */
+    private static Holder<Biome> biome(Level level, BlockPos pos, Holder<Biome> biome) {
+        var chunk = level.getChunkAt(pos);
+        Holder<Biome> old = level.getBiome(pos);
+        chunk.fillBiomesFromNoise((x, y, z) -> biome);
+        return old;
     }
 }

@@ -164,6 +164,7 @@ public final class DataPackLoader {
             registry(Registries.BIOME, Biome.DIRECT_CODEC);
             registry(Registries.STRUCTURE, Structure.DIRECT_CODEC);
             registry(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC);
+            registry(Registries.TEMPLATE_POOL, net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool.DIRECT_CODEC);
             registry(Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC);
             registry(Registries.LEVEL_STEM, "dimension", LevelStem.CODEC);
             registry(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC);

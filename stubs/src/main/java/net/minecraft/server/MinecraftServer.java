@@ -99,7 +99,14 @@ public class MinecraftServer implements CommandSource, Executor {
             net.minecraft.world.level.storage.PrimaryLevelData data = new net.minecraft.world.level.storage.PrimaryLevelData(
                     new net.minecraft.world.level.storage.LevelData.RespawnData(net.minecraft.core.GlobalPos.of(dimension, new net.minecraft.core.BlockPos(0, 64, 0)), 0.0F, 0.0F));
             net.minecraft.world.level.dimension.LevelStem stem = preset.get(ResourceKey.create(net.minecraft.core.registries.Registries.LEVEL_STEM, dimension.identifier()));
-            if (!levels.containsKey(dimension)) addLevel(new ServerLevel(this, executor, storageSource, data, dimension, stem, false, 0L, List.of(), true));
+            if (levels.containsKey(dimension)) continue;
+            ServerLevel level = new ServerLevel(this, executor, storageSource, data, dimension, stem, false, 0L, List.of(), true);
+            addLevel(level);
+            // A new world's overworld spawn stands on the generator's ground at its middle (where it makes any).
+            net.minecraft.world.level.chunk.ChunkGenerator generator = level.getChunkSource().getGenerator();
+            int ground = generator == null ? level.getMinY() : generator.getBaseHeight(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, level, level.getChunkSource().randomState());
+            if (dimension == Level.OVERWORLD && ground > level.getMinY())
+                data.setRespawnData(new net.minecraft.world.level.storage.LevelData.RespawnData(net.minecraft.core.GlobalPos.of(dimension, new net.minecraft.core.BlockPos(0, ground, 0)), 0.0F, 0.0F));
         }
         for (Map.Entry<ResourceKey<Level>, net.minecraft.world.level.dimension.LevelStem> declared : DataPackLoader.dimensions(this).entrySet()) {
             if (!levels.containsKey(declared.getKey())) addLevel(new ServerLevel(this, executor, storageSource,

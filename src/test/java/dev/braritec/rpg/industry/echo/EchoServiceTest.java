@@ -48,13 +48,13 @@ class EchoServiceTest {
         });
     }
 
-    /* In an ancient city the host started, sneaking with a book on a placed vanilla sculk sensor opens the echo desk. */
+    /* In an ancient city the host started (its shell of rooms built), sneaking with a book on a placed vanilla sculk sensor opens the echo desk. */
     @Test
     void sculkSensorOpensTheDeskInAnAncientCity() {
         IndustryAdmission.at(1895, 3825, () -> {
             var level = TestServer.host().server().overworld();
-            TestServer.run("place minecraft:sculk_sensor 1896 70 3825");
             TestServer.run("structure minecraft:ancient_city 1896 69 3825");
+            TestServer.run("place minecraft:sculk_sensor 1896 70 3825");
             try {
                 TestServer.run("sneak on");
                 TestServer.run("hold minecraft:book");
@@ -62,6 +62,7 @@ class EchoServiceTest {
             } finally {
                 TestServer.run("sneak off");
                 unstart(level, new BlockPos(1896, 70, 3825));
+                TestServer.run("fill minecraft:air 1887 68 3823 1905 74 3841");
             }
         });
     }
@@ -73,8 +74,8 @@ class EchoServiceTest {
             ServerPlayer player = TestServer.host().player();
             var level = TestServer.host().server().overworld();
             BlockPos sensor = new BlockPos(1896, 70, 3845);
-            TestServer.run("place minecraft:sculk_sensor 1896 70 3845");
             TestServer.run("structure minecraft:ancient_city 1896 69 3845");
+            TestServer.run("place minecraft:sculk_sensor 1896 70 3845");
             EchoState.Folio folio = EchoService.folio(player);
             try {
                 TestServer.run("sneak on");
@@ -94,6 +95,7 @@ class EchoServiceTest {
                 EchoService.state(player).put(player.getUUID(), folio);
                 TestServer.run("sneak off");
                 unstart(level, sensor);
+                TestServer.run("fill minecraft:air 1887 68 3839 1905 74 3857");
                 TestServer.run("tick 0");
             }
         });

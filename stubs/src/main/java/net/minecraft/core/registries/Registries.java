@@ -45,6 +45,7 @@ public class Registries {
     public static final ResourceKey<Registry<net.minecraft.world.level.storage.loot.providers.number.ints.ContextIntProvider>> CONTEXT_INT_PROVIDER = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("context_int_provider"));
     public static final ResourceKey<Registry<Object>> CONTEXT_FLOAT_PROVIDER = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("context_float_provider"));
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.feature.ConfiguredFeature>> CONFIGURED_FEATURE = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("worldgen/configured_feature"));
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool>> TEMPLATE_POOL = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("worldgen/template_pool"));
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureSet>> STRUCTURE_SET = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("worldgen/structure_set"));
     public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>>> CHUNK_GENERATOR = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("worldgen/chunk_generator"));
 }

@@ -23,8 +23,18 @@ public class Biome {
     public static final Codec<Biome> DIRECT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
             Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
-            PlacedFeature.CODEC.listOf().listOf().optionalFieldOf("features", List.of()).forGetter(biome -> biome.generationSettings.features()))
-            .apply(instance, (precipitation, temperature, features) -> new Biome(precipitation, temperature, BiomeGenerationSettings.of(features))));
+            PlacedFeature.CODEC.listOf().listOf().optionalFieldOf("features", List.of()).forGetter(biome -> biome.generationSettings.features()),
+            Codec.unboundedMap(Codec.STRING, Spawner.CODEC.listOf()).optionalFieldOf("spawners", java.util.Map.of()).forGetter(biome -> biome.spawners))
+            .apply(instance, (precipitation, temperature, features, spawners) -> {
+                Biome biome = new Biome(precipitation, temperature, BiomeGenerationSettings.of(features));
+                biome.spawners = spawners;
+                return biome;
+            }));
+    /** A mob a biome file spawns: its entity type's id and weight (the type is looked up once spawning asks, after the types are registered). */
+    private record Spawner(String type, int weight) {
+        static final Codec<Spawner> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+                Codec.STRING.fieldOf("type").forGetter(Spawner::type), Codec.INT.fieldOf("weight").forGetter(Spawner::weight)).apply(instance, Spawner::new));
+    }
     private static final Codec<Holder<Biome>> REFERENCE = RegistryFileCodec.create(Registries.BIOME, DIRECT_CODEC);
     /** A biome by id: the loaded biome when the ops know the registries and hold it, otherwise a holder of that id. */
     public static final Codec<Holder<Biome>> CODEC = new Codec<>() {
@@ -48,6 +58,7 @@ public class Biome {
     private final float baseTemperature;
     private final BiomeGenerationSettings generationSettings;
     private MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
+    private java.util.Map<String, List<Spawner>> spawners = java.util.Map.of();
 
     /** The plain biome the stand-in gives a level, whose monster at night is the zombie. */
     public Biome() {
@@ -80,6 +91,16 @@ public class Biome {
     }
 
     public MobSpawnSettings getMobSettings() {
+        if (!spawners.isEmpty() && mobSettings == MobSpawnSettings.EMPTY) {
+            java.util.Map<net.minecraft.world.entity.MobCategory, net.minecraft.util.random.WeightedList<MobSpawnSettings.SpawnerData>> mobs = new java.util.EnumMap<>(net.minecraft.world.entity.MobCategory.class);
+            for (var entry : spawners.entrySet()) {
+                net.minecraft.world.entity.MobCategory category = net.minecraft.world.entity.MobCategory.valueOf(entry.getKey().toUpperCase(java.util.Locale.ROOT));
+                mobs.put(category, net.minecraft.util.random.WeightedList.of(entry.getValue().stream().map(spawner -> new net.minecraft.util.random.Weighted<>(
+                        new MobSpawnSettings.SpawnerData(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(spawner.type())),
+                                net.minecraft.util.valueproviders.ConstantInt.of(1)), spawner.weight())).toList()));
+            }
+            mobSettings = new MobSpawnSettings(mobs);
+        }
         return mobSettings;
     }
 

@@ -358,6 +358,7 @@ public class Blocks {
     public static final Block OAK_STAIRS = register(new StairBlock(OAK_PLANKS.defaultBlockState(), p("oak_stairs").strength(2.0F, 6.0F)));
     public static final Block SPRUCE_STAIRS = register(new StairBlock(SPRUCE_PLANKS.defaultBlockState(), p("spruce_stairs").strength(2.0F, 6.0F)));
     public static final Block STONE_STAIRS = register(new StairBlock(STONE.defaultBlockState(), p("stone_stairs").strength(2.0F, 6.0F)));
+    public static final Block STRUCTURE_BLOCK = register(new Block(p("structure_block").strength(-1.0F, 3600000.0F)));
     public static final Block REDSTONE_TORCH = register(new RedstoneTorchBlock(p("redstone_torch").noCollision().instabreak().lightLevel(state -> state.getValue(RedstoneTorchBlock.LIT) ? 7 : 0)));
 
     private static BlockBehaviour.Properties p(String id) {

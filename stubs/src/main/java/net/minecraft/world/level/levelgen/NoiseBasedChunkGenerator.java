@@ -53,7 +53,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     /**
      * The plain terrain of a column: its lowest and highest solid block (none when the highest is below the lowest). The overworld's
-     * ground stands at sea level, an ocean's floor 12 blocks under it and a river's 5; the nether's floor reaches 40; the End's main
+     * ground rises gently (a smooth noise of the seed) from one to seven blocks over sea level, an ocean's floor lies 12 blocks
+     * under it and a river's 5; the nether's floor reaches 40; the End's main
      * island is end stone from 40 to 56 within its radius, and past the outer End an island stands 48 to 56 where the seed's noise says.
      */
     private int[] column(int x, int z, Holder<Biome> biome, RandomState random, int minY) {
@@ -65,7 +66,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
             return new int[] {0, -1};
         }
         String path = biome == null ? "" : biome.unwrapKey().map(key -> key.identifier().getPath()).orElse("");
-        int top = path.contains("ocean") ? getSeaLevel() - 12 : path.contains("river") ? getSeaLevel() - 5 : getSeaLevel();
+        int land = getSeaLevel() + 1 + (int) Math.round(3 * (1 + random.noise(x, z, 6, 64)));
+        int top = path.contains("ocean") ? getSeaLevel() - 12 : path.contains("river") ? getSeaLevel() - 5 : land;
         return new int[] {minY, top};
     }
 
@@ -83,7 +85,8 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
         BlockState[] states = new BlockState[level.getHeight()];
-        for (int y = level.getMinY(); y <= level.getMaxY(); y++) states[y - level.getMinY()] = terrain(x, y, z, column(x, z, biomeAt(x, z, random), random, level.getMinY()), level.getMinY());
+        int[] column = column(x, z, biomeAt(x, z, random), random, level.getMinY());
+        for (int y = level.getMinY(); y <= level.getMaxY(); y++) states[y - level.getMinY()] = terrain(x, y, z, column, level.getMinY());
         return new NoiseColumn(level.getMinY(), states);
     }
 

@@ -36,7 +36,7 @@ import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
 
 public final class WorldgenTypes {
     /** The vanilla feature types data may name; each keeps its configuration as read. */
-    private static final List<String> FEATURES = List.of("ore", "tree", "random_patch");
+    private static final List<String> FEATURES = List.of("ore", "tree", "random_patch", "fossil");
     /** The vanilla placement modifiers data may name; each keeps its fields as read. */
     private static final List<String> PLACEMENTS = List.of("count", "in_square", "height_range", "biome", "rarity_filter", "heightmap");
     /** The biomes of the vanilla multi-noise presets that the stand-in knows. */
@@ -166,11 +166,22 @@ public final class WorldgenTypes {
             return FEATURE_CODECS.get(type);
         }
 
-        /** An ore is a plain blob of its size around the origin, each block that a target matches taking that target's state. */
+        /**
+         * An ore is a plain blob of its size around the origin, each block that a target matches taking that target's state; a
+         * fossil places one of its templates there.
+         */
         @Override
         public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
-            if (!type.getPath().equals("ore")) return false;
             com.google.gson.JsonObject config = json(this.config);
+            if (type.getPath().equals("fossil")) {
+                // A fossil is one of its templates, picked at random, placed at the origin.
+                com.google.gson.JsonArray structures = config.has("fossil_structures") ? config.getAsJsonArray("fossil_structures") : new com.google.gson.JsonArray();
+                if (structures.isEmpty() || level.getServer() == null) return false;
+                Identifier id = Identifier.parse(structures.get(random.nextInt(structures.size())).getAsString());
+                return level.getServer().getStructureTemplateManager().get(id).map(template -> template.placeInWorld(level, origin, origin,
+                        new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings(), random, 2)).orElse(false);
+            }
+            if (!type.getPath().equals("ore")) return false;
             int size = config.has("size") ? config.get("size").getAsInt() : 0;
             boolean placed = false;
             for (int i = 0; i < size; i++) {

@@ -66,9 +66,14 @@ public abstract class TemplateStructurePiece extends StructurePiece {
         tag.putString("Template", templateName);
     }
 
+    /** Places the part of the template in the chunk, then hands each data-mode structure block there to handleDataMarker. */
     @Override
     public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot) {
+        placeSettings.setBoundingBox(chunkBox);
         template.placeInWorld(level, templatePosition, pivot, placeSettings, random, 2);
+        for (StructureTemplate.StructureBlockInfo info : template.filterBlocks(templatePosition, placeSettings, net.minecraft.world.level.block.Blocks.STRUCTURE_BLOCK)) {
+            if (info.nbt() != null && "DATA".equals(info.nbt().getStringOr("mode", ""))) handleDataMarker(info.nbt().getStringOr("metadata", ""), info.pos(), level, random, chunkBox);
+        }
     }
 
     protected void handleDataMarker(String marker, BlockPos pos, ServerLevelAccessor level, RandomSource random, BoundingBox box) {

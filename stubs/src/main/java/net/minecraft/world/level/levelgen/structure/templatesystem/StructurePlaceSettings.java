@@ -12,6 +12,17 @@ public class StructurePlaceSettings {
     private boolean ignoreEntities;
     private boolean finalizeEntities;
     private final List<BlockIgnoreProcessor> processors = new ArrayList<>();
+    private net.minecraft.world.level.levelgen.structure.BoundingBox boundingBox;
+
+    /** Only the blocks inside the box are placed (a structure piece places the part in the chunk being generated). */
+    public StructurePlaceSettings setBoundingBox(net.minecraft.world.level.levelgen.structure.BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+        return this;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.BoundingBox getBoundingBox() {
+        return boundingBox;
+    }
 
     public StructurePlaceSettings setMirror(Mirror mirror) {
         this.mirror = mirror;

@@ -62,9 +62,37 @@ public class StructureTemplate {
         for (StructureBlockInfo info : blocks) {
             if (ignored(settings, info.state())) continue;
             BlockState state = info.state().mirror(settings.getMirror()).rotate(settings.getRotation());
-            level.setBlock(origin.offset(transform(settings, info.pos())), state, flags);
+            BlockPos pos = origin.offset(transform(settings, info.pos()));
+            if (settings.getBoundingBox() != null && !settings.getBoundingBox().isInside(pos)) continue;
+            level.setBlock(pos, state, flags);
         }
         return true;
+    }
+
+    /** Reads a template as the game saves one: size, palette (Name and Properties) and blocks (pos, state index, nbt). */
+    public void load(CompoundTag tag) {
+        blocks.clear();
+        net.minecraft.nbt.ListTag size = tag.getListOrEmpty("size");
+        setSize(new Vec3i(size.getIntOr(0, 0), size.getIntOr(1, 0), size.getIntOr(2, 0)));
+        List<BlockState> palette = new ArrayList<>();
+        for (net.minecraft.nbt.Tag entry : tag.getListOrEmpty("palette")) {
+            CompoundTag state = (CompoundTag) entry;
+            StringBuilder text = new StringBuilder(state.getStringOr("Name", "minecraft:air"));
+            CompoundTag properties = state.getCompoundOrEmpty("Properties");
+            if (!properties.keySet().isEmpty()) {
+                text.append('[').append(String.join(",", properties.keySet().stream().map(key -> key + "=" + properties.getStringOr(key, "")).toList())).append(']');
+            }
+            palette.add(BlockState.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, new com.google.gson.JsonPrimitive(text.toString()))
+                    .result().orElse(net.minecraft.world.level.block.Blocks.AIR.defaultBlockState()));
+        }
+        for (net.minecraft.nbt.Tag entry : tag.getListOrEmpty("blocks")) {
+            CompoundTag block = (CompoundTag) entry;
+            net.minecraft.nbt.ListTag pos = block.getListOrEmpty("pos");
+            int index = block.getIntOr("state", 0);
+            if (index < 0 || index >= palette.size()) continue;
+            addBlock(new StructureBlockInfo(new BlockPos(pos.getIntOr(0, 0), pos.getIntOr(1, 0), pos.getIntOr(2, 0)), palette.get(index),
+                    block.getCompound("nbt").orElse(null)));
+        }
     }
 
     public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
