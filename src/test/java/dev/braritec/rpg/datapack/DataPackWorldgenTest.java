@@ -64,7 +64,7 @@ class DataPackWorldgenTest {
             int before = state.entries().size();
             try {
                 assertTrue(TestServer.run("structure braritec_rpg:wayfarer_watchtower 3420 70 3300")
-                        .contains("server: started braritec_rpg:wayfarer_watchtower in chunk 213 206"));
+                        .contains("server: started braritec_rpg:wayfarer_watchtower in chunk 213 206 (3404 62 3294 to 3428 86 3314)"));
                 String out = TestServer.run("/generador crear confirmar");
                 assertTrue(out.contains("Generador de desafío básico creado."), out);
                 assertTrue(state.entries().size() > before);
@@ -72,6 +72,7 @@ class DataPackWorldgenTest {
                 state.removeAt(level.dimension().identifier().toString(), new BlockPos(3420, 70, 3300));
                 level.setBlock(new BlockPos(3420, 70, 3300), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
                 chunk.getAllStarts().remove(watchtower);
+                TestServer.run("fill minecraft:air 3404 62 3294 3428 86 3314");
                 player.setXRot(0);
             }
         });
