@@ -80,7 +80,7 @@ public class ServerChunkCache {
     /**
      * Generates a chunk through the generator's steps in the game's order: structure starts, structure references, biomes, noise
      * (terrain), surface, then features (with the pieces of the structures that reach into the chunk). The chunk is held while
-     * it generates, and takes its blocks without updates until it is loaded.
+     * it generates, its persisted status the last step it has been through, and takes its blocks without updates until it is loaded.
      */
     private void generate(LevelChunk chunk) {
         net.minecraft.core.RegistryAccess access = level.registryAccess();
@@ -88,12 +88,19 @@ public class ServerChunkCache {
         net.minecraft.world.level.levelgen.RandomState random = randomState();
         net.minecraft.world.level.levelgen.blending.Blender blender = new net.minecraft.world.level.levelgen.blending.Blender();
         WorldGenRegion region = new WorldGenRegion(level, chunk);
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.EMPTY);
         generator.createStructures(access, random, structures, chunk, structureTemplateManager, level.getSeed());
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.STRUCTURE_STARTS);
         generator.createReferences(access, random, chunk, structureTemplateManager, level.getSeed(), level);
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.STRUCTURE_REFERENCES);
         generator.createBiomes(random, blender, structures, chunk).join();
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.BIOMES);
         generator.fillFromNoise(region, blender, random, structures, chunk).join();
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.NOISE);
         generator.buildSurface(region, structures, random, chunk);
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.CARVERS);
         generator.applyBiomeDecoration(region, chunk, structures);
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.FULL);
     }
 
     /** Loads the chunks within view distance of each player, updates who sees the tracked entities, and in the chunks within simulation distance tries a natural spawn, then random-ticks them. */

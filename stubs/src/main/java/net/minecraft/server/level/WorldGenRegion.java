@@ -83,8 +83,9 @@ public class WorldGenRegion implements WorldGenLevel {
     }
 
     @Override
+    /** The region supplies the chunk being generated and the chunks the level holds. */
     public boolean hasChunk(int x, int z) {
-        return level.hasChunk(x, z);
+        return center == null ? level.hasChunk(x, z) : level.heldChunk(x, z) != null;
     }
 
     @Override

@@ -11,6 +11,7 @@ public class Biomes {
     public static final ResourceKey<Biome> BIRCH_FOREST = key("birch_forest");
     public static final ResourceKey<Biome> CHERRY_GROVE = key("cherry_grove");
     public static final ResourceKey<Biome> DARK_FOREST = key("dark_forest");
+    public static final ResourceKey<Biome> PALE_GARDEN = key("pale_garden");
     public static final ResourceKey<Biome> DEEP_LUKEWARM_OCEAN = key("deep_lukewarm_ocean");
     public static final ResourceKey<Biome> DESERT = key("desert");
     public static final ResourceKey<Biome> DRIPSTONE_CAVES = key("dripstone_caves");

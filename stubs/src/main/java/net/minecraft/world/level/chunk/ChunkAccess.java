@@ -108,8 +108,9 @@ public abstract class ChunkAccess implements BlockGetter, AttachmentTarget {
         return BlockPos.asLong(x, y, z);
     }
 
+    /** The biome at a quart position; a height outside the chunk's counts as its nearest, as the game clamps it. */
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
-        return biomes.get(quart(quartX, quartY, quartZ));
+        return biomes.get(quart(quartX, Math.clamp(quartY, getMinY() >> 2, getMaxY() >> 2), quartZ));
     }
 
     public void fillBiomesFromNoise(BiomeResolver resolver) {

@@ -16,6 +16,7 @@ public class LevelChunk extends ChunkAccess {
     private final Level level;
     private boolean loaded;
     private LevelChunkSection[] sections;
+    private ChunkStatus status = ChunkStatus.FULL;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
@@ -76,9 +77,14 @@ public class LevelChunk extends ChunkAccess {
         return old;
     }
 
+    /** The last generation step the chunk has been through (full once it is made). */
     @Override
     public ChunkStatus getPersistedStatus() {
-        return ChunkStatus.FULL;
+        return status;
+    }
+
+    public void setPersistedStatus(ChunkStatus status) {
+        this.status = status;
     }
 
     @Override
@@ -103,10 +109,6 @@ public class LevelChunk extends ChunkAccess {
             }
         }
         return found;
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public void setLoaded(boolean loaded) {
