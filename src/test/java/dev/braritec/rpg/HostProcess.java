@@ -38,6 +38,10 @@ public final class HostProcess {
                 Files.createDirectories(folder.resolve(file.getKey()).getParent());
                 Files.writeString(folder.resolve(file.getKey()), file.getValue());
             }
+            // Unless a test asks for a world preset, its world is empty (the stand-in's void preset), as the shared test server's.
+            Path properties = folder.resolve("server.properties");
+            String written = Files.exists(properties) ? Files.readString(properties) : "";
+            if (!written.contains("level-type")) Files.writeString(properties, written + "\nlevel-type=standin:void\n");
             Path input = Files.writeString(folder.resolve("input.txt"), String.join("\n", lines) + "\n");
             Path output = folder.resolve("output.txt");
             List<String> command = new ArrayList<>();

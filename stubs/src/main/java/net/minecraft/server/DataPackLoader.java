@@ -164,6 +164,7 @@ public final class DataPackLoader {
             registry(Registries.BIOME, Biome.DIRECT_CODEC);
             registry(Registries.STRUCTURE, Structure.DIRECT_CODEC);
             registry(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC);
+            registry(Registries.TEMPLATE_POOL, net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool.DIRECT_CODEC);
             registry(Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC);
             registry(Registries.LEVEL_STEM, "dimension", LevelStem.CODEC);
             registry(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC);
@@ -266,6 +267,7 @@ public final class DataPackLoader {
                 Set<String> foundIn = new LinkedHashSet<>();
                 if (WorldgenTypes.presetBiomes("minecraft:overworld").contains(biome.key().identifier())) foundIn.add("minecraft:overworld");
                 if (WorldgenTypes.presetBiomes("minecraft:nether").contains(biome.key().identifier())) foundIn.add("minecraft:the_nether");
+                if (WorldgenTypes.presetBiomes("minecraft:the_end").contains(biome.key().identifier())) foundIn.add("minecraft:the_end");
                 for (Map.Entry<ResourceKey<Level>, LevelStem> dimension : dimensions.entrySet()) {
                     if (dimension.getValue().generator().getBiomeSource().possibleBiomes().stream().anyMatch(holder -> holder.is(biome.key()))) {
                         foundIn.add(dimension.getKey().identifier().toString());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a loaded chunk that reads and writes its level's block map (every block the level sets goes through setBlockState).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a chunk that keeps its level's blocks in its sections (every block the level sets goes through setBlockState).
 package net.minecraft.world.level.chunk;
 
 import java.util.Map;
@@ -16,14 +16,18 @@ public class LevelChunk extends ChunkAccess {
     private final Level level;
     private boolean loaded;
     private LevelChunkSection[] sections;
+    private ChunkStatus status = ChunkStatus.FULL;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
         this.level = level;
+        this.sections = new LevelChunkSection[getSectionsCount()];
+        PalettedContainerFactory factory = level.palettedContainerFactory();
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(factory);
     }
 
     /**
-     * A chunk read back from its saved data: the proto chunk's blocks go into the level's block map as they are (nothing
+     * A chunk read back from its saved data: the proto chunk's blocks go into its sections as they are (nothing
      * is placed or told), its block entities are loaded from their saved data, and its structure starts and references
      * are kept.
      */
@@ -37,7 +41,7 @@ public class LevelChunk extends ChunkAccess {
                 BlockState state = protoSections[i].getBlockState(x, y, z);
                 if (state.isAir()) continue;
                 BlockPos at = new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z);
-                level.storeBlockState(at, state);
+                storeBlockState(at, state);
                 // What the level keeps beside its blocks (its points of interest) follows them, as for a block set.
                 level.onBlockStateChange(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), state);
             }
@@ -57,7 +61,9 @@ public class LevelChunk extends ChunkAccess {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
+        int index = getSectionIndex(pos.getY());
+        if (index < 0 || index >= sections.length) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        return sections[index].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
     }
 
     @Override
@@ -70,18 +76,18 @@ public class LevelChunk extends ChunkAccess {
     }
 
     /**
-     * Writes the block into the level's block map; the block entity follows the block (removed with a different block,
-     * made by a new entity block); on the server the old block tells its neighbours it is gone and the new one is placed.
+     * Writes the block into its section; the block entity follows the block (removed with a different block, made by a new
+     * entity block); in a loaded chunk on the server the old block tells its neighbours it is gone and the new one is placed
+     * (a chunk being generated takes its blocks without).
      * Hands back the block that was there, or null when the state was already there.
      */
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
-        BlockState old = level.getBlockState(key);
+        BlockState old = getBlockState(key);
         if (old == state) return null;
-        level.storeBlockState(key, state);
+        storeBlockState(key, state);
         markUnsaved();
-        if (sections != null) section(key, state);
         BlockEntity existing = level.getBlockEntity(key);
         if (existing != null && (old.getBlock() != state.getBlock() || !state.hasBlockEntity())) {
             level.removeBlockEntity(key);
@@ -94,33 +100,45 @@ public class LevelChunk extends ChunkAccess {
             if (created != null) level.setBlockEntity(created);
         }
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
-        if (!level.isClientSide()) {
+        if (!level.isClientSide() && loaded) {
             if (old.getBlock() != state.getBlock() && level instanceof ServerLevel server) old.affectNeighborsAfterRemoval(server, key, moved);
             state.onPlace(level, key, old, moved);
         }
         return old;
     }
 
+    /** The last generation step the chunk has been through (full once it is made). */
     @Override
     public ChunkStatus getPersistedStatus() {
-        return ChunkStatus.FULL;
+        return status;
     }
 
-    /** The chunk's sections, made from the level's blocks when first asked for and kept in step by setBlockState. */
+    public void setPersistedStatus(ChunkStatus status) {
+        this.status = status;
+    }
+
     @Override
     public LevelChunkSection[] getSections() {
-        if (sections == null) {
-            sections = new LevelChunkSection[getSectionsCount()];
-            PalettedContainerFactory factory = level.palettedContainerFactory();
-            for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(factory);
-            for (BlockPos pos : level.blockPositionsIn(chunkPos)) section(pos, level.getBlockState(pos));
-        }
         return sections;
     }
 
-    private void section(BlockPos pos, BlockState state) {
+    /** Keeps a block in its section, with no update (outside the level's height nothing is kept). */
+    public void storeBlockState(BlockPos pos, BlockState state) {
         int index = getSectionIndex(pos.getY());
         if (index >= 0 && index < sections.length) sections[index].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state, false);
+    }
+
+    /** The positions of the chunk's blocks other than air. */
+    public java.util.Set<BlockPos> blockPositions() {
+        java.util.Set<BlockPos> found = new java.util.HashSet<>();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) continue;
+            int baseY = getMinY() + (i << 4);
+            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
+                if (!sections[i].getBlockState(x, y, z).isAir()) found.add(new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z));
+            }
+        }
+        return found;
     }
 
     public void setLoaded(boolean loaded) {
