@@ -384,11 +384,9 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         if (chunk != null) chunk.markUnsaved();
     }
 
-    /** An unloading chunk's blocks and block entities leave the level's maps (nothing is told of it). */
+    /** An unloading chunk leaves the level with its blocks, and its block entities leave the level's map (nothing is told of it). */
     protected void forgetChunk(ChunkPos pos) {
-        java.util.Set<BlockPos> inChunk = blocksByChunk.remove(pos.pack());
-        if (inChunk != null) for (BlockPos at : inChunk) blocks.remove(at);
-        for (BlockPos at : blockEntitiesIn(pos).keySet()) removeBlockEntity(at);
+        for (BlockPos at : java.util.List.copyOf(blockEntitiesIn(pos).keySet())) removeBlockEntity(at);
         chunks.remove(pos.pack());
     }
 
