@@ -61,6 +61,20 @@ class VanillaMenuJobTest {
         });
     }
 
+    /* Iron ingots repair an iron pickaxe a quarter of its durability each: four of five mend 600 damage and the fifth stays. */
+    @Test
+    void anvilRepairsWithIngotsAndLeavesTheRest() {
+        IndustryAdmission.at(6350, 6110, () -> {
+            String out = run("/xp add @s 10 levels", "place minecraft:anvil ~1 ~ ~", "hold minecraft:iron_ingot 5",
+                    "summon minecraft:item ~ ~ ~ {Item:{id:\"minecraft:iron_pickaxe\",count:1,components:{damage:600}}}", "tick 1",
+                    "use ~1 ~ ~", "click 31", "click 0", "click 30", "click 1");
+            assertTrue(out.contains("[2] 1 minecraft:iron_pickaxe; carrying nothing; cost 6"), out);
+            out = run("click 2");
+            assertTrue(out.contains("[1] 1 minecraft:iron_ingot") && out.contains("carrying 1 minecraft:iron_pickaxe;"), out);
+            TestServer.host().player().giveExperienceLevels(-TestServer.host().player().experienceLevel);
+        });
+    }
+
     /* A lined hide on a leather chestplate gives it that finish for a level. */
     @Test
     void anvilTansLeather() {

@@ -33,10 +33,12 @@ public class AnvilMenu extends ItemCombinerMenu {
     @Override
     protected void onTake(Player player, ItemStack stack) {
         if (!player.hasInfiniteMaterials()) player.giveExperienceLevels(-cost.get());
+        // Emptying the first slot works the result out again, so the units the repair took are read first.
+        int used = repairItemCountCost;
         inputSlots.setItem(0, ItemStack.EMPTY);
         ItemStack material = inputSlots.getItem(1);
-        if (repairItemCountCost > 0 && material.getCount() > repairItemCountCost) {
-            material.shrink(repairItemCountCost);
+        if (used > 0 && material.getCount() > used) {
+            material.shrink(used);
             inputSlots.setItem(1, material);
         } else {
             inputSlots.setItem(1, ItemStack.EMPTY);

@@ -461,7 +461,25 @@ public class Items {
 
     // A tool, weapon or other worn-out item: one to a stack, with its durability.
     private static Item tool(String id, int durability) {
-        return register(id, new Item.Properties().durability(durability));
+        return register(id, repairable(new Item.Properties().durability(durability), id));
+    }
+
+    // The game's repair material of a tool or armour piece, by its material: the tag of its tool materials or of what repairs its armour.
+    private static Item.Properties repairable(Item.Properties properties, String id) {
+        String material = id.substring(0, id.indexOf('_') + 1);
+        String tag = switch (material) {
+            case "wooden_", "stone_", "copper_", "iron_", "diamond_", "netherite_" -> material + "tool_materials";
+            case "golden_" -> "gold_tool_materials";
+            default -> null;
+        };
+        if (id.endsWith("_helmet") || id.endsWith("_chestplate") || id.endsWith("_leggings") || id.endsWith("_boots")) tag = switch (material) {
+            case "leather_", "copper_", "iron_", "diamond_", "netherite_" -> "repairs_" + material + "armor";
+            case "chainmail_" -> "repairs_chain_armor";
+            case "golden_" -> "repairs_gold_armor";
+            default -> null;
+        };
+        return tag == null ? properties : properties.repairable(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM,
+                net.minecraft.resources.Identifier.withDefaultNamespace(tag)));
     }
 
     // An axe, which scrapes and un-waxes copper, with its durability.
@@ -471,7 +489,7 @@ public class Items {
 
     // An armour piece: its durability is the piece's unit times the material's factor.
     private static Item armor(String id, ArmorType type, int factor) {
-        return register(id, new Item.Properties().durability(type.getDurability(factor)));
+        return register(id, repairable(new Item.Properties().durability(type.getDurability(factor)), id));
     }
 
     // A minecart item, one to a stack, that puts its kind of cart on a rail.
