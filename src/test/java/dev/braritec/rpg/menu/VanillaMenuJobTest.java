@@ -21,19 +21,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.EnchantmentMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.enchantment.ItemEnchantments;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class VanillaMenuJobTest {
@@ -124,23 +117,14 @@ class VanillaMenuJobTest {
     void enchantingTableOffersFromShelvesAndKnowledge() {
         IndustryAdmission.at(6190, 6110, () -> {
             var player = TestServer.host().player();
-            var level = player.level();
             String out = run("place minecraft:enchanting_table ~2 ~ ~", "fill minecraft:bookshelf ~4 ~ ~-2 ~4 ~1 ~2",
                     "hold minecraft:iron_sword", "use ~2 ~ ~", "click 29", "click 0");
             assertTrue(((EnchantmentMenu) player.containerMenu).costs[2] >= 20, out);
             run("close");
             // The book goes into a chiseled bookshelf beside the table, as a player puts it there.
-            BlockPos shelf = player.blockPosition().offset(0, 0, 2);
-            run("place minecraft:chiseled_bookshelf ~ ~ ~2");
-            var sharpness = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
-                    .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace("sharpness")));
-            ItemStack book = new ItemStack(Items.ENCHANTED_BOOK);
-            ItemEnchantments.Mutable stored = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
-            stored.set(sharpness, 2);
-            book.set(DataComponents.STORED_ENCHANTMENTS, stored.toImmutable());
-            player.setItemInHand(InteractionHand.MAIN_HAND, book);
-            player.gameMode.useItemOn(player, level, book, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(shelf), Direction.NORTH, shelf, false));
+            run("place minecraft:chiseled_bookshelf ~ ~ ~2", "hold minecraft:air",
+                    "summon minecraft:item ~ ~ ~ {Item:{id:\"minecraft:enchanted_book\",count:1,components:{stored_enchantments:{\"minecraft:sharpness\":2}}}}",
+                    "tick 1", "use ~ ~ ~2");
             out = run("/xp add @s 30 levels", "hold minecraft:iron_sword", "use ~2 ~ ~", "click 29", "click 0",
                     "hold minecraft:lapis_lazuli 3", "click 29", "click 1");
             int[] costs = ((EnchantmentMenu) player.containerMenu).costs;

@@ -476,9 +476,11 @@ public class ItemStack implements ItemInstance {
     // The components the stand-in writes when a stack is saved through CODEC (those with a known value codec).
     private record SavedComponents(Optional<CustomData> customData, Optional<Component> customName, Optional<Component> itemName,
             Optional<List<Component>> lore, Optional<Integer> damage, Optional<Integer> maxDamage, Optional<Integer> maxStackSize,
-            Optional<Integer> repairCost, Optional<Integer> dyedColor, Optional<String> potion, Optional<List<ItemStack>> container) {
+            Optional<Integer> repairCost, Optional<Integer> dyedColor, Optional<String> potion, Optional<List<ItemStack>> container,
+            Optional<net.minecraft.world.item.enchantment.ItemEnchantments> enchantments, Optional<net.minecraft.world.item.enchantment.ItemEnchantments> storedEnchantments) {
         static final SavedComponents NONE = new SavedComponents(Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(),
-                Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty());
+                Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(),
+                Optional.empty(), Optional.empty());
         static final Codec<ItemStack> LAZY_STACK = new Codec<>() {
             @Override
             public <T> com.mojang.serialization.DataResult<T> encode(ItemStack input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
@@ -517,7 +519,9 @@ public class ItemStack implements ItemInstance {
                 Codec.INT.optionalFieldOf("repair_cost").forGetter(SavedComponents::repairCost),
                 Codec.INT.optionalFieldOf("dyed_color").forGetter(SavedComponents::dyedColor),
                 Codec.STRING.optionalFieldOf("potion").forGetter(SavedComponents::potion),
-                CONTAINER.optionalFieldOf("container").forGetter(SavedComponents::container)
+                CONTAINER.optionalFieldOf("container").forGetter(SavedComponents::container),
+                net.minecraft.world.item.enchantment.ItemEnchantments.CODEC.optionalFieldOf("enchantments").forGetter(SavedComponents::enchantments),
+                net.minecraft.world.item.enchantment.ItemEnchantments.CODEC.optionalFieldOf("stored_enchantments").forGetter(SavedComponents::storedEnchantments)
         ).apply(i, SavedComponents::new));
 
         static SavedComponents of(ItemStack stack) {
@@ -534,7 +538,9 @@ public class ItemStack implements ItemInstance {
                     Optional.ofNullable((DyedItemColor) set.get(DataComponents.DYED_COLOR)).map(DyedItemColor::rgb),
                     Optional.ofNullable((PotionContents) set.get(DataComponents.POTION_CONTENTS)).flatMap(PotionContents::potion)
                             .map(p -> String.valueOf(BuiltInRegistries.POTION.getKey(p.value()))),
-                    Optional.ofNullable((ItemContainerContents) set.get(DataComponents.CONTAINER)).map(c -> c.stream().toList()));
+                    Optional.ofNullable((ItemContainerContents) set.get(DataComponents.CONTAINER)).map(c -> c.stream().toList()),
+                    Optional.ofNullable((net.minecraft.world.item.enchantment.ItemEnchantments) set.get(DataComponents.ENCHANTMENTS)),
+                    Optional.ofNullable((net.minecraft.world.item.enchantment.ItemEnchantments) set.get(DataComponents.STORED_ENCHANTMENTS)));
         }
 
         ItemStack applyTo(ItemStack stack) {
@@ -550,6 +556,8 @@ public class ItemStack implements ItemInstance {
             potion.flatMap(id -> BuiltInRegistries.POTION.get(Identifier.parse(id)))
                     .ifPresent(h -> stack.set(DataComponents.POTION_CONTENTS, new PotionContents(h)));
             container.ifPresent(v -> stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(v)));
+            enchantments.ifPresent(v -> stack.set(DataComponents.ENCHANTMENTS, v));
+            storedEnchantments.ifPresent(v -> stack.set(DataComponents.STORED_ENCHANTMENTS, v));
             return stack;
         }
     }

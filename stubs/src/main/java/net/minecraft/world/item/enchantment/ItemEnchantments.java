@@ -12,6 +12,39 @@ import net.minecraft.core.Holder;
 public final class ItemEnchantments {
     public static final ItemEnchantments EMPTY = new ItemEnchantments(new LinkedHashMap<>());
 
+    /**
+     * The enchantments as data writes them, a map from enchantment id to level; read through the registries' ops, which
+     * name the enchantment registry the ids are looked up in.
+     */
+    public static final com.mojang.serialization.Codec<ItemEnchantments> CODEC = new com.mojang.serialization.Codec<>() {
+        private final com.mojang.serialization.Codec<Map<String, Integer>> levels =
+                com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING, com.mojang.serialization.Codec.INT);
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<ItemEnchantments, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (!(ops instanceof net.minecraft.resources.RegistryOps<T> registryOps))
+                return com.mojang.serialization.DataResult.error(() -> "Enchantments are read with the registries");
+            var registry = registryOps.lookupProvider().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT);
+            return levels.decode(ops, input).flatMap(pair -> {
+                Map<Holder<Enchantment>, Integer> read = new LinkedHashMap<>();
+                for (Map.Entry<String, Integer> entry : pair.getFirst().entrySet()) {
+                    var holder = registry.get(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENCHANTMENT,
+                            net.minecraft.resources.Identifier.parse(entry.getKey())));
+                    if (holder.isEmpty()) return com.mojang.serialization.DataResult.error(() -> "Unknown enchantment " + entry.getKey());
+                    read.put(holder.get(), entry.getValue());
+                }
+                return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(new ItemEnchantments(read), pair.getSecond()));
+            });
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(ItemEnchantments value, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            Map<String, Integer> written = new LinkedHashMap<>();
+            value.enchantments.forEach((holder, level) -> written.put(holder.getRegisteredName(), level));
+            return levels.encode(written, ops, prefix);
+        }
+    };
+
     private final Map<Holder<Enchantment>, Integer> enchantments;
 
     private ItemEnchantments(Map<Holder<Enchantment>, Integer> enchantments) {
@@ -56,7 +89,40 @@ public final class ItemEnchantments {
     }
 
     public static class Mutable {
-        private final Map<Holder<Enchantment>, Integer> enchantments;
+        /**
+     * The enchantments as data writes them, a map from enchantment id to level; read through the registries' ops, which
+     * name the enchantment registry the ids are looked up in.
+     */
+    public static final com.mojang.serialization.Codec<ItemEnchantments> CODEC = new com.mojang.serialization.Codec<>() {
+        private final com.mojang.serialization.Codec<Map<String, Integer>> levels =
+                com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING, com.mojang.serialization.Codec.INT);
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<ItemEnchantments, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (!(ops instanceof net.minecraft.resources.RegistryOps<T> registryOps))
+                return com.mojang.serialization.DataResult.error(() -> "Enchantments are read with the registries");
+            var registry = registryOps.lookupProvider().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT);
+            return levels.decode(ops, input).flatMap(pair -> {
+                Map<Holder<Enchantment>, Integer> read = new LinkedHashMap<>();
+                for (Map.Entry<String, Integer> entry : pair.getFirst().entrySet()) {
+                    var holder = registry.get(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENCHANTMENT,
+                            net.minecraft.resources.Identifier.parse(entry.getKey())));
+                    if (holder.isEmpty()) return com.mojang.serialization.DataResult.error(() -> "Unknown enchantment " + entry.getKey());
+                    read.put(holder.get(), entry.getValue());
+                }
+                return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(new ItemEnchantments(read), pair.getSecond()));
+            });
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(ItemEnchantments value, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            Map<String, Integer> written = new LinkedHashMap<>();
+            value.enchantments.forEach((holder, level) -> written.put(holder.getRegisteredName(), level));
+            return levels.encode(written, ops, prefix);
+        }
+    };
+
+    private final Map<Holder<Enchantment>, Integer> enchantments;
 
         public Mutable(ItemEnchantments from) {
             this.enchantments = new LinkedHashMap<>(from.enchantments);

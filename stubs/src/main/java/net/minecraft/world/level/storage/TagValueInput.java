@@ -25,6 +25,11 @@ public class TagValueInput implements ValueInput {
         this.tag = tag;
     }
 
+    // Values are read through the registries' ops where the input has them, so a value naming a registry entry finds it.
+    private com.mojang.serialization.DynamicOps<Tag> ops() {
+        return registries == null ? NbtOps.INSTANCE : net.minecraft.resources.RegistryOps.create(NbtOps.INSTANCE, registries);
+    }
+
     public static TagValueInput create(ProblemReporter problems, HolderLookup.Provider registries, CompoundTag tag) {
         return new TagValueInput(problems, registries, tag == null ? new CompoundTag() : tag);
     }
@@ -32,7 +37,7 @@ public class TagValueInput implements ValueInput {
     @Override
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag value = tag.get(key);
-        return value == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, value).result();
+        return value == null ? Optional.empty() : codec.parse(ops(), value).result();
     }
 
     @Override
@@ -54,7 +59,7 @@ public class TagValueInput implements ValueInput {
     public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
         if (!(tag.get(key) instanceof ListTag list)) return Optional.empty();
         List<T> values = new ArrayList<>();
-        for (Tag element : list) codec.parse(NbtOps.INSTANCE, element).result().ifPresent(values::add);
+        for (Tag element : list) codec.parse(ops(), element).result().ifPresent(values::add);
         return Optional.of(typed(values));
     }
 
