@@ -42,6 +42,7 @@ public class EnchantmentMenu extends AbstractContainerMenu {
         addSlot(new Slot(enchantSlots, 0, 15, 47));
         addSlot(new Slot(enchantSlots, 1, 35, 47));
         addStandardInventorySlots(inventory, 8, 84);
+        addDataSlot(enchantmentSeed);
         for (int i = 0; i < 3; i++) {
             addDataSlot(DataSlot.shared(costs, i));
             addDataSlot(DataSlot.shared(enchantClue, i));
