@@ -25,6 +25,11 @@ public class TagValueInput implements ValueInput {
         this.tag = tag;
     }
 
+    // Values are read through the registries' ops where the input has them, so a value naming a registry entry finds it.
+    private com.mojang.serialization.DynamicOps<Tag> ops() {
+        return registries == null ? NbtOps.INSTANCE : net.minecraft.resources.RegistryOps.create(NbtOps.INSTANCE, registries);
+    }
+
     public static TagValueInput create(ProblemReporter problems, HolderLookup.Provider registries, CompoundTag tag) {
         return new TagValueInput(problems, registries, tag == null ? new CompoundTag() : tag);
     }
@@ -135,10 +140,5 @@ public class TagValueInput implements ValueInput {
     @Override
     public Optional<int[]> getIntArray(String key) {
         return tag.getIntArray(key);
-    }
-
-    /** The game reads and writes values with the data's registries at hand (an item's enchantments name registry entries). */
-    private com.mojang.serialization.DynamicOps<net.minecraft.nbt.Tag> ops() {
-        return registries == null ? NbtOps.INSTANCE : net.minecraft.resources.RegistryOps.create(NbtOps.INSTANCE, registries);
     }
 }
