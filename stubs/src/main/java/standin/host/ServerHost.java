@@ -304,7 +304,7 @@ public final class ServerHost {
     /** The player uses the held item on, or attacks, the entity nearest the middle of a block, as the client's packet asks. */
     private void interact(BlockPos pos, boolean attack) {
         Vec3 middle = Vec3.atCenterOf(pos);
-        Entity target = player.level().getEntities(player, new AABB(pos), entity -> true).stream()
+        Entity target = player.level().getEntities(player, new AABB(pos), Entity::isPickable).stream()
                 .min(Comparator.comparingDouble(entity -> entity.position().distanceToSqr(middle))).orElse(null);
         if (target == null) {
             OUT.println("server: no entity at " + pos.toShortString());

@@ -42,6 +42,8 @@ class NetherLavaRescueTest {
             player.teleportTo(nether, 2845.5, 100.2, 4845.5, Set.of(), 0.0F, 0.0F, true);
             player.setAttached(NetherProgressionAttachments.DATA, data);
             player.setHealth(5.0F);
+            // Lava hurts: fire resistance keeps the player alive in it while the rescue is looked for.
+            player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE, 200));
             assertFalse(TestServer.run("tick 20").contains("nether_campaign.braritec_rpg.lava_rescue"));
             ItemStack charm = new ItemStack(NetherCampaignItems.INFERNAL_WARD_CHARM);
             player.getInventory().add(charm);
@@ -51,6 +53,8 @@ class NetherLavaRescueTest {
         } finally {
             nether.setBlock(lava, Blocks.AIR.defaultBlockState(), 3);
             player.setHealth(player.getMaxHealth());
+            player.removeEffect(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE);
+            player.clearFire();
             player.getInventory().clearContent();
             player.teleportTo(overworld, saved.x, saved.y, saved.z, Set.of(), 0.0F, 0.0F, true);
             player.setAttached(NetherProgressionAttachments.DATA, NetherProgressionData.initial());

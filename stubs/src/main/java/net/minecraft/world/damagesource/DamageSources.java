@@ -99,4 +99,17 @@ public class DamageSources {
     public DamageSource thorns(Entity entity) {
         return source(DamageTypes.THORNS, entity);
     }
+
+    public DamageSource inFire() {
+        return source(DamageTypes.IN_FIRE);
+    }
+
+    public DamageSource lava() {
+        return source(DamageTypes.LAVA);
+    }
+
+    /** An explosion's damage: a player's when a player set it off. */
+    public DamageSource explosion(Entity direct, Entity causing) {
+        return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
+    }
 }

@@ -161,6 +161,15 @@ public class Entity implements AttachmentTargetImpl {
     public void baseTick() {
         yRotO = yRot;
         tickCount++;
+        // Lava sets the entity alight and hurts it (4); burning hurts it once a second (1), unless it doesn't burn.
+        if (level instanceof ServerLevel server && !fireImmune()) {
+            if (isInLava()) {
+                igniteForSeconds(15.0F);
+                hurtServer(server, damageSources().lava(), 4.0F);
+            } else if (remainingFireTicks > 0 && remainingFireTicks % 20 == 0) {
+                hurtServer(server, damageSources().onFire(), 1.0F);
+            }
+        }
         if (remainingFireTicks > 0) setRemainingFireTicks(remainingFireTicks - 1);
         // Fallen out of the world: gone.
         if (level != null && y < level.getMinY() - 64) discard();
@@ -347,6 +356,8 @@ public class Entity implements AttachmentTargetImpl {
                         }
                     }
         }
+        // Nothing falls below the level's floor (the stand-in's levels have no terrain).
+        if (dy < 0.0 && !noPhysics && level != null && y >= level.getMinY() && y + dy < level.getMinY()) dy = level.getMinY() - y;
         setPos(x + movement.x, y + dy, z + movement.z);
         if (movement.y != 0.0) {
             onGround = movement.y < 0.0 && dy != movement.y;
@@ -769,6 +780,11 @@ public class Entity implements AttachmentTargetImpl {
 
     public boolean isAttackable() {
         return true;
+    }
+
+    /** Whether a projectile flying into the entity hits it (living entities, a dragon's parts, crystals and bullets). */
+    public boolean canBeHitByProjectile() {
+        return false;
     }
 
     public boolean isInWater() {

@@ -11,6 +11,7 @@ import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
@@ -75,6 +76,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     private boolean baby;
     protected boolean dead;
     private float lastHurt;
+    private float speed = Float.NaN;
     private final Brain<?> brain = new Brain<>();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -133,6 +135,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        // Fire resistance keeps fire and lava off.
+        if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
         // Fabric API's ALLOW_DAMAGE may refuse the hurt; AFTER_DAMAGE hears of one the entity lives through, or a shield blocked.
         if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
         float base = amount;
@@ -357,6 +361,11 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     protected AABB getHitbox() {
         return getBoundingBox();
+    }
+
+    @Override
+    public boolean canBeHitByProjectile() {
+        return isAlive() && !isSpectator();
     }
 
     public boolean isPushable() {
@@ -674,12 +683,24 @@ public class LivingEntity extends Entity implements ContainerUser {
         setDeltaMovement(old.x, 0.42, old.z);
     }
 
+    /** One tick of walking or falling: the input accelerates the entity as the ground's friction lets it, it moves, then friction and gravity (0.08, air drag 0.98) change its velocity. */
     public void travel(Vec3 input) {
-        move(MoverType.SELF, getDeltaMovement());
+        float blockFriction = onGround() ? level().getBlockState(BlockPos.containing(getX(), getY() - 0.5, getZ())).getBlock().getFriction() : 1.0F;
+        float friction = blockFriction * 0.91F;
+        Vec3 movement = handleRelativeFrictionAndCalculateMovement(input, blockFriction);
+        double dy = movement.y;
+        if (!isNoGravity()) dy -= getGravity();
+        setDeltaMovement(movement.x * friction, dy * 0.98, movement.z * friction);
+    }
+
+    /** The pull of gravity on the entity each tick. */
+    protected double getGravity() {
+        return 0.08;
     }
 
     public Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float friction) {
-        moveRelative(getSpeed() * friction, input);
+        float f = friction * 0.91F;
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (f * f * f)) : 0.02F, input);
         Vec3 movement = getDeltaMovement();
         if (horizontalCollision && level().getBlockState(blockPosition()).getBlock() instanceof LadderBlock) {
             movement = new Vec3(movement.x, 0.2, movement.z);
@@ -688,9 +709,25 @@ public class LivingEntity extends Entity implements ContainerUser {
         return movement;
     }
 
-    /** An entity that wants to jump does so from the ground. */
+    /** An entity that wants to jump does so from the ground; then it travels by its input (a player is moved by its client instead). */
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
+        if (this instanceof Player || isRemoved()) return;
+        xxa *= 0.98F;
+        zza *= 0.98F;
+        travel(new Vec3(xxa, yya, zza));
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public void setXxa(float xxa) {
+        this.xxa = xxa;
+    }
+
+    public void setZza(float zza) {
+        this.zza = zza;
     }
 
     @Override
@@ -754,7 +791,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     public float getSpeed() {
-        return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+        return Float.isNaN(speed) ? (float) getAttributeValue(Attributes.MOVEMENT_SPEED) : speed;
     }
 
     /** Drops the experience this entity is worth when killed, as orbs at its position. */

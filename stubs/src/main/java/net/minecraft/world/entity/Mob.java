@@ -312,11 +312,22 @@ public class Mob extends LivingEntity implements Leashable {
         return getItemBySlot(EquipmentSlot.MAINHAND).isEmpty();
     }
 
+    /** The mob's thinking: targets and goals, then its navigation follows its path, and the controls move, turn and jump it. */
     protected void serverAiStep() {
         targetSelector.tick();
         goalSelector.tick();
+        navigation.tick();
         customServerAiStep((ServerLevel) level());
+        moveControl.tick();
+        lookControl.tick();
         jumpControl.tick();
+    }
+
+    /** A mob walks forward at the speed it sets. */
+    @Override
+    public void setSpeed(float speed) {
+        super.setSpeed(speed);
+        setZza(speed);
     }
 
     @Override

@@ -366,7 +366,7 @@ public class Items {
     public static final Item SPAWNER = registerBlock(Blocks.SPAWNER, "spawner");
     public static final Item SPECTRAL_ARROW = register("spectral_arrow");
     public static final Item SPIDER_EYE = food("spider_eye", 64, 2, 3.2F, false);
-    public static final Item SPLASH_POTION = register("splash_potion", 1);
+    public static final Item SPLASH_POTION = register("splash_potion", SplashPotionItem::new, new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY));
     public static final Item SPORE_BLOSSOM = register("spore_blossom");
     public static final Item SPRUCE_PLANKS = registerBlock(Blocks.SPRUCE_PLANKS, "spruce_planks");
     public static final Item SPYGLASS = register("spyglass", SpyglassItem::new, new Item.Properties().stacksTo(1));

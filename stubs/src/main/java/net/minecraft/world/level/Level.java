@@ -452,9 +452,13 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         entities.remove(entity);
     }
 
+    /** The entity with that id, or an ender dragon's part with it. */
     public Entity getEntity(int id) {
         for (Entity entity : entities) {
             if (entity.getId() == id && !entity.isRemoved()) return entity;
+            if (entity instanceof net.minecraft.world.entity.boss.enderdragon.EnderDragon dragon && !dragon.isRemoved()) {
+                for (Entity part : dragon.getSubEntities()) if (part.getId() == id) return part;
+            }
         }
         return null;
     }
@@ -474,11 +478,16 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         return live;
     }
 
+    /** The entities in the box, an ender dragon's parts among them. */
     @Override
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> result = new ArrayList<>();
         for (Entity entity : entities) {
             if (entity != except && !entity.isRemoved() && box.intersects(entity.getBoundingBox()) && (predicate == null || predicate.test(entity))) result.add(entity);
+            if (entity instanceof net.minecraft.world.entity.boss.enderdragon.EnderDragon dragon && !dragon.isRemoved()) {
+                for (Entity part : dragon.getSubEntities())
+                    if (part != except && dragon != except && box.intersects(part.getBoundingBox()) && (predicate == null || predicate.test(part))) result.add(part);
+            }
         }
         return result;
     }
@@ -557,7 +566,18 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
     public void broadcastEntityEvent(Entity entity, byte event) {
     }
 
+    /** On the server an explosion goes off there: blocks by the interaction (mob_griefing, tnt_explodes), entities hurt (ServerExplosion.explode). */
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        if (!(this instanceof ServerLevel server)) return;
+        Explosion.BlockInteraction blocks = switch (interaction) {
+            case NONE -> Explosion.BlockInteraction.KEEP;
+            case BLOCK -> Explosion.BlockInteraction.DESTROY;
+            case MOB -> server.getGameRules().get(GameRules.MOB_GRIEFING) ? Explosion.BlockInteraction.DESTROY_WITH_DECAY : Explosion.BlockInteraction.KEEP;
+            case TNT -> server.getGameRules().get(GameRules.TNT_EXPLODES) ? Explosion.BlockInteraction.DESTROY_WITH_DECAY : Explosion.BlockInteraction.KEEP;
+            case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
+        };
+        Entity causing = source instanceof net.minecraft.world.entity.TraceableEntity traceable && traceable.getOwner() != null ? traceable.getOwner() : source;
+        new ServerExplosion(server, source, damageSources().explosion(source, causing), null, new net.minecraft.world.phys.Vec3(x, y, z), radius, false, blocks).explode();
     }
 
     @Override

@@ -14,6 +14,12 @@ public class Vex extends Monster {
         super(type, level);
     }
 
+    /** A vex flies: gravity doesn't pull it. */
+    @Override
+    protected double getGravity() {
+        return 0.0;
+    }
+
     public Mob getOwner() {
         return owner;
     }

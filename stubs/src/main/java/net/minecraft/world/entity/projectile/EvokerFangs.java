@@ -29,9 +29,15 @@ public class EvokerFangs extends Entity implements TraceableEntity {
         return owner;
     }
 
+    /** After its warmup the fangs bite (8 ticks in) the living entities they stand on, and are gone 22 ticks later. */
     @Override
     public void tick() {
         super.tick();
+        if (!(level() instanceof ServerLevel) || --warmupDelayTicks >= 0) return;
+        if (warmupDelayTicks == -8) {
+            for (LivingEntity target : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(0.2, 0.0, 0.2))) dealDamageTo(target);
+        }
+        if (warmupDelayTicks < -22) discard();
     }
 
     private void dealDamageTo(LivingEntity target) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.projectile.FishingHook: a fishing hook with its owner and hooked entity; cast a short way along its angler's look, it sinks to water, where a fish bites after a wait and, reeled in on the bite, brings a catch from the fishing loot table.
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.FishingHook: a fishing hook with its owner and hooked entity; cast a short way along its angler's look, it sinks to water, where a fish bites after a wait and, reeled in on the bite, brings a catch from the fishing loot table; an entity it touches is hooked and pulled in.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.core.registries.Registries;
@@ -72,6 +72,17 @@ public class FishingHook extends Projectile {
             discard();
             return;
         }
+        if (hookedIn != null) {
+            // A hooked entity carries the hook with it, until it goes.
+            if (hookedIn.isRemoved() || hookedIn.level() != level()) hookedIn = null;
+            else setPos(hookedIn.getX(), hookedIn.getY(0.8), hookedIn.getZ());
+            return;
+        }
+        // The hook catches on an entity it touches (other than its angler).
+        for (Entity touched : level().getEntities(this, getBoundingBox(), this::canHitEntity)) {
+            hookedIn = touched;
+            return;
+        }
         if (!isInWater()) {
             nibble = 0;
             timeUntilLured = BITE_WAIT - lureSpeed;
@@ -88,6 +99,7 @@ public class FishingHook extends Projectile {
 
     public int retrieve(ItemStack rod) {
         int damage = hookedIn != null ? 5 : 0;
+        if (hookedIn != null && level() instanceof ServerLevel) pullEntity(hookedIn);
         if (hookedIn == null && nibble > 0 && level() instanceof ServerLevel server) {
             // A fish bites: the catch is rolled from the fishing loot table at the hook, with the rod, and thrown toward the angler.
             LootParams params = new LootParams.Builder(server).withParameter(LootContextParams.ORIGIN, position())
@@ -104,6 +116,14 @@ public class FishingHook extends Projectile {
         }
         discard();
         return damage;
+    }
+
+    /** The rod pulls a hooked entity toward its angler. */
+    protected void pullEntity(Entity entity) {
+        Entity angler = getOwner();
+        if (angler == null) return;
+        Vec3 pull = new Vec3(angler.getX() - getX(), angler.getY() - getY(), angler.getZ() - getZ()).scale(0.1);
+        entity.setDeltaMovement(entity.getDeltaMovement().add(pull));
     }
 
     /** A hook that goes lets go of its angler's line. */

@@ -60,7 +60,24 @@ public class Projectile extends Entity implements TraceableEntity {
     protected void onHitEntity(EntityHitResult hit) {
     }
 
+    /** The block struck hears of it (a target block, TNT). */
     protected void onHitBlock(BlockHitResult hit) {
+        net.minecraft.world.level.block.state.BlockState state = level().getBlockState(hit.getBlockPos());
+        state.onProjectileHit(level(), state, hit, this);
+    }
+
+    /** A projectile hits what projectiles may hit, other than its owner and what rides with it. */
+    protected boolean canHitEntity(Entity target) {
+        if (!target.canBeHitByProjectile() || target.isSpectator()) return false;
+        Entity owner = getOwner();
+        return owner == null || target != owner && !owner.isPassengerOfSameVehicle(target);
+    }
+
+    /** What the projectile flies into on this tick's way, through onHit. */
+    protected HitResult hitOnTheWay() {
+        HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
+        if (hit.getType() != HitResult.Type.MISS && !isRemoved()) onHit(hit);
+        return hit;
     }
 
     @Override

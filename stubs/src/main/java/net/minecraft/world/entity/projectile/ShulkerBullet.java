@@ -12,6 +12,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 
 public class ShulkerBullet extends Projectile {
     private Entity finalTarget;
@@ -33,9 +37,25 @@ public class ShulkerBullet extends Projectile {
         return finalTarget;
     }
 
+    /** The bullet flies at its target (0.15 a tick, homing), hits what it flies into (onHit), and is gone once its target is. */
     @Override
     public void tick() {
         super.tick();
+        if (!(level() instanceof ServerLevel) || isRemoved()) return;
+        if (finalTarget == null || !finalTarget.isAlive() || finalTarget.level() != level()) {
+            discard();
+            return;
+        }
+        Vec3 to = new Vec3(finalTarget.getX(), finalTarget.getY(0.5), finalTarget.getZ()).subtract(position());
+        if (to.lengthSqr() > 1.0E-7) setDeltaMovement(to.normalize().scale(Math.min(0.15, to.length())));
+        HitResult hit = hitOnTheWay();
+        if (isRemoved()) return;
+        setPos(hit.getType() != HitResult.Type.MISS ? hit.getLocation() : position().add(getDeltaMovement()));
+    }
+
+    @Override
+    public boolean canBeHitByProjectile() {
+        return true;
     }
 
     @Override
@@ -43,9 +63,20 @@ public class ShulkerBullet extends Projectile {
         return super.hurtServer(level, source, amount);
     }
 
+    /** The entity hit takes 4 damage and levitates for 10 seconds; the bullet is spent. */
     @Override
     protected void onHitEntity(EntityHitResult hit) {
         super.onHitEntity(hit);
+        Entity target = hit.getEntity();
+        LivingEntity owner = getOwner() instanceof LivingEntity living ? living : null;
+        if (level() instanceof ServerLevel server && target.hurtServer(server, damageSources().mobProjectile(this, owner), 4.0F) && target instanceof LivingEntity living)
+            living.addEffect(new MobEffectInstance(MobEffects.LEVITATION, 200), this);
+    }
+
+    @Override
+    protected void onHit(HitResult hit) {
+        super.onHit(hit);
+        discard();
     }
 
     @Override

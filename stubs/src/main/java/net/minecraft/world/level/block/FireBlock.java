@@ -53,4 +53,12 @@ public class FireBlock extends Block {
         if (random.nextInt(age + 10) < 5) level.setBlockAndUpdate(pos, defaultBlockState().setValue(AGE, Math.min(age + 1, 7)));
         else level.removeBlock(pos, false);
     }
+
+    /** An entity in fire is set alight (8 seconds) and hurt (1), unless it doesn't burn. */
+    @Override
+    protected void entityInside(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.InsideBlockEffectApplier effects, boolean intersects) {
+        if (!(level instanceof ServerLevel server) || entity.fireImmune()) return;
+        if (entity.getRemainingFireTicks() < 160) entity.igniteForSeconds(8.0F);
+        entity.hurtServer(server, entity.damageSources().inFire(), 1.0F);
+    }
 }

@@ -14,6 +14,16 @@ public final class DefaultAttributes {
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.PLAYER, net.minecraft.world.entity.player.Player.createAttributes().build());
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.IRON_GOLEM, net.minecraft.world.entity.animal.golem.IronGolem.createAttributes().build());
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.ENDERMAN, net.minecraft.world.entity.monster.Enderman.createAttributes().build());
+        // Walkers and fighters, with the game's speeds (a zombie 0.23, a villager 0.5).
+        AttributeSupplier zombie = net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.FOLLOW_RANGE, 35.0)
+            .add(Attributes.MOVEMENT_SPEED, 0.23).add(Attributes.ATTACK_DAMAGE, 3.0).add(Attributes.ARMOR, 2.0).build();
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.ZOMBIE, zombie);
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.HUSK, zombie);
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.CREEPER, net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.25).build());
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.VILLAGER, net.minecraft.world.entity.Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.5).build());
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.EVOKER, net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.5)
+            .add(Attributes.FOLLOW_RANGE, 12.0).add(Attributes.MAX_HEALTH, 24.0).build());
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.VEX, net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 14.0).add(Attributes.ATTACK_DAMAGE, 4.0).build());
     }
 
     private DefaultAttributes() {

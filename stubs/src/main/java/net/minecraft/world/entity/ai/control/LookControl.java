@@ -36,4 +36,12 @@ public class LookControl {
         this.wantedZ = z;
         this.lookAtRequested = true;
     }
+
+    /** The head turns to where the mob was asked to look. */
+    public void tick() {
+        if (!lookAtRequested) return;
+        lookAtRequested = false;
+        double dx = wantedX - mob.getX(), dz = wantedZ - mob.getZ();
+        if (dx * dx + dz * dz > 1.0E-7) mob.setYHeadRot((float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.MeleeAttackGoal: a goal kept with its settings; the stand-in does not run it.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.MeleeAttackGoal: the mob walks to its target and hits it in reach once its cooldown is over.
 package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.server.level.ServerLevel;
@@ -18,15 +18,41 @@ public class MeleeAttackGoal extends Goal {
         this.followingTargetEvenIfNotSeen = followingTargetEvenIfNotSeen;
     }
 
+    /** The mob has a living target it may attack and a path toward it. */
     @Override
     public boolean canUse() {
-        return false;
+        LivingEntity target = mob.getTarget();
+        if (target == null || !target.isAlive() || !mob.canAttack(target)) return false;
+        return mob.isWithinMeleeAttackRange(target) || mob.getNavigation().createPath(target, 0) != null;
     }
 
     @Override
     public boolean canContinueToUse() {
         LivingEntity target = mob.getTarget();
-        return target != null && target.isAlive();
+        return target != null && target.isAlive() && mob.canAttack(target) && (followingTargetEvenIfNotSeen || !mob.getNavigation().isDone() || mob.isWithinMeleeAttackRange(target));
+    }
+
+    @Override
+    public void start() {
+        mob.getNavigation().moveTo(mob.getTarget(), speedModifier);
+        mob.setAggressive(true);
+        ticksUntilNextAttack = 0;
+    }
+
+    @Override
+    public boolean requiresUpdateEveryTick() {
+        return true;
+    }
+
+    /** Each tick the mob looks at its target, walks toward it (a new path every 4 ticks), and attacks when its cooldown is over and the target in reach. */
+    @Override
+    public void tick() {
+        LivingEntity target = mob.getTarget();
+        if (target == null) return;
+        mob.getLookControl().setLookAt(target, 30.0F, 30.0F);
+        if (mob.tickCount % 4 == 0) mob.getNavigation().moveTo(target, speedModifier);
+        ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
+        checkAndPerformAttack(target);
     }
 
     @Override

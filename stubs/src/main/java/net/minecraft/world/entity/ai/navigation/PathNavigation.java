@@ -1,12 +1,15 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: keeps where a mob is walking to and at which speed.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: keeps the path a mob walks and at which speed, and follows it each tick.
 package net.minecraft.world.entity.ai.navigation;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.NodeEvaluator;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.Vec3;
 
 public class PathNavigation {
     protected final Mob mob;
@@ -14,7 +17,6 @@ public class PathNavigation {
     protected Path path;
     protected NodeEvaluator nodeEvaluator;
     protected double speedModifier;
-    private BlockPos targetPos;
     private boolean canFloat;
     private boolean canOpenDoors;
 
@@ -23,12 +25,41 @@ public class PathNavigation {
         this.level = level;
     }
 
+    /** A straight walk from the mob's block toward the position, over blocks it can stand on (a step up or a drop of up to 3); it ends where no such block goes on. */
     public Path createPath(BlockPos pos, int accuracy) {
-        return path;
+        if (pos == null) return null;
+        List<BlockPos> nodes = new ArrayList<>();
+        BlockPos at = mob.blockPosition();
+        int dx = pos.getX() - at.getX(), dz = pos.getZ() - at.getZ();
+        int steps = Math.min(Math.max(Math.abs(dx), Math.abs(dz)), 256);
+        int y = at.getY();
+        for (int i = 1; i <= steps; i++) {
+            int x = at.getX() + Math.round((float) dx * i / steps), z = at.getZ() + Math.round((float) dz * i / steps);
+            Integer standY = null;
+            for (int ny : new int[] {y, y + 1, y - 1, y - 2, y - 3}) {
+                if (canStandAt(new BlockPos(x, ny, z))) {
+                    standY = ny;
+                    break;
+                }
+            }
+            if (standY == null) break;
+            y = standY;
+            nodes.add(new BlockPos(x, y, z));
+        }
+        BlockPos end = nodes.isEmpty() ? at : nodes.getLast();
+        boolean reached = Math.abs(end.getX() - pos.getX()) + Math.abs(end.getZ() - pos.getZ()) <= Math.max(accuracy, 0) && Math.abs(end.getY() - pos.getY()) <= Math.max(accuracy, 1);
+        return nodes.isEmpty() && !reached ? null : new Path(nodes, pos, reached);
+    }
+
+    /** A mob stands on a block with a collision shape (or on the level's floor) with room for its body above. */
+    protected boolean canStandAt(BlockPos pos) {
+        if (pos.getY() < level.getMinY()) return false;
+        boolean floor = pos.getY() == level.getMinY() || !level.getBlockState(pos.below()).getCollisionShape(level, pos.below()).isEmpty();
+        return floor && level.getBlockState(pos).getCollisionShape(level, pos).isEmpty() && level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty();
     }
 
     public Path createPath(BlockPos pos, int regionOffset, int accuracy) {
-        return path;
+        return createPath(pos, accuracy);
     }
 
     public Path createPath(double x, double y, double z, int accuracy) {
@@ -36,23 +67,25 @@ public class PathNavigation {
     }
 
     public Path createPath(Entity entity, int accuracy) {
-        return path;
+        return createPath(entity.blockPosition(), accuracy);
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {
-        this.targetPos = BlockPos.containing(x, y, z);
-        this.speedModifier = speed;
-        return true;
+        return moveTo(createPath(x, y, z, 1), speed);
     }
 
     public boolean moveTo(Entity entity, double speed) {
-        return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed);
+        return moveTo(createPath(entity, 1), speed);
     }
 
     public boolean moveTo(Path path, double speed) {
+        if (path == null) {
+            this.path = null;
+            return false;
+        }
         this.path = path;
         this.speedModifier = speed;
-        return path != null;
+        return true;
     }
 
     public Path getPath() {
@@ -60,7 +93,7 @@ public class PathNavigation {
     }
 
     public boolean isDone() {
-        return targetPos == null && path == null;
+        return path == null || path.isDone();
     }
 
     public boolean isInProgress() {
@@ -72,7 +105,6 @@ public class PathNavigation {
     }
 
     public void stop() {
-        this.targetPos = null;
         this.path = null;
     }
 
@@ -96,6 +128,18 @@ public class PathNavigation {
         return true;
     }
 
+    /** Follows the path: the nodes the mob has reached are passed, and the mob's move control is pointed at the next one. */
     public void tick() {
+        if (isDone()) return;
+        double reach = mob.getBbWidth() > 0.75F ? mob.getBbWidth() / 2.0F : 0.75F - mob.getBbWidth() / 2.0F;
+        while (!path.isDone()) {
+            Vec3 node = path.getNextEntityPos(mob);
+            double dx = node.x - mob.getX(), dz = node.z - mob.getZ();
+            if (dx * dx + dz * dz < reach * reach && Math.abs(node.y - mob.getY()) < 1.0) path.advance();
+            else break;
+        }
+        if (isDone()) return;
+        Vec3 next = path.getNextEntityPos(mob);
+        mob.getMoveControl().setWantedPosition(next.x, next.y, next.z, speedModifier);
     }
 }

@@ -13,6 +13,10 @@ public class TargetingConditions {
         this.combat = combat;
     }
 
+    public static TargetingConditions forCombat() {
+        return new TargetingConditions(true);
+    }
+
     public TargetingConditions range(double range) {
         this.range = range;
         return this;

@@ -13,6 +13,11 @@ public class EndCrystal extends Entity {
     }
 
     @Override
+    public boolean canBeHitByProjectile() {
+        return true;
+    }
+
+    @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         return super.hurtServer(level, source, amount);
     }

@@ -7,6 +7,9 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.boss.enderdragon.phases.DragonPhaseInstance;
+import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
@@ -59,6 +62,10 @@ public class EnderDragon extends Mob implements Enemy {
         this.dragonFight = value;
     }
 
+    public BlockPos getFightOrigin() {
+        return fightOrigin;
+    }
+
     public void setFightOrigin(BlockPos value) {
         this.fightOrigin = value;
     }
@@ -70,11 +77,43 @@ public class EnderDragon extends Mob implements Enemy {
         return false;
     }
 
-    /** The dragon's AI step: it heads for its current phase's fly target, when the phase has one. */
+    /** The dragon's AI step: it heads for its current phase's fly target, when the phase has one, and sits still while it sits; a landing dragon that reached its perch sits (flaming). Its parts follow it. */
     @Override
     public void aiStep() {
         super.aiStep();
-        Vec3 target = phaseManager.getCurrentPhase().getFlyTargetLocation();
-        if (target != null) setDeltaMovement(target.subtract(position()).normalize().scale(0.6));
+        DragonPhaseInstance phase = phaseManager.getCurrentPhase();
+        Vec3 target = phase.getFlyTargetLocation();
+        if (target != null) setDeltaMovement(target.subtract(position()).normalize().scale(Math.min(0.6, target.distanceTo(position()))));
+        else setDeltaMovement(Vec3.ZERO);
+        if (phase.getPhase() == EnderDragonPhase.LANDING && target != null && target.distanceToSqr(position()) < 1.0) phaseManager.setPhase(EnderDragonPhase.SITTING_FLAMING);
+        placeParts();
+    }
+
+    /** The dragon flies: it moves by its velocity, with no gravity. */
+    @Override
+    public void travel(Vec3 input) {
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    /** The parts sit around the body along the dragon's heading: head and neck ahead, tail behind, wings aside. */
+    private void placeParts() {
+        Vec3 ahead = Vec3.directionFromRotation(0.0F, getYRot());
+        Vec3 side = new Vec3(-ahead.z, 0.0, ahead.x);
+        double[][] offsets = {{6.5, 1.0, 0.0}, {3.5, 0.5, 0.0}, {0.0, 0.0, 0.0}, {-3.5, 0.0, 0.0}, {-5.5, 0.0, 0.0}, {-7.5, 0.0, 0.0}, {0.0, 1.0, 4.5}, {0.0, 1.0, -4.5}};
+        for (int i = 0; i < subEntities.length; i++) {
+            Vec3 at = position().add(ahead.scale(offsets[i][0])).add(side.scale(offsets[i][2])).add(0.0, offsets[i][1], 0.0);
+            subEntities[i].setPos(at.x, at.y, at.z);
+        }
+    }
+
+    /** A dragon is hit through its parts, not its own box. */
+    @Override
+    public boolean isPickable() {
+        return false;
+    }
+
+    @Override
+    public boolean canBeHitByProjectile() {
+        return false;
     }
 }

@@ -25,6 +25,16 @@ public class EnderDragonPart extends Entity {
     }
 
     @Override
+    public boolean canBeHitByProjectile() {
+        return true;
+    }
+
+    @Override
+    public boolean isPickable() {
+        return parentMob.isAlive();
+    }
+
+    @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         return !isInvulnerable() && parentMob.hurt(level, this, source, amount);
     }

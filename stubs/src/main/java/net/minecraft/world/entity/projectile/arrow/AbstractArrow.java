@@ -62,11 +62,18 @@ public class AbstractArrow extends Projectile {
         return inGround;
     }
 
+    /** In flight the arrow hits what it flies into (onHit), moves, slows (0.99) and falls (0.05); stuck in a block it stays. */
     @Override
     public void tick() {
         super.tick();
         Vec3 movement = getDeltaMovement();
-        if (!inGround && !isNoPhysics()) setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        if (inGround || isRemoved()) return;
+        if (!isNoPhysics() && level() instanceof ServerLevel) {
+            hitOnTheWay();
+            if (isRemoved() || inGround) return;
+        }
+        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        setDeltaMovement(movement.scale(0.99).subtract(0.0, isNoGravity() ? 0.0 : 0.05, 0.0));
     }
 
     @Override
@@ -75,12 +82,15 @@ public class AbstractArrow extends Projectile {
         Entity target = hit.getEntity();
         if (isOnFire()) target.igniteForSeconds(5.0F);
         if (level() instanceof ServerLevel server && target.hurtServer(server, damageSources().arrow(this, getOwner()), (float) baseDamage) && target instanceof LivingEntity living) doPostHurtEffects(living);
+        if (pierceLevel <= 0) discard();
     }
 
     @Override
     protected void onHitBlock(BlockHitResult hit) {
         super.onHitBlock(hit);
         inGround = true;
+        setPos(hit.getLocation());
+        setDeltaMovement(Vec3.ZERO);
     }
 
     protected void doPostHurtEffects(LivingEntity target) {
