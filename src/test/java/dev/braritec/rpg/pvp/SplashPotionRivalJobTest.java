@@ -28,7 +28,7 @@ class SplashPotionRivalJobTest {
             try {
                 // The thrower's hand is emptied, so the potion it picks up lands there.
                 TestServer.run("hold minecraft:air");
-                TestServer.run("summon minecraft:item ~ ~ ~ {Item:{id:\"minecraft:splash_potion\",count:1,components:{potion:\"minecraft:regeneration\"}}}");
+                TestServer.run("summon minecraft:item ~ ~ ~ {Item:{id:\"minecraft:splash_potion\",count:1,components:{potion_contents:\"minecraft:regeneration\"}}}");
                 TestServer.run("tick 1");
                 TestServer.run("use");
                 TestServer.run("tick 10");
