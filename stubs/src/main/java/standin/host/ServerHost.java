@@ -301,16 +301,42 @@ public final class ServerHost {
     }
 
     /**
-     * Where a client's click on a block lands: on the face of the block's shape toward the player's eyes, at the point
-     * the line from the eyes to the shape's middle enters it (the top face's middle where the eyes are inside it).
+     * Where a client's click on a block lands: on the face of the block's shape that most faces the player's eyes, among
+     * those turned toward them and not hidden behind a full neighbour block, at that face's middle (the top face's middle
+     * where none is).
      */
     static BlockHitResult click(net.minecraft.world.entity.player.Player player, BlockPos pos) {
-        var shape = player.level().getBlockState(pos).getShape(player.level(), pos);
-        if (shape.isEmpty()) shape = net.minecraft.world.phys.shapes.Shapes.block();
-        Vec3 middle = shape.bounds().getCenter().add(pos.getX(), pos.getY(), pos.getZ());
-        BlockHitResult hit = shape.clip(player.getEyePosition(), middle, pos);
-        return hit != null && !hit.getLocation().equals(player.getEyePosition()) ? hit
-                : new BlockHitResult(new Vec3(middle.x, pos.getY() + shape.max(Direction.Axis.Y), middle.z), Direction.UP, pos, false);
+        var level = player.level();
+        var shape = level.getBlockState(pos).getShape(level, pos);
+        AABB box = (shape.isEmpty() ? net.minecraft.world.phys.shapes.Shapes.block() : shape).bounds().move(pos);
+        Vec3 eye = player.getEyePosition();
+        Direction best = Direction.UP;
+        double bestFacing = 0.0;
+        for (Direction face : Direction.values()) {
+            Vec3 middle = faceMiddle(box, face);
+            Vec3 toEye = eye.subtract(middle);
+            double facing = (toEye.x * face.getStepX() + toEye.y * face.getStepY() + toEye.z * face.getStepZ()) / Math.max(1.0E-9, toEye.length());
+            double edge = face.getAxisDirection() == Direction.AxisDirection.POSITIVE ? box.max(face.getAxis()) - pos.get(face.getAxis()) - 1
+                    : box.min(face.getAxis()) - pos.get(face.getAxis());
+            boolean hidden = Math.abs(edge) < 1.0E-7 && level.getBlockState(pos.relative(face)).isSolidRender();
+            if (facing > bestFacing && !hidden) {
+                best = face;
+                bestFacing = facing;
+            }
+        }
+        return new BlockHitResult(faceMiddle(box, best), best, pos, false);
+    }
+
+    private static Vec3 faceMiddle(AABB box, Direction face) {
+        Vec3 centre = box.getCenter();
+        return switch (face) {
+            case DOWN -> new Vec3(centre.x, box.minY, centre.z);
+            case UP -> new Vec3(centre.x, box.maxY, centre.z);
+            case NORTH -> new Vec3(centre.x, centre.y, box.minZ);
+            case SOUTH -> new Vec3(centre.x, centre.y, box.maxZ);
+            case WEST -> new Vec3(box.minX, centre.y, centre.z);
+            case EAST -> new Vec3(box.maxX, centre.y, centre.z);
+        };
     }
 
     /** The player uses the held item on, or attacks, the entity nearest the middle of a block, as the client's packet asks. */

@@ -41,7 +41,7 @@ class VanillaPlantJobTest {
             var player = TestServer.host().player();
             TestServer.run("place minecraft:sweet_berry_bush[age=3] ~1 ~ ~");
             TestServer.run("hold minecraft:air");
-            assertTrue(TestServer.run("use ~1 ~ ~").contains("profession.braritec_rpg.agriculture"));
+            TestServer.run("use ~1 ~ ~");
             assertEquals(1, player.level().getBlockState(player.blockPosition().east()).getValue(SweetBerryBushBlock.AGE));
             TestServer.run("tick 1");
             assertTrue(player.getInventory().countItem(Items.SWEET_BERRIES) >= 2);

@@ -12,7 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.industry.ManagedSpawner;
+import dev.braritec.rpg.industry.reef.ReefState;
 import dev.braritec.rpg.mixedslab.MixedSlabRuntime;
+import java.lang.reflect.Field;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
@@ -47,13 +50,33 @@ class VanillaBlockJobTest {
     void shearsCutATubeCoral() {
         IndustryAdmission.at(2820, 4780, () -> {
             var level = TestServer.host().server().overworld();
-            TestServer.run("place minecraft:tube_coral ~1 ~ ~");
-            TestServer.run("hold minecraft:bone_meal");
-            TestServer.run("swap");
-            TestServer.run("hold minecraft:shears");
-            assertTrue(TestServer.run("use ~1 ~ ~").contains("reef.braritec_rpg.propagated"));
-            assertTrue(level.getBlockState(new BlockPos(2821, 70, 4780)).is(Blocks.WATER));
+            Map<String, Object> records = reefRecords();
+            String player = TestServer.host().player().getStringUUID();
+            Object before = records.get(player);
+            try {
+                TestServer.run("place minecraft:tube_coral ~1 ~ ~");
+                TestServer.run("hold minecraft:bone_meal");
+                TestServer.run("swap");
+                TestServer.run("hold minecraft:shears");
+                assertTrue(TestServer.run("use ~1 ~ ~").contains("reef.braritec_rpg.propagated"));
+                assertTrue(level.getBlockState(new BlockPos(2821, 70, 4780)).is(Blocks.WATER));
+            } finally {
+                // The propagation the cut recorded is put back, so the player's reef journal stays as it was.
+                if (before == null) records.remove(player);
+                else records.put(player, before);
+            }
         });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> reefRecords() {
+        try {
+            Field field = ReefState.class.getDeclaredField("records");
+            field.setAccessible(true);
+            return (Map<String, Object>) field.get(ReefState.get(TestServer.host().server()));
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     @Test

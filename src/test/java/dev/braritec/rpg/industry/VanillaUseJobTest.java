@@ -11,10 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.resonance.ResonanceCombatContent;
 import dev.braritec.rpg.resonance.ResonanceTier;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -97,10 +101,10 @@ class VanillaUseJobTest {
             var player = TestServer.host().player();
             TestServer.run("hold " + BuiltInRegistries.ITEM.getKey(ResonanceCombatContent.staff(ResonanceTier.IRON)));
             player.getInventory().add(new ItemStack(ResonanceCombatContent.ENCHANTED_STONE, 4));
-            TestServer.run("use");
-            TestServer.run("tick 40");
-            TestServer.run("release");
-            assertTrue(CrossbowItem.isCharged(player.getMainHandItem()));
+            String out = TestServer.run("use");
+            out += TestServer.run("tick 40");
+            out += TestServer.run("release");
+            assertTrue(CrossbowItem.isCharged(player.getMainHandItem()), out + " using=" + player.isUsingItem() + " " + player.getMainHandItem().getComponents());
         });
     }
 
@@ -118,13 +122,14 @@ class VanillaUseJobTest {
     @Test
     void aTotemSavesFromDeath() {
         IndustryAdmission.at(2640, 4780, () -> {
-            var player = TestServer.host().player();
-            TestServer.run("hold minecraft:totem_of_undying");
-            player.hurtServer(player.level(), player.damageSources().generic(), 1000.0F);
-            assertFalse(player.isDeadOrDying());
-            assertTrue(player.getMainHandItem().isEmpty());
-            player.removeAllEffects();
-            player.setHealth(player.getMaxHealth());
+            var server = TestServer.host().server();
+            // A second player takes the blow, so the test player's own combat state stays as it was.
+            ServerPlayer holder = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Totem2640"), ClientInformation.createDefault());
+            holder.setPos(2640.5, 70, 4782.5);
+            holder.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.TOTEM_OF_UNDYING));
+            holder.hurtServer(server.overworld(), holder.damageSources().generic(), 1000.0F);
+            assertFalse(holder.isDeadOrDying());
+            assertTrue(holder.getMainHandItem().isEmpty());
         });
     }
 }

@@ -35,7 +35,7 @@ class GardenServiceTest {
     }
 
     @Test
-    /* Daisy at stage 0 on dry stone: "inspect" naming water as the need; a stick, or a brush on plain stone: not handled. */
+    /* Daisy at stage 0 on dry stone: "inspect" naming water as the need; a stick: not handled; a brush on plain stone: not the garden's, the vanilla brush starts brushing. */
     void brushInspectsPlantAndLog() {
         IndustryAdmission.at(1885, 3845, () -> {
             ServerPlayer player = TestServer.host().player();
@@ -45,7 +45,8 @@ class GardenServiceTest {
             assertEquals(InteractionResult.PASS, use(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, daisy));
             assertEquals(InteractionResult.SUCCESS, use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, daisy));
             assertTrue(TestServer.run("tick 1").contains("actionbar: garden.braritec_rpg.inspect[block.braritec_rpg.garden_ivory_daisy, 0, garden.braritec_rpg.need.water,"));
-            assertEquals(InteractionResult.PASS, use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, daisy.below()));
+            assertEquals(InteractionResult.CONSUME, use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, daisy.below()));
+            player.stopUsingItem();
         });
     }
 }
