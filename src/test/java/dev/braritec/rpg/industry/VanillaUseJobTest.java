@@ -101,6 +101,8 @@ class VanillaUseJobTest {
             var player = TestServer.host().player();
             TestServer.run("hold " + BuiltInRegistries.ITEM.getKey(ResonanceCombatContent.staff(ResonanceTier.IRON)));
             player.getInventory().add(new ItemStack(ResonanceCombatContent.ENCHANTED_STONE, 4));
+            // A tick first, in which a use left from before (of another item) stops, as the hand now holds the staff.
+            TestServer.run("tick 1");
             String out = TestServer.run("use");
             out += TestServer.run("tick 40");
             out += TestServer.run("release");
