@@ -1,6 +1,8 @@
 /*
  * Checks the vanilla blocks the building, reef and spawner jobs rest on, through the host's
- * verbs: a stone slab used on the top of an oak slab merges into a mixed slab, an oak door placed from the hand stands in two
+ * verbs: a stone slab used on the top of an oak slab merges into a mixed slab, a redstone lamp the
+ * player placed beside a fuelled generator and battery of its own lights when the player's redstone
+ * block powers it (the electric gate on the lamp's neighbour change), an oak door placed from the hand stands in two
  * halves, shears with bone meal in the off hand cut a tube coral (waterlogged) into cuttings, and an
  * echo shard refuels a crafted shulker spawner whose species comes from its SpawnData.
  */
@@ -17,7 +19,11 @@ import dev.braritec.rpg.mixedslab.MixedSlabRuntime;
 import java.lang.reflect.Field;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RedstoneLampBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -32,6 +38,29 @@ class VanillaBlockJobTest {
             TestServer.run("hold minecraft:stone_slab");
             TestServer.run("use ~1 ~ ~");
             assertTrue(level.getBlockState(new BlockPos(2761, 70, 4780)).is(MixedSlabRuntime.block()));
+        });
+    }
+
+    @Test
+    void aSuppliedLampLightsBesidePower() {
+        IndustryAdmission.at(2780, 4780, () -> {
+            var level = TestServer.host().server().overworld();
+            BlockPos generator = new BlockPos(2782, 70, 4780), battery = generator.east(), lamp = battery.east();
+            try {
+                TestServer.run("hold braritec_rpg:electric_thermal_generator");
+                TestServer.run("use 2782 69 4780");
+                TestServer.run("hold braritec_rpg:electric_battery_basic");
+                TestServer.run("use 2783 69 4780");
+                TestServer.run("hold minecraft:redstone_lamp");
+                TestServer.run("use 2784 69 4780");
+                ((Container) level.getBlockEntity(generator)).setItem(0, new ItemStack(Items.COAL, 8));
+                TestServer.run("hold minecraft:redstone_block");
+                TestServer.run("use 2784 69 4781");
+                TestServer.run("tick 60");
+                assertTrue(level.getBlockState(lamp).getValue(RedstoneLampBlock.LIT));
+            } finally {
+                for (BlockPos pos : new BlockPos[] {lamp.south(), lamp, battery, generator}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
         });
     }
 
