@@ -1,5 +1,5 @@
 /*
- * Checks the vanilla blocks the building, reef and spawner jobs rest on, through the host's
+ * Checks the vanilla blocks the building, electric, reef and spawner jobs rest on, through the host's
  * verbs: a stone slab used on the top of an oak slab merges into a mixed slab, a redstone lamp the
  * player placed beside a fuelled generator and battery of its own lights when the player's redstone
  * block powers it (the electric gate on the lamp's neighbour change), an oak door placed from the hand stands in two
