@@ -26,7 +26,10 @@ public final class HostProcess {
     public static String run(String host, List<String> javaOptions, List<String> arguments, Map<String, String> files, String... lines) {
         try {
             Path folder = Files.createTempDirectory("forest-host-run");
-            for (Map.Entry<String, String> file : files.entrySet()) Files.writeString(folder.resolve(file.getKey()), file.getValue());
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                Files.createDirectories(folder.resolve(file.getKey()).getParent());
+                Files.writeString(folder.resolve(file.getKey()), file.getValue());
+            }
             Path input = Files.writeString(folder.resolve("input.txt"), String.join("\n", lines) + "\n");
             Path output = folder.resolve("output.txt");
             List<String> command = new ArrayList<>();

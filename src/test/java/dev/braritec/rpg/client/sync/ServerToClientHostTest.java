@@ -5,7 +5,9 @@
  * frame extracts the mobs through their renderers and fires the level events (health bars), a
  * mob's synced data (a warped enderman's variant) reaches the client's copy, the
  * vanilla grindstone screen opens with the workshop's buttons, the settings rows take the click
- * on the row shown, and a slot clicked through the screen shows its item's tooltip lines.
+ * on the row shown, a slot clicked through the screen shows its item's tooltip lines, a second
+ * player is in the tab list and drawn with its skin, and a right click looking down (look 90 0)
+ * uses the block under the player (Minecraft.startUseItem).
  */
 package dev.braritec.rpg.client.sync;
 
@@ -14,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.HostProcess;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +25,10 @@ class ServerToClientHostTest {
 
     @BeforeAll
     static void play() {
-        out = HostProcess.run("standin.host.ClientHost", List.of(), List.of("Jugador", "--op"),
-                "/cuenta", "click account.braritec_rpg.confirm", "tick 20",
+        // As an operator sets it up, players need no confirmed character (so the second player is shown to others).
+        out = HostProcess.run("standin.host.ClientHost", List.of(), List.of("Jugador", "--op"), Map.of("config/forest-accounts.json",
+                "{\"enabled\":true,\"requireCharacter\":false,\"requireDiscord\":false,\"render\":true,\"serviceUrl\":\"http://127.0.0.1:8189\",\"keyFile\":\"\","
+                        + "\"verificationTicks\":1200,\"sessionSeconds\":600,\"mirrorCost\":1,\"invite\":\"https://discord.gg/example\",\"graceSeconds\":86400}"),
                 "key advancements", "close",
                 "hold minecraft:ominous_bottle", "tick 1", "use", "tick 40",
                 "summon braritec_rpg:ecos_molt_custodian ~ ~ ~5", "summon braritec_rpg:void_smith ~2 ~ ~3",
@@ -31,6 +36,8 @@ class ServerToClientHostTest {
                 "place minecraft:grindstone ~1 ~ ~", "use ~1 ~ ~", "close",
                 "key hud_settings", "click dynamic_light.braritec_rpg.radius[8]",
                 "click terrain_blend.braritec_rpg.mode[terrain_blend.braritec_rpg.mode.subtle]", "screen", "close",
+                "as Rival chat Hola", "tick 1", "key playerlist", "hud",
+                "look 90 0", "place minecraft:crafting_table ~ ~-1 ~", "tick 1", "use", "close",
                 "/kill", "tick 1", "hold minecraft:recovery_compass", "tick 1", "key inventory", "slot 36", "screen", "slot 36", "screen");
     }
 
@@ -77,6 +84,20 @@ class ServerToClientHostTest {
         String settings = after("screen");
         assertTrue(settings.contains("[dynamic_light.braritec_rpg.radius[10]]") && settings.contains("terrain_blend.braritec_rpg.mode.smooth]"), out);
         assertTrue(settings.contains("[hud_settings.braritec_rpg.scale[75]]"), out);
+    }
+
+    @Test
+    void aSecondPlayerIsListedAndDrawnWithItsSkin() {
+        String hud = after("key playerlist");
+        hud = hud.substring(0, hud.indexOf("> look"));
+        assertTrue(hud.contains("tab list:\n") && hud.contains("  Rival\n"), out);
+        assertTrue(hud.contains("level: model entity_cutout(minecraft:textures/entity/player/wide/steve.png)"), out);
+    }
+
+    @Test
+    void aRightClickLookingDownUsesTheBlockUnderThePlayer() {
+        String use = after("look 90 0");
+        assertTrue(use.substring(use.indexOf("> use")).startsWith("> use\nmenu: container.crafting\nscreen: CraftingScreen"), out);
     }
 
     @Test
