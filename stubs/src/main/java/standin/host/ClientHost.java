@@ -116,6 +116,8 @@ public class ClientHost {
             attempt(() -> ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient());
         }
         Minecraft mc = Minecraft.getInstance();
+        // The client loads its resources: the item models are baked.
+        attempt(() -> mc.getModelManager().onResourceManagerReload(mc.getResourceManager()));
         attempt(() -> ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc));
         ClientHost host = new ClientHost(mc, world, name, options.contains("--op"));
         System.out.flush();
