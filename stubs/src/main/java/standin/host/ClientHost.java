@@ -315,6 +315,10 @@ public class ClientHost {
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof AttachmentSync.AttachmentSyncPayloadS2C sync) sync.apply(mc.level);
         else if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
         else if (packet instanceof ClientboundAddEntityPacket add) listener.handleAddEntity(add);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetObjectivePacket objective) listener.handleAddObjective(objective);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket display) listener.handleSetDisplayObjective(display);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetScorePacket score) listener.handleSetScore(score);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundResetScorePacket score) listener.handleResetScore(score);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket info) listener.handlePlayerInfoUpdate(info);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket data) listener.handleSetEntityData(data);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect) listener.handleUpdateMobEffect(effect);

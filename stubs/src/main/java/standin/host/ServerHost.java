@@ -546,7 +546,8 @@ public final class ServerHost {
         if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket") || kind.equals("ClientboundBlockUpdatePacket")) return null;
         // Chunks as the player's view moves, and entities' synced data, are state the client keeps, not messages.
         if (kind.equals("ClientboundLevelChunkWithLightPacket") || kind.equals("ClientboundForgetLevelChunkPacket") || kind.equals("ClientboundSetEntityDataPacket")
-                || kind.equals("ClientboundPlayerInfoUpdatePacket")) return null;
+                || kind.equals("ClientboundPlayerInfoUpdatePacket") || kind.equals("ClientboundSetObjectivePacket") || kind.equals("ClientboundSetDisplayObjectivePacket")
+                || kind.equals("ClientboundSetScorePacket") || kind.equals("ClientboundResetScorePacket")) return null;
         return "packet: " + kind;
     }
 

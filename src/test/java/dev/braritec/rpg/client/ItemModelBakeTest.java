@@ -28,7 +28,7 @@ class ItemModelBakeTest {
         Minecraft mc = client();
         mc.getModelManager().onResourceManagerReload(mc.getResourceManager());
         List<BakedQuad> hd = sides("braritec_rpg:copper_tuning_fork");
-        List<BakedQuad> plain = sides("minecraft:stick");
+        List<BakedQuad> plain = sides("minecraft:apple");
         assertEquals(64, hd.size());
         assertTrue(hd.stream().allMatch(quad -> quad.uvs().minU() == quad.uvs().maxU() && quad.uvs().minV() == quad.uvs().maxV()), hd::toString);
         assertTrue(plain.stream().anyMatch(quad -> quad.uvs().minU() != quad.uvs().maxU()), plain::toString);

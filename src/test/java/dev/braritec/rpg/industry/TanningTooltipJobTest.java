@@ -38,7 +38,8 @@ class TanningTooltipJobTest {
     @Test
     void finishedChestplateShowsFinishAndRemovalHint() {
         String name = new ItemStack(Items.LEATHER_CHESTPLATE).getHoverName().getString();
-        assertEquals(List.of(name, "tanning.braritec_rpg.finish.ventilated_leather", "tanning.braritec_rpg.remove_hint"), lines(finished("ventilated_leather")));
-        assertEquals(List.of(name), lines(new ItemStack(Items.LEATHER_CHESTPLATE)));
+        // The tooltip listeners (Fabric's ItemTooltipCallback) add their lines after these, such as the durability.
+        assertEquals(List.of(name, "tanning.braritec_rpg.finish.ventilated_leather", "tanning.braritec_rpg.remove_hint"), lines(finished("ventilated_leather")).subList(0, 3));
+        assertEquals(List.of(), lines(new ItemStack(Items.LEATHER_CHESTPLATE)).stream().filter(line -> line.startsWith("tanning.")).toList());
     }
 }

@@ -111,6 +111,33 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         for (com.mojang.authlib.GameProfile profile : packet.profiles()) if (!players.containsKey(profile.id())) addPlayerInfo(new PlayerInfo(profile));
     }
 
+    /** The server's shown objectives, their scores and display slots: the client level's scoreboard takes them. */
+    public void handleAddObjective(net.minecraft.network.protocol.game.ClientboundSetObjectivePacket packet) {
+        if (minecraft.level == null) return;
+        net.minecraft.world.scores.Scoreboard scoreboard = minecraft.level.getScoreboard();
+        net.minecraft.world.scores.Objective objective = scoreboard.getObjective(packet.objectiveName());
+        if (packet.method() == net.minecraft.network.protocol.game.ClientboundSetObjectivePacket.METHOD_ADD && objective == null)
+            scoreboard.addObjective(packet.objectiveName(), net.minecraft.world.scores.criteria.ObjectiveCriteria.DUMMY, packet.displayName(), packet.renderType(), false, null);
+        else if (packet.method() == net.minecraft.network.protocol.game.ClientboundSetObjectivePacket.METHOD_REMOVE && objective != null) scoreboard.removeObjective(objective);
+        else if (objective != null) objective.setDisplayName(packet.displayName());
+    }
+
+    public void handleSetDisplayObjective(net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket packet) {
+        if (minecraft.level == null) return;
+        net.minecraft.world.scores.Scoreboard scoreboard = minecraft.level.getScoreboard();
+        scoreboard.setDisplayObjective(packet.slot(), packet.objectiveName() == null ? null : scoreboard.getObjective(packet.objectiveName()));
+    }
+
+    public void handleSetScore(net.minecraft.network.protocol.game.ClientboundSetScorePacket packet) {
+        net.minecraft.world.scores.Objective objective = minecraft.level == null ? null : minecraft.level.getScoreboard().getObjective(packet.objectiveName());
+        if (objective != null) minecraft.level.getScoreboard().getOrCreatePlayerScore(net.minecraft.world.scores.ScoreHolder.forNameOnly(packet.owner()), objective).set(packet.score());
+    }
+
+    public void handleResetScore(net.minecraft.network.protocol.game.ClientboundResetScorePacket packet) {
+        net.minecraft.world.scores.Objective objective = minecraft.level == null ? null : minecraft.level.getScoreboard().getObjective(packet.objectiveName());
+        if (objective != null) minecraft.level.getScoreboard().resetSinglePlayerScore(net.minecraft.world.scores.ScoreHolder.forNameOnly(packet.owner()), objective);
+    }
+
     /** An entity's synced data the server changed: the client's copy takes it. */
     public void handleSetEntityData(net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket packet) {
         net.minecraft.world.entity.Entity entity = minecraft.level == null ? null : minecraft.level.getEntity(packet.id());

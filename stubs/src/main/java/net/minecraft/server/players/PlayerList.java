@@ -65,6 +65,7 @@ public class PlayerList {
         for (ServerPlayer other : players)
             if (other != player && other.connection != null) other.connection.send(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
         player.connection.send(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(players));
+        server.getScoreboard().sendScoreboard(player);
         player.level().addFreshEntity(player);
         // Fabric sends the joined player its own synced attachments.
         net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.sendAll(player, player);

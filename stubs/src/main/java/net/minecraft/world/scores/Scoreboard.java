@@ -31,13 +31,28 @@ public class Scoreboard {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
         Objective objective = new Objective(this, name, criteria, displayName, renderType, displayAutoUpdate, numberFormat);
         objectives.put(name, objective);
+        onObjectiveAdded(objective);
         return objective;
     }
 
     public void removeObjective(Objective objective) {
         objectives.remove(objective.getName());
-        displayObjectives.values().removeIf(o -> o == objective);
+        for (DisplaySlot slot : DisplaySlot.values()) if (displayObjectives.get(slot) == objective) setDisplayObjective(slot, null);
         scores.values().forEach(m -> m.remove(objective));
+        onObjectiveRemoved(objective);
+    }
+
+    // What a change tells (the server's scoreboard sends it to the players).
+    protected void onObjectiveAdded(Objective objective) {
+    }
+
+    protected void onObjectiveRemoved(Objective objective) {
+    }
+
+    protected void onScoreChanged(String owner, Objective objective, int score) {
+    }
+
+    protected void onPlayerScoreRemoved(String owner, Objective objective) {
     }
 
     public Objective getDisplayObjective(DisplaySlot slot) {
@@ -60,6 +75,7 @@ public class Scoreboard {
             @Override
             public void set(int value) {
                 cell[0] = value;
+                onScoreChanged(holder.getScoreboardName(), objective, value);
             }
         };
     }
@@ -97,7 +113,7 @@ public class Scoreboard {
 
     public void resetSinglePlayerScore(ScoreHolder holder, Objective objective) {
         Map<Objective, int[]> map = scores.get(holder.getScoreboardName());
-        if (map != null) map.remove(objective);
+        if (map != null && map.remove(objective) != null) onPlayerScoreRemoved(holder.getScoreboardName(), objective);
     }
 
     public PlayerTeam getPlayerTeam(String name) {
