@@ -79,8 +79,9 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op]. Reads from standard input: "/command" typed in chat, "tick N",
  * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right|middle|BUTTON]", "close", "hud", "type TEXT", "use [X Y Z]" through the
- * client's game mode, and the operator's world setup of the server host ("hold", "place", "fill", "summon",
- * "structure", "move", "sneak"); prints what the server sends the player and what the screen or the HUD draws.
+ * client's game mode, the operator's world setup of the server host ("hold", "place", "fill", "summon",
+ * "structure", "move", "sneak", "look PITCH YAW") and "as NAME LINE" (a second player); prints what the server sends
+ * the player and what the screen, the HUD (with the tab list while "key playerlist" holds it) or the level's frame draws.
  */
 public class ClientHost {
     /** Escape, the key that closes a screen. */

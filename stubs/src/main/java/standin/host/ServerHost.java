@@ -94,7 +94,7 @@ import java.util.UUID;
  * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock]. Reads commands from standard input:
  * "/command" runs as the player, "chat TEXT" says a chat line, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
  * "structure ID X Y Z" starts a structure at a position, "interact X Y Z" and "attack X Y Z" use the held item on or
- * attack the entity at a block, "break X Y Z" breaks a block, "as NAME LINE" runs a line as another player (joined the
+ * attack the entity at a block, "break X Y Z" breaks a block, "look PITCH YAW" turns the head, "as NAME LINE" runs a line as another player (joined the
  * first time the name is used); everything the mod sends the player is printed (another player's after its name).
  */
 public final class ServerHost {
