@@ -37,6 +37,7 @@ class ServerToClientHostTest {
                 "key hud_settings", "click dynamic_light.braritec_rpg.radius[8]",
                 "click terrain_blend.braritec_rpg.mode[terrain_blend.braritec_rpg.mode.subtle]", "screen", "close",
                 "as Rival chat Hola", "tick 1", "key playerlist", "hud",
+                "summon minecraft:zombie ~ ~ ~-3 {NoAI:1b}", "as Rival hold minecraft:netherite_sword", "tick 20", "as Rival attack ~ ~ ~-3", "tick 1", "hud",
                 "look 90 0", "place minecraft:crafting_table ~ ~-1 ~", "tick 1", "use", "close",
                 "/kill", "tick 1", "hold minecraft:recovery_compass", "tick 1", "key inventory", "slot 36", "screen", "slot 36", "screen");
     }
@@ -76,6 +77,10 @@ class ServerToClientHostTest {
     @Test
     void aMobsSyncedDataReachesTheClientsCopy() {
         assertTrue(after("hud").contains("level: model entity_cutout(braritec_rpg:textures/entity/forest/warped_enderman.png)"), out);
+        // The zombie the second player hit shows its lowered health on the client.
+        String hit = out.substring(out.indexOf("Rival > attack"));
+        hit = hit.substring(hit.indexOf("> hud"));
+        assertTrue(java.util.regex.Pattern.compile("level: name 1?[0-9]/20 ").matcher(hit).find(), out);
     }
 
     @Test

@@ -46,7 +46,9 @@ import net.minecraft.world.phys.Vec3;
 
 public class LivingEntity extends Entity implements ContainerUser {
     private final AttributeMap attributes;
-    private float health;
+    /** Health is synced data, so the clients that see the entity follow it. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Float> DATA_HEALTH_ID =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(LivingEntity.class, net.minecraft.network.syncher.EntityDataSerializers.FLOAT);
     private float absorption;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -82,7 +84,13 @@ public class LivingEntity extends Entity implements ContainerUser {
         @SuppressWarnings("unchecked")
         AttributeSupplier supplier = type == null ? null : DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) type);
         this.attributes = new AttributeMap(supplier);
-        this.health = getMaxHealth();
+        this.entityData.set(DATA_HEALTH_ID, getMaxHealth());
+    }
+
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_HEALTH_ID, 1.0F);
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
@@ -103,11 +111,11 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     public float getHealth() {
-        return health;
+        return entityData.get(DATA_HEALTH_ID);
     }
 
     public void setHealth(float health) {
-        this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+        this.entityData.set(DATA_HEALTH_ID, Math.max(0.0F, Math.min(health, getMaxHealth())));
     }
 
     public float getMaxHealth() {
@@ -735,7 +743,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
-        output.putFloat("Health", health);
+        output.putFloat("Health", getHealth());
         output.putFloat("AbsorptionAmount", absorption);
         output.putShort("HurtTime", (short) hurtTime);
         output.putBoolean("FallFlying", fallFlying);
@@ -757,7 +765,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
-        health = input.getFloatOr("Health", getMaxHealth());
+        entityData.set(DATA_HEALTH_ID, input.getFloatOr("Health", getMaxHealth()));
         absorption = input.getFloatOr("AbsorptionAmount", 0.0F);
         hurtTime = input.getShortOr("HurtTime", (short) 0);
         fallFlying = input.getBooleanOr("FallFlying", false);
