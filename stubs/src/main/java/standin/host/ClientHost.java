@@ -79,8 +79,9 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op]. Reads from standard input: "/command" typed in chat, "tick N",
  * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right|middle|BUTTON]", "close", "hud", "type TEXT", "use [X Y Z]" through the
- * client's game mode, and the operator's world setup of the server host ("hold", "place", "fill", "summon",
- * "structure", "move", "sneak"); prints what the server sends the player and what the screen or the HUD draws.
+ * client's game mode, the operator's world setup of the server host ("hold", "place", "fill", "summon",
+ * "structure", "move", "sneak", "look PITCH YAW") and "as NAME LINE" (a second player); prints what the server sends
+ * the player and what the screen, the HUD (with the tab list while "key playerlist" holds it) or the level's frame draws.
  */
 public class ClientHost {
     /** Escape, the key that closes a screen. */
@@ -117,6 +118,8 @@ public class ClientHost {
             attempt(() -> ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient());
         }
         Minecraft mc = Minecraft.getInstance();
+        // The client loads its resources: the item models are baked.
+        attempt(() -> mc.getModelManager().onResourceManagerReload(mc.getResourceManager()));
         attempt(() -> ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc));
         ClientHost host = new ClientHost(mc, world, name, options.contains("--op"));
         System.out.flush();
@@ -352,6 +355,10 @@ public class ClientHost {
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof AttachmentSync.AttachmentSyncPayloadS2C sync) sync.apply(mc.level);
         else if (packet instanceof ClientboundCustomPayloadPacket custom) clientReceive(custom.payload());
         else if (packet instanceof ClientboundAddEntityPacket add) listener.handleAddEntity(add);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetObjectivePacket objective) listener.handleAddObjective(objective);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket display) listener.handleSetDisplayObjective(display);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetScorePacket score) listener.handleSetScore(score);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundResetScorePacket score) listener.handleResetScore(score);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket info) listener.handlePlayerInfoUpdate(info);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket data) listener.handleSetEntityData(data);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect) listener.handleUpdateMobEffect(effect);

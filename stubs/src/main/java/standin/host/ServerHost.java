@@ -101,7 +101,7 @@ import java.util.UUID;
  * Usage: ServerHost PLAYER [WORLD_FOLDER] [--op] [--bedrock] [--vanilla] (the player's client without Fabric or the mod). Reads commands from standard input:
  * "/command" runs as the player, "chat TEXT" says a chat line, "tick N" runs N server ticks, "form ANSWER" answers a Bedrock player's open form,
  * "structure ID X Y Z" starts a structure at a position, "interact X Y Z" and "attack X Y Z" use the held item on or
- * attack the entity at a block, "break X Y Z" breaks a block, "leave" leaves (ending input), "as NAME LINE" runs a line as
+ * attack the entity at a block, "break X Y Z" breaks a block, "look PITCH YAW" turns the head, "leave" leaves (ending input), "as NAME LINE" runs a line as
  * another player (joined the first time the name is used; "as NAME leave" leaves); everything the mod sends the player is printed (another player's after its name).
  */
 public final class ServerHost {
@@ -822,7 +822,8 @@ public final class ServerHost {
         if (kind.startsWith("ClientboundContainerSet") || kind.equals("ClientboundSetCursorItemPacket") || kind.equals("ClientboundBlockUpdatePacket")) return null;
         // Chunks as the player's view moves, and entities' synced data, are state the client keeps, not messages.
         if (kind.equals("ClientboundLevelChunkWithLightPacket") || kind.equals("ClientboundForgetLevelChunkPacket") || kind.equals("ClientboundSetEntityDataPacket")
-                || kind.equals("ClientboundPlayerInfoUpdatePacket")) return null;
+                || kind.equals("ClientboundPlayerInfoUpdatePacket") || kind.equals("ClientboundSetObjectivePacket") || kind.equals("ClientboundSetDisplayObjectivePacket")
+                || kind.equals("ClientboundSetScorePacket") || kind.equals("ClientboundResetScorePacket")) return null;
         return "packet: " + kind;
     }
 
