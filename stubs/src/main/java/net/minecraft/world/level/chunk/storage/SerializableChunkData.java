@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.SerializableChunkData: a chunk's saved form (position, status, blocks, block entities, structure data).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.storage.SerializableChunkData: a chunk's saved form (position, status, its sections' blocks as a palette and indices, block entities, structure data).
 package net.minecraft.world.level.chunk.storage;
 
 import net.minecraft.core.BlockPos;
@@ -37,22 +37,27 @@ public class SerializableChunkData {
         this.blockEntities = blockEntities;
     }
 
-    /** The chunk's saved form: its blocks other than air (section by section, skipping those of air alone) and its block entities' data. */
+    /**
+     * The chunk's saved form: its sections other than those of air alone, each as its Y, a palette of its block states and
+     * the palette index of each of its 4096 blocks (y, z, x order), and its block entities' data.
+     */
     public static SerializableChunkData copyOf(ServerLevel level, ChunkAccess chunk) {
         ListTag blocks = new ListTag();
         ChunkPos pos = chunk.getPos();
         net.minecraft.world.level.chunk.LevelChunkSection[] sections = chunk.getSections();
         for (int i = 0; i < sections.length; i++) {
             if (sections[i].hasOnlyAir()) continue;
-            int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
-            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++) {
-                BlockState state = sections[i].getBlockState(x, y, z);
-                if (state.isAir()) continue;
-                CompoundTag entry = new CompoundTag();
-                entry.putLong("pos", BlockPos.asLong(pos.getMinBlockX() + x, baseY + y, pos.getMinBlockZ() + z));
-                BlockState.CODEC.encodeStart(NbtOps.INSTANCE, state).result().ifPresent(encoded -> entry.put("state", encoded));
-                blocks.add(entry);
-            }
+            java.util.Map<BlockState, Integer> palette = new java.util.LinkedHashMap<>();
+            int[] data = new int[4096];
+            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++)
+                data[(y << 8) | (z << 4) | x] = palette.computeIfAbsent(sections[i].getBlockState(x, y, z), state -> palette.size());
+            ListTag states = new ListTag();
+            for (BlockState state : palette.keySet()) states.add(BlockState.CODEC.encodeStart(NbtOps.INSTANCE, state).getOrThrow());
+            CompoundTag section = new CompoundTag();
+            section.putInt("Y", chunk.getSectionYFromSectionIndex(i));
+            section.put("palette", states);
+            section.putIntArray("data", data);
+            blocks.add(section);
         }
         ListTag blockEntities = new ListTag();
         if (chunk instanceof net.minecraft.world.level.chunk.LevelChunk levelChunk) {
@@ -98,10 +103,16 @@ public class SerializableChunkData {
         ProtoChunk chunk = new ProtoChunk(pos, level, level.palettedContainerFactory());
         chunk.setPersistedStatus(chunkStatus);
         for (Tag entry : blocks) {
-            if (!(entry instanceof CompoundTag block)) continue;
-            BlockPos at = BlockPos.of(block.getLongOr("pos", 0L));
-            Tag state = block.get("state");
-            if (state != null) BlockState.CODEC.parse(NbtOps.INSTANCE, state).result().ifPresent(parsed -> chunk.setBlockState(at, parsed, 0));
+            if (!(entry instanceof CompoundTag section)) continue;
+            java.util.List<BlockState> palette = new java.util.ArrayList<>();
+            for (Tag state : section.getListOrEmpty("palette")) palette.add(BlockState.CODEC.parse(NbtOps.INSTANCE, state).result().orElse(null));
+            int[] data = section.getIntArray("data").orElse(new int[0]);
+            int baseY = section.getIntOr("Y", 0) << 4;
+            for (int index = 0; index < data.length; index++) {
+                BlockState state = data[index] < palette.size() ? palette.get(data[index]) : null;
+                if (state == null || state.isAir()) continue;
+                chunk.setBlockState(new BlockPos(pos.getMinBlockX() + (index & 15), baseY + (index >> 8), pos.getMinBlockZ() + ((index >> 4) & 15)), state, 0);
+            }
         }
         for (Tag entry : blockEntities) if (entry instanceof CompoundTag blockEntity) chunk.setBlockEntityNbt(blockEntity.copy());
         if (chunkStatus == ChunkStatus.FULL) return new ImposterProtoChunk(new LevelChunk(level, chunk), false);
