@@ -39,13 +39,18 @@ public class FoodData {
         return foodLevel < 20;
     }
 
-    public void eat(int nutrition, float saturation) {
-        foodLevel = Math.max(0, Math.min(foodLevel + nutrition, 20));
-        saturationLevel = Math.max(0.0F, Math.min(saturationLevel + saturation, foodLevel));
+    /** Food points and a saturation modifier: the saturation gained is nutrition times the modifier, twice. */
+    public void eat(int nutrition, float saturationModifier) {
+        add(nutrition, nutrition * saturationModifier * 2.0F);
     }
 
     public void eat(FoodProperties food) {
-        eat(food.nutrition(), food.saturation());
+        add(food.nutrition(), food.saturation());
+    }
+
+    private void add(int nutrition, float saturation) {
+        foodLevel = Math.max(0, Math.min(foodLevel + nutrition, 20));
+        saturationLevel = Math.max(0.0F, Math.min(saturationLevel + saturation, foodLevel));
     }
 
     public void addExhaustion(float amount) {

@@ -55,6 +55,8 @@ public class MerchantMenu extends AbstractContainerMenu {
     public void removed(Player player) {
         super.removed(player);
         if (trader != null) trader.setTradingPlayer(null);
+        // The result slot only shows the offer's result: the player gets back what it put in the payment slots.
+        tradeContainer.removeItemNoUpdate(2);
         clearContainer(player, tradeContainer);
     }
 }

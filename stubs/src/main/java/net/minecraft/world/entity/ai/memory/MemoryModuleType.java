@@ -22,7 +22,7 @@ public class MemoryModuleType<U> {
     public static final MemoryModuleType<Boolean> IS_PANICKING = new MemoryModuleType<>("is_panicking");
     public static final MemoryModuleType<Boolean> IS_SNIFFING = new MemoryModuleType<>("is_sniffing");
     public static final MemoryModuleType<Integer> ITEM_PICKUP_COOLDOWN_TICKS = new MemoryModuleType<>("item_pickup_cooldown_ticks");
-    public static final MemoryModuleType<GlobalPos> JOB_SITE = new MemoryModuleType<>("job_site");
+    public static final MemoryModuleType<GlobalPos> JOB_SITE = new MemoryModuleType<>("job_site", GlobalPos.CODEC);
     public static final MemoryModuleType<Integer> LIKED_NOTEBLOCK_COOLDOWN_TICKS = new MemoryModuleType<>("liked_noteblock_cooldown_ticks");
     public static final MemoryModuleType<GlobalPos> LIKED_NOTEBLOCK_POSITION = new MemoryModuleType<>("liked_noteblock_position");
     public static final MemoryModuleType<UUID> LIKED_PLAYER = new MemoryModuleType<>("liked_player");
@@ -38,7 +38,7 @@ public class MemoryModuleType<U> {
     public static final MemoryModuleType<WalkTarget> WALK_TARGET = new MemoryModuleType<>("walk_target");
 
     /** The memories a saved mob keeps (under Brain.memories, by id), each with its codec. */
-    public static final List<MemoryModuleType<?>> SAVED = List.of(HOME);
+    public static final List<MemoryModuleType<?>> SAVED = List.of(HOME, JOB_SITE);
 
     private final String name;
     private final Codec<U> codec;
