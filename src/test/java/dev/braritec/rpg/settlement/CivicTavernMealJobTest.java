@@ -1,8 +1,9 @@
 /*
  * A tavern meal as a player on the server host gets one: a town bell, a house room with its bed and a
- * roofed barrel, each registered with its deed, and a villager living in the house who takes the
- * tavern's office. A fed player is refused; once Hunger's exhaustion has drained the player's food, the
- * tavern serves for 2 emeralds: 8 food points at the meal's 0.6 saturation modifier.
+ * roofed barrel, each registered with its deed, and two villagers living in the house, one of whom
+ * takes the tavern's office (the other may lead the town). A fed player is refused; once Hunger's
+ * exhaustion has drained the player's food, the tavern serves for 2 emeralds: 8 food points at the
+ * meal's 0.6 saturation modifier.
  */
 package dev.braritec.rpg.settlement;
 
@@ -27,11 +28,13 @@ class CivicTavernMealJobTest {
         try {
             IndustryAdmission.at(13330, -9170, () -> {
                 for (String line : new String[]{"fill minecraft:oak_planks ~1 ~-1 ~1 ~5 ~2 ~5", "fill minecraft:air ~2 ~ ~2 ~3 ~1 ~4",
-                        "place minecraft:oak_door ~2 ~ ~1", "place minecraft:red_bed[part=head] ~3 ~ ~4", "place minecraft:barrel ~5 ~ ~1",
+                        "place minecraft:oak_door ~2 ~ ~1", "place minecraft:red_bed[part=head] ~3 ~ ~4", "place minecraft:red_bed[part=head] ~2 ~ ~4",
+                        "place minecraft:barrel ~5 ~ ~1",
                         "place minecraft:bell ~ ~ ~3", "hold minecraft:paper 1 {forest_civic:\"TOWN\"}", "use ~ ~ ~3",
                         "hold minecraft:paper 1 {forest_civic:\"HOUSE\"}", "use ~3 ~ ~4", "hold minecraft:paper 1 {forest_civic:\"TAVERN\"}", "use ~5 ~ ~1",
-                        "summon minecraft:villager ~2 ~ ~3 {UUID:[I;1,2,3,4],Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;13333,70,-9166]}}}}}",
-                        "tick 200", "hold minecraft:emerald 5"}) TestServer.run(line);
+                        "summon minecraft:villager ~2 ~ ~3 {Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;13333,70,-9166]}}}}}",
+                        "summon minecraft:villager ~3 ~ ~3 {Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;13332,70,-9166]}}}}}",
+                        "tick 400", "hold minecraft:emerald 5"}) TestServer.run(line);
                 assertTrue(TestServer.run("/poblado taberna comer").contains("civic.braritec_rpg.denied"));
                 player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 160, 99));
                 TestServer.run("tick 160");

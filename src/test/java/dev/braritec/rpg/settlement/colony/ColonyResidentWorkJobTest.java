@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
+import dev.braritec.rpg.settlement.exchange.EconomyJournal;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.Items;
@@ -84,6 +85,9 @@ class ColonyResidentWorkJobTest {
             assertEquals(4, player.getInventory().countItem(Items.EMERALD));
             assertEquals(bread - 6, ColonyRuntime.town(player.level(), bell).count(Items.BREAD));
             assertEquals(1, ColonyRuntime.town(player.level(), bell).count(Items.EMERALD));
+            // The trade's journal is saved on its own; until then the player's packets wait, and then the trade screen reopens.
+            for (long until = System.currentTimeMillis() + 10_000; EconomyJournal.locked(player) && System.currentTimeMillis() < until; ) TestServer.run("tick 1");
+            TestServer.run("tick 1");
         });
     }
 }
