@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.Items;
@@ -36,11 +35,13 @@ class CivicTavernMealJobTest {
                         "summon minecraft:villager ~3 ~ ~3 {Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;13332,70,-9166]}}}}}",
                         "tick 400", "hold minecraft:emerald 5"}) TestServer.run(line);
                 assertTrue(TestServer.run("/poblado taberna comer").contains("civic.braritec_rpg.denied"));
-                player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 160, 99));
+                TestServer.run("/effect give @s minecraft:hunger 8 99");
                 TestServer.run("tick 160");
                 int hungry = food.getFoodLevel();
                 float saturation = food.getSaturationLevel();
-                assertTrue(hungry < 12);
+                assertTrue(hungry < 12, "food " + hungry + ", saturation " + saturation + ", exhaustion " + food.getExhaustionLevel()
+                        + ", " + player.level().getDifficulty() + ", " + player.gameMode.getGameModeForPlayer() + ", invulnerable " + player.getAbilities().invulnerable
+                        + ", hunger " + player.getEffect(MobEffects.HUNGER));
                 assertTrue(TestServer.run("/poblado taberna comer").contains("civic.braritec_rpg.done"));
                 assertEquals(hungry + 8, food.getFoodLevel());
                 assertEquals(saturation + 9.6F, food.getSaturationLevel(), 0.001F);

@@ -51,6 +51,34 @@ public class Commands {
                         .then(argument("time", IntegerArgumentType.integer(0)).executes(context -> setTime(context.getSource(), IntegerArgumentType.getInteger(context, "time")))))
                 .then(literal("add").then(argument("time", IntegerArgumentType.integer(0)).executes(context ->
                         setTime(context.getSource(), context.getSource().getServer().overworld().getDayTime() + IntegerArgumentType.getInteger(context, "time"))))));
+        dispatcher.register(literal("effect").requires(Commands::gameMaster).then(literal("give")
+                .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.player())
+                        .then(argument("effect", net.minecraft.commands.arguments.IdentifierArgument.id())
+                                .executes(context -> giveEffect(context, 30, 0))
+                                .then(argument("seconds", IntegerArgumentType.integer(1, 1000000))
+                                        .executes(context -> giveEffect(context, IntegerArgumentType.getInteger(context, "seconds"), 0))
+                                        .then(argument("amplifier", IntegerArgumentType.integer(0, 255))
+                                                .executes(context -> giveEffect(context, IntegerArgumentType.getInteger(context, "seconds"),
+                                                        IntegerArgumentType.getInteger(context, "amplifier")))))))));
+    }
+
+    /** Gives a player an effect for a number of seconds at an amplifier, as /effect give does. */
+    private static int giveEffect(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context, int seconds, int amplifier)
+            throws CommandSyntaxException {
+        var player = net.minecraft.commands.arguments.EntityArgument.getPlayer(context, "targets");
+        var id = net.minecraft.commands.arguments.IdentifierArgument.getId(context, "effect");
+        var effect = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.get(id).orElse(null);
+        if (effect == null) {
+            context.getSource().sendFailure(Component.translatable("effect.effectNotFound", id.toString()));
+            return 0;
+        }
+        if (!player.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect, seconds * 20, amplifier))) {
+            context.getSource().sendFailure(Component.translatable("commands.effect.give.failed"));
+            return 0;
+        }
+        context.getSource().sendSuccess(() -> Component.translatable("commands.effect.give.success.single",
+                effect.value().getDisplayName(), player.getDisplayName()), true);
+        return 1;
     }
 
     private static boolean gameMaster(CommandSourceStack source) {
