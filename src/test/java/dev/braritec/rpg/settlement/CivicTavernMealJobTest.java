@@ -35,13 +35,14 @@ class CivicTavernMealJobTest {
                         "summon minecraft:villager ~3 ~ ~3 {Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;13332,70,-9166]}}}}}",
                         "tick 400", "hold minecraft:emerald 5"}) TestServer.run(line);
                 assertTrue(TestServer.run("/poblado taberna comer").contains("civic.braritec_rpg.denied"));
-                TestServer.run("/effect give @s minecraft:hunger 8 99");
-                TestServer.run("tick 160");
+                // In a long-running server the effect may end before its time, so it is given again while the food is up.
+                for (int i = 0; i < 20 && food.getFoodLevel() >= 12; i++) {
+                    if (!player.hasEffect(MobEffects.HUNGER)) TestServer.run("/effect give @s minecraft:hunger 8 99");
+                    TestServer.run("tick 20");
+                }
                 int hungry = food.getFoodLevel();
                 float saturation = food.getSaturationLevel();
-                assertTrue(hungry < 12, "food " + hungry + ", saturation " + saturation + ", exhaustion " + food.getExhaustionLevel()
-                        + ", " + player.level().getDifficulty() + ", " + player.gameMode.getGameModeForPlayer() + ", invulnerable " + player.getAbilities().invulnerable
-                        + ", hunger " + player.getEffect(MobEffects.HUNGER));
+                assertTrue(hungry < 12);
                 assertTrue(TestServer.run("/poblado taberna comer").contains("civic.braritec_rpg.done"));
                 assertEquals(hungry + 8, food.getFoodLevel());
                 assertEquals(saturation + 9.6F, food.getSaturationLevel(), 0.001F);
