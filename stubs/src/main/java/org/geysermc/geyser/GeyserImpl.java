@@ -12,6 +12,10 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.geysermc.geyser.api.pack.PackCodec;
 import org.geysermc.geyser.api.pack.ResourcePack;
 import org.geysermc.geyser.registry.Registries;
+import org.geysermc.geyser.registry.type.ItemMapping;
+import org.geysermc.geyser.registry.type.ItemMappings;
+import org.geysermc.geyser.item.type.Item;
+import org.geysermc.geyser.api.item.custom.v2.NonVanillaCustomItemDefinition;
 
 import org.geysermc.geyser.api.GeyserApi;
 import org.geysermc.geyser.api.event.lifecycle.GeyserDefineCustomBlocksEvent;
@@ -22,6 +26,8 @@ import org.geysermc.geyser.configuration.GeyserConfig;
 
 public class GeyserImpl {
     private static final GeyserImpl INSTANCE = new GeyserImpl();
+    /** The Bedrock protocol version the stand-in's sessions speak (one palette). */
+    public static final int BEDROCK_PROTOCOL = 819;
     private final GeyserConfig config = new GeyserConfig();
 
     protected GeyserImpl() {
@@ -58,8 +64,16 @@ public class GeyserImpl {
         } catch (IOException | NoSuchAlgorithmException failure) {
             throw new IllegalStateException("Geyser could not read its folder " + folder, failure);
         }
-        GeyserApi.api().eventBus().fire(new GeyserDefineCustomItemsEvent());
+        // Custom blocks come first: a custom item may place one of them.
         GeyserApi.api().eventBus().fire(new GeyserDefineCustomBlocksEvent());
+        GeyserDefineCustomItemsEvent items = new GeyserDefineCustomItemsEvent();
+        GeyserApi.api().eventBus().fire(items);
+        // The item palette of the Bedrock protocol the sessions speak maps each modded Java item to the custom item registered for it.
+        ItemMappings palette = new ItemMappings();
+        for (NonVanillaCustomItemDefinition item : items.nonVanillaItems()) {
+            palette.put(item.javaId(), new ItemMapping(new Item(item.bedrockIdentifier().toString(), item.javaId()), item.bedrockIdentifier().toString()));
+        }
+        Registries.ITEMS.get().put(BEDROCK_PROTOCOL, palette);
         GeyserApi.api().eventBus().fire(new GeyserDefineEntityPropertiesEvent());
         GeyserApi.api().eventBus().fire(new GeyserDefineEntitiesEvent());
     }
