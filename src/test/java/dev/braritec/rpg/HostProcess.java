@@ -15,7 +15,29 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public final class HostProcess {
+    /** An operator's Geyser folder for Bedrock players: Geyser forces its one resource pack on them. */
+    public static final Map<String, String> BEDROCK_PACK = Map.of("config/Geyser-Fabric/config.yml", "force-resource-packs: true\n",
+            "config/Geyser-Fabric/packs/forest.mcpack", "Forest Bedrock pack\n");
+    /** The operator's approval of that pack (its SHA-256) and of authenticated Bedrock players, as the mod's admission requires. */
+    public static final List<String> BEDROCK_ALLOWED = List.of("-Dbraritec.official.allowAuthenticatedBedrock=true",
+            "-Dbraritec.bedrock.resourcePackHashes=" + sha256(BEDROCK_PACK.get("config/Geyser-Fabric/packs/forest.mcpack")));
+
     private HostProcess() {
+    }
+
+    /** The given files and the operator's Geyser folder for Bedrock players. */
+    public static Map<String, String> withBedrockPack(Map<String, String> files) {
+        Map<String, String> all = new java.util.HashMap<>(files);
+        all.putAll(BEDROCK_PACK);
+        return all;
+    }
+
+    private static String sha256(String text) {
+        try {
+            return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException absent) {
+            throw new IllegalStateException(absent);
+        }
     }
 
     public static String run(String host, List<String> javaOptions, List<String> arguments, String... lines) {

@@ -197,10 +197,9 @@ public final class ServerHost {
         // The player list first decides whether the player may log in (bans, a full server, and what the mod adds).
         net.minecraft.network.chat.Component refused = server.getPlayerList().canPlayerLogin(new io.netty.channel.local.LocalAddress(profile.name()), player.nameAndId());
         if (refused != null) OUT.println(prefix + "disconnect: " + refused.getString());
-        // A Bedrock player's Java side (Geyser's connection, which registers no mod channel) is left out of the
-        // configuration phase: there the mod's admission (RegistryConfigurationBridge, BedrockPackBridge.route) refuses
-        // it while the mod's Bedrock item catalogue is incomplete (7 entries of its items), as it would on a real server.
-        else if (bedrock || configure(profile)) run(() -> {
+        // A Bedrock player's Java side (Geyser's connection, which registers no mod channel) goes through the configuration
+        // phase too: there the mod's admission (RegistryConfigurationBridge, BedrockPackBridge.route) decides on it.
+        else if (configure(profile)) run(() -> {
             server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
             joined = true;
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);

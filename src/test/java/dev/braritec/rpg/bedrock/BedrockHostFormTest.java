@@ -2,8 +2,9 @@
  * Checks a Bedrock player as the server host joins it (--bedrock: through Floodgate with a Geyser
  * connection): where the operator allows authenticated Bedrock players, the character editor opens
  * as a form whose answer reaches the mod's handler (the character is saved), and the household book
- * then opens its form; without that permission the same player gets no form. Once confirmed, the player
- * registers a bank with an operator's deeds and opens and answers its form, and opens the heraldry form.
+ * then opens its form; without that permission the mod's admission refuses the same player at its
+ * join. Once confirmed, the player registers a bank with an operator's deeds and opens and answers
+ * its form, and opens the heraldry form.
  */
 package dev.braritec.rpg.bedrock;
 
@@ -22,12 +23,12 @@ class BedrockHostFormTest {
     private static String confirmed(String... lines) {
         List<String> all = new ArrayList<>(List.of("/cuenta", "form 8", "tick 5", "form close"));
         all.addAll(List.of(lines));
-        return HostProcess.run("standin.host.ServerHost", List.of("-Dbraritec.official.allowAuthenticatedBedrock=true"), BEDROCK, all.toArray(String[]::new));
+        return HostProcess.run("standin.host.ServerHost", HostProcess.BEDROCK_ALLOWED, BEDROCK, HostProcess.BEDROCK_PACK, all.toArray(String[]::new));
     }
 
     @Test
     void editorFormIsAnsweredAndTheHouseholdFormOpens() {
-        String out = HostProcess.run("standin.host.ServerHost", List.of("-Dbraritec.official.allowAuthenticatedBedrock=true"), BEDROCK,
+        String out = HostProcess.run("standin.host.ServerHost", HostProcess.BEDROCK_ALLOWED, BEDROCK, HostProcess.BEDROCK_PACK,
                 "/cuenta", "form 8", "tick 5", "form close", "hold braritec_rpg:household_book", "use");
         int editor = out.indexOf("form: account.braritec_rpg.creator");
         int saved = out.indexOf("economy.braritec_rpg.saved", editor);
@@ -37,8 +38,8 @@ class BedrockHostFormTest {
 
     @Test
     void withoutTheOperatorsPermissionNoFormOpens() {
-        String out = HostProcess.run("standin.host.ServerHost", List.of(), BEDROCK, "/cuenta");
-        assertTrue(out.contains("joined from Bedrock"), out);
+        String out = HostProcess.run("standin.host.ServerHost", List.of(), BEDROCK, HostProcess.BEDROCK_PACK, "/cuenta");
+        assertTrue(out.contains("disconnect: Actualiza Forest"), out);
         assertFalse(out.contains("form: "), out);
     }
 

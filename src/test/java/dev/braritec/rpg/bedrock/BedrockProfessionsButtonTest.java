@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 class BedrockProfessionsButtonTest {
     @Test
     void professionWorkListsTheProfessionsButton() {
-        String out = HostProcess.run("standin.host.ServerHost", List.of("-Dbraritec.official.allowAuthenticatedBedrock=true"),
-                List.of("Jugador", "--bedrock"), "/cuenta", "form 8", "tick 5", "form close",
+        String out = HostProcess.run("standin.host.ServerHost", HostProcess.BEDROCK_ALLOWED,
+                List.of("Jugador", "--bedrock"), HostProcess.BEDROCK_PACK, "/cuenta", "form 8", "tick 5", "form close",
                 "summon braritec_rpg:earth_horned_sheep ~2 ~ ~", "summon braritec_rpg:earth_horned_sheep ~3 ~ ~", "hold minecraft:wheat 2",
                 "interact ~2 ~ ~", "interact ~3 ~ ~", "tick 40", "/rpg bedrock");
         int form = out.indexOf("form: Forest of Dearest Wishes", out.indexOf("> /rpg bedrock"));

@@ -16,7 +16,7 @@ class BedrockSessionProjectionJobTest {
 
     @Test
     void aDrakeAndAnEcosCreatureNearTheBedrockPlayerAreProjectedToIt() {
-        String out = HostProcess.run("standin.host.ServerHost", List.of("-Dbraritec.official.allowAuthenticatedBedrock=true"), List.of("Jugador", "--bedrock"),
+        String out = HostProcess.run("standin.host.ServerHost", HostProcess.BEDROCK_ALLOWED, List.of("Jugador", "--bedrock"), HostProcess.BEDROCK_PACK,
                 "summon braritec_rpg:chorus_drake ~ ~ ~3", "summon braritec_rpg:ecos_lantern_moth ~2 ~ ~2", "leave");
         assertTrue(out.matches("(?s).*bedrock: spawn \\S+ \\S+ as braritec_rpg:chorus_drake \\(braritec_rpg:flight=0, braritec_rpg:saddle=false, .*"), out);
         assertTrue(out.matches("(?s).*bedrock: spawn \\S+ \\S+ as braritec_rpg:lantern_moth \\(braritec_rpg:action=0, .*"), out);

@@ -25,9 +25,9 @@ class WaveReturnSaveJobTest {
         Path folder = Files.createTempDirectory("forest-wave-return");
         String out = HostProcess.runIn(folder, "standin.host.ServerHost",
                 List.of("-Dbraritec.official.lobby.enabled=true", "-Dbraritec.official.lobby.privatePilot=true",
-                        "-Dbraritec.official.allowAuthenticatedBedrock=true"),
+                        HostProcess.BEDROCK_ALLOWED.get(0), HostProcess.BEDROCK_ALLOWED.get(1)),
                 List.of("Jugador", "--bedrock"),
-                Map.of("server.properties", "white-list=true\n", "whitelist.json", "[{\"uuid\":\"" + id + "\",\"name\":\"Jugador\"}]"),
+                HostProcess.withBedrockPack(Map.of("server.properties", "white-list=true\n", "whitelist.json", "[{\"uuid\":\"" + id + "\",\"name\":\"Jugador\"}]")),
                 "/cuenta", "form 8", "tick 5", "form close", "/lobby", "hold minecraft:blaze_powder 8", "/oleadas",
                 "form 8", "tick 1", "form 9", "tick 1", "form 4", "tick 1", "form 0", "tick 1", "/oleadas jugar facil", "tick 260",
                 "/oleadas salir", "tick 20");

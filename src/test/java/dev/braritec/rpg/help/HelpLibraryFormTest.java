@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 class HelpLibraryFormTest {
     @Test
     void theLibraryListsTitledTopicsAndSearchFindsOneByItsTitle() {
-        String out = HostProcess.run("standin.host.ServerHost", List.of("-Dbraritec.official.allowAuthenticatedBedrock=true"),
-                List.of("Jugador", "--bedrock"), "/cuenta", "form 8", "tick 5", "form close", "/rpg bedrock", "form 2", "tick 1",
+        String out = HostProcess.run("standin.host.ServerHost", HostProcess.BEDROCK_ALLOWED,
+                List.of("Jugador", "--bedrock"), HostProcess.BEDROCK_PACK, "/cuenta", "form 8", "tick 5", "form close", "/rpg bedrock", "form 2", "tick 1",
                 "form 8", "tick 1", "form [\"Milling\"]", "tick 1");
         int library = out.indexOf("form: academy.braritec_rpg.ui.library · 1/");
         assertTrue(library >= 0 && out.indexOf("[0] Contextual tutorial", library) > library, out);

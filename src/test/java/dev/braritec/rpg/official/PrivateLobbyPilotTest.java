@@ -24,9 +24,9 @@ class PrivateLobbyPilotTest {
         String pedestal = workshop.getX() + " " + workshop.getY() + " " + workshop.getZ();
         String out = HostProcess.run("standin.host.ServerHost",
                 List.of("-Dbraritec.official.lobby.enabled=true", "-Dbraritec.official.lobby.privatePilot=true",
-                        "-Dbraritec.official.allowAuthenticatedBedrock=true"),
+                        HostProcess.BEDROCK_ALLOWED.get(0), HostProcess.BEDROCK_ALLOWED.get(1)),
                 List.of("Jugador", "--bedrock"),
-                Map.of("server.properties", "white-list=true\n", "whitelist.json", "[{\"uuid\":\"" + id + "\",\"name\":\"Jugador\"}]"),
+                HostProcess.withBedrockPack(Map.of("server.properties", "white-list=true\n", "whitelist.json", "[{\"uuid\":\"" + id + "\",\"name\":\"Jugador\"}]")),
                 "/cuenta", "form 8", "tick 5", "form close", "/lobby", "move " + workshop.getX() + " " + workshop.getY() + " " + (workshop.getZ() - 2), "use " + pedestal);
         int use = out.indexOf("> use " + pedestal);
         int guide = out.indexOf("form: ", use);
