@@ -39,9 +39,9 @@ class PrivateLobbyPilotTest {
         UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Jugador".getBytes(StandardCharsets.UTF_8));
         String out = HostProcess.run("standin.host.ServerHost",
                 List.of("-Dbraritec.official.lobby.enabled=true", "-Dbraritec.official.lobby.privatePilot=true",
-                        "-Dbraritec.official.allowAuthenticatedBedrock=true"),
+                        HostProcess.BEDROCK_ALLOWED.get(0), HostProcess.BEDROCK_ALLOWED.get(1)),
                 List.of("Jugador", "--bedrock"),
-                Map.of("server.properties", "white-list=true\n", "whitelist.json", "[{\"uuid\":\"" + id + "\",\"name\":\"Jugador\"}]"),
+                HostProcess.withBedrockPack(Map.of("server.properties", "white-list=true\n", "whitelist.json", "[{\"uuid\":\"" + id + "\",\"name\":\"Jugador\"}]")),
                 "/cuenta", "form 8", "tick 5", "form close", "/lobby", "move 26 65 20", "tick 10");
         int portal = out.indexOf("> move 26 65 20");
         assertTrue(portal >= 0 && out.indexOf("[Cola pública]", portal) > portal, out);
