@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
+import dev.braritec.rpg.profession.Profession;
+import dev.braritec.rpg.profession.ProfessionWork;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -39,12 +41,15 @@ class VanillaPlantJobTest {
     void aRipeBerryBushGivesBerries() {
         IndustryAdmission.at(2680, 4780, () -> {
             var player = TestServer.host().player();
+            // The harvest's Agriculture experience (ProfessionBerryMixin), whatever earlier tests left selected.
+            int before = ProfessionWork.data(player).experience(Profession.AGRICULTURE);
             TestServer.run("place minecraft:sweet_berry_bush[age=3] ~1 ~ ~");
             TestServer.run("hold minecraft:air");
-            assertTrue(TestServer.run("use ~1 ~ ~").contains("profession.braritec_rpg.agriculture"));
+            TestServer.run("use ~1 ~ ~");
             assertEquals(1, player.level().getBlockState(player.blockPosition().east()).getValue(SweetBerryBushBlock.AGE));
             TestServer.run("tick 1");
             assertTrue(player.getInventory().countItem(Items.SWEET_BERRIES) >= 2);
+            assertTrue(ProfessionWork.data(player).experience(Profession.AGRICULTURE) > before);
         });
     }
 
