@@ -30,6 +30,8 @@ class HemomancyTest {
             ItemStack seal = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("carmine_seal")));
             p.setItemInHand(InteractionHand.MAIN_HAND, seal);
             IndustryAdmission.awaitArtifactCooldown(p);
+            // The pact is paid from full health, whatever an earlier test left.
+            p.setHealth(p.getMaxHealth());
             try {
                 assertEquals(InteractionResult.FAIL, seal.getItem().use(level, p, InteractionHand.MAIN_HAND));
                 assertTrue(TestServer.run("tick 1").contains("actionbar: hemomancy.braritec_rpg.knowledge"));

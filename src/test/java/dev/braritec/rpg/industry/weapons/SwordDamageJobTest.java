@@ -22,6 +22,7 @@ class SwordDamageJobTest {
         IndustryAdmission.at(2480, 4780, () -> {
             var level = TestServer.host().server().overworld();
             Zombie zombie = EntityTypes.ZOMBIE.spawn(level, new BlockPos(2482, 70, 4780), EntitySpawnReason.COMMAND);
+            zombie.setNoAi(true);
             try {
                 TestServer.run("hold minecraft:iron_sword");
                 TestServer.run("tick 20");
