@@ -28,7 +28,9 @@ class CivicVillagerInteractTest {
                     "hold minecraft:paper 1 {forest_civic:\"BANK\"}", "use ~5 ~ ~1",
                     "summon minecraft:villager ~2 ~ ~3 {UUID:[I;1,2,3,4],Brain:{memories:{\"minecraft:home\":{value:{dimension:\"minecraft:overworld\",pos:[I;13003,64,64]}}}}}",
                     "tick 200", "hold minecraft:air"}) TestServer.run(line);
-            String out = TestServer.run("interact ~2 ~ ~3");
+            // The resident walks about its town; the click goes where it stands.
+            var banker = player.level().getEntitiesOfClass(Villager.class, new AABB(12990, 50, 50, 13010, 80, 80)).getFirst().blockPosition();
+            String out = TestServer.run("interact " + banker.getX() + " " + banker.getY() + " " + banker.getZ());
             assertTrue(out.contains(" · civic.braritec_rpg.role.banker") && out.contains("menu: finance.braritec_rpg.title"), out);
         } finally {
             player.closeContainer();
