@@ -1,6 +1,7 @@
 /*
  * Checks the waves' return as an operator's private lobby pilot runs it (a Bedrock player the operator allows):
- * a level 1 run paid through the preparation form, queued and started, left with /oleadas salir, returns the
+ * a level 1 run paid through the preparation form, queued (the menu the queue shows closed, so the run may take the
+ * player) and started, left with /oleadas salir, returns the
  * player to the hub, and the return passes its save check (the player's file, saved and read back, names the hub as
  * its Dimension): the player stays connected and the ledger no longer owes the return.
  */
@@ -29,7 +30,7 @@ class WaveReturnSaveJobTest {
                 List.of("Jugador", "--bedrock"),
                 HostProcess.withBedrockPack(Map.of("server.properties", "white-list=true\n", "whitelist.json", "[{\"uuid\":\"" + id + "\",\"name\":\"Jugador\"}]")),
                 "/cuenta", "form 8", "tick 5", "form close", "/lobby", "hold minecraft:blaze_powder 8", "/oleadas",
-                "form 8", "tick 1", "form 9", "tick 1", "form 4", "tick 1", "form 0", "tick 1", "/oleadas jugar facil", "tick 260",
+                "form 8", "tick 1", "form 9", "tick 1", "form 4", "tick 1", "form 0", "tick 1", "/oleadas jugar facil", "form close", "tick 260",
                 "/oleadas salir", "tick 20");
         int left = out.indexOf("> /oleadas salir");
         assertTrue(left > 0 && out.indexOf("Oleadas terminadas: salida", left) > left, out);
