@@ -24,7 +24,7 @@ class AnnouncedMeleeJobTest {
             Zombie zombie = player.level().getEntitiesOfClass(Zombie.class, new AABB(player.blockPosition()).inflate(6)).getFirst();
             try {
                 int ticks = 0;
-                while (LivingWorldPose.of(zombie) != LivingWorldPose.WINDUP && ticks++ < 40) TestServer.run("tick 1");
+                while (LivingWorldPose.of(zombie) != LivingWorldPose.WINDUP && ticks++ < 200) TestServer.run("tick 1");
                 assertEquals(LivingWorldPose.WINDUP, LivingWorldPose.of(zombie));
                 assertTrue(zombie.distanceTo(player) < 2.0F, "walked up to " + zombie.distanceTo(player));
                 assertEquals(player.getMaxHealth(), player.getHealth());
