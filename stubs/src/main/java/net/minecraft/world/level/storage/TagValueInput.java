@@ -27,6 +27,11 @@ public class TagValueInput implements ValueInput {
 
     // Values are read through the registries' ops where the input has them, so a value naming a registry entry finds it.
     private com.mojang.serialization.DynamicOps<Tag> ops() {
+        return ops(registries);
+    }
+
+    /** NbtOps, or the registries' ops when there are registries; TagValueOutput writes through the same. */
+    static com.mojang.serialization.DynamicOps<Tag> ops(HolderLookup.Provider registries) {
         return registries == null ? NbtOps.INSTANCE : net.minecraft.resources.RegistryOps.create(NbtOps.INSTANCE, registries);
     }
 

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.util.ProblemReporter;
 
 public class TagValueOutput implements ValueOutput {
@@ -122,6 +121,6 @@ public class TagValueOutput implements ValueOutput {
 
     /** The game reads and writes values with the data's registries at hand (an item's enchantments name registry entries). */
     private com.mojang.serialization.DynamicOps<net.minecraft.nbt.Tag> ops() {
-        return registries == null ? NbtOps.INSTANCE : net.minecraft.resources.RegistryOps.create(NbtOps.INSTANCE, registries);
+        return TagValueInput.ops(registries);
     }
 }
