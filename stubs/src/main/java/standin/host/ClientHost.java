@@ -167,7 +167,7 @@ public class ClientHost {
         @Override
         public Component closed() {
             if (connection.isConnected()) return null;
-            System.out.println("client disconnect: " + connection.getDisconnectReason().getString());
+            System.out.println("client disconnect: " + Printed.text(connection.getDisconnectReason()));
             return connection.getDisconnectReason();
         }
     }
@@ -342,7 +342,7 @@ public class ClientHost {
             @Override
             public void add(java.util.UUID id, Component name, float progress, net.minecraft.world.BossEvent.BossBarColor color, net.minecraft.world.BossEvent.BossBarOverlay overlay,
                     boolean darkenScreen, boolean playMusic, boolean createWorldFog) {
-                System.out.println("boss bar: " + name.getString() + " " + Math.round(progress * 100) + "%");
+                System.out.println("boss bar: " + Printed.text(name) + " " + Math.round(progress * 100) + "%");
             }
 
             @Override
@@ -429,7 +429,7 @@ public class ClientHost {
         if (screen == null) throw new IllegalStateException("no screen is open");
         AbstractWidget found = null;
         for (GuiEventListener child : screen.children()) {
-            if (child instanceof AbstractWidget widget && widget.getMessage() != null && widget.getMessage().getString().equals(text)
+            if (child instanceof AbstractWidget widget && widget.getMessage() != null && Printed.text(widget.getMessage()).equals(text)
                     && (found == null || !found.visible || widget.visible)) found = widget;
         }
         double x;
@@ -503,7 +503,7 @@ public class ClientHost {
         attempt(() -> screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, 0.0F));
         List<String> labels = new ArrayList<>();
         for (Object renderable : screen.renderables()) {
-            if (renderable instanceof Button button && button.visible && button.getMessage() != null) labels.add("[" + button.getMessage().getString() + "]");
+            if (renderable instanceof Button button && button.visible && button.getMessage() != null) labels.add("[" + Printed.text(button.getMessage()) + "]");
         }
         for (String drawn : graphics.drawn()) {
             String[] fields = drawn.split(" ", 3);

@@ -196,7 +196,7 @@ public final class ServerHost {
         if (op) server.getPlayerList().op(player.nameAndId());
         // The player list first decides whether the player may log in (bans, a full server, and what the mod adds).
         net.minecraft.network.chat.Component refused = server.getPlayerList().canPlayerLogin(new io.netty.channel.local.LocalAddress(profile.name()), player.nameAndId());
-        if (refused != null) OUT.println(prefix + "disconnect: " + refused.getString());
+        if (refused != null) OUT.println(prefix + "disconnect: " + Printed.text(refused));
         // A Bedrock player's Java side (Geyser's connection, which registers no mod channel) goes through the configuration
         // phase too: there the mod's admission (RegistryConfigurationBridge, BedrockPackBridge.route) decides on it.
         else if (configure(profile)) run(() -> {
@@ -241,7 +241,7 @@ public final class ServerHost {
             Component closed = client.closed();
             if (closed != null && connection.isConnected()) {
                 // The client closed the connection: the server's listener hears of it.
-                if (printing) OUT.println(prefix + "client disconnect: " + closed.getString());
+                if (printing) OUT.println(prefix + "client disconnect: " + Printed.text(closed));
                 connection.disconnect(closed);
                 run(() -> listener.onDisconnect(new DisconnectionDetails(closed)));
             }
@@ -800,13 +800,13 @@ public final class ServerHost {
 
     /** The line a packet to the player shows as, or null for the menus' contents. */
     static String shown(Packet<?> packet) {
-        if (packet instanceof ClientboundSystemChatPacket chat) return chat.overlay() ? actionBar(chat.content().getString()) : "chat: " + chat.content().getString();
-        if (packet instanceof ClientboundSetActionBarTextPacket bar) return actionBar(bar.text().getString());
-        if (packet instanceof ClientboundSetTitleTextPacket title) return "title: " + title.text().getString();
-        if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) return "subtitle: " + subtitle.text().getString();
+        if (packet instanceof ClientboundSystemChatPacket chat) return chat.overlay() ? actionBar(Printed.text(chat.content())) : "chat: " + Printed.text(chat.content());
+        if (packet instanceof ClientboundSetActionBarTextPacket bar) return actionBar(Printed.text(bar.text()));
+        if (packet instanceof ClientboundSetTitleTextPacket title) return "title: " + Printed.text(title.text());
+        if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) return "subtitle: " + Printed.text(subtitle.text());
         if (packet instanceof ClientboundSoundPacket sound) return "sound: " + sound.getSound().value().location();
-        if (packet instanceof ClientboundDisconnectPacket disconnect) return "disconnect: " + disconnect.reason().getString();
-        if (packet instanceof ClientboundOpenScreenPacket menu) return "menu: " + menu.getTitle().getString();
+        if (packet instanceof ClientboundDisconnectPacket disconnect) return "disconnect: " + Printed.text(disconnect.reason());
+        if (packet instanceof ClientboundOpenScreenPacket menu) return "menu: " + Printed.text(menu.getTitle());
         // Fabric's attachment sync carries data the client's views read, not a message: not printed.
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.AttachmentSyncPayloadS2C) return null;
         if (packet instanceof ClientboundCustomPayloadPacket custom) return "payload: " + custom.payload().type().id();
@@ -875,7 +875,7 @@ public final class ServerHost {
     private static String details(ItemStack stack) {
         List<String> parts = new ArrayList<>();
         if (stack.isDamageableItem() && stack.getDamageValue() > 0) parts.add("damage " + stack.getDamageValue() + "/" + stack.getMaxDamage());
-        if (stack.has(DataComponents.CUSTOM_NAME)) parts.add("name \"" + stack.get(DataComponents.CUSTOM_NAME).getString() + "\"");
+        if (stack.has(DataComponents.CUSTOM_NAME)) parts.add("name \"" + Printed.text(stack.get(DataComponents.CUSTOM_NAME)) + "\"");
         for (var type : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
             var enchantments = stack.get(type);
             if (enchantments != null && !enchantments.isEmpty()) parts.add(enchantments.entrySet().stream()

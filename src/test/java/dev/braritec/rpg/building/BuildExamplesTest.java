@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.building;
 
+import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +16,7 @@ class BuildExamplesTest {
     @Test
     void guideListsEveryPlanWithItsTotals() {
         TestServer.host();
-        String guide = BuildExamples.document().getString();
+        String guide = Printed.text(BuildExamples.document());
         assertFalse(BuildExamples.ALL.isEmpty());
         for (BuildExamples.Plan plan : BuildExamples.ALL) {
             assertTrue(guide.contains("purpose.braritec_rpg.build." + plan.id() + ".title"), plan.id());

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.client;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -113,7 +114,7 @@ public class BraritecRpgClientTest {
 
     public static AbstractWidget widget(Screen screen, String label) {
         for (GuiEventListener child : screen.children()) {
-            if (child instanceof AbstractWidget widget && widget.getMessage() != null && widget.getMessage().getString().equals(label)) return widget;
+            if (child instanceof AbstractWidget widget && widget.getMessage() != null && Printed.text(widget.getMessage()).equals(label)) return widget;
         }
         throw new AssertionError("no widget " + label + " on " + screen.getClass().getSimpleName());
     }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,7 +46,7 @@ class BenchRulesTest {
     private static List<String> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         BenchRules.tooltip(stack, lines);
-        return lines.stream().map(Component::getString).toList();
+        return lines.stream().map(Printed::text).toList();
     }
 
     /* A result listed at tier 5 is taken only at a bench of tier 5 or more; tier-0 results pass anywhere. */

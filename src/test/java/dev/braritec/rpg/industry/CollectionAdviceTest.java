@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.braritec.rpg.TestServer;
@@ -14,6 +15,6 @@ class CollectionAdviceTest {
     @Test
     void artSummaryForNewPlayer() {
         assertEquals("purpose.braritec_rpg.collections.art\npurpose.braritec_rpg.collections.art_choices[1, 1, 1]\n"
-                + "purpose.braritec_rpg.collections.personal", CollectionAdvice.art(TestServer.host().player()).getString());
+                + "purpose.braritec_rpg.collections.personal", Printed.text(CollectionAdvice.art(TestServer.host().player())));
     }
 }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -14,7 +15,7 @@ class ProgressionAdviceTest {
     @Test
     void walksBenchesInOrder() {
         TestServer.host();
-        String text = ProgressionAdvice.document().getString();
+        String text = Printed.text(ProgressionAdvice.document());
         assertTrue(text.startsWith("purpose.braritec_rpg.progression.intro"));
         assertTrue(text.endsWith("purpose.braritec_rpg.progression.compatible"));
         assertTrue(text.contains("block.braritec_rpg.copper_crafting_table\nindustry.braritec_rpg.branch.copper\n"

@@ -42,6 +42,8 @@ class TroopControlsTest {
         assertTrue(TestServer.run("/forestorders follow").contains("command.braritec_rpg.choose"));
         TestServer.run("tick 5");
         assertTrue(TestServer.run("/forestorders wait").contains("command.braritec_rpg.needs[2]"));
+        // Untranslated, both refusals read the same, and the same notice is dropped within 60 ticks.
+        TestServer.run("tick 60");
         assertTrue(TestServer.run("/forestorders group").contains("command.braritec_rpg.needs[7]"));
     }
 

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.nutrition;
 
+import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -31,7 +32,7 @@ class FreshnessHelpTest {
             player.getInventory().clearContent();
             player.getInventory().setItem(3, freshMeal(2));
             player.getInventory().setItem(4, new ItemStack(Items.BREAD, 5));
-            String page = FreshnessHelp.document(player).getString();
+            String page = Printed.text(FreshnessHelp.document(player));
             assertTrue(page.startsWith("help.braritec_rpg.freshness.details"), page);
             assertTrue(page.contains("freshness.braritec_rpg.current[") && page.endsWith(", 2]"), page);
         } finally {

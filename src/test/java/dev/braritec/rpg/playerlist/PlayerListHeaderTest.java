@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.playerlist;
 
+import standin.host.Printed;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
@@ -16,20 +17,20 @@ class PlayerListHeaderTest {
     @Test
     void headerShowsSummaryThenExistingText() {
         var snapshot = new PlayerListPresentation.Snapshot(4, "creative", "mymod:deep_caves", 2, 0);
-        String full = PlayerListPresentation.composeHeader(Component.literal("Bienvenido"), snapshot, false).getString();
+        String full = Printed.text(PlayerListPresentation.composeHeader(Component.literal("Bienvenido"), snapshot, false));
         assertTrue(full.startsWith("player_list.braritec_rpg.title\n"), full);
         assertTrue(full.contains("player_list.braritec_rpg.summary[player_list.braritec_rpg.mode.creative, Deep caves, 4]"), full);
         assertTrue(full.endsWith("\nBienvenido"), full);
-        String compact = PlayerListPresentation.composeHeader(Component.literal(" "), snapshot, true).getString();
+        String compact = Printed.text(PlayerListPresentation.composeHeader(Component.literal(" "), snapshot, true));
         assertTrue(compact.endsWith("player_list.braritec_rpg.summary.compact[Deep caves, 4]"), compact);
     }
 
     @Test
     void namesCarryMarkerBadgeAndLatency() {
-        String mine = PlayerListPresentation.decoratePlayerName(Component.literal("Tester"), true, "SPECTATOR", 80, false).getString();
+        String mine = Printed.text(PlayerListPresentation.decoratePlayerName(Component.literal("Tester"), true, "SPECTATOR", 80, false));
         assertEquals("player_list.braritec_rpg.you Tester player_list.braritec_rpg.mode_badge.spectator  player_list.braritec_rpg.latency[80]", mine);
-        String other = PlayerListPresentation.decoratePlayerName(Component.literal("Otro"), false, "weird", -1, true).getString();
+        String other = Printed.text(PlayerListPresentation.decoratePlayerName(Component.literal("Otro"), false, "weird", -1, true));
         assertEquals("Otro", other);
-        assertFalse(PlayerListPresentation.decoratePlayerName(Component.literal("Otro"), false, null, -1, false).getString().contains("mode_badge"));
+        assertFalse(Printed.text(PlayerListPresentation.decoratePlayerName(Component.literal("Otro"), false, null, -1, false)).contains("mode_badge"));
     }
 }

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.settlement;
 
+import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import dev.braritec.rpg.settlement.brewing.BrewMenu;
@@ -56,7 +57,7 @@ class CivicStationMenusTest {
             p.containerMenu.clicked(18, 0, ContainerInput.PICKUP, p);
             assertEquals(2, p.getMainHandItem().getCount());
             assertTrue(TestServer.run("tick 0").contains("community.braritec_rpg.donated[8]"));
-            assertTrue(CivicCommunityService.journal(p).getString().contains("community.braritec_rpg.food[8, 64]"));
+            assertTrue(Printed.text(CivicCommunityService.journal(p)).contains("community.braritec_rpg.food[8, 64]"));
         });
     }
 
@@ -131,11 +132,11 @@ class CivicStationMenusTest {
         // Away from any town centre (earlier tests leave towns in the shared world).
         IndustryAdmission.at(1660, 3680, () -> {
             ServerPlayer p = player();
-            assertTrue(WanderingService.journal(p).getString().startsWith("caravan.braritec_rpg.title\ncaravan.braritec_rpg.progress["));
-            assertTrue(BrewService.journal(p).getString().startsWith("brew.braritec_rpg.journal["));
-            assertTrue(StudyService.journal(p).getString().startsWith("study.braritec_rpg.journal["));
-            assertTrue(FletchingService.journal(p).getString().startsWith("fletching.braritec_rpg.journal["));
-            assertEquals("community.braritec_rpg.title\ncommunity.braritec_rpg.near", CivicCommunityService.journal(p).getString());
+            assertTrue(Printed.text(WanderingService.journal(p)).startsWith("caravan.braritec_rpg.title\ncaravan.braritec_rpg.progress["));
+            assertTrue(Printed.text(BrewService.journal(p)).startsWith("brew.braritec_rpg.journal["));
+            assertTrue(Printed.text(StudyService.journal(p)).startsWith("study.braritec_rpg.journal["));
+            assertTrue(Printed.text(FletchingService.journal(p)).startsWith("fletching.braritec_rpg.journal["));
+            assertEquals("community.braritec_rpg.title\ncommunity.braritec_rpg.near", Printed.text(CivicCommunityService.journal(p)));
         });
     }
 }

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.spawn;
 
+import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -28,7 +29,7 @@ class RegionalBossRuntimeTest {
         assertNotNull(boss);
         assertEquals(id, RegionalBossAttachments.get(boss).bossId());
         assertEquals(1, RegionalBossAttachments.get(boss).phase());
-        assertTrue(boss.getCustomName().getString().contains("encounter.braritec_rpg.name." + id));
+        assertTrue(Printed.text(boss.getCustomName()).contains("encounter.braritec_rpg.name." + id));
         boss.setHealth(boss.getMaxHealth() * 0.1F);
         TestServer.run("tick 5");
         int phase = RegionalBossAttachments.get(boss).phase();

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.storage;
 
+import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -25,7 +26,7 @@ class StorageChestItemTest {
         Item item = BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", tier.id()));
         List<String> lines = new ArrayList<>();
         item.appendHoverText(new ItemStack(item), Item.TooltipContext.EMPTY, new TooltipDisplay(false, new LinkedHashSet<>()),
-                line -> lines.add(line.getString()), TooltipFlag.NORMAL);
+                line -> lines.add(Printed.text(line)), TooltipFlag.NORMAL);
         return String.join("\n", lines);
     }
 

@@ -381,7 +381,7 @@ public class MinecraftServer implements CommandSource, Executor {
 
     @Override
     public void sendSystemMessage(Component message) {
-        System.out.println("[server] " + message.getString());
+        System.out.println("[server] " + standin.host.Printed.text(message));
     }
 
     @Override

@@ -71,7 +71,7 @@ class ResonanceArchiveClientTest {
         int opened = out.indexOf("screen: ResonanceArchiveScreen", out.indexOf("> use ~ ~2 ~3"));
         int refresh = out.indexOf("> tick 20", opened);
         int answered = out.indexOf("payload: braritec_rpg:archive_snapshot_v2", refresh);
-        int shown = out.indexOf("text: archive.braritec_rpg.status[", out.indexOf("screen: ResonanceArchiveScreen", answered));
+        int shown = out.indexOf("text: archive.braritec_rpg.status", out.indexOf("screen: ResonanceArchiveScreen", answered));
         assertTrue(opened > 0 && refresh > opened && answered > refresh && shown > answered, out);
         assertTrue(!out.contains("error:"), out);
     }

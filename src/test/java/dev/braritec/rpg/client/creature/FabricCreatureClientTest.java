@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.client.creature;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +31,7 @@ class FabricCreatureClientTest {
         client();
         List<Component> lines = new ArrayList<>();
         ItemTooltipCallback.EVENT.invoker().getTooltip(stack, Item.TooltipContext.EMPTY, TooltipFlag.NORMAL, lines);
-        return lines.stream().map(Component::getString).toList();
+        return lines.stream().map(Printed::text).toList();
     }
 
     @Test

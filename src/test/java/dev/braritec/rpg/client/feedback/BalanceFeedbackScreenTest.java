@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.client.feedback;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.receive;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class BalanceFeedbackScreenTest {
     private static String label(Screen screen, String prefix) {
-        return screen.children().stream().filter(AbstractWidget.class::isInstance).map(w -> ((AbstractWidget) w).getMessage().getString())
+        return screen.children().stream().filter(AbstractWidget.class::isInstance).map(w -> Printed.text(((AbstractWidget) w).getMessage()))
                 .filter(text -> text.startsWith(prefix)).findFirst().orElseThrow();
     }
 

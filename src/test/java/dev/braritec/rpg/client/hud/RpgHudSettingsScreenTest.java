@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.client.hud;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,7 +27,7 @@ class RpgHudSettingsScreenTest {
 
     private static AbstractWidget button(Screen screen, String prefix) {
         return screen.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
-                .filter(widget -> widget.getMessage().getString().startsWith(prefix)).findFirst().orElseThrow();
+                .filter(widget -> Printed.text(widget.getMessage()).startsWith(prefix)).findFirst().orElseThrow();
     }
 
     private static void press(AbstractWidget widget) {
@@ -40,7 +41,7 @@ class RpgHudSettingsScreenTest {
         press(button(screen, "hud_settings.braritec_rpg.scale["));
         int after = HudSettingsStore.current().scalePercent();
         assertNotEquals(before, after);
-        assertEquals("hud_settings.braritec_rpg.scale[" + after + "]", button(screen, "hud_settings.braritec_rpg.scale[").getMessage().getString());
+        assertEquals("hud_settings.braritec_rpg.scale[" + after + "]", Printed.text(button(screen, "hud_settings.braritec_rpg.scale[").getMessage()));
         String saved = Files.readString(FabricLoader.getInstance().getConfigDir().resolve("braritec-rpg-hud.json"));
         assertTrue(saved.contains(String.valueOf(after)), saved);
     }
@@ -49,10 +50,10 @@ class RpgHudSettingsScreenTest {
     void lightSwitchedOffDisablesItsDependentButtons() {
         Screen screen = open(new RpgHudSettingsScreen(null));
         AbstractWidget enabled = button(screen, "dynamic_light.braritec_rpg.enabled[");
-        if (enabled.getMessage().getString().endsWith(".off]")) press(enabled);
+        if (Printed.text(enabled.getMessage()).endsWith(".off]")) press(enabled);
         assertTrue(button(screen, "dynamic_light.braritec_rpg.radius[").active);
         press(enabled);
-        assertEquals("dynamic_light.braritec_rpg.enabled[dynamic_light.braritec_rpg.enabled.off]", enabled.getMessage().getString());
+        assertEquals("dynamic_light.braritec_rpg.enabled[dynamic_light.braritec_rpg.enabled.off]", Printed.text(enabled.getMessage()));
         assertTrue(!button(screen, "dynamic_light.braritec_rpg.radius[").active && !button(screen, "dynamic_light.braritec_rpg.colored[").active);
         press(enabled);
         assertTrue(button(screen, "dynamic_light.braritec_rpg.intensity[").active);

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.client.mineral;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +25,7 @@ class MineralTreatmentTooltipClientTest {
         client();
         List<Component> lines = new ArrayList<>();
         ItemTooltipCallback.EVENT.invoker().getTooltip(stack, Item.TooltipContext.EMPTY, TooltipFlag.NORMAL, lines);
-        return lines.stream().map(Component::getString).filter(line -> line.startsWith("tooltip.braritec_rpg.mineral.")).toList();
+        return lines.stream().map(Printed::text).filter(line -> line.startsWith("tooltip.braritec_rpg.mineral.")).toList();
     }
 
     @Test

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.client.navigation;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +30,7 @@ class DeathWaypointTooltipClientTest {
     private static List<String> tooltip(Item item) {
         List<Component> lines = new ArrayList<>();
         ItemTooltipCallback.EVENT.invoker().getTooltip(new ItemStack(item), Item.TooltipContext.EMPTY, TooltipFlag.NORMAL, lines);
-        return lines.stream().map(Component::getString).filter(line -> line.startsWith("death_waypoints.")).toList();
+        return lines.stream().map(Printed::text).filter(line -> line.startsWith("death_waypoints.")).toList();
     }
 
     @Test

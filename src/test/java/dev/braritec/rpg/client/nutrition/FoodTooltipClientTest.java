@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.client.nutrition;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,7 +37,7 @@ class FoodTooltipClientTest {
         client();
         List<Component> lines = new ArrayList<>();
         ItemTooltipCallback.EVENT.invoker().getTooltip(stack, Item.TooltipContext.EMPTY, TooltipFlag.NORMAL, lines);
-        return lines.stream().map(Component::getString).filter(line -> line.startsWith("tooltip.braritec_rpg.food.")).toList();
+        return lines.stream().map(Printed::text).filter(line -> line.startsWith("tooltip.braritec_rpg.food.")).toList();
     }
 
     @Test

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.client.playerlist;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,10 +42,10 @@ class RpgPlayerListClientTest {
             mc.player.setAttached(PlayerProgressionAttachments.PLAYER_PROGRESSION, new PlayerProgressionData(PlayerProgressionData.CURRENT_SCHEMA_VERSION, 7, 2, 0));
             assertTrue(RpgPlayerListClient.isAvailable(mc));
             assertEquals(new PlayerListPresentation.Snapshot(2, mc.gameMode.getPlayerMode().getName(), "minecraft:overworld", 7, 2), RpgPlayerListClient.snapshot(mc));
-            assertTrue(RpgPlayerListClient.decorateName(mc, local, Component.literal("Cliente"), true).getString().startsWith("player_list.braritec_rpg.you Cliente"));
-            String row = RpgPlayerListClient.decorateName(mc, remote, Component.literal("Remoto"), false).getString();
+            assertTrue(Printed.text(RpgPlayerListClient.decorateName(mc, local, Component.literal("Cliente"), true)).startsWith("player_list.braritec_rpg.you Cliente"));
+            String row = Printed.text(RpgPlayerListClient.decorateName(mc, remote, Component.literal("Remoto"), false));
             assertTrue(row.startsWith("Remoto player_list.braritec_rpg.mode_badge.creative") && row.endsWith("player_list.braritec_rpg.latency[80]"), row);
-            assertFalse(RpgPlayerListClient.decorateName(mc, remote, Component.literal("Remoto"), true).getString().contains("latency"));
+            assertFalse(Printed.text(RpgPlayerListClient.decorateName(mc, remote, Component.literal("Remoto"), true)).contains("latency"));
             mc.setConnection(null);
             assertFalse(RpgPlayerListClient.isAvailable(mc));
         } finally {

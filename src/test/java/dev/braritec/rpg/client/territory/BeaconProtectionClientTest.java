@@ -36,7 +36,7 @@ class BeaconProtectionClientTest {
         int answered = out.indexOf("payload: braritec_rpg:beacon_protection_response", effects);
         int tabs = out.indexOf("button: [beacon_ui.braritec_rpg.tab.protection]", out.indexOf("screen: BeaconScreen", effects));
         int protection = out.indexOf("screen: BeaconProtectionScreen", out.indexOf("> click beacon_ui.braritec_rpg.tab.protection"));
-        int owned = out.indexOf("text: beacon_ui.braritec_rpg.protection.owned[", protection);
+        int owned = out.indexOf("text: beacon_ui.braritec_rpg.protection.owned", protection);
         int defenders = out.indexOf("screen: BeaconDefendersScreen", out.indexOf("> click beacon_ui.braritec_rpg.tab.defenders"));
         assertTrue(out.contains("chat: progress.braritec_rpg.claim.claimed"), out);
         assertTrue(answered > effects && tabs > effects && protection > tabs && owned > protection && defenders > owned, out);

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.client.ui;
 
+import standin.host.Printed;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.client;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.closeMenu;
 import static dev.braritec.rpg.client.BraritecRpgClientTest.click;
@@ -44,7 +45,7 @@ class FittedFunctionScreensTest {
     void quiverPocketButtonsSendTheirSlots() {
         Screen screen = assertInstanceOf(QuiverScreen.class, openFunction("quiver", 91));
         screen.tick();
-        assertTrue(click(screen, FieldworkScreen.text("pocket", 3).getString()));
+        assertTrue(click(screen, Printed.text(FieldworkScreen.text("pocket", 3))));
         assertEquals("slot 91 6 0 PICKUP", client().gameMode.sent().getLast());
         client().setScreenAndShow(null);
     }

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.ailment;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,12 +25,12 @@ class AilmentsTest {
     @Test
     void exposeCureAndRespite() {
         ServerPlayer player = TestServer.host().player();
-        assertTrue(Ailments.document(player).getString().startsWith("ailment.braritec_rpg.healthy"));
+        assertTrue(Printed.text(Ailments.document(player)).startsWith("ailment.braritec_rpg.healthy"));
         assertFalse(Ailments.expose(player, "common_cold"));
         assertTrue(Ailments.expose(player, "sulfur_irritation"));
         assertTrue(Ailments.affected(player));
         assertFalse(Ailments.token(player).isEmpty());
-        assertTrue(Ailments.document(player).getString().startsWith(
+        assertTrue(Printed.text(Ailments.document(player)).startsWith(
             "ailment.braritec_rpg.status[effect.braritec_rpg.sulfur_irritation, ailment.braritec_rpg.remaining[90]]"));
         assertTrue(Ailments.cure(player));
         assertFalse(Ailments.affected(player));

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.botany;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +31,7 @@ class BotanyJournalTest {
             ServerPlayer player = TestServer.host().player();
             int grown = BotanyState.get(TestServer.host().server()).entry(player.getUUID()).count();
             for (AncientBotany.Species species : AncientBotany.ALL) player.getInventory().add(new ItemStack(species.item()));
-            assertTrue(BotanyJournal.document(player).getString().startsWith("botany.braritec_rpg.progress[8, 8, " + grown + "]"));
+            assertTrue(Printed.text(BotanyJournal.document(player)).startsWith("botany.braritec_rpg.progress[8, 8, " + grown + "]"));
         });
     }
 

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.industry.draconic;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,13 +41,13 @@ class DraconicStudyTest {
             BlockPos chorus = new BlockPos(1854, 70, 3805);
             level.setBlock(egg, Blocks.DRAGON_EGG.defaultBlockState(), 3);
             level.setBlock(chorus, Blocks.CHORUS_PLANT.defaultBlockState(), 3);
-            assertTrue(DraconicStudy.journal(player).getString().endsWith("draconic.braritec_rpg.egg_first"));
+            assertTrue(Printed.text(DraconicStudy.journal(player)).endsWith("draconic.braritec_rpg.egg_first"));
             assertEquals(InteractionResult.SUCCESS, DraconicStudy.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(chorus)));
             assertTrue(TestServer.run("tick 1").contains("chat: draconic.braritec_rpg.egg_first"));
             assertNull(DraconicStudy.use(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit(egg)));
             assertEquals(InteractionResult.SUCCESS, DraconicStudy.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(egg)));
             assertTrue(TestServer.run("tick 1").contains("menu: draconic.braritec_rpg.workshop"));
-            assertTrue(DraconicStudy.journal(player).getString().contains("draconic.braritec_rpg.last_egg[1856, 70, 3805,"));
+            assertTrue(Printed.text(DraconicStudy.journal(player)).contains("draconic.braritec_rpg.last_egg[1856, 70, 3805,"));
             player.containerMenu.clicked(12, 0, ContainerInput.PICKUP, player);
             assertTrue(TestServer.run("tick 1").contains("draconic.braritec_rpg.locked"));
             player.containerMenu.clicked(10, 0, ContainerInput.PICKUP, player);

@@ -8,6 +8,7 @@
  */
 package dev.braritec.rpg.industry.echo;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,7 +45,7 @@ class EchoServiceTest {
             level.setBlock(catalyst, Blocks.SCULK_CATALYST.defaultBlockState(), 3);
             assertNull(EchoService.block(player, new ItemStack(Items.SPYGLASS), InteractionHand.MAIN_HAND, hit(catalyst)));
             assertFalse(TestServer.run("tick 1").contains("echo.braritec_rpg"));
-            assertEquals("echo.braritec_rpg.journal[0, 0, 0]\necho.braritec_rpg.journal_field", EchoService.journal(player).getString());
+            assertEquals("echo.braritec_rpg.journal[0, 0, 0]\necho.braritec_rpg.journal_field", Printed.text(EchoService.journal(player)));
         });
     }
 

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.endfield;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -34,7 +35,7 @@ class EndFieldServiceTest {
                     new BlockHitResult(Vec3.atCenterOf(flower), Direction.UP, flower, false)));
             assertEquals("endfield.braritec_rpg.title\nendfield.braritec_rpg.progress[0, 0, 0]\nendfield.braritec_rpg.next.plants\n"
                     + "endfield.braritec_rpg.controls\nendfield.braritec_rpg.no_destination\nendfield.braritec_rpg.privacy",
-                    EndFieldService.journal(player).getString());
+                    Printed.text(EndFieldService.journal(player)));
         });
     }
 }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.ferment;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -19,12 +20,12 @@ class MaturationHelpTest {
     void suggestsClosestRecipe() {
         IndustryAdmission.at(1935, 1905, () -> {
             ServerPlayer player = TestServer.host().player();
-            String empty = MaturationHelp.document(player).getString();
+            String empty = Printed.text(MaturationHelp.document(player));
             assertTrue(empty.contains("ferment.braritec_rpg.recipe.pickled_roots\nferment.braritec_rpg.material[item.minecraft.beetroot, 0, 4]"), empty);
             assertTrue(empty.contains("ferment.braritec_rpg.craft_jar\nferment.braritec_rpg.time[120]"), empty);
             player.getInventory().setItem(3, new ItemStack(Items.APPLE, 5));
             player.getInventory().setItem(4, new ItemStack(Items.HONEY_BOTTLE, 1));
-            String cordial = MaturationHelp.document(player).getString();
+            String cordial = Printed.text(MaturationHelp.document(player));
             assertTrue(cordial.contains("ferment.braritec_rpg.recipe.orchard_cordial\nferment.braritec_rpg.material[item.minecraft.apple, 2, 2]"), cordial);
         });
     }

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.industry.geology;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,7 +36,7 @@ class GeologyServiceTest {
     void deskAndFieldEntry() {
         IndustryAdmission.at(1945, 1905, () -> {
             ServerPlayer player = TestServer.host().player();
-            assertTrue(GeologyService.journal(player).getString().startsWith("geology.braritec_rpg.title\ngeology.braritec_rpg.progress[0, 0]"));
+            assertTrue(Printed.text(GeologyService.journal(player)).startsWith("geology.braritec_rpg.title\ngeology.braritec_rpg.progress[0, 0]"));
             BlockPos desk = new BlockPos(1947, 70, 1905), rock = new BlockPos(1945, 70, 1907), planks = new BlockPos(1943, 70, 1905);
             player.level().setBlock(desk, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
             player.level().setBlock(rock, Blocks.CALCITE.defaultBlockState(), 3);

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.heraldry;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +29,7 @@ class HeraldryServiceTest {
     @Test
     /* Progress 0 of 18 with all 18 designs missing. */
     void freshJournalListsMissingDesigns() {
-        String journal = HeraldryService.journal(TestServer.host().player()).getString();
+        String journal = Printed.text(HeraldryService.journal(TestServer.host().player()));
         assertTrue(journal.contains("heraldry.braritec_rpg.progress[0, 18]"));
         assertEquals(18, journal.split("heraldry.braritec_rpg.missing", -1).length - 1);
         assertTrue(journal.contains("trim_pattern.minecraft.spire · heraldry.braritec_rpg.culture.8"));

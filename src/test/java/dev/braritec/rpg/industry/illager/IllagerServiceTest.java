@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.illager;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +52,6 @@ class IllagerServiceTest {
         assertEquals("illager.braritec_rpg.journal.heading\n"
                 + "illager.braritec_rpg.journal.status[0, illager.braritec_rpg.route.none, illager.braritec_rpg.pending]\n"
                 + "illager.braritec_rpg.journal.documents",
-                IllagerService.journal(TestServer.host().player()).getString());
+                Printed.text(IllagerService.journal(TestServer.host().player())));
     }
 }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.lapidary;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.braritec.rpg.TestServer;
@@ -15,6 +16,6 @@ class FacetHelpTest {
     void helpQuotesSettings() {
         assertEquals("lapidary.braritec_rpg.help_intro\n\nlapidary.braritec_rpg.help_cut\n\nlapidary.braritec_rpg.help_socket[2, 1, 24]"
             + "\n\nlapidary.braritec_rpg.help_trade[4, 0.3, 0.2, 1]\n\nlapidary.braritec_rpg.help_limits\n\nlapidary.braritec_rpg.help_colony",
-            FacetHelp.document(TestServer.host().player()).getString());
+            Printed.text(FacetHelp.document(TestServer.host().player())));
     }
 }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.locks;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.braritec.rpg.TestServer;
@@ -14,6 +15,6 @@ class AdventureLocksTest {
     @Test
     void helpQuotesSettings() {
         assertEquals("lockpicking.braritec_rpg.help_intro\n\nlockpicking.braritec_rpg.help_cost[4.0, 4]\n\nlockpicking.braritec_rpg.help_rules",
-            AdventureLocks.document(TestServer.host().player()).getString());
+            Printed.text(AdventureLocks.document(TestServer.host().player())));
     }
 }

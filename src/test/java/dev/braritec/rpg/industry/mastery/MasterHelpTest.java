@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.mastery;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +16,8 @@ class MasterHelpTest {
     @Test
     void documents() {
         var p = TestServer.host().player();
-        assertEquals("help.braritec_rpg.masters.details\n\nmastery.braritec_rpg.workshop_values[8, 2, 4, 10]", MasterHelp.document(p, "masters").getString());
-        String preparations = MasterHelp.document(p, "master_preparations").getString();
+        assertEquals("help.braritec_rpg.masters.details\n\nmastery.braritec_rpg.workshop_values[8, 2, 4, 10]", Printed.text(MasterHelp.document(p, "masters")));
+        String preparations = Printed.text(MasterHelp.document(p, "master_preparations"));
         assertTrue(preparations.startsWith("help.braritec_rpg.master_preparations.details\n\nmastery.braritec_rpg.preparation_values[4, 50, 10.0]"), preparations);
         assertTrue(preparations.contains("mastery.braritec_rpg.pvp.control_rules[2.0, 3, 1, 6.0]"), preparations);
     }

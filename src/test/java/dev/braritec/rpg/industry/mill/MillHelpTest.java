@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.mill;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -13,7 +14,7 @@ class MillHelpTest {
     /* The milling guide names the flour batch, its wheat input and the hand work steps. */
     @Test
     void millingDocument() {
-        String text = MillingHelp.document(TestServer.host().player()).getString();
+        String text = Printed.text(MillingHelp.document(TestServer.host().player()));
         assertTrue(text.contains("mill.braritec_rpg.help_batch[item.braritec_rpg.flour, 3]\nmill.braritec_rpg.help_material[block.minecraft.wheat, 0, 3]"), text);
         assertTrue(text.contains("mill.braritec_rpg.help_work[3, 2, 2]"), text);
     }
@@ -21,7 +22,7 @@ class MillHelpTest {
     /* The press guide lists seed and kelp inputs, fuel and the colony delivery figures. */
     @Test
     void pressDocument() {
-        String text = PressHelp.document(TestServer.host().player()).getString();
+        String text = Printed.text(PressHelp.document(TestServer.host().player()));
         assertTrue(text.contains("press.braritec_rpg.batch[8, 1]\npress.braritec_rpg.material[item.minecraft.wheat_seeds, 0, 8]\npress.braritec_rpg.material[item.minecraft.dried_kelp, 0, 1]"), text);
         assertTrue(text.contains("press.braritec_rpg.fuel[40]"), text);
         assertTrue(text.contains("press.braritec_rpg.colony[16, 4]"), text);

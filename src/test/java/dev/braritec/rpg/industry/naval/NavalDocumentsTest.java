@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.naval;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,14 +16,14 @@ class NavalDocumentsTest {
     @Test
     void helpDocuments() {
         var p = TestServer.host().player();
-        assertTrue(ShipSails.document(p).getString().contains("ship.braritec_rpg.sail_values[15, 240, 60]"));
-        assertEquals("help.braritec_rpg.decks.details", ShipDeckHelp.document(p).getString());
+        assertTrue(Printed.text(ShipSails.document(p)).contains("ship.braritec_rpg.sail_values[15, 240, 60]"));
+        assertEquals("help.braritec_rpg.decks.details", Printed.text(ShipDeckHelp.document(p)));
     }
 
     /* A new archive points at a shipwreck first. */
     @Test
     void oceanArchiveJournal() {
         assertEquals("oceanarchive.braritec_rpg.title\noceanarchive.braritec_rpg.progress[0]\noceanarchive.braritec_rpg.next.wreck\n",
-            OceanArchiveService.journal(TestServer.host().player()).getString());
+            Printed.text(OceanArchiveService.journal(TestServer.host().player())));
     }
 }

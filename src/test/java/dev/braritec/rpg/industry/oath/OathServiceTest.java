@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.oath;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -13,7 +14,7 @@ class OathServiceTest {
     /* Both vow criteria start at zero against their targets; the cost line carries the settings. */
     @Test
     void document() {
-        String text = OathService.document(TestServer.host().player()).getString();
+        String text = Printed.text(OathService.document(TestServer.host().player()));
         assertTrue(text.contains("oath.braritec_rpg.criteria_home[0, 3, 0, 8]\noath.braritec_rpg.criteria_path[0, 1, 0, 1000]"), text);
         assertTrue(text.contains("oath.braritec_rpg.costs[2, 1, 6, 2.0, 10.0, 60]"), text);
     }

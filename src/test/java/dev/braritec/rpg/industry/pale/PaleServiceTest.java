@@ -3,6 +3,7 @@
  */
 package dev.braritec.rpg.industry.pale;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.braritec.rpg.TestServer;
@@ -13,6 +14,6 @@ class PaleServiceTest {
     @Test
     void journal() {
         assertEquals("pale.braritec_rpg.journal[0, 0, 0]\npale.braritec_rpg.next_research",
-            PaleService.journal(TestServer.host().player()).getString());
+            Printed.text(PaleService.journal(TestServer.host().player())));
     }
 }

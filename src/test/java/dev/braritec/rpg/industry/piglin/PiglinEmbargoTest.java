@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.piglin;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -25,10 +26,10 @@ class PiglinEmbargoTest {
         ServerLevel overworld = TestServer.host().server().overworld();
         try {
             PiglinRelations.harmed(p);
-            assertTrue(PiglinRelations.journal(p).getString().contains("piglins.braritec_rpg.limits[3, 0, 0]"));
+            assertTrue(Printed.text(PiglinRelations.journal(p)).contains("piglins.braritec_rpg.limits[3, 0, 0]"));
             p.teleportTo(TestServer.host().server().getLevel(Level.NETHER), 2180.5, 70, 4090.5, Set.of(), 0, 0, false);
             PiglinRelations.harmed(p);
-            assertTrue(PiglinRelations.journal(p).getString().contains("piglins.braritec_rpg.limits[3, 0, 1200]"));
+            assertTrue(Printed.text(PiglinRelations.journal(p)).contains("piglins.braritec_rpg.limits[3, 0, 1200]"));
         } finally {
             p.teleportTo(overworld, start.x, start.y, start.z, Set.of(), 0, 0, false);
             state.put(p.getUUID(), before);

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.reef;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +26,7 @@ class ReefServiceTest {
     /* Every habitat is listed as unknown for a player without surveys. */
     @Test
     void journal() {
-        String text = ReefService.journal(TestServer.host().player()).getString();
+        String text = Printed.text(ReefService.journal(TestServer.host().player()));
         assertTrue(text.startsWith("reef.braritec_rpg.collection[0, 0, 0]\n"), text);
         for (int i = 0; i < 4; i++) assertTrue(text.contains("reef.braritec_rpg.habitat." + i + ": reef.braritec_rpg.unknown"), text);
         assertTrue(text.endsWith("reef.braritec_rpg.collection_note"), text);

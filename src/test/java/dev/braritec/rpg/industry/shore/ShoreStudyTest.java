@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.industry.shore;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +39,7 @@ class ShoreStudyTest {
                 p.startUsingItem(InteractionHand.MAIN_HAND);
                 for (int i = 0; i < 10; i++) { p.tickCount++; ShoreStudy.tick(p); }
                 assertTrue(TestServer.run("tick 1").contains("actionbar: shore.braritec_rpg.observed[shore.braritec_rpg.species.0]"));
-                assertTrue(ShoreStudy.journal(p).getString().startsWith("shore.braritec_rpg.progress[1, "));
+                assertTrue(Printed.text(ShoreStudy.journal(p)).startsWith("shore.braritec_rpg.progress[1, "));
             } finally {
                 p.stopUsingItem();
                 p.setXRot(0);

@@ -3,6 +3,7 @@
  */
 package dev.braritec.rpg.industry.sky;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -28,7 +29,7 @@ class SkyServiceTest {
     /* The journal lists every phenomenon as missing for a new observer. */
     @Test
     void journal() {
-        String text = SkyService.journal(TestServer.host().player()).getString();
+        String text = Printed.text(SkyService.journal(TestServer.host().player()));
         assertTrue(text.startsWith("sky.braritec_rpg.title\nsky.braritec_rpg.climate["), text);
         assertTrue(text.contains("sky.braritec_rpg.missing · sky.braritec_rpg.event.storm\n"), text);
         assertTrue(text.contains("sky.braritec_rpg.missing · sky.braritec_rpg.moon.7\n"), text);

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.spell;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -13,7 +14,7 @@ class SpellHelpTest {
     /* The consultation opens with the intro and walks the damage, control, support and exploration roles. */
     @Test
     void spellChoices() {
-        String text = SpellChoices.document(TestServer.host().player()).getString();
+        String text = Printed.text(SpellChoices.document(TestServer.host().player()));
         assertTrue(text.startsWith("purpose.braritec_rpg.spell.intro\n\npurpose.braritec_rpg.spell.role.damage\n"
             + "spell.braritec_rpg.formula[spell.braritec_rpg.form.contact, spell.braritec_rpg.affinity.echo, spell.braritec_rpg.effect.impact]"), text);
         int damage = text.indexOf("role.damage"), control = text.indexOf("role.control"), support = text.indexOf("role.support");
@@ -25,8 +26,8 @@ class SpellHelpTest {
     @Test
     void schoolGuides() {
         var p = TestServer.host().player();
-        assertTrue(ChronomancyHelp.document(p).getString().contains("chronomancy.braritec_rpg.help_budget[4, 4.0, 4, 2.0, 50, 20.0]"));
-        assertTrue(HemomancyHelp.document(p).getString().contains("hemomancy.braritec_rpg.help_cost[4, 10, 0, 1, 8, 12.0, 30.0]"));
-        assertTrue(NecromancyHelp.document(p).getString().contains("necromancy.braritec_rpg.help_cost[0, 6, 0, 1, 20.0, 40.0]"));
+        assertTrue(Printed.text(ChronomancyHelp.document(p)).contains("chronomancy.braritec_rpg.help_budget[4, 4.0, 4, 2.0, 50, 20.0]"));
+        assertTrue(Printed.text(HemomancyHelp.document(p)).contains("hemomancy.braritec_rpg.help_cost[4, 10, 0, 1, 8, 12.0, 30.0]"));
+        assertTrue(Printed.text(NecromancyHelp.document(p)).contains("necromancy.braritec_rpg.help_cost[0, 6, 0, 1, 20.0, 40.0]"));
     }
 }

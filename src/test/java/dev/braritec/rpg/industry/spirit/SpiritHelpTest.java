@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.spirit;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.braritec.rpg.TestServer;
@@ -14,7 +15,7 @@ class SpiritHelpTest {
     @Test
     void documents() {
         var p = TestServer.host().player();
-        assertEquals("help.braritec_rpg.spirit_halls.details\n\nforest.spirit.entry_cost[1, 1]", SpiritRuntime.document(p).getString());
-        assertEquals("forest.astral.guide\n\nforest.astral.preview[1, 8, 10]", AstralRuntime.document(p).getString());
+        assertEquals("help.braritec_rpg.spirit_halls.details\n\nforest.spirit.entry_cost[1, 1]", Printed.text(SpiritRuntime.document(p)));
+        assertEquals("forest.astral.guide\n\nforest.astral.preview[1, 8, 10]", Printed.text(AstralRuntime.document(p)));
     }
 }

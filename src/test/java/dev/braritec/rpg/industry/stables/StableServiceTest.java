@@ -3,6 +3,7 @@
  */
 package dev.braritec.rpg.industry.stables;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +31,6 @@ class StableServiceTest {
     @Test
     void emptyRoute() {
         assertEquals("stables.braritec_rpg.route[0, 0, stables.braritec_rpg.stopped]\npaths.braritec_rpg.transport.caravan_known[0, 0]\nstables.braritec_rpg.route_help",
-            StableService.route(TestServer.host().player()).getString());
+            Printed.text(StableService.route(TestServer.host().player())));
     }
 }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.tanning;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,7 +55,7 @@ class TanningServiceTest {
     /* The help document lists both finishes with their rack materials and the configured balance. */
     @Test
     void helpDocument() {
-        String text = TanningHelp.document(TestServer.host().player()).getString();
+        String text = Printed.text(TanningHelp.document(TestServer.host().player()));
         assertTrue(text.contains("tanning.braritec_rpg.help_batch[120, 90]"), text);
         assertTrue(text.contains("item.braritec_rpg.ventilated_leather\nferment.braritec_rpg.material[item.minecraft.leather, 0, 4]"), text);
         assertTrue(text.contains("tanning.braritec_rpg.help_balance[100, 25, 25, 75]"), text);

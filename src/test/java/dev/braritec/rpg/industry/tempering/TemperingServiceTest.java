@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.tempering;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -13,7 +14,7 @@ class TemperingServiceTest {
     /* The help document shows the configured material and temper values. */
     @Test
     void helpDocument() {
-        String text = TemperingService.document(TestServer.host().player()).getString();
+        String text = Printed.text(TemperingService.document(TestServer.host().player()));
         assertTrue(text.contains("tempering.braritec_rpg.materials[2, 1]"), text);
         assertTrue(text.contains("tempering.braritec_rpg.agile_values[15, 1.5]"), text);
         assertTrue(text.contains("tempering.braritec_rpg.firm_values[0.8, 15]"), text);

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.textile;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -13,7 +14,7 @@ class TextileHelpTest {
     /* Without yarn the next step is woven fabric, needing four spindle yarn. */
     @Test
     void document() {
-        String text = TextileHelp.document(TestServer.host().player()).getString();
+        String text = Printed.text(TextileHelp.document(TestServer.host().player()));
         assertTrue(text.contains("textile.braritec_rpg.help_next[item.braritec_rpg.woven_fabric]\ntextile.braritec_rpg.help_stock[item.braritec_rpg.spindle_yarn, 0, 4]"), text);
         assertTrue(text.contains("textile.braritec_rpg.help_work[3, 2, 2]"), text);
     }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.trial;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -13,7 +14,7 @@ class TrialServiceTest {
     /* Relay, circuit and traverse rooms are listed in kind order. */
     @Test
     void journal() {
-        String text = TrialService.journal(TestServer.host().player()).getString();
+        String text = Printed.text(TrialService.journal(TestServer.host().player()));
         assertTrue(text.contains("trialroom.braritec_rpg.entry[trialroom.braritec_rpg.kind.0, trialroom.braritec_rpg.pending]\n"
             + "trialroom.braritec_rpg.entry[trialroom.braritec_rpg.kind.1, trialroom.braritec_rpg.pending]\n"
             + "trialroom.braritec_rpg.entry[trialroom.braritec_rpg.kind.2, trialroom.braritec_rpg.pending]"), text);

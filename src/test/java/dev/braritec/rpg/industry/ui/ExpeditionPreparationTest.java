@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.ui;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,11 +28,11 @@ class ExpeditionPreparationTest {
             ServerPlayer p = TestServer.host().player();
             assertEquals("identity.braritec_rpg.first.build[purpose.braritec_rpg.build.forest.title]\n"
                     + "identity.braritec_rpg.first.material[block.minecraft.cobblestone, 0, 25, 25]",
-                    ExpeditionPreparation.firstActivity(p, "orientation_build").getString());
+                    Printed.text(ExpeditionPreparation.firstActivity(p, "orientation_build")));
             p.getInventory().add(new ItemStack(Items.COBBLESTONE, 25));
-            assertFalse(ExpeditionPreparation.firstActivity(p, "orientation_build").getString().contains("cobblestone"));
-            assertEquals("identity.braritec_rpg.first.colony_prepare", ExpeditionPreparation.firstActivity(p, "orientation_colony").getString());
-            assertTrue(ExpeditionPreparation.firstActivity(p, "orientation_explore").getString().startsWith("identity.braritec_rpg.first.explore"));
+            assertFalse(Printed.text(ExpeditionPreparation.firstActivity(p, "orientation_build")).contains("cobblestone"));
+            assertEquals("identity.braritec_rpg.first.colony_prepare", Printed.text(ExpeditionPreparation.firstActivity(p, "orientation_colony")));
+            assertTrue(Printed.text(ExpeditionPreparation.firstActivity(p, "orientation_explore")).startsWith("identity.braritec_rpg.first.explore"));
         });
     }
 
@@ -46,7 +47,7 @@ class ExpeditionPreparationTest {
             sword.setDamageValue(50);
             p.getInventory().setItem(p.getInventory().getSelectedSlot(), sword);
             p.getInventory().setItem(5, PotionContents.createItemStack(Items.POTION, Potions.WATER));
-            String text = ExpeditionPreparation.document(p).getString();
+            String text = Printed.text(ExpeditionPreparation.document(p));
             assertTrue(text.startsWith("paths.braritec_rpg.preparation.title\npaths.braritec_rpg.preparation.observed[0, 1, 34]"), text);
             assertTrue(text.contains("paths.braritec_rpg.preparation.wear[item.minecraft.iron_sword, 200, 250]"), text);
             assertTrue(text.endsWith("paths.braritec_rpg.preparation.next\npaths.braritec_rpg.preparation.scope"));

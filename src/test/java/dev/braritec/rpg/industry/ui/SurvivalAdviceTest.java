@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.ui;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -19,13 +20,13 @@ class SurvivalAdviceTest {
             purpose.braritec_rpg.survival.exhausted[20]
             purpose.braritec_rpg.survival.climate[purpose.braritec_rpg.climate.hot, 150, 80]
             purpose.braritec_rpg.survival.food""",
-            SurvivalAdvice.document(6, 6, 8, 40, true, 20, "hot", 150, 80).getString());
+            Printed.text(SurvivalAdvice.document(6, 6, 8, 40, true, 20, "hot", 150, 80)));
         assertEquals("""
             purpose.braritec_rpg.survival.resources[5, 40]
             purpose.braritec_rpg.survival.no_sprint[6]
             purpose.braritec_rpg.survival.regeneration[4]
             purpose.braritec_rpg.survival.climate[purpose.braritec_rpg.climate.mild, 100, 100]
             purpose.braritec_rpg.survival.food""",
-            SurvivalAdvice.document(5, 6, 4, 40, false, 20, "mild", 100, 100).getString());
+            Printed.text(SurvivalAdvice.document(5, 6, 4, 40, false, 20, "mild", 100, 100)));
     }
 }

@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.voyage;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -26,7 +27,7 @@ class VoyageServiceTest {
     /* The camel voyage starts unsealed with no notes taken. */
     @Test
     void journal() {
-        String text = VoyageService.journal(TestServer.host().player(), 0).getString();
+        String text = Printed.text(VoyageService.journal(TestServer.host().player(), 0));
         assertTrue(text.startsWith("voyage.braritec_rpg.kind.0\nvoyage.braritec_rpg.specialty.0\nvoyage.braritec_rpg.progress[0, 0, 0, 96]\nvoyage.braritec_rpg.unsealed"), text);
         assertTrue(text.contains("voyage.braritec_rpg.no · voyage.braritec_rpg.note.0.3"), text);
         assertTrue(text.endsWith("voyage.braritec_rpg.rules"), text);

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.weather;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +29,7 @@ class WeatherServiceTest {
     /* The cost line carries the weather settings between the knowledge and limits sections. */
     @Test
     void document() {
-        String text = WeatherService.document(TestServer.host().player()).getString();
+        String text = Printed.text(WeatherService.document(TestServer.host().player()));
         assertTrue(text.contains("weather.braritec_rpg.knowledge\n\nweather.braritec_rpg.costs[2, 2, 6, 2.0, 10.0, 3, 60]\n\nweather.braritec_rpg.limits"), text);
     }
 

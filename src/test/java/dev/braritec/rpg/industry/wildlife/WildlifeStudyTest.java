@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.wildlife;
 
+import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +30,7 @@ class WildlifeStudyTest {
     void journal() {
         String unobserved = "purpose.braritec_rpg.collections.unobserved\n";
         assertEquals("wildlife.braritec_rpg.title\nwildlife.braritec_rpg.progress[0]\n\n" + unobserved.repeat(5) + "wildlife.braritec_rpg.historical",
-            WildlifeStudy.journal(TestServer.host().player()).getString());
+            Printed.text(WildlifeStudy.journal(TestServer.host().player())));
     }
 
     /* Brushing the desk sends the journal and controls; from too far it fails; a plain block passes. */

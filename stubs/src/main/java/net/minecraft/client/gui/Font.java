@@ -16,7 +16,7 @@ public class Font {
     }
 
     public int width(FormattedText text) {
-        return text == null ? 0 : width(text.getString());
+        return text == null ? 0 : width(shown(text));
     }
 
     public int width(FormattedCharSequence text) {
@@ -30,10 +30,15 @@ public class Font {
 
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        for (String line : wrap(text == null ? "" : text.getString(), maxWidth)) {
+        for (String line : wrap(text == null ? "" : shown(text), maxWidth)) {
             lines.add(sequence(line));
         }
         return lines;
+    }
+
+    /** The text as the client host prints it (an untranslated text's arguments beside its key), so what is drawn and measured is what the host prints. */
+    private static String shown(FormattedText text) {
+        return text instanceof net.minecraft.network.chat.Component component ? standin.host.Printed.text(component) : text.getString();
     }
 
     public List<String> wrap(String text, int maxWidth) {

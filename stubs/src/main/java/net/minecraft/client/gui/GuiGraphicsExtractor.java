@@ -74,7 +74,7 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
         if (text != null) {
-            text(font, text.getString(), x, y, color, shadow);
+            text(font, standin.host.Printed.text(text), x, y, color, shadow);
         }
     }
 
@@ -184,7 +184,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void setTooltipForNextFrame(Component text, int x, int y) {
-        drawn.add("tooltip " + x + "," + y + " " + text.getString());
+        drawn.add("tooltip " + x + "," + y + " " + standin.host.Printed.text(text));
     }
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {

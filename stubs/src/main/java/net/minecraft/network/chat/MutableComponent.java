@@ -83,6 +83,6 @@ public class MutableComponent implements Component {
 
     @Override
     public String toString() {
-        return getString();
+        return standin.host.Printed.text(this);
     }
 }

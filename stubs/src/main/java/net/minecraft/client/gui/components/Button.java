@@ -43,7 +43,7 @@ public class Button extends AbstractWidget {
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         Component message = getMessage();
         if (message != null) {
-            graphics.text(Minecraft.getInstance().font, "[" + message.getString() + "]", getX(), getY() + (getHeight() - 8) / 2, -1);
+            graphics.text(Minecraft.getInstance().font, "[" + standin.host.Printed.text(message) + "]", getX(), getY() + (getHeight() - 8) / 2, -1);
         }
     }
 

@@ -4,6 +4,7 @@ package net.minecraft.network.chat.contents;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.locale.Language;
@@ -39,15 +40,16 @@ public class TranslatableContents implements ComponentContents {
         return arg instanceof Component c ? c.getString() : String.valueOf(arg);
     }
 
+    /** The text as the game reads it: the pattern formatted with the arguments, or the key alone when no translation exists. */
     public String resolve() {
+        return resolve(TranslatableContents::argText);
+    }
+
+    /** The same, with each argument written by the caller's argText (the hosts print nested texts their own way). */
+    public String resolve(Function<Object, String> argText) {
         Language language = Language.getInstance();
         String pattern = language.has(key) ? language.getOrDefault(key) : fallback;
-        if (pattern == null) {
-            if (args.length == 0) return key;
-            StringBuilder sb = new StringBuilder(key).append('[');
-            for (int i = 0; i < args.length; i++) sb.append(i == 0 ? "" : ", ").append(argText(args[i]));
-            return sb.append(']').toString();
-        }
+        if (pattern == null) return key;
         Matcher m = FORMAT.matcher(pattern);
         StringBuilder sb = new StringBuilder();
         int next = 0;
@@ -56,12 +58,17 @@ public class TranslatableContents implements ComponentContents {
             if (m.group(2).equals("%")) replacement = "%";
             else {
                 int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
-                replacement = index >= 0 && index < args.length ? argText(args[index]) : "";
+                replacement = index >= 0 && index < args.length ? argText.apply(args[index]) : "";
             }
             m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** Whether the text shows the key alone (no translation, no fallback). */
+    public boolean untranslated() {
+        return fallback == null && !Language.getInstance().has(key);
     }
 
     @Override
