@@ -4,7 +4,6 @@
  */
 package dev.braritec.rpg.adventure;
 
-import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +24,6 @@ class DiscoveryCatalogTest {
         assertTrue(lore.contains("block.braritec_rpg.copper_crafting_table"), lore);
         String prospector = new ItemStack(DiscoveryCatalog.item("relic_prospector")).get(DataComponents.LORE).lines().toString();
         assertTrue(prospector.contains("block.braritec_rpg.iron_crafting_table"), prospector);
-        assertEquals("block.minecraft.crafting_table", Printed.text(DiscoveryCatalog.bench(0)));
+        assertEquals("block.minecraft.crafting_table", DiscoveryCatalog.bench(0).getString());
     }
 }
