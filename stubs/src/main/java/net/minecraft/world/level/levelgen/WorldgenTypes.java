@@ -168,7 +168,7 @@ public final class WorldgenTypes {
 
         /**
          * An ore is a plain blob of its size around the origin, each block that a target matches taking that target's state; a
-         * fossil places one of its templates there.
+         * fossil places one of its templates there; a tree with a trunk provider stands its trunk there.
          */
         @Override
         public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
@@ -180,6 +180,23 @@ public final class WorldgenTypes {
                 Identifier id = Identifier.parse(structures.get(random.nextInt(structures.size())).getAsString());
                 return level.getServer().getStructureTemplateManager().get(id).map(template -> template.placeInWorld(level, origin, origin,
                         new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings(), random, 2)).orElse(false);
+            }
+            if (type.getPath().equals("tree")) {
+                // A tree is a plain trunk of its trunk provider's block, its trunk placer's base height tall, up from the origin; a
+                // creaking_heart decorator sets a natural heart (dormant, as by day) into the trunk between two of its logs.
+                if (!config.has("trunk_provider")) return false;
+                Block log = BuiltInRegistries.BLOCK.getValue(Identifier.parse(config.getAsJsonObject("trunk_provider").getAsJsonObject("state").get("Name").getAsString()));
+                int height = config.has("trunk_placer") && config.getAsJsonObject("trunk_placer").has("base_height")
+                        ? config.getAsJsonObject("trunk_placer").get("base_height").getAsInt() : 4;
+                for (int dy = 0; dy < height; dy++) level.setBlock(origin.above(dy), log.defaultBlockState(), 2);
+                for (com.google.gson.JsonElement decorator : config.has("decorators") ? config.getAsJsonArray("decorators") : new com.google.gson.JsonArray()) {
+                    if (height >= 3 && decorator.getAsJsonObject().get("type").getAsString().equals("minecraft:creaking_heart")) {
+                        level.setBlock(origin.above(height / 2), net.minecraft.world.level.block.Blocks.CREAKING_HEART.defaultBlockState()
+                                .setValue(net.minecraft.world.level.block.CreakingHeartBlock.NATURAL, true)
+                                .setValue(net.minecraft.world.level.block.CreakingHeartBlock.STATE, net.minecraft.world.level.block.state.properties.CreakingHeartState.DORMANT), 2);
+                    }
+                }
+                return height > 0;
             }
             if (!type.getPath().equals("ore")) return false;
             int size = config.has("size") ? config.get("size").getAsInt() : 0;

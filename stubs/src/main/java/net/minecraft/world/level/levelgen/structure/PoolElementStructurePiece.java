@@ -8,6 +8,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.AbstractBedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -63,7 +64,8 @@ public class PoolElementStructurePiece extends StructurePiece {
     /**
      * Places the part of the piece in the chunk: the element's template where one ships; a start piece builds its shell of rooms
      * (a floor, walls, a roof, an open doorway two high in each wall between rooms and one out of the first row), with a bell
-     * in the middle room and a bed in each corner room of a village.
+     * in the middle room and a bed in each corner room of a village (a shipwreck is of planks with a chest there, a monument of
+     * prismarine with a sea lantern, a ruin has gravel there).
      */
     @Override
     public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot) {
@@ -74,6 +76,9 @@ public class PoolElementStructurePiece extends StructurePiece {
         if (rooms <= 0) return;
         String pool = element instanceof SinglePoolElement single ? single.getTemplateLocation().getPath() : "";
         BlockState wall = (pool.startsWith("end_city") ? Blocks.PURPUR_BLOCK : pool.startsWith("bastion") ? Blocks.BLACKSTONE : Blocks.STONE_BRICKS).defaultBlockState();
+        // The game's shipwrecks are wooden and its monuments prismarine (what the ocean archive's clues read).
+        if (pool.startsWith("shipwreck")) wall = Blocks.OAK_PLANKS.defaultBlockState();
+        else if (pool.startsWith("monument")) wall = Blocks.PRISMARINE_BRICKS.defaultBlockState();
         BlockPos corner = shellCorner(position, rooms, room);
         int span = rooms * (room - 1) + 1;
         for (int dx = 0; dx < span; dx++) {
@@ -90,8 +95,12 @@ public class PoolElementStructurePiece extends StructurePiece {
                 }
             }
         }
-        if (!pool.startsWith("village")) return;
         int centre = (room - 1) / 2;
+        // The middle room holds the structure's own feature: a shipwreck's chest, a monument's sea lantern, a ruin's gravel.
+        Block feature = pool.startsWith("shipwreck") ? Blocks.CHEST : pool.startsWith("monument") ? Blocks.SEA_LANTERN
+                : pool.startsWith("underwater_ruin") ? Blocks.GRAVEL : null;
+        if (feature != null) place(level, chunkBox, corner.offset((rooms / 2) * (room - 1) + centre, 1, (rooms / 2) * (room - 1) + centre), feature.defaultBlockState());
+        if (!pool.startsWith("village")) return;
         place(level, chunkBox, corner.offset((rooms / 2) * (room - 1) + centre, 1, (rooms / 2) * (room - 1) + centre), Blocks.BELL.defaultBlockState());
         for (int rx : new int[] {0, rooms - 1}) for (int rz : new int[] {0, rooms - 1}) {
             if (rooms > 1 && rx == rooms / 2 && rz == rooms / 2) continue;
