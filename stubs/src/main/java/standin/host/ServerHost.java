@@ -601,7 +601,7 @@ public final class ServerHost {
             return loaded;
         });
         if (entity == null || !level.addFreshEntity(entity)) throw new IllegalArgumentException("could not summon " + id);
-        OUT.println("server: summoned " + EntityType.getKey(type) + " at " + pos.toShortString());
+        OUT.println("server: summoned " + EntityType.getKey(type) + " at " + pos.toShortString() + " (entity " + entity.getId() + ")");
     }
 
     /**
@@ -810,7 +810,7 @@ public final class ServerHost {
         // Fabric's attachment sync carries data the client's views read, not a message: not printed.
         if (packet instanceof ClientboundCustomPayloadPacket custom && custom.payload() instanceof net.fabricmc.fabric.impl.attachment.sync.AttachmentSync.AttachmentSyncPayloadS2C) return null;
         if (packet instanceof ClientboundCustomPayloadPacket custom) return "payload: " + custom.payload().type().id();
-        if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket event) return "entity event: " + event.getEventId();
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket event) return "entity event: " + event.getEventId() + " on entity " + event.getEntityId();
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket effect)
             return "effect: " + effect.getEffect().getRegisteredName() + " " + effect.getEffectAmplifier() + " (" + effect.getEffectDurationTicks() + " ticks) on entity " + effect.getEntityId();
         if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket effect)

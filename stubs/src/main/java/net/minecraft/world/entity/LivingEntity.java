@@ -252,7 +252,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         }
     }
 
-    /** The entity dies once: its killer remembers it, its loot drops and Fabric's AFTER_DEATH fires. */
+    /** The entity dies once: its killer remembers it, its loot drops, the players hear of its death (event 3) and Fabric's AFTER_DEATH fires. */
     public void die(DamageSource source) {
         if (dead) return;
         dead = true;
@@ -260,6 +260,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         if (killer instanceof LivingEntity living) living.setLastHurtMob(this);
         if (level() instanceof ServerLevel server) {
             dropAllDeathLoot(server, source);
+            server.broadcastEntityEvent(this, (byte) 3);
             ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         }
     }
