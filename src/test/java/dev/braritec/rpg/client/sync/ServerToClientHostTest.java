@@ -64,7 +64,7 @@ class ServerToClientHostTest {
     @Test
     void anEffectAndAnEcosBossBarReachTheClient() {
         assertTrue(after("use").contains("effect: minecraft:bad_omen 0"), out);
-        assertTrue(after("summon braritec_rpg:ecos_molt_custodian").matches("(?s)summon braritec_rpg:ecos_molt_custodian ~ ~ ~5\nserver: summoned braritec_rpg:ecos_molt_custodian at 0, -?\\d+, 5\nboss bar: entity.braritec_rpg.ecos_molt_custodian 100%.*"), out);
+        assertTrue(after("summon braritec_rpg:ecos_molt_custodian").matches("(?s)summon braritec_rpg:ecos_molt_custodian ~ ~ ~5\nserver: summoned braritec_rpg:ecos_molt_custodian at 0, -?\\d+, 5 \\(entity \\d+\\)\nboss bar: entity.braritec_rpg.ecos_molt_custodian 100%.*"), out);
     }
 
     @Test
