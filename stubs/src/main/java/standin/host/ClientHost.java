@@ -77,7 +77,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op]. Reads from standard input: "/command" typed in chat, "tick N",
+ * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op] [--named-map]. Reads from standard input: "/command" typed in chat, "tick N",
  * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right|middle|BUTTON]", "close", "hud", "type TEXT", "use [X Y Z]" through the
  * client's game mode, the operator's world setup of the server host ("hold", "place", "fill", "summon",
  * "structure", "move", "sneak", "look PITCH YAW") and "as NAME LINE" (a second player); prints what the server sends
@@ -95,12 +95,12 @@ public class ClientHost {
     private final Connection connection = new Connection();
 
     /** Starts the integrated server in the world folder, joins the player to it and the client to the player. */
-    private ClientHost(Minecraft mc, Path world, String name, boolean op) {
+    private ClientHost(Minecraft mc, Path world, String name, boolean op, boolean namedMap) {
         this.mc = mc;
         GameProfile profile = ServerHost.profile(name);
         IntegratedServer integrated = new IntegratedServer(world.toAbsolutePath(), profile);
         integrated.initServer();
-        server = new ServerHost(integrated, CommandRegistrationCallback.Environment.INTEGRATED, name, op, false, false, new Configuring());
+        server = new ServerHost(integrated, CommandRegistrationCallback.Environment.INTEGRATED, name, op, false, false, new Configuring(namedMap));
         // A join the server refused (printed) leaves the client out of any world.
         if (!server.gone()) join(profile);
         exchange();
@@ -121,7 +121,7 @@ public class ClientHost {
         // The client loads its resources: the item models are baked.
         attempt(() -> mc.getModelManager().onResourceManagerReload(mc.getResourceManager()));
         attempt(() -> ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc));
-        ClientHost host = new ClientHost(mc, world, name, options.contains("--op"));
+        ClientHost host = new ClientHost(mc, world, name, options.contains("--op"), options.contains("--named-map"));
         System.out.flush();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -140,13 +140,22 @@ public class ClientHost {
      * goes to the client's listener. Prints what arrives and what the client answers.
      */
     private final class Configuring implements ServerHost.ConfigurationClient {
+        private static final String NAMED_MAP = "dev.braritec.rpg.network.CrossLoaderRegistryPayload";
+        private static final String MANIFEST = "dev.braritec.rpg.network.CrossLoaderRegistryManifest";
         private final net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl listener =
                 new net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl(mc, connection);
+        /** The mod's client on another loader (--named-map): it takes the mod's named registry map instead of Fabric's registry sync. */
+        private final boolean namedMap;
+
+        Configuring(boolean namedMap) {
+            this.namedMap = namedMap;
+        }
 
         @Override
         public java.util.Set<Identifier> channels() {
             java.util.Set<Identifier> channels = new java.util.HashSet<>(net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking.getGlobalReceivers());
-            channels.add(net.fabricmc.fabric.impl.registry.sync.packet.RegistrySyncPayload.ID.id());
+            if (!namedMap) channels.add(net.fabricmc.fabric.impl.registry.sync.packet.RegistrySyncPayload.ID.id());
+            else attempt(() -> channels.add(((net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?>) Class.forName(NAMED_MAP).getField("TYPE").get(null)).id()));
             return channels;
         }
 
@@ -154,7 +163,9 @@ public class ClientHost {
         public List<Packet<?>> receive(Packet<?> packet) {
             String shown = ServerHost.shown(packet);
             if (shown != null) System.out.println(shown);
-            if (packet instanceof ClientboundCustomPayloadPacket custom) listener.handleCustomPayload(custom);
+            if (namedMap && packet instanceof ClientboundCustomPayloadPacket custom && custom.payload().getClass().getName().equals(NAMED_MAP))
+                attempt(() -> connection.send(new ServerboundCustomPayloadPacket(acknowledge(custom.payload()))));
+            else if (packet instanceof ClientboundCustomPayloadPacket custom) listener.handleCustomPayload(custom);
             else if (packet instanceof net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket push) listener.handleResourcePackPush(push);
             List<Packet<?>> answers = connection.takeSentPackets();
             for (Packet<?> answer : answers) {
@@ -162,6 +173,34 @@ public class ClientHost {
                 else if (answer instanceof net.minecraft.network.protocol.common.ServerboundResourcePackPacket pack) System.out.println("sent: resource pack " + pack.id() + ": " + pack.action());
             }
             return answers;
+        }
+
+        /**
+         * The named map read as the mod reads it (CrossLoaderRegistryManifest.decode) and compared with the client's own
+         * registries (its capture): accepted where every registry and the block states match, else the ones that differ.
+         */
+        private net.minecraft.network.protocol.common.custom.CustomPacketPayload acknowledge(Object payload) throws ReflectiveOperationException {
+            Class<?> manifest = Class.forName(MANIFEST);
+            boolean accepted;
+            String detail;
+            try {
+                Object received = manifest.getMethod("decode", byte[].class).invoke(null, payload.getClass().getMethod("data").invoke(payload));
+                Object own = manifest.getMethod("capture").invoke(null);
+                Map<?, ?> theirs = (Map<?, ?>) manifest.getMethod("registries").invoke(received);
+                Map<?, ?> mine = (Map<?, ?>) manifest.getMethod("registries").invoke(own);
+                List<String> differing = new ArrayList<>();
+                for (Object registry : (List<?>) manifest.getField("REGISTRIES").get(null))
+                    if (!java.util.Objects.equals(theirs.get(registry), mine.get(registry))) differing.add(String.valueOf(registry));
+                List<?> states = (List<?>) manifest.getMethod("blockStates").invoke(received);
+                if (!states.equals(manifest.getMethod("blockStates").invoke(own))) differing.add("block states");
+                accepted = differing.isEmpty();
+                detail = accepted ? theirs.size() + " registries, " + states.size() + " block states" : "differs: " + String.join(", ", differing);
+            } catch (java.lang.reflect.InvocationTargetException unreadable) {
+                accepted = false;
+                detail = String.valueOf(unreadable.getCause().getMessage());
+            }
+            return (net.minecraft.network.protocol.common.custom.CustomPacketPayload) Class.forName("dev.braritec.rpg.network.CrossLoaderRegistryAckPayload")
+                    .getConstructor(boolean.class, String.class).newInstance(accepted, detail.length() > 256 ? detail.substring(0, 256) : detail);
         }
 
         @Override

@@ -67,4 +67,16 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.UseRemainder> USE_REMAINDER = new DataComponentType<>("minecraft:use_remainder");
     public static final DataComponentType<net.minecraft.world.item.component.WritableBookContent> WRITABLE_BOOK_CONTENT = new DataComponentType<>("minecraft:writable_book_content");
     public static final DataComponentType<net.minecraft.world.item.component.WrittenBookContent> WRITTEN_BOOK_CONTENT = new DataComponentType<>("minecraft:written_book_content");
+
+    static {
+        // As the game registers each kind of data component: under its id in the data component type registry.
+        for (java.lang.reflect.Field field : DataComponents.class.getFields()) {
+            try {
+                if (field.get(null) instanceof DataComponentType<?> type)
+                    net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE, type.name(), type);
+            } catch (IllegalAccessException unreachable) {
+                throw new IllegalStateException(unreachable);
+            }
+        }
+    }
 }

@@ -37,6 +37,21 @@ public class BuiltInRegistries {
     public static final Registry<Object> VILLAGER_TYPE = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("villager_type")), null);
     public static final Registry<Object> COMMAND_ARGUMENT_TYPE = create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("command_argument_type")), null);
 
+    static {
+        // As the game's bootstrap: the villager types and command argument types, and the classes that register the built-in
+        // attributes, data component kinds and statistics, loaded with the registries.
+        net.minecraft.world.entity.npc.villager.VillagerType.bootstrap(VILLAGER_TYPE);
+        net.minecraft.commands.synchronization.ArgumentTypeInfos.bootstrap(COMMAND_ARGUMENT_TYPE);
+        for (Class<?> registering : new Class<?>[] {net.minecraft.world.entity.ai.attributes.Attributes.class,
+                net.minecraft.core.component.DataComponents.class, net.minecraft.stats.Stats.class}) {
+            try {
+                Class.forName(registering.getName(), true, registering.getClassLoader());
+            } catch (ClassNotFoundException unreachable) {
+                throw new IllegalStateException(unreachable);
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> MappedRegistry<T> create(ResourceKey<? extends Registry<T>> key, String defaultId) {
         MappedRegistry<T> registry = new MappedRegistry<>(key, defaultId == null ? null : Identifier.withDefaultNamespace(defaultId));
