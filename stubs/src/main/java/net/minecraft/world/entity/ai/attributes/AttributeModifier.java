@@ -2,10 +2,16 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.resources.Identifier;
 
 public record AttributeModifier(Identifier id, double amount, Operation operation) {
-    public static final Codec<AttributeModifier> CODEC = null;
+    /** The saved form: its id, amount and operation (by its lower-case name). */
+    public static final Codec<AttributeModifier> CODEC = RecordCodecBuilder.create(modifier -> modifier.group(
+            Identifier.CODEC.fieldOf("id").forGetter(AttributeModifier::id),
+            Codec.DOUBLE.fieldOf("amount").forGetter(AttributeModifier::amount),
+            Codec.STRING.xmap(name -> Operation.valueOf(name.toUpperCase(java.util.Locale.ROOT)), operation -> operation.name().toLowerCase(java.util.Locale.ROOT))
+                    .fieldOf("operation").forGetter(AttributeModifier::operation)).apply(modifier, AttributeModifier::new));
 
     public boolean is(Identifier other) {
         return id.equals(other);
