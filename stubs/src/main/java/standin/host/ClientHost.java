@@ -256,12 +256,15 @@ public class ClientHost {
                 mc.keyboardHandler.keyPress(mc.getWindow().handle(), 0, escape);
             }
             case "hud" -> printHud();
+            // The death screen's respawn button: the client asks the server to respawn it.
+            case "respawn" -> mc.getConnection().send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(
+                    net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
             case "type" -> {
                 // Typed on the keyboard, one character at a time, into the focused text box of the open screen.
                 if (mc.gui.screen() == null) throw new IllegalStateException("no screen is open");
                 arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
             }
-            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z],"
+            default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z], respawn,"
                     + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, as NAME LINE)");
         }
     }
@@ -327,6 +330,7 @@ public class ClientHost {
         else if (packet instanceof ServerboundUseItemPacket use) listener.handleUseItem(use);
         else if (packet instanceof ServerboundUseItemOnPacket use) listener.handleUseItemOn(use);
         else if (packet instanceof ServerboundSetBeaconPacket beacon) listener.handleSetBeaconPacket(beacon);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket command) listener.handleClientCommand(command);
     }
 
     /** A packet from the server, printed as the player sees it and handled by the client's listener; a payload goes to the client's receiver. */

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's HudElementRegistry: the ordered HUD layers; vanilla ones draw nothing here.
+// Stand-in for Fabric API's HudElementRegistry: the ordered HUD layers; of the vanilla ones only the scoreboard sidebar draws here.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.ArrayList;
@@ -14,6 +14,11 @@ public class HudElementRegistry {
 
     static {
         for (Identifier id : VanillaHudElements.ORDER) ELEMENTS.put(id, (graphics, deltaTracker) -> { });
+        // The scoreboard sidebar draws as the game's Gui does.
+        ELEMENTS.put(VanillaHudElements.SCOREBOARD, (graphics, deltaTracker) -> {
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+            if (minecraft != null) minecraft.gui.extractScoreboardSidebar(graphics, deltaTracker);
+        });
     }
 
     private HudElementRegistry() {
