@@ -327,6 +327,7 @@ public class ClientHost {
         else if (packet instanceof ServerboundUseItemPacket use) listener.handleUseItem(use);
         else if (packet instanceof ServerboundUseItemOnPacket use) listener.handleUseItemOn(use);
         else if (packet instanceof ServerboundSetBeaconPacket beacon) listener.handleSetBeaconPacket(beacon);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundRenameItemPacket rename) listener.handleRenameItem(rename);
     }
 
     /** A packet from the server, printed as the player sees it and handled by the client's listener; a payload goes to the client's receiver. */

@@ -465,6 +465,10 @@ public final class ServerHost {
             String[] parts = command.split(" ", 5);
             BlockPos pos = at(parts[1], parts[2], parts[3]);
             run(() -> player.connection.handleSignUpdate(new net.minecraft.network.protocol.game.ServerboundSignUpdatePacket(pos, true, parts[4], "", "", "")));
+        } else if (command.startsWith("rename ")) {
+            // The anvil screen's name box: the name typed, as its packet sends it.
+            String name = command.substring(7).strip();
+            run(() -> player.connection.handleRenameItem(new net.minecraft.network.protocol.game.ServerboundRenameItemPacket(name)));
         } else if (command.matches("(interact|attack) \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             BlockPos pos = at(parts[1], parts[2], parts[3]);
@@ -497,7 +501,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

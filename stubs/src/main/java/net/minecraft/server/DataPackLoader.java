@@ -403,10 +403,20 @@ public final class DataPackLoader {
                 Codec.FLOAT.optionalFieldOf("experience", 0.0F).forGetter(net.minecraft.world.item.crafting.AbstractCookingRecipe::experience),
                 Codec.INT.optionalFieldOf("cookingtime", 200).forGetter(net.minecraft.world.item.crafting.AbstractCookingRecipe::cookingTime))
                 .apply(instance, net.minecraft.world.item.crafting.SmeltingRecipe::new));
+        // A vanilla potion mix: the bottle (its item and potion) and the reagent give the result.
+        com.mojang.serialization.MapCodec<net.minecraft.world.item.crafting.BrewingRecipe> brewing = RecordCodecBuilder.mapCodec(instance -> instance.group(
+                ItemStack.CODEC.fieldOf("input").forGetter(recipe -> ItemStack.EMPTY),
+                INGREDIENT.fieldOf("reagent").forGetter(recipe -> recipe.reagent().ingredient()),
+                ItemStack.CODEC.fieldOf("result").forGetter(recipe -> ItemStack.EMPTY))
+                .apply(instance, (input, reagent, result) -> new net.minecraft.world.item.crafting.BrewingRecipe(
+                        new net.minecraft.world.item.crafting.PotionIngredient(Ingredient.of(input.getItem()), input.getOrDefault(net.minecraft.core.component.DataComponents.POTION_CONTENTS,
+                                net.minecraft.world.item.alchemy.PotionContents.EMPTY).potion().map(net.minecraft.core.component.predicates.PotionsPredicate::ofPotion)),
+                        new net.minecraft.world.item.crafting.PotionIngredient(reagent, Optional.empty()), net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(result))));
         Map<String, com.mojang.serialization.MapCodec<? extends Recipe<?>>> types = Map.of(
-                "minecraft:crafting_shaped", shaped, "minecraft:crafting_shapeless", shapeless, "minecraft:smelting", smelting);
+                "minecraft:crafting_shaped", shaped, "minecraft:crafting_shapeless", shapeless, "minecraft:smelting", smelting, "minecraft:brewing", brewing);
         return Codec.STRING.dispatch(recipe -> recipe instanceof ShapedRecipe ? "minecraft:crafting_shaped" : recipe instanceof ShapelessRecipe ? "minecraft:crafting_shapeless"
-                        : recipe instanceof net.minecraft.world.item.crafting.SmeltingRecipe ? "minecraft:smelting" : String.valueOf(BuiltInRegistries.RECIPE_SERIALIZER.getKey(recipe.getSerializer())),
+                        : recipe instanceof net.minecraft.world.item.crafting.SmeltingRecipe ? "minecraft:smelting"
+                        : recipe.getClass() == net.minecraft.world.item.crafting.BrewingRecipe.class ? "minecraft:brewing" : String.valueOf(BuiltInRegistries.RECIPE_SERIALIZER.getKey(recipe.getSerializer())),
                 type -> types.containsKey(type) ? types.get(type) : serializer(type));
     }
 

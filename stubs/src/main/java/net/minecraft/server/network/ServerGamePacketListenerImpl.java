@@ -196,6 +196,11 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
             sign.updateSignText(player, packet.isFrontText(), java.util.List.of(packet.getLines()));
     }
 
+    /** The name typed in the open anvil, while it is still valid. */
+    public void handleRenameItem(net.minecraft.network.protocol.game.ServerboundRenameItemPacket packet) {
+        if (player.containerMenu instanceof net.minecraft.world.inventory.AnvilMenu menu && menu.stillValid(player)) menu.setItemName(packet.getName());
+    }
+
     /** The powers the player picked in the open beacon menu, while it is still valid. */
     public void handleSetBeaconPacket(ServerboundSetBeaconPacket packet) {
         if (player.containerMenu instanceof BeaconMenu menu && menu.stillValid(player)) menu.updateEffects(packet.primary(), packet.secondary());

@@ -22,7 +22,8 @@ public class AnvilScreen extends ItemCombinerScreen<AnvilMenu> {
     }
 
     private void onNameChanged(String name) {
-        menu.setItemName(name);
+        if (menu.setItemName(name) && net.minecraft.client.Minecraft.getInstance().getConnection() != null)
+            net.minecraft.client.Minecraft.getInstance().getConnection().send(new net.minecraft.network.protocol.game.ServerboundRenameItemPacket(name));
     }
 
     @Override
