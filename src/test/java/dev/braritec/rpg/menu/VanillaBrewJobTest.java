@@ -23,6 +23,8 @@ class VanillaBrewJobTest {
             String out = TestServer.run("tick 401") + TestServer.run("click 0");
             assertTrue(out.contains("actionbar: brew.braritec_rpg.recorded"), out);
             assertTrue(out.contains("carrying 1 minecraft:potion {potion minecraft:awkward"), out);
+            // The action bar shows the notice again for a while: waited out, so later tests' output starts clean.
+            TestServer.run("tick 120");
         });
     }
 }
