@@ -84,9 +84,8 @@ class DragonRematchTest {
                 assertTrue(vote().contains("actionbar: dragon_rematch.braritec_rpg.first_dragon"));
                 TestServer.run("summon minecraft:ender_dragon ~ ~ ~5");
                 var dragon = end.getEntity(fight.dragonUUID());
+                TestServer.run("hold minecraft:netherite_sword");
                 for (int hit = 0; hit < 60 && dragon.isAlive(); hit++) {
-                    // A fresh sword each hit: the dragon's 200 health outlasts one sword's wear.
-                    TestServer.run("hold minecraft:netherite_sword");
                     TestServer.run("attack ~ ~ ~5");
                     TestServer.run("tick 13");
                 }
