@@ -55,7 +55,6 @@ public final class DefaultAttributes {
         monster("breeze", 30, 0.63, 2, 0);
         monster("creaking", 1, 0.4, 3, 0);
         monster("phantom", 20, 0.7, 2, 0);
-        mob("ender_dragon", 200, 0.7);
         mob("polar_bear", 30, 0.25).put(Attributes.ATTACK_DAMAGE, 6.0);
         mob("wolf", 8, 0.3).put(Attributes.ATTACK_DAMAGE, 4.0);
         mob("panda", 20, 0.15).put(Attributes.ATTACK_DAMAGE, 6.0);
