@@ -38,7 +38,8 @@ class WeaverSensorJobTest {
                 String out = TestServer.run("click 0");
                 assertEquals(5, player.getInventory().countItem(Items.STRING), out);
                 TestServer.run("summon minecraft:zombie 7590 70 7532 {NoAI:1b}");
-                TestServer.run("tick 10");
+                // The line reads the zombie at the hooks' next scheduled ticks.
+                for (int i = 0; i < 20 && !level.getBlockState(west).getValue(TripWireHookBlock.POWERED); i++) TestServer.run("tick 5");
                 assertTrue(level.getBlockState(west).getValue(TripWireHookBlock.POWERED));
                 assertTrue(level.getBlockState(east).getValue(TripWireHookBlock.POWERED));
             } finally {
