@@ -706,6 +706,7 @@ public final class ServerHost {
         Files.createDirectories(world);
         if (System.getProperty("fabric.gameDir") == null) System.setProperty("fabric.gameDir", world.toAbsolutePath().getParent().toString());
         if (bedrock) bedrockMods();
+        englishTexts();
         for (String entrypoint : entrypoints("main")) {
             ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
         }
@@ -718,6 +719,19 @@ public final class ServerHost {
             net.minecraft.core.component.DataComponentMap changed = builder.build();
             changed.keySet().forEach(type -> item.defaultComponents().put(type, changed.get(type)));
         });
+    }
+
+    /** The default language, as the game loads it with Fabric API: every mod's assets/<id>/lang/en_us.json (the game's own texts aren't had here). */
+    static void englishTexts() throws java.io.IOException {
+        java.util.Map<String, String> texts = new java.util.HashMap<>();
+        for (net.fabricmc.loader.api.ModContainer mod : net.fabricmc.loader.api.FabricLoader.getInstance().getAllMods()) {
+            try (java.io.InputStream in = ServerHost.class.getClassLoader().getResourceAsStream("assets/" + mod.getMetadata().getId() + "/lang/en_us.json")) {
+                if (in == null) continue;
+                com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject()
+                        .entrySet().forEach(e -> texts.put(e.getKey(), e.getValue().getAsString()));
+            }
+        }
+        net.minecraft.locale.Language.inject(net.minecraft.locale.Language.of(texts));
     }
 
     /**

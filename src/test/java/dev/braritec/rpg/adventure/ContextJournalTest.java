@@ -68,4 +68,13 @@ class ContextJournalTest {
         assertFalse(TestServer.run("/rpgjournal document survival").contains("payload:"));
         TestServer.run("/rpgjournal document none");
     }
+
+    @Test
+    void buildingExamplesDocumentFitsThePayload() {
+        TestServer.run("tick 6");
+        String out = TestServer.run("/rpgjournal document building_examples");
+        TestServer.run("tick 6");
+        TestServer.run("/rpgjournal document none");
+        assertTrue(out.contains("payload: braritec_rpg:context_journal_v3"), out);
+    }
 }

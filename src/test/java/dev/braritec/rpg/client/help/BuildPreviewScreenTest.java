@@ -35,8 +35,8 @@ class BuildPreviewScreenTest {
         assertTrue(texts(preview).contains("25 ×"), () -> texts(preview).toString());
         assertTrue(click(preview, "paths.braritec_rpg.blueprint.layer[4]"));
         widget(preview, "paths.braritec_rpg.blueprint.layer[0]");
-        assertTrue(click(preview, "purpose.braritec_rpg.build.forest.title"));
-        widget(preview, "purpose.braritec_rpg.build.copper.title");
+        assertTrue(click(preview, "Forest house"));
+        widget(preview, "Copper workshop");
         assertTrue(click(preview, "paths.braritec_rpg.blueprint.economical"));
         assertThrows(AssertionError.class, () -> widget(preview, "paths.braritec_rpg.blueprint.economical"));
         assertTrue(click(preview, "gui.back"));
