@@ -6,6 +6,9 @@ package dev.braritec.rpg.building;
 
 import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,11 +22,11 @@ class BuildExamplesTest {
         String guide = Printed.text(BuildExamples.document());
         assertFalse(BuildExamples.ALL.isEmpty());
         for (BuildExamples.Plan plan : BuildExamples.ALL) {
-            assertTrue(guide.contains("purpose.braritec_rpg.build." + plan.id() + ".title"), plan.id());
+            assertTrue(guide.contains(Component.translatable("purpose.braritec_rpg.build." + plan.id() + ".title").getString()), plan.id());
             var first = plan.quantities().entrySet().iterator().next();
             int units = plan.cells().stream().filter(cell -> cell.item().equals(first.getKey())).mapToInt(BuildExamples.Cell::units).sum();
-            assertTrue(guide.contains("purpose.braritec_rpg.build.quantity[" + units + ","), plan.id());
+            assertTrue(guide.contains(Component.translatable("purpose.braritec_rpg.build.quantity", units, BuiltInRegistries.ITEM.getValue(Identifier.parse(first.getKey())).getDefaultInstance().getHoverName()).getString()), plan.id());
         }
-        assertTrue(guide.endsWith("purpose.braritec_rpg.build.scope"));
+        assertTrue(guide.endsWith(Component.translatable("purpose.braritec_rpg.build.scope").getString()));
     }
 }

@@ -26,7 +26,7 @@ class ExpeditionPreparationTest {
     void firstActivityByOrientation() {
         IndustryAdmission.at(2010, 4030, () -> {
             ServerPlayer p = TestServer.host().player();
-            assertEquals("identity.braritec_rpg.first.build[purpose.braritec_rpg.build.forest.title]\n"
+            assertEquals("identity.braritec_rpg.first.build[Forest house]\n"
                     + "identity.braritec_rpg.first.material[block.minecraft.cobblestone, 0, 25, 25]",
                     Printed.text(ExpeditionPreparation.firstActivity(p, "orientation_build")));
             p.getInventory().add(new ItemStack(Items.COBBLESTONE, 25));
