@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.core.Holder;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -26,91 +25,83 @@ public final class DefaultAttributes {
             .add(Attributes.FOLLOW_RANGE, 12.0).add(Attributes.MAX_HEALTH, 24.0).build());
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.VEX, net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 14.0).add(Attributes.ATTACK_DAMAGE, 4.0).build());
         // The other vanilla mobs, with the game's health, speed, attack damage and armour (those a size or a breed decides keep the defaults).
-        monster("drowned", 20, 0.23, 3, 2);
-        monster("zombie_villager", 20, 0.23, 3, 2);
-        monster("zombified_piglin", 20, 0.23, 5, 2);
-        for (String skeleton : new String[] {"skeleton", "stray", "wither_skeleton", "parched"}) monster(skeleton, 20, 0.25, 2, 0);
-        monster("bogged", 16, 0.25, 2, 0);
-        monster("spider", 16, 0.3, 2, 0);
-        monster("cave_spider", 12, 0.3, 2, 0);
-        monster("endermite", 8, 0.25, 2, 0);
-        monster("silverfish", 8, 0.25, 1, 0);
-        monster("blaze", 20, 0.23, 6, 0);
-        monster("ghast", 10, 0.7, 2, 0);
-        monster("witch", 26, 0.25, 2, 0);
-        monster("guardian", 30, 0.5, 6, 0);
-        monster("elder_guardian", 80, 0.3, 8, 0);
-        monster("shulker", 30, 0.7, 2, 0);
-        monster("vindicator", 24, 0.35, 5, 0);
-        monster("pillager", 24, 0.35, 5, 0);
-        monster("illusioner", 32, 0.5, 2, 0);
-        monster("ravager", 100, 0.3, 12, 0).put(Attributes.KNOCKBACK_RESISTANCE, 0.75);
-        monster("piglin", 16, 0.35, 5, 0);
-        monster("piglin_brute", 50, 0.35, 7, 0);
-        monster("hoglin", 40, 0.3, 6, 0).put(Attributes.KNOCKBACK_RESISTANCE, 0.6);
-        monster("zoglin", 40, 0.3, 6, 0).put(Attributes.KNOCKBACK_RESISTANCE, 0.6);
-        monster("warden", 500, 0.3, 30, 0).put(Attributes.KNOCKBACK_RESISTANCE, 1.0);
-        monster("wither", 300, 0.6, 2, 4);
-        monster("giant", 100, 0.5, 50, 0);
-        monster("breeze", 30, 0.63, 2, 0);
-        monster("creaking", 1, 0.4, 3, 0);
-        monster("phantom", 20, 0.7, 2, 0);
-        mob("polar_bear", 30, 0.25).put(Attributes.ATTACK_DAMAGE, 6.0);
-        mob("wolf", 8, 0.3).put(Attributes.ATTACK_DAMAGE, 4.0);
-        mob("panda", 20, 0.15).put(Attributes.ATTACK_DAMAGE, 6.0);
-        mob("bee", 10, 0.3).put(Attributes.ATTACK_DAMAGE, 2.0);
-        mob("goat", 10, 0.2).put(Attributes.ATTACK_DAMAGE, 2.0);
-        mob("fox", 10, 0.3).put(Attributes.ATTACK_DAMAGE, 2.0);
-        mob("cat", 10, 0.3).put(Attributes.ATTACK_DAMAGE, 3.0);
-        mob("ocelot", 10, 0.3).put(Attributes.ATTACK_DAMAGE, 3.0);
-        mob("dolphin", 10, 1.2).put(Attributes.ATTACK_DAMAGE, 3.0);
-        mob("axolotl", 14, 1.0).put(Attributes.ATTACK_DAMAGE, 2.0);
-        mob("cow", 10, 0.2);
-        mob("mooshroom", 10, 0.2);
-        mob("pig", 10, 0.25);
-        mob("sheep", 8, 0.23);
-        mob("chicken", 4, 0.25);
-        mob("rabbit", 3, 0.3);
-        mob("turtle", 30, 0.25);
-        mob("frog", 10, 1.0);
-        mob("tadpole", 6, 1.0);
-        mob("armadillo", 12, 0.14);
-        mob("sniffer", 14, 0.1);
-        mob("strider", 20, 0.175);
-        mob("camel", 32, 0.09);
-        mob("bat", 6, 0.7);
-        mob("parrot", 6, 0.2);
-        mob("allay", 20, 0.1);
-        for (String fish : new String[] {"cod", "salmon", "tropical_fish", "pufferfish"}) mob(fish, 3, 0.7);
-        for (String squid : new String[] {"squid", "glow_squid"}) mob(squid, 10, 0.7);
+        register("drowned", monster(20, 0.23, 3, 2));
+        register("zombie_villager", monster(20, 0.23, 3, 2));
+        register("zombified_piglin", monster(20, 0.23, 5, 2));
+        for (String skeleton : new String[] {"skeleton", "stray", "wither_skeleton", "parched"}) register(skeleton, monster(20, 0.25, 2, 0));
+        register("bogged", monster(16, 0.25, 2, 0));
+        register("spider", monster(16, 0.3, 2, 0));
+        register("cave_spider", monster(12, 0.3, 2, 0));
+        register("endermite", monster(8, 0.25, 2, 0));
+        register("silverfish", monster(8, 0.25, 1, 0));
+        register("blaze", monster(20, 0.23, 6, 0));
+        register("ghast", monster(10, 0.7, 2, 0));
+        register("witch", monster(26, 0.25, 2, 0));
+        register("guardian", monster(30, 0.5, 6, 0));
+        register("elder_guardian", monster(80, 0.3, 8, 0));
+        register("shulker", monster(30, 0.7, 2, 0));
+        register("vindicator", monster(24, 0.35, 5, 0));
+        register("pillager", monster(24, 0.35, 5, 0));
+        register("illusioner", monster(32, 0.5, 2, 0));
+        register("ravager", monster(100, 0.3, 12, 0).add(Attributes.KNOCKBACK_RESISTANCE, 0.75));
+        register("piglin", monster(16, 0.35, 5, 0));
+        register("piglin_brute", monster(50, 0.35, 7, 0));
+        register("hoglin", monster(40, 0.3, 6, 0).add(Attributes.KNOCKBACK_RESISTANCE, 0.6));
+        register("zoglin", monster(40, 0.3, 6, 0).add(Attributes.KNOCKBACK_RESISTANCE, 0.6));
+        register("warden", monster(500, 0.3, 30, 0).add(Attributes.KNOCKBACK_RESISTANCE, 1.0));
+        register("wither", monster(300, 0.6, 2, 4));
+        register("giant", monster(100, 0.5, 50, 0));
+        register("breeze", monster(30, 0.63, 2, 0));
+        register("creaking", monster(1, 0.4, 3, 0));
+        register("phantom", monster(20, 0.7, 2, 0));
+        register("polar_bear", mob(30, 0.25).add(Attributes.ATTACK_DAMAGE, 6.0));
+        register("wolf", mob(8, 0.3).add(Attributes.ATTACK_DAMAGE, 4.0));
+        register("panda", mob(20, 0.15).add(Attributes.ATTACK_DAMAGE, 6.0));
+        register("bee", mob(10, 0.3).add(Attributes.ATTACK_DAMAGE, 2.0));
+        register("goat", mob(10, 0.2).add(Attributes.ATTACK_DAMAGE, 2.0));
+        register("fox", mob(10, 0.3).add(Attributes.ATTACK_DAMAGE, 2.0));
+        register("cat", mob(10, 0.3).add(Attributes.ATTACK_DAMAGE, 3.0));
+        register("ocelot", mob(10, 0.3).add(Attributes.ATTACK_DAMAGE, 3.0));
+        register("dolphin", mob(10, 1.2).add(Attributes.ATTACK_DAMAGE, 3.0));
+        register("axolotl", mob(14, 1.0).add(Attributes.ATTACK_DAMAGE, 2.0));
+        register("cow", mob(10, 0.2));
+        register("mooshroom", mob(10, 0.2));
+        register("pig", mob(10, 0.25));
+        register("sheep", mob(8, 0.23));
+        register("chicken", mob(4, 0.25));
+        register("rabbit", mob(3, 0.3));
+        register("turtle", mob(30, 0.25));
+        register("frog", mob(10, 1.0));
+        register("tadpole", mob(6, 1.0));
+        register("armadillo", mob(12, 0.14));
+        register("sniffer", mob(14, 0.1));
+        register("strider", mob(20, 0.175));
+        register("camel", mob(32, 0.09));
+        register("bat", mob(6, 0.7));
+        register("parrot", mob(6, 0.2));
+        register("allay", mob(20, 0.1));
+        for (String fish : new String[] {"cod", "salmon", "tropical_fish", "pufferfish"}) register(fish, mob(3, 0.7));
+        for (String squid : new String[] {"squid", "glow_squid"}) register(squid, mob(10, 0.7));
     }
 
     private DefaultAttributes() {
     }
 
-    /** A monster of the given vanilla type: its health, speed, attack damage and armour over the monster defaults. */
-    private static Entry monster(String id, double health, double speed, double attack, double armor) {
-        return new Entry(id, net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, health)
-            .add(Attributes.MOVEMENT_SPEED, speed).add(Attributes.ATTACK_DAMAGE, attack).add(Attributes.ARMOR, armor));
+    /** A monster's health, speed, attack damage and armour over the monster defaults. */
+    private static AttributeSupplier.Builder monster(double health, double speed, double attack, double armor) {
+        return net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, health)
+            .add(Attributes.MOVEMENT_SPEED, speed).add(Attributes.ATTACK_DAMAGE, attack).add(Attributes.ARMOR, armor);
     }
 
-    /** Any other mob of the given vanilla type: its health and speed over the mob defaults. */
-    private static Entry mob(String id, double health, double speed) {
-        return new Entry(id, net.minecraft.world.entity.Mob.createMobAttributes().add(Attributes.MAX_HEALTH, health).add(Attributes.MOVEMENT_SPEED, speed));
+    /** Any other mob's health and speed over the mob defaults. */
+    private static AttributeSupplier.Builder mob(double health, double speed) {
+        return net.minecraft.world.entity.Mob.createMobAttributes().add(Attributes.MAX_HEALTH, health).add(Attributes.MOVEMENT_SPEED, speed);
     }
 
-    /** One type's supplier, kept as built and built again with each further value. */
-    private record Entry(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
-        @SuppressWarnings("unchecked")
-        Entry(String id, AttributeSupplier.Builder builder) {
-            this((EntityType<? extends LivingEntity>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(net.minecraft.resources.Identifier.withDefaultNamespace(id)), builder);
-            SUPPLIERS.put(type, builder.build());
-        }
-
-        Entry put(Holder<Attribute> attribute, double value) {
-            SUPPLIERS.put(type, builder.add(attribute, value).build());
-            return this;
-        }
+    /** The supplier of the vanilla type of the given id. */
+    @SuppressWarnings("unchecked")
+    private static void register(String id, AttributeSupplier.Builder builder) {
+        SUPPLIERS.put((EntityType<? extends LivingEntity>) net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(net.minecraft.resources.Identifier.withDefaultNamespace(id)), builder.build());
     }
 
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {

@@ -75,10 +75,9 @@ public class PoolElementStructurePiece extends StructurePiece {
         }
         if (rooms <= 0) return;
         String pool = element instanceof SinglePoolElement single ? single.getTemplateLocation().getPath() : "";
-        BlockState wall = (pool.startsWith("end_city") ? Blocks.PURPUR_BLOCK : pool.startsWith("bastion") ? Blocks.BLACKSTONE : Blocks.STONE_BRICKS).defaultBlockState();
         // The game's shipwrecks are wooden and its monuments prismarine (what the ocean archive's clues read).
-        if (pool.startsWith("shipwreck")) wall = Blocks.OAK_PLANKS.defaultBlockState();
-        else if (pool.startsWith("monument")) wall = Blocks.PRISMARINE_BRICKS.defaultBlockState();
+        BlockState wall = (pool.startsWith("end_city") ? Blocks.PURPUR_BLOCK : pool.startsWith("bastion") ? Blocks.BLACKSTONE
+                : pool.startsWith("shipwreck") ? Blocks.OAK_PLANKS : pool.startsWith("monument") ? Blocks.PRISMARINE_BRICKS : Blocks.STONE_BRICKS).defaultBlockState();
         BlockPos corner = shellCorner(position, rooms, room);
         int span = rooms * (room - 1) + 1;
         for (int dx = 0; dx < span; dx++) {
@@ -96,12 +95,11 @@ public class PoolElementStructurePiece extends StructurePiece {
             }
         }
         int centre = (room - 1) / 2;
-        // The middle room holds the structure's own feature: a shipwreck's chest, a monument's sea lantern, a ruin's gravel.
-        Block feature = pool.startsWith("shipwreck") ? Blocks.CHEST : pool.startsWith("monument") ? Blocks.SEA_LANTERN
+        // The middle room holds the structure's own feature: a village's bell, a shipwreck's chest, a monument's sea lantern, a ruin's gravel.
+        Block feature = pool.startsWith("village") ? Blocks.BELL : pool.startsWith("shipwreck") ? Blocks.CHEST : pool.startsWith("monument") ? Blocks.SEA_LANTERN
                 : pool.startsWith("underwater_ruin") ? Blocks.GRAVEL : null;
         if (feature != null) place(level, chunkBox, corner.offset((rooms / 2) * (room - 1) + centre, 1, (rooms / 2) * (room - 1) + centre), feature.defaultBlockState());
         if (!pool.startsWith("village")) return;
-        place(level, chunkBox, corner.offset((rooms / 2) * (room - 1) + centre, 1, (rooms / 2) * (room - 1) + centre), Blocks.BELL.defaultBlockState());
         for (int rx : new int[] {0, rooms - 1}) for (int rz : new int[] {0, rooms - 1}) {
             if (rooms > 1 && rx == rooms / 2 && rz == rooms / 2) continue;
             BlockPos head = corner.offset(rx * (room - 1) + 2, 1, rz * (room - 1) + 2);
