@@ -87,7 +87,7 @@ public class ClientHost {
     /** Escape, the key that closes a screen. */
     private static final int ESCAPE = 256;
     /** The operator's world setup, done by the integrated server host. */
-    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak|look|as) .*");
+    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak|look|as) .*|swap");
 
     private final Minecraft mc;
     private final ServerHost server;
@@ -417,6 +417,8 @@ public class ClientHost {
         else if (packet instanceof ClientboundSetCursorItemPacket cursor) listener.handleSetCursorItem(cursor);
         else if (packet instanceof ClientboundContainerClosePacket close) listener.handleContainerClose(close);
         else if (packet instanceof ClientboundBlockUpdatePacket block) listener.handleBlockUpdate(block);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket data) listener.handleBlockEntityData(data);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundMapItemDataPacket map) listener.handleMapItemData(map);
         else if (packet instanceof ClientboundGameEventPacket event) listener.handleGameEvent(event);
         else if (packet instanceof ClientboundDisconnectPacket disconnect) leave(disconnect.reason());
     }
@@ -555,6 +557,7 @@ public class ClientHost {
             String value = fields.length > 2 ? fields[2] : "";
             if (kind.equals("text")) System.out.println(labels.remove(value) ? "button: " + value : "text: " + value);
             else if (kind.equals("tooltip") || kind.equals("item")) System.out.println(kind + ": " + value);
+            else if (kind.equals("map")) System.out.println("map: " + fields[1] + " " + value);
         }
     }
 

@@ -840,7 +840,8 @@ public final class ServerHost {
         // Chunks as the player's view moves, and entities' synced data, are state the client keeps, not messages.
         if (kind.equals("ClientboundLevelChunkWithLightPacket") || kind.equals("ClientboundForgetLevelChunkPacket") || kind.equals("ClientboundSetEntityDataPacket")
                 || kind.equals("ClientboundPlayerInfoUpdatePacket") || kind.equals("ClientboundSetObjectivePacket") || kind.equals("ClientboundSetDisplayObjectivePacket")
-                || kind.equals("ClientboundSetScorePacket") || kind.equals("ClientboundResetScorePacket")) return null;
+                || kind.equals("ClientboundSetScorePacket") || kind.equals("ClientboundResetScorePacket")
+                || kind.equals("ClientboundBlockEntityDataPacket") || kind.equals("ClientboundMapItemDataPacket")) return null;
         return "packet: " + kind;
     }
 

@@ -8,6 +8,7 @@ package dev.braritec.rpg.mixin.client;
 import dev.braritec.rpg.client.creature.VariantRenderData;
 import dev.braritec.rpg.client.visual.RpgEntityVisualState;
 import dev.braritec.rpg.client.visual.RpgEntityVisuals;
+import dev.braritec.rpg.mobai.life.LivingWorldPose;
 
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -35,5 +36,7 @@ abstract class LivingEntityVisualStateMixin {
 				: Identifier.fromNamespaceAndPath(
 				"braritec_rpg",
 				"textures/entity/boss/" + visual.bossId() + ".png"));
+		// The Living World pose the mob carries goes on the state the model mixins read.
+		((LivingWorldPose.RenderState) state).forest$livingRenderPose(LivingWorldPose.of(entity));
 	}
 }

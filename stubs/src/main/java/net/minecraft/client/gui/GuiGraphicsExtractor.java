@@ -180,7 +180,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void map(MapRenderState state) {
-        drawn.add("map " + state.mapId);
+        // The map's 128 pixels where the pose puts them: its corner and the size they take there.
+        drawn.add("map " + (state.mapId == null ? "none" : state.mapId.key()) + " " + px(0, 0) + "," + py(0, 0) + " " + (px(128, 128) - px(0, 0)) + "x" + (py(128, 128) - py(0, 0)));
     }
 
     public void setTooltipForNextFrame(Component text, int x, int y) {

@@ -36,6 +36,11 @@ public class ClientLevel extends Level {
         return getAllEntities();
     }
 
+    /** The block entities the client's level holds (those of the blocks the server sent it). */
+    public java.util.List<net.minecraft.world.level.block.entity.BlockEntity> blockEntitiesForRendering() {
+        return List.copyOf(blockEntities.values());
+    }
+
     public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         dirtySections.add(new int[] {minX, minY, minZ, maxX, maxY, maxZ});
     }

@@ -178,6 +178,23 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         if (minecraft.level != null) minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
     }
 
+    /** A map the player holds: the client's copy (made at the first packet, in the client's level) takes its colours and markers. */
+    public void handleMapItemData(net.minecraft.network.protocol.game.ClientboundMapItemDataPacket packet) {
+        if (minecraft.level == null) return;
+        net.minecraft.world.level.saveddata.maps.MapItemSavedData data = net.minecraft.world.item.MapItem.getSavedData(packet.mapId(), minecraft.level);
+        if (data == null) {
+            data = net.minecraft.world.level.saveddata.maps.MapItemSavedData.createForClient(packet.scale(), packet.locked(), minecraft.level.dimension());
+            net.minecraft.world.item.MapItem.setSavedData(minecraft.level, packet.mapId(), data);
+        }
+        packet.applyToMap(data);
+    }
+
+    /** A block entity's data the server sent: the client's block entity of that type there loads it. */
+    public void handleBlockEntityData(net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket packet) {
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = minecraft.level == null ? null : minecraft.level.getBlockEntity(packet.getPos());
+        if (blockEntity != null && blockEntity.getType() == packet.type()) blockEntity.loadWithComponents(packet.getTag(), minecraft.level.registryAccess());
+    }
+
     public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
         AbstractContainerMenu menu = menu(packet.containerId());
         if (menu == null) return;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SubmitNodeCollector: records what renderers submit.
+// Stand-in for Minecraft's SubmitNodeCollector: records what renderers submit (a model posed from its state, as the draw poses it).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -32,8 +32,25 @@ public class SubmitNodeCollector {
         submitModel(model, state, pose, type, light, overlay, color, sprite, outlineColor, null);
     }
 
+    /** The draw poses the model from the state it was submitted with; the record names the parts posed off their rest and a tint. */
     public <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType type, int light, int overlay, int color, TextureAtlasSprite sprite, int outlineColor, ModelFeatureRenderer.CrumblingOverlay crumbling) {
-        submitted.add("model " + type);
+        model.setupAnim(state);
+        StringBuilder posed = new StringBuilder();
+        posed(model.root(), posed);
+        submitted.add("model " + type + (posed.isEmpty() ? "" : " posed" + posed) + tint(color));
+    }
+
+    private static void posed(net.minecraft.client.model.geom.ModelPart part, StringBuilder out) {
+        for (java.util.Map.Entry<String, net.minecraft.client.model.geom.ModelPart> child : part.children().entrySet()) {
+            net.minecraft.client.model.geom.ModelPart at = child.getValue();
+            if (!at.storePose().equals(at.getInitialPose()))
+                out.append(String.format(java.util.Locale.ROOT, " %s(%.2f,%.2f,%.2f)", child.getKey(), at.xRot, at.yRot, at.zRot));
+            posed(at, out);
+        }
+    }
+
+    private static String tint(int color) {
+        return color == -1 ? "" : String.format(" tint %08x", color);
     }
 
     public <S> void submitCrumblingOverlay(Model<? super S> model, S state, PoseStack pose, RenderType type, int light, int overlay, int color, ModelFeatureRenderer.CrumblingOverlay crumbling) {
@@ -54,6 +71,6 @@ public class SubmitNodeCollector {
     }
 
     public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack pose, RenderType type, int light, int overlay, net.minecraft.client.renderer.texture.UvMapping sprite, int color, int outlineColor) {
-        submitted.add("part " + type);
+        submitted.add("part " + type + tint(color));
     }
 }

@@ -174,9 +174,14 @@ public class ServerChunkCache {
         for (LevelChunk chunk : level.heldChunks()) chunkMap.save(chunk);
     }
 
-    /** A changed block is sent to the level's players. */
+    /** A changed block is sent to the level's players, then the data its block entity sends clients (if it sends any). */
     public void blockChanged(net.minecraft.core.BlockPos pos) {
-        for (ServerPlayer player : level.players())
-            if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(level, pos));
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        net.minecraft.network.protocol.Packet<?> data = blockEntity == null ? null : blockEntity.getUpdatePacket();
+        for (ServerPlayer player : level.players()) {
+            if (player.connection == null) continue;
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(level, pos));
+            if (data != null) player.connection.send(data);
+        }
     }
 }

@@ -154,7 +154,8 @@ public class Items {
     public static final Item DRAGON_HEAD = register("dragon_head");
     public static final Item DRIED_KELP = food("dried_kelp", 64, 1, 0.6F, false);
     public static final Item DRIPSTONE_BLOCK = registerBlock(Blocks.DRIPSTONE_BLOCK, "dripstone_block");
-    public static final ColoredItems DYE = new ColoredItems(c -> register(c.getName() + "_dye"));
+    // A dye is a DyeItem of its colour, which its dye component names.
+    public static final ColoredItems DYE = new ColoredItems(c -> register(c.getName() + "_dye", p -> new DyeItem(c, p), new Item.Properties().component(net.minecraft.core.component.DataComponents.DYE, c)));
     public static final Item ECHO_SHARD = register("echo_shard");
     public static final Item EGG = register("egg", 16);
     public static final Item ELYTRA = tool("elytra", 432);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityRenderer: reads a block entity into a state and submits it.
+// Stand-in for Minecraft's BlockEntityRenderer: reads a block entity into a state and submits it, when near enough to the camera.
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -20,4 +20,13 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
     }
 
     void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera);
+
+    /** How far away, in blocks, the block entity is still drawn. */
+    default int getViewDistance() {
+        return 64;
+    }
+
+    default boolean shouldRender(T blockEntity, Vec3 cameraPosition) {
+        return Vec3.atCenterOf(blockEntity.getBlockPos()).closerThan(cameraPosition, getViewDistance());
+    }
 }

@@ -10,6 +10,11 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public class BlockEntityRenderers {
     private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> PROVIDERS = new LinkedHashMap<>();
 
+    // The game's own renderers the stand-in has, for the vanilla block entities they draw.
+    static {
+        register(net.minecraft.world.level.block.entity.BlockEntityTypes.DECORATED_POT, DecoratedPotRenderer::new);
+    }
+
     public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
         PROVIDERS.put(type, provider);
     }

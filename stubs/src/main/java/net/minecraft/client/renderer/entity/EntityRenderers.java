@@ -24,8 +24,10 @@ public class EntityRenderers {
         register(net.minecraft.world.entity.EntityTypes.RAVAGER, RavagerRenderer::new);
         register(net.minecraft.world.entity.EntityTypes.SHULKER, ShulkerRenderer::new);
         register(net.minecraft.world.entity.EntityTypes.SILVERFISH, SilverfishRenderer::new);
+        register(net.minecraft.world.entity.EntityTypes.SPIDER, SpiderRenderer::new);
         register(net.minecraft.world.entity.EntityTypes.STRAY, StrayRenderer::new);
         register(net.minecraft.world.entity.EntityTypes.VEX, VexRenderer::new);
+        register(net.minecraft.world.entity.EntityTypes.VILLAGER, VillagerRenderer::new);
         register(net.minecraft.world.entity.EntityTypes.WITCH, WitchRenderer::new);
         register(net.minecraft.world.entity.EntityTypes.WITHER_SKELETON, WitherSkeletonRenderer::new);
     }

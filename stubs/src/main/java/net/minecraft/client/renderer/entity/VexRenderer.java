@@ -1,17 +1,16 @@
-// Stand-in for Minecraft's VexRenderer.
+// Stand-in for Minecraft's VexRenderer: a vex drawn with the vex model.
 package net.minecraft.client.renderer.entity;
 
-import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.model.monster.vex.VexModel;
 import net.minecraft.client.renderer.entity.state.VexRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Mob;
 
-public class VexRenderer extends MobRenderer<Mob, VexRenderState, EntityModel<LivingEntityRenderState>> {
+public class VexRenderer extends MobRenderer<Mob, VexRenderState, VexModel> {
     private static final Identifier TEXTURE = Identifier.withDefaultNamespace("textures/entity/vex.png");
 
     public VexRenderer(EntityRendererProvider.Context context) {
-        super(context, null, 0.5F);
+        super(context, new VexModel(VexModel.createBodyLayer().bakeRoot()), 0.3F);
     }
 
     @Override

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's WitchRenderer.
+// Stand-in for Minecraft's WitchRenderer: a witch drawn with the witch model and the item she holds.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.monster.witch.WitchModel;
+import net.minecraft.client.renderer.entity.layers.WitchItemLayer;
 import net.minecraft.client.renderer.entity.state.WitchRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.monster.Witch;
@@ -14,7 +15,8 @@ public class WitchRenderer extends MobRenderer<Witch, WitchRenderState, WitchMod
     private static final Identifier TEXTURE = Identifier.withDefaultNamespace("textures/entity/witch.png");
 
     public WitchRenderer(EntityRendererProvider.Context context) {
-        super(context, null, 0.5F);
+        super(context, new WitchModel(WitchModel.createBodyLayer().bakeRoot()), 0.5F);
+        addLayer(new WitchItemLayer(this));
     }
 
     @Override

@@ -7,4 +7,6 @@ public class LevelRenderState implements FabricRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
     /** Each entity drawn this frame, as its renderer extracted it. */
     public final java.util.List<net.minecraft.client.renderer.entity.state.EntityRenderState> entityRenderStates = new java.util.ArrayList<>();
+    /** Each block entity drawn this frame, as its renderer extracted it. */
+    public final java.util.List<net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState> blockEntityRenderStates = new java.util.ArrayList<>();
 }

@@ -24,7 +24,9 @@ public class Villager extends AbstractVillager {
     private static final java.util.Map<net.minecraft.world.item.Item, Integer> FOOD_POINTS = java.util.Map.of(net.minecraft.world.item.Items.BREAD, 4,
             net.minecraft.world.item.Items.POTATO, 1, net.minecraft.world.item.Items.CARROT, 1, net.minecraft.world.item.Items.BEETROOT, 1);
     private static final net.minecraft.world.entity.ai.behavior.VillagerMakeLove MAKE_LOVE = new net.minecraft.world.entity.ai.behavior.VillagerMakeLove();
-    private VillagerData villagerData = new VillagerData(noProfession(), 1);
+    /** The villager's data (profession and level) is synced to the clients that see it, which draw its profession. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<VillagerData> DATA_VILLAGER_DATA =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(Villager.class, net.minecraft.network.syncher.EntityDataSerializers.VILLAGER_DATA);
     private int villagerXp;
     private GossipContainer gossips = new GossipContainer();
 
@@ -38,12 +40,18 @@ public class Villager extends AbstractVillager {
         return (Brain<Villager>) (Brain<?>) super.getBrain();
     }
 
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_VILLAGER_DATA, new VillagerData(noProfession(), 1));
+    }
+
     public VillagerData getVillagerData() {
-        return villagerData;
+        return entityData.get(DATA_VILLAGER_DATA);
     }
 
     public void setVillagerData(VillagerData value) {
-        this.villagerData = value;
+        entityData.set(DATA_VILLAGER_DATA, value);
     }
 
     @Override
@@ -63,7 +71,7 @@ public class Villager extends AbstractVillager {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
-        output.store("VillagerData", VillagerData.CODEC, villagerData);
+        output.store("VillagerData", VillagerData.CODEC, getVillagerData());
         output.putInt("Xp", villagerXp);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.DecoratedPotBlockEntity: a decorated pot with its sherds and one stored item.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.DecoratedPotBlockEntity: a decorated pot with its sherds and one stored item; clients are sent its sherds and item.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -49,12 +49,25 @@ public class DecoratedPotBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
+        this.decorations = input.read("sherds", PotDecorations.CODEC).orElse(PotDecorations.EMPTY);
         this.item = input.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
     }
 
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
+        if (!decorations.equals(PotDecorations.EMPTY)) output.store("sherds", PotDecorations.CODEC, decorations);
         if (!item.isEmpty()) output.store("item", ItemStack.CODEC, item);
+    }
+
+    /** Clients are sent what the pot saves (its sherds and the item kept in it). */
+    @Override
+    public net.minecraft.nbt.CompoundTag getUpdateTag(net.minecraft.core.HolderLookup.Provider registries) {
+        return saveCustomOnly(registries);
+    }
+
+    @Override
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
+        return net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket.create(this);
     }
 }
