@@ -80,7 +80,7 @@ import net.minecraft.world.phys.Vec3;
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op] [--named-map]. Reads from standard input: "/command" typed in chat, "tick N",
  * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right|middle|BUTTON]", "close", "hud", "type TEXT", "use [X Y Z]" through the
  * client's game mode, the operator's world setup of the server host ("hold", "place", "fill", "summon",
- * "structure", "move", "sneak", "look PITCH YAW") and "as NAME LINE" (a second player); prints what the server sends
+ * "structure", "move", "sneak", "look PITCH YAW", "swap") and "as NAME LINE" (a second player); prints what the server sends
  * the player and what the screen, the HUD (with the tab list while "key playerlist" holds it) or the level's frame draws.
  */
 public class ClientHost {
@@ -304,7 +304,7 @@ public class ClientHost {
                 arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
             }
             default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z], respawn,"
-                    + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, as NAME LINE)");
+                    + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, swap, as NAME LINE)");
         }
     }
 
