@@ -80,14 +80,14 @@ import net.minecraft.world.phys.Vec3;
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op] [--named-map]. Reads from standard input: "/command" typed in chat, "tick N",
  * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right|middle|BUTTON]", "close", "hud", "type TEXT", "use [X Y Z]" through the
  * client's game mode, the operator's world setup of the server host ("hold", "place", "fill", "summon",
- * "structure", "move", "sneak", "look PITCH YAW") and "as NAME LINE" (a second player); prints what the server sends
+ * "structure", "move", "sneak", "look PITCH YAW", "swap") and "as NAME LINE" (a second player); prints what the server sends
  * the player and what the screen, the HUD (with the tab list while "key playerlist" holds it) or the level's frame draws.
  */
 public class ClientHost {
     /** Escape, the key that closes a screen. */
     private static final int ESCAPE = 256;
     /** The operator's world setup, done by the integrated server host. */
-    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak|look|as) .*");
+    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak|look|as) .*|swap");
 
     private final Minecraft mc;
     private final ServerHost server;
@@ -304,7 +304,7 @@ public class ClientHost {
                 arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
             }
             default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z], respawn,"
-                    + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, as NAME LINE)");
+                    + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, swap, as NAME LINE)");
         }
     }
 
@@ -417,6 +417,8 @@ public class ClientHost {
         else if (packet instanceof ClientboundSetCursorItemPacket cursor) listener.handleSetCursorItem(cursor);
         else if (packet instanceof ClientboundContainerClosePacket close) listener.handleContainerClose(close);
         else if (packet instanceof ClientboundBlockUpdatePacket block) listener.handleBlockUpdate(block);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket data) listener.handleBlockEntityData(data);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundMapItemDataPacket map) listener.handleMapItemData(map);
         else if (packet instanceof ClientboundGameEventPacket event) listener.handleGameEvent(event);
         else if (packet instanceof ClientboundDisconnectPacket disconnect) leave(disconnect.reason());
     }
@@ -555,6 +557,7 @@ public class ClientHost {
             String value = fields.length > 2 ? fields[2] : "";
             if (kind.equals("text")) System.out.println(labels.remove(value) ? "button: " + value : "text: " + value);
             else if (kind.equals("tooltip") || kind.equals("item")) System.out.println(kind + ": " + value);
+            else if (kind.equals("map")) System.out.println("map: " + fields[1] + " " + value);
         }
     }
 
