@@ -37,8 +37,8 @@ class BuildPreviewScreenTest {
         widget(preview, "paths.braritec_rpg.blueprint.layer[0]");
         assertTrue(click(preview, "Forest house"));
         widget(preview, "Copper workshop");
-        assertTrue(click(preview, "paths.braritec_rpg.blueprint.economical"));
-        assertThrows(AssertionError.class, () -> widget(preview, "paths.braritec_rpg.blueprint.economical"));
+        assertTrue(click(preview, "Economical"));
+        assertThrows(AssertionError.class, () -> widget(preview, "Economical"));
         assertTrue(click(preview, "gui.back"));
         assertSame(help, client().gui.screen());
     }
