@@ -75,24 +75,33 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import org.lwjgl.sdl.SDLError;
+import org.lwjgl.sdl.SDLGamepad;
+import org.lwjgl.sdl.SDLInit;
+import org.lwjgl.sdl.SDLJoystick;
+import org.lwjgl.sdl.SDL_VirtualJoystickDesc;
+import org.lwjgl.system.MemoryStack;
 
 /**
  * Usage: ClientHost PLAYER [WORLD_FOLDER] [--op] [--named-map]. Reads from standard input: "/command" typed in chat, "tick N",
  * "key NAME", "keys", "screen", "click TEXT [right]", "slot N [right|middle|BUTTON]", "close", "hud", "type TEXT", "use [X Y Z]" through the
- * client's game mode, the operator's world setup of the server host ("hold", "place", "fill", "summon",
- * "structure", "move", "sneak", "look PITCH YAW") and "as NAME LINE" (a second player); prints what the server sends
+ * client's game mode, "sneak on|off" (the sneak key held), "pad BUTTON" (a gamepad's button), the operator's world setup of the
+ * server host ("hold", "place", "fill", "summon", "structure", "move", "swap", "look PITCH YAW") and "as NAME LINE" (a second player); prints what the server sends
  * the player and what the screen, the HUD (with the tab list while "key playerlist" holds it) or the level's frame draws.
  */
 public class ClientHost {
     /** Escape, the key that closes a screen. */
     private static final int ESCAPE = 256;
     /** The operator's world setup, done by the integrated server host. */
-    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|sneak|look|as) .*");
+    private static final Pattern OPERATOR = Pattern.compile("(hold|place|fill|summon|structure|move|look|break|as) .*|swap");
 
     private final Minecraft mc;
     private final ServerHost server;
     /** The client's side of the connection to the integrated server: what the client sends. */
     private final Connection connection = new Connection();
+    /** The gamepad the "pad" verb plugged in (SDL's virtual joystick, opened to set its buttons) and its id; 0 until then. */
+    private long pad;
+    private int padId;
 
     /** Starts the integrated server in the world folder, joins the player to it and the client to the player. */
     private ClientHost(Minecraft mc, Path world, String name, boolean op, boolean namedMap) {
@@ -118,6 +127,9 @@ public class ClientHost {
             attempt(() -> ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient());
         }
         Minecraft mc = Minecraft.getInstance();
+        // The client's resource manager reads every mod's assets/, as the game's client reads the mods' resource packs.
+        mc.setResourceManager(net.minecraft.server.packs.resources.ResourceManager.of(net.minecraft.server.packs.PackType.CLIENT_RESOURCES,
+                net.minecraft.server.DataPackLoader.packs(net.minecraft.server.packs.PackType.CLIENT_RESOURCES)));
         // The client loads its resources: the item models are baked.
         attempt(() -> mc.getModelManager().onResourceManagerReload(mc.getResourceManager()));
         attempt(() -> ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc));
@@ -262,6 +274,14 @@ public class ClientHost {
                 if (keyMapping(arg) == mc.options.keyPlayerList) mc.options.keyPlayerList.setDown(true);
                 else press(keyMapping(arg));
             }
+            // The sneak key held down on the keyboard (or let go) for the ticks that follow, from this one on.
+            case "sneak" -> {
+                if (!arg.matches("on|off")) throw new IllegalArgumentException("sneak on|off");
+                KeyEvent shift = new KeyEvent(mc.options.keyShift.getKey().getValue(), 0, 0);
+                mc.keyboardHandler.keyPress(mc.getWindow().handle(), arg.equals("on") ? 1 : 0, shift);
+                tick();
+            }
+            case "pad" -> pad(arg);
             case "keys" -> allKeyMappings().forEach(mapping -> System.out.println("key: " + mapping.getName()));
             case "screen" -> printScreen();
             case "click" -> click(arg.replaceFirst(" right$", ""), arg.endsWith(" right") ? 1 : 0);
@@ -304,7 +324,7 @@ public class ClientHost {
                 arg.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c, 0)));
             }
             default -> throw new IllegalArgumentException("unknown verb: " + parts[0] + " (/command, tick N, key NAME, keys, screen, click TEXT [right], slot N [right|middle|BUTTON], close, hud, type TEXT, use [X Y Z], respawn,"
-                    + " hold, place, fill, summon, structure, move, sneak, look PITCH YAW, as NAME LINE)");
+                    + " sneak on|off, pad BUTTON, hold, place, fill, summon, structure, move, swap, look PITCH YAW, as NAME LINE)");
         }
     }
 
@@ -341,6 +361,44 @@ public class ClientHost {
     }
 
     /**
+     * A game controller's button (SDL's name for it: a, b, x, y, back, start, dpup...) pressed for one frame and let go at
+     * the next. The first use plugs in a gamepad (SDL's virtual one). Before the press, frames pass in real time until the
+     * game has opened the pad and at least 250 ms since the line began, as a hand takes moving from keyboard and mouse to the pad.
+     */
+    private void pad(String name) {
+        int button = SDLGamepad.SDL_GetGamepadButtonFromString(name);
+        if (button < 0) throw new IllegalArgumentException("no gamepad button " + name);
+        if (pad == 0) {
+            if (!SDLInit.SDL_InitSubSystem(SDLInit.SDL_INIT_GAMEPAD)) throw new IllegalStateException(SDLError.SDL_GetError());
+            try (MemoryStack stack = MemoryStack.stackPush()) {
+                SDL_VirtualJoystickDesc desc = SDL_VirtualJoystickDesc.calloc(stack);
+                SDLJoystick.SDL_INIT_INTERFACE(desc);
+                desc.type((short) SDLJoystick.SDL_JOYSTICK_TYPE_GAMEPAD).naxes((short) SDLGamepad.SDL_GAMEPAD_AXIS_COUNT)
+                        .nbuttons((short) SDLGamepad.SDL_GAMEPAD_BUTTON_COUNT).name(stack.UTF8("Gamepad"));
+                padId = SDLJoystick.SDL_AttachVirtualJoystick(desc);
+            }
+            pad = padId == 0 ? 0 : SDLJoystick.SDL_OpenJoystick(padId);
+            if (pad == 0) throw new IllegalStateException(SDLError.SDL_GetError());
+        }
+        long start = System.nanoTime();
+        while (System.nanoTime() - start < 250_000_000L || SDLGamepad.SDL_GetGamepadFromID(padId) == 0) {
+            if (System.nanoTime() - start > 5_000_000_000L) throw new IllegalStateException("the game opened no gamepad");
+            frame();
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+        }
+        SDLJoystick.SDL_SetJoystickVirtualButton(pad, button, true);
+        frame();
+        SDLJoystick.SDL_SetJoystickVirtualButton(pad, button, false);
+        frame();
+    }
+
+    /** One frame of the client without a game tick (the game polls its controllers at the frame's start). */
+    private void frame() {
+        attempt(() -> mc.runTick(false));
+        exchange();
+    }
+
+    /**
      * The connection between the client and the integrated server: what either side sent reaches the other, until
      * neither sends more. The server handles what arrives, and runs the tasks queued for it, as it does between ticks.
      */
@@ -369,6 +427,7 @@ public class ClientHost {
         else if (packet instanceof ServerboundUseItemPacket use) listener.handleUseItem(use);
         else if (packet instanceof ServerboundUseItemOnPacket use) listener.handleUseItemOn(use);
         else if (packet instanceof ServerboundSetBeaconPacket beacon) listener.handleSetBeaconPacket(beacon);
+        else if (packet instanceof net.minecraft.network.protocol.game.ServerboundPlayerInputPacket input) listener.handlePlayerInput(input);
         else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket command) listener.handleClientCommand(command);
         else if (packet instanceof net.minecraft.network.protocol.game.ServerboundRenameItemPacket rename) listener.handleRenameItem(rename);
     }

@@ -52,6 +52,11 @@ public class KeyMapping {
         this.key = key;
     }
 
+    // A key pressed on the keyboard is this mapping's when it is the key bound to it.
+    public boolean matches(net.minecraft.client.input.KeyEvent event) {
+        return !isUnbound() && key.getType() == InputConstants.Type.KEYBOARD && key.getValue() == event.key();
+    }
+
     public boolean isUnbound() {
         return key == InputConstants.UNKNOWN;
     }

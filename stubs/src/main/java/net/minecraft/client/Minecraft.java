@@ -235,6 +235,8 @@ public class Minecraft {
         } else if (player != null) {
             handleKeybinds();
         }
+        // The level ticks the client's own player: it reads its keys (sneaking) and tells the server what it holds.
+        if (player != null) player.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

@@ -12,7 +12,8 @@ public class Options {
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, KeyMapping.Category.INVENTORY);
     public final KeyMapping keyAdvancements = new KeyMapping("key.advancements", 76, KeyMapping.Category.MISC);
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 258, KeyMapping.Category.MULTIPLAYER);
-    public KeyMapping[] keyMappings = {keyFullscreen, keyScreenshot, keyFriends, keyInventory, keyAdvancements, keyPlayerList};
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", 340, KeyMapping.Category.MOVEMENT);
+    public KeyMapping[] keyMappings = {keyFullscreen, keyScreenshot, keyFriends, keyInventory, keyAdvancements, keyPlayerList, keyShift};
     public List<String> resourcePacks = new ArrayList<>();
     private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
     private final OptionInstance<Double> chunkSectionFadeInTime = new OptionInstance<>("options.chunkFade", 0.75);

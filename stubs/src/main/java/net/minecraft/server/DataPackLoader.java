@@ -114,12 +114,17 @@ public final class DataPackLoader {
 
     /** The classpath roots holding data/: the stand-in's own first (the vanilla data), then the others in classpath order. */
     static List<PackResources> packs() {
+        return packs(PackType.SERVER_DATA);
+    }
+
+    /** The classpath roots holding the pack type's folder (data/ or a client's assets/), as above: each mod's resources a pack. */
+    public static List<PackResources> packs(PackType type) {
         List<PackResources> packs = new ArrayList<>();
         try {
             Path own = Path.of(DataPackLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             Set<Path> seen = new HashSet<>();
             List<Path> roots = new ArrayList<>();
-            Enumeration<URL> found = DataPackLoader.class.getClassLoader().getResources(PackType.SERVER_DATA.getDirectory());
+            Enumeration<URL> found = DataPackLoader.class.getClassLoader().getResources(type.getDirectory());
             while (found.hasMoreElements()) {
                 URL url = found.nextElement();
                 Path root = switch (url.getProtocol()) {

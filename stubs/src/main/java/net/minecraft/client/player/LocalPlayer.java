@@ -14,6 +14,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     public ClientInput input;
     private final ClientRecipeBook recipeBook = new ClientRecipeBook();
+    /** The keys the server was last told the player holds. */
+    private net.minecraft.world.entity.player.Input lastSentInput = net.minecraft.world.entity.player.Input.EMPTY;
 
     public ClientRecipeBook getRecipeBook() {
         return recipeBook;
@@ -40,6 +42,28 @@ public class LocalPlayer extends AbstractClientPlayer {
     public boolean isCreative() {
         MultiPlayerGameMode gameMode = Minecraft.getInstance().gameMode;
         return gameMode != null && gameMode.getPlayerMode() == GameType.CREATIVE;
+    }
+
+    /** The client's player sneaks while its input holds the sneak key. */
+    @Override
+    public boolean isShiftKeyDown() {
+        return input != null && input.keyPresses.shift();
+    }
+
+    /** Each tick the player reads its keys, and the server is told when the keys it holds changed. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!input.keyPresses.equals(lastSentInput)) {
+            connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(input.keyPresses));
+            lastSentInput = input.keyPresses;
+        }
+    }
+
+    @Override
+    public void aiStep() {
+        input.tick();
+        super.aiStep();
     }
 
     public boolean isSprintingPossible(boolean enoughImpulse) {

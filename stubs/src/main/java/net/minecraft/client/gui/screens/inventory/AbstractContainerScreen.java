@@ -154,6 +154,17 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         return true;
     }
 
+    /** A key the screen (Escape) or its focused widget doesn't take: the inventory key closes the screen. */
+    @Override
+    public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+        if (super.keyPressed(event)) return true;
+        if (minecraft != null && minecraft.options.keyInventory.matches(event)) {
+            onClose();
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         return super.mouseDragged(event, dragX, dragY);

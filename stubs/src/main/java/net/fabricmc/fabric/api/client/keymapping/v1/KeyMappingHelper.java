@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's KeyMappingHelper: keeps the key mappings the mod adds, in order.
+// Stand-in for Fabric API's KeyMappingHelper: keeps the key mappings the mod adds, in order, and adds each to the client's options beside the game's own.
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
 import java.util.List;
@@ -14,6 +14,7 @@ public class KeyMappingHelper {
     public static KeyMapping registerKeyMapping(KeyMapping keyMapping) {
         if (MAPPINGS.contains(keyMapping)) throw new IllegalArgumentException("Key mapping registered twice");
         MAPPINGS.add(keyMapping);
+        net.minecraft.client.Minecraft.getInstance().options.addKeyMapping(keyMapping);
         return keyMapping;
     }
 
