@@ -79,7 +79,7 @@ class WorldGenerationJobTest {
                 assertTrue(level.getBlockState(desk).is(Blocks.LECTERN));
                 assertNotNull(TrialRooms.find(level, desk));
             } finally {
-                TestServer.run("fill minecraft:air 5367 69 5175 5433 75 5241");
+                TestServer.run("fill minecraft:air 5367 69 5175 5435 75 5243");
                 unstart("minecraft:trial_chambers", 5400, 5200);
             }
         });

@@ -195,7 +195,7 @@ public class Blocks {
     public static final Block LAVA = register(new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, p("lava").noCollision().replaceable().strength(100.0F).noLootTable().lightLevel(state -> 15)));
     public static final Block LECTERN = register(new LecternBlock(p("lectern").strength(2.5F)));
     public static final Block LEVER = register(new LeverBlock(p("lever").noCollision().strength(0.5F)));
-    public static final Block LIGHT_WEIGHTED_PRESSURE_PLATE = register(new Block(p("light_weighted_pressure_plate").strength(1.5F, 6.0F)));
+    public static final Block LIGHT_WEIGHTED_PRESSURE_PLATE = register(new WeightedPressurePlateBlock(15, BlockSetType.GOLD, p("light_weighted_pressure_plate").noCollision().strength(0.5F)));
     public static final Block LILAC = register(new DoublePlantBlock(p("lilac").noCollision().instabreak().replaceable()));
     public static final Block LILY_PAD = register(new Block(p("lily_pad").noCollision().instabreak()));
     public static final Block LODESTONE = register(new Block(p("lodestone").strength(1.5F, 6.0F)));

@@ -93,6 +93,8 @@ public final class WorldgenTypes {
         Registry.register(BuiltInRegistries.CHUNK_GENERATOR, Identifier.withDefaultNamespace("noise"), NOISE);
         Registry.register(BuiltInRegistries.CHUNK_GENERATOR, Identifier.withDefaultNamespace("flat"), FLAT);
         Registry.register(BuiltInRegistries.STRUCTURE_TYPE, Identifier.withDefaultNamespace("jigsaw"), JigsawStructure.TYPE);
+        Registry.register(BuiltInRegistries.STRUCTURE_TYPE, Identifier.withDefaultNamespace("jungle_temple"), net.minecraft.world.level.levelgen.structure.structures.JungleTempleStructure.TYPE);
+        Registry.register(BuiltInRegistries.STRUCTURE_TYPE, Identifier.withDefaultNamespace("desert_pyramid"), net.minecraft.world.level.levelgen.structure.structures.DesertPyramidStructure.TYPE);
     }
 
     /** The biome ids of a vanilla multi-noise preset (empty for a preset the stand-in doesn't know). */

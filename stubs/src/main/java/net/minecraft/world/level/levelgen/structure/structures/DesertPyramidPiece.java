@@ -11,6 +11,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.ScatteredFeaturePiece;
@@ -38,7 +39,9 @@ public class DesertPyramidPiece extends ScatteredFeaturePiece {
 
     @Override
     public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot) {
-        if (heightPosition < 0) heightPosition = boundingBox.minY();
+        // The temple stands on the ground where it is first placed.
+        if (!updateAverageGroundHeight(level, chunkBox, 0)) return;
+        buildBody(level, chunkBox, Blocks.SANDSTONE.defaultBlockState());
         ResourceKey<LootTable> loot = ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace("chests/desert_pyramid"));
         for (int i = 0; i < hasPlacedChest.length; i++) {
             if (!hasPlacedChest[i]) hasPlacedChest[i] = createChest(level, chunkBox, random, width / 2 - 1 + i % 2 * 2, 1, depth / 2 - 1 + i / 2 * 2, loot);

@@ -33,11 +33,11 @@ public class JigsawStructure extends Structure {
     }
 
     /**
-     * Starts at the middle of the chunk on its ground. The start keeps one piece, its start pool's, reaching as far as the pieces
-     * may lie from the start (max_distance_from_center); placed, it builds a plain shell of rooms around the start (three by three
-     * rooms where the structure reaches far enough, else one). Where the data packs hold the start pool, each room is also a piece
-     * of an element picked from it by weight (its template placed in the room where one ships).
-     * The stand-in saves no structure pieces, so the pieces have no type to reload them by.
+     * Starts at the middle of the chunk on its ground. Where the data packs ship templates for the start pool, the pieces are
+     * those templates: three by three rooms (where the structure reaches far enough, else one) side by side, each a piece of an
+     * element picked from the pool by weight, its template's blocks as they are. Otherwise the start keeps one piece, its start
+     * pool's, reaching as far as the pieces may lie from the start (max_distance_from_center); placed, it builds a plain shell of
+     * rooms around the start. The stand-in saves no structure pieces, so the pieces have no type to reload them by.
      */
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
@@ -54,18 +54,24 @@ public class JigsawStructure extends Structure {
                         .filter(found -> !found.elements().isEmpty());
         // A room is wide enough for the largest template its pool ships.
         int room = PoolElementStructurePiece.ROOM;
+        boolean shipped = false;
         for (var entry : pool.map(net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool::elements).orElse(java.util.List.of())) {
-            var size = context.structureTemplateManager().get(entry.location()).map(template -> template.getSize()).orElse(net.minecraft.core.Vec3i.ZERO);
+            var template = context.structureTemplateManager().get(entry.location());
+            shipped |= template.isPresent();
+            var size = template.map(found -> found.getSize()).orElse(net.minecraft.core.Vec3i.ZERO);
             room = Math.max(room, Math.max(size.getX(), size.getZ()));
         }
         int width = room;
+        boolean templates = shipped;
         return Optional.of(new GenerationStub(start, builder -> {
-            builder.addPiece(new PoolElementStructurePiece(null, new SinglePoolElement(startPool), start, Rotation.NONE, box, rooms, width));
+            if (!templates) builder.addPiece(new PoolElementStructurePiece(null, new SinglePoolElement(startPool), start, Rotation.NONE, box, rooms, width));
             if (pool.isEmpty()) return;
             BlockPos corner = PoolElementStructurePiece.shellCorner(start, rooms, width);
+            // Template rooms lie side by side; shell rooms share their walls.
+            int pitch = templates ? width : width - 1;
             for (int rx = 0; rx < rooms; rx++) {
                 for (int rz = 0; rz < rooms; rz++) {
-                    BlockPos at = corner.offset(rx * (width - 1), 0, rz * (width - 1));
+                    BlockPos at = corner.offset(rx * pitch, 0, rz * pitch);
                     builder.addPiece(new PoolElementStructurePiece(null, pool.get().getRandomTemplate(context.random()), at, Rotation.NONE,
                             new BoundingBox(at.getX(), at.getY(), at.getZ(), at.getX() + width - 1, at.getY() + PoolElementStructurePiece.ROOM_HEIGHT - 1, at.getZ() + width - 1)));
                 }

@@ -49,7 +49,9 @@ public class JungleTemplePiece extends ScatteredFeaturePiece {
 
     @Override
     public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot) {
-        if (heightPosition < 0) heightPosition = boundingBox.minY();
+        // The temple stands on the ground where it is first placed.
+        if (!updateAverageGroundHeight(level, chunkBox, 0)) return;
+        buildBody(level, chunkBox, Blocks.MOSSY_COBBLESTONE.defaultBlockState());
         ResourceKey<LootTable> loot = ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace("chests/jungle_temple"));
         if (!placedMainChest) placedMainChest = createChest(level, chunkBox, random, 8, 1, 3, loot);
         if (!placedHiddenChest) placedHiddenChest = createChest(level, chunkBox, random, 9, 1, 10, loot);

@@ -57,6 +57,7 @@ public class StructureTemplate {
         return result;
     }
 
+    /** Sets the template's blocks from the origin (those the settings' processors keep, inside their box), each with its block entity's data. */
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos origin, BlockPos pivot, StructurePlaceSettings settings, RandomSource random, int flags) {
         if (blocks.isEmpty()) return false;
         for (StructureBlockInfo info : blocks) {
@@ -65,6 +66,14 @@ public class StructureTemplate {
             BlockPos pos = origin.offset(transform(settings, info.pos()));
             if (settings.getBoundingBox() != null && !settings.getBoundingBox().isInside(pos)) continue;
             level.setBlock(pos, state, flags);
+            // A block saved with its block entity's data (a chest's) gets it back in its new place.
+            if (info.nbt() != null && level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.BlockEntity entity) {
+                CompoundTag data = info.nbt().copy();
+                data.putInt("x", pos.getX());
+                data.putInt("y", pos.getY());
+                data.putInt("z", pos.getZ());
+                entity.loadWithComponents(data, level.registryAccess());
+            }
         }
         return true;
     }
