@@ -446,6 +446,11 @@ public final class ServerHost {
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
+        } else if (command.matches("keys( (forward|backward|left|right|jump|sneak|sprint))*")) {
+            // The movement keys the player holds from now on (none: all let go), as the client's input packet says.
+            List<String> keys = List.of(command.split(" "));
+            run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(keys.contains("forward"), keys.contains("backward"),
+                    keys.contains("left"), keys.contains("right"), keys.contains("jump"), keys.contains("sneak"), keys.contains("sprint")))));
         } else if (command.equals("use")) {
             run(() -> player.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, ++sequence)));
         } else if (command.equals("swap")) {
@@ -501,7 +506,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, close, respawn, sneak on|off, keys [KEY...], click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

@@ -283,11 +283,20 @@ public class ServerLevel extends Level {
         chunkSource.blockChanged(pos);
     }
 
+    /** An entity riding nothing ticks, then each of its passengers takes its ride tick, and theirs after them. */
     public void tickNonPassenger(Entity entity) {
         entity.tick();
-        for (Entity passenger : entity.getPassengers()) {
-            if (!passenger.isRemoved() && passenger.getVehicle() == entity) passenger.tick();
+        for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
+    }
+
+    /** A passenger still riding the vehicle takes its ride tick (its tick, then the vehicle seats it); one that left it stops riding. */
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
         }
+        passenger.rideTick();
+        for (Entity rider : passenger.getPassengers()) tickPassenger(passenger, rider);
     }
 
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {

@@ -348,28 +348,100 @@ public class Entity implements AttachmentTargetImpl {
         return true;
     }
 
-    /** Moves by the movement; a fall stops on the top of a block with a collision shape under the entity's box, landing it on the ground. */
+    /**
+     * Moves by the movement as far as the collision shapes around let the entity's box go (blocks, and what the level adds
+     * as entity collisions), up or down first, then along each horizontal axis; blocked sideways while on the ground, it
+     * steps up onto what is no higher than its step height. Sets horizontalCollision, verticalCollision and onGround, and
+     * stops its velocity along a blocked axis.
+     */
     public void move(MoverType type, Vec3 movement) {
-        double dy = movement.y;
-        if (dy < 0.0 && !noPhysics && level != null) {
-            AABB box = getBoundingBox();
-            for (int bx = (int) Math.floor(box.minX); bx <= (int) Math.floor(box.maxX - 1.0E-7); bx++)
-                for (int bz = (int) Math.floor(box.minZ); bz <= (int) Math.floor(box.maxZ - 1.0E-7); bz++)
-                    for (int by = (int) Math.floor(box.minY + dy); by <= (int) Math.floor(box.minY); by++) {
-                        BlockPos pos = new BlockPos(bx, by, bz);
-                        for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos).move(pos.getX(), pos.getY(), pos.getZ()).toAabbs()) {
-                            if (part.maxX <= box.minX || part.minX >= box.maxX || part.maxZ <= box.minZ || part.minZ >= box.maxZ) continue;
-                            if (part.maxY <= box.minY + 1.0E-7 && part.maxY - box.minY > dy) dy = part.maxY - box.minY;
-                        }
-                    }
-        }
+        Vec3 allowed = noPhysics || level == null ? movement : collide(movement);
+        double dy = allowed.y;
         // Nothing falls below the level's floor (the stand-in's levels have no terrain).
         if (dy < 0.0 && !noPhysics && level != null && y >= level.getMinY() && y + dy < level.getMinY()) dy = level.getMinY() - y;
-        setPos(x + movement.x, y + dy, z + movement.z);
+        setPos(x + allowed.x, y + dy, z + allowed.z);
+        if (noPhysics) {
+            if (movement.y != 0.0) onGround = false;
+            return;
+        }
+        boolean blockedX = Math.abs(allowed.x - movement.x) > 1.0E-7, blockedZ = Math.abs(allowed.z - movement.z) > 1.0E-7;
+        horizontalCollision = blockedX || blockedZ;
+        verticalCollision = dy != movement.y;
+        if (horizontalCollision) deltaMovement = new Vec3(blockedX ? 0.0 : deltaMovement.x, deltaMovement.y, blockedZ ? 0.0 : deltaMovement.z);
         if (movement.y != 0.0) {
             onGround = movement.y < 0.0 && dy != movement.y;
             if (dy != movement.y) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
         }
+    }
+
+    /** How high the entity steps up onto a block in its way without jumping (none for most entities). */
+    public float maxUpStep() {
+        return 0.0F;
+    }
+
+    /** The part of the movement the entity's box can make among the collision shapes around it, with a step up where that gets it further. */
+    protected Vec3 collide(Vec3 movement) {
+        AABB box = getBoundingBox();
+        float step = maxUpStep();
+        List<AABB> shapes = collisionsAround(box.expandTowards(movement).expandTowards(0.0, step, 0.0));
+        Vec3 plain = collideBox(box, movement, shapes);
+        boolean blocked = plain.x != movement.x || plain.z != movement.z;
+        boolean grounded = onGround || movement.y < 0.0 && plain.y != movement.y;
+        if (step <= 0.0F || !blocked || !grounded) return plain;
+        // The step: up by the step height, across, then down onto what it stands on.
+        Vec3 up = collideBox(box, new Vec3(0.0, step, 0.0), shapes);
+        Vec3 across = collideBox(box.move(up), new Vec3(movement.x, 0.0, movement.z), shapes);
+        Vec3 down = collideBox(box.move(up).move(across), new Vec3(0.0, -up.y + Math.min(movement.y, 0.0), 0.0), shapes);
+        Vec3 stepped = up.add(across).add(down);
+        return stepped.horizontalDistanceSqr() > plain.horizontalDistanceSqr() + 1.0E-7 ? stepped : plain;
+    }
+
+    /** The collision boxes of the blocks in and just below the area (a shape may reach above its block), and the entity collisions the level has there. */
+    private List<AABB> collisionsAround(AABB area) {
+        List<AABB> shapes = new ArrayList<>();
+        net.minecraft.world.phys.shapes.CollisionContext context = net.minecraft.world.phys.shapes.CollisionContext.of(this);
+        for (int bx = (int) Math.floor(area.minX); bx <= (int) Math.floor(area.maxX); bx++)
+            for (int bz = (int) Math.floor(area.minZ); bz <= (int) Math.floor(area.maxZ); bz++)
+                for (int by = (int) Math.floor(area.minY) - 1; by <= (int) Math.floor(area.maxY); by++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos, context).move(bx, by, bz).toAabbs())
+                        if (part.intersects(area)) shapes.add(part);
+                }
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : level.getEntityCollisions(this, area)) shapes.addAll(shape.toAabbs());
+        return shapes;
+    }
+
+    /** The movement the box can make among the shapes: up or down first, then the longer horizontal axis, then the other. */
+    private static Vec3 collideBox(AABB box, Vec3 movement, List<AABB> shapes) {
+        double dy = clip(box, shapes, net.minecraft.core.Direction.Axis.Y, movement.y);
+        box = box.move(0.0, dy, 0.0);
+        boolean xFirst = Math.abs(movement.x) >= Math.abs(movement.z);
+        double dx = 0.0, dz = 0.0;
+        if (xFirst) {
+            dx = clip(box, shapes, net.minecraft.core.Direction.Axis.X, movement.x);
+            box = box.move(dx, 0.0, 0.0);
+        }
+        dz = clip(box, shapes, net.minecraft.core.Direction.Axis.Z, movement.z);
+        box = box.move(0.0, 0.0, dz);
+        if (!xFirst) dx = clip(box, shapes, net.minecraft.core.Direction.Axis.X, movement.x);
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** How far the box goes along the axis before a shape that overlaps it across the other two axes stops it. */
+    private static double clip(AABB box, List<AABB> shapes, net.minecraft.core.Direction.Axis axis, double distance) {
+        if (distance == 0.0) return 0.0;
+        final double eps = 1.0E-7;
+        for (AABB part : shapes) {
+            boolean across = switch (axis) {
+                case X -> part.maxY > box.minY + eps && part.minY < box.maxY - eps && part.maxZ > box.minZ + eps && part.minZ < box.maxZ - eps;
+                case Y -> part.maxX > box.minX + eps && part.minX < box.maxX - eps && part.maxZ > box.minZ + eps && part.minZ < box.maxZ - eps;
+                case Z -> part.maxX > box.minX + eps && part.minX < box.maxX - eps && part.maxY > box.minY + eps && part.minY < box.maxY - eps;
+            };
+            if (!across) continue;
+            if (distance > 0.0 && part.min(axis) >= box.max(axis) - eps) distance = Math.min(distance, part.min(axis) - box.max(axis));
+            else if (distance < 0.0 && part.max(axis) <= box.min(axis) + eps) distance = Math.max(distance, part.max(axis) - box.min(axis));
+        }
+        return distance;
     }
 
     public float getYRot() {
@@ -586,6 +658,13 @@ public class Entity implements AttachmentTargetImpl {
 
     protected void positionRider(Entity passenger, MoveFunction move) {
         if (hasPassenger(passenger)) move.accept(passenger, x, y + dimensions.height(), z);
+    }
+
+    /** A passenger's tick: it ticks as itself, carried rather than moving on its own, then its vehicle puts it in its seat. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (isPassenger()) getVehicle().positionRider(this);
     }
 
     public Entity getFirstPassenger() {

@@ -785,15 +785,35 @@ public class LivingEntity extends Entity implements ContainerUser {
         return 0.08;
     }
 
+    /** The input accelerates the entity, a ladder holds it, it moves; against something or jumping on a ladder it climbs (0.2 up). */
     public Vec3 handleRelativeFrictionAndCalculateMovement(Vec3 input, float friction) {
         float f = friction * 0.91F;
         moveRelative(onGround() ? getSpeed() * (0.21600002F / (f * f * f)) : 0.02F, input);
+        setDeltaMovement(handleOnClimbable(getDeltaMovement()));
+        move(MoverType.SELF, getDeltaMovement());
         Vec3 movement = getDeltaMovement();
-        if (horizontalCollision && level().getBlockState(blockPosition()).getBlock() instanceof LadderBlock) {
+        if ((horizontalCollision || jumping) && onClimbable()) {
             movement = new Vec3(movement.x, 0.2, movement.z);
         }
-        move(MoverType.SELF, movement);
         return movement;
+    }
+
+    /** The entity is in a ladder's block. */
+    public boolean onClimbable() {
+        return !isSpectator() && level().getBlockState(blockPosition()).getBlock() instanceof LadderBlock;
+    }
+
+    /** On a ladder the entity moves slowly sideways and slides down no faster than 0.15 a tick, and doesn't count a fall. */
+    private Vec3 handleOnClimbable(Vec3 movement) {
+        if (!onClimbable()) return movement;
+        resetFallDistance();
+        return new Vec3(Math.clamp(movement.x, -0.15, 0.15), Math.max(movement.y, -0.15), Math.clamp(movement.z, -0.15, 0.15));
+    }
+
+    /** A living entity steps up onto blocks as high as its step height without jumping. */
+    @Override
+    public float maxUpStep() {
+        return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.STEP_HEIGHT);
     }
 
     /** An entity that wants to jump does so from the ground; then it travels by its input (a player is moved by its client instead). */

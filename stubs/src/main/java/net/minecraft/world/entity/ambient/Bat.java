@@ -25,12 +25,33 @@ public class Bat extends Mob {
 
     private BlockPos targetPosition;
 
-    /** A flying bat heads for its target position, taking its own block when it has none or the target is not free air. */
+    /** A hanging bat stays where it hangs; a flying one is held up by its wings (its fall slows each tick). */
+    @Override
+    public void tick() {
+        super.tick();
+        if (resting) setDeltaMovement(Vec3.ZERO);
+        else setDeltaMovement(getDeltaMovement().multiply(1.0, 0.6, 1.0));
+    }
+
+    /**
+     * A flying bat keeps its motion and steers a little toward its target each step; it picks a new target, a few blocks
+     * away in free air, when it has none, the old one is no longer free air or is reached, and now and then (one step in
+     * 30) on a whim.
+     */
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
         if (resting) return;
-        if (targetPosition == null || !level.isEmptyBlock(targetPosition)) targetPosition = blockPosition();
-        setDeltaMovement(Vec3.atCenterOf(targetPosition).subtract(position()).scale(0.1));
+        if (targetPosition != null && (!level.isEmptyBlock(targetPosition) || targetPosition.getY() <= level.getMinY())) targetPosition = null;
+        if (targetPosition == null || random.nextInt(30) == 0 || Vec3.atCenterOf(targetPosition).distanceToSqr(position()) < 4.0) {
+            BlockPos here = blockPosition();
+            targetPosition = here.offset(random.nextInt(13) - 6, random.nextInt(6) - 2, random.nextInt(13) - 6);
+        }
+        Vec3 toward = Vec3.atCenterOf(targetPosition).subtract(position());
+        if (toward.lengthSqr() < 1.0E-7) return;
+        Vec3 wanted = toward.normalize().scale(0.5);
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.add(wanted.subtract(motion).scale(0.1)));
+        setYRot((float) (Math.atan2(toward.z, toward.x) * (180.0 / Math.PI)) - 90.0F);
     }
 }

@@ -33,6 +33,34 @@ public abstract class AbstractMinecart extends VehicleEntity {
         return onRails;
     }
 
+    void setOnRails(boolean onRails) {
+        this.onRails = onRails;
+    }
+
+    /** While a cart rides up a slope, it climbs onto the block the slope leads up to. */
+    private boolean climbing;
+
+    void setClimbing(boolean climbing) {
+        this.climbing = climbing;
+    }
+
+    @Override
+    public float maxUpStep() {
+        return climbing ? 1.0F : 0.0F;
+    }
+
+    /** A cart's tick: it takes the effects of the blocks it is in (and its portal step), then its behaviour moves it, along rails or off them. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isRemoved()) behavior.tick();
+    }
+
+    /** What drives the cart itself along the rail (a plain cart nothing: its motion stays). */
+    protected Vec3 drive(Vec3 motion, Vec3 direction) {
+        return motion;
+    }
+
     protected double getMaxSpeed(ServerLevel level) {
         return (isInWater() ? 4.0 : 8.0) / 20.0;
     }
