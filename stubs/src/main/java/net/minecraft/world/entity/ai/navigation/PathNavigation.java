@@ -25,7 +25,10 @@ public class PathNavigation {
         this.level = level;
     }
 
-    /** A straight walk from the mob's block toward the position, over blocks it can stand on (a step up or a drop of up to 3); it ends where no such block goes on. */
+    /**
+     * A straight walk from the mob's block toward the position, over blocks it can stand on (a step up or a drop of up to 3,
+     * or, from a ladder it stands in, a climb to the ladder's top and a step off it); it ends where no such block goes on.
+     */
     public Path createPath(BlockPos pos, int accuracy) {
         if (pos == null) return null;
         List<BlockPos> nodes = new ArrayList<>();
@@ -42,6 +45,12 @@ public class PathNavigation {
                     break;
                 }
             }
+            BlockPos from = nodes.isEmpty() ? at : nodes.getLast();
+            if (standY == null && climbable(from)) {
+                int top = from.getY();
+                while (top - from.getY() < 64 && climbable(from.atY(top + 1))) top++;
+                if (canStandAt(new BlockPos(x, top + 1, z))) standY = top + 1;
+            }
             if (standY == null) break;
             y = standY;
             nodes.add(new BlockPos(x, y, z));
@@ -51,11 +60,20 @@ public class PathNavigation {
         return nodes.isEmpty() && !reached ? null : new Path(nodes, pos, reached);
     }
 
-    /** A mob stands on a block with a collision shape (or on the level's floor) with room for its body above. */
+    /** A mob stands on a block with a collision shape (or on the level's floor) with room for its body above (a ladder's board leaves it room). */
     protected boolean canStandAt(BlockPos pos) {
         if (pos.getY() < level.getMinY()) return false;
         boolean floor = pos.getY() == level.getMinY() || !level.getBlockState(pos.below()).getCollisionShape(level, pos.below()).isEmpty();
-        return floor && level.getBlockState(pos).getCollisionShape(level, pos).isEmpty() && level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty();
+        return floor && room(pos) && room(pos.above());
+    }
+
+    private boolean room(BlockPos pos) {
+        return climbable(pos) || level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
+    }
+
+    /** A ladder's block, which a mob in it climbs. */
+    private boolean climbable(BlockPos pos) {
+        return level.getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.LadderBlock;
     }
 
     public Path createPath(BlockPos pos, int regionOffset, int accuracy) {
