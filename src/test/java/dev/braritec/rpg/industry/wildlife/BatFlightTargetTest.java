@@ -27,7 +27,7 @@ class BatFlightTargetTest {
             level.setBlock(ceiling, Blocks.STONE.defaultBlockState(), 3);
             Bat bat = EntityTypes.BAT.spawn(level, new BlockPos(2345, 72, 4110), EntitySpawnReason.NATURAL);
             try {
-                TestServer.run("tick 1");
+                TestServer.run("tick 5");
                 assertTrue(bat.getDeltaMovement().x > 0, String.valueOf(bat.getDeltaMovement()));
             } finally {
                 bat.discard();
