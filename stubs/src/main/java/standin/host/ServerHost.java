@@ -446,6 +446,11 @@ public final class ServerHost {
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
+        } else if (command.matches("keys( (forward|backward|left|right|jump|sneak|sprint))*")) {
+            // The movement keys the player holds from now on (none: all let go), as the client's input packet says.
+            List<String> keys = List.of(command.split(" "));
+            run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(keys.contains("forward"), keys.contains("backward"),
+                    keys.contains("left"), keys.contains("right"), keys.contains("jump"), keys.contains("sneak"), keys.contains("sprint")))));
         } else if (command.equals("use")) {
             run(() -> player.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, ++sequence)));
         } else if (command.equals("swap")) {
