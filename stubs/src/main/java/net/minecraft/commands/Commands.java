@@ -60,7 +60,7 @@ public class Commands {
                                     .then(literal("points").executes(context -> experience(context, false)))))));
         }
         dispatcher.register(literal("effect").requires(Commands::gameMaster).then(literal("give")
-                .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.player())
+                .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.entities())
                         .then(argument("effect", net.minecraft.commands.arguments.IdentifierArgument.id())
                                 .executes(context -> giveEffect(context, 30, 0))
                                 .then(argument("seconds", IntegerArgumentType.integer(1, 1000000))
@@ -81,23 +81,30 @@ public class Commands {
         return 1;
     }
 
-    /** Gives a player an effect for a number of seconds at an amplifier, as /effect give does. */
+    /** Gives the target entities (living ones take it) an effect for a number of seconds at an amplifier, as /effect give does. */
     private static int giveEffect(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context, int seconds, int amplifier)
             throws CommandSyntaxException {
-        var player = net.minecraft.commands.arguments.EntityArgument.getPlayer(context, "targets");
+        var targets = net.minecraft.commands.arguments.EntityArgument.getEntities(context, "targets");
         var id = net.minecraft.commands.arguments.IdentifierArgument.getId(context, "effect");
         var effect = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.get(id).orElse(null);
         if (effect == null) {
             context.getSource().sendFailure(Component.translatable("effect.effectNotFound", id.toString()));
             return 0;
         }
-        if (!player.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect, seconds * 20, amplifier))) {
+        java.util.List<net.minecraft.world.entity.Entity> given = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity target : targets) {
+            if (target instanceof net.minecraft.world.entity.LivingEntity living
+                    && living.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect, seconds * 20, amplifier), context.getSource().getEntity())) given.add(target);
+        }
+        if (given.isEmpty()) {
             context.getSource().sendFailure(Component.translatable("commands.effect.give.failed"));
             return 0;
         }
-        context.getSource().sendSuccess(() -> Component.translatable("commands.effect.give.success.single",
-                effect.value().getDisplayName(), player.getDisplayName()), true);
-        return 1;
+        if (given.size() == 1) context.getSource().sendSuccess(() -> Component.translatable("commands.effect.give.success.single",
+                effect.value().getDisplayName(), given.getFirst().getDisplayName()), true);
+        else context.getSource().sendSuccess(() -> Component.translatable("commands.effect.give.success.multiple",
+                effect.value().getDisplayName(), given.size()), true);
+        return given.size();
     }
 
     private static boolean gameMaster(CommandSourceStack source) {

@@ -13,10 +13,28 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType NO_PLAYERS_FOUND = new SimpleCommandExceptionType(Component.translatable("argument.entity.notfound.player"));
+    public static final SimpleCommandExceptionType NO_ENTITIES_FOUND = new SimpleCommandExceptionType(Component.translatable("argument.entity.notfound.entity"));
     private final boolean single;
+    private final boolean playersOnly;
 
     protected EntityArgument(boolean single) {
+        this(single, true);
+    }
+
+    protected EntityArgument(boolean single, boolean playersOnly) {
         this.single = single;
+        this.playersOnly = playersOnly;
+    }
+
+    /** Any entities: a player's name, an entity's UUID, @s, @p, @a or @e. */
+    public static EntityArgument entities() {
+        return new EntityArgument(false, false);
+    }
+
+    public static java.util.Collection<? extends net.minecraft.world.entity.Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        java.util.List<? extends net.minecraft.world.entity.Entity> found = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
+        if (found.isEmpty()) throw NO_ENTITIES_FOUND.create();
+        return found;
     }
 
     public static EntityArgument player() {
@@ -36,6 +54,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         if (reader.canRead() && reader.peek() == '@') {
             reader.skip();
             char kind = reader.canRead() ? reader.read() : ' ';
+            if (kind == 'e' && !playersOnly) return new EntitySelector(null, false, false, true, true);
             return new EntitySelector(null, kind == 's', kind == 'p', kind == 'a' && !single);
         }
         return new EntitySelector(reader.readUnquotedString(), false, false, false);

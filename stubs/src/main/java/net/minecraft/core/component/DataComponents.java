@@ -57,7 +57,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.level.block.entity.PotDecorations> POT_DECORATIONS = new DataComponentType<>("minecraft:pot_decorations");
     public static final DataComponentType<net.minecraft.world.entity.animal.rabbit.Rabbit.Variant> RABBIT_VARIANT = new DataComponentType<>("minecraft:rabbit_variant");
     public static final DataComponentType<Integer> REPAIR_COST = new DataComponentType<>("minecraft:repair_cost");
-    public static final DataComponentType<net.minecraft.world.item.DyeColor> SHEEP_COLOR = new DataComponentType<>("minecraft:sheep_color");
+    public static final DataComponentType<net.minecraft.world.item.DyeColor> SHEEP_COLOR = new DataComponentType<>("minecraft:sheep/color");
     public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> STORED_ENCHANTMENTS = new DataComponentType<>("minecraft:stored_enchantments");
     public static final DataComponentType<net.minecraft.world.item.component.SuspiciousStewEffects> SUSPICIOUS_STEW_EFFECTS = new DataComponentType<>("minecraft:suspicious_stew_effects");
     public static final DataComponentType<net.minecraft.world.item.component.Tool> TOOL = new DataComponentType<>("minecraft:tool");

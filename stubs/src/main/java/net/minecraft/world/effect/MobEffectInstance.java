@@ -8,6 +8,18 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public static final int INFINITE_DURATION = -1;
+    /** An effect as an entity's save holds it: the effect's id, amplifier, duration and flags. */
+    public static final com.mojang.serialization.Codec<MobEffectInstance> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(instance -> instance.group(
+            net.minecraft.resources.Identifier.CODEC.<Holder<MobEffect>>comapFlatMap(id -> net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.get(id)
+                            .<com.mojang.serialization.DataResult<Holder<MobEffect>>>map(com.mojang.serialization.DataResult::success)
+                            .orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Unknown effect " + id)),
+                    holder -> net.minecraft.resources.Identifier.parse(holder.getRegisteredName())).fieldOf("id").forGetter(MobEffectInstance::getEffect),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("amplifier", 0).forGetter(MobEffectInstance::getAmplifier),
+            com.mojang.serialization.Codec.INT.optionalFieldOf("duration", 0).forGetter(MobEffectInstance::getDuration),
+            com.mojang.serialization.Codec.BOOL.optionalFieldOf("ambient", false).forGetter(MobEffectInstance::isAmbient),
+            com.mojang.serialization.Codec.BOOL.optionalFieldOf("show_particles", true).forGetter(MobEffectInstance::isVisible),
+            com.mojang.serialization.Codec.BOOL.optionalFieldOf("show_icon", true).forGetter(MobEffectInstance::showIcon))
+            .apply(instance, (effect, amplifier, duration, ambient, particles, icon) -> new MobEffectInstance(effect, duration, amplifier, ambient, particles, icon)));
 
     private final Holder<MobEffect> effect;
     private int duration;

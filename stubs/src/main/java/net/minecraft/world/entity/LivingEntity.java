@@ -281,10 +281,26 @@ public class LivingEntity extends Entity implements ContainerUser {
         getLootTable().ifPresent(table -> dropFromLootTable(level, source, playerKill, table, stack -> spawnAtLocation(level, stack)));
     }
 
+    /** Rolls the loot table for this entity killed by the source, handing each stack on. */
     public void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill, ResourceKey<LootTable> table, Consumer<ItemStack> output) {
+        net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+        level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LOOT_TABLE).getOptional(table).orElse(LootTable.EMPTY)
+                .getRandomItems(params).forEach(output);
     }
 
+    /** Rolls the shearing loot table for this entity shorn with the tool, handing each stack on. */
     protected void dropFromShearingLootTable(ServerLevel level, ResourceKey<LootTable> table, ItemInstance tool, BiConsumer<ServerLevel, ItemStack> output) {
+        net.minecraft.world.level.storage.loot.LootParams params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.SHEARING);
+        level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LOOT_TABLE).getOptional(table).orElse(LootTable.EMPTY)
+                .getRandomItems(params).forEach(stack -> output.accept(level, stack));
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
@@ -864,6 +880,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         output.putFloat("AbsorptionAmount", absorption);
         output.putShort("HurtTime", (short) hurtTime);
         output.putBoolean("FallFlying", fallFlying);
+        if (!activeEffects.isEmpty()) {
+            ValueOutput.TypedOutputList<MobEffectInstance> effects = output.list("active_effects", MobEffectInstance.CODEC);
+            for (MobEffectInstance effect : activeEffects.values()) effects.add(effect);
+        }
         if (MemoryModuleType.SAVED.stream().anyMatch(brain::hasMemoryValue)) {
             ValueOutput memories = output.child("Brain").child("memories");
             for (MemoryModuleType<?> type : MemoryModuleType.SAVED) writeMemory(memories, type);
@@ -886,6 +906,7 @@ public class LivingEntity extends Entity implements ContainerUser {
         absorption = input.getFloatOr("AbsorptionAmount", 0.0F);
         hurtTime = input.getShortOr("HurtTime", (short) 0);
         fallFlying = input.getBooleanOr("FallFlying", false);
+        for (MobEffectInstance effect : input.listOrEmpty("active_effects", MobEffectInstance.CODEC)) activeEffects.put(effect.getEffect(), effect);
         ValueInput memories = input.childOrEmpty("Brain").childOrEmpty("memories");
         for (MemoryModuleType<?> type : MemoryModuleType.SAVED) readMemory(memories, type);
     }

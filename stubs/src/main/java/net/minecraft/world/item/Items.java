@@ -40,7 +40,8 @@ public class Items {
     public static final Item BARRIER = registerBlock(Blocks.BARRIER, "barrier");
     public static final Item BASALT = registerBlock(Blocks.BASALT, "basalt");
     public static final Item BEACON = registerBlock(Blocks.BEACON, "beacon");
-    public static final ColoredItems BED = new ColoredItems(c -> register(c.getName() + "_bed", 1));
+    public static final ColoredItems BED = new ColoredItems(c -> register(c.getName() + "_bed", properties -> new BedItem(Blocks.BED.pick(c), properties),
+            new Item.Properties().stacksTo(1).useBlockDescriptionPrefix()));
     public static final Item BEEF = food("beef", 64, 3, 1.8F, false);
     public static final Item BEETROOT = food("beetroot", 64, 1, 1.2F, false);
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds");
@@ -440,6 +441,18 @@ public class Items {
                 registerBlock(BuiltInRegistries.BLOCK.getValue(id), id.getPath());
             }
         }
+    }
+
+    static {
+        // The compostable items carry the chance each adds a layer to a composter (the game's values).
+        compostable(0.3F, WHEAT_SEEDS, BEETROOT_SEEDS, MELON_SEEDS, PUMPKIN_SEEDS, OAK_LEAVES, KELP, SWEET_BERRIES);
+        compostable(0.5F, MELON_SLICE);
+        compostable(0.65F, WHEAT, CARROT, POTATO, BEETROOT, APPLE);
+        compostable(0.85F, BAKED_POTATO, BREAD);
+    }
+
+    private static void compostable(float chance, Item... items) {
+        for (Item item : items) item.defaultComponents().put(DataComponents.COMPOSTABLE, net.minecraft.world.item.component.Compostable.chance(chance));
     }
 
     private static Item registerBlock(Block block, String id) {

@@ -6,19 +6,50 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
+import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 public class EntitySelector {
     private final String name;
     private final boolean self;
     private final boolean nearest;
     private final boolean all;
+    private final boolean entities;
 
     public EntitySelector(String name, boolean self, boolean nearest, boolean all) {
+        this(name, self, nearest, all, false);
+    }
+
+    public EntitySelector(String name, boolean self, boolean nearest, boolean all, boolean entities) {
         this.name = name;
         this.self = self;
         this.nearest = nearest;
         this.all = all;
+        this.entities = entities;
+    }
+
+    /** The entities it names: with @e every living entity of the server's levels, a name that is a UUID that entity, else the players found. */
+    public List<? extends Entity> findEntities(CommandSourceStack source) {
+        List<Entity> out = new ArrayList<>();
+        if (entities) {
+            for (ServerLevel level : source.getServer().getAllLevels()) for (Entity entity : level.getAllEntities()) if (entity.isAlive()) out.add(entity);
+            return out;
+        }
+        if (name != null && !self && !nearest && !all && source.getServer().getPlayerList().getPlayerByName(name) == null) {
+            try {
+                UUID id = UUID.fromString(name);
+                for (ServerLevel level : source.getServer().getAllLevels()) {
+                    Entity entity = level.getEntity(id);
+                    if (entity != null) out.add(entity);
+                }
+            } catch (IllegalArgumentException notUuid) {
+                // neither a player's name nor an entity's UUID: no entity
+            }
+            return out;
+        }
+        return findPlayers(source);
     }
 
     public List<ServerPlayer> findPlayers(CommandSourceStack source) {

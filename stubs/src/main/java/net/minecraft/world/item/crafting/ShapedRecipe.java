@@ -37,13 +37,26 @@ public class ShapedRecipe extends NormalCraftingRecipe {
         return ingredients;
     }
 
+    /** The pattern, or its mirror image, lies anywhere in the grid with every other slot empty. */
     @Override
     public boolean matches(CraftingInput input, Level level) {
-        if (input.width() != width || input.height() != height) return false;
-        for (int i = 0; i < ingredients.size(); i++) {
-            ItemStack s = input.getItem(i);
-            Optional<Ingredient> ing = ingredients.get(i);
-            if (ing.isPresent() ? !ing.get().test(s) : !s.isEmpty()) return false;
+        for (int left = 0; left + width <= input.width(); left++) {
+            for (int top = 0; top + height <= input.height(); top++) {
+                if (matches(input, left, top, false) || matches(input, left, top, true)) return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean matches(CraftingInput input, int left, int top, boolean mirrored) {
+        for (int y = 0; y < input.height(); y++) {
+            for (int x = 0; x < input.width(); x++) {
+                int px = x - left, py = y - top;
+                Optional<Ingredient> ing = px >= 0 && px < width && py >= 0 && py < height
+                        ? ingredients.get((mirrored ? width - 1 - px : px) + py * width) : Optional.empty();
+                ItemStack s = input.getItem(x, y);
+                if (ing.isPresent() ? !ing.get().test(s) : !s.isEmpty()) return false;
+            }
         }
         return true;
     }

@@ -357,6 +357,9 @@ public class Blocks {
     public static final Block STRIPPED_OAK_LOG = register(new RotatedPillarBlock(p("stripped_oak_log").strength(2.0F)));
     public static final Block OAK_DOOR = register(new DoorBlock(BlockSetType.OAK, p("oak_door").strength(3.0F).noOcclusion()));
     public static final Block RED_BED = register(new BedBlock(p("red_bed").strength(0.2F).noOcclusion()));
+    // The beds of every colour, the red one above among them.
+    public static final ColorSet BED = new ColorSet(color -> color == DyeColor.RED ? RED_BED
+            : register(new BedBlock(p(color.getName() + "_bed").strength(0.2F).noOcclusion())));
     public static final Block POLISHED_BLACKSTONE_SLAB = register(new SlabBlock(p("polished_blackstone_slab").strength(2.0F, 6.0F)));
     public static final Block HONEY_BLOCK = register(new Block(p("honey_block").strength(0.0F)));
     public static final Block DARK_OAK_LOG = register(new RotatedPillarBlock(p("dark_oak_log").strength(2.0F)));
@@ -376,6 +379,10 @@ public class Blocks {
 
     public static class ColorSet {
         private final Map<DyeColor, Block> blocks = new EnumMap<>(DyeColor.class);
+
+        ColorSet(java.util.function.Function<DyeColor, Block> maker) {
+            for (DyeColor color : DyeColor.values()) blocks.put(color, maker.apply(color));
+        }
 
         ColorSet(String suffix, float strength) {
             for (DyeColor color : DyeColor.values()) {

@@ -11,6 +11,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -32,25 +37,11 @@ public class ComposterBlock extends Block {
         builder.add(LEVEL);
     }
 
-    /** The chance an item raises the level, for the items jobs compost (the game's values). */
-    public static final java.util.Map<net.minecraft.world.item.Item, Float> COMPOSTABLES = new java.util.HashMap<>();
-
-    // Filled at first use, after the items exist (the blocks are made before the items).
-    private static synchronized java.util.Map<net.minecraft.world.item.Item, Float> compostables() {
-        if (!COMPOSTABLES.isEmpty()) return COMPOSTABLES;
-        for (net.minecraft.world.item.Item item : java.util.List.of(Items.WHEAT_SEEDS, Items.BEETROOT_SEEDS, Items.MELON_SEEDS, Items.PUMPKIN_SEEDS,
-                Items.OAK_LEAVES, Items.KELP, Items.SWEET_BERRIES)) COMPOSTABLES.put(item, 0.3F);
-        for (net.minecraft.world.item.Item item : java.util.List.of(Items.WHEAT, Items.CARROT, Items.POTATO, Items.BEETROOT, Items.APPLE, Items.MELON_SLICE))
-            COMPOSTABLES.put(item, 0.65F);
-        for (net.minecraft.world.item.Item item : java.util.List.of(Items.BAKED_POTATO, Items.BREAD)) COMPOSTABLES.put(item, 0.85F);
-        return COMPOSTABLES;
-    }
-
     /** A compostable item used on a composter short of ready goes in (raising the level only below 7). */
     @Override
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         int current = state.getValue(LEVEL);
-        if (current < READY && compostables().containsKey(stack.getItem())) {
+        if (current < READY && stack.has(net.minecraft.core.component.DataComponents.COMPOSTABLE)) {
             if (current < MAX_LEVEL && level instanceof ServerLevel server) insertItem(player, state, server, stack, pos);
             return InteractionResult.SUCCESS;
         }
@@ -68,16 +59,19 @@ public class ComposterBlock extends Block {
         return InteractionResult.SUCCESS;
     }
 
-    /** A compostable item goes in, used up, and may raise the level; one reaching 7 gets ready a second later. */
+    /** A compostable item goes in, used up, and adds the layers its component rolls against this composter; one reaching 7 gets ready a second later. */
     public static BlockState insertItem(Entity entity, BlockState state, ServerLevel level, ItemStack stack, BlockPos pos) {
         int current = state.getValue(LEVEL);
-        Float chance = compostables().get(stack.getItem());
-        if (current >= MAX_LEVEL || stack.isEmpty() || chance == null) return state;
+        net.minecraft.world.item.component.Compostable compostable = stack.get(net.minecraft.core.component.DataComponents.COMPOSTABLE);
+        if (current >= MAX_LEVEL || stack.isEmpty() || compostable == null) return state;
         stack.shrink(1);
-        if (!(current == 0 && chance > 0.0F || level.getRandom().nextDouble() < chance)) return state;
-        BlockState next = state.setValue(LEVEL, current + 1);
+        LootParams params = new LootParams.Builder(level).withParameter(LootContextParams.BLOCK_STATE, state)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos)).create(LootContextParamSets.BLOCK_INTERACT);
+        int layers = compostable.layers().get(new LootContext.Builder(params).create(java.util.Optional.empty()), 0);
+        if (layers <= 0) return state;
+        BlockState next = state.setValue(LEVEL, Math.min(MAX_LEVEL, current + layers));
         level.setBlock(pos, next, Block.UPDATE_ALL);
-        if (current + 1 == MAX_LEVEL) level.scheduleTick(pos, state.getBlock(), 20);
+        if (next.getValue(LEVEL) == MAX_LEVEL) level.scheduleTick(pos, state.getBlock(), 20);
         return next;
     }
 

@@ -51,7 +51,16 @@ public class Sheep extends Animal {
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
+    /** Shorn, the sheep drops what its shearing loot table gives (its wool) and is sheared. */
     public void shear(ServerLevel level, SoundSource source, ItemStack tool) {
+        dropFromShearingLootTable(level, net.minecraft.world.level.storage.loot.BuiltInLootTables.SHEAR_SHEEP, tool, (at, stack) -> spawnAtLocation(at, stack));
         setSheared(true);
+    }
+
+    /** The sheep's colour is its entity component, as loot conditions and the mod read it. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> component) {
+        return component == net.minecraft.core.component.DataComponents.SHEEP_COLOR ? (T) color : super.get(component);
     }
 }

@@ -5,19 +5,36 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(List.of());
-    /** An item entry of a pool: the item, its weight (1 without one) and the count its set_count function gives (1 without one). */
+    /** A count: a constant, or a uniform range ({"type": "minecraft:uniform", "min": 1, "max": 3}) rolled each time. */
+    private static final Codec<Count> COUNT = Codec.either(Codec.INT, RecordCodecBuilder.<Count>create(instance -> instance.group(
+            Codec.FLOAT.fieldOf("min").forGetter(count -> (float) count.min()),
+            Codec.FLOAT.fieldOf("max").forGetter(count -> (float) count.max()))
+            .apply(instance, (min, max) -> new Count((int) Math.floor(min), (int) Math.floor(max)))))
+            .xmap(either -> either.map(n -> new Count(n, n), range -> range), count -> com.mojang.datafixers.util.Either.right(count));
+    /** An entry's condition: the entity the loot is rolled for (entity_properties on "this") has the entity components given, by serialized value. */
+    private static final Codec<Condition> CONDITION = RecordCodecBuilder.create(instance -> instance.group(
+            Codec.unboundedMap(Codec.STRING, Codec.STRING).optionalFieldOf("components", Map.of()).codec().fieldOf("predicate").forGetter(Condition::components))
+            .apply(instance, Condition::new));
+    /** An item entry of a pool: the item, its weight (1 without one), its conditions and the count its set_count function gives (1 without one). */
     private static final Codec<Entry> ENTRY = RecordCodecBuilder.create(instance -> instance.group(
             BuiltInRegistries.ITEM.byNameCodec().fieldOf("name").forGetter(entry -> entry.stack().getItem()),
             Codec.INT.optionalFieldOf("weight", 1).forGetter(Entry::weight),
-            Codec.INT.optionalFieldOf("count", 1).codec().listOf().optionalFieldOf("functions", List.of())
-                    .forGetter(entry -> List.of(entry.stack().getCount())))
-            .apply(instance, (item, weight, counts) -> new Entry(new ItemStack(item, counts.stream().reduce(1, (a, b) -> b)), weight)));
+            CONDITION.listOf().optionalFieldOf("conditions", List.of()).forGetter(Entry::conditions),
+            COUNT.optionalFieldOf("count", new Count(1, 1)).codec().listOf().optionalFieldOf("functions", List.of())
+                    .forGetter(entry -> List.of(entry.count())))
+            .apply(instance, (item, weight, conditions, counts) -> new Entry(new ItemStack(item), weight, conditions,
+                    counts.stream().reduce(new Count(1, 1), (a, b) -> b))));
     /** A pool: how many times it rolls (1 without a number) and its entries. */
     private static final Codec<Pool> POOL = RecordCodecBuilder.create(instance -> instance.group(
             Codec.INT.optionalFieldOf("rolls", 1).forGetter(Pool::rolls),
@@ -33,18 +50,20 @@ public class LootTable {
         this.pools = List.copyOf(pools);
     }
 
-    /** For each roll of each pool, one entry picked by weight with the level's random. */
+    /** For each roll of each pool, one entry whose conditions hold picked by weight with the level's random, in its rolled count. */
     public List<ItemStack> getRandomItems(LootParams params) {
         RandomSource random = params.getLevel().getRandom();
         List<ItemStack> result = new ArrayList<>();
         for (Pool pool : pools) {
-            int total = pool.entries().stream().mapToInt(Entry::weight).sum();
+            List<Entry> entries = pool.entries().stream().filter(entry -> entry.conditions().stream().allMatch(condition -> condition.test(params))).toList();
+            int total = entries.stream().mapToInt(Entry::weight).sum();
             for (int roll = 0; roll < pool.rolls() && total > 0; roll++) {
                 int pick = random.nextInt(total);
-                for (Entry entry : pool.entries()) {
+                for (Entry entry : entries) {
                     pick -= entry.weight();
                     if (pick < 0) {
-                        result.add(entry.stack().copy());
+                        int count = entry.count().roll(random);
+                        if (count > 0) result.add(entry.stack().copyWithCount(count));
                         break;
                     }
                 }
@@ -53,7 +72,27 @@ public class LootTable {
         return result;
     }
 
-    private record Entry(ItemStack stack, int weight) {
+    private record Count(int min, int max) {
+        int roll(RandomSource random) {
+            return max <= min ? min : min + random.nextInt(max - min + 1);
+        }
+    }
+
+    private record Condition(Map<String, String> components) {
+        boolean test(LootParams params) {
+            Entity entity = params.getOptionalParameter(LootContextParams.THIS_ENTITY);
+            if (entity == null) return false;
+            for (Map.Entry<String, String> wanted : components.entrySet()) {
+                var type = BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.parse(wanted.getKey()));
+                Object value = type == null ? null : entity.get(type);
+                String name = value instanceof StringRepresentable named ? named.getSerializedName() : String.valueOf(value);
+                if (!name.equals(wanted.getValue())) return false;
+            }
+            return true;
+        }
+    }
+
+    private record Entry(ItemStack stack, int weight, List<Condition> conditions, Count count) {
     }
 
     private record Pool(int rolls, List<Entry> entries) {

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 public final class PoiTypes {
     private static final Map<BlockState, Holder<PoiType>> TYPE_BY_STATE = new HashMap<>();
     public static final ResourceKey<PoiType> HOME = register("home",
-            Blocks.RED_BED.getStateDefinition().getPossibleStates().stream().filter(state -> state.getValue(BedBlock.PART) == BedPart.HEAD).collect(Collectors.toSet()), 1, 1);
+            Blocks.BED.asList().stream().flatMap(bed -> bed.getStateDefinition().getPossibleStates().stream()).filter(state -> state.getValue(BedBlock.PART) == BedPart.HEAD).collect(Collectors.toSet()), 1, 1);
     public static final ResourceKey<PoiType> MEETING = register("meeting", Set.copyOf(Blocks.BELL.getStateDefinition().getPossibleStates()), 32, 6);
 
     /** The vanilla professions' job sites, each under its profession's name, on all states of its block. */
