@@ -158,6 +158,8 @@ public final class ServerHost {
         this.bedrock = bedrock;
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), server.registryAccess(), environment);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        // The server prepares the spawn area before it has started and anyone joins.
+        run(server::prepareLevels);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         // Geyser starts with the server and asks the mod's listeners for its custom items, blocks and entities.
         if (bedrock) run(() -> GeyserImpl.getInstance().start());

@@ -115,6 +115,15 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
+    /** Prepares the spawn area before anyone joins: the overworld's chunks within two of its spawn's chunk are loaded (generated if new). */
+    public void prepareLevels() {
+        ServerLevel overworld = overworld();
+        net.minecraft.world.level.storage.LevelData.RespawnData spawn = overworld == null ? null : overworld.getRespawnData();
+        if (spawn == null) return;
+        int x = spawn.pos().getX() >> 4, z = spawn.pos().getZ() >> 4;
+        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) overworld.getChunkSource().getChunk(x + dx, z + dz, true);
+    }
+
     public void addLevel(ServerLevel level) {
         levels.put(level.dimension(), level);
     }

@@ -21,6 +21,7 @@ public class ServerChunkCache {
     private final ChunkGenerator generator;
     private final StructureTemplateManager structureTemplateManager;
     private net.minecraft.world.level.levelgen.RandomState randomState;
+    private int generating;
 
     public ServerChunkCache(ServerLevel level, LevelStorageSource.LevelStorageAccess storage, DataFixer fixerUpper,
             StructureTemplateManager structureTemplateManager, Executor executor, ChunkGenerator generator, int viewDistance, int simulationDistance,
@@ -96,10 +97,25 @@ public class ServerChunkCache {
 
     /**
      * Generates a chunk through the generator's steps in the game's order: structure starts, structure references, biomes, noise
-     * (terrain), surface, then features (with the pieces of the structures that reach into the chunk). The chunk is held while
-     * it generates, its persisted status the last step it has been through, and takes its blocks without updates until it is loaded.
+     * (terrain), surface, carvers, features (with the pieces of the structures that reach into the chunk), then the creatures it
+     * spawns. The chunk is held while it generates, its persisted status the last step it has been through, and takes its blocks
+     * without updates until it is loaded.
      */
     private void generate(LevelChunk chunk) {
+        generating++;
+        try {
+            steps(chunk);
+        } finally {
+            generating--;
+        }
+    }
+
+    /** Whether a chunk is being generated: the generation steps read and write their region, and a block read then loads no other chunk. */
+    boolean generating() {
+        return generating > 0;
+    }
+
+    private void steps(LevelChunk chunk) {
         net.minecraft.core.RegistryAccess access = level.registryAccess();
         net.minecraft.world.level.StructureManager structures = level.structureManager();
         net.minecraft.world.level.levelgen.RandomState random = randomState();
@@ -115,8 +131,12 @@ public class ServerChunkCache {
         generator.fillFromNoise(region, blender, random, structures, chunk).join();
         chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.NOISE);
         generator.buildSurface(region, structures, random, chunk);
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.SURFACE);
+        generator.applyCarvers(region, level.getSeed(), random, level.getBiomeManager(), structures, chunk);
         chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.CARVERS);
         generator.applyBiomeDecoration(region, chunk, structures);
+        chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.FEATURES);
+        generator.spawnOriginalMobs(region);
         chunk.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.FULL);
     }
 

@@ -153,22 +153,22 @@ public class ServerLevel extends Level {
         });
     }
 
-    /** A block of a chunk not loaded that has saved data is read through the chunk, loaded for it (as the game loads a chunk asked for). */
+    /** A block of a chunk not loaded is read through the chunk, loaded for it (as the game loads a chunk asked for), unless a chunk is being generated. */
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        loadSaved(pos);
+        loadChunkOf(pos);
         return super.getBlockState(pos);
     }
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        loadSaved(pos);
+        loadChunkOf(pos);
         return super.getBlockEntity(pos);
     }
 
-    private void loadSaved(BlockPos pos) {
+    private void loadChunkOf(BlockPos pos) {
         int x = pos.getX() >> 4, z = pos.getZ() >> 4;
-        if (chunkSource != null && heldChunk(x, z) == null && chunkSource.chunkMap.hasSaved(new net.minecraft.world.level.ChunkPos(x, z))) chunkSource.getChunk(x, z, true);
+        if (chunkSource != null && heldChunk(x, z) == null && !chunkSource.generating() && isInWorldBounds(pos)) chunkSource.getChunk(x, z, true);
     }
 
     /** The chunks this level holds. */

@@ -89,6 +89,11 @@ public class WorldGenRegion implements WorldGenLevel {
     }
 
     @Override
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+        return level.getWorldBorder();
+    }
+
+    @Override
     public RegistryAccess registryAccess() {
         return level.registryAccess();
     }

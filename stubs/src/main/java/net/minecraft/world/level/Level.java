@@ -397,9 +397,10 @@ public class Level implements WorldGenLevel, SignalGetter, AttachmentTarget, Aut
         return true;
     }
 
+    /** Whether the level holds the chunk loaded. */
     @Override
     public boolean hasChunk(int x, int z) {
-        return true;
+        return chunks.containsKey(ChunkPos.pack(x, z));
     }
 
     public boolean shouldTickBlocksAt(long chunkPos) {

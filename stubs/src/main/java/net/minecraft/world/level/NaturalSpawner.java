@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.NaturalSpawner: natural mob spawning (monsters at night, in the chunks near players).
+// Stand-in for Minecraft's net.minecraft.world.level.NaturalSpawner: natural mob spawning (monsters at night, in the chunks near players; a generated chunk's creatures).
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
@@ -60,5 +60,48 @@ public class NaturalSpawner {
         if (!mob.checkSpawnObstruction(level)) return;
         mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), EntitySpawnReason.NATURAL, null);
         level.addFreshEntity(mob);
+    }
+
+    /**
+     * The creatures a chunk spawns as it generates: while a draw of the random falls under the biome's creature probability, a
+     * group of one creature of the biome's weighted list (its group size drawn) spawns around a column of the chunk, each member on
+     * the top block of a column near the last one (four tries), where it stands on a solid block with room above and no fluid, passes
+     * its spawn rules and its spawn obstruction; it is made for a CHUNK_GENERATION spawn, finalized, and added to the level (Fabric's
+     * ALLOW_LOAD asked first).
+     */
+    public static void spawnMobsForChunkGeneration(ServerLevelAccessor level, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome, ChunkPos chunkPos, RandomSource random) {
+        MobSpawnSettings settings = biome.value().getMobSettings();
+        WeightedList<MobSpawnSettings.SpawnerData> mobs = settings.getMobs(MobCategory.CREATURE);
+        int total = 0;
+        for (Weighted<MobSpawnSettings.SpawnerData> mob : mobs.unwrap()) total += mob.weight();
+        if (total <= 0) return;
+        int minX = chunkPos.getMinBlockX(), minZ = chunkPos.getMinBlockZ();
+        while (random.nextFloat() < settings.getCreatureProbability()) {
+            int roll = random.nextInt(total);
+            MobSpawnSettings.SpawnerData data = null;
+            for (Weighted<MobSpawnSettings.SpawnerData> mob : mobs.unwrap()) {
+                if ((roll -= mob.weight()) < 0) { data = mob.value(); break; }
+            }
+            EntityType<?> type = data.type();
+            int count = data.size().sample(random);
+            int x = minX + random.nextInt(16), z = minZ + random.nextInt(16);
+            net.minecraft.world.entity.SpawnGroupData group = null;
+            for (int member = 0; member < count; member++) {
+                for (int tries = 0; tries < 4; tries++) {
+                    BlockPos pos = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
+                    x = Math.clamp(x + random.nextInt(5) - random.nextInt(5), minX, minX + 15);
+                    z = Math.clamp(z + random.nextInt(5) - random.nextInt(5), minZ, minZ + 15);
+                    if (!level.getBlockState(pos.below()).isSolid() || level.getBlockState(pos).isSolid() || level.getBlockState(pos.above()).isSolid()
+                            || !level.getFluidState(pos).isEmpty() || !SpawnPlacements.isSpawnPositionOk(type, level, pos)
+                            || !SpawnPlacements.checkSpawnRules(type, level, EntitySpawnReason.CHUNK_GENERATION, pos, random)) continue;
+                    if (!(type.create(level.getLevel(), EntitySpawnReason.CHUNK_GENERATION) instanceof Mob mob)) break;
+                    mob.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, random.nextFloat() * 360.0F, 0.0F);
+                    if (!mob.checkSpawnObstruction(level)) continue;
+                    group = mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), EntitySpawnReason.CHUNK_GENERATION, group);
+                    level.addFreshEntity(mob);
+                    break;
+                }
+            }
+        }
     }
 }

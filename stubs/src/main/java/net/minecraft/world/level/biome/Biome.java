@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's temperature, whether it has precipitation, its placed features per generation step and the mobs it spawns.
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome's temperature, whether it has precipitation, its carvers, its placed features per generation step and the mobs it spawns.
 package net.minecraft.world.level.biome;
 
 import com.mojang.datafixers.util.Pair;
@@ -19,21 +19,29 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 
 public class Biome {
-    /** A biome file of a data pack: precipitation, temperature and the placed features of each step (the rest of the file is the client's look and the host's spawning). */
+    /**
+     * A biome file of a data pack: precipitation, temperature, the carvers it names, the placed features of each step, the mobs it
+     * spawns and the chance a generated chunk spawns its creatures (the rest of the file is the client's look).
+     */
     public static final Codec<Biome> DIRECT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
             Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
+            Codec.STRING.listOf().optionalFieldOf("carvers", List.of()).forGetter(biome -> biome.generationSettings.carvers()),
             PlacedFeature.CODEC.listOf().listOf().optionalFieldOf("features", List.of()).forGetter(biome -> biome.generationSettings.features()),
-            Codec.unboundedMap(Codec.STRING, Spawner.CODEC.listOf()).optionalFieldOf("spawners", java.util.Map.of()).forGetter(biome -> biome.spawners))
-            .apply(instance, (precipitation, temperature, features, spawners) -> {
-                Biome biome = new Biome(precipitation, temperature, BiomeGenerationSettings.of(features));
+            Codec.unboundedMap(Codec.STRING, Spawner.CODEC.listOf()).optionalFieldOf("spawners", java.util.Map.of()).forGetter(biome -> biome.spawners),
+            Codec.FLOAT.optionalFieldOf("creature_spawn_probability", MobSpawnSettings.DEFAULT_CREATURE_PROBABILITY).forGetter(biome -> biome.creatureProbability))
+            .apply(instance, (precipitation, temperature, carvers, features, spawners, creatureProbability) -> {
+                Biome biome = new Biome(precipitation, temperature, BiomeGenerationSettings.of(features, carvers));
                 biome.spawners = spawners;
+                biome.creatureProbability = creatureProbability;
                 return biome;
             }));
-    /** A mob a biome file spawns: its entity type's id and weight (the type is looked up once spawning asks, after the types are registered). */
-    private record Spawner(String type, int weight) {
+    /** A mob a biome file spawns: its entity type's id, weight and group size (the type is looked up once spawning asks, after the types are registered). */
+    private record Spawner(String type, int weight, int minCount, int maxCount) {
         static final Codec<Spawner> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-                Codec.STRING.fieldOf("type").forGetter(Spawner::type), Codec.INT.fieldOf("weight").forGetter(Spawner::weight)).apply(instance, Spawner::new));
+                Codec.STRING.fieldOf("type").forGetter(Spawner::type), Codec.INT.fieldOf("weight").forGetter(Spawner::weight),
+                Codec.INT.optionalFieldOf("minCount", 1).forGetter(Spawner::minCount), Codec.INT.optionalFieldOf("maxCount", 1).forGetter(Spawner::maxCount))
+                .apply(instance, Spawner::new));
     }
     private static final Codec<Holder<Biome>> REFERENCE = RegistryFileCodec.create(Registries.BIOME, DIRECT_CODEC);
     /** A biome by id: the loaded biome when the ops know the registries and hold it, otherwise a holder of that id. */
@@ -59,6 +67,7 @@ public class Biome {
     private final BiomeGenerationSettings generationSettings;
     private MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
     private java.util.Map<String, List<Spawner>> spawners = java.util.Map.of();
+    private float creatureProbability = MobSpawnSettings.DEFAULT_CREATURE_PROBABILITY;
 
     /** The plain biome the stand-in gives a level, whose monster at night is the zombie. */
     public Biome() {
@@ -97,9 +106,9 @@ public class Biome {
                 net.minecraft.world.entity.MobCategory category = net.minecraft.world.entity.MobCategory.valueOf(entry.getKey().toUpperCase(java.util.Locale.ROOT));
                 mobs.put(category, net.minecraft.util.random.WeightedList.of(entry.getValue().stream().map(spawner -> new net.minecraft.util.random.Weighted<>(
                         new MobSpawnSettings.SpawnerData(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(spawner.type())),
-                                net.minecraft.util.valueproviders.ConstantInt.of(1)), spawner.weight())).toList()));
+                                net.minecraft.util.valueproviders.UniformInt.of(spawner.minCount(), Math.max(spawner.minCount(), spawner.maxCount()))), spawner.weight())).toList()));
             }
-            mobSettings = new MobSpawnSettings(mobs);
+            mobSettings = new MobSpawnSettings(mobs, creatureProbability);
         }
         return mobSettings;
     }

@@ -25,7 +25,9 @@ public class Biomes {
     public static final ResourceKey<Biome> OLD_GROWTH_PINE_TAIGA = key("old_growth_pine_taiga");
     public static final ResourceKey<Biome> OLD_GROWTH_SPRUCE_TAIGA = key("old_growth_spruce_taiga");
     public static final ResourceKey<Biome> PLAINS = key("plains");
+    public static final ResourceKey<Biome> STONY_PEAKS = key("stony_peaks");
     public static final ResourceKey<Biome> STONY_SHORE = key("stony_shore");
+    public static final ResourceKey<Biome> SNOWY_SLOPES = key("snowy_slopes");
     public static final ResourceKey<Biome> SUNFLOWER_PLAINS = key("sunflower_plains");
     public static final ResourceKey<Biome> SWAMP = key("swamp");
     public static final ResourceKey<Biome> TAIGA = key("taiga");

@@ -120,7 +120,11 @@ public abstract class ChunkAccess implements BlockGetter, AttachmentTarget {
             for (int qz = minQuartZ; qz < minQuartZ + 4; qz++) {
                 for (int qx = minQuartX; qx < minQuartX + 4; qx++) {
                     Holder<Biome> biome = resolver.getNoiseBiome(qx, qy, qz);
-                    if (biome != null) biomes.put(quart(qx, qy, qz), biome);
+                    if (biome == null) continue;
+                    biomes.put(quart(qx, qy, qz), biome);
+                    // Each section keeps the biomes of its quarts too (its palette answers what it may hold).
+                    int section = getSectionIndex(qy << 2);
+                    if (section >= 0 && section < getSections().length) getSections()[section].getBiomes().set(qx & 3, qy & 3, qz & 3, biome);
                 }
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes chunks from a biome source, through the game's generation steps (structure starts, biomes, noise, surface, decoration).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes chunks from a biome source, through the game's generation steps (structure starts, biomes, noise, surface, carvers, decoration, spawn).
 package net.minecraft.world.level.chunk;
 
 import com.mojang.serialization.Dynamic;
@@ -188,6 +188,14 @@ public abstract class ChunkGenerator {
 
     /** The surface step: the top blocks of the terrain (none unless the generator makes some). */
     public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
+    }
+
+    /** The carving step: caves cut into the terrain (none unless the generator carves). */
+    public void applyCarvers(WorldGenRegion region, long seed, RandomState randomState, net.minecraft.world.level.biome.BiomeManager biomeManager, StructureManager structureManager, ChunkAccess chunk) {
+    }
+
+    /** The spawn step: the creatures a generated chunk starts with (none unless the generator spawns them). */
+    public void spawnOriginalMobs(WorldGenRegion region) {
     }
 
     /**

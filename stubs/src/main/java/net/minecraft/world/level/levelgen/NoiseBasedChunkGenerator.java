@@ -5,7 +5,10 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
@@ -17,6 +20,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.carver.CaveWorldCarver;
 
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
     /** The main End island's radius in blocks, and how far out (in blocks) the outer End's islands begin. */
@@ -108,7 +112,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return buildTerrain(chunk, blender, randomState, structureManager, null, region, Set.of());
     }
 
-    /** Fills each column of the chunk with its plain terrain, straight into the chunk's sections. */
+    /**
+     * Fills each column of the chunk with its plain terrain, straight into the chunk's sections, its surface laid with it: on the
+     * overworld's dry ground grass over three dirt, under water four of sand (so the passes hooked at this step's return see
+     * the surface, and no later step lays it again).
+     */
     private CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk, Blender blender, RandomState random, StructureManager structureManager, BiomeManager biomeManager, WorldGenRegion region, Set<Holder<Biome>> featurePlacementBiomes) {
         LevelChunkSection[] sections = chunk.getSections();
         int minY = chunk.getMinY();
@@ -118,9 +126,12 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                 int x = baseX + dx, z = baseZ + dz;
                 int[] column = column(x, z, chunk.getNoiseBiome(x >> 2, getSeaLevel() >> 2, z >> 2), random, minY);
                 int top = Math.max(column[1], getSeaLevel() - 1);
+                boolean dry = column[1] >= getSeaLevel() - 1;
                 for (int y = end() ? column[0] : minY; y <= top; y++) {
                     BlockState state = terrain(x, y, z, column, minY);
                     if (state.isAir()) continue;
+                    if (!nether() && !end() && y <= column[1] && y > column[1] - 4 && y > minY)
+                        state = !dry ? Blocks.SAND.defaultBlockState() : y == column[1] ? Blocks.GRASS_BLOCK.defaultBlockState() : Blocks.DIRT.defaultBlockState();
                     int index = chunk.getSectionIndex(y);
                     if (index >= 0 && index < sections.length) sections[index].setBlockState(dx, y & 15, dz, state, false);
                 }
@@ -136,24 +147,31 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return CompletableFuture.completedFuture(chunk);
     }
 
-    /** The surface step: on the overworld's ground, grass over three dirt; under water, sand. */
+    /**
+     * The carving step: each chunk within the cave carver's range of this one whose biome (at its corner, at quart 0) names the
+     * cave carver starts a cave, one chunk in PROBABILITY by the chunk's seeded draw, and the part of each cave that passes through
+     * this chunk is cut.
+     */
     @Override
-    public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
-        if (nether() || end()) return;
-        LevelChunkSection[] sections = chunk.getSections();
-        int baseX = chunk.getPos().getMinBlockX(), baseZ = chunk.getPos().getMinBlockZ();
-        for (int dx = 0; dx < 16; dx++) {
-            for (int dz = 0; dz < 16; dz++) {
-                int x = baseX + dx, z = baseZ + dz;
-                int top = column(x, z, chunk.getNoiseBiome(x >> 2, getSeaLevel() >> 2, z >> 2), randomState, chunk.getMinY())[1];
-                boolean dry = top >= getSeaLevel() - 1;
-                for (int y = top; y > top - 4 && y > chunk.getMinY(); y--) {
-                    int index = chunk.getSectionIndex(y);
-                    if (index < 0 || index >= sections.length) continue;
-                    BlockState state = !dry ? Blocks.SAND.defaultBlockState() : y == top ? Blocks.GRASS_BLOCK.defaultBlockState() : Blocks.DIRT.defaultBlockState();
-                    sections[index].setBlockState(dx, y & 15, dz, state, false);
-                }
+    public void applyCarvers(WorldGenRegion region, long seed, RandomState random, BiomeManager biomeManager, StructureManager structureManager, ChunkAccess chunk) {
+        ChunkPos pos = chunk.getPos();
+        for (int x = pos.x() - CaveWorldCarver.RANGE; x <= pos.x() + CaveWorldCarver.RANGE; x++) {
+            for (int z = pos.z() - CaveWorldCarver.RANGE; z <= pos.z() + CaveWorldCarver.RANGE; z++) {
+                ChunkPos start = new ChunkPos(x, z);
+                RandomSource draw = RandomSource.create(seed ^ start.pack() * 0x5DEECE66DL ^ 0x43617665L);
+                if (draw.nextFloat() >= CaveWorldCarver.PROBABILITY) continue;
+                Holder<Biome> biome = biomeSource.getNoiseBiome(start.getMinBlockX() >> 2, 0, start.getMinBlockZ() >> 2, random.sampler());
+                if (biome != null && getBiomeGenerationSettings(biome).getCarvers().contains(CaveWorldCarver.ID))
+                    CaveWorldCarver.carve(chunk, start, draw, getSeaLevel());
             }
         }
+    }
+
+    /** The spawn step: the creatures of the biome at the top of the chunk's corner column spawn in it, from the chunk's seeded random. */
+    @Override
+    public void spawnOriginalMobs(WorldGenRegion region) {
+        ChunkPos pos = region.getCenterChunk().getPos();
+        Holder<Biome> biome = region.getBiome(pos.getWorldPosition().atY(region.getMaxY()));
+        NaturalSpawner.spawnMobsForChunkGeneration(region, biome, pos, RandomSource.create(region.getSeed() ^ pos.pack() * 0x9E3779B97F4A7C15L));
     }
 }
