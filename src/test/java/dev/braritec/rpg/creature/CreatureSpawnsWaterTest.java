@@ -18,6 +18,8 @@ class CreatureSpawnsWaterTest {
     void landCreaturesRefuseWaterSpots() {
         var level = TestServer.host().server().overworld();
         BlockPos plains = new BlockPos(2985, 70, 4985), deep = new BlockPos(2985, 30, 4985);
+        // The spots' chunk is loaded, as a player nearby keeps it.
+        level.getChunkAt(plains);
         try {
             assertTrue(CreatureSpawns.habitat(CreatureKind.COMPOST_BEETLE, level, plains));
             assertTrue(CreatureSpawns.habitat(CreatureKind.GOBLIN, level, deep));

@@ -36,6 +36,8 @@ class BondServiceTest {
         var server = TestServer.host().server();
         ServerPlayer owner = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Domadora"), ClientInformation.createDefault());
         owner.setPos(1550, 70, 1550);
+        // The owner's chunk is loaded, as a player's surroundings are.
+        server.overworld().getChunkAt(owner.blockPosition());
         assertEquals(0, BondService.menu(owner));
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CompanionItems.WHISTLE));
         assertEquals(1, BondService.menu(owner));

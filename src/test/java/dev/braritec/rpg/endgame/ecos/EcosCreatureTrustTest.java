@@ -29,6 +29,8 @@ class EcosCreatureTrustTest {
         var level = server.overworld();
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Domadora1400"), ClientInformation.createDefault());
         player.setPos(1430.5, 70, 3590.5);
+        // The player's chunk is loaded, as a player's surroundings are.
+        level.getChunkAt(player.blockPosition());
         EcosCreature hopper = EcosContent.type(EcosCatalog.Species.CHORUS_HOPPER).create(level, EntitySpawnReason.TRIGGERED);
         hopper.setPos(1432.5, 70, 3590.5);
         ItemStack fruit = new ItemStack(Items.CHORUS_FRUIT, 4);

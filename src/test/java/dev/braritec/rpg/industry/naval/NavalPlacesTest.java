@@ -16,7 +16,8 @@ class NavalPlacesTest {
     @Test
     void buoyNeedsOpenWaterBesideWool() {
         var level = TestServer.host().server().overworld();
-        BlockPos lantern = new BlockPos(2980, 71, 4980), side = lantern.below().east();
+        // Mid-chunk, so the five blocks around the lantern that must be loaded lie in the chunk its blocks load.
+        BlockPos lantern = new BlockPos(2984, 71, 4984), side = lantern.below().east();
         try {
             level.setBlock(lantern.below(), Blocks.WOOL.pick(DyeColor.GREEN).defaultBlockState(), 3);
             level.setBlock(lantern, Blocks.LANTERN.defaultBlockState(), 3);

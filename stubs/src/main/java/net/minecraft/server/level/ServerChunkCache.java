@@ -48,8 +48,13 @@ public class ServerChunkCache {
         return level;
     }
 
+    /** Whether the chunk is loaded: one something loaded, or one within view distance of a player of this level (loaded as it is asked for). */
     public boolean hasChunk(int x, int z) {
-        return level.hasChunk(x, z);
+        if (level.heldChunk(x, z) != null) return true;
+        for (ServerPlayer player : level.players()) {
+            if (Math.max(Math.abs(player.chunkPosition().x() - x), Math.abs(player.chunkPosition().z() - z)) <= viewDistance) return true;
+        }
+        return false;
     }
 
     /** The chunk if it is loaded: one something loaded, or one within view distance of a player of this level. */

@@ -140,6 +140,12 @@ public class ServerLevel extends Level {
         return biome != null ? biome : super.getBiome(pos);
     }
 
+    /** Whether the chunk is loaded, as its chunk cache answers. */
+    @Override
+    public boolean hasChunk(int x, int z) {
+        return chunkSource == null ? super.hasChunk(x, z) : chunkSource.hasChunk(x, z);
+    }
+
     /** The chunk this level holds at a chunk position, or null. */
     LevelChunk heldChunk(int x, int z) {
         return chunks.get(net.minecraft.world.level.ChunkPos.pack(x, z));
