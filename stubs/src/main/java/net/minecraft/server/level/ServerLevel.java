@@ -388,6 +388,12 @@ public class ServerLevel extends Level {
             int radius = Math.min(reach, listener.getListenerRadius());
             if (distance <= (double) radius * radius) listener.handleGameEvent(this, event, context, pos);
         }
+        // An entity that carries a listener (an allay) hears it the same way.
+        for (Entity entity : getEntitiesOfClass(Entity.class, new net.minecraft.world.phys.AABB(pos, pos).inflate(reach), entity -> entity instanceof net.minecraft.world.level.gameevent.GameEventListener.Provider<?>)) {
+            var listener = ((net.minecraft.world.level.gameevent.GameEventListener.Provider<?>) entity).getListener();
+            int radius = Math.min(reach, listener.getListenerRadius());
+            if (listener.getListenerSource().getPosition(this).filter(at -> at.distanceToSqr(pos) <= (double) radius * radius).isPresent()) listener.handleGameEvent(this, event, context, pos);
+        }
     }
 
     @Override

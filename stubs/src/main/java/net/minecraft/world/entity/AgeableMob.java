@@ -29,6 +29,16 @@ public class AgeableMob extends PathfinderMob {
         age = input.getIntOr("Age", 0);
     }
 
+    /** On the server a baby grows a tick older each tick, and a grown mob's wait to breed again runs down. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (level() instanceof ServerLevel && isAlive()) {
+            if (age < 0) setAge(age + 1);
+            else if (age > 0) setAge(age - 1);
+        }
+    }
+
     public int getAge() {
         return age;
     }

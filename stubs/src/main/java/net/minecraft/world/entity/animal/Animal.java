@@ -85,6 +85,9 @@ public class Animal extends AgeableMob {
         if (child == null) return;
         child.setBaby(true);
         child.setPos(getX(), getY(), getZ());
+        // Both parents rest 6000 ticks before they can breed again.
+        setAge(6000);
+        partner.setAge(6000);
         level.addFreshEntityWithPassengers(child);
         this.inLove = 0;
         partner.inLove = 0;

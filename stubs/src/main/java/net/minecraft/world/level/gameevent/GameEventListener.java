@@ -12,7 +12,7 @@ public interface GameEventListener {
 
     boolean handleGameEvent(ServerLevel level, Holder<GameEvent> event, GameEvent.Context context, Vec3 origin);
 
-    /** A block entity that carries a listener; the level registers it when the block entity is added. */
+    /** A block entity that carries a listener, which the level registers when the block entity is added, or an entity that carries one (an allay). */
     interface Provider<T extends GameEventListener> {
         T getListener();
     }

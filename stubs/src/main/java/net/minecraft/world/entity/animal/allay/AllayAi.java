@@ -14,8 +14,10 @@ public final class AllayAi {
     private AllayAi() {
     }
 
+    /** The allay likes the note block it heard and keeps to it for the next 600 ticks. */
     public static void hearNoteblock(LivingEntity entity, BlockPos pos) {
         entity.getBrain().setMemory(MemoryModuleType.LIKED_NOTEBLOCK_POSITION, GlobalPos.of(entity.level().dimension(), pos));
+        entity.getBrain().setMemory(MemoryModuleType.LIKED_NOTEBLOCK_COOLDOWN_TICKS, 600);
     }
 
     private static void throwItem(ServerLevel level, Allay allay, Vec3 target) {

@@ -1,12 +1,30 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.animal.cow.Cow: a cow.
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.cow.Cow: a cow, which breeds on wheat.
 package net.minecraft.world.entity.animal.cow;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Cow extends Animal {
     public Cow(EntityType<? extends Cow> type, Level level) {
         super(type, level);
+    }
+
+    /** Wheat is what a cow eats and breeds on. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.WHEAT);
+    }
+
+    /** Two cows have a calf. */
+    @Override
+    public Cow getBreedOffspring(ServerLevel level, AgeableMob other) {
+        return EntityTypes.COW.create(level, EntitySpawnReason.BREEDING);
     }
 }

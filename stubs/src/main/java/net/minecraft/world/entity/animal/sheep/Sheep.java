@@ -39,6 +39,14 @@ public class Sheep extends Animal {
         return stack.is(net.minecraft.world.item.Items.WHEAT);
     }
 
+    /** Two sheep have a lamb whose wool is one parent's colour. */
+    @Override
+    public Sheep getBreedOffspring(ServerLevel level, net.minecraft.world.entity.AgeableMob other) {
+        Sheep child = net.minecraft.world.entity.EntityTypes.SHEEP.create(level, net.minecraft.world.entity.EntitySpawnReason.BREEDING);
+        if (child != null && other instanceof Sheep mate) child.setColor(getRandom().nextBoolean() ? color : mate.color);
+        return child;
+    }
+
     /** Shears on an unsheared grown sheep shear it and wear by one. */
     @Override
     protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: a villager with its data, experience, gossip and brain; it breeds when fed.
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: a villager with its data, experience, gossip and brain; it breeds when fed, takes a job site and trades from its profession's trade sets.
 package net.minecraft.world.entity.npc.villager;
 
 import com.google.common.collect.ImmutableSet;
@@ -21,10 +21,13 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public class Villager extends AbstractVillager {
+    private static final net.minecraft.world.entity.ai.behavior.declarative.Trigger<Villager> ASSIGN_PROFESSION = net.minecraft.world.entity.ai.behavior.AssignProfessionFromJobSite.create();
     private static final java.util.Map<net.minecraft.world.item.Item, Integer> FOOD_POINTS = java.util.Map.of(net.minecraft.world.item.Items.BREAD, 4,
             net.minecraft.world.item.Items.POTATO, 1, net.minecraft.world.item.Items.CARROT, 1, net.minecraft.world.item.Items.BEETROOT, 1);
     private static final net.minecraft.world.entity.ai.behavior.VillagerMakeLove MAKE_LOVE = new net.minecraft.world.entity.ai.behavior.VillagerMakeLove();
-    private VillagerData villagerData = new VillagerData(noProfession(), 1);
+    /** The villager's data (profession and level) is synced to the clients that see it, which draw its profession. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<VillagerData> DATA_VILLAGER_DATA =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(Villager.class, net.minecraft.network.syncher.EntityDataSerializers.VILLAGER_DATA);
     private int villagerXp;
     private GossipContainer gossips = new GossipContainer();
 
@@ -38,12 +41,18 @@ public class Villager extends AbstractVillager {
         return (Brain<Villager>) (Brain<?>) super.getBrain();
     }
 
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_VILLAGER_DATA, new VillagerData(noProfession(), 1));
+    }
+
     public VillagerData getVillagerData() {
-        return villagerData;
+        return entityData.get(DATA_VILLAGER_DATA);
     }
 
     public void setVillagerData(VillagerData value) {
-        this.villagerData = value;
+        entityData.set(DATA_VILLAGER_DATA, value);
     }
 
     @Override
@@ -63,7 +72,7 @@ public class Villager extends AbstractVillager {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
-        output.store("VillagerData", VillagerData.CODEC, villagerData);
+        output.store("VillagerData", VillagerData.CODEC, getVillagerData());
         output.putInt("Xp", villagerXp);
     }
 
@@ -88,8 +97,15 @@ public class Villager extends AbstractVillager {
         }
     }
 
+    /** Adds two offers picked at random from the trade set of the profession at the villager's level (none where it has no set). */
     @Override
     protected void updateTrades(ServerLevel level) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.item.trading.TradeSet> key = getVillagerData().profession().value().tradeSetsByLevel().get(getVillagerData().level());
+        if (key == null) return;
+        var set = level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.TRADE_SET).get(key);
+        if (set.isEmpty()) return;
+        java.util.List<Holder<net.minecraft.world.item.trading.VillagerTrade>> trades = new java.util.ArrayList<>(set.get().value().trades());
+        for (int added = 0; added < 2 && !trades.isEmpty(); added++) getOffers().add(trades.remove(getRandom().nextInt(trades.size())).value().toOffer());
     }
 
     private void updateSpecialPrices(Player player) {
@@ -121,11 +137,30 @@ public class Villager extends AbstractVillager {
         for (MerchantOffer offer : getOffers()) offer.resetUses();
     }
 
-    /** The vanilla AI step: the villager may breed (VillagerMakeLove). */
+    /** The vanilla AI step: the villager may breed (VillagerMakeLove), and a grown one without a job site finds one and takes it. */
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
         MAKE_LOVE.tick(level, this);
+        if (!isBaby() && !getBrain().hasMemoryValue(net.minecraft.world.entity.ai.memory.MemoryModuleType.JOB_SITE)) {
+            acquireJobSite(level);
+            ASSIGN_PROFESSION.trigger(level, this, level.getGameTime());
+        }
+    }
+
+    /**
+     * The nearest free job site within 48 blocks that the villager's profession may take (any job site for an unemployed one)
+     * is taken and remembered as its potential job site, and the villager walks to it.
+     */
+    private void acquireJobSite(ServerLevel level) {
+        var brain = getBrain();
+        if (!brain.hasMemoryValue(net.minecraft.world.entity.ai.memory.MemoryModuleType.POTENTIAL_JOB_SITE)) {
+            level.getPoiManager().take(getVillagerData().profession().value().acquirableJobSite(), (type, pos) -> true, blockPosition(), 48)
+                    .ifPresent(pos -> brain.setMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.POTENTIAL_JOB_SITE, net.minecraft.core.GlobalPos.of(level.dimension(), pos)));
+        }
+        brain.getMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.POTENTIAL_JOB_SITE).map(net.minecraft.core.GlobalPos::pos)
+                .filter(pos -> !pos.closerToCenterThan(position(), 2.0) && getNavigation().isDone())
+                .ifPresent(pos -> getNavigation().moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.5));
     }
 
     /** Grown, rested and holding food worth 12 points (bread 4, a carrot, potato or beetroot 1). */

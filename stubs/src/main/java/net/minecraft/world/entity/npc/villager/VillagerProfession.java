@@ -14,14 +14,13 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
-import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.level.block.Block;
 
 public record VillagerProfession(Component name, Predicate<Holder<PoiType>> heldJobSite, Predicate<Holder<PoiType>> acquirableJobSite, ImmutableSet<Item> requestedItems,
                                  ImmutableSet<Block> secondaryPoi, SoundEvent workSound, Int2ObjectMap<ResourceKey<TradeSet>> tradeSetsByLevel) {
-    public static final ResourceKey<VillagerProfession> NONE = register("none", PoiType.NONE, holder -> holder.unwrapKey().isPresent() && PoiTypes.isJobSite(holder));
+    public static final ResourceKey<VillagerProfession> NONE = register("none", PoiType.NONE, holder -> holder.is(net.minecraft.tags.PoiTypeTags.ACQUIRABLE_JOB_SITE));
     public static final ResourceKey<VillagerProfession> ARMORER = register("armorer");
     public static final ResourceKey<VillagerProfession> BUTCHER = register("butcher");
     public static final ResourceKey<VillagerProfession> CARTOGRAPHER = register("cartographer");

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiManager: keeps the points of interest by position; knows how far a section is from a village's.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiManager: keeps the points of interest by position and which are taken; knows how far a section is from a village's.
 package net.minecraft.world.entity.ai.village.poi;
 
 import java.util.HashMap;
@@ -23,6 +23,16 @@ public class PoiManager {
 
     public boolean take(BlockPos pos) {
         return records.containsKey(pos) && taken.add(pos.immutable());
+    }
+
+    /** Takes the ticket of the closest free point of interest within the distance whose type and place the predicates accept, if there is one. */
+    public Optional<BlockPos> take(java.util.function.Predicate<Holder<PoiType>> type, java.util.function.BiPredicate<Holder<PoiType>, BlockPos> where, BlockPos pos, int distance) {
+        Optional<BlockPos> found = records.entrySet().stream()
+                .filter(record -> !taken.contains(record.getKey()) && record.getKey().distSqr(pos) <= (double) distance * distance
+                        && type.test(record.getValue()) && where.test(record.getValue(), record.getKey()))
+                .map(Map.Entry::getKey).min(java.util.Comparator.comparingDouble(at -> at.distSqr(pos)));
+        found.ifPresent(taken::add);
+        return found;
     }
 
     public void remove(BlockPos pos) {
