@@ -446,6 +446,14 @@ public final class ServerHost {
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
             run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
+        } else if (command.equals("glide")) {
+            // The client off the ground presses jump: it says it is in the air, then asks to start gliding, as its packets do.
+            run(() -> {
+                player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), false, false, false));
+                player.connection.handlePlayerCommand(new net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket(player.getId(),
+                        net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.START_FALL_FLYING, 0));
+                OUT.println("server: " + (player.isFallFlying() ? "gliding" : "not gliding"));
+            });
         } else if (command.equals("use")) {
             run(() -> player.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, ++sequence)));
         } else if (command.equals("swap")) {

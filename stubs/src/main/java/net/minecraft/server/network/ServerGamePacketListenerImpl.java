@@ -100,9 +100,11 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        double x = player.getX(), y = player.getY(), z = player.getZ();
         player.snapTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()), packet.getYRot(player.getYRot()),
                 packet.getXRot(player.getXRot()));
         player.setOnGround(packet.isOnGround());
+        player.checkMovementStatistics(player.getX() - x, player.getY() - y, player.getZ() - z);
     }
 
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {

@@ -669,6 +669,20 @@ public class LivingEntity extends Entity implements ContainerUser {
         this.fallFlying = false;
     }
 
+    private int fallFlyTicks;
+
+    /** On the server, a glider stops on the ground, in water, riding or without a whole elytra; every 20 ticks of gliding wear its elytra by one. */
+    protected void updateFallFlying() {
+        if (!fallFlying) fallFlyTicks = 0;
+        if (!fallFlying || level().isClientSide()) return;
+        ItemStack wings = getItemBySlot(EquipmentSlot.CHEST);
+        if (onGround() || isInWater() || isPassenger() || !wings.is(net.minecraft.world.item.Items.ELYTRA) || wings.getDamageValue() >= wings.getMaxDamage() - 1) {
+            stopFallFlying();
+            return;
+        }
+        if (++fallFlyTicks % 20 == 0) wings.hurtAndBreak(1, this, EquipmentSlot.CHEST);
+    }
+
     public boolean isSleeping() {
         return sleeping;
     }
@@ -799,6 +813,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     /** An entity that wants to jump does so from the ground; then it travels by its input (a player is moved by its client instead). */
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
+        updateFallFlying();
         if (this instanceof Player || isRemoved()) return;
         xxa *= 0.98F;
         zza *= 0.98F;

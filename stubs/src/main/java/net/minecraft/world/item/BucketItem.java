@@ -49,13 +49,20 @@ public class BucketItem extends Item {
         }
         BlockPos target = state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlockContainer && content == Fluids.WATER ? pos : pos.relative(hit.getDirection());
         if (!emptyContents(player, level, target, hit)) return InteractionResult.FAIL;
+        checkExtraContent(player, level, held, target);
         if (!player.hasInfiniteMaterials()) player.setItemInHand(hand, new ItemStack(Items.BUCKET));
         return InteractionResult.SUCCESS;
+    }
+
+    /** What else the bucket held besides its fluid comes out where it poured: nothing for a plain bucket. */
+    public void checkExtraContent(Player player, Level level, ItemStack stack, BlockPos pos) {
     }
 
     public boolean emptyContents(Player player, Level level, BlockPos pos, BlockHitResult hit) {
         BlockState state = content == Fluids.WATER ? Blocks.WATER.defaultBlockState() : content == Fluids.LAVA ? Blocks.LAVA.defaultBlockState() : null;
         if (state == null || !level.getBlockState(pos).canBeReplaced()) return false;
-        return level.setBlock(pos, state, 11);
+        // Poured into a source of its own fluid, the bucket empties with nothing to change.
+        net.minecraft.world.level.material.FluidState there = level.getFluidState(pos);
+        return level.setBlock(pos, state, 11) || there.isSourceOfType(content);
     }
 }

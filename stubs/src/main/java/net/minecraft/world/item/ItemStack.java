@@ -308,11 +308,17 @@ public class ItemStack implements ItemInstance {
         return result;
     }
 
+    /** The item's use on a block; one that acts counts as the item used by the player. */
     public InteractionResult useOn(UseOnContext context) {
-        return getItem().useOn(context);
+        Item item = getItem();
+        InteractionResult result = item.useOn(context);
+        if (context.getPlayer() != null && result.consumesAction()) context.getPlayer().awardStat(net.minecraft.stats.Stats.ITEM_USED.get(item));
+        return result;
     }
 
+    /** The player took the stack as the result of making it: the items count as crafted by the player. */
     public void onCraftedBy(Player player, int count) {
+        player.awardStat(net.minecraft.stats.Stats.ITEM_CRAFTED.get(getItem()), count);
     }
 
     /** On the server, the item hears that it ticked in its holder's inventory. */

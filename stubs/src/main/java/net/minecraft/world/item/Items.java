@@ -98,7 +98,7 @@ public class Items {
     public static final Item COBBLESTONE = registerBlock(Blocks.COBBLESTONE, "cobblestone");
     public static final Item COBWEB = registerBlock(Blocks.COBWEB, "cobweb");
     public static final Item COD = food("cod", 64, 2, 0.4F, false);
-    public static final Item COD_BUCKET = register("cod_bucket", 1);
+    public static final Item COD_BUCKET = fishBucket("cod_bucket", EntityTypes.COD);
     public static final Item COMPARATOR = registerBlock(Blocks.COMPARATOR, "comparator");
     public static final Item COMPASS = register("compass", CompassItem::new, new Item.Properties());
     public static final Item CONDUIT = registerBlock(Blocks.CONDUIT, "conduit");
@@ -157,7 +157,8 @@ public class Items {
     public static final ColoredItems DYE = new ColoredItems(c -> register(c.getName() + "_dye"));
     public static final Item ECHO_SHARD = register("echo_shard");
     public static final Item EGG = register("egg", 16);
-    public static final Item ELYTRA = tool("elytra", 432);
+    public static final Item ELYTRA = register("elytra", new Item.Properties().durability(432)
+            .component(net.minecraft.core.component.DataComponents.EQUIPPABLE, new net.minecraft.world.item.equipment.Equippable(net.minecraft.world.entity.EquipmentSlot.CHEST)));
     public static final Item EMERALD = register("emerald");
     public static final Item EMERALD_BLOCK = registerBlock(Blocks.EMERALD_BLOCK, "emerald_block");
     public static final Item ENCHANTED_BOOK = register("enchanted_book", 1);
@@ -173,7 +174,8 @@ public class Items {
     public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye");
     public static final Item FERN = registerBlock(Blocks.FERN, "fern");
     public static final Item FILLED_MAP = register("filled_map", MapItem::new, new Item.Properties().stacksTo(1));
-    public static final Item FIREWORK_ROCKET = register("firework_rocket");
+    public static final Item FIREWORK_ROCKET = register("firework_rocket", FireworkRocketItem::new,
+            new Item.Properties().component(net.minecraft.core.component.DataComponents.FIREWORKS, new net.minecraft.world.item.component.Fireworks(1, List.of())));
     public static final Item FIREWORK_STAR = register("firework_star");
     public static final Item FIRE_CHARGE = register("fire_charge");
     public static final Item FISHING_ROD = register("fishing_rod", FishingRodItem::new, new Item.Properties().durability(64));
@@ -323,7 +325,7 @@ public class Items {
     public static final Item PRISMARINE_BRICKS = registerBlock(Blocks.PRISMARINE_BRICKS, "prismarine_bricks");
     public static final Item PRISMARINE_SHARD = register("prismarine_shard");
     public static final Item PUFFERFISH = food("pufferfish", 64, 1, 0.2F, false);
-    public static final Item PUFFERFISH_BUCKET = register("pufferfish_bucket", 1);
+    public static final Item PUFFERFISH_BUCKET = fishBucket("pufferfish_bucket", EntityTypes.PUFFERFISH);
     public static final Item PUMPKIN_PIE = food("pumpkin_pie", 64, 8, 4.8F, false);
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds");
     public static final Item QUARTZ = register("quartz");
@@ -344,7 +346,7 @@ public class Items {
     public static final Item ROTTEN_FLESH = food("rotten_flesh", 64, 4, 0.8F, false);
     public static final Item SADDLE = register("saddle", 1);
     public static final Item SALMON = food("salmon", 64, 2, 0.4F, false);
-    public static final Item SALMON_BUCKET = register("salmon_bucket", 1);
+    public static final Item SALMON_BUCKET = fishBucket("salmon_bucket", EntityTypes.SALMON);
     public static final Item SAND = registerBlock(Blocks.SAND, "sand");
     public static final Item SCULK_SENSOR = registerBlock(Blocks.SCULK_SENSOR, "sculk_sensor");
     public static final Item SEAGRASS = registerBlock(Blocks.SEAGRASS, "seagrass");
@@ -418,7 +420,7 @@ public class Items {
     public static final Item WARPED_FUNGUS_ON_A_STICK = tool("warped_fungus_on_a_stick", 100);
     public static final Item WATER_BUCKET = register("water_bucket", properties -> new BucketItem(net.minecraft.world.level.material.Fluids.WATER, properties), new Item.Properties().stacksTo(1));
     public static final Item WHEAT = registerBlock(Blocks.WHEAT, "wheat");
-    public static final Item WHEAT_SEEDS = register("wheat_seeds");
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", properties -> new BlockItem(Blocks.WHEAT, properties), new Item.Properties());
     public static final Item WHITE_TULIP = register("white_tulip");
     public static final Item WIND_CHARGE = register("wind_charge");
     public static final Item WOODEN_AXE = axe("wooden_axe", 59);
@@ -501,6 +503,12 @@ public class Items {
     private static Item armor(String id, ArmorType type, int factor) {
         return register(id, repairable(new Item.Properties().durability(type.getDurability(factor)), id)
                 .component(net.minecraft.core.component.DataComponents.EQUIPPABLE, new net.minecraft.world.item.equipment.Equippable(type.getSlot())));
+    }
+
+    // A bucket of water holding a fish of the type, which it lets out where it pours, one to a stack.
+    private static Item fishBucket(String id, EntityType<? extends net.minecraft.world.entity.Mob> type) {
+        return register(id, properties -> new MobBucketItem(type, net.minecraft.world.level.material.Fluids.WATER,
+                net.minecraft.sounds.SoundEvents.BUCKET_EMPTY_FISH, properties), new Item.Properties().stacksTo(1));
     }
 
     // A minecart item, one to a stack, that puts its kind of cart on a rail.

@@ -286,6 +286,18 @@ public class Player extends LivingEntity {
     }
 
     public void awardStat(net.minecraft.resources.Identifier customStat) {
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(customStat));
+    }
+
+    /** A move counts toward the distance statistics, in centimetres, by how it was made: swimming, gliding, or on the ground walking, sprinting or crouching. */
+    public void checkMovementStatistics(double dx, double dy, double dz) {
+        if (isPassenger()) return;
+        int horizontal = Math.round((float) Math.sqrt(dx * dx + dz * dz) * 100.0F);
+        net.minecraft.resources.Identifier stat = isInWater() ? net.minecraft.stats.Stats.SWIM_ONE_CM : isFallFlying() ? net.minecraft.stats.Stats.AVIATE_ONE_CM
+                : !onGround() ? null : isSprinting() ? net.minecraft.stats.Stats.SPRINT_ONE_CM : isShiftKeyDown() ? net.minecraft.stats.Stats.CROUCH_ONE_CM
+                : net.minecraft.stats.Stats.WALK_ONE_CM;
+        if (isFallFlying() && !isInWater()) horizontal = Math.round((float) Math.sqrt(dx * dx + dy * dy + dz * dz) * 100.0F);
+        if (stat != null && horizontal > 0) awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat), horizontal);
     }
 
     @Override
@@ -323,6 +335,7 @@ public class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        cooldowns.tick();
         attackStrengthTicker++;
         updatePlayerPose();
     }

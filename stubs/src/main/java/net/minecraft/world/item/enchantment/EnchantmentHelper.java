@@ -59,8 +59,13 @@ public class EnchantmentHelper {
         return time;
     }
 
+    /** Riptide's strength: 1.5 at its first level and 0.75 more each level after; none without riptide. */
     public static float getTridentSpinAttackStrength(ItemStack trident, LivingEntity entity) {
-        return 0.0F;
+        ItemEnchantments enchantments = trident.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
+        int level = 0;
+        for (Holder<Enchantment> enchantment : enchantments.keySet())
+            if (enchantment.is(Enchantments.RIPTIDE)) level = Math.max(level, enchantments.getLevel(enchantment));
+        return level <= 0 ? 0.0F : 1.5F + 0.75F * (level - 1);
     }
 
     public static int processProjectileCount(ServerLevel level, ItemStack weapon, Entity shooter, int count) {

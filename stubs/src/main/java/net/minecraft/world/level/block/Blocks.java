@@ -64,7 +64,16 @@ public class Blocks {
     public static final Block CALCITE = register(new Block(p("calcite").strength(1.5F, 6.0F)));
     public static final Block CALIBRATED_SCULK_SENSOR = register(new CalibratedSculkSensorBlock(p("calibrated_sculk_sensor").strength(1.5F)));
     public static final Block CAMPFIRE = register(new CampfireBlock(p("campfire").strength(2.0F).noOcclusion()));
-    public static final Block CANDLE = register(new Block(p("candle").noOcclusion().strength(0.5F)));
+    public static final Block CANDLE = register(candle("candle"));
+    static {
+        // The coloured candles, one a dye colour, each the game's candle block.
+        for (DyeColor color : DyeColor.values()) register(candle(color.getName() + "_candle"));
+    }
+
+    private static Block candle(String id) {
+        return new CandleBlock(p(id).noOcclusion().strength(0.1F).lightLevel(CandleBlock::lightEmission));
+    }
+
     public static final ColorSet CARPET = new ColorSet("carpet", 0.1F);
     public static final Block CARROTS = register(new CropBlock(p("carrots").noCollision().randomTicks().instabreak()));
     public static final Block CARTOGRAPHY_TABLE = register(new Block(p("cartography_table").strength(1.5F, 6.0F)));

@@ -46,17 +46,21 @@ public class AbstractFish extends PathfinderMob implements Bucketable {
         super.registerGoals();
     }
 
+    @Override
     public void loadFromBucketTag(CompoundTag tag) {
         tag.getFloat("Health").ifPresent(this::setHealth);
     }
 
+    /** A fish remembers in its data whether it came from a bucket. */
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
+        output.putBoolean("FromBucket", fromBucket);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        fromBucket = input.getBooleanOr("FromBucket", false);
     }
 }
