@@ -47,7 +47,7 @@ class OathVowCriteriaJobTest {
                 TestServer.run("use ~1 ~1 ~-3");
                 TestServer.run("hold minecraft:book");
                 TestServer.run("summon minecraft:item ~ ~ ~ {Item:{id:\"minecraft:paper\",count:2}}");
-                TestServer.run("tick 2");
+                TestServer.run("tick 41");
                 TestServer.run("use ~ ~1 ~-3");
                 String out = TestServer.run("click 19");
                 assertTrue(out.contains("maps:1") && out.contains("seeds:8") && out.contains("walk:1000"), out);
