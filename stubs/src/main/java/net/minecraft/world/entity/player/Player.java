@@ -291,13 +291,12 @@ public class Player extends LivingEntity {
 
     /** A move counts toward the distance statistics, in centimetres, by how it was made: swimming, gliding, or on the ground walking, sprinting or crouching. */
     public void checkMovementStatistics(double dx, double dy, double dz) {
-        if (isPassenger()) return;
-        int horizontal = Math.round((float) Math.sqrt(dx * dx + dz * dz) * 100.0F);
+        if (isPassenger() || !isInWater() && !isFallFlying() && !onGround()) return;
+        // A glide counts the whole way flown, the others the way along the ground.
+        int cm = Math.round((float) Math.sqrt(dx * dx + (isFallFlying() && !isInWater() ? dy * dy : 0.0) + dz * dz) * 100.0F);
         net.minecraft.resources.Identifier stat = isInWater() ? net.minecraft.stats.Stats.SWIM_ONE_CM : isFallFlying() ? net.minecraft.stats.Stats.AVIATE_ONE_CM
-                : !onGround() ? null : isSprinting() ? net.minecraft.stats.Stats.SPRINT_ONE_CM : isShiftKeyDown() ? net.minecraft.stats.Stats.CROUCH_ONE_CM
-                : net.minecraft.stats.Stats.WALK_ONE_CM;
-        if (isFallFlying() && !isInWater()) horizontal = Math.round((float) Math.sqrt(dx * dx + dy * dy + dz * dz) * 100.0F);
-        if (stat != null && horizontal > 0) awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat), horizontal);
+                : isSprinting() ? net.minecraft.stats.Stats.SPRINT_ONE_CM : isShiftKeyDown() ? net.minecraft.stats.Stats.CROUCH_ONE_CM : net.minecraft.stats.Stats.WALK_ONE_CM;
+        if (cm > 0) awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat), cm);
     }
 
     @Override
