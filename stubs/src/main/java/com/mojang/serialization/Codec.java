@@ -308,6 +308,18 @@ public interface Codec<A> {
         }
     };
 
+    Codec<java.util.stream.IntStream> INT_STREAM = new PrimitiveCodec<>("IntStream") {
+        @Override
+        <T> T write(DynamicOps<T> ops, java.util.stream.IntStream value) {
+            return ops.createIntList(value);
+        }
+
+        @Override
+        <T> DataResult<java.util.stream.IntStream> read(DynamicOps<T> ops, T input) {
+            return ops.getIntStream(input);
+        }
+    };
+
     Codec<Double> DOUBLE = new PrimitiveCodec<>("Double") {
         @Override
         <T> T write(DynamicOps<T> ops, Double value) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 public interface DynamicOps<T> {
@@ -65,6 +66,24 @@ public interface DynamicOps<T> {
 
     default DataResult<Boolean> getBooleanValue(T input) {
         return getNumberValue(input).map(number -> number.byteValue() != 0);
+    }
+
+    /** A list of ints: a plain list unless the format has an int array (NBT). */
+    default T createIntList(IntStream values) {
+        return createList(values.mapToObj(this::createInt));
+    }
+
+    default DataResult<IntStream> getIntStream(T input) {
+        return getStream(input).flatMap(values -> {
+            List<T> list = values.toList();
+            int[] ints = new int[list.size()];
+            for (int i = 0; i < ints.length; i++) {
+                Number number = getNumberValue(list.get(i)).result().orElse(null);
+                if (number == null) return DataResult.error(() -> "Not an int list: " + input);
+                ints[i] = number.intValue();
+            }
+            return DataResult.success(IntStream.of(ints));
+        });
     }
 
     default T createMap(Map<T, T> map) {

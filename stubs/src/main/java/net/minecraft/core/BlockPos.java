@@ -11,10 +11,11 @@ import net.minecraft.network.codec.StreamCodec;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-    public static final Codec<BlockPos> CODEC = Codec.INT.listOf().comapFlatMap(
-            ints -> ints.size() == 3 ? DataResult.success(new BlockPos(ints.get(0), ints.get(1), ints.get(2)))
-                    : DataResult.error(() -> "Block position must have 3 coordinates: " + ints),
-            pos -> List.of(pos.getX(), pos.getY(), pos.getZ()));
+    public static final Codec<BlockPos> CODEC = Codec.INT_STREAM.comapFlatMap(stream -> {
+                int[] xyz = stream.limit(4).toArray();
+                return xyz.length == 3 ? DataResult.success(new BlockPos(xyz[0], xyz[1], xyz[2]))
+                        : DataResult.error(() -> "Block position must have 3 coordinates: " + java.util.Arrays.toString(xyz));
+            }, pos -> java.util.stream.IntStream.of(pos.getX(), pos.getY(), pos.getZ()));
     public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of((buf, pos) -> buf.writeLong(pos.asLong()),
             buf -> BlockPos.of(buf.readLong()));
     private static final int XZ_BITS = 26;

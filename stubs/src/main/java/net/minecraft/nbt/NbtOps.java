@@ -6,6 +6,7 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 public class NbtOps implements DynamicOps<Tag> {
@@ -74,6 +75,11 @@ public class NbtOps implements DynamicOps<Tag> {
         ListTag list = new ListTag();
         values.forEach(list::add);
         return list;
+    }
+
+    @Override
+    public Tag createIntList(IntStream values) {
+        return new IntArrayTag(values.toArray());
     }
 
     @Override

@@ -44,6 +44,8 @@ public class RegistryOps<T> implements DynamicOps<T> {
     @Override public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
     @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
     @Override public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
+    @Override public T createIntList(java.util.stream.IntStream values) { return delegate.createIntList(values); }
+    @Override public DataResult<java.util.stream.IntStream> getIntStream(T input) { return delegate.getIntStream(input); }
     @Override public DataResult<Stream<Pair<T, T>>> getMapValues(T input) { return delegate.getMapValues(input); }
     @Override public <U> U convertTo(DynamicOps<U> outOps, T input) { return delegate.convertTo(outOps, input); }
 

@@ -170,6 +170,7 @@ public final class DataPackLoader {
             registry(Registries.LOOT_TABLE, LootTable.DIRECT_CODEC);
             registry(Registries.DAMAGE_TYPE, net.minecraft.world.damagesource.DamageType.DIRECT_CODEC);
             registry(Registries.ENCHANTMENT, net.minecraft.world.item.enchantment.Enchantment.DIRECT_CODEC);
+            registry(Registries.PAINTING_VARIANT, net.minecraft.world.entity.decoration.painting.PaintingVariant.DIRECT_CODEC);
             Map<ResourceKey<Level>, LevelStem> dimensions = new LinkedHashMap<>();
             for (Map.Entry<ResourceKey<LevelStem>, LevelStem> stem : server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM).entrySet()) {
                 ResourceKey<Level> level = ResourceKey.create(Registries.DIMENSION, stem.getKey().identifier());

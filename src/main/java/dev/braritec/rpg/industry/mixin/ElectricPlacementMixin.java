@@ -36,6 +36,8 @@ abstract class ElectricPlacementMixin {
                 || ElectricPolicies.actuator(state.getBlock())
                 || ElectricPolicies.logic(state.getBlock()))) {
             ElectricService.bind(level, pos, who.getUUID());
+            // Told again once bound, so a piston or placer beside it reads its owner.
+            level.updateNeighborsAt(pos, state.getBlock());
         }
     }
 }

@@ -87,6 +87,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
             case START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(),
                     packet.getDirection(), player.level().getMaxY(), packet.getSequence());
             case RELEASE_USE_ITEM -> player.releaseUsingItem();
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                if (!player.isSpectator()) player.drop(packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
+            }
             case SWAP_ITEM_WITH_OFFHAND -> {
                 net.minecraft.world.item.ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
                 player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));

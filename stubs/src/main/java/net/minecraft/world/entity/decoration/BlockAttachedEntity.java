@@ -19,6 +19,13 @@ public abstract class BlockAttachedEntity extends Entity {
         return pos;
     }
 
+    /** It hangs in the block its position is in. */
+    @Override
+    public void setPos(double x, double y, double z) {
+        super.setPos(x, y, z);
+        this.pos = BlockPos.containing(x, y, z);
+    }
+
     protected void recalculateBoundingBox() {
     }
 

@@ -242,6 +242,8 @@ public class Player extends LivingEntity {
         if (stack.isEmpty() || !(level() instanceof ServerLevel server)) return null;
         ItemEntity item = new ItemEntity(server, getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
+        // A stack the player drops (its drop key) remembers its thrower.
+        if (retainOwnership) item.setThrower(this);
         server.addFreshEntity(item);
         return item;
     }

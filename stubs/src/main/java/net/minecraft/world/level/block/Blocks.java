@@ -37,7 +37,7 @@ public class Blocks {
     public static final Block BARREL = register(new BarrelBlock(p("barrel").strength(2.5F)));
     public static final Block BARRIER = register(new Block(p("barrier").strength(-1.0F, 3600001.0F).noLootTable().noOcclusion()));
     public static final Block BASALT = register(new RotatedPillarBlock(p("basalt").strength(2.0F)));
-    public static final Block BEACON = register(new EntityHolderBlock(p("beacon").strength(1.5F, 6.0F), () -> BlockEntityTypes.BEACON));
+    public static final Block BEACON = register(new EntityHolderBlock(p("beacon").strength(3.0F), () -> BlockEntityTypes.BEACON));
     public static final Block BEDROCK = register(new Block(p("bedrock").strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block BEEHIVE = register(new BeehiveBlock(p("beehive").strength(0.6F)));
     public static final Block BEETROOTS = register(new CropBlock(p("beetroots").noCollision().randomTicks().instabreak()));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.DispenserBlock: the dispenser.
+// Stand-in for Minecraft's net.minecraft.world.level.block.DispenserBlock: the dispenser, placed facing the player and opening its nine-slot menu when used.
 package net.minecraft.world.level.block;
 
 import java.util.HashMap;
@@ -8,8 +8,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.dispenser.BlockSource;
 import net.minecraft.core.dispenser.DispenseItemBehavior;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -22,6 +26,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.redstone.Orientation;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class DispenserBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
@@ -51,6 +56,20 @@ public class DispenserBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return BlockEntityTypes.DISPENSER.create(pos, state);
+    }
+
+    /** It faces away from where the placing player looks, toward the player. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(FACING, context.getNearestLookingDirection().getOpposite());
+    }
+
+    /** Used, it opens its menu. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof DispenserBlockEntity dispenser)
+            serverPlayer.openMenu(dispenser);
+        return InteractionResult.SUCCESS;
     }
 
     /** Power rising at the dispenser (or the block above) triggers it 4 ticks later; power falling resets it. */

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.FaceAttachedHorizontalDirectionalBlock: a block attached to a floor, wall or ceiling, facing the side it hangs from.
+// Stand-in for Minecraft's net.minecraft.world.level.block.FaceAttachedHorizontalDirectionalBlock: a block attached to a floor, wall or ceiling, facing the side it hangs from, placed on the face clicked.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -24,6 +25,17 @@ public abstract class FaceAttachedHorizontalDirectionalBlock extends Block {
             case CEILING -> Direction.DOWN;
             case FLOOR -> Direction.UP;
             default -> state.getValue(FACING);
+        };
+    }
+
+    /** On the clicked face: a top face gives the floor, a bottom face the ceiling (both facing the player's way), a side the wall facing out of it. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        Direction face = context.getClickedFace();
+        return switch (face) {
+            case UP -> defaultBlockState().setValue(FACE, AttachFace.FLOOR).setValue(FACING, context.getHorizontalDirection());
+            case DOWN -> defaultBlockState().setValue(FACE, AttachFace.CEILING).setValue(FACING, context.getHorizontalDirection());
+            default -> defaultBlockState().setValue(FACE, AttachFace.WALL).setValue(FACING, face);
         };
     }
 

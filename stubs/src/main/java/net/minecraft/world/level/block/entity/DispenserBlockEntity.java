@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.DispenserBlockEntity: a 9-slot dispenser inventory.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.DispenserBlockEntity: a 9-slot dispenser inventory and its menu.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -24,6 +24,16 @@ public class DispenserBlockEntity extends RandomizableContainerBlockEntity {
     @Override
     protected void setItems(NonNullList<ItemStack> items) {
         this.items = items;
+    }
+
+    @Override
+    protected net.minecraft.network.chat.Component getDefaultName() {
+        return net.minecraft.network.chat.Component.translatable(getType() == BlockEntityTypes.DROPPER ? "container.dropper" : "container.dispenser");
+    }
+
+    @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return new net.minecraft.world.inventory.DispenserMenu(containerId, inventory, this);
     }
 
     @Override
