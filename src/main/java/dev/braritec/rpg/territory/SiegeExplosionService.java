@@ -438,8 +438,7 @@ public final class SiegeExplosionService {
 
     /**
      * Blame is tried in order: the damage source's entity chain, the direct entity's chain, then
-     * for creepers and sulfur cubes the recorded igniter, whose record resolve consumes so it is
-     * used once.
+     * for creepers and sulfur cubes the recorded igniter.
      */
     static ServerPlayer responsiblePlayer(
             ServerExplosion explosion,

@@ -1,7 +1,7 @@
 /*
  * Keeps a process-wide, time-limited map from an explosive entity's id to the player blamed for
  * igniting it. All access is synchronized, the map is bounded by evicting the oldest entries, and
- * resolve consumes an entry so each ignition is credited once.
+ * an entry stays until it expires, so every check of the one blast credits the same ignition.
  */
 package dev.braritec.rpg.territory;
 
@@ -45,9 +45,8 @@ final class SiegeIgnitionAttribution {
     }
 
     static synchronized UUID resolve(UUID explosiveEntityId, long nowMillis) {
-        // The entry is removed even when expired; expiry is inclusive, so a lookup at exactly
-        // expiresAtMillis still succeeds.
-        Entry entry = ENTRIES.remove(explosiveEntityId);
+        // Expiry is inclusive, so a lookup at exactly expiresAtMillis still succeeds.
+        Entry entry = ENTRIES.get(explosiveEntityId);
         return entry != null && entry.expiresAtMillis() >= nowMillis
                 ? entry.playerId()
                 : null;
