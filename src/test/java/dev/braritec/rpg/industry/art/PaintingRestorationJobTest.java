@@ -28,11 +28,11 @@ class PaintingRestorationJobTest {
                 for (String line : new String[] {"structure minecraft:village_plains 12040 70 12040",
                         "fill minecraft:air 12037 70 12037 12042 73 12042", "fill minecraft:stone 12037 69 12037 12042 69 12042",
                         "place minecraft:cartography_table 12040 70 12041", "place minecraft:stone 12041 71 12037",
-                        "summon minecraft:painting 12041 71 12038 {variant:\"minecraft:kebab\",facing:0b}",
+                        "summon minecraft:painting 12041 71 12038 {variant:\"minecraft:kebab\",facing:0b}", "hold minecraft:painting",
                         "summon minecraft:item 12040 70 12040 {Item:{id:\"minecraft:stick\",count:4}}",
                         "summon minecraft:item 12040 70 12040 {Item:{id:\"minecraft:green_dye\",count:1}}",
                         "summon minecraft:item 12040 70 12040 {Item:{id:\"minecraft:yellow_dye\",count:1}}", "tick 2",
-                        "hold minecraft:painting", "use 12040 70 12041", "click 49"}) TestServer.run(line);
+                        "use 12040 70 12041", "click 49"}) TestServer.run(line);
                 assertTrue(TestServer.run("click 38").contains("chat: art.braritec_rpg.restored[art.braritec_rpg.theme.garden, art.braritec_rpg.frame.0]"));
                 var paintings = level.getEntitiesOfClass(Painting.class, room);
                 assertEquals(1, paintings.size());
