@@ -1,8 +1,8 @@
 /*
  * Checks a generated combat living site's challenge (GeneralChallengeRuntime: onChunkGenerate through CHUNK_LOAD, the
- * placement drain and the generator walk): on the game's normal world preset (its seed fixed), the front court
- * encounter that generates around (256, -464) has its generator core where its template's challenge marker put it,
- * registered, so a player who walks into the court starts its first wave.
+ * placement drain and the generator walk): on the game's normal world preset (its seed fixed), the Nether's watch post
+ * encounter that generates around (80, 48) has its generator core where its template's challenge marker put it,
+ * registered, so a player who comes through a portal and walks into the post starts its first wave.
  */
 package dev.braritec.rpg.challenge;
 
@@ -23,9 +23,9 @@ class CombatLivingSiteWaveJobTest {
     void aGeneratedCombatLivingSiteRunsAWave() {
         String out = HostProcess.run("standin.host.ServerHost", List.of(), List.of("Jugador", "--op"),
                 Map.of("config/forest-accounts.json", ACCOUNTS, "server.properties", "level-type=minecraft:normal\n"),
-                "move 258 67 -460", "tick 100", "break 258 67 -464");
+                "place minecraft:nether_portal ~1 ~ ~", "move ~1 ~ ~", "tick 1", "move 82 41 52", "tick 100", "break 82 41 48");
         int walked = out.indexOf("> tick 100");
         assertTrue(walked >= 0 && out.indexOf("actionbar: challenge.braritec_rpg.room[1, ", walked) > walked, out);
-        assertTrue(out.contains("server: braritec_rpg:challenge_generator at 258, 67, -464 broken"), out);
+        assertTrue(out.contains("server: braritec_rpg:challenge_generator at 82, 41, 48 broken"), out);
     }
 }
