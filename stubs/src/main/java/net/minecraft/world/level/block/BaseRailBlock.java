@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,6 +24,13 @@ public abstract class BaseRailBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder);
         builder.add(WATERLOGGED);
+    }
+
+    /** Placed, a rail lies straight along the way the player faces. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        boolean eastWest = context.getHorizontalDirection().getAxis() == Direction.Axis.X;
+        return defaultBlockState().setValue(getShapeProperty(), eastWest ? RailShape.EAST_WEST : RailShape.NORTH_SOUTH);
     }
 
     public Property<RailShape> getShapeProperty() {

@@ -6,6 +6,7 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.block.BaseRailBlock;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.PoweredRailBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.RailShape;
@@ -75,7 +76,8 @@ public class OldMinecartBehavior extends MinecartBehavior {
         }
         motion = direction.scale(speed);
         boolean powered = false, brake = false;
-        if (state.getBlock() instanceof PoweredRailBlock) {
+        // Only the powered rail itself: other rails of its class (the mod's copper rail) ride as plain rails.
+        if (state.is(Blocks.POWERED_RAIL)) {
             powered = state.getValue(PoweredRailBlock.POWERED);
             brake = !powered;
         }
@@ -138,7 +140,7 @@ public class OldMinecartBehavior extends MinecartBehavior {
     }
 
     /** The two sides a rail of this shape leads out of its block by. */
-    static Vec3i[] exits(RailShape shape) {
+    public static Vec3i[] exits(RailShape shape) {
         Vec3i north = new Vec3i(0, 0, -1), south = new Vec3i(0, 0, 1), east = new Vec3i(1, 0, 0), west = new Vec3i(-1, 0, 0);
         return switch (shape) {
             case NORTH_SOUTH, ASCENDING_NORTH, ASCENDING_SOUTH -> new Vec3i[] {north, south};
@@ -151,7 +153,7 @@ public class OldMinecartBehavior extends MinecartBehavior {
     }
 
     /** The side a slope rises toward, or null for a level rail. */
-    static Vec3i uphill(RailShape shape) {
+    public static Vec3i uphill(RailShape shape) {
         return switch (shape) {
             case ASCENDING_EAST -> new Vec3i(1, 0, 0);
             case ASCENDING_WEST -> new Vec3i(-1, 0, 0);
