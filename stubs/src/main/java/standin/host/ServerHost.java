@@ -489,6 +489,10 @@ public final class ServerHost {
         } else if (command.matches("click -?\\d+( [01])?|button \\d+")) {
             String[] parts = command.split(" ");
             run(() -> inMenu(parts[0].equals("button"), Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 0));
+        } else if (command.matches("send \\S+ \\d+")) {
+            // A numbered button of the mod's screen for the open menu, as the mod's client sends it.
+            String[] parts = command.split(" ");
+            run(() -> send(parts[1], Integer.parseInt(parts[2])));
         } else if (command.matches("beacon \\S+( \\S+)?")) {
             // The powers the beacon screen's buttons pick, by effect id ("speed"), sent as its packet.
             String[] parts = command.split(" ");
@@ -897,11 +901,35 @@ public final class ServerHost {
                 + (menu instanceof net.minecraft.world.inventory.EnchantmentMenu table ? "; costs " + java.util.Arrays.toString(table.costs) + ", levels " + player.experienceLevel : ""));
     }
 
+    /**
+     * The mod's screens answer a button with their payload: the open menu's id, the ticket the menu shows (the custom data
+     * "ticket" of the slot that carries it) and the button's number, written through the payload's codec; the server's
+     * receiver takes it as from this player.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.network.protocol.common.custom.CustomPacketPayload> void send(String id, int button) {
+        var type = new net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<T>(Identifier.parse(id));
+        var codec = (net.minecraft.network.codec.StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T>)
+                net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.serverboundPlay().get(type);
+        ServerPlayNetworking.PlayPayloadHandler<T> receiver = ServerPlayNetworking.getReceiver(type);
+        if (codec == null || receiver == null) throw new IllegalArgumentException("no payload " + id);
+        var menu = player.containerMenu;
+        String ticket = menu.slots.stream().map(slot -> slot.getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getStringOr("ticket", ""))
+                .filter(value -> !value.isEmpty()).findFirst().orElseThrow(() -> new IllegalStateException("the open menu shows no ticket"));
+        var buffer = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), server.registryAccess());
+        buffer.writeVarInt(menu.containerId);
+        buffer.writeUUID(java.util.UUID.fromString(ticket));
+        buffer.writeVarInt(button);
+        receiver.receive(codec.decode(buffer), new ServerPlayNetworking.Context(server, player, payload -> ServerPlayNetworking.send(player, payload)));
+    }
+
     /** What a menu's stack carries beyond its item and count: wear, name, enchantments, potion and custom data. */
     private static String details(ItemStack stack) {
         List<String> parts = new ArrayList<>();
         if (stack.isDamageableItem() && stack.getDamageValue() > 0) parts.add("damage " + stack.getDamageValue() + "/" + stack.getMaxDamage());
         if (stack.has(DataComponents.CUSTOM_NAME)) parts.add("name \"" + Printed.text(stack.get(DataComponents.CUSTOM_NAME)) + "\"");
+        var lore = stack.get(DataComponents.LORE);
+        if (lore != null && !lore.lines().isEmpty()) parts.add("lore \"" + String.join(" / ", lore.lines().stream().map(Printed::text).toList()) + "\"");
         for (var type : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
             var enchantments = stack.get(type);
             if (enchantments != null && !enchantments.isEmpty()) parts.add(enchantments.entrySet().stream()

@@ -33,6 +33,13 @@ public class HopperBlock extends BaseEntityBlock {
         builder.add(FACING, ENABLED);
     }
 
+    /** Placed, a hopper faces into the block it was placed against, or down when placed on a top or bottom face. */
+    @Override
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        Direction facing = context.getClickedFace().getOpposite();
+        return defaultBlockState().setValue(FACING, facing.getAxis() == Direction.Axis.Y ? Direction.DOWN : facing).setValue(ENABLED, true);
+    }
+
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof HopperBlockEntity hopper)

@@ -114,7 +114,7 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         if (source != null) {
             for (int slot = 0; slot < source.getContainerSize(); slot++) {
                 ItemStack stack = source.getItem(slot);
-                if (!stack.isEmpty() && addItem(source, hopper, stack.copyWithCount(1), null).isEmpty()) {
+                if (!stack.isEmpty() && source.canTakeItem(hopper, slot, stack) && addItem(source, hopper, stack.copyWithCount(1), null).isEmpty()) {
                     stack.shrink(1);
                     source.setChanged();
                     return true;
@@ -130,12 +130,20 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
     }
 
     private static Container getSourceContainer(Level level, Hopper hopper, BlockPos pos, BlockState state) {
-        return level.getBlockEntity(BlockPos.containing(hopper.getLevelX(), hopper.getLevelY() + 1.0, hopper.getLevelZ())) instanceof Container container ? container : null;
+        return getContainerAt(level, BlockPos.containing(hopper.getLevelX(), hopper.getLevelY() + 1.0, hopper.getLevelZ()));
     }
 
     private static Container getAttachedContainer(Level level, BlockPos pos, HopperBlockEntity hopper) {
         Direction facing = hopper.getBlockState().getValueOrElse(HopperBlock.FACING, Direction.DOWN);
-        return level.getBlockEntity(pos.relative(facing)) instanceof Container container ? container : null;
+        return getContainerAt(level, pos.relative(facing));
+    }
+
+    /** The container at a place: its block's, else a container entity there (a chest minecart on a rail), one of them at random. */
+    private static Container getContainerAt(Level level, BlockPos pos) {
+        if (level.getBlockEntity(pos) instanceof Container container) return container;
+        java.util.List<net.minecraft.world.entity.Entity> entities = level.getEntities((net.minecraft.world.entity.Entity) null, new AABB(pos),
+                entity -> entity instanceof Container && entity.isAlive());
+        return entities.isEmpty() ? null : (Container) entities.get(level.getRandom().nextInt(entities.size()));
     }
 
     /** Moves as much of the stack as fits into the destination's slots; returns what is left. */
