@@ -928,8 +928,6 @@ public final class ServerHost {
         List<String> parts = new ArrayList<>();
         if (stack.isDamageableItem() && stack.getDamageValue() > 0) parts.add("damage " + stack.getDamageValue() + "/" + stack.getMaxDamage());
         if (stack.has(DataComponents.CUSTOM_NAME)) parts.add("name \"" + Printed.text(stack.get(DataComponents.CUSTOM_NAME)) + "\"");
-        var lore = stack.get(DataComponents.LORE);
-        if (lore != null && !lore.lines().isEmpty()) parts.add("lore \"" + String.join(" / ", lore.lines().stream().map(Printed::text).toList()) + "\"");
         for (var type : List.of(DataComponents.ENCHANTMENTS, DataComponents.STORED_ENCHANTMENTS)) {
             var enchantments = stack.get(type);
             if (enchantments != null && !enchantments.isEmpty()) parts.add(enchantments.entrySet().stream()
@@ -938,6 +936,8 @@ public final class ServerHost {
         var potion = stack.get(DataComponents.POTION_CONTENTS);
         if (potion != null && potion.potion().isPresent()) parts.add("potion " + potion.potion().get().getRegisteredName());
         if (stack.has(DataComponents.CUSTOM_DATA)) parts.add("data " + stack.get(DataComponents.CUSTOM_DATA));
+        var lore = stack.get(DataComponents.LORE);
+        if (lore != null && !lore.lines().isEmpty()) parts.add("lore \"" + String.join(" / ", lore.lines().stream().map(Printed::text).toList()) + "\"");
         return parts.isEmpty() ? "" : " {" + String.join("; ", parts) + "}";
     }
 }
