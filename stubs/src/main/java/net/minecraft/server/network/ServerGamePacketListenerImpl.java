@@ -87,6 +87,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
             case START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(),
                     packet.getDirection(), player.level().getMaxY(), packet.getSequence());
             case RELEASE_USE_ITEM -> player.releaseUsingItem();
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                if (!player.isSpectator()) player.drop(packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS);
+            }
             case SWAP_ITEM_WITH_OFFHAND -> {
                 net.minecraft.world.item.ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
                 player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
@@ -100,9 +103,11 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        double x = player.getX(), y = player.getY(), z = player.getZ();
         player.snapTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()), packet.getYRot(player.getYRot()),
                 packet.getXRot(player.getXRot()));
         player.setOnGround(packet.isOnGround());
+        player.checkMovementStatistics(player.getX() - x, player.getY() - y, player.getZ() - z);
     }
 
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
