@@ -22,6 +22,9 @@ class CopperRailBoostJobTest {
     void aPoweredCopperRailInModeOneBoostsATrainToItsLimit() {
         IndustryAdmission.at(2700, 4300, () -> {
             var level = TestServer.host().server().overworld();
+            var player = TestServer.host().player();
+            long time = level.getDayTime();
+            float pitch = player.getXRot(), yaw = player.getYRot();
             try {
                 TestServer.run("fill minecraft:stone 2690 68 4298 2740 69 4303");
                 TestServer.run("fill minecraft:air 2690 70 4298 2740 73 4303");
@@ -70,6 +73,8 @@ class CopperRailBoostJobTest {
             } finally {
                 level.getEntitiesOfClass(AbstractMinecart.class, new AABB(2680, 60, 4290, 2750, 80, 4310)).forEach(cart -> cart.discard());
                 TestServer.run("fill minecraft:air 2690 68 4298 2740 73 4303");
+                TestServer.run("look " + pitch + " " + yaw);
+                level.setDayTime(time);
             }
         });
     }

@@ -25,6 +25,9 @@ class StationFreightJobTest {
         FreightStations site = new FreightStations(3000, 4600);
         IndustryAdmission.at(3008, 4604, () -> {
             var level = TestServer.host().server().overworld();
+            var player = TestServer.host().player();
+            long time = level.getDayTime();
+            float pitch = player.getXRot(), yaw = player.getYRot();
             try {
                 String sheet = site.order(4);
                 assertTrue(sheet.contains("feedback:\"created\""), sheet);
@@ -37,12 +40,15 @@ class StationFreightJobTest {
                 site.run("tick 200");
                 String board = site.run("move 27 70 8", "hold minecraft:brush", "use 26 70 7", "click 10");
                 site.run("close");
-                assertTrue(board.contains("arrival\"; lore \"station.braritec_rpg.ago") && board.contains("departure\"; lore \"station.braritec_rpg.ago"), board);
+                assertTrue(board.contains("arrival\"; data {forest_station_control:1}; lore \"station.braritec_rpg.ago")
+                        && board.contains("departure\"; data {forest_station_control:1}; lore \"station.braritec_rpg.ago"), board);
                 String after = site.run("move 7 70 8", "hold braritec_rpg:electric_inspector", "use 6 70 7", "click 0");
                 site.run("close");
                 assertTrue(after.contains("delivered:4,") && after.contains("phase:\"idle\"") && after.contains("trips:1}"), after);
             } finally {
                 site.clear();
+                TestServer.run("look " + pitch + " " + yaw);
+                level.setDayTime(time);
             }
         });
     }

@@ -25,6 +25,8 @@ class ColonyGardenStewJobTest {
         FreightStations site = new FreightStations(3100, 4800);
         var level = TestServer.host().server().overworld();
         long time = level.getDayTime();
+        var player = TestServer.host().player();
+        float pitch = player.getXRot(), yaw = player.getYRot();
         IndustryAdmission.at(3108, 4804, () -> {
             try {
                 TestServer.run("/time set day");
@@ -58,6 +60,7 @@ class ColonyGardenStewJobTest {
                 level.getEntitiesOfClass(Villager.class, new AABB(new BlockPos(3116, 70, 4808)).inflate(24)).forEach(Villager::discard);
                 site.run("fill minecraft:air 16 70 8 20 70 12");
                 site.clear();
+                TestServer.run("look " + pitch + " " + yaw);
             }
         });
     }
