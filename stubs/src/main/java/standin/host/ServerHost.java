@@ -438,6 +438,16 @@ public final class ServerHost {
                 player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(pos.getX() + 0.5, feet, pos.getZ() + 0.5,
                         player.getYRot(), player.getXRot(), true, true, false));
             });
+        } else if (command.matches("glide \\S+ \\S+ \\S+")) {
+            // The player flies there off the ground, as its client tells it; wearing an elytra, it starts gliding (the client's command).
+            String[] parts = command.split(" ");
+            BlockPos pos = at(parts[1], parts[2], parts[3]);
+            run(() -> {
+                player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
+                        player.getYRot(), player.getXRot(), false, true, false));
+                if (!player.isFallFlying()) player.connection.handlePlayerCommand(new net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket(
+                        player.getId(), net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.START_FALL_FLYING, 0));
+            });
         } else if (command.matches("look -?[0-9.]+ -?[0-9.]+")) {
             // The player turns its head: pitch (down is positive) and yaw, as the client's rotation packet says.
             String[] parts = command.split(" ");
@@ -501,7 +511,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, glide X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, close, respawn, sneak on|off, click SLOT [BUTTON], button N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }

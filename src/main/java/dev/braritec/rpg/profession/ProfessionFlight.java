@@ -92,7 +92,7 @@ public final class ProfessionFlight {
 	}
 
 	public static void tick(ServerPlayer player) {
-		if (player.tickCount % 10 != 0)
+		if (player.level().getServer().getTickCount() % 10 != 0)
 			return;
 		var trip = TRIPS.get(player);
 		if (trip == null)

@@ -2,7 +2,8 @@
  * Checks a dragon rematch's vanilla steps as the server runs them: while the rematch shields its dragon, a player's hit on
  * one of its parts goes through EnderDragon.hurt(part), where DragonRematchMixin refuses it; once the three seals are
  * channelled with the echo compass, the landing phase flies the dragon down to its perch, where it sits, the rematch
- * exposes it, and the same hit hurts it.
+ * exposes it, and the same hit hurts it; killed while exposed, the dragon plays its death (EnderDragon.tickDeath) still the
+ * fight's dragon, so the rematch finishes.
  */
 package dev.braritec.rpg.endgame.dragon;
 
@@ -17,12 +18,15 @@ import dev.braritec.rpg.endgame.EndgameService;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -46,6 +50,8 @@ class DragonLandingJobTest {
         List<BlockPos> floor = List.of(new BlockPos(0, 60, 0), new BlockPos(20, 60, 0), new BlockPos(-10, 60, 17), new BlockPos(-10, 60, -17));
         var first = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 120, 0), EntitySpawnReason.NATURAL);
         first.hurtServer(end, end.damageSources().playerAttack(islander), 1000F);
+        // The first dragon's death plays before the fight counts it.
+        TestServer.run("tick 200");
         var dragon = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 100, 0), EntitySpawnReason.NATURAL);
         floor.forEach(pos -> end.setBlock(pos, Blocks.END_STONE.defaultBlockState(), 3));
         try {
@@ -70,6 +76,18 @@ class DragonLandingJobTest {
             assertEquals(DragonRematchRules.Objective.EXPOSED, DragonRematch.session(end).objective);
             islander.attack(dragon.body);
             assertTrue(dragon.getHealth() < dragon.getMaxHealth());
+            // Killed while exposed (a sharpened sword's full hits on its head), its death goes on in the fight, so the rematch finishes.
+            ItemStack sword = new ItemStack(Items.NETHERITE_SWORD);
+            sword.enchant(server.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SHARPNESS), 5);
+            islander.setItemInHand(InteractionHand.MAIN_HAND, sword);
+            StringBuilder out = new StringBuilder(TestServer.run("tick 13"));
+            for (int hit = 0; hit < 20 && dragon.isAlive(); hit++) {
+                islander.attack(dragon.head);
+                out.append(TestServer.run("tick 13"));
+            }
+            out.append(TestServer.run("tick 20")).append(TestServer.run("as Isla1500 tick 0"));
+            assertTrue(out.indexOf("Isla1500 chat: dragon_rematch.braritec_rpg.finished") >= 0, out.toString());
+            assertTrue(DragonRematch.session(end) == null);
         } finally {
             DragonRematch.clear(server);
             islander.teleport(new TeleportTransition(overworld, new Vec3(0.5, 97, 0.5), Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));

@@ -2,8 +2,8 @@
  * Checks who may vote for a dragon rematch: only survival players on the End island (within 160
  * blocks of the centre) qualify, and then only after a first dragon kill; a refused vote starts no
  * session and tells the player why. A player who walks through an end portal to the End and kills
- * the fight's dragon there (the server host's verbs) records the first kill, after which the vote asks
- * for a new dragon and a fresh one may be voted against. A rematch agreed on a
+ * the fight's dragon there (the server host's verbs) records the first kill once its 200-tick death
+ * has played, after which the vote asks for a new dragon and a fresh one may be voted against. A rematch agreed on a
  * standable arena hovers the dragon above the arena's centre (EnderDragon.aiStep through
  * DragonRematch.hover). The kill is saved with the End, so the End made again at the next start
  * still asks for a new dragon.
@@ -25,6 +25,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -82,13 +83,18 @@ class DragonRematchTest {
                 TestServer.run("tick 1");
                 assertEquals(Level.END, player.level().dimension());
                 assertTrue(vote().contains("actionbar: dragon_rematch.braritec_rpg.first_dragon"));
-                TestServer.run("summon minecraft:ender_dragon ~ ~ ~5");
+                // The dragon (200 health) faces south, its head 6.5 blocks ahead of its body: beside the player, where a sword's
+                // full hits take 9 each.
+                TestServer.run("summon minecraft:ender_dragon ~ ~ ~-5");
                 var dragon = end.getEntity(fight.dragonUUID());
                 TestServer.run("hold minecraft:netherite_sword");
-                for (int hit = 0; hit < 60 && dragon.isAlive(); hit++) {
-                    TestServer.run("attack ~ ~ ~5");
+                for (int hit = 0; hit < 30 && dragon.isAlive(); hit++) {
+                    TestServer.run("attack ~ ~1 ~1");
                     TestServer.run("tick 13");
                 }
+                // Its death plays for 200 ticks; then the fight hears of the kill.
+                assertFalse(fight.hasPreviouslyKilledDragon());
+                TestServer.run("tick 200");
                 assertTrue(fight.hasPreviouslyKilledDragon());
                 assertTrue(vote().contains("actionbar: dragon_rematch.braritec_rpg.summon"));
                 TestServer.run("summon minecraft:ender_dragon ~ ~ ~5");
@@ -126,8 +132,15 @@ class DragonRematchTest {
         islander.setPos(30, 70, 30);
         var fight = end.getDragonFight();
         List<BlockPos> floor = List.of(new BlockPos(0, 60, 0), new BlockPos(20, 60, 0), new BlockPos(-10, 60, 17), new BlockPos(-10, 60, -17));
+        // The first dragon's death plays for 200 ticks, watched from the End, before the fight counts it.
+        var player = TestServer.host().player();
+        var overworld = player.level();
+        Vec3 before = player.position();
+        player.teleport(new TeleportTransition(end, new Vec3(30.5, 61, 30.5), Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
         var first = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 120, 0), EntitySpawnReason.NATURAL);
         first.hurtServer(end, end.damageSources().playerAttack(islander), 1000F);
+        TestServer.run("tick 200");
+        player.teleport(new TeleportTransition(overworld, before, Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
         var second = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 120, 0), EntitySpawnReason.NATURAL);
         floor.forEach(pos -> end.setBlock(pos, Blocks.END_STONE.defaultBlockState(), 3));
         // The islander stands in the End, so the arena's chunks are loaded around them.
@@ -154,15 +167,22 @@ class DragonRematchTest {
         var end = server.getLevel(Level.END);
         var world = EndWorldState.get(server);
         server.getDataStorage().set(EndWorldState.TYPE, new EndWorldState());
+        // The player is in the End, where the dragon's death plays for 200 ticks before the fight counts the kill.
+        var player = TestServer.host().player();
+        var overworld = player.level();
+        Vec3 before = player.position();
+        player.teleport(new TeleportTransition(end, new Vec3(30.5, 61, 30.5), Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
         var dragon = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 90, 0), EntitySpawnReason.NATURAL);
         try {
             dragon.hurtServer(end, end.damageSources().generic(), 1000F);
+            TestServer.run("tick 200");
             end.save(null, true, false);
             var restarted = new ServerLevel(server, Runnable::run, null, end.getLevelData(), Level.END, null, false, 0L, List.of(), true);
             ServerPlayer islander = new ServerPlayer(server, restarted, new GameProfile(UUID.randomUUID(), "Isleña1440"), ClientInformation.createDefault());
             islander.setPos(50, 70, 50);
             assertEquals("dragon_rematch.braritec_rpg.summon", reason(islander));
         } finally {
+            player.teleport(new TeleportTransition(overworld, before, Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
             dragon.discard();
             EndDragonFights.forgetKill(end.getDragonFight());
             end.save(null, true, false);

@@ -25,15 +25,24 @@ public class ServerPlayerGameMode {
 
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) return false;
-        previousGameModeForPlayer = gameModeForPlayer;
-        gameModeForPlayer = gameType;
+        setGameModeForPlayer(gameType, gameModeForPlayer);
+        player.onUpdateAbilities();
         return true;
     }
 
-    /** Sets the game modes a saved player had. */
+    /** Sets the game modes (a saved player's too) and the abilities the mode gives. */
     protected void setGameModeForPlayer(GameType gameType, GameType previousGameType) {
         previousGameModeForPlayer = previousGameType;
         gameModeForPlayer = gameType;
+        // Creative builds at once; creative and spectator may fly and take no harm; a spectator flies; the others walk.
+        net.minecraft.world.entity.player.Abilities abilities = player.getAbilities();
+        boolean free = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
+        abilities.instabuild = gameType == GameType.CREATIVE;
+        abilities.mayfly = free;
+        abilities.invulnerable = free;
+        if (gameType == GameType.SPECTATOR) abilities.flying = true;
+        else if (!free) abilities.flying = false;
+        abilities.mayBuild = !gameType.isBlockPlacingRestricted();
     }
 
     public GameType getGameModeForPlayer() {

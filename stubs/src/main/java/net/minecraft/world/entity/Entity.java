@@ -120,7 +120,8 @@ public class Entity implements AttachmentTargetImpl {
     }
 
     public DamageSources damageSources() {
-        return DAMAGE_SOURCES;
+        // The level's, whose damage types are the registry's (bound to their tags), as the game's; one without a level keeps its own.
+        return level != null ? level.damageSources() : DAMAGE_SOURCES;
     }
 
     public RandomSource getRandom() {

@@ -14,6 +14,7 @@ public final class DefaultAttributes {
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.PLAYER, net.minecraft.world.entity.player.Player.createAttributes().build());
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.IRON_GOLEM, net.minecraft.world.entity.animal.golem.IronGolem.createAttributes().build());
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.ENDERMAN, net.minecraft.world.entity.monster.Enderman.createAttributes().build());
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.ENDER_DRAGON, net.minecraft.world.entity.boss.enderdragon.EnderDragon.createAttributes().build());
         // Walkers and fighters, with the game's speeds (a zombie 0.23, a villager 0.5).
         AttributeSupplier zombie = net.minecraft.world.entity.monster.Monster.createMonsterAttributes().add(Attributes.FOLLOW_RANGE, 35.0)
             .add(Attributes.MOVEMENT_SPEED, 0.23).add(Attributes.ATTACK_DAMAGE, 3.0).add(Attributes.ARMOR, 2.0).build();

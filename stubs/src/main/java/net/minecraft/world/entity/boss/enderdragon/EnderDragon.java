@@ -36,10 +36,27 @@ public class EnderDragon extends Mob implements Enemy {
         }
     }
 
+    /** The game's dragon: 200 health. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return Mob.createMobAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 200.0);
+    }
+
+    /** A dead dragon plays its death in its ticks. */
     @Override
-    public void die(DamageSource source) {
-        super.die(source);
-        if (dragonFight != null) dragonFight.setDragonKilled(this);
+    public void baseTick() {
+        super.baseTick();
+        if (isDeadOrDying()) tickDeath();
+    }
+
+    /** The death lasts 200 ticks, the dragon rising and turning; then the fight hears of the kill and the dragon is gone. */
+    protected void tickDeath() {
+        dragonDeathTime++;
+        move(MoverType.SELF, new Vec3(0.0, 0.1, 0.0));
+        setYRot(getYRot() + 20.0F);
+        if (dragonDeathTime == 200 && level() instanceof ServerLevel) {
+            if (dragonFight != null) dragonFight.setDragonKilled(this);
+            remove(RemovalReason.KILLED);
+        }
     }
 
     public EnderDragonPart[] getSubEntities() {
@@ -81,6 +98,8 @@ public class EnderDragon extends Mob implements Enemy {
     @Override
     public void aiStep() {
         super.aiStep();
+        // A dying dragon no longer flies its phases.
+        if (isDeadOrDying()) return;
         DragonPhaseInstance phase = phaseManager.getCurrentPhase();
         Vec3 target = phase.getFlyTargetLocation();
         if (target != null) setDeltaMovement(target.subtract(position()).normalize().scale(Math.min(0.6, target.distanceTo(position()))));
