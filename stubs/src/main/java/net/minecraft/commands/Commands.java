@@ -40,6 +40,14 @@ public class Commands {
             });
             return 0;
         }));
+        // difficulty NAME: every level's difficulty (a raid takes its waves from it).
+        LiteralArgumentBuilder<CommandSourceStack> difficulty = literal("difficulty").requires(Commands::gameMaster);
+        for (net.minecraft.world.Difficulty value : net.minecraft.world.Difficulty.values()) difficulty.then(literal(value.getKey()).executes(context -> {
+            for (ServerLevel level : context.getSource().getServer().getAllLevels()) level.setDifficulty(value);
+            context.getSource().sendSuccess(() -> Component.translatable("commands.difficulty.success", value.getDisplayName()), true);
+            return 0;
+        }));
+        dispatcher.register(difficulty);
         dispatcher.register(literal("weather").requires(Commands::gameMaster)
                 .then(literal("clear").executes(context -> weather(context.getSource(), "clear", false, false)))
                 .then(literal("rain").executes(context -> weather(context.getSource(), "rain", true, false)))
