@@ -111,6 +111,8 @@ public class SoundEvents {
     public static final SoundEvent UI_STONECUTTER_TAKE_RESULT = register("ui.stonecutter.take.result");
     public static final SoundEvent VILLAGER_YES = register("villager.yes");
     public static final SoundEvent WITCH_THROW = register("witch.throw");
+    public static final SoundEvent WOODEN_DOOR_CLOSE = register("block.wooden_door.close");
+    public static final SoundEvent WOODEN_DOOR_OPEN = register("block.wooden_door.open");
     public static final SoundEvent ZOMBIE_AMBIENT = register("zombie.ambient");
     public static final SoundEvent ZOMBIE_ATTACK_WOODEN_DOOR = register("zombie.attack.wooden.door");
 

@@ -42,7 +42,10 @@ public class DoorBlock extends Block {
     }
 
     public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
-        if (state.is(this) && state.getValue(OPEN) != open) level.setBlock(pos, state.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_IMMEDIATE);
+        if (!state.is(this) || state.getValue(OPEN) == open) return;
+        level.setBlock(pos, state.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_IMMEDIATE);
+        // Heard by those near but the one who moved it.
+        level.playSound(entity, pos, open ? type.doorOpen() : type.doorClose(), net.minecraft.sounds.SoundSource.BLOCKS, 1.0F, 1.0F);
     }
 
     public boolean isOpen(BlockState state) {
