@@ -35,6 +35,9 @@ public final class TestServer {
             // its commands through; tests of the gate unset it for their length.
             dev.braritec.rpg.account.AccountState.get(host.server())
                     .profile(dev.braritec.rpg.account.AccountRuntime.identity(host.player().getUUID())).addProperty("confirmed", true);
+            // The suite's day time runs on through its tests into the night: no monster spawns there on its own (a night spawn's
+            // test turns it on for its length), so none kills the player between one test and the next.
+            host.server().overworld().getGameRules().set(net.minecraft.world.level.gamerules.GameRules.SPAWN_MONSTERS, false, host.server());
             OUTPUT.reset();
         }
         return host;

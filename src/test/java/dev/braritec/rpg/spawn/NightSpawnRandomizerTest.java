@@ -12,6 +12,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashSet;
@@ -42,7 +43,13 @@ class NightSpawnRandomizerTest {
         Zombie day = new Zombie(EntityTypes.ZOMBIE, level);
         day.setPos(1490.5, 70, 3490.5);
         long daylight = count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT);
-        assertTrue(ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(day, level, EntitySpawnReason.NATURAL, false));
+        long time = level.getDayTime();
+        level.setDayTime(1000);
+        try {
+            assertTrue(ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(day, level, EntitySpawnReason.NATURAL, false));
+        } finally {
+            level.setDayTime(time);
+        }
         assertEquals(daylight + 1, count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT));
         assertNull(day.getAttached(SpawnDirectorAttachments.PLAN));
     }
@@ -58,7 +65,9 @@ class NightSpawnRandomizerTest {
         String box = " " + x + " " + y + " " + z + " " + (x + 15) + " " + y + " " + (z + 15);
         Set<Entity> before = new HashSet<>();
         level.getAllEntities().forEach(before::add);
+        var rules = level.getGameRules();
         try {
+            rules.set(GameRules.SPAWN_MONSTERS, true, level.getServer());
             TestServer.run("fill minecraft:stone" + box);
             level.setDayTime(12900);
             TestServer.run("tick 300");
@@ -66,6 +75,7 @@ class NightSpawnRandomizerTest {
             assertEquals(daylight, count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_DAYLIGHT));
             assertTrue(vetted() > vetted);
         } finally {
+            rules.set(GameRules.SPAWN_MONSTERS, false, level.getServer());
             level.setDayTime(time);
             TestServer.run("fill minecraft:air" + box);
             level.getAllEntities().forEach(entity -> { if (!before.contains(entity)) entity.discard(); });
