@@ -503,6 +503,10 @@ public final class ServerHost {
             String[] parts = command.split(" ");
             BlockPos pos = at(parts[1], parts[2], parts[3]);
             run(() -> interact(pos, parts[0].equals("attack")));
+        } else if (command.matches("where \\S+ \\S+ \\S+")) {
+            String[] parts = command.split(" ");
+            BlockPos pos = at(parts[1], parts[2], parts[3]);
+            run(() -> where(pos));
         } else if (command.matches("break \\S+ \\S+ \\S+")) {
             String[] parts = command.split(" ");
             run(() -> breakBlock(at(parts[1], parts[2], parts[3])));
@@ -599,6 +603,15 @@ public final class ServerHost {
         }
         player.connection.handleInteract(attack ? ServerboundInteractPacket.createAttackPacket(target, player.isShiftKeyDown())
                 : ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), InteractionHand.MAIN_HAND, target.position()));
+    }
+
+    /** An operator reads where an entity is (its Pos): the one nearest the middle of a block, within 16 blocks, the player aside. */
+    private void where(BlockPos pos) {
+        Vec3 middle = Vec3.atCenterOf(pos);
+        Entity found = player.level().getEntities(player, new AABB(pos).inflate(16), entity -> true).stream()
+                .min(Comparator.comparingDouble(entity -> entity.position().distanceToSqr(middle))).orElse(null);
+        OUT.println(found == null ? "server: no entity near " + pos.toShortString() : String.format(java.util.Locale.ROOT, "server: %s (entity %d) at %.3f, %.3f, %.3f",
+                EntityType.getKey(found.getType()), found.getId(), found.getX(), found.getY(), found.getZ()));
     }
 
     /** The player breaks a block: the client's packets for starting and finishing the break. */
