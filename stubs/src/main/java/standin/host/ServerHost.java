@@ -539,7 +539,7 @@ public final class ServerHost {
                 OUT.println("server: " + (now.isDeadOrDying() ? "dead" : "alive at " + now.blockPosition().toShortString() + ", health " + now.getHealth() + "/" + now.getMaxHealth()));
             });
         } else {
-            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, drop [all], close, respawn, sneak on|off, keys [forward|backward|left|right|jump|sneak|sprint]..., glide [X Y Z], click SLOT [BUTTON], button N, send PAYLOAD N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
+            OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, where X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, drop [all], close, respawn, sneak on|off, keys [forward|backward|left|right|jump|sneak|sprint]..., glide [X Y Z], click SLOT [BUTTON], button N, send PAYLOAD N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
     }
