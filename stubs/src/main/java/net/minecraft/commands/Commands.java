@@ -30,7 +30,14 @@ public class Commands {
             entity.kill(context.getSource().getLevel());
             context.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.single", entity.getDisplayName()), true);
             return 1;
-        }));
+        }).then(argument("targets", net.minecraft.commands.arguments.EntityArgument.entities()).executes(context -> {
+            // kill TARGETS: each entity named is killed.
+            var targets = net.minecraft.commands.arguments.EntityArgument.getEntities(context, "targets");
+            for (var entity : targets) entity.kill(context.getSource().getLevel());
+            if (targets.size() == 1) context.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.single", targets.iterator().next().getDisplayName()), true);
+            else context.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.multiple", targets.size()), true);
+            return targets.size();
+        })));
         dispatcher.register(literal("reload").requires(Commands::gameMaster).executes(context -> {
             var source = context.getSource();
             source.sendSuccess(() -> Component.translatable("commands.reload.success"), true);

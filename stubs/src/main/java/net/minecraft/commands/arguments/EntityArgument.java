@@ -14,6 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType NO_PLAYERS_FOUND = new SimpleCommandExceptionType(Component.translatable("argument.entity.notfound.player"));
     public static final SimpleCommandExceptionType NO_ENTITIES_FOUND = new SimpleCommandExceptionType(Component.translatable("argument.entity.notfound.entity"));
+    public static final SimpleCommandExceptionType UNKNOWN_OPTION = new SimpleCommandExceptionType(Component.translatable("argument.entity.options.unknown"));
+    public static final SimpleCommandExceptionType INVALID_TYPE = new SimpleCommandExceptionType(Component.translatable("argument.entity.options.type.invalid"));
     private final boolean single;
     private final boolean playersOnly;
 
@@ -54,9 +56,31 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         if (reader.canRead() && reader.peek() == '@') {
             reader.skip();
             char kind = reader.canRead() ? reader.read() : ' ';
-            if (kind == 'e' && !playersOnly) return new EntitySelector(null, false, false, true, true);
+            if (kind == 'e' && !playersOnly) return readOptions(reader, new EntitySelector(null, false, false, true, true));
             return new EntitySelector(null, kind == 's', kind == 'p', kind == 'a' && !single);
         }
         return new EntitySelector(reader.readUnquotedString(), false, false, false);
+    }
+
+    /** The selector's options in brackets, of which the type one: [type=ID] keeps entities of that type, [type=!ID] the others. */
+    private static EntitySelector readOptions(StringReader reader, EntitySelector selector) throws CommandSyntaxException {
+        if (!reader.canRead() || reader.peek() != '[') return selector;
+        reader.skip();
+        while (reader.canRead() && reader.peek() != ']') {
+            String option = reader.readUnquotedString();
+            reader.expect('=');
+            if (!option.equals("type")) throw UNKNOWN_OPTION.create();
+            boolean not = reader.canRead() && reader.peek() == '!';
+            if (not) reader.skip();
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') reader.skip();
+            String id = reader.getString().substring(start, reader.getCursor());
+            net.minecraft.resources.Identifier parsed = net.minecraft.resources.Identifier.tryParse(id);
+            if (parsed == null || !net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(parsed)) throw INVALID_TYPE.create();
+            selector.addType(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getValue(parsed), not);
+            if (reader.canRead() && reader.peek() == ',') reader.skip();
+        }
+        reader.expect(']');
+        return selector;
     }
 }

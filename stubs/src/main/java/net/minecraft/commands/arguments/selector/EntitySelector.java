@@ -17,6 +17,9 @@ public class EntitySelector {
     private final boolean nearest;
     private final boolean all;
     private final boolean entities;
+    /** The type options: each entity found is of every type named and of none named with !. */
+    private final List<net.minecraft.world.entity.EntityType<?>> types = new ArrayList<>();
+    private final List<net.minecraft.world.entity.EntityType<?>> notTypes = new ArrayList<>();
 
     public EntitySelector(String name, boolean self, boolean nearest, boolean all) {
         this(name, self, nearest, all, false);
@@ -30,11 +33,16 @@ public class EntitySelector {
         this.entities = entities;
     }
 
-    /** The entities it names: with @e every living entity of the server's levels, a name that is a UUID that entity, else the players found. */
+    public void addType(net.minecraft.world.entity.EntityType<?> type, boolean not) {
+        (not ? notTypes : types).add(type);
+    }
+
+    /** The entities it names: with @e every living entity of the server's levels (of its types), a name that is a UUID that entity, else the players found. */
     public List<? extends Entity> findEntities(CommandSourceStack source) {
         List<Entity> out = new ArrayList<>();
         if (entities) {
-            for (ServerLevel level : source.getServer().getAllLevels()) for (Entity entity : level.getAllEntities()) if (entity.isAlive()) out.add(entity);
+            for (ServerLevel level : source.getServer().getAllLevels()) for (Entity entity : level.getAllEntities()) if (entity.isAlive()
+                    && types.stream().allMatch(type -> entity.getType() == type) && !notTypes.contains(entity.getType())) out.add(entity);
             return out;
         }
         if (name != null && !self && !nearest && !all && source.getServer().getPlayerList().getPlayerByName(name) == null) {

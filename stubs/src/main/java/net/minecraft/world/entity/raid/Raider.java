@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.raid.Raider: a mob that can join a raid, in a wave; one that may join raids joins a raid it comes near, and its save keeps its raid.
+// Stand-in for Minecraft's net.minecraft.world.entity.raid.Raider: a mob that can join a raid, in a wave; one that may join raids joins a raid it comes near, a raider of a raid makes for its centre, and its save keeps its raid.
 package net.minecraft.world.entity.raid;
 
 import net.minecraft.server.level.ServerLevel;
@@ -57,6 +57,12 @@ public abstract class Raider extends Monster {
         this.canJoinRaid = canJoinRaid;
     }
 
+    @Override
+    protected void registerGoals() {
+        super.registerGoals();
+        goalSelector.addGoal(3, new PathfindToRaidGoal());
+    }
+
     /** A raid's buffs for its wave; the raider kinds give theirs. */
     public void applyRaidBuffs(ServerLevel level, int wave, boolean unused) {
     }
@@ -99,6 +105,19 @@ public abstract class Raider extends Monster {
             raid = server.getRaids().get(id);
             if (raid != null) raid.addWaveMob(wave, this);
         });
+    }
+
+    /** A raider of an active raid, riding nothing and with no target, makes for its raid's centre, the village. */
+    class PathfindToRaidGoal extends Goal {
+        @Override
+        public boolean canUse() {
+            return hasActiveRaid() && getTarget() == null && !isPassenger();
+        }
+
+        @Override
+        public void tick() {
+            if (getNavigation().isDone()) getNavigation().moveTo(raid.getCenter().getX() + 0.5, raid.getCenter().getY(), raid.getCenter().getZ() + 0.5, 1.0);
+        }
     }
 
     public class HoldGroundAttackGoal extends Goal {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.monster.illager.Vindicator: a vindicator, which takes the nearest player, villager or iron golem it sees as target and carries an iron axe (its raid's buff in a raid).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.illager.Vindicator: a vindicator, which takes the nearest player, villager or iron golem it sees as target, walks to it and strikes it, and carries an iron axe (its raid's buff in a raid).
 package net.minecraft.world.entity.monster.illager;
 
 import net.minecraft.server.level.ServerLevel;
@@ -7,6 +7,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.SpawnGroupData;
+import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.entity.npc.villager.AbstractVillager;
@@ -24,10 +25,12 @@ public class Vindicator extends AbstractIllager {
     @Override
     protected void registerGoals() {
         super.registerGoals();
+        goalSelector.addGoal(4, new MeleeAttackGoal(this, 1.0, false));
         targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
         targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, AbstractVillager.class, true));
         targetSelector.addGoal(3, new NearestAttackableTargetGoal<>(this, IronGolem.class, true));
     }
+
 
     /** Out of a raid it carries an iron axe. */
     @Override
