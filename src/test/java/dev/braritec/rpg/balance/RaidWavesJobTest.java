@@ -63,8 +63,11 @@ class RaidWavesJobTest {
             for (Raider raider : raid.getAllRaiders()) assertTrue(raider.blockPosition().distSqr(BEACON) > 20 * 20, raider.toString());
             assertTrue(TestServer.run("/kill @e[type=minecraft:pillager]").contains("commands.kill.success.multiple["));
 
-            // 300 ticks after, the second wave: a vindicator walks up and breaks a plank of the box, which is gone.
-            String breach = TestServer.run("tick 800");
+            // 300 ticks after, the second wave: a vindicator walks up and breaks a plank of the box, which is gone (the wave is
+            // cleared before it can break the plank above and step in).
+            StringBuilder ticks = new StringBuilder();
+            for (int tick = 0; tick < 40 && ticks.indexOf(" stage 9") < 0; tick++) ticks.append(TestServer.run("tick 20"));
+            String breach = ticks.append(TestServer.run("tick 10")).toString();
             Matcher crack = Pattern.compile("block crack: (-?\\d+), (-?\\d+), (-?\\d+) stage 9").matcher(breach);
             assertTrue(crack.find(), breach);
             assertTrue(level.getBlockState(new BlockPos(Integer.parseInt(crack.group(1)), Integer.parseInt(crack.group(2)), Integer.parseInt(crack.group(3)))).isAir());
