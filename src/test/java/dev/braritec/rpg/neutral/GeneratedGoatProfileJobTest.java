@@ -29,8 +29,8 @@ class GeneratedGoatProfileJobTest {
         var climate = level.getChunkSource().randomState().sampler();
         List<Goat> goats = new ArrayList<>();
         // The season's seed is its own, so its snowy slopes are looked for (the biome at a chunk's corner, on top), and generated until a goat comes.
-        for (int i = 0; i < 96 * 96 && goats.isEmpty(); i++) {
-            ChunkPos pos = new ChunkPos(i % 96 - 48, i / 96 - 48);
+        for (int i = 0; i < 256 * 256 && goats.isEmpty(); i++) {
+            ChunkPos pos = new ChunkPos(i % 256 - 128, i / 256 - 128);
             if (!source.getNoiseBiome(pos.getMinBlockX() >> 2, level.getMaxY() >> 2, pos.getMinBlockZ() >> 2, climate).is(Biomes.SNOWY_SLOPES)) continue;
             level.getChunk(pos.x(), pos.z());
             goats.addAll(level.getEntitiesOfClass(Goat.class, new AABB(pos.getMinBlockX(), level.getMinY(), pos.getMinBlockZ(), pos.getMaxBlockX() + 1, level.getMaxY(), pos.getMaxBlockZ() + 1)));
