@@ -1,11 +1,13 @@
 /*
  * Checks the lineage recorded at breeding (HusbandryAnimalMixin -> HusbandryService.birth) for the
  * game's sheep: two sheep fed wheat by the player fall in love and have a lamb in their tick (vanilla's
- * isFood, getBreedOffspring and spawnChildFromBreeding), whose pedigree names both parents.
+ * isFood, getBreedOffspring and spawnChildFromBreeding), whose pedigree names both parents. The lamb stands where its
+ * parent stood, so the parent is felled with an axe (which, not a sword, sweeps nothing) and the brush then reaches the lamb.
  */
 package dev.braritec.rpg.industry.husbandry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
@@ -32,8 +34,12 @@ class SheepBreedingPedigreeTest {
                 assertEquals(sheep.stream().filter(parent -> !parent.isBaby()).map(Entity::getUUID).collect(Collectors.toSet()),
                         Set.of(pedigree.first, pedigree.second));
                 assertEquals(1, pedigree.generation);
+                for (String line : new String[] {"hold minecraft:iron_axe", "move ~ ~ ~", "tick 20", "attack ~2 ~ ~", "tick 20", "hold minecraft:brush"}) TestServer.run(line);
+                String shown = TestServer.run("interact ~2 ~ ~");
+                assertTrue(shown.contains("husbandry.braritec_rpg.pedigree[entity.minecraft.sheep, " + lambs.getFirst().getStringUUID().substring(0, 8) + ", 1]")
+                        && shown.contains("husbandry.braritec_rpg.parent[2, "), shown);
             } finally {
-                player.level().getEntitiesOfClass(Sheep.class, around).forEach(Entity::discard);
+                player.level().getEntities(player, around).forEach(Entity::discard);
             }
         });
     }

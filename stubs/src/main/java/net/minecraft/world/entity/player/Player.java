@@ -413,7 +413,8 @@ public class Player extends LivingEntity {
     }
 
     protected boolean isSweepAttack(boolean fullStrength, boolean critical, boolean knockback) {
-        return fullStrength && !critical && !knockback && onGround();
+        // Only a sword sweeps (#minecraft:swords).
+        return fullStrength && !critical && !knockback && onGround() && getItemInHand(InteractionHand.MAIN_HAND).is(net.minecraft.tags.ItemTags.SWORDS);
     }
 
     /** A living target takes the weapon's own hit effect, which wears the weapon in the main hand; a broken weapon leaves the hand. */
@@ -425,9 +426,10 @@ public class Player extends LivingEntity {
         if (weapon.isEmpty()) setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
-    /** A sweep hurts the living things around the target, but for the attacker, the target and the attacker's allies (isAlliedTo). */
+    /** A sweep hurts the living things around the target, but for the attacker, the target and the attacker's allies (isAlliedTo), by 1 and the sweeping ratio of the hit's damage. */
     protected void doSweepAttack(Entity target, float damage, DamageSource source) {
         if (!(level() instanceof ServerLevel server)) return;
+        damage = 1.0F + (float) getAttributeValue(Attributes.SWEEPING_DAMAGE_RATIO) * damage;
         for (LivingEntity nearby : server.getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(1.0, 0.25, 1.0))) {
             if (nearby != this && nearby != target && !isAlliedTo(nearby)) nearby.hurtServer(server, source, damage);
         }
