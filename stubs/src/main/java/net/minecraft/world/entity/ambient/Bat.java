@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ambient.Bat: a bat that rests upside down.
+// Stand-in for Minecraft's net.minecraft.world.entity.ambient.Bat: a bat that rests upside down (saved as BatFlags).
 package net.minecraft.world.entity.ambient;
 
 import net.minecraft.core.BlockPos;
@@ -29,8 +29,11 @@ public class Bat extends Mob {
     @Override
     public void tick() {
         super.tick();
-        if (resting) setDeltaMovement(Vec3.ZERO);
-        else setDeltaMovement(getDeltaMovement().multiply(1.0, 0.6, 1.0));
+        if (resting) {
+            // It hangs from the block above, its top at that block's underside.
+            setDeltaMovement(Vec3.ZERO);
+            setPos(getX(), Math.floor(getY()) + 1.0 - getBbHeight(), getZ());
+        } else setDeltaMovement(getDeltaMovement().multiply(1.0, 0.6, 1.0));
     }
 
     /**
@@ -41,6 +44,8 @@ public class Bat extends Mob {
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
+        // A resting bat with nothing solid above it to hang from takes off.
+        if (resting && !level.getBlockState(blockPosition().above()).isRedstoneConductor(level, blockPosition().above())) resting = false;
         if (resting) return;
         if (targetPosition != null && (!level.isEmptyBlock(targetPosition) || targetPosition.getY() <= level.getMinY())) targetPosition = null;
         if (targetPosition == null || random.nextInt(30) == 0 || Vec3.atCenterOf(targetPosition).distanceToSqr(position()) < 4.0) {
@@ -53,5 +58,17 @@ public class Bat extends Mob {
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(motion.add(wanted.subtract(motion).scale(0.1)));
         setYRot((float) (Math.atan2(toward.z, toward.x) * (180.0 / Math.PI)) - 90.0F);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putByte("BatFlags", (byte) (resting ? 1 : 0));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        resting = (input.getByteOr("BatFlags", (byte) 0) & 1) != 0;
     }
 }
