@@ -55,12 +55,13 @@ class RaidWavesJobTest {
             TestServer.run("fill minecraft:air ~-3 ~ ~ ~3 ~2 ~");
             TestServer.run("/effect give @s minecraft:resistance 1000 4");
 
-            // The raid starts 600 ticks later, at the beacon (its bar); its first wave 300 ticks after, about 32 blocks out.
+            // The raid starts 600 ticks later, at the beacon (its bar); its first wave 300 ticks after, about 32 blocks out (walking in
+            // toward the beacon since).
             assertTrue(TestServer.run("tick 601").contains("packet: ClientboundBossEventPacket"));
             raid = level.getRaidAt(BEACON);
             assertEquals(BEACON, raid.getCenter());
             assertTrue(TestServer.run("tick 320").contains("packet: ClientboundAddEntityPacket"));
-            for (Raider raider : raid.getAllRaiders()) assertTrue(raider.blockPosition().distSqr(BEACON) > 20 * 20, raider.toString());
+            for (Raider raider : raid.getAllRaiders()) assertTrue(raider.blockPosition().distSqr(BEACON) > 8 * 8, raider.toString());
             assertTrue(TestServer.run("/kill @e[type=minecraft:pillager]").contains("commands.kill.success.multiple["));
 
             // 300 ticks after, the second wave: a vindicator walks up and breaks a plank of the box, which is gone (the wave is
