@@ -27,6 +27,14 @@ import org.junit.jupiter.api.Test;
 class RaidWavesJobTest {
     private static final BlockPos BEACON = new BlockPos(7200, 71, 7204);
 
+    /** Kills all but the player (a wave's bonus raiders too) until no raider of the raid is left, as an operator repeats it. */
+    private static void clear(Raid raid) {
+        for (int round = 0; round < 10 && !raid.getAllRaiders().isEmpty(); round++) {
+            TestServer.run("/kill @e[type=!minecraft:player]");
+            TestServer.run("tick 20");
+        }
+    }
+
     @Test
     void anEasyRaidsWavesComeInTurnAndItsVindicatorsBreachWood() {
         var player = TestServer.host().player();
@@ -63,6 +71,7 @@ class RaidWavesJobTest {
             assertTrue(TestServer.run("tick 320").contains("packet: ClientboundAddEntityPacket"));
             for (Raider raider : raid.getAllRaiders()) assertTrue(raider.blockPosition().distSqr(BEACON) > 8 * 8, raider.toString());
             assertTrue(TestServer.run("/kill @e[type=minecraft:pillager]").contains("commands.kill.success.multiple["));
+            clear(raid);
 
             // 300 ticks after, the second wave: a vindicator walks up and breaks a plank of the box, which is gone (the wave is
             // cleared before it can break the plank above and step in).
@@ -73,7 +82,7 @@ class RaidWavesJobTest {
             assertTrue(crack.find(), breach);
             assertTrue(level.getBlockState(new BlockPos(Integer.parseInt(crack.group(1)), Integer.parseInt(crack.group(2)), Integer.parseInt(crack.group(3)))).isAir());
             assertTrue(TestServer.run("/kill @e[type=minecraft:vindicator]").contains("commands.kill.success."));
-            TestServer.run("/kill @e[type=minecraft:pillager]");
+            clear(raid);
 
             // The third, last wave of an easy raid has no evoker of its own: the mod's balance adds one.
             TestServer.run("tick 320");
@@ -81,10 +90,10 @@ class RaidWavesJobTest {
             assertTrue(TestServer.run("/kill @e[type=minecraft:evoker]").contains("commands.kill.success.single[entity.minecraft.evoker]"));
 
             // A pillager that may join raids joins the raid it stands in.
-            TestServer.run("summon minecraft:pillager 7200 70 7196 {CanJoinRaid:1b}");
+            Matcher summoned = Pattern.compile("\\(entity (\\d+)\\)").matcher(TestServer.run("summon minecraft:pillager 7200 70 7196 {CanJoinRaid:1b}"));
+            assertTrue(summoned.find());
             TestServer.run("tick 21");
-            Raid joined = raid;
-            assertEquals(1, level.getEntitiesOfClass(Pillager.class, new AABB(BEACON).inflate(8), pillager -> pillager.getCurrentRaid() == joined).size());
+            assertEquals(raid, ((Pillager) level.getEntity(Integer.parseInt(summoned.group(1)))).getCurrentRaid());
         } finally {
             if (raid != null) raid.stop();
             level.getEntitiesOfClass(Entity.class, new AABB(7150, 60, 7150, 7250, 90, 7250), entity -> !(entity instanceof net.minecraft.server.level.ServerPlayer))
