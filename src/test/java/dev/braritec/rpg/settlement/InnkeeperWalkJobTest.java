@@ -21,6 +21,9 @@ class InnkeeperWalkJobTest {
         Vec3 start = player.position();
         AABB town = new AABB(7000, 64, 7000, 7001, 65, 7001).inflate(20);
         player.teleportTo(7000.5, 64, 7000.5);
+        // By day, when the innkeeper keeps the tavern.
+        long time = player.level().getDayTime();
+        player.level().setDayTime(1000);
         try {
             for (String line : new String[] {"fill minecraft:stone 6988 63 6988 7014 63 7014",
                     "place minecraft:bell 7003 64 7000", "hold minecraft:paper 1 {forest_civic:\"TOWN\"}", "use 7003 64 7000",
@@ -50,6 +53,7 @@ class InnkeeperWalkJobTest {
             TestServer.run("fill minecraft:air 6988 63 6988 7014 63 7014");
             player.getInventory().clearContent();
             player.teleportTo(start.x, start.y, start.z);
+            player.level().setDayTime(time);
         }
     }
 }
