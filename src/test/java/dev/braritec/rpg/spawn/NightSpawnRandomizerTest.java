@@ -86,7 +86,6 @@ class NightSpawnRandomizerTest {
     void netherZombiesArePlannedOrQueuedAndFlushed() {
         var level = TestServer.host().server().getLevel(Level.NETHER);
         long queued = count(SpawnDirectorMetrics.Outcome.WORLD_QUEUED);
-        long settled = count(SpawnDirectorMetrics.Outcome.WORLD_SPAWNED) + count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_INVALID);
         boolean vetoed = false;
         for (int i = 0; i < 200 && !vetoed; i++) {
             Zombie zombie = new Zombie(EntityTypes.ZOMBIE, level);
@@ -99,6 +98,8 @@ class NightSpawnRandomizerTest {
         }
         assertTrue(vetoed);
         assertEquals(queued + 1, count(SpawnDirectorMetrics.Outcome.WORLD_QUEUED));
+        // Counted after the loop: a zombie whose replacement can't stand here is recorded invalid at once.
+        long settled = count(SpawnDirectorMetrics.Outcome.WORLD_SPAWNED) + count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_INVALID);
         TestServer.run("tick 1");
         assertEquals(settled + 1, count(SpawnDirectorMetrics.Outcome.WORLD_SPAWNED) + count(SpawnDirectorMetrics.Outcome.WORLD_REJECT_INVALID));
         level.getAllEntities().forEach(entity -> { if (entity.blockPosition().getX() == 1500) entity.discard(); });
