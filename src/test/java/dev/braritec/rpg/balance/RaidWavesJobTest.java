@@ -27,7 +27,12 @@ import org.junit.jupiter.api.Test;
 class RaidWavesJobTest {
     private static final BlockPos BEACON = new BlockPos(7200, 71, 7204);
 
-    /** Kills all but the player (a wave's bonus raiders too) until no raider of the raid is left, as an operator repeats it. */
+    /**
+     * Kills all but the player (a wave's bonus raiders too) until no raider of the raid is left, as an operator repeats it: a raider
+     * whose enemy profile has DIMINISHING_LEGACY leaves two of its kind as it dies (EnemyAbilityService, on Fabric's AFTER_DEATH,
+     * so during the kill, after the selector found its targets), and these, free to join raids, join the raid at their next
+     * 20-tick check (Raider.aiStep), as in the game; the next round's kill takes them (their profile has no ability).
+     */
     private static void clear(Raid raid) {
         for (int round = 0; round < 10 && !raid.getAllRaiders().isEmpty(); round++) {
             TestServer.run("/kill @e[type=!minecraft:player]");

@@ -25,19 +25,11 @@ public class Commands {
             return 1;
         }));
         dispatcher.register(gamemode);
-        dispatcher.register(literal("kill").requires(Commands::gameMaster).executes(context -> {
-            var entity = context.getSource().getEntityOrException();
-            entity.kill(context.getSource().getLevel());
-            context.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.single", entity.getDisplayName()), true);
-            return 1;
-        }).then(argument("targets", net.minecraft.commands.arguments.EntityArgument.entities()).executes(context -> {
-            // kill TARGETS: each entity named is killed.
-            var targets = net.minecraft.commands.arguments.EntityArgument.getEntities(context, "targets");
-            for (var entity : targets) entity.kill(context.getSource().getLevel());
-            if (targets.size() == 1) context.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.single", targets.iterator().next().getDisplayName()), true);
-            else context.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.multiple", targets.size()), true);
-            return targets.size();
-        })));
+        // kill: the source's entity is killed; kill TARGETS: each entity named is killed.
+        dispatcher.register(literal("kill").requires(Commands::gameMaster)
+                .executes(context -> kill(context.getSource(), java.util.List.of(context.getSource().getEntityOrException())))
+                .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.entities())
+                        .executes(context -> kill(context.getSource(), net.minecraft.commands.arguments.EntityArgument.getEntities(context, "targets")))));
         dispatcher.register(literal("reload").requires(Commands::gameMaster).executes(context -> {
             var source = context.getSource();
             source.sendSuccess(() -> Component.translatable("commands.reload.success"), true);
@@ -83,6 +75,14 @@ public class Commands {
                                         .then(argument("amplifier", IntegerArgumentType.integer(0, 255))
                                                 .executes(context -> giveEffect(context, IntegerArgumentType.getInteger(context, "seconds"),
                                                         IntegerArgumentType.getInteger(context, "amplifier")))))))));
+    }
+
+    /** Kills each entity and reports it by name, or how many were killed when more than one. */
+    private static int kill(CommandSourceStack source, java.util.Collection<? extends net.minecraft.world.entity.Entity> targets) {
+        for (var entity : targets) entity.kill(source.getLevel());
+        if (targets.size() == 1) source.sendSuccess(() -> Component.translatable("commands.kill.success.single", targets.iterator().next().getDisplayName()), true);
+        else source.sendSuccess(() -> Component.translatable("commands.kill.success.multiple", targets.size()), true);
+        return targets.size();
     }
 
     /** Adds experience levels or points to the target player. */
