@@ -144,7 +144,7 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        if (isInvulnerable() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) || isDeadOrDying() || amount <= 0.0F) return false;
         // Fire resistance keeps fire and lava off.
         if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
         // Fabric API's ALLOW_DAMAGE may refuse the hurt; AFTER_DAMAGE hears of one the entity lives through, or a shield blocked.
@@ -193,7 +193,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     protected float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
-        if (amount <= 0.0F || !isBlocking()) return 0.0F;
+        if (amount <= 0.0F || !isBlocking() || source.is(DamageTypeTags.BYPASSES_SHIELD)) return 0.0F;
         // The blocking item takes what comes from within its angle of the way the entity faces, and wears by the damage.
         ItemStack blocking = getItemBlockingWith();
         net.minecraft.world.item.component.BlocksAttacks blocks = blocking.get(DataComponents.BLOCKS_ATTACKS);
