@@ -66,8 +66,8 @@ public class SoundEvents {
     public static final SoundEvent GOAT_SCREAMING_AMBIENT = register("goat.screaming.ambient");
     public static final SoundEvent GRAVEL_STEP = register("gravel.step");
     public static final SoundEvent GUARDIAN_ATTACK = register("guardian.attack");
-    public static final SoundEvent IRON_DOOR_CLOSE = register("iron.door.close");
-    public static final SoundEvent IRON_DOOR_OPEN = register("iron.door.open");
+    public static final SoundEvent IRON_DOOR_CLOSE = register("block.iron_door.close");
+    public static final SoundEvent IRON_DOOR_OPEN = register("block.iron_door.open");
     public static final SoundEvent IRON_GOLEM_ATTACK = register("iron.golem.attack");
     public static final SoundEvent IRON_GOLEM_HURT = register("iron.golem.hurt");
     public static final SoundEvent LEAD_TIED = register("lead.tied");

@@ -56,9 +56,17 @@ public class DoorBlock extends Block {
         return type;
     }
 
+    /** A door opens while either half is powered and shuts when the power goes, both halves with it. */
     @Override
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean movedByPiston) {
         super.neighborChanged(state, level, pos, neighbor, orientation, movedByPiston);
+        BlockPos other = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        boolean powered = level.hasNeighborSignal(pos) || level.hasNeighborSignal(other);
+        if (powered == state.getValue(POWERED)) return;
+        if (powered != state.getValue(OPEN)) level.playSound(null, pos, powered ? type.doorOpen() : type.doorClose(), net.minecraft.sounds.SoundSource.BLOCKS, 1.0F, 1.0F);
+        level.setBlock(pos, state.setValue(POWERED, powered).setValue(OPEN, powered), Block.UPDATE_CLIENTS);
+        BlockState otherState = level.getBlockState(other);
+        if (otherState.is(this)) level.setBlock(other, otherState.setValue(POWERED, powered).setValue(OPEN, powered), Block.UPDATE_CLIENTS);
     }
 
     /** A door opened by hand opens or closes, both halves. */
