@@ -920,11 +920,14 @@ public final class ServerHost {
 
     /**
      * In the open menu the player clicks a slot (button 0 the left, 1 the right: pick up, place or swap) or one of the
-     * menu's buttons, as the client's packet asks; prints the stacks in the menu's slots and the one carried.
+     * menu's buttons, as the client's packet asks; an empty grid slot of a crafter clicked with nothing carried is toggled
+     * off or on, as the crafter screen asks. Prints the stacks in the menu's slots and the one carried.
      */
     private void inMenu(boolean menuButton, int number, int mouse) {
         net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu;
         if (menuButton) player.connection.handleContainerButtonClick(new net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket(menu.containerId, number));
+        else if (menu instanceof net.minecraft.world.inventory.CrafterMenu crafter && number >= 0 && number < 9 && !menu.getSlot(number).hasItem() && menu.getCarried().isEmpty())
+            player.connection.handleContainerSlotStateChanged(new net.minecraft.network.protocol.game.ServerboundContainerSlotStateChangedPacket(number, menu.containerId, crafter.isSlotDisabled(number)));
         else player.connection.handleContainerClick(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(menu.containerId, menu.getStateId(),
                 (short) number, (byte) mouse, net.minecraft.world.inventory.ContainerInput.PICKUP));
         List<String> stacks = new ArrayList<>();
@@ -934,7 +937,8 @@ public final class ServerHost {
         OUT.println("server: menu " + (stacks.isEmpty() ? "empty" : String.join(", ", stacks)) + "; carrying "
                 + (carried.isEmpty() ? "nothing" : carried.getCount() + " " + BuiltInRegistries.ITEM.getKey(carried.getItem()) + details(carried))
                 + (menu instanceof net.minecraft.world.inventory.AnvilMenu anvil ? "; cost " + anvil.getCost() + ", levels " + player.experienceLevel : "")
-                + (menu instanceof net.minecraft.world.inventory.EnchantmentMenu table ? "; costs " + java.util.Arrays.toString(table.costs) + ", levels " + player.experienceLevel : ""));
+                + (menu instanceof net.minecraft.world.inventory.EnchantmentMenu table ? "; costs " + java.util.Arrays.toString(table.costs) + ", levels " + player.experienceLevel : "")
+                + (menu instanceof net.minecraft.world.inventory.CrafterMenu crafter ? "; slots off " + java.util.stream.IntStream.range(0, 9).filter(crafter::isSlotDisabled).boxed().toList() : ""));
     }
 
     /**

@@ -144,6 +144,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
             player.containerMenu.broadcastChanges();
     }
 
+    /** A crafter's grid slot toggled on or off in its open menu, by one who isn't a spectator. */
+    public void handleContainerSlotStateChanged(net.minecraft.network.protocol.game.ServerboundContainerSlotStateChangedPacket packet) {
+        if (!player.isSpectator() && player.containerMenu.containerId == packet.containerId()
+                && player.containerMenu instanceof net.minecraft.world.inventory.CrafterMenu crafter) crafter.setSlotState(packet.slotId(), packet.newState());
+    }
+
     public void handlePlaceRecipe(ServerboundPlaceRecipePacket packet) {
         if (player.containerMenu.containerId != packet.containerId() || !(player.containerMenu instanceof RecipeBookMenu menu)) return;
         server.getRecipeManager().byKey(packet.recipe())

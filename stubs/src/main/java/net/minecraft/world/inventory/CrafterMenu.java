@@ -5,6 +5,8 @@ import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.CrafterBlockEntity;
 
 public class CrafterMenu extends AbstractContainerMenu {
     private final Container container;
@@ -16,8 +18,23 @@ public class CrafterMenu extends AbstractContainerMenu {
     public CrafterMenu(int containerId, Inventory inventory, Container container) {
         super(MenuType.CRAFTER_3x3, containerId);
         this.container = container;
-        for (int i = 0; i < container.getContainerSize(); i++) addSlot(new Slot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
+        // The 3x3 grid: a slot toggled off takes nothing.
+        for (int i = 0; i < container.getContainerSize(); i++) addSlot(new Slot(container, i, 26 + (i % 3) * 18, 17 + (i / 3) * 18) {
+            @Override
+            public boolean mayPlace(ItemStack stack) {
+                return container.canPlaceItem(getContainerSlot(), stack);
+            }
+        });
         addStandardInventorySlots(inventory, 8, 84);
+    }
+
+    /** The crafter screen toggles an empty grid slot on or off. */
+    public void setSlotState(int slot, boolean enabled) {
+        if (container instanceof CrafterBlockEntity crafter) crafter.setSlotState(slot, enabled);
+    }
+
+    public boolean isSlotDisabled(int slot) {
+        return container instanceof CrafterBlockEntity crafter && crafter.isSlotDisabled(slot);
     }
 
     public Container getContainer() {

@@ -8,10 +8,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.FrontAndTop;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -23,6 +27,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class CrafterBlock extends BaseEntityBlock {
     public static final EnumProperty<FrontAndTop> ORIENTATION = BlockStateProperties.ORIENTATION;
@@ -41,6 +46,22 @@ public class CrafterBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return BlockEntityTypes.CRAFTER.create(pos, state);
+    }
+
+    /** Placed, its front faces the player (its top up, or the player's way where the front is up or down). */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        Direction front = context.getNearestLookingDirection().getOpposite();
+        Direction top = front.getAxis() == Direction.Axis.Y ? context.getHorizontalDirection() : Direction.UP;
+        return defaultBlockState().setValue(ORIENTATION, FrontAndTop.valueOf(front.name() + "_" + top.name())).setValue(TRIGGERED, false);
+    }
+
+    /** Used, it opens its 3x3 menu. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer && level.getBlockEntity(pos) instanceof CrafterBlockEntity crafter)
+            serverPlayer.openMenu(crafter);
+        return InteractionResult.SUCCESS;
     }
 
     /** Power rising at the crafter triggers it 4 ticks later; power falling resets it. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.entity.CrafterBlockEntity: a 9-slot crafter grid with disabled slots.
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.CrafterBlockEntity: a 9-slot crafter grid with disabled slots, and its menu.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -27,16 +27,35 @@ public class CrafterBlockEntity extends RandomizableContainerBlockEntity {
     }
 
     @Override
+    protected net.minecraft.network.chat.Component getDefaultName() {
+        return net.minecraft.network.chat.Component.translatable("container.crafter");
+    }
+
+    @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
+        return new net.minecraft.world.inventory.CrafterMenu(containerId, inventory, this);
+    }
+
+    /** A slot toggled off takes nothing (from a hopper or a player). */
+    @Override
+    public boolean canPlaceItem(int slot, ItemStack stack) {
+        return !isSlotDisabled(slot);
+    }
+
+    @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
         this.items = NonNullList.withSize(getContainerSize(), ItemStack.EMPTY);
         ContainerHelper.loadAllItems(input, items);
+        java.util.Arrays.fill(disabled, false);
+        for (int slot : input.getIntArray("disabled_slots").orElse(new int[0])) if (slot >= 0 && slot < disabled.length) disabled[slot] = true;
     }
 
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
         ContainerHelper.saveAllItems(output, items);
+        output.putIntArray("disabled_slots", java.util.stream.IntStream.range(0, disabled.length).filter(this::isSlotDisabled).toArray());
     }
 
     private final boolean[] disabled = new boolean[9];
