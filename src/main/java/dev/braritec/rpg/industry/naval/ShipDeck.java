@@ -111,7 +111,7 @@ public final class ShipDeck {
         var cells = new HashMap<BlockPos, List<AABB>>();
         // Clients never use the live ship and always build from display passengers.
         var live = root.level().isClientSide() ? null : ShipService.live(root);
-        if (live == null) for (var passenger : root.getPassengers()) if (passenger instanceof Display display) {
+        if (live == null) { for (var passenger : root.getPassengers()) if (passenger instanceof Display display) {
             // Block displays supply their block state; an item display counts only when it shows a
             // chest, and then as a default chest; any other display is skipped.
             BlockState state; if (display instanceof Display.BlockDisplay block) state = ((FossilBlockDisplayAccess) block).forest$readBlock();
@@ -134,7 +134,7 @@ public final class ShipDeck {
             // Duplicate positions overwrite and do not grow the map; checking after put admits at
             // most 257 cells.
             if (cells.size() > 256) break;
-        } else for (var cell : live.ship.allCells()) {
+        } } else for (var cell : live.ship.allCells()) {
             BlockState state = ShipService.decode(cell.state());
             VoxelShape shape = state.getCollisionShape(root.level(), root.blockPosition());
             cells.put(cell.local(), shape.toAabbs().stream().map(box -> box.move(cell.local().getX() - .5, cell.local().getY() - .5, cell.local().getZ() - .5)).toList());

@@ -233,7 +233,7 @@ public final class ShipProjection {
                 if (pose == null) return true;
                 if (!pose.equals(known.getValue())) {
                     updates.add(movement(cell, pose));
-                    known.setValue(pose);
+                    entry.getValue().put(known.getKey(), pose);
                 }
                 return false;
             });
