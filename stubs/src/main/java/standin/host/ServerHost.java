@@ -605,13 +605,22 @@ public final class ServerHost {
                 : ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), InteractionHand.MAIN_HAND, target.position()));
     }
 
-    /** An operator reads where an entity is (its Pos): the one nearest the middle of a block, within 16 blocks, the player aside. */
+    /**
+     * An operator reads where an entity is (its Pos), and whether it wears a saddle and who rides it (its Passengers): the
+     * one nearest the middle of a block, within 16 blocks, the player aside.
+     */
     private void where(BlockPos pos) {
         Vec3 middle = Vec3.atCenterOf(pos);
         Entity found = player.level().getEntities(player, new AABB(pos).inflate(16), entity -> true).stream()
                 .min(Comparator.comparingDouble(entity -> entity.position().distanceToSqr(middle))).orElse(null);
-        OUT.println(found == null ? "server: no entity near " + pos.toShortString() : String.format(java.util.Locale.ROOT, "server: %s (entity %d) at %.3f, %.3f, %.3f",
-                EntityType.getKey(found.getType()), found.getId(), found.getX(), found.getY(), found.getZ()));
+        if (found == null) {
+            OUT.println("server: no entity near " + pos.toShortString());
+            return;
+        }
+        List<String> riders = found.getPassengers().stream().map(rider -> Printed.text(rider.getName())).toList();
+        OUT.println(String.format(java.util.Locale.ROOT, "server: %s (entity %d) at %.3f, %.3f, %.3f", EntityType.getKey(found.getType()), found.getId(),
+                found.getX(), found.getY(), found.getZ()) + (found instanceof net.minecraft.world.entity.Mob mob && mob.isSaddled() ? ", saddled" : "")
+                + (riders.isEmpty() ? "" : ", carrying " + String.join(", ", riders)));
     }
 
     /** The player breaks a block: the client's packets for starting and finishing the break. */
