@@ -7,10 +7,12 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.SlotAccess;
@@ -19,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -91,6 +94,50 @@ public class AbstractHorse extends Animal implements OwnableEntity {
     }
 
     public void openCustomInventoryScreen(Player player) {
+    }
+
+    /**
+     * A grown horse with no rider, used: its owner sneaking opens its inventory when it is tamed; a saddle goes on one that
+     * can wear it and wears none; another held item is used on it first (a name tag, a lead); else the player gets on it.
+     */
+    @Override
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (isVehicle() || isBaby()) return super.mobInteract(player, hand);
+        if (isTamed() && player.isSecondaryUseActive()) {
+            openCustomInventoryScreen(player);
+            return InteractionResult.SUCCESS;
+        }
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.is(Items.SADDLE) && canUseSlot(EquipmentSlot.SADDLE) && !isSaddled()) {
+            if (!level().isClientSide()) setItemSlot(EquipmentSlot.SADDLE, stack.split(1));
+            return InteractionResult.SUCCESS;
+        }
+        if (!stack.isEmpty()) {
+            InteractionResult used = stack.interactLivingEntity(player, this, hand);
+            if (used.consumesAction()) return used;
+        }
+        doPlayerRide(player);
+        return InteractionResult.SUCCESS;
+    }
+
+    /** The player gets on, facing the way the horse faces. */
+    protected void doPlayerRide(Player player) {
+        if (level().isClientSide()) return;
+        player.setYRot(getYRot());
+        player.setXRot(getXRot());
+        player.startRiding(this);
+    }
+
+    /** Only a tamed, grown horse takes a saddle. */
+    @Override
+    public boolean canUseSlot(EquipmentSlot slot) {
+        return slot == EquipmentSlot.SADDLE ? isAlive() && !isBaby() && isTamed() : super.canUseSlot(slot);
+    }
+
+    /** The player on a saddled horse steers it. */
+    @Override
+    public LivingEntity getControllingPassenger() {
+        return isSaddled() && getFirstPassenger() instanceof Player player ? player : super.getControllingPassenger();
     }
 
     public InteractionResult fedFood(Player player, ItemStack stack) {
