@@ -6,9 +6,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public class Stats {
-    public static final StatType<Identifier> CUSTOM = makeRegistryStatType("custom");
-    public static final StatType<net.minecraft.world.item.Item> ITEM_CRAFTED = makeRegistryStatType("crafted");
-    public static final StatType<net.minecraft.world.item.Item> ITEM_USED = makeRegistryStatType("used");
+    public static final StatType<Identifier> CUSTOM = makeRegistryStatType("custom", BuiltInRegistries.CUSTOM_STAT);
+    public static final StatType<net.minecraft.world.item.Item> ITEM_CRAFTED = makeRegistryStatType("crafted", BuiltInRegistries.ITEM);
+    public static final StatType<net.minecraft.world.item.Item> ITEM_USED = makeRegistryStatType("used", BuiltInRegistries.ITEM);
     public static final Identifier ANIMALS_BRED = makeCustomStat("animals_bred");
     public static final Identifier AVIATE_ONE_CM = makeCustomStat("aviate_one_cm");
     public static final Identifier BOAT_ONE_CM = makeCustomStat("boat_one_cm");
@@ -40,9 +40,9 @@ public class Stats {
     public static final Identifier TRADED_WITH_VILLAGER = makeCustomStat("traded_with_villager");
     public static final Identifier WALK_ONE_CM = makeCustomStat("walk_one_cm");
 
-    /** As the game registers a kind of statistic: under its id in the statistic type registry. */
-    private static <T> StatType<T> makeRegistryStatType(String id) {
-        return Registry.register(BuiltInRegistries.STAT_TYPE, id, new StatType<>(id));
+    /** As the game registers a kind of statistic over a registry's values: under its id in the statistic type registry. */
+    private static <T> StatType<T> makeRegistryStatType(String id, Registry<T> registry) {
+        return Registry.register(BuiltInRegistries.STAT_TYPE, id, new StatType<>(registry, id));
     }
 
     /** As the game registers a custom statistic: its id in the custom statistic registry, and its statistic made. */

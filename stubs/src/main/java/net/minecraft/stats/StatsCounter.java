@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class StatsCounter {
-    private final Map<Stat<?>, Integer> values = new HashMap<>();
+    protected final Map<Stat<?>, Integer> values = new HashMap<>();
 
     public synchronized void increment(Stat<?> stat, int amount) {
         setValue(stat, getValue(stat) + amount);

@@ -42,7 +42,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public int damageCooldownTime;
     private final MinecraftServer server;
     private final GameProfile gameProfile;
-    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final ServerStatsCounter stats;
     private final ServerRecipeBook recipeBook = new ServerRecipeBook();
     private final PlayerAdvancements advancements;
     private ClientInformation clientInformation;
@@ -62,6 +62,8 @@ public class ServerPlayer extends Player implements CommandSource {
         this.gameProfile = gameProfile;
         this.clientInformation = clientInformation;
         this.gameMode = new ServerPlayerGameMode(this);
+        // The player's statistics, as the world's stats folder holds them for it.
+        this.stats = server.getPlayerList().getPlayerStats(this);
         this.advancements = new PlayerAdvancements(this);
         this.camera = this;
     }
@@ -341,9 +343,12 @@ public class ServerPlayer extends Player implements CommandSource {
         return super.hurtServer(level, source, amount);
     }
 
+    /** A player's death counts in its statistics. */
     @Override
     public void die(DamageSource source) {
+        boolean counted = !dead;
         super.die(source);
+        if (counted) awardStat(net.minecraft.stats.Stats.DEATHS);
     }
 
     public void drop(boolean all) {

@@ -28,6 +28,7 @@ public class PlayerList {
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final UserBanList bans = new UserBanList();
     private final Set<UUID> whiteList = ConcurrentHashMap.newKeySet();
+    private final java.util.Map<UUID, net.minecraft.stats.ServerStatsCounter> stats = new ConcurrentHashMap<>();
     private final int maxPlayers;
     private final int viewDistance = 10;
     private final int simulationDistance = 10;
@@ -48,9 +49,15 @@ public class PlayerList {
         return null;
     }
 
-    /** Writes the player's data file in the world's player data folder. */
+    /** Writes the player's data file in the world's player data folder, and its statistics in the stats folder. */
     protected void save(ServerPlayer player) {
         new PlayerDataStorage(server.getWorldPath(LevelResource.PLAYER_DATA_DIR)).save(player);
+        player.getStats().save();
+    }
+
+    /** A player's statistics: those held for it while it plays, else read from its file in the world's stats folder (stats/UUID.json). */
+    public net.minecraft.stats.ServerStatsCounter getPlayerStats(net.minecraft.world.entity.player.Player player) {
+        return stats.computeIfAbsent(player.getUUID(), id -> new net.minecraft.stats.ServerStatsCounter(server.getWorldPath(LevelResource.PLAYER_STATS_DIR).resolve(id + ".json")));
     }
 
     /** Reads the player's data file, if the world has one, into the player (through Entity.load). */
@@ -91,6 +98,7 @@ public class PlayerList {
         net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.LEAVE.invoker().onLeave(player);
         save(player);
         players.remove(player);
+        stats.remove(player.getUUID());
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
