@@ -1,13 +1,15 @@
-// Stand-in for the game's reading of a data compound typed in a command (SNBT): compounds, lists, int arrays, strings and numbers (1b, 1, 1L, 1.5).
+// Stand-in for the game's reading of a data compound typed in a command (SNBT): compounds, lists, int arrays, strings and numbers (1b, 1s, 1, 1L, 1.5f, 1.5d, 1.5).
 package standin.host;
 
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.ShortTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 
@@ -41,9 +43,14 @@ final class Snbt {
         if (c == '"' || c == '\'') return StringTag.valueOf(quoted());
         String word = word();
         if (word.matches("-?\\d+")) return IntTag.valueOf(Integer.parseInt(word));
-        if (word.matches("-?\\d+[bB]")) return ByteTag.valueOf(Byte.parseByte(word.substring(0, word.length() - 1)));
-        if (word.matches("-?\\d+[lL]")) return LongTag.valueOf(Long.parseLong(word.substring(0, word.length() - 1)));
-        if (word.matches("-?\\d*\\.\\d+[dD]?")) return DoubleTag.valueOf(Double.parseDouble(word));
+        // A number's suffix names its type, as the game reads it: b byte, s short, L long, f float, d double; a decimal without one is a double.
+        String digits = word.substring(0, word.length() - 1);
+        if (word.matches("-?\\d+[bB]")) return ByteTag.valueOf(Byte.parseByte(digits));
+        if (word.matches("-?\\d+[sS]")) return ShortTag.valueOf(Short.parseShort(digits));
+        if (word.matches("-?\\d+[lL]")) return LongTag.valueOf(Long.parseLong(digits));
+        if (word.matches("-?(\\d+\\.?\\d*|\\.\\d+)[fF]")) return FloatTag.valueOf(Float.parseFloat(digits));
+        if (word.matches("-?(\\d+\\.?\\d*|\\.\\d+)[dD]")) return DoubleTag.valueOf(Double.parseDouble(digits));
+        if (word.matches("-?(\\d+\\.\\d*|\\.\\d+)")) return DoubleTag.valueOf(Double.parseDouble(word));
         return word.equals("true") || word.equals("false") ? ByteTag.valueOf(Boolean.parseBoolean(word)) : StringTag.valueOf(word);
     }
 

@@ -937,7 +937,8 @@ public class LivingEntity extends Entity implements ContainerUser {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
-        entityData.set(DATA_HEALTH_ID, input.getFloatOr("Health", getMaxHealth()));
+        // A read health goes through setHealth, as the game reads it: capped at the max health.
+        setHealth(input.getFloatOr("Health", getMaxHealth()));
         absorption = input.getFloatOr("AbsorptionAmount", 0.0F);
         hurtTime = input.getShortOr("HurtTime", (short) 0);
         fallFlying = input.getBooleanOr("FallFlying", false);
