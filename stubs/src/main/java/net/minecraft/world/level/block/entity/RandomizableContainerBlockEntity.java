@@ -39,8 +39,23 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         return lootTableSeed;
     }
 
+    /** The loot table, once, fills the container: rolled at the container for the player opening it (if one does), with the table's seed. */
     public void unpackLootTable(Player player) {
+        if (lootTable == null || !(level instanceof net.minecraft.server.level.ServerLevel server)) return;
+        LootTable table = server.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LOOT_TABLE).getOptional(lootTable).orElse(LootTable.EMPTY);
         lootTable = null;
+        table.fill(this, new net.minecraft.world.level.storage.loot.LootParams.Builder(server)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(worldPosition))
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, player)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST), lootTableSeed);
+        setChanged();
+    }
+
+    /** A container opened by a player unpacks its loot first. */
+    @Override
+    public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory, Player player) {
+        if (canOpen(player)) unpackLootTable(player);
+        return super.createMenu(containerId, inventory, player);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootTable: pools of item entries; a roll takes one entry by weight for each roll of each pool.
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootTable: pools of item entries; a roll takes one entry by weight for each roll of each pool, and a container's loot fills its slots.
 package net.minecraft.world.level.storage.loot;
 
 import com.mojang.serialization.Codec;
@@ -52,7 +52,21 @@ public class LootTable {
 
     /** For each roll of each pool, one entry whose conditions hold picked by weight with the level's random, in its rolled count. */
     public List<ItemStack> getRandomItems(LootParams params) {
-        RandomSource random = params.getLevel().getRandom();
+        return getRandomItems(params, params.getLevel().getRandom());
+    }
+
+    /** A container's loot (a chest's when it is first opened): the items rolled with the seed's random (the level's for seed 0), each put in a random empty slot. */
+    public void fill(net.minecraft.world.Container container, LootParams params, long seed) {
+        RandomSource random = seed == 0L ? params.getLevel().getRandom() : RandomSource.create(seed);
+        List<Integer> empty = new ArrayList<>();
+        for (int slot = 0; slot < container.getContainerSize(); slot++) if (container.getItem(slot).isEmpty()) empty.add(slot);
+        for (ItemStack stack : getRandomItems(params, random)) {
+            if (empty.isEmpty()) break;
+            container.setItem(empty.remove(random.nextInt(empty.size())), stack);
+        }
+    }
+
+    private List<ItemStack> getRandomItems(LootParams params, RandomSource random) {
         List<ItemStack> result = new ArrayList<>();
         for (Pool pool : pools) {
             List<Entry> entries = pool.entries().stream().filter(entry -> entry.conditions().stream().allMatch(condition -> condition.test(params))).toList();

@@ -4,6 +4,7 @@ package net.minecraft.world.level.storage.loot.parameters;
 import java.util.Set;
 
 public class LootContextParamSets {
+    public static final Set<LootContextParams.Param<?>> CHEST = Set.of(LootContextParams.ORIGIN);
     public static final Set<LootContextParams.Param<?>> BLOCK_INTERACT = Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN);
     public static final Set<LootContextParams.Param<?>> FISHING = Set.of(LootContextParams.ORIGIN, LootContextParams.TOOL);
     public static final Set<LootContextParams.Param<?>> GIFT = Set.of(LootContextParams.ORIGIN);
