@@ -475,6 +475,8 @@ public class ClientHost {
         else if (packet instanceof ClientboundContainerSetDataPacket data) listener.handleContainerSetData(data);
         else if (packet instanceof ClientboundSetCursorItemPacket cursor) listener.handleSetCursorItem(cursor);
         else if (packet instanceof ClientboundContainerClosePacket close) listener.handleContainerClose(close);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket chunk) listener.handleLevelChunkWithLight(chunk);
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket forget) listener.handleForgetLevelChunk(forget);
         else if (packet instanceof ClientboundBlockUpdatePacket block) listener.handleBlockUpdate(block);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket data) listener.handleBlockEntityData(data);
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundMapItemDataPacket map) listener.handleMapItemData(map);

@@ -48,4 +48,9 @@ public class ClientLevel extends Level {
     public List<int[]> dirtySections() {
         return dirtySections;
     }
+
+    /** The chunk cache drops a chunk the server no longer shows. */
+    void dropChunk(net.minecraft.world.level.ChunkPos pos) {
+        forgetChunk(pos);
+    }
 }

@@ -178,6 +178,23 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         if (minecraft.level != null) minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
     }
 
+    /** A chunk the server sends the player: the client's level takes its blocks and block entities. */
+    public void handleLevelChunkWithLight(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
+        if (minecraft.level == null) return;
+        net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData data = packet.chunkData();
+        net.minecraft.network.FriendlyByteBuf buffer = data.getReadBuffer();
+        try {
+            minecraft.level.getChunkSource().replaceWithPacketData(packet.x(), packet.z(), buffer, data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(packet.x(), packet.z()));
+        } finally {
+            buffer.release();
+        }
+    }
+
+    /** A chunk the player no longer sees leaves the client's level. */
+    public void handleForgetLevelChunk(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
+        if (minecraft.level != null) minecraft.level.getChunkSource().drop(packet.pos());
+    }
+
     /** A map the player holds: the client's copy (made at the first packet, in the client's level) takes its colours and markers. */
     public void handleMapItemData(net.minecraft.network.protocol.game.ClientboundMapItemDataPacket packet) {
         if (minecraft.level == null) return;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a chunk that keeps its level's blocks in its sections (every block the level sets goes through setBlockState).
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: a chunk that keeps its level's blocks in its sections (every block the level sets goes through setBlockState; a client's chunk is filled from a chunk packet).
 package net.minecraft.world.level.chunk;
 
 import java.util.Map;
@@ -143,5 +143,22 @@ public class LevelChunk extends ChunkAccess {
 
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
+    }
+
+    /**
+     * On the client, the chunk takes what a chunk packet carries: its block entities go, each section is read from the
+     * packet's bytes in order, then each block entity sent is made for its block and loads the data sent with it.
+     */
+    public void replaceWithPacketData(net.minecraft.network.FriendlyByteBuf buffer, Map<net.minecraft.world.level.levelgen.Heightmap.Types, long[]> heightmaps,
+            java.util.function.Consumer<net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
+        for (BlockPos at : java.util.List.copyOf(getBlockEntities().keySet())) level.removeBlockEntity(at);
+        for (LevelChunkSection section : sections) section.read(buffer);
+        blockEntities.accept((pos, type, tag) -> {
+            BlockState state = getBlockState(pos);
+            BlockEntity made = state.getBlock() instanceof EntityBlock entityBlock ? entityBlock.newBlockEntity(pos, state) : null;
+            if (made == null || made.getType() != type) return;
+            level.setBlockEntity(made);
+            if (tag != null && !tag.isEmpty()) made.loadWithComponents(tag, level.registryAccess());
+        });
     }
 }
