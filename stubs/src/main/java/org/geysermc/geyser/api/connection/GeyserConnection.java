@@ -1,4 +1,4 @@
-// Stand-in for Geyser's GeyserConnection: one Bedrock player's session; fires its session events, tracks the entities it is shown, and records what it is sent.
+// Stand-in for Geyser's GeyserConnection: one Bedrock player's session; fires its session events, tracks the entities it is shown (a player with its skin applied), and records what it is sent.
 package org.geysermc.geyser.api.connection;
 
 import java.util.ArrayList;
@@ -93,8 +93,17 @@ public class GeyserConnection {
     }
 
     /**
+     * The skin a Java player is shown with: its profile's, and with none in it (the stand-in's profiles carry no textures)
+     * the game's default one, the wide 64x64 Steve.
+     */
+    private static SkinData javaSkin() {
+        return new SkinData(new Skin("minecraft:entity/player/wide/steve", new byte[64 * 64 * 4]), null, SkinGeometry.WIDE);
+    }
+
+    /**
      * The Java server spawns an entity for this session: ServerSpawnEntityEvent's listeners may pick the Bedrock kind it
      * is shown as (by default the Java type's) and prepare it before it spawns; the session then tracks it by its UUID.
+     * A player entity shown to the session has its skin applied there.
      */
     public GeyserEntity spawn(int javaId, UUID uuid, String javaType) {
         shown.put(javaId, uuid);
@@ -104,6 +113,7 @@ public class GeyserConnection {
         if (event.preSpawnConsumer() != null) event.preSpawnConsumer().accept(entity);
         entities.track(entity);
         record("spawn " + javaType + " " + uuid + " as " + event.definition() + entity.describe());
+        if (javaType.equals("minecraft:player")) applySkin(uuid, javaSkin());
         return entity;
     }
 
