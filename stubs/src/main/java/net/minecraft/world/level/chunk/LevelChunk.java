@@ -34,6 +34,7 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(ServerLevel level, ProtoChunk proto) {
         this(level, proto.getPos());
         LevelChunkSection[] protoSections = proto.getSections();
+        java.util.Map<BlockState, Boolean> poiStates = new java.util.HashMap<>();
         for (int i = 0; i < protoSections.length; i++) {
             if (protoSections[i].hasOnlyAir()) continue;
             int baseY = level.getSectionYFromSectionIndex(i) << 4;
@@ -42,8 +43,10 @@ public class LevelChunk extends ChunkAccess {
                 if (state.isAir()) continue;
                 BlockPos at = new BlockPos(chunkPos.getMinBlockX() + x, baseY + y, chunkPos.getMinBlockZ() + z);
                 storeBlockState(at, state);
-                // What the level keeps beside its blocks (its points of interest) follows them, as for a block set.
-                level.onBlockStateChange(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), state);
+                // What the level keeps beside its blocks (its points of interest) follows them, as for a block set: asked
+                // only of the states that are points of interest, each state asked once.
+                if (poiStates.computeIfAbsent(state, net.minecraft.world.entity.ai.village.poi.PoiTypes::hasPoi))
+                    level.onBlockStateChange(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), state);
             }
         }
         for (net.minecraft.nbt.CompoundTag tag : proto.getBlockEntityNbts().values()) {
