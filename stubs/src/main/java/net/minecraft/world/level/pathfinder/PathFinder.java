@@ -1,15 +1,15 @@
-// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathFinder: a breadth-first search over walkable blocks.
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathFinder: an A* search over the nodes its node evaluator steps to.
 package net.minecraft.world.level.pathfinder;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.PriorityQueue;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.PathNavigationRegion;
 
@@ -22,53 +22,75 @@ public class PathFinder {
         this.maxVisitedNodes = maxVisitedNodes;
     }
 
-    private static boolean walkable(PathNavigationRegion region, BlockPos pos) {
-        return !region.getBlockState(pos).blocksMotion() && !region.getBlockState(pos.above()).blocksMotion() && region.getBlockState(pos.below()).blocksMotion();
+    private record Open(BlockPos pos, double cost, double estimate) {
     }
 
+    /**
+     * Searches from the mob's node toward the nearest target, cheapest estimate first (steps' lengths so far plus the straight
+     * distance left), over the nodes the evaluator steps to within maxDistance of the start, visiting at most the node budget
+     * (times the multiplier). The path ends at the first node that reaches a target (within reachRange across, and within
+     * reachRange or 1 up or down), else at the node that came closest; a search that took no step and reached nothing gives null.
+     * The path's nodes follow the mob's own.
+     */
     public Path findPath(PathNavigationRegion region, Mob mob, Set<BlockPos> targets, float maxDistance, int reachRange, float maxVisitedMultiplier) {
         if (targets.isEmpty()) return null;
-        BlockPos start = mob.blockPosition();
-        BlockPos firstTarget = targets.iterator().next();
-        int limit = (int) (maxVisitedNodes * maxVisitedMultiplier);
-        Map<BlockPos, BlockPos> cameFrom = new HashMap<>();
-        ArrayDeque<BlockPos> open = new ArrayDeque<>();
-        open.add(start);
-        cameFrom.put(start, start);
-        BlockPos best = start;
-        double bestDistance = Double.MAX_VALUE;
-        BlockPos reachedTarget = null;
-        while (!open.isEmpty() && cameFrom.size() <= limit) {
-            BlockPos at = open.poll();
-            for (BlockPos target : targets) {
-                double distance = at.distSqr(target);
-                if (distance < bestDistance) {
-                    bestDistance = distance;
-                    best = at;
+        nodeEvaluator.prepare(region, mob);
+        try {
+            BlockPos start = nodeEvaluator.getStart();
+            int budget = (int) (maxVisitedNodes * maxVisitedMultiplier);
+            Map<BlockPos, BlockPos> cameFrom = new HashMap<>();
+            Map<BlockPos, Double> costs = new HashMap<>();
+            PriorityQueue<Open> open = new PriorityQueue<>(Comparator.comparingDouble(Open::estimate).thenComparingDouble(o -> o.estimate() - o.cost()));
+            open.add(new Open(start, 0.0, distance(start, targets)));
+            costs.put(start, 0.0);
+            BlockPos best = start, end = null, reachedTarget = null;
+            double bestDistance = Double.MAX_VALUE;
+            int visited = 0;
+            while (!open.isEmpty() && visited < budget) {
+                Open at = open.poll();
+                if (at.cost() > costs.get(at.pos())) continue;
+                visited++;
+                for (BlockPos target : targets) {
+                    if (reaches(at.pos(), target, reachRange)) reachedTarget = target;
                 }
-                if (distance <= (double) reachRange * reachRange) reachedTarget = target;
-            }
-            if (reachedTarget != null) {
-                best = at;
-                break;
-            }
-            for (Direction direction : Direction.Plane.HORIZONTAL) {
-                for (int dy = 1; dy >= -1; dy--) {
-                    BlockPos next = at.relative(direction).offset(0, dy, 0);
-                    if (cameFrom.containsKey(next) || Math.sqrt(next.distSqr(start)) > maxDistance) continue;
-                    if (!walkable(region, next)) continue;
-                    cameFrom.put(next, at);
-                    open.add(next);
+                if (reachedTarget != null) {
+                    end = at.pos();
                     break;
                 }
+                double left = at.estimate() - at.cost();
+                if (left < bestDistance) {
+                    bestDistance = left;
+                    best = at.pos();
+                }
+                for (BlockPos next : nodeEvaluator.getNeighbors(at.pos())) {
+                    if (Math.sqrt(next.distSqr(start)) > maxDistance) continue;
+                    double cost = at.cost() + Math.sqrt(next.distSqr(at.pos()));
+                    if (cost >= costs.getOrDefault(next, Double.MAX_VALUE)) continue;
+                    costs.put(next, cost);
+                    cameFrom.put(next, at.pos());
+                    open.add(new Open(next, cost, cost + distance(next, targets)));
+                }
             }
+            List<BlockPos> nodes = new ArrayList<>();
+            for (BlockPos at = end != null ? end : best; !at.equals(start); at = cameFrom.get(at)) nodes.add(at);
+            Collections.reverse(nodes);
+            if (end == null && nodes.isEmpty()) return null;
+            BlockPos last = end != null ? end : best;
+            BlockPos target = reachedTarget != null ? reachedTarget : targets.stream().min(Comparator.comparingDouble(t -> t.distSqr(last))).orElseThrow();
+            return new Path(nodes, target, end != null);
+        } finally {
+            nodeEvaluator.done();
         }
-        List<BlockPos> nodes = new ArrayList<>();
-        for (BlockPos at = best; ; at = cameFrom.get(at)) {
-            nodes.add(at);
-            if (at.equals(start)) break;
-        }
-        Collections.reverse(nodes);
-        return new Path(nodes, reachedTarget != null ? reachedTarget : firstTarget, reachedTarget != null);
+    }
+
+    private static double distance(BlockPos pos, Set<BlockPos> targets) {
+        double nearest = Double.MAX_VALUE;
+        for (BlockPos target : targets) nearest = Math.min(nearest, Math.sqrt(pos.distSqr(target)));
+        return nearest;
+    }
+
+    private static boolean reaches(BlockPos node, BlockPos target, int reachRange) {
+        return Math.abs(node.getX() - target.getX()) + Math.abs(node.getZ() - target.getZ()) <= Math.max(reachRange, 0)
+                && Math.abs(node.getY() - target.getY()) <= Math.max(reachRange, 1);
     }
 }

@@ -1,14 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: keeps the path a mob walks and at which speed, and follows it each tick.
 package net.minecraft.world.entity.ai.navigation;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.PathNavigationRegion;
 import net.minecraft.world.level.pathfinder.NodeEvaluator;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.level.pathfinder.PathFinder;
+import net.minecraft.world.level.pathfinder.WalkNodeEvaluator;
 import net.minecraft.world.phys.Vec3;
 
 public class PathNavigation {
@@ -17,67 +20,33 @@ public class PathNavigation {
     protected Path path;
     protected NodeEvaluator nodeEvaluator;
     protected double speedModifier;
-    private boolean canFloat;
-    private boolean canOpenDoors;
+    private final PathFinder pathFinder;
 
+    /** Made with its path finder, whose node budget is 16 nodes a block of the mob's follow range. */
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
         this.level = level;
+        this.pathFinder = createPathFinder(Math.max(16, (int) Math.floor(mob.getAttributeValue(Attributes.FOLLOW_RANGE) * 16.0)));
     }
 
-    /**
-     * A straight walk from the mob's block toward the position, over blocks it can stand on (a step up or a drop of up to 3,
-     * or, from a ladder it stands in, a climb to the ladder's top and a step off it); it ends where no such block goes on.
-     */
+    /** The path finder over this navigation's node evaluator, which it sets. */
+    protected PathFinder createPathFinder(int maxVisitedNodes) {
+        this.nodeEvaluator = new WalkNodeEvaluator();
+        return new PathFinder(nodeEvaluator, maxVisitedNodes);
+    }
+
+    /** A path toward the position, searched within the mob's follow range. */
     public Path createPath(BlockPos pos, int accuracy) {
+        return createPath(pos, accuracy, (int) mob.getAttributeValue(Attributes.FOLLOW_RANGE));
+    }
+
+    /** A path toward the position searched within the range given, over the level's blocks around the mob (8 more each way). */
+    public Path createPath(BlockPos pos, int accuracy, int followRange) {
         if (pos == null) return null;
-        List<BlockPos> nodes = new ArrayList<>();
         BlockPos at = mob.blockPosition();
-        int dx = pos.getX() - at.getX(), dz = pos.getZ() - at.getZ();
-        int steps = Math.min(Math.max(Math.abs(dx), Math.abs(dz)), 256);
-        int y = at.getY();
-        for (int i = 1; i <= steps; i++) {
-            int x = at.getX() + Math.round((float) dx * i / steps), z = at.getZ() + Math.round((float) dz * i / steps);
-            Integer standY = null;
-            for (int ny : new int[] {y, y + 1, y - 1, y - 2, y - 3}) {
-                if (canStandAt(new BlockPos(x, ny, z))) {
-                    standY = ny;
-                    break;
-                }
-            }
-            BlockPos from = nodes.isEmpty() ? at : nodes.getLast();
-            if (standY == null && climbable(from)) {
-                int top = from.getY();
-                while (top - from.getY() < 64 && climbable(from.atY(top + 1))) top++;
-                if (canStandAt(new BlockPos(x, top + 1, z))) standY = top + 1;
-            }
-            if (standY == null) break;
-            y = standY;
-            nodes.add(new BlockPos(x, y, z));
-        }
-        BlockPos end = nodes.isEmpty() ? at : nodes.getLast();
-        boolean reached = Math.abs(end.getX() - pos.getX()) + Math.abs(end.getZ() - pos.getZ()) <= Math.max(accuracy, 0) && Math.abs(end.getY() - pos.getY()) <= Math.max(accuracy, 1);
-        return nodes.isEmpty() && !reached ? null : new Path(nodes, pos, reached);
-    }
-
-    /** A mob stands on a block with a collision shape (or on the level's floor) with room for its body above (a ladder's board leaves it room). */
-    protected boolean canStandAt(BlockPos pos) {
-        if (pos.getY() < level.getMinY()) return false;
-        boolean floor = pos.getY() == level.getMinY() || !level.getBlockState(pos.below()).getCollisionShape(level, pos.below()).isEmpty();
-        return floor && room(pos) && room(pos.above());
-    }
-
-    private boolean room(BlockPos pos) {
-        return climbable(pos) || level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
-    }
-
-    /** A ladder's block, which a mob in it climbs. */
-    private boolean climbable(BlockPos pos) {
-        return level.getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.LadderBlock;
-    }
-
-    public Path createPath(BlockPos pos, int regionOffset, int accuracy) {
-        return createPath(pos, accuracy);
+        int reach = followRange + 8;
+        PathNavigationRegion region = new PathNavigationRegion(level, at.offset(-reach, -reach, -reach), at.offset(reach, reach, reach));
+        return pathFinder.findPath(region, mob, Set.of(pos.immutable()), followRange, accuracy, 1.0F);
     }
 
     public Path createPath(double x, double y, double z, int accuracy) {
@@ -131,15 +100,15 @@ public class PathNavigation {
     }
 
     public void setCanOpenDoors(boolean canOpenDoors) {
-        this.canOpenDoors = canOpenDoors;
+        nodeEvaluator.setCanOpenDoors(canOpenDoors);
     }
 
     public void setCanFloat(boolean canFloat) {
-        this.canFloat = canFloat;
+        nodeEvaluator.setCanFloat(canFloat);
     }
 
     public boolean canFloat() {
-        return canFloat;
+        return nodeEvaluator.canFloat();
     }
 
     public boolean canNavigateGround() {
