@@ -290,7 +290,7 @@ public class Blocks {
     public static final Block SANDSTONE_SLAB = register(new SlabBlock(p("sandstone_slab").strength(2.0F, 6.0F)));
     public static final Block SCULK_CATALYST = register(new Block(p("sculk_catalyst").strength(1.5F, 6.0F)));
     public static final Block SCULK_SHRIEKER = register(new Block(p("sculk_shrieker").strength(1.5F, 6.0F)));
-    public static final Block SEAGRASS = register(new Block(p("seagrass").noCollision().instabreak().replaceable()));
+    public static final Block SEAGRASS = register(new SeagrassBlock(p("seagrass").noCollision().instabreak().replaceable()));
     public static final Block SEA_LANTERN = register(new Block(p("sea_lantern").strength(1.5F, 6.0F)));
     public static final Block SHORT_GRASS = register(new Block(p("short_grass").noCollision().instabreak().replaceable()));
     public static final Block SHROOMLIGHT = register(new Block(p("shroomlight").strength(1.5F, 6.0F)));
