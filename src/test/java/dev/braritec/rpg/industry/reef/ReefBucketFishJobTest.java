@@ -2,7 +2,8 @@
  * Checks that a reef binds fish let out of buckets (MobBucketItem pouring its cod, which remembers it
  * came from a bucket; ReefService.use registering the reef): in a walled pool with seagrass and a
  * shelter, two cod poured from cod buckets make the reef ready, and a sneaking brush on its prismarine
- * root registers it with both fish bound.
+ * root registers it with both fish bound; by night a bound fish swims through the pool (its water navigation, the
+ * seagrass holding water) into the shelter, a block of water under a stone, and the brush reads it sheltering.
  */
 package dev.braritec.rpg.industry.reef;
 
@@ -38,6 +39,19 @@ class ReefBucketFishJobTest {
                 TestServer.run("sneak on");
                 String out = TestServer.run("use ~ ~-1 ~2");
                 assertTrue(out.contains("chat: reef.braritec_rpg.registered[2, 0]"), out);
+                // By night a bound fish swims to the reef's shelter, under the stone and by the wall, and keeps there.
+                var level = TestServer.host().server().overworld();
+                long time = level.getDayTime();
+                TestServer.run("move ~2 ~ ~2");
+                try {
+                    TestServer.run("/time set night");
+                    TestServer.run("tick 200");
+                    out = TestServer.run("interact ~1 ~ ~3");
+                    assertTrue(out.contains("reef.braritec_rpg.activity.shelter"), out);
+                } finally {
+                    level.setDayTime(time);
+                    TestServer.run("move ~-2 ~ ~-2");
+                }
             } finally {
                 TestServer.run("sneak off");
                 TestServer.run("look 0 0");

@@ -1,7 +1,7 @@
 /*
  * Checks a brush on a prismarine reef root (ReefService.use) over a built pool: the survey counts
- * water blocks, seagrass, a living coral block touching water and a walled shelter, and asks for
- * fish next.
+ * water blocks (the two seagrass among them, as seagrass holds water), seagrass, a living coral block
+ * touching water and a walled shelter, and asks for fish next.
  */
 package dev.braritec.rpg.industry.reef;
 
@@ -47,7 +47,7 @@ class ReefWaterSurveyTest {
                 BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(root), Direction.UP, root, false);
                 assertEquals(InteractionResult.SUCCESS, ReefService.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
                 String out = TestServer.run("tick 1");
-                assertTrue(out.contains("chat: reef.braritec_rpg.survey[157, 2, 0, 1, 1, 1, 0, reef.braritec_rpg.need.fish]"), out);
+                assertTrue(out.contains("chat: reef.braritec_rpg.survey[159, 2, 0, 1, 1, 1, 0, reef.braritec_rpg.need.fish]"), out);
             } finally {
                 for (BlockPos pos : BlockPos.betweenClosed(root.offset(-5, -1, -5), root.offset(5, 5, 5)))
                     level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);

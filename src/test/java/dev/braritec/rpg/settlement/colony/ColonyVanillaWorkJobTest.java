@@ -2,7 +2,8 @@
  * Colony work that rests on the game's own items and data, run from the server host as a town's founder runs it:
  * a town bell and an own depot on grass, the charter authorized from the bell's menu and the work chartered in its
  * permissions tab, stock put in the depot through its menu and villagers summoned as residents. A workshop project
- * starts with planks and a door in stock (beds are bed items) and a builder, having opened its door, shuts it again;
+ * starts with planks and a door in stock (beds are bed items) and a builder, its paths going round a wall between the
+ * depot and the plot, sets the door and, having opened it, shuts it again;
  * a composter marked as a station takes seeds (their compost chance); the builders set a crafting table by the depot
  * and craft logs into planks there (the game's recipes), and with the stores nearly full craft a new depot (the
  * mod's recipe); a sheep marked for the town is shorn for wool (its shearing loot table); a villager given an
@@ -75,9 +76,10 @@ class ColonyVanillaWorkJobTest {
             var level = TestServer.host().server().overworld();
             // The workshop takes the plot north of the bell, its door on the north side. The depot west of the builders'
             // reach of the door's place, a pillar north of it: builders take from it in the row before the door and set the
-            // door from the block right before it.
+            // door from the block right before it. A wall two blocks high stands across that row between the depot and the
+            // plot: the builders' paths go round it.
             charter(new String[]{"move ~-2 ~ ~-6", "tick 1", "hold braritec_rpg:community_depot", "use ~ ~-1 ~-1", "move ~2 ~ ~6", "tick 1",
-                    "fill minecraft:cobblestone ~-2 ~ ~-8 ~-2 ~1 ~-8"}, 27);
+                    "fill minecraft:cobblestone ~-2 ~ ~-8 ~-2 ~1 ~-8", "fill minecraft:cobblestone ~1 ~ ~-9 ~1 ~1 ~-5"}, 27);
             for (String line : new String[]{"summon minecraft:villager ~-4 ~ ~-6", "summon minecraft:villager ~-5 ~ ~-6", "move ~-4 ~ ~-7", "tick 1"}) TestServer.run(line);
             store("~2 ~ ~", "minecraft:oak_planks 64", "minecraft:oak_planks 64", "minecraft:oak_door");
             TestServer.run("move ~4 ~ ~7");
