@@ -28,9 +28,9 @@ public class PathFinder {
     /**
      * Searches from the mob's node toward the nearest target, cheapest estimate first (steps' lengths so far plus the straight
      * distance left), over the nodes the evaluator steps to within maxDistance of the start, visiting at most the node budget
-     * (times the multiplier). The path ends at the first node that reaches a target (within reachRange across, and within
-     * reachRange or 1 up or down), else at the node that came closest; a search that took no step and reached nothing gives null.
-     * The path's nodes follow the mob's own.
+     * (times the multiplier). The path ends at a target's own node once found, else at the node that came closest; it reaches
+     * the target when it ends within reachRange of it across (and within reachRange or 1 up or down). A search that took no
+     * step and reached nothing gives null. The path's nodes follow the mob's own.
      */
     public Path findPath(PathNavigationRegion region, Mob mob, Set<BlockPos> targets, float maxDistance, int reachRange, float maxVisitedMultiplier) {
         if (targets.isEmpty()) return null;
@@ -43,25 +43,18 @@ public class PathFinder {
             PriorityQueue<Open> open = new PriorityQueue<>(Comparator.comparingDouble(Open::estimate).thenComparingDouble(o -> o.estimate() - o.cost()));
             open.add(new Open(start, 0.0, distance(start, targets)));
             costs.put(start, 0.0);
-            BlockPos best = start, end = null, reachedTarget = null;
-            double bestDistance = Double.MAX_VALUE;
+            BlockPos end = start;
+            double closest = Double.MAX_VALUE;
             int visited = 0;
             while (!open.isEmpty() && visited < budget) {
                 Open at = open.poll();
                 if (at.cost() > costs.get(at.pos())) continue;
                 visited++;
-                for (BlockPos target : targets) {
-                    if (reaches(at.pos(), target, reachRange)) reachedTarget = target;
-                }
-                if (reachedTarget != null) {
+                if (at.estimate() - at.cost() < closest) {
+                    closest = at.estimate() - at.cost();
                     end = at.pos();
-                    break;
                 }
-                double left = at.estimate() - at.cost();
-                if (left < bestDistance) {
-                    bestDistance = left;
-                    best = at.pos();
-                }
+                if (targets.contains(at.pos())) break;
                 for (BlockPos next : nodeEvaluator.getNeighbors(at.pos())) {
                     if (Math.sqrt(next.distSqr(start)) > maxDistance) continue;
                     double cost = at.cost() + Math.sqrt(next.distSqr(at.pos()));
@@ -72,12 +65,13 @@ public class PathFinder {
                 }
             }
             List<BlockPos> nodes = new ArrayList<>();
-            for (BlockPos at = end != null ? end : best; !at.equals(start); at = cameFrom.get(at)) nodes.add(at);
+            for (BlockPos at = end; !at.equals(start); at = cameFrom.get(at)) nodes.add(at);
             Collections.reverse(nodes);
-            if (end == null && nodes.isEmpty()) return null;
-            BlockPos last = end != null ? end : best;
-            BlockPos target = reachedTarget != null ? reachedTarget : targets.stream().min(Comparator.comparingDouble(t -> t.distSqr(last))).orElseThrow();
-            return new Path(nodes, target, end != null);
+            BlockPos last = end;
+            BlockPos target = targets.stream().min(Comparator.comparingDouble(t -> t.distSqr(last))).orElseThrow();
+            boolean reached = reaches(end, target, reachRange);
+            if (!reached && nodes.isEmpty()) return null;
+            return new Path(nodes, target, reached);
         } finally {
             nodeEvaluator.done();
         }
