@@ -76,10 +76,10 @@ class ColonyVanillaWorkJobTest {
             var level = TestServer.host().server().overworld();
             // The workshop takes the plot north of the bell, its door on the north side. The depot west of the builders'
             // reach of the door's place, a pillar north of it: builders take from it in the row before the door and set the
-            // door from the block right before it. A wall two blocks high stands across that row between the depot and the
-            // plot: the builders' paths go round it.
+            // door from the block right before it. A wall two blocks high stands between the depot and the plot, from that
+            // row south: the builders' paths go round its north end.
             charter(new String[]{"move ~-2 ~ ~-6", "tick 1", "hold braritec_rpg:community_depot", "use ~ ~-1 ~-1", "move ~2 ~ ~6", "tick 1",
-                    "fill minecraft:cobblestone ~-2 ~ ~-8 ~-2 ~1 ~-8", "fill minecraft:cobblestone ~1 ~ ~-9 ~1 ~1 ~-5"}, 27);
+                    "fill minecraft:cobblestone ~-2 ~ ~-8 ~-2 ~1 ~-8", "fill minecraft:cobblestone ~1 ~ ~-7 ~1 ~1 ~-2"}, 27);
             for (String line : new String[]{"summon minecraft:villager ~-4 ~ ~-6", "summon minecraft:villager ~-5 ~ ~-6", "move ~-4 ~ ~-7", "tick 1"}) TestServer.run(line);
             store("~2 ~ ~", "minecraft:oak_planks 64", "minecraft:oak_planks 64", "minecraft:oak_door");
             TestServer.run("move ~4 ~ ~7");
