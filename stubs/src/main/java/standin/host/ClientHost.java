@@ -72,7 +72,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.lwjgl.sdl.SDLError;
@@ -225,9 +224,11 @@ public class ClientHost {
 
     /** The client joins the world as the player the server placed: its level, packet listener, game mode and local player. */
     private void join(GameProfile profile) {
-        // The client's registries are those the integrated server synchronises to it.
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, server.server().registryAccess());
         ClientPacketListener listener = new ClientPacketListener(mc, connection);
+        // As the login packet tells it, the client's level is the dimension the player is in, of that dimension's type; the
+        // client's registries are those the integrated server synchronises to it.
+        net.minecraft.network.protocol.game.CommonPlayerSpawnInfo spawn = server.player().createCommonSpawnInfo(server.player().level());
+        ClientLevel level = new ClientLevel(listener, spawn.dimension(), spawn.dimensionType(), server.server().registryAccess());
         mc.level = level;
         mc.setConnection(listener);
         mc.gameMode = new MultiPlayerGameMode(mc);
@@ -482,6 +483,11 @@ public class ClientHost {
         else if (packet instanceof net.minecraft.network.protocol.game.ClientboundMapItemDataPacket map) listener.handleMapItemData(map);
         else if (packet instanceof ClientboundGameEventPacket event) listener.handleGameEvent(event);
         else if (packet instanceof ClientboundDisconnectPacket disconnect) leave(disconnect.reason());
+        else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRespawnPacket respawn) {
+            // The client's level becomes the new dimension's; the player then stands where the teleport put it, as the server's position packet tells it.
+            listener.handleRespawn(respawn);
+            placed();
+        }
     }
 
     @SuppressWarnings("unchecked")

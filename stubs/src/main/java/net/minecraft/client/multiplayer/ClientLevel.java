@@ -3,19 +3,37 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.scores.Scoreboard;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private FeatureFlagSet enabledFeatures = FeatureFlags.DEFAULT_FLAGS;
+    private ClientPacketListener connection;
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, registryAccess, true);
+    }
+
+    /** The level of a dimension the server names, with that dimension's type (its height) and the connection's scoreboard. */
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, RegistryAccess registryAccess) {
+        this(dimension, registryAccess);
+        this.connection = connection;
+        this.dimensionType = dimensionType.value();
+        this.minY = this.dimensionType.minY();
+        this.height = this.dimensionType.height();
+    }
+
+    @Override
+    public Scoreboard getScoreboard() {
+        return connection == null ? super.getScoreboard() : connection.scoreboard();
     }
 
     public ClientChunkCache getChunkSource() {

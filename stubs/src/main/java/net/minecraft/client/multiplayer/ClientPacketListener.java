@@ -27,6 +27,7 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     private final List<String> commands = new ArrayList<>();
     private final ClientAdvancements advancements;
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
 
     public ClientPacketListener(Minecraft minecraft) {
         super(minecraft);
@@ -48,6 +49,21 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
 
     public Connection getConnection() {
         return connection;
+    }
+
+    /** The scoreboard the server shows, which the client's levels share (it stays through a change of dimension). */
+    public net.minecraft.world.scores.Scoreboard scoreboard() {
+        return scoreboard;
+    }
+
+    /** The server moved the player to another dimension: the client makes that dimension's level, of its type, and its player plays on there. */
+    public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {
+        net.minecraft.network.protocol.game.CommonPlayerSpawnInfo spawn = packet.commonPlayerSpawnInfo();
+        if (minecraft.level == null || minecraft.player == null || spawn.dimension().equals(minecraft.level.dimension())) return;
+        ClientLevel level = new ClientLevel(this, spawn.dimension(), spawn.dimensionType(), minecraft.level.registryAccess());
+        minecraft.level = level;
+        minecraft.player.setLevel(level);
+        level.addFreshEntity(minecraft.player);
     }
 
     public void sendCommand(String command) {

@@ -368,8 +368,16 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public ServerPlayer teleport(TeleportTransition transition) {
+        // To another level, the player's client is first told to respawn in that dimension, before its chunks come.
+        if (transition.newLevel() != level() && connection != null)
+            connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(createCommonSpawnInfo(transition.newLevel())));
         super.teleport(transition);
         return this;
+    }
+
+    /** What the player's client is told of a level it plays in: its dimension and that dimension's type. */
+    public net.minecraft.network.protocol.game.CommonPlayerSpawnInfo createCommonSpawnInfo(ServerLevel level) {
+        return new net.minecraft.network.protocol.game.CommonPlayerSpawnInfo(net.minecraft.core.Holder.direct(level.dimensionType()), level.dimension());
     }
 
     @Override
