@@ -198,7 +198,7 @@ public class Blocks {
     public static final Block KELP = register(new Block(p("kelp").noCollision().instabreak()));
     public static final Block KELP_PLANT = register(new Block(p("kelp_plant").noCollision().instabreak()));
     public static final Block LADDER = register(new LadderBlock(p("ladder").strength(0.4F).noOcclusion()));
-    public static final Block LANTERN = register(new Block(p("lantern").noOcclusion().strength(0.5F)));
+    public static final Block LANTERN = register(new LanternBlock(p("lantern").noOcclusion().strength(3.5F)));
     public static final Block LAPIS_ORE = register(new Block(p("lapis_ore").strength(3.0F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block LARGE_FERN = register(new DoublePlantBlock(p("large_fern").noCollision().instabreak().replaceable()));
     public static final Block LAVA = register(new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, p("lava").noCollision().replaceable().strength(100.0F).noLootTable().lightLevel(state -> 15)));
@@ -303,7 +303,7 @@ public class Blocks {
     public static final Block SMOOTH_STONE_SLAB = register(new SlabBlock(p("smooth_stone_slab").strength(2.0F, 6.0F)));
     public static final Block SNOW = register(new Block(p("snow").noCollision().instabreak().replaceable()));
     public static final Block SNOW_BLOCK = register(new Block(p("snow_block").strength(1.5F, 6.0F)));
-    public static final Block SOUL_LANTERN = register(new Block(p("soul_lantern").noOcclusion().strength(0.5F)));
+    public static final Block SOUL_LANTERN = register(new LanternBlock(p("soul_lantern").noOcclusion().strength(3.5F)));
     public static final Block SOUL_SAND = register(new Block(p("soul_sand").strength(1.5F, 6.0F)));
     public static final Block SOUL_SOIL = register(new Block(p("soul_soil").strength(1.5F, 6.0F)));
     public static final Block SOUL_TORCH = register(new Block(p("soul_torch").noCollision().instabreak().lightLevel(state -> 14)));
