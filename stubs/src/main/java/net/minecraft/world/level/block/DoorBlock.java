@@ -44,9 +44,13 @@ public class DoorBlock extends Block {
         builder.add(FACING, OPEN, HINGE, POWERED, HALF);
     }
 
+    /** Opens or shuts the door, both halves. */
     public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) return;
         level.setBlock(pos, state.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_IMMEDIATE);
+        BlockPos other = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        BlockState otherState = level.getBlockState(other);
+        if (otherState.is(this)) level.setBlock(other, otherState.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_IMMEDIATE);
         // Heard by those near but the one who moved it.
         level.playSound(entity, pos, open ? type.doorOpen() : type.doorClose(), net.minecraft.sounds.SoundSource.BLOCKS, 1.0F, 1.0F);
     }
@@ -77,9 +81,6 @@ public class DoorBlock extends Block {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!type.canOpenByHand()) return InteractionResult.PASS;
         setOpen(player, level, state, pos, !state.getValue(OPEN));
-        BlockPos other = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
-        BlockState otherState = level.getBlockState(other);
-        if (otherState.is(this)) setOpen(player, level, otherState, other, !state.getValue(OPEN));
         return InteractionResult.SUCCESS;
     }
 
