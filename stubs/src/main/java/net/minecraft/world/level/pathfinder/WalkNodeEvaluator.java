@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -45,10 +46,10 @@ public class WalkNodeEvaluator extends NodeEvaluator {
 
     private BlockPos side(BlockPos node, BlockPos column) {
         if (canStandAt(column)) return column;
-        if (canStandAt(column.above()) && room(node.above(2))) return column.above();
+        if (canStandAt(column.above()) && room(node.above(height()), 1)) return column.above();
         if (!open(column)) return null;
         for (BlockPos down = column.below(); down.getY() >= column.getY() - 3; down = down.below()) {
-            if (!room(down)) return null;
+            if (!room(down, 1)) return null;
             if (canStandAt(down)) return down;
         }
         return null;
@@ -70,13 +71,29 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         return canFloat && level.getFluidState(pos).is(FluidTags.WATER) && !level.getFluidState(pos.above()).is(FluidTags.WATER);
     }
 
-    /** Room for the body: the block and the one above it. */
+    /** Room for the body: its box's height, rounded up to whole blocks, over its footprint. */
     private boolean open(BlockPos pos) {
-        return room(pos) && room(pos.above());
+        return room(pos, height());
+    }
+
+    private int height() {
+        return Math.max(1, Mth.ceil(mob.getBbHeight()));
+    }
+
+    /**
+     * Room in each block of the mob's footprint from the node, the given layers up: the blocks its box covers as it stands at
+     * the node, where the path's positions set it (its width rounded up: a horse's 1.4, two blocks each way).
+     */
+    private boolean room(BlockPos pos, int layers) {
+        int width = (int) (mob.getBbWidth() + 1.0F);
+        for (BlockPos at : BlockPos.betweenClosed(pos, pos.offset(width - 1, layers - 1, width - 1))) {
+            if (!passable(at)) return false;
+        }
+        return true;
     }
 
     /** A block the body passes: no collision shape, a ladder's board, or a door it may pass (open, or a wooden one it can open). */
-    private boolean room(BlockPos pos) {
+    private boolean passable(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         if (state.getBlock() instanceof DoorBlock door)
             return canPassDoors && (door.isOpen(state) || canOpenDoors && door.type().canOpenByHand());
