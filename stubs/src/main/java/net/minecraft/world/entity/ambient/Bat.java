@@ -25,7 +25,13 @@ public class Bat extends Mob {
 
     private BlockPos targetPosition;
 
-    /** A hanging bat stays where it hangs; a flying one is held up by its wings (its fall slows each tick). */
+    /** A living bat bears its own weight on its wings: gravity pulls only a dead one. */
+    @Override
+    protected double getGravity() {
+        return isAlive() ? 0.0 : super.getGravity();
+    }
+
+    /** A hanging bat stays where it hangs; a flying one's climb or fall slows each tick. */
     @Override
     public void tick() {
         super.tick();
@@ -37,9 +43,9 @@ public class Bat extends Mob {
     }
 
     /**
-     * A flying bat keeps its motion and steers a little toward its target each step; it picks a new target, a few blocks
-     * away in free air, when it has none, the old one is no longer free air or is reached, and now and then (one step in
-     * 30) on a whim.
+     * A flying bat keeps its motion and steers a little toward its target each step, up and down as well; it picks a new
+     * target, a few blocks away in free air, when it has none, the old one is no longer free air or the bat is in it, and
+     * now and then (one step in 30) on a whim.
      */
     @Override
     protected void customServerAiStep(ServerLevel level) {
@@ -48,7 +54,7 @@ public class Bat extends Mob {
         if (resting && !level.getBlockState(blockPosition().above()).isRedstoneConductor(level, blockPosition().above())) resting = false;
         if (resting) return;
         if (targetPosition != null && (!level.isEmptyBlock(targetPosition) || targetPosition.getY() <= level.getMinY())) targetPosition = null;
-        if (targetPosition == null || random.nextInt(30) == 0 || Vec3.atCenterOf(targetPosition).distanceToSqr(position()) < 4.0) {
+        if (targetPosition == null || random.nextInt(30) == 0 || blockPosition().equals(targetPosition)) {
             BlockPos here = blockPosition();
             targetPosition = here.offset(random.nextInt(13) - 6, random.nextInt(6) - 2, random.nextInt(13) - 6);
         }
