@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes, equipment and the brain's saved memories; hurt and heal change health, a death fires Fabric's death events, and an item in use completes when its use time runs out.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, active effects, attributes, equipment and the brain's saved memories; hurt and heal change health, a death fires Fabric's death events and the dead entity lies its death time, then is removed, and an item in use completes when its use time runs out.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -317,6 +317,11 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     public boolean isDeadOrDying() {
         return getHealth() <= 0.0F;
+    }
+
+    /** A dead entity lies 20 ticks (its death time), then the server removes it. */
+    protected void tickDeath() {
+        if (++deathTime >= 20 && level() instanceof ServerLevel && !isRemoved()) remove(RemovalReason.KILLED);
     }
 
     @Override
@@ -846,8 +851,13 @@ public class LivingEntity extends Entity implements ContainerUser {
         return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.STEP_HEIGHT);
     }
 
-    /** An entity that wants to jump does so from the ground; then it travels by its input (a player is moved by its client instead). */
+    /** An entity that wants to jump does so from the ground; then it travels by its input (a player is moved by its client instead). A dead one has no input. */
     public void aiStep() {
+        if (isDeadOrDying()) {
+            jumping = false;
+            xxa = 0.0F;
+            zza = 0.0F;
+        }
         if (jumping && onGround()) jumpFromGround();
         updateFallFlying();
         if (this instanceof Player || isRemoved()) return;
@@ -972,10 +982,11 @@ public class LivingEntity extends Entity implements ContainerUser {
         return 0;
     }
 
-    /** On the server, the air supply runs down while the eyes are in water. */
+    /** On the server, the air supply runs down while the eyes are in water; a dead entity's death time runs. */
     @Override
     public void baseTick() {
         super.baseTick();
         if (level() instanceof ServerLevel && isAlive() && isEyeInFluid(net.minecraft.tags.FluidTags.WATER)) setAirSupply(decreaseAirSupply(getAirSupply()));
+        if (isDeadOrDying()) tickDeath();
     }
 }

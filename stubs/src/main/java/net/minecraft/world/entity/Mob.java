@@ -295,10 +295,10 @@ public class Mob extends LivingEntity implements Leashable {
         return converted;
     }
 
-    /** The mob thinks, jumps if it wants to, then picks up the items it touches when it may (game rule mob_griefing). */
+    /** The mob thinks (a dead one no more), jumps if it wants to, then picks up the items it touches when it may (game rule mob_griefing). */
     @Override
     public void aiStep() {
-        if (!noAi && level() instanceof ServerLevel) serverAiStep();
+        if (!noAi && !isDeadOrDying() && level() instanceof ServerLevel) serverAiStep();
         super.aiStep();
         if (level() instanceof ServerLevel server && canPickUpLoot() && isAlive() && server.getGameRules().get(GameRules.MOB_GRIEFING)) {
             for (ItemEntity item : server.getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.0, 1.0))) {

@@ -157,6 +157,12 @@ public class Player extends LivingEntity {
         return abilities.mayBuild;
     }
 
+    /** A dead player lies until it respawns; the stand-in revives the same player then (PlayerList.respawn), so its death doesn't remove it. */
+    @Override
+    protected void tickDeath() {
+        deathTime++;
+    }
+
     public boolean canHarmPlayer(Player other) {
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.raid.Raider: a mob that can join a raid, in a wave; one that may join raids joins a raid it comes near, a raider of a raid makes for its centre, a dead one stops and is removed, and its save keeps its raid.
+// Stand-in for Minecraft's net.minecraft.world.entity.raid.Raider: a mob that can join a raid, in a wave; one that may join raids joins a raid it comes near, a raider of a raid makes for its centre, and its save keeps its raid.
 package net.minecraft.world.entity.raid;
 
 import net.minecraft.server.level.ServerLevel;
@@ -82,19 +82,6 @@ public abstract class Raider extends Monster {
             if (nearby != null && Raids.canJoinRaid(this)) nearby.joinRaid(server, nearby.getGroupsSpawned(), this, null, true);
         }
         super.aiStep();
-    }
-
-    /** A dead raider no longer thinks. */
-    @Override
-    protected void serverAiStep() {
-        if (!isDeadOrDying()) super.serverAiStep();
-    }
-
-    /** A dead raider lies 20 ticks (its death), then is removed. */
-    @Override
-    public void tick() {
-        super.tick();
-        if (level() instanceof ServerLevel && isDeadOrDying() && ++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
     }
 
     @Override

@@ -41,14 +41,8 @@ public class EnderDragon extends Mob implements Enemy {
         return Mob.createMobAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 200.0);
     }
 
-    /** A dead dragon plays its death in its ticks. */
-    @Override
-    public void baseTick() {
-        super.baseTick();
-        if (isDeadOrDying()) tickDeath();
-    }
-
     /** The death lasts 200 ticks, the dragon rising and turning; then the fight hears of the kill and the dragon is gone. */
+    @Override
     protected void tickDeath() {
         dragonDeathTime++;
         move(MoverType.SELF, new Vec3(0.0, 0.1, 0.0));
