@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps its inventory, abilities, food data, experience and ender chest; its tick charges its attack, ticks its carried items and picks up what it touches; its attack hits, sweeps and wears the weapon.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps its inventory, abilities, food data, experience and ender chest; its tick charges its attack, ticks its carried items and picks up what it touches; its attack hits, sweeps and wears the weapon; its hurts count in its statistics.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -155,6 +155,18 @@ public class Player extends LivingEntity {
 
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) {
         return abilities.mayBuild;
+    }
+
+    /** A hurt counts in the statistics in tenths of a point: what the absorption took (damage_absorbed) and what the health took (damage_taken). */
+    @Override
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        float absorption = getAbsorptionAmount();
+        float health = getHealth();
+        super.actuallyHurt(level, source, amount);
+        int absorbed = Math.round((absorption - getAbsorptionAmount()) * 10.0F);
+        int taken = Math.round((health - getHealth()) * 10.0F);
+        if (absorbed > 0) awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_ABSORBED), absorbed);
+        if (taken > 0) awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DAMAGE_TAKEN), taken);
     }
 
     /** A dead player lies until it respawns; the stand-in revives the same player then (PlayerList.respawn), so its death doesn't remove it. */
