@@ -797,6 +797,11 @@ public class Entity implements AttachmentTargetImpl {
         return invulnerable;
     }
 
+    /** An invulnerable entity takes no damage but what bypasses invulnerability (a kill, the void). */
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
     public boolean isInvisibleTo(Player player) {
         return invisible && !player.isSpectator();
     }

@@ -144,7 +144,7 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (isInvulnerable() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) || isDeadOrDying() || amount <= 0.0F) return false;
+        if (isInvulnerableTo(level, source) || isDeadOrDying() || amount <= 0.0F) return false;
         // Fire resistance keeps fire and lava off.
         if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
         // Fabric API's ALLOW_DAMAGE may refuse the hurt; AFTER_DAMAGE hears of one the entity lives through, or a shield blocked.

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps its inventory, abilities, food data, experience and ender chest; its tick charges its attack, ticks its carried items and picks up what it touches; its attack hits, sweeps and wears the weapon; its hurts count in its statistics.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps its inventory, abilities, food data, experience and ender chest; its tick charges its attack, ticks its carried items and picks up what it touches; its attack hits, sweeps and wears the weapon; its hurts count in its statistics, and its abilities may make it invulnerable.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -155,6 +155,12 @@ public class Player extends LivingEntity {
 
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) {
         return abilities.mayBuild;
+    }
+
+    /** Its abilities' invulnerability (creative, spectator) keeps off all damage but what bypasses invulnerability. */
+    @Override
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
     /** A hurt counts in the statistics in tenths of a point: what the absorption took (damage_absorbed) and what the health took (damage_taken). */
