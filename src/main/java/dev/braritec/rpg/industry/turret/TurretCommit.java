@@ -43,6 +43,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
@@ -233,6 +234,25 @@ public final class TurretCommit
 		LOCKS.computeIfAbsent(server, ignored -> new HashMap<>())
 			.computeIfAbsent(shot.dimension(), ignored -> new HashSet<>())
 			.add(shot.origin().asLong());
+	}
+
+	/**
+	 * Runs a check of the shot's own turret with the shot's lock lifted for that check alone: the
+	 * lock keeps other systems off the turret, not the shot off its own turret and power.
+	 */
+	static boolean own(ServerLevel level, TurretShot shot, BooleanSupplier check)
+	{
+		Set<Long> locked = LOCKS.computeIfAbsent(level.getServer(), ignored -> new HashMap<>())
+			.computeIfAbsent(shot.dimension(), ignored -> new HashSet<>());
+		boolean held = locked.remove(shot.origin().asLong());
+		try
+		{
+			return check.getAsBoolean();
+		}
+		finally
+		{
+			if (held) locked.add(shot.origin().asLong());
+		}
 	}
 
 	/**
@@ -583,7 +603,7 @@ public final class TurretCommit
 			// With no projectile yet, a recovered receipt, an offline target, an expired window or
 			// a lost permission abandons the shot before any debit.
 			if (entity == null && (pending.recovered || player == null || level.getGameTime() >= shot.expires()
-				|| !TurretRuntime.firePermitted(level, node, player, shot)))
+				|| !own(level, shot, () -> TurretRuntime.firePermitted(level, node, player, shot))))
 			{
 				delete(level.getServer(), pending);
 				return false;
@@ -692,7 +712,7 @@ public final class TurretCommit
 					ServerPlayer player = server.getPlayerList().getPlayer(entry.launch.target());
 					ElectricNode node = node(level, shot);
 					if (level.getGameTime() >= shot.expires() || player == null || node == null
-						|| !TurretRuntime.firePermitted(level, node, player, shot))
+						|| !own(level, shot, () -> TurretRuntime.firePermitted(level, node, player, shot)))
 					{
 						cancelUnthrown(level, entry);
 						continue;

@@ -96,7 +96,7 @@ public final class TurretProjectiles {
                 || !node.pos.equals(shot.origin())
                 || !node.dimension.equals(shot.dimension())
                 || !node.kind.equals("braritec_rpg:electric_rune_turret")
-                || !ElectricService.valid(level, node)
+                || !TurretCommit.own(level, shot, () -> ElectricService.valid(level, node))
                 ? null : node;
     }
 
