@@ -85,6 +85,9 @@ class NightSpawnRandomizerTest {
     @Test
     void netherZombiesArePlannedOrQueuedAndFlushed() {
         var level = TestServer.host().server().getLevel(Level.NETHER);
+        // A tick first settles any spawn an earlier test left queued (a natural zombie of its own at night), so the tick below
+        // settles only this test's zombie's plan.
+        TestServer.run("tick 1");
         long queued = count(SpawnDirectorMetrics.Outcome.WORLD_QUEUED);
         boolean vetoed = false;
         for (int i = 0; i < 200 && !vetoed; i++) {
