@@ -407,7 +407,14 @@ public final class ServerHost {
         } else if (command.matches("tick \\d+")) {
             int ticks = Integer.parseInt(command.substring(5));
             run(() -> {
-                for (int i = 0; i < ticks; i++) server.processPacketsAndTick(true);
+                for (int i = 0; i < ticks; i++) {
+                    server.processPacketsAndTick(true);
+                    // The vehicle the player steers moved by its keys (the host's client and the server share it): the
+                    // client sends where it went.
+                    Entity vehicle = player.getControlledVehicle();
+                    if (vehicle != null) player.connection.handleMoveVehicle(new net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket(
+                            vehicle.position(), vehicle.getYRot(), vehicle.getXRot(), vehicle.onGround()));
+                }
                 OUT.println("server: tick " + server.getTickCount());
             });
         } else if (bedrock && (command.equals("form") || command.startsWith("form "))) {
@@ -457,12 +464,12 @@ public final class ServerHost {
                     Float.parseFloat(parts[2]), Float.parseFloat(parts[1]), player.onGround(), false, true)));
         } else if (command.matches("sneak (on|off)")) {
             boolean down = command.endsWith("on");
-            run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(false, false, false, false, false, down, false))));
+            run(() -> keys(new Input(false, false, false, false, false, down, false)));
         } else if (command.matches("keys( (forward|backward|left|right|jump|sneak|sprint))*")) {
             // The movement keys the player holds from now on (none: all let go), as the client's input packet says.
             List<String> keys = List.of(command.split(" "));
-            run(() -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(new Input(keys.contains("forward"), keys.contains("backward"),
-                    keys.contains("left"), keys.contains("right"), keys.contains("jump"), keys.contains("sneak"), keys.contains("sprint")))));
+            run(() -> keys(new Input(keys.contains("forward"), keys.contains("backward"), keys.contains("left"), keys.contains("right"),
+                    keys.contains("jump"), keys.contains("sneak"), keys.contains("sprint"))));
         } else if (command.equals("glide")) {
             // The client off the ground presses jump: it says it is in the air, then asks to start gliding, as its packets do.
             run(() -> {
@@ -542,6 +549,20 @@ public final class ServerHost {
             OUT.println("server: unknown input (use /command, tick N, hold ITEM [COUNT] [{DATA}], place BLOCK[STATE] X Y Z, fill BLOCK X Y Z X Y Z, summon ENTITY X Y Z [{DATA}], structure ID X Y Z, move X Y Z, look PITCH YAW, use [X Y Z], interact X Y Z, where X Y Z, attack X Y Z, break X Y Z, sign X Y Z TEXT, rename NAME, release, swap, drop [all], close, respawn, sneak on|off, keys [forward|backward|left|right|jump|sneak|sprint]..., glide [X Y Z], click SLOT [BUTTON], button N, send PAYLOAD N, beacon PRIMARY [SECONDARY], chat TEXT, leave, as NAME LINE" + (bedrock ? " or form ANSWER)" : ")"));
         }
         print();
+    }
+
+    /**
+     * The player's client holds these keys from now on: it sends them (the input packet) and moves by them (its impulses,
+     * forward and left positive). Riding a vehicle that jumps, letting go of jump sends the riding jump, at full charge.
+     */
+    private void keys(Input keys) {
+        boolean released = player.getLastClientInput().jump() && !keys.jump();
+        player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(keys));
+        player.xxa = (keys.left() ? 1 : 0) - (keys.right() ? 1 : 0);
+        player.zza = (keys.forward() ? 1 : 0) - (keys.backward() ? 1 : 0);
+        if (released && player.getControlledVehicle() instanceof net.minecraft.world.entity.PlayerRideableJumping vehicle && vehicle.canJump())
+            player.connection.handlePlayerCommand(new net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket(player.getId(),
+                    net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.START_RIDING_JUMP, 100));
     }
 
     /** Puts a stack of the item in the player's main hand, with its custom data if given, as an operator's item command does. */

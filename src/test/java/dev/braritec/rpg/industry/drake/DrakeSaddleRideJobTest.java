@@ -34,8 +34,8 @@ class DrakeSaddleRideJobTest {
                 "click " + slot, "use", "tick 420", "release");
     }
 
-    @Test
-    void aGrownDrakeTakesASaddleAndItsOwnerGetsOnIt() throws Exception {
+    /** A world folder where the server host's player studied the egg and the client host's player hatched a drake, grown at 98 50 0 in the End. */
+    static Path hatched() throws Exception {
         Path folder = Files.createTempDirectory("forest-drake-ride");
         Map<String, String> files = Map.of("config/forest-accounts.json", ACCOUNTS, "world/serverconfig/forest-drakes.json", DRAKES);
         List<String> study = new java.util.ArrayList<>(List.of("place minecraft:end_portal ~1 ~ ~", "move ~1 ~ ~", "tick 1",
@@ -54,7 +54,12 @@ class DrakeSaddleRideJobTest {
                 "hold braritec_rpg:chorus_drake_relic", "use 98 49 0", "tick 10", "click forest.drake.action.0", "tick 5", "click forest.drake.action.2",
                 "tick 5", "close", "tick 480");
         assertTrue(hatched.contains("chat: forest.drake.hatched"), hatched);
-        String ridden = HostProcess.runIn(folder, "standin.host.ServerHost", List.of(), List.of("Jugador", "--op"), Map.of(),
+        return folder;
+    }
+
+    @Test
+    void aGrownDrakeTakesASaddleAndItsOwnerGetsOnIt() throws Exception {
+        String ridden = HostProcess.runIn(hatched(), "standin.host.ServerHost", List.of(), List.of("Jugador", "--op"), Map.of(),
                 "move 100 49 2", "tick 40", "hold minecraft:saddle", "interact 98 50 0", "where 98 50 0", "hold minecraft:air", "interact 98 50 0", "tick 1",
                 "where 98 50 0");
         assertTrue(ridden.contains("server: braritec_rpg:chorus_drake (entity ") && ridden.contains("at 98.500, 50.000, 0.500, saddled\n")

@@ -33,6 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.world.inventory.BeaconMenu;
 import net.minecraft.world.inventory.RecipeBookMenu;
 import net.minecraft.world.phys.EntityHitResult;
@@ -110,9 +111,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         player.checkMovementStatistics(player.getX() - x, player.getY() - y, player.getZ() - z);
     }
 
+    /** The player's client moved the vehicle the player steers: it is where the client put it. */
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
         Entity vehicle = player.getRootVehicle();
-        if (vehicle != player) vehicle.snapTo(packet.position(), packet.yRot(), packet.xRot());
+        if (vehicle == player || vehicle.getControllingPassenger() != player) return;
+        vehicle.snapTo(packet.position(), packet.yRot(), packet.xRot());
+        vehicle.setOnGround(packet.onGround());
     }
 
     /**
@@ -189,6 +193,14 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
             case STOP_SPRINTING -> player.setSprinting(false);
             case START_FALL_FLYING -> {
                 if (!player.tryToStartFallFlying()) player.stopFallFlying();
+            }
+            // The rider let go of a charged jump, or ended it: the vehicle it steers hears of it.
+            case START_RIDING_JUMP -> {
+                if (player.getControlledVehicle() instanceof PlayerRideableJumping vehicle && vehicle.canJump() && packet.getData() > 0)
+                    vehicle.handleStartJump(packet.getData());
+            }
+            case STOP_RIDING_JUMP -> {
+                if (player.getControlledVehicle() instanceof PlayerRideableJumping vehicle) vehicle.handleStopJump();
             }
             default -> {
             }

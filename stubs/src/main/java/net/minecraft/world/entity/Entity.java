@@ -692,6 +692,11 @@ public class Entity implements AttachmentTargetImpl {
         return vehicle;
     }
 
+    /** The vehicle this entity rides and steers, if it does. */
+    public Entity getControlledVehicle() {
+        return vehicle != null && vehicle.getControllingPassenger() == this ? vehicle : null;
+    }
+
     public Entity getRootVehicle() {
         Entity root = this;
         while (root.vehicle != null) root = root.vehicle;

@@ -846,14 +846,30 @@ public class LivingEntity extends Entity implements ContainerUser {
         return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.STEP_HEIGHT);
     }
 
-    /** An entity that wants to jump does so from the ground; then it travels by its input (a player is moved by its client instead). */
+    /**
+     * An entity that wants to jump does so from the ground; then it travels by its input (a player is moved by its client
+     * instead), or, steered by a rider, by the rider's input.
+     */
     public void aiStep() {
         if (jumping && onGround()) jumpFromGround();
         updateFallFlying();
         if (this instanceof Player || isRemoved()) return;
         xxa *= 0.98F;
         zza *= 0.98F;
-        travel(new Vec3(xxa, yya, zza));
+        Vec3 input = new Vec3(xxa, yya, zza);
+        if (getControllingPassenger() instanceof Player rider && isAlive()) travelRidden(rider, input);
+        else travel(input);
+    }
+
+    /**
+     * The ridden step, as the rider's client takes it on the vehicle it steers: the rider's input as the vehicle reads it,
+     * its ridden tick, then its travel at its ridden speed.
+     */
+    private void travelRidden(Player rider, Vec3 input) {
+        Vec3 ridden = getRiddenInput(rider, input);
+        tickRidden(rider, ridden);
+        setSpeed(getRiddenSpeed(rider));
+        travel(ridden);
     }
 
     public void setSpeed(float speed) {

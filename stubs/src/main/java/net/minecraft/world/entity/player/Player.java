@@ -341,6 +341,17 @@ public class Player extends LivingEntity {
         updatePlayerPose();
     }
 
+    /** On the server, a rider holding sneak gets off its vehicle (and stands up); else it rides on. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
     /** The carried items tick, and the player touches the entities around it (picking up items and experience). */
     @Override
     public void aiStep() {

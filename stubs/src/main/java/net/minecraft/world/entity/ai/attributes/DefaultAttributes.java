@@ -78,6 +78,7 @@ public final class DefaultAttributes {
         register("sniffer", mob(14, 0.1));
         register("strider", mob(20, 0.175));
         register("camel", mob(32, 0.09));
+        register("horse", net.minecraft.world.entity.animal.equine.AbstractHorse.createBaseHorseAttributes());
         register("bat", mob(6, 0.7));
         register("parrot", mob(6, 0.2));
         register("allay", mob(20, 0.1));

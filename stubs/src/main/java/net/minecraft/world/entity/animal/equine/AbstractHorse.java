@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -25,12 +26,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
-public class AbstractHorse extends Animal implements OwnableEntity {
+public class AbstractHorse extends Animal implements OwnableEntity, PlayerRideableJumping {
     private static final EntityDataAccessor<Byte> DATA_ID_FLAGS = SynchedEntityData.defineId(AbstractHorse.class, EntityDataSerializers.BYTE);
     protected SimpleContainer inventory;
     private EntityReference<LivingEntity> owner;
     protected int temper;
+    private float playerJumpPendingScale;
 
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
         super(type, level);
@@ -162,12 +165,40 @@ public class AbstractHorse extends Animal implements OwnableEntity {
         return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
     }
 
+    /** Its rider's keys steer it: sideways at half and backward at a quarter of the forward pace. */
+    @Override
+    protected Vec3 getRiddenInput(Player player, Vec3 input) {
+        return new Vec3(player.xxa * 0.5, 0.0, player.zza <= 0.0F ? player.zza * 0.25 : player.zza);
+    }
+
+    /** It faces the way its rider looks; a jump its rider let go of lifts it off the ground by its jump strength. */
+    @Override
+    protected void tickRidden(Player player, Vec3 input) {
+        super.tickRidden(player, input);
+        setYRot(player.getYRot());
+        setXRot(player.getXRot() * 0.5F);
+        yBodyRot = yHeadRot = getYRot();
+        if (playerJumpPendingScale > 0.0F && onGround())
+            setDeltaMovement(getDeltaMovement().x, getAttributeValue(Attributes.JUMP_STRENGTH) * playerJumpPendingScale, getDeltaMovement().z);
+        playerJumpPendingScale = 0.0F;
+    }
+
     public void onPlayerJump(int power) {
     }
 
-    public void handleStartJump(int power) {
+    /** A saddled horse jumps for its rider. */
+    @Override
+    public boolean canJump() {
+        return isSaddled();
     }
 
+    /** The jump its rider charged (power 0 to 100) is taken at its next ridden step. */
+    @Override
+    public void handleStartJump(int power) {
+        playerJumpPendingScale = power / 100.0F;
+    }
+
+    @Override
     public void handleStopJump() {
     }
 
