@@ -61,7 +61,10 @@ public final class ProfessionCommunityRepair {
         ProfessionMasteryData staged=ProfessionEvidence.stage(p,Profession.SETTLEMENT_MANAGEMENT,"community_masonry_repair",12,1,state);
         // Inside the journal the edited inventory is copied back slot by slot, the staged evidence
         // and state are stored, and each chosen block is repaired with strength 2. If the journal
-        // reports failure, the player gets the "unsafe" message.
+        // reports failure, the player gets the "unsafe" message. The profession menu is closed
+        // first, as the siblings do, since the journal commits only with the player's own
+        // inventory open.
+        p.closeContainer();
         boolean committed=EconomyJournal.runRepair(List.of(p),()->{for(int i=0;i<inv.size();i++)p.getInventory().setItem(i,inv.get(i));
             ProfessionWork.store(p,staged,state);int repaired=0;
             for(BlockPos pos:positions){if(repaired++>=full)break;
