@@ -1,7 +1,8 @@
 /*
  * Checks the smarter-mobs job wired on entity load: a zombie added to the level gets the shared
  * observe and investigate goals plus the anti-cheese counter once, a skeleton gets no counter, a cow nothing;
- * group retaliation after damage; and the anti-cheese rules that decide when the counter fires.
+ * group retaliation after damage; and the anti-cheese rules that decide when the counter fires. The mobs are summoned as a
+ * command does, so a natural spawn's night replacement (NightSpawnRandomizer), which the shared day may reach here, leaves them be.
  */
 package dev.braritec.rpg.mobai;
 
@@ -36,7 +37,7 @@ class MobIntelligenceServiceTest {
     @Test
     void loadedZombieGetsMemoryAndCounterGoalsOnce() {
         ServerLevel level = TestServer.host().server().overworld();
-        List<String> goals = loaded(EntityTypes.ZOMBIE.create(level, EntitySpawnReason.NATURAL));
+        List<String> goals = loaded(EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND));
         assertEquals(1, goals.stream().filter("ObserveVisibleTargetGoal"::equals).count());
         assertEquals(1, goals.stream().filter("InvestigateLastSeenGoal"::equals).count());
         assertEquals(1, goals.stream().filter("AntiCheeseCounterGoal"::equals).count());
@@ -45,19 +46,19 @@ class MobIntelligenceServiceTest {
     @Test
     void skeletonGetsNoCounterAndCowNoMemory() {
         ServerLevel level = TestServer.host().server().overworld();
-        List<String> skeleton = loaded(EntityTypes.SKELETON.create(level, EntitySpawnReason.NATURAL));
+        List<String> skeleton = loaded(EntityTypes.SKELETON.create(level, EntitySpawnReason.COMMAND));
         assertTrue(skeleton.contains("ObserveVisibleTargetGoal"));
         assertFalse(skeleton.contains("AntiCheeseCounterGoal"));
-        assertFalse(loaded(EntityTypes.COW.create(level, EntitySpawnReason.NATURAL)).contains("ObserveVisibleTargetGoal"));
+        assertFalse(loaded(EntityTypes.COW.create(level, EntitySpawnReason.COMMAND)).contains("ObserveVisibleTargetGoal"));
     }
 
     @Test
     void hitZombieRalliesIdleZombieButNotSkeletonOrOtherFamilies() {
         var player = TestServer.host().player();
         ServerLevel level = player.level();
-        Zombie hit = EntityTypes.ZOMBIE.spawn(level, new BlockPos(7000, 64, 0), EntitySpawnReason.NATURAL);
-        Zombie ally = EntityTypes.ZOMBIE.spawn(level, new BlockPos(7003, 64, 0), EntitySpawnReason.NATURAL);
-        Skeleton other = EntityTypes.SKELETON.spawn(level, new BlockPos(7002, 64, 0), EntitySpawnReason.NATURAL);
+        Zombie hit = EntityTypes.ZOMBIE.spawn(level, new BlockPos(7000, 64, 0), EntitySpawnReason.COMMAND);
+        Zombie ally = EntityTypes.ZOMBIE.spawn(level, new BlockPos(7003, 64, 0), EntitySpawnReason.COMMAND);
+        Skeleton other = EntityTypes.SKELETON.spawn(level, new BlockPos(7002, 64, 0), EntitySpawnReason.COMMAND);
         hit.hurtServer(level, level.damageSources().playerAttack(player), 4F);
         assertSame(player, ally.getTarget());
         assertNull(other.getTarget());
