@@ -864,10 +864,6 @@ public final class AccountRuntime {
 			view(p, s);
 			return;
 		}
-		// LinkedHashSet keeps insertion order, so the first element is the oldest nonce.
-		if (s.nonces.size() >= 512)
-			s.nonces.remove(s.nonces.iterator().next());
-		s.nonces.add(request.nonce());
 		long tick = server.getTickCount();
 		// Requests must be at least 2 ticks apart; the default of -20 lets the first one through.
 		// For example, with the last request at tick 100, one at tick 101 gives 1 < 2 and is
@@ -878,6 +874,10 @@ public final class AccountRuntime {
 			return;
 		}
 		rates.put(p.getUUID(), tick);
+		// LinkedHashSet keeps insertion order, so the first element is the oldest nonce.
+		if (s.nonces.size() >= 512)
+			s.nonces.remove(s.nonces.iterator().next());
+		s.nonces.add(request.nonce());
 		try {
 			// Parsed once; each action reads it differently: a whole appearance object, a preset
 			// slot number, a string or an object holding revision.
@@ -996,10 +996,13 @@ public final class AccountRuntime {
 							|| subjects.get(a.getUUID()).startsWith("java:") == s.subject.startsWith("java:"))
 						throw new IllegalArgumentException("union_platform");
 					u.second = p.getUUID();
-					// Both players' sessions show who they are paired with; the owner's session is
-					// updated and re-sent too.
-					sessions.get(a.getUUID()).message = "union_pending:" + p.getGameProfile().name();
-					view(a, sessions.get(a.getUUID()));
+					// Both players' sessions show who they are paired with; the owner's session, if
+					// open, is updated and re-sent too.
+					var ownerSession = sessions.get(a.getUUID());
+					if (ownerSession != null) {
+						ownerSession.message = "union_pending:" + p.getGameProfile().name();
+						view(a, ownerSession);
+					}
 					s.message = "union_pending:" + a.getGameProfile().name();
 					view(p, s);
 				}
@@ -1161,17 +1164,27 @@ public final class AccountRuntime {
 				body.addProperty("sourceSubject", subjects.get(b.getUUID()));
 				body.addProperty("targetSubject", subjects.get(a.getUUID()));
 				u.pending = true;
-				async(p, s, "union", body, result -> {
-					u.pending = false;
-					if (!result.get("status").getAsString().equals("IDENTITIES_UNIFIED")) {
-						s.message = result.get("status").getAsString();
+				var sourceSubject = subjects.get(b.getUUID());
+				var owner = server;
+				var caller = p.getUUID();
+				var token = s.token;
+				bridge.call("union", body).thenAccept(result -> owner.execute(() -> {
+					if (server != owner)
 						return;
+					u.pending = false;
+					var status = result.get("status").getAsString();
+					if (status.equals("IDENTITIES_UNIFIED")) {
+						data().union(sourceSubject, source, target);
+						identities.put(b.getUUID(), target);
+						b.connection.disconnect(Component.translatable("account.braritec_rpg.union_complete"));
 					}
-					data().union(subjects.get(b.getUUID()), source, target);
-					identities.put(b.getUUID(), target);
-					b.connection.disconnect(Component.translatable("account.braritec_rpg.union_complete"));
-					s.message = "union_complete";
-				});
+					var live = owner.getPlayerList().getPlayer(caller);
+					var current = sessions.get(caller);
+					if (live == null || current == null || !current.token.equals(token))
+						return;
+					current.message = status.equals("IDENTITIES_UNIFIED") ? "union_complete" : status;
+					view(live, current);
+				}));
 				return;
 			}
 			s.message = "union_waiting";
