@@ -127,6 +127,7 @@ public final class AccountState extends SavedData {
         if (linked != null) { UUID id = UUID.fromString(linked.getAsString()); alias(id, game); return id; }
         var known = byGame(game);
         if (known.isPresent()) {
+            if (subjects.size() >= 65_536) throw new IllegalStateException("Account capacity");
             subjects.addProperty(subject, known.get().toString());
             setDirty(); return known.get();
         }
