@@ -285,6 +285,7 @@ public final class AdventureJournal {
       line(campaigns, Component.empty());
       line(campaigns, TradeRouteCampaign.document(player));
     }
+    line(campaigns, Component.empty());
     line(campaigns, LivingSituations.journal(player));
     // Argument order must match the JournalPayload components: objective, finds and campaigns
     // first, then the five document sections.
