@@ -38,6 +38,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.PitcherCropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class AgricultureService {
@@ -129,7 +130,11 @@ public final class AgricultureService {
     private static void harvest(ServerLevel level, ServerPlayer player, BlockPos cropPos, BlockState state) {
         // Only fully grown crop blocks count, so breaking a young crop neither pays out nor
         // records a harvest.
-        if (!(state.getBlock() instanceof CropBlock crop) || !crop.isMaxAge(state)) {
+        boolean mature = state.getBlock() instanceof CropBlock crop
+                ? crop.isMaxAge(state)
+                : state.is(Blocks.PITCHER_CROP)
+                        && state.getValue(PitcherCropBlock.AGE) == PitcherCropBlock.MAX_AGE;
+        if (!mature) {
             return;
         }
         CropFamily family = CropFamily.from(state.getBlock());

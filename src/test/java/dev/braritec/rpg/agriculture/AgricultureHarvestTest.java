@@ -1,7 +1,8 @@
 /*
- * Checks the harvest and growth hooks: breaking a mature crop on farmland records the harvest
- * (family rotated, fertility spent) and a rotated, fertile plot pays bonus produce; young crops
- * record nothing, and only growing crops on farmland get a growth bonus, larger on fertile soil.
+ * Checks the harvest and growth hooks: breaking a mature crop on farmland, a grown pitcher crop
+ * too, records the harvest (family rotated, fertility spent) and a rotated, fertile plot pays bonus
+ * produce; young crops record nothing, and only growing crops on farmland get a growth bonus,
+ * larger on fertile soil.
  */
 package dev.braritec.rpg.agriculture;
 
@@ -13,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.PitcherCropBlock;
 import org.junit.jupiter.api.Test;
 
 class AgricultureHarvestTest {
@@ -38,6 +40,9 @@ class AgricultureHarvestTest {
             assertEquals(2, state.plot(dim, farmland).fertility());
             assertTrue(player.getInventory().countItem(Items.CARROT) > 0);
             assertTrue(TestServer.run("tick 1").contains("actionbar: agriculture.braritec_rpg.harvest_"));
+            level.setBlock(crop, Blocks.PITCHER_CROP.defaultBlockState().setValue(PitcherCropBlock.AGE, PitcherCropBlock.MAX_AGE), 3);
+            player.gameMode.destroyBlock(crop);
+            assertEquals(CropFamily.FLOWER, state.plot(dim, farmland).lastFamily());
         } finally {
             player.getInventory().clearContent();
             level.setBlock(farmland, Blocks.AIR.defaultBlockState(), 3);

@@ -247,7 +247,7 @@ public class Blocks {
     public static final Block PEONY = register(new DoublePlantBlock(p("peony").noCollision().instabreak().replaceable()));
     public static final Block PISTON = register(new PistonBaseBlock(false, p("piston").strength(1.5F)));
     public static final Block PISTON_HEAD = register(new PistonHeadBlock(p("piston_head").strength(1.5F).noLootTable()));
-    public static final Block PITCHER_CROP = register(new CropBlock(p("pitcher_crop").noCollision().randomTicks().instabreak()));
+    public static final Block PITCHER_CROP = register(new PitcherCropBlock(p("pitcher_crop").noCollision().randomTicks().instabreak()));
     public static final Block PITCHER_PLANT = register(new DoublePlantBlock(p("pitcher_plant").noCollision().instabreak().replaceable()));
     public static final Block PODZOL = register(new Block(p("podzol").strength(1.5F, 6.0F)));
     public static final Block POINTED_DRIPSTONE = register(new PointedDripstoneBlock(p("pointed_dripstone").strength(1.5F, 3.0F).noOcclusion()));
