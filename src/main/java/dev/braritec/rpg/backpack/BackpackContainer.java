@@ -45,7 +45,7 @@ final class BackpackContainer extends SimpleContainer {
     public boolean stillValid(Player player) {
         // This is a reference comparison, so moving, swapping or replacing the stack, even with an
         // equal one, makes the menu invalid.
-        return player == owner && player.isAlive() && player.getItemInHand(hand) == carrier;
+        return player == owner && player.isAlive() && !carrier.isEmpty() && player.getItemInHand(hand) == carrier;
     }
 
     @Override

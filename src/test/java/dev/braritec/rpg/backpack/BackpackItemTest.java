@@ -1,6 +1,7 @@
 /*
  * Checks the backpack: using it opens a one-row menu whose contents are written into the held
- * stack, nested storage is refused, and the menu is valid only while the same stack is held.
+ * stack, nested storage is refused, and the menu is valid only while the same, non-empty stack is
+ * held.
  */
 package dev.braritec.rpg.backpack;
 
@@ -34,6 +35,8 @@ class BackpackItemTest {
             container.setItem(0, new ItemStack(Items.APPLE, 5));
             assertEquals(5, backpack.get(DataComponents.CONTAINER).nonEmptyItemCopyStream().findFirst().orElseThrow().getCount());
             assertTrue(container.stillValid(player));
+            backpack.split(1);
+            assertFalse(container.stillValid(player));
             player.setItemInHand(InteractionHand.MAIN_HAND, backpack.copy());
             assertFalse(container.stillValid(player));
         } finally {
