@@ -90,7 +90,7 @@ public final class BalanceCampaignService {
 		ServerPlayerEvents.JOIN.register(player -> event(player, "session_start", "join"));
 		ServerPlayerEvents.LEAVE.register(player -> finish(player, "disconnect"));
 		ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
-			if (entity instanceof ServerPlayer player) {
+			if (entity instanceof ServerPlayer player && enabled(player)) {
 				// The counter is raised before the event is built, so the death event's own
 				// counter snapshot already includes this death.
 				session(player).deaths++;
