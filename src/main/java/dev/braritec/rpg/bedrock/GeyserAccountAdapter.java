@@ -106,9 +106,10 @@ final class GeyserAccountAdapter {
         AccountBedrock.install(GeyserAccountAdapter::view);
         // Each menu bridge below renders the caller's title, content and button labels as plain
         // text for that player. The clicked index goes straight to `input.select`, and closing or
-        // an invalid response runs `input.close`. The first five hand the built form to
-        // `GeyserFormTransport.owned`, the later ones to `GeyserFormTransport.send`, and the
-        // bridge returns whatever that call returns.
+        // an invalid response runs `input.close`. The first four, whose systems are the ones
+        // the transport's base flag notifies, hand the built form to `GeyserFormTransport.owned`,
+        // the later ones to `GeyserFormTransport.send`, and the bridge returns whatever that call
+        // returns.
         PurposeForms.install((player, input) -> {
             // Requires both the verified `bedrock:` subject and Geyser's own Bedrock flag; when
             // either fails the bridge returns false without building a form.
