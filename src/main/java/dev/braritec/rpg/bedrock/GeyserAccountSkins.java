@@ -284,12 +284,14 @@ final class GeyserAccountSkins {
 
     /**
      * Ends a preview and resends the committed choice to the owner alone; with no committed choice
-     * nothing is resent.
+     * the recorded original skin is resent to the owner unless the owner is morphed.
      */
     static synchronized void cancel(UUID owner) {
         previews.remove(owner);
         Selection chosen = committed.get(owner);
+        SkinData base = original.get(owner);
         if (chosen != null) apply(owner, chosen, true);
+        else if (base != null && form(owner) == 0) send(owner, base, true);
     }
 
     /**
