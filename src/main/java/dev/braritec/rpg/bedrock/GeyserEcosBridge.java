@@ -239,7 +239,7 @@ final class GeyserEcosBridge {
         if (old == null || old.endDz() != view.endDz()) updateProperty.invoke(entity, p.endDz(), view.endDz());
         if (old == null || old.molted() != view.molted()) updateProperty.invoke(entity, p.molted(), view.molted());
         // Counts apply calls, not individual field sends.
-        updateCount++;
+        synchronized (GeyserEcosBridge.class) { updateCount++; }
     }
 
     /**
