@@ -13,6 +13,8 @@ package dev.braritec.rpg.bedrock;
 import dev.braritec.rpg.industry.naval.ShipSurface;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +61,10 @@ final class GeyserShipSurfaceBridge {
      * so sizes that have not changed are not resent.
      */
     private static final Map<UUID, Map<UUID, ShipSurface.View>> SENT = new HashMap<>();
+    /**
+     * Position in the connection list where the next update starts, so every player is reached.
+     */
+    private static int cursor;
     private static final Logger LOG = LoggerFactory.getLogger("ForestDeckBridge");
 
     private static void subscribe(GeyserApi api, Class<?> event, Consumer<Event> action) {
@@ -152,10 +158,16 @@ final class GeyserShipSurfaceBridge {
         try {
             HashSet<UUID> online = new HashSet<>();
             int count = 0;
-            for (GeyserConnection bedrock : api.onlineConnections()) {
-                // At most 128 connections are handled per call. Players past the cap are left out
-                // of online, so their SENT entries are dropped below and their sizes are applied
-                // in full on a later pass.
+            List<GeyserConnection> connections = new ArrayList<>(api.onlineConnections());
+            if (!connections.isEmpty()) {
+                cursor %= connections.size();
+                Collections.rotate(connections, -cursor);
+                cursor += 128;
+            }
+            for (GeyserConnection bedrock : connections) {
+                // At most 128 connections are handled per call, starting where the last call
+                // stopped. Players past the cap are left out of online, so their SENT entries are
+                // dropped below and their sizes are applied in full on a later pass.
                 if (++count > 128) {
                     break;
                 }
