@@ -197,7 +197,7 @@ public final class CreationPlacement {
         // 4096 and is refused.
         if (origin.distToCenterSqr(player.position()) > 64.0 * 64.0) return "too_far";
         BlockPos size = design.size();
-        if (origin.getY() < player.level().getMinY() || origin.getY() + size.getY() > player.level().getMaxY()) return "space_required";
+        if (origin.getY() < player.level().getMinY() || origin.getY() + size.getY() - 1 > player.level().getMaxY()) return "space_required";
         // Covers the design's full footprint; size is treated as an extent added to the origin on
         // each axis.
         AABB bounds = new AABB(origin.getX(), origin.getY(), origin.getZ(), origin.getX() + size.getX(),
