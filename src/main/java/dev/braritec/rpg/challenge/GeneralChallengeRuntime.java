@@ -139,15 +139,18 @@ public class GeneralChallengeRuntime {
         ChunkPos chunkPos = chunk.getPos();
         // A queue refuses the offer when it is at the configured cap or when the stable id is
         // already tracked; the refused placement is not retried.
-        PendingPlacements pending = PENDING_PLACEMENTS.computeIfAbsent(level, ignored -> new PendingPlacements());
-        for (GeneratedStructure structure : approved) {
-            // The stable id comes from dimension, structure id and bounding box, so the same start
-            // seen again from another chunk maps to the same id.
-            String stable = ChallengeWorldgenPolicy.stableStructureId(dimension(level), structure.structureId(),
-                    structure.box());
-            pending.offer(new PendingPlacement(stable, chunkPos, structure),
-                    config.backlogCapPerDimension());
-        }
+        PENDING_PLACEMENTS.compute(level, (ignored, existing) -> {
+            PendingPlacements pending = existing != null ? existing : new PendingPlacements();
+            for (GeneratedStructure structure : approved) {
+                // The stable id comes from dimension, structure id and bounding box, so the same
+                // start seen again from another chunk maps to the same id.
+                String stable = ChallengeWorldgenPolicy.stableStructureId(dimension(level),
+                        structure.structureId(), structure.box());
+                pending.offer(new PendingPlacement(stable, chunkPos, structure),
+                        config.backlogCapPerDimension());
+            }
+            return pending;
+        });
     }
 
     /**
@@ -240,10 +243,10 @@ public class GeneralChallengeRuntime {
                     pending.complete(placement);
             }
         }
-        // The two-argument remove only unmaps this exact instance, so a queue created meanwhile
-        // for the same level is kept.
-        if (pending.isDrained())
-            PENDING_PLACEMENTS.remove(level, pending);
+        // Only this exact instance is unmapped, and only while it is drained; the check and the
+        // removal run atomically against offers made in onChunkGenerate.
+        PENDING_PLACEMENTS.computeIfPresent(level,
+                (ignored, current) -> current == pending && current.isDrained() ? null : current);
     }
 
     /** Caps the configured drain budget per tick. */
