@@ -568,7 +568,7 @@ public final class AdventureGames {
 	 * assault the slot is wiped and rebuilt while players wait in the hub, and begin later resets
 	 * the deadline. After the second the faster capture wins, and two misses draw.
 	 */
-	private static void siegeRound(Round r, boolean captured) { r.siegeTimes[r.round] = captured ? (int)(server.getTickCount() - r.started) : Integer.MAX_VALUE; if (r.round++ == 0) { clean(r); r.job = new AdventureWorld.Job(r.slot, r.mode); for (UUID id : r.ids) { ServerPlayer p = player(id); if (p != null) { p.setPermanentlyInvulnerable(true); hub(p); say(p, "Cambio de bandos: se restaura la fortaleza."); } } }
+	private static void siegeRound(Round r, boolean captured) { r.siegeTimes[r.round] = captured ? (int)(server.getTickCount() - r.started) : Integer.MAX_VALUE; if (r.round++ == 0) { clean(r); r.job = new AdventureWorld.Job(r.slot, r.mode); for (UUID id : r.ids) { ServerPlayer p = player(id); if (p != null && !r.left.contains(id)) { p.setPermanentlyInvulnerable(true); hub(p); say(p, "Cambio de bandos: se restaura la fortaleza."); } } }
 		else { String winner = r.siegeTimes[0] == r.siegeTimes[1] ? "Empate" : r.siegeTimes[0] < r.siegeTimes[1] ? "Gana el equipo 1" : "Gana el equipo 2"; r.skillWinner = r.siegeTimes[0] == r.siegeTimes[1] ? -1 : r.siegeTimes[0] < r.siegeTimes[1] ? 0 : 1; finish(r, winner + " · comparación de captura en ambos asaltos."); } }
 
 	/**
