@@ -84,6 +84,7 @@ public final class ArenaNativeState {
         player.getAbilities().flying = false;
         player.getAbilities().mayfly = false;
         player.getAbilities().instabuild = false;
+        player.onUpdateAbilities();
         player.setNoGravity(false);
         // Air is refilled to the maximum, and freezing and the attack charge are reset.
         player.setAirSupply(player.getMaxAirSupply());
