@@ -325,7 +325,7 @@ public final class AdventureGames {
 			// Fair modes need at least 2 players even when their minimum is lower; a null result
 			// means no group can form yet.
 			var chosen = ModeSkill.select(m.id, waiting, m.fair() ? Math.max(2, m.minimum) : m.minimum, m.maximum, teamMode(m));
-			if (chosen != null && ROUNDS.size() < 8) {
+			if (ready && chosen != null && ROUNDS.size() < 8) {
 				var ids = chosen.ids();
 				var count = ids.size();
 				// Pruning above guarantees every chosen id resolves to an online player this tick.

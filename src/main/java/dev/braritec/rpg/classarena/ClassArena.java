@@ -517,7 +517,7 @@ public final class ClassArena {
         // Pairs are formed while two players wait and a slot is free. A null selection means no
         // acceptable pair this tick. The chosen players leave the queue before the eligibility
         // check, so an ineligible pair is simply dropped.
-        while (QUEUE.size() >= 2 && MATCHES.size() < builds.slots) {
+        while (!failed && QUEUE.size() >= 2 && MATCHES.size() < builds.slots) {
             SkillMatching.Match chosen = ModeSkill.select("classes", QUEUE.keySet(), 2, 2, false);
             if (chosen == null) return;
             UUID a = chosen.ids().get(0), b = chosen.ids().get(1);
