@@ -324,8 +324,8 @@ public final class FeriaGame {
     if (s.ended) return;
     // Seekers win once every player who has not left is a seeker.
     if (r.mode == AdventureMode.HIDEOUTS && s.phase == 1 && r.ids.stream().filter(id -> !r.left.contains(id)).allMatch(s.seekers::contains)) { end(r, "Los buscadores encuentran todos los escondites."); return; }
-    // The race ends as soon as the number of finishers reaches the number of present players.
-    if (r.mode == AdventureMode.DROPPER && s.best.size() >= players(r).size()) { finishRace(r); return; }
+    // The race ends as soon as every present player has finished.
+    if (r.mode == AdventureMode.DROPPER && players(r).stream().allMatch(p -> s.best.containsKey(p.getUUID()))) { finishRace(r); return; }
     if (r.mode == AdventureMode.CALAMITIES && players(r).stream().allMatch(p -> r.out.contains(p.getUUID()))) { end(r, "La calamidad alcanza a todos. La próxima expedición tendrá otra oportunidad."); return; }
     // Any remaining mode reaches its next stage only through the deadline.
     if (t >= s.until) advance(r);
