@@ -238,7 +238,7 @@ public final class PrisonService {
      */
     private static void hold(ServerPlayer p) { int cell = CELLS.get(p.getUUID()); if (p.level().dimension() != PrisonWorld.LEVEL || !PrisonWorld.inside(cell, p.getX(), p.getY(), p.getZ())) { MUTATING.add(p.getUUID()); try { move(p); } finally { MUTATING.remove(p.getUUID()); } } p.setPermanentlyInvulnerable(true); p.setHealth(p.getMaxHealth()); p.getFoodData().setFoodLevel(20); p.getFoodData().setSaturation(20); p.clearFire(); p.resetFallDistance(); }
     // Accumulates served online milliseconds and debits them once a full second is reached or on flush
-    private static void credit(ServerPlayer p, boolean flush) throws Exception { Long last = CLOCK.put(p.getUUID(), System.nanoTime()); if (last == null || !borrowed(p)) return; long value = CREDIT.getOrDefault(p.getUUID(), 0L) + Math.max(0L, (System.nanoTime() - last) / 1_000_000L); if (flush || value >= 1_000) { ledger.debit(p.getUUID(), value); CREDIT.put(p.getUUID(), 0L); } else CREDIT.put(p.getUUID(), value); }
+    private static void credit(ServerPlayer p, boolean flush) throws Exception { long now = System.nanoTime(); Long last = CLOCK.put(p.getUUID(), now); if (last == null || !borrowed(p)) return; long elapsed = Math.max(0L, now - last); CLOCK.put(p.getUUID(), now - elapsed % 1_000_000L); long value = CREDIT.getOrDefault(p.getUUID(), 0L) + elapsed / 1_000_000L; if (flush || value >= 1_000) { ledger.debit(p.getUUID(), value); CREDIT.put(p.getUUID(), 0L); } else CREDIT.put(p.getUUID(), value); }
     /**
      * No-op when nothing is captured; cell, clock and credit are removed only after the journal
      * restore returns without throwing.
@@ -323,9 +323,9 @@ public final class PrisonService {
         // Restricted players get their private moderation commands and a notice for anything else.
         if (restricted(p)) { if (privateCommand(text)) return true; notice(p); return false; }
         String root = root(text);
-        // The part after the last " run " is checked as its own command, so wrapped chat commands
+        // The part after the first " run " is checked as its own command, so wrapped chat commands
         // are still filtered.
-        if (root.equals("execute") && text.contains(" run ")) return command(p, text.substring(text.lastIndexOf(" run ") + 5));
+        if (root.equals("execute") && text.contains(" run ")) return command(p, text.substring(text.indexOf(" run ") + 5));
         // Whisper commands split into three parts to skip the target: "/msg Bob hello there" gives
         // body "hello there".
         String[] args = text.trim().split("\\s+", root.equals("msg") || root.equals("tell") || root.equals("w") ? 3 : 2);
