@@ -357,7 +357,7 @@ public final class TntRun {
 
         // Because finish() clears round, the next queue can start arming in the same tick a round
         // ends.
-        if (round == null) {
+        if (round == null && ready()) {
             if (queue.size() < MIN_PLAYERS) { queueDeadline = -1; return; }
             // The first time the minimum is reached, a 10 s countdown starts; a full queue cuts it
             // to at most 1 s.

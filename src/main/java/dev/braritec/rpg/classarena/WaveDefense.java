@@ -595,7 +595,7 @@ public final class WaveDefense {
                                 Math.max(0L, (deadlines.get(d) - tick + 19L) / 20L) + " s")), true);
             // If begin() finds no free slot, the deadline stays, so the launch is retried every
             // tick until a slot opens.
-            if (tick >= deadlines.get(d)) begin(d);
+            if (tick >= deadlines.get(d) && ready()) begin(d);
         }
     }
 
