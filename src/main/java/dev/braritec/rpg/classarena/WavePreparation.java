@@ -256,6 +256,7 @@ public final class WavePreparation {
 	public static void tick(MinecraftServer server) {
 		// Does nothing until the economy journal is ready, and skips players it has locked.
 		if (!EconomyJournal.ready()) return;
+		boolean refunded = false;
 		for (var p : server.getPlayerList().getPlayers()) {
 		var e = entry(p);
 		if (e == null || EconomyJournal.locked(p)) continue;
@@ -267,9 +268,9 @@ public final class WavePreparation {
 					&& !WaveDefense.queued(p) && WaveDefense.available(p)) {
 				WaveDefense.enqueue(p, Integer.toString(e.level()));
 			}
-		} else if (e.state().equals("REFUND") && ClassArena.lobby(p) && ArenaJournal.canCapture(p)) {
+		} else if (!refunded && e.state().equals("REFUND") && ClassArena.lobby(p) && ArenaJournal.canCapture(p)) {
 			WaveExpeditionConfig.get(server);
-			EconomyJournal.runLobbyAttached(p, EconomyJournal.LobbyOperation.WAVE_REFUND, () -> {
+			refunded = EconomyJournal.runLobbyAttached(p, EconomyJournal.LobbyOperation.WAVE_REFUND, () -> {
 				var current = entry(p);
 				// The entry is read again inside the operation; a different token or a state other
 				// than REFUND ends it without giving anything.
@@ -284,8 +285,7 @@ public final class WavePreparation {
 				WavePreparationState.get(server).set(e.status("REFUNDED"));
 				p.sendOverlayMessage(text("refunded")); return true;
 			});
-			// At most one refund is processed per tick.
-			return;
+			// At most one refund succeeds per tick.
 		}
 		}
 	}
