@@ -87,9 +87,9 @@ abstract class ArenaContainerMixin {
             ClassArena.event(player, "action_blocked", ArenaCombatLog.fields(
                     "reason", "INVENTORY_EXPORT_OR_CRAFT", "slot", slot));
             PermissionFeedback.equipment(player);
-            // The inventory menu is resynced rather than containerMenu, since the equipment
-            // feedback concerns the player's own items.
-            player.inventoryMenu.broadcastFullState();
+            // The open menu is resynced, which also covers the player's own inventory slots shown
+            // in it.
+            player.containerMenu.broadcastFullState();
             ci.cancel();
         }
     }
