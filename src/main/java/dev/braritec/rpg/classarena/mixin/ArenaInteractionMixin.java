@@ -123,11 +123,11 @@ abstract class ArenaInteractionMixin {
     private void block(ServerPlayer player, Level level, ItemStack stack,
             InteractionHand hand, BlockHitResult hit, CallbackInfoReturnable<InteractionResult> result) {
         // For a block item, the checked position is the cell beside the clicked face. Clicking the
-        // top of a block at y 64 checks y 65. The check is skipped when the clicked block can be
-        // replaced, since placement then happens in that block's own cell.
+        // top of a block at y 64 checks y 65. When the clicked block can be replaced, its own cell
+        // is checked instead, since placement then happens in that cell.
         if (AdventureGames.borrowed(player) && stack.getItem() instanceof BlockItem
-                && !AdventureGames.blocks(player, hit.getBlockPos().relative(hit.getDirection()))
-                    && !level.getBlockState(hit.getBlockPos()).canBeReplaced()) {
+                && !AdventureGames.blocks(player, level.getBlockState(hit.getBlockPos()).canBeReplaced()
+                        ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection()))) {
             result.setReturnValue(InteractionResult.FAIL); return;
         }
         InteractionResult tutorial = TutorialService.click(player, hit.getBlockPos());
