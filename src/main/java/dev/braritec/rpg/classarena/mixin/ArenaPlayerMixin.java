@@ -78,6 +78,10 @@ abstract class ArenaPlayerMixin {
                     "absorptionLost", Math.max(0.0F, absorption - p.getAbsorptionAmount()),
                     "damageCooldownBefore", cooldown, "armorBefore", armor,
                     "attacker", source.getEntity() == null ? null : source.getEntity().getStringUUID()));
+            if (accepted) {
+                OfficialLobbyService.afterDamage(p, source,
+                        Math.max(0.0F, health - p.getHealth()));
+            }
             return accepted;
         }
         // Reached when either the lobby or the arena refuses. Both cases log the same reason
