@@ -230,10 +230,15 @@ public final class CharacterScreen extends Screen {
         if (acknowledged) {
             inFlight = "";
             // The server asked for a slower pace, so the same request goes back to the front of
-            // the queue. lastSent = ticks + 8 holds tick for twelve ticks before retrying, since
+            // the queue; a draft is instead marked dirty so the latest local draft is resent.
+            // lastSent = ticks + 8 holds tick for twelve ticks before retrying, since
             // ticks - lastSent must reach 4. Returning here also skips the widget rebuild.
             if (state.get("message").getAsString().equals("slow_down") && sent != null) {
-                requests.addFirst(sent);
+                if (sent.getKey().equals("draft")) {
+                    if (dirtyAt < 0) dirtyAt = ticks;
+                } else {
+                    requests.addFirst(sent);
+                }
                 lastSent = ticks + 8;
                 expected = "";
                 return;
