@@ -1129,7 +1129,7 @@ final class CanonicalMeshes {
             if (s.equals("piglin_brute")) {
                 // The brute's belt at y 16 crosses the lower torso, and a brow guard goes on the
                 // head.
-                box(r, "belt", 13, 0, 16, 0, 9, 2, 6);
+                box(r, "belt", 13, 0, 16, 0, anatomy(s).torso + 0.4F, 2, anatomy(s).depth + 0.4F);
                 headwear(r, "brow_guard", 13, 0, 0.2F, -3.5F, 9, 2, 2);
             }
         } else if (s.equals("piglin_builder")) {
