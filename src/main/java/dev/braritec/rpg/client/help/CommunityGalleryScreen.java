@@ -123,6 +123,7 @@ public final class CommunityGalleryScreen extends CreationCanvas {
         // Rows that fit above the bottom buttons, with at least one. For example, height 300 gives
         // 175 / 22 = 7 rows.
         int sideRows = Math.max(1, (height - 125) / row);
+        categoryPage = Math.min(categoryPage, (CATEGORIES.size() + sideRows - 1) / sideRows - 1);
         // Shows only the slice of CATEGORIES for the current categoryPage, stopping at the end of
         // the list.
         for (int n = 0; n < sideRows && categoryPage * sideRows + n < CATEGORIES.size(); n++) {
