@@ -102,6 +102,7 @@ public final class CreationEditorScreen extends CreationCanvas
       b.setMessage(text("category." + this.category));
     }).bounds(x, y, w, 20).build()).visible = !this.importing;
     this.save = addRenderableWidget(Button.builder(text(this.importing ? "import_private" : "save_private"), b -> save()).bounds(x, this.height - 29, w / 2 - 3, 20).build());
+    this.save.active = !this.status.equals("saved") && !this.status.equals("version_saved");
     addRenderableWidget(Button.builder(Component.translatable("gui.back"), b -> onClose()).bounds(x + w / 2 + 3, this.height - 29, w / 2 - 3, 20).build());
     this.notice = addRenderableWidget(CreationNotice.button(this, x, this.height - 54, w, this::explanation));
     CreationNotice.update(this.notice, this.font, explanation());

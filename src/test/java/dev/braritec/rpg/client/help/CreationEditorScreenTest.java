@@ -1,7 +1,7 @@
 /*
  * Checks the creation editor: saving sends one "capture" request with the title, category and the
- * two parsed corners, a "saved" reply disables saving again, and a corner that is not three whole
- * numbers sends nothing and the notice reports an invalid document.
+ * two parsed corners, a "saved" reply disables saving again, also after a resize, and a corner
+ * that is not three whole numbers sends nothing and the notice reports an invalid document.
  */
 package dev.braritec.rpg.client.help;
 
@@ -60,6 +60,8 @@ class CreationEditorScreenTest {
         assertEquals("Torre del vigia", data.get("title").getAsString());
         assertEquals("[2305,70,2308]", data.get("last").toString());
         receive(new CreationPayload.Reply(request.request(), "{\"status\":\"saved\",\"ticket\":\"" + UUID.randomUUID() + "\"}"));
+        assertFalse(widget(screen, "community.braritec_rpg.save_private").active);
+        screen.resize(screen.width - 20, screen.height);
         assertFalse(widget(screen, "community.braritec_rpg.save_private").active);
     }
 
