@@ -31,6 +31,8 @@ final class CreationUseScreen extends CreationCanvas {
   private boolean colony;
   /** True only between a ready quote and the next change or placement. */
   private boolean quoted;
+  /** Advanced by every change, so a reply to an earlier quote request is ignored. */
+  private int generation;
   /**
    * A key suffix under "status.", or "use_help" while idle.
    */
@@ -99,6 +101,7 @@ final class CreationUseScreen extends CreationCanvas {
   }
 
   private void unquote() {
+    generation++;
     quoted = false;
     if (place != null) place.active = false;
   }
@@ -117,7 +120,9 @@ final class CreationUseScreen extends CreationCanvas {
       return;
     }
     unquote();
+    int sent = generation;
     CreationClient.request("quote", o, doc -> {
+      if (sent != generation) return;
       status = doc.get("status").getAsString();
       if (status.equals("quote_ready")) {
         quote = summary(doc.getAsJsonObject("data"));
