@@ -25,7 +25,7 @@ class CalibratedHopperSaveJobTest {
                 "/cuenta", "click account.braritec_rpg.confirm", "tick 20", "fill minecraft:stone ~-1 ~-1 ~-1 ~5 ~-1 ~1",
                 "fill minecraft:air ~-1 ~ ~-1 ~5 ~2 ~1", "hold braritec_rpg:electric_thermal_generator", "tick 1", "use ~2 ~-1 ~",
                 "hold braritec_rpg:electric_battery_basic", "tick 1", "use ~3 ~-1 ~", "hold braritec_rpg:calibrated_hopper", "tick 1", "use ~4 ~-1 ~",
-                "hold minecraft:iron_ingot 12", "tick 1", "use ~4 ~ ~", "slot 32", "tick 1", "click hopper_filter.braritec_rpg.slot[3] right", "close",
+                "hold minecraft:iron_ingot 12", "tick 1", "use ~4 ~ ~", "slot 32", "tick 1", "click hopper_filter.braritec_rpg.slot[3]", "close",
                 "place minecraft:chest ~4 ~1 ~", "hold minecraft:cobblestone 4", "tick 1", "use ~4 ~1 ~", "slot 54", "slot 0", "close",
                 "hold minecraft:iron_ingot 4", "tick 1", "use ~4 ~1 ~", "slot 54", "slot 1", "close");
         assertTrue(first.contains("payload: braritec_rpg:calibrated_hopper_response"), first);

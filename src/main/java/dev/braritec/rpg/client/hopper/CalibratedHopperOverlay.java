@@ -274,14 +274,15 @@ public final class CalibratedHopperOverlay {
 
         @Override
         public void onClick(MouseButtonEvent event, boolean doubleClick) {
-            // The clear flag is true only for button 3.
-            controller.send(slot, event.button() == 3);
+            // The left button (0) copies; the right button (1) and button 3 clear.
+            controller.send(slot, event.button() != 0);
         }
 
         @Override
         protected boolean isValidClickButton(MouseButtonInfo button) {
-            // Only buttons 1 and 3 reach onClick, so other buttons never send a request.
-            return button.button() == 1
+            // Only buttons 0, 1 and 3 reach onClick, so other buttons never send a request.
+            return button.button() == 0
+                    || button.button() == 1
                     || button.button() == 3;
         }
 

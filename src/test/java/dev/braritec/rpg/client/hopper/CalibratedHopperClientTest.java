@@ -1,7 +1,8 @@
 /*
  * Checks the calibrated-hopper filter overlay: a hopper screen opened from a calibrated hopper gets
  * five ghost slots and asks for the filter, slot presses are held back until the filter arrives and
- * then sent (button 3 clears), and a hopper screen for an ordinary block gets nothing.
+ * then sent (the left button copies, button 3 clears), and a hopper screen for an ordinary
+ * block gets nothing.
  */
 package dev.braritec.rpg.client.hopper;
 
@@ -77,7 +78,7 @@ class CalibratedHopperClientTest {
         press(screen, 1, 1);
         assertEquals(before, sent(CalibratedHopperRequestPayload.class).size());
         receive(new CalibratedHopperResponsePayload(HOPPER, HopperFilterData.empty()));
-        press(screen, 2, 1);
+        press(screen, 2, 0);
         assertEquals(new CalibratedHopperRequestPayload(HOPPER, 1, false), sent(CalibratedHopperRequestPayload.class).getLast());
         press(screen, 5, 3);
         assertEquals(new CalibratedHopperRequestPayload(HOPPER, 4, true), sent(CalibratedHopperRequestPayload.class).getLast());
