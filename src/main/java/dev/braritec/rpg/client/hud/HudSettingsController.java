@@ -25,7 +25,7 @@ public final class HudSettingsController {
 		KeyMapping openSettings = KeyMappingHelper.registerKeyMapping(new KeyMapping(
 				"key.braritec_rpg.hud_settings",
 				InputConstants.Type.KEYBOARD,
-				11,
+				InputConstants.KEY_0,
 				KeyMapping.Category.MISC));
 		ClientTickEvents.END_CLIENT_TICK.register(client -> {
 			while (openSettings.consumeClick()) {

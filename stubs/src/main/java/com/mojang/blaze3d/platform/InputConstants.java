@@ -7,6 +7,8 @@ import net.minecraft.network.chat.Component;
 
 public class InputConstants {
     public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
+    /** GLFW code of the 0 key. */
+    public static final int KEY_0 = 48;
 
     public enum Type {
         KEYSYM, SCANCODE, MOUSE, KEYBOARD;
