@@ -462,7 +462,7 @@ public final class MixedLoaderUiJourney {
      * subtitle and an existing sound file.
      */
     private static boolean verifyCreaturePackets(Minecraft client, boolean owner, boolean reconnect) {
-        if (client.getConnection() == creatureConnection) return true;
+        if (client.getConnection() != null && client.getConnection() == creatureConnection) return true;
         if (client.level == null || client.player == null || client.getConnection() == null) return false;
         List<Mob> entities = client.level.getEntitiesOfClass(Mob.class,
                 client.player.getBoundingBox().inflate(32),
@@ -604,12 +604,12 @@ public final class MixedLoaderUiJourney {
     }
 
     /**
-     * Maps button 0 to native button 1 and any other value to 3, then clicks 4 pixels inside the
+     * Maps button 0 to native button 0 and any other value to 1, then clicks 4 pixels inside the
      * widget's top-left corner. The check fails if the widget is hidden or inactive or the screen
      * does not accept the click.
      */
     private static void click(Screen screen, AbstractWidget widget, int button) {
-        int nativeButton = button == 0 ? 1 : 3;
+        int nativeButton = button == 0 ? 0 : 1;
         check(widget.visible && widget.active && screen.mouseClicked(new MouseButtonEvent(
                         widget.getX() + 4, widget.getY() + 4, new MouseButtonInfo(nativeButton, 0)), false),
                 "real visible button click accepted");
