@@ -573,11 +573,11 @@ public final class CatalogPanel {
             || usesButton.mouseClicked(event, doubleClick))) return true;
     if (previous.mouseClicked(event, doubleClick) || next.mouseClicked(event, doubleClick))
       return true;
-    // Clicking a drawn slot selects its item; button code 3 opens it in uses mode, any other in
-    // obtain mode.
+    // Clicking a drawn slot selects its item; the right button (1) or button 3, as on the screen's
+    // slots, opens it in uses mode, any other in obtain mode.
     for (final var h : hits)
       if (event.x() >= h.x && event.x() < h.x + 18 && event.y() >= h.y && event.y() < h.y + 18) {
-        select(h.stack, event.button() == 3);
+        select(h.stack, event.button() == 1 || event.button() == 3);
         return true;
       }
     // Clicks on empty panel space are consumed and clear focus, so they do not reach the screen
