@@ -90,8 +90,8 @@ public final class StorageChestScreen extends AbstractContainerScreen<StorageChe
         super.extractBackground(g, x, y, partialTick);
         VanillaPanels.panel(g, leftPos, topPos, imageWidth, imageHeight);
         // A one-pixel dark divider between the chest grid and the player inventory label.
-        g.fill(leftPos + 5, topPos + layout.totalRows() * cellSize() + 21,
-                leftPos + imageWidth - 5, topPos + layout.totalRows() * cellSize() + 22, 0xff555555);
+        g.fill(leftPos + 5, topPos + layout.totalRows() * cellSize() + 18,
+                leftPos + imageWidth - 5, topPos + layout.totalRows() * cellSize() + 19, 0xff555555);
         for (Slot s : menu.slots) {
             // Slot frames start one pixel up and left of each slot position and use the current
             // cell size.
