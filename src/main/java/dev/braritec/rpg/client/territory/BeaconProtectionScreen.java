@@ -72,6 +72,8 @@ public final class BeaconProtectionScreen extends Screen {
     private int sinceRefresh;
     /** Set while the responder rewrites the field, like the door prompt does. */
     private boolean normalizing;
+    /** Set when an action was sent from this screen, so its answer clears the typed code. */
+    private boolean clearCodeOnAnswer;
 
     BeaconProtectionScreen(BeaconScreen vanillaScreen, BlockPos beaconPos, BeaconProtectionSnapshot snapshot) {
         super(Component.translatable("beacon_ui.braritec_rpg.protection.title"));
@@ -84,14 +86,15 @@ public final class BeaconProtectionScreen extends Screen {
     BlockPos beaconPos() { return beaconPos; }
 
     /**
-     * Replaces snapshot and status together and clears the typed code, so it never stays in the
-     * box after the server answered.
+     * Replaces snapshot and status together and, after an action sent from this screen, clears the
+     * typed code, so it never stays in the box after the server answered that action.
      */
     void accept(BeaconProtectionResponsePayload response) {
         snapshot = response.snapshot();
         statusKey = response.statusKey();
         sinceRefresh = 0;
-        if (code != null) code.setValue("");
+        if (clearCodeOnAnswer && code != null) code.setValue("");
+        clearCodeOnAnswer = false;
         refreshWidgets();
     }
 
@@ -160,6 +163,7 @@ public final class BeaconProtectionScreen extends Screen {
     }
 
     private void request(BeaconProtectionAction action, String value) {
+        clearCodeOnAnswer = true;
         BeaconProtectionClient.request(beaconPos, action, value);
     }
 
