@@ -131,8 +131,8 @@ public final class AffinityWorkshopScreen extends FittedFunctionScreen {
 		for (FunctionEntryButton button : filters) button.visible = isSwitch();
 		for (FunctionEntryButton button : channels) button.visible = isSwitch();
 		recipes.visible = next.visible = !isSwitch();
-		// Computed only when layout runs, which happens on the reference toggle or a mode change,
-		// not every tick.
+		// Computed when layout runs and again every tick in containerTick, so slot 24 changes
+		// are picked up.
 		next.active = reference && !value(24).isEmpty();
 	}
 
@@ -154,6 +154,7 @@ public final class AffinityWorkshopScreen extends FittedFunctionScreen {
 		for (int i = 0; i < 6; i++) channels[i].bind(value(10 + i), tag.getIntOr("forest_affinity_channel", -1) == i);
 		recipes.active = observed();
 		toggle.active = observed() && !value(18).isEmpty();
+		next.active = reference && !value(24).isEmpty();
 		// An empty slot 18 means no run/pause action, so the button shows the unobserved reason
 		// and stays inactive.
 		toggle.setMessage(value(18).isEmpty() ? ActionStatus.text("reason.unobserved") : value(18).getHoverName());
