@@ -98,9 +98,9 @@ public final class BallistaScreen extends FittedFunctionScreen {
 		button("wind_button", 18, 12, 115, w);
 		fire = button("fire_button", 19, 18 + w, 115, w);
 		drive = button("drive_off", 20, 24 + 2 * w, 115, w);
-		// The aim row uses the same sum with four columns, starting at 12, 18+aim, 24+2·aim and
-		// 30+3·aim.
-		int aim = (imageWidth - 36) / 4;
+		// The aim row uses the same margins and gaps with four columns (42 pixels in all),
+		// starting at 12, 18+aim, 24+2·aim and 30+3·aim.
+		int aim = (imageWidth - 42) / 4;
 		button("left_button", 10, 12, 140, aim);
 		button("right_button", 11, 18 + aim, 140, aim);
 		button("up_button", 12, 24 + 2 * aim, 140, aim);
@@ -192,11 +192,13 @@ public final class BallistaScreen extends FittedFunctionScreen {
 		// used, defaulting to "authority" as in the render pass.
 		String state = d.getStringOr("message", "");
 		if (state.isEmpty()) state = d.getStringOr("state", "authority");
+		int steps = Math.max(1, d.getIntOr("steps", 3));
+		int wind = Math.clamp(d.getIntOr("wind", 0), 0, steps);
 		MutableComponent side = Component.translatable("redstone.braritec_rpg.side." + d.getStringOr("facing", "north"));
 		return BallistaRuntime.text(state).copy().append("\n").append(BallistaRuntime.text("sight", side, d.getIntOr("yaw", 0), d.getIntOr("pitch", 0))).append("\n")
-				.append(BallistaRuntime.text("winding_count", d.getIntOr("wind", 0), d.getIntOr("steps", 0), d.getIntOr("ammunition", 0))).append("\n")
-				.append(BallistaRuntime.text("reach", d.getIntOr("minimum_range", 0), d.getIntOr("range", 0))).append("\n")
-				.append(BallistaRuntime.text("drive_help", d.getIntOr("drive_cost", 0))).append("\n\n")
+				.append(BallistaRuntime.text("winding_count", wind, steps, d.getIntOr("ammunition", 0))).append("\n")
+				.append(BallistaRuntime.text("reach", d.getIntOr("minimum_range", 3), d.getIntOr("range", 24))).append("\n")
+				.append(BallistaRuntime.text("drive_help", d.getIntOr("drive_cost", 2))).append("\n\n")
 				.append(BallistaRuntime.text("fire_help"));
 	}
 
