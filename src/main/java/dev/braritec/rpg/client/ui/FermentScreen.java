@@ -159,7 +159,7 @@ public final class FermentScreen extends FittedFunctionScreen {
 		// Tick values are divided by 20 to show seconds. A duration of 0 picks the loaded_only
 		// text instead of progress.
 		return this.status(data).copy().append("\n\n").append(this.preview(data)).append("\n")
-				.append(FermentRuntime.text("time", data.getIntOr("preview_ticks", 0) / 20)).append("\n").append(
+				.append(FermentRuntime.text("time", data.getIntOr("preview_ticks", 2400) / 20)).append("\n").append(
 						FermentRuntime.text(data.getIntOr("duration", 0) > 0 ? "progress" : "loaded_only",
 								data.getIntOr("progress", 0) / 20, data.getIntOr("duration", 0) / 20))
  				.append("\n\n").append(FermentRuntime.text("close_help"));
@@ -183,7 +183,7 @@ public final class FermentScreen extends FittedFunctionScreen {
 		// A missing "enabled" flag counts as running, so the button offers to pause.
 		this.toggle.setMessage(ProcessPresentation.text(
 				data.getBooleanOr("enabled", true) ? "pause_action" : "resume_action"));
-		// preview_ticks defaults to 2400 here (120 s), but to 0 in observedDetails.
+		// preview_ticks defaults to 2400 here (120 s), as in observedDetails.
 		final MutableComponent recipe = FermentRuntime
 				.text("recipe." + data.getStringOr("recipe", "pickled_roots"))
 				.append("\n")
