@@ -92,19 +92,20 @@ public final class RitualScreen extends FittedFunctionScreen {
     }
 
     /**
-     * Builds the full text for the details screen and narration; missing keys fall back to 0 and
-     * durations are divided by 20, so a duration of 120 reads 6.0 and a cooldown of 1210 reads 60
-     * after integer division.
+     * Builds the full text for the details screen and narration; missing cost and timing keys fall
+     * back to the same defaults as the panel, other missing numbers to 0, and durations are
+     * divided by 20, so a duration of 120 reads 6.0 and a cooldown of 1210 reads 60 after integer
+     * division.
      */
     private Component details() {
         CompoundTag d = data();
         if (d.isEmpty()) return ActionStatus.text("reason.unobserved");
         MutableComponent body = Component.empty().append(RitualService.text("intro")).append("\n\n")
-                .append(RitualService.text("personal_cost", d.getIntOr("fuel", 0), d.getIntOr("lapis", 0),
-                        d.getIntOr("amethyst", 0), d.getIntOr("effort", 0))).append("\n")
-                .append(RitualService.text("budget", d.getIntOr("duration", 0) / 20.0,
-                        d.getIntOr("interceptions", 0), d.getIntOr("cooldown", 0) / 20)).append("\n")
-                .append(RitualService.text("tasks_short", d.getIntOr("draw", 0) / 20.0));
+                .append(RitualService.text("personal_cost", d.getIntOr("fuel", 2), d.getIntOr("lapis", 1),
+                        d.getIntOr("amethyst", 1), d.getIntOr("effort", 6))).append("\n")
+                .append(RitualService.text("budget", d.getIntOr("duration", 120) / 20.0,
+                        d.getIntOr("interceptions", 2), d.getIntOr("cooldown", 1200) / 20)).append("\n")
+                .append(RitualService.text("tasks_short", d.getIntOr("draw", 100) / 20.0));
         String leader = d.getStringOr("leader_name", "");
         body.append("\n").append(RitualService.text("group", d.getIntOr("members", 0),
                 leader.isEmpty() ? RitualService.text("no_leader") : Component.literal(leader)));
