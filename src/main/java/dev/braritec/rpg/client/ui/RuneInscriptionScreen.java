@@ -142,12 +142,12 @@ public final class RuneInscriptionScreen extends FittedFunctionScreen {
         // shown instead.
         String state = d.getStringOr("state", "");
         return Component.empty().append(Component.translatable("item.braritec_rpg." + rune.id))
-                .append("\n\n").append(TurretRuntime.text("cost_book_lapis", d.getIntOr("lapis", 0)))
-                .append("\n").append(TurretRuntime.text("cost_crystals", d.getIntOr("amethyst", 0),
-                        d.getIntOr("quartz", 0)))
-                .append("\n").append(TurretRuntime.text("cost_stones", d.getIntOr("stones", 0)))
+                .append("\n\n").append(TurretRuntime.text("cost_book_lapis", d.getIntOr("lapis", 3)))
+                .append("\n").append(TurretRuntime.text("cost_crystals", d.getIntOr("amethyst", 2),
+                        d.getIntOr("quartz", 2)))
+                .append("\n").append(TurretRuntime.text("cost_stones", d.getIntOr("stones", 1)))
                 .append("\n").append(TurretRuntime.text(d.getBooleanOr("known", false)
-                        ? "research_known" : "research_grade", d.getIntOr("grade", 0)))
+                        ? "research_known" : "research_grade", d.getIntOr("grade", 2)))
                 .append("\n\n").append(TurretRuntime.text(
                         "rune." + rune.name().toLowerCase(Locale.ROOT)))
                 .append("\n\n").append(TurretRuntime.text(
