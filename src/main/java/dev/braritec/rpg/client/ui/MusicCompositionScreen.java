@@ -100,9 +100,9 @@ public final class MusicCompositionScreen extends FittedFunctionScreen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Mouse button 3 over a step always sends flag 1, whatever the erase mode is, and consumes
-        // the click.
-        if (observed() && event.button() == 3) {
+        // The right button (1) or button 3 over a step always sends flag 1, whatever the erase mode
+        // is, and consumes the click.
+        if (observed() && (event.button() == 1 || event.button() == 3)) {
             for (int n = 0; n < steps.length; n++) {
                 if (steps[n].isMouseOver(event.x(), event.y())) {
                     send(BardComposerMenu.CELLS[n], 1);

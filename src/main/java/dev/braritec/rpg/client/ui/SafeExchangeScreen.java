@@ -229,7 +229,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
       // For this mouse button id, the first visible offer under the pointer is sent with 1 instead
       // of 0 and the event is consumed. Any other click falls through to the default handling.
-      if (event.button() == 3) {
+      if (event.button() == 1) {
          for (Map.Entry<Integer, Button> entry : this.offers.entrySet()) {
             if (entry.getValue().visible && entry.getValue().isMouseOver(event.x(), event.y())) {
                this.send(entry.getKey(), 1);
