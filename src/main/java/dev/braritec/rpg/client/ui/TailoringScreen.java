@@ -63,9 +63,9 @@ public final class TailoringScreen extends FittedFunctionScreen {
         if (r.isEmpty()) return title.copy().append(". ").append(ActionStatus.text("reason.unobserved"));
         // Pattern 0 is narrated as the tunic, and any other value, such as 1, as trousers.
         return title.copy().append(". ").append(TextileService.text(r.getIntOr("pattern", 0) == 0 ? "pattern_tunic" : "pattern_trousers"))
-                .append(". ").append(TextileService.text("cost_fabric", r.getIntOr("fabric", 0))).append(". ")
-                .append(TextileService.text("cost_yarn", r.getIntOr("yarn", 0))).append(". ")
-                .append(TextileService.text("cost_leather", r.getIntOr("leather", 0))).append(". ")
+                .append(". ").append(TextileService.text("cost_fabric", r.getIntOr("fabric", 2))).append(". ")
+                .append(TextileService.text("cost_yarn", r.getIntOr("yarn", 2))).append(". ")
+                .append(TextileService.text("cost_leather", r.getIntOr("leather", 1))).append(". ")
                 .append(TextileService.text("cancel_free"));
     }
 
