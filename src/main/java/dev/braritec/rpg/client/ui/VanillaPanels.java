@@ -196,7 +196,7 @@ public final class VanillaPanels {
             // A segment is full once completed/steps covers (n + 1)/count, compared by
             // cross-multiplying in long. Example: steps 64, count 32, completed 10 fills segments
             // 0–4, since 5 * 64 = 320 <= 10 * 32 = 320 but 6 * 64 = 384 > 320.
-            boolean full = (long) (n + 1) * steps <= completed * count;
+            boolean full = (long) (n + 1) * Math.max(1, steps) <= completed * count;
             g.fill(a, y, b, y + 7, 0xff555555);
             g.fill(a + 1, y + 1, b - 1, y + 6, full ? 0xff9c713f : 0xffc6c6c6);
             if (full) g.fill(a + 2, y + 1, b - 2, y + 2, 0xffffffff);
