@@ -218,6 +218,7 @@ public final class CombatControl {
       return false;
     }
     return control.apply(target.getUUID(), now, 0, 120, () -> {
+      if (target instanceof ServerPlayer victim && !CombatControl.authorizeMovement(victim, source)) { return false; }
       Vec3 before = target.getDeltaMovement();
       target.knockback(force, x, z, source, 0.0F);
       // A knockback that leaves the velocity unchanged reports false, so it is not counted as
