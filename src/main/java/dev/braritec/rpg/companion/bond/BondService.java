@@ -641,6 +641,13 @@ public final class BondService {
     public static boolean death(LivingEntity e, DamageSource s) {
         if (e instanceof net.minecraft.world.entity.Mob household && !selected(household))
             RefugeService.death(household);
+        if (ready() && e instanceof Mob retired && !selected(retired)) {
+            BondLedger.Pet rr = ledger.pets.get(retired.getUUID());
+            if (rr != null && rr.state.equals("RETIRED") && ((BondCarrier) retired).forestBondEpoch() == rr.epoch) {
+                rr.state = "LOST"; loaded.remove(rr.id, retired);
+                try { ledger.save(ledger.account(rr.owner)); } catch (Exception ex) { fail(ex); }
+            }
+        }
         if (e instanceof Mob m && selected(m)) {
             var r = record(m.getUUID());
             if (r.paid) { park(m, true); return true; }

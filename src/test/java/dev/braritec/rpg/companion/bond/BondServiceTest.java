@@ -1,7 +1,8 @@
 /*
  * Checks the /companero combat companion commands: a player without the whistle is refused and
  * malformed ids are rejected before any lookup; an eligible owner needs the whistle for the menu,
- * and only an owned nearby wolf gets its tier requirements previewed.
+ * and only an owned nearby wolf gets its tier requirements previewed; a rested companion that dies
+ * is lost rather than kept resting.
  */
 package dev.braritec.rpg.companion.bond;
 
@@ -49,5 +50,26 @@ class BondServiceTest {
         assertEquals(1, BondService.preview(owner, wolf));
         wolf.setPos(1570, 70, 1550);
         assertEquals(0, BondService.preview(owner, wolf));
+    }
+
+    @Test
+    void restedCompanionThatDiesIsLost() {
+        var server = TestServer.host().server();
+        ServerPlayer owner = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Cuidadora"), ClientInformation.createDefault());
+        owner.setPos(1580, 70, 1550);
+        server.overworld().getChunkAt(owner.blockPosition());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CompanionItems.WHISTLE));
+        Wolf wolf = new Wolf(EntityTypes.WOLF, owner.level());
+        wolf.setPos(1581, 70, 1550);
+        wolf.tame(owner);
+        server.overworld().addFreshEntity(wolf);
+        try {
+            assertEquals(1, BondService.choose(owner, wolf.getUUID()));
+            assertEquals(1, BondService.rest(owner));
+            wolf.hurtServer(server.overworld(), wolf.damageSources().generic(), 1000.0F);
+            assertEquals("LOST", BondService.record(wolf.getUUID()).state);
+        } finally {
+            wolf.discard();
+        }
     }
 }
