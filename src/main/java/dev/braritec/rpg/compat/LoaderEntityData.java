@@ -117,6 +117,7 @@ public final class LoaderEntityData {
 			// toFabric can restore it unchanged. A missing schema_version counts as 1, so such a
 			// record drops that copy and relies on the flat fields.
 			if (profession.getIntOr("schema_version", 1) >= 3) root.put("profession_mastery_v3", profession.copy()); else root.remove("profession_mastery_v3");
+			root.putInt("profession_schema", profession.getIntOr("schema_version", 1));
 			for (var id : PROFESSIONS) copy(profession, id, root, "profession_" + id + "_xp");
 			rename(profession, root, Map.of("schema_version", "profession_schema", "active_mask", "profession_active_mask", "paused_mask", "profession_paused_mask", "legacy_experience_before_250", "profession_legacy_experience"));
 		}

@@ -1,7 +1,7 @@
 /*
- * Checks the entity attachment layout conversion: progression and energy records become flat Forge
- * fields and come back as records (spent points recomputed), absent attachments clear stale Forge
- * fields, and an edited Forge field wins over the archived copy.
+ * Checks the entity attachment layout conversion: progression, energy and unversioned profession
+ * records become flat Forge fields and come back as records (spent points recomputed), absent
+ * attachments clear stale Forge fields, and an edited Forge field wins over the archived copy.
  */
 package dev.braritec.rpg.compat;
 
@@ -24,8 +24,11 @@ class LoaderEntityDataTest {
         var energy = new CompoundTag();
         energy.putInt("schema_version", 1);
         energy.putInt("energy_level", 42);
+        var profession = new CompoundTag();
+        profession.putInt("mining", 120);
         var source = new CompoundTag();
         source.put("braritec_rpg:player_progression", progression);
+        source.put("braritec_rpg:profession_mastery", profession);
         source.put("braritec_rpg:player_energy", energy);
         return source;
     }
@@ -44,6 +47,7 @@ class LoaderEntityDataTest {
         assertEquals(5, progression.getIntOr("attribute_points_spent", -1));
         assertEquals(7, progression.getIntOr("rpg_rank", -1));
         assertEquals(10, back.getCompoundOrEmpty("braritec_rpg:player_energy").getIntOr("energy_level", -1));
+        assertEquals(120, back.getCompoundOrEmpty("braritec_rpg:profession_mastery").getIntOr("mining", -1));
     }
 
     @Test
