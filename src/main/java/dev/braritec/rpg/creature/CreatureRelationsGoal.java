@@ -190,7 +190,7 @@ public final class CreatureRelationsGoal extends Goal {
                             n -> n.kind == CreatureKind.PARROTFISH && n != mob && n.isAlive()
                                     && Objects.equals(n.feeder, mob.feeder) && mob.hasLineOfSight(n)
                                     && n.getUUID().compareTo(mob.getUUID()) < 0)
-                    .stream().limit(3).min(Comparator.comparing(Entity::getUUID)).orElse(null);
+                    .stream().min(Comparator.comparing(Entity::getUUID)).orElse(null);
             if (leader != null && mob.distanceToSqr(leader) > 4) {
                 destination = leader.blockPosition();
                 return true;
