@@ -213,6 +213,7 @@ public final class Variants {
 	private static void proximity(Mob m, ServerLevel s, VariantState st) {
 		if (m.getTarget() != null) {
 			st.warning = 0;
+			st.committed = null;
 			return;
 		}
 		Player p = nearby(m, s, 4);
