@@ -244,7 +244,11 @@ public final class BestiaryBolts {
 		var level = (ServerLevel) bolt.level();
 		// The area from the current block to the block the motion reaches must be loaded before
 		// any position in it is checked.
-		if (!level.hasChunksAt(bolt.blockPosition(), BlockPos.containing(bolt.position().add(motion)))) {
+		var from = bolt.blockPosition();
+		var to = BlockPos.containing(bolt.position().add(motion));
+		if (!level.hasChunksAt(
+				Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()), Math.min(from.getZ(), to.getZ()),
+				Math.max(from.getX(), to.getX()), Math.max(from.getY(), to.getY()), Math.max(from.getZ(), to.getZ()))) {
 			bolt.discard();
 			return false;
 		}

@@ -1017,7 +1017,8 @@ public final class SpellRuntime {
             }
             Vec3 next = s.at.add(s.velocity);
             // A shot whose next step touches an unloaded chunk is dropped, not kept waiting.
-            if (!p.level().hasChunksAt(BlockPos.containing(s.at), BlockPos.containing(next))) {
+            if (!p.level().hasChunksAt(BlockPos.containing(Math.min(s.at.x, next.x), Math.min(s.at.y, next.y), Math.min(s.at.z, next.z)),
+                    BlockPos.containing(Math.max(s.at.x, next.x), Math.max(s.at.y, next.y), Math.max(s.at.z, next.z)))) {
                 it.remove();
                 continue;
             }

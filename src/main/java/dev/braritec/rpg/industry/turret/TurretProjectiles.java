@@ -64,9 +64,10 @@ public final class TurretProjectiles {
     }
 
     public static boolean visible(ServerLevel level, Vec3 start, Vec3 end, Entity context) {
-        // Returns false when either endpoint's chunk is not loaded, so a line of sight never
-        // counts across unloaded terrain.
-        if (!level.hasChunksAt(BlockPos.containing(start), BlockPos.containing(end))) return false;
+        // Returns false when a chunk between the endpoints is not loaded, so a line of sight never
+        // counts across unloaded terrain; the corners go lowest first, whichever way the line runs.
+        if (!level.hasChunksAt(BlockPos.containing(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.min(start.z, end.z)),
+                BlockPos.containing(Math.max(start.x, end.x), Math.max(start.y, end.y), Math.max(start.z, end.z)))) return false;
         BlockHitResult hit = level.clip(new ClipContext(
                 start,
                 end,

@@ -113,7 +113,8 @@ public final class CatapultProjectiles {
         // The sweep runs from the current position along the velocity plus a small downward
         // offset, covering where the entity is about to move.
         Vec3 end = start.add(entity.getDeltaMovement()).add(0.0D, -0.04D, 0.0D);
-        if (!level.hasChunksAt(BlockPos.containing(start), BlockPos.containing(end))) {
+        if (!level.hasChunksAt(BlockPos.containing(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.min(start.z, end.z)),
+                BlockPos.containing(Math.max(start.x, end.x), Math.max(start.y, end.y), Math.max(start.z, end.z)))) {
             CatapultCommit.impact(level, entity, shot, BlockHitResult.miss(start, Direction.UP, entity.blockPosition()));
             return false;
         }
