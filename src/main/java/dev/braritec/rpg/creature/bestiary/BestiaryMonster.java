@@ -249,7 +249,7 @@ public final class BestiaryMonster extends Monster {
                 // "bestiary:<id>:2:-1". If the ledger refuses the claim, the new golem is
                 // discarded.
                 if (kind == BestiaryKind.REDSTONE_GOLEM
-                                && level instanceof ServerLevel server
+                                && level.getLevel() instanceof ServerLevel server
                                 && (reason == EntitySpawnReason.NATURAL || reason == EntitySpawnReason.CHUNK_GENERATION)) {
                         String key = "bestiary:" + kind.id + ":" + Math.floorDiv(blockPosition().getX(), 128) + ":"
                                         + Math.floorDiv(blockPosition().getZ(), 128);
