@@ -32,7 +32,6 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.biome.MobSpawnSettings;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -201,46 +200,37 @@ public final class CreatureSpawns {
         return entries;
     }
 
-    /** Reads the nearby structures already loaded without forcing chunk generation. */
+    /** Reads the structures that pos's chunk references, wherever their starts lie. */
     public static String structureKey(ServerLevel server, BlockPos pos, boolean oceanOnly) {
-        // Covers the 3 by 3 chunks around pos; for x 37 the chunk column is 37 >> 4 = 2, so
-        // columns 1 to 3 are scanned.
-        for (int x = (pos.getX() >> 4) - 1; x <= (pos.getX() >> 4) + 1; x++) {
-            for (int z = (pos.getZ() >> 4) - 1; z <= (pos.getZ() >> 4) + 1; z++) {
-                // getChunkNow returns null for chunks that are not loaded yet, which are simply
-                // skipped.
-                LevelChunk chunk = server.getChunkSource().getChunkNow(x, z);
-                if (chunk == null || chunk.getAllStarts().isEmpty()) {
-                    continue;
-                }
-                for (StructureStart start : chunk.getAllStarts().values()) {
-                    // A structure only counts when its bounding box contains pos, not merely when
-                    // it starts nearby.
-                    if (!start.isValid() || !start.getBoundingBox().isInside(pos)) {
-                        continue;
-                    }
-                    Registry<Structure> registry = server.registryAccess().lookupOrThrow(Registries.STRUCTURE);
-                    var key = registry.getResourceKey(start.getStructure()).orElse(null);
-                    if (key == null) {
-                        continue;
-                    }
-                    String name = key.identifier().getPath();
-                    // With oceanOnly only names starting with "ocean_ruin" pass; otherwise only
-                    // mineshafts, jungle and desert pyramids and ancient cities pass.
-                    if (oceanOnly ? !name.startsWith("ocean_ruin")
-                        : !(name.contains("mineshaft") || name.contains("jungle_pyramid")
-                            || name.contains("desert_pyramid") || name.contains("ancient_city"))) {
-                        continue;
-                    }
-                    BoundingBox box = start.getBoundingBox();
-                    // Key is the structure path plus its box's minimum corner, for example
-                    // "mineshaft:16:-40:32", so two starts of one structure type get different
-                    // keys.
-                    return name + ":" + box.minX() + ":" + box.minY() + ":" + box.minZ();
-                }
+        // A large structure (a mineshaft or an ancient city) reaches far from the chunk it starts
+        // in, so its start is found through the references of the chunk holding pos.
+        for (Structure structure : server.structureManager().getAllStructuresAt(pos).keySet()) {
+            StructureStart start = server.structureManager().getStructureAt(pos, structure);
+            // A structure only counts when its bounding box contains pos, not merely when
+            // it starts nearby.
+            if (!start.isValid() || !start.getBoundingBox().isInside(pos)) {
+                continue;
             }
+            Registry<Structure> registry = server.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+            var key = registry.getResourceKey(start.getStructure()).orElse(null);
+            if (key == null) {
+                continue;
+            }
+            String name = key.identifier().getPath();
+            // With oceanOnly only names starting with "ocean_ruin" pass; otherwise only
+            // mineshafts, jungle and desert pyramids and ancient cities pass.
+            if (oceanOnly ? !name.startsWith("ocean_ruin")
+                : !(name.contains("mineshaft") || name.contains("jungle_pyramid")
+                    || name.contains("desert_pyramid") || name.contains("ancient_city"))) {
+                continue;
+            }
+            BoundingBox box = start.getBoundingBox();
+            // Key is the structure path plus its box's minimum corner, for example
+            // "mineshaft:16:-40:32", so two starts of one structure type get different
+            // keys.
+            return name + ":" + box.minX() + ":" + box.minY() + ":" + box.minZ();
         }
-        // Null when no loaded structure of the wanted kind encloses pos.
+        // Null when no structure of the wanted kind encloses pos.
         return null;
     }
 }

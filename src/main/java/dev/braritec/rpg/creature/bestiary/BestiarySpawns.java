@@ -26,7 +26,6 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.SpawnPlacementTypes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.biome.MobSpawnSettings;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -115,22 +114,19 @@ public final class BestiarySpawns {
 		return false;
 	}
 
-	// Path of a structure whose bounds contain the position; only already loaded neighbouring chunks are searched.
+	// Path of a structure whose bounds contain the position; structures referenced by the position's chunk are searched.
 	public static String structure(ServerLevel l, BlockPos p) {
-		// Walks the 3×3 chunks around the position's chunk (x >> 4 is the chunk coordinate). The
+		// Walks the structures referenced by the position's chunk, wherever their starts lie. The
 		// first valid start whose box contains the position wins, but a start with no registry key
 		// is skipped and the search goes on.
-		for (int x = (p.getX() >> 4) - 1; x <= (p.getX() >> 4) + 1; x++)
-			for (int z = (p.getZ() >> 4) - 1; z <= (p.getZ() >> 4) + 1; z++) {
-				LevelChunk c = l.getChunkSource().getChunkNow(x, z);
-				if (c == null || c.getAllStarts().isEmpty()) continue;
-				for (StructureStart start : c.getAllStarts().values())
-					if (start.isValid() && start.getBoundingBox().isInside(p)) {
-						ResourceKey<Structure> key = l.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE)
-							.getResourceKey(start.getStructure()).orElse(null);
-						if (key != null) return key.identifier().getPath();
-					}
+		for (Structure s : l.structureManager().getAllStructuresAt(p).keySet()) {
+			StructureStart start = l.structureManager().getStructureAt(p, s);
+			if (start.isValid() && start.getBoundingBox().isInside(p)) {
+				ResourceKey<Structure> key = l.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE)
+					.getResourceKey(start.getStructure()).orElse(null);
+				if (key != null) return key.identifier().getPath();
 			}
+		}
 		return "";
 	}
 

@@ -47,7 +47,25 @@ public class StructureManager {
         return StructureStart.INVALID_START;
     }
 
+    /** The structures the position's chunk references, each with the chunks of their starts. */
+    public Map<Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllStructuresAt(BlockPos pos) {
+        ChunkAccess chunk = level.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        return chunk == null ? Map.of() : chunk.getAllReferences();
+    }
+
+    /** The start of the structure, in pos's chunk or referenced from it, whose box holds pos. */
     public StructureStart getStructureAt(BlockPos pos, Structure structure) {
-        return getStructureWithPieceAt(pos, holder -> holder.value() == structure);
+        ChunkAccess chunk = level.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        if (chunk == null) return StructureStart.INVALID_START;
+        java.util.List<StructureStart> starts = new java.util.ArrayList<>();
+        if (chunk.getStartForStructure(structure) != null) starts.add(chunk.getStartForStructure(structure));
+        for (long from : chunk.getReferencesForStructure(structure)) {
+            ChunkAccess origin = level.getChunk(net.minecraft.world.level.ChunkPos.getX(from), net.minecraft.world.level.ChunkPos.getZ(from));
+            if (origin != null && origin.getStartForStructure(structure) != null) starts.add(origin.getStartForStructure(structure));
+        }
+        for (StructureStart start : starts) {
+            if (start.isValid() && start.getBoundingBox().isInside(pos)) return start;
+        }
+        return StructureStart.INVALID_START;
     }
 }
