@@ -134,7 +134,9 @@ public class EcosCreature extends TamableAnimal {
         if (level instanceof ServerLevel) {
             goalSelector.addGoal(0, new FloatGoal(this));
             if (species.neutral) goalSelector.addGoal(3, new BreedGoal(this, 1));
-            goalSelector.addGoal(4, new WaterAvoidingRandomStrollGoal(this, .7, 100));
+            WaterAvoidingRandomStrollGoal stroll = new WaterAvoidingRandomStrollGoal(this, .7);
+            stroll.setInterval(100);
+            goalSelector.addGoal(4, stroll);
             goalSelector.addGoal(5, new LookAtPlayerGoal(this, Player.class, 8));
             targetSelector.addGoal(1, new HurtByTargetGoal(this));
             // Only non-neutral species hunt players, and creative or spectator players are never

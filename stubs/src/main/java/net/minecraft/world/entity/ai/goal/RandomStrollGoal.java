@@ -6,7 +6,7 @@ import net.minecraft.world.entity.PathfinderMob;
 public class RandomStrollGoal extends Goal {
     protected final PathfinderMob mob;
     protected final double speedModifier;
-    protected final int interval;
+    protected int interval;
 
     public RandomStrollGoal(PathfinderMob mob, double speedModifier, int interval) {
         this.mob = mob;
@@ -16,6 +16,10 @@ public class RandomStrollGoal extends Goal {
 
     public RandomStrollGoal(PathfinderMob mob, double speedModifier) {
         this(mob, speedModifier, 120);
+    }
+
+    public void setInterval(int interval) {
+        this.interval = interval;
     }
 
     @Override
