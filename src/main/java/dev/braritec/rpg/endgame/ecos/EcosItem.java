@@ -57,10 +57,11 @@ public final class EcosItem extends Item {
             player.startUsingItem(hand);
             return InteractionResult.CONSUME;
         }
-        // On the client this reports SUCCESS without changing anything, and the effect is applied
-        // when the server runs the same call.
+        // On the client a reinforcement reports SUCCESS without changing anything, and the effect
+        // is applied when the server runs the same call; other kinds match the server's result.
         if (!(player instanceof ServerPlayer serverPlayer)) {
-            return InteractionResult.SUCCESS;
+            if (kind.equals("rooting_reinforcement")) return InteractionResult.SUCCESS;
+            return kind.equals("chitin_spear") ? super.use(level, player, hand) : InteractionResult.PASS;
         }
         if (kind.equals("rooting_reinforcement")) {
             ItemStack boots = serverPlayer.getItemBySlot(EquipmentSlot.FEET);
@@ -87,7 +88,9 @@ public final class EcosItem extends Item {
 
     @Override
     public InteractionResult useOn(UseOnContext context) {
-        if (!(context.getPlayer() instanceof ServerPlayer player)) return InteractionResult.SUCCESS;
+        if (!(context.getPlayer() instanceof ServerPlayer player)) {
+            return kind.equals("lamp_seed") || kind.equals("mooring_needle") ? InteractionResult.SUCCESS : InteractionResult.PASS;
+        }
         BlockPos pos = context.getClickedPos();
         ServerLevel level = player.level();
         // For every kind, the clicked block must pass the access check and the block on the
