@@ -173,6 +173,10 @@ public final class MountedEnemyService {
         try {
             mount.snapTo(rider.position(), rider.getYRot(), 0f);
             mount.finalizeSpawn(level, level.getCurrentDifficultyAt(mount.blockPosition()), EntitySpawnReason.JOCKEY, null);
+            for (Entity vanillaPassenger : List.copyOf(mount.getPassengers())) {
+                vanillaPassenger.stopRiding();
+                vanillaPassenger.discard();
+            }
             if (!pairing.neutralMount()) {
                 // Seeded from the rider's generation seed XOR the pairing id hash, so the same
                 // rider and pairing always derive the same mount profile. Neutral mounts skip
@@ -420,8 +424,11 @@ public final class MountedEnemyService {
         }
         installRuntime(converted);
         if (companion != null) {
-            EnemyRuntime.flag(companion, "mount_runtime", false);
-            installRuntime(companion);
+            if (companionFormation != null && EnemyRuntime.flag(companion, "mount_runtime")) {
+                queuePhysicalLink(companion, EnemyRuntime.formation(companion), false);
+            } else {
+                installRuntime(companion);
+            }
         }
     }
 
