@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -147,7 +146,7 @@ public final class ArcaneGateBlock extends DoorBlock implements SimpleWaterlogge
             }
         }
         // Only the root's water is read here; setPlacedBy samples each other cell itself.
-        return state.setValue(WATERLOGGED, level.getFluidState(pos).is(FluidTags.WATER));
+        return state.setValue(WATERLOGGED, level.getFluidState(pos).getType() == Fluids.WATER);
     }
 
     @Override
@@ -163,7 +162,7 @@ public final class ArcaneGateBlock extends DoorBlock implements SimpleWaterlogge
                     // Only the bottom row is the LOWER door half; rows 1 to 3 are all UPPER.
                     BlockState part = state.setValue(COLUMN, col).setValue(ROW, row)
                             .setValue(HALF, row == 0 ? DoubleBlockHalf.LOWER : DoubleBlockHalf.UPPER)
-                            .setValue(WATERLOGGED, level.getFluidState(p).is(FluidTags.WATER));
+                            .setValue(WATERLOGGED, level.getFluidState(p).getType() == Fluids.WATER);
                     level.setBlock(p, part, Block.UPDATE_CLIENTS);
                 }
             }
@@ -356,7 +355,8 @@ public final class ArcaneGateBlock extends DoorBlock implements SimpleWaterlogge
         } finally {
             UPDATING.remove();
         }
-        setOpen(null, level, level.getBlockState(assembly.root()), assembly.root(), powered);
+        BlockState rootState = level.getBlockState(assembly.root());
+        if (rootState.getValue(OPEN) != powered) setOpen(null, level, rootState, assembly.root(), powered);
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -102,13 +101,13 @@ public final class LivingDecorBlock extends Block implements SimpleWaterloggedBl
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         // The block faces back toward the placing player and starts waterlogged when the target
-        // already holds any water fluid.
+        // already holds a water source; flowing water is not kept as a source.
         return defaultBlockState()
                 .setValue(BlockStateProperties.HORIZONTAL_FACING,
                         context.getHorizontalDirection().getOpposite())
                 .setValue(BlockStateProperties.WATERLOGGED,
                         context.getLevel().getFluidState(
-                                context.getClickedPos()).is(FluidTags.WATER));
+                                context.getClickedPos()).getType() == Fluids.WATER);
     }
 
     @Override
