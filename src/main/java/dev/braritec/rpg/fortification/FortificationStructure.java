@@ -31,7 +31,7 @@ public record FortificationStructure(BlockPos root, List<BlockPos> members, Bloc
       return new FortificationStructure(root, ArcaneGateBlock.members(root, state), state);
     }
     if (state.getBlock() instanceof DoorBlock) {
-      var root = state.getValue(DoorBlock.HALF) == DoubleBlockHalf.UPPER ? pos.below() : pos;
+      var root = state.getValue(DoorBlock.HALF) == DoubleBlockHalf.UPPER ? pos.below() : pos.immutable();
       return new FortificationStructure(root, List.of(root, root.above()), state);
     }
     if (state.getBlock() instanceof BedBlock) {
@@ -39,7 +39,7 @@ public record FortificationStructure(BlockPos root, List<BlockPos> members, Bloc
       var root =
           state.getValue(BedBlock.PART) == BedPart.HEAD
               ? pos.relative(((Direction) state.getValue(BedBlock.FACING)).getOpposite())
-              : pos;
+              : pos.immutable();
       return new FortificationStructure(
           root, List.of(root, root.relative((Direction) state.getValue(BedBlock.FACING))), state);
     }
