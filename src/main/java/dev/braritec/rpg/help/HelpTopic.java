@@ -82,12 +82,13 @@ public enum HelpTopic {
             return STEALTH;
         if (contains(key, "profession", "mastery", "maestr")) return PROFESSIONS;
         if (contains(key, "siege", "raid", "asalto")) return SIEGE;
-        if (contains(key, "code_lock", "pin")) return CODE_LOCK;
+        if (contains(key, "code_lock") || key.matches(".*(^|[^a-z])pin([^a-z]|$).*")) return CODE_LOCK;
         if (contains(key, "claim", "beacon", "territor", "item_boundary")) return CLAIMS;
         if (contains(key, "mmr", "rating", "antifarm", "farm_reduction", "equipment_spawner",
                 "equipment_repeated")) return MMR;
         if (contains(key, "nutrition", "diet", "meal", "food_variety")) return NUTRITION;
-        if (contains(key, "season", "temperature", "climate", "cold", "heat")) return CLIMATE;
+        if (contains(key.replace("wheat", ""), "season", "temperature", "climate", "cold", "heat"))
+            return CLIMATE;
         if (contains(key, "thirst", "energy", "stamina", "hunger")) return SURVIVAL;
         if (contains(key, "attribute", "progression", "fletching", "specialization"))
             return ATTRIBUTES;
