@@ -39,7 +39,8 @@ public final class ShulkerTransport {
 
 	/**
 	 * Returns true as soon as one takeable slot holds a non-box stack, or a usable box holding at
-	 * least one non-box item. Slots barred by EquipmentBoundary or canTakeItem are ignored.
+	 * least one non-box item in a slot that would take the box back, as take requires. Slots
+	 * barred by EquipmentBoundary or canTakeItem are ignored.
 	 */
 	public static boolean containsItems(Container chest) {
 		for (int s = 0; s < chest.getContainerSize(); s++) {
@@ -50,7 +51,8 @@ public final class ShulkerTransport {
 			if (!box(stack)) {
 				return true;
 			}
-			if (usable(stack) && contents(stack).stream().anyMatch(i -> !i.isEmpty() && !box(i))) {
+			if (usable(stack) && chest.canPlaceItem(s, stack)
+					&& contents(stack).stream().anyMatch(i -> !i.isEmpty() && !box(i))) {
 				return true;
 			}
 		}
