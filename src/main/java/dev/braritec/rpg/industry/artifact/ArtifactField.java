@@ -208,6 +208,9 @@ public final class ArtifactField extends PathfinderMob implements OwnableEntity 
     // The first contribution creates the field as a floating SHIELDING field and stamps its birth
     // times.
     if (!confluence) {
+      if (jewelry != null || (creator != null && !player.getUUID().equals(creator))) {
+        throw new IllegalStateException("Confluence owner");
+      }
       activate(player, ArtifactKind.SHIELDING);
       setNoGravity(true);
       confluenceBorn = System.currentTimeMillis();
