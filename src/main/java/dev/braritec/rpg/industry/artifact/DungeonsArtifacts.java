@@ -144,8 +144,9 @@ public final class DungeonsArtifacts {
                 // Up to three of the nearest enemies within 4 blocks that are not already exposed
                 // are chosen. Weakness follows only where exposure took hold, and if none took
                 // hold the gong fails.
-                List<LivingEntity> targets = enemies(p, 4.0, 3).stream()
-                        .filter(candidate -> !candidate.hasEffect(DungeonsEffect.type(DungeonsEffect.EXPOSURE))).toList();
+                List<LivingEntity> targets = enemies(p, 4.0, Integer.MAX_VALUE).stream()
+                        .filter(candidate -> !candidate.hasEffect(DungeonsEffect.type(DungeonsEffect.EXPOSURE)))
+                        .limit(3L).toList();
                 int applied = 0;
                 for (LivingEntity e : targets) {
                     if (effect(e, DungeonsEffect.type(DungeonsEffect.EXPOSURE), 80, 0, p)) {
