@@ -86,7 +86,7 @@ public final class CityWorld {
     public static void decorate(ServerLevel lobby) {
         // Clears two 5 × 7 × 5 volumes before anything is placed, so leftover blocks cannot sit
         // over the new fixtures.
-        for (int x : new int[] {-11, 13}) for (var p : BlockPos.betweenClosed(x - 2, 65, -22, x + 2, 71, -18)) lobby.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        for (int x : new int[] {-11, 12}) for (var p : BlockPos.betweenClosed(x - 2, 65, -22, x + 2, 71, -18)) lobby.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         for (int x : new int[] {-11, 12}) {
             for (var p : BlockPos.betweenClosed(x - 2, 64, -22, x + 2, 64, -18)) lobby.setBlock(p, Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
             for (int side : new int[] {x - 2, x + 2}) { lobby.setBlock(new BlockPos(side, 65, -21), Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL); lobby.setBlock(new BlockPos(side, 66, -21), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_ALL); }
