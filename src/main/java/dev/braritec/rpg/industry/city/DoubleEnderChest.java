@@ -44,7 +44,8 @@ public final class DoubleEnderChest {
         for (var direction : new Direction[] {facing.getClockWise(), facing.getCounterClockWise()}) {
             var candidate = pos.relative(direction);
             if (!level.getBlockState(candidate).is(Blocks.ENDER_CHEST) || level.getBlockState(candidate).getValue(EnderChestBlock.FACING) != facing) continue;
-            if (found != null || level.getBlockState(candidate.relative(direction)).is(Blocks.ENDER_CHEST)) return null;
+            var beyond = level.getBlockState(candidate.relative(direction));
+            if (found != null || beyond.is(Blocks.ENDER_CHEST) && beyond.getValue(EnderChestBlock.FACING) == facing) return null;
             found = candidate;
         }
         return found;

@@ -1,6 +1,7 @@
 /*
  * Checks the double ender chest pairing (DoubleEnderChest.partner/type): two side-by-side ender chests
- * facing the same way pair as the halves of one vault; other facings or a row of three stay single.
+ * facing the same way pair as the halves of one vault; other facings or a row of three stay single,
+ * while a third chest facing another way leaves the pair whole.
  */
 package dev.braritec.rpg.industry.city;
 
@@ -36,5 +37,9 @@ class DoubleEnderChestTest {
         chest(level, east.east(), Direction.SOUTH);
         assertNull(DoubleEnderChest.partner(level, west));
         assertNull(DoubleEnderChest.partner(level, west.below()));
+        // A third chest facing another way does not continue the row: both halves still pair.
+        chest(level, east.east(), Direction.NORTH);
+        assertEquals(east, DoubleEnderChest.partner(level, west));
+        assertEquals(west, DoubleEnderChest.partner(level, east));
     }
 }
