@@ -82,7 +82,7 @@ public final class GolemAbilities {
     public static boolean request(IronGolem golem, LivingEntity target) {
         if (!(golem.level() instanceof ServerLevel) || !hostile(golem, target)) return false; State state = STATES.computeIfAbsent(golem, ignored -> new State());
         // A new windup starts only when the golem is fully idle and its cooldown has reached zero.
-        if (state.windup > 0 || state.recovery > 0 || state.cooldown > 0) return false; begin(golem, target, state); return false;
+        if (state.windup > 0 || state.recovery > 0 || state.cooldown > 0) return false; begin(golem, target, state); return true;
     }
 
     private static void begin(IronGolem golem, LivingEntity target, State state) {
