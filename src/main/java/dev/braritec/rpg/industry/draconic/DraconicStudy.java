@@ -286,7 +286,12 @@ public final class DraconicStudy {
     // shows 2.
     if (session.ticks % 20 == 0) {
       player.sendSystemMessage(
-          text("progress", text("phase." + session.phase), session.watching / 20, 20), true);
+          text(
+              "progress",
+              text("phase." + session.phase),
+              session.watching / 20,
+              ProfessionBenefits.duration(player, Profession.ASTRONOMY, OBSERVATION_TICKS) / 20),
+          true);
       if (session.watching > 0) {
         // Twelve particles are placed 30 degrees apart (π·n/6) and rotate 0.025 radians per
         // watched tick on a 0.8 radius, bobbing vertically by sin(2·angle)·0.22.
