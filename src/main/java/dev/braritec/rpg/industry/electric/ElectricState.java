@@ -182,6 +182,8 @@ public final class ElectricState extends SavedData {
   }
 
   public void retire(ElectricNode node) {
+    ElectricNode stored = nodes.get(node.id);
+    if (stored != null) node = stored;
     if (node.retired) return;
     node.retired = true;
     node.number("stored", 0L);
