@@ -199,8 +199,9 @@ public final class ElectricStatus {
 
   public static Component document(ServerLevel level, ElectricNode node) {
     MutableComponent out = status(level, node).document().copy();
-    // Flow figures are added for any current reading, partial ones included, and come straight
-    // from the Reading rather than from continuous or reserveDemand.
+    // Flow figures are added for any current reading, partial ones included. The request
+    // breakdown comes straight from the Reading rather than from continuous or reserveDemand, and
+    // only for a reading that is not partial.
     if (current(level, node)) {
       out.append("\n")
           .append(
@@ -210,15 +211,17 @@ public final class ElectricStatus {
                   node.number("network_load"),
                   node.number("network_generation"),
                   node.number("network_stored"),
-                  node.number("network_output")))
-          .append("\n")
-          .append(
-              ElectricMenu.text(
-                  "request_breakdown",
-                  READINGS.get(node).continuous,
-                  READINGS.get(node).reserve,
-                  node.number("reserve")))
-          .append("\n")
+                  node.number("network_output")));
+      if (!READINGS.get(node).partial) {
+        out.append("\n")
+            .append(
+                ElectricMenu.text(
+                    "request_breakdown",
+                    READINGS.get(node).continuous,
+                    READINGS.get(node).reserve,
+                    node.number("reserve")));
+      }
+      out.append("\n")
           .append(ElectricMenu.text("measured_scope"));
     }
     return out;
