@@ -93,7 +93,8 @@ public final class AnglingService {
 	 * that makes the entry ready.
 	 */
 	public static void landed(CatchPlan plan) {
-		if (!plan.bait.isEmpty())
+		boolean baited = !plan.bait.isEmpty();
+		if (baited)
 			plan.bait.shrink(1);
 		var p = plan.player;
 		var data = state(p);
@@ -102,7 +103,7 @@ public final class AnglingService {
 		if (ProfessionFishing.owner() == p)
 			ProfessionFishing.xp(
 					before.catches().get(plan.species) == 0 ? 40
-							: plan.bait.isEmpty() ? 6 : 8);
+							: baited ? 8 : 6);
 		p.sendSystemMessage(
 				AnglingCatalog.text("caught",
 						AnglingCatalog.SPECIES.get(plan.species).name(),
