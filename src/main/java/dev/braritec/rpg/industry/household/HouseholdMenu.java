@@ -341,14 +341,15 @@ public final class HouseholdMenu extends AbstractContainerMenu {
 					? 8 : targetPlayer == null ? 5 : !HouseholdService.depositable(owner, slot, sourceInput) ? 9 : 0;
 				// Legacy limit reached for this pair takes priority over the other page 2 hints.
 				if (page == 2 && targetPlayer != null && cfg != null && !state.canAddLegacy(owner.getUUID(), targetPlayer.getUUID(), cfg)) status = 14;
-				// If the deposited item would not fit into the owner's inventory, sealing and
-				// withdrawing (bits 18 and 19) are removed and status 10 is shown.
-				if (page == 2 && atLegacy && (mask & 3L << 18) != 0 && CivicInventory.inserted(owner, HouseholdService.deposited(owner, legacyRecord)) == null) {
-					status = 10;
-					mask &= ~(3L << 18);
-					data.set(8, (int) (mask & 0x7FFF));
-					data.set(9, (int) (mask >>> 15));
-				}
+			}
+			// If the deposited item would not fit into the owner's inventory, sealing and
+			// withdrawing (bits 18 and 19, and the seal confirm bit 25) are removed and status 10
+			// is shown, armed or not.
+			if (page == 2 && atLegacy && (mask & 3L << 18) != 0 && CivicInventory.inserted(owner, HouseholdService.deposited(owner, legacyRecord)) == null) {
+				status = 10;
+				mask &= ~(3L << 18 | 1L << 25);
+				data.set(8, (int) (mask & 0x7FFF));
+				data.set(9, (int) (mask >>> 15));
 			}
 			data.set(7, status);
 			data.set(8, (int) (mask & 0x7FFF));
