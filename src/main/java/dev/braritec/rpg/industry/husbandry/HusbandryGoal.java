@@ -181,7 +181,7 @@ public final class HusbandryGoal extends Goal {
 
 	private boolean reached() {
 		return destination != null
-			&& animal.position().distanceToSqr(Vec3.atBottomCenterOf(destination)) < 1.0
+			&& animal.position().distanceToSqr(Vec3.atBottomCenterOf(destination)) < (intent.equals("herd") ? 4.0 : 1.0)
 			&& (!shelterOnly || !animal.level().canSeeSky(animal.blockPosition()));
 	}
 
