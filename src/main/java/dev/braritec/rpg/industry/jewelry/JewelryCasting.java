@@ -263,7 +263,7 @@ public final class JewelryCasting {
         // Moves are limited to 2.5 blocks (6.25 squared). The path is sampled at quarter steps
         // from 0.25 to 1.0; any unsafe point, or a destination the creator cannot see, skips the
         // move for this tick but still returns true.
-        if (from.distanceToSqr(destination) > 6.25) return false;
+        if (from.distanceToSqr(destination) > 6.25) return true;
         for (int step = 1; step <= 4; step++) {
             if (!safe(field, creator, from.lerp(destination, step / 4.0))) return true;
         }
