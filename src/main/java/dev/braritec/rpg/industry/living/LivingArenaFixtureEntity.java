@@ -149,7 +149,7 @@ public final class LivingArenaFixtureEntity extends BlockEntity {
         // Picks the eligible mob nearest the player within 16 blocks of the fixture, breaking
         // distance ties by UUID so the choice is stable.
         Mob target = p.level().getEntitiesOfClass(Mob.class, new AABB(worldPosition).inflate(16),
-                mob -> RegionalBossArena.eligible(p, mob) && RegionalBossArena.belongs(mob, this)).stream()
+                mob -> mob.blockPosition().distSqr(worldPosition) <= 256 && RegionalBossArena.eligible(p, mob) && RegionalBossArena.belongs(mob, this)).stream()
                 .min(Comparator.<Mob>comparingDouble(p::distanceToSqr).thenComparing(Entity::getUUID)).orElse(null);
         if (target == null) {
             p.sendOverlayMessage(text("no_encounter"));
