@@ -67,7 +67,7 @@ abstract class AstralPacketMixin {
         if (at.distanceToSqr(player.position()) > 1.0e-4D) {
             // Any avatar input should correct the client's prediction without
             // re-sending the unchanged server transform every packet.
-            if (player.tickCount >= forest$astralCorrection) {
+            if (player.tickCount >= forest$astralCorrection || forest$astralCorrection - player.tickCount > 10) {
                 // Corrections are limited to one per 10 ticks: a stray packet at tick 100
                 // teleports and sets the next allowed tick to 110, and stray packets in between
                 // are only dropped.
