@@ -112,6 +112,8 @@ abstract class BallistaProjectileDataMixin implements BallistaCarrier {
         } catch (RuntimeException invalid) {
             // Any RuntimeException during decoding ends here and marks the projectile invalid
             // instead of aborting the entity's load.
+            forest$ballista = null;
+            forest$ballistaTarget = null;
             forest$badBallista = true;
         }
     }
