@@ -42,7 +42,7 @@ abstract class MorphMovementMixin {
 		if (!Double.isFinite(next.x) || !Double.isFinite(next.y) || !Double.isFinite(next.z)) return;
 		if (!MorphRuntime.movement(player, next)) {
 			// Resync the client position at most every 10 ticks.
-			if (player.tickCount >= forest$correction) {
+			if (player.tickCount >= forest$correction || forest$correction - player.tickCount > 10) {
 				forest$correction = player.tickCount + 10;
 				player.connection.teleport(player.getX(), player.getY(), player.getZ(),
 					player.getYRot(), player.getXRot());
