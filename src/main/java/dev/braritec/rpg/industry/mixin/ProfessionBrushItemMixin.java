@@ -36,7 +36,15 @@ abstract class ProfessionBrushItemMixin {
         int elapsed = Math.max(0, duration - remaining);
         // For example, duration 200, remaining 180 and bonus 5000 give elapsed 20, scaled to 30,
         // so 170 is passed on. With bonus 0 the value passes through unchanged.
-        int adjusted = duration - (int) Math.floor(elapsed * (1.0 + bonus / 10_000.0));
+        double rate = 1.0 + bonus / 10_000.0;
+        int scaled = (int) Math.floor(elapsed * rate);
+        // If this tick's scaled span covers vanilla's stroke tick (elapsed mod 10 equals 4), that
+        // tick is passed on, so no bonus skips a stroke.
+        int stroke = scaled - Math.floorMod(scaled - 4, 10);
+        if (elapsed > 0 && stroke > (int) Math.floor((elapsed - 1) * rate)) {
+            scaled = stroke;
+        }
+        int adjusted = duration - scaled;
         original.call(level, entity, stack, adjusted);
     }
 }
