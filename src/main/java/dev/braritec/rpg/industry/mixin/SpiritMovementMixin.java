@@ -45,7 +45,7 @@ abstract class SpiritMovementMixin {
         if (!SpiritRuntime.movement(player, next)) {
             // Throttle example: a rejection at tick 100 teleports and sets the limit to 110.
             // Rejections at ticks 101 to 109 are only cancelled, without a resync.
-            if (player.tickCount >= forest$spiritCorrection) {
+            if (player.tickCount >= forest$spiritCorrection || player.tickCount < forest$spiritCorrection - 10) {
                 forest$spiritCorrection = player.tickCount + 10;
                 player.connection.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             }
