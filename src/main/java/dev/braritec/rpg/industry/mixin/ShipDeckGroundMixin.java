@@ -23,10 +23,11 @@ abstract class ShipDeckGroundMixin {
     @Inject(method = "noBlocksAround", at = @At("RETURN"), cancellable = true)
     private void forest$realSupport(Entity entity, CallbackInfoReturnable<Boolean> ci) {
         if (!ci.getReturnValueZ()) return;
-        // The search box grows by 0.1 horizontally and 13 vertically; only armor stands passing
-        // ShipService.root are returned, and the first supporting deck ends the search.
+        // The search box grows by a full deck reach horizontally and 13 vertically; only armor
+        // stands passing ShipService.root are returned, and the first supporting deck ends the
+        // search.
         for (ArmorStand root : entity.level().getEntitiesOfClass(ArmorStand.class,
-                entity.getBoundingBox().inflate(0.1, 13, 0.1), ShipService::root))
+                entity.getBoundingBox().inflate(ShipDeck.DECK_REACH, 13, ShipDeck.DECK_REACH), ShipService::root))
             if (ShipDeck.supported(root, entity)) { ci.setReturnValue(false); return; }
     }
 }

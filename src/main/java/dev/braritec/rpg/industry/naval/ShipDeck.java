@@ -64,6 +64,11 @@ public final class ShipDeck {
     private static final ThreadLocal<Entity> IGNORED = new ThreadLocal<>();
     private static Predicate<UUID> bedrock = id -> false;
     private static volatile boolean bedrockWalking;
+    /**
+     * Horizontal reach of a deck from its root: cells lie at most 24 out on each local axis plus
+     * half a cell, and a yawed deck can place that corner diagonally.
+     */
+    public static final double DECK_REACH = Math.sqrt(2) * 24.5;
 
     public static void identity(Predicate<UUID> verified) { bedrock = Objects.requireNonNull(verified); }
     public static void bedrockWalking(boolean supported) { bedrockWalking = supported; }
@@ -160,9 +165,9 @@ public final class ShipDeck {
     public static List<VoxelShape> collisions(Level level, Entity mover, AABB query) {
         // Ship roots, displays and anything riding a root get no deck collisions at all.
         if (mover != null && (ShipService.root(mover) || (mover instanceof Display) || (mover.isPassenger() && ShipService.root(mover.getVehicle())))) return List.of();
-        // Roots are searched 13 blocks above and below the query but only .01 sideways, keeping
-        // the first 16 valid armor stands.
-        var out = new ArrayList<VoxelShape>(); for (var root : level.getEntitiesOfClass(ArmorStand.class, query.inflate(.01, 13, .01), ShipDeck::valid).stream().limit(16).toList()) {
+        // Roots are searched 13 blocks above and below the query and a full deck reach sideways,
+        // keeping the first 16 valid armor stands.
+        var out = new ArrayList<VoxelShape>(); for (var root : level.getEntitiesOfClass(ArmorStand.class, query.inflate(DECK_REACH, 13, DECK_REACH), ShipDeck::valid).stream().limit(16).toList()) {
             if (root == IGNORED.get()) continue; for (AABB box : boxes(root, root.position(), root.getYRot(), query)) out.add(Shapes.create(box));
         } return out;
     }
@@ -171,7 +176,7 @@ public final class ShipDeck {
         // Non-finite endpoints return null. distance starts at the full squared length and shrinks
         // to each nearer clip, so the closest hit across all decks wins, or null if none.
         if (Double.isFinite(start.x + start.y + start.z + end.x + end.y + end.z) == false) return null; AABB area = new AABB(start, end).inflate(.001); Ray closest = null; double distance = start.distanceToSqr(end);
-        for (var root : level.getEntitiesOfClass(ArmorStand.class, area.inflate(.01, 13, .01), ShipDeck::valid).stream().limit(16).toList()) for (AABB box : boxes(root, root.position(), root.getYRot(), area)) {
+        for (var root : level.getEntitiesOfClass(ArmorStand.class, area.inflate(DECK_REACH, 13, DECK_REACH), ShipDeck::valid).stream().limit(16).toList()) for (AABB box : boxes(root, root.position(), root.getYRot(), area)) {
             var hit = box.clip(start, end); if (hit.isEmpty()) continue; double actual = start.distanceToSqr(hit.get()); if (actual < distance) { distance = actual; closest = new Ray(root, hit.get()); }
         } return closest;
     }
