@@ -234,9 +234,9 @@ public final class ShipMenu extends ChestMenu implements NavalForms.Controller {
         // The title lore holds the stopped-state advice and the cycle line; the cargo summary is
         // added only for level-4 permits.
         if(this.ship != null) {
-            var lore = Component.empty().append(TransportAdvice
+            var lore = new ArrayList<Component>(); lore.add(TransportAdvice
                     .observed(this.ship.stopped, ShipService.text(this.ship.stopped)).document());
-            lore.append("\n").append(Component.translatable("identity.braritec_rpg.transport.ship_cycle"));
+            lore.add(Component.translatable("identity.braritec_rpg.transport.ship_cycle"));
             if(this.ship.ship.permits(this.owner.getUUID(), 4)) {
                 var items = 0; var stacks = 0;
                 // Each stored cell with block data is loaded from a copy of its tag, and only the
@@ -252,10 +252,10 @@ public final class ShipMenu extends ChestMenu implements NavalForms.Controller {
                         if(!item.isEmpty()) { items += item.getCount(); stacks++; }
                     }
                 }
-                lore.append("\n").append(Component.translatable("identity.braritec_rpg.transport.ship_cargo",
+                lore.add(Component.translatable("identity.braritec_rpg.transport.ship_cargo",
                         items, stacks));
             }
-            this.getContainer().getItem(4).set(DataComponents.LORE, new ItemLore(List.of(lore)));
+            this.getContainer().getItem(4).set(DataComponents.LORE, new ItemLore(lore));
         }
         this.icon(18, Items.BOOK, "help"); this.help(18, "rules");
         this.icon(35, Items.BARRIER, "close");
