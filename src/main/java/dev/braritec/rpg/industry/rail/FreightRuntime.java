@@ -668,7 +668,7 @@ public final class FreightRuntime {
 
         /**
          * Accepts a stack only when loading, when it matches the plan, when the cart holds fewer
-         * than the run amount and when the loader holds at least the reserve. Both counts are
+         * than the run amount and when the loader holds more than the reserve. Both counts are
          * taken before the transfer.
          */
         @Override public boolean canPlaceItem(int slot, ItemStack stack) {
@@ -677,7 +677,7 @@ public final class FreightRuntime {
                     && actual.canPlaceItem(slot, stack)
                     && count(actual, current.plan()) < current.run().amount()
                     && level.getBlockEntity(dock) instanceof Container source
-                    && count(source, current.plan()) >= current.plan().reserve();
+                    && count(source, current.plan()) > current.plan().reserve();
         }
 
         /**
