@@ -619,7 +619,7 @@ public final class RitualService {
 			}
 
 			// Before the start, members who lose context, change level or lose reach are dropped
-			// quietly, but the circle stays open.
+			// quietly, but the circle stays open unless the leader is dropped.
 			if (circle.started < 0L) {
 				for (Member member : List.copyOf(circle.members.values()))
 					if (!context(member.player) || member.player.level() != circle.level
@@ -627,6 +627,11 @@ public final class RitualService {
 						circle.members.remove(member.player);
 						notice(member.player, "cancelled");
 					}
+				if (!circle.members.containsKey(circle.leader)) {
+					for (Member member : circle.members.values())
+						notice(member.player, "cancelled");
+					CIRCLES.remove(entry.getKey());
+				}
 				continue;
 			}
 
