@@ -27,6 +27,7 @@ import dev.braritec.rpg.permissions.ContextNotices;
 import dev.braritec.rpg.permissions.MechanicalRules;
 import dev.braritec.rpg.pvp.SurvivalCombat;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -198,12 +199,14 @@ public final class SeasonService {
     }
 
     /**
-     * Compresses in memory and rejects results over 16 MiB, which keeps saved files below the 32
-     * MiB read limit used in start.
+     * Compresses in memory, rejects results over 16 MiB, and reads the result back under the 32
+     * MiB read limit used in start, so saved files stay loadable.
      */
     private static byte[] encoded(CompoundTag t) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream(); NbtIo.writeCompressed(t, b);
         if (b.size() > 16 * 1024 * 1024) throw new IOException("Season profile too large");
+        try { NbtIo.readCompressed(new ByteArrayInputStream(b.toByteArray()), NbtAccounter.create(32L * 1024 * 1024)); }
+        catch (RuntimeException e) { throw new IOException("Season profile too large", e); }
         return b.toByteArray();
     }
     /**
@@ -600,6 +603,7 @@ public final class SeasonService {
                 throw new IOException("Lobby return refused");
             }
             p.load(TagValueInput.create(ProblemReporter.DISCARDING, p.registryAccess(), original));
+            ACTIVE.remove(p.getUUID());
             // On victory, pending loot and the returned cargo are awarded together.
             if (win) {
                 ArrayList<ItemStack> all = new ArrayList<>(pendingLoot(p));
@@ -612,7 +616,7 @@ public final class SeasonService {
             // The 'returning' checkpoint with after and return is written before the restore. An
             // interruption in between can then be finished by start or tick.
             t.putString("status", "returning"); t.putString("after", after); t.put("return", target); write(t);
-            ACTIVE.remove(p.getUUID()); finishReturn(p, t);
+            finishReturn(p, t);
             if (win) message(p, "¡Expedición completada! Tu inventario se entrega en el lobby. "
                     + "/temporada cobrar recoge lo que no quepa. No puedes volver a este modo hasta el próximo reinicio.");
         } finally { MUTATING.remove(p.getUUID()); }
