@@ -581,6 +581,7 @@ public final class BallistaCommit {
                     continue;
                 }
                 p.future.join();
+                p.retries = 0;
                 // Phase 1 or 2 done with the shot expired or the operator gone leads to a refund;
                 // phase 1 done otherwise sets siege_ready and saves it as phase 2; phase 2 or 4
                 // done deletes the receipt; phase 3 done drops the entry.

@@ -134,8 +134,8 @@ public final class TurretCommit
 		// 0 receipt being written, 1 launch checkpoint, 2 readiness saved, 3 receipt removal, 4 refund saved
 		int phase;
 		/**
-		 * Counts failed async steps. After the fourth failure the entry gets the checkpoint_failed
-		 * fault and stops advancing.
+		 * Counts failed attempts of the current async step. After the fourth failure the entry gets
+		 * the checkpoint_failed fault and stops advancing.
 		 */
 		int retries;
 		long retryAt;
@@ -699,6 +699,7 @@ public final class TurretCommit
 				}
 				// join cannot throw here, because failed futures were handled above.
 				entry.future.join();
+				entry.retries = 0;
 				if (entry.phase == 0)
 				{
 					apply(level, entry);

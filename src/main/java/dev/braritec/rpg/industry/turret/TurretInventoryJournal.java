@@ -439,7 +439,7 @@ public final class TurretInventoryJournal {
                     }, writer(s)); continue;
                 }
                 // The future is done and not exceptional here, so join returns at once.
-                t.future.join();
+                t.future.join(); t.retries = 0;
                 if (t.phase == 1) {
                     t.phase = 2; t.future = CompletableFuture.runAsync(() -> {
                         try { java.nio.file.Files.deleteIfExists(t.path); }

@@ -109,9 +109,9 @@ public final class CatapultCommit {
         // 0 receipt write, 1 entity checkpoint, 2 ready save, 3 receipt delete, 4 refund save
         int phase;
         /**
-         * retries counts failed futures, and the fourth failure fences the entry. retryAt is in
-         * game ticks of the shot's level. A non-empty fault stops all processing for this server
-         * run, while the receipt stays on disk.
+         * retries counts failed futures of the current step, and the fourth failure fences the
+         * entry. retryAt is in game ticks of the shot's level. A non-empty fault stops all
+         * processing for this server run, while the receipt stays on disk.
          */
         int retries;
         long retryAt;
@@ -627,6 +627,7 @@ public final class CatapultCommit {
                 }
                 // The future is done and did not fail, so join returns at once.
                 p.future.join();
+                p.retries = 0;
                 if (p.phase == 0) apply(l, p);
                 else if ((p.phase == 1 || p.phase == 2)
                         && (l.getGameTime() >= p.launch.shot().expires()
