@@ -240,7 +240,11 @@ public final class BallistaRuntime {
         // first minimumRange blocks of the path must be loaded and unobstructed.
         Vec3 start = center.add(dir.scale(0.85)); //Check clearance of the projectile path
         Vec3 end = start.add(dir.scale(cfg.minimumRange()));
-        if (!level.hasChunksAt(BlockPos.containing(start), BlockPos.containing(end))
+        BlockPos from = BlockPos.containing(start);
+        BlockPos to = BlockPos.containing(end);
+        if (!level.hasChunksAt(Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()),
+                Math.min(from.getZ(), to.getZ()), Math.max(from.getX(), to.getX()),
+                Math.max(from.getY(), to.getY()), Math.max(from.getZ(), to.getZ()))
                 || !BallistaProjectiles.visible(level, start, end, player)) {
             return "muzzle_blocked";
         }

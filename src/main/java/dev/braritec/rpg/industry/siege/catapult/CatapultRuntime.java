@@ -199,7 +199,10 @@ public final class CatapultRuntime {
         Vec3 muzzle = Vec3.atCenterOf(block.getBlockPos()).add(0, 1, 0);
         Vec3 start = muzzle.add(direction.scale(0.6));
         Vec3 end = start.add(direction.scale(1.2));
-        if (!level.hasChunksAt(BlockPos.containing(start), BlockPos.containing(end))
+        BlockPos from = BlockPos.containing(start), to = BlockPos.containing(end);
+        if (!level.hasChunksAt(Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()),
+                Math.min(from.getZ(), to.getZ()), Math.max(from.getX(), to.getX()),
+                Math.max(from.getY(), to.getY()), Math.max(from.getZ(), to.getZ()))
                 || !TurretProjectiles.visible(level, start, end, player)) return "muzzle_blocked";
         // The shot carries one copied item from the first ammunition slot, the next sequence
         // number, a velocity of direction times projectileSpeed and an expiry tick.
