@@ -62,8 +62,8 @@ import org.slf4j.LoggerFactory;
 
 public final class CatapultCommit {
     /**
-     * Holds the receipt contents; winding and recovery are taken from config at launch so apply
-     * and refund use the values paid under. The codec ranges (slot 0–8, winding 4–8, recovery
+     * Holds the receipt contents; winding is taken from the node and recovery from config at
+     * launch so apply and refund use the values paid under. The codec ranges (slot 0–8, winding 4–8, recovery
      * 100–400) make an out-of-range receipt fail to parse, which start treats as invalid.
      */
     private record Launch(CatapultShot shot, int slot, ItemStack before, int winding, int recovery) {
@@ -427,7 +427,7 @@ public final class CatapultCommit {
             return false;
         }
         try {
-            Launch value = new Launch(shot, slot, n.items.get(slot), cfg.windingSteps(), cfg.recoveryTicks());
+            Launch value = new Launch(shot, slot, n.items.get(slot), (int) n.number("siege_wind"), cfg.recoveryTicks());
             Path path = directory(s).resolve(n.id + ".nbt");
             // A leftover receipt for this node refuses the launch, so existing receipt files are
             // never overwritten.
