@@ -343,7 +343,7 @@ public final class RamRuntime {
                 // A failed save is rescheduled up to three times; the fourth failure sets fault,
                 // which leaves the record in place and reports "checkpoint_fault".
                 if (w.save.isCompletedExceptionally()) { if (++w.retries > 3) w.fault = true; else w.save = s.getDataStorage().scheduleSave(); continue; }
-                w.save.join(); w.save = null; if (cfg != null) finishStroke(l, w, cfg); }
+                w.save.join(); w.save = null; w.retries = 0; if (cfg != null) finishStroke(l, w, cfg); }
             if (w.fault) continue;
             // A disabled config, an unloaded node or the lack of any valid operator ends the
             // session and drops the record.
