@@ -219,9 +219,9 @@ public final class SpiritMenu extends AbstractContainerMenu {
 			}
 		} else line(0, SpiritRuntime.text("recovery"));
 		if (quote >= 0) {
-			// 184 sets bits 8, 16, 32 and 128. While a quote waits, this replaces the whole mask,
-			// so only confirm 3, cancel 4, leave 5 and guide 7 are offered.
-			mask = 184;
+			// 184 sets bits 8, 16, 32 and 128. While a quote waits, this replaces the mask, so
+			// only confirm 3, cancel 4, guide 7 and, if it was still offered, leave 5 remain.
+			mask = 184 & (mask | ~32);
 			line(4, SpiritRuntime.text("confirm." + quote));
 		}
 		data.set(0, 1);
