@@ -756,10 +756,10 @@ public final class SpiritRuntime {
             if (core == null || !core.rewardIdentity().equals(r.generator()) || core.active()) return false;
             List<UUID> players = active.stream().map(Entity::getUUID).toList();
             List<UUID> mobs = spawn(p.level(), r, core, active, SpiritRoomLayout.Room.ARRIVAL, 1);
+            if (mobs.isEmpty()) return false;
             // Activates the core for three waves with the present players and the spawned mobs,
             // then moves the run to FIRST.
             data.activate(core, p.level().getGameTime(), players, mobs, 3);
-            if (mobs.isEmpty()) return false;
             return state.put(r, r.change("FIRST", "", r.ticks(), r.generator(), 0));
         }
         if ((action == 1 || action == 2) && r.phase().equals("CHOICE")) {
