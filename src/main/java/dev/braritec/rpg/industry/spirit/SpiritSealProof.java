@@ -135,7 +135,7 @@ public final class SpiritSealProof {
                                 return true;
                         }
                 }
-                // Offline player files are only read once per run.
+                // Offline player files are read once per run, unless a read failed.
                 if (!CHECKED.computeIfAbsent(
                                 s,
                                 key -> new HashSet<>()
@@ -189,8 +189,9 @@ public final class SpiritSealProof {
                                 }
                         } catch (Exception bad) {
                                 // A read or parse failure is logged by exception class only, and
-                                // the scan continues with the next member. The run is already in
-                                // CHECKED, so that file is not read again.
+                                // the scan continues with the next member. The run is taken out
+                                // of CHECKED, so the files are read again on a later call.
+                                CHECKED.get(s).remove(run.id());
                                 LoggerFactory.getLogger("ForestSpirit")
                                                 .warn(
                                                                 "Offline seal payment proof retained for recovery ({})",
@@ -200,8 +201,8 @@ public final class SpiritSealProof {
                                                 );
                         }
                 }
-                // A later call can still return true through an online member's seal, but not
-                // through files.
+                // A later call can still return true through an online member's seal, and through
+                // files only if a read failed.
                 return false;
         }
 
