@@ -201,7 +201,7 @@ public final class TempleLayouts {
         if (variant == 1) {
             box(access, level, clip, p.min() + 2, p.feet(), p.rear() - 3, p.max() - 2,
                     p.feet() + 1, p.rear() - 3, trim);
-            box(access, level, clip, p.doorX() - 1, p.feet(), p.rear() - 3, p.doorX(), p.feet() + 1,
+            box(access, level, clip, p.doorX() - 2, p.feet(), p.rear() - 3, p.doorX() - 1, p.feet() + 1,
                     p.rear() - 3, Blocks.AIR.defaultBlockState());
         }
         if (variant == 2) {
