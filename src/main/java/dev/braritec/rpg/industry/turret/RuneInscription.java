@@ -157,7 +157,8 @@ public final class RuneInscription {
         Quote quote = new Quote(UUID.randomUUID(), player, player.level(), table.immutable(),
                 player.getMainHandItem().copy(), player.getInventory().getSelectedSlot(),
                 ProfessionTableEpoch.at(player.level(), table), now + 600L, configuration);
-        QUOTES.put(player, quote);
+        Quote previous = QUOTES.put(player, quote);
+        if (previous != null) CLICKS.remove(previous.id());
         if (FunctionMenus.bridged(player))
             if (forms == null) {
                 // Without a forms provider, the new quote is closed at once so it cannot be
