@@ -302,7 +302,7 @@ public final class FunctionMenus {
      */
     private static boolean transports(Family family) {
         return switch (family) {
-            case QUIVER, SPELL, MILL, REDSTONE, MACHINE -> true;
+            case QUIVER, SPELL, MILL, REDSTONE, MACHINE, MATURATION, RAM, CATAPULT, BALLISTA, TURRET -> true;
             default -> false;
         };
     }

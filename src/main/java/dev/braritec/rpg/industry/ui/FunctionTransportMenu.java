@@ -2,7 +2,7 @@
  * A chest-style menu whose container slots let items in or out only when the definition lists them
  * as inputs and its family allows transfers. The constructor swaps every container slot for one
  * that runs family-specific placement checks: arrows for quivers, spell ingredients, mill inputs,
- * or thermal fuel. Clicks and shift-clicks go through the same transferSlot test. The item in menu
+ * thermal fuel, or a jar's input slots. Clicks and shift-clicks go through the same transferSlot test. The item in menu
  * slot 9 and a comparator in slot 20 change what is allowed, so every interaction rereads them
  * instead of caching a result. Shift-click moves work only for the MILL and REDSTONE families.
  */
@@ -51,6 +51,8 @@ public final class FunctionTransportMenu extends ChestMenu {
 						// Only slot 0 takes redstone fuel, and only while slot 9 holds a thermal
 						// generator.
 						case REDSTONE -> i == 0 && thermal() && PressCatalog.ordinaryFuel(stack);
+						// Jar slots 0 to 2 take inputs; 4 to 8 are outputs, taken but never filled.
+						case MATURATION -> i < 3;
 						default -> true;
 					};
 				}
@@ -68,7 +70,7 @@ public final class FunctionTransportMenu extends ChestMenu {
 	 */
 	private boolean transfers() {
 		return switch (definition.family()) {
-			case QUIVER, SPELL, MILL, REDSTONE, MACHINE -> true;
+			case QUIVER, SPELL, MILL, REDSTONE, MACHINE, MATURATION -> true;
 			default -> false;
 		};
 	}
