@@ -52,6 +52,8 @@ public final class UtilityCraftRecipe extends CustomRecipe {
     static { for (Kind kind : Kind.values()) SERIALIZERS.put(kind, new RecipeSerializer<>(MapCodec.unit(() -> new UtilityCraftRecipe(kind)), StreamCodec.unit(new UtilityCraftRecipe(kind)))); }
     public final Kind kind;
     public UtilityCraftRecipe(Kind kind) { this.kind = kind; }
+    @Override public boolean equals(Object other) { return other instanceof UtilityCraftRecipe recipe && recipe.kind == kind; }
+    @Override public int hashCode() { return kind.hashCode(); }
     /**
      * Looks the item up in the registry at call time, so it gives the tile and finish items only
      * after they are registered.
