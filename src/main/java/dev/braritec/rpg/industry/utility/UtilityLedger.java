@@ -31,10 +31,11 @@ public final class UtilityLedger {
      * concurrent get calls.
      */
     private static final Map<MinecraftServer, UtilityLedger> OPEN = Collections.synchronizedMap(new WeakHashMap<>());
-    private final MinecraftServer server; private final Path path; public final CompoundTag data;
+    private final Path path, playerDir; public final CompoundTag data;
 
     public static UtilityLedger get(MinecraftServer server) { return OPEN.computeIfAbsent(server, UtilityLedger::new); }
-    private UtilityLedger(MinecraftServer server) { this.server=server; path=server.getWorldPath(LevelResource.ROOT).resolve("data/forest-resource-utilities.nbt");
+    // Only paths are kept, so a cached ledger does not hold the server that is its map key.
+    private UtilityLedger(MinecraftServer server) { playerDir=server.getWorldPath(LevelResource.PLAYER_DATA_DIR); path=server.getWorldPath(LevelResource.ROOT).resolve("data/forest-resource-utilities.nbt");
         // The 8,388,608-byte read limit is 8 MiB. A read failure aborts rather than starting from
         // an empty journal that would forget reservations and launches.
         try { data=Files.exists(path)?NbtIo.readCompressed(path,NbtAccounter.create(8_388_608L)):new CompoundTag(); } catch (Exception e) { throw new IllegalStateException("Resource utility journal cannot be read; refusing to reset demand",e);} }
@@ -48,7 +49,7 @@ public final class UtilityLedger {
      * Returns the forest_resource_utilities section of the player's saved .dat file, read with a
      * 16 MiB limit, or an empty tag when the file does not exist yet; any read error is rethrown.
      */
-    public CompoundTag player(UUID id) { try { Path f=server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(id+".dat"); return Files.exists(f)?NbtIo.readCompressed(f,NbtAccounter.create(16_777_216L)).getCompoundOrEmpty("forest_resource_utilities"):new CompoundTag(); } catch(Exception e){ throw new IllegalStateException("Cannot verify paid utility receipt",e);} }
+    public CompoundTag player(UUID id) { try { Path f=playerDir.resolve(id+".dat"); return Files.exists(f)?NbtIo.readCompressed(f,NbtAccounter.create(16_777_216L)).getCompoundOrEmpty("forest_resource_utilities"):new CompoundTag(); } catch(Exception e){ throw new IllegalStateException("Cannot verify paid utility receipt",e);} }
     /**
      * Entries at least seven days old (604,800,000 ms) are removed unless their timestamp lies in
      * the future. An unpaid entry survives only if the player's saved file lists its id under
