@@ -313,7 +313,11 @@ public final class WeatherService {
         }
         CompoundTag activity;
         try {
-            if (!ArtifactToolReceipt.reconcile(p) || remaining(p) > 0L) {
+            if (!ArtifactToolReceipt.reconcile(p)) {
+                notice(p, "recovery");
+                return;
+            }
+            if (remaining(p) > 0L) {
                 notice(p, "wait", (remaining(p) + 999L) / 1000L);
                 return;
             }
