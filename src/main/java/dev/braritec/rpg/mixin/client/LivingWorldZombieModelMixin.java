@@ -44,9 +44,11 @@ abstract class LivingWorldZombieModelMixin {
 			// Cuerpo inclinado y bajado junto con la cabeza; brazos algo adelantados.
 			body.xRot = 0.25f;
 			// Body and head drop by the same 3 units, so the head stays seated on the lowered
-			// torso. The arms are only rotated, not shifted.
+			// torso. The arms drop by the same amount, so they stay on the shoulders.
 			body.y += 3.0F;
 			head.y += 3.0F;
+			rightArm.y += 3.0F;
+			leftArm.y += 3.0F;
 			this.rightArm.xRot = -0.4F;
 			leftArm.xRot = -0.4F;
 		} else if (pose == 5 && state instanceof ZombieRenderState) {
