@@ -80,6 +80,9 @@ public final class MmrScoreboard {
         // up one of the ten slots. If `topProfiles` yields 12 entries and two share a name, the
         // map still ends with 10 distinct holders.
         for (MmrProfile profile : state.topProfiles(Integer.MAX_VALUE)) {
+            if (profile.lastKnownName().isBlank()) {
+                continue;
+            }
             topScores.putIfAbsent(profile.lastKnownName(), profile.rating());
             if (topScores.size() >= 10) {
                 break;
