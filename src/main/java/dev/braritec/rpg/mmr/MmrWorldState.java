@@ -772,6 +772,7 @@ public final class MmrWorldState extends SavedData {
       if (!pveEquipmentKillEvents.contains(event))
         pveEquipmentKillEvents.add(event);
     }
+    pveEquipmentKillEvents.sort(Comparator.comparingLong(PveEquipmentKillEvent::killedAtMillis));
     for (RecentTeamPair pair : source.recentTeamPairs.values())
       recentTeamPairs.merge(pair.pair(), pair, MmrWorldState::laterTeamBlock);
     // Imported result IDs share the 1024 cap, so a large import may evict older local IDs.
@@ -815,6 +816,7 @@ public final class MmrWorldState extends SavedData {
         if (!pveEquipmentKillEvents.contains(event))
           pveEquipmentKillEvents.add(event);
       }
+      pveEquipmentKillEvents.sort(Comparator.comparingLong(PveEquipmentKillEvent::killedAtMillis));
       legacyGlobal.recentTeamPairs.forEach((key, incoming) -> recentTeamPairs.merge(key, incoming,
           MmrWorldState::laterTeamBlock));
       legacyGlobal.processedResults.forEach(this::retainResultId);
