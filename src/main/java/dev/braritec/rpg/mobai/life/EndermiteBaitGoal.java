@@ -75,9 +75,9 @@ public final class EndermiteBaitGoal extends Goal {
         if(!valid(fruit)){fruit=null;return;}
         mob.setTarget(null);mob.getLookControl().setLookAt(fruit);
         if(mob.tickCount%20==0)level.sendParticles(ParticleTypes.END_ROD,fruit.getX(),fruit.getY()+.15,fruit.getZ(),1,.08,.02,.08,0);
-        // 2.25 is 1.5 squared, so the endermite eats within 1.5 blocks. Setting the same stack
-        // again after shrink pushes the new count out, and an empty stack removes the item.
-        if(mob.distanceToSqr(fruit)<2.25){fruit.getItem().shrink(1);if(fruit.getItem().isEmpty())fruit.discard();else fruit.setItem(fruit.getItem());fruit=null;resting=80;mob.getNavigation().stop();mob.playSound(SoundEvents.GENERIC_EAT.value(),.35F,1.5F);}
+        // 2.25 is 1.5 squared, so the endermite eats within 1.5 blocks. Setting a copy of the
+        // shrunk stack pushes the new count out, and an empty stack removes the item.
+        if(mob.distanceToSqr(fruit)<2.25){fruit.getItem().shrink(1);if(fruit.getItem().isEmpty())fruit.discard();else fruit.setItem(fruit.getItem().copy());fruit=null;resting=80;mob.getNavigation().stop();mob.playSound(SoundEvents.GENERIC_EAT.value(),.35F,1.5F);}
         else if(mob.tickCount%10==0)LoadedMobNavigation.moveExact(mob,fruit.blockPosition(),.8);
     }
     public void stop(){fruit=null;escape=null;mob.getNavigation().stop();LivingWorldPose.clear(mob);}
