@@ -88,11 +88,11 @@ abstract class SkeletonLineOfFireMixin {
             forest$checkedDraw = true;
             Vec3 start = mob.getEyePosition();
             Vec3 end = target.getEyePosition();
-            // The shot counts as blocked if any other living skeleton within 3 blocks of the
-            // archer, itself visible to the archer, has a box (grown by 0.2) that the eye-to-eye
-            // segment crosses.
+            // The shot counts as blocked if any other living skeleton besides the target within
+            // 3 blocks of the archer, itself visible to the archer, has a box (grown by 0.2) that
+            // the eye-to-eye segment crosses.
             boolean blocked = !mob.level().getEntitiesOfClass(Mob.class, mob.getBoundingBox().inflate(3.0),
-                    other -> other != mob && skeleton(other) && other.isAlive()
+                    other -> other != mob && other != target && skeleton(other) && other.isAlive()
                             && mob.getSensing().hasLineOfSight(other)
                             && other.getBoundingBox().inflate(0.2).clip(start, end).isPresent()).isEmpty();
             if (blocked) {
