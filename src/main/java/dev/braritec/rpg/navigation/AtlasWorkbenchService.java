@@ -111,13 +111,14 @@ public final class AtlasWorkbenchService {
                     if (!serverPlayer.isCreative()) {
                         tool.shrink(1);
                     }
+                    Component copiedName = copy.getHoverName();
                     if (!serverPlayer.getInventory().add(copy)) {
                         serverPlayer.drop(copy, false, Prediction.SERVER_ONLY);
                     }
                     serverPlayer.sendSystemMessage(
                         Component.translatable(
                             "atlas.braritec_rpg.copied",
-                            copy.getHoverName()
+                            copiedName
                         ),
                         true
                     );
