@@ -176,6 +176,9 @@ public final class FreshProvisions {
         try {
             FreshnessClock clock = FreshnessClock.get(server).orElseThrow();
             long now = clock.now(server);
+            // Also judges commission expiry in freshness-clock time, as reconcile does, so no item
+            // is taken for a receipt that reconcile would never credit.
+            if (active.expired(now)) return true;
             ArrayList<Receipt> receipts = new ArrayList<>(read(player).stream()
                     .filter(receipt -> now <= receipt.expires + 24_000L).toList());
             // An uncredited receipt for this commission blocks new deliveries, so further items
