@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Stream;
@@ -64,7 +65,7 @@ public final class OfficialContentFingerprint {
             } else if (Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS)) {
                 try (Stream<Path> walk = Files.walk(root)) {
                     List<Path> files = walk.filter(path -> Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS))
-                            .sorted()
+                            .sorted(Comparator.comparing((Path path) -> root.relativize(path).toString().replace('\\', '/')))
                             .toList();
                     for (Path file : files) {
                         entries.add("dir:" + root.relativize(file).toString().replace('\\', '/')
