@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -441,7 +442,7 @@ public final class OfficialSecurityService {
      */
     private static void expireChallenges(MinecraftServer server) {
         long tick = server.getTickCount();
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
             Pending pending = PENDING.get(player.getUUID());
             if (pending != null && pending.deadlineTick() < tick) {
                 PENDING.remove(player.getUUID());
