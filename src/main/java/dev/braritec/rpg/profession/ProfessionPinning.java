@@ -60,6 +60,10 @@ public final class ProfessionPinning {
     }
 
     public static boolean confirm(ServerPlayer player, Request request) {
+        // A repeat of a request that was already applied reports success before the binding
+        // checks, since its own commit changed the revision it was bound to.
+        if (request != null && request.owner.equals(player.getUUID())
+                && request.nonce.toString().equals(ProfessionWork.activity(player).getStringOr("last_pin_receipt", ""))) return true;
         // Any change in owner, placement, dimension, time, player data revision or table epoch
         // since the preview rejects the request as expired.
         if (request == null || !request.owner.equals(player.getUUID()) || !valid(player, request.table)
