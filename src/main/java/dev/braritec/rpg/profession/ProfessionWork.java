@@ -256,9 +256,10 @@ public final class ProfessionWork {
             // An unrecognised action returns 0 without a message.
             default -> { return 0; }
         }
-        // The committed data is settled, but the notice compares before with the unsettled after.
+        // The committed data is settled, and the notice compares before with the same settled after.
+        after = after.settle(ProfessionConfig.get(player.level().getServer()).slots());
         ProfessionTransaction.commit(player, ProfessionTransaction.inventory(player),
-                after.settle(ProfessionConfig.get(player.level().getServer()).slots()), activity(player).copy());
+                after, activity(player).copy());
         selectionNotice(player, before, after);
         return 1;
     }
