@@ -255,7 +255,8 @@ public record PlayerProgressionData(
             for (PrimaryAttribute attribute : PrimaryAttribute.values())
                 if (primaryAttributes.value(attribute) > 20)
                     return DataResult.error(() -> "Primary attribute exceeds the Alpha cap: " + attribute.id());
-            if (spentAttributePoints < primaryAttributes.totalPoints())
+            if (primaryAttributes.totalPoints() <= MAX_ATTRIBUTE_POINTS
+                    && spentAttributePoints < primaryAttributes.totalPoints())
                 return DataResult.error(() -> "Allocated primary points exceed spent points");
             // Any older-schema save earns a free respec, and a pending one is kept.
             boolean migratedFreeRespec = schemaVersion < CURRENT_SCHEMA_VERSION || freeBalanceRespec;

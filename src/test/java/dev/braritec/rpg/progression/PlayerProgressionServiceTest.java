@@ -1,11 +1,14 @@
 /*
- * Checks the progression tick (new vanilla levels become RPG rank and attribute points) and the
- * attribute purchase rules (points needed, cap of 20).
+ * Checks the progression tick (new vanilla levels become RPG rank and attribute points), the
+ * attribute purchase rules (points needed, cap of 20) and that an older save over the attribute
+ * budget loads rescaled.
  */
 package dev.braritec.rpg.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.attributes.PrimaryAttribute;
 import org.junit.jupiter.api.Test;
@@ -40,5 +43,15 @@ class PlayerProgressionServiceTest {
         assertEquals(20, data.primaryAttributes().value(PrimaryAttribute.values()[0]));
         assertEquals(AttributePurchaseService.Status.ATTRIBUTE_AT_CAP, AttributePurchaseService.purchase(data, PrimaryAttribute.values()[0]).status());
         assertEquals(AttributePurchaseService.Status.SUCCESS, AttributePurchaseService.purchase(data, PrimaryAttribute.values()[1]).status());
+    }
+
+    @Test
+    void olderSaveOverTheBudgetLoadsRescaled() {
+        var save = JsonParser.parseString("{\"schema_version\":3,\"rpg_rank\":100,\"attribute_points_spent\":100,"
+                + "\"primary_attributes\":{\"strength\":20,\"vitality\":20,\"dexterity\":20,\"agility\":20,"
+                + "\"willpower\":20,\"intelligence\":20,\"luck\":20}}");
+        var data = PlayerProgressionData.CODEC.parse(JsonOps.INSTANCE, save).getOrThrow();
+        assertEquals(100, data.primaryAttributes().totalPoints());
+        assertEquals(100, data.spentAttributePoints());
     }
 }
