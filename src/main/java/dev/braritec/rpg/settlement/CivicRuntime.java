@@ -327,7 +327,7 @@ public final class CivicRuntime {
             }
             // The deed must be paper in an unlocked slot, the player needs build access, and the
             // clicked block must match the kind.
-            if (!held.is(Items.PAPER) || !platform.unlocked(player, player.getInventory().getSelectedSlot())
+            if (!held.is(Items.PAPER) || platform == null || !platform.unlocked(player, player.getInventory().getSelectedSlot())
                     || !allowed(player, pos, true) || !kind.matches(player.level().getBlockState(pos))) {
                 result(player, false);
                 return InteractionResult.FAIL;
