@@ -403,10 +403,12 @@ public final class ColonyConstruction {
             // Only loaded, permitted positions that are now air are repair candidates.
             if (!level.hasChunkAt(p) || !level.getBlockState(p).isAir() || !ColonyRuntime.permitted(level, town, p, true)) continue;
             var expected = ColonyBlocks.decode(e.getValue());
-            // Air records, depots, bed heads and upper door halves are skipped because perform()
-            // places those halves together with their partner; items out of stock are skipped too.
+            // Air records, depots, bed heads, upper door halves and side gate cells are skipped
+            // because perform() places those parts together with their partner; items out of
+            // stock are skipped too.
             if (expected.isAir() || expected.getBlock() instanceof ColonyDepotBlock
                     || expected.getBlock() instanceof BedBlock && expected.getValue(BedBlock.PART) == BedPart.HEAD
+                    || expected.getBlock() instanceof ArcaneGateBlock && expected.getValue(ArcaneGateBlock.COLUMN) != 1
                     || expected.getBlock() instanceof DoorBlock
                     && expected.getValue(DoorBlock.HALF) == DoubleBlockHalf.UPPER
                     || town.count(expected.getBlock().asItem()) <= 0) continue;
