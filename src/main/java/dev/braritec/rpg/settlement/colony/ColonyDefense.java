@@ -365,7 +365,8 @@ public final class ColonyDefense {
             ItemStack worn = ColonyExecution.wear(equipment.tool());
             town.work.put(equipment.id(), equipment.cargo(List.of(), worn));
             if (equipment.tool().isEmpty()) resident.getMainHandItem().hurtAndBreak(1, resident, EquipmentSlot.MAINHAND);
-            ((CivicIdentity.Holder) resident).forest$civic(id.served(30L, alive && !target.isAlive() ? 1 : 0));
+            ((CivicIdentity.Holder) resident).forest$civic(CivicRuntime.identity(resident)
+                    .served(30L, alive && !target.isAlive() ? 1 : 0));
             // The guard is released when the depot tool wears out, or when its own sword breaks
             // and leaves the hand empty.
             if (worn.isEmpty() && resident.getMainHandItem().isEmpty()
