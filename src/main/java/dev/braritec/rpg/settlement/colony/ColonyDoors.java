@@ -53,12 +53,11 @@ public final class ColonyDoors {
 
     public static void closeIdle(ServerLevel level, ColonyTown town) {
         int checked = 0;
-        // Iterates a copy so entries can be removed mid-loop. The counter rises for every door
-        // record before the age test, so only the first four door records in iteration order are
-        // acted on per call, and only those older than 100 ticks.
+        // Iterates a copy so entries can be removed mid-loop. The counter rises only for door
+        // records older than 100 ticks, so at most four such records are acted on per call.
         for (Map.Entry<String, Long> entry : List.copyOf(town.numbers.entrySet())) {
-            if (!entry.getKey().startsWith("door_open/") || checked++ >= 4
-                    || ColonyRuntime.now(level) - entry.getValue() <= 100L) continue;
+            if (!entry.getKey().startsWith("door_open/")
+                    || ColonyRuntime.now(level) - entry.getValue() <= 100L || checked++ >= 4) continue;
             // Offset 10 is the length of the door_open/ prefix.
             BlockPos p = BlockPos.of(Long.parseLong(entry.getKey().substring(10)));
             if (!level.hasChunkAt(p)) continue;
@@ -72,13 +71,16 @@ public final class ColonyDoors {
                 continue;
             }
             // A powered door, or any living entity within two blocks, keeps the door open; the
-            // record then stays for a later call.
+            // record then stays with a fresh time for a later call.
             if (!state.getValue(DoorBlock.POWERED)
                     && level.getEntitiesOfClass(LivingEntity.class,
                             new AABB(p).inflate(2.0),
                             Entity::isAlive).isEmpty()) {
                 door.setOpen(null, level, state, p, false);
                 town.numbers.remove(entry.getKey());
+                ColonyState.get(level.getServer()).setDirty();
+            } else {
+                town.numbers.put(entry.getKey(), ColonyRuntime.now(level));
                 ColonyState.get(level.getServer()).setDirty();
             }
         }
