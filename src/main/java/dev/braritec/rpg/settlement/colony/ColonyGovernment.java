@@ -89,14 +89,15 @@ public final class ColonyGovernment {
 
     /**
      * A player who may not manage the town, or a key that is not a CivicRole name, gets false with
-     * no message. An ineligible villager gets the requirement text as an overlay message.
+     * no message. An ineligible villager gets the requirement text as an overlay message, unless
+     * the call toggles off a role it already holds.
      */
     public static boolean reserve(ServerPlayer p, String town, Villager v, String key) {
         if (!ColonyRuntime.mayManage(p, town)) return false;
         ColonyTown t = ColonyState.get(p.level().getServer()).town(town);
         CivicRole role;
         try { role = CivicRole.valueOf(key); } catch (IllegalArgumentException ex) { return false; }
-        if (!eligible(p.level(), t, v, role)) {
+        if (!t.charter.reservedRoles().getOrDefault(key, "").equals(v.getUUID().toString()) && !eligible(p.level(), t, v, role)) {
             p.sendOverlayMessage(requirement(p.level(), t, v, role));
             return false;
         }
