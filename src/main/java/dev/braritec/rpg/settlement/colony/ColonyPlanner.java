@@ -242,7 +242,13 @@ public final class ColonyPlanner {
                         if (design.id().startsWith("ram_head_"))
                             target = Math.max(target, ColonyRams.demand(level, town, RamHeads.valueOf(design.id().substring(9).toUpperCase(Locale.ROOT))));
                         if (design.id().equals("mooring_bolt")) target = Math.max(target, ColonyBallistas.demand(level, town));
-                        int have = new ItemStack(design.result()).isDamageableItem() ? town.usable(design.result()) : town.count(design.result());
+                        int have = switch (design.id()) {
+                            case "planks" -> ColonyRecipes.countTag(town, ItemTags.PLANKS);
+                            case "door" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_DOORS);
+                            case "fence" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_FENCES);
+                            case "bed" -> ColonyRecipes.countTag(town, ItemTags.BEDS);
+                            default -> new ItemStack(design.result()).isDamageableItem() ? town.usable(design.result()) : town.count(design.result());
+                        };
                         if (have >= target) obsolete = true;
                     }
                 }
