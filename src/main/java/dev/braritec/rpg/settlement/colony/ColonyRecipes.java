@@ -143,16 +143,19 @@ public final class ColonyRecipes {
 		return BuiltInRegistries.ITEM.getKey(item).toString();
 	}
 	/**
-	 * Some letters depend on current stock. C prefers cobblestone, then blackstone, and otherwise
-	 * gives cobbled deepslate even when none is held; K, f and w switch the same way. Unknown
+	 * Some letters depend on current stock. C takes whichever of cobblestone, blackstone and cobbled
+	 * deepslate is held most, preferring that order on ties, and gives cobbled deepslate even when
+	 * none is held; K, f and w prefer their first item whenever any is held. Unknown
 	 * characters give AIR, which callers skip.
 	 */
 	public static Item material(ColonyTown town, char ch) {
 		return switch (ch) {
 			case 'P' -> available(town, ItemTags.PLANKS, Items.OAK_PLANKS);
 			case 'L' -> available(town, ItemTags.LOGS, Items.OAK_LOG);
-			case 'C' -> town.count(Items.COBBLESTONE) > 0 ? Items.COBBLESTONE
-					: town.count(Items.BLACKSTONE) > 0 ? Items.BLACKSTONE : Items.COBBLED_DEEPSLATE;
+			case 'C' -> town.count(Items.COBBLESTONE) > 0 && town.count(Items.COBBLESTONE)
+					>= Math.max(town.count(Items.BLACKSTONE), town.count(Items.COBBLED_DEEPSLATE)) ? Items.COBBLESTONE
+					: town.count(Items.BLACKSTONE) > 0 && town.count(Items.BLACKSTONE) >= town.count(Items.COBBLED_DEEPSLATE)
+						? Items.BLACKSTONE : Items.COBBLED_DEEPSLATE;
 			case 'S' -> Items.STICK;
 			case 'I' -> Items.IRON_INGOT;
 			case 'K' -> town.count(Items.CHARCOAL) > 0 ? Items.CHARCOAL : Items.COAL;

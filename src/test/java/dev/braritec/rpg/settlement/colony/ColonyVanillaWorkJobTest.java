@@ -6,11 +6,12 @@
  * depot and the plot, sets the door and, having opened it, shuts it again;
  * a composter marked as a station takes seeds (their compost chance); the builders set a crafting table by the depot
  * and craft logs into planks there (the game's recipes), and with the stores nearly full craft a new depot (the
- * mod's recipe); a sheep marked for the town is shorn for wool (its shearing loot table); a villager given an
+ * mod's recipe), and a furnace is quoted from the town's blackstone when its cobblestone is short; a sheep marked for the town is shorn for wool (its shearing loot table); a villager given an
  * ailment with /effect is treated with the town's honey.
  */
 package dev.braritec.rpg.settlement.colony;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.ComposterBlock;
 import net.minecraft.world.level.block.DoorBlock;
@@ -122,6 +124,17 @@ class ColonyVanillaWorkJobTest {
                 for (String line : new String[]{"hold " + full[slot], "use ~2 ~ ~", "click 54", "click " + (slot + 4), "close"}) TestServer.run(line);
             assertTrue(within(2400, () -> ColonyRuntime.town(level, bell).stores.size() == 2));
         });
+    }
+
+    @Test
+    void aFurnaceIsQuotedFromBlackstoneWhenCobblestoneIsShort() {
+        ColonyTown town = new ColonyTown(new ColonyCharter("quote", "minecraft:overworld", BlockPos.ZERO, "", "founded", true, 30,
+                "supply", ColonyCharter.ACTIVITIES, java.util.List.of(), BlockPos.ZERO, java.util.List.of(), java.util.Map.of(), 0L));
+        ColonyStore store = new ColonyStore("store", BlockPos.ZERO);
+        store.items.set(0, new ItemStack(Items.COBBLESTONE, 2));
+        store.items.set(1, new ItemStack(Items.BLACKSTONE, 16));
+        town.stores.put(store.id, store);
+        assertNotNull(ColonyRecipes.quote(TestServer.host().server().overworld(), town, "furnace", 0));
     }
 
     @Test
