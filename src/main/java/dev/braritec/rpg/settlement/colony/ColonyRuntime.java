@@ -314,7 +314,7 @@ public final class ColonyRuntime {
 		ColonyState state=ColonyState.get(p.level().getServer());ColonyTown t=state.town(key);
 		// Only a natural town whose owner is the fixed value compared here can be claimed, by a
 		// player within 8 blocks of its center who may build there.
-		if(t==null||!t.charter.origin().equals("natural")||!t.charter.owner().equals("00000000-0000-0000-0000-000000000000")||p.distanceToSqr(Vec3.atCenterOf(t.charter.center()))>64||!CivicRuntime.allowed(p,t.charter.center(),true))return false;
+		if(t==null||!t.charter.origin().equals("natural")||!t.charter.owner().equals("00000000-0000-0000-0000-000000000000")||!p.level().dimension().identifier().toString().equals(t.charter.dimension())||p.distanceToSqr(Vec3.atCenterOf(t.charter.center()))>64||!CivicRuntime.allowed(p,t.charter.center(),true))return false;
 		t.charter=t.charter.owner(p.getUUID().toString());CivicState civic=CivicState.get(p.level().getServer());
 		// Sites are copied first because removeSite and addSite change the collection being
 		// walked; matching sites are re-added with the player as owner.
