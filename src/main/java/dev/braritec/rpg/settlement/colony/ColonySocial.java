@@ -82,7 +82,8 @@ public final class ColonySocial {
         // replace it.
         if (t.transfers.size() >= 128 && !t.transfers.containsKey(v.getUUID().toString()))
             return false;
-        Item meal = store.items.stream().anyMatch(i -> i.is(Items.BREAD) && ColonyTown.ordinary(i))
+        Item meal = store.items.stream().filter(i -> i.is(Items.BREAD) && ColonyTown.ordinary(i))
+                .mapToInt(ItemStack::getCount).sum() >= (recovering ? 1 : Math.min(cfg.foodPerResidentDay(), 3 - bread))
                 ? Items.BREAD
                 : MillCatalog.item("hearth_flatbread");
         // Bread is preferred, and flatbread is served in portions of 3.
