@@ -88,7 +88,7 @@ public final class ColonySurvey {
         for (int n = 0; n < budget; n++) {
             // Offsets have y 0, so base sits at the center's height until the surface is looked
             // up.
-            BlockPos base = town.charter.center().offset(offsets.get((cursor++) % offsets.size()));
+            BlockPos base = town.charter.center().offset(offsets.get(Math.floorMod(cursor++, offsets.size())));
             if (!level.hasChunkAt(base)) continue;
             // A surface more than 20 blocks from the center height is replaced by the center
             // height, which keeps cliffs and pits from skewing the scan.
