@@ -46,7 +46,7 @@ public final class ColonyToolRepair {
             Item material = material(stack, town);
             // Integer division sets the half-worn threshold: a maxDamage of 59 gives 29, so damage
             // 29 qualifies.
-            if (!stack.isEmpty() && stack.isDamageableItem() && stack.getDamageValue() >= stack.getMaxDamage() / 2
+            if (!store.retired && !stack.isEmpty() && stack.isDamageableItem() && stack.getDamageValue() >= stack.getMaxDamage() / 2
                     && material != Items.AIR && town.count(material) > 0) {
                 ColonyPlanner.enqueue(town, "repair_tool", ColonyRuntime.depot(town),
                         table, store.id + "/" + slot, "repair_tool", 1, now, cfg);
