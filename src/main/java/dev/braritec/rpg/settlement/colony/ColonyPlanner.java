@@ -128,13 +128,7 @@ public final class ColonyPlanner {
         for (ColonyRecipes.Design design : ColonyRecipes.ALL) {
             // Wooden categories are counted by tag, damageable results by usable count, everything
             // else by exact item count.
-            int have = switch (design.id()) {
-                case "planks" -> ColonyRecipes.countTag(town, ItemTags.PLANKS);
-                case "door" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_DOORS);
-                case "fence" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_FENCES);
-                case "bed" -> ColonyRecipes.countTag(town, ItemTags.BEDS);
-                default -> new ItemStack(design.result()).isDamageableItem() ? town.usable(design.result()) : town.count(design.result());
-            };
+            int have = stock(town, design);
             // A town target overrides the design's default stock, and ram heads and mooring bolts
             // raise it to current demand. For example "ram_head_iron".substring(9) gives "iron",
             // which becomes "IRON" for RamHeads.valueOf.
@@ -188,6 +182,20 @@ public final class ColonyPlanner {
      * fit, every empty slot is filled with a barrier, so later putAll calls fail and no more
      * output is planned.
      */
+    /**
+     * What the town holds of a design's result: wooden categories counted by tag, damageable
+     * results by usable count, everything else by exact item count.
+     */
+    private static int stock(ColonyTown town, ColonyRecipes.Design design) {
+        return switch (design.id()) {
+            case "planks" -> ColonyRecipes.countTag(town, ItemTags.PLANKS);
+            case "door" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_DOORS);
+            case "fence" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_FENCES);
+            case "bed" -> ColonyRecipes.countTag(town, ItemTags.BEDS);
+            default -> new ItemStack(design.result()).isDamageableItem() ? town.usable(design.result()) : town.count(design.result());
+        };
+    }
+
     private static ColonyTown outputCapacity(ColonyTown town) {
         ColonyTown forecast = new ColonyTown(town.charter);
         for (ColonyStore actual : town.stores.values()) {
@@ -242,13 +250,7 @@ public final class ColonyPlanner {
                         if (design.id().startsWith("ram_head_"))
                             target = Math.max(target, ColonyRams.demand(level, town, RamHeads.valueOf(design.id().substring(9).toUpperCase(Locale.ROOT))));
                         if (design.id().equals("mooring_bolt")) target = Math.max(target, ColonyBallistas.demand(level, town));
-                        int have = switch (design.id()) {
-                            case "planks" -> ColonyRecipes.countTag(town, ItemTags.PLANKS);
-                            case "door" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_DOORS);
-                            case "fence" -> ColonyRecipes.countTag(town, ItemTags.WOODEN_FENCES);
-                            case "bed" -> ColonyRecipes.countTag(town, ItemTags.BEDS);
-                            default -> new ItemStack(design.result()).isDamageableItem() ? town.usable(design.result()) : town.count(design.result());
-                        };
+                        int have = stock(town, design);
                         if (have >= target) obsolete = true;
                     }
                 }
