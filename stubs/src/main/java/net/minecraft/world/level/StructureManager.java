@@ -24,11 +24,11 @@ public class StructureManager {
         return Holder.direct(structure);
     }
 
-    public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> predicate) {
+    /** The starts of pos's chunk, then those of other chunks whose pieces reach it, found through the chunk's references. */
+    private java.util.List<Map.Entry<Structure, StructureStart>> starts(BlockPos pos) {
         ChunkAccess chunk = level.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-        if (chunk == null) return StructureStart.INVALID_START;
+        if (chunk == null) return java.util.List.of();
         java.util.List<Map.Entry<Structure, StructureStart>> starts = new java.util.ArrayList<>(chunk.getAllStarts().entrySet());
-        // The starts of other chunks whose pieces reach this one are found through the chunk's references.
         for (Map.Entry<Structure, it.unimi.dsi.fastutil.longs.LongSet> reference : chunk.getAllReferences().entrySet()) {
             for (long from : reference.getValue()) {
                 if (from == chunk.getPos().pack()) continue;
@@ -37,7 +37,11 @@ public class StructureManager {
                 if (start != null) starts.add(Map.entry(reference.getKey(), start));
             }
         }
-        for (Map.Entry<Structure, StructureStart> entry : starts) {
+        return starts;
+    }
+
+    public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> predicate) {
+        for (Map.Entry<Structure, StructureStart> entry : starts(pos)) {
             StructureStart start = entry.getValue();
             if (!start.isValid() || !predicate.test(holder(entry.getKey()))) continue;
             for (StructurePiece piece : start.getPieces()) {
@@ -55,16 +59,9 @@ public class StructureManager {
 
     /** The start of the structure, in pos's chunk or referenced from it, whose box holds pos. */
     public StructureStart getStructureAt(BlockPos pos, Structure structure) {
-        ChunkAccess chunk = level.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-        if (chunk == null) return StructureStart.INVALID_START;
-        java.util.List<StructureStart> starts = new java.util.ArrayList<>();
-        if (chunk.getStartForStructure(structure) != null) starts.add(chunk.getStartForStructure(structure));
-        for (long from : chunk.getReferencesForStructure(structure)) {
-            ChunkAccess origin = level.getChunk(net.minecraft.world.level.ChunkPos.getX(from), net.minecraft.world.level.ChunkPos.getZ(from));
-            if (origin != null && origin.getStartForStructure(structure) != null) starts.add(origin.getStartForStructure(structure));
-        }
-        for (StructureStart start : starts) {
-            if (start.isValid() && start.getBoundingBox().isInside(pos)) return start;
+        for (Map.Entry<Structure, StructureStart> entry : starts(pos)) {
+            StructureStart start = entry.getValue();
+            if (entry.getKey() == structure && start.isValid() && start.getBoundingBox().isInside(pos)) return start;
         }
         return StructureStart.INVALID_START;
     }
