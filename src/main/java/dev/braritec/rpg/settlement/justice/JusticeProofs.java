@@ -205,8 +205,13 @@ public final class JusticeProofs {
 
     private static void append(MinecraftServer s, Proof proof) {
         Queue data = queue(s);
-        // A key that is already pending is not added again.
-        if (!data.valid || data.pending.containsKey(proof.key())) return;
+        // A key that is already pending is not added again, except that a repeated identical
+        // outcome is moved to the end so that it follows evidence queued since.
+        if (!data.valid) return;
+        if (data.pending.containsKey(proof.key())) {
+            if (proof.evidence().isPresent() || !proof.equals(data.pending.get(proof.key()))) return;
+            data.pending.remove(proof.key());
+        }
         if (proof.evidence().isPresent()) {
             JusticeEvidence evidence = proof.evidence().get();
             Optional<JusticeState> cases = JusticeState.available(s);
