@@ -1,7 +1,7 @@
 /*
- * Runs at the start of every entity tick, but only fish, sheep and villagers on a server level go
- * on to ColonyProduction.reconcile. The tick is then skipped if the entity has been removed by
- * that point or if ColonyCommit locks its UUID.
+ * Runs at the start of every living entity tick, but only fish, sheep and villagers on a server
+ * level go on to ColonyProduction.reconcile. The tick is then skipped if the entity has been
+ * removed by that point or if ColonyCommit locks its UUID.
  */
 package dev.braritec.rpg.settlement.mixin;
 
@@ -10,6 +10,7 @@ import dev.braritec.rpg.settlement.colony.ColonyProduction;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.fish.AbstractFish;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.npc.villager.Villager;
@@ -19,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(Entity.class)
+@Mixin(LivingEntity.class)
 public abstract class ColonyProductionMixin {
 	@Inject(method = "tick", at = @At("HEAD"), cancellable = true)
 	private void production(CallbackInfo callback) {

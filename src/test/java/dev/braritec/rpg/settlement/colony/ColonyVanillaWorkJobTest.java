@@ -7,10 +7,11 @@
  * a composter marked as a station takes seeds (their compost chance); the builders set a crafting table by the depot
  * and craft logs into planks there (the game's recipes), and with the stores nearly full craft a new depot (the
  * mod's recipe), and a furnace is quoted from the town's blackstone when its cobblestone is short; a sheep marked for the town is shorn for wool (its shearing loot table); a villager given an
- * ailment with /effect is treated with the town's honey.
+ * ailment with /effect is treated with the town's honey; a fish the town has caught takes no more of its living tick.
  */
 package dev.braritec.rpg.settlement.colony;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -163,5 +164,18 @@ class ColonyVanillaWorkJobTest {
             var patient = (Villager) TestServer.host().server().overworld().getEntity(new java.util.UUID(0x0000000100000002L, 0x0000000300000004L));
             assertTrue(within(600, () -> patient.getActiveEffects().isEmpty()));
         });
+    }
+
+    @Test
+    void aFishTheTownCaughtTakesNoMoreOfItsTick() {
+        var level = TestServer.host().server().overworld();
+        var cod = net.minecraft.world.entity.EntityTypes.COD.create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+        cod.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.SLOWNESS, 100));
+        ColonyTown town = new ColonyTown(new ColonyCharter("catch", "minecraft:overworld", BlockPos.ZERO, "", "founded", true, 30,
+                "supply", ColonyCharter.ACTIVITIES, java.util.List.of(), BlockPos.ZERO, java.util.List.of(), java.util.Map.of(), 0L));
+        ColonyProduction.apply(level, town, new ColonyCommit.EntityChange(cod.getUUID(), BlockPos.ZERO, "fish", "catch", java.util.Optional.empty()));
+        cod.tick();
+        assertTrue(cod.isRemoved());
+        assertEquals(100, cod.getEffect(net.minecraft.world.effect.MobEffects.SLOWNESS).getDuration());
     }
 }
