@@ -216,7 +216,7 @@ public final class ArmorSpawnDirector {
    /**
     * Spawn hook that always returns true. A reloaded mob gets its stored variant reapplied, and a
     * non-natural spawn loses NATURAL so it never pays the bonus. A natural spawn is queued for up
-    * to MAX_OBSERVATION_TICKS if the queue is under the configured cap.
+    * to MAX_OBSERVATION_TICKS if fewer mobs of its own level are queued than the per-dimension cap.
     */
    public static boolean loaded(Entity entity, ServerLevel level, EntitySpawnReason reason, boolean fromDisk) {
       if (entity instanceof Mob mob) {
@@ -224,7 +224,7 @@ public final class ArmorSpawnDirector {
          if (reason != EntitySpawnReason.NATURAL) { mob.removeTag(NATURAL); return true; }
          var cap = EnemyRuntime.config(level.getServer()).spawnDirector().queueCapPerDimension();
          // putIfAbsent keeps the first deadline if the same mob is reported twice.
-         if (PENDING.size() < cap) PENDING.putIfAbsent(mob, new Pending(reason, level.getServer().getTickCount() + MAX_OBSERVATION_TICKS));
+         if (PENDING.keySet().stream().filter(m -> m.level() == level).count() < cap) PENDING.putIfAbsent(mob, new Pending(reason, level.getServer().getTickCount() + MAX_OBSERVATION_TICKS));
          return true;
       }
       return true;

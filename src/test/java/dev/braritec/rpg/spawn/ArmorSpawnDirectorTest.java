@@ -1,20 +1,30 @@
 /*
  * Checks armor-driven variants on mobs: a stored variant tag is reapplied as a health and damage
  * bonus when the mob is read from disk, malformed tags are ignored, species damage is scaled by
- * the variant, and non-natural spawns lose the natural mark.
+ * the variant, non-natural spawns lose the natural mark, and a full queue in one dimension leaves
+ * another dimension's natural spawns queued.
  */
 package dev.braritec.rpg.spawn;
 
 import dev.braritec.rpg.TestServer;
+import dev.braritec.rpg.enemy.EnemyRuntime;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ArmorSpawnDirectorTest {
 
@@ -39,5 +49,31 @@ class ArmorSpawnDirectorTest {
         Zombie spawned = zombie(ArmorSpawnDirector.NATURAL);
         ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(spawned, level, EntitySpawnReason.SPAWNER, false);
         assertFalse(spawned.entityTags().contains(ArmorSpawnDirector.NATURAL));
+    }
+
+    @Test
+    void aFullNetherQueueLeavesOverworldSpawnsQueued() {
+        var server = TestServer.host().server();
+        var nether = server.getLevel(Level.NETHER);
+        List<Zombie> queued = new ArrayList<>();
+        for (int i = 0; i < EnemyRuntime.config(server).spawnDirector().queueCapPerDimension(); i++) {
+            Zombie filler = new Zombie(EntityTypes.ZOMBIE, nether);
+            ArmorSpawnDirector.loaded(filler, nether, EntitySpawnReason.NATURAL, false);
+            queued.add(filler);
+        }
+        Zombie overworld = zombie(ArmorSpawnDirector.NATURAL);
+        ArmorSpawnDirector.loaded(overworld, server.overworld(), EntitySpawnReason.NATURAL, false);
+        queued.add(overworld);
+        Set<Mob> decided = new HashSet<>();
+        ArmorSpawnDirector.readiness(mob -> decided.add(mob) || true);
+        try {
+            server.overworld().addFreshEntity(overworld);
+            TestServer.run("tick 20");
+            assertTrue(decided.contains(overworld));
+        } finally {
+            ArmorSpawnDirector.readiness(mob -> true);
+            queued.forEach(Zombie::discard);
+            TestServer.run("tick 20");
+        }
     }
 }
