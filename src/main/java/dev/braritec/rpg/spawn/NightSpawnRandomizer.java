@@ -231,11 +231,12 @@ public final class NightSpawnRandomizer {
                 != SpawnDirector.DimensionGroup.OVERWORLD
                 || level.canSeeSky(pos);
         // Aquatic species need fluid at the spawn block and all others need none, mirroring
-        // replaceableOrigin.
+        // replaceableOrigin. Placement and spawn rules are checked at the plan's own spot, as in
+        // intercept, since a raised ghast has only air below it.
         boolean valid = mob.checkSpawnObstruction(level)
                 && openSkyForForeignGhast
                 && (aquatic ? !fluidEmpty : fluidEmpty)
-                && eligiblePosition(level, speciesId, pos);
+                && eligiblePosition(level, speciesId, BlockPos.containing(plan.x(), plan.y(), plan.z()));
         if (!valid) {
             mob.discard();
             SpawnDirectorMetrics.record(SpawnDirectorMetrics.Outcome.WORLD_REJECT_INVALID);
