@@ -275,7 +275,8 @@ public final class RegionalBossTactics extends Goal {
                     dash = 8;
                 } else {
                     impact(level);
-                    if (Set.of("swamp_queen","ash_herald","magma_heart","web_matriarch").contains(rule)) {
+                    if (Set.of("swamp_queen","ash_herald","magma_heart","web_matriarch").contains(rule)
+                            && !(rule.equals("ash_herald") && RegionalBossArena.active(mob, "ember"))) {
                         field = 40;
                     }
                 }
@@ -624,12 +625,12 @@ public final class RegionalBossTactics extends Goal {
                 CombatSignals.line(level, support.position(), Vec3.atBottomCenterOf(destination), ParticleTypes.ENCHANT);
             }
         }
-        // Candidates are legal entities within 12 blocks. Supports of coordinated patterns,
-        // entities already struck, entities in disallowed blocks and entities the boss cannot see
-        // are skipped.
+        // Candidates are legal entities within 12 blocks. The boss itself, supports of coordinated
+        // patterns, entities already struck, entities in disallowed blocks and entities the boss
+        // cannot see are skipped.
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class,
                 mob.getBoundingBox().inflate(12.0), this::legal)) {
-            if (coordinated && supports.contains(target)
+            if (target == mob || coordinated && supports.contains(target)
                     || struck.contains(target.getUUID())
                     || !CreatureAccess.allows(level, target.blockPosition(), null)
                     || !mob.hasLineOfSight(target)) {
