@@ -84,7 +84,8 @@ public final class SpecialEncounterCatalog {
     }
     /**
      * Matching works in both directions. Either the requested context contains the entry's tag or
-     * the tag contains it, and the longest tag wins. On equal length, the earlier entry wins.
+     * the tag contains it. An exact tag match wins, otherwise the longest tag wins. On equal length,
+     * the earlier entry wins.
      * Example: context "end_city" among End encounters matches tags "end_city" and "end", and
      * shulker_escort is returned. A blank context skips matching, because an empty string is
      * contained in every tag and would match all entries.
@@ -95,7 +96,8 @@ public final class SpecialEncounterCatalog {
         if (!normalized.isBlank()) {
             Optional<Entry> specific = candidates.stream()
                     .filter(entry -> normalized.contains(entry.context()) || entry.context().contains(normalized))
-                    .max(Comparator.comparingInt(entry -> entry.context().length()));
+                    .max(Comparator.comparing((Entry entry) -> entry.context().equals(normalized))
+                            .thenComparingInt(entry -> entry.context().length()));
             if (specific.isPresent()) return specific.get();
         }
         // Fallback: Long.hashCode folds the seed to an int, and floorMod keeps the index
