@@ -41,11 +41,14 @@ public final class SpyglassInspectionCache {
         Optional<SpyglassTargetSnapshot> newTarget,
         long clientTick
     ) {
-        if (sequence < 0 || newTarget == null || clientTick < 0L || sequence < latestSequence) {
+        if (sequence < 0 || newTarget == null || clientTick < 0L) {
             return false;
         }
         if (lastObservedTick >= 0L && clientTick < lastObservedTick) {
             reset();
+        }
+        if (sequence < latestSequence) {
+            return false;
         }
         latestSequence = sequence;
         receivedTick = clientTick;
