@@ -126,7 +126,8 @@ public final class StealthPerceptionService {
         }
         // Awareness entries expire after 200 ticks without observation; ambush cooldowns after 1200 ticks.
         AWARENESS.entrySet().removeIf(entry -> tick - entry.getValue().lastObservedTick > 200L
-            || (entry.getValue().suspicion <= 0 && !observed.contains(entry.getKey())));
+            || (entry.getValue().suspicion <= 0 && !observed.contains(entry.getKey())
+                && tick >= entry.getValue().forcedExposureUntil));
         PLAYER_NOISE.entrySet().removeIf(entry -> entry.getValue().expiresAtTick < tick);
         AMBUSH_COOLDOWN.entrySet().removeIf(entry -> entry.getValue() + 1200L < tick);
     }
