@@ -196,7 +196,8 @@ public final class SiegeDamageState extends SavedData {
         if (current == null) {
             return DamageView.none();
         }
-        if (!current.expectedBlockId().equals(blockId) || expired(current, nowMillis)) {
+        if (!current.expectedBlockId().equals(blockId) || expired(current, nowMillis)
+                || current.accumulatedHalfUnits() == 0) {
             damage.remove(key);
             setDirty();
             return DamageView.none();
