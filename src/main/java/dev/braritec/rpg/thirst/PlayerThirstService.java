@@ -244,8 +244,8 @@ public final class PlayerThirstService {
             return;
         }
         // Below one whole unit with no dehydration, only the tick counter resets, and the partial
-        // units keep accumulating.
-        if (progress.scaledActivityUnits < 100 && progress.dehydrationTicks == 0) {
+        // units keep accumulating. An exempt flush goes on, so advance resets the stored timer.
+        if (allowDehydration && progress.scaledActivityUnits < 100 && progress.dehydrationTicks == 0) {
             progress.ticksSinceFlush = 0;
             return;
         }

@@ -1,6 +1,6 @@
 /*
- * Checks the thirst tick: activity is buffered and flushed every 20 ticks, and running drains three
- * times what standing still does.
+ * Checks the thirst tick: activity is buffered and flushed every 20 ticks, running drains three
+ * times what standing still does, and turning creative clears the dehydration timer.
  */
 package dev.braritec.rpg.thirst;
 
@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 class PlayerThirstTickTest {
@@ -40,6 +41,25 @@ class PlayerThirstTickTest {
         } finally {
             player.setSprinting(false);
             player.teleportTo(saved.x, saved.y, saved.z);
+            player.setAttached(PlayerThirstAttachments.PLAYER_THIRST, thirst);
+            TestServer.run("tick 1");
+        }
+    }
+
+    @Test
+    void turningCreativeRightAfterAFlushClearsTheDehydrationTimer() {
+        var player = TestServer.host().player();
+        var thirst = PlayerThirstAttachments.getOrCreate(player);
+        try {
+            PlayerThirstService.drinkWater(player);
+            PlayerThirstService.consumeForSalt(player, 20);
+            TestServer.run("tick 20");
+            assertEquals(20, PlayerThirstAttachments.get(player).dehydrationTicks());
+            player.setGameMode(GameType.CREATIVE);
+            TestServer.run("tick 1");
+            assertEquals(0, PlayerThirstAttachments.get(player).dehydrationTicks());
+        } finally {
+            player.setGameMode(GameType.SURVIVAL);
             player.setAttached(PlayerThirstAttachments.PLAYER_THIRST, thirst);
             TestServer.run("tick 1");
         }
