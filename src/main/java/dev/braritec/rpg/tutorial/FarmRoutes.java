@@ -65,7 +65,8 @@ public final class FarmRoutes {
 
     public static Route find(MinecraftServer server, String item) {
         refresh(server);
-        if (!BuiltInRegistries.ITEM.containsKey(Identifier.parse(item))) return new Route("UNKNOWN", List.of(), List.of(item));
+        var id = Identifier.tryParse(item);
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return new Route("UNKNOWN", List.of(), List.of(item));
         // Only top-level answers are cached, and each uncached item starts a fresh work budget of
         // 0.
         return CACHE.computeIfAbsent(item, ignored -> walk(item, new HashSet<>(), 0, new int[]{0}));
