@@ -141,6 +141,8 @@ public final class FarmWorkshop {
             a.add(new Cell(0, 1, 0, Blocks.DISPENSER.defaultBlockState()
                     .setValue(net.minecraft.world.level.block.DispenserBlock.FACING, Direction.SOUTH), 1));
             for (int z = 1; z <= 5; z++) for (int x = -2; x <= 2; x++) {
+                // This spot is left to the supply wire, which stands on the brick floor.
+                if (x == -1 && z == 1) continue;
                 a.add(new Cell(x, -1, z, Blocks.FARMLAND.defaultBlockState()
                         .setValue(BlockStateProperties.MOISTURE, 7), 0));
                 a.add(new Cell(x, 0, z, Blocks.WHEAT.defaultBlockState()

@@ -1,6 +1,7 @@
 /*
  * Checks the farm manuals: every course manual is a written book within the page limit whose last
- * page links back to the farm index, and the index ticks only the completed chapters.
+ * page links back to the farm index, and the index ticks only the completed chapters; and that the
+ * wheat course's crops, built last, leave its supply wire in place.
  */
 package dev.braritec.rpg.tutorial;
 
@@ -8,6 +9,7 @@ import dev.braritec.rpg.TestServer;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 import java.util.Set;
@@ -33,5 +35,15 @@ class FarmCatalogTest {
                 .map(page -> page.raw().getString()).reduce("", String::concat);
         assertTrue(index.contains("✓ "));
         assertEquals(1, index.split("✓ ", -1).length - 1);
+    }
+
+    /* Built layer by layer, the last cell placed at the wire beside the target is the wire. */
+    @Test
+    void wheatCourseKeepsItsSupplyWire() {
+        TestServer.host();
+        var last = FarmWorkshop.blueprint(FarmCatalog.get("wheat")).stream()
+                .filter(cell -> cell.x() == -1 && cell.y() == 0 && cell.z() == 1)
+                .reduce((a, b) -> b.layer() >= a.layer() ? b : a).orElseThrow();
+        assertTrue(last.state().is(Blocks.REDSTONE_WIRE), last.toString());
     }
 }
