@@ -66,8 +66,8 @@ class BeaconTerritoryJobTest {
         owner.setXRot(0);
         beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-            owner.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-        owner.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            owner.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        owner.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
         TestServer.run("tick 1");
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
@@ -91,7 +91,7 @@ class BeaconTerritoryJobTest {
         BlockPos plate = beacon.offset(3, 0, 0);
         InsideBlockEffectApplier effects = new InsideBlockEffectApplier() { };
         try {
-            level.setBlock(plate, Blocks.STONE_PRESSURE_PLATE.defaultBlockState(), 3);
+            level.setBlock(plate, Blocks.STONE_PRESSURE_PLATE.defaultBlockState(), Block.UPDATE_ALL);
             // Both stand on the plate: the stranger's step is refused, the owner's presses it.
             owner.setPos(plate.getX() + 0.5, plate.getY(), plate.getZ() + 0.5);
             stranger.setPos(plate.getX() + 0.5, plate.getY(), plate.getZ() + 0.5);
@@ -105,14 +105,14 @@ class BeaconTerritoryJobTest {
             for (int i = 0; i < 20; i++) level.tick(() -> true);
             assertFalse(level.getBlockState(plate).getValue(PressurePlateBlock.POWERED));
         } finally {
-            level.setBlock(plate, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(plate, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             owner.setPos(2500.5, 70, 4500.5);
         }
     }
 
     /** The player stands on a stone block, looks straight down and uses a lava bucket, as the game does on a right click. */
     private static InteractionResult pour(ServerPlayer player, BlockPos floor) {
-        owner.level().setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        owner.level().setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         player.setPos(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5);
         player.setXRot(90);
         ItemStack lava = new ItemStack(new BucketItem(Fluids.LAVA, new Item.Properties()));
@@ -130,8 +130,8 @@ class BeaconTerritoryJobTest {
             assertEquals(InteractionResult.SUCCESS, pour(owner, floor));
             assertTrue(level.getBlockState(floor.above()).is(Blocks.LAVA));
         } finally {
-            level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(floor, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(floor, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
             owner.setPos(2500.5, 70, 4500.5);
             owner.setXRot(0);
@@ -144,12 +144,12 @@ class BeaconTerritoryJobTest {
         int r = BeaconProtectionAreaRules.positiveRadius(BeaconClaimService.activeClaim(level, beacon).areaSize());
         BlockPos edge = beacon.offset(r, 0, 0);
         Block conductor = BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "insulated_conductor"));
-        level.setBlock(edge, conductor.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X).setValue(BlockStateProperties.POWER, 15), 3);
+        level.setBlock(edge, conductor.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X).setValue(BlockStateProperties.POWER, 15), Block.UPDATE_ALL);
         try {
             assertEquals(15, level.getSignal(edge, Direction.EAST));
             assertEquals(0, level.getSignal(edge, Direction.WEST));
         } finally {
-            level.setBlock(edge, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(edge, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -172,15 +172,15 @@ class BeaconTerritoryJobTest {
         BlockPos inside = beacon.offset(r - 3, 0, 0);
         BlockState piston = Blocks.PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.WEST);
         try {
-            level.setBlock(outside, piston, 3);
-            level.setBlock(inside, piston, 3);
+            level.setBlock(outside, piston, Block.UPDATE_ALL);
+            level.setBlock(inside, piston, Block.UPDATE_ALL);
             assertFalse(extend(outside));
             assertTrue(level.getBlockState(outside.west()).isAir());
             assertTrue(extend(inside));
             assertTrue(level.getBlockState(inside.west()).is(Blocks.MOVING_PISTON));
         } finally {
             for (BlockPos pos : new BlockPos[] {outside, outside.west(), inside, inside.west()})
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

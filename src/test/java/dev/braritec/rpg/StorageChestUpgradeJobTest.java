@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -30,7 +31,7 @@ class StorageChestUpgradeJobTest {
             var level = player.level();
             BlockPos chest = new BlockPos(2471, 70, 4470);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(chest), Direction.UP, chest, false);
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.sneak(player, true);
             try {
                 ItemStack iron = new ItemStack(Items.IRON_INGOT, 8);
@@ -45,7 +46,7 @@ class StorageChestUpgradeJobTest {
                 assertEquals(0, player.getMainHandItem().getCount());
             } finally {
                 TestServer.sneak(player, false);
-                level.setBlock(chest, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(chest, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

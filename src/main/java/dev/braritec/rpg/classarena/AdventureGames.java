@@ -69,6 +69,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -397,7 +398,7 @@ public final class AdventureGames {
 				} else if (r.mobs.isEmpty()) {
 					if (++r.stage == 3) { finish(r, "Mazmorra completada: las tres cámaras y el jefe han sido derrotados."); continue; }
 					int z = r.stage == 1 ? -12 : 12;
-					for (var pos : BlockPos.betweenClosed(AdventureWorld.at(r.slot, -1, 65, z), AdventureWorld.at(r.slot, 1, 68, z))) level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+					for (var pos : BlockPos.betweenClosed(AdventureWorld.at(r.slot, -1, 65, z), AdventureWorld.at(r.slot, 1, 68, z))) level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 					spawnDungeon(r);
 				}
 				if (r.ids.stream().allMatch(id -> r.left.contains(id))) { finish(r, "Expedición terminada."); continue; }
@@ -562,7 +563,7 @@ public final class AdventureGames {
 	 * the wool below. Each held node adds 1 per call, made every 20 ticks, so holding 2 nodes
 	 * reaches 180 in 90 seconds.
 	 */
-	private static void domination(Round r) { for(int n=0;n<3;n++){BlockPos at=AdventureWorld.at(r.slot,-24+n*24,65,0);Set<Integer> present=new HashSet<>();for(UUID id:r.ids){ServerPlayer p=player(id);if(p!=null&&!r.out.contains(id)&&!r.left.contains(id)&&p.distanceToSqr(Vec3.atCenterOf(at))<25)present.add(r.teams.get(id));}if(present.size()==1){int t=present.iterator().next();r.progress[n]+=t==0?-1:1;r.progress[n]=Math.clamp(r.progress[n],-5,5);if(Math.abs(r.progress[n])==5){r.nodes[n]=t;level().setBlock(at.below(),(t==0?Blocks.WOOL.blue():Blocks.WOOL.red()).defaultBlockState(),3);}}if(r.nodes[n]>=0)r.score[r.nodes[n]]++;}if(r.score[0]>=180||r.score[1]>=180){r.skillWinner=r.score[0]==r.score[1]?-1:r.score[0]>r.score[1]?0:1;finish(r,"Dominación · "+r.score[0]+"–"+r.score[1]);} }
+	private static void domination(Round r) { for(int n=0;n<3;n++){BlockPos at=AdventureWorld.at(r.slot,-24+n*24,65,0);Set<Integer> present=new HashSet<>();for(UUID id:r.ids){ServerPlayer p=player(id);if(p!=null&&!r.out.contains(id)&&!r.left.contains(id)&&p.distanceToSqr(Vec3.atCenterOf(at))<25)present.add(r.teams.get(id));}if(present.size()==1){int t=present.iterator().next();r.progress[n]+=t==0?-1:1;r.progress[n]=Math.clamp(r.progress[n],-5,5);if(Math.abs(r.progress[n])==5){r.nodes[n]=t;level().setBlock(at.below(),(t==0?Blocks.WOOL.blue():Blocks.WOOL.red()).defaultBlockState(),Block.UPDATE_ALL);}}if(r.nodes[n]>=0)r.score[r.nodes[n]]++;}if(r.score[0]>=180||r.score[1]>=180){r.skillWinner=r.score[0]==r.score[1]?-1:r.score[0]>r.score[1]?0:1;finish(r,"Dominación · "+r.score[0]+"–"+r.score[1]);} }
 	/**
 	 * Stores the capture time in ticks, or Integer.MAX_VALUE when uncaptured. After the first
 	 * assault the slot is wiped and rebuilt while players wait in the hub, and begin later resets

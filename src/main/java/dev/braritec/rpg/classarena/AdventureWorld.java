@@ -175,8 +175,8 @@ public final class AdventureWorld {
                     // Drop any fortification state at this position before replacing the block.
                     if (dev.braritec.rpg.fortification.FortificationHooks.ready() && dev.braritec.rpg.fortification.FortificationRules.applies(level.getBlockState(p)))
                         dev.braritec.rpg.fortification.FortificationHooks.get().clear(level, p);
-                    // Flag 2 sends the change to clients without triggering neighbour updates.
-                    level.setBlock(p, f.block, 2);
+                    // UPDATE_CLIENTS sends the change to clients without triggering neighbour updates.
+                    level.setBlock(p, f.block, Block.UPDATE_CLIENTS);
                 }
                 // After the last block of the head fill, that fill is dropped and counting
                 // restarts for the next one.

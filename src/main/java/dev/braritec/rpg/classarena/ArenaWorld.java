@@ -89,16 +89,16 @@ public final class ArenaWorld {
             }
 
             BlockState state = block.defaultBlockState();
-            // Writing only changed states keeps repeated resets cheap; flag 2 sends the change to
+            // Writing only changed states keeps repeated resets cheap; UPDATE_CLIENTS sends the change to
             // clients without neighbour updates.
             if (!level.getBlockState(pos).equals(state)) {
-                level.setBlock(pos, state, 2);
+                level.setBlock(pos, state, Block.UPDATE_CLIENTS);
             }
         }
         // A bedrock layer one block below the floor closes the bottom of every slot.
         for (BlockPos pos : BlockPos.betweenClosed(c - RADIUS, Y - 1, -RADIUS, c + RADIUS, Y - 1, RADIUS)) {
             if (!level.getBlockState(pos).is(Blocks.BEDROCK))
-                level.setBlock(pos, Blocks.BEDROCK.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 

@@ -534,14 +534,14 @@ public final class FeriaGame {
     State s = r.fair; s.solved.clear(); s.progress.clear(); s.hits.clear();
     for (ServerPlayer p : players(r)) {
       p.closeContainer(); p.getInventory().clearContent(); teleport(p, FeriaWorld.spawn(r, r.ids.indexOf(p.getUUID()))); BlockPos at = FeriaWorld.station(r.slot, r.ids.indexOf(p.getUUID()));
-      for (int x = -1; x <= 1; x++) for (int z = 0; z < 3; z++) p.level().setBlock(at.offset(x, 0, z), Blocks.AIR.defaultBlockState(), 2);
+      for (int x = -1; x <= 1; x++) for (int z = 0; z < 3; z++) p.level().setBlock(at.offset(x, 0, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
       if (s.phase == 0) { for (int n = 0; n < 4; n++) p.getInventory().add(new ItemStack(FeriaWorld.color(n).asItem(), 64)); p.getInventory().add(new ItemStack(Items.SHEARS));
         // The target pattern is drawn on a wall 4 blocks ahead, row n / 3 two to four blocks up,
         // mirroring the floor grid partyTick checks.
-        for (int n = 0; n < 9; n++) p.level().setBlock(at.offset(n % 3 - 1, 2 + n / 3, 4), FeriaWorld.color(s.pattern[n]).defaultBlockState(), 2); }
-      if (s.phase == 1) { for (int n = 0; n < 9; n++) p.level().setBlock(at.offset(n % 3 - 1, 2 + n / 3, 4), Blocks.AIR.defaultBlockState(), 2); say(p, "Observa la secuencia. Después pulsa las cuatro lanas del suelo en ese orden."); p.sendSystemMessage(Component.literal("Secuencia 1/4: " + new String[] { "ROJO", "AZUL", "AMARILLO", "LIMA" }[s.sequence[0]]), true); }
+        for (int n = 0; n < 9; n++) p.level().setBlock(at.offset(n % 3 - 1, 2 + n / 3, 4), FeriaWorld.color(s.pattern[n]).defaultBlockState(), Block.UPDATE_CLIENTS); }
+      if (s.phase == 1) { for (int n = 0; n < 9; n++) p.level().setBlock(at.offset(n % 3 - 1, 2 + n / 3, 4), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS); say(p, "Observa la secuencia. Después pulsa las cuatro lanas del suelo en ese orden."); p.sendSystemMessage(Component.literal("Secuencia 1/4: " + new String[] { "ROJO", "AZUL", "AMARILLO", "LIMA" }[s.sequence[0]]), true); }
       if (s.phase == 2) { p.getInventory().add(new ItemStack(Items.COAL)); p.getInventory().add(new ItemStack(Items.STICK)); say(p, "Fabrica cuatro antorchas en la mesa de tu puesto."); }
-      if (s.phase == 3) { p.getInventory().add(new ItemStack(Items.BOW)); p.getInventory().add(new ItemStack(Items.ARROW, 32)); for (int n = 0; n < 3; n++) p.level().setBlock(at.offset(-3 + n * 3, 3, 4), Blocks.TARGET.defaultBlockState(), 2); say(p, "Acierta los tres blancos del fondo de tu puesto."); }
+      if (s.phase == 3) { p.getInventory().add(new ItemStack(Items.BOW)); p.getInventory().add(new ItemStack(Items.ARROW, 32)); for (int n = 0; n < 3; n++) p.level().setBlock(at.offset(-3 + n * 3, 3, 4), Blocks.TARGET.defaultBlockState(), Block.UPDATE_CLIENTS); say(p, "Acierta los tres blancos del fondo de tu puesto."); }
       p.inventoryMenu.broadcastFullState(); } }
   /**
    * Per-tick trial checks for unsolved players: drift over 10 blocks from the station teleports
@@ -599,7 +599,7 @@ public final class FeriaGame {
         // The flood rises one layer every 100 ticks from tick 300: elapsed 300 fills y 65, 700
         // fills y 69, and later steps stay capped at 69; only air across the 35×35 area becomes
         // water.
-        int y = 65 + (int) Math.min(4, (elapsed - 300) / 100); for (int x = -17; x <= 17; x++) for (int z = -17; z <= 17; z++) { BlockPos q = AdventureWorld.at(r.slot, x, y, z); if (level.getBlockState(q).isAir()) level.setBlock(q, Blocks.WATER.defaultBlockState(), 2); } }
+        int y = 65 + (int) Math.min(4, (elapsed - 300) / 100); for (int x = -17; x <= 17; x++) for (int z = -17; z <= 17; z++) { BlockPos q = AdventureWorld.at(r.slot, x, y, z); if (level.getBlockState(q).isAir()) level.setBlock(q, Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS); } }
       // After tick 450, each consecutive tick underwater adds to the exposure count, and 100 such
       // ticks eliminate; surfacing resets it.
       if (elapsed > 450 && p.isUnderWater()) { int exposure = s.hits.merge(p.getUUID(), 1, Integer::sum); if (exposure >= 100) eliminate(r, p); } else s.hits.remove(p.getUUID());
@@ -619,7 +619,7 @@ public final class FeriaGame {
    * Removes water in a 37×37 area from y 65 to 69 and clears hits, which held flood exposure,
    * before the next calamity.
    */
-  private static void clearFlood(AdventureGames.Round r) { ServerLevel level = AdventureGames.level(); for (BlockPos q : BlockPos.betweenClosed(AdventureWorld.at(r.slot, -18, 65, -18), AdventureWorld.at(r.slot, 18, 69, 18))) if (level.getBlockState(q).is(Blocks.WATER)) level.setBlock(q, Blocks.AIR.defaultBlockState(), 2); r.fair.hits.clear(); }
+  private static void clearFlood(AdventureGames.Round r) { ServerLevel level = AdventureGames.level(); for (BlockPos q : BlockPos.betweenClosed(AdventureWorld.at(r.slot, -18, 65, -18), AdventureWorld.at(r.slot, 18, 69, 18))) if (level.getBlockState(q).is(Blocks.WATER)) level.setBlock(q, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS); r.fair.hits.clear(); }
 
   /**
    * Tracks one dropper attempt: start of fall, finish in water, or failure that sends the player

@@ -19,6 +19,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /** Portal in the official lobby that opens the intrigue menu. */
@@ -38,15 +39,15 @@ public final class IntrigueLobby {
             // Clears x 23–29, y 65–71, z 19–21, then lays the floor, pillars at x 24 and 28, an
             // amethyst lintel at y 70 and lanterns at x 23 and 29. The portal test below is
             // centred on x 26, z 20.
-            for (BlockPos p : BlockPos.betweenClosed(23, 65, 19, 29, 71, 21)) level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos p : BlockPos.betweenClosed(23, 65, 19, 29, 71, 21)) level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             for (BlockPos p : BlockPos.betweenClosed(23, 64, 15, 29, 64, 23))
-                level.setBlock(p, Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), 3);
+                level.setBlock(p, Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
             for (int x : new int[]{24, 28}) for (int y = 65; y <= 69; y++)
-                level.setBlock(new BlockPos(x, y, 20), Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), 3);
-            for (int x = 24; x <= 28; x++) level.setBlock(new BlockPos(x, 70, 20), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(x, y, 20), Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+            for (int x = 24; x <= 28; x++) level.setBlock(new BlockPos(x, 70, 20), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             for (int x : new int[]{23, 29}) {
-                level.setBlock(new BlockPos(x, 65, 20), Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(), 3);
-                level.setBlock(new BlockPos(x, 66, 20), Blocks.SOUL_LANTERN.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(x, 65, 20), Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(new BlockPos(x, 66, 20), Blocks.SOUL_LANTERN.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         if (server.getTickCount() % 10 != 0) return;

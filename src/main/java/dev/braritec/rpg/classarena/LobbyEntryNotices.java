@@ -27,6 +27,7 @@ import net.minecraft.util.Brightness;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -139,7 +140,7 @@ public final class LobbyEntryNotices {
             // Runs even when no display was found; the instanceof check means a spot that is
             // already air is left alone.
             if (level.getBlockEntity(notice.oldSign()) instanceof SignBlockEntity)
-                level.setBlock(notice.oldSign(), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(notice.oldSign(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

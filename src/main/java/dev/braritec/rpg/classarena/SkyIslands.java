@@ -52,6 +52,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -272,11 +273,11 @@ public final class SkyIslands {
 
     private static void build(ServerLevel level, BlockPos c) {
         // An 11×11 slab four layers deep under the center, with grass on the top layer at y-1;
-        // flag 2 sends the changes to clients without neighbour updates.
-        for(BlockPos pos:BlockPos.betweenClosed(c.offset(-5,-4,-5),c.offset(5,-1,5))) level.setBlock(pos,(pos.getY()==c.getY()-1?Blocks.GRASS_BLOCK:Blocks.DIRT).defaultBlockState(),2);
-        // Bedrock replaces the bottom center dirt block, and the sapling uses flag 3 so its
+        // UPDATE_CLIENTS sends the changes to clients without neighbour updates.
+        for(BlockPos pos:BlockPos.betweenClosed(c.offset(-5,-4,-5),c.offset(5,-1,5))) level.setBlock(pos,(pos.getY()==c.getY()-1?Blocks.GRASS_BLOCK:Blocks.DIRT).defaultBlockState(),Block.UPDATE_CLIENTS);
+        // Bedrock replaces the bottom center dirt block, and the sapling uses UPDATE_ALL so its
         // neighbours are updated too.
-        level.setBlock(c.below(4),Blocks.BEDROCK.defaultBlockState(),2); level.setBlock(c.offset(3,0,3),Blocks.OAK_SAPLING.defaultBlockState(),3);
+        level.setBlock(c.below(4),Blocks.BEDROCK.defaultBlockState(),Block.UPDATE_CLIENTS); level.setBlock(c.offset(3,0,3),Blocks.OAK_SAPLING.defaultBlockState(),Block.UPDATE_ALL);
     }
     private static CompoundTag snapshot(ServerPlayer p) {
         var out=TagValueOutput.createWithContext(ProblemReporter.DISCARDING,p.registryAccess()); p.saveWithoutId(out);
@@ -326,7 +327,7 @@ public final class SkyIslands {
         for(int i=0;i<p.getInventory().getContainerSize();i++) { ItemStack stack=p.getInventory().getItem(i); if(stack.getCount()>1) stack.shrink(Math.max(1,stack.getCount()/10)); }
         // The respawn spot is made standable: bedrock goes in if the block under the center is not
         // solid, and two air blocks are cleared for the player's body.
-        p.setHealth(p.getMaxHealth()); p.clearFire(); BlockPos c=center(p); ServerLevel level=server.getLevel(LEVEL); if(!level.getBlockState(c.below()).isSolid()) level.setBlock(c.below(),Blocks.BEDROCK.defaultBlockState(),3); level.setBlock(c,Blocks.AIR.defaultBlockState(),3); level.setBlock(c.above(),Blocks.AIR.defaultBlockState(),3); p.teleportTo(level,c.getX()+.5,80,c.getZ()+.5,Set.of(),0,0,false); p.resetFallDistance(); say(p,"Regresas a tu isla; has perdido una parte de tus recursos."); return true;
+        p.setHealth(p.getMaxHealth()); p.clearFire(); BlockPos c=center(p); ServerLevel level=server.getLevel(LEVEL); if(!level.getBlockState(c.below()).isSolid()) level.setBlock(c.below(),Blocks.BEDROCK.defaultBlockState(),Block.UPDATE_ALL); level.setBlock(c,Blocks.AIR.defaultBlockState(),Block.UPDATE_ALL); level.setBlock(c.above(),Blocks.AIR.defaultBlockState(),Block.UPDATE_ALL); p.teleportTo(level,c.getX()+.5,80,c.getZ()+.5,Set.of(),0,0,false); p.resetFallDistance(); say(p,"Regresas a tu isla; has perdido una parte de tus recursos."); return true;
     }
     /**
      * Iterates over a copy of the player list because leave may disconnect players; a failed close

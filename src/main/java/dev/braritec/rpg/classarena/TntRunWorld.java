@@ -79,10 +79,10 @@ public final class TntRunWorld {
 					block = Blocks.TNT;
 			} else if (x * x + z * z <= 225)
 				block = Blocks.TINTED_GLASS;
-			// Writes only blocks that differ, with flag 2, so repeating a reset on an intact arena
+			// Writes only blocks that differ, with UPDATE_CLIENTS, so repeating a reset on an intact arena
 			// changes nothing.
 			if (!level.getBlockState(pos).is(block))
-				level.setBlock(pos, block.defaultBlockState(), 2);
+				level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_CLIENTS);
 		}
 	}
 
@@ -91,8 +91,8 @@ public final class TntRunWorld {
 		// beneath them are ever cleared.
 		if (!floor(pos.getY()) || !tile(pos.getX(), pos.getZ()))
 			return;
-		level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
-		level.setBlock(pos.below(), Blocks.AIR.defaultBlockState(), 2);
+		level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+		level.setBlock(pos.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 	}
 
 	public static boolean intact(ServerLevel level, BlockPos p) {

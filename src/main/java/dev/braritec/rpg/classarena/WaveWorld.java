@@ -47,9 +47,9 @@ public final class WaveWorld {
             else if (Math.abs(x) == 18 || Math.abs(z) == 18) b = y <= 70 ? Blocks.STONE_BRICKS : Blocks.IRON_BARS;
             else if (Math.abs(x) == 6 && Math.abs(z) == 6 && y <= 67) b = Blocks.CHISELED_STONE_BRICKS;
             if (y == 64 && x % 8 == 0 && z % 8 == 0) b = Blocks.GLOWSTONE; if (y == 68 && Math.abs(x) == 6 && Math.abs(z) == 6) b = Blocks.LANTERN; if (y == 78) b = Blocks.TINTED_GLASS;
-            // Only blocks that differ are written, with flag 2 so clients are updated without
+            // Only blocks that differ are written, with UPDATE_CLIENTS so clients are updated without
             // neighbour updates.
-            if (!level.getBlockState(p).is(b)) level.setBlock(p, b.defaultBlockState(), 2);
+            if (!level.getBlockState(p).is(b)) level.setBlock(p, b.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
     /**

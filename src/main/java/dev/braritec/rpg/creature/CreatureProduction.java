@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ComposterBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -163,7 +164,7 @@ public final class CreatureProduction {
                 // 7 schedules the composter's own tick 20 ticks later, which lets it move on as a
                 // vanilla composter does when filled by hand.
                 int next = state.getValue(ComposterBlock.LEVEL) + 1;
-                if (server.setBlock(pos, state.setValue(ComposterBlock.LEVEL, next), 3)) {
+                if (server.setBlock(pos, state.setValue(ComposterBlock.LEVEL, next), Block.UPDATE_ALL)) {
                     mob.cargo.removeFirst();
                     mob.pose((byte) 0);
                     if (next == 7)

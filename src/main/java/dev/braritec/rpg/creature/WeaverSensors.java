@@ -37,6 +37,7 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.TripWireHookBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -239,7 +240,7 @@ public final class WeaverSensors {
     }
 
     /**
-     * Writes only hooks whose POWERED value differs, using flag 3 so neighbours update and clients
+     * Writes only hooks whose POWERED value differs, using UPDATE_ALL so neighbours update and clients
      * are told. Turning a hook on also schedules a block tick 10 ticks later.
      */
     private static void power(ServerLevel level, WeaverSensorState.Line line, boolean on) {
@@ -247,7 +248,7 @@ public final class WeaverSensors {
         for (BlockPos p : List.of(line.first(), line.second())) {
             BlockState state = level.getBlockState(p);
             if (state.getValue(TripWireHookBlock.POWERED) == on) continue;
-            level.setBlock(p, state.setValue(TripWireHookBlock.POWERED, on), 3);
+            level.setBlock(p, state.setValue(TripWireHookBlock.POWERED, on), Block.UPDATE_ALL);
             if (on) level.scheduleTick(p, state.getBlock(), 10);
         }
     }

@@ -52,6 +52,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.gamerules.GameRules;
 
 /**
@@ -251,9 +252,9 @@ public final class DeathRemainsService {
         }
         ServerLevel level = player.level();
         BlockPos position = findPlacement(level, player.blockPosition());
-        // Flag 3 updates neighbours and clients; reading the block back confirms it actually
+        // UPDATE_ALL updates neighbours and clients; reading the block back confirms it actually
         // landed, since setBlock can be refused.
-        if (position == null || !level.setBlock(position, DeathRemainsBlocks.REMAINS.defaultBlockState(), 3)
+        if (position == null || !level.setBlock(position, DeathRemainsBlocks.REMAINS.defaultBlockState(), Block.UPDATE_ALL)
                 || !level.getBlockState(position).is(DeathRemainsBlocks.REMAINS)) {
             inventory.dropAll();
             return;

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -60,8 +61,8 @@ public final class SpawnerControls {
 			}
 			stack.consume(1, p);
 			be.setChanged();
-			// Flag 3 both notifies neighbours and sends the changed block to clients.
-			level.sendBlockUpdated(pos, be.getBlockState(), be.getBlockState(), 3);
+			// UPDATE_ALL both notifies neighbours and sends the changed block to clients.
+			level.sendBlockUpdated(pos, be.getBlockState(), be.getBlockState(), Block.UPDATE_ALL);
 		}
 		PermissionFeedback.show(p, status(FarmText.locale(p), spawner, level.hasNeighborSignal(pos)));
 		return InteractionResult.SUCCESS;

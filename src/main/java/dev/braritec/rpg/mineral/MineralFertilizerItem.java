@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -42,9 +43,9 @@ final class MineralFertilizerItem extends Item {
 		if (!(state.getBlock() instanceof CropBlock crop) || crop.isMaxAge(state)) return InteractionResult.PASS;
 		// Growth is capped at the maximum age. For example, age 6 of 7 becomes 7.
 		int next = Math.min(crop.getMaxAge(), crop.getAge(state) + 2);
-		// Flag 3 updates neighbours and sends the change to clients. If the state is not set, the
+		// UPDATE_ALL updates neighbours and sends the change to clients. If the state is not set, the
 		// item is kept.
-		if (!level.setBlock(context.getClickedPos(), crop.getStateForAge(next), 3))
+		if (!level.setBlock(context.getClickedPos(), crop.getStateForAge(next), Block.UPDATE_ALL))
 			return InteractionResult.FAIL;
 		// One item is used only after growth succeeded, and never in creative mode.
 		if (!player.isCreative()) context.getItemInHand().shrink(1);

@@ -99,7 +99,7 @@ final class MiningChargeItem extends Item {
 			if (broken >= MAX_BLOCKS) {
 				break;
 			}
-			// The checks run again because setBlock with flag 3 updates neighbours, and an earlier
+			// The checks run again because setBlock with UPDATE_ALL updates neighbours, and an earlier
 			// break can change a later candidate.
 			if (!allowed(player, candidate) || level.getBlockEntity(candidate) != null) {
 				continue;
@@ -110,7 +110,7 @@ final class MiningChargeItem extends Item {
 			}
 			// Drops follow only a successful setBlock, so a block that could not be replaced gives
 			// no loot and is not counted.
-			if (level.setBlock(candidate, Blocks.AIR.defaultBlockState(), 3)) {
+			if (level.setBlock(candidate, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
 				// Loot is rolled with a default iron pickaxe, so the player's own tool and its
 				// enchantments play no part and take no wear.
 				Block.dropResources(state, level, candidate, null, player, miningTool);

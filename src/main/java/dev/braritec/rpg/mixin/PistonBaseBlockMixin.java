@@ -14,6 +14,7 @@ import dev.braritec.rpg.territory.PistonProtectionService;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
@@ -92,9 +93,9 @@ abstract class PistonBaseBlockMixin {
 			BlockState head = Blocks.PISTON_HEAD.defaultBlockState()
 				.setValue(PistonHeadBlock.FACING, pistonDirection)
 				.setValue(PistonHeadBlock.TYPE, type);
-			// Flag 3 both updates neighbours and sends the change to clients, so players see the
+			// UPDATE_ALL both updates neighbours and sends the change to clients, so players see the
 			// head come back.
-			level.setBlock(pistonPos.relative(pistonDirection), head, 3);
+			level.setBlock(pistonPos.relative(pistonDirection), head, Block.UPDATE_ALL);
 			cir.setReturnValue(false);
 		}
 	}

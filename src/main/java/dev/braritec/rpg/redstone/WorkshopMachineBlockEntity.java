@@ -171,7 +171,7 @@ public final class WorkshopMachineBlockEntity extends BaseContainerBlockEntity {
         if (level instanceof ServerLevel server && kind() == WorkshopMachineKind.BREAKER
                 && !net.minecraft.world.item.ItemStack.matches(lastVisualTool, getItem(0))) {
             lastVisualTool = getItem(0).copy();
-            server.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            server.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
     /**
@@ -417,7 +417,7 @@ public final class WorkshopMachineBlockEntity extends BaseContainerBlockEntity {
         // otherwise.
         BlockState fluid = state.getFluidState().createLegacyBlock();
         // If the world rejects the change, no drops spawn and the break ends with status 3.
-        if (!level.setBlock(target, fluid, 3)) { cancel(3); return; }
+        if (!level.setBlock(target, fluid, Block.UPDATE_ALL)) { cancel(3); return; }
         drops.forEach(stack -> Block.popResource(level, target, stack));
         state.spawnAfterBreak(level, target, tool, false);
         level.levelEvent(2001, target, Block.getId(state));

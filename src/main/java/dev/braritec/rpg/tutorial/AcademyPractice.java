@@ -99,9 +99,9 @@ public final class AcademyPractice {
     public static boolean trainingInjury(ServerPlayer p) { Run r = RUNS.get(p); return r != null && r.injury; }
     private static BlockPos at(Run r, int x, int z) { return TutorialWorld.pos(r.slot, x, z); }
     /**
-     * Flag 2 sends the change to clients without neighbour block updates.
+     * UPDATE_CLIENTS sends the change to clients without neighbour block updates.
      */
-    private static void block(ServerPlayer p, Run r, int x, int z, Block b) { p.level().setBlock(at(r, x, z), b.defaultBlockState(), 2); }
+    private static void block(ServerPlayer p, Run r, int x, int z, Block b) { p.level().setBlock(at(r, x, z), b.defaultBlockState(), Block.UPDATE_CLIENTS); }
     /**
      * x is an offset from the slot's room centre, while y and z are absolute.
      */
@@ -115,7 +115,7 @@ public final class AcademyPractice {
      * re-renders the tagged text displays near it and returns. Otherwise it builds the frame and
      * the text and places the marker last, so a repeat call never spawns a second display.
      */
-    public static void lobby(ServerLevel level) { BlockPos marker = new BlockPos(-12, 63, -24); if (level.getBlockState(marker).is(Blocks.CHISELED_TUFF_BRICKS)) { for (var e : level.getEntitiesOfClass(Display.TextDisplay.class, new AABB(-15, 64, -27, -8, 74, -21), candidate -> candidate.entityTags().contains("forest_tutorial_practicehub"))) ((FarmTextDisplayAccess)e).forest$updateFarmText(AcademyText.text("practice_hub")); return; } TutorialWorld.frame(level, -12, -24); TutorialWorld.text(level, -11.5, 69, -24, AcademyText.text("practice_hub"), 175, "practicehub"); level.setBlock(marker, Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(), 2); }
+    public static void lobby(ServerLevel level) { BlockPos marker = new BlockPos(-12, 63, -24); if (level.getBlockState(marker).is(Blocks.CHISELED_TUFF_BRICKS)) { for (var e : level.getEntitiesOfClass(Display.TextDisplay.class, new AABB(-15, 64, -27, -8, 74, -21), candidate -> candidate.entityTags().contains("forest_tutorial_practicehub"))) ((FarmTextDisplayAccess)e).forest$updateFarmText(AcademyText.text("practice_hub")); return; } TutorialWorld.frame(level, -12, -24); TutorialWorld.text(level, -11.5, 69, -24, AcademyText.text("practice_hub"), 175, "practicehub"); level.setBlock(marker, Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(), Block.UPDATE_CLIENTS); }
 
     public static void prepare(ServerPlayer p, int slot, String id) {
         // clear runs before the new Run is stored, so the previous scene's actors and training

@@ -297,7 +297,7 @@ public final class FarmWorkshop {
         }
         TutorialWorld.frame(l, 12, -24);
         TutorialWorld.text(l, 12.5, 69.0, -24.0, FarmText.text("hub"), 170, "farmhub");
-        l.setBlock(marker, Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(), 2);
+        l.setBlock(marker, Blocks.CHISELED_TUFF_BRICKS.defaultBlockState(), Block.UPDATE_CLIENTS);
     }
 
     /**
@@ -328,7 +328,7 @@ public final class FarmWorkshop {
         // build is skipped here, so no blueprint layer exists for a null course.
         if (c == null) {
             for (int x : new int[]{-6, 6}) for (int z = -4; z <= 1; z++)
-                l.setBlock(at(slot, x, 0, z), Blocks.BOOKSHELF.defaultBlockState(), 2);
+                l.setBlock(at(slot, x, 0, z), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_CLIENTS);
             TutorialWorld.text(l, TutorialWorld.center(slot) + 0.5, 68.0,
                     2, FarmText.plain(p, FarmText.text("sign.library")), 230, "farmhint");
             return;

@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -69,14 +70,14 @@ public final class MeteoriteFeature implements Feature {
                     BlockPos pos = center.offset(dx, dy, dz);
                     BlockState shell = !end && random.nextInt(4) != 0
                             ? Blocks.DEEPSLATE.defaultBlockState() : Blocks.OBSIDIAN.defaultBlockState();
-                    // Flag 2 sends the change to clients without notifying neighbours.
-                    level.setBlock(pos, shell, 2);
+                    // UPDATE_CLIENTS sends the change to clients without notifying neighbours.
+                    level.setBlock(pos, shell, Block.UPDATE_CLIENTS);
                 }
             }
         }
         // Runs after the shell loop, which also fills center, so the core replaces that shell
         // block.
-        level.setBlock(center, FantasyMineralContent.METEORITE_CORE.defaultBlockState(), 2);
+        level.setBlock(center, FantasyMineralContent.METEORITE_CORE.defaultBlockState(), Block.UPDATE_CLIENTS);
         for (int dx = -3; dx <= 3; dx++) {
             for (int dz = -3; dz <= 3; dz++) {
                 int distance = dx * dx + dz * dz;
@@ -88,7 +89,7 @@ public final class MeteoriteFeature implements Feature {
                 }
                 BlockPos rim = surface.offset(dx, 0, dz);
                 if (!level.getBlockState(rim).isAir()) {
-                    level.setBlock(rim, Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(rim, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }

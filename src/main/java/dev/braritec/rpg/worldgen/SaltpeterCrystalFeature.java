@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.AmethystClusterBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -60,9 +61,9 @@ public final class SaltpeterCrystalFeature implements Feature {
             BlockState crystal = FantasyMineralContent.SALTPETER_CRYSTAL.defaultBlockState()
                     .setValue(AmethystClusterBlock.FACING, supportDirection.getOpposite())
                     .setValue(AmethystClusterBlock.WATERLOGGED, false);
-            // Flag 2 sends the change to clients without neighbour updates, and only a successful
+            // UPDATE_CLIENTS sends the change to clients without neighbour updates, and only a successful
             // write is counted.
-            if (level.setBlock(pos, crystal, 2)) {
+            if (level.setBlock(pos, crystal, Block.UPDATE_CLIENTS)) {
                 placed++;
             }
         }

@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -86,7 +87,7 @@ class AccountRuntimeTest {
         BlockPos mirror = new BlockPos(1100, 64, 1100);
         var state = BuiltInRegistries.BLOCK.getValue(Identifier.parse("braritec_rpg:essence_mirror")).defaultBlockState();
         try {
-            level.setBlock(mirror, state, 3);
+            level.setBlock(mirror, state, Block.UPDATE_ALL);
             TestServer.run("tick 3");
             int before = views();
             state.useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(mirror), Direction.UP, mirror, false));
@@ -96,7 +97,7 @@ class AccountRuntimeTest {
             assertTrue(lastView().get("mirror").getAsBoolean());
         } finally {
             player.setPos(old.x, old.y, old.z);
-            level.setBlock(mirror, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(mirror, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -26,6 +26,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -102,8 +103,8 @@ class RpgAdvancementServiceTest {
                 reset(light);
                 player.seenCredits = false;
                 for (BlockPos pos : BlockPos.betweenClosed(-2, -2, -2, 2, -1, 2))
-                    server.getLevel(Level.END).setBlock(ServerLevel.END_SPAWN_POINT.offset(pos), Blocks.AIR.defaultBlockState(), 3);
-                for (GlobalPos portal : portals) server.getLevel(portal.dimension()).setBlock(portal.pos(), Blocks.AIR.defaultBlockState(), 3);
+                    server.getLevel(Level.END).setBlock(ServerLevel.END_SPAWN_POINT.offset(pos), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                for (GlobalPos portal : portals) server.getLevel(portal.dimension()).setBlock(portal.pos(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 TestServer.run("tick 0");
             }
         });

@@ -15,6 +15,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -28,7 +29,7 @@ class AgricultureCompostTest {
         BlockPos soil = new BlockPos(1001, 69, 3002);
         IndustryAdmission.at(1001, 3001, () -> {
             try {
-                level.setBlock(soil, Blocks.FARMLAND.defaultBlockState(), 3);
+                level.setBlock(soil, Blocks.FARMLAND.defaultBlockState(), Block.UPDATE_ALL);
                 TestServer.sneak(player, true);
                 player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE_MEAL, 10));
                 var hit = new BlockHitResult(Vec3.atCenterOf(soil), Direction.UP, soil, false);

@@ -12,6 +12,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.season.Season;
 import java.util.stream.Collectors;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -28,13 +29,13 @@ class AgricultureServiceTest {
         var below = player.blockPosition().below();
         var previous = level.getBlockState(below);
         try {
-            level.setBlock(below, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(below, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals("agriculture.braritec_rpg.inspect_none", told("/agricultura"));
-            level.setBlock(below, Blocks.FARMLAND.defaultBlockState(), 3);
+            level.setBlock(below, Blocks.FARMLAND.defaultBlockState(), Block.UPDATE_ALL);
             String answer = told("/agricultura");
             assertTrue(answer.startsWith("agriculture.braritec_rpg.inspect[0, 4, agriculture.braritec_rpg.family."), answer);
         } finally {
-            level.setBlock(below, previous, 3);
+            level.setBlock(below, previous, Block.UPDATE_ALL);
         }
     }
 

@@ -24,6 +24,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -48,16 +49,16 @@ class ResonanceArchiveFlowTest {
         try {
             for (int layer = 1; layer <= 4; layer++)
                 for (int x = -layer; x <= layer; x++) for (int z = -layer; z <= layer; z++) placed.add(beacon.offset(x, -layer, z));
-            placed.forEach(pos -> level.setBlock(pos, Blocks.IRON_BLOCK.defaultBlockState(), 3));
+            placed.forEach(pos -> level.setBlock(pos, Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL));
             for (int x = -4; x <= 4; x++) for (int z = -4; z <= 4; z++)
                 if (Math.abs(x) == 4 || Math.abs(z) == 4) {
                     BlockPos pos = table.offset(x, 0, z);
-                    level.setBlock(pos, (Math.abs(x) == 4 && Math.abs(z) == 4 ? Blocks.CRYING_OBSIDIAN : Blocks.OBSIDIAN).defaultBlockState(), 3);
+                    level.setBlock(pos, (Math.abs(x) == 4 && Math.abs(z) == 4 ? Blocks.CRYING_OBSIDIAN : Blocks.OBSIDIAN).defaultBlockState(), Block.UPDATE_ALL);
                     placed.add(pos);
                 }
-            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 1");
-            level.setBlock(table, ResonanceArchiveContent.ARCHIVE_TABLE.defaultBlockState(), 3);
+            level.setBlock(table, ResonanceArchiveContent.ARCHIVE_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(BeaconClaimState.get(server).create("minecraft:overworld", beacon, player.getUUID(), System.currentTimeMillis(), 3_600_000L).succeeded());
             player.teleportTo(table.getX() + 0.5, table.getY(), table.getZ() + 2.5);
             var hit = new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false);
@@ -88,7 +89,7 @@ class ResonanceArchiveFlowTest {
             BeaconClaimState.get(server).abandon(player.getUUID(), "minecraft:overworld", beacon);
             placed.add(beacon);
             placed.add(table);
-            placed.forEach(pos -> level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
+            placed.forEach(pos -> level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
             golem.discard();
             player.getInventory().clearContent();
             player.teleportTo(start.x, start.y, start.z);

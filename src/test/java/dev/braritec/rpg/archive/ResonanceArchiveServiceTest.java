@@ -16,6 +16,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -36,9 +37,9 @@ class ResonanceArchiveServiceTest {
         BlockPos table = new BlockPos(1080, 70, 1080);
         ItemStack fork = new ItemStack(ResonanceArchiveContent.COPPER_TUNING_FORK);
         try {
-            level.setBlock(table, ResonanceArchiveContent.ARCHIVE_TABLE.defaultBlockState(), 3);
+            level.setBlock(table, ResonanceArchiveContent.ARCHIVE_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(use(table).contains("actionbar: archive.braritec_rpg.status.beacon_below"));
-            level.setBlock(table.below(), Blocks.BEACON.defaultBlockState(), 3);
+            level.setBlock(table.below(), Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             String answer = use(table);
             assertTrue(answer.contains("archive.braritec_rpg.status.beacon_active") || answer.contains("archive.braritec_rpg.status.beacon_level_four"), answer);
             player.setItemInHand(InteractionHand.MAIN_HAND, fork);
@@ -46,8 +47,8 @@ class ResonanceArchiveServiceTest {
             assertFalse(fork.has(DataComponents.CUSTOM_DATA));
         } finally {
             player.getInventory().clearContent();
-            level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(table.below(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(table.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

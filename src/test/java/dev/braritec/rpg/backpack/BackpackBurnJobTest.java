@@ -14,6 +14,7 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,7 @@ class BackpackBurnJobTest {
                 assertEquals(flint + 7, player.getInventory().countItem(Items.FLINT));
                 assertEquals(clay + 2, player.getInventory().countItem(Items.CLAY_BALL));
             } finally {
-                level.setBlock(new BlockPos(1031, 70, 3030), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(1031, 70, 3030), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RedstoneLampBlock;
 import net.minecraft.world.level.block.DoorBlock;
@@ -59,7 +60,7 @@ class VanillaBlockJobTest {
                 TestServer.run("tick 60");
                 assertTrue(level.getBlockState(lamp).getValue(RedstoneLampBlock.LIT));
             } finally {
-                for (BlockPos pos : new BlockPos[] {lamp.south(), lamp, battery, generator}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                for (BlockPos pos : new BlockPos[] {lamp.south(), lamp, battery, generator}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

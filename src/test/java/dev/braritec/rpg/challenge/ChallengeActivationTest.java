@@ -9,6 +9,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.endgame.EndContent;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +29,7 @@ class ChallengeActivationTest {
             var player = TestServer.host().player();
             var state = ChallengeGeneratorState.get(level.getServer());
             BlockPos core = new BlockPos(1503, 70, 3450);
-            level.setBlock(core, EndContent.generator().defaultBlockState(), 3);
+            level.setBlock(core, EndContent.generator().defaultBlockState(), Block.UPDATE_ALL);
             List<UUID> mobs = List.of();
             try {
                 assertTrue(state.register("minecraft:overworld", core, "minecraft:test_ruin_1500"));
@@ -44,7 +45,7 @@ class ChallengeActivationTest {
                 assertTrue(out.contains("actionbar: challenge.braritec_rpg.room[1, " + generator.totalWaves()));
             } finally {
                 mobs.forEach(id -> { if (level.getEntity(id) != null) level.getEntity(id).discard(); });
-                level.setBlock(core, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(core, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 if (state.at("minecraft:overworld", core) != null) state.remove(state.at("minecraft:overworld", core));
                 player.setHealth(player.getMaxHealth());
             }

@@ -11,6 +11,7 @@ import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -22,16 +23,16 @@ class ChallengeMobWaterSpotTest {
         var drowned = EntityTypes.DROWNED.create(level, EntitySpawnReason.EVENT);
         var zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.EVENT);
         try {
-            level.setBlock(pos.below(), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
-            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(GeneralChallengeRuntime.safeForMob(level, pos, drowned));
-            level.setBlock(pos.above(), Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(pos.above(), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(GeneralChallengeRuntime.safeForMob(level, pos, drowned));
             assertFalse(GeneralChallengeRuntime.safeForMob(level, pos, zombie));
         } finally {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             drowned.discard();
             zombie.discard();
         }

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -29,20 +30,20 @@ class CopperGolemMemoryServiceTest {
         BlockPos chest = new BlockPos(1060, 64, 1060), gone = new BlockPos(1062, 64, 1060), stone = new BlockPos(1064, 64, 1060);
         var golem = EntityTypes.COPPER_GOLEM.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
         try {
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
-            level.setBlock(gone, Blocks.CHEST.defaultBlockState(), 3);
-            level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(gone, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             CopperGolemMemoryService.remember(golem, chest);
             CopperGolemMemoryService.remember(golem, gone);
             CopperGolemMemoryService.remember(golem, stone);
             assertEquals(2, golem.getAttached(CopperGolemMemoryAttachments.CHESTS).entries().size());
-            level.setBlock(gone, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(gone, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             level.addFreshEntity(golem);
             assertEquals(List.of(chest), golem.getAttached(CopperGolemMemoryAttachments.CHESTS).entries().stream().map(CopperChestEntry::pos).toList());
             assertEquals(Set.of(GlobalPos.of(level.dimension(), chest)), golem.getBrain().getMemory(MemoryModuleType.VISITED_BLOCK_POSITIONS).orElseThrow());
         } finally {
             golem.discard();
-            for (BlockPos pos : List.of(chest, gone, stone)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : List.of(chest, gone, stone)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -27,8 +28,8 @@ class CopperGolemTerritoryDepositTest {
         UUID owner = UUID.randomUUID();
         try {
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-                level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+                level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 1");
             assertTrue(claims.create("minecraft:overworld", beacon, owner, System.currentTimeMillis(), 3_600_000L).succeeded());
             var golem = EntityTypes.COPPER_GOLEM.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
@@ -37,9 +38,9 @@ class CopperGolemTerritoryDepositTest {
             assertFalse(CopperGolemMemoryService.allowsDeposit(golem, beacon.offset(-170, 0, -170)));
         } finally {
             claims.abandon(owner, "minecraft:overworld", beacon);
-            level.setBlock(beacon, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(beacon, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-                level.setBlock(beacon.offset(dx, -1, dz), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(beacon.offset(dx, -1, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -27,6 +27,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -49,8 +50,8 @@ class ConnectedCraftingPlacementTest {
         BlockPos table = new BlockPos(1120, 70, 3120), chest = table.east();
         RecipeHolder<ShapelessRecipe> known = recipe("h7_flint_powder"), unknown = recipe("h7_flint_powder_unknown");
         try {
-            level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             ((Container) level.getBlockEntity(chest)).setItem(0, new ItemStack(Items.FLINT, 5));
             player.setPos(1120.5, 70, 3122.5);
             player.getRecipeBook().add(known.id());
@@ -71,8 +72,8 @@ class ConnectedCraftingPlacementTest {
             player.getRecipeBook().remove(known.id());
             TestServer.host().server().getRecipeManager().getRecipes().removeAll(List.of(known, unknown));
             player.setPos(old.x, old.y, old.z);
-            level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(chest, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(chest, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 0");
         }
     }
@@ -89,8 +90,8 @@ class ConnectedCraftingPlacementTest {
         Vec3 old = player.position();
         BlockPos table = new BlockPos(1120, 70, 3130), chest = table.east();
         try {
-            level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             Container store = (Container) level.getBlockEntity(chest);
             store.setItem(0, new ItemStack(Items.FLINT, 5));
             player.setPos(1120.5, 70, 3132.5);
@@ -112,8 +113,8 @@ class ConnectedCraftingPlacementTest {
         } finally {
             player.closeContainer();
             player.setPos(old.x, old.y, old.z);
-            level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(chest, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(chest, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 0");
         }
     }

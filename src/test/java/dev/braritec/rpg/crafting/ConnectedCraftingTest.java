@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -36,8 +37,8 @@ class ConnectedCraftingTest {
         Vec3 old = player.position();
         BlockPos table = new BlockPos(1070, 64, 1070), chest = table.east();
         try {
-            level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.FAIL, use(table));
             player.setPos(1070.5, 65, 1072.5);
             assertEquals(InteractionResult.SUCCESS, use(table));
@@ -46,8 +47,8 @@ class ConnectedCraftingTest {
         } finally {
             player.closeContainer();
             player.setPos(old.x, old.y, old.z);
-            level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(chest, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(chest, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -56,7 +57,7 @@ class CreatureInteractionTest {
         ServerPlayer player = TestServer.host().player();
         player.teleportTo(1710.5, 70, 1710.5);
         BlockPos floor = new BlockPos(1712, 69, 1710);
-        player.level().setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        player.level().setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(
                 Identifier.fromNamespaceAndPath("braritec_rpg", "legends_plank_golem_effigy")), 2));
         assertEquals(InteractionResult.FAIL, useEffigy(player, floor.offset(3, 0, 0)));

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -23,14 +24,14 @@ class CreatureSpawnsWaterTest {
         try {
             assertTrue(CreatureSpawns.habitat(CreatureKind.COMPOST_BEETLE, level, plains));
             assertTrue(CreatureSpawns.habitat(CreatureKind.GOBLIN, level, deep));
-            level.setBlock(plains, Blocks.WATER.defaultBlockState(), 3);
-            level.setBlock(deep, Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(plains, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(deep, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(CreatureSpawns.habitat(CreatureKind.COMPOST_BEETLE, level, plains));
             assertFalse(CreatureSpawns.habitat(CreatureKind.GOBLIN, level, deep));
             assertFalse(CreatureSpawns.habitat(CreatureKind.PARROTFISH, level, plains));
         } finally {
-            level.setBlock(plains, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(deep, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(plains, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(deep, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -50,8 +51,8 @@ class DataPackAdvancementsTest {
             player.setXRot(0);
             BlockPos beacon = BlockPos.containing(player.getEyePosition()).offset(0, 0, 3);
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-                player.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-            player.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+                player.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            player.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 1");
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
             PrintStream err = System.err;

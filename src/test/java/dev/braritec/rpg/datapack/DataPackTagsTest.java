@@ -24,6 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -43,8 +44,8 @@ class DataPackTagsTest {
             ServerLevel level = player.level();
             BlockPos first = new BlockPos(3302, 70, 3300);
             BlockPos second = new BlockPos(3306, 70, 3300);
-            level.setBlock(first, Blocks.OAK_FENCE.defaultBlockState(), 3);
-            level.setBlock(second, Blocks.SPRUCE_FENCE.defaultBlockState(), 3);
+            level.setBlock(first, Blocks.OAK_FENCE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(second, Blocks.SPRUCE_FENCE.defaultBlockState(), Block.UPDATE_ALL);
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.LEAD, 2));
             assertEquals(InteractionResult.SUCCESS_SERVER, FenceRopes.use(player, InteractionHand.MAIN_HAND, first));
             assertEquals(InteractionResult.SUCCESS_SERVER, FenceRopes.use(player, InteractionHand.MAIN_HAND, second));
@@ -60,7 +61,7 @@ class DataPackTagsTest {
         IndustryAdmission.at(3340, 3300, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos bark = new BlockPos(3342, 70, 3300);
-            player.level().setBlock(bark, EcosCatalog.block("chorus_bark").defaultBlockState(), 3);
+            player.level().setBlock(bark, EcosCatalog.block("chorus_bark").defaultBlockState(), Block.UPDATE_ALL);
             ItemStack axe = new ItemStack(Items.IRON_AXE);
             player.setItemInHand(InteractionHand.MAIN_HAND, axe);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(bark), Direction.UP, bark, false);
@@ -93,8 +94,8 @@ class DataPackTagsTest {
             ServerLevel level = player.level();
             BlockPos center = new BlockPos(3383, 70, 3300);
             for (int dx = -1; dx <= 1; dx++) for (int dy = 0; dy <= 1; dy++)
-                level.setBlock(center.offset(dx, dy, 0), Blocks.STONE.defaultBlockState(), 3);
-            level.setBlock(center.offset(0, 0, 1), Blocks.OAK_PLANKS.defaultBlockState(), 3);
+                level.setBlock(center.offset(dx, dy, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(center.offset(0, 0, 1), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FantasyMineralContent.MINING_CHARGE, 2));
             InteractionResult result = FantasyMineralContent.MINING_CHARGE.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(center), Direction.UP, center, false)));
@@ -104,7 +105,7 @@ class DataPackTagsTest {
             assertFalse(level.getBlockState(center.offset(0, 0, 1)).isAir());
             assertFalse(level.getEntitiesOfClass(ItemEntity.class, new AABB(center).inflate(4)).isEmpty());
             level.getEntitiesOfClass(ItemEntity.class, new AABB(center).inflate(4)).forEach(item -> item.discard());
-            level.setBlock(center.offset(0, 0, 1), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(center.offset(0, 0, 1), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -70,7 +71,7 @@ class DataPackWorldgenTest {
                 assertTrue(state.entries().size() > before);
             } finally {
                 state.removeAt(level.dimension().identifier().toString(), new BlockPos(3420, 70, 3300));
-                level.setBlock(new BlockPos(3420, 70, 3300), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(3420, 70, 3300), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 chunk.getAllStarts().remove(watchtower);
                 TestServer.run("fill minecraft:air 3404 62 3294 3428 86 3314");
                 player.setXRot(0);

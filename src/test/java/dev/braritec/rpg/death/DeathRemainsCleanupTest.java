@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
@@ -37,8 +38,8 @@ class DeathRemainsCleanupTest {
         var area = new AABB(1035, 60, 3045, 1050, 80, 3055);
         try {
             // The unmarked remains lie on the ground, where their dropped items rest.
-            level.setBlock(unmarked.below(), Blocks.STONE.defaultBlockState(), 3);
-            level.setBlock(expired, DeathRemainsBlocks.REMAINS.defaultBlockState(), 3);
+            level.setBlock(unmarked.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(expired, DeathRemainsBlocks.REMAINS.defaultBlockState(), Block.UPDATE_ALL);
             state.create(remains(expired, 1, 2, new ItemStack(Items.GOLD_INGOT, 2)));
             state.create(remains(unmarked, now, now + 3_600_000, new ItemStack(Items.LAPIS_LAZULI, 5)));
             TestServer.run("tick 40");
@@ -52,8 +53,8 @@ class DeathRemainsCleanupTest {
             level.getEntities(EntityTypeTest.forClass(ItemEntity.class), area, e -> true).forEach(Entity::discard);
             state.remove("minecraft:overworld", expired);
             state.remove("minecraft:overworld", unmarked);
-            level.setBlock(expired, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(unmarked.below(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(expired, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(unmarked.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.BlockHitResult;
@@ -33,7 +34,7 @@ class DeathRemainsOnDeathTest {
         ServerPlayer player = new ServerPlayer(TestServer.host().server(), level, new GameProfile(UUID.randomUUID(), "Caido26"), ClientInformation.createDefault());
         TestServer.host().server().getPlayerList().op(player.nameAndId());
         try {
-            level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             player.setPos(1030.5, 65, 1010.5);
             level.addFreshEntity(player);
             player.getInventory().add(new ItemStack(Items.DIAMOND, 5));
@@ -47,8 +48,8 @@ class DeathRemainsOnDeathTest {
         } finally {
             TestServer.host().server().getPlayerList().deop(player.nameAndId());
             player.discard();
-            level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(spot, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

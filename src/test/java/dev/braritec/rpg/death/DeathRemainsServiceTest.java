@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -32,7 +33,7 @@ class DeathRemainsServiceTest {
         Vec3 old = player.position();
         BlockPos spot = new BlockPos(1010, 65, 1010);
         try {
-            level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             player.setPos(1010.5, 65, 1010.5);
             player.getInventory().add(new ItemStack(Items.DIAMOND, 3));
             DeathRemainsService.captureOrDrop(player, player.getInventory());
@@ -45,8 +46,8 @@ class DeathRemainsServiceTest {
             assertTrue(TestServer.run("tick 1").contains("chat: death_remains.braritec_rpg.recovered[3]"));
         } finally {
             player.getInventory().clearContent();
-            level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(spot, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.setPos(old.x, old.y, old.z);
         }
     }
@@ -58,7 +59,7 @@ class DeathRemainsServiceTest {
         Vec3 old = player.position();
         BlockPos spot = new BlockPos(1014, 65, 1010);
         try {
-            level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             player.setPos(1014.5, 65, 1010.5);
             player.getInventory().add(new ItemStack(Items.EMERALD, 4));
             DeathRemainsService.captureOrDrop(player, player.getInventory());
@@ -69,8 +70,8 @@ class DeathRemainsServiceTest {
             drops.forEach(Entity::discard);
         } finally {
             player.getInventory().clearContent();
-            level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(spot, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.setPos(old.x, old.y, old.z);
         }
     }

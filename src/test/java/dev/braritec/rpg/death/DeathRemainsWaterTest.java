@@ -14,6 +14,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -27,8 +28,8 @@ class DeathRemainsWaterTest {
         Vec3 old = player.position();
         BlockPos spot = new BlockPos(2975, 60, 4930);
         try {
-            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(spot, Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(spot.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(spot, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             player.setPos(2975.5, 60, 4930.5);
             player.getInventory().add(new ItemStack(Items.EMERALD, 2));
             DeathRemainsService.captureOrDrop(player, player.getInventory());
@@ -37,7 +38,7 @@ class DeathRemainsWaterTest {
             assertEquals(2, player.getInventory().countItem(Items.EMERALD));
         } finally {
             player.getInventory().clearContent();
-            level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(spot, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.setPos(old.x, old.y, old.z);
             TestServer.run("tick 1");
         }

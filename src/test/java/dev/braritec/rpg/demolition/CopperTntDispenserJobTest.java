@@ -12,6 +12,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -34,7 +35,7 @@ class CopperTntDispenserJobTest {
             } finally {
                 level.getEntitiesOfClass(PrimedTnt.class, front.inflate(4)).forEach(PrimedTnt::discard);
                 for (int dx = 2; dx <= 4; dx++) for (int dz = -1; dz <= 1; dz++)
-                    level.setBlock(new BlockPos(7630 + dx, 70, 7530 + dz), Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(new BlockPos(7630 + dx, 70, 7530 + dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -45,8 +45,8 @@ class EnchantingKnowledgeOffersTest {
         ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
         sword.set(DataComponents.ENCHANTABLE, new Enchantable(10));
         try {
-            level.setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
-            level.setBlock(shelf, Blocks.CHISELED_BOOKSHELF.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(shelf, Blocks.CHISELED_BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
             var books = (ChiseledBookShelfBlockEntity) level.getBlockEntity(shelf);
             books.setItem(0, book(sharpness, 1));
             books.setItem(1, book(sharpness, 3));
@@ -58,10 +58,10 @@ class EnchantingKnowledgeOffersTest {
             assertEquals(1, books.getItem(0).getCount());
             assertTrue(EnchantingKnowledgeService.offers(level, table, new ItemStack(Items.BOOK)).isEmpty());
             assertTrue(EnchantingKnowledgeService.offers(level, table, new ItemStack(Items.STICK)).isEmpty());
-            level.setBlock(gap, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(gap, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(EnchantingKnowledgeService.offers(level, table, sword).isEmpty());
         } finally {
-            for (BlockPos pos : new BlockPos[] {table, shelf, gap}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {table, shelf, gap}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -21,6 +21,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +38,7 @@ class PreparationArrowGradeTest {
         var level = TestServer.host().server().overworld();
         BlockPos anvil = new BlockPos(2681, 70, 4680);
         IndustryAdmission.at(2680, 4680, () -> {
-            level.setBlock(anvil, Blocks.ANVIL.defaultBlockState(), 3);
+            level.setBlock(anvil, Blocks.ANVIL.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack glowstone = new ItemStack(Items.GLOWSTONE_DUST, 8);
             var quote = PreparationGrades.quote(player, anvil, arrow(List.of(new MobEffectInstance(MobEffects.POISON, 400, 0))), glowstone);
             assertEquals(Items.TIPPED_ARROW, quote.result().getItem());
@@ -47,7 +48,7 @@ class PreparationArrowGradeTest {
             assertNull(PreparationGrades.quote(player, anvil, arrow(List.of(new MobEffectInstance(MobEffects.POISON, -1, 0))), glowstone));
             assertNull(PreparationGrades.quote(player, anvil, arrow(Collections.nCopies(5, new MobEffectInstance(MobEffects.POISON, 400, 0))), glowstone));
             assertNull(PreparationGrades.quote(player, anvil, arrow(List.of(new MobEffectInstance(MobEffects.POISON, 400, 5))), glowstone));
-            level.setBlock(anvil, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(anvil, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 }

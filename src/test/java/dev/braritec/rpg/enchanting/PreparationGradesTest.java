@@ -20,6 +20,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -52,7 +53,7 @@ class PreparationGradesTest {
         var player = TestServer.host().player();
         IndustryAdmission.at(1140, 3140, () -> {
             BlockPos anvil = new BlockPos(1141, 70, 3140);
-            TestServer.host().server().overworld().setBlock(anvil, Blocks.ANVIL.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(anvil, Blocks.ANVIL.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack speed = potion(new MobEffectInstance(MobEffects.SPEED, 3600, 1));
             var quote = PreparationGrades.quote(player, anvil, speed, new ItemStack(Items.GLOWSTONE_DUST, 2));
             assertEquals(2, effects(quote.result()).get(0).getAmplifier());
@@ -60,7 +61,7 @@ class PreparationGradesTest {
             assertNull(PreparationGrades.quote(player, anvil, speed, new ItemStack(Items.GLOWSTONE_DUST, 1)));
             assertNull(PreparationGrades.quote(player, anvil, speed.copyWithCount(2), new ItemStack(Items.GLOWSTONE_DUST, 2)));
             assertNull(PreparationGrades.quote(player, anvil.offset(20, 0, 0), speed, new ItemStack(Items.GLOWSTONE_DUST, 2)));
-            TestServer.host().server().overworld().setBlock(anvil, Blocks.AIR.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(anvil, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 }

@@ -30,6 +30,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -74,7 +75,7 @@ class RunicGradeDiagnosticTest {
         assertEquals("grade_context", reason(anvil, book(sharpness, 3), book(sharpness, 3)));
         IndustryAdmission.at(2650, 4650, () -> {
             var level = TestServer.host().server().overworld();
-            level.setBlock(anvil, Blocks.ANVIL.defaultBlockState(), 3);
+            level.setBlock(anvil, Blocks.ANVIL.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack potion = new ItemStack(Items.POTION);
             potion.set(DataComponents.POTION_CONTENTS, new PotionContents(Optional.empty(), Optional.empty(), List.of(new MobEffectInstance(MobEffects.SPEED, 200, 3)), Optional.empty()));
             assertEquals("grade_unchanged", reason(anvil, book(sharpness, 3), book(sharpness, 3)));
@@ -86,7 +87,7 @@ class RunicGradeDiagnosticTest {
             assertEquals("grade_unsupported", reason(anvil, new ItemStack(Items.IRON_SWORD), book(FOREIGN, 1)));
             assertEquals("grade_material", reason(anvil, potion, new ItemStack(Items.GLOWSTONE_DUST, 2)));
             assertEquals("grade_level", reason(anvil, book(sharpness, 6), book(sharpness, 6)));
-            level.setBlock(anvil, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(anvil, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 
@@ -97,7 +98,7 @@ class RunicGradeDiagnosticTest {
         RunicArtRules rules = RunicArtRules.get();
         BlockPos anvil = new BlockPos(2661, 70, 4660);
         IndustryAdmission.at(2660, 4660, () -> {
-            TestServer.host().server().overworld().setBlock(anvil, Blocks.ANVIL.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(anvil, Blocks.ANVIL.defaultBlockState(), Block.UPDATE_ALL);
             player.setGameMode(GameType.CREATIVE);
             try {
                 var quote = RunicGrades.quote(player, anvil, book(sharpness, 5), new ItemStack(Items.AMETHYST_SHARD), "");
@@ -108,7 +109,7 @@ class RunicGradeDiagnosticTest {
                 assertEquals(null, RunicGrades.quote(player, anvil, book(FOREIGN, 3), new ItemStack(Items.AMETHYST_SHARD, 8), ""));
             } finally {
                 player.setGameMode(GameType.SURVIVAL);
-                TestServer.host().server().overworld().setBlock(anvil, Blocks.AIR.defaultBlockState(), 3);
+                TestServer.host().server().overworld().setBlock(anvil, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

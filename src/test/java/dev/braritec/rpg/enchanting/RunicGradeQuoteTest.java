@@ -19,6 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -39,14 +40,14 @@ class RunicGradeQuoteTest {
         Holder<Enchantment> sharpness = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SHARPNESS);
         IndustryAdmission.at(1150, 3150, () -> {
             BlockPos anvil = new BlockPos(1151, 70, 3150);
-            level.setBlock(anvil, Blocks.ANVIL.defaultBlockState(), 3);
+            level.setBlock(anvil, Blocks.ANVIL.defaultBlockState(), Block.UPDATE_ALL);
             var quote = RunicGrades.quote(player, anvil, book(sharpness, 3), book(sharpness, 3), "");
             assertEquals(4, quote.result().get(DataComponents.STORED_ENCHANTMENTS).getLevel(sharpness));
             assertEquals(4, quote.levels());
             assertNull(RunicGrades.quote(player, anvil, book(sharpness, 5), book(sharpness, 2), ""));
             assertNull(RunicGrades.quote(player, anvil, book(sharpness, 6), book(sharpness, 6), ""));
             assertNull(RunicGrades.quote(player, anvil, book(sharpness, 5), new ItemStack(Items.AMETHYST_SHARD, 64), ""));
-            level.setBlock(anvil, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(anvil, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -31,7 +32,7 @@ class EndgameRuntimeTest {
         Vec3 start = player.position();
         EndProgressionData before = player.getAttached(EndProgressionAttachments.DATA);
         BlockPos safe = new BlockPos(1410, 80, 1410);
-        level.setBlock(safe.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(safe.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         EndProgressionData progress = EndProgressionData.initial().awaken().remember(safe);
         player.getInventory().clearContent();
         player.teleportTo(1410.5, -20, 1410.5);
@@ -46,20 +47,20 @@ class EndgameRuntimeTest {
         player.teleportTo(start.x, start.y, start.z);
         player.getInventory().clearContent();
         player.setAttached(EndProgressionAttachments.DATA, before);
-        level.setBlock(safe.below(), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(safe.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Test
     void meteorKeyWorksOnlyInTheEnd() {
         var player = TestServer.host().player();
         BlockPos core = new BlockPos(1412, 70, 1412);
-        player.level().setBlock(core, FantasyMineralContent.METEORITE_CORE.defaultBlockState(), 3);
+        player.level().setBlock(core, FantasyMineralContent.METEORITE_CORE.defaultBlockState(), Block.UPDATE_ALL);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FantasyMineralContent.METEOR_KEY));
         var hit = new BlockHitResult(Vec3.atCenterOf(core), Direction.UP, core, false);
         assertEquals(InteractionResult.FAIL, FantasyMineralContent.METEOR_KEY.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
         assertEquals(1, player.getMainHandItem().getCount());
         assertTrue(TestServer.run("tick 1").contains("actionbar: mineral.braritec_rpg.meteor_key.wrong_dimension"));
-        player.level().setBlock(core, Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(core, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 }

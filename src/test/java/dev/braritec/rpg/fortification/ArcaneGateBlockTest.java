@@ -12,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import org.junit.jupiter.api.Test;
@@ -41,7 +42,7 @@ class ArcaneGateBlockTest {
         assertTrue(cells.stream().noneMatch(p -> level.getBlockState(p).getValue(DoorBlock.OPEN)));
         BlockPos top = cells.get(11);
         gate.playerWillDestroy(level, top, level.getBlockState(top), TestServer.host().player());
-        level.setBlock(top, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(top, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(cells.stream().allMatch(p -> level.getBlockState(p).isAir()));
     }
 }

@@ -10,6 +10,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
@@ -28,8 +29,8 @@ class FortificationStructureJobTest {
         BlockPos bottom = IndustryAdmission.floor(2520, 4420).above();
         var lower = Blocks.OAK_DOOR.defaultBlockState();
         var upper = lower.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER);
-        level.setBlock(bottom, lower, 3);
-        level.setBlock(bottom.above(), upper, 3);
+        level.setBlock(bottom, lower, Block.UPDATE_ALL);
+        level.setBlock(bottom.above(), upper, Block.UPDATE_ALL);
         try {
             assertTrue(FortificationHooks.get().hit(level, bottom, lower, 2) > 0);
             assertFalse(PistonBaseBlock.isPushable(upper, level, bottom.above(), Direction.NORTH, true, Direction.NORTH));
@@ -38,8 +39,8 @@ class FortificationStructureJobTest {
             assertTrue(PistonBaseBlock.isPushable(lower, level, bottom, Direction.NORTH, true, Direction.NORTH));
         } finally {
             FortificationHooks.get().clear(level, bottom);
-            level.setBlock(bottom.above(), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(bottom, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(bottom.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(bottom, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -33,8 +34,8 @@ class ProgressiveHelpServiceTest {
         BlockPos stand = new BlockPos(1020, 64, 1020), table = new BlockPos(1021, 64, 1020);
         try {
             ProgressiveHelpAttachments.update(player, ignored -> ProgressiveHelpData.initial());
-            level.setBlock(stand, Blocks.BREWING_STAND.defaultBlockState(), 3);
-            level.setBlock(table, Blocks.FLETCHING_TABLE.defaultBlockState(), 3);
+            level.setBlock(stand, Blocks.BREWING_STAND.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(table, Blocks.FLETCHING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(stand), Direction.UP, stand, false));
             UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
             var after = ProgressiveHelpAttachments.get(player);
@@ -42,8 +43,8 @@ class ProgressiveHelpServiceTest {
             assertFalse(after.wasIntroduced(HelpTopic.ALCHEMY));
             assertFalse(after.isUnlocked(HelpTopic.ATTRIBUTES));
         } finally {
-            level.setBlock(stand, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(stand, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             ProgressiveHelpAttachments.update(player, ignored -> before);
         }
     }

@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import org.junit.jupiter.api.Test;
@@ -45,7 +46,7 @@ class CalibratedHopperMoveTest {
                 assertEquals(0, calibrated.countItem(Items.COBBLESTONE));
                 assertEquals(4, above.getItem(0).getCount());
             } finally {
-                for (BlockPos pos : new BlockPos[] {chest, hopper, battery, generator}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                for (BlockPos pos : new BlockPos[] {chest, hopper, battery, generator}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -17,6 +17,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.HopperMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,7 @@ class CalibratedHopperNetworkingTest {
         var level = player.level();
         var saved = player.position();
         try {
-            level.setBlock(HOPPER, CalibratedHopperBlocks.CALIBRATED_HOPPER.defaultBlockState(), 3);
+            level.setBlock(HOPPER, CalibratedHopperBlocks.CALIBRATED_HOPPER.defaultBlockState(), Block.UPDATE_ALL);
             HopperBlockEntity hopper = (HopperBlockEntity) level.getBlockEntity(HOPPER);
             player.teleportTo(HOPPER.getX() + 2.5, HOPPER.getY(), HOPPER.getZ() + 0.5);
             player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new HopperMenu(id, inventory, hopper), Component.literal("Tolva")));
@@ -54,7 +55,7 @@ class CalibratedHopperNetworkingTest {
         } finally {
             player.containerMenu.setCarried(ItemStack.EMPTY);
             player.closeContainer();
-            level.setBlock(HOPPER, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(HOPPER, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(saved.x, saved.y, saved.z);
             TestServer.run("tick 1");
         }

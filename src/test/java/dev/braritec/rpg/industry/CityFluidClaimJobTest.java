@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import org.junit.jupiter.api.Test;
@@ -31,8 +32,8 @@ class CityFluidClaimJobTest {
             owner.setXRot(0);
             BlockPos beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-                level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+                level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 1");
             owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
             String claimed = TestServer.run("/faro reclamar");
@@ -42,14 +43,14 @@ class CityFluidClaimJobTest {
             BlockPos source = edge.east();
             BlockPos[] walls = {edge.below(), source.below(), source.east().below(), source.north(), source.south()};
             try {
-                for (BlockPos wall : walls) level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
-                level.setBlock(source, Blocks.WATER.defaultBlockState(), 3);
+                for (BlockPos wall : walls) level.setBlock(wall, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(source, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
                 TestServer.run("tick 6");
                 assertTrue(level.getFluidState(source.east()).is(Fluids.FLOWING_WATER));
                 assertTrue(level.getBlockState(edge).isAir());
             } finally {
-                for (BlockPos pos : new BlockPos[] {source, source.east(), edge}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-                for (BlockPos wall : walls) level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
+                for (BlockPos pos : new BlockPos[] {source, source.east(), edge}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                for (BlockPos wall : walls) level.setBlock(wall, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 String abandoned = TestServer.run("/faro abandonar confirmar");
                 owner.setYRot(yaw);
                 owner.setXRot(pitch);

@@ -17,6 +17,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -28,7 +29,7 @@ public final class IndustryAdmission {
     public static BlockPos floor(int x, int z) {
         ServerLevel level = TestServer.host().server().overworld();
         for (int dx = -4; dx <= 4; dx++) for (int dz = -4; dz <= 4; dz++) for (int y = 69; y <= 77; y++)
-            level.setBlock(new BlockPos(x + dx, y, z + dz), y == 69 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x + dx, y, z + dz), y == 69 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         return new BlockPos(x, 69, z);
     }
 

@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
 class RecipeBalanceTest {
@@ -42,9 +43,9 @@ class RecipeBalanceTest {
         ServerLevel level = TestServer.host().server().overworld();
         BlockPos table = new BlockPos(4100, 70, 4100);
         assertEquals(0, RecipeBalance.adjacentTier(level, table));
-        level.setBlock(table.above(), BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("steel_crafting_table")).defaultBlockState(), 3);
-        level.setBlock(table.east(), BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("bronze_crafting_table")).defaultBlockState(), 3);
-        level.setBlock(table.north(2), BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("netherite_crafting_table")).defaultBlockState(), 3);
+        level.setBlock(table.above(), BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("steel_crafting_table")).defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(table.east(), BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("bronze_crafting_table")).defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(table.north(2), BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("netherite_crafting_table")).defaultBlockState(), Block.UPDATE_ALL);
         assertEquals(4, RecipeBalance.adjacentTier(level, table));
     }
 

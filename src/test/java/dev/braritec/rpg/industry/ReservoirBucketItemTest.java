@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -54,7 +55,7 @@ class ReservoirBucketItemTest {
             var player = TestServer.host().player();
             var level = player.level();
             BlockPos water = new BlockPos(2830, 69, 4851);
-            level.setBlock(water, Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(water, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             var item = BuiltInRegistries.ITEM.getValue(IndustryCatalog.id(InfrastructureCatalog.bucket(InfrastructureCatalog.BUCKETS.get(1))));
             ItemStack stack = new ItemStack(item);
             player.setItemInHand(InteractionHand.MAIN_HAND, stack);

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.animal.golem.CopperGolem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -72,8 +73,8 @@ class ShulkerTransportTest {
                 level.getEntitiesOfClass(CopperGolem.class, new AABB(source).inflate(4), golem -> true).forEach(Entity::discard);
                 copperChest.clearContent();
                 chest.clearContent();
-                level.setBlock(source, Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(destination, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(source, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(destination, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

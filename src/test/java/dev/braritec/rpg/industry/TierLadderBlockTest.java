@@ -16,6 +16,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.phys.BlockHitResult;
@@ -32,21 +33,21 @@ class TierLadderBlockTest {
         ItemStack item = new ItemStack(ladder.asItem());
         float yaw = player.getYRot();
         try {
-            level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
-            level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(wall, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(spot, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult side = new BlockHitResult(Vec3.atCenterOf(wall), Direction.EAST, wall, false);
             var dry = ladder.getStateForPlacement(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, item, side));
             assertEquals(Direction.EAST, dry.getValue(LadderBlock.FACING));
             assertFalse(dry.getValue(LadderBlock.WATERLOGGED));
-            level.setBlock(spot, Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(spot, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(ladder.getStateForPlacement(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, item, side)).getValue(LadderBlock.WATERLOGGED));
             player.setYRot(0F);
             BlockHitResult floor = new BlockHitResult(Vec3.atCenterOf(wall), Direction.UP, wall, false);
             assertEquals(Direction.NORTH, ladder.getStateForPlacement(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, item, floor)).getValue(LadderBlock.FACING));
         } finally {
             player.setYRot(yaw);
-            level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(wall, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(spot, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerExplosion;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,7 @@ class UtilityExplosionGuardJobTest {
         pending.put("utility2400", tx);
         ledger.data.put("world_pending", pending);
         var level = server.overworld();
-        for (BlockPos pos : List.of(pot, block, block.east())) level.setBlock(pos, Blocks.AZALEA.defaultBlockState(), 3);
+        for (BlockPos pos : List.of(pot, block, block.east())) level.setBlock(pos, Blocks.AZALEA.defaultBlockState(), Block.UPDATE_ALL);
         try {
             new ServerExplosion(level, null, level.damageSources().generic(), null, Vec3.atCenterOf(block), 1.5F, false,
                     Explosion.BlockInteraction.DESTROY).explode();
@@ -50,7 +51,7 @@ class UtilityExplosionGuardJobTest {
             assertTrue(level.getBlockState(block).is(Blocks.AZALEA));
             assertTrue(level.getBlockState(block.east()).isAir());
         } finally {
-            for (BlockPos pos : List.of(pot, block, block.east())) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : List.of(pot, block, block.east())) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             if (had) ledger.data.put("world_pending", saved);
             else ledger.data.remove("world_pending");
         }

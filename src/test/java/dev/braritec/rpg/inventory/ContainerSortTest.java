@@ -13,6 +13,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,7 @@ class ContainerSortTest {
         var level = player.level();
         var saved = player.position();
         try {
-            level.setBlock(CHEST, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(CHEST, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(CHEST);
             chest.setItem(4, new ItemStack(Items.STONE, 10));
             chest.setItem(11, new ItemStack(Items.DIRT, 3));
@@ -54,7 +55,7 @@ class ContainerSortTest {
         } finally {
             player.closeContainer();
             ((ChestBlockEntity) level.getBlockEntity(CHEST)).clearContent();
-            level.setBlock(CHEST, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(CHEST, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(saved.x, saved.y, saved.z);
             TestServer.run("tick 0");
         }

@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
@@ -59,7 +60,7 @@ class InventoryManagementServiceTest {
         var saved = player.position();
         BlockPos chestPos = new BlockPos(1350, 100, 1352);
         try {
-            level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(chestPos);
             chest.setItem(0, new ItemStack(Items.STONE, 1));
             player.teleportTo(1350.5, 100, 1350.5);
@@ -71,7 +72,7 @@ class InventoryManagementServiceTest {
             assertEquals(4, player.getInventory().getItem(15).getCount());
         } finally {
             ((ChestBlockEntity) level.getBlockEntity(chestPos)).clearContent();
-            level.setBlock(chestPos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(chestPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.getInventory().clearContent();
             player.teleportTo(saved.x, saved.y, saved.z);
             TestServer.run("tick 1");

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.phys.BlockHitResult;
@@ -64,21 +65,21 @@ class MineralToolsTest {
         var player = TestServer.host().player();
         BlockPos pos = new BlockPos(1400, 70, 1400);
         CropBlock wheat = (CropBlock) Blocks.WHEAT;
-        player.level().setBlock(pos, wheat.getStateForAge(5), 3);
+        player.level().setBlock(pos, wheat.getStateForAge(5), Block.UPDATE_ALL);
         ItemStack fertilizer = new ItemStack(FantasyMineralContent.MINERAL_FERTILIZER, 2);
         player.setItemInHand(InteractionHand.MAIN_HAND, fertilizer);
         assertEquals(InteractionResult.SUCCESS_SERVER, FantasyMineralContent.MINERAL_FERTILIZER.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(pos))));
         assertEquals(7, wheat.getAge(player.level().getBlockState(pos)));
         assertEquals(InteractionResult.PASS, FantasyMineralContent.MINERAL_FERTILIZER.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(pos))));
         assertEquals(1, fertilizer.getCount());
-        player.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Test
     void rockSaltOnASaltLickHealsAnimals() {
         var player = TestServer.host().player();
         BlockPos lick = new BlockPos(1404, 70, 1400);
-        player.level().setBlock(lick, FantasyMineralContent.SALT_LICK.defaultBlockState(), 3);
+        player.level().setBlock(lick, FantasyMineralContent.SALT_LICK.defaultBlockState(), Block.UPDATE_ALL);
         ItemStack salt = new ItemStack(FantasyMineralContent.ROCK_SALT, 3);
         player.setItemInHand(InteractionHand.MAIN_HAND, salt);
         assertEquals(InteractionResult.PASS, UseBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, hit(lick)));
@@ -90,7 +91,7 @@ class MineralToolsTest {
         assertEquals(6.0F, cow.getHealth());
         assertEquals(2, salt.getCount());
         cow.discard();
-        player.level().setBlock(lick, Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(lick, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Test
@@ -101,13 +102,13 @@ class MineralToolsTest {
         assertEquals(InteractionResult.FAIL, FantasyMineralContent.SILVER_INK.use(player.level(), player, InteractionHand.MAIN_HAND));
         assertEquals(1, player.getMainHandItem().getCount());
         BlockPos stone = new BlockPos(1408, 70, 1400);
-        player.level().setBlock(stone, Blocks.BEDROCK.defaultBlockState(), 3);
+        player.level().setBlock(stone, Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FantasyMineralContent.MINING_CHARGE));
         assertEquals(InteractionResult.FAIL, FantasyMineralContent.MINING_CHARGE.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(stone))));
         assertEquals(1, player.getMainHandItem().getCount());
         String out = TestServer.run("tick 1");
         assertTrue(out.contains("actionbar: mineral.braritec_rpg.silver_ink.invalid"));
         assertTrue(out.contains("actionbar: mineral.braritec_rpg.mining_charge.none"));
-        player.level().setBlock(stone, Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(stone, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 }

@@ -8,6 +8,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.properties.SlabType;
@@ -28,7 +29,7 @@ class MixedSlabRemoveHalfTest {
             var mixed = MixedSlabRuntime.block().defaultBlockState().setValue(MixedSlabBlock.AXIS, Direction.Axis.Y)
                     .setValue(MixedSlabBlock.FIRST, SlabMaterial.OAK_SLAB).setValue(MixedSlabBlock.SECOND, SlabMaterial.STONE_SLAB);
             try {
-                level.setBlock(pos, mixed, 3);
+                level.setBlock(pos, mixed, Block.UPDATE_ALL);
                 player.setXRot(90.0F);
                 player.teleportTo(1210.5, 90, 3350.5);
                 assertFalse(MixedSlabRuntime.removeHalf(level, pos, player, 3));
@@ -40,7 +41,7 @@ class MixedSlabRemoveHalfTest {
             } finally {
                 MixedSlabRuntime.stop(player);
                 player.setXRot(pitch);
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -11,6 +11,7 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -34,11 +35,11 @@ class ServerMiningJobTest {
                     .setValue(MixedSlabBlock.FIRST, SlabMaterial.OAK_SLAB).setValue(MixedSlabBlock.SECOND, SlabMaterial.STONE_SLAB);
             var swapped = mixed.setValue(MixedSlabBlock.SECOND, SlabMaterial.SANDSTONE_SLAB);
             try {
-                level.setBlock(pos, mixed, 3);
+                level.setBlock(pos, mixed, Block.UPDATE_ALL);
                 player.setXRot(90.0F);
                 player.teleportTo(2560.5, 71, 4560.5);
                 act(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK);
-                level.setBlock(pos, swapped, 3);
+                level.setBlock(pos, swapped, Block.UPDATE_ALL);
                 act(pos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK);
                 assertEquals(swapped, level.getBlockState(pos));
                 act(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK);
@@ -47,7 +48,7 @@ class ServerMiningJobTest {
             } finally {
                 act(pos, ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK);
                 player.setXRot(pitch);
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

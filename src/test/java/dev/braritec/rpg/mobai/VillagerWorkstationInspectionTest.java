@@ -17,6 +17,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,7 @@ class VillagerWorkstationInspectionTest {
         ServerLevel level = player.level();
         player.teleportTo(1760.5, 70, 1760.5);
         for (int dx = -4; dx <= 4; dx++) for (int dz = -4; dz <= 4; dz++)
-            level.setBlock(new BlockPos(1760 + dx, 69, 1760 + dz), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(1760 + dx, 69, 1760 + dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         Villager villager = EntityTypes.VILLAGER.spawn(level, new BlockPos(1761, 70, 1761), EntitySpawnReason.NATURAL);
         VillagerWorkstationInspection.show(villager, player);
         assertTrue(TestServer.run("tick 1").contains("villager.braritec_rpg.inspection.no_station"));

@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.phys.BlockHitResult;
@@ -45,7 +46,7 @@ class AtlasWorkbenchServiceTest {
             page.set(DataComponents.MAP_ID, new MapId(1207));
             ItemStack blank = new ItemStack(Items.MAP, 2);
             try {
-                level.setBlock(TABLE, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+                level.setBlock(TABLE, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
                 player.setItemInHand(InteractionHand.MAIN_HAND, atlas);
                 TestServer.sneak(TestServer.host().player(), true);
                 useWith(page);
@@ -59,7 +60,7 @@ class AtlasWorkbenchServiceTest {
             } finally {
                 TestServer.sneak(TestServer.host().player(), false);
                 player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
-                level.setBlock(TABLE, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(TABLE, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -60,7 +61,7 @@ class NetherCampaignServiceTest {
             assertFalse(TestServer.run("tick 20").contains("nether_campaign.braritec_rpg.awakened"));
         } finally {
             player.teleportTo(overworld, saved.x, saved.y, saved.z, Set.of(), 0.0F, 0.0F, true);
-            overworld.setBlock(new BlockPos(1331, 100, 1330), Blocks.AIR.defaultBlockState(), 3);
+            overworld.setBlock(new BlockPos(1331, 100, 1330), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.setAttached(NetherProgressionAttachments.DATA, NetherProgressionData.initial());
             TestServer.run("tick 1");
         }

@@ -14,6 +14,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -35,10 +36,10 @@ class NetherLavaRescueTest {
         for (int index = 0; index < 5; index++) data = data.discoverBiome(index);
         data = data.completeConquest(0).completeConquest(1).completeConquest(2).master().remember(safe);
         try {
-            nether.setBlock(safe.below(), Blocks.NETHERRACK.defaultBlockState(), 3);
-            nether.setBlock(safe, Blocks.AIR.defaultBlockState(), 3);
-            nether.setBlock(safe.above(), Blocks.AIR.defaultBlockState(), 3);
-            nether.setBlock(lava, Blocks.LAVA.defaultBlockState(), 3);
+            nether.setBlock(safe.below(), Blocks.NETHERRACK.defaultBlockState(), Block.UPDATE_ALL);
+            nether.setBlock(safe, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            nether.setBlock(safe.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            nether.setBlock(lava, Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(nether, 2845.5, 100.2, 4845.5, Set.of(), 0.0F, 0.0F, true);
             player.setAttached(NetherProgressionAttachments.DATA, data);
             player.setHealth(5.0F);
@@ -51,7 +52,7 @@ class NetherLavaRescueTest {
             assertEquals(safe, player.blockPosition());
             assertEquals(1, player.getInventory().getItem(slot(player)).getDamageValue());
         } finally {
-            nether.setBlock(lava, Blocks.AIR.defaultBlockState(), 3);
+            nether.setBlock(lava, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.setHealth(player.getMaxHealth());
             player.removeEffect(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE);
             player.clearFire();

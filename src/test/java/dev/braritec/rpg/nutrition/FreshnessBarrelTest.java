@@ -13,6 +13,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import org.junit.jupiter.api.Test;
@@ -33,16 +34,16 @@ class FreshnessBarrelTest {
             try {
                 player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                 level.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-                level.setBlock(plain, Blocks.BARREL.defaultBlockState(), 3);
+                level.setBlock(plain, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
                 ((BarrelBlockEntity) level.getBlockEntity(plain)).setItem(0, new ItemStack(Items.BREAD, 3));
                 FreshnessRuntime.inspect(player, plain);
                 assertFalse(TestServer.run("tick 0").contains("freshness.braritec_rpg."));
-                level.setBlock(pos, Blocks.BARREL.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
                 ItemStack meal = Freshness.prepared(server, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "berry_porridge"))));
                 ((BarrelBlockEntity) level.getBlockEntity(pos)).setItem(0, meal);
                 FreshnessRuntime.inspect(player, pos);
                 assertTrue(TestServer.run("tick 0").contains("actionbar: freshness.braritec_rpg.ordinary"));
-                level.setBlock(pos.above(), Blocks.ICE.defaultBlockState(), 3);
+                level.setBlock(pos.above(), Blocks.ICE.defaultBlockState(), Block.UPDATE_ALL);
                 FreshnessRuntime.icePlaced(level, pos.above());
                 level.setGameTime(time + 300);
                 FreshnessRuntime.inspect(player, pos);
@@ -51,9 +52,9 @@ class FreshnessBarrelTest {
                 level.setGameTime(time);
                 ((BarrelBlockEntity) level.getBlockEntity(pos)).clearContent();
                 ((BarrelBlockEntity) level.getBlockEntity(plain)).clearContent();
-                level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(plain, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(plain, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -18,6 +18,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import org.junit.jupiter.api.Test;
@@ -47,7 +48,7 @@ class FreshnessChunkUnloadJobTest {
             BlockPos pos = new BlockPos(2631, 70, 2630);
             try {
                 player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-                level.setBlock(pos, Blocks.BARREL.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
                 ItemStack meal = Freshness.prepared(server, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "berry_porridge"))));
                 ((BarrelBlockEntity) level.getBlockEntity(pos)).setItem(0, meal);
                 FreshnessRuntime.inspect(player, pos);
@@ -62,7 +63,7 @@ class FreshnessChunkUnloadJobTest {
                 assertTrue(level.getBlockEntity(pos) instanceof BarrelBlockEntity barrel && Freshness.marked(barrel.getItem(0)));
             } finally {
                 if (level.getBlockEntity(pos) instanceof BarrelBlockEntity barrel) barrel.clearContent();
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -14,6 +14,7 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,7 @@ class FreshnessCrafterJobTest {
                 assertTrue(Freshness.marked(ejected.getFirst().getItem()));
                 ejected.forEach(ItemEntity::discard);
             } finally {
-                for (int x = 7692; x <= 7694; x++) for (int z = 7550; z <= 7551; z++) level.setBlock(new BlockPos(x, 70, z), Blocks.AIR.defaultBlockState(), 3);
+                for (int x = 7692; x <= 7694; x++) for (int z = 7550; z <= 7551; z++) level.setBlock(new BlockPos(x, 70, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

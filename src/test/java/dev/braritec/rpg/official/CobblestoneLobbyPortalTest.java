@@ -14,6 +14,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -27,7 +28,7 @@ class CobblestoneLobbyPortalTest {
         BlockPos origin = new BlockPos(x, 70, 1650);
         for (int dx = -1; dx <= 2; dx++) for (int dy = -1; dy <= 3; dy++)
             if ((dx == -1 || dx == 2 || dy == -1 || dy == 3) && (complete || dy != 3))
-                level.setBlock(origin.east(dx).above(dy), Blocks.COBBLESTONE.defaultBlockState(), 3);
+                level.setBlock(origin.east(dx).above(dy), Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_ALL);
         return origin;
     }
 

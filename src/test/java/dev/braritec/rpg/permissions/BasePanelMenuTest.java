@@ -15,6 +15,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +35,7 @@ class BasePanelMenuTest {
             var level = player.level();
             BlockPos beacon = new BlockPos(1292, 70, 3380);
             try {
-                level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+                level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
                 player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                 assertTrue(BasePanel.open(player, beacon));
                 BasePanelMenu menu = (BasePanelMenu) player.containerMenu;
@@ -46,7 +47,7 @@ class BasePanelMenuTest {
                 assertFalse(menu.clickMenuButton(other, 42));
             } finally {
                 player.closeContainer();
-                level.setBlock(beacon, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(beacon, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -7,6 +7,7 @@ package dev.braritec.rpg.permissions;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -25,8 +26,8 @@ class BasePanelTest {
             BlockPos far = new BlockPos(1270, 70, 3340);
             try {
                 assertFalse(BasePanel.open(player, near));
-                level.setBlock(near, Blocks.BEACON.defaultBlockState(), 3);
-                level.setBlock(far, Blocks.BEACON.defaultBlockState(), 3);
+                level.setBlock(near, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(far, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
                 assertFalse(BasePanel.open(player, far));
                 assertTrue(BasePanel.open(player, near));
                 assertTrue(TestServer.run("tick 0").contains("menu: progress.braritec_rpg.base.title"));
@@ -34,8 +35,8 @@ class BasePanelTest {
                 assertEquals(54 + 36, menu.slots.size());
             } finally {
                 player.closeContainer();
-                level.setBlock(near, Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(far, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(near, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(far, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -13,6 +13,7 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
@@ -39,7 +40,7 @@ class BlockEntityPistonMoveServiceTest {
         var level = TestServer.host().server().overworld();
         var player = TestServer.host().player();
         try {
-            level.setBlock(BARREL, Blocks.BARREL.defaultBlockState(), 3);
+            level.setBlock(BARREL, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
             BarrelBlockEntity barrel = (BarrelBlockEntity) level.getBlockEntity(BARREL);
             barrel.setItem(3, new ItemStack(Items.IRON_INGOT, 9));
             assertTrue(BlockEntityPistonMoveService.prepare(level, push()));
@@ -49,22 +50,22 @@ class BlockEntityPistonMoveServiceTest {
             BlockEntityPistonMoveService.attachPayload(level, moving);
             BlockEntityPistonMoveService.finish(true);
             assertFalse(BlockEntityPistonMoveService.suppressRemovalEffects(barrel, BARREL));
-            level.setBlock(BARREL, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(LANDING, Blocks.BARREL.defaultBlockState(), 3);
+            level.setBlock(BARREL, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(LANDING, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
             BlockEntityPistonMoveService.restore(level, moving);
             ItemStack carried = ((BarrelBlockEntity) level.getBlockEntity(LANDING)).getItem(3);
             assertTrue(carried.is(Items.IRON_INGOT));
             assertEquals(9, carried.getCount());
-            level.setBlock(BARREL, Blocks.BARREL.defaultBlockState(), 3);
+            level.setBlock(BARREL, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
             var open = (BarrelBlockEntity) level.getBlockEntity(BARREL);
             player.openMenu(new SimpleMenuProvider((id, inventory, p) -> ChestMenu.threeRows(id, inventory, open), Component.literal("Barril")));
-            level.setBlock(LANDING, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(LANDING, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(BlockEntityPistonMoveService.prepare(level, push()));
         } finally {
             BlockEntityPistonMoveService.reset();
             player.closeContainer();
-            level.setBlock(BARREL, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(LANDING, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(BARREL, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(LANDING, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 0");
         }
     }

@@ -19,6 +19,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +36,7 @@ class ProfessionEnchantmentServiceTest {
         var state = StudyState.get(server);
         String id = StudyService.id(sharpness);
         try {
-            level.setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             player.experienceLevel = 30;
             state.put(player.getUUID(), StudyState.Record.empty().observed(id, 1, true).project(id, 1, 0));
             assertNull(ProfessionEnchantmentServices.prepare(player, service, ProfessionTransaction.inventory(player)));
@@ -52,7 +53,7 @@ class ProfessionEnchantmentServiceTest {
             assertNull(ProfessionEnchantmentServices.prepare(player, service, ProfessionTransaction.inventory(player)));
         } finally {
             state.put(player.getUUID(), StudyState.Record.empty());
-            level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +32,7 @@ class ProfessionPinningTest {
             BlockPos table = new BlockPos(1542, 70, 3540);
             try {
                 assertNull(ProfessionPinning.preview(player, table, Profession.MINING, null));
-                level.setBlock(table, ProfessionTable.Kind.REDSTONE.block().defaultBlockState(), 3);
+                level.setBlock(table, ProfessionTable.Kind.REDSTONE.block().defaultBlockState(), Block.UPDATE_ALL);
                 ProfessionPinning.Request request = ProfessionPinning.preview(player, table, Profession.MINING, null);
                 var item = BuiltInRegistries.ITEM.getValue(Identifier.parse(request.payment().item()));
                 player.getInventory().add(new ItemStack(item, request.cost() + 5));
@@ -47,7 +48,7 @@ class ProfessionPinningTest {
                 assertTrue(TestServer.run("tick 0").contains("profession.braritec_rpg.wait"));
             } finally {
                 ProfessionTransaction.commit(player, ProfessionTransaction.inventory(player), data, activity);
-                level.setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -20,6 +20,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -37,7 +38,7 @@ class ProgressionWorkbenchServiceTest {
         var path = PlayerSpecializationAttachments.getOrCreate(player);
         int levels = player.experienceLevel;
         try {
-            level.setBlock(TABLE, Blocks.FLETCHING_TABLE.defaultBlockState(), 3);
+            level.setBlock(TABLE, Blocks.FLETCHING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(TABLE.getX() + 1.5, TABLE.getY(), TABLE.getZ() + 0.5);
             UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(TABLE), Direction.UP, TABLE, false));
             assertTrue(ServerPlayNetworking.sent(player).stream().anyMatch(payload -> payload instanceof OpenProgressionWorkbenchPayload));
@@ -60,7 +61,7 @@ class ProgressionWorkbenchServiceTest {
             PlayerSpecializationAttachments.set(player, path);
             player.experienceLevel = levels;
             player.getInventory().clearContent();
-            level.setBlock(TABLE, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(TABLE, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(saved.x, saved.y, saved.z);
             TestServer.run("tick 1");
         }

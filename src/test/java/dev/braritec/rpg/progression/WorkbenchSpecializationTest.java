@@ -11,6 +11,7 @@ import dev.braritec.rpg.network.ProgressionWorkbenchRequestPayload;
 import dev.braritec.rpg.specialization.PlayerSpecializationAttachments;
 import dev.braritec.rpg.specialization.RpgSpecialization;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +35,7 @@ class WorkbenchSpecializationTest {
         var progression = PlayerProgressionAttachments.getOrCreate(player);
         var path = PlayerSpecializationAttachments.getOrCreate(player);
         try {
-            level.setBlock(TABLE, Blocks.FLETCHING_TABLE.defaultBlockState(), 3);
+            level.setBlock(TABLE, Blocks.FLETCHING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(TABLE.getX() + 1.5, TABLE.getY(), TABLE.getZ() + 0.5);
             PlayerSpecializationAttachments.set(player, RpgSpecialization.NONE);
             PlayerProgressionData data = PlayerProgressionData.initial().observeVanillaLevel(1000);
@@ -48,7 +49,7 @@ class WorkbenchSpecializationTest {
         } finally {
             player.setAttached(PlayerProgressionAttachments.PLAYER_PROGRESSION, progression);
             PlayerSpecializationAttachments.set(player, path);
-            level.setBlock(TABLE, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(TABLE, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(saved.x, saved.y, saved.z);
             TestServer.run("tick 0");
         }

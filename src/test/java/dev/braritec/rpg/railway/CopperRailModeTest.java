@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -40,7 +41,7 @@ class CopperRailModeTest {
             var level = TestServer.host().player().level();
             TestServer.host().player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             try {
-                level.setBlock(RAIL, RailwayBlocks.COPPER_RAIL.defaultBlockState(), 3);
+                level.setBlock(RAIL, RailwayBlocks.COPPER_RAIL.defaultBlockState(), Block.UPDATE_ALL);
                 use();
                 assertEquals(0, mode());
                 TestServer.sneak(TestServer.host().player(), true);
@@ -53,7 +54,7 @@ class CopperRailModeTest {
                 assertEquals(0, mode());
             } finally {
                 TestServer.sneak(TestServer.host().player(), false);
-                level.setBlock(RAIL, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(RAIL, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -22,6 +22,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.Test;
 class MinecartTrainJobTest {
     private static AbstractMinecart place(Item item, BlockPos rail) {
         var player = TestServer.host().player();
-        player.level().setBlock(rail, Blocks.RAIL.defaultBlockState(), 3);
+        player.level().setBlock(rail, Blocks.RAIL.defaultBlockState(), Block.UPDATE_ALL);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         item.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(rail), Direction.UP, rail, false)));
         AbstractMinecart cart = player.level().getEntitiesOfClass(AbstractMinecart.class, new AABB(rail)).getFirst();

@@ -17,6 +17,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeverBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
@@ -46,22 +47,22 @@ class InsulatedConductorBlockTest {
             var level = player.level();
             BlockPos source = new BlockPos(1888, 70, 1947), near = source.west(), far = near.west(), torch = new BlockPos(1883, 70, 1947);
             var conductor = BuiltInRegistries.BLOCK.getValue(CONDUCTOR).defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X);
-            level.setBlock(source, Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-            level.setBlock(near, conductor, 3);
-            level.setBlock(far, conductor, 3);
+            level.setBlock(source, Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(near, conductor, Block.UPDATE_ALL);
+            level.setBlock(far, conductor, Block.UPDATE_ALL);
             TestServer.run("tick 1");
             assertEquals(14, level.getBlockState(near).getValue(InsulatedConductorBlock.POWER));
             assertEquals(13, level.getBlockState(far).getValue(InsulatedConductorBlock.POWER));
-            level.setBlock(source, Blocks.LEVER.defaultBlockState().setValue(LeverBlock.FACE, AttachFace.FLOOR), 3);
+            level.setBlock(source, Blocks.LEVER.defaultBlockState().setValue(LeverBlock.FACE, AttachFace.FLOOR), Block.UPDATE_ALL);
             TestServer.run("tick 2");
             assertEquals(0, level.getBlockState(near).getValue(InsulatedConductorBlock.POWER));
             player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(source), Direction.UP, source, false));
             TestServer.run("tick 2");
             assertEquals(14, level.getBlockState(near).getValue(InsulatedConductorBlock.POWER));
-            level.setBlock(torch, Blocks.REDSTONE_TORCH.defaultBlockState(), 3);
+            level.setBlock(torch, Blocks.REDSTONE_TORCH.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(level.hasNeighborSignal(torch.east()));
-            for (BlockPos pos : new BlockPos[] {source, near, far, torch}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {source, near, far, torch}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 

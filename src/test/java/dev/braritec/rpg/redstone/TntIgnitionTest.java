@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -29,7 +30,7 @@ class TntIgnitionTest {
         IndustryAdmission.at(1905, 1945, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos tnt = new BlockPos(1907, 70, 1945);
-            player.level().setBlock(tnt, Blocks.TNT.defaultBlockState(), 3);
+            player.level().setBlock(tnt, Blocks.TNT.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack flint = new ItemStack(Items.FLINT_AND_STEEL);
             player.setItemInHand(InteractionHand.MAIN_HAND, flint);
             player.gameMode.useItemOn(player, player.level(), flint, InteractionHand.MAIN_HAND,

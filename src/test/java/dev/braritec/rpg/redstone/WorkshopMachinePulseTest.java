@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ButtonBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -45,7 +46,7 @@ class WorkshopMachinePulseTest {
             WorkshopMachineBlockEntity placed = (WorkshopMachineBlockEntity) level.getBlockEntity(machine);
             assertEquals(player.getUUID(), placed.owner());
             BlockState pressable = Blocks.STONE_BUTTON.defaultBlockState().setValue(ButtonBlock.FACE, AttachFace.WALL).setValue(ButtonBlock.FACING, Direction.EAST);
-            level.setBlock(button, pressable, 3);
+            level.setBlock(button, pressable, Block.UPDATE_ALL);
             pressable.getBlock().setPlacedBy(level, button, pressable, player, ItemStack.EMPTY);
             player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit(button, Direction.EAST));
             assertTrue(level.hasNeighborSignal(machine));
@@ -54,8 +55,8 @@ class WorkshopMachinePulseTest {
             assertEquals(2, placed.status());
             TestServer.run("tick 20");
             assertFalse(level.getBlockState(button).getValue(ButtonBlock.POWERED));
-            level.setBlock(button, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(machine, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(button, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(machine, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.AbstractBedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.state.properties.BedPart;
@@ -34,12 +35,12 @@ class StrawBedCampTest {
             var bed = Blocks.STRAW_BED.defaultBlockState().setValue(AbstractBedBlock.FACING, Direction.EAST);
             try {
                 player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy.withState(1, false));
-                level.setBlock(FOOT, bed.setValue(AbstractBedBlock.PART, BedPart.FOOT), 3);
-                level.setBlock(FOOT.east(), bed.setValue(AbstractBedBlock.PART, BedPart.HEAD), 3);
+                level.setBlock(FOOT, bed.setValue(AbstractBedBlock.PART, BedPart.FOOT), Block.UPDATE_ALL);
+                level.setBlock(FOOT.east(), bed.setValue(AbstractBedBlock.PART, BedPart.HEAD), Block.UPDATE_ALL);
                 TestServer.sneak(TestServer.host().player(), true);
                 assertEquals(InteractionResult.FAIL, RestService.useStrawBed(player, FOOT));
                 assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.needs_fire"));
-                level.setBlock(FIRE, Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, true), 3);
+                level.setBlock(FIRE, Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, true), Block.UPDATE_ALL);
                 assertEquals(InteractionResult.SUCCESS_SERVER, RestService.useStrawBed(player, FOOT));
                 assertTrue(TestServer.run("tick 0").contains("rest.braritec_rpg.started"));
                 TestServer.sneak(TestServer.host().player(), false);
@@ -52,9 +53,9 @@ class StrawBedCampTest {
                 player.hurtServer(level, player.damageSources().generic(), 1.0F);
                 player.setHealth(health);
                 player.setAttached(PlayerEnergyAttachments.PLAYER_ENERGY, energy);
-                level.setBlock(FOOT, Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(FOOT.east(), Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(FIRE, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(FOOT, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(FOOT.east(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(FIRE, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

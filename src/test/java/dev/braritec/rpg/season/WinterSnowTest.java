@@ -17,6 +17,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +41,7 @@ class WinterSnowTest {
                 level.tickPrecipitation(ground);
                 assertTrue(level.getBlockState(ground).is(Blocks.SNOW), level.getBlockState(ground).toString());
             } finally {
-                level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(ground, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 biome(level, ground, before);
                 TestServer.run(raining ? "/weather rain" : "/weather clear");
                 level.setGameTime(time);

@@ -32,7 +32,7 @@ class CivicSitesTest {
     }
 
     private static InteractionResult deed(ServerPlayer player, String kind, Block block, BlockPos pos) {
-        player.level().setBlock(pos, block.defaultBlockState(), 3);
+        player.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         ItemStack paper = new ItemStack(Items.PAPER, 2);
         CompoundTag tag = new CompoundTag();
         tag.putString("forest_civic", kind);

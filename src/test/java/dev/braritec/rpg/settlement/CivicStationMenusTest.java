@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.settlement;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
@@ -38,7 +39,7 @@ class CivicStationMenusTest {
     }
 
     private static InteractionResult deed(ServerPlayer p, String kind, BlockPos pos) {
-        if (kind.equals("TOWN")) p.level().setBlock(pos, Blocks.BELL.defaultBlockState(), 3);
+        if (kind.equals("TOWN")) p.level().setBlock(pos, Blocks.BELL.defaultBlockState(), Block.UPDATE_ALL);
         ItemStack deed = new ItemStack(Items.PAPER);
         CompoundTag tag = new CompoundTag();
         tag.putString("forest_civic", kind);
@@ -68,7 +69,7 @@ class CivicStationMenusTest {
             BlockPos bell = new BlockPos(1702, 70, 3740), board = new BlockPos(1698, 70, 3740);
             dev.braritec.rpg.economy.VillageCommissionState.get(TestServer.host().server()).expire(Long.MAX_VALUE);
             assertEquals(InteractionResult.SUCCESS, deed(p, "TOWN", bell));
-            p.level().setBlock(board, Blocks.OAK_SIGN.defaultBlockState(), 3);
+            p.level().setBlock(board, Blocks.OAK_SIGN.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS, deed(p, "BOARD", board));
             TestServer.run("tick 0");
             p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -93,7 +94,7 @@ class CivicStationMenusTest {
         IndustryAdmission.at(1640, 3610, () -> {
             ServerPlayer p = player();
             BlockPos table = new BlockPos(1642, 70, 3610);
-            p.level().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
+            p.level().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.PASS, StudyService.use(p, InteractionHand.MAIN_HAND, table));
             TestServer.sneak(p, true);
             try {
@@ -114,7 +115,7 @@ class CivicStationMenusTest {
         IndustryAdmission.at(1670, 3610, () -> {
             ServerPlayer p = player();
             BlockPos stand = new BlockPos(1672, 70, 3610);
-            p.level().setBlock(stand, Blocks.BREWING_STAND.defaultBlockState(), 3);
+            p.level().setBlock(stand, Blocks.BREWING_STAND.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.sneak(p, true);
             try {
                 assertEquals(InteractionResult.PASS, BrewService.use(p, InteractionHand.MAIN_HAND, stand));

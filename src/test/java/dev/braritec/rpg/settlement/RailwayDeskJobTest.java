@@ -20,6 +20,7 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +34,7 @@ class RailwayDeskJobTest {
 
     /** A villager next to a railway desk runs the job-site step with the desk as its potential site. */
     private static Villager assign(ServerLevel level, BlockPos desk, boolean assigned) {
-        level.setBlock(desk, RailwayVillager.desk().defaultBlockState(), 3);
+        level.setBlock(desk, RailwayVillager.desk().defaultBlockState(), Block.UPDATE_ALL);
         Villager villager = new Villager(EntityTypes.VILLAGER, level);
         villager.setPos(desk.getX() + 0.5, desk.getY(), desk.getZ() + 1.5);
         GlobalPos site = GlobalPos.of(Level.OVERWORLD, desk);
@@ -51,7 +52,7 @@ class RailwayDeskJobTest {
         try {
             assign(level, desk, true);
         } finally {
-            level.setBlock(desk, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(desk, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -65,8 +66,8 @@ class RailwayDeskJobTest {
             owner.setXRot(0);
             BlockPos beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-                level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+                level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 1");
             owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
             String claimed = TestServer.run("/faro reclamar");
@@ -75,7 +76,7 @@ class RailwayDeskJobTest {
             try {
                 assign(level, desk, false);
             } finally {
-                level.setBlock(desk, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(desk, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 String abandoned = TestServer.run("/faro abandonar confirmar");
                 owner.setYRot(yaw);
                 owner.setXRot(pitch);

@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +27,7 @@ class NightSpawnWaterOriginTest {
     void zombieInWaterIsRefusedDrownedIsNot() {
         var level = TestServer.host().server().overworld();
         BlockPos pos = new BlockPos(2820, 70, 4820);
-        level.setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
         try {
             Zombie zombie = new Zombie(EntityTypes.ZOMBIE, level);
             zombie.setPos(2820.5, 70, 4820.5);
@@ -41,7 +42,7 @@ class NightSpawnWaterOriginTest {
         } finally {
             TestServer.run("tick 1");
             level.getAllEntities().forEach(entity -> { if (entity.blockPosition().getX() == 2820) entity.discard(); });
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

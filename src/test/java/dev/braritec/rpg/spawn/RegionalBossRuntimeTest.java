@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.spawn;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.living.LivingArenaFixtureEntity;
@@ -31,7 +32,7 @@ class RegionalBossRuntimeTest {
         var player = TestServer.host().player();
         String id = SpecialEncounterCatalog.bosses().getFirst().id();
         BlockPos pos = new BlockPos(1590, 71, 1590);
-        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         var boss = RegionalBossRuntime.spawnForTest(level, pos, id, player);
         assertNotNull(boss);
         assertEquals(id, RegionalBossAttachments.get(boss).bossId());
@@ -47,14 +48,14 @@ class RegionalBossRuntimeTest {
         assertNull(RegionalBossRuntime.spawnForTest(level, pos, "no_such_boss", player));
         boss.discard();
         TestServer.run("tick 5");
-        level.setBlock(pos.below(), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Test
     void bossLaneSparesTheBoss() {
         var level = TestServer.host().server().overworld();
         BlockPos pos = new BlockPos(1630, 71, 1590);
-        for (int x = -1; x <= 5; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.STONE.defaultBlockState(), 3);
+        for (int x = -1; x <= 5; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         var boss = RegionalBossRuntime.spawnForTest(level, pos, "withered_pharaoh", TestServer.host().player());
         var target = EntityTypes.VILLAGER.create(level, EntitySpawnReason.MOB_SUMMONED);
         target.setNoAi(true);
@@ -66,7 +67,7 @@ class RegionalBossRuntimeTest {
         boss.discard();
         target.discard();
         TestServer.run("tick 5");
-        for (int x = -1; x <= 5; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.AIR.defaultBlockState(), 3);
+        for (int x = -1; x <= 5; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Test
@@ -74,9 +75,9 @@ class RegionalBossRuntimeTest {
         var level = TestServer.host().server().overworld();
         var player = TestServer.host().player();
         BlockPos pos = new BlockPos(1670, 71, 1590);
-        for (int x = -1; x <= 4; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.STONE.defaultBlockState(), 3);
+        for (int x = -1; x <= 4; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         var boss = RegionalBossRuntime.spawnForTest(level, pos, "ash_herald", player);
-        level.setBlock(pos.offset(0, 0, -3), LivingArenaFixtures.block("ember").defaultBlockState(), 3);
+        level.setBlock(pos.offset(0, 0, -3), LivingArenaFixtures.block("ember").defaultBlockState(), Block.UPDATE_ALL);
         var ember = (LivingArenaFixtureEntity) level.getBlockEntity(pos.offset(0, 0, -3));
         ember.placedBy(player.getUUID());
         assertTrue(ember.arm(boss, player, 0, 200));
@@ -96,7 +97,7 @@ class RegionalBossRuntimeTest {
         boss.discard();
         target.discard();
         TestServer.run("tick 5");
-        level.setBlock(pos.offset(0, 0, -3), Blocks.AIR.defaultBlockState(), 3);
-        for (int x = -1; x <= 4; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos.offset(0, 0, -3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        for (int x = -1; x <= 4; x++) level.setBlock(pos.offset(x, -1, 0), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 }

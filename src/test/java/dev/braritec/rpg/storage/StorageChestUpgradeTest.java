@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
@@ -25,7 +26,7 @@ class StorageChestUpgradeTest {
         var player = TestServer.host().player();
         var level = player.level();
         try {
-            level.setBlock(CHEST, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(CHEST, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             ((ChestBlockEntity) level.getBlockEntity(CHEST)).setItem(0, new ItemStack(Items.DIRT, 5));
             ItemStack few = new ItemStack(Items.GOLD_INGOT, 7);
             assertEquals(InteractionResult.FAIL, StorageChestUpgrade.upgrade(player, CHEST, few));
@@ -42,7 +43,7 @@ class StorageChestUpgradeTest {
         } finally {
             player.closeContainer();
             ((ChestBlockEntity) level.getBlockEntity(CHEST)).clearContent();
-            level.setBlock(CHEST, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(CHEST, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             TestServer.run("tick 1");
         }
         assertTrue(level.getBlockState(CHEST).isAir());

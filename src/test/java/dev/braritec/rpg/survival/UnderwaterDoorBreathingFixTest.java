@@ -10,6 +10,7 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import org.junit.jupiter.api.Test;
@@ -25,12 +26,12 @@ class UnderwaterDoorBreathingFixTest {
             var level = player.level();
             BlockPos eyes = BlockPos.containing(player.getX(), player.getEyeY(), player.getZ());
             try {
-                level.setBlock(eyes, Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.FACING, Direction.NORTH), 3);
+                level.setBlock(eyes, Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
                 assertFalse(UnderwaterDoorBreathingFix.countsAsEyesInWater(player, FluidTags.WATER, false));
                 assertFalse(UnderwaterDoorBreathingFix.countsAsEyesInWater(player, FluidTags.LAVA, false));
                 assertTrue(UnderwaterDoorBreathingFix.countsAsEyesInWater(player, FluidTags.LAVA, true));
             } finally {
-                level.setBlock(eyes, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(eyes, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
         assertTrue(UnderwaterDoorBreathingFix.shouldCountDoorAsSubmerged(true, true, true, true, true, 0, 2));

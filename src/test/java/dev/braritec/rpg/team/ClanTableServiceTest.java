@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -42,7 +43,7 @@ class ClanTableServiceTest {
         Vec3 start = player.position();
         player.teleportTo(1580.5, 71, 1580.5);
         BlockPos table = new BlockPos(1582, 71, 1580);
-        player.level().setBlock(table, ClanTableBlocks.CLAN_TABLE.defaultBlockState(), 3);
+        player.level().setBlock(table, ClanTableBlocks.CLAN_TABLE.defaultBlockState(), Block.UPDATE_ALL);
         var hit = new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false);
         assertEquals(InteractionResult.SUCCESS, UseBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, hit));
         assertTrue(TestServer.run("tick 1").contains("payload: braritec_rpg:open_clan_table_v2"));
@@ -51,7 +52,7 @@ class ClanTableServiceTest {
         assertEquals("clan_table.braritec_rpg.status.invalid_setting", request(table, ClanTableAction.SET_FRIENDLY_FIRE, "quizas").statusKey());
         request(table, ClanTableAction.DISSOLVE, "");
         assertNull(RpgTeamState.get(server).membership(player.getUUID()));
-        player.level().setBlock(table, Blocks.AIR.defaultBlockState(), 3);
+        player.level().setBlock(table, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         player.teleportTo(start.x, start.y, start.z);
     }
 }

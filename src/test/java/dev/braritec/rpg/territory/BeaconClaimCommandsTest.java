@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -25,10 +26,10 @@ class BeaconClaimCommandsTest {
         player.setXRot(0);
         BlockPos beacon = BlockPos.containing(player.getEyePosition()).offset(0, 0, 3);
         for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
-            player.level().setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-        player.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            player.level().setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        player.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
         // A roof over the beacon keeps its tick from raising the beam.
-        if (!beam) player.level().setBlock(beacon.above(), Blocks.STONE.defaultBlockState(), 3);
+        if (!beam) player.level().setBlock(beacon.above(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         TestServer.run("tick 1");
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return player;

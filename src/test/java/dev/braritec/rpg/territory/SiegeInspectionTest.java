@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -29,12 +30,12 @@ class SiegeInspectionTest {
         player.setXRot(0);
         BlockPos eye = BlockPos.containing(player.getEyePosition());
         BlockPos planks = eye.offset(0, 0, 2);
-        level.setBlock(planks, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        level.setBlock(planks, Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
         assertNull(SiegeStructureInspectionService.inspect(player, 8));
         BlockPos beacon = eye.offset(3, 0, 3);
         for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
-            level.setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            level.setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
         TestServer.run("tick 1");
         player.setYRot(-45);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
@@ -48,7 +49,7 @@ class SiegeInspectionTest {
             // Oak planks are of the wood tier (the data's fortification/wood tag): a wall of 2 x 2 TNT, 8 half units.
             assertEquals(8, integrity.requiredHalfUnits());
             assertEquals(1, integrity.memberCount());
-            level.setBlock(planks, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(planks, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             assertNull(SiegeStructureInspectionService.inspect(player, 8));
         } finally {
             player.setYRot(-45);

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -46,8 +47,8 @@ class TerritorialDefenderOrdersTest {
         owner.setXRot(0);
         BlockPos beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
         for (int l = 1; l <= 4; l++) for (int dx = -l; dx <= l; dx++) for (int dz = -l; dz <= l; dz++)
-            level.setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            level.setBlock(beacon.offset(dx, -l, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
         TestServer.run("tick 1");
         IronGolem outside = EntityTypes.IRON_GOLEM.spawn(level, new BlockPos(1780, 70, 3540), EntitySpawnReason.MOB_SUMMONED);
         IronGolem golem = EntityTypes.IRON_GOLEM.spawn(level, beacon.offset(2, 0, 2), EntitySpawnReason.MOB_SUMMONED);

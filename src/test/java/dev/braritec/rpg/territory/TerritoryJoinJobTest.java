@@ -68,8 +68,8 @@ class TerritoryJoinJobTest {
         owner.setXRot(0);
         beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-            level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
         TestServer.run("tick 1");
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
@@ -106,15 +106,15 @@ class TerritoryJoinJobTest {
         BlockPos inside = beacon.offset(2, 0, 0), outside = edge.offset(3, 0, 0);
         try {
             for (BlockPos pos : new BlockPos[] {inside, outside}) {
-                level.setBlock(pos, wood.defaultBlockState(), 3);
+                level.setBlock(pos, wood.defaultBlockState(), Block.UPDATE_ALL);
                 // A chance of 1 always passes the burn roll, so the block either catches or goes.
                 call(FireBlock.class, "checkBurnOut", Blocks.FIRE, level, pos, 1, RandomSource.create(7), 0);
             }
             assertTrue(level.getBlockState(inside).is(wood));
             assertFalse(level.getBlockState(outside).is(wood));
         } finally {
-            level.setBlock(inside, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(outside, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(inside, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(outside, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -122,7 +122,7 @@ class TerritoryJoinJobTest {
     void hoppersDoNotMoveItemsAcrossTheBorder() {
         BlockPos inside = edge, outside = edge.east(), farther = edge.east(2);
         try {
-            for (BlockPos pos : new BlockPos[] {inside, outside, farther}) level.setBlock(pos, Blocks.HOPPER.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {inside, outside, farther}) level.setBlock(pos, Blocks.HOPPER.defaultBlockState(), Block.UPDATE_ALL);
             HopperBlockEntity in = (HopperBlockEntity) level.getBlockEntity(inside);
             HopperBlockEntity out = (HopperBlockEntity) level.getBlockEntity(outside);
             HopperBlockEntity far = (HopperBlockEntity) level.getBlockEntity(farther);
@@ -134,7 +134,7 @@ class TerritoryJoinJobTest {
             assertTrue(HopperBlockEntity.addItem(out, loose));
             assertEquals(2, out.countItem(Items.STICK));
         } finally {
-            for (BlockPos pos : new BlockPos[] {inside, outside, farther}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {inside, outside, farther}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -186,13 +186,13 @@ class TerritoryJoinJobTest {
     void wirePowerStopsAtTheBorder() {
         BlockPos outside = edge.east(), source = outside.north();
         try {
-            level.setBlock(source, Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-            for (BlockPos pos : new BlockPos[] {outside, edge.east(2), edge}) level.setBlock(pos, Blocks.REDSTONE_WIRE.defaultBlockState(), 3);
+            level.setBlock(source, Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            for (BlockPos pos : new BlockPos[] {outside, edge.east(2), edge}) level.setBlock(pos, Blocks.REDSTONE_WIRE.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(15, level.getBlockState(outside).getValue(RedstoneWireBlock.POWER));
             assertEquals(14, level.getBlockState(edge.east(2)).getValue(RedstoneWireBlock.POWER));
             assertEquals(0, level.getBlockState(edge).getValue(RedstoneWireBlock.POWER));
         } finally {
-            for (BlockPos pos : new BlockPos[] {source, outside, edge.east(2), edge}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            for (BlockPos pos : new BlockPos[] {source, outside, edge.east(2), edge}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -201,14 +201,14 @@ class TerritoryJoinJobTest {
         BlockPos bell = new BlockPos(5200, 70, 5200);
         Raid raid = new Raid(bell.offset(12, 0, 6));
         try {
-            level.setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
+            level.setBlock(bell, Blocks.BELL.defaultBlockState(), Block.UPDATE_ALL);
             raid.tick(level);
             assertTrue(raid.isActive());
-            level.setBlock(bell, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(bell, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             raid.tick(level);
             assertFalse(raid.isActive());
         } finally {
-            level.setBlock(bell, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(bell, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

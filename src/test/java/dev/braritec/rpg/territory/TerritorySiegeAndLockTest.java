@@ -45,8 +45,8 @@ class TerritorySiegeAndLockTest {
         owner.setXRot(0);
         BlockPos beacon = BlockPos.containing(owner.getEyePosition()).offset(0, 0, 3);
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-            owner.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-        owner.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            owner.level().setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        owner.level().setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
         TestServer.run("tick 1");
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
         assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
@@ -63,7 +63,7 @@ class TerritorySiegeAndLockTest {
         BlockPos beacon = claimedBeacon(1620, 1620);
         ServerPlayer owner = TestServer.host().player();
         BlockPos door = beacon.offset(3, 0, 0);
-        owner.level().setBlock(door, Blocks.OAK_DOOR.defaultBlockState(), 3);
+        owner.level().setBlock(door, Blocks.OAK_DOOR.defaultBlockState(), Block.UPDATE_ALL);
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CodeLockItems.CODE_LOCK_MODULE, 2));
         assertEquals(InteractionResult.FAIL, use(owner, door));
         assertTrue(TestServer.run("tick 1").contains("code_lock.braritec_rpg.install.beacon_first"));
@@ -84,7 +84,7 @@ class TerritorySiegeAndLockTest {
         BlockPos beacon = claimedBeacon(1680, 1620);
         ServerPlayer owner = TestServer.host().player();
         BlockPos wall = beacon.offset(4, 0, 0);
-        owner.level().setBlock(wall, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        owner.level().setBlock(wall, Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer stranger = new ServerPlayer(TestServer.host().server(), owner.level(),
                 new GameProfile(UUID.randomUUID(), "Asaltante"), ClientInformation.createDefault());
         stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FLINT_AND_STEEL));

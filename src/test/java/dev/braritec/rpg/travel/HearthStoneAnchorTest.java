@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RespawnAnchorBlock;
 import net.minecraft.world.level.storage.LevelData;
@@ -33,14 +34,14 @@ class HearthStoneAnchorTest {
         var home = player.getRespawnConfig();
         ItemStack stones = new ItemStack(HearthStoneItems.HEARTH_STONE, 2);
         try {
-            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) nether.setBlock(ANCHOR.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
-            nether.setBlock(ANCHOR, Blocks.RESPAWN_ANCHOR.defaultBlockState().setValue(RespawnAnchorBlock.CHARGE, 0), 3);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) nether.setBlock(ANCHOR.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            nether.setBlock(ANCHOR, Blocks.RESPAWN_ANCHOR.defaultBlockState().setValue(RespawnAnchorBlock.CHARGE, 0), Block.UPDATE_ALL);
             player.setRespawnPosition(new ServerPlayer.RespawnConfig(LevelData.RespawnData.of(Level.NETHER, ANCHOR, 0.0F, 0.0F), false), false);
             player.setItemInHand(InteractionHand.MAIN_HAND, stones);
             assertEquals(InteractionResult.FAIL, HearthStoneItems.HEARTH_STONE.use(overworld, player, InteractionHand.MAIN_HAND));
             assertTrue(TestServer.run("tick 0").contains("hearth.braritec_rpg.invalid_home"));
             assertEquals(2, stones.getCount());
-            nether.setBlock(ANCHOR, Blocks.RESPAWN_ANCHOR.defaultBlockState().setValue(RespawnAnchorBlock.CHARGE, 2), 3);
+            nether.setBlock(ANCHOR, Blocks.RESPAWN_ANCHOR.defaultBlockState().setValue(RespawnAnchorBlock.CHARGE, 2), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS_SERVER, HearthStoneItems.HEARTH_STONE.use(overworld, player, InteractionHand.MAIN_HAND));
             assertSame(nether, player.level());
             assertTrue(player.blockPosition().distManhattan(ANCHOR) <= 2);
@@ -49,8 +50,8 @@ class HearthStoneAnchorTest {
             player.setRespawnPosition(home, false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.teleportTo(overworld, saved.x, saved.y, saved.z, Set.of(), 0.0F, 0.0F, true);
-            nether.setBlock(ANCHOR, Blocks.AIR.defaultBlockState(), 3);
-            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) nether.setBlock(ANCHOR.offset(dx, -1, dz), Blocks.AIR.defaultBlockState(), 3);
+            nether.setBlock(ANCHOR, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) nether.setBlock(ANCHOR.offset(dx, -1, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.getCooldowns().removeCooldown(player.getCooldowns().getCooldownGroup(stones));
             TestServer.run("tick 0");
         }

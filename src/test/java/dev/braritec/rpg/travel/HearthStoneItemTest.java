@@ -14,6 +14,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelData;
 import org.junit.jupiter.api.Test;
@@ -35,8 +36,8 @@ class HearthStoneItemTest {
             player.setRespawnPosition(new ServerPlayer.RespawnConfig(LevelData.RespawnData.of(Level.OVERWORLD, BED, 0.0F, 0.0F), false), false);
             assertEquals(InteractionResult.FAIL, HearthStoneItems.HEARTH_STONE.use(level, player, InteractionHand.MAIN_HAND));
             assertEquals(3, stones.getCount());
-            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.setBlock(BED.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), 3);
-            level.setBlock(BED, Blocks.RED_BED.defaultBlockState(), 3);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.setBlock(BED.offset(dx, -1, dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(BED, Blocks.RED_BED.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS_SERVER, HearthStoneItems.HEARTH_STONE.use(level, player, InteractionHand.MAIN_HAND));
             assertTrue(player.blockPosition().distManhattan(BED) <= 2);
             assertEquals(2, stones.getCount());
@@ -44,8 +45,8 @@ class HearthStoneItemTest {
         } finally {
             player.setRespawnPosition(home, false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            level.setBlock(BED, Blocks.AIR.defaultBlockState(), 3);
-            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.setBlock(BED.offset(dx, -1, dz), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(BED, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) level.setBlock(BED.offset(dx, -1, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             player.teleportTo(saved.x, saved.y, saved.z);
             TestServer.run("tick 1");
         }

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -28,7 +29,7 @@ class CopperVerticalSlabTest {
         var copper = Blocks.CUT_COPPER_SLAB;
         BlockPos pos = new BlockPos(3460, 70, 3300);
         BlockState fresh = vertical(copper.weathering().unaffected()).defaultBlockState().setValue(VerticalSlabBlock.FACING, Direction.EAST);
-        level.setBlock(pos, fresh, 3);
+        level.setBlock(pos, fresh, Block.UPDATE_ALL);
         try {
             assertTrue(fresh.isRandomlyTicking());
             fresh.randomTick(level, pos, RandomSource.create(1));
@@ -42,7 +43,7 @@ class CopperVerticalSlabTest {
             assertEquals(fresh, VerticalSlabBlocks.previousWeathered(exposed).orElseThrow());
             assertTrue(VerticalSlabBlocks.nextWeathered(vertical(copper.weathering().oxidized()).defaultBlockState()).isEmpty());
         } finally {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -26,7 +26,7 @@ class VerticalCopperSlabToolTest {
     private static Block usedOn(Block source, String item) {
         BlockPos pos = new BlockPos(3521, 70, 3360);
         ServerLevel level = TestServer.host().server().overworld();
-        level.setBlock(pos, vertical(source).defaultBlockState().setValue(VerticalSlabBlock.FACING, Direction.EAST), 3);
+        level.setBlock(pos, vertical(source).defaultBlockState().setValue(VerticalSlabBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
         try {
             TestServer.run("hold " + item);
             TestServer.run("use 3521 70 3360");
@@ -34,7 +34,7 @@ class VerticalCopperSlabToolTest {
             assertEquals(Direction.EAST, after.getValue(VerticalSlabBlock.FACING));
             return after.getBlock();
         } finally {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

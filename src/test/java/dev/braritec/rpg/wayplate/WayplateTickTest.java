@@ -8,6 +8,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -24,14 +25,14 @@ class WayplateTickTest {
             try {
                 TestServer.run("tick 2");
                 assertFalse(TestServer.run("tick 2").contains("wayplate.braritec_rpg."));
-                level.setBlock(plate, BuiltInRegistries.BLOCK.getValue(WayplateColor.VIOLET.id()).defaultBlockState(), 3);
+                level.setBlock(plate, BuiltInRegistries.BLOCK.getValue(WayplateColor.VIOLET.id()).defaultBlockState(), Block.UPDATE_ALL);
                 player.teleportTo(1290.5, 70.0625, 3230.5);
                 player.setOnGround(true);
                 assertTrue(TestServer.run("tick 2").contains("actionbar: wayplate.braritec_rpg."));
                 assertFalse(TestServer.run("tick 10").contains("wayplate.braritec_rpg."));
                 assertTrue(TestServer.run("tick 10").contains("actionbar: wayplate.braritec_rpg."));
             } finally {
-                level.setBlock(plate, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(plate, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

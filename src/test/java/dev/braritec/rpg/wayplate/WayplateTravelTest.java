@@ -34,13 +34,13 @@ class WayplateTravelTest {
             Block plate = BuiltInRegistries.BLOCK.getValue(WayplateColor.VIOLET.id());
             try {
                 for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-                    level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), 3);
-                level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+                    level.setBlock(beacon.offset(dx, -1, dz), Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
                 TestServer.run("tick 1");
                 player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.EMERALD));
                 assertTrue(TestServer.run("/faro reclamar").contains("claim.claimed"));
-                level.setBlock(from, plate.defaultBlockState(), 3);
-                level.setBlock(to, plate.defaultBlockState(), 3);
+                level.setBlock(from, plate.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(to, plate.defaultBlockState(), Block.UPDATE_ALL);
                 TestServer.run("move " + from.getX() + " " + from.getY() + " " + from.getZ());
                 TestServer.run("tick 21");
                 assertEquals(to, WayplateService.standing(player));
@@ -49,7 +49,7 @@ class WayplateTravelTest {
                 TestServer.run("/faro abandonar confirmar");
                 player.setYRot(yaw);
                 player.setXRot(pitch);
-                for (BlockPos pos : new BlockPos[] {from, to, beacon}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                for (BlockPos pos : new BlockPos[] {from, to, beacon}) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -10,6 +10,7 @@ import dev.braritec.rpg.mineral.FantasyMineralContent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.placement.PlacementContext;
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,7 @@ class WorldgenFeaturesTest {
         BlockPos floating = new BlockPos(1460, 90, 1460);
         assertFalse(feature.place(level, null, RandomSource.create(1), floating));
         BlockPos origin = new BlockPos(1470, 70, 1470);
-        level.setBlock(origin.below(), Blocks.END_STONE.defaultBlockState(), 3);
+        level.setBlock(origin.below(), Blocks.END_STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(feature.place(level, null, RandomSource.create(1), origin));
         assertTrue(level.getBlockState(origin.above()).is(FantasyMineralContent.METEORITE_CORE));
         assertTrue(level.getBlockState(origin.above().east()).is(Blocks.OBSIDIAN));
@@ -42,9 +43,9 @@ class WorldgenFeaturesTest {
         assertFalse(feature.place(level, null, RandomSource.create(3), new BlockPos(1480, 150, 1480)));
         BlockPos origin = new BlockPos(1490, 70, 1490);
         for (BlockPos floor : BlockPos.betweenClosed(origin.offset(-7, -5, -7), origin.offset(7, -5, 7)))
-            level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         for (BlockPos fill : BlockPos.betweenClosed(origin.offset(-7, -4, -7), origin.offset(7, -4, 7)))
-            level.setBlock(fill, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(fill, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(feature.place(level, null, RandomSource.create(5), origin.below(3)));
     }
 

@@ -421,9 +421,9 @@ public final class BestiaryAttackGoal extends Goal {
                                 && level.getBlockState(pos).isAir() && level.getFluidState(pos).isEmpty()
                                 && level.getEntitiesOfClass(LivingEntity.class, new AABB(pos)).isEmpty()) {
                             Block pillar = BestiaryContent.pillar();
-                            // Flag 3 updates neighbours and clients; the scheduled tick fires 100
+                            // UPDATE_ALL updates neighbours and clients; the scheduled tick fires 100
                             // ticks later on the pillar block.
-                            if (pillar != null && level.setBlock(pos, pillar.defaultBlockState(), 3)) level.scheduleTick(pos, pillar, 100);
+                            if (pillar != null && level.setBlock(pos, pillar.defaultBlockState(), Block.UPDATE_ALL)) level.scheduleTick(pos, pillar, 100);
                         }
                     }
                 }

@@ -111,8 +111,8 @@ public final class EcosBlock extends Block {
         // falls through to the runtime.
         if ((kind.equals("chorus_bark") || kind.equals("ash_bark")) && stack.is(ItemTags.AXES) && LivingTools.access(serverPlayer, pos, true)) {
             // AXIS is the same vanilla property RotatedPillarBlock uses, so the stripped pillar
-            // keeps its orientation. Flag 3 updates both neighbours and clients.
-            level.setBlock(pos, LinkedCatalog.block(kind.equals("chorus_bark") ? "stripped_chorus" : "stripped_ash").defaultBlockState().setValue(RotatedPillarBlock.AXIS, state.getValue(AXIS)), 3);
+            // keeps its orientation. UPDATE_ALL updates both neighbours and clients.
+            level.setBlock(pos, LinkedCatalog.block(kind.equals("chorus_bark") ? "stripped_chorus" : "stripped_ash").defaultBlockState().setValue(RotatedPillarBlock.AXIS, state.getValue(AXIS)), Block.UPDATE_ALL);
             stack.hurtAndBreak(1, serverPlayer, hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
             return InteractionResult.SUCCESS;
         }
@@ -152,7 +152,7 @@ public final class EcosBlock extends Block {
             // PULSE accepts only 0–2, so the runtime phase must stay in that range. The state is
             // written only when it differs.
             int phase = EcosRuntime.phase(level, pos);
-            if (state.getValue(PULSE) != phase) level.setBlock(pos, state.setValue(PULSE, phase), 3);
+            if (state.getValue(PULSE) != phase) level.setBlock(pos, state.setValue(PULSE, phase), Block.UPDATE_ALL);
             // Whether the sensor has power is mirrored into the ledger node's ecos_output as 1 or
             // 0. A null ledger or a missing node skips this step.
             boolean supplied = ElectricService.supplied(level, pos, ElectricService.config().sensorPower());

@@ -59,6 +59,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -199,15 +200,15 @@ public final class EcosRuntime {
       // picks ground, plant and landmark style.
       EcosCatalog.Biome biome = EcosCatalog.biome(seed, surface.getX(), surface.getZ());
       long site = EndEcosystem.siteSeed(seed, new ChunkPos(surface.getX(), surface.getZ()));
-      // Flag 2 sends the change to clients without neighbour updates. Ground is replaced only
+      // UPDATE_CLIENTS sends the change to clients without neighbour updates. Ground is replaced only
       // where the density exceeds 0.10.
-      if (LandscapeRhythm.density(seed, surface.getX(), surface.getZ()) > .10D) level.setBlock(surface, EcosCatalog.block(biome.ground).defaultBlockState(), 2);
+      if (LandscapeRhythm.density(seed, surface.getX(), surface.getZ()) > .10D) level.setBlock(surface, EcosCatalog.block(biome.ground).defaultBlockState(), Block.UPDATE_CLIENTS);
       // Roughly one site seed in 19 also gets a plant placed already grown (PULSE 2), but only off
       // passages and on air.
       if (Math.floorMod(site, 19) == 0 && LandscapeRhythm.density(seed, surface.getX(), surface.getZ()) > .05D
           && !LandscapeRhythm.passage(seed, surface.getX(), surface.getZ())
           && chunk.getBlockState(surface.above()).isAir()) {
-        level.setBlock(surface.above(), EcosCatalog.block(biome.plant).defaultBlockState().setValue(EcosBlock.PULSE, 2), 2);
+        level.setBlock(surface.above(), EcosCatalog.block(biome.plant).defaultBlockState().setValue(EcosBlock.PULSE, 2), Block.UPDATE_CLIENTS);
       }
       if (LandscapeRhythm.landmark(seed, surface.getX(), surface.getZ())
           && !LandscapeRhythm.passage(seed, surface.getX(), surface.getZ())
@@ -245,7 +246,7 @@ public final class EcosRuntime {
             default -> biome.family == 1 ? "echo_crystal" : "veined_obsidian";
           };
           for (int y = 1; y <= height; y++) {
-            level.setBlock(surface.above(y), EcosCatalog.block(material).defaultBlockState(), 2);
+            level.setBlock(surface.above(y), EcosCatalog.block(material).defaultBlockState(), Block.UPDATE_CLIENTS);
           }
           // A reef arch has a three-block lintel east of the column at the top height and a leg
           // down at +3. It is placed only if every one of those cells is free, so it is never left
@@ -260,9 +261,9 @@ public final class EcosRuntime {
                   && CreatureAccess.allows(level, surface.offset(3, span, 0), null);
             if (arch) {
               for (int span = 1; span <= 3; span++)
-                level.setBlock(surface.offset(span, height, 0), EcosCatalog.block("shell_chitin").defaultBlockState(), 2);
+                level.setBlock(surface.offset(span, height, 0), EcosCatalog.block("shell_chitin").defaultBlockState(), Block.UPDATE_CLIENTS);
               for (int span = 1; span < height; span++)
-                level.setBlock(surface.offset(3, span, 0), EcosCatalog.block("shell_chitin").defaultBlockState(), 2);
+                level.setBlock(surface.offset(3, span, 0), EcosCatalog.block("shell_chitin").defaultBlockState(), Block.UPDATE_CLIENTS);
             }
           }
           // The inverted chorus gets a five-wide crossbar at its top and hanging chorus under each
@@ -270,10 +271,10 @@ public final class EcosRuntime {
           if (biome == EcosCatalog.Biome.INVERTED_CHORUS && x > 2 && x < 13) {
             for (int span = -2; span <= 2; span++)
               if (chunk.getBlockState(surface.offset(span, height, 0)).isAir())
-                level.setBlock(surface.offset(span, height, 0), EcosCatalog.block("chorus_bark").defaultBlockState(), 2);
+                level.setBlock(surface.offset(span, height, 0), EcosCatalog.block("chorus_bark").defaultBlockState(), Block.UPDATE_CLIENTS);
             for (int side : new int[] { -2, 2 })
               if (chunk.getBlockState(surface.offset(side, height - 1, 0)).isAir())
-                level.setBlock(surface.offset(side, height - 1, 0), EcosCatalog.block("hanging_chorus").defaultBlockState().setValue(EcosBlock.PULSE, 2), 2);
+                level.setBlock(surface.offset(side, height - 1, 0), EcosCatalog.block("hanging_chorus").defaultBlockState().setValue(EcosBlock.PULSE, 2), Block.UPDATE_CLIENTS);
           }
         }
       }
@@ -473,7 +474,7 @@ public final class EcosRuntime {
         give(player, new ItemStack(EcosCatalog.item(kind.equals("pale_lamp") ? "lamp_seed" : "veil_membrane")));
         held.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
       } else { tell(player, "Tijeras para recoger la muda vegetal; botella para el rocío del condensador."); return true; }
-      level.setBlock(position, state0.setValue(EcosBlock.PULSE, 0), 3);
+      level.setBlock(position, state0.setValue(EcosBlock.PULSE, 0), Block.UPDATE_ALL);
       practice(player, Profession.AGRICULTURE, 6, "ecos_harvest"); learn(player, "cultivation"); return true;
     }
     // Everything below needs a generated site. Outside one, fittings only explain themselves and

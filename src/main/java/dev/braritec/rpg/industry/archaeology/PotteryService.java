@@ -37,6 +37,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.DyedItemColor;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LecternBlock;
 import net.minecraft.world.level.block.entity.DecoratedPotBlockEntity;
@@ -77,7 +78,7 @@ public final class PotteryService {
 	}
 
 	/**
-	 * setChanged marks the pot for saving, and flag 3 on the block update notifies neighbours and
+	 * setChanged marks the pot for saving, and UPDATE_ALL on the block update notifies neighbours and
 	 * sends the new decorations to clients.
 	 */
 	public static void update(DecoratedPotBlockEntity pot, PotDecorations value) {
@@ -85,7 +86,7 @@ public final class PotteryService {
 		pot.setChanged();
 		Level level = pot.getLevel();
 		if (level != null) {
-			level.sendBlockUpdated(pot.getBlockPos(), pot.getBlockState(), pot.getBlockState(), 3);
+			level.sendBlockUpdated(pot.getBlockPos(), pot.getBlockState(), pot.getBlockState(), Block.UPDATE_ALL);
 		}
 	}
 

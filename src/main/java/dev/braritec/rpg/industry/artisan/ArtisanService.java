@@ -38,6 +38,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.DecoratedPotBlockEntity;
 import net.minecraft.world.level.block.entity.LecternBlockEntity;
@@ -160,8 +161,8 @@ public final class ArtisanService {
         ArrayList<Component> lore=new ArrayList<>(book.getOrDefault(DataComponents.LORE,ItemLore.EMPTY).lines());
         lore.add(text("projector_lore")); book.set(DataComponents.LORE,new ItemLore(lore));
         desk.setBook(book,player); desk.setChanged();
-        // Flag 3 pushes the block update to clients so the new book is visible.
-        player.level().sendBlockUpdated(desk.getBlockPos(),desk.getBlockState(),desk.getBlockState(),3);
+        // UPDATE_ALL pushes the block update to clients so the new book is visible.
+        player.level().sendBlockUpdated(desk.getBlockPos(),desk.getBlockState(),desk.getBlockState(),Block.UPDATE_ALL);
         ProfessionEvidence.completed(player,Profession.RESONANCE_ARTIFICE,"calibration",
                 String.valueOf(source.get(DataComponents.WRITTEN_BOOK_CONTENT)),24);
         player.sendSystemMessage(text("calibrated")); return true;

@@ -27,6 +27,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -84,7 +85,7 @@ public final class BotanyInteractions {
 					// FORM cycles 0, 1, 2 and back to 0. For example, form 2 becomes (2 + 1) % 3 =
 					// 0.
 					int form = (state.getValue(AncientPlantBlock.FORM) + 1) % 3;
-					level.setBlock(pos, state.setValue(AncientPlantBlock.FORM, form), 3);
+					level.setBlock(pos, state.setValue(AncientPlantBlock.FORM, form), Block.UPDATE_ALL);
 					player.sendSystemMessage(AncientBotany.text("form." + form), true);
 				}
 				return InteractionResult.SUCCESS;
@@ -147,9 +148,9 @@ public final class BotanyInteractions {
 								// as found, not as grown.
 								offhand.consume(1, player);
 								level.setBlock(source, first.setValue(
-										AncientPlantBlock.STAGE, 1), 3);
+										AncientPlantBlock.STAGE, 1), Block.UPDATE_ALL);
 								level.setBlock(pos, state.setValue(
-										AncientPlantBlock.STAGE, 1), 3);
+										AncientPlantBlock.STAGE, 1), Block.UPDATE_ALL);
 								clear(brush, data);
 								give(player, new ItemStack(hybrid.item()));
 								BotanyState.get(level.getServer())

@@ -54,7 +54,7 @@ public final class BotanySniffer {
 			Block trace = BuiltInRegistries.BLOCK.getValue(
 					IndustryCatalog.id("ancient_pollen_trace"));
 			level.setBlock(head, trace.defaultBlockState().setValue(
-					AncientTraceBlock.SPECIES, species.index()), 3);
+					AncientTraceBlock.SPECIES, species.index()), Block.UPDATE_ALL);
 		}
 	}
 

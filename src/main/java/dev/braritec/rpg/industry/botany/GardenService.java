@@ -102,7 +102,7 @@ public final class GardenService {
 				say(p, "inoculate_help");
 				return InteractionResult.SUCCESS;
 			}
-			if (!l.setBlock(pos, v.block().defaultBlockState(), 3))
+			if (!l.setBlock(pos, v.block().defaultBlockState(), Block.UPDATE_ALL))
 				return InteractionResult.FAIL;
 			off.shrink(1);
 			// Passing grown as false sets only the discovered bit; the cultivated bit comes from a
@@ -169,7 +169,7 @@ public final class GardenService {
 			say(p, "feed");
 			return InteractionResult.SUCCESS;
 		}
-		if (!l.setBlock(pos, v.block().defaultBlockState(), 3))
+		if (!l.setBlock(pos, v.block().defaultBlockState(), Block.UPDATE_ALL))
 			return InteractionResult.FAIL;
 		off.shrink(1);
 		state(p).record(p.getUUID(), v.index(), false);
@@ -200,7 +200,7 @@ public final class GardenService {
 		// Resets the block to age 0 first, so a failed reset yields nothing. The cultivated bit is
 		// set only when the spot is still ready at harvest time.
 		if (!p.level().setBlock(pos,
-			s.setValue(GardenBlock.AGE, 0), 3)) return false;
+			s.setValue(GardenBlock.AGE, 0), Block.UPDATE_ALL)) return false;
 		GardenState data = state(p);
 		// Takes the form count before recording and compares it afterwards, to announce a newly
 		// unlocked form.

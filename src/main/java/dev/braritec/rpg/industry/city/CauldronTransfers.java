@@ -19,6 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
 
@@ -53,9 +54,9 @@ public final class CauldronTransfers {
             // A full water cauldron has level 3, so pouring into it is refused before the block is
             // replaced.
             if (pour && layers == 3) return InteractionResult.FAIL;
-            // Flag 3 updates neighbours and clients. The new entity then gets one water potion per
+            // UPDATE_ALL updates neighbours and clients. The new entity then gets one water potion per
             // former level, so a level-2 water cauldron becomes two water doses.
-            level.setBlock(cauldronPos, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("potion_cauldron")).defaultBlockState(), 3);
+            level.setBlock(cauldronPos, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("potion_cauldron")).defaultBlockState(), Block.UPDATE_ALL);
             final var pot = (PotionCauldronEntity) level.getBlockEntity(cauldronPos);
             for (int i = 0; i < layers; i++) pot.add(water);
         }
@@ -68,7 +69,7 @@ public final class CauldronTransfers {
             // Only an empty vanilla cauldron gets here without an entity, and its first pour
             // converts it.
             if (current == null) {
-                level.setBlock(cauldronPos, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("potion_cauldron")).defaultBlockState(), 3);
+                level.setBlock(cauldronPos, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("potion_cauldron")).defaultBlockState(), Block.UPDATE_ALL);
                 current = (PotionCauldronEntity) level.getBlockEntity(cauldronPos);
             }
             if (current == null) return InteractionResult.FAIL;

@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -74,9 +75,9 @@ public final class PotionCauldronEntity extends BlockEntity {
         setChanged();
         if (level != null) {
             // An empty cauldron reverts to the vanilla block
-            if (doses == 0) level.setBlock(worldPosition, Blocks.CAULDRON.defaultBlockState(), 3);
-            else level.setBlock(worldPosition, getBlockState().setValue(PotionCauldronBlock.FILL, doses), 3);
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            if (doses == 0) level.setBlock(worldPosition, Blocks.CAULDRON.defaultBlockState(), Block.UPDATE_ALL);
+            else level.setBlock(worldPosition, getBlockState().setValue(PotionCauldronBlock.FILL, doses), Block.UPDATE_ALL);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
     @Override protected void saveAdditional(ValueOutput out) {

@@ -134,7 +134,7 @@ public final class ElectricGates {
 		boolean lit = signal
 				&& ElectricService.supplied(level, pos, ElectricService.config().lampPower());
 		if (state.getValue(RedstoneLampBlock.LIT) != lit)
-			level.setBlock(pos, state.setValue(RedstoneLampBlock.LIT, lit), 2);
+			level.setBlock(pos, state.setValue(RedstoneLampBlock.LIT, lit), Block.UPDATE_CLIENTS);
 		// A lit lamp rechecks when its supply lease is due; an unlit one polls every 20 ticks.
 		level.scheduleTick(pos, state.getBlock(),
 				lit ? ElectricService.leaseCheckDelay(level, pos) : 20);

@@ -167,10 +167,10 @@ public final class ElectricMigration {
         } else if (block instanceof BigDripleafBlock) {
             level.scheduleTick(pos, block, 1);
         } else if (block instanceof ShelfBlock) {
-            // Flag 2 sends the new state to clients without notifying neighbours.
+            // UPDATE_CLIENTS sends the new state to clients without notifying neighbours.
             boolean order = level.hasNeighborSignal(pos);
             if (state.getValue(ShelfBlock.POWERED) != order)
-                level.setBlock(pos, state.setValue(ShelfBlock.POWERED, order), 2);
+                level.setBlock(pos, state.setValue(ShelfBlock.POWERED, order), Block.UPDATE_CLIENTS);
         } else if (block instanceof PoweredRailBlock) {
             // A simulated wire change makes the rail recompute its powered state through its own
             // neighbour handling.

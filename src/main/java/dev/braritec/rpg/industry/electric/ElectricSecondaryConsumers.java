@@ -79,8 +79,8 @@ public final class ElectricSecondaryConsumers {
     if (!state.getValue(BlockStateProperties.POWERED) && level.getGameTime() % 20L != 0L) return;
     boolean powered = headSignal(level, pos, level.hasNeighborSignal(pos), state.getBlock());
     if (powered != state.getValue(BlockStateProperties.POWERED)) {
-      // Flag 2 sends the new state to clients without a neighbour update.
-      level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, powered), 2);
+      // UPDATE_CLIENTS sends the new state to clients without a neighbour update.
+      level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, powered), Block.UPDATE_CLIENTS);
     }
   }
 
@@ -136,7 +136,7 @@ public final class ElectricSecondaryConsumers {
       return false;
     }
     if (!level.hasNeighborSignal(pos)) {
-      level.setBlock(pos, state.setValue(ShelfBlock.POWERED, false), 2);
+      level.setBlock(pos, state.setValue(ShelfBlock.POWERED, false), Block.UPDATE_CLIENTS);
       notice(player, "signal");
       return false;
     }

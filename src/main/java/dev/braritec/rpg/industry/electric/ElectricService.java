@@ -321,9 +321,9 @@ public final class ElectricService {
 		// Active water and wind generators advance their animation phase through four steps.
 		int phase = active && (be.kind().equals("water_generator") || be.kind().equals("wind_generator")) ? (((Integer) state.getValue(ElectricBlock.PHASE)) + 1) % 4 : (Integer) state.getValue(ElectricBlock.PHASE);
 		BlockState next = state.setValue(ElectricBlock.LEVEL, charge).setValue(ElectricBlock.ACTIVE, active).setValue(ElectricBlock.PHASE, phase);
-		// Flag 2 sends the change to clients without neighbour updates, and the block is written
+		// UPDATE_CLIENTS sends the change to clients without neighbour updates, and the block is written
 		// only when something changed.
-		if (!state.equals(next)) level.setBlock(pos, next, 2);
+		if (!state.equals(next)) level.setBlock(pos, next, Block.UPDATE_CLIENTS);
 	}
 
 	public static void controlSignal(ServerLevel level, BlockPos pos) { if (ready(level)) RedstoneControl.update(level, pos, false); }

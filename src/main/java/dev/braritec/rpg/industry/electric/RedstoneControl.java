@@ -11,6 +11,7 @@ package dev.braritec.rpg.industry.electric;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -105,7 +106,7 @@ public final class RedstoneControl {
 			for (Direction d : Direction.values())
 				ElectricService.invalidate(level, at.relative(d));
 			BlockState state = level.getBlockState(at);
-			level.setBlock(at, state.setValue(ElectricBlock.ACTIVE, node.enabled()), 2);
+			level.setBlock(at, state.setValue(ElectricBlock.ACTIVE, node.enabled()), Block.UPDATE_CLIENTS);
 			level.updateNeighbourForOutputSignal(at, state.getBlock());
 		}
 		// Timer mode keeps itself polled every 2 ticks.

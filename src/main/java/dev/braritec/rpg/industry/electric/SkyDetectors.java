@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -115,10 +116,10 @@ public final class SkyDetectors {
 		BlockState next = state.setValue(ElectricBlock.ACTIVE, output > 0)
 				.setValue(ElectricBlock.PHASE, be.kind().equals("lunar_detector") ? moon % 4 : 0)
 				.setValue(ElectricBlock.LEVEL, be.kind().equals("lunar_detector") ? moon / 4 : 0);
-		// Flag 2 sends the change to clients without neighbour updates. Those are done separately
+		// UPDATE_CLIENTS sends the change to clients without neighbour updates. Those are done separately
 		// below, and only when the output changed.
 		if (!state.equals(next))
-			level.setBlock(pos, next, 2);
+			level.setBlock(pos, next, Block.UPDATE_CLIENTS);
 		if (previous != output) {
 			level.updateNeighborsAt(pos, state.getBlock());
 			level.updateNeighbourForOutputSignal(pos, state.getBlock());

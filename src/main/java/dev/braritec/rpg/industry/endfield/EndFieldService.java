@@ -45,6 +45,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChorusFlowerBlock;
 import net.minecraft.world.phys.BlockHitResult;
@@ -294,9 +295,9 @@ public final class EndFieldService {
         // Age 5 is the fully grown flower state that observe records as plant bit 2. A flower
         // already at age 5 is refused.
         if (!state.is(Blocks.CHORUS_FLOWER) || (int) state.getValue(ChorusFlowerBlock.AGE) == 5) return fail(player, "already");
-        // Flag 3 updates neighbours and sends the change to clients. The shears lose durability
+        // UPDATE_ALL updates neighbours and sends the change to clients. The shears lose durability
         // only if the block was actually set.
-        if (!player.level().setBlock(pos, state.setValue(ChorusFlowerBlock.AGE, 5), 3)) return false;
+        if (!player.level().setBlock(pos, state.setValue(ChorusFlowerBlock.AGE, 5), Block.UPDATE_ALL)) return false;
         shears.hurtAndBreak(1, player, EquipmentSlot.MAINHAND); player.sendSystemMessage(text("pruned")); return true;
     }
 

@@ -11,6 +11,7 @@ import dev.braritec.rpg.fortification.FortificationHooks;
 import net.minecraft.core.dispenser.BlockSource;
 import net.minecraft.core.dispenser.OptionalDispenseItemBehavior;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.DispenserBlock;
 
@@ -30,12 +31,12 @@ public final class LinkedFertilizerBehavior extends OptionalDispenseItemBehavior
         var state = l.getBlockState(q);
         if (state.getBlock() instanceof CropBlock crop && !crop.isMaxAge(state)) {
             // For example, age 6 of a crop whose maximum is 7 becomes min(7, 8) = 7.
-            l.setBlock(q, crop.getStateForAge(Math.min(crop.getMaxAge(), crop.getAge(state) + 2)), 3);
+            l.setBlock(q, crop.getStateForAge(Math.min(crop.getMaxAge(), crop.getAge(state) + 2)), Block.UPDATE_ALL);
             setSuccess(true);
         } else if (state.getBlock() instanceof LinkedPlantBlock
                 && !((LinkedPlantBlock) state.getBlock()).kind.endsWith("sapling")
                 && state.getValue(LinkedPlantBlock.AGE) < 3) {
-            l.setBlock(q, state.setValue(LinkedPlantBlock.AGE, state.getValue(LinkedPlantBlock.AGE) + 1), 3);
+            l.setBlock(q, state.setValue(LinkedPlantBlock.AGE, state.getValue(LinkedPlantBlock.AGE) + 1), Block.UPDATE_ALL);
             setSuccess(true);
         }
         if (isSuccess()) {

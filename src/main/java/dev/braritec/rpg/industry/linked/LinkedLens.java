@@ -36,6 +36,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 
@@ -227,7 +228,7 @@ public final class LinkedLens extends Item {
                 // message.
                 var filter = affinity(stack);
                 if (filter >= 0) {
-                    p.level().setBlock(q, state.setValue(LinkedMachineBlock.FILTER, filter), 3);
+                    p.level().setBlock(q, state.setValue(LinkedMachineBlock.FILTER, filter), Block.UPDATE_ALL);
                     if (p.level().getBlockEntity(q) instanceof LinkedMachineEntity be) {
                         // The stored channel defaults to 0 and is clamped to 0–5 before use.
                         be.channel = Math.clamp(

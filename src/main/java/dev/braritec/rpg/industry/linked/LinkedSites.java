@@ -11,6 +11,7 @@ package dev.braritec.rpg.industry.linked;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
@@ -64,7 +65,7 @@ public final class LinkedSites {
                     if (be.kind().equals("affinity_switch")) {
                         boolean forest = site.equals("root_greenhouse");
                         be.channel = forest ? 3 : 4;
-                        r.setBlock(q, r.getBlockState(q).setValue(LinkedMachineBlock.FILTER, forest ? 3 : 5), 2);
+                        r.setBlock(q, r.getBlockState(q).setValue(LinkedMachineBlock.FILTER, forest ? 3 : 5), Block.UPDATE_CLIENTS);
                     }
                     be.setChanged();
                 }

@@ -29,6 +29,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUtils;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -197,10 +198,10 @@ public final class LivingArenaFixtureEntity extends BlockEntity {
 
     private void state(boolean active) {
         // Writes only while this entity still owns its position and the property really differs;
-        // flag 3 notifies neighbours and sends the change to clients.
+        // UPDATE_ALL notifies neighbours and sends the change to clients.
         if (level != null && level.getBlockEntity(worldPosition) == this && getBlockState().getBlock() instanceof LivingArenaFixtureBlock
                 && getBlockState().getValue(LivingArenaFixtureBlock.ACTIVE) != active)
-            level.setBlock(worldPosition, getBlockState().setValue(LivingArenaFixtureBlock.ACTIVE, active), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(LivingArenaFixtureBlock.ACTIVE, active), Block.UPDATE_ALL);
     }
 
     public void tick() {

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -88,9 +89,9 @@ public final class LivingSitePiece extends TemplateStructurePiece {
             if (!LivingArenaFixtures.KINDS.contains(fixture)) {
                 return;
             }
-            // Flag 2 updates clients without notifying neighbouring blocks; the same flag is used
+            // UPDATE_CLIENTS updates clients without notifying neighbouring blocks; the same flag is used
             // for every marker below.
-            level.setBlock(pos, LivingArenaFixtures.block(fixture).defaultBlockState(), 2);
+            level.setBlock(pos, LivingArenaFixtures.block(fixture).defaultBlockState(), Block.UPDATE_CLIENTS);
             if (level.getBlockEntity(pos) instanceof LivingArenaFixtureEntity entity) {
                 // The fixture's block entity is given the piece's template position.
                 entity.authored(templatePosition());
@@ -99,16 +100,16 @@ public final class LivingSitePiece extends TemplateStructurePiece {
             && LivingEncounterCatalog.get(kind()).combat()) {
             // A generator is placed only if the encounter exists and is marked as combat;
             // otherwise the challenge marker is left alone.
-            level.setBlock(pos, EndContent.generator().defaultBlockState(), 2);
+            level.setBlock(pos, EndContent.generator().defaultBlockState(), Block.UPDATE_CLIENTS);
         } else if (marker.equals("cargo") && kind().equals("encounter_cargo_ruin")) {
             // The cargo barrel appears only in the cargo ruin template and gets four wheat in its
             // first slot.
-            level.setBlock(pos, Blocks.BARREL.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.BARREL.defaultBlockState(), Block.UPDATE_CLIENTS);
             if (level.getBlockEntity(pos) instanceof Container container) {
                 container.setItem(0, new ItemStack(Items.WHEAT, 4));
             }
         } else if (marker.equals("supplies")) {
-            level.setBlock(pos, Blocks.BARREL.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.BARREL.defaultBlockState(), Block.UPDATE_CLIENTS);
             // The loot table is picked per kind, for example "chests/living/caravanserai". The
             // seed comes from the placement random, so each barrel rolls on its own.
             if (level.getBlockEntity(pos) instanceof RandomizableContainerBlockEntity chest) {
@@ -118,10 +119,10 @@ public final class LivingSitePiece extends TemplateStructurePiece {
         } else if (marker.equals("resident")) {
             // The marker block is cleared first, and then either a cobweb or a trader takes its
             // place.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             // Only every other site (by template position) gets a resident trader
             if (Math.floorMod(this.templatePosition.asLong(), 2) != 0) {
-                level.setBlock(pos, Blocks.COBWEB.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.COBWEB.defaultBlockState(), Block.UPDATE_CLIENTS);
                 return;
             }
             WanderingTrader trader = EntityTypes.WANDERING_TRADER.create(level.getLevel(),
@@ -137,7 +138,7 @@ public final class LivingSitePiece extends TemplateStructurePiece {
             }
         } else if (marker.equals("piglin")) {
             // The piglin is spawned like the trader but is not marked persistent.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             Piglin piglin = EntityTypes.PIGLIN.create(level.getLevel(), EntitySpawnReason.STRUCTURE);
             if (piglin != null) {
                 piglin.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);

@@ -32,6 +32,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Server-side milling: manual batches, drive-powered steps and work receipts. */
@@ -429,7 +430,7 @@ public final class MillRuntime {
         // gives 37/5 = 7, and 7 % 4 = 3. When idle the current phase is kept.
         BlockState updated = current.setValue(ElectricBlock.ACTIVE, working)
                 .setValue(ElectricBlock.PHASE, working ? (int) ((level.getGameTime() / 5) % 4) : current.getValue(ElectricBlock.PHASE));
-        // Writes only on change; flag 2 sends the new state to clients.
-        if (!current.equals(updated)) level.setBlock(pos, updated, 2);
+        // Writes only on change; UPDATE_CLIENTS sends the new state to clients.
+        if (!current.equals(updated)) level.setBlock(pos, updated, Block.UPDATE_CLIENTS);
     }
 }

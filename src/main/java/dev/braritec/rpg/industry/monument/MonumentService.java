@@ -35,6 +35,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -133,7 +134,7 @@ public final class MonumentService {
      * Keeps every other custom data key and replaces the KEY compound whole, and the owner becomes
      * the player who saved; the block update sends the change to clients.
      */
-    private static void save(ServerPlayer player,BlockPos pos,int mode,boolean enabled){BlockEntity node=player.level().getBlockEntity(pos);var data=node.components().getOrDefault(DataComponents.CUSTOM_DATA,CustomData.EMPTY).copyTag();var cfg=new net.minecraft.nbt.CompoundTag();cfg.putInt("mode",mode);cfg.putBoolean("enabled",enabled);cfg.putString("owner",player.getStringUUID());data.put(KEY,cfg);node.setComponents(DataComponentMap.builder().addAll(node.components()).set(DataComponents.CUSTOM_DATA,CustomData.of(data)).build());node.setChanged();player.level().sendBlockUpdated(pos,node.getBlockState(),node.getBlockState(),3);}
+    private static void save(ServerPlayer player,BlockPos pos,int mode,boolean enabled){BlockEntity node=player.level().getBlockEntity(pos);var data=node.components().getOrDefault(DataComponents.CUSTOM_DATA,CustomData.EMPTY).copyTag();var cfg=new net.minecraft.nbt.CompoundTag();cfg.putInt("mode",mode);cfg.putBoolean("enabled",enabled);cfg.putString("owner",player.getStringUUID());data.put(KEY,cfg);node.setComponents(DataComponentMap.builder().addAll(node.components()).set(DataComponents.CUSTOM_DATA,CustomData.of(data)).build());node.setChanged();player.level().sendBlockUpdated(pos,node.getBlockState(),node.getBlockState(),Block.UPDATE_ALL);}
 
     /**
      * The range check, edit rights and a finished, active structure come before payment, and

@@ -54,17 +54,17 @@ public final class SeasonLobby {
             int z = 20;
             Block frame = mode == SeasonMode.UHC ? Blocks.CRYING_OBSIDIAN : Blocks.POLISHED_BLACKSTONE_BRICKS;
             // Clearing the box x±3, y 65–71, z 19–21 first means a rebuild overwrites whatever
-            // stood there. Flag 3 updates neighbours and clients.
-            for (BlockPos p : BlockPos.betweenClosed(x - 3, 65, z - 1, x + 3, 71, z + 1)) level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+            // stood there. UPDATE_ALL updates neighbours and clients.
+            for (BlockPos p : BlockPos.betweenClosed(x - 3, 65, z - 1, x + 3, 71, z + 1)) level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             // Floor at y 64 runs from z 12 to z 22 across the portal's width.
-            for (BlockPos p : BlockPos.betweenClosed(x - 3, 64, 12, x + 3, 64, z + 2)) level.setBlock(p, Blocks.DEEPSLATE_TILES.defaultBlockState(), 3);
+            for (BlockPos p : BlockPos.betweenClosed(x - 3, 64, 12, x + 3, 64, z + 2)) level.setBlock(p, Blocks.DEEPSLATE_TILES.defaultBlockState(), Block.UPDATE_ALL);
             // Pillars at x±2 for y 65–69 and the lintel at y 70 leave an opening 3 blocks wide and
             // 5 tall.
-            for (int side : new int[]{-2, 2}) for (int y = 65; y <= 69; y++) level.setBlock(new BlockPos(x + side, y, z), frame.defaultBlockState(), 3);
-            for (int lateral = -2; lateral <= 2; lateral++) level.setBlock(new BlockPos(x + lateral, 70, z), frame.defaultBlockState(), 3);
+            for (int side : new int[]{-2, 2}) for (int y = 65; y <= 69; y++) level.setBlock(new BlockPos(x + side, y, z), frame.defaultBlockState(), Block.UPDATE_ALL);
+            for (int lateral = -2; lateral <= 2; lateral++) level.setBlock(new BlockPos(x + lateral, 70, z), frame.defaultBlockState(), Block.UPDATE_ALL);
             for (int side : new int[]{-3, 3}) {
-                level.setBlock(new BlockPos(x + side, 65, z), Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), 3);
-                level.setBlock(new BlockPos(x + side, 66, z), Blocks.SOUL_LANTERN.defaultBlockState(), 3);
+                level.setBlock(new BlockPos(x + side, 65, z), Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(new BlockPos(x + side, 66, z), Blocks.SOUL_LANTERN.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         // Notices are refreshed after every portal is placed, using the live season deadline.

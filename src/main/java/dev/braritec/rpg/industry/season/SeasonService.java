@@ -63,6 +63,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
@@ -445,7 +446,7 @@ public final class SeasonService {
         // stone floor is placed one block under it.
         BlockPos q = new BlockPos(base, y, 0);
         for (BlockPos b : BlockPos.betweenClosed(q.offset(-2, -1, -2), q.offset(2, -1, 2)))
-            l.setBlock(b, Blocks.STONE.defaultBlockState(), 3);
+            l.setBlock(b, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         return q;
     }
     /**

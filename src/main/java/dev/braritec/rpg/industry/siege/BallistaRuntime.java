@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -164,7 +165,7 @@ public final class BallistaRuntime {
             // Toggles the powered drive between 0 and 1. tick does the actual winding.
             case "drive" -> node.number("siege_drive",
                     node.number("siege_drive") == 0L ? 1L : 0L);
-            // Rotating is refused while any wind is stored. Flag 3 updates neighbors and clients.
+            // Rotating is refused while any wind is stored. UPDATE_ALL updates neighbors and clients.
             case "rotate" -> {
                 if (node.number("siege_wind") > 0L) {
                     return "unwind_first";
@@ -172,7 +173,7 @@ public final class BallistaRuntime {
                 BlockState state = blockEntity.getBlockState();
                 player.level().setBlock(blockEntity.getBlockPos(),
                         state.setValue(ElectricBlock.FACING,
-                                state.getValue(ElectricBlock.FACING).getClockWise()), 3);
+                                state.getValue(ElectricBlock.FACING).getClockWise()), Block.UPDATE_ALL);
             }
             // Yaw moves in 15-degree steps, clamped to -30..30. Pitch goes from -30 (up) to 15
             // (down), since negative pitch aims upward.
@@ -299,14 +300,14 @@ public final class BallistaRuntime {
             node.number("requested_reserve", 0L);
         }
         // Phase is wind × 3 / windingSteps, capped at 3. With 5 steps, winds 0 to 5 give phases 0,
-        // 0, 1, 1, 2 and 3, and the block shows ACTIVE only at full wind. Flag 2 sends the change
+        // 0, 1, 1, 2 and 3, and the block shows ACTIVE only at full wind. UPDATE_CLIENTS sends the change
         // to clients without updating neighbors.
         int phase = (int) Math.min(3L, node.number("siege_wind") * 3L / cfg.windingSteps());
         BlockState state = blockEntity.getBlockState();
         BlockState next = state.setValue(ElectricBlock.PHASE, phase)
                 .setValue(ElectricBlock.ACTIVE, phase == 3);
         if (!next.equals(state)) {
-            level.setBlock(pos, next, 2);
+            level.setBlock(pos, next, Block.UPDATE_CLIENTS);
         }
         blockEntity.setChanged();
     }

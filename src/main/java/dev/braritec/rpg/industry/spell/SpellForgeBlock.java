@@ -89,7 +89,7 @@ public final class SpellForgeBlock extends Block {
 
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        // Flag 3 updates neighbours and notifies clients, so the light drops once the flag clears.
-        if (state.getValue(WORKING)) level.setBlock(pos, state.setValue(WORKING, false), 3);
+        // UPDATE_ALL updates neighbours and notifies clients, so the light drops once the flag clears.
+        if (state.getValue(WORKING)) level.setBlock(pos, state.setValue(WORKING, false), Block.UPDATE_ALL);
     }
 }

@@ -67,6 +67,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EnchantingTableBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -613,9 +614,9 @@ public final class SpellForgeMenu extends ChestMenu {
 			throw ex;
 		}
 		BlockState s = this.owner.level().getBlockState(this.table);
-		// Marks the block as working with update flags 3 and schedules a block tick 20 ticks
+		// Marks the block as working with UPDATE_ALL and schedules a block tick 20 ticks
 		// later.
-		this.owner.level().setBlock(this.table, s.setValue(SpellForgeBlock.WORKING, true), 3);
+		this.owner.level().setBlock(this.table, s.setValue(SpellForgeBlock.WORKING, true), Block.UPDATE_ALL);
 		this.owner.level().scheduleTick(this.table, s.getBlock(), 20);
 		this.owner.level().playSound(null, this.table, SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.BLOCKS, .5F, 1.05F);
 		this.owner.sendOverlayMessage(SpellRuntime.text("engraved", f.name()));

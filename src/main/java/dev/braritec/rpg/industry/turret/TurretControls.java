@@ -25,6 +25,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class TurretControls {
@@ -111,7 +112,7 @@ public final class TurretControls {
                   BlockState state = player.level().getBlockState(station.getBlockPos());
                   Direction direction = state.getValue(ElectricBlock.FACING);
                   // Turns FACING one step clockwise.
-                  player.level().setBlock(station.getBlockPos(), state.setValue(ElectricBlock.FACING, direction.getClockWise()), 3);
+                  player.level().setBlock(station.getBlockPos(), state.setValue(ElectricBlock.FACING, direction.getClockWise()), Block.UPDATE_ALL);
                   break;
                default:
                   return "changed";

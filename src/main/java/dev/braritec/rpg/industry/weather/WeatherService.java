@@ -60,6 +60,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FarmlandBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -411,8 +412,8 @@ public final class WeatherService {
             if (f.mode.equals("humidity")) {
                 if (soil < f.config.soil() && state.getBlock() instanceof FarmlandBlock
                         && state.getValue(FarmlandBlock.MOISTURE) < 7 && block(p, f, at)) {
-                    // Flag 2 sends the change to clients without notifying neighbours.
-                    f.level.setBlock(at, state.setValue(FarmlandBlock.MOISTURE, 7), 2);
+                    // UPDATE_CLIENTS sends the change to clients without notifying neighbours.
+                    f.level.setBlock(at, state.setValue(FarmlandBlock.MOISTURE, 7), Block.UPDATE_CLIENTS);
                     soil++;
                 }
                 else if (fire < f.config.targets() && state.is(Blocks.FIRE) && block(p, f, at)) {

@@ -62,6 +62,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceBlock;
 import net.minecraft.world.level.block.StairBlock;
@@ -312,10 +313,10 @@ public final class AuroraHarbor {
             if(!level.getEntitiesOfClass(Entity.class,new AABB(at.getX()-5,at.getY()-2,at.getZ()-2,at.getX()+6,at.getY()+10,at.getZ()+29), e -> e.isAlive() && !resumeWorker(e,worker)).isEmpty()) return false;
             // Record the prepared state before placing blocks so an interrupted install can be resumed.
             if(!resume) ArenaFiles.atomic(file, record(level,at,owner,worker,"PREPARED").toString().getBytes(StandardCharsets.UTF_8));
-            // Only air cells are placed, so blocks kept from a resume are left alone. Flag 3
+            // Only air cells are placed, so blocks kept from a resume are left alone. UPDATE_ALL
             // notifies neighbours and clients. A throw here keeps the PREPARED receipt for the
             // next attempt.
-            for(var e : plan.entrySet()) if(level.getBlockState(e.getKey()).isAir() && !level.setBlock(e.getKey(),e.getValue(),3)) throw new IllegalStateException("Harbor placement rejected; prepared receipt retained");
+            for(var e : plan.entrySet()) if(level.getBlockState(e.getKey()).isAir() && !level.setBlock(e.getKey(),e.getValue(),Block.UPDATE_ALL)) throw new IllegalStateException("Harbor placement rejected; prepared receipt retained");
             // Re-reads every cell, so a block altered during placement aborts before any town
             // state is written.
             for(var e : plan.entrySet()) if(!level.getBlockState(e.getKey()).equals(e.getValue())) throw new IllegalStateException("Harbor native state differs; prepared receipt retained");

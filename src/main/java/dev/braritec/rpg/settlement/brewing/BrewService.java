@@ -45,6 +45,7 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.BrewingInput;
 import net.minecraft.world.item.crafting.PotionIngredient;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
@@ -267,8 +268,8 @@ public final class BrewService {
 		ServerLevel level = player.level();
 		// Plain and water cauldrons are replaced by a potion cauldron that keeps their current doses.
 		if (!(level.getBlockEntity(position) instanceof PotionCauldronEntity)) {
-			// Flag 3 updates neighbours and sends the change to clients.
-			level.setBlock(position, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("potion_cauldron")).defaultBlockState(), 3);
+			// UPDATE_ALL updates neighbours and sends the change to clients.
+			level.setBlock(position, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("potion_cauldron")).defaultBlockState(), Block.UPDATE_ALL);
 			if (!(level.getBlockEntity(position) instanceof PotionCauldronEntity created)) return "denied";
 			// The old doses are added back one at a time as the cauldron's sample, so a water
 			// cauldron at level 2 becomes a potion cauldron with two water doses.

@@ -67,6 +67,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
@@ -709,10 +710,10 @@ public final class ColonyCommit {
                     }
                     throw new IllegalStateException("Partially applied colony receipt retained without overwriting changed property");
                 }
-                // Flag 2 sends the block change to clients without neighbour updates. Neighbours
+                // UPDATE_CLIENTS sends the block change to clients without neighbour updates. Neighbours
                 // are updated in the separate pass below, once every cell has been placed.
                 for (Change c : todo) {
-                    l.setBlock(c.pos(), c.after(), 2);
+                    l.setBlock(c.pos(), c.after(), Block.UPDATE_CLIENTS);
                     // The placement must have taken effect. A refused placement throws before
                     // inventories, ledger or markers change.
                     if (p.decision.schema() >= 5 && !l.getBlockState(c.pos()).equals(c.after())) {

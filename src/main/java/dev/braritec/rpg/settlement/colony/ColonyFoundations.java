@@ -36,6 +36,7 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
@@ -101,7 +102,7 @@ public final class ColonyFoundations {
             var block = BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("community_depot"));
             // Air here means no community_depot block is registered.
             if (block == Blocks.AIR) continue;
-            level.setBlock(depot, block.defaultBlockState(), 3);
+            level.setBlock(depot, block.defaultBlockState(), Block.UPDATE_ALL);
             if (level.getBlockEntity(depot) instanceof ColonyDepotEntity be) {
                 ColonyCharter charter = new ColonyCharter(key, level.dimension().identifier().toString(), event.center(),
                         COMMUNITY, "natural", true, cfg.radius(), "supply", ColonyCharter.ACTIVITIES, List.of(depot),

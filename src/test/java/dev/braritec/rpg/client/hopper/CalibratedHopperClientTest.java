@@ -27,6 +27,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.HopperMenu;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -63,7 +64,7 @@ class CalibratedHopperClientTest {
     @AfterEach
     void restore() {
         Minecraft mc = client();
-        mc.level.setBlock(HOPPER, Blocks.AIR.defaultBlockState(), 3);
+        mc.level.setBlock(HOPPER, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         mc.setScreenAndShow(null);
         mc.player.setPos(start);
         mc.player.containerMenu = mc.player.inventoryMenu;
@@ -71,7 +72,7 @@ class CalibratedHopperClientTest {
 
     @Test
     void calibratedHopperGetsGhostSlotsThatSendOnceTheFilterIsKnown() {
-        client().level.setBlock(HOPPER, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "calibrated_hopper")).defaultBlockState(), 3);
+        client().level.setBlock(HOPPER, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "calibrated_hopper")).defaultBlockState(), Block.UPDATE_ALL);
         HopperScreen screen = openHopper(HOPPER);
         assertEquals(new CalibratedHopperRequestPayload(HOPPER, -1, false), sent(CalibratedHopperRequestPayload.class).getLast());
         int before = sent(CalibratedHopperRequestPayload.class).size();
@@ -86,7 +87,7 @@ class CalibratedHopperClientTest {
 
     @Test
     void ordinaryHopperGetsNoOverlay() {
-        client().level.setBlock(HOPPER, Blocks.HOPPER.defaultBlockState(), 3);
+        client().level.setBlock(HOPPER, Blocks.HOPPER.defaultBlockState(), Block.UPDATE_ALL);
         int before = sent(CalibratedHopperRequestPayload.class).size();
         HopperScreen screen = openHopper(HOPPER);
         assertThrows(AssertionError.class, () -> widget(screen, "hopper_filter.braritec_rpg.slot[1]"));

@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -31,7 +32,7 @@ class MiningInsightHudTest {
 
     private static List<String> aimAt(BlockState state) {
         Minecraft mc = client();
-        mc.level.setBlock(BLOCK, state, 3);
+        mc.level.setBlock(BLOCK, state, Block.UPDATE_ALL);
         mc.hitResult = new BlockHitResult(Vec3.atCenterOf(BLOCK), Direction.UP, BLOCK, false);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
         HudElementRegistry.elements().get(Identifier.fromNamespaceAndPath("braritec_rpg", "mining_insight")).extractRenderState(graphics, new DeltaTracker(1.0F));
@@ -42,7 +43,7 @@ class MiningInsightHudTest {
     void restore() {
         Minecraft mc = client();
         mc.hitResult = null;
-        mc.level.setBlock(BLOCK, Blocks.AIR.defaultBlockState(), 3);
+        mc.level.setBlock(BLOCK, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         mc.setScreenAndShow(null);
     }
 

@@ -28,6 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
@@ -53,7 +54,7 @@ class DragonLandingJobTest {
         // The first dragon's death plays before the fight counts it.
         TestServer.run("tick 200");
         var dragon = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 100, 0), EntitySpawnReason.NATURAL);
-        floor.forEach(pos -> end.setBlock(pos, Blocks.END_STONE.defaultBlockState(), 3));
+        floor.forEach(pos -> end.setBlock(pos, Blocks.END_STONE.defaultBlockState(), Block.UPDATE_ALL));
         try {
             assertTrue(DragonRematch.accept(EndgameService.runtime(), islander));
             TestServer.run("tick 10");
@@ -93,7 +94,7 @@ class DragonLandingJobTest {
             islander.teleport(new TeleportTransition(overworld, new Vec3(0.5, 97, 0.5), Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
             islander.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             account.add("confirmed", confirmed);
-            floor.forEach(pos -> end.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
+            floor.forEach(pos -> end.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
             first.discard();
             dragon.discard();
             EndDragonFights.forgetKill(fight);

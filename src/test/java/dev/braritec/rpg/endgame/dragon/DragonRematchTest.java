@@ -24,6 +24,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
@@ -107,8 +108,8 @@ class DragonRematchTest {
                 TestServer.run("tick 1");
                 // The End's platform (obsidian under the spawn point) and its portal go.
                 for (BlockPos pos : BlockPos.betweenClosed(-2, -2, -2, 2, -1, 2))
-                    end.setBlock(ServerLevel.END_SPAWN_POINT.offset(pos), Blocks.AIR.defaultBlockState(), 3);
-                server.overworld().setBlock(new BlockPos(2441, 70, 4190), Blocks.AIR.defaultBlockState(), 3);
+                    end.setBlock(ServerLevel.END_SPAWN_POINT.offset(pos), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                server.overworld().setBlock(new BlockPos(2441, 70, 4190), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 EndDragonFights.forgetKill(fight);
                 server.getDataStorage().set(EndWorldState.TYPE, world);
             }
@@ -142,7 +143,7 @@ class DragonRematchTest {
         TestServer.run("tick 200");
         player.teleport(new TeleportTransition(overworld, before, Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING));
         var second = EntityTypes.ENDER_DRAGON.spawn(end, new BlockPos(0, 120, 0), EntitySpawnReason.NATURAL);
-        floor.forEach(pos -> end.setBlock(pos, Blocks.END_STONE.defaultBlockState(), 3));
+        floor.forEach(pos -> end.setBlock(pos, Blocks.END_STONE.defaultBlockState(), Block.UPDATE_ALL));
         // The islander stands in the End, so the arena's chunks are loaded around them.
         end.addFreshEntity(islander);
         try {
@@ -153,7 +154,7 @@ class DragonRematchTest {
         } finally {
             DragonRematch.clear(server);
             islander.discard();
-            floor.forEach(pos -> end.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
+            floor.forEach(pos -> end.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
             first.discard();
             second.discard();
             EndDragonFights.forgetKill(fight);

@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -57,8 +58,8 @@ class EcosItemTest {
         var level = player.level();
         var seed = EcosCatalog.item("lamp_seed");
         BlockPos ground = new BlockPos(1442, 70, 1582);
-        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(ground.above(), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(ground.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(seed, 2));
         var side = new BlockHitResult(Vec3.atCenterOf(ground), Direction.NORTH, ground, false);
         assertEquals(InteractionResult.FAIL, seed.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, side)));
@@ -66,7 +67,7 @@ class EcosItemTest {
         assertEquals(InteractionResult.SUCCESS, seed.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, top)));
         assertTrue(level.getBlockState(ground.above()).is(EcosCatalog.block("pale_lamp")));
         assertEquals(1, player.getMainHandItem().getCount());
-        level.setBlock(ground.above(), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(ground.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(ground, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 }

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 class ExcavationWorkshopTest {
     private static BlockPos place(int x, int z, Block block) {
         BlockPos pos = new BlockPos(x, 70, z);
-        TestServer.host().server().overworld().setBlock(pos, block.defaultBlockState(), 3);
+        TestServer.host().server().overworld().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         return pos;
     }
 

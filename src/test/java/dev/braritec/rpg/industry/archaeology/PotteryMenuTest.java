@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,7 +30,7 @@ class PotteryMenuTest {
         IndustryAdmission.at(1845, 3825, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos pot = new BlockPos(1846, 70, 3825);
-            TestServer.host().server().overworld().setBlock(pot, Blocks.DECORATED_POT.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(pot, Blocks.DECORATED_POT.defaultBlockState(), Block.UPDATE_ALL);
             PotteryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pot), Direction.UP, pot, false));
             TestServer.run("tick 1");
             player.containerMenu.clicked(19, 0, ContainerInput.PICKUP, player);

@@ -15,6 +15,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BannerPatternLayers;
 import net.minecraft.world.phys.BlockHitResult;
@@ -27,7 +28,7 @@ class ArtWorkshopTest {
         IndustryAdmission.at(2390, 4150, () -> {
             var player = TestServer.host().player();
             BlockPos table = new BlockPos(2391, 70, 4150);
-            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             ArtService.use(player, new ItemStack(Items.PAINTING), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
             assertTrue(TestServer.run("tick 1").contains("menu: art.braritec_rpg.workshop"));
             BannerPatternLayers layers = player.containerMenu.getSlot(45).getItem().get(DataComponents.BANNER_PATTERNS);

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -40,8 +41,8 @@ class ArtisanServiceTest {
             var level = TestServer.host().server().overworld();
             BlockPos pot = new BlockPos(1846, 70, 3805);
             BlockPos lectern = new BlockPos(1844, 70, 3805);
-            level.setBlock(pot, Blocks.DECORATED_POT.defaultBlockState(), 3);
-            level.setBlock(lectern, Blocks.LECTERN.defaultBlockState(), 3);
+            level.setBlock(pot, Blocks.DECORATED_POT.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(lectern, Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS, ArtisanService.block(player, new ItemStack(ArtisanCatalog.item("wax_mould")), InteractionHand.MAIN_HAND, hit(pot)));
             assertTrue(TestServer.run("tick 1").contains("chat: artisan.braritec_rpg.empty_mould"));
             assertEquals(InteractionResult.SUCCESS, ArtisanService.block(player, new ItemStack(ArtisanCatalog.item("amethyst_lens")), InteractionHand.MAIN_HAND, hit(lectern)));
@@ -56,7 +57,7 @@ class ArtisanServiceTest {
         IndustryAdmission.at(1865, 3845, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos pot = new BlockPos(1866, 70, 3845);
-            TestServer.host().server().overworld().setBlock(pot, Blocks.DECORATED_POT.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(pot, Blocks.DECORATED_POT.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack mould = new ItemStack(ArtisanCatalog.item("wax_mould"));
             player.setItemInHand(InteractionHand.MAIN_HAND, mould);
             TestServer.sneak(player, true);

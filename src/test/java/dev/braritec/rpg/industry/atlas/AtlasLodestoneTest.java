@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -37,8 +38,8 @@ class AtlasLodestoneTest {
             var level = TestServer.host().server().overworld();
             BlockPos near = new BlockPos(1867, 70, 3825);
             BlockPos far = new BlockPos(1873, 70, 3825);
-            level.setBlock(near, Blocks.LODESTONE.defaultBlockState(), 3);
-            level.setBlock(far, Blocks.LODESTONE.defaultBlockState(), 3);
+            level.setBlock(near, Blocks.LODESTONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(far, Blocks.LODESTONE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack atlas = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("cartographers_atlas")));
             player.setItemInHand(InteractionHand.MAIN_HAND, atlas);
             assertNull(AtlasExpedition.block(player, atlas, InteractionHand.MAIN_HAND, hit(near)));

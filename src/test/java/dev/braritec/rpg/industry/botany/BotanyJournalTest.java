@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.botany;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,7 +42,7 @@ class BotanyJournalTest {
         IndustryAdmission.at(1955, 3805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos crop = new BlockPos(1956, 70, 3805);
-            TestServer.host().server().overworld().setBlock(crop, Blocks.WHEAT.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(crop, Blocks.WHEAT.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS, CultivationService.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(crop), Direction.UP, crop, false)));
             String out = TestServer.run("tick 1");

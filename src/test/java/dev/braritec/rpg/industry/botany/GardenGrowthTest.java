@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRules;
 import org.junit.jupiter.api.Test;
@@ -21,17 +22,17 @@ class GardenGrowthTest {
             BlockPos daisy = new BlockPos(1916, 70, 3865), poppy = daisy.east(), water = daisy.offset(0, -1, 1);
             int speed = level.getGameRules().get(GameRules.RANDOM_TICK_SPEED);
             try {
-                level.setBlock(water, Blocks.WATER.defaultBlockState(), 3);
-                level.setBlock(daisy, GardenCatalog.ALL.get(0).block().defaultBlockState(), 3);
-                level.setBlock(poppy, GardenCatalog.ALL.get(1).block().defaultBlockState(), 3);
+                level.setBlock(water, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(daisy, GardenCatalog.ALL.get(0).block().defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(poppy, GardenCatalog.ALL.get(1).block().defaultBlockState(), Block.UPDATE_ALL);
                 level.getGameRules().set(GameRules.RANDOM_TICK_SPEED, 4096, level.getServer());
                 for (int i = 0; i < 100 && level.getBlockState(daisy).getValue(GardenBlock.AGE) == 0; i++) TestServer.run("tick 1");
                 assertTrue(level.getBlockState(daisy).getValue(GardenBlock.AGE) > 0);
             } finally {
                 level.getGameRules().set(GameRules.RANDOM_TICK_SPEED, speed, level.getServer());
-                level.setBlock(daisy, Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(poppy, Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(water, Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(daisy, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(poppy, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(water, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -18,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -41,7 +42,7 @@ class GardenServiceTest {
             ServerPlayer player = TestServer.host().player();
             var level = TestServer.host().server().overworld();
             BlockPos daisy = new BlockPos(1886, 70, 3845);
-            level.setBlock(daisy, GardenCatalog.ALL.get(0).block().defaultBlockState(), 3);
+            level.setBlock(daisy, GardenCatalog.ALL.get(0).block().defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.PASS, use(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, daisy));
             assertEquals(InteractionResult.SUCCESS, use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, daisy));
             assertTrue(TestServer.run("tick 1").contains("actionbar: garden.braritec_rpg.inspect[block.braritec_rpg.garden_ivory_daisy, 0, garden.braritec_rpg.need.water,"));

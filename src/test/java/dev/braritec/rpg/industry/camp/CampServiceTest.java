@@ -20,6 +20,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -38,7 +39,7 @@ class CampServiceTest {
         IndustryAdmission.at(1835, 1805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos fire = new BlockPos(1836, 70, 1805);
-            TestServer.host().server().overworld().setBlock(fire, Blocks.CAMPFIRE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(fire, Blocks.CAMPFIRE.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(fire), Direction.UP, fire, false);
             assertNull(CampService.block(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit));
             assertNull(CampService.block(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND,

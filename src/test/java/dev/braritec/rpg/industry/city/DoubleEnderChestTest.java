@@ -12,6 +12,7 @@ import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EnderChestBlock;
 import net.minecraft.world.level.block.state.properties.ChestType;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class DoubleEnderChestTest {
     private static void chest(ServerLevel level, BlockPos pos, Direction facing) {
-        level.setBlock(pos, Blocks.ENDER_CHEST.defaultBlockState().setValue(EnderChestBlock.FACING, facing), 3);
+        level.setBlock(pos, Blocks.ENDER_CHEST.defaultBlockState().setValue(EnderChestBlock.FACING, facing), Block.UPDATE_ALL);
     }
 
     /* A south-facing pair is LEFT/RIGHT; other facings or a row of three stay single. */

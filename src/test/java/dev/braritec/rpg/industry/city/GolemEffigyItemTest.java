@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -39,7 +40,7 @@ class GolemEffigyItemTest {
         ServerLevel level = TestServer.host().server().overworld();
         for (int i = 0; i < 7; i++) {
             BlockPos floor = new BlockPos(6000 + i * 3, 70, 6000);
-            level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack effigy = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("bronze_golem_effigy")));
             assertEquals(i < 6 ? InteractionResult.SUCCESS : InteractionResult.FAIL, use(player, effigy, floor));
             assertEquals(i < 6 ? 0 : 1, effigy.getCount());

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.industry.draconic;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -39,8 +40,8 @@ class DraconicStudyTest {
             var level = TestServer.host().server().overworld();
             BlockPos egg = new BlockPos(1856, 70, 3805);
             BlockPos chorus = new BlockPos(1854, 70, 3805);
-            level.setBlock(egg, Blocks.DRAGON_EGG.defaultBlockState(), 3);
-            level.setBlock(chorus, Blocks.CHORUS_PLANT.defaultBlockState(), 3);
+            level.setBlock(egg, Blocks.DRAGON_EGG.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(chorus, Blocks.CHORUS_PLANT.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(Printed.text(DraconicStudy.journal(player)).endsWith("draconic.braritec_rpg.egg_first"));
             assertEquals(InteractionResult.SUCCESS, DraconicStudy.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(chorus)));
             assertTrue(TestServer.run("tick 1").contains("chat: draconic.braritec_rpg.egg_first"));

@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -26,8 +27,8 @@ class DungeonCoreBlockTest {
             ServerPlayer player = TestServer.host().player();
             ServerLevel level = player.level();
             BlockPos near = new BlockPos(1907, 70, 1845), far = new BlockPos(1905, 70, 1853);
-            level.setBlock(near, ChallengeGeneratorBlocks.BLOCK.defaultBlockState(), 3);
-            level.setBlock(far, ChallengeGeneratorBlocks.BLOCK.defaultBlockState(), 3);
+            level.setBlock(near, ChallengeGeneratorBlocks.BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(far, ChallengeGeneratorBlocks.BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             level.getBlockState(far).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(far), Direction.NORTH, far, false));
             assertFalse(TestServer.run("tick 1").contains("dungeon.braritec_rpg.core"));
             level.getBlockState(near).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(near), Direction.WEST, near, false));

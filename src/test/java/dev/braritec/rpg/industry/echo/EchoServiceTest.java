@@ -8,6 +8,7 @@
  */
 package dev.braritec.rpg.industry.echo;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -42,7 +43,7 @@ class EchoServiceTest {
             ServerPlayer player = TestServer.host().player();
             var level = TestServer.host().server().overworld();
             BlockPos catalyst = new BlockPos(1896, 70, 3805);
-            level.setBlock(catalyst, Blocks.SCULK_CATALYST.defaultBlockState(), 3);
+            level.setBlock(catalyst, Blocks.SCULK_CATALYST.defaultBlockState(), Block.UPDATE_ALL);
             assertNull(EchoService.block(player, new ItemStack(Items.SPYGLASS), InteractionHand.MAIN_HAND, hit(catalyst)));
             assertFalse(TestServer.run("tick 1").contains("echo.braritec_rpg"));
             assertEquals("echo.braritec_rpg.journal[0, 0, 0]\necho.braritec_rpg.journal_field", Printed.text(EchoService.journal(player)));

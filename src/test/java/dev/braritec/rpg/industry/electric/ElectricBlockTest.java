@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -34,7 +35,7 @@ class ElectricBlockTest {
             ServerLevel level = player.level();
             BlockPos pos = new BlockPos(1897, 70, 1845);
             BlockState state = BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("electric_battery_basic")).defaultBlockState();
-            level.setBlock(pos, state, 3);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.WEST, pos, false);
             level.getBlockState(pos).useWithoutItem(level, player, hit);
             assertTrue(TestServer.run("tick 1").contains("actionbar: redstone.braritec_rpg.authority_unavailable"));
@@ -75,7 +76,7 @@ class ElectricBlockTest {
             ServerLevel level = player.level();
             BlockPos pos = new BlockPos(1897, 70, 1865);
             BlockState state = BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("electric_battery_basic")).defaultBlockState();
-            level.setBlock(pos, state, 3);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
             state.getBlock().setPlacedBy(level, pos, state, player, new ItemStack(state.getBlock().asItem()));
             level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.WEST, pos, false));
             ElectricNode node = ((ElectricBlockEntity) level.getBlockEntity(pos)).node();

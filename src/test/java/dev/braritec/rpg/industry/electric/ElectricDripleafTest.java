@@ -13,6 +13,7 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.BigDripleafBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Tilt;
 import org.junit.jupiter.api.Test;
@@ -26,7 +27,7 @@ class ElectricDripleafTest {
             TestServer.run("hold minecraft:big_dripleaf");
             TestServer.run("use 1926 69 1925");
             try {
-                level.setBlock(leaf, level.getBlockState(leaf).setValue(BigDripleafBlock.TILT, Tilt.FULL), 2);
+                level.setBlock(leaf, level.getBlockState(leaf).setValue(BigDripleafBlock.TILT, Tilt.FULL), Block.UPDATE_CLIENTS);
                 TestServer.run("hold minecraft:lever");
                 TestServer.run("use 1927 69 1925");
                 TestServer.run("hold minecraft:air");
@@ -37,8 +38,8 @@ class ElectricDripleafTest {
                 TestServer.run("use 1927 70 1925");
                 assertEquals(0, node.number("requested_power"));
             } finally {
-                level.setBlock(leaf.east(), Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(leaf, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(leaf.east(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(leaf, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

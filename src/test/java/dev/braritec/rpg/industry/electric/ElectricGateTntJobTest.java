@@ -15,6 +15,7 @@ import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.phys.AABB;
@@ -30,7 +31,7 @@ class ElectricGateTntJobTest {
 
     private static void clear(int x, int z) {
         var level = TestServer.host().server().overworld();
-        for (int dx = 2; dx <= 4; dx++) for (int dz = 0; dz <= 1; dz++) level.setBlock(new BlockPos(x + dx, 70, z + dz), Blocks.AIR.defaultBlockState(), 3);
+        for (int dx = 2; dx <= 4; dx++) for (int dz = 0; dz <= 1; dz++) level.setBlock(new BlockPos(x + dx, 70, z + dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Test

@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -31,7 +32,7 @@ class ElectricInspectorTest {
         IndustryAdmission.at(1825, 3845, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos wire = new BlockPos(1826, 70, 3845);
-            TestServer.host().server().overworld().setBlock(wire, Blocks.REDSTONE_WIRE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(wire, Blocks.REDSTONE_WIRE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack inspector = new ItemStack(BuiltInRegistries.ITEM.getValue(ElectricCatalog.id("inspector")));
             player.setItemInHand(InteractionHand.MAIN_HAND, inspector);
             assertTrue(ElectricInspector.handles(Blocks.REDSTONE_WIRE.defaultBlockState()));

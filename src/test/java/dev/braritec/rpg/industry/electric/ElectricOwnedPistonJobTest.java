@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,7 @@ class ElectricOwnedPistonJobTest {
                 assertTrue(level.getBlockState(piston).getValue(PistonBaseBlock.EXTENDED));
             } finally {
                 for (int dx = 2; dx <= 4; dx++) for (int dz = -1; dz <= 1; dz++)
-                    level.setBlock(new BlockPos(7590 + dx, 70, 7530 + dz), Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(new BlockPos(7590 + dx, 70, 7530 + dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

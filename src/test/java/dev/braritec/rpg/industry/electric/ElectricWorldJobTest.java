@@ -19,6 +19,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -37,11 +38,11 @@ class ElectricWorldJobTest {
             ServerLevel level = player.level();
             BlockPos pos = new BlockPos(1937, 70, 1845);
             BlockState state = battery();
-            level.setBlock(pos, state, 3);
-            assertFalse(level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3));
+            level.setBlock(pos, state, Block.UPDATE_ALL);
+            assertFalse(level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL));
             assertTrue(level.getBlockState(pos).is(state.getBlock()));
             state.getBlock().setPlacedBy(level, pos, state, player, new ItemStack(state.getBlock().asItem()));
-            assertTrue(level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
+            assertTrue(level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
             assertTrue(level.getBlockState(pos).isAir());
         });
     }
@@ -53,7 +54,7 @@ class ElectricWorldJobTest {
             ServerLevel level = player.level();
             BlockPos pos = new BlockPos(1937, 70, 1865);
             BlockState state = battery();
-            level.setBlock(pos, state, 3);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
             state.getBlock().setPlacedBy(level, pos, state, player, new ItemStack(state.getBlock().asItem()));
             try {
                 level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.WEST, pos, false));
@@ -62,7 +63,7 @@ class ElectricWorldJobTest {
                 assertTrue(TestServer.run("tick 1").contains("packet: ClientboundContainerClosePacket"));
                 assertSame(player.inventoryMenu, player.containerMenu);
             } finally {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

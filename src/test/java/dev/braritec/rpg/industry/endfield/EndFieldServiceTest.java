@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.endfield;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,7 +30,7 @@ class EndFieldServiceTest {
         IndustryAdmission.at(1905, 3805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos flower = new BlockPos(1906, 70, 3805);
-            TestServer.host().server().overworld().setBlock(flower, Blocks.CHORUS_FLOWER.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(flower, Blocks.CHORUS_FLOWER.defaultBlockState(), Block.UPDATE_ALL);
             player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.COMPASS));
             assertNull(EndFieldService.block(player, new ItemStack(Items.SPYGLASS), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(flower), Direction.UP, flower, false)));

@@ -15,6 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,7 +30,7 @@ class FermentBlockTest {
             ServerLevel level = player.level();
             BlockPos jar = new BlockPos(1887, 70, 1845);
             BlockState state = BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("maturation_jar")).defaultBlockState();
-            level.setBlock(jar, state, 3);
+            level.setBlock(jar, state, Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(jar), Direction.WEST, jar, false);
             level.getBlockState(jar).useWithoutItem(level, player, hit);
             assertTrue(TestServer.run("tick 1").contains("actionbar: ferment.braritec_rpg.denied"));

@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -32,7 +33,7 @@ class FermentMenuTest {
             ServerLevel level = player.level();
             BlockPos pos = new BlockPos(1926, 70, 3845);
             BlockState state = BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("maturation_jar")).defaultBlockState();
-            level.setBlock(pos, state, 3);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
             state.getBlock().setPlacedBy(level, pos, state, player, new ItemStack(state.getBlock().asItem()));
             level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.WEST, pos, false));
             FermentEntity jar = (FermentEntity) level.getBlockEntity(pos);

@@ -16,6 +16,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -31,14 +32,14 @@ class AnglingCatchTest {
             hook.setPos(2912.5, 70.2, 4910.5);
             try {
                 assertNull(AnglingService.prepare(hook, new ItemStack(Items.COD)));
-                level.setBlock(water, Blocks.WATER.defaultBlockState(), 3);
+                level.setBlock(water, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
                 var plan = AnglingService.prepare(hook, new ItemStack(Items.COD));
                 assertNotNull(plan);
                 assertTrue(plan.result().get(DataComponents.CUSTOM_DATA).copyTag().contains("forest_angling_species"));
                 assertTrue(AnglingCatalog.lives(plan.habitat(), plan.species()));
                 assertNull(AnglingService.prepare(hook, new ItemStack(Items.STICK)));
             } finally {
-                level.setBlock(water, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(water, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

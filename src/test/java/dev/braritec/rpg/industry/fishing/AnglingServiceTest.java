@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -33,7 +34,7 @@ class AnglingServiceTest {
         IndustryAdmission.at(1835, 1885, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos desk = new BlockPos(1837, 70, 1885);
-            player.level().setBlock(desk, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+            player.level().setBlock(desk, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack rod = new ItemStack(Items.FISHING_ROD);
             player.setItemInHand(InteractionHand.MAIN_HAND, rod);
             assertNull(AnglingService.use(player, rod, InteractionHand.MAIN_HAND, hit(desk.below())));

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.industry.geology;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,9 +39,9 @@ class GeologyServiceTest {
             ServerPlayer player = TestServer.host().player();
             assertTrue(Printed.text(GeologyService.journal(player)).startsWith("geology.braritec_rpg.title\ngeology.braritec_rpg.progress[0, 0]"));
             BlockPos desk = new BlockPos(1947, 70, 1905), rock = new BlockPos(1945, 70, 1907), planks = new BlockPos(1943, 70, 1905);
-            player.level().setBlock(desk, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
-            player.level().setBlock(rock, Blocks.CALCITE.defaultBlockState(), 3);
-            player.level().setBlock(planks, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+            player.level().setBlock(desk, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
+            player.level().setBlock(rock, Blocks.CALCITE.defaultBlockState(), Block.UPDATE_ALL);
+            player.level().setBlock(planks, Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS, GeologyService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(desk)));
             assertTrue(TestServer.run("tick 1").contains("menu: geology.braritec_rpg.title"));
             player.closeContainer();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +24,11 @@ class GeologySurveyTest {
             player.setOnGround(true);
             try {
                 assertEquals("", GeologySurvey.condition(player, 1));
-                level.setBlock(feet, Blocks.WATER.defaultBlockState(), 3);
+                level.setBlock(feet, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
                 assertEquals("firm_ground", GeologySurvey.condition(player, 1));
             } finally {
                 player.setOnGround(grounded);
-                level.setBlock(feet, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(feet, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.heraldry;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,8 +44,8 @@ class HeraldryServiceTest {
             var level = TestServer.host().server().overworld();
             BlockPos loom = new BlockPos(1916, 70, 3805);
             BlockPos table = new BlockPos(1914, 70, 3805);
-            level.setBlock(loom, Blocks.LOOM.defaultBlockState(), 3);
-            level.setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+            level.setBlock(loom, Blocks.LOOM.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             assertNull(HeraldryService.use(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(loom), Direction.UP, loom, false)));
             assertNull(HeraldryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false)));
             assertNull(HeraldryService.use(player, new ItemStack(Items.BOOK), InteractionHand.OFF_HAND, new BlockHitResult(Vec3.atCenterOf(loom), Direction.UP, loom, false)));
@@ -57,7 +58,7 @@ class HeraldryServiceTest {
         IndustryAdmission.at(1915, 3825, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos loom = new BlockPos(1916, 70, 3825);
-            TestServer.host().server().overworld().setBlock(loom, Blocks.LOOM.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(loom, Blocks.LOOM.defaultBlockState(), Block.UPDATE_ALL);
             HeraldryService.use(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(loom), Direction.UP, loom, false));
             assertTrue(TestServer.run("tick 1").contains("menu: heraldry.braritec_rpg.workshop"));
             var trim = player.containerMenu.getSlot(6).getItem().get(DataComponents.TRIM);

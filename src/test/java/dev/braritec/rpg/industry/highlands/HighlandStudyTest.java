@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -34,8 +35,8 @@ class HighlandStudyTest {
         IndustryAdmission.at(1845, 1885, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos near = new BlockPos(1847, 70, 1885), far = new BlockPos(1855, 70, 1891);
-            player.level().setBlock(near, Blocks.CHISELED_TUFF.defaultBlockState(), 3);
-            player.level().setBlock(far, Blocks.CHISELED_TUFF.defaultBlockState(), 3);
+            player.level().setBlock(near, Blocks.CHISELED_TUFF.defaultBlockState(), Block.UPDATE_ALL);
+            player.level().setBlock(far, Blocks.CHISELED_TUFF.defaultBlockState(), Block.UPDATE_ALL);
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BRUSH));
             player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.BOOK));
             assertNull(brush(near.below()));

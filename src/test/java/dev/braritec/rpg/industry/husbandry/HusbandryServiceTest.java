@@ -18,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -34,7 +35,7 @@ class HusbandryServiceTest {
         IndustryAdmission.at(1875, 3805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos hay = new BlockPos(1876, 70, 3805);
-            TestServer.host().server().overworld().setBlock(hay, Blocks.HAY_BLOCK.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(hay, Blocks.HAY_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             assertNull(HusbandryService.block(player, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit(hay)));
             assertNull(HusbandryService.block(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit(hay.below())));
             ItemStack brush = new ItemStack(Items.BRUSH);

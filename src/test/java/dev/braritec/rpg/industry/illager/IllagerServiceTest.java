@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.illager;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,7 +32,7 @@ class IllagerServiceTest {
         IndustryAdmission.at(1885, 3805, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos lectern = new BlockPos(1886, 70, 3805);
-            TestServer.host().server().overworld().setBlock(lectern, Blocks.LECTERN.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(lectern, Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(lectern), Direction.UP, lectern, false);
             assertNull(IllagerService.block(player, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit));
             TestServer.sneak(player, true);

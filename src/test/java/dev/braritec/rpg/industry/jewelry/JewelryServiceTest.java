@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -49,7 +50,7 @@ class JewelryServiceTest {
         IndustryAdmission.at(1875, 1825, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos table = new BlockPos(1877, 70, 1825);
-            player.level().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
+            player.level().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack ring = ring();
             player.setItemInHand(InteractionHand.MAIN_HAND, ring);
             BlockPos stone = table.below();

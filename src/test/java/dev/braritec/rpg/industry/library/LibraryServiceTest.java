@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -44,8 +45,8 @@ class LibraryServiceTest {
             var level = TestServer.host().server().overworld();
             BlockPos shelf = new BlockPos(1926, 70, 3805);
             BlockPos lectern = new BlockPos(1924, 70, 3805);
-            level.setBlock(shelf, Blocks.CHISELED_BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(lectern, Blocks.LECTERN.defaultBlockState(), 3);
+            level.setBlock(shelf, Blocks.CHISELED_BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(lectern, Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack compass = new ItemStack(Items.COMPASS);
             assertEquals(InteractionResult.SUCCESS, use(player, compass, InteractionHand.MAIN_HAND, shelf));
             assertTrue(TestServer.run("tick 1").contains("library.braritec_rpg.selected[1926, 70, 3805]"));

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -22,16 +23,16 @@ class LinkedEntitiesTest {
         var fish = LinkedEntities.fish(LinkedCatalog.FISH.iterator().next());
         BlockPos pos = new BlockPos(2825, 60, 4825);
         try {
-            level.setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
-            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(SpawnPlacements.checkSpawnRules(fish, level, EntitySpawnReason.NATURAL, pos, RandomSource.create()));
-            level.setBlock(pos.above(), Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(pos.above(), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             assertTrue(SpawnPlacements.checkSpawnRules(fish, level, EntitySpawnReason.NATURAL, pos, RandomSource.create()));
-            level.setBlock(pos, Blocks.LAVA.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
             assertFalse(SpawnPlacements.checkSpawnRules(fish, level, EntitySpawnReason.NATURAL, pos, RandomSource.create()));
         } finally {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(pos.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

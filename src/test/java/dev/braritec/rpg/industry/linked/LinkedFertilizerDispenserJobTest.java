@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.entity.DispenserBlockEntity;
@@ -34,7 +35,7 @@ class LinkedFertilizerDispenserJobTest {
                 assertEquals(3, ((DispenserBlockEntity) level.getBlockEntity(dispenser)).getItem(0).getCount());
             } finally {
                 for (int dx = 2; dx <= 4; dx++) for (int dz = -1; dz <= 1; dz++)
-                    level.setBlock(new BlockPos(7610 + dx, 70, 7530 + dz), Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(new BlockPos(7610 + dx, 70, 7530 + dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
@@ -59,7 +60,7 @@ class LivingToolsTest {
         IndustryAdmission.at(1815, 1885, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos log = new BlockPos(1817, 69, 1885);
-            player.level().setBlock(log, Blocks.OAK_LOG.defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.Y), 3);
+            player.level().setBlock(log, Blocks.OAK_LOG.defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.Y), Block.UPDATE_ALL);
             ItemStack wrench = hold("workshop_wrench");
             assertEquals(InteractionResult.SUCCESS, click(wrench, log));
             assertEquals(Direction.Axis.Z, player.level().getBlockState(log).getValue(BlockStateProperties.AXIS));

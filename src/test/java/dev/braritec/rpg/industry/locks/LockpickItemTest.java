@@ -18,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -30,7 +31,7 @@ class LockpickItemTest {
         IndustryAdmission.at(1945, 1865, () -> {
             ServerPlayer player = TestServer.host().player();
             BlockPos door = new BlockPos(1947, 70, 1865);
-            player.level().setBlock(door, Blocks.IRON_DOOR.defaultBlockState(), 3);
+            player.level().setBlock(door, Blocks.IRON_DOOR.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack pick = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("adventure_lockpick")));
             player.setItemInHand(InteractionHand.MAIN_HAND, pick);
             assertEquals(InteractionResult.FAIL, pick.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,

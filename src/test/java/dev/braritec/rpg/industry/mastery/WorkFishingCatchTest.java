@@ -20,6 +20,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +43,7 @@ class WorkFishingCatchTest {
             player.setYRot(0);
             player.setXRot(0);
             BlockPos water = new BlockPos(2460, 69, 4483);
-            level.setBlock(water, Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(water, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             try {
                 ProfessionWork.store(player, data.add(Profession.FISHING, 1_000_000).activate(Profession.FISHING, true), activity);
                 TestServer.run("use");
@@ -57,7 +58,7 @@ class WorkFishingCatchTest {
                 }
             } finally {
                 ProfessionWork.store(player, data, activity);
-                level.setBlock(water, Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(water, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 player.setYRot(yRot);
                 player.setXRot(xRot);
             }

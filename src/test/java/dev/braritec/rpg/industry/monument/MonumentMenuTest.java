@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,7 +30,7 @@ class MonumentMenuTest {
         IndustryAdmission.at(2080, 4010, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos beacon = new BlockPos(2082, 70, 4010);
-            TestServer.host().server().overworld().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             p.getInventory().clearContent();
             MonumentService.block(p, new ItemStack(Items.COMPASS), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(beacon), Direction.UP, beacon, false));

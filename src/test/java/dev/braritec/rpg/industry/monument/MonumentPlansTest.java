@@ -12,6 +12,7 @@ import java.util.Map;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -32,11 +33,11 @@ class MonumentPlansTest {
         ServerLevel level = TestServer.host().server().overworld();
         BlockPos at = new BlockPos(2010, 80, 2010);
         assertEquals(8, MonumentPlans.missing(level, at, true, 1).size());
-        level.setBlock(at.offset(-3, 0, -3), Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), 3);
-        level.setBlock(at.offset(-3, 1, -3), Blocks.LANTERN.defaultBlockState(), 3);
-        level.setBlock(at.offset(3, 0, 3), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at.offset(-3, 0, -3), Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(at.offset(-3, 1, -3), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(at.offset(3, 0, 3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertEquals(6, MonumentPlans.missing(level, at, true, 1).size());
-        level.setBlock(at.offset(3, 0, 3), Blocks.POTTED_RED_MUSHROOM.defaultBlockState(), 3);
+        level.setBlock(at.offset(3, 0, 3), Blocks.POTTED_RED_MUSHROOM.defaultBlockState(), Block.UPDATE_ALL);
         assertEquals(27, MonumentPlans.missing(level, at, true, 2).size());
     }
 }

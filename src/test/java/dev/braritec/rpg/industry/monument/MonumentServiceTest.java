@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -33,7 +34,7 @@ class MonumentServiceTest {
         IndustryAdmission.at(2060, 2100, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos beacon = new BlockPos(2062, 70, 2100);
-            TestServer.host().server().overworld().setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(beacon, Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack compass = new ItemStack(Items.COMPASS);
             assertEquals(InteractionResult.SUCCESS, MonumentService.block(p, compass, InteractionHand.MAIN_HAND, hit(beacon)));
             assertTrue(TestServer.run("tick 1").contains("menu: monument.braritec_rpg.title"));

@@ -18,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.phys.BlockHitResult;
@@ -31,7 +32,7 @@ class BardComposerMenuTest {
         IndustryAdmission.at(2080, 4050, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos note = new BlockPos(2082, 70, 4050);
-            TestServer.host().server().overworld().setBlock(note, Blocks.NOTE_BLOCK.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(note, Blocks.NOTE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WRITABLE_BOOK));
             BardService.block(p, p.getMainHandItem(), InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(note), Direction.UP, note, false));
             assertTrue(TestServer.run("tick 1").contains("menu: bard.braritec_rpg.composer"));

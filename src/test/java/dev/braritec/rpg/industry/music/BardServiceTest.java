@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.WritableBookContent;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.phys.BlockHitResult;
@@ -34,7 +35,7 @@ class BardServiceTest {
         IndustryAdmission.at(2070, 2100, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos note = new BlockPos(2072, 70, 2100);
-            TestServer.host().server().overworld().setBlock(note, Blocks.NOTE_BLOCK.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(note, Blocks.NOTE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(note), Direction.UP, note, false);
             ItemStack book = new ItemStack(Items.WRITABLE_BOOK);
             p.setItemInHand(InteractionHand.MAIN_HAND, book);

@@ -23,6 +23,7 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LecternBlock;
 import net.minecraft.world.level.block.entity.LecternBlockEntity;
@@ -39,7 +40,7 @@ class BardStageMenuTest {
             ServerPlayer p = TestServer.host().player();
             ServerLevel level = TestServer.host().server().overworld();
             BlockPos lectern = new BlockPos(2182, 70, 4030);
-            level.setBlock(lectern, Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.HAS_BOOK, true), 3);
+            level.setBlock(lectern, Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.HAS_BOOK, true), Block.UPDATE_ALL);
             ((LecternBlockEntity) level.getBlockEntity(lectern)).setBook(BardScore.empty(NoteBlockInstrument.HARP).published(p));
             ItemStack baton = new ItemStack(Items.STICK);
             CustomData.update(DataComponents.CUSTOM_DATA, baton, t -> t.putBoolean(BardScore.BATON, true));
@@ -51,7 +52,7 @@ class BardStageMenuTest {
                 p.containerMenu.clicked(2, 0, ContainerInput.PICKUP, p);
                 assertTrue(TestServer.run("tick 1").contains("bard.braritec_rpg.instrument_needed"));
                 assertNull(BardService.part(p));
-                level.setBlock(lectern.east(), Blocks.NOTE_BLOCK.defaultBlockState(), 3);
+                level.setBlock(lectern.east(), Blocks.NOTE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
                 p.containerMenu.clicked(2, 0, ContainerInput.PICKUP, p);
                 TestServer.run("tick 1");
                 assertNotNull(BardService.part(p));

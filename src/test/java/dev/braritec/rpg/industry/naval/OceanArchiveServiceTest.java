@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -33,7 +34,7 @@ class OceanArchiveServiceTest {
         IndustryAdmission.at(2100, 4050, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos lectern = new BlockPos(2102, 70, 4050);
-            TestServer.host().server().overworld().setBlock(lectern, Blocks.LECTERN.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(lectern, Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(lectern), Direction.UP, lectern, false);
             ItemStack book = new ItemStack(Items.BOOK);
             p.setItemInHand(InteractionHand.MAIN_HAND, book);

@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -35,7 +36,7 @@ class ShipHelmTest {
         IndustryAdmission.at(2180, 4110, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos helm = new BlockPos(2182, 70, 4110);
-            TestServer.host().server().overworld().setBlock(helm, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(helm, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack brush = new ItemStack(Items.BRUSH);
             assertNull(ShipService.block(p, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit(helm)));
             assertNull(ShipService.block(p, brush, InteractionHand.MAIN_HAND, hit(helm.below())));

@@ -22,6 +22,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LecternBlock;
 import net.minecraft.world.level.block.entity.LecternBlockEntity;
@@ -45,11 +46,11 @@ class OathMenuTest {
             ServerPlayer p = TestServer.host().player();
             ServerLevel level = TestServer.host().server().overworld();
             BlockPos bell = new BlockPos(2062, 71, 4070);
-            level.setBlock(bell.below(), Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), 3);
-            level.setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
-            level.setBlock(bell.east(), Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.HAS_BOOK, true), 3);
+            level.setBlock(bell.below(), Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(bell, Blocks.BELL.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(bell.east(), Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.HAS_BOOK, true), Block.UPDATE_ALL);
             ((LecternBlockEntity) level.getBlockEntity(bell.east())).setBook(new ItemStack(Items.WRITABLE_BOOK));
-            level.setBlock(bell.west().below(), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
+            level.setBlock(bell.west().below(), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             p.getInventory().clearContent();
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
             try {

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,7 @@ class PaleShrineTest {
             ServerPlayer p = TestServer.host().player();
             ServerLevel level = TestServer.host().server().overworld();
             BlockPos shrine = new BlockPos(2142, 70, 4050);
-            level.setBlock(shrine, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("fairy_sanctuary")).defaultBlockState(), 3);
+            level.setBlock(shrine, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("fairy_sanctuary")).defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(shrine), Direction.UP, shrine, false);
             ItemStack book = new ItemStack(Items.BOOK);
             assertNull(PaleService.block(p, book, InteractionHand.MAIN_HAND, hit));

@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -25,7 +26,7 @@ class RailwayDeskBlockTest {
             ServerPlayer p = TestServer.host().player();
             ServerLevel level = TestServer.host().server().overworld();
             BlockPos pos = new BlockPos(2142, 70, 2100);
-            level.setBlock(pos, RailwayVillager.desk().defaultBlockState(), 3);
+            level.setBlock(pos, RailwayVillager.desk().defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
             level.getBlockState(pos).useWithoutItem(level, p, hit);
             String out = TestServer.run("tick 1");

@@ -20,6 +20,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -32,7 +33,7 @@ class StationServiceTest {
         IndustryAdmission.at(2160, 4010, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos desk = new BlockPos(2162, 70, 4010);
-            TestServer.host().server().overworld().setBlock(desk, Blocks.LECTERN.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(desk, Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(desk), Direction.UP, desk, false);
             ItemStack brush = new ItemStack(Items.BRUSH);
             assertNull(StationService.block(p, brush, InteractionHand.MAIN_HAND, hit));

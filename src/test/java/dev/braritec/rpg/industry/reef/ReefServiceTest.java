@@ -4,6 +4,7 @@
  */
 package dev.braritec.rpg.industry.reef;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,7 +38,7 @@ class ReefServiceTest {
     void brushSurveysDryReef() {
         IndustryAdmission.at(2160, 2100, () -> {
             BlockPos root = new BlockPos(2162, 70, 2100);
-            TestServer.host().server().overworld().setBlock(root, Blocks.PRISMARINE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(root, Blocks.PRISMARINE.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(root), Direction.UP, root, false);
             assertEquals(InteractionResult.SUCCESS, ReefService.use(TestServer.host().player(), new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
             assertTrue(TestServer.run("tick 1").contains("chat: reef.braritec_rpg.survey[0, 0, 0, 0, 0, 0, 0, reef.braritec_rpg.need.water]"));

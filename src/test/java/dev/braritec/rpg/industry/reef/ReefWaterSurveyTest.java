@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -34,14 +35,14 @@ class ReefWaterSurveyTest {
                     boolean inner = Math.abs(pos.getX() - root.getX()) <= 4 && Math.abs(pos.getZ() - root.getZ()) <= 4;
                     BlockState state = dy <= 0 ? Blocks.STONE.defaultBlockState()
                             : inner && dy <= 2 ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState();
-                    level.setBlock(pos, state, 3);
+                    level.setBlock(pos, state, Block.UPDATE_ALL);
                 }
-                level.setBlock(root, Blocks.PRISMARINE.defaultBlockState(), 3);
-                level.setBlock(root.offset(1, 1, 0), Blocks.SEAGRASS.defaultBlockState(), 3);
-                level.setBlock(root.offset(-1, 1, 0), Blocks.SEAGRASS.defaultBlockState(), 3);
-                level.setBlock(root.offset(-3, 1, -3), Blocks.TUBE_CORAL_BLOCK.defaultBlockState(), 3);
-                level.setBlock(root.offset(4, 1, 3), Blocks.STONE.defaultBlockState(), 3);
-                level.setBlock(root.offset(3, 2, 3), Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(root, Blocks.PRISMARINE.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(root.offset(1, 1, 0), Blocks.SEAGRASS.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(root.offset(-1, 1, 0), Blocks.SEAGRASS.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(root.offset(-3, 1, -3), Blocks.TUBE_CORAL_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(root.offset(4, 1, 3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(root.offset(3, 2, 3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 var player = TestServer.host().player();
                 player.teleportTo(root.getX() + 0.5, 71, root.getZ() - 2.5);
                 BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(root), Direction.UP, root, false);
@@ -50,7 +51,7 @@ class ReefWaterSurveyTest {
                 assertTrue(out.contains("chat: reef.braritec_rpg.survey[159, 2, 0, 1, 1, 1, 0, reef.braritec_rpg.need.fish]"), out);
             } finally {
                 for (BlockPos pos : BlockPos.betweenClosed(root.offset(-5, -1, -5), root.offset(5, 5, 5)))
-                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.LecternBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
@@ -37,8 +38,8 @@ class RitualMenuTest {
             ServerPlayer p = TestServer.host().player();
             ServerLevel level = TestServer.host().server().overworld();
             BlockPos forge = new BlockPos(2100, 70, 4032);
-            level.setBlock(forge, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("spell_forge")).defaultBlockState(), 3);
-            level.setBlock(forge.east(2), Blocks.LECTERN.defaultBlockState(), 3);
+            level.setBlock(forge, BuiltInRegistries.BLOCK.getValue(IndustryCatalog.id("spell_forge")).defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(forge.east(2), Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
             ((LecternBlockEntity) level.getBlockEntity(forge.east(2))).setBook(new ItemStack(Items.WRITABLE_BOOK));
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(forge.east(2)), Direction.UP, forge.east(2), false);
             ItemStack book = new ItemStack(Items.BOOK);

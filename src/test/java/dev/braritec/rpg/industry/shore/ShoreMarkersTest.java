@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -33,14 +34,14 @@ class ShoreMarkersTest {
         IndustryAdmission.at(2100, 2100, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos near = new BlockPos(2102, 70, 2100);
-            TestServer.host().server().overworld().setBlock(near, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(near, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack brush = new ItemStack(Items.BRUSH);
             assertEquals(InteractionResult.SUCCESS, ShoreMarkers.use(p, brush, InteractionHand.MAIN_HAND, hit(near)));
             String out = TestServer.run("tick 1");
             assertTrue(out.contains("chat: shore.braritec_rpg.survey[0, 0, 0, 0, 0, 0, 0]"), out);
             assertTrue(out.contains("chat: shore.braritec_rpg.progress[0, 0]"), out);
             BlockPos far = new BlockPos(2100, 70, 2110);
-            TestServer.host().server().overworld().setBlock(far, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(far, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.FAIL, ShoreMarkers.use(p, brush, InteractionHand.MAIN_HAND, hit(far)));
             assertNull(ShoreMarkers.use(p, brush, InteractionHand.MAIN_HAND, hit(near.below())));
         });

@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -31,14 +32,14 @@ class ShoreStationWaterTest {
             var before = ShoreStudy.state(player).entry(player.getUUID());
             try {
                 for (BlockPos pos : BlockPos.betweenClosed(marker.offset(-5, -3, -5), marker.offset(5, 5, 5)))
-                    level.setBlock(pos, pos.getY() == 69 ? Blocks.SAND.defaultBlockState() : pos.getY() < 69 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(marker, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), 3);
+                    level.setBlock(pos, pos.getY() == 69 ? Blocks.SAND.defaultBlockState() : pos.getY() < 69 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(marker, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_ALL);
                 player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SAND));
                 TestServer.sneak(player, true);
                 BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(marker), Direction.UP, marker, false);
                 assertEquals(InteractionResult.SUCCESS, ShoreMarkers.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
                 assertTrue(TestServer.run("tick 1").contains("chat: shore.braritec_rpg.habitat_need.0"));
-                for (int dx = -4; dx <= 4; dx++) level.setBlock(marker.offset(dx, -1, 3), Blocks.WATER.defaultBlockState(), 3);
+                for (int dx = -4; dx <= 4; dx++) level.setBlock(marker.offset(dx, -1, 3), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
                 assertEquals(InteractionResult.SUCCESS, ShoreMarkers.use(player, new ItemStack(Items.BRUSH), InteractionHand.MAIN_HAND, hit));
                 assertTrue(TestServer.run("tick 1").contains("chat: shore.braritec_rpg.station_added[shore.braritec_rpg.habitat.0]"));
                 assertEquals(marker, ShoreStudy.state(player).entry(player.getUUID()).station(0).orElseThrow().pos());
@@ -46,7 +47,7 @@ class ShoreStationWaterTest {
                 TestServer.sneak(player, false);
                 ShoreStudy.state(player).update(player.getUUID(), before);
                 for (BlockPos pos : BlockPos.betweenClosed(marker.offset(-5, -3, -5), marker.offset(5, 5, 5)))
-                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         });
     }

@@ -6,6 +6,7 @@
  */
 package dev.braritec.rpg.industry.shore;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +30,7 @@ class ShoreStudyTest {
     void spyglassRecordsTurtleEgg() {
         IndustryAdmission.at(2160, 4030, () -> {
             ServerPlayer p = TestServer.host().player();
-            TestServer.host().server().overworld().setBlock(new BlockPos(2162, 70, 4030), Blocks.TURTLE_EGG.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(new BlockPos(2162, 70, 4030), Blocks.TURTLE_EGG.defaultBlockState(), Block.UPDATE_ALL);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SPYGLASS));
             p.setYRot(-90);
             p.setXRot(29);

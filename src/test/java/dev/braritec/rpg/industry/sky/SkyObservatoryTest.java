@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -34,8 +35,8 @@ class SkyObservatoryTest {
             ServerPlayer p = TestServer.host().player();
             var level = TestServer.host().server().overworld();
             BlockPos near = new BlockPos(2022, 70, 4010), far = new BlockPos(2020, 70, 4019);
-            level.setBlock(near, Blocks.LECTERN.defaultBlockState(), 3);
-            level.setBlock(far, Blocks.LECTERN.defaultBlockState(), 3);
+            level.setBlock(near, Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(far, Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack clock = new ItemStack(Items.CLOCK);
             assertEquals(InteractionResult.SUCCESS, SkyService.block(p, clock, InteractionHand.MAIN_HAND, hit(near)));
             assertTrue(TestServer.run("tick 1").contains("menu: sky.braritec_rpg.title"));
@@ -43,7 +44,7 @@ class SkyObservatoryTest {
             assertEquals(InteractionResult.FAIL, SkyService.block(p, clock, InteractionHand.MAIN_HAND, hit(far)));
             assertNull(SkyService.block(p, new ItemStack(Items.STICK), InteractionHand.MAIN_HAND, hit(near)));
             assertNull(SkyService.block(p, clock, InteractionHand.MAIN_HAND, hit(near.below())));
-            level.setBlock(far, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(far, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
     }
 }

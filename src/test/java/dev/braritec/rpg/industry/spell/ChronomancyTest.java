@@ -19,6 +19,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -35,7 +36,7 @@ class ChronomancyTest {
         IndustryAdmission.at(2020, 4070, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos amethyst = new BlockPos(2022, 70, 4070);
-            TestServer.host().server().overworld().setBlock(amethyst, Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(amethyst, Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CLOCK));
             assertNull(Chronomancy.use(p, p.getMainHandItem(), InteractionHand.MAIN_HAND, hit(amethyst)));
             TestServer.sneak(p, true);

@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +25,7 @@ class ScrollInscriptionTest {
         IndustryAdmission.at(2020, 4090, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos table = new BlockPos(2022, 70, 4090);
-            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOOK));
             ScrollInscription.open(p, table, InteractionHand.MAIN_HAND);
             String out = TestServer.run("tick 1");

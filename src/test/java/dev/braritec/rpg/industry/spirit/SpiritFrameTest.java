@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -34,7 +35,7 @@ class SpiritFrameTest {
             ServerPlayer p = TestServer.host().player();
             ServerLevel level = TestServer.host().server().overworld();
             BlockPos base = new BlockPos(2140, 70, 4013);
-            level.setBlock(base, Blocks.LODESTONE.defaultBlockState(), 3);
+            level.setBlock(base, Blocks.LODESTONE.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(base), Direction.UP, base, false);
             ItemStack lens = new ItemStack(BuiltInRegistries.ITEM.getValue(IndustryCatalog.id("amethyst_lens")));
             assertEquals(InteractionResult.FAIL, SpiritRuntime.block(p, lens, InteractionHand.MAIN_HAND, hit));
@@ -42,7 +43,7 @@ class SpiritFrameTest {
             for (int x = -2; x <= 2; x++) for (int y = 0; y <= 4; y++) {
                 if (x == 0 && y == 0) continue;
                 BlockPos at = base.east(x).above(y);
-                level.setBlock(at, (y == 0 || y == 4 ? Blocks.PURPUR_BLOCK : Math.abs(x) == 2 ? Blocks.AMETHYST_BLOCK : Blocks.AIR).defaultBlockState(), 3);
+                level.setBlock(at, (y == 0 || y == 4 ? Blocks.PURPUR_BLOCK : Math.abs(x) == 2 ? Blocks.AMETHYST_BLOCK : Blocks.AIR).defaultBlockState(), Block.UPDATE_ALL);
             }
             assertEquals(InteractionResult.SUCCESS_SERVER, SpiritRuntime.block(p, lens, InteractionHand.MAIN_HAND, hit));
             assertTrue(TestServer.run("tick 1").contains("menu: forest.spirit.title"));

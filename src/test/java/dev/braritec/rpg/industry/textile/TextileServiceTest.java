@@ -18,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -30,7 +31,7 @@ class TextileServiceTest {
         IndustryAdmission.at(2080, 2100, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos loom = new BlockPos(2082, 70, 2100);
-            TestServer.host().server().overworld().setBlock(loom, Blocks.LOOM.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(loom, Blocks.LOOM.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack fabric = new ItemStack(MillCatalog.item("woven_fabric"));
             p.setItemInHand(InteractionHand.MAIN_HAND, fabric);
             assertEquals(InteractionResult.SUCCESS, TextileService.block(p, fabric, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(loom), Direction.UP, loom, false)));

@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +27,7 @@ class RuneInscriptionTest {
         IndustryAdmission.at(2020, 4050, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos table = new BlockPos(2022, 70, 4050);
-            TestServer.host().server().overworld().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(table, Blocks.ENCHANTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WRITTEN_BOOK));
             RuneInscription.open(p, table);
             assertFalse(TestServer.run("tick 1").contains("menu:"));

@@ -13,6 +13,7 @@ import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -44,8 +45,8 @@ class TurretPlacementTest {
             } finally {
                 TestServer.run("break 2463 70 4210");
                 TestServer.run("/faro abandonar confirmar");
-                level.setBlock(turret, Blocks.AIR.defaultBlockState(), 3);
-                for (BlockPos pos : BlockPos.betweenClosed(2459, 70, 4212, 2461, 71, 4214)) level.setBlock(pos.immutable(), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(turret, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                for (BlockPos pos : BlockPos.betweenClosed(2459, 70, 4212, 2461, 71, 4214)) level.setBlock(pos.immutable(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 player.setYRot(yaw);
                 player.setXRot(pitch);
             }

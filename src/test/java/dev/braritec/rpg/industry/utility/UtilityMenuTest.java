@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -27,7 +28,7 @@ class UtilityMenuTest {
         IndustryAdmission.at(2120, 4010, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos table = new BlockPos(2122, 70, 4010);
-            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             UtilityService.block(p, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
             assertTrue(TestServer.run("tick 1").contains("menu: utility.braritec_rpg.title"));

@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,7 +30,7 @@ class UtilityServiceTest {
         IndustryAdmission.at(2090, 2100, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos table = new BlockPos(2092, 70, 2100);
-            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(table, Blocks.CARTOGRAPHY_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false);
             assertEquals(InteractionResult.SUCCESS, UtilityService.block(p, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit));
             assertTrue(TestServer.run("tick 1").contains("menu: utility.braritec_rpg.title"));

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -21,20 +22,20 @@ class VoyageLavaBerthTest {
         BlockPos pad = anchor.east(2), landing = anchor.west(2);
         try {
             for (BlockPos pos : BlockPos.betweenClosed(anchor.offset(-4, -2, -4), anchor.offset(4, 4, 4)))
-                nether.setBlock(pos, pos.getY() < 100 ? Blocks.NETHERRACK.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
-            nether.setBlock(anchor, VoyageEnvironment.marker(1).defaultBlockState(), 3);
+                nether.setBlock(pos, pos.getY() < 100 ? Blocks.NETHERRACK.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            nether.setBlock(anchor, VoyageEnvironment.marker(1).defaultBlockState(), Block.UPDATE_ALL);
             for (BlockPos pos : BlockPos.betweenClosed(landing.offset(-1, 0, -1), landing.offset(1, 0, 1)))
-                nether.setBlock(pos, Blocks.NETHERRACK.defaultBlockState(), 3);
+                nether.setBlock(pos, Blocks.NETHERRACK.defaultBlockState(), Block.UPDATE_ALL);
             for (BlockPos pos : BlockPos.betweenClosed(pad.offset(-1, 0, -1), pad.offset(1, 0, 0)))
-                nether.setBlock(pos, Blocks.LAVA.defaultBlockState(), 3);
-            nether.setBlock(pad.offset(-1, 0, 1), Blocks.LAVA.defaultBlockState(), 3);
-            nether.setBlock(pad.offset(0, 0, 1), Blocks.LAVA.defaultBlockState(), 3);
+                nether.setBlock(pos, Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
+            nether.setBlock(pad.offset(-1, 0, 1), Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
+            nether.setBlock(pad.offset(0, 0, 1), Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals("lava", VoyageEnvironment.missing(nether, anchor, 1));
-            nether.setBlock(pad.offset(1, 0, 1), Blocks.LAVA.defaultBlockState(), 3);
+            nether.setBlock(pad.offset(1, 0, 1), Blocks.LAVA.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals("ready", VoyageEnvironment.missing(nether, anchor, 1));
         } finally {
             for (BlockPos pos : BlockPos.betweenClosed(anchor.offset(-4, -2, -4), anchor.offset(4, 4, 4)))
-                nether.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                nether.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -36,7 +37,7 @@ class VoyageStationTest {
         IndustryAdmission.at(2020, 4030, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos marker = new BlockPos(2022, 70, 4030);
-            TestServer.host().server().overworld().setBlock(marker, Blocks.CHISELED_SANDSTONE.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(marker, Blocks.CHISELED_SANDSTONE.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack brush = new ItemStack(Items.BRUSH);
             assertEquals(InteractionResult.SUCCESS, VoyageService.block(p, brush, InteractionHand.MAIN_HAND, hit(marker)));
             String out = TestServer.run("tick 1");

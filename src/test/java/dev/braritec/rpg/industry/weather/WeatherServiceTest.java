@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.weather;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,11 +41,11 @@ class WeatherServiceTest {
             var player = TestServer.host().player();
             var level = TestServer.host().server().overworld();
             BlockPos cauldron = new BlockPos(2361, 70, 4130);
-            level.setBlock(cauldron, Blocks.CAULDRON.defaultBlockState(), 3);
-            level.setBlock(cauldron.east(), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
+            level.setBlock(cauldron, Blocks.CAULDRON.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(cauldron.east(), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(cauldron), Direction.UP, cauldron, false);
             assertNull(WeatherService.use(player, level, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit));
-            level.setBlock(cauldron.east().above(), BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("lightning_rod")).defaultBlockState(), 3);
+            level.setBlock(cauldron.east().above(), BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("lightning_rod")).defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS, WeatherService.use(player, level, new ItemStack(Items.BOOK), InteractionHand.MAIN_HAND, hit));
         });
     }

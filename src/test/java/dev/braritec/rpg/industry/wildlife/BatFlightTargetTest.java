@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ambient.Bat;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -24,14 +25,14 @@ class BatFlightTargetTest {
             long time = level.getDayTime();
             BlockPos ceiling = new BlockPos(2347, 74, 4110);
             level.setDayTime(6000);
-            level.setBlock(ceiling, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(ceiling, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             Bat bat = EntityTypes.BAT.spawn(level, new BlockPos(2345, 72, 4110), EntitySpawnReason.NATURAL);
             try {
                 TestServer.run("tick 5");
                 assertTrue(bat.getDeltaMovement().x > 0, String.valueOf(bat.getDeltaMovement()));
             } finally {
                 bat.discard();
-                level.setBlock(ceiling, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(ceiling, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 level.setDayTime(time);
             }
         });

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.braritec.rpg.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -20,12 +21,12 @@ class WildlifeEnvironmentTest {
         ServerLevel level = TestServer.host().server().overworld();
         BlockPos spot = new BlockPos(2030, 90, 2030);
         assertFalse(WildlifeEnvironment.standing(level, spot));
-        level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(spot.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(WildlifeEnvironment.standing(level, spot));
         assertFalse(WildlifeEnvironment.shelter(level, spot));
-        level.setBlock(spot.above(3), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(spot.above(3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(WildlifeEnvironment.shelter(level, spot));
-        level.setBlock(spot.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(spot.above(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertFalse(WildlifeEnvironment.standing(level, spot));
         assertTrue(WildlifeEnvironment.roost(level, spot));
     }
@@ -36,10 +37,10 @@ class WildlifeEnvironmentTest {
         ServerLevel level = TestServer.host().server().overworld();
         BlockPos spot = new BlockPos(2040, 90, 2040);
         assertFalse(WildlifeEnvironment.habitat(level, spot, 0));
-        level.setBlock(spot.offset(2, 1, -2), Blocks.BAMBOO.defaultBlockState(), 3);
+        level.setBlock(spot.offset(2, 1, -2), Blocks.BAMBOO.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(WildlifeEnvironment.habitat(level, spot, 0));
         assertFalse(WildlifeEnvironment.habitat(level, spot, 2));
-        level.setBlock(spot.offset(-2, -1, 2), Blocks.PODZOL.defaultBlockState(), 3);
+        level.setBlock(spot.offset(-2, -1, 2), Blocks.PODZOL.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(WildlifeEnvironment.habitat(level, spot, 2));
         assertFalse(WildlifeEnvironment.habitat(level, spot, -1));
     }

@@ -5,6 +5,7 @@
  */
 package dev.braritec.rpg.industry.wildlife;
 
+import net.minecraft.world.level.block.Block;
 import standin.host.Printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -39,13 +40,13 @@ class WildlifeStudyTest {
         IndustryAdmission.at(2110, 2100, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos desk = new BlockPos(2112, 70, 2100);
-            TestServer.host().server().overworld().setBlock(desk, Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(desk, Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
             ItemStack brush = new ItemStack(Items.BRUSH);
             assertEquals(InteractionResult.SUCCESS, WildlifeStudy.use(p, brush, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(desk), Direction.UP, desk, false)));
             String out = TestServer.run("tick 1");
             assertTrue(out.contains("chat: wildlife.braritec_rpg.title\nwildlife.braritec_rpg.progress[0]") && out.contains("chat: wildlife.braritec_rpg.controls"), out);
             BlockPos far = new BlockPos(2110, 70, 2091);
-            TestServer.host().server().overworld().setBlock(far, Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), 3);
+            TestServer.host().server().overworld().setBlock(far, Blocks.CHISELED_STONE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.FAIL, WildlifeStudy.use(p, brush, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(far), Direction.UP, far, false)));
             assertNull(WildlifeStudy.use(p, brush, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(desk.below()), Direction.UP, desk.below(), false)));
         });

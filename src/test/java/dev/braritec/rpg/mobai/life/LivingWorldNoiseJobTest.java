@@ -8,6 +8,7 @@ package dev.braritec.rpg.mobai.life;
 import dev.braritec.rpg.TestServer;
 import dev.braritec.rpg.industry.IndustryAdmission;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.Vec3;
@@ -28,8 +29,8 @@ class LivingWorldNoiseJobTest {
         assertNull(LivingWorldNoise.nearby(level, blast.offset(17, 0, 0), after));
         BlockPos bell = IndustryAdmission.floor(2550, 4550).above();
         BlockPos stone = bell.offset(3, 0, 0);
-        level.setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(bell, Blocks.BELL.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         level.gameEvent(GameEvent.BLOCK_CHANGE, Vec3.atCenterOf(stone), GameEvent.Context.of(Blocks.STONE.defaultBlockState()));
         assertNull(LivingWorldNoise.nearby(level, stone, after));
         level.gameEvent(GameEvent.BLOCK_CHANGE, Vec3.atCenterOf(bell), GameEvent.Context.of(Blocks.BELL.defaultBlockState()));
@@ -37,6 +38,6 @@ class LivingWorldNoiseJobTest {
         assertNull(LivingWorldNoise.nearby(level, bell.offset(0, 0, 13), after));
         level.levelEvent(null, 1019, bell.offset(1, 0, 0), 0);
         assertEquals(bell, LivingWorldNoise.nearby(level, bell, after).position());
-        level.setBlock(bell, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(bell, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 }

@@ -23,6 +23,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ColonyBellMenuTest {
     private static void centre(ServerPlayer p, BlockPos bell) {
-        p.level().setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
+        p.level().setBlock(bell, Blocks.BELL.defaultBlockState(), Block.UPDATE_ALL);
         ItemStack deed = new ItemStack(Items.PAPER);
         CompoundTag tag = new CompoundTag();
         tag.putString("forest_civic", "TOWN");
@@ -51,7 +52,7 @@ class ColonyBellMenuTest {
             ServerPlayer p = TestServer.host().player();
             BlockPos bell = new BlockPos(1612, 70, 3730), store = new BlockPos(1610, 70, 3733);
             centre(p, bell);
-            p.level().setBlock(store, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "community_depot")).defaultBlockState(), 3);
+            p.level().setBlock(store, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "community_depot")).defaultBlockState(), Block.UPDATE_ALL);
             ((ColonyDepotEntity) p.level().getBlockEntity(store)).owner = UUID.randomUUID().toString();
             ColonyRuntime.openBell(p, bell);
             p.containerMenu.clicked(52, 0, ContainerInput.PICKUP, p);
@@ -68,7 +69,7 @@ class ColonyBellMenuTest {
             ServerPlayer p = TestServer.host().player();
             BlockPos bell = new BlockPos(3142, 70, 4330), store = new BlockPos(3140, 70, 4333);
             centre(p, bell);
-            p.level().setBlock(store, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "community_depot")).defaultBlockState(), 3);
+            p.level().setBlock(store, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("braritec_rpg", "community_depot")).defaultBlockState(), Block.UPDATE_ALL);
             ((ColonyDepotEntity) p.level().getBlockEntity(store)).owner = p.getUUID().toString();
             TestServer.run("tick 100");
             ColonyRuntime.openBell(p, bell);
@@ -99,9 +100,9 @@ class ColonyBellMenuTest {
             assertEquals(quarry, ColonyState.get(TestServer.host().server()).town(key).charter.quarry());
             ColonyRuntime.openBell(p, bell);
             p.containerMenu.clicked(48, 0, ContainerInput.PICKUP, p);
-            p.level().setBlock(station, Blocks.DIRT.defaultBlockState(), 3);
+            p.level().setBlock(station, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.FAIL, ColonyRuntime.selection(p, InteractionHand.MAIN_HAND, station));
-            p.level().setBlock(station, Blocks.STONECUTTER.defaultBlockState(), 3);
+            p.level().setBlock(station, Blocks.STONECUTTER.defaultBlockState(), Block.UPDATE_ALL);
             assertEquals(InteractionResult.SUCCESS, ColonyRuntime.selection(p, InteractionHand.MAIN_HAND, station));
             assertEquals(InteractionResult.PASS, ColonyRuntime.selection(p, InteractionHand.MAIN_HAND, station));
         });
@@ -112,8 +113,8 @@ class ColonyBellMenuTest {
         IndustryAdmission.at(1680, 3620, () -> {
             ServerPlayer p = TestServer.host().player();
             BlockPos bell = new BlockPos(1682, 70, 3620), other = new BlockPos(1680, 70, 3622);
-            p.level().setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
-            p.level().setBlock(other, Blocks.BELL.defaultBlockState(), 3);
+            p.level().setBlock(bell, Blocks.BELL.defaultBlockState(), Block.UPDATE_ALL);
+            p.level().setBlock(other, Blocks.BELL.defaultBlockState(), Block.UPDATE_ALL);
             ColonyRuntime.openBell(p, bell);
             assertTrue(TestServer.run("tick 0").contains("actionbar: colony.braritec_rpg.need_registration"));
             centre(p, bell);

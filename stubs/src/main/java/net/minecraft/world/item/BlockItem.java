@@ -42,7 +42,7 @@ public class BlockItem extends Item {
         Level level = context.getLevel();
         if (state == null || !state.canSurvive(level, pos)
                 || !level.isUnobstructed(state, pos, CollisionContext.of(context.getPlayer()))) return InteractionResult.FAIL;
-        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        if (!level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         BlockState placed = level.getBlockState(pos);
         if (placed.is(state.getBlock())) {
             placed = updateBlockStateFromTag(pos, level, context.getItemInHand(), placed);
@@ -57,7 +57,7 @@ public class BlockItem extends Item {
         BlockItemStateProperties properties = stack.getOrDefault(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY);
         if (properties.isEmpty()) return state;
         BlockState updated = properties.apply(state);
-        if (updated != state) level.setBlock(pos, updated, 2);
+        if (updated != state) level.setBlock(pos, updated, Block.UPDATE_CLIENTS);
         return updated;
     }
 }

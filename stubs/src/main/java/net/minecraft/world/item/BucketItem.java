@@ -7,6 +7,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -63,6 +64,6 @@ public class BucketItem extends Item {
         if (state == null || !level.getBlockState(pos).canBeReplaced()) return false;
         // Poured into a source of its own fluid, the bucket empties with nothing to change.
         net.minecraft.world.level.material.FluidState there = level.getFluidState(pos);
-        return level.setBlock(pos, state, 11) || there.isSourceOfType(content);
+        return level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE) || there.isSourceOfType(content);
     }
 }

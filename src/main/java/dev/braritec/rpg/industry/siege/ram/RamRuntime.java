@@ -377,7 +377,7 @@ public final class RamRuntime {
         int phase = active == null || !hasPerson(active, l) ? 0 : n.string("ram_state").equals("holding") ? 3
                 : n.string("ram_state").equals("pushing") ? active.nextStroke - l.getGameTime() > (cfg == null ? 20 : cfg.strokeTicks()) / 2 ? 1 : 2 : 0;
         if (state.getValue(ElectricBlock.LEVEL) != grade || state.getValue(ElectricBlock.PHASE) != phase)
-            l.setBlock(be.getBlockPos(), state.setValue(ElectricBlock.LEVEL, grade).setValue(ElectricBlock.PHASE, phase), 2);
+            l.setBlock(be.getBlockPos(), state.setValue(ElectricBlock.LEVEL, grade).setValue(ElectricBlock.PHASE, phase), Block.UPDATE_CLIENTS);
     }
     /**
      * A lease stays active while its ram is loaded, fault-free, aimed at the same root, manned by
@@ -412,7 +412,7 @@ public final class RamRuntime {
         if (occupied) { l.scheduleTick(pos, block.getBlock(), close); return; }
         if (block.getValue(ArcaneGateBlock.OPEN)) {
             // The closing sound plays only while the lease's acknowledged value is still zero.
-            l.setBlock(pos, closed, 2); if (lease.acknowledged() == 0) l.playSound(null, pos, SoundEvents.IRON_DOOR_CLOSE, SoundSource.BLOCKS, 0.8F, 0.75F);
+            l.setBlock(pos, closed, Block.UPDATE_CLIENTS); if (lease.acknowledged() == 0) l.playSound(null, pos, SoundEvents.IRON_DOOR_CLOSE, SoundSource.BLOCKS, 0.8F, 0.75F);
         }
         saved.acknowledge(lease, index);
     }
@@ -491,7 +491,7 @@ public final class RamRuntime {
             Direction direction = be.getBlockState().getValue(ElectricBlock.FACING).getClockWise(); BlockPos front = be.getBlockPos().relative(direction);
             // Rotation needs the new front block loaded, empty and accessible to the player.
             if (!p.level().hasChunkAt(front) || !p.level().getBlockState(front).isAir() || !ElectricService.access(p.level(), front, p.getUUID())) return "obstructed";
-            p.level().setBlock(be.getBlockPos(), be.getBlockState().setValue(ElectricBlock.FACING, direction), 2);
+            p.level().setBlock(be.getBlockPos(), be.getBlockState().setValue(ElectricBlock.FACING, direction), Block.UPDATE_CLIENTS);
         } else return "unchanged"; n.number("ram_revision", revision + 1); n.number("ram_pressure", 0); dirty(p.level()); return "updated"; }
     /**
      * Builds the form payload. With no node only "authority" is sent; pressure is reported only

@@ -45,7 +45,7 @@ public class NoteBlock extends Block {
         boolean signal = level.hasNeighborSignal(pos);
         if (signal == state.getValue(POWERED)) return;
         if (signal) playNote(null, state, level, pos);
-        level.setBlock(pos, state.setValue(POWERED, signal), 3);
+        level.setBlock(pos, state.setValue(POWERED, signal), Block.UPDATE_ALL);
     }
 
     /** A click tunes the block a note up and plays it. */
@@ -53,7 +53,7 @@ public class NoteBlock extends Block {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (level.isClientSide()) return InteractionResult.SUCCESS;
         state = state.cycle(NOTE);
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
         playNote(player, state, level, pos);
         return InteractionResult.CONSUME;
     }

@@ -190,12 +190,12 @@ public final class WorldgenTypes {
                 Block log = BuiltInRegistries.BLOCK.getValue(Identifier.parse(config.getAsJsonObject("trunk_provider").getAsJsonObject("state").get("Name").getAsString()));
                 int height = config.has("trunk_placer") && config.getAsJsonObject("trunk_placer").has("base_height")
                         ? config.getAsJsonObject("trunk_placer").get("base_height").getAsInt() : 4;
-                for (int dy = 0; dy < height; dy++) level.setBlock(origin.above(dy), log.defaultBlockState(), 2);
+                for (int dy = 0; dy < height; dy++) level.setBlock(origin.above(dy), log.defaultBlockState(), Block.UPDATE_CLIENTS);
                 for (com.google.gson.JsonElement decorator : config.has("decorators") ? config.getAsJsonArray("decorators") : new com.google.gson.JsonArray()) {
                     if (height >= 3 && decorator.getAsJsonObject().get("type").getAsString().equals("minecraft:creaking_heart")) {
                         level.setBlock(origin.above(height / 2), net.minecraft.world.level.block.Blocks.CREAKING_HEART.defaultBlockState()
                                 .setValue(net.minecraft.world.level.block.CreakingHeartBlock.NATURAL, true)
-                                .setValue(net.minecraft.world.level.block.CreakingHeartBlock.STATE, net.minecraft.world.level.block.state.properties.CreakingHeartState.DORMANT), 2);
+                                .setValue(net.minecraft.world.level.block.CreakingHeartBlock.STATE, net.minecraft.world.level.block.state.properties.CreakingHeartState.DORMANT), Block.UPDATE_CLIENTS);
                     }
                 }
                 return height > 0;
@@ -213,7 +213,7 @@ public final class WorldgenTypes {
                             : predicate.endsWith("block_match") && there.is(BuiltInRegistries.BLOCK.getValue(Identifier.parse(target.get("block").getAsString())));
                     if (!matches) continue;
                     Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(entry.getAsJsonObject().getAsJsonObject("state").get("Name").getAsString()));
-                    placed |= level.setBlock(pos, block.defaultBlockState(), 2);
+                    placed |= level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_CLIENTS);
                     break;
                 }
             }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.redstone;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RedstoneWireBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -22,7 +23,7 @@ public abstract class RedstoneWireEvaluator {
     public void updatePowerStrength(Level level, BlockPos pos, BlockState state, Orientation orientation, boolean added) {
         int power = Math.max(level.getBestNeighborSignal(pos), getIncomingWireSignal(level, pos));
         if (state.getValue(RedstoneWireBlock.POWER) == power) return;
-        if (level.getBlockState(pos) == state) level.setBlock(pos, state.setValue(RedstoneWireBlock.POWER, power), 2);
+        if (level.getBlockState(pos) == state) level.setBlock(pos, state.setValue(RedstoneWireBlock.POWER, power), Block.UPDATE_CLIENTS);
         level.updateNeighborsAt(pos, wireBlock);
     }
 

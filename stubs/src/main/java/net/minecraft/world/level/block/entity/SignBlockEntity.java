@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -42,7 +43,7 @@ public class SignBlockEntity extends BlockEntity {
         java.util.List<net.minecraft.network.chat.Component> messages = lines.stream()
                 .map(line -> (net.minecraft.network.chat.Component) net.minecraft.network.chat.Component.literal(line)).toList();
         setText(new SignText(messages, messages, old.getColor(), old.hasGlowingText()), front ? SignTextSlot.FRONT : SignTextSlot.BACK);
-        if (level != null) level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+        if (level != null) level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
     }
 
     public boolean isWaxed() {

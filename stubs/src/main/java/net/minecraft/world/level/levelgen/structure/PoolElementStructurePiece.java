@@ -90,7 +90,7 @@ public class PoolElementStructurePiece extends StructurePiece {
                     boolean solid = dy == 0 || dy == ROOM_HEIGHT - 1 || wallX || wallZ;
                     // A doorway: the middle of a wall, two blocks high over the floor, between two rooms (or out of the first row).
                     boolean doorway = dy >= 1 && dy <= 2 && ((wallX && middleZ == 1 && dx > 0 && dx < span - 1) || (wallZ && middleX == 1 && dz < span - 1 && (dz > 0 || dx < room)));
-                    level.setBlock(pos, solid && !doorway ? wall : Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(pos, solid && !doorway ? wall : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -110,6 +110,6 @@ public class PoolElementStructurePiece extends StructurePiece {
     }
 
     private static void place(WorldGenLevel level, BoundingBox chunkBox, BlockPos pos, BlockState state) {
-        if (chunkBox.isInside(pos)) level.setBlock(pos, state, 2);
+        if (chunkBox.isInside(pos)) level.setBlock(pos, state, Block.UPDATE_CLIENTS);
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -78,13 +79,13 @@ public abstract class StructurePiece {
 
     protected void placeBlock(WorldGenLevel level, BlockState state, int x, int y, int z, BoundingBox chunkBox) {
         BlockPos pos = getWorldPos(x, y, z);
-        if (chunkBox.isInside(pos)) level.setBlock(pos, state, 2);
+        if (chunkBox.isInside(pos)) level.setBlock(pos, state, Block.UPDATE_CLIENTS);
     }
 
     protected boolean createChest(WorldGenLevel level, BoundingBox chunkBox, RandomSource random, int x, int y, int z, ResourceKey<LootTable> lootTable) {
         BlockPos pos = getWorldPos(x, y, z);
         if (!chunkBox.isInside(pos) || level.getBlockState(pos).is(Blocks.CHEST)) return false;
-        level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 2);
+        level.setBlock(pos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(pos) instanceof ChestBlockEntity chest) chest.setLootTable(lootTable, random.nextLong());
         return true;
     }
