@@ -53,7 +53,7 @@ public final class AffinityWorkshopScreen extends FittedFunctionScreen {
 	}
 
 	private ItemStack value(int slot) {
-		return ((ChestMenu) menu).getSlot(slot).getItem();
+		return menu.getSlot(slot).getItem();
 	}
 
 	private boolean isSwitch() {
@@ -116,7 +116,7 @@ public final class AffinityWorkshopScreen extends FittedFunctionScreen {
 	private void layout() {
 		// Parks every slot far off screen first, so only slots placed again below are visible;
 		// extractBackground draws frames only for slots with non-negative x.
-		for (Slot slot : ((ChestMenu) menu).slots) slot(slot.index, -10_000, -10_000);
+		for (Slot slot : menu.slots) slot(slot.index, -10_000, -10_000);
 		if (showsInventory()) {
 			inventory();
 			if (observed()) {
@@ -167,7 +167,7 @@ public final class AffinityWorkshopScreen extends FittedFunctionScreen {
 		VanillaPanels.panel(graphics, leftPos, topPos, imageWidth, imageHeight);
 		graphics.fill(leftPos + 10, topPos + 35, leftPos + imageWidth - 10,
 				topPos + (showsInventory() ? inventoryTop() - 17 : imageHeight - 48), 0xFFE8DDB5);
-		for (Slot slot : ((ChestMenu) menu).slots) {
+		for (Slot slot : menu.slots) {
 			if (slot.x >= 0) VanillaPanels.slot(graphics, leftPos + slot.x - 1, topPos + slot.y - 1);
 		}
 	}

@@ -59,7 +59,7 @@ public final class CargoManifestScreen extends FittedFunctionScreen {
         // many slots. Printed numbers are 1-based relative to the first cargo slot: for
         // ship_cargo, menu slot 9 is listed as slot 1.
         for (int slot = firstCargoSlot(); slot < definition.size(); slot++) {
-            var stack = ((ChestMenu) menu).getSlot(slot).getItem();
+            var stack = menu.getSlot(slot).getItem();
             body.append(Component.translatable("progress.braritec_rpg.cargo.slot", slot - firstCargoSlot() + 1));
             if (stack.isEmpty()) body.append(Component.translatable("progress.braritec_rpg.cargo.no_stack"));
             else {
@@ -112,7 +112,7 @@ public final class CargoManifestScreen extends FittedFunctionScreen {
         int x = leftPos + 20;
         int y = topPos + 57;
         for (int slot = start; slot < definition.size(); slot++) {
-            var stack = ((ChestMenu) menu).getSlot(slot).getItem();
+            var stack = menu.getSlot(slot).getItem();
             // Cell positions are computed from the offset relative to start. With start 9 and 9
             // columns, slot 19 has offset 10, which lands in column 1, row 1, at x + 32, y + 32.
             int gx = x + ((slot - start) % columns) * 32;

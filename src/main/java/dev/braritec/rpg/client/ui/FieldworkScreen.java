@@ -119,7 +119,7 @@ public class FieldworkScreen extends FittedFunctionScreen
    */
   protected ItemStack descriptor(final int slot)
   {
-    return slot >= 0 && slot < this.definition.size() ? ((ChestMenu) this.menu).getSlot(slot).getItem() : ItemStack.EMPTY;
+    return slot >= 0 && slot < this.definition.size() ? this.menu.getSlot(slot).getItem() : ItemStack.EMPTY;
   }
 
   protected boolean realInput(final int slot)
@@ -539,7 +539,7 @@ public class FieldworkScreen extends FittedFunctionScreen
     super.extractBackground(graphics, mouseX, mouseY, partialTick);
     frame(graphics);
 
-    for (final Slot slot : ((ChestMenu) this.menu).slots)
+    for (final Slot slot : this.menu.slots)
     {
       // Only slots that were given a position get a slot background; the rest stay at the negative
       // off-screen position.

@@ -2,8 +2,7 @@
  * Registers, on the client, which screen opens for each menu type. Dedicated menus are mapped one
  * by one. The shared definitions in FunctionMenus.ALL are dispatched by family: several families
  * share a screen, and any unmatched family falls back to FieldworkScreen. Lambdas replace
- * constructor references where a screen needs the menu cast to ChestMenu, needs the definition, or
- * takes fewer arguments.
+ * constructor references where a screen needs the definition or takes fewer arguments.
  */
 package dev.braritec.rpg.client.ui;
 
@@ -48,32 +47,31 @@ public final class FunctionScreens {
             // its screen with its own definition.
             MenuType<ChestMenu> type = FunctionMenus.type(d); switch (d.family()) {
                 case RITUAL -> MenuScreens.register(type, RitualScreen::new); case WEATHER -> MenuScreens.register(type, WeatherScreen::new);
-                // WavePreparationScreen gets the menu cast to ChestMenu but not the definition.
-                case OATHS -> MenuScreens.register(type, OathScreen::new); case WAVES -> MenuScreens.register(type, (menu, inv, title) -> new WavePreparationScreen((ChestMenu) menu, inv, title)); case COLONY -> MenuScreens.register(type, ColonyScreen::new);
-                // BasePanelScreen receives only the cast menu, and the inventory and title are
+                case OATHS -> MenuScreens.register(type, OathScreen::new); case WAVES -> MenuScreens.register(type, WavePreparationScreen::new); case COLONY -> MenuScreens.register(type, ColonyScreen::new);
+                // BasePanelScreen receives only the menu, and the inventory and title are
                 // ignored.
-                case BASE -> MenuScreens.register(type, (menu, inv, title) -> new BasePanelScreen((ChestMenu) menu)); case SCROLL -> MenuScreens.register(type, ScrollInscriptionScreen::new);
-                case FREIGHT -> MenuScreens.register(type, FreightScreen::new); case SPELL -> MenuScreens.register(type, (menu, inv, title) -> new SpellInscriptionScreen((ChestMenu) menu, inv, title, d));
-                case MACHINE -> MenuScreens.register(type, (menu, inv, title) -> new AffinityWorkshopScreen((ChestMenu) menu, inv, title, d)); case TAILORING -> MenuScreens.register(type, TailoringScreen::new);
+                case BASE -> MenuScreens.register(type, (menu, inv, title) -> new BasePanelScreen(menu)); case SCROLL -> MenuScreens.register(type, ScrollInscriptionScreen::new);
+                case FREIGHT -> MenuScreens.register(type, FreightScreen::new); case SPELL -> MenuScreens.register(type, (menu, inv, title) -> new SpellInscriptionScreen(menu, inv, title, d));
+                case MACHINE -> MenuScreens.register(type, (menu, inv, title) -> new AffinityWorkshopScreen(menu, inv, title, d)); case TAILORING -> MenuScreens.register(type, TailoringScreen::new);
                 // MILL serves two screens: the definition with id screw_press opens PressScreen,
                 // and every other mill opens MillScreen.
-                case MILL -> MenuScreens.register(type, (menu, inv, title) -> d.id().equals("screw_press") ? new PressScreen((ChestMenu) menu, inv, title) : new MillScreen((ChestMenu) menu, inv, title));
+                case MILL -> MenuScreens.register(type, (menu, inv, title) -> d.id().equals("screw_press") ? new PressScreen(menu, inv, title) : new MillScreen(menu, inv, title));
                 case RAM -> MenuScreens.register(type, RamScreen::new); case CATAPULT -> MenuScreens.register(type, CatapultScreen::new);
                 case BALLISTA -> MenuScreens.register(type, BallistaScreen::new); case TURRET -> MenuScreens.register(type, TurretScreen::new);
                 case RUNIC_INSCRIPTION -> MenuScreens.register(type, RuneInscriptionScreen::new); case MATURATION -> MenuScreens.register(type, FermentScreen::new);
-                case REDSTONE -> MenuScreens.register(type, RedstoneDeviceScreen::new); case QUIVER -> MenuScreens.register(type, (menu, inv, title) -> new QuiverScreen((ChestMenu) menu, inv, title, d));
-                case SCORE -> MenuScreens.register(type, (menu, inv, title) -> new MusicCompositionScreen((ChestMenu) menu, inv, title, d));
-                case TRADE -> MenuScreens.register(type, (menu, inv, title) -> new SafeExchangeScreen((ChestMenu) menu, inv, title, d));
-                case MANIFEST -> MenuScreens.register(type, (menu, inv, title) -> new CargoManifestScreen((ChestMenu) menu, inv, title, d));
-                case PROFESSION -> MenuScreens.register(type, (menu, inv, title) -> new ProfessionDeskScreen((ChestMenu) menu, inv, title, d));
+                case REDSTONE -> MenuScreens.register(type, RedstoneDeviceScreen::new); case QUIVER -> MenuScreens.register(type, (menu, inv, title) -> new QuiverScreen(menu, inv, title, d));
+                case SCORE -> MenuScreens.register(type, (menu, inv, title) -> new MusicCompositionScreen(menu, inv, title, d));
+                case TRADE -> MenuScreens.register(type, (menu, inv, title) -> new SafeExchangeScreen(menu, inv, title, d));
+                case MANIFEST -> MenuScreens.register(type, (menu, inv, title) -> new CargoManifestScreen(menu, inv, title, d));
+                case PROFESSION -> MenuScreens.register(type, (menu, inv, title) -> new ProfessionDeskScreen(menu, inv, title, d));
                 // Companion, command and caravan definitions all open CompanionOrdersScreen, which
                 // receives the definition as its last argument.
-                case COMPANION, COMMAND, CARAVAN -> MenuScreens.register(type, (menu, inv, title) -> new CompanionOrdersScreen((ChestMenu) menu, inv, title, d));
+                case COMPANION, COMMAND, CARAVAN -> MenuScreens.register(type, (menu, inv, title) -> new CompanionOrdersScreen(menu, inv, title, d));
                 // Pottery, heraldry, gallery and wardrobe share CulturalWorkbenchScreen, which is
                 // also given the definition.
-                case POTTERY, HERALDRY, GALLERY, WARDROBE -> MenuScreens.register(type, (menu, inv, title) -> new CulturalWorkbenchScreen((ChestMenu) menu, inv, title, d));
+                case POTTERY, HERALDRY, GALLERY, WARDROBE -> MenuScreens.register(type, (menu, inv, title) -> new CulturalWorkbenchScreen(menu, inv, title, d));
                 // Any family without its own case opens FieldworkScreen with its definition.
-                default -> MenuScreens.register(type, (menu, inv, title) -> new FieldworkScreen((ChestMenu) menu, inv, title, d));
+                default -> MenuScreens.register(type, (menu, inv, title) -> new FieldworkScreen(menu, inv, title, d));
             }
         }
     }

@@ -58,8 +58,8 @@ public final class RitualScreen extends FittedFunctionScreen {
      * caller treats an empty result as nothing observed yet.
      */
     private CompoundTag data() {
-        return ((CustomData) menu.getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA,
-                CustomData.EMPTY)).copyTag();
+        return menu.getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA,
+                CustomData.EMPTY).copyTag();
     }
 
     @Override

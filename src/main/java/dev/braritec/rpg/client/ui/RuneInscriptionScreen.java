@@ -93,8 +93,8 @@ public final class RuneInscriptionScreen extends FittedFunctionScreen {
     }
 
     private CompoundTag data() {
-        return ((CustomData) menu.getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA,
-                CustomData.EMPTY)).copyTag();
+        return menu.getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA,
+                CustomData.EMPTY).copyTag();
     }
 
     @Override

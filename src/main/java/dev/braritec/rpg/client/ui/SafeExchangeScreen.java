@@ -65,14 +65,14 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
     * unobserved message is shown.
     */
    private boolean observed() {
-      return !((ChestMenu)this.menu).getSlot(this.definition.id().equals("exchange") ? 45 : 18).getItem().isEmpty() && !((ChestMenu)this.menu).getSlot(this.definition.id().equals("exchange") ? 49 : 26).getItem().isEmpty();
+      return !this.menu.getSlot(this.definition.id().equals("exchange") ? 45 : 18).getItem().isEmpty() && !this.menu.getSlot(this.definition.id().equals("exchange") ? 49 : 26).getItem().isEmpty();
    }
 
    /**
     * An empty slot gives the unobserved text rather than the empty stack's name.
     */
    private Component caption(int slot) {
-      ItemStack stack = ((ChestMenu)this.menu).getSlot(slot).getItem();
+      ItemStack stack = this.menu.getSlot(slot).getItem();
       return stack.isEmpty() ? ActionStatus.text("reason.unobserved") : stack.getHoverName();
    }
 
@@ -82,7 +82,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
     */
    private boolean inspecting() {
       return this.definition.id().equals("exchange")
-         && ((CustomData)((ChestMenu)this.menu).getSlot(49).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY))
+         && this.menu.getSlot(49).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)
             .copyTag()
             .getBooleanOr("forest_exchange_inspecting", false);
    }
@@ -103,7 +103,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
          int slot = i;
          Button button = this.addRenderableWidget(
             Button.builder(Component.empty(), value -> this.send(slot, 0))
-               .createNarration(value -> ((ChestMenu)this.menu).getSlot(slot).getItem().getHoverName().copy().append(". ").append(PlayerExchange.text("inspect_help")))
+               .createNarration(value -> this.menu.getSlot(slot).getItem().getHoverName().copy().append(". ").append(PlayerExchange.text("inspect_help")))
                .bounds(0, 0, 24, 24)
                .build()
          );
@@ -158,7 +158,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
          this.accept.setMessage(FieldworkScreen.text("confirm_offer"));
          this.cancel.setMessage(Component.translatable("gui.cancel"));
       } else if (this.inspecting()) {
-         CompoundTag state = ((CustomData)((ChestMenu)this.menu).getSlot(49).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+         CompoundTag state = this.menu.getSlot(49).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
          // Confirm acts as the previous-page button and secondary as next. On page 0 of 3, confirm
          // is off and next is on; on page 2 of 3 it is the reverse. With the defaults, page 0 of
          // 1, both are off.
@@ -171,8 +171,8 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
             this.show(i, this.leftPos + 20 + i % 15 * 25, this.topPos + 56 + i / 15 * 25);
          }
 
-         this.accept.setMessage(((ChestMenu)this.menu).getSlot(45).getItem().getHoverName());
-         this.cancel.setMessage(((ChestMenu)this.menu).getSlot(49).getItem().getHoverName());
+         this.accept.setMessage(this.menu.getSlot(45).getItem().getHoverName());
+         this.cancel.setMessage(this.menu.getSlot(49).getItem().getHoverName());
       } else if (this.definition.id().equals("exchange")) {
          int leftX = this.leftPos + 20;
          int rightX = this.leftPos + this.imageWidth / 2 + 28;
@@ -184,13 +184,13 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
             this.show(RIGHT[i], rightX + i % 3 * 28, this.topPos + 58 + i / 3 * 28);
          }
 
-         this.accept.setMessage(((ChestMenu)this.menu).getSlot(45).getItem().getHoverName());
-         this.cancel.setMessage(((ChestMenu)this.menu).getSlot(49).getItem().getHoverName());
+         this.accept.setMessage(this.menu.getSlot(45).getItem().getHoverName());
+         this.cancel.setMessage(this.menu.getSlot(49).getItem().getHoverName());
       } else {
          // Practice mode shows only slots 0 and 8, one in each half.
          this.show(0, this.leftPos + 26, this.topPos + 65);
          this.show(8, this.leftPos + this.imageWidth / 2 + 30, this.topPos + 65);
-         this.accept.setMessage(((ChestMenu)this.menu).getSlot(18).getItem().getHoverName());
+         this.accept.setMessage(this.menu.getSlot(18).getItem().getHoverName());
       }
    }
 
@@ -202,7 +202,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
       Button button = this.offers.get(slot);
       button.setPosition(x, y);
       button.visible = true;
-      ItemStack stack = ((ChestMenu)this.menu).getSlot(slot).getItem();
+      ItemStack stack = this.menu.getSlot(slot).getItem();
       button.active = !stack.isEmpty();
       button.setTooltip(Tooltip.create(stack.getHoverName()));
    }
@@ -249,7 +249,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
       graphics.fill(this.leftPos + 12, this.topPos + 45, this.leftPos + this.imageWidth / 2 - 8, this.topPos + 148, -1516107);
       graphics.fill(this.leftPos + this.imageWidth / 2 + 8, this.topPos + 45, this.leftPos + this.imageWidth - 12, this.topPos + 148, -1516107);
 
-      for (Slot slot : ((ChestMenu)this.menu).slots) {
+      for (Slot slot : this.menu.slots) {
          // Slots with a negative x get no frame.
          if (slot.x >= 0) {
             VanillaPanels.slot(graphics, this.leftPos + slot.x - 1, this.topPos + slot.y - 1);
@@ -282,7 +282,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
          for (Map.Entry<Integer, Button> entry : this.offers.entrySet()) {
             if (entry.getValue().visible) {
                Button button = entry.getValue();
-               ItemStack stack = ((ChestMenu)this.menu).getSlot(entry.getKey()).getItem();
+               ItemStack stack = this.menu.getSlot(entry.getKey()).getItem();
                // Icons sit 4 pixels inside each 24-pixel button, which centres a 16-pixel item.
                // Hovering a non-empty slot shows the full item tooltip.
                graphics.fakeItem(stack, button.getX() + 4, button.getY() + 4);
@@ -297,9 +297,9 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
          // and printed 10 pixels per line from topPos + 154. Printing stops 16 pixels above the
          // inventory. y also grows for parts that are not drawn, so the outer check ends the loop
          // at the next lore line.
-         ItemStack peer = ((ChestMenu)this.menu).getSlot(Math.min(4, this.definition.size() - 1)).getItem();
+         ItemStack peer = this.menu.getSlot(Math.min(4, this.definition.size() - 1)).getItem();
          int y = this.topPos + 154;
-         ItemLore lore = (ItemLore)peer.getOrDefault(DataComponents.LORE, ItemLore.EMPTY);
+         ItemLore lore = peer.getOrDefault(DataComponents.LORE, ItemLore.EMPTY);
 
          for (Component line : lore.lines()) {
             if (y >= this.topPos + this.inventoryTop() - 16) {
@@ -316,7 +316,7 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
          }
 
          if (this.definition.id().equals("exchange") && !this.inspecting()) {
-            ItemStack compatibility = ((ChestMenu)this.menu).getSlot(53).getItem();
+            ItemStack compatibility = this.menu.getSlot(53).getItem();
             // Slot 53's name is shown in the right half only outside inspection. A lime dye there
             // picks the first colour.
             graphics.text(this.font, compatibility.getHoverName(), this.leftPos + this.imageWidth / 2 + 20, this.topPos + 138, compatibility.is(Items.DYE.lime()) ? -14658270 : -11513776, false);

@@ -68,14 +68,14 @@ public final class ScrollInscriptionScreen extends FittedFunctionScreen {
                b -> {
                   // Read at click time, so the current quote is used; missing data gives an empty
                   // string.
-                  String id = ((CustomData)((ChestMenu)this.menu).getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY))
+                  String id = this.menu.getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)
                      .copyTag()
                      .getStringOr("quote", "");
 
                   // An empty or malformed quote makes UUID.fromString throw. The button is then
                   // disabled, but containerTick sets it again on the next tick.
                   try {
-                     ScrollClient.confirm(new ScrollAction(((ChestMenu)this.menu).containerId, UUID.fromString(id)));
+                     ScrollClient.confirm(new ScrollAction(this.menu.containerId, UUID.fromString(id)));
                   } catch (IllegalArgumentException stale) {
                      this.confirm.active = false;
                   }
@@ -113,13 +113,13 @@ public final class ScrollInscriptionScreen extends FittedFunctionScreen {
    @Override
    protected void containerTick() {
       // Recomputed every tick, so it overrides any disabling done by the confirm handler.
-      this.confirm.active = ScrollClient.available() && SpellFormula.read(((ChestMenu)this.menu).getSlot(9).getItem()) != null;
+      this.confirm.active = ScrollClient.available() && SpellFormula.read(this.menu.getSlot(9).getItem()) != null;
    }
 
    @Override
    public Component getNarrationMessage() {
-      ItemStack source = ((ChestMenu)this.menu).getSlot(9).getItem();
-      CompoundTag tag = ((CustomData)source.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+      ItemStack source = this.menu.getSlot(9).getItem();
+      CompoundTag tag = source.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
       SpellFormula formula = SpellFormula.read(source);
       // Without a readable formula, narration falls back to the unobserved reason. Missing numbers
       // default to 0, and draw is divided by 20.0, so 18 reads as 0.9.
@@ -149,7 +149,7 @@ public final class ScrollInscriptionScreen extends FittedFunctionScreen {
       // rows.
       graphics.fill(this.leftPos + 10, this.topPos + 32, this.leftPos + this.imageWidth - 10, this.topPos + this.inventoryTop() - 16, -1516107);
 
-      for (Slot slot : ((ChestMenu)this.menu).slots) {
+      for (Slot slot : this.menu.slots) {
          if (slot.x >= 0) {
             VanillaPanels.slot(graphics, this.leftPos + slot.x - 1, this.topPos + slot.y - 1);
          }
@@ -177,8 +177,8 @@ public final class ScrollInscriptionScreen extends FittedFunctionScreen {
       this.pointerX = mouseX;
       this.pointerY = mouseY;
       super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-      ItemStack source = ((ChestMenu)this.menu).getSlot(9).getItem();
-      CompoundTag tag = ((CustomData)source.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+      ItemStack source = this.menu.getSlot(9).getItem();
+      CompoundTag tag = source.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
       SpellFormula formula = SpellFormula.read(source);
       if (formula == null) {
          this.line(graphics, ActionStatus.text("reason.unobserved"), 42);

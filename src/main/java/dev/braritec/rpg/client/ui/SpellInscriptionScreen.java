@@ -69,7 +69,7 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
      * that moment.
      */
     private ItemStack value(int i) {
-        return ((ChestMenu) menu).getSlot(i).getItem();
+        return menu.getSlot(i).getItem();
     }
 
     private static Component text(String k) {
@@ -149,7 +149,7 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
     private void layout() {
         // Every slot is parked far off screen first, so only the slots placed below can be
         // reached; extractBackground skips negative x when drawing slot frames.
-        for (net.minecraft.world.inventory.Slot s : ((ChestMenu) menu).slots) slot(s.index, -10000, -10000);
+        for (net.minecraft.world.inventory.Slot s : menu.slots) slot(s.index, -10000, -10000);
         next.visible = reference;
         if (!reference) {
             inventory();
@@ -183,8 +183,8 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
      */
     private Component completeFormulaDocument(ItemStack observation) {
         var body = VanillaPanels.document(observation);
-        var view = ((CustomData) observation.getOrDefault(
-                DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag()
+        var view = observation.getOrDefault(
+                DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag()
                 .getCompoundOrEmpty("forest_spell_view");
         int preparation = view.getIntOr("preparation_ticks", -1);
         if (view.getIntOr("schema", 0) == 1
@@ -220,8 +220,8 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
             var help = (s.isEmpty()
                     ? ActionStatus.text("reason.unobserved")
                     : s.getHoverName()).copy();
-            for (net.minecraft.network.chat.Component line : ((ItemLore) s.getOrDefault(
-                            DataComponents.LORE, ItemLore.EMPTY)).lines()) {
+            for (net.minecraft.network.chat.Component line : s.getOrDefault(
+                            DataComponents.LORE, ItemLore.EMPTY).lines()) {
                 help.append("\n").append(line);
             }
             operations[n].setTooltip(Tooltip.create(help));
@@ -248,7 +248,7 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
         int bottom = reference ? imageHeight - 60 : inventoryTop() - 17;
         VanillaPanels.workspacePanel(g, leftPos + 10, topPos + 57, imageWidth - 20, bottom - 57);
         if (!reference) {
-            for (net.minecraft.world.inventory.Slot s : ((ChestMenu) menu).slots) {
+            for (net.minecraft.world.inventory.Slot s : menu.slots) {
                 if (s.x >= 0) VanillaPanels.slot(g, leftPos + s.x - 1, topPos + s.y - 1);
             }
         }
@@ -291,7 +291,7 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
                 VanillaPanels.panel(g, x, y, cell - 5, 54);
                 g.fakeItem(s, x + 7, y + 8);
                 fitted(g, s.getHoverName(), x + 28, y + 12, cell - 36, -13619152);
-                var lore = ((ItemLore) s.getOrDefault(DataComponents.LORE, ItemLore.EMPTY)).lines();
+                var lore = s.getOrDefault(DataComponents.LORE, ItemLore.EMPTY).lines();
                 if (!lore.isEmpty()) fitted(g, lore.getFirst(), x + 7, y + 35, cell - 19, -11513776);
                 if (mx >= x && mx < x + cell - 5 && my >= y && my < y + 54) {
                     g.setTooltipForNextFrame(font, s, mx, my);
@@ -321,7 +321,7 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
                 mx, my);
         int y = topPos + 134;
         int max = topPos + inventoryTop() - 15;
-        var lore = ((ItemLore) value(34).getOrDefault(DataComponents.LORE, ItemLore.EMPTY)).lines();
+        var lore = value(34).getOrDefault(DataComponents.LORE, ItemLore.EMPTY).lines();
         var fields = previewFields(lore);
         // Cards are used only when previewFields recognises the first lore line; any other lore is
         // wrapped line by line.
@@ -361,7 +361,7 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
         // Help shows only over empty input slots, keyed slot_help_0 to slot_help_4 by position in
         // INPUTS.
         for (int n = 0; n < 5; n++) {
-            var s = ((ChestMenu) menu).getSlot(INPUTS[n]);
+            var s = menu.getSlot(INPUTS[n]);
             if (s.getItem().isEmpty()
                     && mx >= leftPos + s.x && mx < leftPos + s.x + 16
                     && my >= topPos + s.y && my < topPos + s.y + 16) {
@@ -395,8 +395,8 @@ public final class SpellInscriptionScreen extends FittedFunctionScreen {
             }
         }
         String[] names = {"range", "stones", "duration", "recovery"};
-        var view = ((CustomData) value(34).getOrDefault(DataComponents.CUSTOM_DATA,
-                CustomData.EMPTY)).copyTag().getCompoundOrEmpty("forest_spell_view");
+        var view = value(34).getOrDefault(DataComponents.CUSTOM_DATA,
+                CustomData.EMPTY).copyTag().getCompoundOrEmpty("forest_spell_view");
         int preparation = view.getIntOr("preparation_ticks", -1);
         // Same schema 1 and 0..12000 tick rule as completeFormulaDocument; when it holds, the
         // third field shows preparation in seconds instead of duration.

@@ -38,7 +38,7 @@ public final class TailoringScreen extends FittedFunctionScreen {
      * can test isEmpty without a null check.
      */
     private CompoundTag reading() {
-        return ((ChestMenu) menu).getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+        return menu.getSlot(9).getItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class TailoringScreen extends FittedFunctionScreen {
         // player inventory.
         g.fill(leftPos + 10, topPos + 32, leftPos + imageWidth - 10, topPos + inventoryTop() - 16, 0xFFE8DDB5);
         // Only slots with a non-negative x get a frame.
-        for (Slot s : ((ChestMenu) menu).slots) if (s.x >= 0) VanillaPanels.slot(g, leftPos + s.x - 1, topPos + s.y - 1);
+        for (Slot s : menu.slots) if (s.x >= 0) VanillaPanels.slot(g, leftPos + s.x - 1, topPos + s.y - 1);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class TailoringScreen extends FittedFunctionScreen {
         }
         MutableComponent name = TextileService.text(r.getIntOr("pattern", 0) == 0 ? "pattern_tunic" : "pattern_trousers");
         g.text(font, name, leftPos + 20, topPos + 46, 0xFF303030, false);
-        g.item(((ChestMenu) menu).getSlot(10).getItem(), leftPos + 350, topPos + 48);
+        g.item(menu.getSlot(10).getItem(), leftPos + 350, topPos + 48);
         // Where a cost key is missing from the tag, the drawn text falls back to 2 fabric, 2 yarn
         // and 1 leather.
         g.text(font, TextileService.text("cost_fabric", r.getIntOr("fabric", 2)), leftPos + 20, topPos + 73, 0xFF303030, false);

@@ -59,7 +59,7 @@ private net.minecraft.nbt.CompoundTag data() {
     // Returns a copied tag, or an empty one when the slot 9 item has no custom data, so callers
     // may read it freely. Everywhere else an empty tag means "not observed". init never positions
     // slot 9.
-    return ((net.minecraft.world.inventory.ChestMenu) menu).getSlot(9).getItem()
+    return menu.getSlot(9).getItem()
             .getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
                     net.minecraft.world.item.component.CustomData.EMPTY).copyTag();
 }
@@ -158,7 +158,7 @@ public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor grap
     graphics.fill(leftPos + 10, topPos + 28, leftPos + imageWidth - 10,
             topPos + inventoryTop() - 16, 0xffe8ddb5);
     for (net.minecraft.world.inventory.Slot slot :
-            ((net.minecraft.world.inventory.ChestMenu) menu).slots) {
+            menu.slots) {
         // Only slots with non-negative x get a frame, drawn one pixel up and left of the slot
         // position.
         if (slot.x >= 0) VanillaPanels.slot(graphics, leftPos + slot.x - 1, topPos + slot.y - 1);
