@@ -69,7 +69,6 @@ import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.Items;
 
 /** Attribute, statistics and profession panel added to the survival and creative inventory screens. */
@@ -304,7 +303,7 @@ public final class RpgInventoryPanel {
         private void refreshLayoutAndButtons() {
             boolean recipeBookOpen = hasRecipeBook && client.player != null
                     && screen instanceof InventoryScreen inventory
-                    && client.player.getRecipeBook().isOpen(((InventoryMenu) inventory.getMenu()).getRecipeBookType());
+                    && client.player.getRecipeBook().isOpen(inventory.getMenu().getRecipeBookType());
             // Example with a screen 400 wide: with the recipe book open, 177 + (400 - 176 - 200) /
             // 2 = 189. With it closed, or on a screen narrower than 379, the left edge is (400 -
             // 176) / 2 = 112.
@@ -776,7 +775,7 @@ public final class RpgInventoryPanel {
                 return;
             }
             boolean recipeBookOpen = client.player.getRecipeBook()
-                    .isOpen(((InventoryMenu) inventory.getMenu()).getRecipeBookType());
+                    .isOpen(inventory.getMenu().getRecipeBookType());
             // With the recipe book open, the box is skipped on screens narrower than 379.
             // Otherwise it uses the same left-edge formula as the layout refresh, with the
             // container width fixed at 176.
