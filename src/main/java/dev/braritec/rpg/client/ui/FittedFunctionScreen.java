@@ -58,7 +58,7 @@ public abstract class FittedFunctionScreen extends AbstractContainerScreen<Chest
     // Has to run first; the window's scaled size is read afterwards because the chosen scale can
     // change it.
     this.scale.fit((scaledWidth, scaledHeight) ->
-        scaledWidth.intValue() >= minimumCanvasWidth() && scaledHeight.intValue() >= minimumCanvasHeight());
+        scaledWidth >= minimumCanvasWidth() && scaledHeight >= minimumCanvasHeight());
     this.width = this.minecraft.getWindow().getGuiScaledWidth();
     this.height = this.minecraft.getWindow().getGuiScaledHeight();
     // The canvas keeps a margin of 10 per side across and 13 per side down: a 600 by 400 scaled
