@@ -152,9 +152,8 @@ public final class SafeExchangeScreen extends FittedFunctionScreen {
       // Unobserved: confirm and the secondary button are disabled, their fixed labels are
       // restored, and no offer slot is shown.
       if (!this.observed()) {
-         Button acceptButton = this.accept;
          this.secondary.active = false;
-         acceptButton.active = false;
+         this.accept.active = false;
          this.accept.setMessage(FieldworkScreen.text("confirm_offer"));
          this.cancel.setMessage(Component.translatable("gui.cancel"));
       } else if (this.inspecting()) {
