@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.CrossedArmsItemLayer;
 import net.minecraft.client.renderer.entity.layers.WitchItemLayer;
 import net.minecraft.client.renderer.entity.state.WitchRenderState;
+import net.minecraft.util.Mth;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -48,7 +49,7 @@ abstract class WitchThrowItemPoseMixin
         // This offset moves the item along the arm toward its end. The rotation then turns it by
         // pi minus the arm's pitch, so the item stays oriented against the arm as the arm swings.
         pose.translate(0.0D, 0.55D, -0.20D);
-        pose.rotate(Axis.XP.rotation(3.1415927F - arm.xRot));
+        pose.rotate(Axis.XP.rotation(Mth.PI - arm.xRot));
         // Cancelling skips vanilla's own translation, which would otherwise stack on top of this
         // transform.
         ci.cancel();
