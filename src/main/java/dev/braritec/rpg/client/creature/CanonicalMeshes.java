@@ -906,20 +906,20 @@ final class CanonicalMeshes {
             box(r,"core_cap",13,0,9.3F,0,7,1,7);
             // Four shields ring the core: the side ones at x ±9, the front and back ones at z ±9.
             // They are kept as pivots so rims and vents attach to them.
-            PartDefinition fw0 = box(r,"shield_0",13,-9,6,0,2,10,12);
-            PartDefinition fw1 = box(r,"shield_1",13,9,6,0,2,10,12);
-            PartDefinition fw2 = box(r,"shield_2",13,0,12,-9,12,4,2);
-            PartDefinition fw3 = box(r,"shield_3",13,0,12,9,12,4,2);
+            PartDefinition shield0 = box(r,"shield_0",13,-9,6,0,2,10,12);
+            PartDefinition shield1 = box(r,"shield_1",13,9,6,0,2,10,12);
+            PartDefinition shield2 = box(r,"shield_2",13,0,12,-9,12,4,2);
+            PartDefinition shield3 = box(r,"shield_3",13,0,12,9,12,4,2);
             // Each rim sits 0.3 down from its shield's top and 0.15 outward.
-            box(fw0,"rim_left",15,-0.15F,0.3F,0,2.3F,0.8F,12.3F);
-            box(fw1,"rim_right",15,0.15F,0.3F,0,2.3F,0.8F,12.3F);
-            box(fw2,"rim_front",15,0,0.3F,-0.15F,12.3F,0.8F,2.3F);
-            box(fw3,"rim_back",15,0,0.3F,0.15F,12.3F,0.8F,2.3F);
+            box(shield0,"rim_left",15,-0.15F,0.3F,0,2.3F,0.8F,12.3F);
+            box(shield1,"rim_right",15,0.15F,0.3F,0,2.3F,0.8F,12.3F);
+            box(shield2,"rim_front",15,0,0.3F,-0.15F,12.3F,0.8F,2.3F);
+            box(shield3,"rim_back",15,0,0.3F,0.15F,12.3F,0.8F,2.3F);
             // Heat vents on the two side shields.
-            box(fw0, "heat_vent_left", 11, 0, 2, -6.2F, 1, 3, 0.35F);
+            box(shield0, "heat_vent_left", 11, 0, 2, -6.2F, 1, 3, 0.35F);
             // The vents sit near the front ends (z -6.2) of the two side shields, which span z -6
             // to 6.
-            box(fw1, "heat_vent_right", 11, 0, 2, -6.2F, 1, 3, 0.35F);
+            box(shield1, "heat_vent_right", 11, 0, 2, -6.2F, 1, 3, 0.35F);
         } else if (s.equals("monarch") || s.equals("harmonizer")) {
             // The crest starts at y 0, matching the top of 0 for these shapes.
             box(r, "crest", 8, 0, 0, 0, 16, 3, 12);
