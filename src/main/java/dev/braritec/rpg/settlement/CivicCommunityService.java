@@ -657,7 +657,7 @@ public final class CivicCommunityService {
             // must stay in the same order as the groups in specialty. For example, k 1 gives gray
             // dye, BRICKS and GRAY.
             List<Item> dyes = List.of(item("green_dye"), item("gray_dye"), item("blue_dye"), item("purple_dye"));
-            if (!pay(p, Map.of(item("white_banner"), 1, (Item)dyes.get(k), 1, item("black_dye"), 1))) {
+            if (!pay(p, Map.of(item("white_banner"), 1, dyes.get(k), 1, item("black_dye"), 1))) {
                return false;
             }
 

@@ -36,8 +36,8 @@ public final class ColonyResearch {
         // Counts report stacks, not items, in non-retired stores by the colony_report flag that
         // perform sets.
         long reports = t.stores.values().stream().filter(s -> !s.retired).flatMap(s -> s.items.stream())
-                .filter(s -> ((CustomData) s.getOrDefault(DataComponents.CUSTOM_DATA,
-                        CustomData.EMPTY)).copyTag().getBooleanOr("colony_report", false)).count();
+                .filter(s -> s.getOrDefault(DataComponents.CUSTOM_DATA,
+                        CustomData.EMPTY).copyTag().getBooleanOr("colony_report", false)).count();
         if (reports >= 2) return;
         // Stops at the first permitted lectern station found, so only one job is queued per call.
         for (String entry : t.strings.keySet()) {

@@ -186,7 +186,7 @@ public final class MasterWork {
         long value = service.context().equals("furnace") || service.context().equals("blast_furnace") ? items * 200L
                 : service.context().equals("smoker") ? Math.max(400, items * 100L)
                 : 400L + service.level() * 10L + service.inputs().values().stream().mapToInt(Integer::intValue).sum() * 4L;
-        return (int) Math.clamp(value, 400, 24_000);
+        return Math.clamp(value, 400, 24_000);
     }
 
     public static List<ItemStack> reserve(ServerLevel level, ColonyTown town, ColonyWork work) {

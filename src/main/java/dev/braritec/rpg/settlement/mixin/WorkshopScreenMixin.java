@@ -71,7 +71,7 @@ abstract class WorkshopScreenMixin extends Screen {
         boolean anvil = menu instanceof AnvilMenu;
         // Anvils get a 20 by 20 "?" button at offset (182, 6); grindstones get an 82 by 12 strip
         // at (88, 59), beside the mode button at (6, 59).
-        forest$budget = (Button) addRenderableWidget(Button.builder(
+        forest$budget = addRenderableWidget(Button.builder(
             anvil ? Component.literal("?") : WorkshopQuote.t("budget"),
             button -> forest$pinned = !forest$pinned)
             .bounds(leftPos + (anvil ? 182 : grind ? 88 : 6), topPos + (anvil ? 6 : grind ? 59 : 64), anvil ? 20 : grind ? 82 : 90, anvil ? 20 : grind ? 12 : 10)
@@ -79,7 +79,7 @@ abstract class WorkshopScreenMixin extends Screen {
             .createNarration(narration -> WorkshopQuote.t("budget")).build());
         // The click goes through the standard container button call with RecoveryAccess.BUTTON;
         // the label is updated during rendering, not here.
-        if (grind) forest$mode = (Button) addRenderableWidget(Button.builder(
+        if (grind) forest$mode = addRenderableWidget(Button.builder(
             WorkshopQuote.t("salvage"), button -> {
                 Minecraft minecraft = Minecraft.getInstance();
                 if (minecraft.gameMode != null) {
