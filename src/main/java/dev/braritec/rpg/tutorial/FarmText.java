@@ -23,7 +23,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 
 public final class FarmText {
 	private static final Set<String> WATER = Set.of("guardian", "squid", "glow_squid", "cod", "salmon", "pufferfish", "drowned");
@@ -86,7 +85,7 @@ public final class FarmText {
 			return plain(locale, item.getName(item.getDefaultInstance()));
 		}
 		if (key != null && BuiltInRegistries.BLOCK.containsKey(key))
-			return plain(locale, ((Block) BuiltInRegistries.BLOCK.getValue(key)).getName());
+			return plain(locale, BuiltInRegistries.BLOCK.getValue(key).getName());
 		return id;
 	}
 

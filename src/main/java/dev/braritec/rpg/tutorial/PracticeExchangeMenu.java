@@ -73,7 +73,7 @@ public final class PracticeExchangeMenu extends ChestMenu {
 		// Slot 8 shows one bread until the offer is changed and two after; slots 18, 22 and 26 are
 		// the confirm, change and cancel buttons.
 		display.setItem(8, new ItemStack(Items.BREAD, changed ? 2 : 1));
-		display.setItem(18, note((Item) Items.DYE.pick(DyeColor.LIME),
+		display.setItem(18, note(Items.DYE.pick(DyeColor.LIME),
 				accepted ? AcademyText.text("exchange_confirmed") : AcademyText.text("exchange_confirm"),
 				AcademyText.text("exchange_commit_help")));
 		display.setItem(22, note(Items.PAPER, AcademyText.text("exchange_change"),
