@@ -44,7 +44,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BlockItemStateProperties;
-import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.context.DirectionalPlaceContext;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.Level;
@@ -424,7 +423,7 @@ public final class WorkshopMachineBlockEntity extends BaseContainerBlockEntity {
         // Blocks with zero hardness cost no durability. Others cost the tool's damagePerBlock, at
         // least 1, doubled for mixed slabs.
         if (state.getDestroySpeed(level, target) != 0) {
-            int wear = Math.max(1, ((Tool) tool.get(DataComponents.TOOL)).damagePerBlock());
+            int wear = Math.max(1, tool.get(DataComponents.TOOL).damagePerBlock());
             if (state.getBlock() instanceof MixedSlabBlock) wear *= 2;
             tool.hurtAndBreak(wear, level, null, ignored -> {});
         }
