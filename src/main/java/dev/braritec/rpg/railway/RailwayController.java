@@ -133,7 +133,7 @@ public final class RailwayController {
         if (!state.is(access.copperRail())) return InteractionResult.PASS;
         if (!access.allowsControl(serverPlayer, hit.getBlockPos())) return InteractionResult.FAIL;
         // Example: MODE 3 gives (3 + 1) % 4 = 0, so the cycle is 0, 1, 2, 3, 0.
-        int mode = ((Integer) state.getValue(CopperRailBlock.MODE) + 1) % 4;
+        int mode = (state.getValue(CopperRailBlock.MODE) + 1) % 4;
         level.setBlock(hit.getBlockPos(), state.setValue(CopperRailBlock.MODE, mode), Block.UPDATE_ALL);
         serverPlayer.sendSystemMessage(Component.translatable("railway.braritec_rpg.mode." + mode), true);
         access.configured(serverPlayer);
