@@ -214,9 +214,8 @@ public final class CivicCommunityService {
                      group = 2;
                }
 
-               int i = group;
-               if (i >= 0) {
-                  votes[i]++;
+               if (group >= 0) {
+                  votes[group]++;
                }
             }
          }
@@ -500,9 +499,9 @@ public final class CivicCommunityService {
          boolean safe = plan != null
             && l.getEntitiesOfClass(Monster.class, new AABB(VillageProjectPlan.position(plan, new BlockPos(3, 1, 3))).inflate(16.0), Monster::isAlive)
                .isEmpty();
-         Set<UUID> people = (Set<UUID>)(!safe || !ready(l, key, VillageProjectPlan.Kind.PLAZA)
+         Set<UUID> people = !safe || !ready(l, key, VillageProjectPlan.Kind.PLAZA)
             ? Set.of()
-            : residents(l, key).stream().filter(CivicCommunityService::calm).limit(16L).map(Entity::getUUID).collect(Collectors.toSet()));
+            : residents(l, key).stream().filter(CivicCommunityService::calm).limit(16L).map(Entity::getUUID).collect(Collectors.toSet());
          // Once more than 1024 towns are cached, the whole map for this level is cleared, which
          // keeps it bounded.
          if (cache.size() > 1024) {
@@ -548,7 +547,7 @@ public final class CivicCommunityService {
       }
 
       // When no bond qualifies, a single no_bonds line is added after the heading.
-      return (Component)(n == 0 ? out.append("\n").append(text("no_bonds")) : out);
+      return n == 0 ? out.append("\n").append(text("no_bonds")) : out;
    }
 
    /**
