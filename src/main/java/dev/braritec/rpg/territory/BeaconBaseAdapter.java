@@ -43,7 +43,7 @@ public final class BeaconBaseAdapter implements BasePlatform.Backend {
 		for (var player : claim.authorizedIds()) roles.put(player, claim.permissionsFor(player));
 		var siege = SiegeSessionState.get(level.getServer()).summary(claim.claimId(), now);
 		MutableComponent status = siege.active()
-				? BasePanel.text("siege_active", BasePanel.time(siege.expiresAtMillis() - now), Integer.valueOf(siege.structureCount()))
+				? BasePanel.text("siege_active", BasePanel.time(siege.expiresAtMillis() - now), siege.structureCount())
 				: BasePanel.text("siege_none");
 		return new BasePlatform.View(claim.beaconPos(), claim.ownerId(), claim.expiresAtMillis(),
 				claim.activeAt(now) && BeaconPyramidGeometry.active(level, claim.beaconPos()),
