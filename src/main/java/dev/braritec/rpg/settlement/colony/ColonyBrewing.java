@@ -472,10 +472,10 @@ public final class ColonyBrewing {
         } else return false;
         // All changes go onto a copied town: the job switches to RETURN with the new cargo, and
         // collection also clears the stored goal.
-        ColonyTown town2 = ColonyCommit.copy(level, town);
-        if (action.equals("collect")) town2.strings.remove(GOAL + work.target().asLong());
-        town2.work.put(work.id(), work.cargo(List.copyOf(cargo), work.tool()).state("RETURN", 0));
-        return ColonyCommit.begin(level, town, town2, List.of(),
+        ColonyTown after = ColonyCommit.copy(level, town);
+        if (action.equals("collect")) after.strings.remove(GOAL + work.target().asLong());
+        after.work.put(work.id(), work.cargo(List.copyOf(cargo), work.tool()).state("RETURN", 0));
+        return ColonyCommit.begin(level, town, after, List.of(),
                 List.of(new ColonyCommit.InventoryChange(work.target(), level.getBlockState(work.target()), before, slots)), List.of());
     }
 
