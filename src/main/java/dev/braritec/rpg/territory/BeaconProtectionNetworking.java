@@ -68,8 +68,7 @@ public final class BeaconProtectionNetworking {
 
         ServerPlayNetworking.registerGlobalReceiver(
                 BeaconProtectionRequestPayload.TYPE,
-                (packet, context) -> {
-                    BeaconProtectionRequestPayload payload = packet;
+                (payload, context) -> {
                     ServerPlayer player = context.player();
                     // An unauthorized player gets no reply and no rejection note; the packet is
                     // silently dropped.
