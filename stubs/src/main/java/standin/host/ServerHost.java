@@ -676,7 +676,7 @@ public final class ServerHost {
     /** Puts an entity at a position, loaded from its data if given, as an operator's summon does. */
     private void summon(String id, BlockPos pos, String data) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("no entity " + id));
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Entity entity = EntityType.loadEntityRecursive(type, data == null ? new CompoundTag() : Snbt.compound(data), level, EntitySpawnReason.COMMAND, loaded -> {
             loaded.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, loaded.getYRot(), loaded.getXRot());
             return loaded;
