@@ -44,7 +44,7 @@ class AilmentsTest {
     @Test
     void expiredCaseEndsOnTick() {
         ServerLevel level = TestServer.host().server().overworld();
-        Villager villager = (Villager) EntityTypes.VILLAGER.create(level, EntitySpawnReason.MOB_SUMMONED);
+        Villager villager = EntityTypes.VILLAGER.create(level, EntitySpawnReason.MOB_SUMMONED);
         villager.setPos(8000.5, 70, 8000.5);
         level.addFreshEntity(villager);
         assertTrue(Ailments.expose(villager, "resonance_fatigue"));

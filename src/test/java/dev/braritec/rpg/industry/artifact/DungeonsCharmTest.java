@@ -24,8 +24,8 @@ class DungeonsCharmTest {
     /* Uncharmed: allowed; charmed with an offline charmer: refused, then the tick ends the charm, tag and target. */
     void charmWithoutCharmerEnds() {
         ServerLevel level = TestServer.host().server().overworld();
-        Zombie zombie = (Zombie) EntityTypes.ZOMBIE.create(level, EntitySpawnReason.MOB_SUMMONED);
-        Villager villager = (Villager) EntityTypes.VILLAGER.create(level, EntitySpawnReason.MOB_SUMMONED);
+        Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.MOB_SUMMONED);
+        Villager villager = EntityTypes.VILLAGER.create(level, EntitySpawnReason.MOB_SUMMONED);
         zombie.snapTo(1885.5, 70, 3825.5, 0, 0);
         villager.snapTo(1887.5, 70, 3825.5, 0, 0);
         assertTrue(DungeonsArtifacts.charmTargetAllowed(zombie, villager));

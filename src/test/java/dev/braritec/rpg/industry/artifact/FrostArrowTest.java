@@ -27,13 +27,13 @@ class FrostArrowTest {
         IndustryAdmission.at(1805, 3865, () -> {
             ServerPlayer player = TestServer.host().player();
             ServerLevel level = TestServer.host().server().overworld();
-            Zombie zombie = (Zombie) EntityTypes.ZOMBIE.create(level, EntitySpawnReason.MOB_SUMMONED);
-            Villager villager = (Villager) EntityTypes.VILLAGER.create(level, EntitySpawnReason.MOB_SUMMONED);
+            Zombie zombie = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.MOB_SUMMONED);
+            Villager villager = EntityTypes.VILLAGER.create(level, EntitySpawnReason.MOB_SUMMONED);
             zombie.snapTo(1808.5, 70, 3865.5, 0, 0);
             villager.snapTo(1802.5, 70, 3865.5, 0, 0);
             level.addFreshEntity(zombie);
             level.addFreshEntity(villager);
-            Arrow arrow = (Arrow) EntityTypes.ARROW.create(level, EntitySpawnReason.MOB_SUMMONED);
+            Arrow arrow = EntityTypes.ARROW.create(level, EntitySpawnReason.MOB_SUMMONED);
             arrow.setOwner(player);
             try {
                 arrow.addTag(ArtifactRuntime.FROST_TAG);
