@@ -35,8 +35,7 @@ class MinecartTrainJobTest {
         player.level().setBlock(rail, Blocks.RAIL.defaultBlockState(), Block.UPDATE_ALL);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         item.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(rail), Direction.UP, rail, false)));
-        AbstractMinecart cart = player.level().getEntitiesOfClass(AbstractMinecart.class, new AABB(rail)).getFirst();
-        return cart;
+        return player.level().getEntitiesOfClass(AbstractMinecart.class, new AABB(rail)).getFirst();
     }
 
     private static String chain(AbstractMinecart cart) {
