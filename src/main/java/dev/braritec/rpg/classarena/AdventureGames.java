@@ -522,7 +522,7 @@ public final class AdventureGames {
 	 * Two golems, copper tier and steel tier, at x centre+26.5 and z -7 and +7; a failed create is
 	 * skipped and never tracked.
 	 */
-	private static void spawnGuards(Round r) { r.mobs.clear(); for (int i=0;i<2;i++){ var spec=GolemCatalog.spec(i==0?FortificationTier.COPPER:FortificationTier.STEEL); MaterialGolem g=(MaterialGolem)GolemCatalog.type(spec).create(level(), EntitySpawnReason.EVENT); if(g!=null){ g.setPos(AdventureWorld.center(r.slot)+26.5, 65.0, i==0?-7.0:7.0); g.setPersistenceRequired(); level().addFreshEntity(g); r.mobs.add(g.getUUID()); } } }
+	private static void spawnGuards(Round r) { r.mobs.clear(); for (int i=0;i<2;i++){ var spec=GolemCatalog.spec(i==0?FortificationTier.COPPER:FortificationTier.STEEL); MaterialGolem g=GolemCatalog.type(spec).create(level(), EntitySpawnReason.EVENT); if(g!=null){ g.setPos(AdventureWorld.center(r.slot)+26.5, 65.0, i==0?-7.0:7.0); g.setPersistenceRequired(); level().addFreshEntity(g); r.mobs.add(g.getUUID()); } } }
 	/**
 	 * Each golem targets the nearest eligible player within 30 blocks (squared 900), or clears its
 	 * target when none qualifies.

@@ -167,7 +167,7 @@ public final class ArenaBuilds {
      * Checks only that the tag key exists, so items from any match count. A null stack returns
      * false.
      */
-    public static boolean temporary(ItemStack stack) { return stack != null && ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag().contains("forest_class_arena"); }
+    public static boolean temporary(ItemStack stack) { return stack != null && stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().contains("forest_class_arena"); }
     /**
      * Accepts "0" to "35" or the five named slots.
      */

@@ -669,7 +669,7 @@ public final class FeriaGame {
    */
   public static void commands(CommandDispatcher<CommandSourceStack> d) {
     LivingLobby.commands(d);
-    LiteralArgumentBuilder<CommandSourceStack> root = (LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("feria").executes(c -> menu(c.getSource().getPlayerOrException()));
+    LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("feria").executes(c -> menu(c.getSource().getPlayerOrException()));
     // "entrar" queues for whichever mode is featured at the moment of the command, not when the
     // menu was shown.
     root.then(Commands.literal("entrar").executes(c -> AdventureGames.enqueue(c.getSource().getPlayerOrException(), featured().id, "espada")))

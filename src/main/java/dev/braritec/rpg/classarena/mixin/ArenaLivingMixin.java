@@ -17,7 +17,6 @@ import dev.braritec.rpg.industry.city.CityProtection;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -62,7 +61,7 @@ abstract class ArenaLivingMixin {
         // In city levels, a harmful effect whose source resolves to a different player is refused.
         // Beneficial effects, self-applied effects and sources with no owner pass.
         if ((Object) this instanceof ServerPlayer city && CityProtection.city(city.level())
-                && !((MobEffect) effect.getEffect().value()).isBeneficial()
+                && !effect.getEffect().value().isBeneficial()
                 && ClassArena.owner(source) != null && ClassArena.owner(source) != city) {
             ci.setReturnValue(false);
             return;
@@ -71,7 +70,7 @@ abstract class ArenaLivingMixin {
         // or on its course.
         if ((Object) this instanceof ServerPlayer p
                 && (WaveDefense.engaged(p) || WaveDefense.course(p))
-                && !((MobEffect) effect.getEffect().value()).isBeneficial()
+                && !effect.getEffect().value().isBeneficial()
                 && ClassArena.owner(source) != null && ClassArena.owner(source) != p) {
             ci.setReturnValue(false);
             return;
@@ -102,7 +101,7 @@ abstract class ArenaLivingMixin {
         if ((Object) this instanceof ServerPlayer p && ClassArena.logActive(p)) {
             ClassArena.event(p, "effect", ArenaCombatLog.fields(
                     "accepted", ci.getReturnValueZ(),
-                    "effect", BuiltInRegistries.MOB_EFFECT.getKey((MobEffect) effect.getEffect().value()).toString(),
+                    "effect", BuiltInRegistries.MOB_EFFECT.getKey(effect.getEffect().value()).toString(),
                     "amplifier", effect.getAmplifier(),
                     "duration", effect.getDuration(),
                     "source", source == null ? null : source.getStringUUID()));
