@@ -195,7 +195,7 @@ public final class CombatAttribution {
       if (owner == null) { return playerId(source) == null; }
       // Arena and duel pairs skip the PVP game rule and the protection checks.
       if (ClassArena.activePair(owner, victim) || OfficialLobbyService.isActiveDuelPair(owner, victim)) { return true; }
-      return ((Boolean) victim.level().getGameRules().get(GameRules.PVP))
+      return victim.level().getGameRules().get(GameRules.PVP)
           && !owner.isSpectator()
           && !victim.isSpectator()
           && victim.canHarmPlayer(owner)
