@@ -44,7 +44,7 @@ public final class FabricCreatureContent {
         CreatureSounds.entries().forEach((path, sound) -> Registry.register(
             BuiltInRegistries.SOUND_EVENT, CreatureTypes.id(path), sound));
         for (CreatureKind kind : CreatureKind.values()) {
-            EntityType<ForestCreature> type = (EntityType<ForestCreature>) Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            EntityType<ForestCreature> type = Registry.register(BuiltInRegistries.ENTITY_TYPE,
                 CreatureTypes.key(kind.id), CreatureTypes.build(kind));
             // Each type gets its default attributes right after registration; without them the mob
             // could not be created.

@@ -411,7 +411,7 @@ public final class BestiaryAttackGoal extends Goal {
             case PILLARS -> {
                 // No blocks are placed unless mob griefing is enabled, but the impact hit below is
                 // still tested.
-                if ((Boolean) level.getGameRules().get(GameRules.MOB_GRIEFING)) {
+                if (level.getGameRules().get(GameRules.MOB_GRIEFING)) {
                     BlockPos base = BlockPos.containing(at);
                     // Pillars stand two blocks to each side of the impact point along world X,
                     // regardless of heading, each two blocks tall.
