@@ -10,7 +10,6 @@
 package dev.braritec.rpg.economy;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import dev.braritec.rpg.profession.Profession;
 import dev.braritec.rpg.profession.ProfessionEvidence;
@@ -104,7 +103,7 @@ public final class VillageProjectRuntime {
 	 * that share a name, which yields one node per verb with a child for each kind.
 	 */
 	public void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-		var root = (LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("aldea")
+		var root = Commands.literal("aldea")
 				.executes(context -> this.show(context.getSource().getPlayerOrException()));
 		root.then(Commands.literal("estado").executes(context -> this.show(context.getSource().getPlayerOrException())));
 		for (var kind : VillageProjectPlan.Kind.values()) {
