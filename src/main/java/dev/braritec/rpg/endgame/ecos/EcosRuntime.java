@@ -554,7 +554,7 @@ public final class EcosRuntime {
         if (cooldown > level.getGameTime()) { tell(player, "El santuario descansa: "+(cooldown-level.getGameTime())/20+" s."); return true; }
         if (!held.is(Items.AMETHYST_SHARD)) { tell(player, "Desafío opcional. Usa una amatista para iniciarlo cuando estés preparado."); return true; }
         EcosCatalog.Species species = loom ? EcosCatalog.Species.HORIZON_WEAVER : EcosCatalog.Species.MOLT_CUSTODIAN;
-        EcosCreature boss = (EcosCreature) EcosContent.type(species).create(level, EntitySpawnReason.EVENT);
+        EcosCreature boss = EcosContent.type(species).create(level, EntitySpawnReason.EVENT);
         if (boss == null) return true;
         BlockPos exact = site.bounds().getCenter();
         // The loom boss starts 17 blocks above the site floor and the custodian one block above
