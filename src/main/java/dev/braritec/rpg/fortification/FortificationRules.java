@@ -11,7 +11,6 @@ import dev.braritec.rpg.industry.living.LivingArenaFixtureBlock;
 import dev.braritec.rpg.industry.living.LivingArenaFixtures;
 import dev.braritec.rpg.industry.living.LivingDecorBlock;
 import dev.braritec.rpg.mixedslab.MixedSlabBlock;
-import dev.braritec.rpg.mixedslab.SlabMaterial;
 import dev.braritec.rpg.wayplate.WayplateBlock;
 
 import java.util.EnumMap;
@@ -112,8 +111,8 @@ public final class FortificationRules {
   public static FortificationTier tier(BlockState state) {
     // A mixed slab is only as strong as its weaker half.
     if (state.getBlock() instanceof MixedSlabBlock) {
-      var first = tier(((SlabMaterial) state.getValue(MixedSlabBlock.FIRST)).slab().defaultBlockState());
-      var second = tier(((SlabMaterial) state.getValue(MixedSlabBlock.SECOND)).slab().defaultBlockState());
+      var first = tier(state.getValue(MixedSlabBlock.FIRST).slab().defaultBlockState());
+      var second = tier(state.getValue(MixedSlabBlock.SECOND).slab().defaultBlockState());
       // Ties go to second, which is the same tier. An oak half (WOOD) with a pickaxe-mineable
       // stone half (STONE) yields WOOD.
       return first.ordinal() < second.ordinal() ? first : second;

@@ -10,7 +10,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.ChestBlock;
@@ -38,10 +37,10 @@ public record FortificationStructure(BlockPos root, List<BlockPos> members, Bloc
       // The root is always the foot half; from the head it lies one step opposite FACING.
       var root =
           state.getValue(BedBlock.PART) == BedPart.HEAD
-              ? pos.relative(((Direction) state.getValue(BedBlock.FACING)).getOpposite())
+              ? pos.relative(state.getValue(BedBlock.FACING).getOpposite())
               : pos.immutable();
       return new FortificationStructure(
-          root, List.of(root, root.relative((Direction) state.getValue(BedBlock.FACING))), state);
+          root, List.of(root, root.relative(state.getValue(BedBlock.FACING))), state);
     }
     if (state.getBlock() instanceof ChestBlock && state.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
       var other = ChestBlock.getConnectedBlockPos(pos, state);
