@@ -19,8 +19,8 @@ public final class MineralItemData {
 	 * Reads from a copy of the stored tag, and a missing key yields 0.
 	 */
 	public static int silverCharges(ItemStack stack) {
-		return ((net.minecraft.world.item.component.CustomData) stack.getOrDefault(
-				DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY))
+		return stack.getOrDefault(
+				DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY)
 				.copyTag().getIntOr(SILVER_CHARGES, 0);
 	}
 
@@ -36,8 +36,8 @@ public final class MineralItemData {
 	 * A missing key reads as false.
 	 */
 	public static boolean reinforced(ItemStack stack) {
-		return ((net.minecraft.world.item.component.CustomData) stack.getOrDefault(
-				DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY))
+		return stack.getOrDefault(
+				DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY)
 				.copyTag().getBooleanOr(STARSTEEL_REINFORCED, false);
 	}
 
