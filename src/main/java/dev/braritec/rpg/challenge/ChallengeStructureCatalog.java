@@ -235,7 +235,7 @@ public final class ChallengeStructureCatalog {
             // activation 10, wave 1 and index 0: 10+3+0=13, and 13 mod 3 = 1, the second species.
             // Each next index moves one slot. With three species each new wave starts at the same
             // slot, because wave*3 adds a multiple of 3.
-            int selected = Math.floorMod((int) (activation % 2147483647L) + wave * 3 + spawnIndex, species.size());
+            int selected = Math.floorMod((int) (activation % Integer.MAX_VALUE) + wave * 3 + spawnIndex, species.size());
             return species.get(selected);
         }
     }
