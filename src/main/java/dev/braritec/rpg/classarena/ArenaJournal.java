@@ -122,9 +122,9 @@ public final class ArenaJournal {
         player.closeContainer();
         player.stopUsingItem();
 
-        TagValueOutput out0 = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, player.registryAccess());
-        player.saveWithoutId(out0);
-        CompoundTag original = out0.buildResult();
+        TagValueOutput playerData = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, player.registryAccess());
+        player.saveWithoutId(playerData);
+        CompoundTag original = playerData.buildResult();
         CompoundTag cooldowns = ((ArenaCooldownAccess) player.getCooldowns()).forestArenaCapture();
         CompoundTag root = new CompoundTag();
         root.putInt("schema", 1);

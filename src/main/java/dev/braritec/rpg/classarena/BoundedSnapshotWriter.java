@@ -73,8 +73,8 @@ public final class BoundedSnapshotWriter implements AutoCloseable {
         worker.start();
     }
 
-    public synchronized boolean offer(Path path0, Bytes provider) {
-        Path path = path0.toAbsolutePath().normalize();
+    public synchronized boolean offer(Path requestedPath, Bytes provider) {
+        Path path = requestedPath.toAbsolutePath().normalize();
         java.util.Objects.requireNonNull(provider);
         if (closing || fenced.contains(path)) {
             return false;
@@ -98,8 +98,8 @@ public final class BoundedSnapshotWriter implements AutoCloseable {
         return true;
     }
 
-    public void writeNow(Path path0, Bytes provider) throws IOException {
-        Path path = path0.toAbsolutePath().normalize();
+    public void writeNow(Path requestedPath, Bytes provider) throws IOException {
+        Path path = requestedPath.toAbsolutePath().normalize();
         synchronized (this) {
             // fenced.add fails when another writeNow holds the same path, so concurrent calls for
             // one path throw instead of interleaving.
