@@ -466,15 +466,15 @@ public final class EcosRuntime {
     // PULSE 2 marks a fully grown plant, and harvesting resets it to 0. With shears, pale_lamp
     // yields lamp_seed and every other plant, the condenser included, yields veil_membrane.
     if (EcosCatalog.PLANTS.contains(kind)) {
-      BlockState state0 = level.getBlockState(position);
-      if (state0.getValue(EcosBlock.PULSE) < 2) { tell(player, "El brote todavía está creciendo."); return true; }
+      BlockState plantState = level.getBlockState(position);
+      if (plantState.getValue(EcosBlock.PULSE) < 2) { tell(player, "El brote todavía está creciendo."); return true; }
       if (kind.equals("dew_condenser") && held.is(Items.GLASS_BOTTLE)) {
         held.consume(1, player); give(player, new ItemStack(EcosCatalog.item("dew_flask")));
       } else if (held.is(Items.SHEARS)) {
         give(player, new ItemStack(EcosCatalog.item(kind.equals("pale_lamp") ? "lamp_seed" : "veil_membrane")));
         held.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
       } else { tell(player, "Tijeras para recoger la muda vegetal; botella para el rocío del condensador."); return true; }
-      level.setBlock(position, state0.setValue(EcosBlock.PULSE, 0), Block.UPDATE_ALL);
+      level.setBlock(position, plantState.setValue(EcosBlock.PULSE, 0), Block.UPDATE_ALL);
       practice(player, Profession.AGRICULTURE, 6, "ecos_harvest"); learn(player, "cultivation"); return true;
     }
     // Everything below needs a generated site. Outside one, fittings only explain themselves and
