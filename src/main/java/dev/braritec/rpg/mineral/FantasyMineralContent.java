@@ -758,7 +758,7 @@ public final class FantasyMineralContent {
 	 * swap-equipping. The banner patterns start empty.
 	 */
 	private static Item.Properties shieldProperties(ResourceKey<Item> key) {
-		Item.Properties properties = itemProperties(key)
+		return itemProperties(key)
 			.durability(600)
 			.repairable(BRONZE_TOOL_MATERIALS)
 			.equippableUnswappable(EquipmentSlot.OFFHAND)
@@ -773,7 +773,6 @@ public final class FantasyMineralContent {
 				Optional.of(SoundEvents.SHIELD_BREAK)
 			))
 			.component(DataComponents.BREAK_SOUND, SoundEvents.SHIELD_BREAK);
-		return properties;
 	}
 
 	/**
