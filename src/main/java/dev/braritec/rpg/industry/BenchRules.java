@@ -52,7 +52,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AbstractCraftingMenu;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -261,9 +260,9 @@ public final class BenchRules {
 					// Every bench material must be a key of UPGRADES, or upgrade is null here.
 					var upgrade = BenchProgression.UPGRADES.get(bench.material());
 					lines.add(Component.translatable("industry.braritec_rpg.upgrade_cost",
-							((Item) BuiltInRegistries.ITEM.getValue(Identifier.parse(upgrade.previous()))).getDefaultInstance().getHoverName(),
-							((Item) BuiltInRegistries.ITEM.getValue(Identifier.parse(upgrade.material()))).getDefaultInstance().getHoverName(),
-							((Item) BuiltInRegistries.ITEM.getValue(Identifier.parse(upgrade.component()))).getDefaultInstance().getHoverName())
+							BuiltInRegistries.ITEM.getValue(Identifier.parse(upgrade.previous())).getDefaultInstance().getHoverName(),
+							BuiltInRegistries.ITEM.getValue(Identifier.parse(upgrade.material())).getDefaultInstance().getHoverName(),
+							BuiltInRegistries.ITEM.getValue(Identifier.parse(upgrade.component())).getDefaultInstance().getHoverName())
 							.withStyle(ChatFormatting.GRAY));
 					if (BenchProgression.predecessors(bench.material()).size() > 1)
 						lines.add(Component.translatable("industry.braritec_rpg.upgrade_alternatives").withStyle(ChatFormatting.GRAY));

@@ -441,7 +441,7 @@ public final class FabricIndustryContent {
 	// The desk is registered under RailwayVillager.id, not IndustryCatalog.id. The item returned
 	// by Registry.register is cast to BlockItem so the tab callback can add it directly.
 	var railwayDesk = Registry.register(BuiltInRegistries.BLOCK, RailwayVillager.id("railway_signal_desk"), new RailwayDeskBlock());
-	var railwayDeskItem = (net.minecraft.world.item.BlockItem) Registry.register(BuiltInRegistries.ITEM, RailwayVillager.id("railway_signal_desk"), new net.minecraft.world.item.BlockItem(railwayDesk, IndustryCatalog.properties("railway_signal_desk").useBlockDescriptionPrefix()));
+	var railwayDeskItem = Registry.register(BuiltInRegistries.ITEM, RailwayVillager.id("railway_signal_desk"), new net.minecraft.world.item.BlockItem(railwayDesk, IndustryCatalog.properties("railway_signal_desk").useBlockDescriptionPrefix()));
 	Registry.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, RailwayVillager.POI, RailwayVillager.poi());
 	Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, RailwayVillager.PROFESSION, RailwayVillager.profession());
 	// Runs only after the desk block, its POI type and the profession are in their registries.

@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 
 public final class ExcavationJournal {
         private static void line(MutableComponent out, String key, Object... args) {
@@ -54,7 +53,7 @@ public final class ExcavationJournal {
                                 // The node's find string is parsed as an identifier and looked up
                                 // in the item registry to name the recovered item.
                                 line(out, "find", i + 1, n.layer() + 1,
-                                        ((Item) BuiltInRegistries.ITEM.getValue(Identifier.parse(n.find()))).getDefaultInstance()
+                                        BuiltInRegistries.ITEM.getValue(Identifier.parse(n.find())).getDefaultInstance()
                                                 .getHoverName());
                                 out.append(ExcavationService.clue(s, i)).append("\n");
                         }

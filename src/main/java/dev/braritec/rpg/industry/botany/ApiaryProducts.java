@@ -47,7 +47,7 @@ public final class ApiaryProducts {
     }
     public static int origin(ItemStack stack) {
         // A stack without custom data reads as an empty tag and so yields -1.
-        int value = ((CustomData)stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag().getIntOr(PRODUCT, -1);
+        int value = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getIntOr(PRODUCT, -1);
         // The range check matches presentation's 0 to 3, and the item check means this tag on any
         // other item still reads as -1.
         return value >= 0 && value < 4 && (stack.is(Items.HONEY_BOTTLE) || stack.is(Items.HONEYCOMB)) ? value : -1;

@@ -106,12 +106,12 @@ public final class ApiaryService {
             if (!allowed(player, pos)) return InteractionResult.FAIL;
             // Only a single signed item can be sealed.
             if (!LibraryService.signed(off) || off.getCount() != 1) { player.sendSystemMessage(ApiaryProducts.text("seal_help")); return InteractionResult.SUCCESS; }
-            int previous = ((CustomData)off.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag().getIntOr("forest_apiary_seal", -1);
+            int previous = off.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getIntOr("forest_apiary_seal", -1);
             // Any stored seal of 0 or more blocks a second seal, so each item carries at most one
             // region seal.
             if (previous >= 0) { player.sendSystemMessage(ApiaryProducts.text("sealed_already")); return InteractionResult.SUCCESS; }
             // A lore already at 30 lines returns FAIL before anything is consumed.
-            ArrayList<Component> lines = new ArrayList<>(((ItemLore)off.getOrDefault(DataComponents.LORE, ItemLore.EMPTY)).lines()); if (lines.size() >= 30) return InteractionResult.FAIL;
+            ArrayList<Component> lines = new ArrayList<>(off.getOrDefault(DataComponents.LORE, ItemLore.EMPTY).lines()); if (lines.size() >= 30) return InteractionResult.FAIL;
             held.shrink(1); CustomData.update(DataComponents.CUSTOM_DATA, off, tag -> tag.putInt("forest_apiary_seal", origin));
             lines.add(ApiaryProducts.text("seal", ApiaryProducts.region(origin))); off.set(DataComponents.LORE, new ItemLore(lines)); player.sendSystemMessage(ApiaryProducts.text("sealed")); return InteractionResult.SUCCESS;
         }

@@ -70,7 +70,7 @@ public final class GolemEffigyItem extends net.minecraft.world.item.Item {
         // The IRON effigy spawns the vanilla iron golem; every other tier uses its registered
         // MaterialGolem type.
         IronGolem golem = spec.material() == FortificationTier.IRON
-                ? (IronGolem) EntityTypes.IRON_GOLEM.create(level, EntitySpawnReason.MOB_SUMMONED)
+                ? EntityTypes.IRON_GOLEM.create(level, EntitySpawnReason.MOB_SUMMONED)
                 : (IronGolem) GolemCatalog.type(spec).create(level, EntitySpawnReason.MOB_SUMMONED);
         if (golem == null) {
             ActionStatus.of(ActionStatus.Category.INTERVENTION, "troop_creation").notice(player, "troop");

@@ -319,7 +319,7 @@ public final class ElectricService {
 		// work.
 		boolean active = n.enabled() && (be.kind().startsWith("battery_") ? n.number("stored") > 0 : be.kind().equals("distributor") || n.number("network_generation") > 0 || ElectricService.mechanicalLoad(level, n) > 0);
 		// Active water and wind generators advance their animation phase through four steps.
-		int phase = active && (be.kind().equals("water_generator") || be.kind().equals("wind_generator")) ? (((Integer) state.getValue(ElectricBlock.PHASE)) + 1) % 4 : (Integer) state.getValue(ElectricBlock.PHASE);
+		int phase = active && (be.kind().equals("water_generator") || be.kind().equals("wind_generator")) ? (state.getValue(ElectricBlock.PHASE) + 1) % 4 : state.getValue(ElectricBlock.PHASE);
 		BlockState next = state.setValue(ElectricBlock.LEVEL, charge).setValue(ElectricBlock.ACTIVE, active).setValue(ElectricBlock.PHASE, phase);
 		// UPDATE_CLIENTS sends the change to clients without neighbour updates, and the block is written
 		// only when something changed.

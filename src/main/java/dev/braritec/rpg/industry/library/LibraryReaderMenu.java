@@ -18,7 +18,6 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.LecternMenu;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.WritableBookContent;
 
 public final class LibraryReaderMenu extends LecternMenu {
     private final ServerPlayer owner;
@@ -32,7 +31,7 @@ public final class LibraryReaderMenu extends LecternMenu {
         if (copy.has(DataComponents.WRITABLE_BOOK_CONTENT)) {
             // Each raw and filtered page string is wrapped as a literal Component, keeping the
             // filtered variant.
-            List<Filterable<Component>> pages = ((WritableBookContent) copy.get(DataComponents.WRITABLE_BOOK_CONTENT))
+            List<Filterable<Component>> pages = copy.get(DataComponents.WRITABLE_BOOK_CONTENT)
                     .pages().stream().map(page -> page.map(Component::literal))
                     .map(page -> new Filterable<Component>(page.raw(),
                             page.filtered().map(c -> (Component) c)))

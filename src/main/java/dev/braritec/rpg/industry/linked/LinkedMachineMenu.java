@@ -175,7 +175,7 @@ public final class LinkedMachineMenu extends ChestMenu {
       // Channel selectors.
       List<Item> substances = List.of(Items.COMPARATOR, Items.POTION,
         LinkedCatalog.item("prepared_root_focused"),
-        (Item) BuiltInRegistries.ITEM.getValue(
+        BuiltInRegistries.ITEM.getValue(
           Identifier.parse("braritec_rpg:mineral_fertilizer")),
         LinkedCatalog.item("affinity_lens"), Items.DYE.pick(DyeColor.MAGENTA));
       // Channel n is drawn in slot 10+n, the same mapping the click handler uses to set the

@@ -344,14 +344,14 @@ public final class RunicBridgePresentation {
     }
 
     /**
-     * Keeps the entry's id and serializer and swaps only the value; the unchecked casts hold
+     * Keeps the entry's id and serializer and swaps only the value; the unchecked cast holds
      * because the new value is an ItemStack exactly where the old one was.
      */
     @SuppressWarnings("unchecked")
     private static <T> SynchedEntityData.DataValue<T> metadata(String locale, SynchedEntityData.DataValue<T> entry) {
         if (entry.value() instanceof ItemStack stack) {
             ItemStack view = stack(locale, stack);
-            return view == stack ? entry : (SynchedEntityData.DataValue<T>) new SynchedEntityData.DataValue<>(entry.id(), entry.serializer(), (T) view);
+            return view == stack ? entry : new SynchedEntityData.DataValue<>(entry.id(), entry.serializer(), (T) view);
         }
         return entry;
     }

@@ -300,13 +300,13 @@ public final class MillMenu extends ChestMenu {
     // Player inventory slots start at 27; getContainerSlot gives the inventory index that
     // LivingTools checks.
     if (index >= 27 && index < slots.size() && p instanceof ServerPlayer player && !dev.braritec.rpg.industry.living.LivingTools
-        .inventoryAccess(player, ((Slot) slots.get(index)).getContainerSlot())) return;
+        .inventoryAccess(player, slots.get(index).getContainerSlot())) return;
     super.clicked(index, button, input, p);
   }
   @Override public ItemStack quickMoveStack(Player p, int index) {
     // Shift-clicks on display slots or out-of-range indices move nothing.
     if (!stillValid(p) || index < 0 || index >= slots.size() || index >= 9 && index < 27) return ItemStack.EMPTY;
-    Slot slot = (Slot) slots.get(index);
+    Slot slot = slots.get(index);
     if (!slot.hasItem()) return ItemStack.EMPTY;
     if (index >= 27 && p instanceof ServerPlayer player && !dev.braritec.rpg.industry.living.LivingTools
         .inventoryAccess(player, slot.getContainerSlot())) return ItemStack.EMPTY;

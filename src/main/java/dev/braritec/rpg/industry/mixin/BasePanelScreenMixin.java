@@ -10,7 +10,6 @@ import dev.braritec.rpg.permissions.BasePanel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
-import net.minecraft.world.inventory.ChestMenu;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -29,7 +28,7 @@ abstract class BasePanelScreenMixin {
             // in the meantime.
             mc.execute(() -> {
                 if (mc.gui.screen() == screen)
-                    mc.setScreenAndShow(new BasePanelScreen((ChestMenu) screen.getMenu()));
+                    mc.setScreenAndShow(new BasePanelScreen(screen.getMenu()));
             });
         }
     }

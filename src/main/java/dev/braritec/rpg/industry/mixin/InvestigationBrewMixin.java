@@ -42,7 +42,7 @@ abstract class InvestigationBrewMixin {
         int mask = 0;
         // A missing custom-data tag or key reads as false, so the stamped potions lose any
         // automated flag they had.
-        boolean automated = ((CustomData) stand.getItem(3).getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY))
+        boolean automated = stand.getItem(3).getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)
                 .copyTag().getBooleanOr("forest_profession_automated_brew", false);
         if (experiment) {
             for (int i = 0; i < 3; i++) {

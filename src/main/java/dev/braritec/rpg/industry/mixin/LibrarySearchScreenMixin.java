@@ -32,7 +32,7 @@ abstract class LibrarySearchScreenMixin {
         if (!atlas && !screen.getTitle().equals(LibraryService.text("search"))) {
             return;
         }
-        AnvilMenu menu = (AnvilMenu) screen.getMenu();
+        AnvilMenu menu = screen.getMenu();
         // Data slot 0 of the anvil menu holds its level cost, so zeroing it keeps a cost from
         // being shown.
         menu.setData(0, 0);

@@ -10,7 +10,6 @@ import dev.braritec.rpg.fortification.FortificationHooks;
 import dev.braritec.rpg.permissions.EquipmentBoundary;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.dispenser.BlockSource;
 import net.minecraft.core.dispenser.DefaultDispenseItemBehavior;
 import net.minecraft.world.item.ItemStack;
@@ -25,7 +24,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 abstract class PermissionDispenserMixin {
     @Inject(method = "dispense", at = @At("HEAD"), cancellable = true)
     private void forest$beforeSpend(BlockSource source, ItemStack stack, CallbackInfoReturnable<ItemStack> ci) {
-        BlockPos target = source.pos().relative((Direction) source.state().getValue(DispenserBlock.FACING));
+        BlockPos target = source.pos().relative(source.state().getValue(DispenserBlock.FACING));
         // Short-circuit order matters: FortificationHooks.get() is called only once ready() is
         // true. Until then every dispense is refused.
         if (!EquipmentBoundary.transferable(stack) || !FortificationHooks.ready() || !FortificationHooks.get().automation(source.level(), source.pos(), target)) {

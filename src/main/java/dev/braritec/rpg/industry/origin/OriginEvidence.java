@@ -35,7 +35,7 @@ public final class OriginEvidence extends SavedData {
     public static final Codec<OriginEvidence> CODEC = RecordCodecBuilder.create(i -> i.group(
             Codec.intRange(1, 1).fieldOf("schema").forGetter(s -> 1),
             Proof.CODEC.listOf(0, 32_768)
-                    .fieldOf("proofs").forGetter(s -> List.copyOf(((OriginEvidence) s).proofs.values())))
+                    .fieldOf("proofs").forGetter(s -> List.copyOf(s.proofs.values())))
             .apply(i, (schema, proofs) -> new OriginEvidence(proofs)));
     private static final Identifier ID = Identifier.parse("braritec_rpg:origin_harvest_evidence");
     private static final SavedDataType<OriginEvidence> TYPE = new SavedDataType<>(

@@ -816,7 +816,7 @@ public final class FreightRuntime {
                 level.playSound(null, cargo.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.BLOCKS, 0.3F, 1.2F);
             }
             // Uses the first furnace among the loaded cars in the plan's order.
-            MinecartFurnace engine = (MinecartFurnace) vehicles.stream().filter(MinecartFurnace.class::isInstance).map(MinecartFurnace.class::cast).findFirst().orElse(null);
+            MinecartFurnace engine = vehicles.stream().filter(MinecartFurnace.class::isInstance).map(MinecartFurnace.class::cast).findFirst().orElse(null);
             if (engine == null) {
                 state.progress(order, run.reason("train_build"));
                 continue;

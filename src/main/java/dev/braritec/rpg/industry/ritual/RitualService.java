@@ -537,7 +537,7 @@ public final class RitualService {
 			for (Member member : circle.members.values())
 				notice(member.player, "cancelled");
 		else {
-			ArtifactField field = (ArtifactField) ArtifactTypes.type().create(circle.level,
+			ArtifactField field = ArtifactTypes.type().create(circle.level,
 				EntitySpawnReason.MOB_SUMMONED);
 			if (field == null)
 				return;

@@ -25,7 +25,6 @@ import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.IntPredicate;
 
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -100,7 +99,7 @@ public final class BallistaForms {
 		d.putInt("drive_cost", cfg == null ? 0 : cfg.driveCost());
 		d.putBoolean("drive", n.number("siege_drive") == 1L);
 		d.putInt("yaw", (int) n.number("siege_yaw")); d.putInt("pitch", (int) -n.number("siege_pitch"));
-		d.putString("facing", ((Direction) be.getBlockState().getValue(ElectricBlock.FACING)).getSerializedName());
+		d.putString("facing", be.getBlockState().getValue(ElectricBlock.FACING).getSerializedName());
 		// Remaining wait in whole seconds, rounded up: 21 ticks left gives (21 + 19) / 20 = 2, 20
 		// ticks gives 1, and a deadline already passed is clamped to 0.
 		d.putLong("recovery", Math.max(0L, (n.number("siege_wait") - p.level().getGameTime() + 19L) / 20L));

@@ -80,7 +80,7 @@ public final class BallistaMenu extends ChestMenu {
 			// getContainerSlot. A right-click pickup moves a single item, while a left-click or
 			// shift-click moves the whole stack.
 			message = BallistaForms.transferSlot(actor, be, index < 9 ? index
-				: ((Slot) slots.get(index)).getContainerSlot(), index < 9,
+				: slots.get(index).getContainerSlot(), index < 9,
 				input == ContainerInput.PICKUP && button == 1);
 			refresh(); broadcastFullState(); return; }
 		message = "slot_help"; refresh(); broadcastFullState(); }

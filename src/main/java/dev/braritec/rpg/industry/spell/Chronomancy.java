@@ -286,10 +286,9 @@ public final class Chronomancy {
 		Vec3 center = Vec3.atCenterOf(f.at).add(0D, 1D, 0D);
 		ArrayList<AbstractArrow> found = new ArrayList<>();
 		int[] visited = {0};
-		((ChronalEntityAccess) f.level).forest$chronalEntities().get(EntityTypeTest.forClass(AbstractArrow.class), new AABB(center, center).inflate(f.config.radius()), candidate -> {
+		((ChronalEntityAccess) f.level).forest$chronalEntities().get(EntityTypeTest.forClass(AbstractArrow.class), new AABB(center, center).inflate(f.config.radius()), arrow -> {
 			visited[0]++;
-			AbstractArrow a = (AbstractArrow) candidate;
-			if (((ChronalArrowCarrier) a).forest$chronalState() == null && allowed(f.actor, a, f.at, f.config) && visible(f.actor, a.position())) found.add(a);
+			if (((ChronalArrowCarrier) arrow).forest$chronalState() == null && allowed(f.actor, arrow, f.at, f.config) && visible(f.actor, arrow.position())) found.add(arrow);
 			return visited[0] >= f.config.candidates() ? Continuation.ABORT : Continuation.CONTINUE;
 		});
 		// Nearest arrows to the centre come first, with ties broken by UUID string, so which

@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
-import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 
 public final class SpellDamage {
     // Player whose spell is currently dealing damage on this thread.
@@ -32,7 +31,7 @@ public final class SpellDamage {
             // The dragon is hurt through one of its parts: the sub-entity named body if there is
             // one, otherwise its head.
             if (target instanceof EnderDragon dragon)
-                return dragon.hurt(p.level(), (EnderDragonPart) Arrays.stream(dragon.getSubEntities()).filter(x -> x.name.equals("body")).findFirst().orElse(dragon.head), source, amount);
+                return dragon.hurt(p.level(), Arrays.stream(dragon.getSubEntities()).filter(x -> x.name.equals("body")).findFirst().orElse(dragon.head), source, amount);
             return target.hurtServer(p.level(), source, amount);
         } finally { if (old == null) ACTIVE.remove(); else ACTIVE.set(old); }
     }

@@ -13,7 +13,7 @@ import net.minecraft.world.item.alchemy.Potions;
 public final class TurretAmmunition {
    public static boolean accepts(ItemStack stack) {
       if (!stack.isEmpty() && stack.is(Items.SPLASH_POTION)) {
-         PotionContents contents = (PotionContents)stack.get(DataComponents.POTION_CONTENTS);
+         PotionContents contents = stack.get(DataComponents.POTION_CONTENTS);
          // The stack is rejected when the contents component is missing, the potion is any other
          // potion, or any extra effect is added. The stack count is never checked.
          return contents != null && contents.potion().filter(Potions.HARMING::equals).isPresent() && contents.customEffects().isEmpty();

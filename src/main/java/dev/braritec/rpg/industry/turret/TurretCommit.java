@@ -413,7 +413,7 @@ public final class TurretCommit
 					// compressed file size.
 					CompoundTag tag = NbtIo.readCompressed(path, NbtAccounter.create(2097152L));
 					if (tag.getIntOr("schema", 0) != 1) throw new IOException("Runic recovery schema");
-					Launch launch = (Launch) Launch.CODEC.parse(server.registryAccess()
+					Launch launch = Launch.CODEC.parse(server.registryAccess()
 						.createSerializationContext(NbtOps.INSTANCE), tag).getOrThrow();
 					// The file name must equal the turret id inside it. This stops one receipt
 					// from covering another turret and stops duplicates.

@@ -24,7 +24,6 @@ import java.util.Locale;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -139,13 +138,13 @@ public final class TurretControls {
       } else {
          ElectricConfig cfg = ElectricService.config();
          // Slot 0 holds the rune.
-         TurretRune rune = TurretRune.of((ItemStack)n.items.get(0));
+         TurretRune rune = TurretRune.of(n.items.get(0));
          int count = 0;
 
          // Slots 1 to 8 hold the ammunition magazine.
          for (int i = 1; i < 9; i++) {
-            if (TurretAmmunition.accepts((ItemStack)n.items.get(i))) {
-               count += ((ItemStack)n.items.get(i)).getCount();
+            if (TurretAmmunition.accepts(n.items.get(i))) {
+               count += n.items.get(i).getCount();
             }
          }
 

@@ -76,7 +76,7 @@ public final class UtilityCraftRecipe extends CustomRecipe {
      * Uses the same order as accepts. This RESIN potion ingredient admits any potion; the thick
      * requirement is checked only in accepts. The DYE entry lists one dye item per colour.
      */
-    public List<Ingredient> ingredients() { return switch (kind) { case RESIN -> List.of(Ingredient.of(Items.POTION), Ingredient.of(Items.RESIN_CLUMP), Ingredient.of(Items.RESIN_CLUMP), Ingredient.of(Items.CLAY_BALL)); case DYE, GLOW -> List.of(Ingredient.of(ResinRouteTile.IDS.stream().map(UtilityCraftRecipe::item).toArray(Item[]::new)), kind == Kind.GLOW ? Ingredient.of(Items.GLOW_INK_SAC) : Ingredient.of(Arrays.stream(DyeColor.values()).map(color -> (Item) Items.DYE.pick(color)).toArray(Item[]::new))); }; }
+    public List<Ingredient> ingredients() { return switch (kind) { case RESIN -> List.of(Ingredient.of(Items.POTION), Ingredient.of(Items.RESIN_CLUMP), Ingredient.of(Items.RESIN_CLUMP), Ingredient.of(Items.CLAY_BALL)); case DYE, GLOW -> List.of(Ingredient.of(ResinRouteTile.IDS.stream().map(UtilityCraftRecipe::item).toArray(Item[]::new)), kind == Kind.GLOW ? Ingredient.of(Items.GLOW_INK_SAC) : Ingredient.of(Arrays.stream(DyeColor.values()).map(color -> Items.DYE.pick(color)).toArray(Item[]::new))); }; }
     public PlacementInfo placementInfo() { return PlacementInfo.create(ingredients()); }
     public boolean isSpecial() { return false; }
     public boolean showNotification() { return true; }
