@@ -109,7 +109,7 @@ public final class DungeonAwardOutbox {
    */
   private static boolean first(MinecraftServer s, Award a, UUID player) {
     TreeSet<Long> values = ORDER.getOrDefault(s, Map.of()).getOrDefault(player, Map.of()).get(a.key());
-    return values != null && !values.isEmpty() && values.first().longValue() == a.run();
+    return values != null && !values.isEmpty() && values.first() == a.run();
   }
   /**
    * Prunes empty sets and maps so that first() moves on to the player's next-oldest run.

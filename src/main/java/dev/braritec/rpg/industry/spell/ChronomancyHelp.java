@@ -37,9 +37,9 @@ public final class ChronomancyHelp {
         // cooldown 400 as 20.0. Readiness is checked first; otherwise knowledge below 3 gets the
         // knowledge hint and anything higher gets the affinity hint.
         return out.append("\n\n").append(Chronomancy.text("help_budget", c.radius(),
-                Double.valueOf(c.fieldTicks() / 20.0), c.arrows(),
-                Double.valueOf(c.slowTicks() / 20.0), c.percent(),
-                Double.valueOf(c.cooldown() / 20.0))).append("\n\n")
+                c.fieldTicks() / 20.0, c.arrows(),
+                c.slowTicks() / 20.0, c.percent(),
+                c.cooldown() / 20.0)).append("\n\n")
                 .append(Chronomancy.text("help_materials", count(p, Items.AMETHYST_SHARD),
                         c.shards(), count(p, ScrollInscription.stone()), c.stones(),
                         count(p, Items.REDSTONE), c.redstone())).append("\n\n")
@@ -47,7 +47,7 @@ public final class ChronomancyHelp {
                         SpellForgeMenu.knowledge(p) < 3 ?
                         Chronomancy.text("knowledge") : Chronomancy.text("help_affinity"))
                 .append("\n\n").append(Chronomancy.text("help_cancel",
-                        Double.valueOf(c.draw() / 20.0))).append("\n\n")
+                        c.draw() / 20.0)).append("\n\n")
                 .append(Chronomancy.text("help_limits")).append("\n\n")
                 .append(Chronomancy.text("help_recovery"));
     }

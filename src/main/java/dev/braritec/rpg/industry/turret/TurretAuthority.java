@@ -134,7 +134,6 @@ public final class TurretAuthority {
                                        && !siege
                                        && INCIDENTS.getOrDefault(level.getServer(), new LinkedHashMap<>())
                                              .getOrDefault(new TurretAuthority.Incident(identity, target.getUUID()), 0L)
-                                             .longValue()
                                           <= level.getServer().getTickCount()
                                     ? "no_aggression"
                                     : "ready";
