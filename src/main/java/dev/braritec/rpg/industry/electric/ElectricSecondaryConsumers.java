@@ -35,7 +35,6 @@ import net.minecraft.world.level.block.SkullBlock;
 import net.minecraft.world.level.block.entity.ShelfBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.Property;
 
 public final class ElectricSecondaryConsumers {
   /**
@@ -72,7 +71,7 @@ public final class ElectricSecondaryConsumers {
 
   public static void headTick(ServerLevel level, BlockPos pos, BlockState state) {
     if (!ElectricService.enforced(level) || !animatedHead(state.getBlock())
-        || !state.hasProperty((Property) BlockStateProperties.POWERED)) return;
+        || !state.hasProperty(BlockStateProperties.POWERED)) return;
     // Unpowered heads are rechecked only once every 20 game ticks: at tick 41 the method returns,
     // at tick 60 it evaluates. Powered heads are checked every call, so a loss of supply shows at
     // once.

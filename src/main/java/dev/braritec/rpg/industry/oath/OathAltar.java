@@ -19,7 +19,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LecternBlock;
 import net.minecraft.world.level.block.entity.LecternBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -56,7 +55,7 @@ public record OathAltar(BlockPos bell, BlockPos lectern, BlockPos crystal, Block
 			BlockState state = p.level().getBlockState(desk);
 			// Both the lectern's HAS_BOOK property and its block entity's book stack must agree,
 			// so a state that claims a book while the entity's stack is empty is rejected.
-			if (state.is(Blocks.LECTERN) && (Boolean) state.getValue((Property) LecternBlock.HAS_BOOK)
+			if (state.is(Blocks.LECTERN) && state.getValue(LecternBlock.HAS_BOOK)
 					&& p.level().getBlockEntity(desk) instanceof LecternBlockEntity lectern
 					&& !lectern.getBook().isEmpty()
 					&& p.level().getBlockState(focus).is(Blocks.AMETHYST_BLOCK)) {
