@@ -107,12 +107,12 @@ public final class ArtExhibition {
         // {−1, 0.43, 2, 0.07}.
         float[][] parts = {{-w/2, -h/2, w, t}, {-w/2, h/2-t, w, t}, {-w/2, -h/2, t, h}, {w/2-t, -h/2, t, h}};
         ArrayList<Display> created = new ArrayList<>();
-        for (float[] p2 : parts) {
+        for (float[] bar : parts) {
             Direction towards = p.getDirection();
             // The display is pushed 0.04 blocks along the painting's facing so the bars sit in
             // front of the canvas.
             Display.BlockDisplay d = display((ServerLevel) p.level(), p.getX() + towards.getStepX() * .04, p.getY(), p.getZ() + towards.getStepZ() * .04, ArtCatalog.FRAMES.get(design[1]));
-            transform(d, p2[0], p2[1], 0, p2[2], p2[3], .07f, yaw, 0); frames.put(d, new Frame(p, design[1]));
+            transform(d, bar[0], bar[1], 0, bar[2], bar[3], .07f, yaw, 0); frames.put(d, new Frame(p, design[1]));
             // On a failed spawn, every bar created so far is removed and discarded. No partial
             // frame remains, and the painting is retried at a later check.
             if (!p.level().addFreshEntity(d)) { frames.remove(d); created.forEach(v -> {frames.remove(v); v.discard();}); return; }

@@ -79,7 +79,7 @@ public final class LibrarySearchMenu extends AnvilMenu {
     }
 
     @Override
-    protected boolean mayPickup(Player player, boolean flag) {
+    protected boolean mayPickup(Player player, boolean hasStack) {
         // Forbids taking the result, so the display book never leaves the menu.
         return false;
     }

@@ -111,8 +111,8 @@ public final class CatapultStructure {
     public static boolean assemble(ServerLevel level, BlockPos root) {
         if (!(level.getBlockEntity(root) instanceof ElectricBlockEntity be)
                 || be.node() == null || !CatapultRuntime.footprint(level, root, null)) return false;
-        BlockState root0 = be.getBlockState();
-        Direction facing = root0.getValue(ElectricBlock.FACING);
+        BlockState rootState = be.getBlockState();
+        Direction facing = rootState.getValue(ElectricBlock.FACING);
         ElectricNode node = be.node();
         // Both access rules are checked on all cells before any block changes, so a refusal on the
         // last cell leaves the world untouched.
@@ -126,7 +126,7 @@ public final class CatapultStructure {
             // value; cells already in the wanted state are not written again.
             BlockState wanted = part().defaultBlockState()
                     .setValue(CatapultFrameBlock.FACING, facing).setValue(CatapultFrameBlock.PART, i)
-                    .setValue(CatapultFrameBlock.PHASE, root0.getValue(ElectricBlock.PHASE));
+                    .setValue(CatapultFrameBlock.PHASE, rootState.getValue(ElectricBlock.PHASE));
             if (!level.getBlockState(p).equals(wanted)) level.setBlock(p, wanted, 50);
         }
         return complete(level, root);
