@@ -8,7 +8,8 @@
  * lectern has taken a book; a station registered once its sign is written (the sign update packet);
  * a copper furnace smelting raw iron from the data pack's recipe with coal; an iron sword tempered
  * at an anvil beside a lit furnace and a water cauldron (TemperingAnvilMixin); an iron sword
- * reinforced with starsteel at a smithing table beside a diamond bench (SmithingStationMixin); an
+ * reinforced with starsteel at a smithing table beside a diamond bench (SmithingStationMixin), and
+ * left in the result slot once that bench is broken (SmithingPickupMixin); an
  * awkward potion brewed with an iron nugget into the steadfast preparation after its brew time
  * (doBrew: BrewObservationMixin records it), from the mod's brew_steadfast recipe (a test data
  * file until the mod ships its brew recipes); a fresh stew kept in a barrel beside ice through its
@@ -211,6 +212,18 @@ class VanillaMenuJobTest {
             assertTrue(out.contains("[3] 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}"), out);
             out = run("click 3");
             assertTrue(out.contains("carrying 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}"), out);
+        });
+    }
+
+    /* A reinforced sword shown beside a diamond bench can no longer be taken once the bench is broken. */
+    @Test
+    void smithingResultStaysWithoutItsBench() {
+        IndustryAdmission.at(6370, 6110, () -> {
+            String out = run("place minecraft:smithing_table ~1 ~ ~", "place braritec_rpg:diamond_crafting_table ~1 ~ ~1", "hold minecraft:iron_sword",
+                    "use ~1 ~ ~", "click 31", "click 1", "hold braritec_rpg:starsteel_reinforcement", "click 31", "click 2");
+            assertTrue(out.contains("[3] 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}"), out);
+            out = run("break ~1 ~ ~1", "click 3");
+            assertTrue(out.contains("[3] 1 minecraft:iron_sword {data {braritec_rpg_starsteel_reinforced:1}}") && out.contains("carrying nothing"), out);
         });
     }
 

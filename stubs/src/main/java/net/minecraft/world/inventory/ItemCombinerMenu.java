@@ -8,7 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class ItemCombinerMenu extends AbstractContainerMenu {
+public abstract class ItemCombinerMenu extends AbstractContainerMenu {
     protected final ContainerLevelAccess access;
     protected final Player player;
     protected final Container inputSlots;
@@ -50,9 +50,7 @@ public class ItemCombinerMenu extends AbstractContainerMenu {
     public void createResult() {
     }
 
-    protected boolean mayPickup(Player player, boolean hasStack) {
-        return hasStack;
-    }
+    protected abstract boolean mayPickup(Player player, boolean hasStack);
 
     protected void onTake(Player player, ItemStack stack) {
     }

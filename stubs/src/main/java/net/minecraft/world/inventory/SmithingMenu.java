@@ -32,6 +32,11 @@ public class SmithingMenu extends ItemCombinerMenu {
         resultSlots.setItem(0, result);
     }
 
+    @Override
+    protected boolean mayPickup(net.minecraft.world.entity.player.Player player, boolean hasStack) {
+        return hasStack;
+    }
+
     /** Taking the result uses one each of the template, the base and the addition. */
     @Override
     protected void onTake(net.minecraft.world.entity.player.Player player, ItemStack stack) {
