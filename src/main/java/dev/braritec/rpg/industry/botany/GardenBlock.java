@@ -8,6 +8,9 @@
  */
 package dev.braritec.rpg.industry.botany;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +38,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public final class GardenBlock extends VegetationBlock implements BonemealableBlock {
 	public static final IntegerProperty AGE=IntegerProperty.create("age",0,2); public static final IntegerProperty FORM=IntegerProperty.create("form",0,2); public final GardenCatalog.Variety variety;
 	public GardenBlock(GardenCatalog.Variety variety,BlockBehaviour.Properties properties){super(properties);this.variety=variety;registerDefaultState(defaultBlockState().setValue(AGE,0).setValue(FORM,0));}
+	/**
+	 * The block type is stored as its variety's index; decoding builds that variety's block through GardenCatalog.
+	 */
+	public static final MapCodec<GardenBlock> CODEC=Codec.intRange(0,GardenCatalog.ALL.size()-1).fieldOf("variety").xmap(index->GardenCatalog.create(GardenCatalog.ALL.get(index)),block->block.variety.index());
+	@Override protected MapCodec<GardenBlock> codec(){return CODEC;}
 	@Override protected void createBlockStateDefinition(StateDefinition.Builder<Block,BlockState>builder){builder.add(AGE,FORM);}
 	@Override protected boolean mayPlaceOn(BlockState state,BlockGetter level,BlockPos pos){return state.is(BlockTags.DIRT)||state.is(Blocks.FARMLAND)||state.is(Blocks.MOSS_BLOCK);}
 	/**

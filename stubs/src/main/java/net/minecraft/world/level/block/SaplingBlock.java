@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.SaplingBlock: a sapling.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -10,10 +11,16 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class SaplingBlock extends VegetationBlock {
+    public static final MapCodec<SaplingBlock> CODEC = simpleCodec(SaplingBlock::new);
     public static final IntegerProperty STAGE = IntegerProperty.create("stage", 0, 1);
 
     public SaplingBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends SaplingBlock> codec() {
+        return CODEC;
     }
 
     @Override

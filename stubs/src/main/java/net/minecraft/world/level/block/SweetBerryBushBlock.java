@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.SweetBerryBushBlock: the sweet berry bush.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -16,10 +17,16 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class SweetBerryBushBlock extends VegetationBlock implements BonemealableBlock {
+    public static final MapCodec<SweetBerryBushBlock> CODEC = simpleCodec(SweetBerryBushBlock::new);
     public static final IntegerProperty AGE = BlockStateProperties.AGE_3;
 
     public SweetBerryBushBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends SweetBerryBushBlock> codec() {
+        return CODEC;
     }
 
     @Override
