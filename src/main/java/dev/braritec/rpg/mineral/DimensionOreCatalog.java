@@ -56,7 +56,7 @@ public final class DimensionOreCatalog {
 			new Variant("end_lapis_ore", "end", "lapis", 2, 5, 1, 0, 2, 4, 24, 72),
 			new Variant("end_emerald_ore", "end", "emerald", 3, 7, 2, 0, 16, 2, 32, 72),
 			new Variant("end_diamond_ore", "end", "diamond", 3, 7, 2, 0, 16, 2, 16, 48),
-			new Variant("end_quartz_ore", "end", "quartz", 2, 5, 0, 0, 0, 5, 24, 80),
+			new Variant("end_quartz_ore", "end", "quartz", 2, 5, 0, 1, 0, 5, 24, 80),
 			new Variant("end_amethyst_ore", "end", "amethyst", 2, 4, 2, 0, 6, 3, 24, 72),
 			new Variant("end_ancient_debris_ore", "end", "ancient_debris", 0, 0, 3, 0, 0, 2, 16, 48),
 			new Variant("end_tin_ore", "end", "tin", 0, 0, 1, 1, 0, 4, 24, 72),

@@ -1,9 +1,10 @@
 /*
  * Checks world generation as the host takes it: a chunk of a noise level that no save holds is
  * generated through its generator's steps (terrain, surface, the mod's ores through their placement
- * filters); the host's structure verb builds the pieces of the structure it starts, so a living
- * site's data markers become its fixtures and a trial chambers start holds the mod's trial rooms;
- * and the fossil survey matches bones against the game's fossil templates.
+ * filters), and the outer End of a season End level holds the End quartz ore; the host's
+ * structure verb builds the pieces of the structure it starts, so a living site's data markers
+ * become its fixtures and a trial chambers start holds the mod's trial rooms; and the fossil survey
+ * matches bones against the game's fossil templates.
  */
 package dev.braritec.rpg.worldgen;
 
@@ -47,6 +48,17 @@ class WorldGenerationJobTest {
         assertTrue(level.getBlockState(new BlockPos(648, level.getMinY(), 648)).is(Blocks.BEDROCK));
         assertTrue(level.getBlockState(new BlockPos(648, 20, 648)).isSolid());
         assertTrue(ores > 0, "no ore generated");
+    }
+
+    @Test
+    void theOuterEndOfASeasonLevelGeneratesTheEndQuartzOre() {
+        ServerLevel level = TestServer.host().server().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse("braritec_rpg:season_uhc_end")));
+        int quartz = 0;
+        for (int x = 80; x < 88; x++) for (int z = 80; z < 88; z++) {
+            for (BlockPos pos : level.getChunk(x, z).blockPositions())
+                if (level.getBlockState(pos).getBlock() == BuiltInRegistries.BLOCK.getValue(Identifier.parse("braritec_rpg:end_quartz_ore"))) quartz++;
+        }
+        assertTrue(quartz > 0, "no end quartz ore generated");
     }
 
     @Test
