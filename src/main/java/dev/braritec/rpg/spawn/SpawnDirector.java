@@ -286,8 +286,8 @@ public final class SpawnDirector {
             if (dimension != DimensionGroup.OVERWORLD) return OTHER;
             if (id.contains("ocean")) return OCEAN;
             if (id.contains("desert") || id.contains("badlands")) return DESERT;
-            if (id.contains("snow") || id.contains("frozen") || id.contains("ice_") || id.contains("grove") || id.contains("peak")) return SNOW;
             if (id.contains("swamp") || id.contains("mangrove")) return SWAMP;
+            if (id.contains("snow") || id.contains("frozen") || id.contains("ice_") || id.contains("grove") || id.contains("peak")) return SNOW;
             if (id.contains("cave") || id.contains("deep_dark")) return CAVE;
             return GENERAL;
         }

@@ -1,7 +1,8 @@
 /*
  * Checks spawn director plans: raids keep their species with the raid rarity shift, custom
  * dimensions keep the vanilla species, the MMR band and context set the rarity shift, the End
- * halves the replacement chance, and invalid queries are refused.
+ * halves the replacement chance, invalid queries are refused, and the mangrove swamp takes the
+ * swamp catalog while the grove keeps the snow one.
  */
 package dev.braritec.rpg.spawn;
 
@@ -32,5 +33,12 @@ class SpawnDirectorTest {
         assertFalse(SpawnDirector.choosesWorldReplacement(123, 0));
         assertThrows(IllegalArgumentException.class, () -> SpawnDirector.choosesWorldReplacement(1, 101));
         assertThrows(IllegalArgumentException.class, () -> SpawnDirector.plan(1, Context.WORLD, " ", "minecraft:plains", 0, "minecraft:zombie"));
+    }
+
+    @Test
+    void theMangroveSwampUsesTheSwampCatalog() {
+        var plan = SpawnDirector.plan(7, Context.WORLD, "minecraft:overworld", "minecraft:mangrove_swamp", 300, "minecraft:zombie");
+        assertEquals("overworld/swamp", plan.catalogId());
+        assertEquals("overworld/snow", SpawnDirector.plan(7, Context.WORLD, "minecraft:overworld", "minecraft:grove", 300, "minecraft:zombie").catalogId());
     }
 }
