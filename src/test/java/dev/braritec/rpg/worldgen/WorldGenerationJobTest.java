@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
@@ -53,10 +54,11 @@ class WorldGenerationJobTest {
     @Test
     void theOuterEndOfASeasonLevelGeneratesTheEndQuartzOre() {
         ServerLevel level = TestServer.host().server().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse("braritec_rpg:season_uhc_end")));
+        Block ore = BuiltInRegistries.BLOCK.getValue(Identifier.parse("braritec_rpg:end_quartz_ore"));
         int quartz = 0;
         for (int x = 80; x < 88; x++) for (int z = 80; z < 88; z++) {
             for (BlockPos pos : level.getChunk(x, z).blockPositions())
-                if (level.getBlockState(pos).getBlock() == BuiltInRegistries.BLOCK.getValue(Identifier.parse("braritec_rpg:end_quartz_ore"))) quartz++;
+                if (level.getBlockState(pos).getBlock() == ore) quartz++;
         }
         assertTrue(quartz > 0, "no end quartz ore generated");
     }
